@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other fields blank. Here
+ * refreshing stops before the fields are set.
+ */
+final class Audio305431$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio305431.resetTrackInfo(audio);
+        Audio305431.stopTrackInfoRefresh(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio305431.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio305431 audio;
+    final AudioItem item;
+    Audio305431$18(Audio305431 omedia, AudioItem audioitem)
+    {
+        audio = omedia;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,28 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305433$16 implements RemoteTrackInfoTask.Listener
+{
+    @Override
+    public final void onResult(TrackMetadata trackMetadata)
+    {
+        Audio305433.showTrackInfo(audio, item, trackMetadata);
+    }
+    @Override
+    public final void onError(String htm, int code)
+    {
+        switch (code)
+        {
+        case -1:
+        case -3:
+            audio.lastBadHtml = htm;
+        }
+    }
+
+    final Audio305433 audio;
+    final AudioItem item;
+    Audio305433$16(Audio305433 omedia, AudioItem audioitem)
+    {
+        audio = omedia;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305433$17 implements TrackInfoListener
+{
+    @Override
+    public final void onTrackInfo(TrackInfo arr)
+    {
+        audio.removeDialog(3);
+        Audio305433.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        if (arr != null)
+        {
+            audio.trackInfoArtist = arr.artist;
+            audio.trackInfoAlbum = arr.album;
+            audio.trackInfoYear = arr.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio305433.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio305433.stopTrackInfoRefresh(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio305433 audio;
+    final AudioItem item;
+    Audio305433$17(Audio305433 omedia, AudioItem audioitem)
+    {
+        audio = omedia;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,30 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305433$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio305433.resetTrackInfo(audio);
+        Audio305433.stopTrackInfoRefresh(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio305433.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio305433 audio;
+    final AudioItem item;
+    Audio305433$18(Audio305433 omedia, AudioItem audioitem)
+    {
+        audio = omedia;
+        item = audioitem;
+    }
+}

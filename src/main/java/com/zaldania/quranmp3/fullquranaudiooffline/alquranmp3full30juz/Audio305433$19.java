@@ -1,0 +1,20 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305433$19
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio305433 audio;
+    Audio305433$19(Audio305433 omedia)
+    {
+        audio = omedia;
+    }
+}

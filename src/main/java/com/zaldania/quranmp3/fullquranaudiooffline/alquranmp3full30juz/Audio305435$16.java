@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Callback for a remote lookup of one item. A result is passed to access$3100 together with that
+ * item.
+ */
+final class Audio305435$16 implements RemoteInfoTask.TrackCallback {
+    final Audio305435 outer;
+    final AudioItem item;
+
+    Audio305435$16(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
+        outer = audio305435playlistviewerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audio305435.access$3100(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the message in errorMessage. Any other code is dropped.
+        switch (i) {
+            case -3:
+            case -1:
+                outer.errorMessage = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305436$18 implements Runnable {
+		Audio305436$18(Audio305436 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			// Fallback that shows only the item's title and description. The other fields are
+			// blanked.
+			this.audio.removeDialog(3);
+			this.audio.resetTrackInfoFields();
+			this.audio.showTrackInfoLayout();
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.refreshTrackInfoViews();
+			// Set before showDialog(2), as in the track-info listener.
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+		
+		final Audio305436 audio;
+		final AudioItem item;
+	}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305439$16
+  implements RemoteInfoTask.TrackCallback
+{
+  final Audio305439 activity;
+  final AudioItem item;
+
+  Audio305439$16(Audio305439 paramAudio305439, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio305439;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Only codes -3 and -1 are kept, with their text stored in trackInfoError. All other codes are
+   * ignored.
+   */
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -3: 
+    case -1: 
+      this.activity.trackInfoError = paramString;
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  @Override
+  public final void onTrackResult(TrackResult paramTrackResult)
+  {
+    Audio305439.access$3100(this.activity, this.item, paramTrackResult);
+  }
+}

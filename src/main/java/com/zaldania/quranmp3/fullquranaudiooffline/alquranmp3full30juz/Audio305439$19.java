@@ -1,0 +1,22 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305439$19
+  implements Runnable
+{
+  final Audio305439 activity;
+
+  Audio305439$19(Audio305439 paramAudio305439)
+  {
+    this.activity = paramAudio305439;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

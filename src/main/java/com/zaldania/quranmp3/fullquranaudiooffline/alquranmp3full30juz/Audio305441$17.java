@@ -1,0 +1,46 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305441$17 implements TrackInfoListener {
+    final Audio305441 activity;
+    final AudioItem item;
+    
+    Audio305441$17(final Audio305441 param, final AudioItem audioItem) {
+        super();
+        
+        activity = param;
+        item = audioItem;
+    }
+    
+    /**
+     * The track info fields must be filled before refreshPlaylistView and showDialog(2), which
+     * read them.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        
+        activity.hideRefreshItem();
+        
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings rather than keeping
+        // earlier values.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        
+        activity.refreshPlaylistView();
+        
+        activity.showingTrackInfo = true;
+        
+        activity.expandPlaylist();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305441$18 implements Runnable {
+    final Audio305441 activity;
+    final AudioItem item;
+    
+    Audio305441$18(final Audio305441 param, final AudioItem audioItem) {
+        super();
+        
+        activity = param;
+        item = audioItem;
+    }
+    
+    /**
+     * Shows the dialog with only the item's own title and description. All other track info fields
+     * are cleared so no earlier track's values remain.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        
+        activity.hideRefreshItem();
+        
+        activity.expandPlaylist();
+        
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        
+        activity.refreshPlaylistView();
+        
+        activity.showingTrackInfo = true;
+        
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * On success, hands the metadata to handleTrackMetadata with the item this listener was created
+ * for. Errors are not shown to the user here.
+ */
+final class Audio305443$16 implements RemoteTrackInfoTask.Listener {
+  final Audio305443 audio;
+  final AudioItem item;
+
+  Audio305443$16(Audio305443 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onSuccess(TrackMetadata metadata) {
+    audio.handleTrackMetadata(item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int responseCode) {
+    // keep the response body for these error codes
+    switch (responseCode) {
+      case -3:
+      case -1:
+        audio.lastBadHtml = html;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,50 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the track-info fields from the item and the optional TrackInfo, then replaces dialog 3
+ * with dialog 2.
+ */
+final class Audio305446$17 implements TrackInfoListener {
+    final Audio305446   audio;
+    final AudioItem    item;
+
+    Audio305446$17(Audio305446 a305446, AudioItem track) {
+        audio       = a305446;
+        item    = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+
+        Audio305446.clearTrackInfo(audio);
+
+        audio.trackInfoTitle = item.title;
+
+        // Without info, artist, album and year become empty strings. Title and description always
+        // come from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist        = trackInfo.artist;
+            audio.trackInfoAlbum         = trackInfo.album;
+            audio.trackInfoYear          = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist        = "";
+            audio.trackInfoAlbum         = "";
+            audio.trackInfoYear          = "";
+        }
+
+        audio.trackInfoShoutcast     = "";
+        audio.trackInfoDescription   = item.description;
+
+        Audio305446.updateTrackInfoViews(audio);
+
+        audio.showingTrackInfo = true;
+
+        // Here resetTrackInfoState runs after showingTrackInfo is set. In Audio305446$18 it runs
+        // before the fields are filled.
+        Audio305446.resetTrackInfoState(audio);
+
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305447$16
+		implements RemoteTrackInfoTask.Listener
+{
+	Audio305447$16(Audio305447 activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata result)
+	{
+		Audio305447.showTrackInfo(activity, val$item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Only codes -3 and -1 keep the message, stored in lastBadHtml. All other codes are
+		// dropped without notice.
+		switch(errorCode)
+		{
+			default:
+				break;
+			case -3:
+			case -1:
+				activity.lastBadHtml = message;
+				break;
+		}
+	}
+
+	final Audio305447 activity;
+	final AudioItem val$item;
+}

@@ -1,0 +1,51 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305447$17
+		implements TrackInfoListener
+{
+	final Audio305447 activity;
+
+	Audio305447$17(Audio305447 activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is built and shown.
+		activity.removeDialog(3);
+		
+		Audio305447.prepareTrackInfo(activity);
+		
+		activity.trackInfoTitle = val$item.title;
+		
+		// A null result clears the artist, album and year, so values from an earlier track are not
+		// shown.
+		if(trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		// Always emptied, because this path never supplies that field.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		
+		Audio305447.updateTrackInfoText(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio305447.resetTrackInfoPanel(activity);
+		activity.showDialog(2);
+	}
+
+	final AudioItem val$item;
+}

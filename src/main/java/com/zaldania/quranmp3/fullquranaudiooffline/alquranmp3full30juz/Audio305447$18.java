@@ -1,0 +1,41 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows track info with only the item's title and description, clearing every other field. The
+ * panel is reset before the fields are filled here, while the loaded-info path resets it after.
+ */
+final class Audio305447$18
+		implements Runnable
+{
+	final Audio305447 activity;
+
+	Audio305447$18(Audio305447 activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		
+		Audio305447.prepareTrackInfo(activity);
+		
+		Audio305447.resetTrackInfoPanel(activity);				
+		
+		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		
+		Audio305447.updateTrackInfoText(activity);
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final AudioItem val$item;
+}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the owner's track info from the item alone, with artist, album and year always blank.
+ */
+final class Audio305458$18 implements Runnable
+{
+	final Audio305458 owner;
+	final AudioItem item;
+
+	Audio305458$18(Audio305458 owner, AudioItem item)
+	{
+		this.owner = owner; this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		Audio305458.stopRefreshAnimation(owner);
+
+		// Here the playlist is expanded before the fields are set, which is the reverse of the
+		// TrackInfoListener path.
+		Audio305458.expandPlaylist(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio305458.refreshList(owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog and reports that track info could not be fetched.
+ */
+final class Audio305458$19 implements Runnable
+{
+	final Audio305458 owner;
+
+	  Audio305458$19(Audio305458 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

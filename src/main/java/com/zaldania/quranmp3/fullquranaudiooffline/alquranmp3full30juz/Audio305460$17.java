@@ -1,0 +1,39 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305460$17 implements TrackInfoListener {
+    final private Audio305460 owner;
+    final private AudioItem item;
+
+    Audio305460$17(final Audio305460 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed and its timeout cancelled before dialog 2 is built and shown.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio305460.cancelDialogTimeout(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog. The fields are cleared so values from a
+        // previous track never remain.
+        if (trackInfo != null) { 
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio305460.showAlbumArtIfNeeded(owner);
+        owner.showingTrackInfo = true;
+        Audio305460.buildTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

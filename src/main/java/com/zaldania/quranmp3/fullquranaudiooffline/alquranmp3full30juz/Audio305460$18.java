@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305460$18 implements Runnable {
+    final private Audio305460 owner;
+    final private AudioItem item;
+
+    Audio305460$18(final Audio305460 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the title and description. Artist, album, year and the remaining
+     * field are cleared.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio305460.cancelDialogTimeout(owner);
+        Audio305460.buildTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio305460.showAlbumArtIfNeeded(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

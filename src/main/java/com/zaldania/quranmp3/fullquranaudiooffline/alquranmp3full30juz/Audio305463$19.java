@@ -1,0 +1,19 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305463$19 implements Runnable {
+    final Audio305463 owner;
+
+    Audio305463$19(Audio305463 audio305463) {
+        this.owner = audio305463;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Resolve callback for one track item. The result is handed to access$3100 along with the item.
+ */
+final class Audio305466$16 implements RemoteInfoTask.TrackCallback {
+    final Audio305466 this$0;
+    final AudioItem val$trackItem;
+
+    Audio305466$16(Audio305466 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.val$trackItem = item;
+    }
+
+    @Override
+    public final void onResolved(TrackResult result) {
+        Audio305466.access$3100(this.this$0, this.val$trackItem, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String html, int status) {
+        switch (status) {
+            // Only statuses -3 and -1 keep the html in lastBadHtml. Every other status is ignored.
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305471$19 implements Runnable {
+    final Audio305471 audio;
+
+    Audio305471$19(Audio305471 activity) {
+        audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Dialog 3 is removed in every outcome. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

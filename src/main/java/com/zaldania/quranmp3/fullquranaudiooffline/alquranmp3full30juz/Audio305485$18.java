@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305485$18
+    implements Runnable
+{
+
+    final Audio305485 activity;
+    final AudioItem item;
+
+    Audio305485$18(Audio305485 audio305485, AudioItem audioitem)
+    {
+        activity = audio305485;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display as the metadata path, but artist, album and year are always blank. Only the
+        // item's title and description are shown.
+        activity.removeDialog(3);
+        activity.destroyMarqueeTextView();
+        activity.initializeClickableTrackInfoTextViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.createMarqueeTextView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

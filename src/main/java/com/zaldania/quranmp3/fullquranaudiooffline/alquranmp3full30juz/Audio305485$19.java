@@ -1,0 +1,23 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305485$19
+    implements Runnable
+{
+
+    final Audio305485 activity;
+
+    Audio305485$19(Audio305485 audio305485)
+    {
+        activity = audio305485;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305490$16 implements RemoteTrackInfoTask.Listener {
+    final Audio305490 owner;
+    final AudioItem item;
+
+    Audio305490$16(Audio305490 audio305490, AudioItem audioItem) {
+        owner = audio305490;
+        item = audioItem;
+    }
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.onTrackInfoLoaded(item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String url, int error) {
+		// Only errors -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
+		switch ( error ) {
+		case -3:
+		case -1:
+			owner.lastFailedUrl = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

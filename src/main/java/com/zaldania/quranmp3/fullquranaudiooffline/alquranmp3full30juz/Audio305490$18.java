@@ -1,0 +1,28 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305490$18 implements Runnable {
+    final Audio305490 owner;
+    final AudioItem item;
+
+    Audio305490$18(Audio305490 audio305490, AudioItem audioItem) {
+        owner = audio305490;
+        item = audioItem;
+    }
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.unbindTrackInfoService();
+		owner.cancelTrackInfoRequest();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoValues();			
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

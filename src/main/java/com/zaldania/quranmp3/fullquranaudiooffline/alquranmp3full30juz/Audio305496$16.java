@@ -1,0 +1,27 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305496$16 implements RemoteTrackInfoTask.Listener {
+	final Audio305496 owner;
+	final AudioItem item;
+
+	Audio305496$16(Audio305496 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		Audio305496.showTrackInfo(this.owner, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html on the owner. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+		default:
+		}
+	}
+}

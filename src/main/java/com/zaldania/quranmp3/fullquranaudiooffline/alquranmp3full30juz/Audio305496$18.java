@@ -1,0 +1,29 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305496$18 implements Runnable {
+	final Audio305496 owner;
+	final AudioItem item;
+
+	Audio305496$18(Audio305496 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's title and description, with every other track-info
+		// field set to empty.
+		this.owner.removeDialog(3);
+		Audio305496.access$5100(this.owner);
+		Audio305496.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio305496.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305501$16 implements RemoteTrackInfoTask.Listener {
+
+    final Audio305501 audio;
+	
+	final AudioItem item;
+	
+    Audio305501$16(Audio305501 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackReady(TrackMetadata metadata) {
+		Audio305501.access$3100(audio, item, metadata);
+	}
+
+    @Override
+    public final void onTrackError(String html, int status) {
+		// Only these two status codes keep the returned html in lastBadHtml. Any other error
+		// status is ignored and leaves it unchanged.
+		switch (status) {
+		case 0xFFFFFFFD:
+		case 0xFFFFFFFF:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

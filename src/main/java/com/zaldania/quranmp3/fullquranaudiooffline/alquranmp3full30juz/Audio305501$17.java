@@ -1,0 +1,37 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305501$17 implements TrackInfoListener {
+
+    final Audio305501 audio;
+	
+	final AudioItem item;
+	
+    Audio305501$17(Audio305501 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+		audio.removeDialog(0x00000003);
+		Audio305501.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// Without info, the fields are blanked so values from an earlier track are not shown.
+		// Title and description always come from the item.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio305501.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio305501.access$5300(audio);
+		audio.showDialog(0x00000002);
+	}
+}

@@ -1,0 +1,19 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305501$19 implements Runnable {
+
+    final Audio305501 audio;
+	
+    Audio305501$19(Audio305501 audio) {
+		this.audio = audio;
+	}
+
+    @Override
+    public final void run() {
+		audio.removeDialog(0x00000003);
+		// Closes dialog 3 and shows a toast instead. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 0x00000001).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+		final class Audio305503$17 implements TrackInfoListener {
+				final 	 Audio305503 					outer;
+			final 	 AudioItem 						item;
+		
+			 	 Audio305503$17(final Audio305503 param1, final AudioItem item) {
+		outer = param1;
+				this.item = item;
+			}
+		
+				@Override
+				public final void onTrackInfo(final TrackInfo info) {
+						// The fields are filled before updateTrackInfoViews. A null info blanks
+						// artist, album and year so that values from the previous track do not
+						// show.
+						outer.removeDialog(3);
+						Audio305503.collapseRefreshAction(outer);
+						outer.trackInfoTitle = this.item.title;
+						
+						if (info != null) {
+							outer.trackInfoArtist = info.artist;
+							outer.trackInfoAlbum = info.album;
+							outer.trackInfoYear = info.year;
+							} else {
+								outer.trackInfoArtist =
+										outer.trackInfoAlbum =
+										outer.trackInfoYear = "";
+							}
+						
+						outer.trackInfoShoutcast = "";
+						outer.trackInfoDescription = this.item.description;
+						Audio305503.updateTrackInfoViews(outer);
+						outer.showingTrackInfo = true;
+						Audio305503.refreshTrackList(outer);
+						outer.showDialog(2);
+					}
+		}

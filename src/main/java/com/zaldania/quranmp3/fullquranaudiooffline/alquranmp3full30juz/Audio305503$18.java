@@ -1,0 +1,26 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+		final class Audio305503$18 implements Runnable {
+			final 	 Audio305503 							outer;
+			final 	 AudioItem 								item;
+		
+			 	 Audio305503$18(final Audio305503 param1, final AudioItem param2) {
+		outer = param1;
+				item = param2;
+			}
+		
+				@Override
+				public final void run() {
+						// This fallback has no metadata. Every metadata field is cleared, and only
+						// the item's title and description are shown.
+						outer.removeDialog(3);
+						Audio305503.collapseRefreshAction(outer);
+						Audio305503.refreshTrackList(outer);
+						outer.trackInfoTitle = item.title;
+						outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
+						outer.trackInfoDescription = item.description;
+						Audio305503.updateTrackInfoViews(outer);
+						outer.showingTrackInfo = true;
+						outer.showDialog(2);
+					}
+		}

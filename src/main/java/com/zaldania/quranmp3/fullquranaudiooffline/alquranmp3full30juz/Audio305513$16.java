@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305513$16
+  implements RemoteTrackInfoTask.Listener
+{
+  final Audio305513 activity;
+  final AudioItem item;
+
+  Audio305513$16(Audio305513 paramAudio305513, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio305513;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    Audio305513.access$3100(this.activity, this.item, paramTrackMetadata);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -1 and -3 record the URL in lastBadHtmlUrl. Every other code is ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.activity.lastBadHtmlUrl = paramString;
+  }
+}

@@ -1,0 +1,29 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305517$16 implements RemoteTrackInfoTask.Listener {
+final Audio305517 outer;
+final AudioItem item;
+
+	Audio305517$16(Audio305517 paramAudio305517, AudioItem paramAudioItem) {
+		this.outer = paramAudio305517;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata paramTrackMetadata) {
+		Audio305517.access$3100(this.outer, this.item, paramTrackMetadata);
+	}
+
+	@Override
+	public final void onError(String paramString, int error) {
+		// Only error codes -3 and -1 store the returned text in lastBadHtml. Every other code is
+		// ignored.
+		switch (error) {
+			default:
+				return;
+			case -3:
+			case -1:
+		}
+		this.outer.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,39 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Keeps the message only for codes -3 and -1. Loaded metadata is passed back to the activity
+ * together with the item this callback was made for.
+ */
+final class Audio305520TrackCallback implements TrackMetadataLoader.Listener
+{
+	Audio305520TrackCallback(Audio305520 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMessage(String message, int code)
+	{
+		// only codes -1 and -3 carry a message to keep
+		switch (code)
+		{
+		case -3:
+		case -1:
+			activity.statusMessage = message;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	{
+		activity.onTrackMetadataLoaded(item, trackMetadata);
+	}
+
+	final Audio305520 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the activity's info fields from trackInfo, or blanks artist, album and genre when it is
+ * null. The comment is always blank. Then it replaces dialog 3 with dialog 2.
+ */
+final class Audio305520TrackInfoListener implements TrackInfoListener
+{
+	Audio305520TrackInfoListener(Audio305520 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.infoTitle = item.title;
+		if (trackInfo != null)
+		{
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
+		} else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showTrackInfo = true;
+		activity.refreshTrackInfoState();
+		activity.showDialog(2);
+	}
+
+	final Audio305520 activity;
+	final AudioItem item;
+}

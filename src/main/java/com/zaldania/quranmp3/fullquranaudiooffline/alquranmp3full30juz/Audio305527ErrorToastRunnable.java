@@ -1,0 +1,23 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305527ErrorToastRunnable
+    implements Runnable
+{
+
+    final Audio305527 activity;
+
+    Audio305527ErrorToastRunnable(Audio305527 audio305527)
+    {
+        activity = audio305527;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

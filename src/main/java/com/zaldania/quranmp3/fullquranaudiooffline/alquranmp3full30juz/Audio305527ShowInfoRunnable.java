@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305527ShowInfoRunnable
+    implements Runnable
+{
+
+    final Audio305527 activity;
+    final AudioItem item;
+
+    Audio305527ShowInfoRunnable(Audio305527 audio305527, AudioItem audioitem)
+    {
+        activity = audio305527;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Used when no lookup result is available. The lookup is stopped before the fields are
+        // filled, and only the item's title and description are shown.
+        activity.removeDialog(3);
+        activity.cancelTrackInfoTimeout();
+        activity.stopTrackInfoLookup();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305527TrackInfoListener implements TrackInfoListener
+{
+
+    final Audio305527 activity;
+    final AudioItem item;
+
+    Audio305527TrackInfoListener(Audio305527 audio305527, AudioItem audioitem)
+    {
+        activity = audio305527;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo mTrackInfo)
+    {
+        // The timeout is cancelled before anything else, and the fields are filled before
+        // updateTrackInfoDialog, so dialog 2 shows the new values.
+        activity.removeDialog(3);
+        activity.cancelTrackInfoTimeout();
+        // Title and description always come from the item, whatever the lookup returned.
+        activity.trackInfoTitle = item.title;
+        if(mTrackInfo != null)
+        {
+            activity.trackInfoArtist = mTrackInfo.artist;
+            activity.trackInfoAlbum = mTrackInfo.album;
+            activity.trackInfoYear = mTrackInfo.year;
+        } else
+        {
+            // A null result leaves empty strings rather than null.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.stopTrackInfoLookup();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305529$16 implements RemoteTrackInfoTask.Listener
+{
+    final Audio305529 owner;
+
+    final AudioItem item;
+
+    Audio305529$16(final Audio305529 audio, final AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata)
+    {
+        Audio305529.showTrackInfoDialog(owner, item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int reason)
+    {
+    // Only reasons -3 and -1 keep the returned HTML on the owner. Every other reason is ignored.
+    switch (reason) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = lastBadHtml;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305529$17 implements TrackInfoListener
+{
+    final Audio305529 owner;
+
+    final AudioItem item;
+
+    Audio305529$17(final Audio305529 audio, final AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Removes dialog 3 and fills the track info fields before showing dialog 2. A null
+        // trackInfo still shows the dialog, with artist, album and year left blank.
+        owner.removeDialog(3);
+        Audio305529.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (null != trackInfo) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio305529.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        Audio305529.prepareTrackInfo(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305529$18 implements Runnable
+{
+    final Audio305529 owner;
+
+    final AudioItem item;
+
+    Audio305529$18(final Audio305529 audio, final AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Here prepareTrackInfo runs
+        // before the fields are filled.
+        owner.removeDialog(3);
+        Audio305529.clearTrackInfo(owner);
+        Audio305529.prepareTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio305529.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

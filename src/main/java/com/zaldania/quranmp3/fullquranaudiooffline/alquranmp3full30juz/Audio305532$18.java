@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305532$18
+	implements Runnable
+{
+
+	Audio305532$18(Audio305532 audio305532, AudioItem audioitem)
+	{
+		audio = audio305532;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio305532.access$5100(audio);
+		Audio305532.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio305532.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	private final Audio305532 audio;
+	private final AudioItem item;
+}

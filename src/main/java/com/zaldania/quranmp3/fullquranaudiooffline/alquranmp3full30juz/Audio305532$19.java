@@ -1,0 +1,22 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305532$19
+	implements Runnable
+{
+
+	Audio305532$19(Audio305532 audio305532)
+	{
+		audio = audio305532;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio305532 audio;
+}

@@ -1,0 +1,47 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the track info fields for one audio item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio305534$17
+ implements TrackInfoListener
+{
+	final Audio305534 this_0;
+
+	private final AudioItem audioItem;
+
+	Audio305534$17(Audio305534 audio305534, AudioItem audioitem)
+	{
+		this_0 = audio305534;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this_0.removeDialog(3);
+		Audio305534.access$5100(this_0);
+		this_0.trackInfoTitle = audioItem.title;
+		// Without track info, artist, album and year are cleared so values from an earlier track
+		// are not shown.
+		if(trackinfo != null)
+		{
+			this_0.trackInfoArtist = trackinfo.artist;
+			this_0.trackInfoAlbum = trackinfo.album;
+			this_0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this_0.trackInfoArtist = "";
+			this_0.trackInfoAlbum = "";
+			this_0.trackInfoYear = "";
+		}
+		this_0.trackInfoShoutcast = "";
+		// The description always comes from the audio item, whether or not track info arrived.
+		this_0.trackInfoDescription = audioItem.description;
+		Audio305534.access$4900(this_0);
+		// Set before showDialog so the flag is already true when the dialog is built.
+		this_0.showingTrackInfo = true;
+		Audio305534.access$5300(this_0);
+		this_0.showDialog(2);
+	}
+}

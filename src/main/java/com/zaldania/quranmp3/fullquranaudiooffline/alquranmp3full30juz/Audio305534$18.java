@@ -1,0 +1,37 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows track info from the audio item alone: only title and description are filled and all other
+ * fields are cleared.
+ */
+final class Audio305534$18
+ implements Runnable
+{
+	final Audio305534 this_0;
+
+	private final AudioItem audioItem;
+
+	Audio305534$18(Audio305534 audio305534, AudioItem audioitem)
+	{
+		this_0 = audio305534;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this_0.removeDialog(3);
+		Audio305534.access$5100(this_0);
+		Audio305534.access$5300(this_0);
+		this_0.trackInfoTitle = audioItem.title;
+		this_0.trackInfoArtist = "";
+		this_0.trackInfoAlbum = "";
+		this_0.trackInfoYear = "";
+		this_0.trackInfoShoutcast = "";
+		this_0.trackInfoDescription = audioItem.description;
+		Audio305534.access$4900(this_0);
+		this_0.showingTrackInfo = true;
+		// showingTrackInfo is set first, as in Audio305534$17.
+		this_0.showDialog(2);
+	}
+}

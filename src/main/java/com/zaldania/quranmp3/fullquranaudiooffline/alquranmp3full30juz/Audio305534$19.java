@@ -1,0 +1,25 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio305534$19
+ implements Runnable
+{
+	final Audio305534 this_0;
+
+	Audio305534$19(Audio305534 audio305534)
+	{
+		this_0 = audio305534;
+	}
+
+	@Override
+	public final void run()
+	{
+		this_0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this_0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

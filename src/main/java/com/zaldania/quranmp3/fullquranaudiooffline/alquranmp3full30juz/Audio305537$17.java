@@ -1,0 +1,41 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305537$17 implements TrackInfoListener {
+    
+    final Audio305537 outer;
+    final AudioItem item;
+
+    Audio305537$17(Audio305537 audio305537, AudioItem arrayitem)
+    {
+        outer = audio305537;
+        item = arrayitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Title and URL always come from the item.
+        outer.removeDialog(3);
+        Audio305537.access$5100(outer);
+        outer.infoTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings rather than left
+        // unchanged.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audio305537.access$4900(outer);
+        outer.trackInfoShown = true;
+        Audio305537.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305537$19
+    implements Runnable
+{
+
+    final Audio305537 outer;
+
+    Audio305537$19(Audio305537 audio305537)
+    {
+        outer = audio305537;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

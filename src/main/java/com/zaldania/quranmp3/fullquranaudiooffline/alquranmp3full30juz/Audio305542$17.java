@@ -1,0 +1,45 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305542$17
+    implements TrackInfoListener
+{
+
+    Audio305542$17(Audio305542 audio305542, AudioItem audioitem)
+    {
+        activity = audio305542;
+        item = audioitem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2. With null info, artist, album and year are blanked, while
+     * the title and description still come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio305542.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank for this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio305542.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio305542.access$5300(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio305542 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,56 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Resets the activity's track-info fields, fills them from trackInfo and album, then removes
+ * dialog 3 and shows dialog 2.
+ */
+final class Audio305548$17
+	implements TrackInfoListener
+{
+	final Audio305548 activity;
+	final AudioItem album;
+
+	Audio305548$17(Audio305548 activity, AudioItem album)
+	{
+		super();
+		this.activity = activity;
+		this.album = album;
+	}
+
+	/**
+	 * @see com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener#onTrackInfoLoaded(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfo)
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		
+		activity.trackInfoTitle = album.title;
+		
+		// A null trackInfo still shows the dialog, using the album title and description with
+		// blank artist, album and year.
+		if	(trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else	{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+				}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = album.description;
+		
+		// Called only after every field is set, so the labels never show a mix of old and new
+		// values.
+		activity.updateTrackInfoLabels();
+		
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoView();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Same steps as the track info listener, but artist, album and year are always empty, and only the
+ * item's title and description are used.
+ */
+final class Audio305553$18 implements Runnable {
+
+	final Audio305553 owner;
+	final AudioItem item;
+
+	Audio305553$18(Audio305553 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.cancelPendingTrackInfo();
+		this.owner.cancelDownloadingTrackInfo();
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+	    this.owner.trackShoutcast = "";
+	    this.owner.trackDescription = this.item.description;
+	    this.owner.launchIntentToSaveTrack();
+
+	    this.owner.showingTrackInfo = true;
+	    this.owner.showDialog(2);
+	}
+
+}

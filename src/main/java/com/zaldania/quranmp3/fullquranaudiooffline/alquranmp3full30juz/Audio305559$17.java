@@ -1,0 +1,40 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305559$17
+        implements TrackInfoListener {
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the reported info. A null trackinfo blanks artist,
+     * album and year, so no values from an earlier track remain.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
+        owner.showDialog(2);
+    }
+
+    final Audio305559 owner;
+
+    final AudioItem item;
+
+    Audio305559$17(Audio305559 originatingclass, AudioItem audiotem) {
+        owner = originatingclass;
+        item = audiotem;
+    }
+}

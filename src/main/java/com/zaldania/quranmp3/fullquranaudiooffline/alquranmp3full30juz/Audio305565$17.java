@@ -1,0 +1,43 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final
+class Audio305565$17 implements TrackInfoListener {
+
+    final Audio305565 outer;
+
+    final
+    com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
+
+    Audio305565$17(Audio305565 audio, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item) {
+        super();
+        this.item = item;
+        this.outer = audio;
+        return;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Replaces dialog 3 with dialog 2. Title and description always come from the item. A null
+        // trackInfo leaves artist, album and year empty.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // The views are refreshed and showingTrackInfo is set before the dialog is shown.
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,37 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final
+class Audio305565$18 implements Runnable {
+
+    final Audio305565 outer;
+
+    final
+    com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
+
+    Audio305565$18(Audio305565 audio, AudioItem item) {
+        super();
+        this.item = item;
+        this.outer = audio;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. The remote fields are left
+        // empty.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are filled.
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+        return;
+    }
+}

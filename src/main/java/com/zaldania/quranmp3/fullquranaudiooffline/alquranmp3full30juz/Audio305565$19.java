@@ -1,0 +1,23 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final
+class Audio305565$19 implements Runnable {
+
+    final Audio305565 outer;
+
+    Audio305565$19(Audio305565 audio) {
+        super();
+        this.outer = audio;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -1,0 +1,30 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305575$18 implements Runnable
+{
+    final Audio305575 outer;
+    final AudioItem item;
+
+    Audio305575$18(Audio305575 audio305575stream, AudioItem audioitem)
+    {
+        outer = audio305575stream;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.stopRefreshAnimation();
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305580$17 implements TrackInfoListener {
+	final Audio305580 activity;
+	final AudioItem item;
+
+	Audio305580$17(Audio305580 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		
+		activity.trackInfoTitle = item.title;
+		
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = item.description;
+		
+		activity.populateTrackInfoViews();
+		
+		activity.showingTrackInfo = true;
+		
+		// Reset runs after the views are populated, just before dialog 2 is shown.
+		activity.resetTrackInfoState();
+		
+		activity.showDialog(2);
+		
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305580$18 implements Runnable {
+	final Audio305580 activity;
+	final AudioItem item;
+
+	Audio305580$18(Audio305580 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		
+		activity.resetTrackInfoState();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = item.description;
+		
+		activity.populateTrackInfoViews();
+		
+		activity.showingTrackInfo = true;
+		
+		activity.showDialog(2);		
+	}
+}

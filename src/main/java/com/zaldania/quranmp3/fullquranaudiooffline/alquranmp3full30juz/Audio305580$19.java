@@ -1,0 +1,19 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305580$19 implements Runnable {
+	final Audio305580 activity;
+
+	Audio305580$19(Audio305580 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+	}
+}

@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305584$17
+implements TrackInfoListener {
+    final Audio305584 audio;
+    final AudioItem item;
+
+    Audio305584$17(Audio305584 audio305584, AudioItem audioItem) {
+        this.audio = audio305584;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio305584.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio305584.access$4900(this.audio);
+        // Set before showDialog(2) so that the dialog sees the flag.
+        this.audio.showingTrackInfo = true;
+        Audio305584.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305584$18
+implements Runnable {
+    final Audio305584 audio;
+    final AudioItem item;
+
+    Audio305584$18(Audio305584 audio305584, AudioItem audioItem) {
+        this.audio = audio305584;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Every metadata
+     * field is cleared so that nothing from an earlier track remains.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio305584.access$5100(this.audio);
+        Audio305584.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio305584.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

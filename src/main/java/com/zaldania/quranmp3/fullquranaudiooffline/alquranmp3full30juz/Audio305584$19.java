@@ -1,0 +1,19 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305584$19
+implements Runnable {
+    final Audio305584 audio;
+
+    Audio305584$19(Audio305584 audio305584) {
+        this.audio = audio305584;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dialog 3 has already been dismissed by this point. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

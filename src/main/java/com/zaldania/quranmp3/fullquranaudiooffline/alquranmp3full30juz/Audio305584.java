@@ -1,0 +1,2772 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen for this playlist. It keeps a playlist of its own and binds to AudioService
+ * and AudioCacheService. Playback commands go to the service only when this activity's list is the
+ * service's list; otherwise they move the local cursor.
+ */
+public class Audio305584 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+    private static boolean sessionStarted;
+    private static AndromoActivity.ParentChecker navigationHelper;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    int defaultStyleId;
+    private int toolbarBackgroundColor;
+    private int pendingSoundType;
+    private int pendingTrackIndex;
+    private CacheSyncTask cacheSyncTask;
+    private PreferredPlayerType preferredPlayerType;
+    private CacheLoader pendingCacheCallback;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean startupPending;
+    private boolean retainedInstance;
+    private String statusText;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private Toast toast;
+
+    /**
+     * Color of the music control buttons and texts.
+     */
+    private int primaryToolbarColor;
+
+    /**
+     * Color of the shuffle and repeat indicators.
+     */
+    private int accentToolbarColor;
+
+    /**
+     * Flag that denotes whether the service has been bound to the activity.
+     */
+    private boolean serviceBound;
+
+    /**
+     * Flag that denotes whether a request to bind the service to the activity is in progress.
+     */
+    private boolean bindRequested;
+
+    /**
+     * Flag that denotes whether the set ringtone menu item is enabled.
+     */
+    private boolean ringtoneMenuEnabled;
+
+    /**
+     * Flag that denotes whether the set notification sound menu item is enabled.
+     */
+    private boolean notificationMenuEnabled;
+
+    /**
+     * Flag that denotes whether the set alarm sound menu item is enabled.
+     */
+    private boolean alarmMenuEnabled;
+
+    /**
+     * Flag that denotes whether the share context menu item is enabled.
+     */
+    private boolean shareMenuEnabled;
+
+    /**
+     * Flag that denotes whether the share option menu item is enabled.
+     */
+    private boolean shareOptionEnabled;
+
+    /**
+     * Flag that denotes the current visibility of the current time text view.
+     */
+    private boolean blinkVisible;
+
+    /**
+     * A handler for posting work to the UI thread.
+     */
+    private final Handler uiHandler;
+    private int displayRotation;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer titleBlinker;
+    private Runnable progressUpdater;
+
+    static {
+        Audio305584.sessionStarted = true;
+        Audio305584.navigationHelper = new AndromoActivity.ParentChecker();
+    }
+
+    public Audio305584() {
+        // -1 means not yet resolved. onCreate resolves it once.
+        this.defaultStyleId = -1;
+        // -1 in both pending fields means no ringtone request is waiting for a permission answer.
+        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
+        this.preferredPlayerType = PreferredPlayerType.STREAM;
+        this.toast = null;
+        // XOR with -1 clears bit 29 of 0xFFFFFFFF, giving 0xDFFFFFFF: white at alpha 0xDF (223 of
+        // 255). It is used until applyToolbarColors sets theme colors in onCreate.
+        this.primaryToolbarColor = -1 ^ 0x20000000;
+        this.accentToolbarColor = -1 ^ 0x20000000;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareOptionEnabled = true;
+        this.blinkVisible = false;
+        this.uiHandler = new Handler();
+        // -1 until onCreate reads the display's rotation.
+        this.displayRotation = -1;
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                // The binder carries a reference to the service object. The cast assumes this
+                // connection is only used to bind AudioService.
+                Audio305584.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio305584.this.serviceBound = true;
+                // Runs before the playlist handover below. A seek bar set up here stays disabled
+                // until the service holds this list; later broadcasts or a second setupSeekBar
+                // call enable it.
+                Audio305584.this.setupSeekBar();
+                if (Audio305584.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    // A paused service is shown by blinking the current time.
+                    if (Audio305584.this.titleBlinker != null) {
+                        Audio305584.this.titleBlinker.start();
+                    }
+                }
+                if (Audio305584.this.playlist != null && Audio305584.this.audioService != null) {
+                    final Playlist svcPlaylist = Audio305584.this.audioService.getPlaylist();
+                    // An empty service takes this activity's list without resuming old playback,
+                    // and its error count restarts at 0.
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
+                        Audio305584.this.audioService.errorCount = 0;
+                        Audio305584.this.audioService.setResumePlayback(false);
+                    }
+                    else if (Audio305584.this.playlist.isSameAs(svcPlaylist)) {
+                        Audio305584.this.playlist = svcPlaylist;
+                        Audio305584.this.audioService.errorCount = 0;
+                        Audio305584.this.audioService.setResumePlayback(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio305584.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(svcPlaylist);
+                        }
+                    }
+                    // startupPending is true only after a fresh create, not after recreation, so a
+                    // rotation never restarts playback from track 0.
+                    if (Audio305584.this.startupPending) {
+                        Audio305584.this.playTrackAt(0);
+                        Audio305584.this.startupPending = false;
+                    }
+                }
+                Audio305584.this.updateShuffleIndicator(Audio305584.this.loadShuffleMode());
+                Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio305584.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                Audio305584.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio305584.this.cacheServiceBound = true;
+                // Each audio screen uses its own cache file, selected as soon as the cache service
+                // connects.
+                Audio305584.this.audioCacheService.switchCache("Audio305584_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio305584.this.cacheServiceBound = false;
+                // A cache request waiting on a dropped connection is discarded, not replayed.
+                Audio305584.this.pendingCacheCallback = null;
+            }
+        };
+        this.titleBlinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio305584.this.currentTimeView != null) {
+                    // Toggles between visible (0) and invisible (4). Invisible keeps the view's
+                    // space, so the controls do not shift while blinking.
+                    if (Audio305584.this.blinkVisible) {
+                        Audio305584.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio305584.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio305584.this.blinkVisible = !Audio305584.this.blinkVisible;
+                }
+            }
+        });
+        // Updates the seek bar once a second and reposts itself only while the service is playing.
+        // A pause or stop ends the chain until setupSeekBar posts it again.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio305584.this.audioService != null && Audio305584.this.seekBar != null) {
+                    final int position = Audio305584.this.audioService.getCurrentPosition();
+                    // -1 means the position is unknown. The progress bar clamps -1 to 0 and the
+                    // time shows "0:00".
+                    if (position != -1) {
+                        Audio305584.this.seekBar.setProgress(position);
+                        Audio305584.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio305584.this.seekBar.setProgress(position);
+                        Audio305584.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio305584.this.audioService.isPlaying()) {
+                        Audio305584.this.seekBar.postDelayed((Runnable) this, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text: title, then album, artist and year in brackets, then the uri for
+     * remote items. For example, title "T", artist "R" and year "Y" with no album give "T (R, Y)".
+     * With no title only the uri is used, and a null item gives an empty text; the result is
+     * always wrapped in R.string.listening_to.
+     */
+    private String getListeningToText(final AudioItem audioItem) {
+        String listeningToMessage = "";
+        String listeningToStream = "";
+        if (audioItem == null) {
+            listeningToStream = listeningToMessage;
+        }
+        else {
+            final String streamTitle = audioItem.title;
+            if (streamTitle != null && streamTitle.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    listeningToStream = streamTitle + " (";
+                    if (hasAlbum) {
+                        listeningToStream += album;
+                        if (hasArtist) {
+                            listeningToStream = listeningToStream + ", " + artist;
+                        }
+                        if (hasYear) {
+                            listeningToStream = listeningToStream + ", " + year;
+                        }
+                    }
+                    else if (hasArtist) {
+                        listeningToStream += artist;
+                        if (hasYear) {
+                            listeningToStream = listeningToStream + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        listeningToStream += year;
+                    }
+                    listeningToStream += ")";
+                }
+                else {
+                    listeningToStream = streamTitle;
+                }
+                if (audioItem.isRemote()) {
+                    if (listeningToStream.length() > 0) {
+                        listeningToStream += " ";
+                    }
+                    listeningToStream += audioItem.uri;
+                }
+            }
+            else {
+                listeningToStream = listeningToMessage;
+                if (audioItem.uri != null) {
+                    listeningToStream = listeningToMessage;
+                    if (audioItem.uri.length() > 0) {
+                        listeningToStream = audioItem.uri;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[]{listeningToStream});
+    }
+
+    /**
+     * soundType is the menu type: 1 ringtone, 2 notification, 3 alarm. It is stored, and also used
+     * as the permission request code, because onRequestPermissionsResult switches on that code to
+     * finish the job.
+     */
+    private void requestStoragePermission(final int soundType, final int trackIndex) {
+        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
+        // 0 is PERMISSION_GRANTED. The sound is set at once and the pending request is cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            switch (soundType) {
+                case 1: {
+                    this.setSystemSound(trackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setSystemSound(trackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    // Menu type 3 maps to flag 4, because setSystemSound and getSoundTypeName take
+                    // the ring flags 1, 2 and 4.
+                    this.setSystemSound(trackIndex, 4);
+                    break;
+                }
+            }
+            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
+        }
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            // -1 is the positive button and asks for the permission. -2, and any
+                            // other code, drops the pending request.
+                            switch (n) {
+                                case -1: {
+                                    ActivityCompat.requestPermissions(Audio305584.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305584.this.pendingSoundType);
+                                    break;
+                                }
+                                default:
+                                case -2: {
+                                    Audio305584.this.pendingSoundType = -1;
+                                    Audio305584.this.pendingTrackIndex = -1;
+                                    break;
+                                }
+                            }
+                        }
+                    }, new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(final DialogInterface dialogInterface) {
+                            Audio305584.this.pendingSoundType = -1;
+                            Audio305584.this.pendingTrackIndex = -1;
+                        }
+                    });
+        }
+        else {
+            // No rationale is needed, so the system prompt is shown directly. The result comes
+            // back through onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+        }
+    }
+
+    /**
+     * Opens the system screen for modifying settings, with request code 50. onActivityResult
+     * checks the grant again and continues with the storage permission.
+     */
+    private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
+        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -1: {
+                                final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
+                                Audio305584.this.startActivityForResult(intent, 50);
+                                break;
+                            }
+                            default:
+                            case -2: {
+                                Audio305584.this.pendingSoundType = -1;
+                                Audio305584.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio305584.this.pendingSoundType = -1;
+                        Audio305584.this.pendingTrackIndex = -1;
+                    }
+                });
+    }
+
+    private boolean canWriteSettings() {
+        // Modifying system settings became a separate grant on API 23. Below that it counts as
+        // always granted.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+    }
+
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener,
+                                      final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Called from lookup callbacks. The UI work is posted to the UI thread. The lookup references
+     * are cleared so that cancelling the progress dialog afterwards has no task to stop.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post((Runnable) new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog is removed before the info dialog opens, so it is
+                    // rebuilt fresh on the next lookup.
+                    Audio305584.this.removeDialog(3);
+                    String trackInfoTitle;
+                    // Compared by reference with TrackMetadata.empty(), so only real metadata
+                    // fills the title and listener lines. Null and the empty instance both give
+                    // just the item title.
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            // For example, item title "S" and song title "T" give "S", a blank
+                            // line, then "T".
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
+                        }
+                        else {
+                            trackInfoTitle = audioItem.title;
+                        }
+                        Audio305584.this.trackInfoTitle = trackInfoTitle;
+                        Audio305584.this.trackInfoShoutcast = "" + ((trackMetadata.status != 0) ? Audio305584.this.getString(R.string.metadata_status_online) : Audio305584.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio305584.this.getString(R.string.metadata_current_listeners, new Object[]{trackMetadata.currentListeners, trackMetadata.uniqueListeners}) + lineSeparator + Audio305584.this.getString(R.string.metadata_peak_listeners, new Object[]{trackMetadata.peakListeners}) + lineSeparator + Audio305584.this.getString(R.string.metadata_max_listeners, new Object[]{trackMetadata.maxListeners}) + lineSeparator + Audio305584.this.getString(R.string.metadata_bitrate, new Object[]{trackMetadata.bitrate});
+                    }
+                    else {
+                        Audio305584.this.trackInfoTitle = audioItem.title;
+                        Audio305584.this.trackInfoShoutcast = "";
+                    }
+                    // Artist, album and year are always blank here, so onPrepareDialog hides those
+                    // three sections.
+                    Audio305584.this.trackInfoArtist = "";
+                    Audio305584.this.trackInfoAlbum = "";
+                    Audio305584.this.trackInfoYear = "";
+                    Audio305584.this.trackInfoDescription = audioItem.description;
+                    Audio305584.this.trackInfoScrollY = 0;
+                    // Set before showDialog so a rotation while the dialog is open restores and
+                    // reopens it from the saved fields.
+                    Audio305584.this.showingTrackInfo = true;
+                    Audio305584.this.showDialog(2);
+                    Audio305584.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * True when uri differs from the last remote uri whose lookup failed. The dialog then skips a
+     * repeat network lookup for a stream that just failed, and shows empty metadata instead.
+     */
+    private boolean isNewBadHtml(final String lastBadHtml) {
+        return lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml);
+    }
+
+    // Checks whether the cached copy of the given item exists on disk.
+    private boolean isCachedFilePresent(final String uri) {
+        // False when the cache service is not bound, so a cached file is not detected before it
+        // connects.
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    /**
+     * -1 takes the primary color from the toolbar theme's foreground, which leaves the previous
+     * color if the theme attribute does not resolve. The accent is a muted form of the primary, or
+     * the primary itself when the theme does not resolve.
+     */
+    private void applyToolbarColors(final int primaryToolbarColor) {
+        if (primaryToolbarColor == -1) {
+            final int e = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.primaryToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
+            }
+        }
+        else {
+            this.primaryToolbarColor = primaryToolbarColor;
+        }
+        this.accentToolbarColor = this.primaryToolbarColor;
+        final int e2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.accentToolbarColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, e2), this.primaryToolbarColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryToolbarColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryToolbarColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.primaryToolbarColor);
+        }
+    }
+
+    /**
+     * Shuffle on tints the icon with the primary color and keeps its drawable; off restores the
+     * drawable and uses the muted accent.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                default:
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The off state uses the muted accent color. One track and all tracks use the primary color
+     * and differ by drawable.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the service, the local list and the icon, then stores the mode under REPEAT_MODE.
+     * commit writes synchronously, so a following loadRepeatMode already sees it.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String textMessage) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        // Menu callers pass null, so only the toolbar toggle shows a toast.
+        if (textMessage != null && textMessage.length() > 0) {
+            this.showToast(textMessage);
+        }
+    }
+
+    /**
+     * Shuffles the local list first. The service's list is reshuffled only when hasSameOrder says
+     * its order differs from the local one, so one shared order is not shuffled twice.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String textMessage) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean shouldShuffle = true;
+                if (this.playlist != null) {
+                    shouldShuffle = !playlist.hasSameOrder(this.playlist);
+                }
+                if (shouldShuffle) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                // Stored under PLAYLIST_MODE in the same preference file as the repeat mode.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (textMessage != null && textMessage.length() > 0) {
+            this.showToast(textMessage);
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible (0 visible, 8 gone). Pause shows only while playing
+     * and while the service holds this activity's list.
+     */
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Hands newPlaylist to the service and carries over the service's current track when both
+     * lists hold the same tracks. Does nothing if the service is not bound or newPlaylist is null.
+     */
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.validate();
+                // When the service already holds this activity's own list object, no index is
+                // carried over; only the player state is copied.
+                if (!current.isIdentical((Object) this.playlist)) {
+                    // A service playing a list with other content keeps that list. The new one is
+                    // not handed over.
+                    if (!current.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's index is used only if it still points at the item the service
+                    // is playing. Otherwise the item is searched for in the new list, first as an
+                    // item and then by its uri.
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        }
+                        else {
+                            // With no current item in the service, -1 is passed on, and the new
+                            // list keeps its own current index.
+                            index = -1;
+                        }
+                    }
+                    // An index the new list rejects, such as -1 from a failed search, leaves its
+                    // current index as it was.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copied so the new list reports the state the service is really in.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // Also reached when the service has no list yet. The new list then becomes its list
+            // with no index carried over.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.errorCount = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so rapid messages replace each other instead of queueing. Null or empty
+     * text shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence) text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * n is a track index and type a ring flag: 1, 2 or 4. The work is done by SetRingtoneService,
+     * which receives the item, the playlist folder and the flag.
+     */
+    private void setSystemSound(final int n, final int type) {
+        final String externalStorageState = Environment.getExternalStorageState();
+        // "mounted" is Environment.MEDIA_MOUNTED. Anything else, including read-only storage, is
+        // refused.
+        if (!"mounted".equals(externalStorageState)) {
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+        }
+        else if (this.playlist != null) {
+            AudioItem item = null;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.getItem(n);
+            }
+            if (item != null) {
+                // A live stream has no file to copy, so it cannot become a system sound.
+                if (item.type.isLive()) {
+                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                }
+                else if (this.hasTelephony() || type != 1) {
+                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
+                    this.startService(intent);
+                }
+                else {
+                    Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The local index is set before the item is checked. An out-of-range index therefore still
+     * reaches playlist.setCurrentIndex, but nothing is sent to the service.
+     */
+    private void playTrackAt(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.errorCount = 0;
+            this.audioService.setResumePlayback(false);
+            // The play intent is started and, when unbound, also used to bind. Starting lets
+            // playback go on after the activity unbinds in onStop.
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            // Clearing the cached title view makes setupSeekBar load the new title from the
+            // service.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
+                // time before the connection arrives.
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+            else {
+                this.setupSeekBar();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Takes ring flags 1, 2 and 4, not menu types. Menu type 3 (alarm) passed here directly would
+     * throw.
+     */
+    private String getSoundTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    private void setTrackTitleText(final String text) {
+        // Kept so the title survives recreation through StatusText, and so the stopped-state
+        // checks can compare it with the no_track text.
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        if (preferences != null) {
+            // valueOf throws IllegalArgumentException for a stored name that is not a constant.
+            // Renaming RepeatMode constants breaks values already saved under REPEAT_MODE.
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        if (preferences != null) {
+            // Same rule for ShuffleMode names saved under PLAYLIST_MODE.
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void requestPlaylistSave() {
+        // The list travels through the manager's static setCurrentPlaylist rather than an extra.
+        // That static must be set before the service handles the intent.
+        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio305584_PlaylistManager.class);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
+        Audio305584_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * True when the service holds the same tracks as this list, whether or not it is playing.
+     * Every control and broadcast handler uses this to decide if the service's state belongs to
+     * this screen.
+     */
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        // 0 is PHONE_TYPE_NONE. If no telephony manager is available, the device is treated as
+        // having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio305584_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is NO_ID, so the inflated controls keep their own id. onToolbarSwatchReady looks
+            // them up by R.id.music_controls.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener) this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.defaultStyleId == -1) {
+            this.defaultStyleId = ColorResolver.getDefaultStyleId(this);
+        }
+        boolean gettingTrackInfo = false;
+        if (bundle != null) {
+            // Restores the track info state so an open dialog, or a running lookup, survives
+            // recreation.
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = (this.trackInfoItem != null || this.showingTrackInfo);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitleText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        // Autoplay of track 0 is armed only on a fresh start.
+        this.startupPending = (bundle == null);
+        // While the manager is still loading, no second load is started. Its broadcast fills the
+        // list when ready.
+        if (!Audio305584_PlaylistManager.isLoading((Context) this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86,400,000 ms is 24 × 60 × 60 × 1000. The 24-hour age is passed only when no
+                // track info dialog was showing or being fetched before recreation; otherwise the
+                // age is 0.
+                long maxAge = 0L;
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
+                    maxAge = 86400000L; // 24 hours
+                }
+                final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio305584_PlaylistManager.class);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                this.startService(intent);
+            }
+            else {
+                // A list that cannot be expanded is built synchronously from the resource arrays,
+                // with the persisted modes applied.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                playlistExpander.folder = "Audio305584/playlist_788346_504518_305584";
+                final Playlist.PlaylistExpander loaded = playlistExpander.loadTracks((Context) this, R.array.Audio305584_track_files, R.array.Audio305584_track_titles, R.array.Audio305584_track_descriptions, R.array.Audio305584_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = this.loadShuffleMode();
+                loaded.repeatMode = this.loadRepeatMode();
+                loaded.activityClassName = this.getClass().getName();
+                this.playlist = loaded.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            if (bundle == null) {
+                // Only on a fresh start are the flags recomputed. After recreation the saved
+                // values restored above are kept.
+                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio305584_PlaylistManager.isExpanding((Context) this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        this.findViewById(R.id.contentAdLayout);
+        AdManager.load();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // Theme colors are applied now; onToolbarSwatchReady may replace them later.
+        this.applyToolbarColors(-1);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                // The checked items come from the persisted modes, not from the service.
+                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n;
+                switch (this.loadRepeatMode()) {
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case OFF: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareOptionEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for lists that can be expanded. A spinner requested before
+        // the menu existed starts here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        // b2 false means the item was not fully handled here, and the base class also gets it.
+        boolean b = true;
+        boolean b2 = true;
+        switch (menuItem.getItemId()) {
+            default: {
+                b2 = false;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaylistState();
+                this.startPlaylistManager();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                // Without a playlist, the repeat items are passed to the base class and the mode
+                // is not changed.
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b2 = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b2 = false;
+                break;
+            }
+            case R.id.share: {
+                String listeningTo = "";
+                // The service's now-playing text is preferred. The no_track text is not shared,
+                // and remote items add their uri.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String streamTitle = this.audioService.getNowPlayingText();
+                    if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(this.getString(R.string.no_track))) {
+                        listeningTo = this.getString(R.string.listening_to, new Object[]{streamTitle});
+                    }
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
+                        if (listeningTo.length() > 0) {
+                            listeningTo += " ";
+                        }
+                        listeningTo += item.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    listeningTo = this.getListeningToText(this.playlist.getCurrentItem());
+                }
+                // With nothing to name, the share text falls back to the app name.
+                if (listeningTo.length() == 0) {
+                    listeningTo = this.getString(R.string.listening_to, new Object[]{ColorResolver.getAppName((Context) this, this.defaultStyleId)});
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", listeningTo);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context) this, (int) R.string.no_current_track, 1).show();
+                break;
+            }
+        }
+        if (!b2) {
+            b = super.onOptionsItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        final int itemId = menuItem.getItemId();
+        // The item id carries the track index given in onCreateTrackContextMenu. -1 is not a track
+        // and goes to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        // The group id selects the action, and must match the groups added in
+        // onCreateTrackContextMenu.
+        switch (menuItem.getGroupId()) {
+            default: {
+                b = super.onContextItemSelected(menuItem);
+                break;
+            }
+            case 1: {
+                if (this.ringtoneMenuEnabled) {
+                    // The settings-write grant is checked before storage. Without it, the settings
+                    // screen is opened first, and the storage step follows from onActivityResult.
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareMenuEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem shareItem = this.playlist.getItem(itemId);
+                        if (shareItem != null) {
+                            String listeningToText = this.getListeningToText(shareItem);
+                            if (listeningToText.length() == 0) {
+                                listeningToText = this.getString(R.string.listening_to, new Object[]{ColorResolver.getAppName((Context) this, this.defaultStyleId)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", listeningToText);
+                        }
+                        else {
+                            Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Deletes the cached copy. Without a bound cache service, the request goes to the
+            // service as an intent through the application context.
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem deleteItem = this.playlist.getItem(itemId);
+                    if (deleteItem != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteItem(deleteItem.uri);
+                            break;
+                        }
+                        final Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
+                        this.startService(intent2);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Restarting the service's current track seeks to 0. In both branches the cached size
+            // of the item is reset to 0 and the list redrawn. Without a bound cache service, a
+            // track that is not current is left alone.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    int startPlayer = 0;
+                    if (b2) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumePlayback(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                        }
+                        startPlayer = 1;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                        startPlayer = 1;
+                    }
+                    if (startPlayer != 0) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Stop and pause act only on the service's current track of this list. Other rows do
+            // nothing.
+            case 17: {
+                if (this.audioService != null && this.playlist != null) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumePlayback(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumePlayback(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                this.playTrackAt(itemId);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 14: {
+                this.playTrackAt(itemId);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem cancelItem = this.playlist.getItem(itemId);
+                    if (cancelItem != null) {
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Group 12 downloads without autoplay, group 11 with autoplay. Live or
+            // non-downloadable items are ignored.
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem downloadItem = this.playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadItem(downloadItem.uri, false, false);
+                            break;
+                        }
+                        final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
+                        intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                        this.startService(intent3);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem playItem = this.playlist.getItem(itemId);
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadItem(playItem.uri, false, true);
+                        }
+                        else {
+                            final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", playItem.uri);
+                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                            this.startService(intent4);
+                        }
+                        getAnalyticsEventName();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Setting trackInfoItem before showDialog(3) is what makes onPrepareDialog start the
+            // lookup.
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem infoItem = this.playlist.getItem(itemId);
+                    if (infoItem != null) {
+                        infoItem.type.isLive();
+                        this.trackInfoItem = infoItem;
+                        this.showDialog(3);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        return b;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play always hands this list to the service first, so it plays this screen's
+                    // tracks from the local current index.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.errorCount = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // When the service holds this list, previous and next go through the service.
+                // Otherwise only the local cursor moves and the list is redrawn.
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Cycles off, one track, all tracks, then off again.
+                switch (this.loadRepeatMode()) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The track index is stored as the item id of every entry, and the group ids 1, 2, 3, 4 and 6
+     * select the action in onContextItemSelected.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle((CharSequence) item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with a phone radio, matching the check
+            // in setSystemSound.
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as -1 (RecyclerView.NO_POSITION), are ignored.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        // -1 means no background color was found, so the controls keep their background. n2 goes
+        // on to applyToolbarColors, where -1 selects the theme color.
+        if (n != -1) {
+            this.toolbarBackgroundColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarBackgroundColor);
+            }
+        }
+        this.applyToolbarColors(n2);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio305584_activity_title);
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio305584.navigationHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * The adapter is created once and then reused with the new list. The scroll position comes
+     * from listIndex, written by savePlaylistState.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio305584));
+            }
+            else {
+                final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (list != null) {
+                    list.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.startupPending && this.playlist != null && this.audioService != null) {
+                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Startup autoplay happens only if the service is stopped, or paused on another
+                // list. A paused session of this list is left as it was. The flag is cleared after
+                // one check either way.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                    this.playTrackAt(0);
+                }
+                this.startupPending = false;
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row, or 0 if none is, in the activity's own preferences.
+     * These are separate from the file that holds the modes.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * A list holding only the folder and modes is put in the manager's static, and the manager
+     * fills it from the resource arrays whose ids are sent as extras.
+     */
+    private void startPlaylistManager() {
+        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio305584_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        playlistExpander.folder = "Audio305584/playlist_788346_504518_305584";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.loadShuffleMode();
+        playlistExpander.repeatMode = this.loadRepeatMode();
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio305584_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305584_track_files);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305584_track_titles);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305584_track_descriptions);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305584_track_types);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * If the menu does not exist yet, the start is deferred. onCreateOptionsMenu sees
+     * startProgressWhenReady and calls back here.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running lookup is cancelled, and its references dropped, when the activity goes away.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        // Key names must match the reads in onCreate exactly, including "LastBad7Html".
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it is showing. Otherwise the
+        // last stored value is written unchanged.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.preferredPlayerType = PodcastPreferences.getDefaultPlayMode((Context) this);
+        // Both flags are checked so a bind still in progress is not requested twice. They are
+        // reset in onStop after unbinding.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Each receiver is registered once per start. onStop unregisters it and sets it back to
+        // null.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.setupSeekBar();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable list is saved when leaving the screen, unless a save is already running.
+        if (this.playlistExpandable && !Audio305584_PlaylistManager.isSaving((Context) this)) {
+            this.requestPlaylistSave();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // View references are dropped so they are looked up again after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.retainedInstance = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.reload();
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * The seek bar is enabled only while the service holds this list. Its maximum is the track
+     * duration, and -1 for position or duration shows "0:00".
+     */
+    private void setupSeekBar() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlaylistPlaying()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed((Runnable) this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+                        // Only user drags seek, and only while the service plays this list.
+                        // Otherwise the time label follows the thumb without moving playback.
+                        if (b && Audio305584.this.audioService != null) {
+                            if (Audio305584.this.isPlaylistPlaying()) {
+                                Audio305584.this.audioService.seekTo(progress);
+                            }
+                            Audio305584.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Dialog 2 shows track info. Each section's heading, divider line and text are hidden
+        // together (visibility 8, GONE) when its value is null or empty, so no empty heading
+        // remains.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence) this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        // The scroll is posted so it runs after the text has been laid out.
+                        // Scrolling now would be clamped to the old content height.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post((Runnable) new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio305584.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Dialog 3 is the progress dialog. Preparing it is what starts the lookup, so
+            // showDialog(3) alone is enough to fetch track info.
+            final AudioItem trackInfoItem = this.trackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.type.isLive()) {
+                    // A live stream is fetched remotely, unless its previous lookup failed. In
+                    // that case empty metadata is shown at once.
+                    if (this.isNewBadHtml(trackInfoItem.uri)) {
+                        this.trackInfoItem = trackInfoItem;
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTaskCompleteListener() {
+                            public final void onTrackInfoTaskComplete(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+                                Audio305584.this.showTrackInfo(audioItem, trackMetadata);
+                            }
+
+                            public final void onTrackInfoTaskFailed(final AudioItem audioItem) {
+                                // Remembered so the next request for this same stream skips the
+                                // network; the key is saved across recreation under
+                                // "LastBad7Html".
+                                Audio305584.this.lastBadHtml = audioItem.uri;
+                                Audio305584.this.showTrackInfo(audioItem, TrackMetadata.empty());
+                            }
+                        });
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{trackInfoItem.uri});
+                    }
+                    else {
+                        this.showTrackInfo(trackInfoItem, TrackMetadata.empty());
+                    }
+                }
+                else {
+                    this.trackInfoItem = trackInfoItem;
+                    final TrackInfoTaskCompleteListener trackInfoTaskCompleteListener = new TrackInfoTaskCompleteListener() {
+                        public final void onTrackInfoTaskComplete(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+                            Audio305584.this.showTrackInfo(audioItem, trackMetadata);
+                        }
+
+                        public final void onTrackInfoTaskFailed(final AudioItem audioItem) {
+                            Audio305584.this.showTrackInfo(audioItem, TrackMetadata.empty());
+                        }
+                    };
+                    if (trackInfoItem.isAsset()) {
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskCompleteListener);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            final String uri = trackInfoItem.uri;
+                            final String folder = this.playlist.folder;
+                            // Asset paths are relative to the playlist folder. For example, folder
+                            // "F" and uri "a.mp3" give "F/a.mp3"; an empty or null folder leaves
+                            // "a.mp3".
+                            final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.trackInfoItem = null;
+                            if (this.uiHandler != null) {
+                                this.uiHandler.post((Runnable) new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio305584.this.showTrackInfo(trackInfoItem, TrackMetadata.empty());
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoTaskCompleteListener);
+                        this.trackInfoTask = fileTask;
+                        fileTask.execute(new String[]{trackInfoItem.uri});
+                    }
+                }
+            }
+            else if (this.uiHandler != null) {
+                // With nothing to look up, the progress dialog is removed from a posted runnable
+                // rather than from inside the dialog preparation that is running now.
+                this.uiHandler.post((Runnable) new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio305584.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog = null;
+        switch (n) {
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+            case 2: {
+                // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
+                // can reach its children.
+                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Clearing the flag on close or cancel keeps a later rotation from
+                        // reopening a dialog the user dismissed.
+                        Audio305584.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio305584.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            case 3: {
+                dialog = new ProgressDialog((Context) this);
+                ((ProgressDialog) dialog).setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                dialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the running lookup and removes the dialog, so the next
+                        // request creates it again and starts a new lookup.
+                        if (Audio305584.this.trackInfoTask != null) {
+                            Audio305584.this.trackInfoTask.cancel(true);
+                            Audio305584.this.trackInfoTask = null;
+                            Audio305584.this.trackInfoItem = null;
+                            Audio305584.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    /**
+     * The request code is the menu sound type 1 to 3 set in requestStoragePermission. It is mapped
+     * to ring flags 1, 2 and 4.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                // An empty result array means the request was interrupted. It is treated as a
+                // denial.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 4);
+                    break;
+                }
+                break;
+            }
+        }
+        // Cleared whatever the outcome. The track index was read above before this.
+        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // The result code is not used. The grant is checked again directly, and the stored request
+        // continues only if both pending values are set.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingSoundType != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingSoundType, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            }
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every service broadcast is ignored unless the service holds this activity's list, so
+            // another screen's playback never changes these controls.
+            if (Audio305584.this.isPlaylistPlaying()) {
+                if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                    intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
+                    // States without a case here only refresh the list.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Stopped: {
+                            if (Audio305584.this.seekBar == null) {
+                                Audio305584.this.seekBar = (SeekBar) Audio305584.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio305584.this.seekBar != null) {
+                                Audio305584.this.seekBar.setProgress(0);
+                            }
+                            Audio305584.this.setCurrentTimeText("0:00");
+                            Audio305584.this.updatePlayPauseButtons(false);
+                            if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
+                                Audio305584.this.titleBlinker.stop();
+                                Audio305584.this.currentTimeView.setVisibility(0);
+                            }
+                            // On stop the title is cleared, unless it already shows the no_track
+                            // text.
+                            if (Audio305584.this.statusText != null && !Audio305584.this.statusText.equals(Audio305584.this.getString(R.string.no_track))) {
+                                Audio305584.this.setTrackTitleText("");
+                                break;
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            Audio305584.this.setupSeekBar();
+                            Audio305584.this.updatePlayPauseButtons(true);
+                            if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
+                                Audio305584.this.titleBlinker.stop();
+                                Audio305584.this.currentTimeView.setVisibility(0);
+                                break;
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Audio305584.this.updatePlayPauseButtons(false);
+                            if (Audio305584.this.titleBlinker != null) {
+                                Audio305584.this.titleBlinker.start();
+                                break;
+                            }
+                            break;
+                        }
+                        case Preparing: {
+                            if (Audio305584.this.audioService != null) {
+                                Audio305584.this.setTrackTitleText(Audio305584.this.audioService.getNowPlayingText());
+                            }
+                            Audio305584.this.updatePlayPauseButtons(true);
+                            if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
+                                Audio305584.this.titleBlinker.stop();
+                                Audio305584.this.currentTimeView.setVisibility(0);
+                            }
+                            if (Audio305584.this.seekBar != null) {
+                                Audio305584.this.seekBar.setProgress(0);
+                            }
+                            Audio305584.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                    }
+                    // Redrawn after every state change so the rows can show the new state.
+                    final RecyclerView.Adapter adapter = Audio305584.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio305584.this.seekBar != null) {
+                        final int intExtra2 = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
+                        Audio305584.this.seekBar.setProgress(intExtra2);
+                        Audio305584.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    }
+                }
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String trackTitle = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+                    // An empty text shows no_track. After a stop, a new text is blanked unless the
+                    // title already shows no_track.
+                    if (trackTitle == null || trackTitle.length() == 0) {
+                        trackTitle = Audio305584.this.getString(R.string.no_track);
+                    }
+                    else if (Audio305584.this.audioService != null && Audio305584.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305584.this.statusText != null && !Audio305584.this.statusText.equals(Audio305584.this.getString(R.string.no_track))) {
+                        trackTitle = "";
+                    }
+                    Audio305584.this.setTrackTitleText(trackTitle);
+                }
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)) {
+                }
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio305584.this.setTrackTitleText(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before this.playlist is replaced, so the service's list is compared
+                // with the list the activity showed until now. If the service had no list, or had
+                // that old list, the freshly loaded list is handed to it further down.
+                final boolean b = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio305584.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio305584.this.loadShuffleMode();
+                // The loaded list arrives through a static held by Audio305584_PlaylistManager,
+                // not through the broadcast's extras. A null here leaves the current list and the
+                // view untouched.
+                final Playlist currentPlaylist = Audio305584_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio305584.this.playlist = currentPlaylist;
+                    // The persisted modes override whatever modes were stored with the loaded
+                    // list, so the toggles the user last chose stay in force.
+                    Audio305584.this.playlist.repeatMode = repeatMode;
+                    Audio305584.this.playlist.shuffleMode = shuffleMode;
+                    Audio305584.this.syncServicePlaylist(Audio305584.this.playlist);
+                    Audio305584.this.refreshPlaylistView();
+                    Audio305584.this.updateShuffleIndicator(Audio305584.this.loadShuffleMode());
+                    Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
+                    // The loaded list is saved back right away, with the modes just applied.
+                    Audio305584.this.requestPlaylistSave();
+                    if (b) {
+                        Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
+                        Audio305584.this.audioService.errorCount = 0;
+                    }
+                    Audio305584.this.setupSeekBar();
+                    if (Audio305584.this.audioService != null && Audio305584.this.isPlaylistPlaying() && Audio305584.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio305584.this.titleBlinker != null) {
+                            Audio305584.this.titleBlinker.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Nothing could be loaded from the saved file, so the list is rebuilt from the
+                // resource arrays instead.
+                Audio305584.this.startPlaylistManager();
+            }
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same capture-before-replace as the loaded case. Here the manager already saves
+                // the result because SAVE_AFTER_EXPANDING is sent, so no save is requested.
+                final boolean b3 = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
+                final Playlist.RepeatMode repeatMode2 = Audio305584.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio305584.this.loadShuffleMode();
+                final Playlist currentPlaylist2 = Audio305584_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio305584.this.playlist = currentPlaylist2;
+                    Audio305584.this.playlist.repeatMode = repeatMode2;
+                    Audio305584.this.playlist.shuffleMode = shuffleMode2;
+                    Audio305584.this.syncServicePlaylist(Audio305584.this.playlist);
+                    Audio305584.this.refreshPlaylistView();
+                    Audio305584.this.updateShuffleIndicator(Audio305584.this.loadShuffleMode());
+                    Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
+                    if (b3) {
+                        Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
+                        Audio305584.this.audioService.errorCount = 0;
+                    }
+                }
+                // Runs even when no list came back, so the refresh spinner never keeps turning
+                // after an expand finishes.
+                Audio305584.this.stopRefreshAnimation();
+            }
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            }
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        // Only a failed expand stops the spinner. valueOf throws if the status
+                        // name is not a PlaylistStatus constant.
+                        case ERROR_EXPANDING: {
+                            Audio305584.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache service's records with this playlist on a worker thread. It clears
+     * completed flags whose files are gone, starts queued downloads when auto download is on, and
+     * sets the playing, streaming or paused status of the service's current item. The result is
+     * true when any record changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * Must be set before execute. doInBackground reads the playlist and both services through
+         * this reference off the UI thread.
+         */
+        Audio305584 activity;
+
+        @Override
+        protected final Object doInBackground(final Object... params) {
+            boolean changed;
+            // Without a bound cache service there are no records to reconcile, so the task reports
+            // no change.
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When this list is not the service's, isCurrent has no effect below, because
+                    // both places that use it also test playlistActive.
+                    final AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    // isCancelled is checked on every item, so cancel(true) from onStop ends the
+                    // scan early.
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // A record marked complete is reset when caching is turned off or
+                                // when its file is no longer on disk. The row then stops showing a
+                                // copy that cannot be played from the cache.
+                                if (cacheItem.complete && !(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
+                                    this.activity.audioCacheService.setItemComplete(uri, false);
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.status;
+                                // With auto download on, queued items are sent to the cache
+                                // service without autoplay. Live items and items that are not
+                                // downloadable stay queued.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.downloadItem(item.uri, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // Runs whether or not the uri had a cache record, so the current item
+                            // always gets the status that matches the service.
+                            if (playlistActive && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // With no audio service bound, only the completed-file check is done, and no
+                    // statuses change.
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).complete && !(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
+                                this.activity.audioCacheService.setItemComplete(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    final AudioCacheService cacheService = this.activity.audioCacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // The list is redrawn only when a record changed and the task was not cancelled, and
+            // only while the list view exists.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

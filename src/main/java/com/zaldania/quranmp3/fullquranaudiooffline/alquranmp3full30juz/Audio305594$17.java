@@ -1,0 +1,50 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows looked-up info for one item in dialog 2, replacing dialog 3 and the pending timeout.
+ */
+final class Audio305594$17 implements TrackInfoListener
+{
+    final Audio305594 outer;
+    final AudioItem item;
+
+    Audio305594$17(Audio305594 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed and the timeout disarmed first, so dialog 2 is the only info shown
+        // for this item.
+        outer.removeDialog(3);
+        outer.disarmInfoTimeout();
+
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        // Fields are all set before this refresh, and the refresh comes before showDialog, so the
+        // dialog opens with current text.
+        outer.refreshTrackInfoText();
+        outer.showingTrackInfo = true;
+        outer.dismissTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

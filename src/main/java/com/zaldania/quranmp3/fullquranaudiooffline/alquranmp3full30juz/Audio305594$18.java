@@ -1,0 +1,37 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows dialog 2 for the item with only title and description, leaving every lookup field blank.
+ */
+final class Audio305594$18 implements Runnable
+{
+    final Audio305594 outer;
+    final AudioItem item;
+
+    Audio305594$18(Audio305594 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.disarmInfoTimeout();
+        outer.dismissTrackInfoDialog();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        // Refresh must follow the field updates and come before showDialog, or the dialog shows
+        // stale text.
+        outer.refreshTrackInfoText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305599$16 implements RemoteTrackInfoTask.Listener
+{
+	final Audio305599 audio;
+	final AudioItem item;
+
+	Audio305599$16(Audio305599 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	{
+		audio.showTrackInfo(item, trackmetadata);
+	}
+
+	@Override
+	public final void onResponse(String htmlData, int responseCode)
+	{
+		// Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
+		switch (responseCode)
+		{
+			case -3:
+			case -1:
+				audio.lastBadHtml = htmlData;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305599$18 implements Runnable 
+{
+	final Audio305599 audio;
+	final AudioItem item;
+
+	Audio305599$18(Audio305599 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Same result as the listener path with no trackInfo: artist, album, year and shoutcast are
+	 * left blank.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.discardTrackInfo();
+		// The listener is discarded before the fields are set, so a late callback cannot overwrite
+		// them.
+		audio.discardTrackInfoListener();
+
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+
+		audio.discardRemoteTrackInfoTask();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

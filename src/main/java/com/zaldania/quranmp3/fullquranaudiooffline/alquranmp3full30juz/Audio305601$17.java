@@ -1,0 +1,35 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305601$17 implements TrackInfoListener {
+    final Audio305601 outer;
+    final AudioItem item;
+
+    Audio305601$17(final Audio305601 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio305601.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year to empty strings. The shoutcast field is
+        // always cleared.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio305601.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio305601.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Receives the remote track lookup for the item captured when this listener was created.
+ */
+final class Audio305619$16
+implements RemoteTrackInfoTask.Listener {
+    final Audio305619 this$0;
+    final AudioItem val$item;
+
+    Audio305619$16(Audio305619 audio305619, AudioItem audioItem) {
+        this.this$0 = audio305619;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackMetadata trackMetadata) {
+        // The result is shown against the captured item, not whatever item is current now.
+        Audio305619.showTrackMetadata(this.this$0, this.val$item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Other error codes are ignored and leave the stored message unchanged.
+        switch (code) {
+            case -3: 
+            case -1: {
+                // Keep the message for error codes -3 and -1.
+                this.this$0.trackInfoErrorMessage = message;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305626$16
+  implements RemoteTrackInfoTask.Listener
+{
+  final Audio305626 audio;
+  final AudioItem item;
+  
+  Audio305626$16(Audio305626 paramAudio305626, AudioItem paramAudioItem)
+  {
+    audio = paramAudio305626;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata paramTrackMetadata)
+  {
+    Audio305626.showTrackInfo(audio, item, paramTrackMetadata);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -1 and -3 keep the message in lastBadHtml. Every other code is ignored.
+    switch (paramInt)
+    {
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      audio.lastBadHtml = paramString;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305626$17
+  implements TrackInfoListener
+{
+  final Audio305626 audio;
+  final AudioItem item;
+  
+  Audio305626$17(Audio305626 paramAudio305626, AudioItem paramAudioItem)
+  {
+    audio = paramAudio305626;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    audio.removeDialog(3);
+    Audio305626.hideRefreshProgress(audio);
+    audio.trackInfoTitle = item.title;
+    // Without track info, artist, album and year are blanked so no earlier values remain. Title
+    // and description always come from the item.
+    if (paramTrackInfo != null)
+    {
+      audio.trackInfoArtist = paramTrackInfo.artist;
+      audio.trackInfoAlbum = paramTrackInfo.album;
+      audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    // All fields are set before the adapter update and the dialog, so the dialog shows the current
+    // values.
+    Audio305626.updateRecyclerAdapter(audio);
+    audio.showingTrackInfo = true;
+    Audio305626.resetTrackInfoViews(audio);
+    audio.showDialog(2);
+  }
+}

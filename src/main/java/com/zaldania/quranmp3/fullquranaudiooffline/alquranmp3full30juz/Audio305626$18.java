@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305626$18
+  implements Runnable
+{
+  final Audio305626 audio;
+  final AudioItem item;
+  
+  Audio305626$18(Audio305626 paramAudio305626, AudioItem paramAudioItem)
+  {
+    audio = paramAudio305626;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio305626.hideRefreshProgress(audio);
+    Audio305626.resetTrackInfoViews(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio305626.updateRecyclerAdapter(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

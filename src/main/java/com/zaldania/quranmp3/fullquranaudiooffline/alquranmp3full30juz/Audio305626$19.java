@@ -1,0 +1,22 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305626$19
+  implements Runnable
+{
+  final Audio305626 audio;
+  
+  Audio305626$19(Audio305626 paramAudio305626)
+  {
+    audio = paramAudio305626;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305636$16 implements TrackFetcher.Listener {
+	final Audio305636 outer;
+	final AudioItem audioItem;
+
+	Audio305636$16(final Audio305636 this$0, final AudioItem audioItem) {
+		this.outer = this$0;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackResult(final TrackResult result) {
+		// The result is handed to the outer activity together with the item this listener was
+		// created for.
+		Audio305636.access$3100(this.outer, this.audioItem, result);
+	}
+
+	@Override
+	public final void onError(final String description, final int code) {
+		// Only these error codes keep their message.
+		switch (code) {
+		case -3:
+		case -1:
+			this.outer.errorMessage = description;
+			break;
+		// Other codes leave errorMessage unchanged, so it may still hold an earlier message.
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305641$16
+    implements RemoteTrackInfoTask.Listener
+{
+
+    final Audio305641 activity;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onError(String response, int errorCode)
+    {
+        switch (errorCode)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = response;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata)
+    {
+        Audio305641.access$3100(activity, audioItem, trackMetadata);
+    }
+
+    Audio305641$16(Audio305641 audio, AudioItem item)
+    {
+        activity = audio;
+        audioItem = item;
+    }
+}

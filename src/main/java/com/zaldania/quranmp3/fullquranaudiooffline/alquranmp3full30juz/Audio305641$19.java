@@ -1,0 +1,22 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305641$19
+    implements Runnable
+{
+
+    final Audio305641 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio305641$19(Audio305641 audio)
+    {
+        activity = audio;
+    }
+}

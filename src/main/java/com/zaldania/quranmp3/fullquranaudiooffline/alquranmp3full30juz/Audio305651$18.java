@@ -1,0 +1,27 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305651$18 implements Runnable {
+    final Audio305651 owner;
+    final AudioItem item;
+
+    Audio305651$18(Audio305651 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideTrackInfo();
+        owner.createTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.saveTrackInfoBuffer();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305664$18
+    implements Runnable
+{
+    final Audio305664 owner;
+    final AudioItem item;
+
+    Audio305664$18(Audio305664 audio305664, AudioItem audioitem)
+    {
+        owner = audio305664;
+        item = audioitem;
+    }
+
+    /**
+     * Shows the track info dialog from the item alone, with every lookup field blank. Unlike the
+     * listener version, prepareTrackInfoDialog runs here before the fields are filled.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo(owner);
+        owner.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

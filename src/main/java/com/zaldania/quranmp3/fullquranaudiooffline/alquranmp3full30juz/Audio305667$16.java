@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Receives remote track info for one item and passes metadata to Audio305667.handleTrackMetadata.
+ */
+final class Audio305667$16 implements RemoteTrackInfoTask.Listener {
+	final Audio305667 audio;
+    final AudioItem item;
+	Audio305667$16(final Audio305667 audio, final AudioItem item) {
+		this.audio = audio;
+        this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata metadata) {
+		Audio305667.handleTrackMetadata(audio, item, metadata);
+	}
+
+	@Override
+	public final void onError(final String filename, final int error) {
+		// Only codes -3 and -1 store the filename as errorText; other codes are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			audio.errorText = filename;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the track info fields from the lookup and then shows dialog 2. If info is null, artist,
+ * album and year are set to empty strings.
+ */
+final class Audio305674$17 implements TrackInfoListener
+{
+	final Audio305674 audio;
+
+	final AudioItem item;
+
+	Audio305674$17(Audio305674 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+			// Remove dialog 3 before displaying retrieved info
+		audio.removeDialog(3);
+		Audio305674.access$5100(audio);
+
+		// Title and description always come from the item, whatever the lookup returned.
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			// Display retrieved info
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			// No data could be retrieved
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio305674.access$4900(audio);
+
+		audio.showingTrackInfo = true;
+		Audio305674.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. The other info fields are left
+ * empty.
+ */
+final class Audio305674$18 implements Runnable
+{
+	final Audio305674 audio;
+
+	final AudioItem item;
+
+	Audio305674$18(Audio305674 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+			// Remove dialog 3 before displaying the track info
+		audio.removeDialog(3);
+		Audio305674.access$5100(audio);
+
+		Audio305674.access$5300(audio);
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio305674.access$4900(audio);
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

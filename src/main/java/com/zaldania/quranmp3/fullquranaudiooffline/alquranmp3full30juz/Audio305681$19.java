@@ -1,0 +1,18 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305681$19 implements Runnable {
+    final Audio305681 outer;
+
+    Audio305681$19(Audio305681 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

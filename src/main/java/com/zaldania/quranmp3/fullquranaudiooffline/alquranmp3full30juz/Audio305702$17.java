@@ -1,0 +1,41 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the track info fields from a lookup and shows dialog 2.
+ */
+final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener {
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem val$item;
+
+	Audio305702$17(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
+		this.owner = audio305702;
+		this.val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfo info) {
+		owner.removeDialog(3);
+		owner.clearTrackInfoFromDialog();
+		owner.trackInfoTitle = this.val$item.title;
+
+		// A null result leaves artist, album and year blank, while the title and description still
+		// come from the item.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.val$item.description;
+		owner.reorderTrackInfoFields();
+		owner.showingTrackInfo = true;
+		// Runs after the fields are set and reordered, so it sees the final values.
+		owner.copyTrackInfoFromDialog();
+		owner.showDialog(2);
+	}
+}

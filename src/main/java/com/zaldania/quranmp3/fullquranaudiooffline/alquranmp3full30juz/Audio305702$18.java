@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Audio305702$18 implements Runnable {
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem val$item;
+
+	Audio305702$18(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
+		this.owner = audio305702;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown. Here the copy happens before the fields
+		// are filled.
+		owner.removeDialog(3);
+		owner.clearTrackInfoFromDialog();
+		owner.copyTrackInfoFromDialog();
+		owner.trackInfoTitle = this.val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.val$item.description;
+		owner.reorderTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305709$16 implements RemoteTrackInfoTask.Listener {
+	final Audio305709 audio;
+	final AudioItem item;
+
+	Audio305709$16(Audio305709 audio2, AudioItem audioItem) {
+		audio = audio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+		audio.showTrackInfoDialog(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Only errors -3 and -1 record the url in lastError. Other codes are ignored.
+		switch(error) {
+		case -3:
+		case -1:
+			audio.lastError = url;
+			break;
+		}
+	}
+}

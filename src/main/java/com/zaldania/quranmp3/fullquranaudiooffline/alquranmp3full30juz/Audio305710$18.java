@@ -1,0 +1,35 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305710$18
+    implements Runnable
+{
+
+    final Audio305710 activity;
+    final AudioItem item;
+
+    Audio305710$18(Audio305710 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. All other fields are blanked.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.updateTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

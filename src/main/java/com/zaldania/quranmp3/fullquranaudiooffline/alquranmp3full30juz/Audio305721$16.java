@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305721$16 implements RemoteTrackInfoTask.Listener {
+
+	final Audio305721 activity;
+	
+	final AudioItem item;
+
+	Audio305721$16(Audio305721 audio305721, AudioItem audioitem){
+		activity = audio305721;
+		item = audioitem;
+	}
+
+	/**
+	 * Passes the metadata and the item it belongs to on to the activity.
+	 */
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onHtmlResult(String html, int error) {
+
+		// Only error codes -3 and -1 keep the HTML on the activity. Every other code discards it.
+		switch (error) {	
+		case -3:
+		case -1:
+			activity.lastHtml = html;
+			break;
+		default:
+			break;
+		}	
+	}
+}

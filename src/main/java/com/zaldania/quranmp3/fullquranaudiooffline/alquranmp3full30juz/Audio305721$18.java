@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305721$18 implements Runnable {
+
+	final Audio305721 activity;
+	
+	final AudioItem item;
+
+	Audio305721$18(Audio305721 audio305721, AudioItem audioitem){
+		activity = audio305721;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		
+		activity.removeDialog(3);
+		
+		Audio305721.clearTrackInfo(activity);
+		activity.hideRefreshAction();
+		activity.trackInfoTitle  = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

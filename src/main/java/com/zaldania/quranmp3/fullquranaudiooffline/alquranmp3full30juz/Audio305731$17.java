@@ -1,0 +1,39 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305731$17 implements TrackInfoListener {
+   final Audio305731 owner;
+   final AudioItem item;
+
+   Audio305731$17(Audio305731 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * A null info leaves artist, album and year as empty strings rather than null.
+    */
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio305731.clearTrackInfo(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      // The fields are filled before updateTrackInfoViews, and dialog 3 is removed before dialog 2
+      // is shown last.
+      Audio305731.updateTrackInfoViews(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio305731.resetTrackInfoState(this.owner);
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305731$18 implements Runnable {
+   final Audio305731 owner;
+   final AudioItem item;
+
+   Audio305731$18(Audio305731 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and description. The other text fields are set
+    * empty, and dialog 3 is removed first.
+    */
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio305731.clearTrackInfo(this.owner);
+      Audio305731.resetTrackInfoState(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio305731.updateTrackInfoViews(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305744$18 implements Runnable {
+	final Audio305744 activity;
+	final AudioItem item;
+
+	Audio305744$18(Audio305744 param, AudioItem audio) {
+		activity = param;
+		item = audio;
+	}
+
+	@Override
+	public final void run() {
+	    // This is the no-metadata path: only the title and description are filled before dialog 2
+	    // opens.
+	    activity.removeDialog(3);
+
+	    Audio305744.clearTrackInfo(activity);
+
+	    Audio305744.dismissTrackInfoDialogs(activity);
+
+	    activity.trackInfoTitle = item.title;
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    Audio305744.updateTrackInfoViews(activity);
+
+	    activity.showingTrackInfo = true;
+
+	    activity.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+final class Audio305744$19 implements Runnable {
+	final Audio305744 activity;
+
+	Audio305744$19(Audio305744 param) {
+		activity = param;
+	}
+
+	@Override
+	public final void run() {
+	    activity.removeDialog(3);
+	    // A duration of 1 is Toast.LENGTH_LONG.
+	    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

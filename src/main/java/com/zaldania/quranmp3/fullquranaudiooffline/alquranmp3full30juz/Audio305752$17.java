@@ -1,0 +1,35 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305752$17 implements TrackInfoListener {
+  final Audio305752 outer;
+  final AudioItem item;
+
+  Audio305752$17(Audio305752 audio, AudioItem item) {
+    outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo track) {
+    // Dialog 3 is removed before dialog 2 is shown. A null track blanks artist, album and year, so
+    // no values from an earlier track remain.
+    outer.removeDialog(3);
+    Audio305752.access$5100(outer);
+    outer.trackInfoTitle = item.title;
+    if (track != null) {
+      outer.trackInfoArtist = track.artist;
+      outer.trackInfoAlbum = track.album;
+      outer.trackInfoYear = track.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio305752.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio305752.access$5300(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305752$18 implements Runnable {
+  final Audio305752 outer;
+  final AudioItem item;
+
+  Audio305752$18(Audio305752 audio, AudioItem item) {
+    outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Same result as a null track: only title and description come from the item, and every other
+    // field is blank.
+    outer.removeDialog(3);
+    Audio305752.access$5100(outer);
+    Audio305752.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio305752.access$4900(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305778$16 implements RemoteTrackInfoTask.Callback {
+    final Audio305778 activity;
+    final AudioItem item;
+
+    Audio305778$16(Audio305778 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onFailure(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+        switch (errorCode) {
+            case -3:
+			case -1: {
+                activity.lastBadHtml = html;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio305778$18 implements Runnable {
+    final Audio305778 activity;
+    final AudioItem item;
+
+    Audio305778$18(Audio305778 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same display path as a loaded result but with no metadata. Here
+        // updateTrackInfo runs before the fields are reset, so it sees their earlier values.
+        activity.removeDialog(3);
+        activity.resetTrackInfoTask();
+        activity.updateTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.dismissTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class Audio306000$17 implements TrackInfoListener {
+    final Audio306000 outer;
+    final AudioItem item;
+
+    Audio306000$17(Audio306000 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Replaces dialog 3 with dialog 2. A null trackInfo still shows the dialog, with artist,
+        // album and year empty.
+        outer.removeDialog(3);
+        outer.dismissSplashScreen();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Cleared before updateShoutcastText so no shoutcast text from an earlier item is shown.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateShoutcastText();
+        outer.showingTrackInfo = true;
+        outer.hideLoadingIndicator();
+        outer.showDialog(2);
+    }
+}

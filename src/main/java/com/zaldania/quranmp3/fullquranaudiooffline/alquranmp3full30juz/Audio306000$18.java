@@ -1,0 +1,31 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blanked, as for
+ * a null TrackInfo.
+ */
+final class Audio306000$18 implements Runnable {
+    final Audio306000 outer;
+    final AudioItem item;
+
+    Audio306000$18(Audio306000 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.dismissSplashScreen();
+        outer.hideLoadingIndicator();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateShoutcastText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

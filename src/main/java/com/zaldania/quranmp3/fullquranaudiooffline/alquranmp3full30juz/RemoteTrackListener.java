@@ -1,0 +1,34 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class RemoteTrackListener implements RemoteTrackInfoTask.Listener {
+	final Audio305511 outer;
+	final AudioItem item;
+
+	RemoteTrackListener(Audio305511 arg, AudioItem arg2) {
+		this.outer = arg;
+		this.item = arg2;
+	}
+	
+	@Override
+	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+		outer.showTrackMetadata(this.item, trackMetadata);
+	}
+
+	/**
+	 * For codes -3 and -1 the description is kept as lastFailedUrl. Other codes leave the previous
+	 * value in place.
+	 */
+	@Override
+	public final void onFailure(String description, int status) {
+		// Only these two failure codes are remembered
+		switch (status) {
+		case -3:
+		case -1:
+			this.outer.lastFailedUrl
+			= description;
+			break;
+		default:
+			break;
+		}
+	}
+}

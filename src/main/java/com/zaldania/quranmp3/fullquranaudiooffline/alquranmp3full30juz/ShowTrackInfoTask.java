@@ -1,0 +1,33 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Shows track info using only the item's own title and description, with all fetched fields blank.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio305456 activity;
+
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Audio305456 paramActivity,
+			final AudioItem paramItem) {
+		this.activity = paramActivity;
+		this.item = paramItem;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.cancelMessage();
+		// Unlike TrackInfoLoadedListener, the display refreshes here before the fields change.
+		this.activity.refreshDisplay();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+	
+	TrackInfoDialogListener(Audio305477 audio305477, AudioItem audioItem) {
+		super();
+		this.activity = audio305477;
+		trackInfoTask = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.restoreOrientation();
+		activity.trackInfoTitle = trackInfoTask.title;
+		
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		// Always cleared, because this path never has a value for it.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = trackInfoTask.description;
+		activity.updateTrackInfoDialogFields();
+		activity.showingTrackInfo = true;
+		activity.goInMultiSelectMode();
+		activity.showDialog(2);
+	}
+
+	final Audio305477 activity;
+	final AudioItem trackInfoTask;
+}

@@ -1,0 +1,23 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Audio305456 activity;
+
+	TrackInfoErrorTask(final Audio305456 paramActivity) {
+		this.activity = paramActivity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast
+				.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

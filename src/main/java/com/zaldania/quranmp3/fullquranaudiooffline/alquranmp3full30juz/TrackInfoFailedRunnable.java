@@ -1,0 +1,20 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of track info.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+   final Audio305495 activity;
+
+   TrackInfoFailedRunnable (Audio305495 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run () {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

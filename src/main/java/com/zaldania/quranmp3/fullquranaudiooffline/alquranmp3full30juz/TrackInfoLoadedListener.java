@@ -1,0 +1,42 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Fills the activity's track-info fields for one item, then shows dialog 2.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio305456 activity;
+
+	final AudioItem item;
+
+	TrackInfoLoadedListener(final Audio305456 paramActivity,
+			final AudioItem paramItem) {
+		this.activity = paramActivity;
+		this.item = paramItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo paramTrackInfo) {
+		this.activity.removeDialog(3);
+		this.activity.cancelMessage();
+		this.activity.trackInfoTitle = this.item.title;
+		// Without fetched info, artist, album and year are blanked so the previous track's values
+		// do not show.
+		if (paramTrackInfo != null) {
+			this.activity.trackInfoArtist = paramTrackInfo.artist;
+			this.activity.trackInfoAlbum = paramTrackInfo.album;
+			this.activity.trackInfoYear = paramTrackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		// The fields must be set before updateTrackInfo and showDialog, or the dialog shows stale
+		// values.
+		this.activity.updateTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.refreshDisplay();
+		this.activity.showDialog(2);
+	}
+}

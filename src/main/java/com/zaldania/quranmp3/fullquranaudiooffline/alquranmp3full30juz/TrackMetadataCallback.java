@@ -1,0 +1,32 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+/**
+ * Passes fetched metadata for one track back to its owner.
+ */
+final class TrackMetadataCallback implements TrackMetadataFetcher.Listener {
+    final Audio305631 owner2;
+    final AudioItem track;
+
+    TrackMetadataCallback(Audio305631 audio_305631, AudioItem audioItem) {
+        this.owner2 = audio_305631;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this.owner2.handleTrackMetadata(this.track, metadata);
+    }
+
+    @Override
+    public final void onError(String status, int code) {
+        // Only codes -3 and -1 store the status text. Every other error code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner2.lastBad7Html = status;
+                return;
+            default:
+                return;
+        }
+    }
+}
