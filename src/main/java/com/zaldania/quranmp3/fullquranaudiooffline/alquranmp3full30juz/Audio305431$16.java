@@ -8,7 +8,7 @@ final class Audio305431$16 implements RemoteTrackInfoTask.Listener
     @Override
     public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio305431.showTrackInfo(audio, item, trackMetadata);
+        audio.showStreamTrackInfo(item, trackMetadata);
     }
     @Override
     public final void onError(String htm, int code)

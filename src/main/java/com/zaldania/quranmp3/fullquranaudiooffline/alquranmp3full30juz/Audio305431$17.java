@@ -11,7 +11,8 @@ final class Audio305431$17 implements TrackInfoListener
     {
         // The dialog 3 shown while waiting is closed before the info dialog opens.
         audio.removeDialog(3);
-        Audio305431.resetTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (arr != null)
         {
@@ -27,10 +28,10 @@ final class Audio305431$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio305431.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // Refreshing stops before dialog 2 is shown.
-        Audio305431.stopTrackInfoRefresh(audio);
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 

@@ -11,15 +11,16 @@ final class Audio305431$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio305431.resetTrackInfo(audio);
-        Audio305431.stopTrackInfoRefresh(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio305431.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

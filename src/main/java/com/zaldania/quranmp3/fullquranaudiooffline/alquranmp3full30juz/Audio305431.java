@@ -289,7 +289,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -305,12 +305,12 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(Audio305431.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (Audio305431.this.playlist.isSameAs(newPlaylist)) {
                     Audio305431.this.playlist = newPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)Audio305431.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -339,7 +339,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is switched to this screen's own cache file on every connection.
             cacheService.switchCache("Audio305431_cache.dat");
@@ -520,7 +520,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this screen's playlist and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent startPlayer = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     startPlayer.putExtra(EXTRA_TRACK_INDEX,
@@ -650,7 +650,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                             String trackText = formatListeningText(audioItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        ColorResolver.describe(this, accentColor));
+                                        ColorResolver.resolve(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -701,7 +701,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null && trackItem.isCacheable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true);
+                                cacheService.downloadItem(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -724,7 +724,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null && trackItem.isCacheable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, false);
+                                cacheService.downloadItem(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -742,7 +742,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        cacheService.removeFromCache(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -751,7 +751,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent intent = new Intent(ACTION_AUDIOCACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -766,8 +766,8 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -777,8 +777,8 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -792,15 +792,15 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // the stored cache position is reset. The list is redrawn only when one of
                     // these happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         handledServiceCall = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setItemSize(playlist.getUri(id), 0);
                         handledServiceCall = true;
                     }
 
@@ -907,7 +907,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already running, no second LOAD is sent. Expandability is recomputed
         // only on a fresh start, because otherwise the saved flags above are already correct.
-        if (Audio305431_PlaylistManager.isActive(this)) {
+        if (Audio305431_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio305431_track_types,
                         R.array.Audio305431_track_files);
@@ -940,7 +940,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 // Without expandable entries the playlist is built directly from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio305431/playlist_788346_504518_305431";
+                expander.playlistId = "Audio305431/playlist_788346_504518_305431";
                 // The four resource arrays are parallel: files, titles, descriptions and types, in
                 // that order. expandPlaylist passes the same arrays.
                 expander = expander.addTracks(
@@ -984,10 +984,10 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill its fields and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing the dialog clear the flag, so
@@ -996,13 +996,13 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1088,14 +1088,14 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text comes from the service when it has a prepared track. The no_track
                 // placeholder never counts as a title. A shareable URI is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -1107,7 +1107,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to the listening_to string with a description of the
                 // accent color.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.describe(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1329,12 +1329,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows the item's own fields with empty metadata.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                showStreamTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305431$16(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -1342,12 +1337,16 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
+                            // A failed lookup closes the progress dialog with an error toast.
+                            if (info == null) {
+                                handler.post(new Audio305431$19(Audio305431.this));
+                                return;
+                            }
                             // The task listener may run off the UI thread. Dialog and field
                             // changes are therefore posted to handler, which was created with the
                             // activity on the main thread.
@@ -1356,10 +1355,10 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -1622,7 +1621,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         // A save is skipped while the manager is busy, so it cannot overlap a load or expansion
         // still in progress.
-        if (playlistExpandable && !Audio305431_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio305431_PlaylistManager.isSaving(this)) {
                 savePlaylist();
         }
 
@@ -1682,9 +1681,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int resolvedBodyTextColor) {
         if (resolvedBodyTextColor == -1) {
-            int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = resolvedBodyTextColor;
@@ -1693,9 +1692,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         // Inactive starts equal to active and is replaced only when the toolbar theme attribute
         // resolves.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1909,14 +1908,14 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         refresh = new Intent(ACTION_AUDIO305431_PLAYLIST_EXPAND, null,
                 getApplicationContext(), Audio305431_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio305431/playlist_788346_504518_305431";
+        expander.playlistId = "Audio305431/playlist_788346_504518_305431";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The playlist goes to the manager through its static setter before the service is
         // started, because the Intent carries only resource ids.
-        Audio305431_PlaylistManager.setPlaylist(expander.build());
+        Audio305431_PlaylistManager.setCurrentPlaylist(expander.build());
         refresh.putExtra(PLAYLIST_EXTRA_FILES_RES, R.array.Audio305431_track_files);
         refresh.putExtra(PLAYLIST_EXTRA_TITLES_RES, R.array.Audio305431_track_titles);
         refresh.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES, R.array.Audio305431_track_descriptions);
@@ -1975,16 +1974,16 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists the request is remembered. onCreateOptionsMenu starts the
         // spinner once the refresh item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2119,7 +2118,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this,
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2175,7 +2174,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // The player state and the current index are saved only when a playlist
                     // exists. The list index is saved regardless.
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2190,7 +2189,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         save.putExtra(PLAYLIST_EXTRA_FILENAME, "Audio305431_playlist.json");
         // Same hand-off as in expandPlaylist: the playlist is set first, then the SAVE intent
         // names the file.
-        Audio305431_PlaylistManager.setPlaylist(playlist);
+        Audio305431_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -2208,8 +2207,8 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayer.putExtra(EXTRA_TRACK_INDEX, listIndex);
@@ -2236,7 +2235,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // The service is holding a playlist other than the one this screen last showed. It
                 // is replaced only when it has the same tracks as the incoming one. Otherwise the
                 // method returns and the service keeps playing its own list.
@@ -2267,10 +2266,10 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the list row and the buttons
                 // show the real state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2281,7 +2280,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // Null or empty URIs, and an unbound cache service, count as not cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasTelephony() {
@@ -2324,7 +2323,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
             // the duration before the progress, so the progress is not clamped to an old range.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2491,7 +2490,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2521,7 +2520,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2544,7 +2543,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The task fields are cleared before posting, so a cancel arriving meanwhile finds nothing
         // to cancel.
         trackInfoTask = null;
@@ -2586,13 +2585,13 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener serves both buttons. It tells them apart by its which argument.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -2622,14 +2621,14 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String itemUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // An entry marked downloaded loses the mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean isDownloaded = (cacheEnabled && activity.isCachedFileAvailable(itemUrl));
                                     if (!isDownloaded) {
-                                        activity.cacheService.setDownloaded(itemUrl, false);
+                                        activity.cacheService.setItemComplete(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2638,14 +2637,14 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or uncacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.download(trackItem.uri, false, false);
+                                        activity.cacheService.downloadItem(trackItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one now playing is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemStatus(itemUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2656,16 +2655,16 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemStatus(itemUrl,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemStatus(itemUrl,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl,
+                                    activity.cacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2679,12 +2678,12 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String itemUrl = trackItem.uri;
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+                                if (cacheItem.complete) {
                                     boolean isDownloaded = (cacheEnabled && activity.isCachedFileAvailable(itemUrl));
                                     if (!isDownloaded) {
-                                        activity.cacheService.setDownloaded(itemUrl, false);
+                                        activity.cacheService.setItemComplete(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2836,7 +2835,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 // the user's saved choices in place of whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio305431_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305431_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2850,7 +2849,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // instance outright, even if the sync above returned early.
                     if (restoreLockByComparison) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2866,7 +2865,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio305431_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305431_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2876,7 +2875,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (restoreLockByComparison) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

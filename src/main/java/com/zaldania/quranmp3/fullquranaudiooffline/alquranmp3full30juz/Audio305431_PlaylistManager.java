@@ -43,7 +43,7 @@ public class Audio305431_PlaylistManager extends IntentService
     {
     	this.status = status;
     	
-    	SharedPreferences prefs = getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager", MODE_PRIVATE);
     	if (prefs == null)
     		return;
     	
@@ -55,13 +55,13 @@ public class Audio305431_PlaylistManager extends IntentService
     	}
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(ContextWrapper context)
     { 
     	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     { 
     	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -80,7 +80,7 @@ public class Audio305431_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = context.getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     	    status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	
@@ -105,11 +105,11 @@ public class Audio305431_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-	        if (store != null && (store.isLoading() || store.isSaving()))
-	        	store.state = Playlist.PlaylistFile.State.CANCELLED;
+	        if (store != null && (store.isPending() || store.isRunning()))
+	        	store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -122,12 +122,12 @@ public class Audio305431_PlaylistManager extends IntentService
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if (intent != null && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             
             if (store != null)
-        	   store.state = Playlist.PlaylistFile.State.CANCELLED;
+        	   store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             
             if (expander != null)
                 expander.cancel();
@@ -140,13 +140,13 @@ public class Audio305431_PlaylistManager extends IntentService
     private void broadcastError(String filePath, String playlistId)
     {
     	Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
         if (filePath != null)
-        	broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
+        	broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
 		if (playlistId != null)
-			broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
     
@@ -214,9 +214,9 @@ public class Audio305431_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
+                broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
                 sendBroadcast(broadcastIntent);
                 
                 return;
@@ -236,13 +236,13 @@ public class Audio305431_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.LOAD".equals(action))
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.LOAD".equals(action))
             {
             		setStatus(PlaylistStatus.LOADING);
             		
-                    String filePath = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                    String filePath = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     // The default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                    long maxAge = intent.getLongExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+                    long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
                     
                     if (filePath != null && !"".equals(filePath))
                     {
@@ -260,12 +260,12 @@ public class Audio305431_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                             	Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before the broadcast so receivers
                                 // can fetch it straight away.
                                 setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
+                                broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
                                 sendBroadcast(broadcastIntent);
                             }
                         }
@@ -274,10 +274,10 @@ public class Audio305431_PlaylistManager extends IntentService
                             // This carries the status (for example STALE, NOT_FOUND or
                             // ERROR_LOADING) so receivers can tell the reasons apart.
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
+                            broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filePath);
                             sendBroadcast(broadcastIntent);
                         }
                     }
@@ -287,7 +287,7 @@ public class Audio305431_PlaylistManager extends IntentService
                         broadcastError(filePath, null);
                     }
             } 
-            else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.EXPAND".equals(action))
             {
             	setStatus(PlaylistStatus.EXPANDING);
             	
@@ -303,15 +303,15 @@ public class Audio305431_PlaylistManager extends IntentService
 	            	
 	                // All four resource ids must be supplied. getStringArray throws
 	                // Resources.NotFoundException for the default 0.
-	                int filesResourceId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-	                int titlesResourceId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-	                int descriptionsResourceId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	                int trackTypesResourceId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	                int filesResourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+	                int titlesResourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+	                int descriptionsResourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	                int trackTypesResourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	                
-	                String filePath = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+	                String filePath = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 	                // A save needs the flag and a non-empty path. A null path passes this test,
 	                // but savePlaylist then reports ERROR_SAVING.
-	                boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                
 	                if (cancelled)
 	                {
@@ -333,7 +333,7 @@ public class Audio305431_PlaylistManager extends IntentService
 	
 	                            expander.title = playlist.title;
 	                            expander.description = playlist.description;
-	                            expander.filesPath = playlist.filesPath;
+	                            expander.folder = playlist.folder;
 	                            expander.trackType = playlist.trackType;
 	                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
@@ -354,13 +354,13 @@ public class Audio305431_PlaylistManager extends IntentService
 	                    if (newPlaylist != null)
 	                    {
 	                    	Intent broadcastIntent = new Intent();
-	                        broadcastIntent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // The expanded playlist is made current and announced before saving,
 	                        // so a failed save leaves it current and sends only an extra error
 	                        // broadcast.
 	                        setCurrentPlaylist(newPlaylist);
-	                        broadcastIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+	                        broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 	                        sendBroadcast(broadcastIntent);
 	                    }
 	                    
@@ -379,16 +379,16 @@ public class Audio305431_PlaylistManager extends IntentService
             		broadcastError(null, null);
             	}
             }
-            else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.SAVE".equals(action))
             {
             	// With no current playlist, savePlaylist reports ERROR_SAVING.
             	setStatus(PlaylistStatus.SAVING);
             	
             	Playlist playlist = currentPlaylist;
-            	String filePath = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+            	String filePath = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
             	savePlaylist(playlist, filePath);
             }
-            else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305431.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelling is handled in onStartCommand
             }

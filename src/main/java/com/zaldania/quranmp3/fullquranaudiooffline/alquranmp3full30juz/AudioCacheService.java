@@ -343,11 +343,11 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         String cacheDir = "";
 
         if(cacheLoader != null)
-            cacheDir = cacheLoader.getCacheDir();
+            cacheDir = cacheLoader.getCacheDirPath();
 
         return cacheDir;
     }
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     setItemStatus(from, CacheState.QUEUED);
 
                     // The cache directory is created before a path inside it is generated.
-                    new File(cacheLoader.getCacheDir()).mkdirs();
+                    new File(cacheLoader.getCacheDirPath()).mkdirs();
                     String filePath = cacheLoader.createFilePath(from);
                     setItemPath(from, filePath);
 

@@ -3,6 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public abstract class InterstitialHelperBase {
@@ -12,6 +13,17 @@ public abstract class InterstitialHelperBase {
     static AudioItem pausedAudioItem;
     static boolean awaitingPausedItem;
     static AudioServiceReceiver audioServiceReceiver;
+
+    // Called before an interstitial covers the screen: the receiver is registered once, and the
+    // next Paused broadcast is recorded in pausedAudioItem.
+    static void awaitPausedItem(Context context) {
+        if (audioServiceReceiver == null) {
+            audioServiceReceiver = new AudioServiceReceiver();
+            context.getApplicationContext().registerReceiver(audioServiceReceiver, new IntentFilter(
+                    "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED"));
+        }
+        awaitingPausedItem = true;
+    }
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override

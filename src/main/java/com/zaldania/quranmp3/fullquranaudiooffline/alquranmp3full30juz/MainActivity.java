@@ -1,0 +1,62 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Start screen: lists the surah screens by title and opens the tapped one. It is the parent
+ * named in R.array.activity_000_classes.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    /** The surah screens in this build, in list order. Each one's title comes next to it. */
+    static final Class<?>[] SCREENS = {
+            Audio305431.class,
+            // batch 5
+            // batch 6
+            // batch 7
+            // batch 8
+            // batch 9
+            // batch 10
+            // batch 11
+            // batch 12
+            // batch 13
+            // batch 14
+    };
+    static final int[] SCREEN_TITLES = {
+            R.string.Audio305431_activity_title,
+            // batch 5
+            // batch 6
+            // batch 7
+            // batch 8
+            // batch 9
+            // batch 10
+            // batch 11
+            // batch 12
+            // batch 13
+            // batch 14
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SCREEN_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(SCREEN_TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(MainActivity.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}
