@@ -18,7 +18,8 @@ public final class AdManager {
     public static void refresh() {
     }
 
-    /** Called when a screen stops. */
+    /** Called when a screen stops, as when an interstitial covers it: the paused track is kept. */
     public static void onActivityStopped(Activity activity) {
+        InterstitialHelperBase.awaitPausedItem(activity);
     }
 }

@@ -16,7 +16,7 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    protected Toolbar toolbar;
+    private Toolbar toolbar;
 
     protected abstract String getActivityTypeForAnalytics();
 

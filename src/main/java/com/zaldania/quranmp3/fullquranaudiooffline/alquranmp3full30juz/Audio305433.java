@@ -145,7 +145,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305433_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio305433/playlist_788346_504518_305433";
+		expander.playlistId = "Audio305433/playlist_788346_504518_305433";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -164,7 +164,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		// ERROR_EXPANDING.
 		this.showRefreshItem();
 	}
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this, "material");
@@ -220,7 +220,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			if (buttonId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist the service is asked for index 0.
 					intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -366,8 +366,8 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			// The playlist is handed over before the play intent, so TRACK_INDEX is resolved
 			// against this list.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -433,7 +433,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstIndex);
 					if (this.playlist != null) {
-						prefsEditor.putString("playerState", this.playlist.playerState.name());
+						prefsEditor.putString("playerState", this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -453,7 +453,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 	private boolean hasCachedFile(String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 	/**
 	 * Reconciles cache entries with the playlist and with the service's state. It returns true
@@ -466,7 +466,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean deleteDownloadedFiles = CachePreferences.isDownloadEnabled();
+				boolean deleteDownloadedFiles = CachePreferences.isCacheEnabled();
 				boolean downloadNextFile = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -482,23 +482,23 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						if (itemAtIndex != null) {
 							String uri = itemAtIndex.uri;
 							boolean isCurrentItem = itemAtIndex.isSameAs(currentAudioItem);
-							if (this.activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag survives only when downloads are enabled and
 								// the cached file exists. Otherwise it is cleared.
-								if (cacheItem.downloaded && !(deleteDownloadedFiles && this.activity.hasCachedFile(uri))) {
-									this.activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(deleteDownloadedFiles && this.activity.hasCachedFile(uri))) {
+									this.activity.audioCacheService.setItemComplete(uri, false);
 									cacheChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Auto-download starts only for QUEUED entries that are
 								// downloadable and not live streams.
 								if (downloadNextFile && cacheState == CacheItem.CacheState.QUEUED) {
-									if (itemAtIndex.isDownloadable() && !itemAtIndex.type.isLiveStream()) {
-										this.activity.audioCacheService.download(itemAtIndex.uri, false, false);
+									if (itemAtIndex.isCacheable() && !itemAtIndex.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadItem(itemAtIndex.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -507,14 +507,14 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -528,9 +528,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded
+							if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getCacheItem(uri).downloaded
 									&& !(deleteDownloadedFiles && this.activity.hasCachedFile(uri))) {
-								this.activity.audioCacheService.setDownloaded(uri, false);
+								this.activity.audioCacheService.setItemComplete(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -725,11 +725,11 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// When the cache service is not bound, the same request is sent as a
 							// DOWNLOAD intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.uri, false, true);
+								this.audioCacheService.downloadItem(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
@@ -745,9 +745,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.uri, false, false);
+								this.audioCacheService.downloadItem(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
@@ -780,8 +780,8 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						// is playing.
 						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack) {
-							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -792,8 +792,8 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack) {
-							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -807,18 +807,18 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						doDownload = false;
 						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack) {
-							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+								this.audioCacheService.savePosition(this.playlist.getUri(trackIndex), 0);
 							}
 							doDownload = true;
 						} else {
 							// For a track that isn't playing, only the saved position is reset,
 							// and only when the cache service is bound.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+								this.audioCacheService.savePosition(this.playlist.getUri(trackIndex), 0);
 								doDownload = true;
 							}
 						}
@@ -836,7 +836,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(audioItem.uri);
+								this.audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
@@ -1005,7 +1005,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				// If the service holds the same playlist in a different build, the service's
 				// current track is carried into toPlay. If it holds an unrelated playlist, the
 				// method returns early and toPlay is never handed to the service.
-				if (!currentList.isIdenticalTo(this.playlist)) {
+				if (!currentList.matches(this.playlist)) {
 					if (!currentList.isSameAs(toPlay)) {
 						return;
 					}
@@ -1029,10 +1029,10 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						toPlay.setCurrentIndex(serviceTrackIndex);
 					}
 				}
-				toPlay.playerState = this.audioService.getState();
+				toPlay.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(toPlay);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1060,7 +1060,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					// new instance so it does not keep playing from a replaced object.
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1085,7 +1085,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1131,7 +1131,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						trackTitle = getString(R.string.listening_to, cachedTrackTitle);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
@@ -1199,7 +1199,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	}
 	private SeekBar seekBar;
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void updatePlayButtons(boolean playing) {
 		// The pause button appears only when playback is active and the service is playing this
@@ -1260,7 +1260,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			// The service's list is reshuffled only when isSameShuffle reports an order different
 			// from this playlist's. With no local playlist, it is always reshuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.isSameShuffle(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1349,7 +1349,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1517,19 +1517,19 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the dialog in either way clears the flag, so the dialog is not
 						// restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1799,7 +1799,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackControls();
 			// A service found paused on connection starts the time display blinking.
@@ -1815,8 +1815,8 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					// changes made here act on the list the service plays.
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1824,8 +1824,8 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play of track 0 happens either here or in refreshList, whichever finds both
 				// the playlist and the service first. Both clear initialLoad, so it runs at most
@@ -1846,7 +1846,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the cache service binds.
 			audioCacheService.loadCache("Audio305433_cache.dat");
@@ -1959,7 +1959,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Clearing the flag keeps a later menu creation from showing refresh progress again.
 		this.startProgressWhenReady = false;
@@ -2016,7 +2016,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		if (colorAccent == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = colorAccent;
@@ -2024,7 +2024,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.accentColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		ImageView playImage = (ImageView)this.findViewById(R.id.play);
 		if (playImage != null) {
@@ -2171,7 +2171,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2274,7 +2274,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built synchronously from the resource
 				// arrays, and the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio305433/playlist_788346_504518_305433";
+				expander.playlistId = "Audio305433/playlist_788346_504518_305433";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio305433_track_files, R.array.Audio305433_track_titles, R.array.Audio305433_track_descriptions, R.array.Audio305433_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();

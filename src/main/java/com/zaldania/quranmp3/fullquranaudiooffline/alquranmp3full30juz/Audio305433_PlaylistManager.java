@@ -24,7 +24,7 @@ public class Audio305433_PlaylistManager extends IntentService {
      * Volatile because a CANCEL arrives on the main thread through onStartCommand, while loads and
      * expands run on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -44,7 +44,7 @@ public class Audio305433_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
         Playlist audioPlaylist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 final long timestamp = System.currentTimeMillis();
@@ -86,7 +86,7 @@ public class Audio305433_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // Replacing loader matters to onDestroy, which leaves the loader alone while status is
             // SAVING.
-            this.loader = new Playlist.PlaylistLoader(audioPlaylist);
+            this.loader = new Playlist.PlaylistFile(audioPlaylist);
             if (this.loader == null) {
                 return;
             }
@@ -183,7 +183,7 @@ public class Audio305433_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here. A read that is pending or running is marked
         // CANCELLED.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -328,7 +328,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                 // is reported as cancelled.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -87,7 +87,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_DELETE_ID = 19;
 
     private static boolean enabled;
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static ParentChecker parentChecker;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -176,7 +176,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null){
+                if(audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null){
                     blinkTimer.start();
                 }
                 /* Set playlist and start index, if the service doesn't already have one.
@@ -190,18 +190,18 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if(playlist.matches(servicePlaylist)) {
                         // The service's instance is adopted, so later changes made through
                         // playlist are seen by the service as well.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         /* Let the PlaylistAdapter know about the service's playlist. */
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // The first place startup playback can happen: both the playlist and the
@@ -289,7 +289,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio305435.enabled = true;
-        Audio305435.parentChecker = new AndromoActivity.ParentChecker();
+        Audio305435.parentChecker = new ParentChecker();
     }
 
     /**
@@ -309,8 +309,8 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -327,7 +327,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(position);
                         if(item != null) {
                             String itemUri = item.uri;
-                            boolean currentItemMatches = item.matches(currentItem);
+                            boolean currentItemMatches = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 // Effective rule: a complete item keeps its complete flag only
@@ -365,7 +365,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable, and it is not a live stream.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     /* Download the file. */
-                                    if(item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -513,7 +513,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     msg = title;
                 }
 
-                if(item.isUriShown()) {
+                if(item.hasUrl()) {
                     if(msg.length() > 0) {
                         msg = msg + " ";
                     }
@@ -539,7 +539,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
     private void requestSetAsSound(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(result != PackageManager.PERMISSION_GRANTED) {
             // if we should display the permission rationale
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -612,18 +612,18 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         String linesep = System.getProperty("line.separator");
 
         if(metadata != null && metadata != TrackMetadata.empty()) {
-            if(metadata.getDescription().length() > 0) {
+            if(metadata.getSongTitle().length() > 0) {
                 // The metadata description follows the title after a blank line. For example,
                 // title "T" and description "D" give "T\n\n D" without the space, with "\n" being
                 // Android's line separator.
-                trackInfoTitle = item.title + linesep + linesep + metadata.getDescription();
+                trackInfoTitle = item.title + linesep + linesep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder builder = new StringBuilder();
             // A non-zero online value counts as online; the four lines after it hold listener
             // counts and bitrate.
-            if(metadata.online != 0) {
+            if(metadata.status != 0) {
                 builder.append(getString(R.string.metadata_status_online));
             } else {
                 builder.append(getString(R.string.metadata_status_offline));
@@ -709,7 +709,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when there is no local playlist, or when it does
             // not hold the same tracks as the local one.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? servicePlaylist.sameTracks(playlist) == false : true)) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -800,9 +800,9 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -918,7 +918,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if(index != -1) {
                         AudioItem previousItem = servicePlaylist.getItem(index);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (AudioItem.isSameItem(previousItem, currentItem)) {
+                        if (AudioItem.areSame(previousItem, currentItem)) {
                             findIndex = false;
                         }
                     }
@@ -946,7 +946,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whichever branch ran, the new playlist takes the service's playback state. A
                 // paused or playing service is therefore still shown that way after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -977,20 +977,20 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColor(int color) {
         if(color == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRef != 0) {
                 this.color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeFromRef(this, themeRef));
+                        ThemeUtils.getThemedContext(this, themeRef));
             }
         } else {
             this.color = color;
         }
 
         tintColor = this.color;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
             tintColor = ThemeUtils.adjustColor(
-                    ThemeUtils.getThemeFromRef(this, themeRef),
+                    ThemeUtils.getThemedContext(this, themeRef),
                     this.color);
         }
 
@@ -1047,7 +1047,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneAvailable() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1094,7 +1094,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The track is chosen by the index extra; the service is also given the playlist, with
@@ -1178,7 +1178,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads this seed through a static handoff, so it must be set before
         // startService.
         Audio305435_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1209,7 +1209,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                 if(adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1230,7 +1230,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 /* The playlist has been loaded, and it's time to start it
                  * if nothing else started it. */
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     /* Start playing the default track. */
                     playTrack(0);
                 }
@@ -1350,7 +1350,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1359,7 +1359,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1383,7 +1383,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     // titleText is cleared when a track is started, which makes this call reload
                     // the title from the service.
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1582,7 +1582,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     startService(intent1);
                 } else if(playlist != null) {
                     /* Just move the selection indicator. */
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1596,7 +1596,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     startService(intent2);
                 } else if(playlist != null) {
                     /* Just move the selection indicator. */
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1645,7 +1645,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null) {
-                            boolean isLiveStream = selectedItem.streamInfo.isLive();
+                            boolean isLiveStream = selectedItem.type.isLive();
                             // Only records the item and opens the progress dialog. The actual
                             // lookup starts in onPrepareDialog, which reads pendingTrackItem.
                             pendingTrackItem = selectedItem;
@@ -1678,7 +1678,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are skipped. Download and save
                         // differ only in the last flag, or the AUTOPLAY extra when the cache
                         // service is not bound.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri, false, false);
                             } else {
@@ -1698,7 +1698,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SAVE_ID:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri, false, true);
                             } else {
@@ -1735,13 +1735,13 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())) {
                             // Pause and stop are sent only when this playlist plays and
                             // selectIndex succeeds for the position.
-                            if (playlist.selectIndex(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 wasPlaying = true;
                             }
                         }
                         if (wasPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1755,13 +1755,13 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.selectIndex(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 wasPlaying = true;
                             }
                         }
                         if (wasPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1776,18 +1776,18 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         boolean wasPlaying = false;
                         if (playlist.matches(audioService.getPlaylist())) {
                             /* We're modifying the current track so stop and restart. */
-                            if(playlist.selectIndex(position)) {
+                            if(playlist.isCurrentIndex(position)) {
                                 wasPlaying = true;
                             }
                         }
                         if(wasPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restart rewinds to 0 and resets the cached size for that uri to 0,
                             // then redraws the row.
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1796,7 +1796,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if(audioCacheService != null) {
                             // When the track isn't the playing one, only the cached size is reset.
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
@@ -1951,7 +1951,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if(defaultColor == -1) {
-            defaultColor = ColorResolver.resolveDefault(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         /* See if the track info dialog was
@@ -2013,7 +2013,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 // In this branch the service is not yet bound, because binding happens in onStart.
                 // refreshList only builds the list here, and startup playback is left to
@@ -2037,7 +2037,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2059,22 +2059,22 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2226,13 +2226,13 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current track. The no-track placeholder title is not
                 // shared; without a service track, the local current item is used.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUriShown()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2438,7 +2438,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             // path that finishes ends in showTrackInfo, which closes the progress dialog.
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.streamInfo.isLive()) {
+                if(item.type.isLive()) {
                     // A live stream whose page previously failed to parse is not fetched again;
                     // empty info is shown at once instead.
                     if (isNewBadHtml(item.uri)) {
@@ -2635,7 +2635,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable == true) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2849,7 +2849,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
 
@@ -2919,7 +2919,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing text shows the no-track placeholder. While stopped, any
                     // new text is blanked unless the placeholder is already showing.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             nowPlayingText = "";
                         }
@@ -2995,7 +2995,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                      * the blink animation on the time text view. */
                     if(audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }

@@ -302,12 +302,12 @@ public class Audio305435_PlaylistManager extends IntentService {
 				// Taken before initialize, so the time spent reading the file does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.initialize(this, filename);
+				playlistStore.load(this, filename);
 				
 				if( !playlistStore.isEmpty() ) {
 					// A failed store leaves the playlist null and the status at LOADING.
 					if( !playlistStore.isFailed() ) {
-						long age = now - playlistStore.timestamp;
+						long age = now - playlistStore.lastModified;
 						
 						// a non-positive maximum age accepts any stored playlist
 						if( ( maxAge <= 0 ) || ( ( age >= 0 ) && ( age <= maxAge ) ) ) {
@@ -344,7 +344,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 		if( playlistStore == null ) { return; }
 		
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();

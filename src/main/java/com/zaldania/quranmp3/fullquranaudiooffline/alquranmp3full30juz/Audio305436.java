@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio305436 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationChecker = new ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -111,7 +111,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio305436.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305436.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio305436.this.serviceBound = true;
             Audio305436.this.updateProgressUi();
             if (Audio305436.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -125,8 +125,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     // service playlist is left untouched and keeps playing.
                     if (Audio305436.this.playlist.matches(servicePlaylist)) {
                         Audio305436.this.playlist = servicePlaylist;
-                        Audio305436.this.audioService.startPosition = 0;
-                        Audio305436.this.audioService.setAutoStart(false);
+                        Audio305436.this.audioService.startIndex = 0;
+                        Audio305436.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio305436.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -134,8 +134,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio305436.this.audioService.setPlaylist(Audio305436.this.playlist);
-                    Audio305436.this.audioService.startPosition = 0;
-                    Audio305436.this.audioService.setAutoStart(false);
+                    Audio305436.this.audioService.startIndex = 0;
+                    Audio305436.this.audioService.setAutoPlay(false);
                 }
                 // needsInitialLoad is true only on a fresh create. Whichever arrives second, the
                 // service binding here or the playlist in refreshPlaylistView, starts track 0, and
@@ -160,9 +160,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio305436.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305436.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305436.this.cacheBound = true;
-            Audio305436.this.cacheService.setCacheFile("Audio305436_cache.dat");
+            Audio305436.this.cacheService.switchCache("Audio305436_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     }
                     label = text + ")";
                 }
-                if (item.isUriShown()) {
+                if (item.hasUrl()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -338,20 +338,20 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // are always blank for this path.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getDetails().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // With details present the title reads "title", two line separators, then the
                 // details.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDetails();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -425,7 +425,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it does not hold the same tracks as the
             // activity list, which was already reshuffled above. This keeps a shared list from
             // being reordered twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -460,7 +460,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -497,7 +497,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves every button, and callers tell them apart by the which
         // value.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -583,7 +583,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already runs a different playlist object, the new list is
                 // applied only if it matches, and it inherits the playing position. The service's
                 // index is used when it still points at the item being played. Otherwise the
@@ -595,8 +595,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // pushed.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -613,10 +613,10 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
                 // right state on its rows.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -637,7 +637,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // toolbar theme. An opaque white argument (0xFFFFFFFF is -1) also takes this path. If the
         // theme attribute is missing, the accent keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
             }
@@ -648,7 +648,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // the accent when the theme is found. The shuffle and repeat indicators use it for their
         // inactive look.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             tintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeResId), accentColor);
         }
@@ -700,12 +700,12 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isVoiceCapable() && soundType == 1) {
@@ -752,8 +752,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
             startService(intent);
@@ -828,7 +828,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio305436_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305436_track_files);
@@ -870,7 +870,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // Track 0 auto-starts only when the service is idle, or paused on a different
                 // playlist. The flag is cleared either way, so a fresh start tries this once.
-                if (audioService.isIdle() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
                 needsInitialLoad = false;
@@ -938,8 +938,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -983,7 +983,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -992,7 +992,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1109,7 +1109,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1197,10 +1197,10 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     // Play pushes this activity's playlist into the service and starts the current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -1233,7 +1233,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1305,7 +1305,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(position);
+                            AudioItem selected = playlist.getItem(position);
                             if (selected != null) {
                                 String label = formatItemLabel(selected);
                                 String text = label.length() == 0
@@ -1328,9 +1328,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.source.isLiveStream();
+                            selected.type.isLiveStream();
                             // The dialog 3 preparation reads pendingTrackItem to start the fetch,
                             // so it must be set before showDialog.
                             pendingTrackItem = selected;
@@ -1340,11 +1340,11 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         // 11 downloads with autoplay and 12 without. Non-cacheable items and live
                         // streams are skipped. Without a bound cache service the same request is
                         // sent as a DOWNLOAD intent.
-                        if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(selected.uri, false, true);
                             } else {
@@ -1363,8 +1363,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
-                        if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(selected.uri, false, false);
                             } else {
@@ -1381,7 +1381,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             cacheService.cancelDownload(selected.uri);
                         }
@@ -1400,16 +1400,16 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this list is the service's and selectIndex
                     // accepts the row.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1419,16 +1419,16 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // The row is rewound in the service only when this list is the one
                         // playing. Its cache size entry is reset whenever the cache service is
                         // bound. The rows are redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1443,7 +1443,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(selected.uri);
@@ -1570,7 +1570,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.className = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -1603,17 +1603,17 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio305436.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio305436.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1739,14 +1739,14 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                             label = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isUriShown()) {
+                        if (current != null && current.hasUrl()) {
                             if (label.length() > 0) {
                                 label = label + " ";
                             }
                             label = label + current.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        label = formatItemLabel(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        label = formatItemLabel(playlist.getCurrentItem());
                     }
                     String text = label.length() == 0
                             ? getString(R.string.listening_to, AppNames.getName(this, fallbackTextIndex)) : label;
@@ -1945,7 +1945,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             // removes the progress dialog.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
                         // Live streams are queried for stream metadata unless this uri is the one
@@ -2323,7 +2323,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     Audio305436.this.savePlaylistToFile();
                     if (applyToService) {
                         Audio305436.this.audioService.setPlaylist(Audio305436.this.playlist);
-                        Audio305436.this.audioService.startPosition = 0;
+                        Audio305436.this.audioService.startIndex = 0;
                     }
                     Audio305436.this.updateProgressUi();
                     if (Audio305436.this.audioService != null && Audio305436.this.isCurrentPlaylistPlaying()
@@ -2354,7 +2354,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     Audio305436.this.updateModeIndicators();
                     if (applyToService) {
                         Audio305436.this.audioService.setPlaylist(Audio305436.this.playlist);
-                        Audio305436.this.audioService.startPosition = 0;
+                        Audio305436.this.audioService.startIndex = 0;
                     }
                 }
                 Audio305436.this.stopRefreshAnimation();
@@ -2483,8 +2483,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2493,10 +2493,10 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     // The cancel flag is checked for each item, so a cancelled task stops within
                     // one item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A complete entry is marked not complete unless auto-delete is on
@@ -2507,7 +2507,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
@@ -2537,7 +2537,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete

@@ -114,7 +114,7 @@ public class Audio305436_PlaylistManager extends IntentService
         // that case the loader is left alone.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
@@ -134,7 +134,7 @@ public class Audio305436_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -268,7 +268,7 @@ public class Audio305436_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel or error the method returns null without setting a status here.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.lastModified;
                     // Age check applies only when maxAgeMs > 0. A negative age (file time in the
                     // future) also counts as stale. Example: with a limit of 86400000 ms and a

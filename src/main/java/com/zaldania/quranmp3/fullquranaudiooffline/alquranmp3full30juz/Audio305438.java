@@ -60,7 +60,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * Static, so one helper is shared by every instance of this activity; isParentReachable asks
      * it whether the "material" parent can be reached.
      */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -143,12 +143,12 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a ServiceBinder whose serviceRef holds the service. This cast assumes
             // only AudioService binds through this connection.
-            Audio305438.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305438.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio305438.this.serviceBound = true;
             Audio305438.this.updatePlaybackUi();
             // The time display resumes blinking when the activity reconnects to a service that was
             // left paused.
-            if (Audio305438.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio305438.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio305438.this.startBlinking();
             }
             // Three cases. If the service already holds a non-empty list that matches ours, its
@@ -163,8 +163,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                         Audio305438.this.playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class sets
                         // requestedIndex to 0. This path also turns auto advance off.
-                        Audio305438.this.audioService.requestedIndex = 0;
-                        Audio305438.this.audioService.setAutoAdvance(false);
+                        Audio305438.this.audioService.startIndex = 0;
+                        Audio305438.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio305438.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +172,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio305438.this.audioService.setPlaylist(Audio305438.this.playlist);
-                    Audio305438.this.audioService.requestedIndex = 0;
-                    Audio305438.this.audioService.setAutoAdvance(false);
+                    Audio305438.this.audioService.startIndex = 0;
+                    Audio305438.this.audioService.setAutoPlay(false);
                 }
                 // Covers the case where the playlist was ready before the service connected.
                 // refreshList covers the reverse order.
@@ -200,9 +200,9 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio305438.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305438.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305438.this.cacheBound = true;
-            Audio305438.this.cacheService.loadCacheFile("Audio305438_cache.dat");
+            Audio305438.this.cacheService.switchCache("Audio305438_cache.dat");
         }
 
         @Override
@@ -300,7 +300,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -401,14 +401,14 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         // call returns.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getHeader().length() > 0) {
-                this.trackInfoTitle = item.title + newline + newline + metadata.getHeader();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -498,7 +498,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.contentEquals(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -585,7 +585,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * alone. The cancel listener covers back and outside touches.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -627,7 +627,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * the file at the path the cache service reports for that uri.
      */
     private boolean fileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -692,18 +692,18 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if it points at the track the
                     // service is actually on. Otherwise the current item is searched in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -717,18 +717,18 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
                     // hasItem rejects -1 and out-of-range values, so a track that cannot be found
                     // leaves the new list's index alone.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached when the service has no list, holds our old list, or holds one matching the
             // new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -759,18 +759,18 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, themeRes));
+                this.activeColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.tint(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -830,14 +830,14 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasItem(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     } else if (!this.hasCellularNetwork() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -885,8 +885,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -969,11 +969,11 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305438_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio305438/playlist_788346_504518_305438";
+        expander.playlistId = "Audio305438/playlist_788346_504518_305438";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The template is handed over through a static setter before the service is started, so
         // the manager finds it when the intent arrives.
         Audio305438_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1092,7 +1092,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1140,7 +1140,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             // the menu is not created yet; start once it is
@@ -1155,7 +1155,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1184,10 +1184,10 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1292,8 +1292,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void populateContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.hasItem(index)) {
-            AudioItem item = this.playlist.get(index);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1396,9 +1396,9 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1414,7 +1414,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1428,7 +1428,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1508,13 +1508,13 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 String description = this.describeTrack(track);
                                 // An empty description falls back to "listening to" plus the label
                                 // for sourceId.
                                 String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, ColorResolver.sourceLabel(this, this.sourceId))
+                                        ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.sourceId))
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1535,9 +1535,9 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(itemId);
+                        AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             this.pendingTrackItem = track;
                             this.showDialog(3);
                         }
@@ -1548,8 +1548,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable tracks are skipped.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(track.uri, false, true);
                             } else {
@@ -1566,8 +1566,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(track.uri, false, false);
                             } else {
@@ -1581,7 +1581,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem track = this.playlist.get(itemId);
+                        AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             this.cacheService.cancelDownload(track.uri);
                         }
@@ -1599,17 +1599,17 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.requestedIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.requestedIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1619,16 +1619,16 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.requestedIndex = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1644,7 +1644,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(itemId);
+                        AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(track.uri);
@@ -1727,7 +1727,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = ColorResolver.defaultSourceId(this);
+            this.sourceId = ColorResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1776,12 +1776,12 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio305438/playlist_788346_504518_305438";
+                expander.playlistId = "Audio305438/playlist_788346_504518_305438";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio305438_track_files, R.array.Audio305438_track_titles, R.array.Audio305438_track_descriptions, R.array.Audio305438_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1798,7 +1798,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1820,17 +1820,17 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio305438.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio305438.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1960,26 +1960,26 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's prepared track. It uses that title, unless it is the
                 // "no track" placeholder, plus the uri for remote items. Next comes the local
                 // current track, then the label for sourceId.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, ColorResolver.sourceLabel(this, this.sourceId))
+                        ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.sourceId))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2205,7 +2205,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem may have changed.
             final AudioItem track = this.pendingTrackItem;
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows the dialog with empty metadata at once.
                     if (this.isNewBadHtml(track.uri)) {
@@ -2373,7 +2373,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -2595,12 +2595,12 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     Audio305438.this.savePlaylist();
                     if (updateService) {
                         Audio305438.this.audioService.setPlaylist(Audio305438.this.playlist);
-                        Audio305438.this.audioService.requestedIndex = 0;
+                        Audio305438.this.audioService.startIndex = 0;
                     }
 
                     Audio305438.this.updatePlaybackUi();
                     if (Audio305438.this.audioService != null && Audio305438.this.isPlayingCurrentPlaylist()
-                            && Audio305438.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio305438.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio305438.this.startBlinking();
                     }
                 }
@@ -2624,7 +2624,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     Audio305438.this.updateModeIndicators();
                     if (updateService) {
                         Audio305438.this.audioService.setPlaylist(Audio305438.this.playlist);
-                        Audio305438.this.audioService.requestedIndex = 0;
+                        Audio305438.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2673,7 +2673,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio305438.this.audioService != null) {
-                                Audio305438.this.setTrackTitle(Audio305438.this.audioService.getTrackTitle());
+                                Audio305438.this.setTrackTitle(Audio305438.this.audioService.getNowPlayingText());
                             }
 
                             Audio305438.this.updatePlayPauseButtons(true);
@@ -2721,7 +2721,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows the "no track" placeholder. Non-empty text is blanked while
                     // the service is stopped, unless the title already shows the placeholder.
                     if (text != null && text.length() != 0) {
-                        if (Audio305438.this.audioService != null && Audio305438.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio305438.this.audioService != null && Audio305438.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio305438.this.statusText != null
                                 && !Audio305438.this.statusText.equals(Audio305438.this.getString(R.string.no_track))) {
                             text = "";
@@ -2758,8 +2758,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFiles();
-                boolean autoResume = CachePreferences.isAutoResume();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean autoResume = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service holds another list, tracks are compared with
@@ -2771,10 +2771,10 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // For example, with keepFiles off every complete entry is reset;
@@ -2786,7 +2786,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2816,7 +2816,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getCacheItem(uri).complete

@@ -19,7 +19,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,7 +48,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null)
 		{
 			try
@@ -104,7 +104,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader == null) 
 		{
 			return;
@@ -222,7 +222,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 		// Cancel current task loading playlist, if any.
 		if(status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
 		// Cancel current task expanding playlist, if any.
@@ -429,7 +429,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 				cancelled = true;
 				if(playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if(playlistExpander != null)
 				{

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio305441 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean analyticsEnabled = true;
-    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentNavigator = new ParentChecker();
     int defaultThemeColor = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -129,7 +129,7 @@ public class Audio305441 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // playlist can still be null here while the playlist manager loads it. The
@@ -142,7 +142,7 @@ public class Audio305441 extends AndromoActivity
                     // binding alone never starts playback.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -154,7 +154,7 @@ public class Audio305441 extends AndromoActivity
                     // The service has no playlist or an empty one, so it is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // firstLoad is true only after a fresh create, so binding starts a track at most
@@ -212,7 +212,7 @@ public class Audio305441 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int curr = audioService.getCurrentPosition();
+                int curr = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (curr != -1) {
                     seekBar.setProgress(curr);
@@ -271,12 +271,12 @@ public class Audio305441 extends AndromoActivity
                     if (txt.length() > 0)
                         txt += " ";
 
-                    txt += item.url;
+                    txt += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    txt = item.url;
+                    txt = item.uri;
                 else
                     txt = "";
             }
@@ -359,14 +359,14 @@ public class Audio305441 extends AndromoActivity
     private void setStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Online state, current and unique listeners, peak, maximum and bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -403,7 +403,7 @@ public class Audio305441 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -451,7 +451,7 @@ public class Audio305441 extends AndromoActivity
             // The service's list is shuffled only when there is no activity playlist or the two
             // orders differ, so a list that already shares the activity's order is not shuffled a
             // second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -485,7 +485,7 @@ public class Audio305441 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -520,7 +520,7 @@ public class Audio305441 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -553,7 +553,7 @@ public class Audio305441 extends AndromoActivity
         // False while the cache service is not bound or the URL is empty; otherwise the cached
         // file is checked on disk.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean shouldFetchMetadata(String url) {
@@ -607,7 +607,7 @@ public class Audio305441 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -622,7 +622,7 @@ public class Audio305441 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -634,10 +634,10 @@ public class Audio305441 extends AndromoActivity
                 }
                 // The new playlist takes over the service's play state, so the rows show the same
                 // state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -666,17 +666,17 @@ public class Audio305441 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -781,9 +781,9 @@ public class Audio305441 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulled so that the next updateSeekBar sets the title from the service's now-playing
@@ -854,9 +854,9 @@ public class Audio305441 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305441.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305441_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio305441/playlist_788346_504518_305441";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.refreshMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -974,7 +974,7 @@ public class Audio305441 extends AndromoActivity
                     if (playlist != null) {
                         // These go to the activity's own preferences, not the mode file that
                         // loadShuffleMode and loadRepeatMode read.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1050,7 +1050,7 @@ public class Audio305441 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition, so a progress value can go to seekTo unchanged.
                     seekBar.setMax(audioService.getDuration());
@@ -1059,7 +1059,7 @@ public class Audio305441 extends AndromoActivity
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1236,8 +1236,8 @@ public class Audio305441 extends AndromoActivity
                     // The play button always hands this activity's playlist to the service,
                     // replacing whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the request asks for index 0.
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1249,17 +1249,17 @@ public class Audio305441 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With the service on another playlist or none, prev and next only move the
                 // activity's own index and redraw the list; nothing plays.
                 if (isServicePlaylistActive()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1271,9 +1271,9 @@ public class Audio305441 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylistActive()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1387,14 +1387,14 @@ public class Audio305441 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1407,15 +1407,15 @@ public class Audio305441 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1426,7 +1426,7 @@ public class Audio305441 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1447,17 +1447,17 @@ public class Audio305441 extends AndromoActivity
                     // and the service holds this activity's playlist.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1467,15 +1467,15 @@ public class Audio305441 extends AndromoActivity
                         // position kept by the cache service. For any other track only that kept
                         // position is reset. The list redraws when either happened.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1495,13 +1495,13 @@ public class Audio305441 extends AndromoActivity
                             if (cacheService != null) {
                                 // A bound cache service deletes the file directly; otherwise a
                                 // DELETE intent is sent.
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1612,14 +1612,14 @@ public class Audio305441 extends AndromoActivity
                         maxAge);
                 startService(intent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305441/playlist_788346_504518_305441";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio305441_track_files,
                         R.array.Audio305441_track_titles,
                         R.array.Audio305441_track_descriptions,
                         R.array.Audio305441_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.refreshMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -1656,18 +1656,18 @@ public class Audio305441 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Cleared on close, so a later rotation does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1784,7 +1784,7 @@ public class Audio305441 extends AndromoActivity
                 // The service's now-playing text is preferred, but the no_track placeholder is
                 // never shared. Without a loaded track, the activity's current item is described
                 // instead. With nothing at all, the app name fills the listening_to string.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1794,7 +1794,7 @@ public class Audio305441 extends AndromoActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
@@ -1821,7 +1821,7 @@ public class Audio305441 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2000,7 +2000,7 @@ public class Audio305441 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams get stream metadata. When the URL is lastBadUrl, the info is
                     // shown with empty metadata at once.
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener<TrackMetadata> listener = new TrackInfoTask.Listener<TrackMetadata>() {
                             @Override
@@ -2010,7 +2010,7 @@ public class Audio305441 extends AndromoActivity
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2040,7 +2040,7 @@ public class Audio305441 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "audio" and url "001.mp3" give "audio/001.mp3".
@@ -2062,7 +2062,7 @@ public class Audio305441 extends AndromoActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2207,7 +2207,7 @@ public class Audio305441 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindPending stops a second bindService while the first connection is not yet
         // delivered. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBindPending) {
@@ -2353,11 +2353,11 @@ public class Audio305441 extends AndromoActivity
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2386,7 +2386,7 @@ public class Audio305441 extends AndromoActivity
                     // asks the manager to save after expanding.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2430,7 +2430,7 @@ public class Audio305441 extends AndromoActivity
                     intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE",
                             0);
                     // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2485,7 +2485,7 @@ public class Audio305441 extends AndromoActivity
                         // While the service is stopped, a new title does not replace the status
                         // line, which is blanked instead. The exception is a null status or one
                         // showing no_track; then the title is shown.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(Audio305441.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2532,29 +2532,29 @@ public class Audio305441 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // The downloaded flag is dropped when storage is unmounted or the
                                 // cached file is gone, so the flag matches what is on disk.
-                                if (cacheItem.downloaded && !(storageMounted && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.complete && !(storageMounted && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while a network is available.
                                 // A queued item that is a live stream or not downloadable stays
                                 // queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale, so it is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2564,14 +2564,14 @@ public class Audio305441 extends AndromoActivity
                             if (servicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2584,10 +2584,10 @@ public class Audio305441 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url) && activity.cacheService.getCacheItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getCacheItem(url).complete
                                     && !(storageMounted && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }

@@ -268,8 +268,8 @@ public class Audio305441_PlaylistManager extends IntentService {
       try {
         // Taken before open, so time spent opening is not added to the age.
         final long now = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (!playlistFile.isMissing() && !playlistFile.isCorrupt()) {
+        playlistFile.load(this, filename);
+        if (!playlistFile.isMissing() && !playlistFile.isFailed()) {
           final long age = now - playlistFile.lastModified;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             playlist = null;
@@ -301,7 +301,7 @@ public class Audio305441_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistFile(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(Audio305441_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

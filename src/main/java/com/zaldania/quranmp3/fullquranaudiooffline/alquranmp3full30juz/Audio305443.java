@@ -126,19 +126,19 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose serviceRef yields the AudioService. Any
             // other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // From here on, playTrack reuses this binding instead of binding again.
             serviceBound = true;
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Sharing the service's instance makes the current index and playback state
                     // one object on both sides. The adapter is switched to the same instance.
@@ -146,7 +146,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -155,7 +155,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     // has something to play when a track is chosen.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // expandPlaylistPending is true only when onCreate had no saved state. A fresh
@@ -182,7 +182,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is selected again on every connection, so the cache service reads
             // this activity's file.
@@ -218,7 +218,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             // After a pause or stop the chain ends, and setupSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     // -1 means no position is available, and the time text then reads 0:00.
                     if (seconds != -1) {
                         seekBar.setProgress(seconds);
@@ -315,14 +315,14 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                trackName = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackName = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -407,10 +407,10 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, item title "T" and stream title "S" give "T", two line
                             // separators, then "S".
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -437,7 +437,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedLastHtml(audioItem.url);
+                    hasChangedLastHtml(audioItem.uri);
                 }
             });
         }
@@ -467,12 +467,12 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener The OnCancelListener for the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -530,12 +530,12 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when it doesn't hold the same tracks as the
             // local list, so a shared or equal list isn't shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -623,9 +623,9 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem audioItem = (playlist.hasIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
+            AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(setTypeFlag)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && setTypeFlag == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -764,7 +764,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             // index.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -797,8 +797,8 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio305443_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the key used for the directly built playlist in onCreate.
-        expander.key = "Audio305443/playlist_788346_504518_305443";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio305443/playlist_788346_504518_305443";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -843,12 +843,12 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             }
 
             if (expandPlaylistPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A fresh launch starts track 0 only when the service is idle, or paused on a
                 // different playlist. A paused track of this playlist is left for the user to
                 // resume.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 expandPlaylistPending = false;
@@ -931,7 +931,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -997,7 +997,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1008,7 +1008,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }
@@ -1029,12 +1029,12 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
-                    if (trackTitleView == null) setTrackTitleText(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
 
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds != -1) {
                         seekBar.setProgress(seconds);
                         setCurrentTimeText(TimeFormatter.format(seconds));
@@ -1109,7 +1109,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         // new one, the method returns and leaves the service alone. If the service has no playlist
         // at all, the new list is handed over directly.
         if (audioService != null && usePlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
@@ -1122,24 +1122,24 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in the new list by identity and then by url. For example,
                     // service index 3 with the current item found at 5 in the new list selects 5.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = usePlaylist.indexOf(currentItem);
-                            if (newIndex == -1) newIndex = usePlaylist.indexOfUrl(currentItem.url);
+                            if (newIndex == -1) newIndex = usePlaylist.indexOfUrl(currentItem.uri);
                         } else {
                             newIndex = -1;
                         }
                     }
                     // A failed lookup leaves -1, and hasIndex(-1) is false, so the new list keeps
                     // the index it loaded with.
-                    if (usePlaylist.hasIndex(newIndex)) {
+                    if (usePlaylist.isValidIndex(newIndex)) {
                         usePlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The service's state is copied so rows and buttons show a track that is already
                 // playing or paused.
-                usePlaylist.playbackState = audioService.getPlaybackState();
+                usePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(usePlaylist);
             audioService.startIndex = 0;
@@ -1175,11 +1175,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CachePreferences.shouldVerifyFiles();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean verifyFiles = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, pausedItem is an empty item, so no track compares as
                     // the current one.
                     AudioItem pausedItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1188,8 +1188,8 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     for (int ii=0; (ii < pCount) && !isCancelled(); ++ii) {
                         AudioItem playItem = activity.playlist.getItem(ii);
                         if (playItem != null) {
-                            String playUrl = playItem.url;
-                            boolean isSameAsPausedItem = playItem.isSameTrackAs(pausedItem);
+                            String playUrl = playItem.uri;
+                            boolean isSameAsPausedItem = playItem.isSameAs(pausedItem);
 
                             if (activity.audioCacheService.containsItem(playUrl)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(playUrl);
@@ -1206,8 +1206,8 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                                 // With auto-caching on, queued items that are downloadable and not
                                 // live start downloading.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(playItem.url, false, false);
+                                    if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(playItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Rows still marked playing or streaming are reset to STOPPED,
@@ -1246,7 +1246,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     for (int ii=0; (ii < pCount) && !isCancelled(); ++ii) {
                         AudioItem playItem = activity.playlist.getItem(ii);
                         if (playItem != null) {
-                            String playUrl = playItem.url;
+                            String playUrl = playItem.uri;
                             if (activity.audioCacheService.containsItem(playUrl)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(playUrl);
                                 if (item.complete) {
@@ -1293,7 +1293,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or held the one shown until now. Moving it after the
                 // assignment would compare the service list with the new one instead.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The loaded list carries the modes it was saved with. The stored preferences take
                 // precedence and are written onto it.
@@ -1328,7 +1328,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     // Same as onServiceConnected: if the player was already paused when this
                     // broadcast arrived, its blink timer is stopped.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1340,7 +1340,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadPlaylistMode();
@@ -1428,7 +1428,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         // time to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -1499,7 +1499,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     // replaced by an empty title unless no_track is already showing.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1723,7 +1723,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
 
             if (selectedItem != null) {
@@ -1792,7 +1792,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         // themeColor starts at -1 and is resolved only once. The fallback share text later names
         // this color.
         if (themeColor == -1) {
-            themeColor = ColorResolver.getDefaultColor(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1847,11 +1847,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key as expandPlaylist. No broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305443/playlist_788346_504518_305443";
+                expander.playlistId = "Audio305443/playlist_788346_504518_305443";
                 expander = expander.setResources(this,
                         R.array.Audio305443_track_files, R.array.Audio305443_track_titles,
                         R.array.Audio305443_track_descriptions, R.array.Audio305443_track_types);
-                expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1876,7 +1876,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
 
         // content ad controls
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1908,17 +1908,17 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarTextColor) {
         // Music controls
         if (toolbarTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = toolbarTextColor;
         }
         accentColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getStyleAccent(ThemeUtils.resolveStyle(this, toolbarThemeResId), primaryColor);
+            accentColor = ThemeUtils.getStyleAccent(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2146,11 +2146,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // otherwise nothing happens.
                 if (audioService != null && playlist != null) {
                     boolean foundSameItem =
-                            (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAt(trackIndex)) ?
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ?
                             true : false;
                     if (foundSameItem) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2160,11 +2160,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean foundSameItem =
-                            (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAt(trackIndex)) ?
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ?
                             true : false;
                     if (foundSameItem) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2176,20 +2176,20 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // it also resets the cached size for the url, then redraws the rows.
                 if (audioService != null && playlist != null) {
                     boolean foundSameItem =
-                            (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAt(trackIndex)) ?
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ?
                             true : false;
 
                     boolean audioUpdated = false;
                     if (foundSameItem) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         audioUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         audioUpdated = true;
                     }
 
@@ -2204,7 +2204,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // showDialog leads to onPrepareDialog, which reads this item and starts
                         // the fetch.
                         pendingTrackInfoItem = audioItem;
@@ -2220,7 +2220,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ColorResolver.getColorName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2243,13 +2243,13 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         // Podcast and cache differ only in the last argument: true here and false
                         // for cache. This matches the AUTOPLAY extra sent when the cache service
                         // isn't bound.
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent cacheService = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(cacheService);
                             }
@@ -2264,13 +2264,13 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent cacheService = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             }
@@ -2283,7 +2283,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Cancelling needs the bound cache service. Without it nothing is sent.
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2293,11 +2293,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Delete falls back to an intent when the cache service isn't bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheService = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            cacheService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             startService(cacheService);
                         }
                     }
@@ -2397,25 +2397,25 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.hasUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.url;
+                            nowPlayingText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getColorName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2488,8 +2488,8 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
                             // Both closing paths clear showingTrackInfo, so the dialog isn't
@@ -2648,16 +2648,16 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml skips the remote fetch and shows
                     // only the item's own fields.
-                    if (hasChangedLastHtml(audioItem.url)) {
+                    if (hasChangedLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
                         RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, audioItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -2670,7 +2670,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            path = audioItem.url;
+                            path = audioItem.uri;
                             // Assets sit under the playlist folder when one is set: folder "f" and
                             // url "a" open "f/a".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2689,7 +2689,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2740,7 +2740,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2760,7 +2760,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2824,6 +2824,4 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_ALARM_SOUND = 3;
-    private static final int PERMISSION_WRITE_SETTINGS = 50;
-
-}
+    private static final int PERMISSION_WRITE_SETTINGS = 50;}

@@ -279,13 +279,13 @@ public class Audio305443_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile != null && ! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
 					// a positive max age rejects files older than it (or dated in the future)
-					final long dt = now - playlistFile.timestamp;
+					final long dt = now - playlistFile.lastModified;
 					// Example: with maxage 86400000 and a file written 25 h ago, dt is 90000000,
 					// so the file is STALE. A maxage of 0 or less disables the check.
 					if (maxage > 0 && (dt < 0 || dt > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.toPlaylist(this);
+						pl = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -51,7 +51,7 @@ import android.widget.Toast;
 
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.CacheItem.CacheState;
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.AdvanceReason;
-import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.PlaylistLoadMode;
+import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.PlaylistSource;
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.RepeatMode;
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.ShuffleMode;
 
@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio305445 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Managed dialog ids for showDialog; they must stay distinct.
@@ -147,7 +147,7 @@ public class Audio305445 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private Playlist playlist;
 
@@ -220,7 +220,7 @@ public class Audio305445 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             startBlinker();
@@ -441,7 +441,7 @@ public class Audio305445 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -489,7 +489,7 @@ public class Audio305445 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Each connection points the cache service at this screen's own cache file.
             cacheService.switchCache("Audio305445_cache.dat");
@@ -517,8 +517,8 @@ public class Audio305445 extends AndromoActivity
             boolean updateList = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteFiles = CachePreferences.shouldRemoveUnused();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean deleteFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -537,7 +537,7 @@ public class Audio305445 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // The completed flag is cleared when unused-file removal is off,
                                 // or when the cached file is no longer on disk.
-                                if (cacheItem.completed && (!deleteFiles || !owner.isCachedFile(uri))) {
+                                if (cacheItem.complete && (!deleteFiles || !owner.isCachedFile(uri))) {
                                     owner.cacheService.setItemComplete(uri, false);
                                     updateList = true;
                                 }
@@ -546,7 +546,7 @@ public class Audio305445 extends AndromoActivity
                                 // With auto-download on, queued items are fetched, but only those
                                 // that are cacheable and not live streams.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -588,7 +588,7 @@ public class Audio305445 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed && (!deleteFiles || !owner.isCachedFile(uri))) {
+                                if (cacheItem.complete && (!deleteFiles || !owner.isCachedFile(uri))) {
                                     owner.cacheService.setItemComplete(uri, false);
                                     updateList = true;
                                 }
@@ -627,7 +627,7 @@ public class Audio305445 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -727,8 +727,8 @@ public class Audio305445 extends AndromoActivity
         if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -738,12 +738,12 @@ public class Audio305445 extends AndromoActivity
             StringBuilder sb = new StringBuilder();
             // Status, current and total listeners, peak, maximum and bitrate go on separate lines,
             // joined by the platform line separator.
-            sb.append(info.online != 0
+            sb.append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline));
             sb.append(separator);
             sb.append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners));
+                    info.currentListeners, info.uniqueListeners));
             sb.append(separator);
             sb.append(getString(R.string.metadata_peak_listeners,
                     info.peakListeners));
@@ -782,7 +782,7 @@ public class Audio305445 extends AndromoActivity
                     // The title is set from the service only when no title view is cached, which
                     // playTrack and onStop force.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int duration = audioService.getPosition();
@@ -896,9 +896,9 @@ public class Audio305445 extends AndromoActivity
             text = item.title;
 
             if (text != null && text.length() > 0) {
-                String artist = item.detailOne;
-                String album = item.detailTwo;
-                String year = item.detailThree;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean me = artist != null && artist.length() > 0;
                 boolean ma = album != null && album.length() > 0;
                 boolean my = year != null && year.length() > 0;
@@ -924,7 +924,7 @@ public class Audio305445 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1031,11 +1031,11 @@ public class Audio305445 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id string that onCreate uses for the list built from resources.
-        builder.id = "Audio305445/playlist_788346_504518_305445";
-        builder.loadMode = PlaylistLoadMode.AUTOMATIC;
+        builder.playlistId = "Audio305445/playlist_788346_504518_305445";
+        builder.source = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio305445_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305445_track_files);
@@ -1080,7 +1080,7 @@ public class Audio305445 extends AndromoActivity
                     boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // On a fresh launch, track 0 plays only if the service is idle or paused on
                     // another list, so running playback is not cut off.
-                    if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                     freshStart = false;
@@ -1163,9 +1163,9 @@ public class Audio305445 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1199,7 +1199,7 @@ public class Audio305445 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1334,11 +1334,11 @@ public class Audio305445 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null) {
-                Playlist.shuffleFlag();
+                Playlist.prepare();
                 // Compared against the playlist field, which every caller has just set to list.
                 // When the two are equal, the service's index is trusted and only the playback
                 // state is copied.
-                if (!listInService.equalsPlaylist((Object) playlist)) {
+                if (!listInService.matches((Object) playlist)) {
                     if (!listInService.isSameAs(list)) {
                         return;
                     }
@@ -1348,7 +1348,7 @@ public class Audio305445 extends AndromoActivity
                     // the new list, first as an item and then by uri. For example, a playing item
                     // with uri "b.mp3" that now sits at index 4 of the new list gives current = 4.
                     int current = listInService.getCurrentIndex();
-                    if (current == -1 || !AudioItem.isSame(listInService.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(listInService.getItem(current), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             current = list.indexOf(track);
@@ -1362,7 +1362,7 @@ public class Audio305445 extends AndromoActivity
                         }
                     }
 
-                    if (list.isValid(current)) {
+                    if (list.isValidIndex(current)) {
                         list.setCurrentIndex(current);
                     }
                 }
@@ -1419,7 +1419,7 @@ public class Audio305445 extends AndromoActivity
             } else if (id == R.id.prev) {
 
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1436,7 +1436,7 @@ public class Audio305445 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1615,13 +1615,13 @@ public class Audio305445 extends AndromoActivity
             // current item. With nothing at all, it falls back to the default title.
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTrackName();
+                String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 &&
                         !name.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, name);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1773,7 +1773,7 @@ public class Audio305445 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1786,7 +1786,7 @@ public class Audio305445 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(selectedItem.uri, false, true);
                                 } else {
@@ -1807,7 +1807,7 @@ public class Audio305445 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(selectedItem.uri, false, false);
                                 } else {
@@ -1843,7 +1843,7 @@ public class Audio305445 extends AndromoActivity
                     break;
                 case 16:
                     boolean isSameList = audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isSameList) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1856,7 +1856,7 @@ public class Audio305445 extends AndromoActivity
                     // isSameList was declared in case 16. Java scopes it to the whole switch, and
                     // each case assigns it before use.
                     isSameList = audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isSameList) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1869,7 +1869,7 @@ public class Audio305445 extends AndromoActivity
                 // when a cache service is bound. The rows are redrawn only if something changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        isSameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                        isSameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isSameList) {
                             audioService.startIndex = 0;
@@ -1878,13 +1878,13 @@ public class Audio305445 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1929,7 +1929,7 @@ public class Audio305445 extends AndromoActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2001,7 +2001,7 @@ public class Audio305445 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2013,7 +2013,7 @@ public class Audio305445 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2108,7 +2108,7 @@ public class Audio305445 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ColorResolver.resolveDefault(this);
+            defaultTitleRes = ColorResolver.resolve(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -2165,15 +2165,15 @@ public class Audio305445 extends AndromoActivity
                 // once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = "Audio305445/playlist_788346_504518_305445";
+                builder.playlistId = "Audio305445/playlist_788346_504518_305445";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305445_track_files,
                         R.array.Audio305445_track_titles,
                         R.array.Audio305445_track_descriptions,
                         R.array.Audio305445_track_types);
-                resourceBuilder.loadMode = PlaylistLoadMode.AUTOMATIC;
+                resourceBuilder.source = PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2195,7 +2195,7 @@ public class Audio305445 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2212,19 +2212,19 @@ public class Audio305445 extends AndromoActivity
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getThemePrimary(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getThemePrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = titleColor;
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getThemeSecondary(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2299,22 +2299,22 @@ public class Audio305445 extends AndromoActivity
                 // the dialog's views.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2506,7 +2506,7 @@ public class Audio305445 extends AndromoActivity
             // comes from the bundle, so the fetch starts again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only when its uri differs from lastInfoUrl; otherwise
                     // the dialog opens with empty metadata.
                     if (isNewInfoUrl(item.uri)) {
@@ -2703,7 +2703,7 @@ public class Audio305445 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 

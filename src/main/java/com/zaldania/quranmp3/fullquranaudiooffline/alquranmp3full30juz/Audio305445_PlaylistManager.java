@@ -175,7 +175,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.store.write(this, playlistFilename);
+				this.store.save(this, playlistFilename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -272,7 +272,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 				(this.store.isSaving())
 			)
 		) {
-			this.store.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (
@@ -512,7 +512,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (this.store != null) {
-				this.store.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null) {

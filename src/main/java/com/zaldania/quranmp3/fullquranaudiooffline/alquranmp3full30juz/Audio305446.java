@@ -56,7 +56,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
      * Static, so the value is shared by all instances of this activity.
      */
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static ParentChecker navigationHelper = new ParentChecker();
     private AudioService audioService;
     private AudioCacheService cacheService;
     protected RecyclerView recyclerView;
@@ -144,7 +144,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
             // The blink starts for any paused playback, before it is checked whether the paused
             // playlist is this one.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -160,7 +160,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,7 +172,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     // told not to start playing on its own.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A fresh start plays track 0 here only if the playlist already existed when the
                 // service connected. Otherwise setupRecycler does it once the playlist arrives.
@@ -262,7 +262,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -297,7 +297,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped, unless the no-track string is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null && !statusText
                         .equals(getString(R.string.no_track))) {
                     text = "";
@@ -386,7 +386,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -464,8 +464,8 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             // Check cache files against the cache entries and current track.
             boolean refreshed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldKeepCached = CachePreferences.shouldKeepCached();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean shouldKeepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService
@@ -486,7 +486,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String path = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.containsItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -518,7 +518,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when auto-download is on, and never
                             // for live or non-cacheable sources.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -675,7 +675,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     parenStr += ")";
                     title += parenStr;
                 }
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -779,8 +779,8 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (fm != null && fm != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (fm.getDescription().length() > 0) {
-                            trackInfoTitle = fitem.title + newLine + newLine + fm.getDescription();
+                        if (fm.getSongTitle().length() > 0) {
+                            trackInfoTitle = fitem.title + newLine + newLine + fm.getSongTitle();
                         } else {
                             trackInfoTitle = fitem.title;
                         }
@@ -831,7 +831,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -937,13 +937,13 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder = new android
-                .support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog builder = new android
+                .support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         builder.show();
     }
 
@@ -1032,7 +1032,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareStatics();
+                    Playlist.prepare();
                     // The compare here is against the activity's own playlist field, but the index
                     // below is carried over to the playlist passed in. When the service's playlist
                     // does not match it and is not the same as the one passed in either, the
@@ -1066,7 +1066,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     // The playback state is copied only when the service already had a playlist.
                     // In every case the new playlist is then handed to the service, unless the
                     // early return above was taken.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -1097,9 +1097,9 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         // is initially 0xdfffffff.
         if (primaryColor == -1) {
             // No color given, so take the primary color of the toolbar theme.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = primaryColor;
@@ -1107,9 +1107,9 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         // Inactive falls back to the active color when there is no toolbar theme to contrast with.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView button = null;
@@ -1178,7 +1178,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1238,7 +1238,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // refreshMenuItem exists only after onCreateOptionsMenu. Until then the request is
             // kept in startProgressWhenReady, which is also saved in the instance state.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1248,7 +1248,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1263,7 +1263,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305446_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305446_track_files);
@@ -1451,7 +1451,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupRecycler();
             }
@@ -1472,7 +1472,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1646,13 +1646,13 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 // text, and appends the uri when the item shows it. It falls back to the local
                 // current item, then to a fixed text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string
                             .no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1866,7 +1866,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried remotely only when its uri is new. Otherwise
                         // the dialog opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
@@ -1968,10 +1968,10 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1980,14 +1980,14 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -2110,7 +2110,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2421,7 +2421,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pItem = playlist.getItem(which);
                         if (pItem != null) {
-                            pItem.source.isLive();
+                            pItem.type.isLive();
                             trackInfoItem = pItem;
                             showDialog(3);
                         }
@@ -2430,7 +2430,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cItem = playlist.getItem(which);
-                        if (cItem != null && cItem.isCacheable() && !cItem.source.isLive()) {
+                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLive()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent instead.
                             if (cacheService != null) {
@@ -2451,7 +2451,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cItem = playlist.getItem(which);
-                        if (cItem != null && cItem.isCacheable() && !cItem.source.isLive()) {
+                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(cItem.uri, false, false);
                             } else {
@@ -2490,7 +2490,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         // playlist.
                         if (playing && playlist.isCurrentIndex(which)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent svcIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2504,7 +2504,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
                         if (playing && playlist.isCurrentIndex(which)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent svcIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2521,7 +2521,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         // reset to 0 when the cache service is bound.
                         if (playing && playlist.isCurrentIndex(which)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUri(which), 0);
@@ -2586,7 +2586,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playbackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -2649,7 +2649,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2770,7 +2770,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2786,7 +2786,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

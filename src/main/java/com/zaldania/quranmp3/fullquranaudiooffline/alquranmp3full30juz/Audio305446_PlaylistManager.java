@@ -118,7 +118,7 @@ public class Audio305446_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 			if(playlistStore.isFinished() || playlistStore.isFailed()) return null;
 			// A negative difference means a modification time in the future, and it is treated as
 			// stale. A threshold of zero or less disables the age check. With the default of
@@ -163,7 +163,7 @@ public class Audio305446_PlaylistManager extends IntentService
 		
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();

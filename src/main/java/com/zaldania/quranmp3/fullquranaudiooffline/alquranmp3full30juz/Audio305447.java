@@ -64,7 +64,7 @@ public class Audio305447 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     // Ringtone
     private boolean ringtoneEnabled = true;
@@ -388,14 +388,14 @@ public class Audio305447 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.hasFileName()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.fileName;
+                    text += item.uri;
                 }
-            } else if (item.fileName != null && item.fileName.length() > 0) {
-                text = item.fileName;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             } else {
                 text = "";
             }
@@ -525,12 +525,12 @@ public class Audio305447 extends AndromoActivity
                                         String newLine = System.getProperty("line.separator");
                                         // Example: item title "A" and stream title "B" give "A", a
                                         // blank line, then "B", using the platform line separator.
-                                        if (result.getStreamTitle().length() > 0)
+                                        if (result.getSongTitle().length() > 0)
                                         {
                                             trackInfoTitle =
                                                     item.title + newLine +
                                                     newLine +
-                                                    result.getStreamTitle();
+                                                    result.getSongTitle();
                                         }
                                         else
                                         {
@@ -541,11 +541,11 @@ public class Audio305447 extends AndromoActivity
                                         // bitrate.
                                         trackInfoShoutcast =
                                                 (
-                                                    (result.online != 0) ?
+                                                    (result.status != 0) ?
                                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + newLine +
                                                 getString(
                                                         R.string.metadata_current_listeners,
-                                                        result.currentListeners, result.totalListeners) + newLine +
+                                                        result.currentListeners, result.uniqueListeners) + newLine +
                                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -567,7 +567,7 @@ public class Audio305447 extends AndromoActivity
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
 
-                                    isNewBadHtml(item.fileName);
+                                    isNewBadHtml(item.uri);
                                 }
                             }
                     );
@@ -664,7 +664,7 @@ public class Audio305447 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    if (!pl.containsPlaylist(playlist))
+                    if (!pl.hasSameOrder(playlist))
                     {
                         pl.shuffle();
                     }
@@ -785,11 +785,11 @@ public class Audio305447 extends AndromoActivity
         AlertDialog.Builder dialog =
                 new AlertDialog.Builder(this);
         dialog
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -995,7 +995,7 @@ public class Audio305447 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(
                                 Audio305447.this,
@@ -1182,13 +1182,13 @@ public class Audio305447 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Must match the storage key used when the playlist is built from resources in onCreate.
-        expander.storageKey = "Audio305447/playlist_788346_504518_305447";
+        expander.playlistId = "Audio305447/playlist_788346_504518_305447";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Always use shuffle and repeat settings that were saved
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // Registered before startService, so the manager holds it when the expand intent is
         // handled.
@@ -1440,7 +1440,7 @@ public class Audio305447 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1454,7 +1454,7 @@ public class Audio305447 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1474,7 +1474,7 @@ public class Audio305447 extends AndromoActivity
             // simply handed to the service.
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds this exact object. If it does, index and track are left as
                 // they are and only the playback state below is copied.
@@ -1499,7 +1499,7 @@ public class Audio305447 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1689,7 +1689,7 @@ public class Audio305447 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1859,9 +1859,9 @@ public class Audio305447 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 keepCompleted =
-                        CachePreferences.keepCompleted();
+                        CachePreferences.isCacheEnabled();
                 resumeQueued =
-                    CachePreferences.resumeQueued();
+                    CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1886,7 +1886,7 @@ public class Audio305447 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filter = item.fileName;
+                            String filter = item.uri;
                             boolean isCurrentItem = item.isSameAs(curItem);
                             if (activity.audioCacheService.containsItem(filter))
                             {
@@ -1905,9 +1905,9 @@ public class Audio305447 extends AndromoActivity
                                 // the item is cacheable and not a stream.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isStream())
+                                    if (item.isCacheable() && !item.type.isStream())
                                     {
-                                        activity.audioCacheService.downloadItem(item.fileName, false, false);
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if (
@@ -1953,7 +1953,7 @@ public class Audio305447 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filter = item.fileName;
+                            String filter = item.uri;
                             if (activity.audioCacheService.containsItem(filter)
                                     && activity.audioCacheService.getCacheItem(filter).complete
                                     && !(keepCompleted && activity.cachedFileExists(filter)))
@@ -2279,7 +2279,7 @@ public class Audio305447 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio305447/playlist_788346_504518_305447";
+                expander.playlistId = "Audio305447/playlist_788346_504518_305447";
                 Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
                         R.array.Audio305447_track_files,
                         R.array.Audio305447_track_titles,
@@ -2288,7 +2288,7 @@ public class Audio305447 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupRecycler();
             }
@@ -2313,7 +2313,7 @@ public class Audio305447 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2393,7 +2393,7 @@ public class Audio305447 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2542,7 +2542,7 @@ public class Audio305447 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.source.isStream();
+                            trackItem.type.isStream();
                             trackInfoItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2556,18 +2556,18 @@ public class Audio305447 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(trackItem.fileName, false, true);
+                                audioCacheService.downloadItem(trackItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        trackItem.fileName);
+                                        trackItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -2582,11 +2582,11 @@ public class Audio305447 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(trackItem.fileName, false, false);
+                                audioCacheService.downloadItem(trackItem.uri, false, false);
                                 // This break leaves the switch, not only the if, so the intent
                                 // below is skipped and result is still set to true.
                                 break;
@@ -2594,7 +2594,7 @@ public class Audio305447 extends AndromoActivity
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    trackItem.fileName);
+                                    trackItem.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2608,7 +2608,7 @@ public class Audio305447 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.fileName);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2629,7 +2629,7 @@ public class Audio305447 extends AndromoActivity
                 // playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2639,7 +2639,7 @@ public class Audio305447 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2654,20 +2654,20 @@ public class Audio305447 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getFileName(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getFileName(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -2693,13 +2693,13 @@ public class Audio305447 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(trackItem.fileName);
+                                audioCacheService.deleteItem(trackItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    trackItem.fileName);
+                                    trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2825,7 +2825,7 @@ public class Audio305447 extends AndromoActivity
                 // The title is taken from the service only when no title view is cached, as after
                 // playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -2896,23 +2896,23 @@ public class Audio305447 extends AndromoActivity
                         inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clear status
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Clear status
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -3169,9 +3169,9 @@ public class Audio305447 extends AndromoActivity
             {
                 // Streams fetch stream metadata unless their file name equals lastBadHtml, in
                 // which case empty metadata is shown at once.
-                if (item.source.isStream())
+                if (item.type.isStream())
                 {
-                    if (isNewBadHtml(item.fileName))
+                    if (isNewBadHtml(item.uri))
                     {
                         this.trackInfoItem = item;
                         StreamMetadataTask.OnMetadataListener listener = new StreamMetadataTask.OnMetadataListener()
@@ -3184,7 +3184,7 @@ public class Audio305447 extends AndromoActivity
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoLoaderTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -3235,7 +3235,7 @@ public class Audio305447 extends AndromoActivity
                         trackInfoLoaderTask = task;
                         try
                         {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3265,7 +3265,7 @@ public class Audio305447 extends AndromoActivity
                     {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoLoaderTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -3304,21 +3304,21 @@ public class Audio305447 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasFileName()) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.fileName;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
@@ -3452,7 +3452,7 @@ public class Audio305447 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showAds();
+            AdManager.refresh();
         }
     }
 
@@ -3633,17 +3633,17 @@ public class Audio305447 extends AndromoActivity
         int themeResId;
 
         if (tintColor == -1) {
-            themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = tintColor;
         }
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Playback controls

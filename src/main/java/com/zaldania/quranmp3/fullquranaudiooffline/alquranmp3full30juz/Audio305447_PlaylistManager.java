@@ -185,13 +185,13 @@ public class Audio305447_PlaylistManager extends IntentService {
             // On cancellation or a reported error, no status is set here, so it stays LOADING and
             // the method returns null.
             if (!playlistStorage.isCancelled()) {
-               if (!playlistStorage.hasError()) {
-                  long age = now - playlistStorage.timestamp;
+               if (!playlistStorage.isFailed()) {
+                  long age = now - playlistStorage.lastModified;
                   // A maxAge of 0 or less disables the check. A timestamp in the future is treated
                   // as stale. Example: with maxAge 86400000 and a file saved 25 h ago, age is
                   // 90000000, so the status is STALE.
                   if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                     playlist = playlistStorage.getPlaylist(this);
+                     playlist = playlistStorage.read(this);
                      setStatus(PlaylistStatus.FRESH);
                   } else
                      setStatus(PlaylistStatus.STALE);

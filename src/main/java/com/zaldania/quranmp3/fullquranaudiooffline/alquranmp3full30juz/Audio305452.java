@@ -47,7 +47,7 @@ import java.io.IOException;
 
 public class Audio305452 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
    private static boolean sInitialized = true;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static ParentChecker parentChecker = new ParentChecker();
    private int toolbarColor;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -112,7 +112,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          // Called once the bind from onStart or playTrackAt completes. The service instance is
          // taken from the binder's reference.
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio305452.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio305452.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio305452.this.serviceBound = true;
             Audio305452.this.updateSeekBar();
             // A track paused before this screen bound resumes the blinking label here, because no
@@ -129,9 +129,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   // For the same playlist, the service's instance replaces the local one. Index,
                   // shuffle order and state then come from what is actually playing, and the
                   // adapter shows it.
-                  if(Audio305452.this.playlist.isSamePlaylist(servicePlaylist)) {
+                  if(Audio305452.this.playlist.isSameAs(servicePlaylist)) {
                      Audio305452.this.playlist = servicePlaylist;
-                     Audio305452.this.audioService.retryCount = 0;
+                     Audio305452.this.audioService.startIndex = 0;
                      // Auto-play is turned off, so handing over a list never starts playback on
                      // its own.
                      Audio305452.this.audioService.setAutoPlay(false);
@@ -142,7 +142,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio305452.this.audioService.setPlaylist(Audio305452.this.playlist);
-                  Audio305452.this.audioService.retryCount = 0;
+                  Audio305452.this.audioService.startIndex = 0;
                   Audio305452.this.audioService.setAutoPlay(false);
                }
 
@@ -166,7 +166,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       };
       this.cacheConnection = new ServiceConnection() {
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio305452.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio305452.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio305452.this.cacheBound = true;
             // Points the cache service at this screen's own cache file, so download states are
             // kept per audio screen.
@@ -203,7 +203,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       this.progressUpdater = new Runnable() {
          public final void run() {
             if(Audio305452.this.audioService != null && Audio305452.this.seekBar != null) {
-               int position = Audio305452.this.audioService.getCurrentPosition();
+               int position = Audio305452.this.audioService.getPosition();
                // -1 means the service has no position. The label then falls back to 0:00.
                if(position != -1) {
                   Audio305452.this.seekBar.setProgress(position);
@@ -262,7 +262,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                trackName = trackName + ")";
             }
 
-            if(item.isRemote()) {
+            if(item.hasUrl()) {
                if(trackName.length() > 0) {
                   trackName = trackName + " ";
                }
@@ -286,7 +286,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       this.pendingPosition = itemId;
       // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writes are not yet
       // allowed.
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
@@ -350,8 +350,8 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                // a title-only dialog without the stream section.
                if(metadata != null && metadata != TrackMetadata.empty()) {
                   String sep = System.getProperty("line.separator");
-                  if(metadata.getDescription().length() > 0) {
-                     Audio305452.this.trackInfoTitle = item.title + sep + sep + metadata.getDescription();
+                  if(metadata.getSongTitle().length() > 0) {
+                     Audio305452.this.trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                   } else {
                      Audio305452.this.trackInfoTitle = item.title;
                   }
@@ -359,7 +359,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   // Builds five lines joined by the platform line separator: online or offline
                   // status, current and unique listeners, peak listeners, maximum listeners, and
                   // bitrate.
-                  Audio305452.this.trackInfoShoutcast = (metadata.online != 0?Audio305452.this.getString(R.string.metadata_status_online):Audio305452.this.getString(R.string.metadata_status_offline)) + sep + Audio305452.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + sep + Audio305452.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + sep + Audio305452.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + sep + Audio305452.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                  Audio305452.this.trackInfoShoutcast = (metadata.status != 0?Audio305452.this.getString(R.string.metadata_status_online):Audio305452.this.getString(R.string.metadata_status_offline)) + sep + Audio305452.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + sep + Audio305452.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + sep + Audio305452.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + sep + Audio305452.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                } else {
                   Audio305452.this.trackInfoTitle = item.title;
                   Audio305452.this.trackInfoShoutcast = "";
@@ -458,7 +458,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -515,7 +515,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -606,12 +606,12 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepare();
             // The index is carried over only when the service list came from a different source
             // but holds the same tracks. A different source with different tracks returns early,
             // so the service keeps its own list.
-            if(!servicePlaylist.hasSameSource(this.playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -619,7 +619,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                // The service's own index is trusted only if the item at that index is the item
                // actually playing. Otherwise the playing item is searched for in the new list,
                // first by item and then by URI. With nothing playing, the index becomes -1.
-               if(index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -640,11 +640,11 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
             // Runs whether or not the sources matched, so the list shown always reflects the
             // service's playing, paused or stopped state.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
 
    }
@@ -673,18 +673,18 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int swatchColor) {
       if(swatchColor == -1) {
-         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+            this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          this.accentColor = swatchColor;
       }
 
       this.normalColor = this.accentColor;
-      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarThemeId != 0) {
-         this.normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
+         this.normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -800,7 +800,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
       if(itemToPlay != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", itemIndex);
@@ -875,7 +875,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // With no playlist the service is told to play index 0.
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -898,7 +898,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the list; nothing starts playing.
             if(this.isPlaylistActive()) {
-               Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1004,7 +1004,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.defaultColor == -1) {
-         this.defaultColor = ColorResolver.getDefaultId(this);
+         this.defaultColor = ColorResolver.resolve(this);
       }
 
       boolean trackInfoPending = false;
@@ -1056,7 +1056,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             // Playlists that cannot be expanded are built straight from the resource arrays, with
             // no service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio305452/playlist_788346_504518_305452";
+            expander.playlistId = "Audio305452/playlist_788346_504518_305452";
             expander = expander.fromResources(this, R.array.Audio305452_track_files, R.array.Audio305452_track_titles, R.array.Audio305452_track_descriptions, R.array.Audio305452_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getSavedShuffleMode();
@@ -1081,7 +1081,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
       this.findViewById(R.id.contentAdLayout);
-      AdManager.init();
+      AdManager.initialize();
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1238,7 +1238,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem selectedItem = this.playlist.getItem(index);
-               if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      // Uses the bound cache service when there is one, and otherwise sends a
                      // DOWNLOAD intent. The two download groups differ only in the auto-play flag,
@@ -1259,7 +1259,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem selectedItem = this.playlist.getItem(index);
-               if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.downloadItem(selectedItem.uri, false, false);
                   } else {
@@ -1293,9 +1293,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null) {
                // Only the track playing in this screen's playlist can be paused or stopped from
                // its row. Other rows ignore these choices.
-               boolean currentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+               boolean currentItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                if(currentItem) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
@@ -1304,9 +1304,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:
             if(this.audioService != null && this.playlist != null) {
-               boolean currentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+               boolean currentItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                if(currentItem) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
@@ -1317,10 +1317,10 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          // the cached size is reset, and only when the cache service is bound.
          case 18:
             if(this.audioService != null && this.playlist != null) {
-               boolean currentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+               boolean currentItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                boolean changed = false;
                if(currentItem) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
@@ -1399,7 +1399,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   String textToShare = this.describeItem(selectedItem);
                   // The fallback uses the app label resolved from defaultColor.
                   if(textToShare.length() == 0) {
-                     textToShare = this.getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.defaultColor)});
+                     textToShare = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultColor)});
                   }
 
                   sendIntent = new Intent("android.intent.action.SEND");
@@ -1491,14 +1491,14 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.share: {
          String shareBuilder = "";
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                shareBuilder = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isRemote()) {
+            if(currentItem != null && currentItem.hasUrl()) {
                if(shareBuilder.length() > 0) {
                   shareBuilder = shareBuilder + " ";
                }
@@ -1510,7 +1510,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          }
 
          if(shareBuilder.length() == 0) {
-            shareBuilder = this.getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.defaultColor)});
+            shareBuilder = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultColor)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1562,7 +1562,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.initialLoad && this.playlist != null && this.audioService != null) {
-            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // On a fresh create, track 0 starts if the service is stopped, or paused on some other
             // playlist. The flag is cleared either way, so this happens at most once.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
@@ -1581,7 +1581,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshProgress() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1591,7 +1591,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1606,7 +1606,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaylistActive()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                // The maximum is the service duration, in the same unit as getCurrentPosition, so
                // progress and seeking share one scale.
                this.seekBar.setMax(this.audioService.getDuration());
@@ -1614,7 +1614,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int currentProgress = this.audioService.getCurrentPosition();
+               int currentProgress = this.audioService.getPosition();
                if(currentProgress != -1) {
                   this.seekBar.setProgress(currentProgress);
                   this.setCurrentTime(TimeFormatter.format(currentProgress));
@@ -1670,7 +1670,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    private boolean isPlaylistActive() {
       boolean playlistActive = false;
       if(this.audioService != null && this.playlist != null) {
-         playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
       }
 
       return playlistActive;
@@ -1711,7 +1711,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", index);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1736,7 +1736,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       // The manager is seeded with an empty list that carries the path, the saved modes and the
       // owning class. The tracks themselves come from the resource ids below.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio305452/playlist_788346_504518_305452";
+      expander.playlistId = "Audio305452/playlist_788346_504518_305452";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getSavedShuffleMode();
       expander.repeatMode = this.getSavedRepeatMode();
@@ -1773,15 +1773,15 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          // Closing the info dialog in any way clears showingTrackInfo, so it does not reopen after
          // a configuration change.
-         return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                Audio305452.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                Audio305452.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog dlg = new ProgressDialog(this);
          dlg.setMessage(this.getString(R.string.getting_track_info));
@@ -2453,7 +2453,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          boolean connected = true;
          String action = intent.getAction();
          if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            if(Audio305452.this.audioService == null || Audio305452.this.audioService.getPlaylist() != null && !Audio305452.this.audioService.getPlaylist().isSamePlaylist(Audio305452.this.playlist)) {
+            if(Audio305452.this.audioService == null || Audio305452.this.audioService.getPlaylist() != null && !Audio305452.this.audioService.getPlaylist().isSameAs(Audio305452.this.playlist)) {
                connected = false;
             }
 
@@ -2478,7 +2478,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                // instance, so both sides share one list object.
                if(connected) {
                   Audio305452.this.audioService.setPlaylist(Audio305452.this.playlist);
-                  Audio305452.this.audioService.retryCount = 0;
+                  Audio305452.this.audioService.startIndex = 0;
                }
 
                Audio305452.this.updateSeekBar();
@@ -2495,7 +2495,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same handling as PLAYLIST_LOADED, except that no save happens here; the expand
             // request already asks the manager to save after expanding.
-            if(Audio305452.this.audioService == null || Audio305452.this.audioService.getPlaylist() != null && !Audio305452.this.audioService.getPlaylist().isSamePlaylist(Audio305452.this.playlist)) {
+            if(Audio305452.this.audioService == null || Audio305452.this.audioService.getPlaylist() != null && !Audio305452.this.audioService.getPlaylist().isSameAs(Audio305452.this.playlist)) {
                connected = false;
             }
 
@@ -2512,7 +2512,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                Audio305452.this.updateRepeatIndicator(Audio305452.this.getSavedRepeatMode());
                if(connected) {
                   Audio305452.this.audioService.setPlaylist(Audio305452.this.playlist);
-                  Audio305452.this.audioService.retryCount = 0;
+                  Audio305452.this.audioService.startIndex = 0;
                }
             }
 
@@ -2573,7 +2573,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             String trackUrl;
             CacheItem.CacheState currentStatus;
             if(this.activity.audioService != null) {
-               boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // When this playlist is not the one playing, the empty item is used. No track then
                // counts as current, and every PLAYING or STREAMING entry gets reset.
                AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2584,7 +2584,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   AudioItem checkItem = this.activity.playlist.getItem(i);
                   if(checkItem != null) {
                      trackUrl = checkItem.uri;
-                     boolean isCurrentItem = checkItem.isSameItem(currentItem);
+                     boolean isCurrentItem = checkItem.isSameAs(currentItem);
                      if(this.activity.audioCacheService.containsItem(trackUrl)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUrl);
                         if(cacheItem.complete) {
@@ -2609,7 +2609,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are restarted only when the setting allows it, and
                         // never for live streams or items that cannot be downloaded.
                         if(resumeQueued && currentStatus == CacheItem.CacheState.QUEUED) {
-                           if(checkItem.isDownloadable() && !checkItem.type.isLiveStream()) {
+                           if(checkItem.isCacheable() && !checkItem.type.isLiveStream()) {
                               this.activity.audioCacheService.downloadItem(checkItem.uri, false, false);
                            }
                         } else if((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentItem)) {

@@ -217,8 +217,8 @@ public class Audio305452_PlaylistManager  extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				this.playlistStorage.load(this, filename);
-				if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
-					final long age = now - playlistStorage.timestamp;
+				if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
+					final long age = now - playlistStorage.lastModified;
 					// A max age of zero or less turns the age check off. A negative age (timestamp
 					// later than now) counts as stale. With the default of 86,400,000 ms, a file
 					// saved 25 hours ago is stale.
@@ -229,7 +229,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					}
 				}
 				if(fresh) {
-					newPlaylist = this.playlistStorage.toPlaylist(this);
+					newPlaylist = this.playlistStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {

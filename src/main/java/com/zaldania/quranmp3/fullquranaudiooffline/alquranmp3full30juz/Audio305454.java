@@ -58,7 +58,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     static {
     	enabled = true;
     }
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static ParentChecker parentNavigation = new ParentChecker();
     
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -82,7 +82,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing: 
 							if (Audio305454.this.audioService != null) {
-					            Audio305454.this.setTrackTitle(Audio305454.this.audioService.getTitle());
+					            Audio305454.this.setTrackTitle(Audio305454.this.audioService.getNowPlayingText());
 				            }
 				            Audio305454.this.updatePlayPause(true);
 
@@ -287,9 +287,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String itemPath = item.path;
+				String itemPath = item.uri;
 				if (itemPath != null && itemPath.length() > 0) {
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 				}
 			} else {
 				nowPlayingText = title;
@@ -320,11 +320,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 				// The path is appended after the title only for items that ask to show it.
-				if (item.showsPath()) {
+				if (item.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.path;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int type, int position) {
 		requestCode = type;
 		itemPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
 				// Show an explanation to the user; after the user sees the explanation,
@@ -446,7 +446,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio305454.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+			Audio305454.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			Audio305454.this.audioBound = true;
 			Audio305454.this.updatePlayerUi();
 			if (Audio305454.this.audioService.getState() == PlaybackState.Paused) {
@@ -463,7 +463,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					if (Audio305454.this.playlist.isSameAs(servicePlaylist)) {
 						Audio305454.this.playlist = servicePlaylist;
 						Audio305454.this.audioService.startIndex = 0;
-						Audio305454.this.audioService.setRestart(false);
+						Audio305454.this.audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter)Audio305454.this.recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(servicePlaylist);
@@ -472,7 +472,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Audio305454.this.audioService.setPlaylist(Audio305454.this.playlist);
 					Audio305454.this.audioService.startIndex = 0;
-					Audio305454.this.audioService.setRestart(false);
+					Audio305454.this.audioService.setAutoPlay(false);
 				}
 				// Auto-play on a fresh launch waits for the service, and runs here once the
 				// binding is made.
@@ -496,7 +496,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects.
-			Audio305454.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			Audio305454.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			Audio305454.this.cacheBound = true;
 			Audio305454.this.audioCacheService.switchCache("Audio305454_cache.dat");
 		}
@@ -620,7 +620,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		    	if (editor != null) {
 			        editor.putInt("listIndex", i);
 		            if (Audio305454.this.playlist != null) {
-		    	        editor.putString("playerState", Audio305454.this.playlist.playerState.name());
+		    	        editor.putString("playerState", Audio305454.this.playlist.playbackState.name());
 		    	        editor.putInt("currentTrack", Audio305454.this.playlist.getCurrentIndex());
 		            }
 			        editor.commit();
@@ -641,10 +641,10 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds an equal copy of the local playlist, index
 				// reconciliation is skipped and only the player state is copied over.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// The service is playing an unrelated playlist: leave it untouched and do not
 					// hand over newPlaylist.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -654,12 +654,12 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
                 	// The service's index is trusted only if it still points at the item the
                 	// service is actually playing; otherwise the current item is looked up in
                 	// newPlaylist, first as an item and then by path.
-                	if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                	if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 			            AudioItem item = this.audioService.getCurrentItem();
 			            if (item != null) {
 			            	index = newPlaylist.indexOf(item);
 			            	if (index == -1) {
-			            		index = newPlaylist.indexOf(item.path);
+			            		index = newPlaylist.indexOf(item.uri);
 			            	}
 			            } else {
 			            	index = -1;
@@ -673,7 +673,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	            }
 		        // Carries the service's playback state into the playlist, so the list can mark the
 		        // playing row.
-		        newPlaylist.playerState = this.audioService.getState();
+		        newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -727,7 +727,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
         	servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-				if (this.playlist != null ? !servicePlaylist.isEquivalentTo(this.playlist) : true) {
+				if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -764,7 +764,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        		break;
 	        	case ALL_TRACKS:
 		        	modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        	modeIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+		        	modeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	        		modeIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 	        		break;
 	        	default:
@@ -803,12 +803,12 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClick)
+		.setNegativeButton(android.R.string.cancel, onClick)
+		.setOnCancelListener(onCancel)
+		.create().show();
 	}
 	
 	
@@ -903,16 +903,16 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         if (toolbarPrimaryColor != Color.WHITE) {
     		this.activeColor = toolbarPrimaryColor;
         } else {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
         }
         this.inactiveColor = this.activeColor;
 		
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getAltColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -966,7 +966,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isStream()) {
 			            Toast.makeText(this,
 			            	getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 			            	Toast.LENGTH_LONG)
@@ -1030,7 +1030,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
         	this.audioService.setPlaylist(this.playlist);
         	this.audioService.startIndex = 0;
-			this.audioService.setRestart(false);
+			this.audioService.setAutoPlay(false);
         	Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -1097,7 +1097,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = this.loadShuffleMode();
         b.repeatMode= this.loadRepeatMode();
-        b.className = this.getClass().getName();
+        b.ownerClassName = this.getClass().getName();
         Playlist p = b.build();
         Audio305454_PlaylistManager.setCurrentPlaylist(p);
         
@@ -1141,7 +1141,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        if (this.pendingAutoPlay) {
 		        if (this.playlist != null && this.audioService != null) {
 			        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-			        if (this.audioService.isIdle() || (this.audioService.isPaused() && !isSamePlaylist)) {
+			        if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 			        	this.playTrack(0);
 			        }
 			        // The flag is cleared only once both a playlist and the service exist; before
@@ -1172,7 +1172,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
     	if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
     	} else {
     		this.startProgressWhenReady = true;
@@ -1185,7 +1185,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
     	if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     	}
         this.startProgressWhenReady = false;
 	}
@@ -1208,7 +1208,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         		    // A null trackTitle (cleared by playTrack and onStop) forces the title to be
         		    // refreshed from the service.
         		    if (this.trackTitle == null) {
-            	        setTrackTitle(this.audioService.getTitle());
+            	        setTrackTitle(this.audioService.getNowPlayingText());
         		    }
 		            final int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -1359,7 +1359,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	    this.recyclerView.setLayoutManager(this.layoutManager);
         
 	    if (this.defaultColor == Color.WHITE) {
-	    	this.defaultColor = ColorResolver.defaultColor(this);
+	    	this.defaultColor = ColorResolver.resolve(this);
 	    }
         
 		boolean isGettingTrackInfo = false;
@@ -1418,7 +1418,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = this.loadShuffleMode();
 				b.repeatMode = this.loadRepeatMode();
-				b.className = this.getClass().getName();
+				b.ownerClassName = this.getClass().getName();
 				this.playlist = b.build();
 				               
 				this.updateList();
@@ -1439,7 +1439,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1603,16 +1603,16 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		    {
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.showsPath()) {
+					if (item != null && item.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item.path;
+						text += item.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = getNowPlayingText(this.playlist.getCurrentItem());
@@ -1709,12 +1709,12 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        case 11: // Create cache
 		        	if (this.playlist != null) {
 			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+			            if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
 			            	if (this.audioCacheService != null) {
-			            		this.audioCacheService.downloadItem(item2.path, false, true);
+			            		this.audioCacheService.downloadItem(item2.uri, false, true);
 			            	} else {
 							    Intent dlIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.path);
+								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
 								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 								startService(dlIntent);
 			            	}
@@ -1729,12 +1729,12 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        case 12: // Create cache without playing
 		        	if (this.playlist != null) {
 			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+			            if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
 			            	if (this.audioCacheService != null) {
-			            		this.audioCacheService.downloadItem(item2.path, false, false);
+			            		this.audioCacheService.downloadItem(item2.uri, false, false);
 			            	} else {
 								Intent dlIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.path);
+								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
 								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 								startService(dlIntent);
 			            	}
@@ -1747,7 +1747,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        	if (this.playlist != null && audioCacheService != null) {
 			            AudioItem item2 = playlist.getItem(pos);
 			            if (item2 != null) {
-			            	this.audioCacheService.cancelDownload(item2.path);
+			            	this.audioCacheService.cancelDownload(item2.uri);
 			            }
 		        	}
 		        	handled = true;
@@ -1770,17 +1770,17 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        case 16: // Pause
 		        	// Pause applies only when the service holds this playlist and the position is
 		        	// available in it.
-		        	if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(pos)) {
+		        	if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setRestart(false);
+						this.audioService.setAutoPlay(false);
 		        		this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 		        	}
 		        	handled = true;
 		        	break;
 		        case 17: // Stop
-		        	if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(pos)) {
+		        	if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setRestart(false);
+						this.audioService.setAutoPlay(false);
 		        		this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		        	}
 		        	handled = true;
@@ -1789,16 +1789,16 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        {
 		        	boolean changed = false;
 		        	if (this.audioService != null && this.playlist != null) {
-			        	if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(pos)) {
+			        	if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setRestart(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 			            	if (Audio305454.this.audioCacheService != null) {
-			            		Audio305454.this.audioCacheService.setItemSize(this.playlist.getPath(pos), 0);
+			            		Audio305454.this.audioCacheService.setItemSize(this.playlist.getUri(pos), 0);
 			            	}
 			            	changed = true;
 			        	} else if (Audio305454.this.audioCacheService != null) {
-			        		Audio305454.this.audioCacheService.setItemSize(this.playlist.getPath(pos), 0);
+			        		Audio305454.this.audioCacheService.setItemSize(this.playlist.getUri(pos), 0);
 			            	changed = true;
 			        	}
 			        	if (changed) {
@@ -1816,10 +1816,10 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			            AudioItem item2 = playlist.getItem(pos);
 			            if (item2 != null) {
 			            	if (audioCacheService != null) {
-			            		audioCacheService.deleteItem(item2.path);
+			            		audioCacheService.deleteItem(item2.uri);
 			            	} else {
 							    Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.path);
+								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
 								startService(deleteIntent);
 			            	}
 			            }
@@ -1832,7 +1832,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        		AudioItem item2 = playlist.getItem(pos);
 		        		// Track info is offered for streams on any API level, and for other items
 		        		// only from API 10 (GINGERBREAD_MR1).
-		        		if (item2 != null && (item2.source.isStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
+		        		if (item2 != null && (item2.type.isStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
 		        			this.trackInfoItem = item2;
 		        			this.showDialog(Audio305454.DIALOG_WAITING_FOR_INFO);
 		        		}
@@ -1999,7 +1999,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     	super.onRestart();
 
 		if (this.playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
 		}
     }
 
@@ -2075,7 +2075,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     			// Without this playlist in the service, prev and next only move the local current
     			// index and redraw the list; nothing plays.
     			if (isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
     			} else if (this.playlist != null) {
     				this.playlist.previous();
             		RecyclerView.Adapter a = this.recyclerView.getAdapter();
@@ -2089,7 +2089,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     			if (isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
     			} else if (this.playlist != null) {
-    				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+    				this.playlist.next(Playlist.AdvanceReason.MANUAL);
             		RecyclerView.Adapter a = this.recyclerView.getAdapter();
             		if (a != null) {
             			a.notifyDataSetChanged();
@@ -2125,22 +2125,22 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         	case Audio305454.DIALOG_TRACK_INFO:
         	{
     			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			return new android.support.v7.app.c.a(this)
-	    		.a()
-	    		.a(this.trackInfoView)
-	    		.a(new DialogInterface.OnClickListener() {
+    			return new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setTitle(R.string.audio_context_menu_track_info)
+	    		.setView(this.trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int whichButton) {
         	            Audio305454.this.showingTrackInfo = false;
 	                }
 	    		})
-	    		.a(new DialogInterface.OnCancelListener() {
+	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
         	            Audio305454.this.showingTrackInfo = false;
 					}
 	    		})
-	    		.b();
+	    		.create();
         	}
         	case Audio305454.DIALOG_WAITING_FOR_INFO:
         	{
@@ -2277,8 +2277,8 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
             // folder, and other files by path.
             AudioItem item = this.trackInfoItem;
         	if (item != null) {
-				if (item.source.isStream()) {
-			        if (this.isNewUrl(item.path)) {
+				if (item.type.isStream()) {
+			        if (this.isNewUrl(item.uri)) {
 			            this.trackInfoItem = item;
 			        	final Audio305454 activity = this;
 		    	        final AudioItem audioItem = item;
@@ -2293,7 +2293,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		    	        };
 		    	        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(l);
 		            	this.trackInfoTask = remoteTask;
-		            	remoteTask.execute(new String[]{item.path});
+		            	remoteTask.execute(new String[]{item.uri});
 			        } else {
 		            	this.showTrackInfo(item, TrackMetadata.empty());
 			        }
@@ -2314,7 +2314,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	           			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
                         this.trackInfoTask = assetTask;
 			            try {
-	            			String path = item.path;
+	            			String path = item.uri;
 				        	String folder = this.playlist.folder;
 				        	// A non-empty folder is joined in front, e.g. folder "f" and path
 				        	// "a.mp3" give "f/a.mp3".
@@ -2355,7 +2355,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	            	} else {
 	            		FileTrackInfoTask fileTask = new FileTrackInfoTask(l);
                         this.trackInfoTask = fileTask;
-	            		fileTask.execute(new String[]{item.path});
+	            		fileTask.execute(new String[]{item.uri});
 	            	}
     			}
 	        } else if (this.handler != null) {
@@ -2386,12 +2386,12 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        		// its contents.
 	        		if (tm != null && tm != TrackMetadata.empty()) {
 	        			final String lineFeed = System.getProperty("line.separator");
-	        			if (tm.getSummary().length() > 0) {
-		        			Audio305454.this.trackInfoTitle = item.title + lineFeed + lineFeed + tm.getSummary();
+	        			if (tm.getSongTitle().length() > 0) {
+		        			Audio305454.this.trackInfoTitle = item.title + lineFeed + lineFeed + tm.getSongTitle();
 	        			} else {
 		        			Audio305454.this.trackInfoTitle = item.title;
 	        			}
-	        			int online = tm.online;
+	        			int online = tm.status;
 	        			int currentListeners = tm.currentListeners;
 	        			int peakListeners = tm.peakListeners;
 	        			int maxListeners = tm.maxListeners;
@@ -2420,7 +2420,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					Audio305454.this.trackInfoScrollY = 0;
 	                Audio305454.this.showingTrackInfo = true;
 	                Audio305454.this.showDialog(Audio305454.DIALOG_TRACK_INFO);
-	                Audio305454.this.isNewUrl(item.path);
+	                Audio305454.this.isNewUrl(item.uri);
 	            }
 	        });
 		}
@@ -2510,19 +2510,19 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... args) {
     		boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-        		boolean deleteOnComplete = CachePreferences.shouldDeleteFinished();
-	            boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+        		boolean deleteOnComplete = CachePreferences.isCacheEnabled();
+	            boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
             	
 				if (activity.audioService != null) {
 	            	boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-	            	AudioItem playItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+	            	AudioItem playItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                final int stop = activity.playlist.size();
 		            // The loop checks isCancelled on each item, so onStop's cancel ends it early.
 		            for (int position = 0; position < stop && !this.isCancelled(); position++) {
 		            	AudioItem item = activity.playlist.getItem(position);
 		            	if (item != null) {
-			            	String path = item.path;
-			            	boolean isCurrentTrack = item.isSameTrack(playItem);
+			            	String path = item.uri;
+			            	boolean isCurrentTrack = item.isSameAs(playItem);
 							if (activity.audioCacheService.containsItem(path)) {
 	    	            		CacheItem ci = activity.audioCacheService.getCacheItem(path);
 	    	            		if (ci.complete) {
@@ -2542,8 +2542,8 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        	            	// Queued items are downloaded only when the preference allows it,
 	        	            	// and never for streams or items that cannot be cached.
 	        	            	if (downloadQueued && state == CacheState.QUEUED) {
-	    	            			if (item.isCacheable() && !item.source.isStream()) {
-	    	                            activity.audioCacheService.downloadItem(item.path, false, false);
+	    	            			if (item.isCacheable() && !item.type.isStream()) {
+	    	                            activity.audioCacheService.downloadItem(item.uri, false, false);
 	    	            			}
 	        	            	} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 	    	            			if (!isSamePlaylist || !isCurrentTrack) {
@@ -2577,7 +2577,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		            for (int position = 0; position < stop && !this.isCancelled(); position++) {
 		            	AudioItem item = activity.playlist.getItem(position);
 		            	if (item != null) {
-			            	String path = item.path;
+			            	String path = item.uri;
 							if (activity.audioCacheService.containsItem(path)) {
 	    	            		CacheItem ci = activity.audioCacheService.getCacheItem(path);
 	    	            		if (ci.complete) {

@@ -106,7 +106,7 @@ public class Audio305454_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -139,7 +139,7 @@ public class Audio305454_PlaylistManager extends IntentService {
                 }
 
                 boolean stale = false;
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistFile.lastModified;
                 // A maxAge of 0 or less turns off the staleness check. A future timestamp
                 // (negative age) counts as stale. For example, with the default 86,400,000 ms, a
                 // file written 25 hours ago is STALE and yields no playlist.
@@ -149,7 +149,7 @@ public class Audio305454_PlaylistManager extends IntentService {
                 }
 
                 if (!stale) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }

@@ -82,7 +82,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
 	private String statusText;
@@ -164,7 +164,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service stops the blinking time display.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.stop();
 				}
@@ -172,14 +172,14 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist;
-					servicePlaylist = audioService.getCurrentPlaylist();
+					servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// The service's copy replaces the local one only when it is the same list,
 						// so its current index and state stay in force.
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -188,7 +188,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 					}
 					// If the playlist was ready before binding finished, the one-time autoplay of
 					// a fresh start happens here.
@@ -248,7 +248,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 shows 0:00 but is still passed to the seek bar.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -319,16 +319,16 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackLabelBuilder.append(title);
 				}
-				if (track.hasPath()) {
+				if (track.hasUrl()) {
 					if (trackLabelBuilder.length() > 0) {
 						trackLabelBuilder.append(" ");
 					}
-					trackLabelBuilder.append(track.path);
+					trackLabelBuilder.append(track.uri);
 				}
 			} else {
 				// A track with no title is labelled by its path alone. A null track gives an empty
 				// label inside the listening_to text.
-				String path = track.path;
+				String path = track.uri;
 				if (path != null && path.length() > 0) {
 					trackLabelBuilder.append(path);
 				}
@@ -411,7 +411,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be set as a sound because there is no fixed file behind
 					// them.
-					if (item.source.isStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -440,7 +440,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
  
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -592,8 +592,8 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			// is idle, or paused on a different list, so playback from elsewhere is not
 			// interrupted.
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrackAt(0);
 				}
 				initialLoad = false;
@@ -641,7 +641,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -666,14 +666,14 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (audioService != null) { 
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds the same list object, it is already in the new order after
 				// the shuffle above, and shuffling it again would scramble it a second time.
-				if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -715,14 +715,14 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			// it would seek some other list's track.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the track duration, so progress values are milliseconds in
 					// the same units as seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known yet, and the display shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -820,12 +820,12 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	}
  
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Before the options menu exists there is no refresh item, so the start is deferred
@@ -836,7 +836,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The deferred start is cancelled as well, so a stopped refresh never starts once the menu
 		// appears.
@@ -847,9 +847,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// An accent of -1 means derive it from the toolbar theme. With no toolbar theme the
 		// previous accent is kept.
 		if (accentColor_ == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = accentColor_;
@@ -857,9 +857,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// The inactive color falls back to the accent when no toolbar theme gives a dimmed
 		// variant.
 		inactiveColor = accentColor;
-		final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -956,7 +956,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (languageId == -1) {
-			languageId = ColorResolver.getLanguageId(this);
+			languageId = ColorResolver.resolve(this);
 		}
 		boolean trackInfoPending = false;
 		// Restored state is read before the playlist load below, because the track info flags
@@ -1006,7 +1006,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				// Lists that need no expansion are built straight from the resource arrays and
 				// shown at once, with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio305458/playlist_788346_504518_305458";
+				playlistExpander.playlistId = "Audio305458/playlist_788346_504518_305458";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio305458_track_files,
 						R.array.Audio305458_track_titles,
 						R.array.Audio305458_track_descriptions,
@@ -1014,7 +1014,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1049,12 +1049,12 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			// onPrepareDialog fills it from the trackInfo fields.
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-					.a(trackInfoView)
- 					.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {	showingTrackInfo = false; }})
-					.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog)	{ showingTrackInfo = false; }} )
-					.b();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+ 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {	showingTrackInfo = false; }})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog)	{ showingTrackInfo = false; }} )
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1178,11 +1178,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			}
 			case DIALOG_GETTING_TRACK_INFO: { 
 				if (pendingTrack != null) { 
-					if (pendingTrack.source.isStream()) { 
+					if (pendingTrack.type.isStream()) { 
 						// A stream whose last lookup came back empty records the html that lookup
 						// returned. A later request with a path equal to that html skips the
 						// network and shows empty info straight away.
-						if (isNewHtml(pendingTrack.path)) {
+						if (isNewHtml(pendingTrack.uri)) {
 							final AudioItem track = pendingTrack; 
 							// The track is captured in a final local so the callback and posted
 							// runnables still have it after pendingTrack is cleared.
@@ -1239,7 +1239,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = remoteTask;
 							// The remote task is given the track path, and the result comes back
 							// through trackInfoAvailable.
-							remoteTask.execute(new String[]{track.path});
+							remoteTask.execute(new String[]{track.uri});
 						} else {
 							// No task is started here, so trackInfoTask stays null and the
 							// progress dialog is removed inside showTrackInfo.
@@ -1286,7 +1286,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String assetPath = track.path; 
+								String assetPath = track.uri; 
 								String folder = playlist.folder;
 								// A non-empty playlist folder is put in front of the asset path,
 								// for example folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1312,7 +1312,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{track.path});
+							fileTask.execute(new String[]{track.uri});
 						}
 					}
 				} else {
@@ -1349,15 +1349,15 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						final String LS = System.getProperty("line.separator");
 						// With a subtitle, the title becomes the track title, two line separators,
 						// then the subtitle.
-						if (metadata.getSubtitle().length() > 0) {
-							trackInfoTitle = track.title + LS + LS + metadata.getSubtitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + LS + LS + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
 						// Five lines are built: online or offline status, current and unique
 						// listeners, peak, maximum listeners, and bitrate. A nonzero onlineStatus
 						// means online.
-						trackInfoShoutcast = (metadata.onlineStatus != 0
+						trackInfoShoutcast = (metadata.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + LS
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LS
@@ -1379,7 +1379,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					// view only while it is true.
 					showingTrackInfo = true; 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(track.path);
+					isNewHtml(track.uri);
 				}				
 			});
 		}
@@ -1448,7 +1448,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Ads are reloaded on restart only for expandable playlists.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 
@@ -1498,11 +1498,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list, prev and next go through the service.
 				// Otherwise only the local cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1517,7 +1517,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1629,8 +1629,8 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						// The service's no_track text is a placeholder and is never shared as a
 						// title.
@@ -1640,11 +1640,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (track.hasPath()) {
+						if (track.hasUrl()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += track.path;
+							message += track.uri;
 						}
 					}
 				} else {
@@ -1655,7 +1655,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				// When nothing else is known, the message falls back to the label from
 				// ColorResolver.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorResolver.getLabel(this, languageId));
+					message = getString(R.string.listening_to, ColorResolver.resolve(this, languageId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1894,11 +1894,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305458_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio305458/playlist_788346_504518_305458";
+		playlistExpander.playlistId = "Audio305458/playlist_788346_504518_305458";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The seed playlist goes to the manager through its static holder rather than the intent.
 		// The resource ids describe what to expand.
 		Audio305458_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1926,9 +1926,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// Nothing is handed to the service unless it is bound and the loaded list exists, so a
 		// load that lands before binding only updates this activity's copy.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkPlaylists();
+				Playlist.prepare();
 				// The service list is compared against the list shown before the reload. When they
 				// differ, the service either plays something else and is left alone, or plays an
 				// older copy of the new list and its position must be carried over.
@@ -1942,7 +1942,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					// inserted ahead of it. It is trusted only if it still points at the item the
 					// service is actually playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1950,7 +1950,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							// changed, it is looked up by path. For a path that is not in the new
 							// list the index stays -1.
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfPath(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1964,7 +1964,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's Playing, Paused or Stopped state so the
 				// adapter shows the right row state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// When the service held no list at all, it gets the new list with no index or state
 			// carried over.
@@ -1985,7 +1985,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2099,7 +2099,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) { 
-							if (track.source.isStream()) {
+							if (track.type.isStream()) {
 								pendingTrack = track;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							} else {
@@ -2148,7 +2148,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							if (track != null) { 
 								String message = getTrackLabel(track);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ColorResolver.getLabel(this, languageId));
+									message = getString(R.string.listening_to, ColorResolver.resolve(this, languageId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -2170,15 +2170,15 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						// Only cacheable tracks that are not streams are downloaded. CACHE asks
 						// for autoplay after the download; CACHE_ONLY does not.
-						if (track != null && track.isCacheable() && !track.source.isStream()) {
+						if (track != null && track.isCacheable() && !track.type.isStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(track.path, false, true);
+								cacheService.downloadItem(track.uri, false, true);
 							} else {
 								// Without a bound cache service, the download is requested through
 								// an intent, which also starts that service.
 								Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.path);
+								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -2191,13 +2191,13 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				case CACHE_ONLY: {
 					if (playlist != null) { 
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.source.isStream()) {
+						if (track != null && track.isCacheable() && !track.type.isStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(track.path, false, false);
+								cacheService.downloadItem(track.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.path);
+								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2209,7 +2209,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) { 
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							cacheService.cancelDownload(track.path);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2228,13 +2228,13 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				}
 				case PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean isSelected = playlist.isSameAs(audioService.getCurrentPlaylist());
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 						// Pause, stop and reset act only on the row the service is currently
 						// playing from this list.
-						isSelected = isSelected && playlist.isPlayingIndex(id);
+						isSelected = isSelected && playlist.isCurrentIndex(id);
 						if (isSelected) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2243,11 +2243,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				}
 				case STOP: {
 					if (audioService != null && playlist != null) {
-						boolean isSelected = playlist.isSameAs(audioService.getCurrentPlaylist());
-						isSelected = isSelected && playlist.isPlayingIndex(id);
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
+						isSelected = isSelected && playlist.isCurrentIndex(id);
 						if (isSelected) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2257,21 +2257,21 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				case RESET: {
 					if (audioService != null && playlist != null) {
 						boolean listChanged = false;
-						boolean isSelected = playlist.isSameAs(audioService.getCurrentPlaylist());
-						isSelected = isSelected && playlist.isPlayingIndex(id);
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
+						isSelected = isSelected && playlist.isCurrentIndex(id);
 						if (isSelected) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Resetting stores a size of 0 for the item, whether or not it is
 								// playing, and redraws the rows.
-								cacheService.setItemSize(playlist.getItemPath(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 							}
 							listChanged = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getItemPath(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 								listChanged = true;
 							}
 						}
@@ -2289,11 +2289,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(track.path);
+								cacheService.deleteItem(track.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.path);
+								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2378,7 +2378,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// A service that holds no playlist counts as free, so the loaded list is
 					// pushed to it as well.
-					if (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -2406,7 +2406,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkHandler != null) {
 									blinkHandler.stop();
 								}
@@ -2421,7 +2421,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = false;
 				if (audioService != null) {
-					if (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -2487,7 +2487,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					switch (status) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) { 
@@ -2562,7 +2562,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) {
 							// While stopped, a real title that arrives late is blanked, so the
 							// stopped screen keeps no stale title.
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))) {
 										title = "";
@@ -2595,13 +2595,13 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.getAutoDelete();
-				boolean autoDownload = CachePreferences.getAutoDownload();
+				boolean autoDelete = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioItem current;
 				if (activity.audioService != null) {
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item so no row matches it.
-					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isSameList) {
 						current = activity.audioService.getCurrentItem();
 					} else {
@@ -2613,11 +2613,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					for (int count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
-							boolean isCurrent = item.isSameTrack(current);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
-								if (cacheitem.isDownloaded) {
+								if (cacheitem.complete) {
 									boolean stillCached = false;
 									// A downloaded item stays complete only when autoDelete is on
 									// and its file still exists. In every other case it is marked
@@ -2641,8 +2641,8 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only when auto-download is on, and
 								// only if they are cacheable and not streams.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.downloadItem(item.path, false, false);
+									if (item.isCacheable() && !item.type.isStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING marks on rows other than the one being
@@ -2676,10 +2676,10 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					for (int count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.path;
+							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
-								if (cacheitem.isDownloaded) {
+								if (cacheitem.complete) {
 									boolean stillCached = false;
 									if (autoDelete) {
 										if (activity.cacheService != null) {

@@ -163,7 +163,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 				// towards the file's age.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A loader that is failed or finished after open yields no playlist, and the
 				// status is left as the caller set it.

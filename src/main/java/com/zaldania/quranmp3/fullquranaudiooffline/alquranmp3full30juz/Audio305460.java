@@ -61,7 +61,7 @@ public class Audio305460 extends AndromoActivity
                    PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navHelper = new ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -155,7 +155,7 @@ public class Audio305460 extends AndromoActivity
             serviceBound = true;
             updateProgressBar();
             // Reconnecting while paused resumes the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -170,8 +170,8 @@ public class Audio305460 extends AndromoActivity
                         // Use the playlist managed by the service, since that's the one
                         // that gets updated as the service plays.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio305460 extends AndromoActivity
                     // The service had no tracks, so it takes this activity's playlist, without
                     // auto-start.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-start waits for the connection, because playTrackAt does nothing while
                 // audioService is null.
@@ -277,11 +277,11 @@ public class Audio305460 extends AndromoActivity
                     if (titleInfo.length() > 0) {
                         titleInfo += " ";
                     }
-                    titleInfo += track.url;
+                    titleInfo += track.uri;
                 }
             } else {
-                if (track.url != null && track.url.length() > 0) {
-                    titleInfo = track.url;
+                if (track.uri != null && track.uri.length() > 0) {
+                    titleInfo = track.uri;
                 } else {
                     titleInfo = ""; // no track
                 }
@@ -299,7 +299,7 @@ public class Audio305460 extends AndromoActivity
     private void applySoundWithPermission(final int ringtoneType, final int trackId) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -370,8 +370,8 @@ public class Audio305460 extends AndromoActivity
 
                     String newline = System.getProperty("line.separator");
                     if (hasMetadata) {
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -403,7 +403,7 @@ public class Audio305460 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastFailed(item.url);
+                    differsFromLastFailed(item.uri);
                 }
             });
         }
@@ -485,7 +485,7 @@ public class Audio305460 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 // The second color filter replaces the first, so the active color is what shows.
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -522,12 +522,12 @@ public class Audio305460 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -615,10 +615,10 @@ public class Audio305460 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 // When the service already holds this same playlist, the index hunt is skipped;
                 // only the playback state is copied below.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -628,12 +628,12 @@ public class Audio305460 extends AndromoActivity
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item, then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -645,10 +645,10 @@ public class Audio305460 extends AndromoActivity
                 }
                 // Runs whenever the service has a playlist, so the new list starts with the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -671,18 +671,18 @@ public class Audio305460 extends AndromoActivity
         // falls back to the toolbar theme.
         if (color == 0xFFFFFFFF) {
             // color is unknown, apply theme-based colors
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
         }
         // Without a toolbar theme, inactive icons use the same color as active ones.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeForRes(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -734,7 +734,7 @@ public class Audio305460 extends AndromoActivity
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
                     // Live streams cannot be set as sounds.
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -779,8 +779,8 @@ public class Audio305460 extends AndromoActivity
         // nothing starts playing.
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -860,8 +860,8 @@ public class Audio305460 extends AndromoActivity
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305460_PlaylistManager.class);
 
         Playlist.PlaylistExpander pmBuilder = new Playlist.PlaylistExpander(this);
-        pmBuilder.key = "Audio305460/playlist_788346_504518_305460";
-        pmBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pmBuilder.playlistId = "Audio305460/playlist_788346_504518_305460";
+        pmBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         pmBuilder.shuffleMode = loadShuffleMode();
         pmBuilder.repeatMode = loadRepeatMode();
         pmBuilder.ownerClassName = getClass().getName();
@@ -1009,7 +1009,7 @@ public class Audio305460 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // Start it once the menu item is available.
@@ -1019,7 +1019,7 @@ public class Audio305460 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a stopped animation is not restarted by the next menu build.
         startProgressPending = false;
@@ -1036,7 +1036,7 @@ public class Audio305460 extends AndromoActivity
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1228,7 +1228,7 @@ public class Audio305460 extends AndromoActivity
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio305460.this, audioService.getClass());
                     startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1253,7 +1253,7 @@ public class Audio305460 extends AndromoActivity
                 // playback.
                 boolean matchesAudioService = isPlayingPlaylist();
                 if (matchesAudioService) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, Audio305460.this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, Audio305460.this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1272,7 +1272,7 @@ public class Audio305460 extends AndromoActivity
                     Intent startIntent = new Intent(audioService.getNextAction(), null, Audio305460.this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1382,7 +1382,7 @@ public class Audio305460 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(rowIndex);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         // The fetch itself starts in onPrepareDialog, which reads
                         // pendingTrackItem.
@@ -1395,12 +1395,12 @@ public class Audio305460 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(rowIndex);
                     // Only cacheable, non-live items are downloaded. The bound cache service is
                     // used directly; when unbound, the request goes out as an intent.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(trackItem.url, false, true);
+                            cacheService.downloadItem(trackItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1412,12 +1412,12 @@ public class Audio305460 extends AndromoActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(rowIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(trackItem.url, false, false);
+                            cacheService.downloadItem(trackItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1428,7 +1428,7 @@ public class Audio305460 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(rowIndex);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1443,17 +1443,17 @@ public class Audio305460 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16: // pause
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isPlayable(rowIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, Audio305460.this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isPlayable(rowIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, Audio305460.this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1461,17 +1461,17 @@ public class Audio305460 extends AndromoActivity
             case 18: // seek to beginning
                 if (audioService != null && playlist != null) {
                     boolean listUpdated;
-                    if (isPlayingPlaylist() && playlist.isPlayable(rowIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Seeking to the start also resets the cached item's size to 0.
-                            cacheService.setItemSize(playlist.getUrl(rowIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(rowIndex), 0);
                         }
                         listUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrl(rowIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(rowIndex), 0);
                         listUpdated = true;
                     } else {
                         listUpdated = false;
@@ -1490,10 +1490,10 @@ public class Audio305460 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(rowIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1619,11 +1619,11 @@ public class Audio305460 extends AndromoActivity
                 // A playlist that cannot expand is built synchronously from the resource arrays,
                 // so the adapter can be set up at once.
                 Playlist.PlaylistExpander pmBuilder = new Playlist.PlaylistExpander(this);
-                pmBuilder.key = "Audio305460/playlist_788346_504518_305460";
+                pmBuilder.playlistId = "Audio305460/playlist_788346_504518_305460";
 
                 Playlist.PlaylistExpander filledBuilder = pmBuilder.addResources(this, R.array.Audio305460_track_files, R.array.Audio305460_track_titles, R.array.Audio305460_track_descriptions, R.array.Audio305460_track_types);
 
-                filledBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = loadShuffleMode();
                 filledBuilder.repeatMode = loadRepeatMode();
                 filledBuilder.ownerClassName = getClass().getName();
@@ -1647,7 +1647,7 @@ public class Audio305460 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         WindowManager windowMetrics = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMetrics.getDefaultDisplay();
@@ -1667,9 +1667,9 @@ public class Audio305460 extends AndromoActivity
             // The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onSaveInstanceState from reopening the dialog
@@ -1677,13 +1677,13 @@ public class Audio305460 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3: // getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1807,7 +1807,7 @@ public class Audio305460 extends AndromoActivity
             // Prefers the service's current title unless it is the "no track" text, then appends
             // the track URL if there is one.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
@@ -1816,10 +1816,10 @@ public class Audio305460 extends AndromoActivity
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += track.url;
+                    message += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                message = describeTrack(playlist.getCurrent());
+                message = describeTrack(playlist.getCurrentItem());
             }
 
             // With nothing to describe, the shared text names the theme.
@@ -2013,10 +2013,10 @@ public class Audio305460 extends AndromoActivity
             // task reports back.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLiveStream()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // A live stream whose URL last failed is not queried again; empty metadata is
                     // shown at once.
-                    if (differsFromLastFailed(pendingTrackItem.url)) {
+                    if (differsFromLastFailed(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2026,7 +2026,7 @@ public class Audio305460 extends AndromoActivity
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { pendingTrackItem.url });
+                        task.execute(new String[] { pendingTrackItem.uri });
                     } else {
                         showTrackInfo(pendingTrackItem, TrackMetadata.empty());
                     }
@@ -2043,7 +2043,7 @@ public class Audio305460 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoAssetListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String assetName = pendingTrackItem.url;
+                            String assetName = pendingTrackItem.uri;
                             String assetFolder = playlist.folder;
                             // Example: folder "audio" and name "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives the bare name. playlist must be non-null here.
@@ -2069,7 +2069,7 @@ public class Audio305460 extends AndromoActivity
                     } else { // a file
                         FileItemInfoTask fileTask = new FileItemInfoTask(trackInfoAssetListener);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { pendingTrackItem.url });
+                        fileTask.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             } else if (handler != null) {
@@ -2155,7 +2155,7 @@ public class Audio305460 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2208,7 +2208,7 @@ public class Audio305460 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested guards against a second bind while the first connection is still
         // pending; onStop resets both flags.
         if (!serviceBound && !serviceBindRequested) {
@@ -2371,10 +2371,10 @@ public class Audio305460 extends AndromoActivity
                     savePlaylist();
                     if (serviceProvides) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -2406,7 +2406,7 @@ public class Audio305460 extends AndromoActivity
 
                     if (syncable) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops whether or not a playlist arrived.
@@ -2455,7 +2455,7 @@ public class Audio305460 extends AndromoActivity
                     switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Leaving the paused state stops the blink and leaves the time visible.
                         if (blinkRunner != null && currentTimeView != null) {
@@ -2522,7 +2522,7 @@ public class Audio305460 extends AndromoActivity
                     else {
                         // While stopped, new now-playing text is blanked unless the title shows
                         // "no track".
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
                             }
@@ -2555,11 +2555,11 @@ public class Audio305460 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean cacheModified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem lastItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem lastItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     cacheModified = false;
                     // isCancelled is checked on every item, so onStop's cancel stops the scan at
@@ -2567,7 +2567,7 @@ public class Audio305460 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null) {
-                            String url = curItem.url;
+                            String url = curItem.uri;
                             boolean currentItem = curItem.isSameAs(lastItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
@@ -2580,8 +2580,8 @@ public class Audio305460 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (curItem.isCacheable() && !curItem.source.isLiveStream()) {
-                                        activity.cacheService.downloadItem(curItem.url, false, false);
+                                    if (curItem.isCacheable() && !curItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(curItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matchesService || !currentItem)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2612,7 +2612,7 @@ public class Audio305460 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null) {
-                            String url = curItem.url;
+                            String url = curItem.uri;
                             if (activity.cacheService.containsItem(url) && activity.cacheService.getCacheItem(url).complete && !(autoDelete && activity.cachedFileExists(url))) {
                                 activity.cacheService.setItemComplete(url, false);
                                 cacheModified = true;

@@ -308,8 +308,8 @@ public class Audio305460_PlaylistManager extends IntentService {
                 // If the file is cancelled or failed without an exception, the method returns null
                 // and the status stays LOADING.
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasFailed()) {
-                        long fileAgeMillisecs = (now - playlistFile.savedTimeMillis);
+                    if (!playlistFile.isFailed()) {
+                        long fileAgeMillisecs = (now - playlistFile.lastModified);
                         // A max age of 0 or less turns the age check off. A negative age, meaning
                         // a save time in the future, counts as stale. Example: max age 86400000
                         // with the file saved 90000000 ms ago gives STALE and returns null.

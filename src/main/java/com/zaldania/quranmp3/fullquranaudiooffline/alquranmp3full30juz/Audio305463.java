@@ -91,7 +91,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (Audio305463.this.audioService != null) {
-								Audio305463.this.setTrackTitle(Audio305463.this.audioService.getCurrentTitle());
+								Audio305463.this.setTrackTitle(Audio305463.this.audioService.getNowPlayingText());
 							}
 							Audio305463.this.updatePlayPauseButtons(true);
 							if (Audio305463.this.blinkController != null) {
@@ -148,7 +148,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = Audio305463.this.getString(R.string.no_track);
 					}
 					else if (Audio305463.this.audioService != null) {
-						if (Audio305463.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (Audio305463.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (Audio305463.this.statusText != null && !Audio305463.this.statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -211,7 +211,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.stop();
 							}
@@ -286,8 +286,8 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			// Nothing happens until both the playlist and the bound cache service exist. The
 			// result then stays false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.keepDownloaded();
-				boolean autoDownload = CachePreferences.autoDownloadQueued();
+				boolean autoDelete = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// isCurrent is only acted on together with samePlaylist. A track from a
 					// different list is never marked as playing.
@@ -299,8 +299,8 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
 						AudioItem item = activity.playlist.trackAt(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.sameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.complete) {
@@ -318,7 +318,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 								// A queued entry is downloaded only when auto-download is on and
 								// the track is remote and not a live stream.
 								if (autoDownload && CacheItem.CacheState.QUEUED.equals(state)) {
-									if (item.isRemote() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(url, false, false);
 									}
 								}
@@ -360,7 +360,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
 						AudioItem item = activity.playlist.trackAt(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.complete) {
@@ -398,7 +398,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean autoPlayPending = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private int toolbarColor;
 	boolean showingTrackInfo;
 	private String statusText;
@@ -472,9 +472,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 			else {
@@ -516,7 +516,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -608,8 +608,8 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String crlf = System.getProperty("line.separator");
-						if (metadata.streamTitle().length() > 0) {
-							trackInfoTitle = finalItem.title + crlf + crlf + metadata.streamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = finalItem.title + crlf + crlf + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = finalItem.title;
@@ -634,7 +634,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio305463.this.showDialog(2);
 
-					Audio305463.this.isNewHtml(finalItem.url);
+					Audio305463.this.isNewHtml(finalItem.uri);
 				}
 			});
 		}
@@ -752,12 +752,12 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -862,7 +862,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetAll();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
@@ -871,13 +871,13 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// service is actually playing. Otherwise the item is looked up in the incoming
 					// list, first as an item and then by its URL. The index stays -1 when neither
 					// lookup finds it.
-					int curIndex = servicePlaylist.currentIndex();
-					if (curIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.trackAt(curIndex), this.audioService.getCurrentItem())) {
+					int curIndex = servicePlaylist.getCurrentIndex();
+					if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.trackAt(curIndex), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							curIndex = playlist.indexOf(item);
 							if (curIndex == -1) {
-								curIndex = playlist.indexOf(item.url);
+								curIndex = playlist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -894,7 +894,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 
 				// This copies the service's playback state even when the lists already compare
 				// equal, so saved state and row indicators follow the service.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(playlist);
@@ -917,18 +917,18 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				this.activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, toolbarThemeRes));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			this.activeColor = defaultColor;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int index = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (index != 0) {
-			this.inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themeFor(this, index), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, index), this.activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -980,7 +980,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.stop();
 				}
@@ -1052,7 +1052,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.trackAt(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					}
@@ -1175,7 +1175,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio305463_PlaylistManager.setLoadedPlaylist(playlist);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305463_track_files);
@@ -1303,7 +1303,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					Playlist playlistInstance = this.playlist;
 					if (playlistInstance != null) {
 						editor.putString("playerState", playlistInstance.playbackState.name());
-						editor.putInt("currentTrack", playlistInstance.currentIndex());
+						editor.putInt("currentTrack", playlistInstance.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1341,7 +1341,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		}
 		else {
@@ -1351,7 +1351,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1449,7 +1449,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem trackItem = this.playlist.trackAt(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isStream();
+						trackItem.type.isLiveStream();
 						// pendingTrackItem is what onPrepareDialog reads for dialog 3.
 						this.pendingTrackItem = trackItem;
 						showDialog(3);
@@ -1524,7 +1524,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && playlist != null) {
 					// Pause and stop only act on a track of the list the service is playing, and
 					// only if the index can be played.
-					boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+					boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
 					if (canPause) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1534,7 +1534,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (this.audioService != null && playlist != null) {
-					boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+					boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
 					if (canStop) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1544,7 +1544,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (this.audioService != null && playlist != null) {
-					boolean canStop = playlist.matches(this.audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+					boolean canStop = playlist.matches(this.audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
 					if (canStop) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1554,7 +1554,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					}
 					boolean deletedItem = canStop;
 					if (this.cacheService != null) {
-						this.cacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+						this.cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						deletedItem = true;
 					}
 					if (deletedItem) {
@@ -1572,14 +1572,14 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// service the request goes through an intent. In both paths the third
 					// downloadItem argument mirrors the AUTOPLAY extra: false here, true for group
 					// 11.
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadItem(selectedItem.url, false, false);
+							this.cacheService.downloadItem(selectedItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1589,14 +1589,14 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.trackAt(trackIndex);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadItem(selectedItem.url, false, true);
+							this.cacheService.downloadItem(selectedItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1609,7 +1609,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && this.cacheService != null) {
 					AudioItem selectedItem = playlist.trackAt(trackIndex);
 					if (selectedItem != null) {
-						this.cacheService.cancelDownload(selectedItem.url);
+						this.cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1618,12 +1618,12 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.trackAt(trackIndex);
 					if (selectedItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteItem(selectedItem.url);
+							this.cacheService.deleteItem(selectedItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -1661,7 +1661,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					int index = (this.playlist != null) ? this.playlist.currentIndex() : 0;
+					int index = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
 					intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1704,7 +1704,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1944,10 +1944,10 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (pendingTrackItem != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL that matches lastBadHtml skips the network fetch and shows the
 					// dialog with empty metadata straight away.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
 							@Override
@@ -1957,7 +1957,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1986,7 +1986,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// URL "a.mp3" open "audio/a.mp3". An empty or null folder uses the URL
 							// as it is.
@@ -2013,7 +2013,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2041,20 +2041,20 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			// The view is inflated anew for each dialog 2 instance. onPrepareDialog fills that
 			// same instance.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2182,7 +2182,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			// The share text prefers the service's current title and URL. Without a service track
 			// it uses the playlist's current track.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
@@ -2192,11 +2192,11 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item1.url;
+						description += item1.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem item1 = playlist.currentTrack();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem item1 = playlist.getCurrentItem();
 				description = describeTrack(item1);
 			}
 			if (description.length() == 0) {
@@ -2338,7 +2338,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (this.defaultTheme == -1) {
-			this.defaultTheme = ColorResolver.defaultTheme(this);
+			this.defaultTheme = ColorResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2389,7 +2389,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -2425,7 +2425,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2595,7 +2595,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (this.trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position or duration of -1 shows as "0:00".

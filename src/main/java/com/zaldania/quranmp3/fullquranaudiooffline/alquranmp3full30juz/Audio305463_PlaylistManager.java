@@ -24,7 +24,7 @@ public class Audio305463_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio305463_PlaylistManager() {
@@ -41,7 +41,7 @@ public class Audio305463_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
@@ -87,7 +87,7 @@ public class Audio305463_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(playlistToSave);
+        this.loader = new Playlist.PlaylistFile(playlistToSave);
         if (this.loader == null) {
             return;
         }
@@ -181,7 +181,7 @@ public class Audio305463_PlaylistManager extends IntentService {
         // is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             if (this.loader.isReading() || this.loader.isWriting()) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -268,7 +268,7 @@ public class Audio305463_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = unexpandedPlaylist.artwork;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.source = unexpandedPlaylist.source;
-                                playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 
                             } else {
                                 playlist = null;
@@ -333,7 +333,7 @@ public class Audio305463_PlaylistManager extends IntentService {
             // handles reports as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -77,7 +77,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 	int themeColor = -1;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private static boolean enabled = true;
 
 	private int toolbarColor;
@@ -160,7 +160,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         	
         	// A service that was already paused sends no new STATE_CHANGED when the activity
         	// binds, so the paused blink has to be started here.
-        	if(audioService.getPlaybackState() == PlaybackState.Paused)
+        	if(audioService.getState() == PlaybackState.Paused)
         	{
         		startBlinking();
         	}
@@ -180,8 +180,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     					// The service already holds this playlist.
 
     					currentPlaylist = playlist;
-    					audioService.queueIndex = 0;
-    					audioService.setAutoplay(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -196,8 +196,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
     				audioService.setPlaylist(currentPlaylist);
 
-    				audioService.queueIndex = 0;
-    				audioService.setAutoplay(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
     			}
 
     			// needsInitialLoad is true only on a fresh start (no saved state). Clearing it
@@ -283,7 +283,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 						{
 	            			if(audioService != null)
 	            			{
-	            				setTrackTitle(audioService.getTrackTitle());
+	            				setTrackTitle(audioService.getNowPlayingText());
 	            			}
 	            			
 	    					updatePlayButtons(true);
@@ -353,7 +353,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					{
 						text = getString(R.string.no_track);
 					}
-					else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null)
+					else if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null)
 					{
 						if(!statusText.equals(getString(R.string.no_track)))
 						{
@@ -449,13 +449,13 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(currentPlaylist);
 						
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if(audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == PlaybackState.Paused)
+						&& audioService.getState() == PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -508,7 +508,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(currentPlaylist);
 						
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -565,7 +565,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 
-				boolean downloadQueued = CachePreferences.isDownloadQueued();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null)
 				{	
@@ -581,15 +581,15 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							
-							boolean isItemCurrent = item.matches(nowPlaying);
+							boolean isItemCurrent = item.isSameAs(nowPlaying);
 							
 							if(activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								
-								if(cacheItem.completed)
+								if(cacheItem.complete)
 								{
 									// A completed entry whose file is missing, or any entry while
 									// caching is disabled, is marked incomplete so its row stops
@@ -617,9 +617,9 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 								{
 									// Restart a queued download.
 									
-									if(item.isDownloadable() && !item.type.isLive())
+									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadItem(item.url, 
+										activity.cacheService.downloadItem(item.uri, 
 																		   false, 
 																		   false);
 									}
@@ -678,13 +678,13 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
         					if(activity.cacheService.containsItem(url))
         					{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								
-								if(cacheItem.completed)
+								if(cacheItem.complete)
 								{
 									if(cacheEnabled && activity.hasCachedFile(url))
 									{
@@ -770,7 +770,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The placeholder playlist is handed to the manager before the expand request is started.
 		Audio305466_PlaylistManager.setPlaylist(expander.build());
@@ -874,7 +874,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInit();
+				Playlist.prepare();
 				
 				if(!servicePlaylist.isEqualTo((Object)currentPlaylist))
 				{
@@ -893,7 +893,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist, first as an item and then by URL. For example, an index of -1
 					// with the playing URL at position 7 of newPlaylist gives i = 7. With no
 					// playing item, i stays -1.
-					if(i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+					if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if(nowPlaying != null)
@@ -901,7 +901,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 							i = newPlaylist.indexOf(nowPlaying);
 							if(i == -1)
 							{
-								i = newPlaylist.indexOfUrl(nowPlaying.url);
+								i = newPlaylist.indexOfUrl(nowPlaying.uri);
 							}
 						}
 						else
@@ -920,14 +920,14 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 				// Copy the playback state of the service to the new playlist.
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// queueIndex is reset to 0 and autoplay is switched off everywhere this activity hands
 			// a playlist to the service. Keep this together with any new setPlaylist call.
 			audioService.setPlaylist(newPlaylist);
 			
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1076,7 +1076,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isCellular()
@@ -1221,7 +1221,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
 				if(selectedItem != null)
 				{
-					if(selectedItem.type.isLive())
+					if(selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1360,7 +1360,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			
 			refreshStarted = false;
 		}
@@ -1377,7 +1377,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshStarted = false;
@@ -1404,7 +1404,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					// playTrack clears the cache to force this.
 					if(titleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -1610,10 +1610,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		{
 			// Use the color of the toolbar theme.
 			
-			int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1623,10 +1623,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		
 		inactiveColor = activeColor;
 		
-		int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if(themeId != 0)
 		{
-        	inactiveColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+        	inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1828,8 +1828,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(currentPlaylist);
 			
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
@@ -1914,20 +1914,20 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 				
-				if(audioItem.hasLink()) {
+				if(audioItem.hasUrl()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
 					
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if(url == null || url.length() == 0)
 				{
 					text = "";
 				} else {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1960,9 +1960,9 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					{
 						// A non-empty stream title is shown under the track title, separated by
 						// two line separators.
-						if(metadata.getTitle().length() > 0)
+						if(metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+							trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1994,7 +1994,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TYPE_TRACK_INFO);
 
-					isNewFailure(pendingTrackItem.url);
+					isNewFailure(pendingTrackItem.uri);
 				}
 			});
 		}
@@ -2226,7 +2226,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				
 		    	currentPlaylist = resources.build();
 			
@@ -2254,7 +2254,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 		
-		AdManager.load();
+		AdManager.initialize();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2279,24 +2279,24 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 	    		
     			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-	    		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	    		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             	
 	    		dialog = builder
-            	 .a()
-            	 .a(trackInfoView)
-            	 .a(new DialogInterface.OnClickListener() {
+            	 .setTitle(R.string.audio_context_menu_track_info)
+            	 .setView(trackInfoView)
+            	 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                     	showingTrackInfo = false;
                     }
                  })
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 					      	showingTrackInfo = false;
 						}
                  })
-            	 .b();
+            	 .create();
         		
                 break;
             }
@@ -2347,10 +2347,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     		    	// Fetch the metadata of a live stream from the stream itself,
     		    	// and of a file from the file.
 
-    		    	if(item.type.isLive()) {
+    		    	if(item.type.isLiveStream()) {
     		    		// A live stream whose URL equals lastFailedUrl is not queried again. The
     		    		// dialog opens at once with empty metadata.
-    		    		if(isNewFailure(item.url)) {
+    		    		if(isNewFailure(item.uri)) {
     		    			pendingTrackItem = item;
 
 		    				RemoteTrackInfoTask.RemoteDataListener listener = 
@@ -2363,7 +2363,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 		    				trackInfoTask = task;
-		    				task.execute(item.url);
+		    				task.execute(item.uri);
 				    	}
 		    			else
 		    			{
@@ -2392,7 +2392,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = currentPlaylist.folder;
 								
 								if(folder != null && !"".equals(folder))
@@ -2428,7 +2428,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					    		new FileTrackInfoTask(listener);
 							
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 		    		}
 		    	}
@@ -2732,7 +2732,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
             		{
     					audioService.setPlaylist(currentPlaylist);
 
-    					audioService.queueIndex = 0;
+    					audioService.startIndex = 0;
                 	
 	                	Intent intent = new Intent(audioService.getPlayAction(), null, 
 	    						this, audioService.getClass());
@@ -2813,7 +2813,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
             		}
             		else if(currentPlaylist != null)
                 	{
-            			currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+            			currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -3186,7 +3186,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
                 			// nothing.
                 			if(text.length() == 0)
                 			{
-                				text = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
+                				text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 			}
                 				
                     		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3220,7 +3220,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     				AudioItem audioItem = currentPlaylist.getItem(position);
     	    		if(audioItem != null)
     	    		{
-    	    			audioItem.type.isLive();
+    	    			audioItem.type.isLiveStream();
     		    		
     		    		// Show the progress dialog while the track info loads.
     		    		
@@ -3293,18 +3293,18 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     			if(currentPlaylist != null)
     			{
     				AudioItem audioItem = currentPlaylist.getItem(position);
-    				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+    				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
     				{
         				if(cacheService != null)
         				{
-	        				cacheService.downloadItem(audioItem.url, false, true);
+	        				cacheService.downloadItem(audioItem.uri, false, true);
         				}
         				else
         				{
 				            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, 
 			        				getApplicationContext(), AudioCacheService.class);
 
-	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 	        				startService(intent);
         				}
@@ -3323,18 +3323,18 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     			if(currentPlaylist != null)
     			{
     				AudioItem audioItem = currentPlaylist.getItem(position);
-    				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+    				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
     				{
         				if(cacheService != null)
         				{
-	        				cacheService.downloadItem(audioItem.url, false, false);
+	        				cacheService.downloadItem(audioItem.uri, false, false);
         				}
         				else
         				{
 				            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, 
 			        				getApplicationContext(), AudioCacheService.class);
 
-	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 	        				startService(intent);
         				}
@@ -3352,7 +3352,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if(audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
         		
@@ -3377,8 +3377,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && currentPlaylist != null
 					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, 
 							this, audioService.getClass()));
@@ -3393,8 +3393,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && currentPlaylist != null
 					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, 
 							this, audioService.getClass()));
@@ -3412,22 +3412,22 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					
 					if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 					{
-	        			audioService.queueIndex = 0;
-	        			audioService.setAutoplay(false);
+	        			audioService.startIndex = 0;
+	        			audioService.setAutoPlay(false);
 	        			audioService.seekTo(0);
 	        			
 	        			if(cacheService != null)
 	        			{
 	        				// Resetting the cached size to 0 clears the row's download state. For
 	        				// the playing item, playback first seeks back to the start.
-	        				cacheService.setItemSize(currentPlaylist.getUrl(position), 0);
+	        				cacheService.setItemSize(currentPlaylist.getUri(position), 0);
 	        			}
 	        			
 	        			clear = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setItemSize(currentPlaylist.getUrl(position), 0);
+						cacheService.setItemSize(currentPlaylist.getUri(position), 0);
 
 			  			clear = true;
 					}
@@ -3459,14 +3459,14 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         			{
         				if(cacheService != null)
         				{
-	        				cacheService.deleteItem(audioItem.url);
+	        				cacheService.deleteItem(audioItem.uri);
         				}
         				else
         				{
 				            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, 
 			        				getApplicationContext(), AudioCacheService.class);
 
-	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+	        				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 	        				startService(intent);
         				}
         			}
@@ -3694,7 +3694,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				// playlist, then the display-name fallback.
 				if(audioService != null && audioService.hasTrack())
             	{
-            		String trackTitle = audioService.getTrackTitle();
+            		String trackTitle = audioService.getNowPlayingText();
             		if(trackTitle != null && trackTitle.length() > 0
             			&& !trackTitle.equals(getString(R.string.no_track)))
             		{
@@ -3702,14 +3702,14 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
             		}
             		
             		AudioItem currentItem = audioService.getCurrentItem();
-            		if(currentItem != null && currentItem.hasLink())
+            		if(currentItem != null && currentItem.hasUrl())
         			{
             			if(listeningText.length() > 0)
             			{
             				listeningText += " ";
             			}
             			
-            			listeningText += currentItem.url;
+            			listeningText += currentItem.uri;
         			}
             	}
             	else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -3721,7 +3721,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				
 				if(listeningText.length() == 0)
     			{
-    				listeningText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
+    				listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
     			}
         		
         		Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -130,8 +130,8 @@ public class Audio305466_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.lastModified;
 
                     // A maxAge of zero or less turns off the stale check. A timestamp in the
                     // future is treated as stale. For example, with a one-day maxAge of 86,400,000

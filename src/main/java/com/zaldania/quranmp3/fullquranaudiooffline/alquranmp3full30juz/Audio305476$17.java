@@ -13,7 +13,7 @@ final class Audio305476$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3); // wait message dialog
         audio.confirmShowTrackInfo();
-        audio.trackInfoFile = item.fileName;
+        audio.trackInfoFile = item.uri;
         if(trackInfo != null){
         	audio.trackInfoTitle = trackInfo.trackName;
         	audio.trackInfoAlbum = trackInfo.albumName;
@@ -26,7 +26,7 @@ final class Audio305476$17 implements TrackInfoListener {
         }
         // The meta field is always cleared, whatever the result.
         audio.trackInfoMeta = "";
-        audio.trackInfoUrl = item.url;
+        audio.trackInfoUrl = item.uri;
         audio.launchShowTrackInfo();
         audio.showingTrackInfo = true;
         audio.incrementModalCount();

@@ -14,12 +14,12 @@ final class Audio305476$18 implements Runnable {
         audio.removeDialog(3); // wait message dialog
         audio.confirmShowTrackInfo();
         audio.incrementModalCount();
-		audio.trackInfoFile = item.fileName;
+		audio.trackInfoFile = item.uri;
 		audio.trackInfoTitle = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoArtist = "";
 		audio.trackInfoMeta = "";
-		audio.trackInfoUrl = item.url;
+		audio.trackInfoUrl = item.uri;
         audio.launchShowTrackInfo();
 		audio.showingTrackInfo = true;
         audio.showDialog(2); // track info dialog

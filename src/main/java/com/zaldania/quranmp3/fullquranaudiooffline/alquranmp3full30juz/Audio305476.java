@@ -146,7 +146,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet resolved, so it is looked up only once.
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean playlistLoading = false;
@@ -316,7 +316,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio305476_track_files, R.array.Audio305476_track_titles, R.array.Audio305476_track_descriptions,
                         R.array.Audio305476_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat are taken from the preferences, as in every other place a
                 // playlist is built.
                 resourceExpander.shuffleMode = loadShuffleMode();
@@ -362,11 +362,11 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
@@ -431,7 +431,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -456,10 +456,10 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear the flag, so a closed dialog's scroll
@@ -467,13 +467,13 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_DIALOG_ID:
@@ -675,7 +675,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             // starts it again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last returned unusable HTML is not fetched again; empty
                     // metadata is shown at once.
                     if (isNewStatus(item.uri)) {
@@ -960,7 +960,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1204,13 +1204,13 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track and never shares the "no
                 // track" placeholder title. Local files add their uri after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLocalFile()) {
+                    if (item2 != null && item2.isAsset()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1221,7 +1221,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.getColor(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1299,9 +1299,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(TRACK_INFO_DIALOG_ID);
                         }
@@ -1313,11 +1313,11 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(trackNum);
+                            AudioItem item = playlist.getItem(trackNum);
                             if (item != null) {
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.getColor(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1351,9 +1351,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
                         // Only remote items that are not live streams can be downloaded.
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // This passes AUTOPLAY true; case 12 is the same with false.
                                 // Without a bound cache service the request goes as an intent to
@@ -1374,8 +1374,8 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackNum);
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        AudioItem item = playlist.getItem(trackNum);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item.uri, false, false);
                             } else {
@@ -1392,7 +1392,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // A download can only be cancelled through a bound cache service; otherwise
                     // this selection does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1402,9 +1402,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only when the row belongs to the playlist the service
                     // plays and its index can be played.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNum)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1412,9 +1412,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNum)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1427,18 +1427,18 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // one of these happened.
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNum)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(trackNum), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackNum), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(trackNum), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackNum), 0);
                             changed = true;
                         }
 
@@ -1453,7 +1453,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item.uri);
@@ -1489,7 +1489,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int menuIndex) {
         // Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
-            AudioItem item = playlist.itemAt(menuIndex);
+            AudioItem item = playlist.getItem(menuIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Every entry uses the row index as its item id, which onContextItemSelected reads
@@ -1578,7 +1578,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1763,12 +1763,12 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
      * The same listener receives both buttons, so callers tell them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onChooseListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onChooseListener)
-                .b(onChooseListener)
-                .a(onCancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onChooseListener)
+                .setNegativeButton(android.R.string.cancel, onChooseListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1795,7 +1795,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 // still exists. With cleanup off, every complete flag is cleared. So cleanup on
                 // with the file present keeps the flag, cleanup on with the file gone clears it,
                 // and cleanup off clears it whatever the file.
-                boolean ignoreUnusedFiles = CachePreferences.isCleanupEnabled();
+                boolean ignoreUnusedFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1810,11 +1810,11 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so the cancel in onStop ends the pass
                     // between rows rather than after the whole list.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentItem = item.isSameTrack(serviceItem);
+                            boolean isCurrentItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1828,7 +1828,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                                 // for remote items that are not live streams. Starting one changes
                                 // no row flag, so changed is left alone.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1868,7 +1868,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player only the complete-flag rule applies, and play states
                     // are left untouched.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2062,7 +2062,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2183,7 +2183,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (item.isLocalFile()) {
+            if (item.isAsset()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2242,7 +2242,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -2278,7 +2278,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2642,7 +2642,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it is set and points at the
                     // item the service reports as current. Otherwise the item is searched for in
                     // the new list, first as an item and then by its uri.
-                    if (newPlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newPlaylistIndex), audioService.getCurrentItem())) {
+                    if (newPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newPlaylistIndex = playlist.indexOf(serviceItem);
@@ -2675,7 +2675,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio305476/playlist_788346_504518_305476";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2707,9 +2707,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme's primary color. With no theme resource,
         // shuffleColor keeps its previous value.
         if (foregroundColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResourceId));
+                shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             shuffleColor = foregroundColor;
@@ -2718,9 +2718,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         // indicators use activeColor, and every other control uses shuffleColor.
         activeColor = shuffleColor;
 
-        int themeResourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeResourceId), shuffleColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), shuffleColor);
         }
 
         ImageView prevButton;
@@ -2771,7 +2771,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is stored in refreshPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2780,7 +2780,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2834,7 +2834,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2860,10 +2860,10 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(position)? playlist.itemAt(position) : null;
+                        playlist.isValidIndex(position)? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(permitted)), Toast.LENGTH_LONG).show();
 
                     } else if (!hasTelephony() && permitted == RingtoneManager.TYPE_RINGTONE) {
@@ -2950,7 +2950,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
 
-            String temp = trackMetadata.getDetails();
+            String temp = trackMetadata.getSongTitle();
             if (temp.length() > 0) {
                 trackInfoTitle = item.title + sep + sep + temp;
             } else {

@@ -127,7 +127,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 				playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -224,7 +224,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 
 					// Captured before expansion so that every later error broadcast can name the
 					// playlist.
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// All four array IDs must be supplied, because 0 is not a valid resource and
 					// getStringArray throws for it.
@@ -249,7 +249,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 						
 						expandedPlaylist = null;						
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						
 					} else if (playlist != null) {
 	
@@ -257,7 +257,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 	
 						if (applicationResources != null) {
 	
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	
 							if (playlistExpander != null) {
 								
@@ -314,7 +314,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 						        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						        
 						        setCurrentPlaylist(expandedPlaylist);
-						        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						        sendBroadcast(intent2);				        	
 							}
 	
@@ -378,7 +378,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 		    	
 				if (playlistFile != null) {
 	
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 		    	if (playlistExpander != null) {

@@ -61,7 +61,7 @@ public class Audio305482 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     private static boolean initialized = true;
     private int toolbarColor;
 
@@ -283,7 +283,7 @@ public class Audio305482 extends AndromoActivity
         boolean getTrackInfo = false;
         // -1 means unset, and the value is resolved once per instance.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = ColorResolver.getDefaultColor(this);
+            fallbackTitleRes = ColorResolver.resolve(this);
         }
 
         // Restores the track-info dialog state and the refresh-action flags. A pending or visible
@@ -354,7 +354,7 @@ public class Audio305482 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -576,7 +576,7 @@ public class Audio305482 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -609,13 +609,13 @@ public class Audio305482 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // A paused service at connect time makes the position blink, the same as a later
             // Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -630,13 +630,13 @@ public class Audio305482 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)){
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -670,7 +670,7 @@ public class Audio305482 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // All cache operations from this screen use this activity's own cache file.
@@ -830,7 +830,7 @@ public class Audio305482 extends AndromoActivity
                 AudioItem item2;
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()){
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         // The "no track" placeholder is never shared as a title.
                         if ((title.length() > 0) &&
@@ -839,7 +839,7 @@ public class Audio305482 extends AndromoActivity
                         }
                     }
                     item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUri()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -853,7 +853,7 @@ public class Audio305482 extends AndromoActivity
                 }
                 // The final fallback uses the value resolved from fallbackTitleRes in onCreate.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.resolveColor(this, fallbackTitleRes));
+                    text = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Audio305482 extends AndromoActivity
             case DIALOG_GETTING_METADATA:
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.type.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A live URL that already failed is not fetched again. Empty metadata is
                         // shown instead.
                         if (isNewTrackUrl(infoItem.uri)) {
@@ -1209,9 +1209,9 @@ public class Audio305482 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on dismiss so a re-created activity does not
@@ -1219,13 +1219,13 @@ public class Audio305482 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1246,7 +1246,7 @@ public class Audio305482 extends AndromoActivity
                     } else {
                         if (playlist != null) {
                             // Not playing this playlist: just move its current track forward
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Audio305482 extends AndromoActivity
                     } else {
                         if (playlist != null) {
                             // Not playing this playlist: just move its current track back
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Audio305482 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the list's current index, or at 0 when there is no
@@ -1353,11 +1353,11 @@ public class Audio305482 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item here is treated as current,
                     // so the PLAYING/STREAMING reset below applies to every entry.
                     AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() :
@@ -1375,7 +1375,7 @@ public class Audio305482 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(serviceItem);
+                            boolean matches = item.isSameAs(serviceItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A completed entry keeps its complete flag only when auto-delete
@@ -1395,7 +1395,7 @@ public class Audio305482 extends AndromoActivity
                                 // cacheable, non-live items. The final two flags passed to
                                 // downloadItem are false.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.type.isLive())) {
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1500,7 +1500,7 @@ public class Audio305482 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1508,7 +1508,7 @@ public class Audio305482 extends AndromoActivity
      */
     private boolean audioCacheExists(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1524,8 +1524,8 @@ public class Audio305482 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1555,7 +1555,7 @@ public class Audio305482 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305482_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1621,7 +1621,7 @@ public class Audio305482 extends AndromoActivity
             }
 
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // On first launch with a service already bound, track 0 is played only when the
                 // service is still loading, or is paused on a different playlist. pendingRefresh
                 // is cleared either way.
@@ -1695,7 +1695,7 @@ public class Audio305482 extends AndromoActivity
                     switch(state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1759,7 +1759,7 @@ public class Audio305482 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                                (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -1817,11 +1817,11 @@ public class Audio305482 extends AndromoActivity
                     savePlaylist();
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1853,7 +1853,7 @@ public class Audio305482 extends AndromoActivity
 
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.
@@ -1890,7 +1890,7 @@ public class Audio305482 extends AndromoActivity
             // If the service has no playlist yet, the new list is handed over directly without
             // index reconciliation.
             if (oldList != null) {
-                Playlist.loadDefaults();
+                Playlist.prepare();
 
                 // By this point playlist already refers to newList, so this asks whether the
                 // service's list is this very list. When it is, the index carry-over is skipped
@@ -1899,13 +1899,13 @@ public class Audio305482 extends AndromoActivity
                     // Same playlist identity but a different instance: keep the old current index
                     // if it still points at the service's current item. Otherwise look that item
                     // up in the new list, first by item and then by its uri.
-                    if (oldList.isSamePlaylist(newList)) {
+                    if (oldList.isSameAs(newList)) {
                         int trackIndex = oldList.getCurrentIndex();
                         boolean itemSame = false;
                         if (trackIndex != -1) {
                             AudioItem oldItem = oldList.getItem(trackIndex);
                             AudioItem newItem = audioService.getCurrentItem();
-                            itemSame = AudioItem.isSame(oldItem, newItem);
+                            itemSame = AudioItem.areSame(oldItem, newItem);
                         }
                         if (!itemSame) {
                             AudioItem item = audioService.getCurrentItem();
@@ -1932,11 +1932,11 @@ public class Audio305482 extends AndromoActivity
 
                 // The new list takes over the service's playback state so the row states match
                 // what the service is actually doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1962,7 +1962,7 @@ public class Audio305482 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means no position is available yet, and it is shown as
@@ -2098,7 +2098,7 @@ public class Audio305482 extends AndromoActivity
                                 String text = getListeningText(selectedItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ColorResolver.resolveColor(this, fallbackTitleRes));
+                                            ColorResolver.resolve(this, fallbackTitleRes));
                                 }
 
                                 shareIntent = new Intent();
@@ -2122,7 +2122,7 @@ public class Audio305482 extends AndromoActivity
                         final AudioItem trackInfoItem =
                                 playlist.getItem(itemId);
                         if (trackInfoItem != null) {
-                            if (trackInfoItem.type.isLive()) {
+                            if (trackInfoItem.type.isLiveStream()) {
                             }
                             this.trackInfoItem = trackInfoItem;
                             showDialog(DIALOG_GETTING_METADATA);
@@ -2138,7 +2138,7 @@ public class Audio305482 extends AndromoActivity
                         final AudioItem item2 =
                                 playlist.getItem(itemId);
                         if ((item2 != null) && (item2.isCacheable()) &&
-                                (!item2.type.isLive())) {
+                                (!item2.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item2.uri, false, true);
                             } else {
@@ -2159,7 +2159,7 @@ public class Audio305482 extends AndromoActivity
                         final AudioItem item2 =
                                 playlist.getItem(itemId);
                         if ((item2 != null) && (item2.isCacheable()) &&
-                                (!item2.type.isLive())) {
+                                (!item2.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item2.uri, false, false);
                             } else {
@@ -2215,19 +2215,19 @@ public class Audio305482 extends AndromoActivity
                     boolean refresh = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isItemEnabled(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isValidIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    String uri = playlist.getUriAt(itemId);
+                                    String uri = playlist.getUri(itemId);
                                     cacheService.setItemSize(uri, 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    String uri = playlist.getUriAt(itemId);
+                                    String uri = playlist.getUri(itemId);
                                     cacheService.setItemSize(uri, 0);
                                     refresh = true;
                                 }
@@ -2247,10 +2247,10 @@ public class Audio305482 extends AndromoActivity
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isItemEnabled(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.isValidIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                                 }
@@ -2262,10 +2262,10 @@ public class Audio305482 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isItemEnabled(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.isValidIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                             }
@@ -2357,8 +2357,8 @@ public class Audio305482 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // Example: title "T" with subtitle "S" becomes "T", a blank line, then
                         // "S", using the platform line separator.
-                        if (metadata.getSubtitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getSubtitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2533,11 +2533,11 @@ public class Audio305482 extends AndromoActivity
                                          DialogInterface.OnClickListener buttonListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        builder.b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        builder.create()
                 .show();
     }
 
@@ -2558,7 +2558,7 @@ public class Audio305482 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isCellularDevice() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -2636,18 +2636,18 @@ public class Audio305482 extends AndromoActivity
      */
     private void applyThemeColors(int newActiveColor) {
         if (newActiveColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, attr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeColor = newActiveColor;
         }
         inactiveColor = activeColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeContext(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView view;
@@ -2768,7 +2768,7 @@ public class Audio305482 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2788,7 +2788,7 @@ public class Audio305482 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2878,7 +2878,7 @@ public class Audio305482 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2957,7 +2957,7 @@ public class Audio305482 extends AndromoActivity
 
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2978,7 +2978,7 @@ public class Audio305482 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2990,7 +2990,7 @@ public class Audio305482 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

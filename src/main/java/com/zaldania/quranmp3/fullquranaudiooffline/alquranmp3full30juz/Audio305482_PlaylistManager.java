@@ -98,11 +98,11 @@ public class Audio305482_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // A cancelled or failed open sets no status, leaving LOADING in place.
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // With the default 86,400,000 ms (24 h), a file saved 25 h ago is STALE. A
                     // saved time in the future gives a negative age, which is also STALE.
-                    long age = now - loader.savedTime;
+                    long age = now - loader.lastModified;
                     // a non-positive max age means the saved playlist never goes stale
                     if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
@@ -316,7 +316,7 @@ public class Audio305482_PlaylistManager
                                 playlistexpander.info = current.info;
                                 playlistexpander.annotation = current.annotation;
                                 playlistexpander.image = current.image;
-                                playlist = playlistexpander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).expand();
                             } else
                             {
                                 playlist = null;

@@ -63,7 +63,7 @@ public class Audio305485 extends AndromoActivity implements
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
 	int themeColor = -1;
 	private int toolbarColor;
@@ -186,13 +186,13 @@ public class Audio305485 extends AndromoActivity implements
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (currentPlaylist.isSameAs(playlist)) {
 					currentPlaylist = playlist;
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = 
 					(PlaylistAdapter)recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Audio305485 extends AndromoActivity implements
     		if (audioService == null) return;
     		
     		if (seekBar != null) {
-    			int pos = audioService.getCurrentPosition();
+    			int pos = audioService.getPosition();
     			// -1 means the service has no position; the label then shows 0:00.
     			if (pos != -1) {
     				seekBar.setProgress(pos);
@@ -300,7 +300,7 @@ public class Audio305485 extends AndromoActivity implements
 			boolean changed = false;
 			
 			if (currentPlaylist != null && cacheService != null) {
-				boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+				boolean keepDownloads = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
@@ -320,12 +320,12 @@ public class Audio305485 extends AndromoActivity implements
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 						
-						String fileName = item.fileName;
-						boolean isNowPlayingTrack = item.isSameTrack(nowPlaying);
+						String fileName = item.uri;
+						boolean isNowPlayingTrack = item.isSameAs(nowPlaying);
 
-						if (cacheService.hasItem(fileName)) {
-							CacheItem cacheItem = cacheService.getItem(fileName);
-							if (cacheItem.downloaded) {
+						if (cacheService.containsItem(fileName)) {
+							CacheItem cacheItem = cacheService.getCacheItem(fileName);
+							if (cacheItem.complete) {
 								// A downloaded file only counts when keep-downloads is on. With it
 								// off, every downloaded flag is cleared even if the file still
 								// exists.
@@ -333,7 +333,7 @@ public class Audio305485 extends AndromoActivity implements
 								fileExistsInCache(fileName);
 								
 								if (!hasFile) {
-									cacheService.setDownloaded(fileName, false);
+									cacheService.setItemComplete(fileName, false);
 									changed = true;
 								}
 							}
@@ -343,14 +343,14 @@ public class Audio305485 extends AndromoActivity implements
 							// and are not live streams.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()) {
-									if (!item.trackType.isLiveStream()) {
-										cacheService.download(item.fileName, false, false);
+									if (!item.type.isLiveStream()) {
+										cacheService.downloadItem(item.uri, false, false);
 									}
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 							cacheState == CacheItem.CacheState.STREAMING) &&
 							(!isPlayingList || !isNowPlayingTrack)) {
-								cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -360,14 +360,14 @@ public class Audio305485 extends AndromoActivity implements
 						if (isPlayingList && isNowPlayingTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audioService.isPaused()) {
-								cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -381,15 +381,15 @@ public class Audio305485 extends AndromoActivity implements
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 						
-						String fileName = item.fileName;
-						if (cacheService.hasItem(fileName)) {
-							CacheItem cacheItem = cacheService.getItem(fileName);
-							if (cacheItem.downloaded) {
+						String fileName = item.uri;
+						if (cacheService.containsItem(fileName)) {
+							CacheItem cacheItem = cacheService.getCacheItem(fileName);
+							if (cacheItem.complete) {
 								boolean hasFile = keepDownloads && 
 								fileExistsInCache(fileName);
 								
 								if (!hasFile) {
-									cacheService.setDownloaded(fileName, false);
+									cacheService.setItemComplete(fileName, false);
 									changed = true;
 								}
 							}
@@ -433,8 +433,8 @@ public class Audio305485 extends AndromoActivity implements
 		
 		if (audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 		}
 		else return;
 		
@@ -531,7 +531,7 @@ public class Audio305485 extends AndromoActivity implements
 	 */
 	private boolean fileExistsInCache(String path) {
 		return cacheService != null && path != null && path.length() > 0
-		&& new File(cacheService.getCachedFilePath(path)).exists();
+		&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1058,7 +1058,7 @@ public class Audio305485 extends AndromoActivity implements
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				
 				Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1271,7 +1271,7 @@ public class Audio305485 extends AndromoActivity implements
 		        		if (message.length() == 0) {
 		        			message = getString(
 		        					R.string.listening_to,
-		        					ColorResolver.describe(this, themeColor));
+		        					ColorResolver.resolve(this, themeColor));
 		        		}
 		        		
     			        intent = new Intent(Intent.ACTION_SEND);		            
@@ -1302,7 +1302,7 @@ public class Audio305485 extends AndromoActivity implements
             if (currentPlaylist != null) {
             	AudioItem infoItem = currentPlaylist.getItem(itemIndex);
             	if (infoItem != null) {
-            		infoItem.trackType.isLiveStream();
+            		infoItem.type.isLiveStream();
             		
             		gettingTrackInfo = infoItem;
         			showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1314,12 +1314,12 @@ public class Audio305485 extends AndromoActivity implements
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 				if (audioItem != null) {
-					if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The third argument matches the AUTOPLAY extra of the fallback intent:
 						// true here and false for group 12. Without a bound cache service, the
 						// request is sent as an intent instead.
 						if (cacheService != null) {
-							cacheService.download(audioItem.fileName, false, true);
+							cacheService.downloadItem(audioItem.uri, false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -1330,7 +1330,7 @@ public class Audio305485 extends AndromoActivity implements
 							
 							cacheIntent.putExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-							audioItem.fileName);
+							audioItem.uri);
 
 							cacheIntent.putExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
@@ -1350,9 +1350,9 @@ public class Audio305485 extends AndromoActivity implements
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 				if (audioItem != null) {
-					if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.fileName, false, false);
+							cacheService.downloadItem(audioItem.uri, false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -1363,7 +1363,7 @@ public class Audio305485 extends AndromoActivity implements
 							
 							cacheIntent.putExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-							audioItem.fileName);
+							audioItem.uri);
 
 							cacheIntent.putExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
@@ -1380,7 +1380,7 @@ public class Audio305485 extends AndromoActivity implements
 			if (currentPlaylist != null && cacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.fileName);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1405,13 +1405,13 @@ public class Audio305485 extends AndromoActivity implements
 				currentPlaylist.isSameAs(audioService.getPlaylist());
 				
 				boolean isCurrentSong = isPlayingCurrentPlaylist &&
-				currentPlaylist.isCurrent(itemIndex);
+				currentPlaylist.isCurrentIndex(itemIndex);
 
 				// Pause (16) and stop (17) only act when the row is the current track of the list
 				// the service is playing.
 				if (isCurrentSong) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(
 						audioService.getPauseAction(),
@@ -1430,11 +1430,11 @@ public class Audio305485 extends AndromoActivity implements
 				currentPlaylist.isSameAs(audioService.getPlaylist());
 				
 				boolean isCurrentSong = isPlayingCurrentPlaylist &&
-				currentPlaylist.isCurrent(itemIndex);
+				currentPlaylist.isCurrentIndex(itemIndex);
 				
 				if (isCurrentSong) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(
 						audioService.getStopAction(),
@@ -1455,29 +1455,29 @@ public class Audio305485 extends AndromoActivity implements
 				
 				boolean isCurrentSong =
 				isPlayingCurrentPlaylist && 
-				currentPlaylist.isCurrent(itemIndex);
+				currentPlaylist.isCurrentIndex(itemIndex);
 
 				// Rewind sets the stored playback position to 0, and for the current track the
 				// player also seeks to 0. Without a cache service, only the current track can be
 				// rewound.
 				if (isCurrentSong) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 				
 					if (cacheService != null) {
 						String fileName =
-						currentPlaylist.getFileName(itemIndex);
+						currentPlaylist.getUri(itemIndex);
 						
-						cacheService.setPlaybackPosition(fileName, 0);
+						cacheService.setItemSize(fileName, 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
 					String fileName = 
-					currentPlaylist.getFileName(itemIndex);
+					currentPlaylist.getUri(itemIndex);
 					
-					cacheService.setPlaybackPosition(fileName, 0);
+					cacheService.setItemSize(fileName, 0);
 					changed = true;
 				}
 				
@@ -1496,7 +1496,7 @@ public class Audio305485 extends AndromoActivity implements
 				AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.fileName);
+						cacheService.deleteItem(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent(
@@ -1507,7 +1507,7 @@ public class Audio305485 extends AndromoActivity implements
 						
 						cacheIntent.putExtra(
 						"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-						audioItem.fileName);
+						audioItem.uri);
 	
 						startService(cacheIntent);
 					}
@@ -1614,12 +1614,12 @@ public class Audio305485 extends AndromoActivity implements
 		// instead. If that theme attribute is absent (id 0), accentColor keeps its previous value.
 		// Any other value, including a translucent one, is used as it stands.
 		if (explicitToolbarColor == Color.WHITE) {
-    		int themeResId = ThemeUtils.getResourceIdAttr(
+    		int themeResId = ThemeUtils.resolveResourceId(
         	this,
         	R.attr.toolbar_theme);
     		
     		if (themeResId != 0) {
-    			accentColor = ThemeUtils.getTextColor(
+    			accentColor = ThemeUtils.getPrimaryColor(
                	ThemeUtils.getThemedContext(this, themeResId));
     		}
     	}
@@ -1629,12 +1629,12 @@ public class Audio305485 extends AndromoActivity implements
 
     	iconColor = accentColor;
     	
-    	int themeResId = ThemeUtils.getResourceIdAttr(
+    	int themeResId = ThemeUtils.resolveResourceId(
     	this,
 		R.attr.toolbar_theme);
 		
 		if (themeResId != 0) {
-			iconColor = ThemeUtils.getIconColor(
+			iconColor = ThemeUtils.getSecondaryColor(
 			ThemeUtils.getThemedContext(this, themeResId),
 			accentColor);
 		}
@@ -1714,9 +1714,9 @@ public class Audio305485 extends AndromoActivity implements
     	if (track != null) {
 	    	description = track.title; 
 	    	if (description == null || description.length() == 0) {
-	    		String fileName = track.fileName;
+	    		String fileName = track.uri;
 	    		if (fileName != null && fileName.length() > 0) {
-	    			description = track.fileName;
+	    			description = track.uri;
 	    		}
 	    		else {
 	    			description = "";
@@ -1756,12 +1756,12 @@ public class Audio305485 extends AndromoActivity implements
 	    			description += ")";
     			}
     		
-        		if (track.isRemote()) {
+        		if (track.isCacheable()) {
         			if (description.length() > 0) {
         				description += " ";
         			}
         			
-        			description += track.fileName;
+        			description += track.uri;
         		}
 	    	}
     	}
@@ -1918,7 +1918,7 @@ public class Audio305485 extends AndromoActivity implements
          			getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
            		);
     			repeatImageView.setColorFilter(
-    				ThemeUtils.getColorAttr(
+    				ThemeUtils.resolveColor(
     					this, R.attr.colorPrimary
     				)
     			);
@@ -1998,12 +1998,12 @@ public class Audio305485 extends AndromoActivity implements
 	String message,
 	DialogInterface.OnClickListener listener,
 	DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2158,7 +2158,7 @@ public class Audio305485 extends AndromoActivity implements
 			// Before the service has a prepared track, the playlist's current row is described.
 			// After that, the service's now-playing text is used unless it is the no_track
 			// placeholder, and remote tracks add their file name.
-			if (audioService == null || !audioService.isPrepared()) {
+			if (audioService == null || !audioService.hasTrack()) {
 				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					message = describeNowPlaying(currentPlaylist.getCurrentItem());
 				}			
@@ -2172,12 +2172,12 @@ public class Audio305485 extends AndromoActivity implements
 
 				AudioItem track = audioService.getCurrentItem();
 				if (track != null) {
-					if (track.isRemote()) {
+					if (track.isCacheable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += track.fileName;
+						message += track.uri;
 					}
 				}
 			}
@@ -2185,7 +2185,7 @@ public class Audio305485 extends AndromoActivity implements
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						ColorResolver.describe(this, themeColor));
+						ColorResolver.resolve(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);		            
@@ -2304,23 +2304,23 @@ public class Audio305485 extends AndromoActivity implements
 					R.layout.audio_track_info, null
 			);
 			
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				           @Override
 				           public void onClick(DialogInterface dialog, int whichButton) {
 				        	   showingTrackInfo = false;
 				           }
 				       }
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2521,8 +2521,8 @@ public class Audio305485 extends AndromoActivity implements
 	        	// Live streams are queried remotely unless their file name equals lastBadHtml, in
 	        	// which case empty metadata is shown at once. Assets are read through a file
 	        	// descriptor, and other tracks by file name.
-	        	if (item.trackType.isLiveStream()) {
-	        		if (isDifferentFromLastBad(item.fileName)) {
+	        	if (item.type.isLiveStream()) {
+	        		if (isDifferentFromLastBad(item.uri)) {
 	    	        	gettingTrackInfo = item;
 
 	    	        	TrackInfoTask.Handler listener = new TrackInfoTask.Handler() {
@@ -2536,7 +2536,7 @@ public class Audio305485 extends AndromoActivity implements
 	                	listener);
 	                	
     	        		trackInfoTask = task;
-	    	            task.execute(new String[] { item.fileName });
+	    	            task.execute(new String[] { item.uri });
 					}
 	        		else {
 	    	        	showTrackInfo(item, TrackMetadata.empty());
@@ -2560,7 +2560,7 @@ public class Audio305485 extends AndromoActivity implements
     	        		trackInfoTask = task;
     	        		
 	    	            try {
-	    	            	String fileName = item.fileName;
+	    	            	String fileName = item.uri;
 	    	            	String folder = currentPlaylist.folder;
 	    	            	// With folder "a" and file "b.mp3", the asset path becomes "a/b.mp3".
 	    	            	// A null or empty folder leaves the name unchanged.
@@ -2595,7 +2595,7 @@ public class Audio305485 extends AndromoActivity implements
 		                	
 	    	        	trackInfoTask = task;
 	    	        	
-	    	            task.execute(new String[] { item.fileName });
+	    	            task.execute(new String[] { item.uri });
 	                }
 	        	}
 	        }
@@ -2678,7 +2678,7 @@ public class Audio305485 extends AndromoActivity implements
             		showingTrackInfo = true;
                 	showDialog(DIALOG_TRACK_INFO);
                 	
-                	isDifferentFromLastBad(item.fileName);
+                	isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2694,7 +2694,7 @@ public class Audio305485 extends AndromoActivity implements
     		Playlist audioServiceList = audioService.getPlaylist();
     		
     		if (audioServiceList != null) {
-    			Playlist.prepareCompare();
+    			Playlist.prepare();
     			
     			if (!audioServiceList.matches(currentPlaylist)) {
     				if (!audioServiceList.isSameAs(playlist)) {
@@ -2713,9 +2713,9 @@ public class Audio305485 extends AndromoActivity implements
     					audioService.getCurrentItem();
     					
     					if (selectedItem != null) {
-    						position = playlist.indexOfItem(selectedItem);
+    						position = playlist.indexOf(selectedItem);
     						if (position == -1) {
-    							position = playlist.indexOfFile(selectedItem.fileName);
+    							position = playlist.indexOfFile(selectedItem.uri);
     						}
     					}
     					else {
@@ -2734,7 +2734,7 @@ public class Audio305485 extends AndromoActivity implements
     		}
     		
     		audioService.setPlaylist(playlist);
-    		audioService.startPosition = 0;
+    		audioService.startIndex = 0;
     	}
     }
 
@@ -2751,7 +2751,7 @@ public class Audio305485 extends AndromoActivity implements
     		if (audioService != null && isPlayingCurrentPlaylist()) {
     			seekBar.setEnabled(true);
     			
-    			if (audioService.isPrepared()) {
+    			if (audioService.hasTrack()) {
 	    			seekBar.setMax(audioService.getDuration());
 	    			
 	    			// The title is only read from the service when no title view is cached;
@@ -2761,7 +2761,7 @@ public class Audio305485 extends AndromoActivity implements
 	    				setTrackTitle(title);
 	    			}
 	    			
-	    			int pos = audioService.getCurrentPosition();
+	    			int pos = audioService.getPosition();
 	    			if (pos != -1) {
 	    				seekBar.setProgress(pos);
 	    				
@@ -2863,7 +2863,7 @@ public class Audio305485 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2876,7 +2876,7 @@ public class Audio305485 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2970,7 +2970,7 @@ public class Audio305485 extends AndromoActivity implements
 			}
 			
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							Audio305485.this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -3083,7 +3083,7 @@ public class Audio305485 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// bindingRequested prevents a second bind while one is already pending.
 		if (!serviceConnected && !bindingRequested) {
@@ -3167,7 +3167,7 @@ public class Audio305485 extends AndromoActivity implements
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -3349,7 +3349,7 @@ public class Audio305485 extends AndromoActivity implements
 	    			
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					setupSeekBar();
@@ -3395,7 +3395,7 @@ public class Audio305485 extends AndromoActivity implements
     				
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
     			}
     			

@@ -78,10 +78,10 @@ public class Audio305485_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.playlistStore.open(this, filename);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					// The age is negative when the stored timestamp lies in the future, and it
 					// then counts as stale.
-					final long ageMilliseconds = now - this.playlistStore.timestamp;
+					final long ageMilliseconds = now - this.playlistStore.lastModified;
 					// A max age of 0 or less turns off the age check. Example: a file written
 					// 90,000,000 ms ago is over the default 86,400,000 ms, so it is STALE and not
 					// read.
@@ -324,7 +324,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 									this.playlistExpander.author = sourcePlaylist.author;
 									this.playlistExpander.category = sourcePlaylist.category;
 									this.playlistExpander.image = sourcePlaylist.image;
-									newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).getResult();
+									newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -84,7 +84,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -172,7 +172,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopBlinker();
             }
@@ -189,8 +189,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // A load completing later starts from index 0 and does not begin playing
                         // by itself.
-                        audioService.startIndexWhenLoadComplete = 0;
-                        audioService.setAutoPlayWhenLoadComplete(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -203,8 +203,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service has no playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndexWhenLoadComplete = 0;
-                    audioService.setAutoPlayWhenLoadComplete(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // On a fresh start the first track is played as soon as the service is bound. This
@@ -360,7 +360,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             restartBlinker();
@@ -439,7 +439,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         // While stopped, a new non-empty text blanks the title instead, unless the
                         // title already shows the "no track" text. This matches the Stopped case
                         // above.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             newText = "";
@@ -486,8 +486,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheCleanupRequested = CachePreferences.isCleanupEnabled();
-                boolean cacheDownloadRequested = CachePreferences.isDownloadEnabled();
+                boolean cacheCleanupRequested = CachePreferences.isCacheEnabled();
+                boolean cacheDownloadRequested = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -522,14 +522,14 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                                     something_has_changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only when downloading is enabled,
                                 // and only for remote items that are not live streams. A live
                                 // stream has no fixed file to cache.
                                 if (cacheDownloadRequested && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.mediaType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
@@ -740,10 +740,10 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1)
         {
             // No swatch color: take the text color from the toolbar theme, if any.
-            int toolbarResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
             }
         }
         else
@@ -754,10 +754,10 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         // This defaults to the active color, then can be overridden if we have a toolbar theme.
         inactiveColor = activeColor;
 
-        int toolbarResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.createThemedContext(this, toolbarResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -827,7 +827,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndexWhenLoadComplete = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", currentTrack);
@@ -892,7 +892,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1109,7 +1109,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null)
                             {
-                                item1.mediaType.isLive();
+                                item1.type.isLiveStream();
                                 // onPrepareDialog for the progress dialog reads this field to know
                                 // which item to fetch. It must be set before showDialog.
                                 gettingTrackInfoItem = item1;
@@ -1124,7 +1124,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1153,7 +1153,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1210,8 +1210,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause and stop apply only to the current track of the playlist the
                             // service is playing.
-                            audioService.startIndexWhenLoadComplete = 0;
-                            audioService.setAutoPlayWhenLoadComplete(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1224,8 +1224,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndexWhenLoadComplete = 0;
-                            audioService.setAutoPlayWhenLoadComplete(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1247,8 +1247,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
                             if (playingCurrentTrack)
                             {
-                                audioService.startIndexWhenLoadComplete = 0;
-                                audioService.setAutoPlayWhenLoadComplete(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 // Restarting the current track also resets its cached size to 0.
                                 // For other tracks, only the size is reset, and only when the
@@ -1451,7 +1451,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = ColorResolver.resolveDefault(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1513,12 +1513,12 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 // The same key as in expandPlaylist, so both ways of building produce the same
                 // playlist identity.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio305487/playlist_788346_504518_305487";
+                builder.playlistId = "Audio305487/playlist_788346_504518_305487";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305487_track_files, R.array.Audio305487_track_titles, R.array.Audio305487_track_descriptions, R.array.Audio305487_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1539,7 +1539,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1562,7 +1562,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field. onPrepareDialog fills it on every showing, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1571,14 +1571,14 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                             // not show the dialog again.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_ID:
@@ -1700,7 +1700,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     // streamable current item adds its URI after a space.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
                             description = getString(R.string.listening_to, title);
@@ -2047,7 +2047,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.mediaType.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A URI whose last fetch failed is not fetched again; empty info is shown
                     // instead.
@@ -2279,7 +2279,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2346,7 +2346,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !serviceBindingRequested)
         {
@@ -2456,13 +2456,13 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndexWhenLoadComplete = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopBlinker();
                     }
@@ -2502,7 +2502,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndexWhenLoadComplete = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2626,13 +2626,13 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305487_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio305487/playlist_788346_504518_305487";
+        builder.playlistId = "Audio305487/playlist_788346_504518_305487";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
 
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio305487_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305487_track_files);
@@ -2819,7 +2819,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.mediaType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String description = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, description, Toast.LENGTH_LONG).show();
@@ -2938,7 +2938,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2980,9 +2980,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // For example, title "Radio" with stream name "Live" gives "Radio", a blank line, then
             // "Live".
-            if (trackMetadata.getStreamName().length() > 0)
+            if (trackMetadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getStreamName();
+                trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getSongTitle();
             }
             else
             {
@@ -3124,8 +3124,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEquivalentTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3141,7 +3141,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -3161,12 +3161,12 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list, so saved state and row
                 // markers match what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service has no playlist yet or holds a matching one. The
             // service then always ends up with the new list, starting from index 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndexWhenLoadComplete = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3195,7 +3195,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     // onStop or playTrackAt.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -3399,8 +3399,8 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndexWhenLoadComplete = 0;
-            audioService.setAutoPlayWhenLoadComplete(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -3586,7 +3586,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Once the spinner has started, the pending flag is cleared so onCreateOptionsMenu
             // does not start it twice.
             startProgressWhenActionReady = false;
@@ -3602,7 +3602,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a start still waiting for the menu.

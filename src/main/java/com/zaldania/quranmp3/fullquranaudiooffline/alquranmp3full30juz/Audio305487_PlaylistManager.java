@@ -152,7 +152,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				if ( playlist != null ) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four resource ids are needed. A missing extra gives 0, which names no
 					// resource, and getStringArray() then throws.
 					final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -163,12 +163,12 @@ public class Audio305487_PlaylistManager extends IntentService {
 					final boolean save = !"".equals( saveToFilename ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, playlist.playlistId );
+						broadcastError( null, playlist.id );
 					} else {
 						if ( playlist != null ) {
 							final Resources res = getResources();
 							if ( res != null ) {
-								expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.playlistName );
+								expander = new Playlist.PlaylistExpander( playlist.id, playlist.playlistName );
 								if ( expander != null ) {
 									final String[] filenameList = res.getStringArray( filesResId );
 									final String[] titleList = res.getStringArray( titlesResId );
@@ -181,7 +181,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 									currentExpander.pathName = playlist.sourcePath;
 									currentExpander.nameValue = playlist.sourceName;
 									currentExpander.flagValue = playlist.sourceFlag;
-									expandedPlaylist = currentExpander.addItems( filenameList, titleList, descriptionList, trackTypeList ).build();
+									expandedPlaylist = currentExpander.addTracks( filenameList, titleList, descriptionList, trackTypeList ).build();
 								}
 							}
 						}
@@ -249,7 +249,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				fileLoader.open( this, playlistFileName );
 
-				if ( fileLoader.isCancelled() || fileLoader.hasFailed() ) {
+				if ( fileLoader.isCancelled() || fileLoader.isFailed() ) {
 					// Pass
 				} else if ( maxAgeMilliseconds > 0 && ( startTime - fileLoader.lastModified < 0 || startTime - fileLoader.lastModified > maxAgeMilliseconds ) ) {
 					// Need to check both because user can change system date/time
@@ -321,7 +321,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			// The expanded playlist replaces the current one before receivers are told.
 			Audio305487_PlaylistManager.setCurrentPlaylist( playlist );
-			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 			this.sendBroadcast(broadcastIntent);
 		}
 	}

@@ -47,7 +47,7 @@ import java.io.IOException;
 
 public class Audio305495 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker activityHelper = new ParentChecker();
     int accentColor = -1;
     private Playlist playlist;
     private TrackInfoListener cacheRequest;
@@ -134,7 +134,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio305495.this.audioService != null) {
                     if (Audio305495.this.seekBar != null) {
-                        int pos = Audio305495.this.audioService.getCurrentPosition();
+                        int pos = Audio305495.this.audioService.getPosition();
                         // -1 from the service means no position is known; the label then falls
                         // back to 0:00.
                         if (pos != -1) {
@@ -158,7 +158,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder gives the service through its serviceRef field. The cast requires the
             // bound service to hand out a ServiceBinder.
-            Audio305495.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio305495.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio305495.this.serviceBound = true;
             Audio305495.this.updateSeekBar();
             if (Audio305495.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -174,11 +174,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio305495.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio305495.this.audioService.setPlaylist(Audio305495.this.playlist);
-                    Audio305495.this.audioService.errorCount = 0;
+                    Audio305495.this.audioService.startIndex = 0;
                     Audio305495.this.audioService.setAutoPlay(false);
-                } else if (Audio305495.this.playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (Audio305495.this.playlist.isSameAs(servicePlaylist)) {
                     Audio305495.this.playlist = servicePlaylist;
-                    Audio305495.this.audioService.errorCount = 0;
+                    Audio305495.this.audioService.startIndex = 0;
                     Audio305495.this.audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) Audio305495.this.trackList.getAdapter();
                     if (pa != null) {
@@ -207,7 +207,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            Audio305495.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305495.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305495.this.cacheServiceBound = true;
             // Each audio activity keeps its own cache index file, named after the activity.
             Audio305495.this.cacheService.loadCache("Audio305495_cache.dat");
@@ -330,10 +330,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean deleteOnReboot = CachePreferences.isDeleteOnReboot();
-                boolean queueCacheRequests = CachePreferences.isQueueCacheRequests();
+                boolean deleteOnReboot = CachePreferences.isCacheEnabled();
+                boolean queueCacheRequests = CachePreferences.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
-                    boolean playlistIsPlaying = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no row here, so
                     // no row counts as the current track.
                     AudioItem currentTrack = playlistIsPlaying ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -345,22 +345,22 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (this.host.cacheService.contains(uri)) {
-                                CacheItem ci = this.host.cacheService.getItem(uri);
-                                if (ci.cached && !(deleteOnReboot && this.host.cacheService != null && uri != null && uri.length() > 0 && new File(this.host.cacheService.getCacheFilePath(uri)).exists())) {
-                                    this.host.cacheService.setCached(uri, false);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (this.host.cacheService.containsItem(uri)) {
+                                CacheItem ci = this.host.cacheService.getCacheItem(uri);
+                                if (ci.complete && !(deleteOnReboot && this.host.cacheService != null && uri != null && uri.length() > 0 && new File(this.host.cacheService.getFilePath(uri)).exists())) {
+                                    this.host.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cs = ci.state;
                                 // Queued downloads are re-requested only when the queue preference
                                 // is on, and only for cacheable items that are not live streams.
                                 if (queueCacheRequests && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.host.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.host.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
-                                    this.host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -370,14 +370,14 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsPlaying && isCurrentTrack) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -392,8 +392,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.host.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            if (this.host.cacheService.contains(uri) && this.host.cacheService.getItem(uri).cached && !(deleteOnReboot && this.host.cacheService != null && uri != null && uri.length() > 0 && new File(this.host.cacheService.getCacheFilePath(uri)).exists())) {
-                                this.host.cacheService.setCached(uri, false);
+                            if (this.host.cacheService.containsItem(uri) && this.host.cacheService.getCacheItem(uri).complete && !(deleteOnReboot && this.host.cacheService != null && uri != null && uri.length() > 0 && new File(this.host.cacheService.getFilePath(uri)).exists())) {
+                                this.host.cacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -552,7 +552,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     Audio305495.this.saveExpandedPlaylist();
                     if (isPlayer) {
                         Audio305495.this.audioService.setPlaylist(Audio305495.this.playlist);
-                        Audio305495.this.audioService.errorCount = 0;
+                        Audio305495.this.audioService.startIndex = 0;
                     }
                     Audio305495.this.updateSeekBar();
                     // The views may have been re-created since the service paused, so the blinking
@@ -581,7 +581,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     Audio305495.this.updateRepeatIcon(Audio305495.this.loadRepeatMode());
                     if (updatePlayer) {
                         Audio305495.this.audioService.setPlaylist(Audio305495.this.playlist);
-                        Audio305495.this.audioService.errorCount = 0;
+                        Audio305495.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -711,7 +711,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.trackLayoutManager);
         // -1 means no accent color yet; the default is resolved once.
         if (this.accentColor == -1) {
-            this.accentColor = ColorResolver.getDefault(this);
+            this.accentColor = ColorResolver.resolve(this);
         }
         boolean fillingInfo = false;
         if (savedInstanceState != null) {
@@ -765,7 +765,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both ways of building the list produce the same
                 // identity.
                 pb.id = "Audio305495/playlist_788346_504518_305495";
@@ -794,7 +794,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -958,7 +958,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (id != 2) {
             if (id == 3) {
                 if (this.pendingTrackItem != null) {
-                    if (this.pendingTrackItem.trackType.isLiveStream()) {
+                    if (this.pendingTrackItem.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again. The dialog
                         // opens at once with empty metadata.
                         if (differsFromLastBad(this.pendingTrackItem.uri)) {
@@ -1186,7 +1186,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playStartIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentTrack = 0;
                     if (this.playlist != null) {
@@ -1343,7 +1343,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             if (aitem != null) {
                                 shareText = buildTrackTitle(aitem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, this.accentColor));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1363,7 +1363,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         aitem = this.playlist.getItem(position);
                         if (aitem != null) {
-                            aitem.trackType.isLiveStream();
+                            aitem.type.isLiveStream();
                             this.pendingTrackItem = aitem;
                             showDialog(3);
                         }
@@ -1374,9 +1374,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         aitem = this.playlist.getItem(position);
-                        if (!(aitem == null || !aitem.isCacheable() || aitem.trackType.isLiveStream())) {
+                        if (!(aitem == null || !aitem.isCacheable() || aitem.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(aitem.uri, false, true);
+                                this.cacheService.downloadItem(aitem.uri, false, true);
                             } else {
                                 Intent cacheRequest1 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheRequest1.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
@@ -1391,9 +1391,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         aitem = this.playlist.getItem(position);
-                        if (!(aitem == null || !aitem.isCacheable() || aitem.trackType.isLiveStream())) {
+                        if (!(aitem == null || !aitem.isCacheable() || aitem.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(aitem.uri, false, false);
+                                this.cacheService.downloadItem(aitem.uri, false, false);
                                 break;
                             }
                             Intent cacheRequest2 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1425,15 +1425,15 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only on the row that is the current track of the
                 // list the service is playing.
                 case 16:
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
-                        this.audioService.errorCount = 0;
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
-                        this.audioService.errorCount = 0;
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1443,16 +1443,16 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1470,7 +1470,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         aitem = this.playlist.getItem(position);
                         if (aitem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(aitem.uri);
+                                this.cacheService.deleteItem(aitem.uri);
                                 break;
                             }
                             Intent cacheRequest3 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1502,7 +1502,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and its playlist is the same list as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     @Override
@@ -1576,13 +1576,13 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 // URL for URL items. Otherwise from the list's current item. A fixed message is
                 // used when both give nothing.
                 String shareText = "";
-                if (!(this.audioService == null || !this.audioService.isTrackLoaded())) {
+                if (!(this.audioService == null || !this.audioService.hasTrack())) {
                     String trackName = this.audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.isUrl())) {
+                    if (!(currentItem == null || !currentItem.hasUrl())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1592,7 +1592,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
                 }
                 Intent mShareIntent = new Intent("android.intent.action.SEND");
                 mShareIntent.setType("text/plain");
@@ -1703,7 +1703,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForSound(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1799,7 +1799,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1873,7 +1873,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1908,7 +1908,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // first sees both the playlist and the service does it, then clears the flag. A
             // service that is playing, or paused on this same list, is left alone here.
             if (this.needsInitialSync && this.playlist != null && this.audioService != null) {
-                boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrack(0);
                 } else if (this.audioService.isPaused() && !playlistIsPlaying) {
@@ -1924,11 +1924,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logSync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing a different list: it is left untouched and keeps its
                     // own playlist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
@@ -1953,11 +1953,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the player state, so row icons and savePlaybackState see
                 // it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist, which hands it this one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1969,17 +1969,17 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         TextView duration;
         if (textColor == -1) {
-            int collapsedToolbarTextColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int collapsedToolbarTextColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (collapsedToolbarTextColorTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, collapsedToolbarTextColorTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, collapsedToolbarTextColorTheme));
             }
         } else {
             this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
-        int inactiveColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int inactiveColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveColorTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, inactiveColorTheme), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2035,7 +2035,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2051,7 +2051,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305495_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.id = "Audio305495/playlist_788346_504518_305495";
         pb.folderType = Playlist.FolderType.AUTOMATIC;
         pb.shuffleMode = loadShuffleMode();
@@ -2087,12 +2087,12 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    int time = this.audioService.getCurrentPosition();
+                    int time = this.audioService.getPosition();
                     if (time != -1) {
                         this.seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -2217,7 +2217,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         AudioItem aitem = pa != null ? (AudioItem) pa.getItem(index) : null;
         if (aitem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent playStartIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playStartIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -2296,7 +2296,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2435,10 +2435,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         Audio305495.this.trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (meta.getTitle().length() > 0) {
+                        if (meta.getSongTitle().length() > 0) {
                             // A stream title is appended after a blank line, for example "Track",
                             // a blank line, then "Now playing".
-                            Audio305495.this.trackInfoTitle = aitem.title + separator + separator + meta.getTitle();
+                            Audio305495.this.trackInfoTitle = aitem.title + separator + separator + meta.getSongTitle();
                         } else {
                             Audio305495.this.trackInfoTitle = aitem.title;
                         }
@@ -2490,19 +2490,19 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset from it.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the dialog either way clears the flag, so it is not rebuilt on
                         // the next restore.
                         Audio305495.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305495.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2536,7 +2536,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2545,7 +2545,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2593,7 +2593,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     }
                     displayStr = displayStr + ")";
                 }
-                if (ai.isUrl()) {
+                if (ai.hasUrl()) {
                     if (displayStr.length() > 0) {
                         displayStr = displayStr + " ";
                     }

@@ -102,7 +102,7 @@ public class Audio305495_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// The load was cancelled or failed, so don't bother with the playlist
 					;
 				}
@@ -337,7 +337,7 @@ public class Audio305495_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(resTitles);
 								String[] descriptions = res.getStringArray(resDescriptions);
 								String[] trackTypes = res.getStringArray(resTrackTypes);
-								pl = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
+								pl = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

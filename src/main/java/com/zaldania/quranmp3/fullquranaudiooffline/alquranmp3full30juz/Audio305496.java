@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio305496 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
    private static boolean isFirstRun = true;
    int themeColor = -1;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static ParentChecker parentChecker = new ParentChecker();
    private int pendingPermissionRequest = -1;
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -96,10 +96,10 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          if(playlist != null && audioService != null) {
             Playlist test = audioService.getPlaylist();
             if(test != null && test.size() != 0) {
-               if(playlist.isSamePlaylist(test)) {
+               if(playlist.isSameAs(test)) {
                   playlist = test;
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(test);
@@ -107,8 +107,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // needsInitialLoad is true only after a fresh create, never after recreation. It is
@@ -205,7 +205,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                text = text + title;
             }
 
-            if(item.isWebUrl()) {
+            if(item.hasUrl()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -356,7 +356,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.streamType.isLive()) {
+               if(item.type.isLiveStream()) {
                   String intent1 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
                   Toast.makeText(this, intent1, 1).show();
                } else if(!this.hasTelephony() && type == 1) {
@@ -456,7 +456,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -497,8 +497,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -589,11 +589,11 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.trace();
+            Playlist.prepare();
             if(!servicePlaylist.contentEquals((Object)this.playlist)) {
                // Returns without touching the service when its list is a different playlist. This
                // keeps another screen's playback intact.
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -601,10 +601,10 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                // reports as current. Otherwise the item is looked up in the new list, first as an
                // item and then by URI. -1 means it was not found.
                int currentTrackIndex = servicePlaylist.getCurrentIndex();
-               if(currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+               if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
-                     currentTrackIndex = newPlaylist.indexOfItem(currentItem);
+                     currentTrackIndex = newPlaylist.indexOf(currentItem);
                      if(currentTrackIndex == -1) {
                         currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -622,11 +622,11 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // Copies the live player state so that a later savePlaylistState records what the
             // service is really doing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -657,18 +657,18 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    private void applyToolbarTint(int textColor) {
       int toolbarThemeResId;
       if(textColor == -1) {
-         toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarThemeResId != 0) {
-            this.iconTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+            this.iconTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
          }
       } else {
          this.iconTint = textColor;
       }
 
       this.inactiveTint = this.iconTint;
-      toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarThemeResId != 0) {
-         this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.iconTint);
+         this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.iconTint);
       }
 
       ImageView playImageView = (ImageView)this.findViewById(R.id.play);
@@ -752,8 +752,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -850,7 +850,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305496_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Audio305496/playlist_788346_504518_305496";
+      builder.playlistId = "Audio305496/playlist_788346_504518_305496";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
@@ -892,7 +892,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          // The first-launch autoplay starts track 0 only when the service is stopped, or paused on
          // this same playlist.
          if(this.needsInitialLoad && this.playlist != null && this.audioService != null) {
-            boolean different = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean different = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !different) {
                this.playTrack(0);
             }
@@ -972,7 +972,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisibleItem);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -984,7 +984,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1027,7 +1027,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     */
    private void expandRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.progressWhenReady = false;
       } else {
          this.progressWhenReady = true;
@@ -1037,7 +1037,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
    private void collapseRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressWhenReady = false;
@@ -1065,7 +1065,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1232,7 +1232,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                // The current index, or 0 without a playlist, is sent with player type 0.
                Intent type = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                i = 0;
@@ -1262,7 +1262,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             // locally and redraw the list. Nothing is sent to the service.
             if(id == R.id.prev) {
                if(this.isPlaylistPlaying()) {
-                  Intent type1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                  Intent type1 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                   this.startService(type1);
                } else if(this.playlist != null) {
                   this.playlist.previous();
@@ -1387,7 +1387,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      String text = this.describeItem(extra);
                      if(text.length() == 0) {
                         int resId = R.string.listening_to;
-                        String colorName = ColorResolver.getColorName(this, this.themeColor);
+                        String colorName = ColorResolver.resolve(this, this.themeColor);
                         Object[] formatArgs = new Object[]{colorName};
                         text = this.getString(resId, formatArgs);
                      }
@@ -1417,7 +1417,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem extra1 = this.playlist.getItem(itemId);
                if(extra1 != null) {
-                  extra1.streamType.isLive();
+                  extra1.type.isLiveStream();
                   this.pendingTrackInfoItem = extra1;
                   this.showDialog(3);
                }
@@ -1435,7 +1435,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // Downloads apply only to cacheable, non-live items. When the cache service is not
             // bound, the same request goes to it as a started-service intent instead.
-            if(!extra2.isCacheable() || extra2.streamType.isLive()) {
+            if(!extra2.isCacheable() || extra2.type.isLiveStream()) {
                break;
             }
 
@@ -1461,7 +1461,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            if(!extra4.isCacheable() || extra4.streamType.isLive()) {
+            if(!extra4.isCacheable() || extra4.type.isLiveStream()) {
                break;
             }
 
@@ -1507,12 +1507,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // Pause, and stop below, act only when the long-pressed row is the track the service
             // is currently playing from this playlist.
-            if(!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
+            if(!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                break;
             }
 
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent1);
             break;
@@ -1521,12 +1521,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            if(!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
+            if(!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                break;
             }
 
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent2);
             break;
@@ -1539,9 +1539,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             // Setting the cached size to 0 is done for any track when the cache service is bound.
             // The current track is also rewound to 0. The list is redrawn only if something was
             // reset.
-            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setAutoResume(false);
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if(this.audioCacheService != null) {
                   this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
@@ -1649,7 +1649,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeColor == -1) {
-         this.themeColor = ColorResolver.getThemeColor(this);
+         this.themeColor = ColorResolver.resolve(this);
       }
 
       boolean trackInfoBeingLoaded = false;
@@ -1700,7 +1700,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             this.startService(playlistManager);
          } else {
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.id = "Audio305496/playlist_788346_504518_305496";
+            playlistExpander.playlistId = "Audio305496/playlist_788346_504518_305496";
             playlistExpander = playlistExpander.loadResources(this, R.array.Audio305496_track_files, R.array.Audio305496_track_titles, R.array.Audio305496_track_descriptions, R.array.Audio305496_track_types);
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = this.loadShuffleMode();
@@ -1740,18 +1740,18 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
          // Both closing and cancelling clear showingTrackInfo, so the dialog is not restored after
          // recreation.
-         dialog = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio305496.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                Audio305496.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog1 = new ProgressDialog(this);
@@ -1865,14 +1865,14 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          handled = true;
          String title = "";
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                title = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isWebUrl()) {
+            if(currentItem != null && currentItem.hasUrl()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
@@ -1885,7 +1885,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          }
 
          if(title.length() == 0) {
-            String colorName = ColorResolver.getColorName(this, this.themeColor);
+            String colorName = ColorResolver.resolve(this, this.themeColor);
             Object[] formatArgs = new Object[]{colorName};
             title = this.getString(R.string.listening_to, formatArgs);
          }
@@ -2107,7 +2107,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          // dialog opens at once with empty metadata.
          final AudioItem pendingItem1 = this.pendingTrackInfoItem;
          if(pendingItem1 != null) {
-            if(pendingItem1.streamType.isLive()) {
+            if(pendingItem1.type.isLiveStream()) {
                if(this.isNewHtml(pendingItem1.uri)) {
                   this.pendingTrackInfoItem = pendingItem1;
                   RemoteTrackInfoTask.Listener trackInfoListener = new RemoteTrackInfoTask.Listener() {
@@ -2486,9 +2486,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                AudioItem current;
                // When another playlist is playing, AudioItem.empty() stands in for the current
                // item. isCurrent is only acted on together with isPlaying, so no entry here gets a
@@ -2509,7 +2509,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(current);
+                     boolean isCurrent = item.isSameAs(current);
                      if(this.activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         // A complete entry whose file is gone (or caching is off) is marked incomplete
@@ -2522,7 +2522,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                         // With auto-download on, a QUEUED entry is started here. Live streams and
                         // items that are not cacheable stay queued.
                         if(autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.streamType.isLive()) {
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
                               this.activity.audioCacheService.downloadItem(item.uri, false, false);
                            }
                         } else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2619,7 +2619,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                Audio305496.this.savePlaylistToFile();
                if(updateService) {
                   Audio305496.this.audioService.setPlaylist(Audio305496.this.playlist);
-                  Audio305496.this.audioService.retryCount = 0;
+                  Audio305496.this.audioService.startIndex = 0;
                }
 
                Audio305496.this.updateSeekBar();
@@ -2647,7 +2647,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                Audio305496.this.updateModeIndicators();
                if(updateService) {
                   Audio305496.this.audioService.setPlaylist(Audio305496.this.playlist);
-                  Audio305496.this.audioService.retryCount = 0;
+                  Audio305496.this.audioService.startIndex = 0;
                }
             }
 

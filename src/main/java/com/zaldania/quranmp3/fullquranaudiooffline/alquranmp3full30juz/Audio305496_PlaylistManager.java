@@ -68,7 +68,7 @@ public class Audio305496_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as the caller set it (LOADING from
 				// onHandleIntent), and null is returned.
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return playlist;
-				long age = now - playlistStorage.timestamp;
+				long age = now - playlistStorage.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. For example, with
 				// maxAge 86400000, a file written 25 hours ago gives age 90000000, so the status
 				// is STALE and null is returned.
@@ -332,7 +332,7 @@ public class Audio305496_PlaylistManager extends IntentService {
 
 								// Expand the playlist
 								expandedPlaylist = playlistBuilder.expand(
-									files, titles, descriptions, trackTypeResources).toPlaylist();
+									files, titles, descriptions, trackTypeResources).build();
 							}
 						}
 					}

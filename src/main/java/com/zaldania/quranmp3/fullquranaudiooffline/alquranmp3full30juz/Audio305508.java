@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio305508 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private String statusText;
     private AudioService audioService;
@@ -291,13 +291,13 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName comp, IBinder serv) {
 
-                audioService = (AudioService) ((ServiceBinder) serv).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) serv).serviceReference.get();
                 serviceBound = true;
 
                 updateSeekBar();
 
                 // A service found paused restarts the blinking time display at once.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                     if (blinker != null) {
 
@@ -311,21 +311,21 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // queue, that queue is left as it is.
                 if (playlist != null && audioService != null) {
 
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
 
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
 
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist call in this class is followed by resetting queueIndex
                         // to 0; keep the two together.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
                     }
                     else if (playlist.matchesQueue(currentPlaylist)) {
 
                         playlist = currentPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -364,7 +364,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName comp, IBinder serv) {
 
-                cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceReference.get();
                 cacheBound = true;
 
                 // Points the cache service at this screen's data file.
@@ -536,7 +536,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305508/playlist_788346_504518_305508";
+                expander.playlistId = "Audio305508/playlist_788346_504518_305508";
 
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio305508_track_files,
                         R.array.Audio305508_track_titles, R.array.Audio305508_track_descriptions,
@@ -546,7 +546,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // reflects them.
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -648,7 +648,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -658,14 +658,14 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
 
                         if (message.length() > 0) {
 
                             message = message + " ";
                         }
 
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -675,7 +675,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
 
-                    message = getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor));
+                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -773,7 +773,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1011,7 +1011,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1049,7 +1049,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // and redraw it; nothing starts playing.
                 if (isCurrentPlaylistActive()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -1075,7 +1075,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter listAdapter = recycler.getAdapter();
 
@@ -1160,11 +1160,11 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         if (swatch == -1) {
 
-            int themeAttributeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttributeId != 0) {
 
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttributeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttributeId));
             }
         }
         else {
@@ -1174,11 +1174,11 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeAttributeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttributeId != 0) {
 
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttributeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttributeId),
                     activeColor);
         }
 
@@ -1257,9 +1257,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Clearing the flag on close stops onPrepareDialog and onSaveInstanceState
@@ -1267,13 +1267,13 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1522,11 +1522,11 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A URL equal to lastBadHtml skips the remote lookup and shows the item with
                     // empty metadata; a null URL takes the same branch.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
 
                         trackItem = item;
 
@@ -1543,7 +1543,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         // destroying the activity can cancel it.
                         RemoteTrackInfoTask thisTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = thisTask;
-                        thisTask.execute(new String[]{item.url});
+                        thisTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1613,7 +1613,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask thisTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = thisTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Folder "audio" with url "a.mp3" gives "audio/a.mp3"; a null or empty
@@ -1649,7 +1649,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileTrackInfoTask thisTask = new FileTrackInfoTask(listener);
                         trackInfoTask = thisTask;
-                        thisTask.execute(new String[]{item.url});
+                        thisTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1830,7 +1830,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
 
-                                    message = getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor));
+                                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1860,7 +1860,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // trackItem must be set before showDialog(3), because the prepare step
                             // reads it to start the fetch.
                             trackItem = audioItem;
@@ -1878,18 +1878,18 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-stream items are queued. A bound cache service is
                         // asked directly; otherwise a DOWNLOAD intent starts it. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else {
 
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1907,18 +1907,18 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else {
 
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1935,7 +1935,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1960,9 +1960,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     // Pause (group 16) and stop (group 17) act only when this playlist is the
                     // service queue and the row can play.
                     if (audioService != null && playlist != null
-                            && playlist.matchesQueue(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(index)) {
+                            && playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1973,9 +1973,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     if (audioService != null && playlist != null
-                            && playlist.matchesQueue(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(index)) {
+                            && playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1992,23 +1992,23 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         boolean reset;
 
-                        if (playlist.matchesQueue(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(index)) {
+                        if (playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
 
-                                cacheService.setItemSize(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         }
                         else if (cacheService != null) {
 
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
 
                             reset = true;
                         }
@@ -2040,14 +2040,14 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                             // otherwise through a DELETE intent.
                             if (cacheService != null) {
 
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
 
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2107,11 +2107,11 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 Audio305508_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio305508/playlist_788346_504518_305508";
+        expander.playlistId = "Audio305508/playlist_788346_504518_305508";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305508_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2219,7 +2219,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                             if (audioService != null) {
 
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2273,7 +2273,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null) {
 
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                                 if (statusText != null) {
 
@@ -2318,8 +2318,8 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // local playlist. A service with no queue counts as playing this list. With no
                 // service at all it is false, which also guards the audioService use below.
                 boolean isPlayingList = (audioService != null)
-                        ? (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matchesQueue(playlist))
+                        ? (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().matchesQueue(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2350,7 +2350,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingList) {
 
                         Audio305508.this.audioService.setPlaylist(Audio305508.this.playlist);
-                        Audio305508.this.audioService.queueIndex = 0;
+                        Audio305508.this.audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2358,7 +2358,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     if (Audio305508.this.audioService != null &&
                             Audio305508.this.isCurrentPlaylistActive()) {
 
-                        if (Audio305508.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio305508.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 
                             if (Audio305508.this.blinker != null) {
 
@@ -2379,8 +2379,8 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED. The expand request asked the manager to save
                 // afterwards, so there is no savePlaylist call here.
                 boolean isPlayingList = (audioService != null)
-                        ? (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matchesQueue(playlist))
+                        ? (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().matchesQueue(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2404,7 +2404,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingList) {
 
                         Audio305508.this.audioService.setPlaylist(Audio305508.this.playlist);
-                        Audio305508.this.audioService.queueIndex = 0;
+                        Audio305508.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2477,7 +2477,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     // When this playlist is not the service queue, current is the empty item, so
                     // no row counts as the current track.
-                    boolean isCurrent = playlist.matchesQueue(audioService.getCurrentPlaylist());
+                    boolean isCurrent = playlist.matchesQueue(audioService.getPlaylist());
 
                     AudioItem current = isCurrent ? audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2494,7 +2494,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean match = item.isSameAs(current);
 
                             if (cacheService.containsItem(url)) {
@@ -2517,9 +2517,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                                 // for downloadable, non-stream items.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        cacheService.downloadItem(item.url, false, false);
+                                        cacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2574,7 +2574,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.containsItem(url) && cacheService.getCacheItem(url).complete
                                     && !(cacheEnabled && cachedFileExists(url))) {
@@ -2790,14 +2790,14 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2815,7 +2815,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2916,11 +2916,11 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
 
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
 
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // For the same playlist no row search is needed; only the playback state is
                 // carried over below.
@@ -2935,7 +2935,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     // That row number is then applied to the new playlist by position.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.matches(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         // Otherwise the service's current item is looked up in the new list, first
@@ -2953,7 +2953,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                             // Or with same URL:
                             if (index == -1) {
 
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUrl(currentItem.uri);
                             }
                         }
                     }
@@ -2965,12 +2965,12 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carry over the current state to enable paused state for current item:
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Assign new queue:
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3017,7 +3017,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (freshStart && playlist != null && audioService != null) {
 
-                boolean isSamePlaylist = playlist.matchesQueue(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.matchesQueue(audioService.getPlaylist());
 
                 // Row 0 starts when the service is stopped, or paused on a different playlist. A
                 // paused session of this playlist is left for the user to resume. freshStart is
@@ -3057,7 +3057,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null){
 
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
 
@@ -3089,7 +3089,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null){
 
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
 
@@ -3119,7 +3119,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 audioService.setAutoPlay(false);
 
@@ -3152,7 +3152,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
 
         return (audioService != null && playlist != null)
-                ? playlist.matchesQueue(audioService.getCurrentPlaylist()) : false;
+                ? playlist.matchesQueue(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -3162,7 +3162,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3176,7 +3176,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -3216,7 +3216,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
         }
 
         Playlist serviceQueue = (audioService != null)
-                ? audioService.getCurrentPlaylist() : null;
+                ? audioService.getPlaylist() : null;
 
         if (serviceQueue != null) {
 
@@ -3344,7 +3344,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     // must be reloaded from the service.
                     if (titleView == null) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3500,7 +3500,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(Audio305508.this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio305508.this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -3574,9 +3574,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (songName == null || songName.length() <= 0) {
 
-                if (item.url != null && item.url.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
 
-                    songName = item.url;
+                    songName = item.uri;
                 }
                 else {
 
@@ -3628,9 +3628,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     id3Text += ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
 
-                    urlText = item.url;
+                    urlText = item.uri;
                 }
             }
         }
@@ -3727,10 +3727,10 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata2.getName().length() > 0) {
+                        if (metadata2.getSongTitle().length() > 0) {
 
                             trackInfoTitle = item2.title + lineSeparator +
-                                    lineSeparator + metadata2.getName();
+                                    lineSeparator + metadata2.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item2.title;
@@ -3770,7 +3770,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     Audio305508.this.showDialog(2);
 
-                    isNewUrl(item2.url);
+                    isNewUrl(item2.uri);
                 }
             });
         }

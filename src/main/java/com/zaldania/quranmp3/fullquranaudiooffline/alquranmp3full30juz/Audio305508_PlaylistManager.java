@@ -106,7 +106,7 @@ public class Audio305508_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// Example: with the default 86,400,000 ms, a file stamped 25 hours ago is
 					// STALE and null is returned.
 					if (maxAgeMillis <= 0 || age >=0 && age <= maxAgeMillis) {
@@ -370,7 +370,7 @@ public class Audio305508_PlaylistManager extends IntentService {
 										titles,
 										descriptions,
 										trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

@@ -73,7 +73,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     volatile String lastFailedUrl;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static ParentChecker themeHelper = new ParentChecker();
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -247,7 +247,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -416,12 +416,12 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -568,17 +568,17 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(final int hue) {
 
         if (hue == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = hue;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.adjust(ThemeUtils.getStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -631,10 +631,10 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String unableToSetLiveStream = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, unableToSetLiveStream, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -699,7 +699,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                final String action = audioService.playAction();
+                final String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -817,16 +817,16 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.isSame((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // serviceIndex stays -1 when the service has no current item or the item is
                     // absent from newPlaylist. The isValidIndex check below then leaves
                     // newPlaylist's own current index alone.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem itemToStart = audioService.getCurrentItem();
                         if (itemToStart != null) {
                             serviceIndex = newPlaylist.indexOf(itemToStart);
@@ -882,10 +882,10 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -955,9 +955,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    final String action = audioService.playAction();
+                    final String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -967,19 +967,19 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final String action = audioService.pauseAction();
+                    final String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final String action = audioService.stopAction();
+                    final String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    final String action = audioService.prevAction();
+                    final String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -993,11 +993,11 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    final String action = audioService.nextAction();
+                    final String action = audioService.getNextAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1148,7 +1148,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIcon() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1158,7 +1158,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIcon() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1183,7 +1183,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1215,9 +1215,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_GET_TRACK_INFO:
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(position);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             gettingTrackInfo = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1257,7 +1257,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         String text = "";
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(position);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
@@ -1282,9 +1282,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 // request goes to AudioCacheService by intent, with the autoplay flag as an extra.
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isRemote()) {
-                            if (!trackItem.source.isLive()) {
+                        trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(trackItem.uri, false, true);
                                 } else {
@@ -1301,9 +1301,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isRemote()) {
-                            if (!trackItem.source.isLive()) {
+                        trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(trackItem.uri, false, false);
                                 } else {
@@ -1318,7 +1318,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        trackItem = playlist.itemAt(position);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             audioCacheService.cancelDownload(trackItem.uri);
                         }
@@ -1338,13 +1338,13 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doPause = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doPause = true;
                             }
                             if (doPause) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
-                                Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
                         }
@@ -1355,13 +1355,13 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doStop = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doStop = true;
                             }
                             if (doStop) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
-                                Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
                         }
@@ -1374,7 +1374,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doRestart = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doRestart = true;
                             }
                             boolean listNeedsRefresh = false;
@@ -1383,12 +1383,12 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 }
                                 listNeedsRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -1403,7 +1403,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        trackItem = playlist.itemAt(position);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(trackItem.uri);
@@ -1477,7 +1477,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1501,7 +1501,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1520,7 +1520,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305511.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305511_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio305511/playlist_788346_504518_305511";
+        expander.playlistId = "Audio305511/playlist_788346_504518_305511";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1686,7 +1686,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305511/playlist_788346_504518_305511";
+                expander.playlistId = "Audio305511/playlist_788346_504518_305511";
                 Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio305511_track_files, R.array.Audio305511_track_titles, R.array.Audio305511_track_descriptions, R.array.Audio305511_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -1726,19 +1726,19 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1859,19 +1859,19 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             // item is used. The app name is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
@@ -1893,7 +1893,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2070,7 +2070,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose url equals lastFailedUrl is not queried again. It goes
                 // straight to the empty-info path.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.uri)) {
                         gettingTrackInfo = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -2311,7 +2311,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
 
         super.onStart();
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
@@ -2484,7 +2484,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2690,28 +2690,28 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A download whose file has gone missing is no longer cached
-                                if (cacheItem.downloaded && !(storageMounted && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(storageMounted && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while online, and only when
                                 // they are remote and not live. The other branch resets PLAYING or
                                 // STREAMING records for anything that is not the current item of
                                 // this playlist in the service.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2721,14 +2721,14 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2738,11 +2738,11 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(storageMounted && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getCacheItem(uri).complete && !(storageMounted && activity.cachedFileExists(uri))) {
+                                activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -2787,7 +2787,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2841,7 +2841,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio305511_cache.dat");
         }

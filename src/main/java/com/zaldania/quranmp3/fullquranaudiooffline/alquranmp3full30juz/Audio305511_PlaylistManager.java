@@ -83,13 +83,13 @@ public class Audio305511_PlaylistManager extends IntentService {
 			
 			// Don't bother processing the results if the loader has
 			// been cancelled
-			if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+			if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 				return(null);
 			}
 			
 			// Check if the loaded playlist is too old
 			// (a non-positive max age disables the check)
-			long age = now - fileHandler.timestamp;
+			long age = now - fileHandler.lastModified;
 			// A negative age means the file timestamp is in the future, which also counts as
 			// stale. Example: max age 86400000 and a file saved 25 hours ago gives age 90000000,
 			// so the status is STALE and null is returned.
@@ -358,7 +358,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 	
 							playlist = expander.expand(RAW_FILES, RAW_TITLES,
 									RAW_DESCRIPTIONS, RAW_TRACK_TYPES)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}

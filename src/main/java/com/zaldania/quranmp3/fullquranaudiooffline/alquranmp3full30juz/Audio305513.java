@@ -91,7 +91,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_SYSTEM_SETTINGS = 50;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -157,7 +157,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     if(musicPlaying) {
                         // the service was playing the loaded playlist, so just hand it the new instance
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Runs whether or not the service was playing, so the seek bar reflects the
@@ -166,7 +166,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
 
                     // if we're playing a paused track of this playlist, restore its blinking position
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -205,7 +205,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     if(musicPlaying) {
                         // the service was playing the expanded playlist, so just hand it the new instance
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -305,7 +305,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused restarts the blinking time display.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if(playlist != null && audioService != null) {
@@ -318,8 +318,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSame(servicePlaylist)) {
                         // use the service's instance of this playlist
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -329,8 +329,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 else {
                     // service has no playlist or a playlist with no items, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // on initial load, start playing the first track
                 if(initialLoad) {
@@ -398,7 +398,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the label then reads 0:00.
                     // Reposting every 1000 ms continues only while the service reports playing, so
                     // a pause or stop ends the loop after the next tick.
@@ -466,7 +466,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
 
         // setup theme
         if(themeIndex == -1)
-            themeIndex = ColorResolver.getThemeIndex(this);
+            themeIndex = ColorResolver.resolve(this);
 
         // restore state
         boolean restoringTrackInfo;
@@ -523,14 +523,14 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // build the playlist from the resource arrays, using the shuffle and repeat modes stored with this activity
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist with the same path literal.
                 builder.path = "Audio305513/playlist_788346_504518_305513";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio305513_track_files, R.array.Audio305513_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305513_track_files, R.array.Audio305513_track_titles,
                         R.array.Audio305513_track_descriptions, R.array.Audio305513_track_types);
                 // The resource playlist takes its modes from preferences, so a rebuild keeps the
                 // user's shuffle and repeat choices.
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -555,7 +555,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -778,21 +778,21 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // fills it on every show, so the track info fields set before showDialog are what
                 // the user sees.
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing showingTrackInfo keeps onSaveInstanceState from restoring the
                         // dialog and stops onPrepareDialog from filling the view again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -1118,8 +1118,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // then "B". An empty stream title gives just "A".
         if(metadata != null && metadata != TrackMetadata.empty()) {
             String lineFeed = System.getProperty("line.separator");
-            if(metadata.getStreamTitle().length() > 0)
-                trackInfoTitle = audioItem.title + lineFeed + lineFeed + metadata.getStreamTitle();
+            if(metadata.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + lineFeed + lineFeed + metadata.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             // shoutcast info; first item indicates whether stream is online or not
@@ -1316,7 +1316,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener object is passed for both buttons. The listeners above tell them apart
         // by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1334,7 +1334,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         // pass the playlist to the service in case it was using an old one
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1478,7 +1478,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String shareText = buildListeningText(audioItem);
                             if(shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1513,7 +1513,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                             // The last argument is true here and false for a plain download. This
                             // matches the AUTOPLAY extra of the intent sent when no cache service
                             // is held.
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1532,7 +1532,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1548,7 +1548,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null)
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_PLAY:
@@ -1564,16 +1564,16 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_PAUSE:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setRestoreState(false);
+                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_STOP:
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setRestoreState(false);
+                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1583,17 +1583,17 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     // For the playing row, restart rewinds the track and its cached position. For
                     // any other row it only resets the cached position, which needs a cache
                     // service. The list is redrawn only when something was reset.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // the selected track is playing, so rewind it
-                        audioService.startTrackIndex = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else {
@@ -1611,7 +1611,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
@@ -1764,12 +1764,12 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // The service's now playing text is shared only once the service is prepared, and
                 // a remote item appends its uri. Otherwise the playlist's current item is used.
                 // With neither, the app display name is used.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if(playingItem != null && playingItem.isRemote()) {
+                    if(playingItem != null && playingItem.isCacheable()) {
                         if(shareText.length() > 0)
                             shareText += " ";
                         shareText += playingItem.uri;
@@ -1779,7 +1779,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2006,7 +2006,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     else {
                         // A title that arrives while the service is stopped is blanked the same
                         // way, unless the current status is the no-track text.
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 title = "";
                         }
@@ -2125,8 +2125,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 // audio service should use this updated playlist
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2160,14 +2160,14 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     // The maximum and both labels use the units returned by getDuration and
                     // getCurrentPosition. -1 from either one shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // set currently-playing item text
                     if(trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if(currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2229,7 +2229,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist original = audioService.getPlaylist();
             if(original != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When called from the playlist receiver, playlist and newPlaylist are the same
                 // object here. If the service playlist does not match it, the selection is carried
                 // over only when the service playlist isSame as the new one. Otherwise the method
@@ -2243,7 +2243,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     // index 3 is selected in the new playlist. Otherwise the playing item is
                     // looked up in the new playlist, first as an item and then by its uri, and -1
                     // means it was not found.
-                    if(position == -1 || !AudioItem.same(original.getItem(position), audioService.getCurrentItem())) {
+                    if(position == -1 || !AudioItem.areSame(original.getItem(position), audioService.getCurrentItem())) {
                         // check if new playlist has an item that matches the currently playing item
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
@@ -2262,13 +2262,13 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service had a playlist, whether or not
                 // the selection was carried over. The new instance then reports playing or paused
                 // like the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // give service new playlist with updated state
             audioService.setPlaylist(newPlaylist);
             // Reached both when the service had no playlist and after the index was carried over.
             // Only the early return above keeps the service on its old playlist.
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2277,7 +2277,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         // A null or empty uri, or no cache service, counts as not available.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2306,12 +2306,12 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean selectedItemIsCurrent = audioItem.matches(selectedItem);
-                            if(activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            boolean selectedItemIsCurrent = audioItem.isSameAs(selectedItem);
+                            if(activity.cacheService.containsItem(uri)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 // a downloaded item whose file is gone is marked as not downloaded
-                                if(ci.downloaded && !(checkFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if(ci.complete && !(checkFiles && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setItemComplete(uri, false);
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
@@ -2320,12 +2320,12 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                                 // belongs to the service's current item of this playlist.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.downloadItem(audioItem.uri, false, false);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playingThisActivity || !selectedItemIsCurrent)) {
                                     // the item is marked playing, but is not the current item of this playlist
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2336,16 +2336,16 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                                 // this item is currently selected
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2359,9 +2359,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if(activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete
                                     && !(checkFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemComplete(uri, false);
                                 modified = true;
                             }
                         }
@@ -2439,9 +2439,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305513.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305513_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio305513/playlist_788346_504518_305513";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -2555,7 +2555,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // remembered in refreshPending and replayed when the menu is created. refreshPending is
         // also saved across recreation.
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2569,7 +2569,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // refreshPending is cleared even without a menu item, so a collapse before the menu exists
         // cancels a recorded expand request.
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -2618,7 +2618,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.isCacheable()) {
                     if(title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -2726,7 +2726,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested covers the time between bindService and onServiceConnected, while
         // serviceBound is still false.
         if(!serviceBound && !serviceBindRequested) {
@@ -2824,7 +2824,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -2873,7 +2873,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white (0xFFFFFFFF). A white contrast color is
         // therefore treated as a request to read the color from the theme.
         if(contrastColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A resource id of 0 means the theme sets no toolbar_theme, and accentColor keeps its
             // current value.
             if(toolbarThemeId != 0) {
@@ -2886,7 +2886,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // secondaryColor equals accentColor unless a toolbar theme exists. The secondary color
         // tints shuffle and repeat; every other control uses the accent.
         secondaryColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }

@@ -93,7 +93,7 @@ public class Audio305513_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -112,7 +112,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 			
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -221,7 +221,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 									expander.category = fromPlaylist.category;
 									expander.notes = fromPlaylist.notes;
 							    	
-							    	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -292,7 +292,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.lastModified;
 					// A negative age, meaning a saved time after now, counts as stale unless there
 					// is no limit. Example: limit 86,400,000 and saved 90,000,000 ms ago gives
 					// STALE and null.

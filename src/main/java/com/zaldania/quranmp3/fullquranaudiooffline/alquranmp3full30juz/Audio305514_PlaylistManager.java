@@ -135,7 +135,7 @@ public class Audio305514_PlaylistManager extends IntentService {
     Cancel tasks that are still running, except a file task while saving.
      */
     if (status != PlaylistStatus.SAVING && playlistFileTask != null) {
-      if (playlistFileTask.isLoading() || playlistFileTask.isSaving()) {
+      if (playlistFileTask.isPending() || playlistFileTask.isRunning()) {
         playlistFileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
@@ -265,7 +265,7 @@ public class Audio305514_PlaylistManager extends IntentService {
                 playlistExpander.location = playlist.location;
                 playlistExpander.image = playlist.image;
                 // The arrays are passed in the order files, titles, descriptions, types.
-                expandedPlaylist = playlistExpander.setItems(itemFiles, itemTitles, itemDescriptions, itemTypes).expand();
+                expandedPlaylist = playlistExpander.expand(itemFiles, itemTitles, itemDescriptions, itemTypes).expand();
               }
             }
           }
@@ -395,14 +395,14 @@ public class Audio305514_PlaylistManager extends IntentService {
         // Taken before load, so the time spent loading does not add to the age.
         long timeNowMillisecs = System.currentTimeMillis();
         playlistFileTask.load(this, filename);
-        if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) { /* no playlist when the task did not load successfully */
+        if (playlistFileTask.isCancelled() || playlistFileTask.isFailed()) { /* no playlist when the task did not load successfully */
           playlist = null;
         }
         else {
           /*
           Check max age of playlist.
            */
-          long playlistAgeMillisecs = timeNowMillisecs - playlistFileTask.timestampMillis;
+          long playlistAgeMillisecs = timeNowMillisecs - playlistFileTask.lastModified;
           // With the one-day default, a file stamped 25 hours ago has an age of 90,000,000 ms,
           // which is over 86,400,000, so it is STALE. A timestamp in the future gives a negative
           // age and is also STALE.
@@ -411,7 +411,7 @@ public class Audio305514_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = playlistFileTask.createPlaylist(this); /* can be null when not loaded successfully */
+            playlist = playlistFileTask.read(this); /* can be null when not loaded successfully */
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -115,16 +115,16 @@ public class Audio305517_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.lastModified;
 					// A maxAge of zero or less disables the check. A negative age, meaning a
 					// timestamp ahead of the clock, counts as stale. Example: maxAge 86,400,000
 					// with a file written 90,000,000 ms ago gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -173,7 +173,7 @@ public class Audio305517_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audio305517_PlaylistManager extends IntentService
 	  				if (resources != null)
 	  				{
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.baseUrl);
 						if (playlistExpander != null)
 						{
 		  					// populate the arrays
@@ -411,7 +411,7 @@ public class Audio305517_PlaylistManager extends IntentService
 				  			playlistExpander.mediaFolder = currentPlaylist.mediaFolder;
 
 				  			// expand the playlist
-				  			expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+				  			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 	  				}
 	  			}

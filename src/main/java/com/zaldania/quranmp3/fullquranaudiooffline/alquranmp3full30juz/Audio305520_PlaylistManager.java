@@ -163,7 +163,7 @@ extends IntentService
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -182,7 +182,7 @@ extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null)
             if (playlistFile.isPending() || playlistFile.isRunning())
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         if (expander != null)
             if (expander.isPending() || expander.isRunning())
@@ -303,7 +303,7 @@ extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 
                             if (expander != null)
                             {
@@ -384,11 +384,11 @@ extends IntentService
             {
                 // Read before open so a slow open does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
-                    long age = now - playlistFile.savedTime;
+                    long age = now - playlistFile.lastModified;
 
                     // A saved time in the future also counts as stale. For example, with the
                     // default 86400000 ms, a file saved 90000000 ms ago is STALE.
@@ -398,7 +398,7 @@ extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -431,7 +431,7 @@ extends IntentService
             if (playlistFile != null)
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // SAVED is broadcast only after write returns without throwing.

@@ -30,7 +30,7 @@ final class Audio305524$17 implements TrackInfoListener {
         }
 
         outer.infoDetails = "";
-        outer.infoPath = val$item.path;
+        outer.infoPath = val$item.uri;
 
         // Called after every field is set so the view shows this item.
         Audio305524.updateTitleView(outer);

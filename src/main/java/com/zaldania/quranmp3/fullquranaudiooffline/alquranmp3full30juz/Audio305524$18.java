@@ -23,7 +23,7 @@ final class Audio305524$18 implements Runnable {
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoDetails = "";
-        outer.infoPath = val$item.path;
+        outer.infoPath = val$item.uri;
 
         Audio305524.updateTitleView(outer);
         outer.trackInfoShown = true;

@@ -129,12 +129,12 @@ public class Audio305524_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Check the age of the playlist against the maximum age:
-					long difference = now - playlistFile.timestamp;
+					long difference = now - playlistFile.lastModified;
 					// A maxAge of 0 or less turns the age check off. A negative difference, where
 					// the timestamp is later than now, counts as stale. Example: maxAge 86400000
 					// with a file written 25 hours ago gives 90000000 > 86400000, so STALE.
 					if (maxAgeMillisec <= 0 || ((difference >= 0) && (difference <= maxAgeMillisec))) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -252,10 +252,10 @@ public class Audio305524_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// If we get destroyed while actually doing something, cancel it (unless saving):
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		// Be especially sure to cancel any active expansions:
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}

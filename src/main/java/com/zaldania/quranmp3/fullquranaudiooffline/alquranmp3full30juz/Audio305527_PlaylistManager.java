@@ -116,12 +116,12 @@ public class Audio305527_PlaylistManager
 		// Taken before the read, so time spent loading does not count toward the file's age.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		if (!loader.isCancelled() && !loader.hasError()) {
-		    long age = now - loader.timestamp;
+		if (!loader.isCancelled() && !loader.isFailed()) {
+		    long age = now - loader.lastModified;
 		    // A limit of 0 or less accepts any age. A negative age, meaning a timestamp later than
 		    // now, is treated as stale.
 		    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-			p = loader.toPlaylist(this);
+			p = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 		    }
 		    else {
@@ -386,7 +386,7 @@ public class Audio305527_PlaylistManager
 				    else if (p2 != null) {				
 					Resources r = getResources();
 					if (r != null) {
-    					    expander = new Playlist.PlaylistExpander(p2.id, p2.name);
+    					    expander = new Playlist.PlaylistExpander(p2.id, p2.baseUrl);
     					    if (expander != null) {
 					    	String[] files = r.getStringArray(filesResourceId);
 					    	String[] titles = r.getStringArray(titlesResourceId);
@@ -397,7 +397,7 @@ public class Audio305527_PlaylistManager
 					    	expander.source = p2.source;
 					    	expander.creator = p2.creator;
 					    	expander.notes = p2.notes;
-					    	p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					    	p = expander.expand(files, titles, descriptions, trackTypes).build();
 				    	    }
 					}
 				    }

@@ -88,7 +88,7 @@ public class Audio305529_PlaylistManager extends IntentService
                 // The clock is read before opening, so time spent in open() does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, fileName);
+                storage.load(this, fileName);
                 // This return sets no status, so the status stays LOADING as set by the caller.
                 if (storage.isCancelled() || storage.isFailed())
                     return null;
@@ -96,7 +96,7 @@ public class Audio305529_PlaylistManager extends IntentService
                 // 7,200,000, which is within 86,400,000 and counts as fresh. A timestamp in the
                 // future gives a negative age, which counts as stale unless the limit is
                 // non-positive.
-                long fileAge = now - storage.timestamp;
+                long fileAge = now - storage.lastModified;
                 // A non-positive maximum age means the stored playlist never goes stale.
                 if (maxAgeMillis <= 0L || fileAge >= 0L && fileAge <= maxAgeMillis)
                 {
@@ -358,7 +358,7 @@ public class Audio305529_PlaylistManager extends IntentService
                     resources = getResources();
                     if (resources != null)
                     {
-                        expander = new PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                        expander = new PlaylistExpander(newPlaylist.id, newPlaylist.baseUrl);
                         if (expander != null)
                         {
                             // All four resource ids must be supplied. The default 0 is not a valid

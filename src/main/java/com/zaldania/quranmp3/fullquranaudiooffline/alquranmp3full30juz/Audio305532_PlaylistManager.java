@@ -162,9 +162,9 @@ public class Audio305532_PlaylistManager extends IntentService {
             // Taken before opening, so time spent in open does not count towards the file's age.
             final long now = System.currentTimeMillis();
 
-            playlistLoader.open( this, filename );
+            playlistLoader.load( this, filename );
 
-            if ( !playlistLoader.isDone() && !playlistLoader.hasError() ) {
+            if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
 
                 // This is the file's age, not a timestamp. A negative age means the file is dated
                 // in the future and is treated as stale.
@@ -349,13 +349,13 @@ public class Audio305532_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         //  Ensure that any ongoing loading is halted before we go down
-        if ( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
+        if ( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
 
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         //  Ensure that any ongoing expansion is halted before we go down
-        if ( playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())  ) {
+        if ( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())  ) {
 
             playlistExpander.cancel();
         }
@@ -392,7 +392,7 @@ public class Audio305532_PlaylistManager extends IntentService {
 
                 // Checked before the result, so a playlist read after a cancel is discarded. A
                 // loader that reports done counts as cancelled here.
-                if ( cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+                if ( cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                      (playlistExpander != null && playlistExpander.isCancelled()) ) {
 
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -443,7 +443,7 @@ public class Audio305532_PlaylistManager extends IntentService {
 
                 if ( current != null ) {
 
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
 
                     // All four array IDs must be supplied; 0 is not a valid resource ID and
                     // getStringArray throws for it.
@@ -463,7 +463,7 @@ public class Audio305532_PlaylistManager extends IntentService {
                     if ( cancelled ) {
 
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, current.playlistId );
+                        broadcastError( null, current.id );
 
                         p = null;
                     }
@@ -471,7 +471,7 @@ public class Audio305532_PlaylistManager extends IntentService {
 
                         final Resources resources = getResources();
 
-                        playlistExpander = new Playlist.PlaylistExpander( current.playlistId, current.description );
+                        playlistExpander = new Playlist.PlaylistExpander( current.id, current.description );
 
                         if ( playlistExpander != null ) {
 
@@ -485,7 +485,7 @@ public class Audio305532_PlaylistManager extends IntentService {
                             playlistExpander.attribution = current.attribution;
                             playlistExpander.defaultIllustratorId = current.defaultIllustratorId;
 
-                            p = playlistExpander.expand( files, titles, descriptions, trackTypes ).getResult();
+                            p = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                         }
                         else {
 
@@ -520,7 +520,7 @@ public class Audio305532_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             currentPlaylist = p;
 
-                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, p.id );
 
                             sendBroadcast( broadcastIntent );
                         }

@@ -117,14 +117,14 @@ public class Audio305534_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 // now is taken before open, so time spent opening is not added to the age.
-                playlistFile.open(this, a_fileName);
+                playlistFile.load(this, a_fileName);
 
                 // Don't go any further if the operation was cancelled.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // With the default max age of 86,400,000 ms, a file stamped 25 hours ago has
                     // an age of 90,000,000 and is STALE. A timestamp in the future gives a
                     // negative age, which is also STALE.
-                    final long age = now - playlistFile.timestamp;
+                    final long age = now - playlistFile.lastModified;
                     // A max age of zero or less turns off the age check entirely.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         retval = playlistFile.read(this);
@@ -277,7 +277,7 @@ public class Audio305534_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel anything that's currently loading, saving or expanding.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -400,7 +400,7 @@ public class Audio305534_PlaylistManager extends IntentService {
 
                             // Expand the playlist.
                             playlist = playlistExpander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -32,7 +32,7 @@ final class Audio305537$17 implements TrackInfoListener {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audio305537.access$4900(outer);
         outer.trackInfoShown = true;
         Audio305537.access$5300(outer);

@@ -26,7 +26,7 @@ final class Audio305537$18
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audio305537.access$4900(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -181,13 +181,13 @@ public class Audio305537_PlaylistManager extends IntentService
 				{
 					//Use the saved playlist if no max age applies,
 					//or if it hasn't exceeded the max age.
-					long age = now - fileHandler.timestamp;
+					long age = now - fileHandler.lastModified;
 					// A maxAgeMillis of zero or less disables the check. A negative age (timestamp
 					// in the future) counts as stale. Example: with the one-day default of
 					// 86400000 ms, a file saved 90000000 ms ago is STALE.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = fileHandler.toPlaylist(this);
+						playlist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

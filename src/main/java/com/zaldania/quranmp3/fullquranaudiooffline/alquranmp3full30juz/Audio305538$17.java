@@ -24,7 +24,7 @@ implements TrackInfoListener
         {
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.infoGenre = trackInfo.year;
         }
         else
         {

@@ -146,7 +146,7 @@ public class Audio305538_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 saved = true;
 
                 // SAVED is set before the broadcast so that a receiver checking the status sees
@@ -185,14 +185,14 @@ public class Audio305538_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-                    long age = timeNow - playlistLoader.timestamp;
+                    long age = timeNow - playlistLoader.lastModified;
                     // A max age of 0 or less turns the age check off. A negative age, meaning the
                     // timestamp is in the future, counts as stale. Example: with a max of
                     // 86,400,000 and a file written 25 hours ago, the age is 90,000,000, so the
                     // status is STALE and the result is null.
                     if ((maxMillisecsUnchanged <= 0) || ((age >= 0) && (age <= maxMillisecsUnchanged))) {
                         // Use the saved playlist
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else { // The playlist file is stale (too old).
                         setStatus(PlaylistStatus.STALE);
@@ -322,7 +322,7 @@ public class Audio305538_PlaylistManager extends IntentService {
                                 expander.basePath = playlistDescriptor.basePath;
                                 expander.imageName = playlistDescriptor.imageName;
                                 playlist = expander.
-                                        setTracks(files, titles, descriptions, trackTypes).
+                                        expand(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }

@@ -19,7 +19,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy use these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
@@ -90,7 +90,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 				
 		    	if (playlistStore != null) {
 		    		playlistStore.state = 
-		    			Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    			Playlist.PlaylistFile.LoaderState.CANCELLED;
 		    	}
 		    	
 				if (playlistExpander != null) {
@@ -227,7 +227,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 								expander.artwork = inputPlaylist.artwork;
 								expander.copyright = inputPlaylist.copyright;
 								
-								expandedPlaylist = expander.withTracks(files, titles, 
+								expandedPlaylist = expander.expand(files, titles, 
 										descriptions, trackTypes).build();
 							}
 						}
@@ -295,7 +295,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		
 		if (playlistStore != null) {
 			try {
@@ -336,7 +336,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING); 
 			// Replacing playlistStore makes a later CANCEL act on this save.
-			playlistStore = new Playlist.PlaylistLoader(playlist); 
+			playlistStore = new Playlist.PlaylistFile(playlist); 
 				
 			if (playlistStore != null) {
 				try {
@@ -437,7 +437,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || 
 					playlistStore.isRunning())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
 			}
 		}
 

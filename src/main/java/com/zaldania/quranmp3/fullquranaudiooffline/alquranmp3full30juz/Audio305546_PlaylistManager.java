@@ -358,10 +358,10 @@ public class Audio305546_PlaylistManager extends IntentService {
 			
 			playlistFile.load(this, filename);
 			
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				// Cancelled or failed: nothing to return.
 			} else {
-				final long age = (now - playlistFile.timestamp);
+				final long age = (now - playlistFile.lastModified);
 				
 				// maxAgeMillis <= 0 disables the check. A negative age, from a timestamp in the
 				// future, counts as stale. Example: max 86,400,000 with a file written 25 h
@@ -369,7 +369,7 @@ public class Audio305546_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					updateStatus(PlaylistStatus.STALE); 
 				} else {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.read(this);
 					updateStatus(PlaylistStatus.FRESH); 
 				}
 			}

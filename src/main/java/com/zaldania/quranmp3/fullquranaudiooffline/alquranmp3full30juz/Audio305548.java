@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio305548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
     private static final int TRACK_INFO_DIALOG = 2;
 
@@ -133,11 +133,11 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             boolean changed;
         	
             if (activity.playlist != null && activity.cacheService != null) { 
-            	boolean doDelete = CachePreferences.isAutoDelete();
-            	boolean doDownload = CachePreferences.isAutoDownload();
+            	boolean doDelete = CachePreferences.isCacheEnabled();
+            	boolean doDownload = CachePreferences.isAutoDownloadEnabled();
             	
             	if (activity.audioService != null) {
-            		boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+            		boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 	// When the service holds another playlist, the empty item stands as the
                 	// current one. sameTrack is then false, so the branch that copies the
                 	// service's playback state onto a row never runs for this list.
@@ -151,7 +151,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                     	AudioItem trackItem = activity.playlist.getItem(i);
                     	if (trackItem != null) {
                     		String key = trackItem.uri;
-                    		boolean sameTrackItem = trackItem.isSameTrack(currentItem);
+                    		boolean sameTrackItem = trackItem.isSameAs(currentItem);
 
                     		if (activity.cacheService.containsItem(key)) {
 	                    		CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -170,7 +170,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	                    		// only when they are cacheable and not streams. A queued item is
 	                    		// never moved to STOPPED by the branch below.
 	                    		if (doDownload && cacheState == CacheItem.CacheState.QUEUED) {
-	                    			if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+	                    			if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 	                    				activity.cacheService.downloadItem(trackItem.uri, false, false);
 	                    			}
 	                    		} else if ((cacheState == CacheItem.CacheState.PLAYING || 
@@ -271,7 +271,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		    		switch (state) {
 			    		case Preparing:
 			    			if (audioService != null) {
-			    				Audio305548.this.setTrackTitle(audioService.getTrackTitle());
+			    				Audio305548.this.setTrackTitle(audioService.getNowPlayingText());
 			    			}
 			    			Audio305548.this.updatePlayPauseButtons(true);
 			    			stopBlinking();
@@ -320,7 +320,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		    		// A null or empty text turns into the no-track string. A real text is blanked
 		    		// while the service is stopped, unless the title already reads no-track.
 		    		if (nowPlayingText != null && nowPlayingText.length() != 0) {
-		    			if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+		    			if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 		    					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 			    			nowPlayingText = "";
 		    			}
@@ -379,7 +379,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		        // playlist.
 		        boolean samePlaylist = audioService != null 
 		        		&& (audioService.getPlaylist() == null 
-		        		|| audioService.getPlaylist().matches(playlist));
+		        		|| audioService.getPlaylist().isSameAs(playlist));
 		        
 	        	// The repeat and shuffle modes saved in preferences win over whatever the loaded
 	        	// file stored.
@@ -413,7 +413,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		    		// A paused session that matches the new list blinks the time again, as it
 		    		// would after rotation.
 		    		if (audioService != null && isCurrentPlaylistPlaying()
-		    				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		    				&& audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
 		    		}
 	        	}
@@ -425,7 +425,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	        } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		        boolean samePlaylist = audioService != null 
 		        		&& (audioService.getPlaylist() == null 
-		        		|| audioService.getPlaylist().matches(playlist));
+		        		|| audioService.getPlaylist().isSameAs(playlist));
 		        
 		        Playlist.RepeatMode repeatMode = loadRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -493,10 +493,10 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through serviceRef. This cast assumes the bound
             // service returns a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -506,10 +506,10 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 // then share one current index and one status, and the adapter is pointed at the
                 // shared list.
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
-                    if (playlist.matches(currentServicePlaylist)) {
+                    if (playlist.isSameAs(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -519,7 +519,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 } else {
 		            audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Only a fresh launch, one without saved state, starts track 0 once the service
@@ -546,7 +546,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             
         	// Each activity of this kind keeps its own cache index file. The file is selected as
@@ -642,11 +642,11 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 				// If the service already holds the list this activity shows, index recovery is
 				// skipped and only the playback status is copied.
-				if (!currentServicePlaylist.isSameAs(playlist)) {
+				if (!currentServicePlaylist.matches((Object) playlist)) {
 					// If the service plays a list that does not match the new one, the service
 					// keeps its own list and the method returns early. In that case startIndex is
 					// not reset either.
-					if (!currentServicePlaylist.matches(nextPlaylist)) {
+					if (!currentServicePlaylist.isSameAs(nextPlaylist)) {
 						return;
 					}
 
@@ -655,7 +655,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 					// the new list, first as an item and then by uri. For example, a track at
 					// index 4 in the old list that now sits at index 2 resumes as index 2.
 					int currentServiceIndex = currentServicePlaylist.getCurrentIndex();
-					if (currentServiceIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentServiceIndex),
+					if (currentServiceIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentServiceIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -677,7 +677,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 				// The row that was playing shows the service's real state, for example Paused,
 				// instead of the list's default.
-				nextPlaylist.status = audioService.getPlaybackState();
+				nextPlaylist.playbackState = audioService.getState();
 			}
 
 			// Reached when the service had no list, or when the lists were compatible. The service
@@ -691,9 +691,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         // -1 means no title-bar color was supplied. The primary text color of the toolbar theme is
         // then used, and without a toolbar theme the previous activeColor stays.
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(
+                activeColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
@@ -703,7 +703,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive color equals the active one, so the shuffle and
         // repeat indicators look the same in both states.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -905,7 +905,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	        	// When the service plays this list, previous and next are sent to the service.
 	        	// Otherwise only the local cursor moves and the rows are redrawn.
 	        	if (isCurrentPlaylistPlaying()) {
-			        Intent intent = new Intent(audioService.getPrevAction(), null,
+			        Intent intent = new Intent(audioService.getPreviousAction(), null,
 				            this, audioService.getClass());
 	        		startService(intent);
 	        	} else {
@@ -927,7 +927,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	        		startService(intent); 
 	        	} else {
 	        		if (playlist != null) {
-			            playlist.advance(Playlist.AdvanceReason.MANUAL);
+			            playlist.next(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 				            adapter.notifyDataSetChanged();  
@@ -1017,7 +1017,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                             // intent never carries an empty string.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, 
-                                    ColorResolver.resolveText(
+                                    ColorResolver.resolve(
                                         Audio305548.this,
                                         fallbackTitleId));
                             }
@@ -1045,7 +1045,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     			if (playlist != null) {
     				AudioItem trackItem = playlist.getItem(itemId);
     				if (trackItem != null) {
-    					trackItem.source.isStream();
+    					trackItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog. That method reads
 						// pendingTrackItem when the progress dialog is shown.
 						pendingTrackItem = trackItem;
@@ -1058,7 +1058,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     				AudioItem trackItem = playlist.getItem(itemId);
     				// Only cacheable, non-stream tracks download. Without a bound cache service,
     				// the request goes to the service as a DOWNLOAD intent instead.
-    				if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+    				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
     					if (cacheService != null) {
     	        			cacheService.downloadItem(trackItem.uri, false, true);
     					} else {
@@ -1081,7 +1081,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     		case 12:
     			if (playlist != null) {
     				AudioItem trackItem = playlist.getItem(itemId);
-    				if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+    				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
     					if (cacheService != null) {
     	        			cacheService.downloadItem(trackItem.uri, false, false);
     					} else {
@@ -1116,9 +1116,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 break;
     		case 16:
     			if (audioService != null && playlist != null &&
-				        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     				audioService.startIndex = 0;
-    				audioService.setAutoplay(false);
+    				audioService.setAutoPlay(false);
     				
 			        Intent intent = new Intent(audioService.getPauseAction(), null,
 					        Audio305548.this, audioService.getClass());
@@ -1127,9 +1127,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 break;
     		case 17:
     			if (audioService != null && playlist != null &&
-				        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     				audioService.startIndex = 0;
-    				audioService.setAutoplay(false);
+    				audioService.setAutoPlay(false);
     				
 			        Intent intent = new Intent(audioService.getStopAction(), null,
 					        Audio305548.this, audioService.getClass());
@@ -1142,9 +1142,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 					// Restarting the current track also seeks to 0. In every case the cached size
 					// of that uri is reset to 0 and the rows are redrawn.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1250,7 +1250,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         
         // Resolved once and reused for every share fallback.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ColorResolver.resolveFallbackId(this);
+            fallbackTitleId = ColorResolver.resolve(this);
         }
 
         // This local copy is also true when a track info lookup was in progress at save time. In
@@ -1287,7 +1287,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		// through PLAYLIST_LOADED.
 		if (!Audio305548_PlaylistManager.isLoading(this)) {
             
-            playlistExpandable = Playlist.hasTrackResources(this, 
+            playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Audio305548_track_types, R.array.Audio305548_track_files);
             
             if (playlistExpandable) {
@@ -1311,23 +1311,23 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         		Playlist.PlaylistExpander playlistExpander = 
             			new Playlist.PlaylistExpander(this);
                 // This cache key must be the same as the one in expandPlaylist.
-                playlistExpander.cacheKey = "Audio305548/playlist_788346_504518_305548";
-            	playlistExpander = playlistExpander.setResources(this, 
+                playlistExpander.playlistId = "Audio305548/playlist_788346_504518_305548";
+            	playlistExpander = playlistExpander.addTracks(this, 
     	    			R.array.Audio305548_track_files, 
     	    			R.array.Audio305548_track_titles,
     	    			R.array.Audio305548_track_descriptions,
     	    			R.array.Audio305548_track_types);
-            	playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+            	playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         		playlistExpander.shuffleMode = loadShuffleMode();
         		playlistExpander.repeatMode = loadRepeatMode();
-        		playlistExpander.className = getClass().getName();
+        		playlistExpander.ownerClassName = getClass().getName();
         		playlist = playlistExpander.build();
     			refreshTrackList();
             }
 		} else {
             // On recreation the flags come from the bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio305548_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio305548_track_types,
                         R.array.Audio305548_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1342,7 +1342,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-	    AdManager.init();
+	    AdManager.initialize();
 
 	    WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1364,20 +1364,20 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per dialog, and its text is filled in onPrepareDialog.
                 // Closing or cancelling clears showingTrackInfo so the dialog is not restored.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Audio305548.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				            @Override
 				            public final void onCancel(DialogInterface dialog) {
 				            	showingTrackInfo = false;
 				            }
 					    })
-                        .b();
+                        .create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1453,7 +1453,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1481,7 +1481,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             }
             // A streamStatus of 0 reads offline and any other value reads online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1622,13 +1622,13 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             // The service's current track is preferred. A title equal to the no-track text is not
             // shared.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1641,7 +1641,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to, 
-					ColorResolver.resolveText(
+					ColorResolver.resolve(
                         Audio305548.this,
 						fallbackTitleId));
 			}
@@ -1848,7 +1848,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         	// new lookup.
         	final AudioItem item = pendingTrackItem;
         	if (item != null) {
-    	    	if (item.source.isStream()) {
+    	    	if (item.type.isLiveStream()) {
     				// A stream whose status page failed before is not queried again. It shows the
     				// title and description without stream details.
     				if (differsFromLastBadHtml(item.uri)) {
@@ -1908,7 +1908,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		            	}
 		            };
 	                
-	    	    	if (item.isAssetTrack()) {
+	    	    	if (item.isAsset()) {
 	    	    		AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
 	                	trackInfoTask = assetTask;
 	    	    		
@@ -2052,7 +2052,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	    
 	    // Ads resume only for lists that can be expanded.
 	    if (playlistExpandable) {
-		    AdManager.resume();
+		    AdManager.refresh();
 	    }
 	}
 	
@@ -2269,12 +2269,12 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelClick) {
 	    // The same listener receives both buttons and tells them apart by the button id.
-	    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonClick)
-            .b(buttonClick)
-            .a(cancelClick)
-			.b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClick)
+            .setNegativeButton(android.R.string.cancel, buttonClick)
+            .setOnCancelListener(cancelClick)
+			.create()
 			.show();
 	}
 
@@ -2303,11 +2303,11 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         	
             if (awaitingFirstSync && playlist != null && audioService != null) {
                 boolean samePlaylist = 
-        				playlist.matches(audioService.getPlaylist());
+        				playlist.isSameAs(audioService.getPlaylist());
         		
         		// Autostart happens only when the service is idle, or when it is paused on another
         		// list. A session paused on this list is left alone.
-        		if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
             	}
                 
@@ -2332,7 +2332,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	                editor.putInt("listIndex", listIndex);
             
 	                if (playlist != null) {
-	                    editor.putString("playerState", playlist.status.name());
+	                    editor.putString("playerState", playlist.playbackState.name());
 	                    editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
                 
@@ -2358,7 +2358,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only if it lacks some of this list's tracks. If it
 				// is the same instance, it was already shuffled above.
-				if (playlist != null ? !localPlaylist.containsAll(playlist) : true) {
+				if (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true) {
         	        localPlaylist.shuffle();    		
 				}
             }
@@ -2477,7 +2477,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 			    	// The title is written only when the view is not cached. playTrack clears it
 			    	// so the new title shows.
 			    	if (trackTitleView == null) {
-				        setTrackTitle(audioService.getTrackTitle());
+				        setTrackTitle(audioService.getNowPlayingText());
 			    	}
 
 	    			int seekPosition = audioService.getPosition();
@@ -2588,7 +2588,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		    	case ALL_TRACKS:
 		    		indicatorView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-			    	indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			    	indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			    	indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		    		break;
 		    	default:
@@ -2616,7 +2616,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 	        audioService.startIndex = 0;
 
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio305548.this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -2659,7 +2659,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		// True whenever the service holds a list matching this one, whether it is playing, paused
 		// or stopped.
 		return audioService != null && 
-	        playlist != null && playlist.matches(audioService.getPlaylist());
+	        playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean hasTelephony() {
@@ -2694,7 +2694,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
        pendingPermissionRequest = permissionRequestType;
        pendingPermissionType = itemIndex;
 
-       if (android.support.v4.content.a_2.checkSelfPermission(this,
+       if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                != PackageManager.PERMISSION_GRANTED) {
 
@@ -2768,7 +2768,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 						 playlist.getItem(position) : null;
 
 				 if (item != null) {
-					 if (item.source.isStream()) {
+					 if (item.type.isLiveStream()) {
 						 Toast.makeText(Audio305548.this,
 							 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							 Toast.LENGTH_LONG).show();
@@ -2855,7 +2855,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	// Starts the refresh animation now, or once the menu item exists.
 	private void startRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    progressPending = false;
 	    } else {
 	        progressPending = true;
@@ -2871,11 +2871,11 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         // the key and the modes.
         Playlist.PlaylistExpander playlistExpander = 
     			new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio305548/playlist_788346_504518_305548";
-		playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.playlistId = "Audio305548/playlist_788346_504518_305548";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		
 		Audio305548_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		
@@ -2895,7 +2895,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	
 	    // Also cleared here, so a menu created later does not start a spinner for work that has

@@ -93,17 +93,17 @@ public class Audio305548_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, playlistFilename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, playlistFilename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					
 					// A max age of 0 or less turns off the age check. A negative age (timestamp in
 					// the future) counts as stale. Example: max 86400000 (one day) and a file
 					// written 2 hours ago gives age 7200000, which is fresh.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio305548_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -335,21 +335,21 @@ public class Audio305548_PlaylistManager extends IntentService {
 						if (original != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(original.id, original.title);
+								expander = new Playlist.PlaylistExpander(original.id, original.baseUrl);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResID);
 									String[] titles = resources.getStringArray(titlesResID);
 									String[] descriptions = resources.getStringArray(descriptionsResID);
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 									
-									expander.creator = original.creator;
-									expander.info = original.info;
-									expander.annotation = original.annotation;
-									expander.image = original.image;
+									expander.title = original.title;
+									expander.description = original.description;
+									expander.folder = original.folder;
+									expander.trackType = original.trackType;
 									
 									Playlist.PlaylistExpander expanderCopy = expander;
-									Playlist.PlaylistExpander expanderCopy2 = expanderCopy.addTracks(files, titles, descriptions, trackTypes);
-									expanded = expanderCopy2.expand();
+									Playlist.PlaylistExpander expanderCopy2 = expanderCopy.expand(files, titles, descriptions, trackTypes);
+									expanded = expanderCopy2.build();
 								}
 							}
 						}

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio305552 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     /**
      * -1 until onCreate resolves it through ColorResolver. It selects the title used when share
@@ -255,7 +255,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isRemote())
+                if (item.isCacheable())
                 {
                     int trackLen = trackText.length();
 
@@ -281,7 +281,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     {
         if (overrideColor == -1)
         {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
@@ -297,7 +297,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
@@ -412,7 +412,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             // is false.
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -423,7 +423,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty() instead of the service's item, and serviceMatch stays
                     // false. Every PLAYING or STREAMING record is then reset to STOPPED, and no
                     // row gets a live state.
-                    boolean serviceMatch = activity.playlist.isSamePlaylist(activePlaylist);
+                    boolean serviceMatch = activity.playlist.isSameAs(activePlaylist);
 
                     if (serviceMatch)
                         currentItem = activity.audioService.getCurrentItem();
@@ -662,7 +662,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean playlistMatch = playlist.isSamePlaylist(servicePlaylist);
+            boolean playlistMatch = playlist.isSameAs(servicePlaylist);
 
             // Auto-play starts track 0 only when the service is stopped, or is paused on a
             // different playlist. A paused track of this same playlist is not restarted.
@@ -779,7 +779,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final String playerStateKey = "playerState";
-                    String stateValue = playlist.state.name();
+                    String stateValue = playlist.playbackState.name();
                     edit.putString(playerStateKey, stateValue);
 
                     final String currentTrackKey = "currentTrack";
@@ -865,10 +865,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(layoutId, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -878,7 +878,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -886,7 +886,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1574,12 +1574,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1675,8 +1675,8 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistOrigin = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1974,7 +1974,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio305552/playlist_788346_504518_305552";
+                expander.playlistId = "Audio305552/playlist_788346_504518_305552";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio305552_track_files,
@@ -1985,7 +1985,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2173,7 +2173,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOrigin = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2375,7 +2375,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                         int resId;
                         Object args[];
 
-                        if (metadata.streamStatus != 0)
+                        if (metadata.status != 0)
                             resId = R.string.metadata_status_online;
 
                         else
@@ -2509,7 +2509,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text, skipping the no-track
             // placeholder and appending a remote item's uri. Without a prepared service, the
             // playlist's current item is used. With neither, the activity title fills in.
-            if ((audioService != null) && audioService.isPrepared())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 trackTitle = audioService.getNowPlayingText();
 
@@ -2524,7 +2524,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.isRemote())
+                if ((currentItem != null) && currentItem.isCacheable())
                 {
                     int len = itemText.length();
 
@@ -2552,7 +2552,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                String activityTitle = ColorResolver.getTitle(this, defaultSource);
+                String activityTitle = ColorResolver.resolve(this, defaultSource);
                 shareText = getString(R.string.listening_to, activityTitle);
             }
 
@@ -2845,7 +2845,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                             {
-                                String activityTitle = ColorResolver.getTitle(this, defaultSource);
+                                String activityTitle = ColorResolver.resolve(this, defaultSource);
                                 shareText = getString(R.string.listening_to, activityTitle);
                             }
 
@@ -2997,10 +2997,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the chosen row is the current track of the playlist the
                 // service holds.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistItemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemId))
                 {
-                    audioService.playlistOrigin = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3014,10 +3014,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop follows the same rule as pause: current row, same playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistItemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemId))
                 {
-                    audioService.playlistOrigin = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3036,10 +3036,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     // For the current track the service also rewinds to 0, and a bound cache
                     // service sets that item's size to 0. A non-current row only has its size
                     // reset, and without a cache service it changes nothing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistItemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemId))
                     {
-                        audioService.playlistOrigin = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -3123,7 +3123,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -3257,11 +3257,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio305552/playlist_788346_504518_305552";
+        expander.playlistId = "Audio305552/playlist_788346_504518_305552";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305552_PlaylistManager.setPlaylist(expander.build());
 
@@ -3433,7 +3433,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3448,7 +3448,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -3465,7 +3465,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean playlistMatch = playlist.isSamePlaylist(servicePlaylist);
+            boolean playlistMatch = playlist.isSameAs(servicePlaylist);
 
             if (playlistMatch)
                 isPlaying = true;
@@ -3516,7 +3516,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasTrack();
 
                 if (isPrepared)
                 {
@@ -3694,20 +3694,20 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOrigin = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 else
                 {
-                    boolean playlistMatch = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playlistMatch = playlist.isSameAs(servicePlaylist);
 
                     // Adopt the service's instance of the same playlist
                     if (playlistMatch)
                     {
                         playlist = servicePlaylist;
-                        audioService.playlistOrigin = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3973,14 +3973,14 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // If the service does not hold this activity's playlist object, the new list is
                 // adopted only when it is the same playlist. A different playlist returns early
                 // and leaves the service's list in place, skipping the setPlaylist call below.
                 if (servicePlaylist.isIdenticalTo((Object) playlist) == false)
                 {
-                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
+                    if (servicePlaylist.isSameAs(newPlaylist) == false)
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -4011,13 +4011,13 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state whenever the service had a
                 // playlist, even when the identity check above skipped the index transfer.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached whenever the early return was not taken, including when the service
             // had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOrigin = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -4037,7 +4037,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // the audioService call guarded by playlistMatch never sees null. A service with
                 // no playlist counts as a match.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     playlistMatch = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -4065,7 +4065,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOrigin = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -4089,7 +4089,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the comparison uses the playlist held before
                 // the expanded one replaces it, and a missing service forces false.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     playlistMatch = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -4113,7 +4113,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOrigin = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

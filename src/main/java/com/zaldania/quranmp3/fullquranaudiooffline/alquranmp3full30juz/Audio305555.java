@@ -54,7 +54,7 @@ public class Audio305555 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.OnTrackContextMenuListener {
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	// A value used to remember the activity's current theme index.
 	int themeIndex = -1;
@@ -145,7 +145,7 @@ public class Audio305555 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -168,10 +168,10 @@ public class Audio305555 extends AndromoActivity implements
 				// has none or an empty one, this activity's playlist is handed to it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Yup! Use it!
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Get the adapter from the recycler view, which should
 						// already have been set.
@@ -185,8 +185,8 @@ public class Audio305555 extends AndromoActivity implements
 				} else {
 					// Nope!
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// initialLoad is true only when the activity was created without saved state. It
@@ -214,7 +214,7 @@ public class Audio305555 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
@@ -258,7 +258,7 @@ public class Audio305555 extends AndromoActivity implements
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				// -1 means the service has no position. The bar goes to the start and the text
 				// shows 0:00.
 				if (seekPos != -1) {
@@ -466,7 +466,7 @@ public class Audio305555 extends AndromoActivity implements
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (metadata.online != 0 ? 
+						trackInfoShoutcast = (metadata.status != 0 ? 
 								getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_online) : 
 									getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_offline)) +
 							endl + getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -531,8 +531,8 @@ public class Audio305555 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction());
 				serviceIntent.setClass(this, audioService.getClass());
@@ -588,7 +588,7 @@ public class Audio305555 extends AndromoActivity implements
 				Audio305555_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio305555/playlist_788346_504518_305555";
+		expander.playlistId = "Audio305555/playlist_788346_504518_305555";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		expander.shuffleMode = loadShuffleMode();
@@ -650,7 +650,7 @@ public class Audio305555 extends AndromoActivity implements
 					editor.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -695,7 +695,7 @@ public class Audio305555 extends AndromoActivity implements
 			}
 
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean areSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean areSame = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads stopped || (paused && !areSame). A
 				// stopped service always starts at track 0, a service paused on another playlist
@@ -773,7 +773,7 @@ public class Audio305555 extends AndromoActivity implements
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Defer this until the menu item has been created.
@@ -783,7 +783,7 @@ public class Audio305555 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -794,7 +794,7 @@ public class Audio305555 extends AndromoActivity implements
 	 * only playback of this playlist.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -812,7 +812,7 @@ public class Audio305555 extends AndromoActivity implements
 				// would compare against the newly loaded list.
 				boolean applyToService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				// The stored modes override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -836,7 +836,7 @@ public class Audio305555 extends AndromoActivity implements
 
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -856,7 +856,7 @@ public class Audio305555 extends AndromoActivity implements
 					.equals(action)) {
 				boolean applyToService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -876,7 +876,7 @@ public class Audio305555 extends AndromoActivity implements
 
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1096,7 +1096,7 @@ public class Audio305555 extends AndromoActivity implements
 				AudioItem initLocal = null;
 
 				if (activity.audioService != null) {
-					boolean areSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean areSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is not playing this playlist, an empty item is compared so
 					// that no track counts as the local one.
 					initLocal = areSame ? activity.audioService.getCurrentItem()
@@ -1114,13 +1114,13 @@ public class Audio305555 extends AndromoActivity implements
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isLocal = item.isSameTrack(initLocal);
+							boolean isLocal = item.isSameAs(initLocal);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								// A complete item whose file can't be reached
 								// is marked incomplete.
 								CacheItem cacheItem = activity.cacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 
 								// A record marked complete is downgraded when storage is
 								// unavailable, the URI is empty, or the cached file no longer
@@ -1148,7 +1148,7 @@ public class Audio305555 extends AndromoActivity implements
 								// Live streams are skipped because they have no fixed file.
 								if (resumeQueued
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
+									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService
 													.downloadItem(item.uri,
@@ -1213,9 +1213,9 @@ public class Audio305555 extends AndromoActivity implements
 							String uri = item.uri;
 
 							// Check to see if it's complete.
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 
 								if (cacheItem.complete) {
 									boolean uriAccessible = storageAvailable
@@ -1514,11 +1514,11 @@ public class Audio305555 extends AndromoActivity implements
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = textColor;
@@ -1528,7 +1528,7 @@ public class Audio305555 extends AndromoActivity implements
 		// them to the active tint when their mode is on.
 		inactiveTint = activeTint;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
@@ -1647,12 +1647,12 @@ public class Audio305555 extends AndromoActivity implements
 	private void showPermissionDialog(String rationale,
 			DialogInterface.OnClickListener onActionListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(onActionListener)
-				.b(onActionListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onActionListener)
+				.setNegativeButton(android.R.string.cancel, onActionListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1724,7 +1724,7 @@ public class Audio305555 extends AndromoActivity implements
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					seekPos = audioService.getCurrentPosition();
+					seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(
@@ -1851,10 +1851,10 @@ public class Audio305555 extends AndromoActivity implements
 
 			// But in some cases here, the service doesn't have it.
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(toSync)) {
+					if (!servicePlaylist.isSameAs(toSync)) {
 						return;
 					}
 
@@ -1884,11 +1884,11 @@ public class Audio305555 extends AndromoActivity implements
 					}
 				}
 
-				toSync.state = audioService.getState();
+				toSync.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(toSync);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2062,7 +2062,7 @@ public class Audio305555 extends AndromoActivity implements
 							String text = describeTrack(selected);
 							
 							if (text.length() == 0) {
-								text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.getAppTitle(this, themeIndex));
+								text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2107,7 +2107,7 @@ public class Audio305555 extends AndromoActivity implements
 					final AudioItem item2 = playlist.getItem(menuInfo);
 
 					if (item2 != null) {
-						if (item2.isRemote() && !item2.type.isLiveStream()) {
+						if (item2.isCacheable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(item2.uri, false, true);
 							} else {
@@ -2141,7 +2141,7 @@ public class Audio305555 extends AndromoActivity implements
 					final AudioItem item2 = playlist.getItem(menuInfo);
 
 					if (item2 != null) {
-						if (item2.isRemote() && !item2.type.isLiveStream()) {
+						if (item2.isCacheable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(item2.uri, false, false);
 							} else {
@@ -2195,10 +2195,10 @@ public class Audio305555 extends AndromoActivity implements
 			case 16:
 				if (audioService != null && playlist != null) {
 					// If this track is the current one, pause it.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(menuInfo)) {
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
@@ -2211,10 +2211,10 @@ public class Audio305555 extends AndromoActivity implements
 			case 17:
 				if (audioService != null && playlist != null) {
 					// If this track is the current one, stop it.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(menuInfo)) {
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -2232,14 +2232,14 @@ public class Audio305555 extends AndromoActivity implements
 
 					// If this track is the current one, reset the position
 					// to the beginning but don't start playing it.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 					
 						if (cacheService != null) {
 							cacheService.setItemSize(
-									playlist.getItemUri(menuInfo), 0);
+									playlist.getUri(menuInfo), 0);
 						}
 
 						modified = true;
@@ -2247,7 +2247,7 @@ public class Audio305555 extends AndromoActivity implements
 						// It isn't playing, but we still need to remove
 						// information about past playback position.
 						cacheService
-								.setItemSize(playlist.getItemUri(menuInfo), 0);
+								.setItemSize(playlist.getUri(menuInfo), 0);
 
 						modified = true;
 					}
@@ -2314,7 +2314,7 @@ public class Audio305555 extends AndromoActivity implements
 				if (audioService != null) {
 					// Make sure we're playing our own playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2520,7 +2520,7 @@ public class Audio305555 extends AndromoActivity implements
 			}
 
 			if (text.length() == 0) {
-				text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.getAppTitle(this, themeIndex));
+				text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2835,7 +2835,7 @@ public class Audio305555 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio305555/playlist_788346_504518_305555";
+				expander.playlistId = "Audio305555/playlist_788346_504518_305555";
 
 				expander = expander
 						.fromResources(this,
@@ -2896,10 +2896,10 @@ public class Audio305555 extends AndromoActivity implements
 			trackInfoView = factory.inflate(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag stops onSaveInstanceState from reopening the
 							// dialog after rotation.
@@ -2907,11 +2907,11 @@ public class Audio305555 extends AndromoActivity implements
 						}
 					})
 
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							Audio305555.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 
@@ -3115,7 +3115,7 @@ public class Audio305555 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 

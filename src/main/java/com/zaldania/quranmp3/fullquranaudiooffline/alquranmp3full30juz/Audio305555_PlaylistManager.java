@@ -225,7 +225,7 @@ public class Audio305555_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.open(this, filename);
 
-            if (loader.isFinished() || loader.hasFailed())
+            if (loader.isFinished() || loader.isFailed())
                 return null;
 
             final long age = now - loader.lastModified;

@@ -76,7 +76,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int displayRotation = -1;
     private boolean blinkOn = false;
@@ -120,10 +120,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
                         && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -131,8 +131,8 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The first track auto-plays only on a fresh creation. refreshPlaylistView checks
@@ -312,10 +312,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later recreation does
@@ -323,13 +323,13 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
 
             case 3:
 
@@ -531,7 +531,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams query the remote server. Anything else reads local metadata, either
                 // from an asset descriptor or from a file URI.
-                if (audioItem.trackType.isLiveStream()) { // Audio item is a live stream
+                if (audioItem.type.isLiveStream()) { // Audio item is a live stream
 
                     // A live stream is fetched only when its URI differs from lastBadHtml;
                     // otherwise empty metadata is shown at once. A null URI also counts as not
@@ -856,7 +856,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1093,7 +1093,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1170,7 +1170,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         // When the refresh item exists the call is made at once and the pending flag is cleared.
         // Otherwise the flag is set so onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshSpinning here means a spin is still waiting for the menu item.
             refreshSpinning = false;
         } else {
@@ -1180,7 +1180,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1211,9 +1211,9 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         // is used. That is only possible when the theme attribute resolves to a resource other
         // than 0.
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = foregroundColor;
@@ -1222,7 +1222,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons use iconColor, derived from the accent; the other controls use
         // the accent itself.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -1302,7 +1302,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service. It starts from the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1473,7 +1473,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                 // Once the service has a prepared track, the text comes from its now-playing line
                 // plus the URI for web links. Otherwise it comes from the current playlist item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1496,7 +1496,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 // The fallback mentions the theme color description only when nothing else
                 // produced text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.describe(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
 
                 // Setup and fire sharing intent
@@ -1584,7 +1584,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1826,12 +1826,12 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onButtonClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             // Only cacheable items that are not live streams are downloaded. The
                             // bound cache service is called directly; otherwise a DOWNLOAD intent
                             // starts it.
-                            boolean validItem = clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream();
+                            boolean validItem = clickedItem.isCacheable() && !clickedItem.type.isLiveStream();
                             if (validItem) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(clickedItem.uri, false, true);
@@ -1911,7 +1911,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         clickedItem = playlist.getItem(id);
                         if (clickedItem != null) {
-                            boolean validItem = clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream();
+                            boolean validItem = clickedItem.isCacheable() && !clickedItem.type.isLiveStream();
                             if (validItem) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(clickedItem.uri, false, false);
@@ -1957,10 +1957,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the row is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1970,10 +1970,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop the current track
 
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1985,17 +1985,17 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only for the current track of its own playlist.
                         // In both cases the cache records a size of 0 for the item when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2031,7 +2031,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             // This check does not change the flow; onPrepareDialog decides whether
                             // a remote fetch happens.
-                            clickedItem.trackType.isLiveStream();
+                            clickedItem.type.isLiveStream();
                             pendingTrackItem = clickedItem;
                             // Setting pendingTrackItem before showDialog(3) is what makes
                             // onPrepareDialog start the fetch.
@@ -2053,7 +2053,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                 // getNowPlayingText wraps its result in the listening_to string,
                                 // so this fallback is reached only if that string alone is empty.
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ColorResolver.describe(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2150,7 +2150,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305559_PlaylistManager.setSharedPlaylist(expander.build());
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305559_track_files);
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305559_track_titles);
@@ -2197,7 +2197,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts by itself only when the service is stopped, or paused on a
                 // different playlist. A paused session of this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
@@ -2228,7 +2228,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         // True if the service is using this activity's playlist
 
         return audioService != null
-                && this.playlist != null && this.playlist.isSamePlaylist(
+                && this.playlist != null && this.playlist.isSameAs(
                 audioService.getPlaylist());
     }
 
@@ -2241,7 +2241,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2252,7 +2252,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     // "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2260,7 +2260,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2290,7 +2290,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2313,7 +2313,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -2373,8 +2373,8 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -2640,7 +2640,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
 
                 } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2702,7 +2702,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 // which decides whether the service is moved onto the loaded list.
                 boolean syncPlaylistPosition = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2724,13 +2724,13 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceObsoleteList = audioService.getPlaylist();
 
                         if (serviceObsoleteList != null) {
-                            Playlist.checkState();
+                            Playlist.prepare();
 
                             // An identical list needs no index carried over, but it still gets the
                             // service's player state and is handed to the service below.
-                            if (!serviceObsoleteList.isIdentical(playlist)) {
+                            if (!serviceObsoleteList.isSameAs(playlist)) {
 
-                                if (serviceObsoleteList.isSamePlaylist(servicePlaylist)) {
+                                if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 
                                     // The service's own current index is kept only while it still
                                     // points at the item being played. Otherwise the item is
@@ -2738,7 +2738,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                     // -1 means it was not found.
                                     int trackIndex = serviceObsoleteList.getCurrentIndex();
                                     if (trackIndex == -1
-                                            || !AudioItem.areSameTrack(serviceObsoleteList.getItem(trackIndex), audioService.getCurrentItem())) {
+                                            || !AudioItem.areSame(serviceObsoleteList.getItem(trackIndex), audioService.getCurrentItem())) {
 
                                         AudioItem audioItem = audioService.getCurrentItem();
                                         if (audioItem != null) {
@@ -2768,13 +2768,13 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaylist != null) {
                                 // The new list takes over the service's playback state before it
                                 // is handed to the service.
-                                servicePlaylist.playerState = audioService.getState();
+                                servicePlaylist.playbackState = audioService.getState();
                             }
                         }
 
                         if (servicePlaylist != null) {
                             audioService.setPlaylist(servicePlaylist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2794,7 +2794,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         // If the service was on the old copy of this list, it is moved to the new
                         // one even when the block above already set it.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2823,7 +2823,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 // loaded branch.
                 boolean syncPlaylistPosition = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2842,15 +2842,15 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceObsoleteList = audioService.getPlaylist();
 
                         if (serviceObsoleteList != null) {
-                            Playlist.checkState();
+                            Playlist.prepare();
 
-                            if (!serviceObsoleteList.isIdentical(playlist)) {
+                            if (!serviceObsoleteList.isSameAs(playlist)) {
 
-                                if (serviceObsoleteList.isSamePlaylist(servicePlaylist)) {
+                                if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 
                                     int trackIndex = serviceObsoleteList.getCurrentIndex();
                                     if (trackIndex == -1
-                                            || !AudioItem.areSameTrack(serviceObsoleteList.getItem(trackIndex), audioService.getCurrentItem())) {
+                                            || !AudioItem.areSame(serviceObsoleteList.getItem(trackIndex), audioService.getCurrentItem())) {
 
                                         AudioItem audioItem = audioService.getCurrentItem();
                                         if (audioItem != null) {
@@ -2872,13 +2872,13 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (servicePlaylist != null) {
-                                servicePlaylist.playerState = audioService.getState();
+                                servicePlaylist.playbackState = audioService.getState();
                             }
                         }
 
                         if (servicePlaylist != null) {
                             audioService.setPlaylist(servicePlaylist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2891,7 +2891,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     // Make the service use this playlist if it was using the previous one
                     if (syncPlaylistPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2938,7 +2938,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item is compared instead of
                     // the service's current item.
                     AudioItem nowPlaying = isCurrentList ? activity.audioService.getCurrentItem()
@@ -2949,7 +2949,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameTrack(nowPlaying);
+                            boolean isPlaying = audioItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A completed item whose file is missing is no longer complete
@@ -2967,7 +2967,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if they are cacheable and not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING

@@ -245,7 +245,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
                 if(playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                     // All four resource IDs must be supplied. The 0 default is not a valid
                     // resource, so getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -259,11 +259,11 @@ public class Audio305559_PlaylistManager extends IntentService {
                         intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if(cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if(playlistToExpand != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.sourcePath);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.sourcePath);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                                 // Copies the source's metadata so the expanded playlist keeps its
                                 // creation time, owner, modified time and flags.
                                 expander.createdTime = playlistToExpand.createdTime;
-                                expander.ownerName = playlistToExpand.ownerName;
+                                expander.ownerClassName = playlistToExpand.ownerName;
                                 expander.modifiedTime = playlistToExpand.modifiedTime;
                                 expander.flags = playlistToExpand.flags;
 
@@ -298,7 +298,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                                 .setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305559.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            playlistExpandedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            playlistExpandedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast. A failed save is reported

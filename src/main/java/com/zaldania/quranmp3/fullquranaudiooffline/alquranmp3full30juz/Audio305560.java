@@ -102,7 +102,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
     /**
      * A static field, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -175,7 +175,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the colour as unresolved, so it is resolved only once per instance.
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolveThemeColor(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -240,13 +240,13 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // arrays. The key here must match the one in expandPlaylist so both describe the
                 // same playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio305560/playlist_788346_504518_305560";
+                builder.playlistId = "Audio305560/playlist_788346_504518_305560";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio305560_track_files, R.array.Audio305560_track_titles,
                                 R.array.Audio305560_track_descriptions, R.array.Audio305560_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -270,7 +270,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -322,7 +322,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -505,7 +505,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // -1 means no vibrant colour. The accent then falls back to the toolbar theme's primary
         // colour, and a theme of 0 leaves the previous accent.
         if (vibrantColor == -1) {
-            int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 accentColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -518,7 +518,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // colour when that theme exists.
         iconColor = accentColor;
         {
-            int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 iconColor = ThemeUtils.getPrimaryColorOr(themedContext, accentColor);
@@ -814,7 +814,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried remotely only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens with empty metadata.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
@@ -917,7 +917,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             // A status code of 0 reads as offline and any other value as online. It is followed by
             // the listener counts and the bitrate, one per line.
             trackInfoShoutcast =
-            (metadata.statusCode != 0
+            (metadata.status != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline))
                 + newline
@@ -978,8 +978,8 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 String nowPlayingText = "";
                 
-                if (audioService != null && audioService.hasPlayableTrack()) {
-                    nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    nowPlayingText = audioService.getNowPlayingText();
                     // The service's title is not used when it is empty or equals the "no track"
                     // placeholder.
                     if (nowPlayingText == null || nowPlayingText.length() <= 0
@@ -991,7 +991,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The uri is appended after a space only for items that allow showing it.
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1001,7 +1001,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ColorResolver.resolveThemeColor(this, themeColor));
+                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1142,7 +1142,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -1254,7 +1254,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             }
 
             if (freshStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh start, track 0 plays only when the service is stopped, or paused on
                 // another playlist. A paused track from this playlist is left for the user to
                 // resume.
@@ -1280,7 +1280,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.sameAs(playlist)) {
                     // The service is playing some other playlist, so it keeps it. Returning here
                     // also skips the setPlaylist call below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1306,7 +1306,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whenever the service had a
                 // playlist, so the row and button state stay consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1322,7 +1322,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             alwaysFalseSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -1331,17 +1331,17 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             // holding a different playlist keeps it, and the activity keeps its own.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(alwaysFalse());
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(alwaysFalse());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here the activity and the service share one Playlist object. Later
                     // index, shuffle and repeat changes made on either side are seen by both, and
                     // the adapter is pointed at the same instance.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(alwaysFalse());
+                    audioService.setAutoPlay(alwaysFalse());
 
                     alwaysFalse();
 
@@ -1551,7 +1551,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String listeningText = buildListeningText(currentItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ColorResolver.resolveThemeColor(this, themeColor));
+                                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1574,7 +1574,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.source.isLiveStream();
+                            currentItem.type.isLiveStream();
                             trackInfoItem = currentItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1589,7 +1589,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             // Downloads are offered only for cacheable, non-live items. The third
                             // argument is the autoplay flag: true here, false for group 12.
-                            if (currentItem.canCache() && !currentItem.source.isLiveStream()) {
+                            if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(currentItem.uri, false, true);
                                 } else {
@@ -1612,7 +1612,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            if (currentItem.canCache() && !currentItem.source.isLiveStream()) {
+                            if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(currentItem.uri, false, false);
                                 } else {
@@ -1661,11 +1661,11 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only when the row is the track the service
                         // is playing from this same playlist.
                         boolean isCurrentItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesPlaying(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1677,11 +1677,11 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesPlaying(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1693,24 +1693,24 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesPlaying(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         boolean changed = false;
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
                             // Rewinds the playing track to 0, then sets the cached item size to 0
                             // for that item key.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 changed = true;
                             } else {
                                 changed = true;
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1787,7 +1787,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
     private boolean shareAsAction = true;
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1862,7 +1862,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     listeningTo = listeningTo + ")";
                 }
 
-                if (item.showUri()) {
+                if (item.hasUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -1890,10 +1890,10 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     // The inflated view is kept so onPrepareDialog and onSaveInstanceState can
                     // reach its fields and scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                        dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new Dialog.OnClickListener() {
+                        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Every way out of the info dialog clears showingTrackInfo, so
@@ -1901,13 +1901,13 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new Dialog.OnCancelListener() {
+                            .setOnCancelListener(new Dialog.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2119,7 +2119,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();                    
@@ -2167,7 +2167,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void showToast(String s) {
@@ -2307,11 +2307,11 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         Intent playlistExpander = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305560_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Audio305560/playlist_788346_504518_305560";
+        playlistBuilder.playlistId = "Audio305560/playlist_788346_504518_305560";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager is given the key and modes through this static before the intent starts it,
         // and the intent carries only resource ids and the file name.
@@ -2336,7 +2336,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is recorded in startProgressWhenActionReady and
         // started in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2345,7 +2345,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2368,10 +2368,10 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasPlayableTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means none is known yet, shown as progress 0 and "0:00".
@@ -2560,7 +2560,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     // Without an active service, prev and next only move this list's cursor and
                     // redraw it. Nothing plays.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2573,7 +2573,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2651,7 +2651,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // the old list. A service without a playlist, or one already playing this
                 // playlist, gets the new list. A service playing another playlist keeps its own.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The repeat and shuffle modes saved in preferences override whatever the loaded
@@ -2681,7 +2681,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     alwaysFalseSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         stopBlinking();
                     }
                     alwaysFalse();
@@ -2692,7 +2692,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2758,7 +2758,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button and blinks the time until
                             // playback begins.
@@ -2814,7 +2814,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     // An empty text becomes the "no track" placeholder. While stopped, a real
                     // title is blanked instead of replaced.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2855,9 +2855,9 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // The loop re-checks isCancelled on every item, so cancel(true) in onStop ends
                     // it early.
@@ -2866,25 +2866,25 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An item marked cached loses the mark when storage isn't ready or
                                 // its file is gone from the cache path.
-                                if (cacheItem.cached && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(storageReady && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are restarted only while online, and only for
                                 // cacheable items that are not live streams.
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (item.canCache() && !item.source.isLiveStream()) {
+                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
                                     // A row left PLAYING or STREAMING after playback moved to
                                     // another track is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2893,14 +2893,14 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2909,15 +2909,15 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the cached flag is reconciled. Play statuses are
                     // left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getCacheItem(uri).complete
                                     && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -97,8 +97,8 @@ public class Audio305560_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = (now - playlistFile.timestamp);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long fileAge = (now - playlistFile.lastModified);
                     // A max age of 0 or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: max 86400000, file saved
                     // 25 h ago, age 90000000, so STALE.

@@ -442,7 +442,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.requestedIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts at the playlist's current index, or 0 when there is no
                 // playlist.
@@ -508,7 +508,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -721,7 +721,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -739,16 +739,16 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         // is called directly; otherwise the request goes out as a start intent.
                         // This case differs from DOWNLOAD_ONLY only in passing true rather than
                         // false, both as the last downloadItem argument and as the AUTOPLAY extra.
-                        if(audioItem != null && audioItem.isDownloadable()  && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isCacheable()  && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -766,16 +766,16 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable()  && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isCacheable()  && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -794,7 +794,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -826,8 +826,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     // still reported as handled.
                     if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.requestedIndex = 0;
-                        audioService.setSkipResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -839,8 +839,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.requestedIndex = 0;
-                        audioService.setSkipResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -859,18 +859,18 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         // something was changed.
                         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.requestedIndex = 0;
-                            audioService.setSkipResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             needsRefresh = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
 
@@ -896,12 +896,12 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1068,7 +1068,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         // Ads resume on restart only when the playlist is expandable.
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1411,7 +1411,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 String body = "";
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is treated as no title.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1419,14 +1419,14 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.shouldShowUrl())
+                    if(audioItem != null && audioItem.hasUrl())
                     {
                         if(body.length() > 0)
                         {
                             body += " ";
                         }
 
-                        body += audioItem.url;
+                        body += audioItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1535,8 +1535,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1546,7 +1546,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1554,7 +1554,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1835,16 +1835,16 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         // A live URL equal to lastBadHtml is not fetched again. Its info dialog
                         // opens with empty metadata instead.
-                        if(isDifferentFromLastBadHtml(audioItem.url))
+                        if(isDifferentFromLastBadHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, audioItem);
                             trackInfoTask = new RemoteTrackInfoTask(callback);
-                            ((RemoteTrackInfoTask) trackInfoTask).execute(audioItem.url);
+                            ((RemoteTrackInfoTask) trackInfoTask).execute(audioItem.uri);
                         }
                         else
                         {
@@ -1861,7 +1861,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = new AssetTrackInfoTask(callback);
                             try
                             {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder means the asset root.
@@ -1888,7 +1888,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             trackInfoTask = new FileTrackInfoTask(callback);
-                            ((FileTrackInfoTask) trackInfoTask).execute(audioItem.url);
+                            ((FileTrackInfoTask) trackInfoTask).execute(audioItem.uri);
                         }
                     }
                 }
@@ -2026,7 +2026,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBadHtml(audioItem.url);
+                    isDifferentFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2051,7 +2051,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
             // This builds five lines: online or offline, current and unique listeners, peak
             // listeners, max listeners, and bitrate.
-            trackInfoShoutcast = (trackMetadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                 lineSep + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) +
                 lineSep + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) +
                 lineSep + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) +
@@ -2118,7 +2118,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !currentPlaylist.sharesTracksWith(playlist))
+                if(playlist == null || !currentPlaylist.hasSameOrder(playlist))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -2165,7 +2165,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2209,12 +2209,12 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2271,21 +2271,21 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
                 body = title;
 
-                if(audioItem.shouldShowUrl())
+                if(audioItem.hasUrl())
                 {
                     if(body.length() > 0)
                     {
                         body += " ";
                     }
 
-                    body = body + audioItem.url;
+                    body = body + audioItem.uri;
                 }
             }
             else
             {
-                if(audioItem.url != null && audioItem.url.length() > 0)
+                if(audioItem.uri != null && audioItem.uri.length() > 0)
                 {
-                    body = audioItem.url;
+                    body = audioItem.uri;
                 }
             }
         }
@@ -2320,7 +2320,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         // value, which starts as 0xDFFFFFFF.
         if(accentColor == Color.WHITE)
         {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0)
             {
                 activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
@@ -2335,7 +2335,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0)
         {
             inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
@@ -2421,7 +2421,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2657,7 +2657,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && currentTimeView != null)
@@ -2812,7 +2812,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     if(playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerUi();
 
@@ -2859,7 +2859,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     if(playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2898,7 +2898,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Inside this method the parameter shadows the field, so this.playlist means the
                 // activity's field. The receivers call this method with the field itself, right
@@ -2919,7 +2919,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     // still points at the item the service reports as current. Failing that, the
                     // same item is searched for in the new playlist, first as an item and then by
                     // its URL. An index of -1 means none was found.
-                    if(currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if(currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         currentTrack = audioItem != null ? playlist.indexOf(audioItem) : -1;
@@ -2927,7 +2927,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioItem != null)
                             {
-                                currentTrack = playlist.indexOf(audioItem.url);
+                                currentTrack = playlist.indexOf(audioItem.uri);
                             }
                         }
                     }
@@ -2940,11 +2940,11 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.requestedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2969,7 +2969,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     // playTrack clears that field to force it.
                     if(trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3144,7 +3144,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             bindPlayerUi();
@@ -3168,8 +3168,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     if(playlist.matches(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.requestedIndex = 0;
-                        audioService.setSkipResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -3180,8 +3180,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedIndex = 0;
-                    audioService.setSkipResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // On first start, after binding, auto-play begins at track 0. The flag is cleared
@@ -3210,7 +3210,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio305562_cache.dat");
         }
@@ -3359,7 +3359,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     {
                         // The player state name and current index are stored alongside the list
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3377,7 +3377,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingRefreshSpin = false;
         }
         else
@@ -3390,7 +3390,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         pendingRefreshSpin = false;
     }
@@ -3412,8 +3412,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedIndex = 0;
-            audioService.setSkipResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3486,8 +3486,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
             if(audio.playlist != null && audio.audioCacheService != null)
             {
-                boolean deleteCompleted = CachePreferences.shouldDeleteCompleted();
-                boolean resume = CachePreferences.shouldResumeQueued();
+                boolean deleteCompleted = CachePreferences.isCacheEnabled();
+                boolean resume = CachePreferences.isAutoDownloadEnabled();
                 String url;
                 boolean sameTrack = false;
                 AudioItem audioItem;
@@ -3511,8 +3511,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        url = audioItem.url;
-                        sameTrack = audioItem.isSameTrack(currentItem);
+                        url = audioItem.uri;
+                        sameTrack = audioItem.isSameAs(currentItem);
                         if(audio.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
@@ -3536,9 +3536,9 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                             // are downloadable, non-live items.
                             if(resume && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable()  && !audioItem.source.isLive())
+                                if(audioItem.isCacheable()  && !audioItem.type.isLiveStream())
                                 {
-                                    audio.audioCacheService.downloadItem(audioItem.url, false, false);
+                                    audio.audioCacheService.downloadItem(audioItem.uri, false, false);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3597,7 +3597,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         if(audio.audioCacheService.containsItem(url))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
@@ -3692,7 +3692,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             if(activity != null)
             {
                 activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                Toast.makeText(activity, "Unable to get track info for \"" + audioItem.url + "\"", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Unable to get track info for \"" + audioItem.uri + "\"", Toast.LENGTH_LONG).show();
             }
         }
     }

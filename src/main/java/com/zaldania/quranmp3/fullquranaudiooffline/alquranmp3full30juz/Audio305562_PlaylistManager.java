@@ -369,7 +369,7 @@ public class Audio305562_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) 
 						{					
-							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
+							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.id);
 							if (expander != null) 
 							{				
 								String[] files = res.getStringArray(filesResId);

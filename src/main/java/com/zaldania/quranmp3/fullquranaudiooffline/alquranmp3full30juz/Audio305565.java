@@ -52,7 +52,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean showFirstRun = true;
-    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationChecker = new ParentChecker();
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -89,7 +89,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     // Otherwise another screen's playback would be swapped out.
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -126,7 +126,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner never stays on
@@ -244,15 +244,15 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         // Same list: this screen takes the service's own instance so the rows show
                         // the service's current index and state. The adapter is pointed at that
                         // instance too.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,11 +342,11 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentPlaylistItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // a cached entry is dropped unless cleanup is on and its file is still there
-                                if (cacheItem.cached && !(cleanCache && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cleanCache && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemComplete(uri, false);
                                     dataSetChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -355,7 +355,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                 if (fillCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            activity.cacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -364,7 +364,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                     // longer current is reset to STOPPED. Only one row should show
                                     // as active.
                                     if (!isCurrentPlaylist || !current) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -375,14 +375,14 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         dataSetChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         dataSetChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -397,10 +397,10 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getCacheItem(uri).complete
                                     && !(cleanCache && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemComplete(uri, false);
                                 dataSetChanged = true;
                             }
                         }
@@ -632,7 +632,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && service != null) {
             Playlist original = audioService.getPlaylist();
             if (original != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!original.matches((Object) playlist)) {
                     if (!original.isSameAs(service)) {
                         return;
@@ -662,10 +662,10 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the player's state so the rows show playing or paused
                 // correctly.
-                service.playerState = audioService.getState();
+                service.playbackState = audioService.getState();
             }
             audioService.setPlaylist(service);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -674,7 +674,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305565.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305565_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio305565/playlist_788346_504518_305565";
+        playlistExpander.playlistId = "Audio305565/playlist_788346_504518_305565";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -706,7 +706,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         // -1 means "no colour given": the active colour is derived to contrast with the toolbar
         // theme's background. If the theme attribute is missing, the previous active colour stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
             }
@@ -717,7 +717,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         // colour. Shuffle and repeat use it to show "off"; every other control uses the active
         // colour.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId),
                     activeColor);
@@ -876,7 +876,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     // play intent then starts at the list's current index, or 0 when there is no
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int track;
@@ -1015,7 +1015,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                 if (description.length() == 0) {
                                     index = fallbackTitleId;
                                     description = getString(R.string.listening_to,
-                                            ColorResolver.getTitle(this, index));
+                                            ColorResolver.resolve(this, index));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1055,7 +1055,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as an intent that starts the
                             // service. AUTOPLAY is true here and false for group 12.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1078,7 +1078,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1119,8 +1119,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist
                                 .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1131,8 +1131,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist
                                 .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1147,15 +1147,15 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         // list. For any other row, it only resets the stored position, and only
                         // when the cache service is bound.
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             playlistNeedsUpdating = true;
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             playlistNeedsUpdating = true;
                         }
                         if (playlistNeedsUpdating) {
@@ -1315,7 +1315,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays. No
                 // service round trip is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio305565/playlist_788346_504518_305565";
+                playlistExpander.playlistId = "Audio305565/playlist_788346_504518_305565";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
                         .fromResources(this, R.array.Audio305565_track_files, R.array.Audio305565_track_titles,
                                 R.array.Audio305565_track_descriptions,
@@ -1330,7 +1330,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1344,21 +1344,21 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1482,7 +1482,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus a shareable uri. If the
                 // player is not prepared, it uses the selected track's description. If both are
                 // empty, it falls back to the default title.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     eventName = "";
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         eventName = describeTrack(playlist.getCurrentItem());
@@ -1507,7 +1507,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 }
                 if (eventName.length() == 0) {
                     eventName = getString(R.string.listening_to,
-                            ColorResolver.getTitle(this, fallbackTitleId));
+                            ColorResolver.resolve(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(3);
                                 Toast.makeText(Audio305565.this, getString(
                                         R.string.no_track_info_short,
-                                        ColorResolver.getTitle(Audio305565.this, fallbackTitleId)),
+                                        ColorResolver.resolve(Audio305565.this, fallbackTitleId)),
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1782,7 +1782,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                             Toast.makeText(Audio305565.this, errorMessage != null
                                                     ? errorMessage
                                                     : getString(R.string.no_track_info_short,
-                                                            ColorResolver.getTitle(Audio305565.this,
+                                                            ColorResolver.resolve(Audio305565.this,
                                                                     fallbackTitleId)),
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -1816,7 +1816,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                         Toast.makeText(Audio305565.this, errorMessage != null
                                                 ? errorMessage
                                                 : getString(R.string.no_track_info_short,
-                                                        ColorResolver.getTitle(Audio305565.this,
+                                                        ColorResolver.resolve(Audio305565.this,
                                                                 fallbackTitleId)),
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -1849,7 +1849,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Toast.makeText(Audio305565.this, getString(
                                                 R.string.no_track_info_short,
-                                                ColorResolver.getTitle(Audio305565.this,
+                                                ColorResolver.resolve(Audio305565.this,
                                                         fallbackTitleId)),
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -1875,7 +1875,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2053,8 +2053,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
                     position);
@@ -2196,7 +2196,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2366,7 +2366,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered, and onCreateOptionsMenu
         // starts the spinner once the item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
             return;
         }
@@ -2375,7 +2375,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -2416,7 +2416,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String live = metadata.online != 0 ? getString(R.string.metadata_status_online)
+                        String live = metadata.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = live + lineSeparator + getString(
                                 R.string.metadata_current_listeners, new Object[]{
@@ -2476,12 +2476,12 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             } else {
                 int pos;
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     // -1 means the position or duration is unknown, and it is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2642,7 +2642,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2708,7 +2708,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -268,8 +268,8 @@ public class Audio305565_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 
 					// A negative age means the timestamp lies in the future, and it is treated as
 					// stale too.

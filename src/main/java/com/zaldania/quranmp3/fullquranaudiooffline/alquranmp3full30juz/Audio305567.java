@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio305567 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static ParentChecker helper = new ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -150,7 +150,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     if (Audio305567.this.playlist.matches(servicePlaylist)) {
                         Audio305567.this.playlist = servicePlaylist;
                         Audio305567.this.audioService.startIndex = 0;
-                        Audio305567.this.audioService.setFromStart(false);
+                        Audio305567.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio305567.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +161,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // and skip work before any track was chosen.
                     Audio305567.this.audioService.setPlaylist(Audio305567.this.playlist);
                     Audio305567.this.audioService.startIndex = 0;
-                    Audio305567.this.audioService.setFromStart(false);
+                    Audio305567.this.audioService.setAutoPlay(false);
                 }
 
                 // pendingRefresh is true only on a launch without saved state. The first track
@@ -286,18 +286,18 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
                 // An item with no title falls back to its URL, and with neither the text is empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -434,7 +434,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     Audio305567.this.trackInfoScrollY = 0;
                     Audio305567.this.showingTrackInfo = true;
                     Audio305567.this.showDialog(2);
-                    Audio305567.this.isNewBadHtml(audioItem.url);
+                    Audio305567.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -561,7 +561,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener positiveLstn, DialogInterface.OnCancelListener cancelLstn) {
-        new android.support.v7.app.c.a(this).b(text).a(positiveLstn).b(positiveLstn).a(cancelLstn).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveLstn).setNegativeButton(android.R.string.cancel, positiveLstn).setOnCancelListener(cancelLstn).create().show();
     }
 
     /**
@@ -665,13 +665,13 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URL, so the same track stays current
                     // after a reload. Example: the service index is 4, but after the reload the
                     // playing track sits at 7, so 7 is used.
-                    int currentIndex = servicePlaylist.getIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -681,7 +681,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one outside the loaded list, leaves the loaded list's own
                     // index unchanged.
                     if (loadedPlaylist.isValidIndex(currentIndex)) {
-                        loadedPlaylist.setIndex(currentIndex);
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -722,18 +722,18 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newThemeColor) {
         if (newThemeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromResId(this, themeResId));
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = newThemeColor;
         }
 
         this.normalColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromResId(this, themeResId), this.accentColor);
+            this.normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -793,13 +793,13 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem songItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    songItem = this.playlist.get(trackIndex);
+                    songItem = this.playlist.getItem(trackIndex);
                 } else {
                     songItem = null;
                 }
 
                 if (songItem != null) {
-                    if (songItem.source.isLive()) {
+                    if (songItem.type.isLiveStream()) {
                         // ringtoneTypeName throws for any other type, so ringtoneType must already
                         // be 1, 2 or 4 here.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
@@ -843,7 +843,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setIndex(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -851,7 +851,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             // The service gets this screen's list every time, replacing whatever it was playing.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setFromStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1056,7 +1056,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     backend.putInt("listIndex", pos);
                     if (this.playlist != null) {
                         backend.putString("playerState", this.playlist.playbackState.name());
-                        backend.putInt("currentTrack", this.playlist.getIndex());
+                        backend.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     backend.commit();
@@ -1102,7 +1102,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1112,7 +1112,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1145,7 +1145,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // The title is set only when the view reference was cleared (by playTrackAt or
                     // onStop), so a title set by a broadcast is not overwritten on every call.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -1236,7 +1236,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem selectedItem = this.playlist.get(position);
+            AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 contextMenu.setHeaderTitle(selectedItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1334,7 +1334,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     eventName();
@@ -1352,7 +1352,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the list's own
                 // index and redraw; nothing starts playing.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1366,7 +1366,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1445,7 +1445,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String description = this.describeTrack(audioItem);
                             String shareText = description.length() == 0
@@ -1470,9 +1470,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1480,16 +1480,16 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     // Groups 11 and 12 download a cacheable item that is not a live stream. 11
                     // sets AUTOPLAY, 12 does not. When the cache service is unbound, the same
                     // request goes out as an intent.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem.url, false, true);
+                            this.cacheService.downloadItem(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1501,15 +1501,15 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem.url, false, false);
+                            this.cacheService.downloadItem(audioItem.uri, false, false);
                             break;
                         }
 
                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1517,9 +1517,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1538,14 +1538,14 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 // this list.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setFromStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setFromStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1556,15 +1556,15 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // the item's cached size is reset to 0 either way and the list redraws.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setFromStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
 
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -1580,15 +1580,15 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem.url);
+                            this.cacheService.deleteItem(audioItem.uri);
                             break;
                         }
 
                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                 }
@@ -1751,19 +1751,19 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int whoClicked) {
                     // Closing the info dialog clears showingTrackInfo so it does not reopen after
                     // a restart.
                     Audio305567.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Audio305567.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,20 +1884,20 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             // the URL for remote items. With no service track, it describes the playlist's current
             // item.
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getCurrentTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isCacheable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
-            } else if (this.playlist != null && this.playlist.getIndex() != -1) {
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = this.describeTrack(this.playlist.current());
             }
 
@@ -2126,15 +2126,15 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             // listener and onDestroy can stop it.
             AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live URL equal to lastBad7Html skips the fetch and opens the dialog with
                     // empty metadata.
-                    if (this.isNewBadHtml(trackItem.url)) {
+                    if (this.isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     } else {
                         this.showTrackInfo(trackItem, TrackMetadata.empty());
                     }
@@ -2145,7 +2145,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = this.playlist.folder;
                             // Asset paths resolve under the playlist folder: folder "audio" and
                             // url "a.mp3" give "audio/a.mp3". An empty folder uses the url as it
@@ -2163,7 +2163,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2556,7 +2556,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         // starts at 0:00.
                         case Preparing:
                             if (Audio305567.this.audioService != null) {
-                                Audio305567.this.setTrackTitle(Audio305567.this.audioService.getCurrentTitle());
+                                Audio305567.this.setTrackTitle(Audio305567.this.audioService.getNowPlayingText());
                             }
 
                             Audio305567.this.updatePlayPauseButtons(true);
@@ -2642,8 +2642,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean dataWasUpdated;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean isAutoDeleteEnabled = CachePreferences.isAutoDelete();
-                boolean isAutoDownloadEnabled = CachePreferences.isAutoDownload();
+                boolean isAutoDeleteEnabled = CachePreferences.isCacheEnabled();
+                boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead of the
@@ -2653,10 +2653,10 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     dataWasUpdated = false;
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A complete flag is kept only when auto-delete is on and the file
@@ -2670,8 +2670,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for cacheable items that are not live streams.
                                 if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameTrack)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2704,9 +2704,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     dataWasUpdated = false;
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.containsItem(url) && this.activity.cacheService.getCacheItem(url).complete
                                     && !(isAutoDeleteEnabled && this.activity.hasCachedFile(url))) {
                                 this.activity.cacheService.setItemComplete(url, false);

@@ -201,7 +201,7 @@ public class Audio305567_PlaylistManager extends IntentService
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.id);
 							if (builder != null) {
 								String[] trackFileNames = resources.getStringArray(filesStringsResId);
 								String[] trackTitles = resources.getStringArray(titlesStringsResId);
@@ -282,11 +282,11 @@ public class Audio305567_PlaylistManager extends IntentService
 			try {
 				currentTimeMillisecs = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// The current time is taken before the load. Example: a file saved 25 hours
 					// earlier, with the default maximum age, is 90,000,000 ms old and is marked
 					// STALE.
-					fileAgeMillisecs = currentTimeMillisecs - store.savedTimeMillis;
+					fileAgeMillisecs = currentTimeMillisecs - store.lastModified;
 					// A negative age, meaning a saved time after now, is treated as stale unless
 					// the age check is off.
 					if (maxAgeMillisecs <= 0L || (fileAgeMillisecs >= 0L && fileAgeMillisecs <= maxAgeMillisecs)) {

@@ -142,7 +142,7 @@ public class Audio305570 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (Audio305570.this.seekBar != null) {
-                        final int position = audioService.getCurrentPosition();
+                        final int position = audioService.getPosition();
                         // -1 from getCurrentPosition means the position is unknown. The time text
                         // then falls back to "0:00".
                         if (position != -1) {
@@ -167,7 +167,7 @@ public class Audio305570 extends AndromoActivity
                 // The binder carries only a reference to the service, so this cast assumes the
                 // bound service hands out a ServiceBinder. Every later call on audioService
                 // depends on this assignment.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 Audio305570.this.updateSeekBar();
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -184,7 +184,7 @@ public class Audio305570 extends AndromoActivity
                         // it is left alone.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -194,7 +194,7 @@ public class Audio305570 extends AndromoActivity
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                     // needsRefresh is true only after a fresh launch with no saved bundle. It is
@@ -218,7 +218,7 @@ public class Audio305570 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 cacheService.loadCache("Audio305570_cache.dat");
             }
@@ -475,7 +475,7 @@ public class Audio305570 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 int sameOrder;
                 if (playlist != null) {
-                    sameOrder = (servicePlaylist.sharesOrderWith(playlist) ? 1 : 0);
+                    sameOrder = (servicePlaylist.hasSameOrder(playlist) ? 1 : 0);
                 }
                 else {
                     sameOrder = 0;
@@ -569,7 +569,7 @@ public class Audio305570 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -581,7 +581,7 @@ public class Audio305570 extends AndromoActivity
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -689,7 +689,7 @@ public class Audio305570 extends AndromoActivity
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -698,7 +698,7 @@ public class Audio305570 extends AndromoActivity
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
             this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
         }
@@ -807,7 +807,7 @@ public class Audio305570 extends AndromoActivity
         final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The play intent carries the index as an extra, and the service is also started
             // explicitly, so playback can begin before the bind completes.
@@ -892,7 +892,7 @@ public class Audio305570 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305570_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio305570/playlist_788346_504518_305570";
+        playlistExpander.playlistId = "Audio305570/playlist_788346_504518_305570";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1007,7 +1007,7 @@ public class Audio305570 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1046,7 +1046,7 @@ public class Audio305570 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1056,7 +1056,7 @@ public class Audio305570 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1070,14 +1070,14 @@ public class Audio305570 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are the same
                     // positions in milliseconds that seekTo accepts.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1174,10 +1174,10 @@ public class Audio305570 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -1300,7 +1300,7 @@ public class Audio305570 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     // The play button resumes at the playlist's current index, or 0 when no
@@ -1336,7 +1336,7 @@ public class Audio305570 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Audio305570 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         final AudioItem playItem = this.playlist.getItem(itemId);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise it falls
                             // back to a DOWNLOAD intent with AUTOPLAY true. The handling for group
                             // 12 below differs only in AUTOPLAY false.
@@ -1466,7 +1466,7 @@ public class Audio305570 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(downloadItem.uri, false, false);
                                 break;
@@ -1507,7 +1507,7 @@ public class Audio305570 extends AndromoActivity
                         // to 0. The cache entry's size is set to 0 whenever the cache service is
                         // bound.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1545,7 +1545,7 @@ public class Audio305570 extends AndromoActivity
                         // Pause (group 16) and stop (group 17) act only on the row the service is
                         // currently playing from this list.
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1563,7 +1563,7 @@ public class Audio305570 extends AndromoActivity
                             isCurrent = false;
                         }
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1729,7 +1729,7 @@ public class Audio305570 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // and no PlaylistManager round trip is made.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio305570/playlist_788346_504518_305570";
+                expander.playlistId = "Audio305570/playlist_788346_504518_305570";
                 final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio305570_track_files, R.array.Audio305570_track_titles, R.array.Audio305570_track_descriptions, R.array.Audio305570_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
@@ -1774,17 +1774,17 @@ public class Audio305570 extends AndromoActivity
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio305570.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio305570.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1905,7 +1905,7 @@ public class Audio305570 extends AndromoActivity
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Without a prepared
                     // service, the playlist's current item is described instead.
@@ -2616,7 +2616,7 @@ public class Audio305570 extends AndromoActivity
                     Audio305570.this.savePlaylistToFile();
                     if (updateService) {
                         Audio305570.this.audioService.setPlaylist(Audio305570.this.playlist);
-                        Audio305570.this.audioService.startPosition = 0;
+                        Audio305570.this.audioService.startIndex = 0;
                     }
                     Audio305570.this.updateSeekBar();
                     if (Audio305570.this.audioService != null && Audio305570.this.isPlayingThisPlaylist() && Audio305570.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio305570.this.blinker != null) {
@@ -2645,7 +2645,7 @@ public class Audio305570 extends AndromoActivity
                     Audio305570.this.updateRepeatIcon(Audio305570.this.getRepeatMode());
                     if (updateService) {
                         Audio305570.this.audioService.setPlaylist(Audio305570.this.playlist);
-                        Audio305570.this.audioService.startPosition = 0;
+                        Audio305570.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expansion produced a playlist.
@@ -2692,7 +2692,7 @@ public class Audio305570 extends AndromoActivity
             boolean changed;
             // Nothing changes without both a playlist and a bound cache service.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2708,23 +2708,23 @@ public class Audio305570 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameItem(current);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // The complete flag is cleared when caching is turned off or when
                                 // the file is no longer on disk, so the row stops showing as
                                 // cached.
                                 if (cacheItem.complete && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setComplete(uri, false);
+                                    this.activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2734,16 +2734,16 @@ public class Audio305570 extends AndromoActivity
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2757,8 +2757,8 @@ public class Audio305570 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).complete && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setComplete(uri, false);
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getCacheItem(uri).complete && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -209,7 +209,7 @@ public class Audio305575 extends AndromoActivity
                     }
                     audioTitle += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasUrl()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
@@ -314,7 +314,7 @@ public class Audio305575 extends AndromoActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-                    ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                    ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
                             lineSeparator +
@@ -369,7 +369,7 @@ public class Audio305575 extends AndromoActivity
         }
         Playlist currentAudioServicePlaylist;
         if (audioService != null) {
-            currentAudioServicePlaylist = audioService.getCurrentPlaylist();
+            currentAudioServicePlaylist = audioService.getPlaylist();
         } else {
             currentAudioServicePlaylist = null;
         }
@@ -483,7 +483,7 @@ public class Audio305575 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -529,7 +529,7 @@ public class Audio305575 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         // Also true while the service is paused or stopped on this playlist.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -559,7 +559,7 @@ public class Audio305575 extends AndromoActivity
         // in progressWhenReady, which is also saved with the instance state, and is replayed
         // there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -568,7 +568,7 @@ public class Audio305575 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -590,7 +590,7 @@ public class Audio305575 extends AndromoActivity
                     // The title is fetched from the service only when trackTitleView was dropped,
                     // by onStop or playTrackAt.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -657,7 +657,7 @@ public class Audio305575 extends AndromoActivity
         // the result to be saved to the same JSON file that LOAD reads.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The key has to be different for each audio activity.
-        builder.key = "Audio305575/playlist_788346_504518_305575";
+        builder.playlistId = "Audio305575/playlist_788346_504518_305575";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
@@ -705,11 +705,11 @@ public class Audio305575 extends AndromoActivity
             }
             if (autoSyncPending) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The automatic start only happens when the service is idle, or paused on
                     // another playlist; a service that is playing keeps playing. The flag is
                     // cleared either way once both the playlist and the service exist.
-                    if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                     autoSyncPending = false;
@@ -786,7 +786,7 @@ public class Audio305575 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -822,8 +822,8 @@ public class Audio305575 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             // Update the audio service playlist and start at the selected track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -898,9 +898,9 @@ public class Audio305575 extends AndromoActivity
         // SetRingtoneService does the actual work with the item, the playlist folder and the type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // This is a live stream source, unable to set as ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1065,11 +1065,11 @@ public class Audio305575 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -1088,7 +1088,7 @@ public class Audio305575 extends AndromoActivity
                 // When the service is not on this playlist, prev and next only move this
                 // playlist's selection and redraw the list; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.retreat();
@@ -1105,7 +1105,7 @@ public class Audio305575 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1153,7 +1153,7 @@ public class Audio305575 extends AndromoActivity
     public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         // Set the heading and create the context menu items.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1226,7 +1226,7 @@ public class Audio305575 extends AndromoActivity
                     if (canShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(currentIndex);
+                            AudioItem audioItem = playlist.getItem(currentIndex);
                             if (audioItem != null) {
                                 String shareBody = formatTrackTitle(audioItem);
                                 if (shareBody.length() == 0) {
@@ -1249,9 +1249,9 @@ public class Audio305575 extends AndromoActivity
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(currentIndex);
+                        AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads this item and starts the fetch, so it must
                             // be set before showDialog.
                             pendingTrackInfoItem = audioItem;
@@ -1262,8 +1262,8 @@ public class Audio305575 extends AndromoActivity
                 case 11:
                     // Download And Play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(currentIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(currentIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Only remote, non-live items are downloaded. With the cache service
                             // bound, the call is made directly. Otherwise an intent starts the
                             // service with the same uri and the autoplay flag.
@@ -1286,8 +1286,8 @@ public class Audio305575 extends AndromoActivity
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(currentIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(currentIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // This works like group 11, but without autoplay.
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
@@ -1307,7 +1307,7 @@ public class Audio305575 extends AndromoActivity
                     // Cancel download
                     if (playlist != null && cacheService != null) {
                         // Cancelling needs the bound cache service; there is no intent fallback.
-                        AudioItem audioItem = playlist.itemAt(currentIndex);
+                        AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1328,13 +1328,13 @@ public class Audio305575 extends AndromoActivity
                 case 16:
                     // Pause playback
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this playlist and the
                         // index can be selected. Otherwise the selection is ignored, yet still
                         // reported as handled.
-                        if (samePlaylist && playlist.canSelect(currentIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(currentIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1343,10 +1343,10 @@ public class Audio305575 extends AndromoActivity
                 case 17:
                     // Stop playback
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                        if (samePlaylist && playlist.canSelect(currentIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(currentIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1355,22 +1355,22 @@ public class Audio305575 extends AndromoActivity
                 case 18:
                     // Reset to start
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean updateList = false;
                         // Reset seeks to the start only when the service plays this playlist. In
                         // both cases the cached size of the item is set to 0 when the cache
                         // service is bound, and the list redraws only if that happened.
-                        if (samePlaylist && playlist.canSelect(currentIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(currentIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(currentIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(currentIndex), 0);
                             }
                             updateList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(currentIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(currentIndex), 0);
                                 updateList = true;
                             }
                         }
@@ -1385,7 +1385,7 @@ public class Audio305575 extends AndromoActivity
                 case 19:
                     // Delete download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(currentIndex);
+                        AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null) {
                             // Delete falls back to an intent for the cache service when it is not
                             // bound.
@@ -1526,7 +1526,7 @@ public class Audio305575 extends AndromoActivity
                 // Non-expandable playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must be different for each audio activity.
-                builder.key = "Audio305575/playlist_788346_504518_305575";
+                builder.playlistId = "Audio305575/playlist_788346_504518_305575";
 
                 Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
                         R.array.Audio305575_track_files,
@@ -1580,17 +1580,17 @@ public class Audio305575 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1712,12 +1712,12 @@ public class Audio305575 extends AndromoActivity
                 // the item uri is appended after a space. Without a current track the selected
                 // playlist item is formatted instead. An empty result falls back to listening_to.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
@@ -1725,7 +1725,7 @@ public class Audio305575 extends AndromoActivity
                     }
                 } else {
                     // No current track, use the currently selected one.
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareSubject = formatTrackTitle(playlist.currentItem());
                     }
                 }
@@ -1944,7 +1944,7 @@ public class Audio305575 extends AndromoActivity
                 // next handler message.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Get shoutcast metadata asynchronously.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
@@ -2268,17 +2268,17 @@ public class Audio305575 extends AndromoActivity
         // the active one under that theme. With no toolbar theme resolved, the inactive color
         // equals the active one and the active color keeps its current value.
         if (theme == -1) {
-            int logoTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int logoTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (logoTheme != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, logoTheme));
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.getThemedContext(this, logoTheme));
             }
         } else {
             activeColor = theme;
         }
         inactiveColor = activeColor;
-        int logoTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int logoTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (logoTheme != 0) {
-            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, logoTheme), activeColor);
+            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.getThemedContext(this, logoTheme), activeColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2330,18 +2330,18 @@ public class Audio305575 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the audio service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused starts the blinking time display right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentAudioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist currentAudioServicePlaylist = audioService.getPlaylist();
                 if (currentAudioServicePlaylist != null && currentAudioServicePlaylist.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so both share one current index and state. A different
@@ -2350,8 +2350,8 @@ public class Audio305575 extends AndromoActivity
                     if (playlist.isSameAs(currentAudioServicePlaylist)) {
                         // The audio service is for this playlist, update playlist reference and set the adapter
                         playlist = currentAudioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentAudioServicePlaylist);
@@ -2360,8 +2360,8 @@ public class Audio305575 extends AndromoActivity
                 } else {
                     // No audio service playlist, set it to our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshPlaylistView, this path starts track 0 whatever the service is
                 // doing.
@@ -2387,7 +2387,7 @@ public class Audio305575 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is named after this activity.
             cacheService.setCacheFile("Audio305575_cache.dat");
@@ -2419,7 +2419,7 @@ public class Audio305575 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateValue)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2488,7 +2488,7 @@ public class Audio305575 extends AndromoActivity
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
                             }
@@ -2557,7 +2557,7 @@ public class Audio305575 extends AndromoActivity
                 // This is evaluated before playlist is replaced below, so it compares against the
                 // playlist this activity showed until now. It is also true when the service has no
                 // playlist at all, and false when there is no service.
-                boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist currentPlaylist = Audio305575_PlaylistManager.getCurrentPlaylist();
@@ -2575,10 +2575,10 @@ public class Audio305575 extends AndromoActivity
                         if (audioService == null || currentPlaylist == null) {
                             break;
                         }
-                        Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                        Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.reset();
-                            if (!audioServicePlaylist.isEqual(playlist)) {
+                            Playlist.prepare();
+                            if (!audioServicePlaylist.isSameAs(playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
@@ -2588,8 +2588,8 @@ public class Audio305575 extends AndromoActivity
                                 // playlist, first as an item and then by uri. An index that stays
                                 // -1, or falls outside the loaded playlist, leaves the loaded
                                 // playlist's current index unchanged.
-                                int audioServiceTrackIndex = audioServicePlaylist.currentIndex();
-                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                                int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
+                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         audioServiceTrackIndex = currentPlaylist.indexOf(currentItem);
@@ -2606,10 +2606,10 @@ public class Audio305575 extends AndromoActivity
                             }
                             // The loaded playlist takes over the service's playback state, so the
                             // list shows the state the service is actually in.
-                            currentPlaylist.playbackState = audioService.getPlaybackState();
+                            currentPlaylist.playbackState = audioService.getState();
                         }
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     } while (false);
 
                     refreshPlaylistView();
@@ -2625,14 +2625,14 @@ public class Audio305575 extends AndromoActivity
                     // service that had no playlist before loading.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // A paused track only blinks once the controls belong to the playlist the
                     // service is paused on.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2642,7 +2642,7 @@ public class Audio305575 extends AndromoActivity
                 // No saved playlist could be used, so it is rebuilt from the track resources.
                 expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist currentPlaylist = Audio305575_PlaylistManager.getCurrentPlaylist();
@@ -2659,15 +2659,15 @@ public class Audio305575 extends AndromoActivity
                         if (audioService == null || currentPlaylist == null) {
                             break;
                         }
-                        Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                        Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.reset();
-                            if (!audioServicePlaylist.isEqual(playlist)) {
+                            Playlist.prepare();
+                            if (!audioServicePlaylist.isSameAs(playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
-                                int audioServiceTrackIndex = audioServicePlaylist.currentIndex();
-                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                                int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
+                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         audioServiceTrackIndex = currentPlaylist.indexOf(currentItem);
@@ -2682,10 +2682,10 @@ public class Audio305575 extends AndromoActivity
                                     currentPlaylist.setCurrentIndex(audioServiceTrackIndex);
                                 }
                             }
-                            currentPlaylist.playbackState = audioService.getPlaybackState();
+                            currentPlaylist.playbackState = audioService.getState();
                         }
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     } while (false);
 
                     refreshPlaylistView();
@@ -2695,7 +2695,7 @@ public class Audio305575 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2738,15 +2738,15 @@ public class Audio305575 extends AndromoActivity
                 boolean keepCached = CachePreferences.keepCached();
                 boolean automatic = CachePreferences.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     sync = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(current);
+                            boolean isCurrentTrack = item.isSameAs(current);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
@@ -2772,7 +2772,7 @@ public class Audio305575 extends AndromoActivity
                                 CacheState cacheState = cacheItem.state;
                                 if (automatic && cacheState == CacheState.QUEUED) {
                                     // Queue it again.
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2806,7 +2806,7 @@ public class Audio305575 extends AndromoActivity
                     int size = activity.playlist.size();
                     sync = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

@@ -135,7 +135,7 @@ public class Audio305575_PlaylistManager extends IntentService {
 
         playlistLoader.load(this, filename);
 
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           long fileAge = now - playlistLoader.lastModified;
 
           // A maxAge of zero or less turns the age check off. Example: with maxAge 86400000 (one
@@ -310,7 +310,7 @@ public class Audio305575_PlaylistManager extends IntentService {
             Resources resources = getResources();
 
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.baseUrl, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.baseUrl, playlist.id);
 
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);

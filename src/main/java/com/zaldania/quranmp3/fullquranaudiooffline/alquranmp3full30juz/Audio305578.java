@@ -81,7 +81,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      */
     private static final int TOOLBAR_THEME = -1;
     private static boolean sEnabledFlag = true;
-    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentNavigator = new ParentChecker();
     int defaultThemeColor = -1;
     /**
      * -1 means no pending request. pendingRequestArg holds the track index.
@@ -188,7 +188,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             }
             
             if (audioService != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -206,7 +206,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service object is reached through the binder's serviceRef.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -226,12 +226,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -260,7 +260,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The cache service is switched to this screen's own cache file as soon as it
             // connects.
@@ -483,7 +483,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled again only when sharesShuffleOrder reports that it
                 // does not already share the local order.
-                boolean reshuffle = this.playlist == null || !servicePlaylist.sharesShuffleOrder(this.playlist);
+                boolean reshuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -586,7 +586,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showPermissionDialog(java.lang.String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b((CharSequence) message).a((DialogInterface.OnClickListener) onClickListener).b((DialogInterface.OnClickListener) onClickListener).a((DialogInterface.OnCancelListener) onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener((DialogInterface.OnCancelListener) onCancelListener).create().show();
     }
 
     /**
@@ -683,8 +683,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // The index needs repairing only when the service holds a different object. When
                 // it holds this.playlist itself, only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -711,12 +711,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state means savePlaylistState, which stores
                 // playlist.playerState, records what the service is really doing.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             // errorCount is reset alongside every setPlaylist call in this class, so a newly
             // handed-over list starts with a clean count.
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -747,17 +747,17 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeUtils.getAttributeResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapContext(this, themeResId));
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        themeResId = ThemeUtils.getAttributeResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.play);
         if (imageView != null) {
@@ -814,7 +814,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || soundType != 1) {
@@ -863,8 +863,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1002,7 +1002,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         if (id == com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1122,7 +1122,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             java.lang.String label = formatTrackLabel(item);
                             java.lang.String shareText = label.length() == 0
-                                    ? getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{ColorResolver.getLabel(this, defaultThemeColor)})
+                                    ? getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{ColorResolver.resolve(this, defaultThemeColor)})
                                     : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1146,7 +1146,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.mediaType.isLiveStream();
+                        item.type.isLiveStream();
                         this.pendingTrack = item;
                         showDialog(3);
                     }
@@ -1158,7 +1158,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadItem(item.uri, false, true);
                         } else {
@@ -1175,7 +1175,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadItem(item.uri, false, false);
                             break;
@@ -1210,17 +1210,17 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             // that matches the service's.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1230,9 +1230,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
@@ -1376,7 +1376,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.uniqueName = UNIQUE_NAME;
+                playlistExpander.playlistId = UNIQUE_NAME;
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_files, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_titles, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_descriptions, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
@@ -1419,17 +1419,17 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.getting_track_info));
@@ -1546,7 +1546,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 // no_track, and a shareable URI is appended. For example, text "X" and uri "u"
                 // give listening_to("X") + " u". Otherwise the selected playlist item is used.
                 java.lang.String shareText = "";
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         shareText = formatTrackLabel(this.playlist.getCurrentItem());
                     }
@@ -1564,7 +1564,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{ColorResolver.getLabel(this, defaultThemeColor)});
+                    shareText = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{ColorResolver.resolve(this, defaultThemeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1766,7 +1766,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             // starts one.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.mediaType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A live stream is queried over the network unless its URI equals lastBadHtml.
                     // In that case the dialog opens straight away with empty metadata.
                     if (isNewHtml(track.uri)) {
@@ -1943,7 +1943,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2134,7 +2134,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     
@@ -2152,7 +2152,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305578_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.uniqueName = UNIQUE_NAME;
+        playlistExpander.playlistId = UNIQUE_NAME;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -2193,7 +2193,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             // on another playlist. A paused service on the same playlist, or a playing service, is
             // left as it is. The flag is cleared in every case, so this happens at most once.
             if (this.pendingRestore && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2251,7 +2251,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      * anything is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -2273,7 +2273,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2282,7 +2282,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2311,12 +2311,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2440,7 +2440,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 // it either holds no playlist or holds the same one. That is what keeps the later
                 // audioService call inside the attachToService branch from meeting a null service.
                 if (Audio305578.this.audioService == null
-                        || Audio305578.this.audioService.getPlaylist() != null && !Audio305578.this.audioService.getPlaylist().isSamePlaylist(Audio305578.this.playlist)) {
+                        || Audio305578.this.audioService.getPlaylist() != null && !Audio305578.this.audioService.getPlaylist().isSameAs(Audio305578.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305578.this.loadRepeatMode();
@@ -2462,7 +2462,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     Audio305578.this.savePlaylist();
                     if (attachToService) {
                         Audio305578.this.audioService.setPlaylist(Audio305578.this.playlist);
-                        Audio305578.this.audioService.errorCount = 0;
+                        Audio305578.this.audioService.startIndex = 0;
                     }
                     // The seek bar and blink are refreshed here because the list may now match the
                     // service's playlist for the first time.
@@ -2480,7 +2480,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 Audio305578.this.expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio305578.this.audioService == null
-                        || Audio305578.this.audioService.getPlaylist() != null && !Audio305578.this.audioService.getPlaylist().isSamePlaylist(Audio305578.this.playlist)) {
+                        || Audio305578.this.audioService.getPlaylist() != null && !Audio305578.this.audioService.getPlaylist().isSameAs(Audio305578.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305578.this.loadRepeatMode();
@@ -2496,7 +2496,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     Audio305578.this.updateRepeatIcon(Audio305578.this.loadRepeatMode());
                     if (attachToService) {
                         Audio305578.this.audioService.setPlaylist(Audio305578.this.playlist);
-                        Audio305578.this.audioService.errorCount = 0;
+                        Audio305578.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no expanded playlist could be fetched, so the animation is
@@ -2533,7 +2533,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CachePreferences.isStorageAvailable();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2543,20 +2543,20 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An entry marked cached is treated as lost when storage is
                                 // unavailable or its file is no longer on disk.
-                                if (cacheItem.cached && !(storageAvailable && isCached(uri))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(storageAvailable && isCached(uri))) {
+                                    audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2591,8 +2591,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).cached && !(storageAvailable && isCached(uri))) {
-                                audioCacheService.setCached(uri, false);
+                            if (audioCacheService.containsItem(uri) && audioCacheService.getCacheItem(uri).complete && !(storageAvailable && isCached(uri))) {
+                                audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -84,8 +84,8 @@ public class Audio305578_PlaylistManager extends IntentService {
 						
 				// A cancelled or failed load that throws nothing leaves the status unchanged. The
 				// caller checks for cancellation afterwards.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					
 					// A negative age (timestamp later than now) counts as stale.
 					if (ttl <= 0 || (age >= 0 && age <= ttl)) {

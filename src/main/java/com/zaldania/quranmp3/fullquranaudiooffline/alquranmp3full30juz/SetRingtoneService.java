@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +20,9 @@ import java.net.URL;
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound (RINGTONE_TYPE, a
  * RingtoneManager type). The track (AUDIO_ITEM, from the assets folder AUDIO_FOLDER or from its
- * URL) is copied to the matching public folder, added to the media store and set with
- * RingtoneManager. RINGTONE_SET or ERROR is then broadcast with AUDIO_ITEM and RINGTONE_TYPE.
+ * URL) is copied to the matching public folder (Ringtones, Notifications or Alarms), added to the
+ * media store and set with RingtoneManager. RINGTONE_SET or ERROR is then broadcast with
+ * AUDIO_ITEM and RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.";
@@ -41,17 +44,7 @@ public class SetRingtoneService extends IntentService {
         String action = ERROR;
         if (item != null && item.uri != null && item.uri.length() > 0) {
             try {
-                File file = copyTrack(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE,
-                        item.title != null && item.title.length() > 0 ? item.title : file.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                Uri uri = addToMediaStore(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = RINGTONE_SET;
@@ -68,10 +61,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into Ringtones, Notifications or Alarms on external storage, under the
-     * track's file name, and returns the copy.
+     * Copies the track, under its file name, into the public folder for the sound type and returns
+     * its media store entry. From Android 10 the copy is written through the media store; before,
+     * the file is written directly and then added.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -84,32 +78,55 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        InputStream in;
-        if (item.isAsset()) {
-            // Assets lie in the playlist folder when one is set, as the screen opens them.
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        // Example: "a.ogg" gives "audio/ogg" where the platform knows no type for "ogg".
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // Assets lie in the playlist folder when one is set, as the screen opens them.
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
                 }
-            } finally {
-                out.close();
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[16384];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

@@ -33,6 +33,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,6 +74,13 @@ public class AppRunner {
     @Test
     public void run() {
         String steps = System.getProperty("steps", "");
+        // Robolectric reports every broadcast on stderr; that is not what the screen shows.
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true) {
+            @Override
+            public PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
+            }
+        });
         HostSupport.launch();
         print("start");
         for (String step : steps.split(",")) {
@@ -519,7 +529,7 @@ public class AppRunner {
         if (!buttons.isEmpty()) {
             parts.add("buttons: " + String.join(", ", buttons));
         }
-        return dialog.getClass().getSimpleName() + " " + String.join(" | ", parts);
+        return dialog.getClass().getSimpleName() + "@" + System.identityHashCode(dialog) + " " + String.join(" | ", parts);
     }
 
     private static String describe(Intent intent) {

@@ -1,0 +1,105 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.view.menu.MenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Notification sound set from the screen's context menu, and a track that cannot be copied. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSupport.ServiceHost.class)
+public class SetRingtoneServiceTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        HostSupport.install();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void notificationSoundFromTheScreenIsCopiedAddedAndSet() throws Exception {
+        HostSupport.tapRow(HostSupport.launch(), 0);
+        Activity screen = HostSupport.top();
+        screen.onContextItemSelected(new MenuBuilder(screen).add(2, 1, 0, R.string.audio_context_menu_notification_sound));
+        HostSupport.settle();
+
+        String sound = Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+        Uri uri = Uri.parse(sound);
+        assertArrayEquals(TrackInfoTest.asset("Audio305431/playlist_788346_504518_305431/001_al_fatihah_2.ogg"),
+                readAll(app.getContentResolver().openInputStream(uri)));
+        Cursor entry = app.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(entry.moveToFirst());
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS,
+                entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).replace("/", ""));
+        assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)));
+        entry.close();
+        assertEquals(SetRingtoneService.RINGTONE_SET, lastResult().getAction());
+    }
+
+    @Test
+    public void trackThatCannotBeCopiedGivesErrorAndLeavesTheSetting() {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
+                new AudioItem("missing.ogg", "Missing", "", AudioItem.AudioItemSource.ASSET));
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio305431/playlist_788346_504518_305431");
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+
+        Intent result = lastResult();
+        assertEquals(SetRingtoneService.ERROR, result.getAction());
+        assertEquals(RingtoneManager.TYPE_ALARM, result.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private Intent lastResult() {
+        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).getAction().startsWith(SetRingtoneService.class.getName())) {
+                return sent.get(i);
+            }
+        }
+        throw new AssertionError("no result broadcast");
+    }
+}
