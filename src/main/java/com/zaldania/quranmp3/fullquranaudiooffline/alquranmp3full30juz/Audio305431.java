@@ -1574,6 +1574,11 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
             bindService(startBinding, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and resets the field
         // to null, so they stay paired.
         if (audioServiceReceiver == null) {
@@ -1636,6 +1641,12 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -5,7 +5,7 @@ final class Audio305433$16 implements RemoteTrackInfoTask.Listener
     @Override
     public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio305433.showTrackInfo(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
     @Override
     public final void onError(String htm, int code)

@@ -6,7 +6,8 @@ final class Audio305433$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo arr)
     {
         audio.removeDialog(3);
-        Audio305433.resetTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (arr != null)
         {
@@ -22,9 +23,9 @@ final class Audio305433$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio305433.updateTrackInfoViews(audio);
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
-        Audio305433.stopTrackInfoRefresh(audio);
+        audio.hideRefreshItem();
         audio.showDialog(2);
     }
 

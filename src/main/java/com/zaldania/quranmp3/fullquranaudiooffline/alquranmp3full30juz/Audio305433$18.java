@@ -7,15 +7,16 @@ final class Audio305433$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio305433.resetTrackInfo(audio);
-        Audio305433.stopTrackInfoRefresh(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.hideRefreshItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio305433.updateTrackInfoViews(audio);
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

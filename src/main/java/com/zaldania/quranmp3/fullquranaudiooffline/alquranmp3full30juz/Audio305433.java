@@ -152,7 +152,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClassName = this.getClass().getName();
 		// The playlist reaches the manager through its static setter, not the intent. It must be
 		// set before startService.
-		Audio305433_PlaylistManager.setPlaylist(expander.build());
+		Audio305433_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305433_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305433_track_titles);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305433_track_descriptions);
@@ -181,7 +181,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdManager.refresh();
 		}
 	}
 	protected boolean isPlaylistPlaying() {
@@ -385,7 +385,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			this.playTrack(trackIndex);
 			getAnalyticsEvent();
@@ -528,7 +528,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getCacheItem(uri).downloaded
+							if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getCacheItem(uri).complete
 									&& !(deleteDownloadedFiles && this.activity.hasCachedFile(uri))) {
 								this.activity.audioCacheService.setItemComplete(uri, false);
 								cacheChanged = true;
@@ -554,7 +554,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -581,7 +581,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to the handler, which is created on the main thread with the activity,
 	 * so task listeners may call this from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing these first means onSaveInstanceState no longer records a pending fetch.
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -694,7 +694,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 							if (itemAtIndex != null) {
 								String shareText = getListeningText(itemAtIndex);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+									shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -811,14 +811,14 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.savePosition(this.playlist.getUri(trackIndex), 0);
+								this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
 							}
 							doDownload = true;
 						} else {
 							// For a track that isn't playing, only the saved position is reset,
 							// and only when the cache service is bound.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.savePosition(this.playlist.getUri(trackIndex), 0);
+								this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
 								doDownload = true;
 							}
 						}
@@ -1018,7 +1018,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							serviceTrackIndex = toPlay.indexOf(item);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = toPlay.indexOf(item.uri);
+								serviceTrackIndex = toPlay.indexOfUri(item.uri);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -1045,7 +1045,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio305433_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio305433_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -1075,7 +1075,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio305433_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio305433_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -1142,7 +1142,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					shareText = getListeningText(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+					shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1642,7 +1642,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Dialog 3 starts the fetch. Live streams use ShoutcastInfoTask, assets read their
+			// Dialog 3 starts the fetch. Live streams use StreamTrackInfoTask, assets read their
 			// file descriptor, and everything else uses RemoteTrackInfoTask.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
@@ -1651,13 +1651,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					// shows empty metadata at once.
 					if (this.isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305433$16(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1665,12 +1659,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener listener = new Audio305433$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = task;
@@ -1954,10 +1943,10 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.SAVE", null, this, Audio305433_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305433_playlist.json");
 		// The playlist is passed through the static setter before the SAVE intent is sent.
-		Audio305433_PlaylistManager.setPlaylist(this.playlist);
+		Audio305433_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (this.refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
@@ -2229,7 +2218,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppInfo.getAppNameResId(this);
+			this.appNameResId = ColorResolver.resolve(this);
 		}
 		boolean isGettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2275,7 +2264,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				// arrays, and the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio305433/playlist_788346_504518_305433";
-				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio305433_track_files, R.array.Audio305433_track_titles, R.array.Audio305433_track_descriptions, R.array.Audio305433_track_types);
+				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio305433_track_files, R.array.Audio305433_track_titles, R.array.Audio305433_track_descriptions, R.array.Audio305433_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -2296,7 +2285,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		// Volume keys on this screen adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.findViewById(R.id.contentAdLayout);
-		AdHelper.load();
+		AdManager.initialize();
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();

@@ -29,7 +29,7 @@ public class Audio305433_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio305433_PlaylistManager.currentPlaylist;
     }
 
@@ -48,16 +48,16 @@ public class Audio305433_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long timestamp = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = timestamp - this.loader.timestamp;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    final long age = timestamp - this.loader.lastModified;
                     // A negative age means the stored time is in the future, which also counts as
                     // STALE. Example: with the default of 86400000 ms (24 h), a file written 25
                     // hours ago is STALE.
                     if (maxAgeMilliSeconds > 0L && (age < 0L || age > maxAgeMilliSeconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        audioPlaylist = this.loader.toPlaylist(this);
+                        audioPlaylist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -73,7 +73,7 @@ public class Audio305433_PlaylistManager extends IntentService {
         return audioPlaylist;
     }
 
-    static void setPlaylist(final Playlist alaudioplaylist) {
+    static void setCurrentPlaylist(final Playlist alaudioplaylist) {
         Audio305433_PlaylistManager.currentPlaylist = alaudioplaylist;
     }
 
@@ -91,7 +91,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, playlistFileName);
+                this.loader.save(this, playlistFileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -266,7 +266,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                             // The expander is built from the id and title only. Author,
                             // description, category and image are copied over below so the
                             // expanded playlist keeps them.
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.baseUrl);
 
                             if (null != this.expander) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
@@ -274,10 +274,10 @@ public class Audio305433_PlaylistManager extends IntentService {
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.author = playlist2.author;
+                                playlistExpander.title = playlist2.title;
                                 playlistExpander.description = playlist2.description;
-                                playlistExpander.category = playlist2.category;
-                                playlistExpander.imageUrl = playlist2.imageUrl;
+                                playlistExpander.folder = playlist2.folder;
+                                playlistExpander.trackType = playlist2.trackType;
                                 playlist3 = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

@@ -365,7 +365,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable, and it is not a live stream.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     /* Download the file. */
-                                    if(item.isCacheable() && !item.type.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -989,7 +989,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         tintColor = this.color;
         int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            tintColor = ThemeUtils.adjustColor(
+            tintColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeRef),
                     this.color);
         }
@@ -1047,7 +1047,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneAvailable() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1181,7 +1181,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager reads this seed through a static handoff, so it must be set before
         // startService.
-        Audio305435_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio305435_PlaylistManager.setCurrentPlaylist(expander.build());
 
         /* Load the playlist. */
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305435_track_files);
@@ -1437,7 +1437,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305435_playlist.json");
         // The playlist is handed over statically before the start intent, as the manager reads it
         // when it runs.
-        Audio305435_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio305435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1508,7 +1508,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio305435.parentChecker.check(this, "material");
+        return Audio305435.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1645,7 +1645,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null) {
-                            boolean isLiveStream = selectedItem.type.isLive();
+                            boolean isLiveStream = selectedItem.type.isLiveStream();
                             // Only records the item and opens the progress dialog. The actual
                             // lookup starts in onPrepareDialog, which reads pendingTrackItem.
                             pendingTrackItem = selectedItem;
@@ -1678,7 +1678,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are skipped. Download and save
                         // differ only in the last flag, or the AUTOPLAY extra when the cache
                         // service is not bound.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri, false, false);
                             } else {
@@ -1698,7 +1698,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SAVE_ID:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri, false, true);
                             } else {
@@ -2006,7 +2006,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 /* The tracks don't change so just create a playlist from the resources. */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305435/playlist_788346_504518_305435";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio305435_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio305435_track_files,
                         R.array.Audio305435_track_titles,
                         R.array.Audio305435_track_descriptions,
                         R.array.Audio305435_track_types);
@@ -2438,7 +2438,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             // path that finishes ends in showTrackInfo, which closes the progress dialog.
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.type.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose page previously failed to parse is not fetched again;
                     // empty info is shown at once instead.
                     if (isNewBadHtml(item.uri)) {
@@ -2527,7 +2527,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2967,7 +2967,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist savedPlaylist = Audio305435_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio305435_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null) {
                     // The loaded playlist replaces the local one. The stored repeat and shuffle
                     // modes override whatever the file held.
@@ -3011,7 +3011,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist savedPlaylist = Audio305435_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio305435_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;

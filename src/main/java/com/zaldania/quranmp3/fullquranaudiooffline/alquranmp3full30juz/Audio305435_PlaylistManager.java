@@ -60,7 +60,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 		super("Audio305435_PlaylistManager");
 	}
 	
-	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 	
 	@Override
 	public void onCreate() { super.onCreate(); }
@@ -70,7 +70,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 		// While status is SAVING the store is not marked CANCELLED. Otherwise an active or already
 		// cancelled store is flagged.
 		if( ( status != PlaylistStatus.SAVING ) && playlistStore != null ) {
-			if( playlistStore.isActive() || playlistStore.isCancelled() ) {
+			if( playlistStore.isPending() || playlistStore.isCancelled() ) {
 				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -124,7 +124,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 					if( !cancelled ) {
 						// Even if a playlist was read, an empty store or a busy expander is
 						// reported as CANCELLED_LOADING.
-						if( ( ( playlistStore != null ) && ( playlistStore.isEmpty() ) ) || ( ( playlistExpander != null ) && ( playlistExpander.isBusy() ) ) ) {
+						if( ( ( playlistStore != null ) && ( playlistStore.isCancelled() ) ) || ( ( playlistExpander != null ) && ( playlistExpander.isCancelled() ) ) ) {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null);
 						}
@@ -196,7 +196,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 						
 						if( res != null ) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
 							
 							if( playlistExpander != null ) {
 								final String files[]  = res.getStringArray(filesResId);
@@ -206,17 +206,17 @@ public class Audio305435_PlaylistManager extends IntentService {
 								
 								// The expanded playlist inherits the base playlist's metadata and
 								// only gets new entries.
-								playlistExpander.timestamp = basePlaylist.timestamp;
-								playlistExpander.version = basePlaylist.version;
+								playlistExpander.title = basePlaylist.title;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.sourceId = basePlaylist.sourceId;
+								playlistExpander.folder = basePlaylist.folder;
+								playlistExpander.trackType = basePlaylist.trackType;
 								
-								playlist = playlistExpander.setEntries(files, titles, desc, types).build();
+								playlist = playlistExpander.expand(files, titles, desc, types).build();
 							}
 						}
 					}
 					
-					if( ( playlistExpander != null ) && ( playlistExpander.isBusy() ) ) {
+					if( ( playlistExpander != null ) && ( playlistExpander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -291,7 +291,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 		return ( ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING ) );
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
+	static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistStore = new Playlist.PlaylistFile();
@@ -304,7 +304,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				
-				if( !playlistStore.isEmpty() ) {
+				if( !playlistStore.isCancelled() ) {
 					// A failed store leaves the playlist null and the status at LOADING.
 					if( !playlistStore.isFailed() ) {
 						long age = now - playlistStore.lastModified;

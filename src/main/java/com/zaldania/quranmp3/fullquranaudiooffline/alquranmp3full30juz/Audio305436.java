@@ -172,7 +172,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio305436.this.currentTimeView != null) {
@@ -596,7 +596,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -829,7 +829,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio305436_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio305436_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305436_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -1078,7 +1078,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 "Audio305436_playlist.json");
         // Same pending-slot handoff as expansion. The manager writes this playlist to the JSON
         // file.
-        Audio305436_PlaylistManager.setPendingPlaylist(playlist);
+        Audio305436_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1309,7 +1309,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                             if (selected != null) {
                                 String label = formatItemLabel(selected);
                                 String text = label.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.getName(this, fallbackTextIndex)) : label;
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextIndex)) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1512,7 +1512,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (fallbackTextIndex == -1) {
-            fallbackTextIndex = AppNames.getDefaultIndex(this);
+            fallbackTextIndex = ColorResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1544,7 +1544,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // starts. Only on a fresh start is the expandable flag recomputed, and the spinner resumes
         // if an expansion is running.
         if (!Audio305436_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio305436_track_types, R.array.Audio305436_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305436_track_types, R.array.Audio305436_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age for the saved playlist file: 86,400,000 ms = 24 h × 3,600,000 ms. It
@@ -1562,7 +1562,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // arrays. The id must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305436/playlist_788346_504518_305436";
-                Playlist.PlaylistExpander configured = builder.configure(this,
+                Playlist.PlaylistExpander configured = builder.addTracks(this,
                         R.array.Audio305436_track_files,
                         R.array.Audio305436_track_titles,
                         R.array.Audio305436_track_descriptions,
@@ -1576,7 +1576,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio305436_track_types, R.array.Audio305436_track_files);
             }
             if (Audio305436_PlaylistManager.isExpanding(this)) {
@@ -1587,7 +1587,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdController.initialize();
+        AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1749,7 +1749,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         label = formatItemLabel(playlist.getCurrentItem());
                     }
                     String text = label.length() == 0
-                            ? getString(R.string.listening_to, AppNames.getName(this, fallbackTextIndex)) : label;
+                            ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextIndex)) : label;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1951,7 +1951,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // Live streams are queried for stream metadata unless this uri is the one
                         // that last failed. A failed uri is answered at once with empty metadata
                         // instead of fetching again.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 // A null result marks this uri as failed so later requests skip
@@ -2001,7 +2001,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2029,7 +2029,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTagTask fileTask = new FileTagTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2122,7 +2122,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2309,7 +2309,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio305436.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305436.this.getShuffleMode();
-                Playlist loaded = Audio305436_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Audio305436_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio305436.this.playlist = loaded;
                     // Modes from preferences override whatever the loaded file held, so the user's
@@ -2344,7 +2344,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio305436.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305436.this.getShuffleMode();
-                Playlist expanded = Audio305436_PlaylistManager.takePendingPlaylist();
+                Playlist expanded = Audio305436_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio305436.this.playlist = expanded;
                     Audio305436.this.playlist.repeatMode = repeatMode;

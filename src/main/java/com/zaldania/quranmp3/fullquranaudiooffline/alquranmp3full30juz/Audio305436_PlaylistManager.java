@@ -32,12 +32,12 @@ public class Audio305436_PlaylistManager extends IntentService
      */
     private static Playlist loadedPlaylist;
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setPlaylist(final Playlist playlist)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -53,7 +53,7 @@ public class Audio305436_PlaylistManager extends IntentService
      * new value.
      */
     private void setStatus(final PlaylistStatus currentStatus) {
-        final String PREFERENCE_NAME = "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
+        final String PREFERENCE_NAME = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
         this.status = currentStatus;
         SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
         if (settings != null) {
@@ -72,7 +72,7 @@ public class Audio305436_PlaylistManager extends IntentService
      */
     private static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final String PREFERENCE_NAME = "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
+        final String PREFERENCE_NAME = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
         if ((settings != null) && settings.contains("STATUS"))
         {
@@ -91,13 +91,13 @@ public class Audio305436_PlaylistManager extends IntentService
      * EXPANDING counts as busy for both loading and saving, because an expand may save its result
      * afterwards.
      */
-    static boolean isBusyLoading(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusySaving(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING);
@@ -113,7 +113,7 @@ public class Audio305436_PlaylistManager extends IntentService
         // A load or save still in progress is cancelled, unless the service status is SAVING; in
         // that case the loader is left alone.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -130,7 +130,7 @@ public class Audio305436_PlaylistManager extends IntentService
         // intent arrives. onHandleIntent would only see it after the current job has ended.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
                 {
@@ -152,12 +152,12 @@ public class Audio305436_PlaylistManager extends IntentService
     {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                 Playlist loaded = null;
                 // Default age limit is 86400000 ms, which is 24 h (24 × 60 × 60 × 1000).
-                long maxAge = intent.getLongExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty file name skips loading and is reported as ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {
                     loaded = loadPlaylist(filename, maxAge);
@@ -176,7 +176,7 @@ public class Audio305436_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = loadedPlaylist;
                 boolean save = false;
@@ -186,15 +186,15 @@ public class Audio305436_PlaylistManager extends IntentService
                     Playlist expandedPlaylist = null;
                     // All four resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so the caller must supply every id.
-                    int filesResId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        save = intent.getBooleanExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        save = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled)
                     {
@@ -203,16 +203,16 @@ public class Audio305436_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = playlist.title;
-                                expander.version = playlist.version;
-                                expander.tag = playlist.tag;
-                                expander.count = playlist.count;
+                                expander.description = playlist.description;
+                                expander.folder = playlist.folder;
+                                expander.trackType = playlist.trackType;
                                 expandedPlaylist = expander.expand(
                                         filenames, titles, descriptions, trackTypes).build();
                             }
@@ -238,13 +238,13 @@ public class Audio305436_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.SAVE".equals(action)) {
                 // A missing playlist or file name is reported by savePlaylist as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = loadedPlaylist;
-                String filename = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -323,12 +323,12 @@ public class Audio305436_PlaylistManager extends IntentService
     {
         if (playlist != null) {
             final Intent intent = new Intent();
-            intent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist goes through the static field rather than the intent. It is set before
             // sendBroadcast so receivers can fetch it with getPlaylist.
-            Audio305436_PlaylistManager.setPlaylist(playlist);
-            intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+            Audio305436_PlaylistManager.setCurrentPlaylist(playlist);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
         }
     }
@@ -338,10 +338,10 @@ public class Audio305436_PlaylistManager extends IntentService
         if (playlist != null)
         {
             final Intent intent = new Intent();
-            intent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audio305436_PlaylistManager.setPlaylist(playlist);
-            intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            Audio305436_PlaylistManager.setCurrentPlaylist(playlist);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             sendBroadcast(intent);
         }
     }
@@ -349,9 +349,9 @@ public class Audio305436_PlaylistManager extends IntentService
     private void broadcastPlaylistSaved(final String filename)
     {
         final Intent intent = new Intent();
-        intent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -363,27 +363,27 @@ public class Audio305436_PlaylistManager extends IntentService
     private void broadcastPlaylistNotLoaded(final String filename)
     {
         final Intent intent = new Intent();
-        intent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS tells receivers why the load failed, for example STALE or NOT_FOUND.
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
     {
         final Intent intent = new Intent();
-        intent.setAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILENAME and PLAYLIST_ID are added only when non-null; load and save errors pass a file
         // name, expand errors pass a playlist id.
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }

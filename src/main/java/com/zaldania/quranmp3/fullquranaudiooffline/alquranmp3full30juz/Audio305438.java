@@ -703,7 +703,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only if it points at the track the
                     // service is actually on. Otherwise the current item is searched in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -770,7 +770,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.tint(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1349,7 +1349,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             // In the expandable case, the playlist comes from the manager's saved file and arrives
             // later through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise it is built here
             // from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio305438_track_types, R.array.Audio305438_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305438_track_types, R.array.Audio305438_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a saved playlist is reused for a day unless track info is being restored
@@ -1777,7 +1777,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305438/playlist_788346_504518_305438";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio305438_track_files, R.array.Audio305438_track_titles, R.array.Audio305438_track_descriptions, R.array.Audio305438_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio305438_track_files, R.array.Audio305438_track_titles, R.array.Audio305438_track_descriptions, R.array.Audio305438_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
@@ -1787,7 +1787,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio305438_track_types, R.array.Audio305438_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305438_track_types, R.array.Audio305438_track_files);
             }
 
             if (Audio305438_PlaylistManager.isExpanding(this)) {
@@ -2273,7 +2273,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{track.uri});
                     }

@@ -54,14 +54,14 @@ public class Audio305438_PlaylistManager extends IntentService {
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(Audio305438_PlaylistManager.this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				playlistLoader.load(Audio305438_PlaylistManager.this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Cancelled during loading; nothing is returned.
 				} else {
 					// A negative age means the saved time is in the future, and it counts as
 					// stale. Example: with maxAge 86,400,000 and a save 25 hours ago, the age is
 					// 90,000,000, so the status is STALE.
-					long lastModified = now - playlistLoader.savedTime;
+					long lastModified = now - playlistLoader.lastModified;
 					if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
 						// Saved file is older than the maximum age of the file.
 						setStatus(PlaylistStatus.STALE);
@@ -222,7 +222,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 		// Cancel current task loading playlist, if any.
 		if(status != PlaylistStatus.SAVING && (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())))
 		{
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		// Cancel current task expanding playlist, if any.
@@ -337,7 +337,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 								
 								if (playlistExpander != null) {
 	
@@ -348,12 +348,12 @@ public class Audio305438_PlaylistManager extends IntentService {
 	
 									// The expander is built from id and title only, so the other
 									// metadata is copied across to keep it in the built playlist.
+									playlistExpander.title = playlist.title;
 									playlistExpander.description = playlist.description;
-									playlistExpander.category = playlist.category;
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.folder = playlist.folder;
+									playlistExpander.trackType = playlist.trackType;
 	
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); 
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
 								} else {
 									playlist = null;
 								}
@@ -429,7 +429,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 				cancelled = true;
 				if(playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null)
 				{

@@ -622,7 +622,7 @@ public class Audio305441 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -856,11 +856,11 @@ public class Audio305441 extends AndromoActivity
                 null, getApplicationContext(), Audio305441_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio305441/playlist_788346_504518_305441";
-        builder.refreshMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio305441_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio305441_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305441_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -1017,7 +1017,7 @@ public class Audio305441 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1026,7 +1026,7 @@ public class Audio305441 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the kept request, even when there is no menu item yet.
         startProgressWhenReady = false;
@@ -1117,7 +1117,7 @@ public class Audio305441 extends AndromoActivity
                 null, this, Audio305441_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                 "Audio305441_playlist.json");
-        Audio305441_PlaylistManager.setPlaylist(playlist);
+        Audio305441_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1353,7 +1353,7 @@ public class Audio305441 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor))
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1389,7 +1389,7 @@ public class Audio305441 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1409,7 +1409,7 @@ public class Audio305441 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1471,11 +1471,11 @@ public class Audio305441 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1495,7 +1495,7 @@ public class Audio305441 extends AndromoActivity
                             if (cacheService != null) {
                                 // A bound cache service deletes the file directly; otherwise a
                                 // DELETE intent is sent.
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
@@ -1564,7 +1564,7 @@ public class Audio305441 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+            defaultThemeColor = ColorResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1614,15 +1614,15 @@ public class Audio305441 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305441/playlist_788346_504518_305441";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio305441_track_files,
                         R.array.Audio305441_track_titles,
                         R.array.Audio305441_track_descriptions,
                         R.array.Audio305441_track_types);
-                resourceBuilder.refreshMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1639,7 +1639,7 @@ public class Audio305441 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdHelper.init();
+        AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1800,7 +1800,7 @@ public class Audio305441 extends AndromoActivity
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor))
+                        ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2008,7 +2008,7 @@ public class Audio305441 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2037,7 +2037,7 @@ public class Audio305441 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
@@ -2060,7 +2060,7 @@ public class Audio305441 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2154,7 +2154,7 @@ public class Audio305441 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -2340,7 +2340,7 @@ public class Audio305441 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio305441_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio305441_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2374,7 +2374,7 @@ public class Audio305441 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio305441_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio305441_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2520,8 +2520,8 @@ public class Audio305441 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = DeviceStatus.isExternalStorageMounted();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageMounted = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing there is no real current item, so
@@ -2548,13 +2548,13 @@ public class Audio305441 extends AndromoActivity
                                 // queued.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale, so it is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2564,14 +2564,14 @@ public class Audio305441 extends AndromoActivity
                             if (servicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

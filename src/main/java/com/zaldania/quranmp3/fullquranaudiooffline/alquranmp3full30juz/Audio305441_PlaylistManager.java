@@ -75,11 +75,11 @@ public class Audio305441_PlaylistManager extends IntentService {
   static boolean isExpanding(ContextWrapper cw) {
     return getStatus(cw) == PlaylistStatus.EXPANDING;
   }
-  static boolean isLoadingOrExpanding(ContextWrapper cw) {
+  static boolean isLoading(ContextWrapper cw) {
     final PlaylistStatus playlistStatus = getStatus(cw);
     return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
   }
-  static boolean isSavingOrExpanding(ContextWrapper cw) {
+  static boolean isSaving(ContextWrapper cw) {
     final PlaylistStatus playlistStatus = getStatus(cw);
     return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
   }
@@ -121,7 +121,7 @@ public class Audio305441_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is not flagged cancelled; only load work and the expander are.
     if (status != PlaylistStatus.SAVING && playlistFile != null) {
-      if (playlistFile.isWorking() || playlistFile.isBusy()) {
+      if (playlistFile.isPending() || playlistFile.isRunning()) {
         playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
@@ -147,7 +147,7 @@ public class Audio305441_PlaylistManager extends IntentService {
           final Playlist playlist = loadPlaylist(filename, maxAge);
           // Checked after the load returns. Cancellation, a missing file or a cancelled expander
           // all end as CANCELLED_LOADING with an error broadcast.
-          if (!cancelled && (playlistFile == null || !playlistFile.isMissing()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+          if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
             if (playlist != null) {
               if (playlist != null) {
                 final Intent broadcastIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio305441_PlaylistManager extends IntentService {
         // Taken before open, so time spent opening is not added to the age.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (!playlistFile.isMissing() && !playlistFile.isFailed()) {
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           final long age = now - playlistFile.lastModified;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             playlist = null;
@@ -325,18 +325,18 @@ public class Audio305441_PlaylistManager extends IntentService {
     if (resources != null) {
       // Kept in the field so onStartCommand and onDestroy can cancel it while withTracks and build
       // run.
-      playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+      playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
       if (playlistExpander != null) {
         final String[] files = resources.getStringArray(filesResId);
         final String[] titles = resources.getStringArray(titlesResId);
         final String[] descriptions = resources.getStringArray(descriptionsResId);
         final String[] trackTypes = resources.getStringArray(trackTypesResId);
+        playlistExpander.title = playlist.title;
+        playlistExpander.description = playlist.description;
         playlistExpander.folder = playlist.folder;
-        playlistExpander.filePrefix = playlist.prefix;
-        playlistExpander.sourceUrl = playlist.sourceUrl;
-        playlistExpander.extension = playlist.extension;
+        playlistExpander.trackType = playlist.trackType;
         final Playlist expandedPlaylist = playlistExpander
-              .withTracks(files, titles, descriptions, trackTypes)
+              .expand(files, titles, descriptions, trackTypes)
               .build();
         return expandedPlaylist;
       }

@@ -1126,7 +1126,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = usePlaylist.indexOf(currentItem);
-                            if (newIndex == -1) newIndex = usePlaylist.indexOfUrl(currentItem.uri);
+                            if (newIndex == -1) newIndex = usePlaylist.indexOfUri(currentItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -1848,7 +1848,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // the same key as expandPlaylist. No broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305443/playlist_788346_504518_305443";
-                expander = expander.setResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio305443_track_files, R.array.Audio305443_track_titles,
                         R.array.Audio305443_track_descriptions, R.array.Audio305443_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1910,7 +1910,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = toolbarTextColor;
@@ -1918,7 +1918,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getStyleAccent(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2089,7 +2089,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.showIfReady();
+            AdManager.refresh();
         }
     }
 
@@ -2687,7 +2687,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }

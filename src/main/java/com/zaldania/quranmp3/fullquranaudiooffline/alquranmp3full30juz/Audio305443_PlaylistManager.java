@@ -214,17 +214,17 @@ public class Audio305443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, compactpl.id);
 					} else if (compactpl != null && (res = getResources()) != null
-							&& (expander = new Playlist.PlaylistExpander(compactpl.id, compactpl.title)) != null
+							&& (expander = new Playlist.PlaylistExpander(compactpl.id, compactpl.baseUrl)) != null
 							&& (files = res.getStringArray(filesresid)) != null
 							&& (titles = res.getStringArray(titlesresid)) != null
 							&& (descriptions = res.getStringArray(descriptionsresid)) != null
 							&& (trackTypes = res.getStringArray(trackTypesResId)) != null
 					) {
+						expander.title = compactpl.title;
 						expander.description = compactpl.description;
-						expander.basePath = compactpl.basePath;
-						expander.author = compactpl.author;
-						expander.language = compactpl.language;
-						expandedpl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.folder = compactpl.folder;
+						expander.trackType = compactpl.trackType;
+						expandedpl = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// Cancellation wins over a result, so a cancelled expand never replaces
 					// currentPlaylist.

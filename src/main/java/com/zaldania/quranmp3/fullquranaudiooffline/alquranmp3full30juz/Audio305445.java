@@ -109,7 +109,7 @@ public class Audio305445 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBindRequested;
 
@@ -304,7 +304,7 @@ public class Audio305445 extends AndromoActivity
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
-                Playlist list = Audio305445_PlaylistManager.getPlaylist();
+                Playlist list = Audio305445_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeat;
@@ -353,7 +353,7 @@ public class Audio305445 extends AndromoActivity
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
-                Playlist list = Audio305445_PlaylistManager.getPlaylist();
+                Playlist list = Audio305445_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeat;
@@ -420,7 +420,7 @@ public class Audio305445 extends AndromoActivity
      * Toggles the current time view on each tick, and does nothing while that view is not yet
      * found.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1015,7 +1015,7 @@ public class Audio305445 extends AndromoActivity
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305445.PlaylistManager.action.SAVE", null, this,
                 Audio305445_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305445_playlist.json");
-        Audio305445_PlaylistManager.setPlaylist(playlist);
+        Audio305445_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1032,11 +1032,11 @@ public class Audio305445 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id string that onCreate uses for the list built from resources.
         builder.playlistId = "Audio305445/playlist_788346_504518_305445";
-        builder.source = PlaylistLoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio305445_PlaylistManager.setPlaylist(builder.build());
+        Audio305445_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305445_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305445_track_titles);
@@ -2166,11 +2166,11 @@ public class Audio305445 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.playlistId = "Audio305445/playlist_788346_504518_305445";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305445_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio305445_track_files,
                         R.array.Audio305445_track_titles,
                         R.array.Audio305445_track_descriptions,
                         R.array.Audio305445_track_types);
-                resourceBuilder.source = PlaylistLoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2214,7 +2214,7 @@ public class Audio305445 extends AndromoActivity
         if (titleColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getThemePrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = titleColor;
@@ -2223,7 +2223,7 @@ public class Audio305445 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getThemeSecondary(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
@@ -2282,7 +2282,7 @@ public class Audio305445 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2522,7 +2522,7 @@ public class Audio305445 extends AndromoActivity
                     pendingItem = item;
                     AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
                             // Asset paths are relative to the list's folder: folder "audio" and
@@ -2544,7 +2544,7 @@ public class Audio305445 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

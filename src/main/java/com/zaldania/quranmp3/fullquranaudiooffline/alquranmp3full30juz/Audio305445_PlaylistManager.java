@@ -34,11 +34,11 @@ public class Audio305445_PlaylistManager extends IntentService {
 	
 	/* -- static helper methods: */
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio305445_PlaylistManager.currentPlaylist;
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio305445_PlaylistManager.currentPlaylist = playlist;
 	}
 	
@@ -109,7 +109,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 				this.store.load(this, playlistFilename);
 				
 				if (
-					!this.store.isBusy()
+					!this.store.isCancelled()
 				&&
 					!this.store.isCancelled()
 				) {
@@ -267,9 +267,9 @@ public class Audio305445_PlaylistManager extends IntentService {
 			(this.store != null)
 		&&
 			(
-				(this.store.isLoading())
+				(this.store.isPending())
 			||
-				(this.store.isSaving())
+				(this.store.isRunning())
 			)
 		) {
 			this.store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -279,9 +279,9 @@ public class Audio305445_PlaylistManager extends IntentService {
 			(this.expander != null)
 		&&
 			(
-				(this.expander.isExpanding())
+				(this.expander.isPending())
 			||
-				(this.expander.isBusy())
+				(this.expander.isRunning())
 			)
 		) {
 			this.expander.cancel();
@@ -321,7 +321,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 						(
 							(this.store != null)
 						&&
-							(this.store.isBusy())
+							(this.store.isCancelled())
 						)
 					||
 						(
@@ -413,7 +413,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 								this.expander = (
 									new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-										currentPlaylist.title
+										currentPlaylist.baseUrl
 									)
 								);
 								
@@ -423,10 +423,10 @@ public class Audio305445_PlaylistManager extends IntentService {
 									String[] descriptions_res = resources.getStringArray(descriptions_res_id);
 									String[] track_types_res = resources.getStringArray(track_types_res_id);
 									
-									this.expander.trackType = currentPlaylist.trackType;
+									this.expander.title = currentPlaylist.title;
 									this.expander.description = currentPlaylist.description;
 									this.expander.folder = currentPlaylist.folder;
-									this.expander.author = currentPlaylist.author;
+									this.expander.trackType = currentPlaylist.trackType;
 									
 									expandedPlaylist = (
 										this.expander.expand(

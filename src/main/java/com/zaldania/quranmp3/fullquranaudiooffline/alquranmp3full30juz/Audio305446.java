@@ -518,7 +518,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when auto-download is on, and never
                             // for live or non-cacheable sources.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1109,7 +1109,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView button = null;
@@ -1178,7 +1178,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1443,7 +1443,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 // The playlist is not expandable. It must always mirror the list of files.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305446/playlist_788346_504518_305446";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio305446_track_files,
                         R.array.Audio305446_track_titles,
                         R.array.Audio305446_track_descriptions,
@@ -1492,7 +1492,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1866,7 +1866,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried remotely only when its uri is new. Otherwise
                         // the dialog opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
@@ -1882,7 +1882,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         ItemInfoCallback callback = new ItemInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
@@ -1904,7 +1904,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2421,7 +2421,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pItem = playlist.getItem(which);
                         if (pItem != null) {
-                            pItem.type.isLive();
+                            pItem.type.isLiveStream();
                             trackInfoItem = pItem;
                             showDialog(3);
                         }
@@ -2430,7 +2430,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cItem = playlist.getItem(which);
-                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLive()) {
+                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLiveStream()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent instead.
                             if (cacheService != null) {
@@ -2451,7 +2451,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cItem = playlist.getItem(which);
-                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLive()) {
+                        if (cItem != null && cItem.isCacheable() && !cItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(cItem.uri, false, false);
                             } else {

@@ -101,7 +101,7 @@ public class Audio305446_PlaylistManager extends IntentService
 	{	
 		// A save in progress is left to finish so the file is not cut short. Loads are cancelled.
 		if(status != PlaylistStatus.SAVING)
-			if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if(playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -119,7 +119,7 @@ public class Audio305446_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if(playlistStore.isFinished() || playlistStore.isFailed()) return null;
+			if(playlistStore.isCancelled() || playlistStore.isFailed()) return null;
 			// A negative difference means a modification time in the future, and it is treated as
 			// stale. A threshold of zero or less disables the age check. With the default of
 			// 86400000 ms (24 h), a file modified 25 h ago is STALE and returns null.
@@ -239,7 +239,7 @@ public class Audio305446_PlaylistManager extends IntentService
 
 			// not loaded if cancelled
 			if(cancelled || 
-					(playlistStore != null && playlistStore.isFinished()) ||
+					(playlistStore != null && playlistStore.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -318,7 +318,7 @@ public class Audio305446_PlaylistManager extends IntentService
 					Resources r = getResources();
 					if(r != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.baseUrl);
 						if(playlistExpander != null)
 						{
 							String[] fileNames = r.getStringArray(filenamesArrayId);
@@ -326,10 +326,10 @@ public class Audio305446_PlaylistManager extends IntentService
 							String[] descriptions = r.getStringArray(descriptionsArrayId);
 							String[] types = r.getStringArray(trackTypesArrayId);
 							
-							playlistExpander.author = oldPlaylist.author;
-							playlistExpander.version = oldPlaylist.version;
+							playlistExpander.title = oldPlaylist.title;
 							playlistExpander.description = oldPlaylist.description;
-							playlistExpander.items = oldPlaylist.items;
+							playlistExpander.folder = oldPlaylist.folder;
+							playlistExpander.trackType = oldPlaylist.trackType;
 							newPlaylist = playlistExpander.expand(fileNames, titles, descriptions, types).build();
 						}
 					}

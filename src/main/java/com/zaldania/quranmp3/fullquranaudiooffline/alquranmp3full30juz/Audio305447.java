@@ -995,7 +995,7 @@ public class Audio305447 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 Audio305447.this,
@@ -1478,7 +1478,7 @@ public class Audio305447 extends AndromoActivity
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds this exact object. If it does, index and track are left as
                 // they are and only the playback state below is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playlist with different content is kept. Returning here leaves the
                     // service untouched and skips the setPlaylist call below.
@@ -1633,11 +1633,11 @@ public class Audio305447 extends AndromoActivity
                     && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305447.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR_EXPANDING has an effect. valueOf throws IllegalArgumentException for
-                // a status name that is not a PlaylistManagerStatus constant.
+                // a status name that is not a PlaylistStatus constant.
                 String status = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus)
                     {
                         case ERROR_EXPANDING:
@@ -1905,7 +1905,7 @@ public class Audio305447 extends AndromoActivity
                                 // the item is cacheable and not a stream.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
@@ -2218,7 +2218,7 @@ public class Audio305447 extends AndromoActivity
 
         if (appLabelResId == -1)
         {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = ColorResolver.resolve(this);
         }
 
         // trackInfoPending is true when a track info fetch was running, or its dialog was open, at
@@ -2256,7 +2256,7 @@ public class Audio305447 extends AndromoActivity
         // On first use of the manager, an expandable playlist is loaded asynchronously from
         // Audio305447_playlist.json and arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         // Otherwise the playlist is built here from the resource arrays and shown at once.
-        if (!Audio305447_PlaylistManager.isInitialized(this))
+        if (!Audio305447_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio305447_track_types,
@@ -2280,7 +2280,7 @@ public class Audio305447 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305447/playlist_788346_504518_305447";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio305447_track_files,
                         R.array.Audio305447_track_titles,
                         R.array.Audio305447_track_descriptions,
@@ -2510,7 +2510,7 @@ public class Audio305447 extends AndromoActivity
                             {
                                 String description = describeItem(trackItem);
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId))
                                         : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2542,7 +2542,7 @@ public class Audio305447 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.type.isStream();
+                            trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2556,7 +2556,7 @@ public class Audio305447 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2582,7 +2582,7 @@ public class Audio305447 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2661,13 +2661,13 @@ public class Audio305447 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -3169,12 +3169,12 @@ public class Audio305447 extends AndromoActivity
             {
                 // Streams fetch stream metadata unless their file name equals lastBadHtml, in
                 // which case empty metadata is shown at once.
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        StreamMetadataTask.OnMetadataListener listener = new StreamMetadataTask.OnMetadataListener()
+                        StreamTrackInfoTask.OnMetadataListener listener = new StreamTrackInfoTask.OnMetadataListener()
                         {
                             @Override
                             public void onMetadata(TrackMetadata metadata)
@@ -3182,7 +3182,7 @@ public class Audio305447 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3263,7 +3263,7 @@ public class Audio305447 extends AndromoActivity
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3321,7 +3321,7 @@ public class Audio305447 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
+                    text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3643,7 +3643,7 @@ public class Audio305447 extends AndromoActivity
         inactiveColor = activeColor;
         themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Playback controls

@@ -292,7 +292,7 @@ public class Audio305447_PlaylistManager extends IntentService {
          } else if (current != null) {
             Resources rez = getResources();
             if (rez != null) {
-               playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+               playlistExpander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
                if (playlistExpander != null) {
                   String[] files = rez.getStringArray(filesId);
                   String[] titles = rez.getStringArray(titlesId);
@@ -300,11 +300,11 @@ public class Audio305447_PlaylistManager extends IntentService {
                   String[] playlistTrackTypes = rez.getStringArray(playlistTrackTypesId);
                   // Header fields are copied from the current playlist so the expanded playlist
                   // keeps them.
+                  playlistExpander.title = current.title;
                   playlistExpander.description = current.description;
-                  playlistExpander.creator = current.creator;
-                  playlistExpander.annotation = current.annotation;
-                  playlistExpander.image = current.image;
-                  playlist = playlistExpander.expand(files, titles, descriptions, playlistTrackTypes).getPlaylist();
+                  playlistExpander.folder = current.folder;
+                  playlistExpander.trackType = current.trackType;
+                  playlist = playlistExpander.expand(files, titles, descriptions, playlistTrackTypes).build();
                }
             }
          }

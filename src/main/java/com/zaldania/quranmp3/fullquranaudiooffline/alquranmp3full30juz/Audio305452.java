@@ -420,7 +420,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = newMode;
          if(newMode == Playlist.ShuffleMode.SHUFFLE) {
-            boolean shouldShuffle = this.playlist != null?!servicePlaylist.isSameInstance(this.playlist):true;
+            boolean shouldShuffle = this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true;
             if(shouldShuffle) {
                servicePlaylist.shuffle();
             }
@@ -1057,7 +1057,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             // no service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.playlistId = "Audio305452/playlist_788346_504518_305452";
-            expander = expander.fromResources(this, R.array.Audio305452_track_files, R.array.Audio305452_track_titles, R.array.Audio305452_track_descriptions, R.array.Audio305452_track_types);
+            expander = expander.addTracks(this, R.array.Audio305452_track_files, R.array.Audio305452_track_titles, R.array.Audio305452_track_descriptions, R.array.Audio305452_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getSavedShuffleMode();
             expander.repeatMode = this.getSavedRepeatMode();
@@ -2075,7 +2075,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  FileTrackInfoTask task = new FileTrackInfoTask(localListener);
+                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(localListener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -2568,8 +2568,8 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean restoreComplete = CacheSettings.isRestoreComplete();
-            boolean resumeQueued = CacheSettings.shouldResumeQueued();
+            boolean restoreComplete = CachePreferences.isCacheEnabled();
+            boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
             String trackUrl;
             CacheItem.CacheState currentStatus;
             if(this.activity.audioService != null) {

@@ -282,11 +282,11 @@ public class Audio305452_PlaylistManager  extends IntentService {
 		// A save in progress is never marked cancelled on shutdown; only a load or an expansion
 		// is.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
-				&& (playlistStorage.isRunning() || playlistStorage.isQueued())) {
+				&& (playlistStorage.isRunning() || playlistStorage.isPending())) {
 			this.playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning()
-				|| playlistExpander.isQueued())) {
+				|| playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -375,7 +375,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.baseUrl);
 							if(playlistExpander != null) {
 								// Missing resource-ID extras default to 0, and getStringArray(0)
 								// throws Resources.NotFoundException, so all four IDs are
@@ -388,14 +388,14 @@ public class Audio305452_PlaylistManager  extends IntentService {
 								
 								// Saved and loaded timestamps and the expanded flag are carried
 								// over from the original playlist to the expander.
-								this.playlistExpander.dateSaved = originalPlaylist.dateSaved;
-								this.playlistExpander.timeSaved = originalPlaylist.timeSaved;
-								this.playlistExpander.dateLoaded = originalPlaylist.dateLoaded;
-								this.playlistExpander.expanded = originalPlaylist.expanded;
+								this.playlistExpander.title = originalPlaylist.title;
+								this.playlistExpander.description = originalPlaylist.description;
+								this.playlistExpander.folder = originalPlaylist.folder;
+								this.playlistExpander.trackType = originalPlaylist.trackType;
 								
 								newPlaylist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 	
 							}
 						}

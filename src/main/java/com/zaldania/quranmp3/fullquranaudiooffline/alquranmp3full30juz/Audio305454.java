@@ -421,7 +421,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     int defaultColor = Color.WHITE;
     private int requestCode = -1;
     private int itemPosition = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -912,7 +912,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -966,7 +966,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 			            Toast.makeText(this,
 			            	getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 			            	Toast.LENGTH_LONG)
@@ -1709,7 +1709,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        case 11: // Create cache
 		        	if (this.playlist != null) {
 			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+			            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 			            	if (this.audioCacheService != null) {
 			            		this.audioCacheService.downloadItem(item2.uri, false, true);
 			            	} else {
@@ -1729,7 +1729,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        case 12: // Create cache without playing
 		        	if (this.playlist != null) {
 			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+			            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 			            	if (this.audioCacheService != null) {
 			            		this.audioCacheService.downloadItem(item2.uri, false, false);
 			            	} else {
@@ -1832,7 +1832,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        		AudioItem item2 = playlist.getItem(pos);
 		        		// Track info is offered for streams on any API level, and for other items
 		        		// only from API 10 (GINGERBREAD_MR1).
-		        		if (item2 != null && (item2.type.isStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
+		        		if (item2 != null && (item2.type.isLiveStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
 		        			this.trackInfoItem = item2;
 		        			this.showDialog(Audio305454.DIALOG_WAITING_FOR_INFO);
 		        		}
@@ -2277,7 +2277,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
             // folder, and other files by path.
             AudioItem item = this.trackInfoItem;
         	if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 			        if (this.isNewUrl(item.uri)) {
 			            this.trackInfoItem = item;
 			        	final Audio305454 activity = this;
@@ -2353,7 +2353,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	    		            }
 	    		        }
 	            	} else {
-	            		FileTrackInfoTask fileTask = new FileTrackInfoTask(l);
+	            		RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(l);
                         this.trackInfoTask = fileTask;
 	            		fileTask.execute(new String[]{item.uri});
 	            	}
@@ -2542,7 +2542,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        	            	// Queued items are downloaded only when the preference allows it,
 	        	            	// and never for streams or items that cannot be cached.
 	        	            	if (downloadQueued && state == CacheState.QUEUED) {
-	    	            			if (item.isCacheable() && !item.type.isStream()) {
+	    	            			if (item.isCacheable() && !item.type.isLiveStream()) {
 	    	                            activity.audioCacheService.downloadItem(item.uri, false, false);
 	    	            			}
 	        	            	} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {

@@ -129,7 +129,7 @@ public class Audio305454_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the read, so slow parsing does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // Status is left unchanged here, so after a failed read the caller reports
                 // whatever status was last set, normally LOADING.
@@ -256,12 +256,12 @@ public class Audio305454_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // The file is not marked cancelled while status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isStarted() || playlistFile.isRunning()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -345,17 +345,17 @@ public class Audio305454_PlaylistManager extends IntentService {
                 else if (expandPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.baseUrl);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.title = expandPlaylist.title;
                             expander.description = expandPlaylist.description;
-                            expander.image = expandPlaylist.image;
-                            expander.creator = expandPlaylist.creator;
-                            expander.info = expandPlaylist.info;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.folder = expandPlaylist.folder;
+                            expander.trackType = expandPlaylist.trackType;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -411,7 +411,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be set as a sound because there is no fixed file behind
 					// them.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -989,7 +989,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading, this instance waits for its broadcast instead of
 		// starting a second load.
 		if (!Audio305458_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isAvailable(this, R.array.Audio305458_track_types, R.array.Audio305458_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305458_track_types, R.array.Audio305458_track_files);
 			if (playlistExpandable) {
 				long maxAgeMillis = 0;
 				needRefreshAction = true;
@@ -1007,7 +1007,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				// shown at once, with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = "Audio305458/playlist_788346_504518_305458";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio305458_track_files,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio305458_track_files,
 						R.array.Audio305458_track_titles,
 						R.array.Audio305458_track_descriptions,
 						R.array.Audio305458_track_types);
@@ -1022,7 +1022,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			// On recreation the saved expandability and refresh flags are kept. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isAvailable(this, R.array.Audio305458_track_types, R.array.Audio305458_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio305458_track_types, R.array.Audio305458_track_files);
 				needRefreshAction = playlistExpandable; 
 			}
 			// An expansion still running from before the rotation keeps its spinner.
@@ -1178,7 +1178,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			}
 			case DIALOG_GETTING_TRACK_INFO: { 
 				if (pendingTrack != null) { 
-					if (pendingTrack.type.isStream()) { 
+					if (pendingTrack.type.isLiveStream()) { 
 						// A stream whose last lookup came back empty records the html that lookup
 						// returned. A later request with a path equal to that html skips the
 						// network and shows empty info straight away.
@@ -1310,7 +1310,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+							RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[]{track.uri});
 						}
@@ -1950,7 +1950,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							// changed, it is looked up by path. For a path that is not in the new
 							// list the index stays -1.
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2099,7 +2099,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) { 
-							if (track.type.isStream()) {
+							if (track.type.isLiveStream()) {
 								pendingTrack = track;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							} else {
@@ -2170,7 +2170,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						// Only cacheable tracks that are not streams are downloaded. CACHE asks
 						// for autoplay after the download; CACHE_ONLY does not.
-						if (track != null && track.isCacheable() && !track.type.isStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(track.uri, false, true);
 							} else {
@@ -2191,7 +2191,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 				case CACHE_ONLY: {
 					if (playlist != null) { 
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.type.isStream()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(track.uri, false, false);
 							} else {
@@ -2641,7 +2641,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only when auto-download is on, and
 								// only if they are cacheable and not streams.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

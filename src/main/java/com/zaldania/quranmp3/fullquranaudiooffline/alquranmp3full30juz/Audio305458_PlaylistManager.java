@@ -167,7 +167,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 				
 				// A loader that is failed or finished after open yields no playlist, and the
 				// status is left as the caller set it.
-				if (!loader.isFailed() && !loader.isFinished()) {
+				if (!loader.isFailed() && !loader.isCancelled()) {
 					
 					// A negative age means the file is dated in the future and counts as stale
 					// unless maxAge <= 0. Example: maxAge 86400000 with a file modified 25 hours
@@ -177,7 +177,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						
 						// Fresh enough
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -330,12 +330,12 @@ public class Audio305458_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isInProgress() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -415,12 +415,12 @@ public class Audio305458_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(base.id, base.title);
+							expander = new PlaylistExpander(base.id, base.baseUrl);
 							if (expander != null) {
-								expander.creator = base.creator;
-								expander.info = base.info;
-								expander.annotation = base.annotation;
-								expander.image = base.image;
+								expander.title = base.title;
+								expander.description = base.description;
+								expander.folder = base.folder;
+								expander.trackType = base.trackType;
 								
 								playlist = expander.expand(resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),

@@ -15,7 +15,7 @@ final class Audio305460$16 implements RemoteTrackInfoTask.Listener {
 
     @Override
     public final void onResult(final TrackMetadata metadata) {
-        Audio305460.showTrackMetadata(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

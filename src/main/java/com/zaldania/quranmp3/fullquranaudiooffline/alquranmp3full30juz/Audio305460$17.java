@@ -16,7 +16,8 @@ final class Audio305460$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio305460.cancelDialogTimeout(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog. The fields are cleared so values from a
         // previous track never remain.
@@ -31,9 +32,9 @@ final class Audio305460$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305460.showAlbumArtIfNeeded(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio305460.buildTrackInfoDialog(owner);
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

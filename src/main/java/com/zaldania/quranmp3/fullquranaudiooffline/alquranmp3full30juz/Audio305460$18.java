@@ -17,15 +17,16 @@ final class Audio305460$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio305460.cancelDialogTimeout(owner);
-        Audio305460.buildTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305460.showAlbumArtIfNeeded(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

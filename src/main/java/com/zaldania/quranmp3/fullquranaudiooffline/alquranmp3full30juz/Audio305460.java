@@ -166,7 +166,7 @@ public class Audio305460 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the playlist managed by the service, since that's the one
                         // that gets updated as the service plays.
                         playlist = servicePlaylist;
@@ -351,7 +351,7 @@ public class Audio305460 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;  // make sure the task gets garbage-collected
         pendingTrackItem = null;
 
@@ -375,7 +375,7 @@ public class Audio305460 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String fmt = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String fmt = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String sep = newline;
                         String subfmt = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         fmt += sep + subfmt;
@@ -449,7 +449,7 @@ public class Audio305460 extends AndromoActivity
                 // they were already shuffled above and are not shuffled again.
                 boolean sameTracks = false;
                 if (playlist != null)
-                    sameTracks = servicePlaylist.sameTracks(playlist);
+                    sameTracks = servicePlaylist.hasSameOrder(playlist);
                 if (!sameTracks)
                     servicePlaylist.shuffle();
             }
@@ -618,8 +618,8 @@ public class Audio305460 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this same playlist, the index hunt is skipped;
                 // only the playback state is copied below.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Take the current index from the service's playlist, or
@@ -633,7 +633,7 @@ public class Audio305460 extends AndromoActivity
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -907,7 +907,7 @@ public class Audio305460 extends AndromoActivity
             // Auto-start plays track 0 only when the service is stopped, or is paused on another
             // list. Either way the request is consumed.
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(0);
                 }
@@ -982,7 +982,7 @@ public class Audio305460 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // True only when the service is bound and its playlist matches this one.
-        boolean isPlaying = audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isPlaying = audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1017,7 +1017,7 @@ public class Audio305460 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1122,7 +1122,7 @@ public class Audio305460 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int rowIndex) {
+    public final void onItemClick(int rowIndex) {
         // Negative rows are ignored.
         if (rowIndex >= 0) {
             playTrackAt(rowIndex);
@@ -1361,7 +1361,7 @@ public class Audio305460 extends AndromoActivity
                             String message = describeTrack(trackItem);
 
                             if (message.length() == 0) {
-                                String themeName = ThemeResolver.getThemeName(this, themeId);
+                                String themeName = ColorResolver.resolve(this, themeId);
                                 message = getString(R.string.listening_to, themeName);
                             }
 
@@ -1443,7 +1443,7 @@ public class Audio305460 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16: // pause
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, Audio305460.this, audioService.getClass());
@@ -1451,7 +1451,7 @@ public class Audio305460 extends AndromoActivity
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(rowIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, Audio305460.this, audioService.getClass());
@@ -1461,7 +1461,7 @@ public class Audio305460 extends AndromoActivity
             case 18: // seek to beginning
                 if (audioService != null && playlist != null) {
                     boolean listUpdated;
-                    if (isPlayingPlaylist() && playlist.isValidIndex(rowIndex)) {
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(rowIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1563,7 +1563,7 @@ public class Audio305460 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme chosen yet; the resolver's default is used.
         if (themeId == -1) {
-            themeId = ThemeResolver.getDefaultThemeId(this);
+            themeId = ColorResolver.resolve(this);
         }
 
         boolean hasShownTrackInfo;
@@ -1601,7 +1601,7 @@ public class Audio305460 extends AndromoActivity
         // While the manager is still loading, no second load is started. The playlist then arrives
         // through PlaylistManagerReceiver.
         if (!Audio305460_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio305460_track_types, R.array.Audio305460_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305460_track_types, R.array.Audio305460_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The playlist file's maximum age: 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
@@ -1621,7 +1621,7 @@ public class Audio305460 extends AndromoActivity
                 Playlist.PlaylistExpander pmBuilder = new Playlist.PlaylistExpander(this);
                 pmBuilder.playlistId = "Audio305460/playlist_788346_504518_305460";
 
-                Playlist.PlaylistExpander filledBuilder = pmBuilder.addResources(this, R.array.Audio305460_track_files, R.array.Audio305460_track_titles, R.array.Audio305460_track_descriptions, R.array.Audio305460_track_types);
+                Playlist.PlaylistExpander filledBuilder = pmBuilder.addTracks(this, R.array.Audio305460_track_files, R.array.Audio305460_track_titles, R.array.Audio305460_track_descriptions, R.array.Audio305460_track_types);
 
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = loadShuffleMode();
@@ -1636,7 +1636,7 @@ public class Audio305460 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Both flags are set from canExpand, but only on a fresh start; a restored state
                 // already holds them.
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio305460_track_types, R.array.Audio305460_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio305460_track_types, R.array.Audio305460_track_files);
             }
             if (Audio305460_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1824,7 +1824,7 @@ public class Audio305460 extends AndromoActivity
 
             // With nothing to describe, the shared text names the theme.
             if (message.length() == 0) {
-                String themeName = ThemeResolver.getThemeName(this, themeId);
+                String themeName = ColorResolver.resolve(this, themeId);
                 message = getString(R.string.listening_to, themeName);
             }
 
@@ -2018,13 +2018,7 @@ public class Audio305460 extends AndromoActivity
                     // shown at once.
                     if (differsFromLastFailed(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(pendingTrackItem, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305460$16(this, pendingTrackItem));
                         trackInfoTask = task;
                         task.execute(new String[] { pendingTrackItem.uri });
                     } else {
@@ -2032,12 +2026,7 @@ public class Audio305460 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    TrackInfoTask.Listener trackInfoAssetListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(pendingTrackItem, metadata);
-                        }
-                    };
+                    TrackInfoListener trackInfoAssetListener = new Audio305460$17(this, pendingTrackItem);
 
                     if (pendingTrackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoAssetListener);
@@ -2067,7 +2056,7 @@ public class Audio305460 extends AndromoActivity
                             }
                         }
                     } else { // a file
-                        FileItemInfoTask fileTask = new FileItemInfoTask(trackInfoAssetListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoAssetListener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[] { pendingTrackItem.uri });
                     }
@@ -2346,7 +2335,7 @@ public class Audio305460 extends AndromoActivity
             String action = intent.getAction();
             if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or the same one.
-                boolean serviceProvides = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceProvides = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2386,7 +2375,7 @@ public class Audio305460 extends AndromoActivity
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before playlist is replaced below, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                boolean syncable = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncable = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2558,7 +2547,7 @@ public class Audio305460 extends AndromoActivity
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem lastItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     cacheModified = false;

@@ -220,18 +220,18 @@ public class Audio305460_PlaylistManager extends IntentService {
                                 // The id and title go to the constructor. The other fields are
                                 // copied below. Tracks are built from four parallel string arrays.
                                 playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.baseUrl);
                                 if (playlistExpander != null) {
                                     String[] resourceFiles = res.getStringArray(filesResID);
                                     String[] resourceTitles = res.getStringArray(titlesResID);
                                     String[] longDescriptions = res.getStringArray(
                                         descriptionsResID);
                                     String[] trackTypes = res.getStringArray(trackTypesResID);
+                                    playlistExpander.title = originalPlaylist.title;
                                     playlistExpander.description = originalPlaylist.description;
-                                    playlistExpander.creator = originalPlaylist.creator;
-                                    playlistExpander.info = originalPlaylist.info;
-                                    playlistExpander.image = originalPlaylist.image;
-                                    expandedPlaylist = playlistExpander.addTracks(resourceFiles,
+                                    playlistExpander.folder = originalPlaylist.folder;
+                                    playlistExpander.trackType = originalPlaylist.trackType;
+                                    expandedPlaylist = playlistExpander.expand(resourceFiles,
                                                 resourceTitles, longDescriptions, trackTypes)
                                             .build();
                                 }
@@ -315,7 +315,7 @@ public class Audio305460_PlaylistManager extends IntentService {
                         // with the file saved 90000000 ms ago gives STALE and returns null.
                         if ((maxAgeMillisecs <= 0)
                             || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-                            newPlaylist = playlistFile.toPlaylist(this);
+                            newPlaylist = playlistFile.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                         else {

@@ -13,12 +13,12 @@ final class Audio305463$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata trackmetadata) {
+    public final void onResult(TrackMetadata trackmetadata) {
         this.owner.showTrackInfoDialog(this.item, trackmetadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is
         // ignored.
         switch (errorCode) {

@@ -10,11 +10,12 @@ final class Audio305463$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed and any pending message is cancelled before the fields for dialog 2
 		// are filled in.
 		this.owner.removeDialog(3);
-		this.owner.cancelScheduledTrackInfoMessage();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, the fields are set to empty strings rather than left unset.
 		if (trackinfo != null) {
@@ -29,9 +30,9 @@ final class Audio305463$17 implements TrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		// Everything the dialog reads must be set before showDialog(2).
-		this.owner.createTrackInfoAlbumArtBitmap();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.scheduleRemoveTrackInfoDialog();
+		this.owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,9 @@ final class Audio305463$18 implements Runnable {
         // Same path as the loaded-info listener, but without remote metadata. Artist, album, year
         // and shoutcast are always empty here.
         this.owner.removeDialog(3);
-        this.owner.cancelScheduledTrackInfoMessage();
-        this.owner.scheduleRemoveTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -23,7 +24,7 @@ final class Audio305463$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // The bitmap and fields must be ready before showDialog(2).
-        this.owner.createTrackInfoAlbumArtBitmap();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -186,13 +186,13 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				// This check must run before playlist is replaced below. It asks whether the
 				// service holds no list or still holds the old one. Evaluated afterwards, it would
 				// compare against the freshly loaded list instead.
-				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read from preferences and pushed onto the loaded list. This keeps
 				// the user's last shuffle and repeat choice, not whatever was stored with the
 				// list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio305463_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio305463_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -223,10 +223,10 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				// the resource arrays.
 				expandPlaylist();
 			} else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio305463_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio305463_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -291,13 +291,13 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// isCurrent is only acted on together with samePlaylist. A track from a
 					// different list is never marked as playing.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// Checking isCancelled on each pass lets the cancel(true) in onStop end the
 					// loop early.
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.trackAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -358,7 +358,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// streaming states are left untouched.
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.trackAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.containsItem(url)) {
@@ -593,7 +593,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to uiHandler, which is created with the activity on the main
 	 * thread. Dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfoDialog(AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialog(AudioItem item, final TrackMetadata metadata) {
 		final AudioItem finalItem = item;
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -677,7 +677,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!playlist.sharesOrder(this.playlist)) {
+					if (!playlist.hasSameOrder(this.playlist)) {
 						playlist.shuffle();
 					}
 				}
@@ -863,8 +863,8 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's own cursor is trusted only if it points at the item the
@@ -872,12 +872,12 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by its URL. The index stays -1 when neither
 					// lookup finds it.
 					int curIndex = servicePlaylist.getCurrentIndex();
-					if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.trackAt(curIndex), this.audioService.getCurrentItem())) {
+					if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							curIndex = playlist.indexOf(item);
 							if (curIndex == -1) {
-								curIndex = playlist.indexOf(item.uri);
+								curIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -991,7 +991,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				// that instance. Both then share one cursor and one playback state. An empty or
 				// missing service list is replaced by this activity's list instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						// Auto-play is turned off on connection so binding alone never starts
@@ -1050,7 +1050,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		boolean externalExists = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (externalExists) {
 			if (this.playlist != null) {
-				AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.trackAt(trackIndex) : null;
+				AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
@@ -1177,7 +1177,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
-		Audio305463_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio305463_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305463_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305463_track_titles);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305463_track_descriptions);
@@ -1217,7 +1217,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			// playlist and a service. needsInitialSync makes sure it happens only once.
 			if (this.needsInitialSync && this.playlist != null && audioService != null) {
 
-				boolean matchesCurrentService = this.playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentService = this.playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Track 0 plays when the service is stopped, or when it
 				// is paused on a different list. A paused matching list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !matchesCurrentService) {
@@ -1314,7 +1314,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null &&
 			   this.playlist != null &&
-			   this.playlist.matches(this.audioService.getPlaylist());
+			   this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1349,7 +1349,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
@@ -1394,7 +1394,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.trackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1447,7 +1447,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			switch (menuGroup) {
 			case 6:
 				if (this.playlist != null) {
-					AudioItem trackItem = this.playlist.trackAt(trackIndex);
+					AudioItem trackItem = this.playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						trackItem.type.isLiveStream();
 						// pendingTrackItem is what onPrepareDialog reads for dialog 3.
@@ -1487,7 +1487,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (this.shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.trackAt(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							String description = describeTrack(selectedItem);
 							if (description.length() == 0) {
@@ -1524,7 +1524,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && playlist != null) {
 					// Pause and stop only act on a track of the list the service is playing, and
 					// only if the index can be played.
-					boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
+					boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (canPause) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1534,7 +1534,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (this.audioService != null && playlist != null) {
-					boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
+					boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (canStop) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1544,7 +1544,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (this.audioService != null && playlist != null) {
-					boolean canStop = playlist.matches(this.audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
+					boolean canStop = playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (canStop) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1567,7 +1567,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.trackAt(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					// Downloads are limited to remote, non-stream tracks. Without a bound cache
 					// service the request goes through an intent. In both paths the third
 					// downloadItem argument mirrors the AUTOPLAY extra: false here, true for group
@@ -1588,7 +1588,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.trackAt(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(selectedItem.uri, false, true);
@@ -1607,7 +1607,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && this.cacheService != null) {
-					AudioItem selectedItem = playlist.trackAt(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						this.cacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1615,7 +1615,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.trackAt(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteItem(selectedItem.uri);
@@ -1949,13 +1949,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// dialog with empty metadata straight away.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305463$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1965,23 +1959,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(3);
-							trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener listener = new Audio305463$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -2011,7 +1989,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2367,7 +2345,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		// Only a fresh launch triggers the one-time initial play.
 		this.needsInitialSync = (savedInstanceState == null);
 
-		if (!Audio305463_PlaylistManager.getLoading(this)) {
+		if (!Audio305463_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305463_track_types, R.array.Audio305463_track_files);
 			if (this.playlistExpandable) {
 				this.refreshActionVisible = true;
@@ -2382,7 +2360,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio305463/playlist_788346_504518_305463";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio305463_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio305463_track_files,
 						R.array.Audio305463_track_titles,
 						R.array.Audio305463_track_descriptions,
 						R.array.Audio305463_track_types);
@@ -2573,7 +2551,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305463.PlaylistManager.action.SAVE",
 				null, this, Audio305463_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305463_playlist.json");
-		Audio305463_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio305463_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -31,7 +31,7 @@ public class Audio305463_PlaylistManager extends IntentService {
         super("Audio305463_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -46,18 +46,18 @@ public class Audio305463_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 long curMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 boolean isCancelled = this.loader.isCancelled() || this.loader.isFailed();
                 if (!isCancelled) {
                     // Example: maxAgeMillis 86400000 and a file written 25 hours ago gives an age
                     // of 90000000, which is stale.
-                    long fileAgeMillis = curMillis - this.loader.fileTimestamp;
+                    long fileAgeMillis = curMillis - this.loader.lastModified;
                     // A maxAgeMillis of 0 or less turns off the age check. A timestamp in the
                     // future counts as stale.
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -73,7 +73,7 @@ public class Audio305463_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
 
     }
@@ -92,7 +92,7 @@ public class Audio305463_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filenameToSaveAs);
+            this.loader.save(this, filenameToSaveAs);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305463.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,7 +180,7 @@ public class Audio305463_PlaylistManager extends IntentService {
         // A read or write in progress is marked cancelled, except while SAVING, so an ongoing save
         // is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -217,7 +217,7 @@ public class Audio305463_PlaylistManager extends IntentService {
                         playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting, so receivers calling getLoadedPlaylist see the
                         // new playlist.
-                        setLoadedPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         playlistLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistLoadedIntent);
                     }
@@ -257,17 +257,17 @@ public class Audio305463_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.baseUrl);
                             if (this.expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.title = unexpandedPlaylist.title;
                                 playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.source = unexpandedPlaylist.source;
+                                playlistExpander.folder = unexpandedPlaylist.folder;
+                                playlistExpander.trackType = unexpandedPlaylist.trackType;
                                 playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 
                             } else {
@@ -294,7 +294,7 @@ public class Audio305463_PlaylistManager extends IntentService {
                             playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers see the expanded playlist. The
                             // save below uses this same playlist.
-                            setLoadedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             playlistExpandedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(playlistExpandedIntent);
                         }

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Resolve callback for one track item. The result is handed to access$3100 along with the item.
  */
-final class Audio305466$16 implements RemoteInfoTask.TrackCallback {
+final class Audio305466$16 implements RemoteTrackInfoTask.Listener {
     final Audio305466 this$0;
     final AudioItem val$trackItem;
 
@@ -13,17 +13,17 @@ final class Audio305466$16 implements RemoteInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onResolved(TrackResult result) {
-        Audio305466.access$3100(this.this$0, this.val$trackItem, result);
+    public final void onResult(TrackMetadata result) {
+        this.this$0.showTrackInfo(this.val$trackItem, result);
     }
 
     @Override
-    public final void onStatusChanged(String html, int status) {
+    public final void onError(String html, int status) {
         switch (status) {
-            // Only statuses -3 and -1 keep the html in lastBadHtml. Every other status is ignored.
+            // Only statuses -3 and -1 keep the html in lastFailedUrl. Every other status is ignored.
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.this$0.lastFailedUrl = html;
                 return;
             default:
                 return;

@@ -14,9 +14,10 @@ final class Audio305466$17 implements TrackInfoListener {
      * trackInfo blanks artist, album and year, and the shoutcast field is always blank.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio305466.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$trackItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class Audio305466$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Audio305466.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio305466.access$5300(this.this$0);
+        this.this$0.hideRefreshItem();
         this.this$0.showDialog(2);
     }
 }

@@ -423,7 +423,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio305466_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio305466_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					currentPlaylist = newPlaylist;
@@ -487,7 +487,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio305466_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio305466_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					currentPlaylist = newPlaylist;
@@ -773,7 +773,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		
 		// The placeholder playlist is handed to the manager before the expand request is started.
-		Audio305466_PlaylistManager.setPlaylist(expander.build());
+		Audio305466_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305466_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305466_track_titles);
@@ -856,7 +856,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305466.PlaylistManager.action.SAVE", null, this, Audio305466_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305466_playlist.json");
 		
-		Audio305466_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio305466_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -876,7 +876,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 				
-				if(!servicePlaylist.isEqualTo((Object)currentPlaylist))
+				if(!servicePlaylist.matches((Object)currentPlaylist))
 				{
 					// The service is playing some other playlist. Return before setPlaylist so a
 					// load or expansion on this screen never replaces what is playing elsewhere.
@@ -901,7 +901,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 							i = newPlaylist.indexOf(nowPlaying);
 							if(i == -1)
 							{
-								i = newPlaylist.indexOfUrl(nowPlaying.uri);
+								i = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						}
 						else
@@ -1286,7 +1286,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 			// A service playlist with the same tracks is not shuffled a second time.
 			if(shuffleMode == ShuffleMode.SHUFFLE &&
-				(currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true))
+				(currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1373,7 +1373,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideRefreshItem()
+	void hideRefreshItem()
 	{
 		if(refreshItem != null)
 		{
@@ -1944,7 +1944,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 	 * away. The dialog work is posted to handler, which was created with the activity and
 	 * therefore runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		this.pendingTrackItem = null;
 
@@ -2007,7 +2007,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
     @Override
@@ -2190,7 +2190,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
    		// When the manager has nothing loaded, an expandable playlist is loaded asynchronously
    		// through the manager service (and arrives via PlaylistManagerReceiver). A non-expandable
    		// one is built here straight from the track resource arrays.
-   		if(!Audio305466_PlaylistManager.isLoaded(this)) {
+   		if(!Audio305466_PlaylistManager.isLoading(this)) {
    			playlistExpandable = Playlist.isExpandable(this, 
    					R.array.Audio305466_track_types, 
    					R.array.Audio305466_track_files);
@@ -2218,7 +2218,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 				expander.playlistId = "Audio305466/playlist_788346_504518_305466";
 				
-				Playlist.PlaylistExpander resources = expander.setTrackResources(this, 
+				Playlist.PlaylistExpander resources = expander.addTracks(this, 
 								R.array.Audio305466_track_files, 
 								R.array.Audio305466_track_titles, 
 								R.array.Audio305466_track_descriptions, 
@@ -2353,15 +2353,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     		    		if(isNewFailure(item.uri)) {
     		    			pendingTrackItem = item;
 
-		    				RemoteTrackInfoTask.RemoteDataListener listener = 
-		    						new RemoteTrackInfoTask.RemoteDataListener() {
-		    					@Override
-		    					public final void onTrackInfo(TrackMetadata metadata) {
-		    						showTrackInfo(item, metadata);
-		    					}
-		    				};
 
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+							StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305466$16(this, item));
 		    				trackInfoTask = task;
 		    				task.execute(item.uri);
 				    	}
@@ -2376,13 +2369,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		    		{
 		    			pendingTrackItem = item;
 
-		    			FileTrackInfoTask.FileDataListener listener = 
-		    						new FileTrackInfoTask.FileDataListener() {
-		    				@Override
-		    				public final void onTrackInfo(TrackMetadata metadata) {
-		    					showTrackInfo(item, metadata);
-		    				}
-		    			};
+		    			TrackInfoListener listener = new Audio305466$17(this, item);
 
 						if(item.isAsset())
 						{
@@ -2424,8 +2411,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileTrackInfoTask task = 
-					    		new FileTrackInfoTask(listener);
+							RemoteTrackInfoTask task = 
+					    		new RemoteTrackInfoTask(listener);
 							
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -3112,7 +3099,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
      * list position. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if(currentPlaylist != null && currentPlaylist.isValidIndex(position))
     	{
     		AudioItem item = currentPlaylist.getItem(position);

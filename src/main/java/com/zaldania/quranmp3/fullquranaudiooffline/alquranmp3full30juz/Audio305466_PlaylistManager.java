@@ -129,7 +129,7 @@ public class Audio305466_PlaylistManager extends IntentService {
                 // is stale (as indicated by the maxAge parameter).
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
 
@@ -140,7 +140,7 @@ public class Audio305466_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio305466_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -313,7 +313,7 @@ public class Audio305466_PlaylistManager extends IntentService {
                     else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -324,10 +324,10 @@ public class Audio305466_PlaylistManager extends IntentService {
                                 // playlist keeps them.
                                 expander.title = source.title;
                                 expander.description = source.description;
-                                expander.subtitle = source.subtitle;
-                                expander.artwork = source.artwork;
+                                expander.folder = source.folder;
+                                expander.trackType = source.trackType;
 
-                                playlist = expander.addTracks(files, titles, descs, trackTypes).build();
+                                playlist = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

@@ -1402,7 +1402,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only when the row belongs to the playlist the service
                     // plays and its index can be played.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1412,7 +1412,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1427,7 +1427,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // one of these happened.
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackNum)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1934,7 +1934,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio305476.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305476.this.loadShuffleMode();
 
-                Playlist newPlaylist = Audio305476_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305476_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio305476.this.playlist = newPlaylist;
                     // Shuffle and repeat come from the preferences, not from the loaded file, so
@@ -1977,7 +1977,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio305476.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305476.this.loadShuffleMode();
 
-                Playlist newPlaylist = Audio305476_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305476_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio305476.this.playlist = newPlaylist;
                     Audio305476.this.playlist.repeatMode = repeatMode;
@@ -2468,7 +2468,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when its content differs from this
                 // screen's. With equal content, possibly the very instance adopted on connect, it
                 // was already shuffled above.
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2632,7 +2632,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The current index is only recovered when the service's playlist is not this
                 // screen's current one but does match the one passed in.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2682,7 +2682,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         // An unexpanded playlist is handed to the manager through the static setter before the
         // intent starts it.
-        Audio305476_PlaylistManager.setPlaylist(expander.build());
+        Audio305476_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305476_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305476_track_titles);
@@ -2699,7 +2699,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305476.PlaylistManager.action.SAVE", null, this, Audio305476_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305476_playlist.json");
         // The current playlist is set on the manager before the save is started.
-        Audio305476_PlaylistManager.setPlaylist(playlist);
+        Audio305476_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

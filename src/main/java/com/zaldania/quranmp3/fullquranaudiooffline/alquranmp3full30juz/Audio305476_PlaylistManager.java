@@ -257,7 +257,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 	
 						if (applicationResources != null) {
 	
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 	
 							if (playlistExpander != null) {
 								
@@ -266,14 +266,14 @@ public class Audio305476_PlaylistManager extends IntentService {
 								descriptions = applicationResources.getStringArray(descriptionsResId);
 								trackTypes = applicationResources.getStringArray(trackTypesResId);
 																
+								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.createdAt = playlist.createdAt;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.sourceUrl = playlist.sourceUrl;								
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.trackType = playlist.trackType;
 								expandedPlaylist = 
 									playlistExpander.
-									setTracks(files, titles, descriptions, trackTypes).
-									expand();
+										expand(files, titles, descriptions, trackTypes).
+									build();
 								
 							} else {
 								
@@ -409,7 +409,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not add to the
 				// file's age.
 				timeNow = System.currentTimeMillis();
-				playlistFile.open(Audio305476_PlaylistManager.this, fileName);
+				playlistFile.load(Audio305476_PlaylistManager.this, fileName);
 
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 
@@ -473,7 +473,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 
 				try {
 				
-					playlistFile.write(Audio305476_PlaylistManager.this, fileName);
+					playlistFile.save(Audio305476_PlaylistManager.this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					
 					intent2 = new Intent();

@@ -108,7 +108,7 @@ public class Audio305482 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // UI fields
     private int activeColor = 0xDFFFFFFF;
@@ -322,7 +322,7 @@ public class Audio305482 extends AndromoActivity
         // Only start a load when the playlist manager is idle. After a configuration change the
         // earlier request is still running, and its broadcast delivers the result to this new
         // instance.
-        if (!Audio305482_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio305482_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305482_track_types,
                     R.array.Audio305482_track_files);
             if (playlistExpandable) {
@@ -346,7 +346,7 @@ public class Audio305482 extends AndromoActivity
                 // used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305482/playlist_788346_504518_305482";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                             R.array.Audio305482_track_files,
                             R.array.Audio305482_track_titles,
                             R.array.Audio305482_track_descriptions,
@@ -482,7 +482,7 @@ public class Audio305482 extends AndromoActivity
 
         // Skipped while the manager is already saving or expanding, so a second save request does
         // not overlap the first.
-        if (playlistExpandable && !Audio305482_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio305482_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1107,12 +1107,7 @@ public class Audio305482 extends AndromoActivity
                         // shown instead.
                         if (isNewTrackUrl(infoItem.uri)) {
                             this.trackInfoItem = infoItem;
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteMetadataReceiver() {
-                                @Override
-                                public void onReceive(TrackMetadata info) {
-                                    showTrackInfoDialog(infoItem, info);
-                                }
-                            });
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackLookupCallback(this, infoItem));
                             trackInfoTask = task;
                             task.execute(infoItem.uri);
                         } else {
@@ -1120,10 +1115,22 @@ public class Audio305482 extends AndromoActivity
                         }
                     } else {
                         this.trackInfoItem = infoItem;
-                        FileTrackInfoTask.FileMetadataReceiver receiver = new FileTrackInfoTask.FileMetadataReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
                             @Override
-                            public void onReceive(TrackMetadata info) {
-                                showTrackInfoDialog(infoItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // Tags when the file was readable, else the item's own title and text.
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = info != null && info.title.length() > 0 ? info.title : infoItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = infoItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Asset paths are relative to the playlist folder, for example folder
@@ -1157,7 +1164,7 @@ public class Audio305482 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(receiver);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                             trackInfoTask = task;
                             task.execute(infoItem.uri);
                         }
@@ -1625,7 +1632,7 @@ public class Audio305482 extends AndromoActivity
                 // On first launch with a service already bound, track 0 is played only when the
                 // service is still loading, or is paused on a different playlist. pendingRefresh
                 // is cleared either way.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -1797,7 +1804,7 @@ public class Audio305482 extends AndromoActivity
                 // pushed into the service.
                 boolean serviceBusy = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
@@ -1836,7 +1843,7 @@ public class Audio305482 extends AndromoActivity
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceBusy = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
@@ -1895,7 +1902,7 @@ public class Audio305482 extends AndromoActivity
                 // By this point playlist already refers to newList, so this asks whether the
                 // service's list is this very list. When it is, the index carry-over is skipped
                 // and only the playback state is copied.
-                if (!oldList.isSameAs(playlist)) {
+                if (!oldList.matches((Object) playlist)) {
                     // Same playlist identity but a different instance: keep the old current index
                     // if it still points at the service's current item. Otherwise look that item
                     // up in the new list, first by item and then by its uri.
@@ -1912,7 +1919,7 @@ public class Audio305482 extends AndromoActivity
                             if (item != null) {
                                 trackIndex = newList.indexOf(item);
                                 if (trackIndex == -1) {
-                                    trackIndex = newList.indexOf(item.uri);
+                                    trackIndex = newList.indexOfUri(item.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2216,7 +2223,7 @@ public class Audio305482 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isValidIndex(itemId)) {
+                                    playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
@@ -2248,7 +2255,7 @@ public class Audio305482 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isValidIndex(itemId)) {
+                                if (playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(),
@@ -2263,7 +2270,7 @@ public class Audio305482 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isValidIndex(itemId)) {
+                                if (playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2342,7 +2349,7 @@ public class Audio305482 extends AndromoActivity
      * Finishes a metadata fetch. The task and item are cleared first, so a configuration change
      * after this point does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2363,7 +2370,7 @@ public class Audio305482 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         StringBuilder buf = new StringBuilder();
-                        buf.append(metadata.online ? getString(R.string.metadata_status_online) :
+                        buf.append(metadata.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 .append(eol).append(getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners))
@@ -2838,7 +2845,7 @@ public class Audio305482 extends AndromoActivity
                     // The activity list has just been reshuffled. The service's list is reshuffled
                     // only when hasSameTracks reports it differs from ours, or when there is no
                     // activity playlist.
-                    if (!serviceList.hasSameTracks(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2988,7 +2995,7 @@ public class Audio305482 extends AndromoActivity
     /**
      * startProgressWhenReady is always cleared so a later menu creation does not re-show progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }

@@ -67,13 +67,13 @@ public class Audio305482_PlaylistManager
         return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper)
+    static boolean isLoading(ContextWrapper wrapper)
     {
         PlaylistStatus playliststatus = getStatus(wrapper);
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper)
+    static boolean isSaving(ContextWrapper wrapper)
     {
         PlaylistStatus playliststatus = getStatus(wrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
@@ -96,7 +96,7 @@ public class Audio305482_PlaylistManager
                 // The clock is read before open, so the time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status, leaving LOADING in place.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
@@ -109,7 +109,7 @@ public class Audio305482_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -146,7 +146,7 @@ public class Audio305482_PlaylistManager
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Audio305482_PlaylistManager
     public void onDestroy()
     {
         // A loader is not marked cancelled while status is SAVING.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -301,7 +301,7 @@ public class Audio305482_PlaylistManager
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
                             if(expander != null)
                             {
                                 // All four extras must name string-array resources. getStringArray
@@ -312,11 +312,11 @@ public class Audio305482_PlaylistManager
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.creator = current.creator;
-                                playlistexpander.info = current.info;
-                                playlistexpander.annotation = current.annotation;
-                                playlistexpander.image = current.image;
-                                playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistexpander.title = current.title;
+                                playlistexpander.description = current.description;
+                                playlistexpander.folder = current.folder;
+                                playlistexpander.trackType = current.trackType;
+                                playlist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;

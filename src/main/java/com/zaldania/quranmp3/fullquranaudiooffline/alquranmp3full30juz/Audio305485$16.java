@@ -14,9 +14,9 @@ final class Audio305485$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        activity.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio305485$16
         {
         case -3: 
         case -1: 
-            activity.lastFailedUrl = url;
+            activity.lastBadHtml = url;
             break;
 
         default:

@@ -19,7 +19,8 @@ final class Audio305485$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo yields empty strings, not
         // nulls, and the shoutcast field is always cleared.
         activity.removeDialog(3);
-        activity.destroyMarqueeTextView();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         // The fields are filled between destroying and recreating the marquee view.
         if(trackinfo != null)
@@ -35,9 +36,9 @@ final class Audio305485$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.createMarqueeTextView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.initializeClickableTrackInfoTextViews();
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

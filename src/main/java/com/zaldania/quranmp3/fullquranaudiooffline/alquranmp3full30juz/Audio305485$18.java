@@ -19,15 +19,16 @@ final class Audio305485$18
         // Same display as the metadata path, but artist, album and year are always blank. Only the
         // item's title and description are shown.
         activity.removeDialog(3);
-        activity.destroyMarqueeTextView();
-        activity.initializeClickableTrackInfoTextViews();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.createMarqueeTextView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -548,7 +548,7 @@ public class Audio305485 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander =
 		new Playlist.PlaylistExpander(this);
 		
-		expander.name =
+		expander.playlistId =
 		"Audio305485/playlist_788346_504518_305485";
 		
 		expander.source =
@@ -959,7 +959,7 @@ public class Audio305485 extends AndromoActivity implements
         // No second load is started while the manager is already loading or expanding. On
         // recreation the expandable and refresh flags come from the saved state, so they are only
         // recomputed on a fresh launch.
-        if (Audio305485_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio305485_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable =
 					Playlist.isExpandable(
@@ -1006,7 +1006,7 @@ public class Audio305485 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 				
-				expander.name =
+				expander.playlistId =
 				"Audio305485/playlist_788346_504518_305485";
 				
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(
@@ -2525,15 +2525,8 @@ public class Audio305485 extends AndromoActivity implements
 	        		if (isDifferentFromLastBad(item.uri)) {
 	    	        	gettingTrackInfo = item;
 
-	    	        	TrackInfoTask.Handler listener = new TrackInfoTask.Handler() {
-							@Override
-							public final void onTrackInfo(TrackMetadata metadata) {
-				                showTrackInfo(item, metadata);
-							}
-						};
 	    	        	
-	                	RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-	                	listener);
+	                	StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305485$16(this, item));
 	                	
     	        		trackInfoTask = task;
 	    	            task.execute(new String[] { item.uri });
@@ -2545,12 +2538,7 @@ public class Audio305485 extends AndromoActivity implements
 	        	else {
 	        		gettingTrackInfo = item;
 
-	        		TrackInfoTask.Handler listener = new TrackInfoTask.Handler() {
-						@Override
-						public final void onTrackInfo(TrackMetadata metadata) {
-			                showTrackInfo(item, metadata);
-						}
-					};
+	        		TrackInfoListener listener = new Audio305485$17(this, item);
 					
 	                if (item.isAsset()) {
 	                	AssetTrackInfoTask task =
@@ -2590,7 +2578,7 @@ public class Audio305485 extends AndromoActivity implements
 	    	            }
 	                }
 	                else {
-	                	FileTrackInfoTask task = new FileTrackInfoTask(
+	                	RemoteTrackInfoTask task = new RemoteTrackInfoTask(
 		                	listener);
 		                	
 	    	        	trackInfoTask = task;
@@ -2618,7 +2606,7 @@ public class Audio305485 extends AndromoActivity implements
      * May be called from a lookup task. The pending task and item are cleared at once, and the
      * dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     	trackInfoTask = null;
     	
     	gettingTrackInfo = null;
@@ -2715,7 +2703,7 @@ public class Audio305485 extends AndromoActivity implements
     					if (selectedItem != null) {
     						position = playlist.indexOf(selectedItem);
     						if (position == -1) {
-    							position = playlist.indexOfFile(selectedItem.uri);
+    							position = playlist.indexOfUri(selectedItem.uri);
     						}
     					}
     					else {
@@ -2874,7 +2862,7 @@ public class Audio305485 extends AndromoActivity implements
 	/**
 	 * Also clears any request still waiting for the menu.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -3029,7 +3017,7 @@ public class Audio305485 extends AndromoActivity implements
 		// The playlist is saved only when it is expandable and the manager is not already saving
 		// or expanding.
 		if (playlistExpandable) {
-			if (!Audio305485_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio305485_PlaylistManager.isSaving(this)) {
 				savePlaylistToFile();
 			}
 		}

@@ -77,7 +77,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 		if (this.playlistStore != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.playlistStore.open(this, filename);
+				this.playlistStore.load(this, filename);
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					// The age is negative when the stored timestamp lies in the future, and it
 					// then counts as stale.
@@ -95,7 +95,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 																														// is
 																														// not
 																														// stale
-						newPlaylist = this.playlistStore.readPlaylist(this);
+						newPlaylist = this.playlistStore.read(this);
 						this.saveStatus(PlaylistStatus.FRESH);
 					} else {
 						this.saveStatus(PlaylistStatus.STALE);
@@ -126,7 +126,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 			this.playlistStore = new Playlist.PlaylistFile(playlist);
 			if (this.playlistStore != null) {
 				try {
-					this.playlistStore.write(this, filename);
+					this.playlistStore.save(this, filename);
 					this.saveStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio305485_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -190,12 +190,12 @@ public class Audio305485_PlaylistManager extends IntentService {
 		return (Audio305485_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+	static boolean isLoading(final ContextWrapper context) {
 		final PlaylistStatus status = Audio305485_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		final PlaylistStatus status = Audio305485_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -225,7 +225,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 		// A store is not marked cancelled while the status is SAVING, so a write in progress at
 		// destroy is left running.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.playlistStore != null) && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
+			if ((this.playlistStore != null) && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 				this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -240,7 +240,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 		if (workIntent != null) {
 			final String action = workIntent.getAction();
 			if (Audio305485_PlaylistManager.ACTION_LOAD.equals(action)) {
-				// LOADING is persisted before the read, so isLoadingOrExpanding reports true for
+				// LOADING is persisted before the read, so isLoading reports true for
 				// its whole duration.
 				this.saveStatus(PlaylistStatus.LOADING);
 				final String filename = workIntent.getStringExtra(Audio305485_PlaylistManager.EXTRA_FILENAME);
@@ -314,16 +314,16 @@ public class Audio305485_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+								this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseUrl);
 								if (this.playlistExpander != null) {
 									final String[] filenames = resources.getStringArray(filenamesVar);
 									final String[] titles = resources.getStringArray(titlesVar);
 									final String[] descriptions = resources.getStringArray(descriptionsVar);
 									final String[] trackTypes = resources.getStringArray(trackTypesVar);
+									this.playlistExpander.title = sourcePlaylist.title;
 									this.playlistExpander.description = sourcePlaylist.description;
-									this.playlistExpander.author = sourcePlaylist.author;
-									this.playlistExpander.category = sourcePlaylist.category;
-									this.playlistExpander.image = sourcePlaylist.image;
+									this.playlistExpander.folder = sourcePlaylist.folder;
+									this.playlistExpander.trackType = sourcePlaylist.trackType;
 									newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -2909,9 +2909,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = playlistMode;
-            // The service's own list is shuffled only when matches says it differs from the shown
+            // The service's own list is shuffled only when hasSameOrder says it differs from the shown
             // list, or when there is no shown list.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3125,7 +3125,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

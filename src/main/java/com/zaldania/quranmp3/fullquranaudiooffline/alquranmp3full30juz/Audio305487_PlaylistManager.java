@@ -105,10 +105,10 @@ public class Audio305487_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a write in progress runs to
 		// completion when the service is destroyed.
-		if ( status != PlaylistStatus.SAVING && fileLoader != null && ( fileLoader.isActive() || fileLoader.isPending() ) ) {
+		if ( status != PlaylistStatus.SAVING && fileLoader != null && ( fileLoader.isRunning() || fileLoader.isPending() ) ) {
 			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isActive() || expander.isPending() ) ) {
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 						if ( playlist != null ) {
 							final Resources res = getResources();
 							if ( res != null ) {
-								expander = new Playlist.PlaylistExpander( playlist.id, playlist.playlistName );
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 								if ( expander != null ) {
 									final String[] filenameList = res.getStringArray( filesResId );
 									final String[] titleList = res.getStringArray( titlesResId );
@@ -177,11 +177,11 @@ public class Audio305487_PlaylistManager extends IntentService {
 									// The volatile field is read once into a local, and the same
 									// expander is used for every step below.
 									final Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.dirName = playlist.sourceDir;
-									currentExpander.pathName = playlist.sourcePath;
-									currentExpander.nameValue = playlist.sourceName;
-									currentExpander.flagValue = playlist.sourceFlag;
-									expandedPlaylist = currentExpander.addTracks( filenameList, titleList, descriptionList, trackTypeList ).build();
+									currentExpander.title = playlist.title;
+									currentExpander.description = playlist.description;
+									currentExpander.folder = playlist.folder;
+									currentExpander.trackType = playlist.trackType;
+									expandedPlaylist = currentExpander.expand( filenameList, titleList, descriptionList, trackTypeList ).build();
 								}
 							}
 						}
@@ -247,7 +247,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 		if ( fileLoader != null ) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				fileLoader.open( this, playlistFileName );
+				fileLoader.load( this, playlistFileName );
 
 				if ( fileLoader.isCancelled() || fileLoader.isFailed() ) {
 					// Pass
@@ -280,7 +280,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile( playlist );
 			if ( fileLoader != null ) {
 				try {
-					fileLoader.write( this, saveToFilename );
+					fileLoader.save( this, saveToFilename );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( saveToFilename );
 				} catch ( IOException e ) {

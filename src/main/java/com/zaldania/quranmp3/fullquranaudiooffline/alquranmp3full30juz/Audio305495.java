@@ -532,7 +532,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced, so it compares the service with the
                 // list the activity showed until now. A service with no list also qualifies. A
                 // service playing another list keeps it.
-                if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSamePlaylist(Audio305495.this.playlist)) {
+                if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSameAs(Audio305495.this.playlist)) {
                     isPlayer = false;
                 }
                 Playlist.RepeatMode loadRepeatMode = Audio305495.this.loadRepeatMode();
@@ -565,7 +565,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 Audio305495.this.expandPlaylist();
             } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updatePlayer = true;
-                if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSamePlaylist(Audio305495.this.playlist)) {
+                if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSameAs(Audio305495.this.playlist)) {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode loadRepeatMode2 = Audio305495.this.loadRepeatMode();
@@ -742,7 +742,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         // A load or expand is already running, so no second one is started. Its result arrives
         // through the receiver. Expandability is recomputed only on a first launch; otherwise the
         // saved value stands.
-        if (Audio305495_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio305495_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305495_track_types, R.array.Audio305495_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -868,7 +868,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Not saved while the manager is already saving or expanding, so two writes of the same
         // file do not overlap.
-        if (this.playlistExpandable && !Audio305495_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio305495_PlaylistManager.isSaving(this)) {
             saveExpandedPlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -117,7 +117,7 @@ public class Audio305495_PlaylistManager extends IntentService
 					}
 					else {
 						// We read the playlist OK and it is fresh
-						pl = playlistFile.getPlaylist(this);
+						pl = playlistFile.read(this);
 						persistStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -189,13 +189,13 @@ public class Audio305495_PlaylistManager extends IntentService
 	}
     
     
-    static boolean isLoadingOrExpanding(ContextWrapper ctw) {
+    static boolean isLoading(ContextWrapper ctw) {
 		PlaylistStatus s = readStatus(ctw);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
     
-    static boolean isSavingOrExpanding(ContextWrapper ctw) {
+    static boolean isSaving(ContextWrapper ctw) {
 		PlaylistStatus s = readStatus(ctw);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
@@ -326,18 +326,18 @@ public class Audio305495_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if (res != null) {
 							// Expand this playlist and use it for future plays
-							playlistBuilder = new Playlist.PlaylistExpander(inPL.id, inPL.title);
+							playlistBuilder = new Playlist.PlaylistExpander(inPL.id, inPL.baseUrl);
 							if (playlistBuilder != null) {
+								playlistBuilder.title = inPL.title;
 								playlistBuilder.description = inPL.description;
-								playlistBuilder.copyright = inPL.copyright;
-								playlistBuilder.author = inPL.author;
-								playlistBuilder.imageUrl = inPL.imageUrl;
+								playlistBuilder.folder = inPL.folder;
+								playlistBuilder.trackType = inPL.trackType;
 								// Get string arrays from res files
 								String[] files = res.getStringArray(resFiles);
 								String[] titles = res.getStringArray(resTitles);
 								String[] descriptions = res.getStringArray(resDescriptions);
 								String[] trackTypes = res.getStringArray(resTrackTypes);
-								pl = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								pl = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

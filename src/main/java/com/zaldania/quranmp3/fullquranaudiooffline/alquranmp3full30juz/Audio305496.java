@@ -590,7 +590,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.prepare();
-            if(!servicePlaylist.contentEquals((Object)this.playlist)) {
+            if(!servicePlaylist.matches((Object)this.playlist)) {
                // Returns without touching the service when its list is a different playlist. This
                // keeps another screen's playback intact.
                if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2598,7 +2598,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The decision is made before this.playlist is replaced. The service gets the new list
             // only if it is bound and its current playlist is missing or the same as ours.
-            if(Audio305496.this.audioService == null || Audio305496.this.audioService.getPlaylist() != null && !Audio305496.this.audioService.getPlaylist().isSamePlaylist(Audio305496.this.playlist)) {
+            if(Audio305496.this.audioService == null || Audio305496.this.audioService.getPlaylist() != null && !Audio305496.this.audioService.getPlaylist().isSameAs(Audio305496.this.playlist)) {
                updateService = false;
             }
 
@@ -2631,7 +2631,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             // A failed load falls back to expanding the playlist from the bundled resource arrays.
             Audio305496.this.expandPlaylist();
          } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio305496.this.audioService == null || Audio305496.this.audioService.getPlaylist() != null && !Audio305496.this.audioService.getPlaylist().isSamePlaylist(Audio305496.this.playlist)) {
+            if(Audio305496.this.audioService == null || Audio305496.this.audioService.getPlaylist() != null && !Audio305496.this.audioService.getPlaylist().isSameAs(Audio305496.this.playlist)) {
                updateService = false;
             }
 

@@ -64,7 +64,7 @@ public class Audio305496_PlaylistManager extends IntentService {
 				// Age is measured from before the file is opened, so time spent opening does not
 				// make the cache look older.
 				long now = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				// On cancel or failure the status is left as the caller set it (LOADING from
 				// onHandleIntent), and null is returned.
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return playlist;
@@ -76,7 +76,7 @@ public class Audio305496_PlaylistManager extends IntentService {
                     // the playlist is stale
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStorage.readPlaylist(this);
+					playlist = playlistStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public class Audio305496_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistFile(playlist);
             if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					// PLAYLIST_SAVED is sent only after write() returns without throwing.
 					setStatus(PlaylistStatus.SAVED);
 	                Intent broadcast = new Intent();
@@ -317,7 +317,7 @@ public class Audio305496_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistBuilder = new Playlist.PlaylistExpander(
-								basePlaylist.id, basePlaylist.title);
+								basePlaylist.id, basePlaylist.baseUrl);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
@@ -325,10 +325,10 @@ public class Audio305496_PlaylistManager extends IntentService {
 										descriptionsResID);
 								String[] trackTypeResources = res.getStringArray(
 										typesResID);
-								playlistBuilder.creator = basePlaylist.creator;
-								playlistBuilder.info = basePlaylist.info;
-								playlistBuilder.annotation = basePlaylist.annotation;
-								playlistBuilder.image = basePlaylist.image;
+								playlistBuilder.title = basePlaylist.title;
+								playlistBuilder.description = basePlaylist.description;
+								playlistBuilder.folder = basePlaylist.folder;
+								playlistBuilder.trackType = basePlaylist.trackType;
 
 								// Expand the playlist
 								expandedPlaylist = playlistBuilder.expand(

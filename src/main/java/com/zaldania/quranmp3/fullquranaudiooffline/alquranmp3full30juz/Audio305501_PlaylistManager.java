@@ -53,7 +53,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 				// the file's age.
 				final long	startTime = System.currentTimeMillis();
 				
-				storage.open(this, fileName);
+				storage.load(this, fileName);
 				
 				if ( ! storage.isCancelled() && ! storage.hasError()) {
 					// A negative age means the file's time is in the future, and it is rejected
@@ -101,7 +101,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				storage.write(this, fileName);
+				storage.save(this, fileName);
 				
 				saveStatus(PlaylistStatus.SAVED);
 

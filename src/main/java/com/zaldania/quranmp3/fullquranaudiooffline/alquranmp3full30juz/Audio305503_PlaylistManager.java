@@ -82,7 +82,7 @@ public class Audio305503_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // In this case the result stays null and the status is left as it was.
                 if (loader.isDone() || loader.isFailed()) {
@@ -128,7 +128,7 @@ public class Audio305503_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -232,7 +232,7 @@ public class Audio305503_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (!PlaylistStatus.SAVING.equals(status)) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }

@@ -322,7 +322,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matchesQueue(currentPlaylist)) {
+                    else if (playlist.isSameAs(currentPlaylist)) {
 
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
@@ -1960,7 +1960,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                     // Pause (group 16) and stop (group 17) act only when this playlist is the
                     // service queue and the row can play.
                     if (audioService != null && playlist != null
-                            && playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1973,7 +1973,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     if (audioService != null && playlist != null
-                            && playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1992,7 +1992,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         boolean reset;
 
-                        if (playlist.matchesQueue(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2319,7 +2319,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // service at all it is false, which also guards the audioService use below.
                 boolean isPlayingList = (audioService != null)
                         ? (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matchesQueue(playlist))
+                        || audioService.getPlaylist().isSameAs(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2380,7 +2380,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 // afterwards, so there is no savePlaylist call here.
                 boolean isPlayingList = (audioService != null)
                         ? (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matchesQueue(playlist))
+                        || audioService.getPlaylist().isSameAs(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2477,7 +2477,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     // When this playlist is not the service queue, current is the empty item, so
                     // no row counts as the current track.
-                    boolean isCurrent = playlist.matchesQueue(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem current = isCurrent ? audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2924,9 +2924,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 // For the same playlist no row search is needed; only the playback state is
                 // carried over below.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
 
-                    if (!oldPlaylist.matchesQueue(playlist)) {
+                    if (!oldPlaylist.isSameAs(playlist)) {
 
                         return;
                     }
@@ -2953,7 +2953,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                             // Or with same URL:
                             if (index == -1) {
 
-                                index = playlist.indexOfUrl(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -3017,7 +3017,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (freshStart && playlist != null && audioService != null) {
 
-                boolean isSamePlaylist = playlist.matchesQueue(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Row 0 starts when the service is stopped, or paused on a different playlist. A
                 // paused session of this playlist is left for the user to resume. freshStart is
@@ -3152,7 +3152,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
 
         return (audioService != null && playlist != null)
-                ? playlist.matchesQueue(audioService.getPlaylist()) : false;
+                ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -3226,7 +3226,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    if (!serviceQueue.sameTracksAs(playlist)) {
+                    if (!serviceQueue.hasSameOrder(playlist)) {
 
                         serviceQueue.shuffle();
                     }

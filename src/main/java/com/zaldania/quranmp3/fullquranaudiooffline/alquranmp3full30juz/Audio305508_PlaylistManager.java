@@ -110,7 +110,7 @@ public class Audio305508_PlaylistManager extends IntentService {
 					// Example: with the default 86,400,000 ms, a file stamped 25 hours ago is
 					// STALE and null is returned.
 					if (maxAgeMillis <= 0 || age >=0 && age <= maxAgeMillis) {
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -242,11 +242,11 @@ public class Audio305508_PlaylistManager extends IntentService {
 		// The expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -354,16 +354,16 @@ public class Audio305508_PlaylistManager extends IntentService {
 							expander
 							= new Playlist.PlaylistExpander(
 									oldPlaylist.id,
-									oldPlaylist.title);
+									oldPlaylist.baseUrl);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.author = oldPlaylist.author;
+								expander.title = oldPlaylist.title;
 								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
-								expander.version = oldPlaylist.version;
+								expander.folder = oldPlaylist.folder;
+								expander.trackType = oldPlaylist.trackType;
 								newPlaylist
 								= expander
 								.expand(files,

@@ -322,7 +322,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         if (tempPlaylist != null) {
             tempPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !tempPlaylist.sameTracks(playlist)) {
+                if (playlist == null || !tempPlaylist.hasSameOrder(playlist)) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -818,8 +818,8 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1111,7 +1111,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
         boolean isPlayingPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlayingPlaylist;
@@ -1338,7 +1338,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doPause = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doPause = true;
                             }
                             if (doPause) {
@@ -1355,7 +1355,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doStop = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doStop = true;
                             }
                             if (doStop) {
@@ -1374,7 +1374,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             boolean doRestart = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 doRestart = true;
                             }
                             boolean listNeedsRefresh = false;
@@ -1451,7 +1451,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isFinished() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1674,7 +1674,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, e.g. after recreation, no new LOAD is sent. The
         // flags are recomputed only on a fresh start, and the spinner shows while it expands.
-        if (!Audio305511_PlaylistManager.hasActiveRequest(this)) {
+        if (!Audio305511_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305511_track_types, R.array.Audio305511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2362,7 +2362,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
-        if (playlistExpandable && !Audio305511_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio305511_PlaylistManager.isSaving(this)) {
             savePlaylistToService();
         }
         if (cacheStateTask != null) {
@@ -2550,7 +2550,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 // one just loaded.
                 boolean needResume = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needResume = true;
                     }
                 }
@@ -2599,7 +2599,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 // broadcast or on ERROR_EXPANDING, and on no other outcome.
                 boolean needResume = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         needResume = true;
                     }
                 }
@@ -2685,7 +2685,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 boolean storageMounted = DeviceState.isStorageMounted();
                 boolean online = DeviceState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2800,7 +2800,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Taking the service's instance means later shuffle, repeat and current-index
                     // changes made here are seen by the service without another setPlaylist call.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);

@@ -97,7 +97,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = fileHandler.getPlaylist(this);
+				playlist = fileHandler.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 				
@@ -190,14 +190,14 @@ public class Audio305511_PlaylistManager extends IntentService {
     	return(getStatus(mContextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper mContextWrapper) {
+    static boolean isLoading(ContextWrapper mContextWrapper) {
     	PlaylistStatus status = getStatus(mContextWrapper);
 
 		return(status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper mContextWrapper) {
+    static boolean isSaving(ContextWrapper mContextWrapper) {
     	PlaylistStatus status = getStatus(mContextWrapper);
 
 		return(status == PlaylistStatus.SAVING
@@ -339,7 +339,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(initialPlaylist.id,
-								initialPlaylist.title);
+								initialPlaylist.baseUrl);
 						
 						if (expander != null) {
 							final String[] RAW_FILES = resources
@@ -351,10 +351,10 @@ public class Audio305511_PlaylistManager extends IntentService {
 							final String[] RAW_TRACK_TYPES = resources
 									.getStringArray(extraTrackTypesResId);
 								
+							expander.title = initialPlaylist.title;
 							expander.description = initialPlaylist.description;
-							expander.url = initialPlaylist.url;
-							expander.author = initialPlaylist.author;
-							expander.version = initialPlaylist.version;
+							expander.folder = initialPlaylist.folder;
+							expander.trackType = initialPlaylist.trackType;
 	
 							playlist = expander.expand(RAW_FILES, RAW_TITLES,
 									RAW_DESCRIPTIONS, RAW_TRACK_TYPES)

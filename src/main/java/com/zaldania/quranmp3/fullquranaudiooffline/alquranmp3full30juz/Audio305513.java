@@ -123,7 +123,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // Because && binds tighter than ||, this reads "no service, or a service holding a
                 // different non-null playlist". A bound service whose playlist is null leaves
                 // musicPlaying true, so that service is handed the loaded playlist below.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     musicPlaying = false;
 
                 // save existing shuffle and repeat modes
@@ -180,7 +180,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 boolean musicPlaying = true;
                 // Same precedence as in the loaded branch: a bound service with a null playlist
                 // counts as playing.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     musicPlaying = false;
 
                 // save existing shuffle and repeat modes
@@ -315,7 +315,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // missing or empty service playlist is replaced with this activity's playlist.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service has an existing playlist with items
-                    if(playlist.isSame(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // use the service's instance of this playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1564,14 +1564,14 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_PAUSE:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_STOP:
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1583,7 +1583,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     // For the playing row, restart rewinds the track and its cached position. For
                     // any other row it only resets the cached position, which needs a cache
                     // service. The list is redrawn only when something was reset.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // the selected track is playing, so rewind it
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2027,7 +2027,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     } // class
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2235,7 +2235,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // over only when the service playlist isSame as the new one. Otherwise the method
                 // returns without giving the service anything.
                 if(!original.matches((Object)playlist)) {
-                    if(!original.isSame(newPlaylist))
+                    if(!original.isSameAs(newPlaylist))
                         return;
                     int position = original.getCurrentIndex();
                     // The original index is reused only while it still points at the item the
@@ -2297,7 +2297,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // service is running
-                    boolean playingThisActivity = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedItem = playingThisActivity ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
@@ -2427,7 +2427,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // Initial autoplay needs a service reference. Without one, onServiceConnected does
                 // it later. It starts only when the service is stopped, or paused on a different
                 // playlist. A service paused on this playlist stays paused.
-                boolean playlistIsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsEqual = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistIsEqual)) {
                     playTrackAt(0);
                 }

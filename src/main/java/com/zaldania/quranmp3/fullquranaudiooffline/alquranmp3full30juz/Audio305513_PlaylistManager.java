@@ -207,7 +207,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so a cancel or onDestroy() can stop it while it
 							// runs.
-							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.baseUrl);
 						    if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -216,10 +216,10 @@ public class Audio305513_PlaylistManager extends IntentService {
 				
 							    	// The playlist details for the expanded playlist are copied from the
 							    	// source playlist
-							    	expander.description = fromPlaylist.description;
-									expander.author = fromPlaylist.author;
-									expander.category = fromPlaylist.category;
-									expander.notes = fromPlaylist.notes;
+							    	expander.title = fromPlaylist.title;
+									expander.description = fromPlaylist.description;
+									expander.folder = fromPlaylist.folder;
+									expander.trackType = fromPlaylist.trackType;
 							    	
 							    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
@@ -297,7 +297,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 					// is no limit. Example: limit 86,400,000 and saved 90,000,000 ms ago gives
 					// STALE and null.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -10,9 +10,9 @@ final class Audio305514$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         // Passes the item captured at creation along with the metadata.
-        Audio305514.access$3100(this$0, val$item, trackMetadata);
+        this$0.showTrackInfo(val$item, trackMetadata);
     }
     
     @Override

@@ -13,7 +13,8 @@ final class Audio305514$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Audio305514.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfo = null;
         
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
@@ -29,12 +30,12 @@ final class Audio305514$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = ""; 
         this$0.trackInfoDescription = val$item.description;
         
-        Audio305514.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         
         // Set before showDialog(2).
         this$0.showingTrackInfo = true;
         
-        Audio305514.access$5300(this$0);
+        this$0.stopRefreshSpinner();
         
         this$0.showDialog(2);
     }

@@ -13,11 +13,12 @@ final class Audio305514$18 implements Runnable {
     public final void run() {            
         this$0.removeDialog(3);
         
-        // Same as Audio305514$17 with no track info. Here access$5300 runs before the fields are
+        // Same as Audio305514$17 with no track info. Here stopRefreshSpinner runs before the fields are
         // filled.
-        Audio305514.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfo = null;
         
-        Audio305514.access$5300(this$0);
+        this$0.stopRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         // Only title and description come from the item; the rest are cleared.
         this$0.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Audio305514$18 implements Runnable {
         this$0.trackInfoShoutcast = ""; 
         this$0.trackInfoDescription = val$item.description;
         
-        Audio305514.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

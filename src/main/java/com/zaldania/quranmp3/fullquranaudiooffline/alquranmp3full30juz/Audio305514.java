@@ -119,7 +119,7 @@ public class Audio305514 extends AndromoActivity
                         case Preparing:
                             // The title is taken from the service as soon as preparation starts.
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null)
                                     && (currentTimeView != null))
@@ -274,7 +274,7 @@ public class Audio305514 extends AndromoActivity
                     if (isService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
@@ -321,7 +321,7 @@ public class Audio305514 extends AndromoActivity
                     if (isService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -377,9 +377,9 @@ public class Audio305514 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean keepDownloaded =
-                        CachePreferences.shouldKeepDownloaded();
+                        CachePreferences.isCacheEnabled();
                 boolean resumeQueued =
-                        CachePreferences.shouldResumeQueued();
+                        CachePreferences.isAutoDownloadEnabled();
                 boolean foundCurrent = false;
 
                 if (activity.audioService != null)
@@ -399,8 +399,8 @@ public class Audio305514 extends AndromoActivity
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.path;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String path = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(path))
                         {
                             CacheItem cacheItem =
@@ -426,8 +426,8 @@ public class Audio305514 extends AndromoActivity
                                     && (state == CacheItem.CacheState.QUEUED))
                             {
                                 if ((item.isCacheable())
-                                        && (!item.trackType.isLive()))
-                                    activity.cacheService.downloadItem(item.path, false,
+                                        && (!item.type.isLiveStream()))
+                                    activity.cacheService.downloadItem(item.uri, false,
                                             false);
                             } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
@@ -477,7 +477,7 @@ public class Audio305514 extends AndromoActivity
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.path;
+                        String path = item.uri;
                         if (!activity.cacheService.containsItem(path)) continue;
                         CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                         if (cacheItem.complete)
@@ -514,8 +514,8 @@ public class Audio305514 extends AndromoActivity
         }
     }
 
-    private static AndromoActivity.ParentChecker sParentHelper =
-            new AndromoActivity.ParentChecker();
+    private static ParentChecker sParentHelper =
+            new ParentChecker();
 
     int themeColor = -1;
 
@@ -649,15 +649,15 @@ public class Audio305514 extends AndromoActivity
                             || (servicePlaylist.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on this activity and the service hold the same Playlist
                         // object.
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -769,7 +769,7 @@ public class Audio305514 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indices are ignored.
         if (index >= 0)
@@ -927,7 +927,7 @@ public class Audio305514 extends AndromoActivity
                 // Play always gives this playlist to the service, replacing what it held. It
                 // starts at the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int index = (playlist != null)
@@ -982,7 +982,7 @@ public class Audio305514 extends AndromoActivity
                         this, audioService.getClass()));
             } else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1064,7 +1064,7 @@ public class Audio305514 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -1128,7 +1128,7 @@ public class Audio305514 extends AndromoActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            ColorResolver.getDisplayColor(this, themeColor));
+                                            ColorResolver.resolve(this, themeColor));
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -1157,11 +1157,11 @@ public class Audio305514 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) && (audioItem.isCacheable()))
                         {
-                            if (!audioItem.trackType.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadItem(audioItem.path,
+                                    cacheService.downloadItem(audioItem.uri,
                                             false, true);
                                 } else
                                 {
@@ -1171,7 +1171,7 @@ public class Audio305514 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                            audioItem.path);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                             true);
@@ -1190,11 +1190,11 @@ public class Audio305514 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) && (audioItem.isCacheable()))
                         {
-                            if (!audioItem.trackType.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadItem(audioItem.path,
+                                    cacheService.downloadItem(audioItem.uri,
                                             false, false);
                                 } else
                                 {
@@ -1204,7 +1204,7 @@ public class Audio305514 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                            audioItem.path);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                             false);
@@ -1221,7 +1221,7 @@ public class Audio305514 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1233,12 +1233,12 @@ public class Audio305514 extends AndromoActivity
                     {
                         boolean isPlayingCurrentTrack =
                                 ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.isCurrentTrack(index)));
+                                        && (playlist.isCurrentIndex(index)));
 
                         if (isPlayingCurrentTrack)
                         {
-                            audioService.startTrackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1251,12 +1251,12 @@ public class Audio305514 extends AndromoActivity
                     {
                         boolean isPlayingCurrentTrack =
                                 ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.isCurrentTrack(index)));
+                                        && (playlist.isCurrentIndex(index)));
 
                         if (isPlayingCurrentTrack)
                         {
-                            audioService.startTrackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1272,22 +1272,22 @@ public class Audio305514 extends AndromoActivity
                     {
                         boolean isPlayingCurrentTrack =
                                 ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.isCurrentTrack(index)));
+                                        && (playlist.isCurrentIndex(index)));
                         boolean needsRefresh = false;
 
                         if (isPlayingCurrentTrack)
                         {
-                            audioService.startTrackIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.getTrackPath(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             needsRefresh = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getTrackPath(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh)
@@ -1311,7 +1311,7 @@ public class Audio305514 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             } else
                             {
                                 Intent intent = new Intent(
@@ -1320,7 +1320,7 @@ public class Audio305514 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1390,7 +1390,7 @@ public class Audio305514 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorResolver.getDefaultThemeColor(this);
+            themeColor = ColorResolver.resolve(this);
 
         boolean restoredTrackInfo = false;
 
@@ -1444,8 +1444,8 @@ public class Audio305514 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id, so both ways of building this playlist must
                 // keep it in step.
-                expander.id = "Audio305514/playlist_788346_504518_305514";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.playlistId = "Audio305514/playlist_788346_504518_305514";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio305514_track_files,
                         R.array.Audio305514_track_titles,
                         R.array.Audio305514_track_descriptions,
@@ -1453,7 +1453,7 @@ public class Audio305514 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1477,7 +1477,7 @@ public class Audio305514 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1500,9 +1500,9 @@ public class Audio305514 extends AndromoActivity
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog,
                                                       int which)
@@ -1510,14 +1510,14 @@ public class Audio305514 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the indeterminate loading dialog, and preparing it starts the fetch.
@@ -1641,17 +1641,17 @@ public class Audio305514 extends AndromoActivity
                 // ColorResolver value.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track))))
                     {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isLocalFile()))
+                    if ((currentItem != null) && (currentItem.hasUrl()))
                     {
                         if (title.length() > 0) title = title + " ";
-                        title = title + currentItem.path;
+                        title = title + currentItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1))
@@ -1660,7 +1660,7 @@ public class Audio305514 extends AndromoActivity
                 }
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            ColorResolver.getDisplayColor(this, themeColor));
+                            ColorResolver.resolve(this, themeColor));
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1922,27 +1922,16 @@ public class Audio305514 extends AndromoActivity
             if (gettingTrackInfo != null)
             {
                 AudioItem audioItem = gettingTrackInfo;
-                if (audioItem.trackType.isLive())
+                if (audioItem.type.isLiveStream())
                 {
-                    if (isNewHtml(audioItem.path))
+                    if (isNewHtml(audioItem.uri))
                     {
                         final AudioItem finalAudioItem = audioItem;
                         gettingTrackInfo = finalAudioItem;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener()
-                        {
-                            public final void onTrackInfoComplete(TrackMetadata metadata,
-                                                                  String html)
-                            {
-                                // The returned html is kept in lastBadHtml, and isNewHtml compares
-                                // later paths against it.
-                                lastBadHtml = html;
-                                showTrackInfo(finalAudioItem, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask =
+                                new StreamTrackInfoTask(new Audio305514$16(this, finalAudioItem));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.path});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else
                     {
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1951,22 +1940,14 @@ public class Audio305514 extends AndromoActivity
                 {
                     final AudioItem finalAudioItem = audioItem;
                     gettingTrackInfo = finalAudioItem;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener()
-                    {
-                        public final void onTrackInfoComplete(TrackMetadata metadata,
-                                                              String html)
-                        {
-                            showTrackInfo(finalAudioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305514$17(this, finalAudioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // This branch assumes playlist is not null.
                             String folder = playlist.folder;
@@ -1996,9 +1977,9 @@ public class Audio305514 extends AndromoActivity
                         }
                     } else
                     {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.path});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null)
@@ -2119,7 +2100,7 @@ public class Audio305514 extends AndromoActivity
     protected void onRestart()
     {
         super.onRestart();
-        if (playlistIsExpandable) AdManager.resume();
+        if (playlistIsExpandable) AdManager.refresh();
     }
 
     @Override
@@ -2324,7 +2305,7 @@ public class Audio305514 extends AndromoActivity
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
         Playlist servicePlaylist =
                 (audioService != null) ? audioService.getPlaylist() : null;
@@ -2334,7 +2315,7 @@ public class Audio305514 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 if ((playlist == null)
                         || (!servicePlaylist.hasSameOrder(playlist)))
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences preferences =
@@ -2530,8 +2511,8 @@ public class Audio305514 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2619,7 +2600,7 @@ public class Audio305514 extends AndromoActivity
                     : null;
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2778,7 +2759,7 @@ public class Audio305514 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2794,8 +2775,8 @@ public class Audio305514 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     // The service playlist's own index is used when its item at that index is the
@@ -2803,7 +2784,7 @@ public class Audio305514 extends AndromoActivity
                     // playlist, first as an item and then by path. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (!AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                            || (!AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2811,7 +2792,7 @@ public class Audio305514 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -2826,7 +2807,7 @@ public class Audio305514 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2860,8 +2841,8 @@ public class Audio305514 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2918,7 +2899,7 @@ public class Audio305514 extends AndromoActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
@@ -3066,11 +3047,11 @@ public class Audio305514 extends AndromoActivity
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305514.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio305514_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio305514/playlist_788346_504518_305514";
+        expander.playlistId = "Audio305514/playlist_788346_504518_305514";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         Audio305514_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -3141,7 +3122,7 @@ public class Audio305514 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -3149,10 +3130,10 @@ public class Audio305514 extends AndromoActivity
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -3160,7 +3141,7 @@ public class Audio305514 extends AndromoActivity
      * Clears the fetch state immediately, but all dialog work is posted to the handler. This
      * removes the loading dialog and shows the info dialog outside the caller's callback.
      */
-    private void showTrackInfo(AudioItem track, TrackMetadata metadata)
+    void showTrackInfo(AudioItem track, TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -3182,16 +3163,16 @@ public class Audio305514 extends AndromoActivity
                     {
                         // A non-empty metadata text goes below the title after a blank line. The
                         // listener and bitrate lines are filled in only when metadata is present.
-                        if (finalMetadata.getDetails().length() > 0)
+                        if (finalMetadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = finalTrack.title +
-                                    newline + newline + finalMetadata.getDetails();
+                                    newline + newline + finalMetadata.getSongTitle();
                         } else
                         {
                             trackInfoTitle = finalTrack.title;
                         }
                         trackInfoShoutcast =
-                                ((finalMetadata.online != 0)
+                                ((finalMetadata.status != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + newline +
@@ -3215,7 +3196,7 @@ public class Audio305514 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalTrack.path);
+                    isNewHtml(finalTrack.uri);
                 }
             });
     }
@@ -3247,23 +3228,23 @@ public class Audio305514 extends AndromoActivity
     {
         if (contrastSwatchRgb == -1)
         {
-            int resId = ThemeUtils.resolveThemeResource(this,
+            int resId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0)
             {
                 activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeForResource(this, resId));
+                        ThemeUtils.getThemedContext(this, resId));
             }
         } else
         {
             activeColor = contrastSwatchRgb;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getThemeForResource(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -3349,14 +3330,14 @@ public class Audio305514 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isLocalFile())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.path;
+                    title = title + item.uri;
                 }
-            } else if ((item.path != null) && (item.path.length() > 0))
+            } else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                title = item.path;
+                title = item.uri;
             } else
             {
                 title = "";

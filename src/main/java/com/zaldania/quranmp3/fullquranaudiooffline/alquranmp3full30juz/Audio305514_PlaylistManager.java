@@ -261,11 +261,11 @@ public class Audio305514_PlaylistManager extends IntentService {
                 String[] itemDescriptions = r.getStringArray(descriptionsArrayId);
                 String[] itemTypes = r.getStringArray(trackTypesArrayId);
                 playlistExpander.description = playlist.description;
-                playlistExpander.creator = playlist.creator;
-                playlistExpander.location = playlist.location;
-                playlistExpander.image = playlist.image;
+                playlistExpander.title = playlist.title;
+                playlistExpander.folder = playlist.folder;
+                playlistExpander.trackType = playlist.trackType;
                 // The arrays are passed in the order files, titles, descriptions, types.
-                expandedPlaylist = playlistExpander.expand(itemFiles, itemTitles, itemDescriptions, itemTypes).expand();
+                expandedPlaylist = playlistExpander.expand(itemFiles, itemTitles, itemDescriptions, itemTypes).build();
               }
             }
           }

@@ -122,7 +122,7 @@ View.OnClickListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            Audio305517.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio305517.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio305517.this.serviceBound = true;
             Audio305517.this.updateSeekBar();
             if (Audio305517.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -136,12 +136,12 @@ View.OnClickListener {
                 // auto-resume is turned off, so nothing starts by itself.
                 if (playlist == null || playlist.size() == 0) {
                     Audio305517.this.audioService.setPlaylist(Audio305517.this.playlist);
-                    Audio305517.this.audioService.errorCount = 0;
-                    Audio305517.this.audioService.setAutoResume(false);
+                    Audio305517.this.audioService.startIndex = 0;
+                    Audio305517.this.audioService.setAutoPlay(false);
                 } else if (Audio305517.this.playlist.isSameAs(playlist)) {
                     Audio305517.this.playlist = playlist;
-                    Audio305517.this.audioService.errorCount = 0;
-                    Audio305517.this.audioService.setAutoResume(false);
+                    Audio305517.this.audioService.startIndex = 0;
+                    Audio305517.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio305517.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -167,9 +167,9 @@ View.OnClickListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            Audio305517.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio305517.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio305517.this.cacheBound = true;
-            Audio305517.this.cacheService.loadCacheFile("Audio305517_cache.dat");
+            Audio305517.this.cacheService.switchCache("Audio305517_cache.dat");
         }
 
         @Override
@@ -318,7 +318,7 @@ View.OnClickListener {
 
     private boolean cacheFileExists(String uri) {
         // A missing service, a null uri or an empty uri count as not cached.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -446,7 +446,7 @@ View.OnClickListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     // The play intent starts at the playlist's current index, or 0 without a
                     // playlist, with player type 0.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -616,7 +616,7 @@ View.OnClickListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -625,7 +625,7 @@ View.OnClickListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -649,11 +649,11 @@ View.OnClickListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305517.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305517_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = CACHE_DIR;
+        playlistExpander.playlistId = CACHE_DIR;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio305517_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305517_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305517_track_titles);
@@ -714,7 +714,7 @@ View.OnClickListener {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -733,10 +733,10 @@ View.OnClickListener {
                 }
                 // The new playlist takes over the service's playback state, so the paused or
                 // playing state survives the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -814,7 +814,7 @@ View.OnClickListener {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -898,7 +898,7 @@ View.OnClickListener {
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener goes to both builder calls and tells the buttons apart by which.
-        new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -917,7 +917,7 @@ View.OnClickListener {
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -937,7 +937,7 @@ View.OnClickListener {
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is read from the service only when no title view is cached.
                     // playTrack clears that cache to force a reread.
@@ -1015,17 +1015,17 @@ View.OnClickListener {
      */
     private void applyColors(int n) {
         if (n == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1083,7 +1083,7 @@ View.OnClickListener {
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
                 } else if (!this.hasTelephony() && n2 == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1138,7 +1138,7 @@ View.OnClickListener {
                     }
                     string = details + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
@@ -1198,8 +1198,8 @@ View.OnClickListener {
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1288,7 +1288,7 @@ View.OnClickListener {
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getListeningText(audioItem);
-                            String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.colorTheme)}) : text;
+                            String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
@@ -1326,15 +1326,15 @@ View.OnClickListener {
                     if (this.audioService == null || this.playlist == null) break;
                     boolean bl;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getItemUri(n), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(n), 0);
                         }
                         bl = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUri(n), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(n), 0);
                         bl = true;
                     } else {
                         bl = false;
@@ -1351,16 +1351,16 @@ View.OnClickListener {
                     // Stop (17) and pause (16) act only on the track the service is playing from
                     // this playlist. Other positions are ignored.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1392,7 +1392,7 @@ View.OnClickListener {
                     // Only downloadable, non-live items are downloaded. Group 12 asks for no
                     // autoplay and group 11 below for autoplay, whether the service is bound or
                     // the intent route is used.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.downloadItem(audioItem.uri, false, false);
                         break;
@@ -1406,7 +1406,7 @@ View.OnClickListener {
                 case 11: {
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.downloadItem(audioItem.uri, false, true);
                     } else {
@@ -1423,7 +1423,7 @@ View.OnClickListener {
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) break;
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     // Showing dialog 3 makes onPrepareDialog start the track info lookup for
                     // trackInfoItem.
@@ -1484,7 +1484,7 @@ View.OnClickListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorTheme == -1) {
-            this.colorTheme = ColorResolver.getDefault(this);
+            this.colorTheme = ColorResolver.resolve(this);
         }
         if (bundle != null) {
             // bl is true when the track info dialog was showing or a lookup was in progress.
@@ -1527,12 +1527,12 @@ View.OnClickListener {
                 this.startService(intent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = CACHE_DIR;
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio305517_track_files, R.array.Audio305517_track_titles, R.array.Audio305517_track_descriptions, R.array.Audio305517_track_types);
+                playlistExpander.playlistId = CACHE_DIR;
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio305517_track_files, R.array.Audio305517_track_titles, R.array.Audio305517_track_descriptions, R.array.Audio305517_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.className = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.updateList();
             }
@@ -1566,7 +1566,7 @@ View.OnClickListener {
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1578,7 +1578,7 @@ View.OnClickListener {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305517.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1707,13 +1707,13 @@ View.OnClickListener {
             // current item is described instead.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1722,7 +1722,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.colorTheme)}) : text;
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);
@@ -1929,7 +1929,7 @@ View.OnClickListener {
             if (audioItem != null) {
                 // A live item is queried remotely only when its uri differs from lastFailedUri.
                 // For the last failed uri, empty metadata is shown at once.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener(this, audioItem);
@@ -2277,7 +2277,7 @@ View.OnClickListener {
                     Audio305517.this.savePlaylistToFile();
                     if (updateService) {
                         Audio305517.this.audioService.setPlaylist(Audio305517.this.playlist);
-                        Audio305517.this.audioService.errorCount = 0;
+                        Audio305517.this.audioService.startIndex = 0;
                     }
                     Audio305517.this.updateSeekBar();
                     if (Audio305517.this.audioService != null && Audio305517.this.isPlayingCurrentPlaylist() && Audio305517.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2307,7 +2307,7 @@ View.OnClickListener {
                     Audio305517.this.updateRepeatIndicator(Audio305517.this.getRepeatMode());
                     if (updateService) {
                         Audio305517.this.audioService.setPlaylist(Audio305517.this.playlist);
-                        Audio305517.this.audioService.errorCount = 0;
+                        Audio305517.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was handed over, so
@@ -2456,8 +2456,8 @@ View.OnClickListener {
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() takes the
@@ -2472,27 +2472,27 @@ View.OnClickListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // An item marked downloaded is reset when caching is off or its
                                 // file is no longer on disk. For example, a file deleted outside
                                 // the app shows as not downloaded after the next sync.
-                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                    this.activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items start downloading, but only
                                 // downloadable, non-live ones. Otherwise a PLAYING or STREAMING
                                 // mark on any item that is not the one now playing is reset to
                                 // STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2502,14 +2502,14 @@ View.OnClickListener {
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2523,8 +2523,8 @@ View.OnClickListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getCacheItem(uri).complete && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                this.activity.cacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

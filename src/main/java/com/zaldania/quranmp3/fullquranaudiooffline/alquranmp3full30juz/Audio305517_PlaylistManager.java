@@ -406,9 +406,9 @@ public class Audio305517_PlaylistManager extends IntentService
 				  			String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				  			playlistExpander.description = currentPlaylist.description;
-				  			playlistExpander.author = currentPlaylist.author;
-				  			playlistExpander.coverImage = currentPlaylist.coverImage;
-				  			playlistExpander.mediaFolder = currentPlaylist.mediaFolder;
+				  			playlistExpander.title = currentPlaylist.title;
+				  			playlistExpander.folder = currentPlaylist.folder;
+				  			playlistExpander.trackType = currentPlaylist.trackType;
 
 				  			// expand the playlist
 				  			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

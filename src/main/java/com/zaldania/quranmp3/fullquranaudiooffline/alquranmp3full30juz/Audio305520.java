@@ -253,7 +253,7 @@ public class Audio305520 extends AndromoActivity
 
 	// Member fields: Misc
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	// Member fields: Configuration change
 	private int lastRotation = -1;
@@ -275,7 +275,7 @@ public class Audio305520 extends AndromoActivity
 			audioBound = true;
 			refreshPlayerUi();
 			// A paused service makes the current time blink as soon as the bind completes.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -286,11 +286,11 @@ public class Audio305520 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -403,7 +403,7 @@ public class Audio305520 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorResolver.resolveColor(this);
+			defaultColor = ColorResolver.resolve(this);
 		}
 
 		// Restore instance state
@@ -455,12 +455,12 @@ public class Audio305520 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once. The persisted modes are copied into it.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio305520_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = PLAYLIST_KEY;
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio305520_track_files,
 						R.array.Audio305520_track_titles, R.array.Audio305520_track_descriptions,
 						R.array.Audio305520_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.tag = this.getClass().getName();
@@ -484,7 +484,7 @@ public class Audio305520 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		this.findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.initialize();
 
 		// Get initial configuration
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -617,7 +617,7 @@ public class Audio305520 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -702,13 +702,13 @@ public class Audio305520 extends AndromoActivity
 			String listeningTo = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				// Set subject to current audio item as if sending a link
-				String trackTitle = this.audioService.getTrackTitle();
+				String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -718,7 +718,7 @@ public class Audio305520 extends AndromoActivity
 				listeningTo = this.describeItem(this.playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, ColorResolver.resolveColor(this, this.defaultColor));
+				listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -773,7 +773,7 @@ public class Audio305520 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
-				intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+				intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -854,21 +854,21 @@ public class Audio305520 extends AndromoActivity
 			// the dialog exists.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing or cancelling clears the flag, so the dialog is not restored
 							// after rotation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1053,7 +1053,7 @@ public class Audio305520 extends AndromoActivity
 			// dialog, so the next request starts fresh.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URI is null, or equals lastBadHtml, skips the remote lookup
 					// and shows the dialog with empty metadata.
 					if (differsFromLast(item.uri)) {
@@ -1165,7 +1165,7 @@ public class Audio305520 extends AndromoActivity
 					// local cursor, or 0 when there is no playlist.
 					audioService.setPlaylist(this.playlist);
 					audioService.startIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(TRACK_INDEX_EXTRA,
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra(PLAYER_TYPE_EXTRA, 0);
@@ -1175,12 +1175,12 @@ public class Audio305520 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -1188,7 +1188,7 @@ public class Audio305520 extends AndromoActivity
 				// Otherwise only the local cursor moves and the highlighted row is redrawn, with
 				// no playback.
 				if (this.isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1201,10 +1201,10 @@ public class Audio305520 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Audio305520 extends AndromoActivity
 							String listeningTo = this.describeItem(item2);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										ColorResolver.resolveColor(this, this.defaultColor));
+										ColorResolver.resolve(this, this.defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1360,7 +1360,7 @@ public class Audio305520 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isStream();
+						item2.type.isLiveStream();
 						this.pendingItem = item2;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1368,7 +1368,7 @@ public class Audio305520 extends AndromoActivity
 			} else if (groupId == MENU_DOWNLOAD_WITH_RELATED) {
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item2.uri, false, true);
 						} else {
@@ -1385,7 +1385,7 @@ public class Audio305520 extends AndromoActivity
 			} else if (groupId == MENU_DOWNLOAD_NO_RELATED) {
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item2.uri, false, false);
 						} else {
@@ -1421,8 +1421,8 @@ public class Audio305520 extends AndromoActivity
 							&& this.playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
-						intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+						this.audioService.setAutoPlay(false);
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1432,8 +1432,8 @@ public class Audio305520 extends AndromoActivity
 							&& this.playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
-						intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+						this.audioService.setAutoPlay(false);
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1444,10 +1444,10 @@ public class Audio305520 extends AndromoActivity
 							&& this.playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						// Restart rewinds to 0 and sets the cached item size to 0, then redraws
 						// the rows.
-						this.audioService.seek(0);
+						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
 							this.cacheService.setItemSize(this.playlist.getUri(index), 0);
 						}
@@ -1714,7 +1714,7 @@ public class Audio305520 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearPending();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
 					// A service list that is not this playlist is left alone: the method returns
 					// without handing anything to the service.
@@ -1728,7 +1728,7 @@ public class Audio305520 extends AndromoActivity
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URI. The result is -1 when there is no
 					// current item.
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist
 							.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1748,7 +1748,7 @@ public class Audio305520 extends AndromoActivity
 				}
 				// Runs whenever the service has a playlist, so the new list always takes the
 				// service's playback state before the service receives it.
-				playlist.playerState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startIndex = 0;
@@ -1769,7 +1769,7 @@ public class Audio305520 extends AndromoActivity
 				item = this.playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1836,8 +1836,8 @@ public class Audio305520 extends AndromoActivity
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(playlist);
 				this.audioService.startIndex = 0;
-				this.audioService.setAutoStart(false);
-				Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+				this.audioService.setAutoPlay(false);
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra(TRACK_INDEX_EXTRA, position);
 				this.startService(intent);
 				// Nulling the title view makes refreshPlayerUi load the new track's title from the
@@ -1856,9 +1856,9 @@ public class Audio305520 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_EXPAND_ACTION, null, this.getApplicationContext(),
 				Audio305520_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = PLAYLIST_KEY;
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = PLAYLIST_KEY;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.tag = this.getClass().getName();
@@ -1902,11 +1902,11 @@ public class Audio305520 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						final String cr = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream's own title is added below the item title after a blank
 							// line. For example, "Track A" and "Live" give "Track A", an empty
 							// line, then "Live".
-							trackInfoTitle = item.title + cr + cr + metadata.getTitle();
+							trackInfoTitle = item.title + cr + cr + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1991,7 +1991,7 @@ public class Audio305520 extends AndromoActivity
 						// The player state and cursor are saved with the scroll position whenever
 						// a playlist exists. commit() writes synchronously, before onPause
 						// returns.
-						editor.putString(PLAYER_STATE_PREF, this.playlist.playerState.name());
+						editor.putString(PLAYER_STATE_PREF, this.playlist.playbackState.name());
 						editor.putInt(PLAYLIST_POSITION_PREF, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2048,7 +2048,7 @@ public class Audio305520 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -2060,7 +2060,7 @@ public class Audio305520 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshPending = false;
 	}
@@ -2075,7 +2075,7 @@ public class Audio305520 extends AndromoActivity
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int pos = this.audioService.getPosition();
 					if (pos != -1) {
@@ -2115,7 +2115,7 @@ public class Audio305520 extends AndromoActivity
 							// A user drag seeks only when the service holds this playlist, but the
 							// time label follows the thumb in every case.
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -2254,7 +2254,7 @@ public class Audio305520 extends AndromoActivity
 					itemName += ")";
 				}
 				// The URI is appended after a space only for items whose showsUri() is true.
-				if (item.showsUri()) {
+				if (item.hasUrl()) {
 					if (itemName.length() > 0) {
 						itemName += " ";
 					}
@@ -2276,20 +2276,20 @@ public class Audio305520 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void applyToolbarColors(int textColor) {
 		// -1 means no toolbar text colour, so the theme's primary colour is used when the theme
 		// resolves. Otherwise the previous activeColor stays.
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = textColor;
@@ -2298,9 +2298,9 @@ public class Audio305520 extends AndromoActivity
 		// when one exists. Shuffle and repeat get the inactive tint; the other controls get the
 		// active one.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		// Apply colors to media buttons
@@ -2365,7 +2365,7 @@ public class Audio305520 extends AndromoActivity
 				// The service list is not shuffled again when it holds the same tracks as the
 				// local list.
 				if (this.playlist != null) {
-					shuffle = !servicePlaylist.containsSameTracks(this.playlist);
+					shuffle = !servicePlaylist.hasSameOrder(this.playlist);
 				} else {
 					shuffle = true;
 				}
@@ -2441,7 +2441,7 @@ public class Audio305520 extends AndromoActivity
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2534,7 +2534,7 @@ public class Audio305520 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkTimer != null) {
@@ -2567,7 +2567,7 @@ public class Audio305520 extends AndromoActivity
 					// that arrives while stopped is blanked unless the placeholder is already
 					// shown.
 					if (title != null && title.length() != 0) {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2636,7 +2636,7 @@ public class Audio305520 extends AndromoActivity
 
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2699,8 +2699,8 @@ public class Audio305520 extends AndromoActivity
 			if (this.audio.playlist == null || this.audio.cacheService == null) {
 				return new Boolean(changed);		// early return
 			}
-			boolean keepCached = CachePreferences.shouldKeepCached();
-			boolean resumeQueued = CachePreferences.shouldResumeQueued();
+			boolean keepCached = CachePreferences.isCacheEnabled();
+			boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 			int count, i;
 			if (this.audio.audioService != null) {
 				boolean serviceList = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
@@ -2731,7 +2731,7 @@ public class Audio305520 extends AndromoActivity
 							// Queued downloads are resumed only when that preference is on, and
 							// never for streams or items that are not cacheable.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									this.audio.cacheService.downloadItem(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||

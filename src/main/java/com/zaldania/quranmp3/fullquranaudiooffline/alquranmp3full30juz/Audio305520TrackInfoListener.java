@@ -22,7 +22,7 @@ final class Audio305520TrackInfoListener implements TrackInfoListener
 		{
 			activity.infoArtist = trackInfo.artist;
 			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.infoGenre = trackInfo.year;
 		} else
 		{
 			activity.infoArtist = "";

@@ -57,7 +57,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity is reachable.
      */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     /**
      * The toolbar color applied to the music controls.
@@ -212,10 +212,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     songInfo += " ";
                 }
 
-                songInfo += item.url;
+                songInfo += item.uri;
             }
-        } else if (item.url != null && item.url.length() > 0) {
-            songInfo = item.url;
+        } else if (item.uri != null && item.uri.length() > 0) {
+            songInfo = item.uri;
         }
 
         return getString(R.string.listening_to, songInfo);
@@ -313,16 +313,16 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With item title "A" and stream title "B" the text is "A", a blank
                             // line, then "B", using the platform line separator.
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value shows the online status.
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -344,7 +344,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -381,7 +381,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             // When the activity list holds the same tracks, only it is shuffled, and the service
             // list keeps its order. With no activity playlist the service list is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (suggestedPlaylist != null ? !servicePlaylist.sameTracks(suggestedPlaylist) : true)) {
+                    (suggestedPlaylist != null ? !servicePlaylist.hasSameOrder(suggestedPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -451,7 +451,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -507,11 +507,11 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -568,7 +568,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         // This returns false without a bound cache service or for an empty URL.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -636,10 +636,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme. If the theme does not resolve,
         // activeColor keeps its current value.
         if (color == -1) {
-            int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.loadThemeStyle(this, styleId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeColor = color;
@@ -650,10 +650,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         {
-            int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this, styleId), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
             }
         }
 
@@ -909,7 +909,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // The service is given this activity's playlist before playing. It starts at
                     // the playlist's current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -945,7 +945,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             // selection moves and the rows are redrawn.
             if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -970,7 +970,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
@@ -1072,7 +1072,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                                 String songInfo = getListeningToText(selectedItem);
 
                                 if (songInfo.length() == 0) {
-                                    songInfo = getString(R.string.listening_to, ColorResolver.getDefaultColor(this, defaultColor));
+                                    songInfo = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                 }
 
                                 i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1098,7 +1098,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
 
                             // save the selected item into a field
                             trackInfoItem = selectedItem;
@@ -1115,12 +1115,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         // Downloads are only for downloadable items that are not streams. Without
                         // a bound cache service the request goes by intent, with AUTOPLAY true
                         // here and false for download only.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1134,12 +1134,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1151,7 +1151,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1174,16 +1174,16 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1195,17 +1195,17 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         // For the playing track this also seeks the service to the start. Either
                         // way the cached size is reset to 0 and the rows are redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                             changed = true;
                         }
@@ -1225,10 +1225,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1309,7 +1309,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1372,19 +1372,19 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.singlePath = "Audio305524/playlist_788346_504518_305524";
+                expander.playlistId = "Audio305524/playlist_788346_504518_305524";
 
-                final Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                final Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         this,
                         R.array.Audio305524_track_files,
                         R.array.Audio305524_track_titles,
                         R.array.Audio305524_track_descriptions,
                         R.array.Audio305524_track_types
                 );
-                trackExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1408,7 +1408,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1430,19 +1430,19 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in any way clears the flag so it is not shown again
                         // after a recreate.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1583,8 +1583,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
             // The service's title is preferred, except the "no track" text. Its URL is appended
             // after a space when the item has one.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     songInfo = getString(R.string.listening_to, currentTitle);
                 }
@@ -1595,14 +1595,14 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         songInfo += " ";
                     }
 
-                    songInfo += currentItem.url;
+                    songInfo += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 songInfo = getListeningToText(playlist.getCurrentItem());
             }
 
             if (songInfo.length() == 0) {
-                songInfo = getString(R.string.listening_to, ColorResolver.getDefaultColor(this, defaultColor));
+                songInfo = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
             }
 
             Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -1817,9 +1817,9 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
             if (selectedItem != null) {
                 // check if the item is a stream
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // check if this is the same stream URL as the last bad html page
-                    if (!isDifferentFromLastHtml(selectedItem.url)) {
+                    if (!isDifferentFromLastHtml(selectedItem.uri)) {
                         // send back blank track metadata to say there is none
                         onTrackInfoReady(selectedItem, TrackMetadata.empty());
                     } else {
@@ -1831,7 +1831,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{selectedItem.url});
+                        task.execute(new String[]{selectedItem.uri});
                     }
                 } else {
                     trackInfoItem = selectedItem;
@@ -1844,7 +1844,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String trackUrl = selectedItem.url;
+                            String trackUrl = selectedItem.uri;
                             String folder = playlist.folder;
                             String assetPath = trackUrl;
 
@@ -1872,7 +1872,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         // get the track info from the local track
-                        task.execute(new String[]{selectedItem.url});
+                        task.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
@@ -1979,7 +1979,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2223,7 +2223,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         // before the first POSITION_CHANGED arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayButtons(true);
@@ -2294,7 +2294,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // above.
                     if (extraString == null || extraString.length() == 0) {
                         extraString = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             extraString = "";
                         }
@@ -2381,13 +2381,13 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // so the service is not null-checked here.
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2424,7 +2424,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2469,14 +2469,14 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CachePreferences.isCleanupEnabled();
-                boolean queueEnabled = CachePreferences.isResumeQueued();
+                boolean deleteEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, current is AudioItem.none(), and
                     // sameItem is only used together with isServicePlaylist.
-                    AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem listItem;
 
@@ -2489,9 +2489,9 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                         listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String itemUrl = listItem.url;
+                            String itemUrl = listItem.uri;
 
-                            boolean sameItem = listItem.matches(current);
+                            boolean sameItem = listItem.isSameAs(current);
 
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
@@ -2514,8 +2514,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed when that preference is on, but
                                 // never for streams or items that are not downloadable.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.type.isStream()) {
-                                        activity.cacheService.downloadItem(listItem.url, false, false);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(listItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !sameItem)) {
                                     activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2555,7 +2555,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                         listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String itemUrl = listItem.url;
+                            String itemUrl = listItem.uri;
 
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
@@ -2647,12 +2647,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305524_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.singlePath = "Audio305524/playlist_788346_504518_305524";
+        expander.playlistId = "Audio305524/playlist_788346_504518_305524";
 
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = expander.build();
 
@@ -2727,7 +2727,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2848,8 +2848,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -2891,7 +2891,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in refreshAnimating and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             refreshAnimating = false;
         } else {
@@ -2901,7 +2901,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending flag is always cleared so a later menu creation does not start a spinner
@@ -2949,13 +2949,13 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress and seekTo share the same
                     // position units.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -3039,12 +3039,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 /*
                 Copy the playlist position (resume) and set it into the new playlist.
                  */
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service list already matches the current playlist, only the playback
                 // state is copied. Otherwise the new list is adopted only when the service holds
                 // the same playlist. A service playing something else keeps its list untouched.
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // the service is playing a different playlist
                         return;
@@ -3055,7 +3055,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it is not -1 and its item is the same
                     // track the service reports as current. Otherwise the current item is looked
                     // up in the new list, first by item and then by URL.
-                    boolean itemChanged = (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()));
+                    boolean itemChanged = (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()));
                     if (itemChanged) {
                         AudioItem newItem = audioService.getCurrentItem();
 
@@ -3065,7 +3065,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                             // if the index is invalid, try getting the index from the item's URL
                             if (index == -1) {
-                                index = newPlaylist.indexOf(newItem.url);
+                                index = newPlaylist.indexOf(newItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3081,12 +3081,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state so the rows show the right play
                 // or pause status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This also runs when the service had no playlist, handing it the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3104,7 +3104,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3116,8 +3116,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 // own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
@@ -3125,8 +3125,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     // so the position and state changes made by the service show in the list.
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {

@@ -342,9 +342,9 @@ public class Audio305524_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.link = playlistToExpand.link;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.title = playlistToExpand.title;
+								playlistExpander.folder = playlistToExpand.folder;
+								playlistExpander.trackType = playlistToExpand.trackType;
 								
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

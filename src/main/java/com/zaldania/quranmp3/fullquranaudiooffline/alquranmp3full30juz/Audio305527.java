@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio305527 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
    private static boolean isFirstRun = true;
-   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+   private static ParentChecker navigationHelper = new ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -151,7 +151,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if(Audio305527.this.audioService != null) {
                if(Audio305527.this.seekBar != null) {
-                  int currentPos = Audio305527.this.audioService.getCurrentPosition();
+                  int currentPos = Audio305527.this.audioService.getPosition();
                   // -1 means the service reports no position, so the label falls back to "0:00".
                   if(currentPos != -1) {
                      Audio305527.this.seekBar.setProgress(currentPos);
@@ -255,7 +255,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 marks themeColor as not yet resolved.
       if(this.themeColor == -1) {
-         this.themeColor = ColorResolver.getDefaultColor(this);
+         this.themeColor = ColorResolver.resolve(this);
       }
 
       // Track-info fields are restored so dialog 2 can repopulate after recreation without a new
@@ -317,7 +317,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // source, modes and owner class set here mirror those set in expandPlaylist; keep the
             // two in step.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.id = "Audio305527/playlist_788346_504518_305527";
+            playlistExpander.playlistId = "Audio305527/playlist_788346_504518_305527";
             playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio305527_track_files, R.array.Audio305527_track_titles, R.array.Audio305527_track_descriptions, R.array.Audio305527_track_types);
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = this.loadShuffleMode();
@@ -510,15 +510,15 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         result = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                Audio305527.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                Audio305527.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -732,12 +732,12 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                // A stream whose URL equals lastBadHtml skips the network lookup and shows the
                // dialog with empty metadata.
-               if(this.isDifferentFromLastBad(item.url)) {
+               if(this.isDifferentFromLastBad(item.uri)) {
                   this.pendingTrackItem = item;
                   RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                } else {
                   this.showTrackInfoDialog(item, TrackMetadata.empty());
                }
@@ -749,7 +749,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = info;
 
                   try {
-                     String e = item.url;
+                     String e = item.uri;
                      String path = this.playlist.folder;
                      // Assets sit under the playlist folder when one is set: folder "f" and url
                      // "a.mp3" open "f/a.mp3". A null or empty folder opens the url as given.
@@ -769,7 +769,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                } else {
                   FileTrackInfoTask info1 = new FileTrackInfoTask(listener);
                   this.trackInfoTask = info1;
-                  info1.execute(new String[]{item.url});
+                  info1.execute(new String[]{item.uri});
                }
             }
          } else if(this.mainHandler != null) {
@@ -835,7 +835,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       if(swatchTextColor == themeTextColor) {
          themeTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeTextColor != 0) {
-            this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeTextColor));
+            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeTextColor));
          }
       } else {
          this.activeColor = swatchTextColor;
@@ -844,7 +844,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       this.inactiveColor = this.activeColor;
       themeTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeTextColor != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, themeTextColor), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTextColor), this.activeColor);
       }
 
       ImageView count = (ImageView)this.findViewById(R.id.play);
@@ -1014,19 +1014,19 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          String itemRepeatMode = "";
          // Share text comes from the service only while it is prepared, and remote items get their
          // URL appended. Otherwise the local cursor's item is used, if there is one.
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String podcastItem = this.audioService.getNowPlayingText();
             if(podcastItem != null && podcastItem.length() > 0 && !podcastItem.equals(this.getString(R.string.no_track))) {
                itemRepeatMode = this.getString(R.string.listening_to, new Object[]{podcastItem});
             }
 
             AudioItem item1 = this.audioService.getCurrentItem();
-            if(item1 != null && item1.isRemote()) {
+            if(item1 != null && item1.hasUrl()) {
                if(itemRepeatMode.length() > 0) {
                   itemRepeatMode = itemRepeatMode + " ";
                }
 
-               itemRepeatMode = itemRepeatMode + item1.url;
+               itemRepeatMode = itemRepeatMode + item1.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             itemRepeatMode = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1034,7 +1034,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
          // Fallback for when neither source produced any text.
          if(itemRepeatMode.length() == 0) {
-            itemRepeatMode = this.getString(R.string.listening_to, new Object[]{ColorResolver.getColorName(this, this.themeColor)});
+            itemRepeatMode = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.themeColor)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -1142,7 +1142,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                      String subject = this.buildNowPlayingText(item1);
                      int url = this.themeColor;
                      if(subject.length() == 0) {
-                        subject = this.getString(R.string.listening_to, new Object[]{ColorResolver.getColorName(this, url)});
+                        subject = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, url)});
                      }
 
                      i = new Intent("android.intent.action.SEND");
@@ -1167,10 +1167,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                // not.
                if(url2 != null && url2.isCacheable() && !url2.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(url2.url, false, true);
+                     this.audioCacheService.downloadItem(url2.uri, false, true);
                   } else {
                      Intent serviceIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url2.url);
+                     serviceIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url2.uri);
                      serviceIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                      this.startService(serviceIntent1);
                   }
@@ -1184,10 +1184,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                AudioItem url4 = this.playlist.getItem(id);
                if(url4 != null && url4.isCacheable() && !url4.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(url4.url, false, false);
+                     this.audioCacheService.downloadItem(url4.uri, false, false);
                   } else {
                      Intent serviceIntent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url4.url);
+                     serviceIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url4.uri);
                      serviceIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                      this.startService(serviceIntent2);
                   }
@@ -1197,7 +1197,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.audioCacheService != null) {
                AudioItem url5 = this.playlist.getItem(id);
                if(url5 != null) {
-                  this.audioCacheService.cancelDownload(url5.url);
+                  this.audioCacheService.cancelDownload(url5.uri);
                }
             }
          } else if(groupId == 14) {
@@ -1213,20 +1213,20 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                // Pause (group 16) and stop (group 17) apply only when the row is the service's
                // current track in this playlist. Auto-advance is turned off so the service does
                // not move on afterwards.
-               boolean url8 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+               boolean url8 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                if(url8) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   Intent serviceIntent3 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(serviceIntent3);
                }
             }
          } else if(groupId == 17) {
             if(this.audioService != null && this.playlist != null) {
-               boolean url9 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+               boolean url9 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                if(url9) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   Intent serviceIntent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(serviceIntent4);
                }
@@ -1236,17 +1236,17 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // service is bound. The list is redrawn only if one of those happened.
             if(this.audioService != null && this.playlist != null) {
                boolean url10 = false;
-               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                   url10 = true;
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setItemSize(this.playlist.getItemUrl(id), 0);
+                     this.audioCacheService.setItemSize(this.playlist.getUri(id), 0);
                   }
                } else if(this.audioCacheService != null) {
                   url10 = true;
-                  this.audioCacheService.setItemSize(this.playlist.getItemUrl(id), 0);
+                  this.audioCacheService.setItemSize(this.playlist.getUri(id), 0);
                }
 
                if(url10) {
@@ -1261,10 +1261,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                AudioItem url11 = this.playlist.getItem(id);
                if(url11 != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteItem(url11.url);
+                     this.audioCacheService.deleteItem(url11.uri);
                   } else {
                      Intent serviceIntent5 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url11.url);
+                     serviceIntent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url11.uri);
                      this.startService(serviceIntent5);
                   }
                }
@@ -1312,7 +1312,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -1403,8 +1403,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoAdvance(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -1433,7 +1433,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // A null trackTitleView doubles as "title needs refreshing". onStop and playTrack
                // clear it to force this branch to re-read the now-playing text from the service.
@@ -1441,7 +1441,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int currentPos = this.audioService.getCurrentPosition();
+               int currentPos = this.audioService.getPosition();
                if(currentPos != -1) {
                   this.seekBar.setProgress(currentPos);
                   this.setTimeCurrent(TimeUtils.formatTime(currentPos));
@@ -1581,7 +1581,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          // playlist stays paused. The flag is cleared right after, so later adapter refreshes
          // never start playback.
          if(this.needsInitialRefresh && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -1593,7 +1593,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1637,7 +1637,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean prefs;
             if(this.playlist != null) {
-               prefs = servicePlaylist.isSameOrder(this.playlist);
+               prefs = servicePlaylist.hasSameOrder(this.playlist);
             } else {
                prefs = false;
             }
@@ -1776,7 +1776,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1786,7 +1786,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1813,7 +1813,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1833,7 +1833,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", listIndex);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1862,15 +1862,15 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // If the service holds the same playlist with different contents, its current track is
             // found in the new list. It tries the service index first, if the item there still
             // matches the service's item, then item equality, then URL. An index still at -1 or
             // out of range leaves the new list's cursor as it was.
-            if(!servicePlaylist.contentEquals((Object)this.playlist)) {
+            if(!servicePlaylist.matches((Object)this.playlist)) {
                // A service playing some other playlist is left alone. The early return skips both
                // the state copy and setPlaylist.
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -1880,7 +1880,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   if(serviceItem != null) {
                      track = newPlaylist.indexOf(serviceItem);
                      if(track == -1) {
-                        track = newPlaylist.indexOfUrl(serviceItem.url);
+                        track = newPlaylist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      track = -1;
@@ -1894,11 +1894,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
             // Playback state is copied only when the service already had a playlist. With none,
             // the new list is handed over carrying its own state.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
 
    }
@@ -2007,9 +2007,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                if(meta != null && meta != TrackMetadata.empty()) {
                   String section = System.getProperty("line.separator");
                   StringBuilder sb = new StringBuilder();
-                  if(meta.getCurrentSong().length() > 0) {
+                  if(meta.getSongTitle().length() > 0) {
                      // Title "T" with current song "S" becomes "T", two line separators, then "S".
-                     sb.append(item.title).append(section).append(section).append(meta.getCurrentSong());
+                     sb.append(item.title).append(section).append(section).append(meta.getSongTitle());
                      Audio305527.this.trackInfoTitle = sb.toString();
                   } else {
                      Audio305527.this.trackInfoTitle = item.title;
@@ -2017,7 +2017,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
                   sb.setLength(0);
                   // Any non-zero serverStatus counts as online.
-                  String rebuffered = meta.serverStatus != 0?Audio305527.this.getString(R.string.metadata_status_online):Audio305527.this.getString(R.string.metadata_status_offline);
+                  String rebuffered = meta.status != 0?Audio305527.this.getString(R.string.metadata_status_online):Audio305527.this.getString(R.string.metadata_status_offline);
                   sb.append(rebuffered);
                   sb.append(section);
                   sb.append(Audio305527.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)}));
@@ -2041,7 +2041,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                Audio305527.this.trackInfoScrollY = 0;
                Audio305527.this.showingTrackInfo = true;
                Audio305527.this.showDialog(2);
-               Audio305527.this.isDifferentFromLastBad(item.url);
+               Audio305527.this.isDifferentFromLastBad(item.uri);
             }
          });
       }
@@ -2093,17 +2093,17 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                trackDescription = item.title;
             }
 
-            if(item.isRemote()) {
+            if(item.hasUrl()) {
                if(trackDescription.length() > 0) {
                   trackDescription += " ";
                }
 
-               trackDescription += item.url;
+               trackDescription += item.uri;
             }
 
             statusText = trackDescription;
-         } else if(item.url != null && item.url.length() > 0) {
-            statusText = item.url;
+         } else if(item.uri != null && item.uri.length() > 0) {
+            statusText = item.uri;
          }
       }
 
@@ -2117,7 +2117,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305527_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Audio305527/playlist_788346_504518_305527";
+      expander.playlistId = "Audio305527/playlist_788346_504518_305527";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.loadShuffleMode();
       expander.repeatMode = this.loadRepeatMode();
@@ -2289,10 +2289,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // instance, so both share one cursor and one state. If the service holds nothing, it
             // gets this activity's list. A service on a different non-empty playlist keeps it.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio305527.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(Audio305527.this.playlist.isSameAs(servicePlaylist)) {
                   Audio305527.this.playlist = servicePlaylist;
-                  Audio305527.this.audioService.retryCount = 0;
-                  Audio305527.this.audioService.setAutoAdvance(false);
+                  Audio305527.this.audioService.startIndex = 0;
+                  Audio305527.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio305527.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -2300,8 +2300,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio305527.this.audioService.setPlaylist(Audio305527.this.playlist);
-               Audio305527.this.audioService.retryCount = 0;
-               Audio305527.this.audioService.setAutoAdvance(false);
+               Audio305527.this.audioService.startIndex = 0;
+               Audio305527.this.audioService.setAutoPlay(false);
             }
 
             // Fresh launch only: track 0 is started as soon as the connection exists, then the
@@ -2356,7 +2356,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // syncService is decided before this.playlist is replaced, so the service is compared
             // with the list that was on screen. Moving this below the assignment would compare it
             // with the newly loaded list instead.
-            if(Audio305527.this.audioService != null && (Audio305527.this.audioService.getPlaylist() == null || Audio305527.this.audioService.getPlaylist().isSamePlaylist(Audio305527.this.playlist))) {
+            if(Audio305527.this.audioService != null && (Audio305527.this.audioService.getPlaylist() == null || Audio305527.this.audioService.getPlaylist().isSameAs(Audio305527.this.playlist))) {
                syncService = true;
             }
 
@@ -2376,7 +2376,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                Audio305527.this.savePlaylist();
                if(syncService) {
                   Audio305527.this.audioService.setPlaylist(Audio305527.this.playlist);
-                  Audio305527.this.audioService.retryCount = 0;
+                  Audio305527.this.audioService.startIndex = 0;
                }
 
                Audio305527.this.updateSeekBar();
@@ -2390,7 +2390,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // With no saved playlist, one is built from the resources.
             Audio305527.this.expandPlaylist();
          } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio305527.this.audioService != null && (Audio305527.this.audioService.getPlaylist() == null || Audio305527.this.audioService.getPlaylist().isSamePlaylist(Audio305527.this.playlist))) {
+            if(Audio305527.this.audioService != null && (Audio305527.this.audioService.getPlaylist() == null || Audio305527.this.audioService.getPlaylist().isSameAs(Audio305527.this.playlist))) {
                syncService = true;
             }
 
@@ -2407,7 +2407,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                Audio305527.this.updateRepeatIndicator(Audio305527.this.loadRepeatMode());
                if(syncService) {
                   Audio305527.this.audioService.setPlaylist(Audio305527.this.playlist);
-                  Audio305527.this.audioService.retryCount = 0;
+                  Audio305527.this.audioService.startIndex = 0;
                }
             }
 
@@ -2563,7 +2563,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             boolean keepCacheSettings = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               serviceTrackIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               serviceTrackIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, serviceTrackIsCurrent is false, so every
                // PLAYING or STREAMING entry is reset below.
                if(serviceTrackIsCurrent) {
@@ -2576,8 +2576,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < numTracks && !this.isCancelled(); ++i) {
                   AudioItem itemInPlaylist = this.activity.playlist.getItem(i);
                   if(itemInPlaylist != null) {
-                     String itemUrl = itemInPlaylist.url;
-                     boolean serviceIsCurrent = itemInPlaylist.isSameItem(serviceTrack);
+                     String itemUrl = itemInPlaylist.uri;
+                     boolean serviceIsCurrent = itemInPlaylist.isSameAs(serviceTrack);
                      if(this.activity.audioCacheService.containsItem(itemUrl)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
                         // A complete entry is marked incomplete when caching is off or its file is
@@ -2587,11 +2587,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                            notifyChanged = true;
                         }
 
-                        CacheItem.CacheState state1 = cacheItem.status;
+                        CacheItem.CacheState state1 = cacheItem.state;
                         // Auto-download applies only to queued, cacheable, non-live items.
                         if(autoDownload && state1 == CacheItem.CacheState.QUEUED) {
                            if(itemInPlaylist.isCacheable() && !itemInPlaylist.type.isLiveStream()) {
-                              this.activity.audioCacheService.downloadItem(itemInPlaylist.url, false, false);
+                              this.activity.audioCacheService.downloadItem(itemInPlaylist.uri, false, false);
                            }
                         } else if((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!serviceTrackIsCurrent || !serviceIsCurrent)) {
                            this.activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2621,7 +2621,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < numTracks && !this.isCancelled(); ++i) {
                   AudioItem itemInPlaylist = this.activity.playlist.getItem(i);
                   if(itemInPlaylist != null) {
-                     String itemUrl = itemInPlaylist.url;
+                     String itemUrl = itemInPlaylist.uri;
                      if(this.activity.audioCacheService.containsItem(itemUrl) && this.activity.audioCacheService.getCacheItem(itemUrl).complete && !(keepCacheSettings && this.isCachedFilePresent(itemUrl))) {
                         this.activity.audioCacheService.setItemComplete(itemUrl, false);
                         notifyChanged = true;

@@ -395,8 +395,8 @@ public class Audio305527_PlaylistManager
 					    	// Carries the source playlist's metadata over to the expanded one.
 					    	expander.description = p2.description;
 					    	expander.source = p2.source;
-					    	expander.creator = p2.creator;
-					    	expander.notes = p2.notes;
+					    	expander.title = p2.title;
+					    	expander.folder = p2.folder;
 					    	p = expander.expand(files, titles, descriptions, trackTypes).build();
 				    	    }
 					}

@@ -120,7 +120,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
             // serviceBound is set before setupSeekBar runs, because setupSeekBar reads
             // audioService and isPlayingPlaylist.
-            Audio305529.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305529.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio305529.this.serviceBound = true;
             Audio305529.this.setupSeekBar();
             if (Audio305529.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -130,16 +130,16 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio305529.this.playlist != null && Audio305529.this.audioService != null) {
                 Playlist serviceList = Audio305529.this.audioService.getPlaylist();
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     Audio305529.this.audioService.setPlaylist(Audio305529.this.playlist);
-                    Audio305529.this.audioService.startPosition = 0;
-                    Audio305529.this.audioService.setResumePlayback(false);
-                } else if (Audio305529.this.playlist.isSamePlaylist(serviceList)) {
+                    Audio305529.this.audioService.startIndex = 0;
+                    Audio305529.this.audioService.setAutoPlay(false);
+                } else if (Audio305529.this.playlist.isSameAs(serviceList)) {
                     // From here on the activity and the service share one Playlist object, so
                     // index moves made by the service show up in the adapter without copying.
                     Audio305529.this.playlist = serviceList;
-                    Audio305529.this.audioService.startPosition = 0;
-                    Audio305529.this.audioService.setResumePlayback(false);
+                    Audio305529.this.audioService.startIndex = 0;
+                    Audio305529.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio305529.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -164,7 +164,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio305529.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305529.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305529.this.cacheBound = true;
             Audio305529.this.cacheService.loadCache("Audio305529_cache.dat");
         }
@@ -202,7 +202,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio305529.this.audioService != null) {
                 if (Audio305529.this.seekBar != null) {
-                    int position = Audio305529.this.audioService.getCurrentPosition();
+                    int position = Audio305529.this.audioService.getPosition();
                     if (position != -1) {
                         Audio305529.this.seekBar.setProgress(position);
                         Audio305529.this.setTimeCurrent(TimeFormatter.format(position));
@@ -258,7 +258,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -289,7 +289,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int code, int trackIndex) {
         this.pendingType = code;
         this.pendingTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (rationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -496,7 +496,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -536,7 +536,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
      * The result is false whenever the cache service is unbound or the uri is null or empty.
      */
     private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -589,20 +589,20 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 // When the service list equals ours, its index is already right and only the
                 // playback state is copied.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.matches((Object) this.playlist)) {
                     // A different playlist in the service is left playing, and ours is not handed
                     // over.
-                    if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     int currentTrackIndex = serviceList.getCurrentIndex();
                     // The service list's own index is trusted only when its item matches the
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item, then by uri. -1 means it was not found.
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = playlist.indexOf(current);
@@ -624,7 +624,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -653,7 +653,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.activeColor = color;
@@ -662,7 +662,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -717,7 +717,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
-                } else if (item.source.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(type)}), 1).show();
                     return;
                 } else if (!hasPhoneService() && type == 1) {
@@ -763,8 +763,8 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // The service is started, not only bound, so playback survives the unbind in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
@@ -870,7 +870,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.autoStart && this.playlist != null && this.audioService != null) {
-                boolean serviceIsSourceOfTruth = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean serviceIsSourceOfTruth = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-start plays track 0 only when the service is stopped, or paused on some
                 // other playlist. A paused session of this same playlist is never overridden.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceIsSourceOfTruth)) {
@@ -955,7 +955,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
      * holds the same playlist as this screen.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -993,7 +993,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -1002,7 +1002,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1031,12 +1031,12 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // A duration of -1 shows 0:00 as the total. A position of -1 shows progress 0. The
             // one-second updater starts only while playing.
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setTimeCurrent(TimeFormatter.format(position));
@@ -1212,7 +1212,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1246,7 +1246,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1347,7 +1347,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isLiveStream();
+                            selected.type.isLiveStream();
                             this.trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1359,9 +1359,9 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.uri, false, true);
+                                this.cacheService.downloadItem(selected.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.uri);
@@ -1376,9 +1376,9 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.uri, false, false);
+                                this.cacheService.downloadItem(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1411,16 +1411,16 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the row is the current track of the
                 // playlist the service is playing.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1430,16 +1430,16 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1457,7 +1457,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(selected.uri);
+                                this.cacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1575,7 +1575,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown right away.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305529/playlist_788346_504518_305529";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio305529_track_files, R.array.Audio305529_track_titles, R.array.Audio305529_track_descriptions, R.array.Audio305529_track_types);
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio305529_track_files, R.array.Audio305529_track_titles, R.array.Audio305529_track_descriptions, R.array.Audio305529_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1614,17 +1614,17 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio305529.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305529.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1745,13 +1745,13 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 // placeholder. Remote items get their uri appended. Without a prepared service,
                 // the playlist's current item is used. With no text at all, the app name is
                 // shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1961,10 +1961,10 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for Shoutcast data unless the uri equals lastBadUri.
                 // For that uri, the title is shown without a network request.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUri(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 Audio305529.this.showTrackInfo(item, metadata);
@@ -1978,7 +1978,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
                             Audio305529.this.showTrackInfo(item, metadata);
@@ -2162,7 +2162,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
@@ -2289,7 +2289,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 // is against the list shown before the load. It stays true when the service has no
                 // playlist yet or already holds this one. It turns false when the service is gone
                 // or busy with a different list, so that list is not taken over.
-                if (Audio305529.this.audioService == null || (Audio305529.this.audioService.getPlaylist() != null && !Audio305529.this.audioService.getPlaylist().isSamePlaylist(Audio305529.this.playlist))) {
+                if (Audio305529.this.audioService == null || (Audio305529.this.audioService.getPlaylist() != null && !Audio305529.this.audioService.getPlaylist().isSameAs(Audio305529.this.playlist))) {
                     playAfterLoading = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305529.this.getRepeatMode();
@@ -2313,7 +2313,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     Audio305529.this.savePlaylist();
                     if (playAfterLoading) {
                         Audio305529.this.audioService.setPlaylist(Audio305529.this.playlist);
-                        Audio305529.this.audioService.startPosition = 0;
+                        Audio305529.this.audioService.startIndex = 0;
                     }
                     Audio305529.this.setupSeekBar();
                     if (Audio305529.this.audioService != null && Audio305529.this.isPlayingPlaylist()) {
@@ -2335,7 +2335,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for PLAYLIST_LOADED. No save follows here because the EXPAND
                 // request already asked for SAVE_AFTER_EXPANDING.
-                if (Audio305529.this.audioService == null || (Audio305529.this.audioService.getPlaylist() != null && !Audio305529.this.audioService.getPlaylist().isSamePlaylist(Audio305529.this.playlist))) {
+                if (Audio305529.this.audioService == null || (Audio305529.this.audioService.getPlaylist() != null && !Audio305529.this.audioService.getPlaylist().isSameAs(Audio305529.this.playlist))) {
                     playAfterLoading = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305529.this.getRepeatMode();
@@ -2351,7 +2351,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     Audio305529.this.updateRepeatIndicator(Audio305529.this.getRepeatMode());
                     if (playAfterLoading) {
                         Audio305529.this.audioService.setPlaylist(Audio305529.this.playlist);
-                        Audio305529.this.audioService.startPosition = 0;
+                        Audio305529.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was delivered, so a failed
@@ -2491,36 +2491,36 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CachePreferences.isStorageAvailable();
                 boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean playingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current track. trackIsCurrent is only acted on together with
                     // playingPlaylist.
                     AudioItem currentTrack = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.owner.playlist.getCount();
+                    int size = this.owner.playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackIsCurrent = item.isSameTrack(currentTrack);
-                            if (this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            boolean trackIsCurrent = item.isSameAs(currentTrack);
+                            if (this.owner.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // An entry marked downloaded is demoted when storage is
                                 // unavailable or the cached file is gone, so the list never offers
                                 // offline playback of a missing file.
-                                if (cacheItem.downloaded && !(storageAvailable && this.owner.cachedFileExists(uri))) {
-                                    this.owner.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(storageAvailable && this.owner.cachedFileExists(uri))) {
+                                    this.owner.cacheService.setItemComplete(uri, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries restart only when auto download is enabled, and
                                 // only for downloadable items that are not live streams.
-                                if (resumeDownloads && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        this.owner.cacheService.download(item.uri, false, false);
+                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !trackIsCurrent)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !trackIsCurrent)) {
+                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2529,14 +2529,14 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && trackIsCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2545,14 +2545,14 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the downloaded-file check runs, and playback
                     // marks are left alone.
-                    int size = this.owner.playlist.getCount();
+                    int size = this.owner.playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).downloaded && !(storageAvailable && this.owner.cachedFileExists(uri))) {
-                                this.owner.cacheService.setDownloaded(uri, false);
+                            if (this.owner.cacheService.containsItem(uri) && this.owner.cacheService.getCacheItem(uri).complete && !(storageAvailable && this.owner.cachedFileExists(uri))) {
+                                this.owner.cacheService.setItemComplete(uri, false);
                                 cacheChanged = true;
                             }
                         }

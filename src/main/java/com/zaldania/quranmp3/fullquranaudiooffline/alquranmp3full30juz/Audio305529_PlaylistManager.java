@@ -368,9 +368,9 @@ public class Audio305529_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             expander.title = newPlaylist.title;
-                            expander.author = newPlaylist.author;
+                            expander.folder = newPlaylist.folder;
                             expander.description = newPlaylist.description;
-                            expander.artwork = newPlaylist.artwork;
+                            expander.trackType = newPlaylist.trackType;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else

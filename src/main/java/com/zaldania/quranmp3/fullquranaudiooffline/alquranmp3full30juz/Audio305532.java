@@ -51,7 +51,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean sEnabled = true;
     int appNameResId = -1;
     private int controlsBackgroundColor;
@@ -121,7 +121,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder carries a reference to the service, so the cast needs the service to
             // return a ServiceBinder.
-            Audio305532.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305532.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio305532.this.serviceBound = true;
             Audio305532.this.updateSeekBar();
             // A player found paused on connect restarts the blinking time display.
@@ -169,7 +169,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio305532.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio305532.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305532.this.cacheBound = true;
             // The cache index is loaded as soon as the cache service connects, from a file named
             // after this activity.
@@ -241,9 +241,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resolveAttr));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         }
         else {
@@ -251,9 +251,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         }
         // Inactive starts as the active color and is dimmed only when a toolbar theme resolves.
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -342,20 +342,20 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
                 // Items marked to show their URL get it appended after a space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url == null || url.length() <= 0) {
                     s = "";
                 }
                 else {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -369,10 +369,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305532_PlaylistManager.class);
         final Playlist.PlaylistExpander owner = new Playlist.PlaylistExpander(this);
         owner.playlistId = "Audio305532/playlist_788346_504518_305532";
-        owner.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        owner.source = Playlist.PlaylistSource.AUTOMATIC;
         owner.shuffleMode = this.loadShuffleMode();
         owner.repeatMode = this.loadRepeatMode();
-        owner.className = this.getClass().getName();
+        owner.ownerClassName = this.getClass().getName();
         Audio305532_PlaylistManager.setCurrentPlaylist(owner.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305532_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305532_track_titles);
@@ -421,7 +421,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -668,10 +668,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         // object is shown as stream metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream title goes under the item title after a blank line (two line
                 // separators).
-                this.trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
+                this.trackInfoTitle = item.title + property + property + metadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = item.title;
@@ -719,7 +719,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     Audio305532.this.trackInfoScrollY = 0;
                     Audio305532.this.showingTrackInfo = true;
                     Audio305532.this.showDialog(2);
-                    Audio305532.this.isNewBadUrl(item.url);
+                    Audio305532.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -811,7 +811,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is shuffled only if it holds different tracks from this.playlist,
             // which was already shuffled above. With no local playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -849,14 +849,14 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showRefreshing() {
         // If the options menu does not exist yet, the request is remembered, and
         // onCreateOptionsMenu starts the indicator once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -913,12 +913,12 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     // report index 4 while a reordered list has another item there; the current
                     // item is then searched for and may be found at 7.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -996,7 +996,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1022,7 +1022,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     // bar maps one to one and TimeFormatter renders the same values as text.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1306,7 +1306,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it, without starting playback.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1324,7 +1324,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1418,7 +1418,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String s = this.describeTrack(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { ColorResolver.getAppName(this, this.appNameResId) });
+                                s = this.getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.appNameResId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1458,11 +1458,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item4.url, false, true);
+                            this.audioCacheService.downloadItem(item4.uri, false, true);
                         }
                         else {
                             final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.url);
+                            intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.uri);
                             intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             this.startService(intent3);
                         }
@@ -1477,11 +1477,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item5.url, false, false);
+                            this.audioCacheService.downloadItem(item5.uri, false, false);
                         }
                         else {
                             final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item5.url);
+                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item5.uri);
                             intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             this.startService(intent4);
                         }
@@ -1494,7 +1494,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.url);
+                        this.audioCacheService.cancelDownload(item6.uri);
                     }
                 }
                 break;
@@ -1515,7 +1515,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // 16 and 17 act only when the service holds this playlist and the item is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1523,7 +1523,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1536,17 +1536,17 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // one of these was done.
                 if (this.audioService != null && this.playlist != null) {
                     boolean b;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     else {
@@ -1566,11 +1566,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item7 = this.playlist.getItem(itemId);
                     if (item7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item7.url);
+                            this.audioCacheService.deleteItem(item7.uri);
                         }
                         else {
                             final Intent intent5 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item7.url);
+                            intent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item7.uri);
                             this.startService(intent5);
                         }
                     }
@@ -1680,10 +1680,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander owner = new Playlist.PlaylistExpander(this);
                 owner.playlistId = "Audio305532/playlist_788346_504518_305532";
                 final Playlist.PlaylistExpander expander = owner.addTracks(this, R.array.Audio305532_track_files, R.array.Audio305532_track_titles, R.array.Audio305532_track_descriptions, R.array.Audio305532_track_types);
-                expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1700,7 +1700,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.setup();
+        AdManager.initialize();
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1735,19 +1735,19 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView, so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Any button or a cancel clears the flag, so a later recreation does not
                         // reopen the dialog.
                         Audio305532.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio305532.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             }
             default: {
@@ -1853,23 +1853,23 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // and adds the URL for items that show it. Otherwise the playlist's current item
                 // is described; with nothing at all, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listening_to = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listening_to.length() > 0) {
                             listening_to += " ";
                         }
-                        listening_to = listening_to + currentItem.url;
+                        listening_to = listening_to + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listening_to = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = listening_to.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { ColorResolver.getAppName(this, this.appNameResId) })
+                        ? this.getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.appNameResId) })
                         : listening_to;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2078,12 +2078,12 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     // Live streams are queried remotely unless the URL is the one held in
                     // lastBadUrl.
-                    if (this.isNewBadUrl(pendingTrackItem.url)) {
+                    if (this.isNewBadUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener(this, pendingTrackItem);
                         final RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[] { pendingTrackItem.url });
+                        trackInfoTask.execute(new String[] { pendingTrackItem.uri });
                     }
                     else {
                         // For the URL in lastBadUrl, the dialog opens at once with empty metadata
@@ -2098,7 +2098,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = trackInfoTask2;
                         try {
-                            final String url = pendingTrackItem.url;
+                            final String url = pendingTrackItem.uri;
                             final String folder = this.playlist.folder;
                             // Asset path is folder/url, or url alone when the playlist has no
                             // folder. Folder "audio" with url "a.mp3" gives "audio/a.mp3".
@@ -2117,7 +2117,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     else {
                         final FileTrackInfoTask trackInfoTask3 = new FileTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = trackInfoTask3;
-                        trackInfoTask3.execute(new String[] { pendingTrackItem.url });
+                        trackInfoTask3.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
@@ -2497,7 +2497,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing: {
                             if (Audio305532.this.audioService != null) {
-                                Audio305532.this.setTrackTitle(Audio305532.this.audioService.getTrackTitle());
+                                Audio305532.this.setTrackTitle(Audio305532.this.audioService.getNowPlayingText());
                             }
                             Audio305532.this.updatePlayPauseVisibility(true);
                             Audio305532.this.stopBlinking();
@@ -2602,8 +2602,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean matches2 = item.matches(currentItem);
+                            final String url = item.uri;
+                            final boolean matches2 = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A completed entry whose file is no longer available is marked incomplete.
@@ -2616,7 +2616,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that cannot be cached stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadItem(item.url, false, false);
+                                        this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
@@ -2654,7 +2654,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
                         final AudioItem item2 = this.activity.playlist.getItem(n2);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.containsItem(url2) && this.activity.audioCacheService.getCacheItem(url2).complete
                                     && !(storageAvailable && this.activity.cachedFileExists(url2))) {
                                 this.activity.audioCacheService.setItemComplete(url2, false);

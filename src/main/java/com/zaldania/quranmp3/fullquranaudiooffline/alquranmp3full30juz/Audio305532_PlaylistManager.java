@@ -480,10 +480,10 @@ public class Audio305532_PlaylistManager extends IntentService {
                             final String descriptions[] = resources.getStringArray(descriptionsResId);
                             final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.illustratorLinks = current.illustratorLinks;
-                            playlistExpander.copyrightNotices = current.copyrightNotices;
-                            playlistExpander.attribution = current.attribution;
-                            playlistExpander.defaultIllustratorId = current.defaultIllustratorId;
+                            playlistExpander.title = current.title;
+                            playlistExpander.description = current.description;
+                            playlistExpander.folder = current.folder;
+                            playlistExpander.trackType = current.trackType;
 
                             p = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                         }

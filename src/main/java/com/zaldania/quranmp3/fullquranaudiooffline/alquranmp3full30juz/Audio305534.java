@@ -159,7 +159,7 @@ public class Audio305534 extends AndromoActivity
     private static final String CACHE_FILE_NAME = "Audio305534_cache.dat";
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     // interface views
     int fallbackColor = -1;
     int trackInfoScrollY;
@@ -343,9 +343,9 @@ public class Audio305534 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
                 // no title, no url
                 else {
@@ -386,14 +386,14 @@ public class Audio305534 extends AndromoActivity
                     sb.append(')');
                     trackTitle = sb.toString();
                 }
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(trackTitle);
                     // No leading space is added when the label is empty.
                     if (trackTitle.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(item.url);
+                    sb.append(item.uri);
                     trackTitle = sb.toString();
                 }
             }
@@ -476,18 +476,18 @@ public class Audio305534 extends AndromoActivity
         // metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getLabel().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title T and label L give T, two line separators, then L.
-                trackInfoTitle = item.title + newline + newline + metadata.getLabel();
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(metadata.online != 0
+            sb.append(metadata.status != 0
                     ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(newline);
             sb.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)));
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
             sb.append(newline);
             sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
             sb.append(newline);
@@ -524,7 +524,7 @@ public class Audio305534 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -566,7 +566,7 @@ public class Audio305534 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same content as this one is not shuffled a second
                 // time.
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -599,7 +599,7 @@ public class Audio305534 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -637,7 +637,7 @@ public class Audio305534 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -680,7 +680,7 @@ public class Audio305534 extends AndromoActivity
      */
     private boolean hasCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFileName(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -734,8 +734,8 @@ public class Audio305534 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearTransient();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is not isSameAs the new one is never replaced, so a
                     // playlist started from another screen keeps playing untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -743,12 +743,12 @@ public class Audio305534 extends AndromoActivity
                     }
                     // if the track is still the same, don't change the index
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -761,7 +761,7 @@ public class Audio305534 extends AndromoActivity
                     }
                 }
                 // Copied even when the index was kept, so the rows show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or passed the checks above. startIndex is
             // reset to 0 on every handover, as on the other setPlaylist calls here.
@@ -792,17 +792,17 @@ public class Audio305534 extends AndromoActivity
      */
     private void applyToolbarColors(int themeStyle) {
         if (themeStyle == -1) {
-            int toolbarThemeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttribute));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
             }
         } else {
             activeColor = themeStyle;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttribute), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -858,7 +858,7 @@ public class Audio305534 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG);
@@ -996,7 +996,7 @@ public class Audio305534 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist is passed through a static field, not the intent. The intent carries only
         // resource ids and options.
         Audio305534_PlaylistManager.setPlaylist(expander.build());
@@ -1102,7 +1102,7 @@ public class Audio305534 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1152,7 +1152,7 @@ public class Audio305534 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1164,7 +1164,7 @@ public class Audio305534 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1193,7 +1193,7 @@ public class Audio305534 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1393,7 +1393,7 @@ public class Audio305534 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Not playing this playlist, so only the selection moves and the list redraws.
@@ -1412,7 +1412,7 @@ public class Audio305534 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1500,7 +1500,7 @@ public class Audio305534 extends AndromoActivity
                                 String toSend = getNowPlayingLabel(audioItem);
                                 // An empty label falls back to the ColorResolver label.
                                 if (toSend.length() == 0) {
-                                    toSend = getString(R.string.listening_to, ColorResolver.resolveLabel(this, fallbackColor));
+                                    toSend = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1524,7 +1524,7 @@ public class Audio305534 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Only records the item here. The fetch starts in onPrepareDialog when
                             // the progress dialog is shown.
                             pendingTrackItem = audioItem;
@@ -1538,13 +1538,13 @@ public class Audio305534 extends AndromoActivity
                         // Live streams and items that can't be cached are never downloaded. A
                         // bound cache service is called directly; otherwise an intent starts it
                         // with the URL and the autoplay flag.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
@@ -1557,13 +1557,13 @@ public class Audio305534 extends AndromoActivity
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -1575,7 +1575,7 @@ public class Audio305534 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1591,7 +1591,7 @@ public class Audio305534 extends AndromoActivity
                 // otherwise the entry does nothing.
                 case GROUP_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1602,7 +1602,7 @@ public class Audio305534 extends AndromoActivity
                 }
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1617,16 +1617,16 @@ public class Audio305534 extends AndromoActivity
                 case GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1647,11 +1647,11 @@ public class Audio305534 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1765,7 +1765,7 @@ public class Audio305534 extends AndromoActivity
                 // no manager broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = PLAYLIST_ID;
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio305534_track_files,
                         R.array.Audio305534_track_titles,
                         R.array.Audio305534_track_descriptions,
@@ -1773,7 +1773,7 @@ public class Audio305534 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1792,7 +1792,7 @@ public class Audio305534 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
         // The rotation is recorded at creation time; lastRotation stays -1 when no display is
         // available.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,19 +1808,19 @@ public class Audio305534 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on both the button and cancel, so a recreation does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1943,29 +1943,29 @@ public class Audio305534 extends AndromoActivity
                 // Next comes the label of the playlist's current item, and last the fallback
                 // label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         toSend = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.hasUrl()) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(toSend);
                             if (toSend.length() > 0) {
                                 sb.append(' ');
                             }
-                            sb.append(audioItem.url);
+                            sb.append(audioItem.uri);
                             toSend = sb.toString();
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.currentItem();
+                    AudioItem current = playlist.getCurrentItem();
                     toSend = getNowPlayingLabel(current);
                 }
                 if (toSend.length() == 0) {
-                    toSend = getString(R.string.listening_to, ColorResolver.resolveLabel(this, fallbackColor));
+                    toSend = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2148,10 +2148,10 @@ public class Audio305534 extends AndromoActivity
             // files, and a file path otherwise. Every result ends in showTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadUrl skips the network and shows empty metadata at
                     // once.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -2161,7 +2161,7 @@ public class Audio305534 extends AndromoActivity
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2177,7 +2177,7 @@ public class Audio305534 extends AndromoActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder leaves the url as it is.
@@ -2203,7 +2203,7 @@ public class Audio305534 extends AndromoActivity
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2300,7 +2300,7 @@ public class Audio305534 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2570,7 +2570,7 @@ public class Audio305534 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2650,8 +2650,8 @@ public class Audio305534 extends AndromoActivity
             boolean cacheUpdated;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preference flags are read once per run, not once per item.
-                boolean ghostBusters = CachePreferences.shouldRemoveStale();
-                boolean resumePlaylist = CachePreferences.shouldResumeQueued();
+                boolean ghostBusters = CachePreferences.isCacheEnabled();
+                boolean resumePlaylist = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is matched only when the service is playing this playlist;
                     // otherwise items are compared against AudioItem.empty().
@@ -2664,7 +2664,7 @@ public class Audio305534 extends AndromoActivity
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             boolean isCurrentlyPlaying = item.isSameAs(current);
                             if (activity.audioCacheService.containsItem(urlString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlString);
@@ -2678,8 +2678,8 @@ public class Audio305534 extends AndromoActivity
                                 // QUEUED entries are queued again when resuming is enabled. Live
                                 // streams and items that can't be cached are skipped.
                                 if (resumePlaylist && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!includeCurrentTrack || !isCurrentlyPlaying)) {
@@ -2716,7 +2716,7 @@ public class Audio305534 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             if (activity.audioCacheService.containsItem(urlString)
                                     && activity.audioCacheService.getCacheItem(urlString).complete
                                     && !(ghostBusters && activity.hasCachedFile(urlString))) {

@@ -393,10 +393,10 @@ public class Audio305534_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy additional info.
-                            playlistExpander.creator = activePlaylist.creator;
-                            playlistExpander.info = activePlaylist.info;
-                            playlistExpander.annotation = activePlaylist.annotation;
-                            playlistExpander.image = activePlaylist.image;
+                            playlistExpander.title = activePlaylist.title;
+                            playlistExpander.description = activePlaylist.description;
+                            playlistExpander.folder = activePlaylist.folder;
+                            playlistExpander.trackType = activePlaylist.trackType;
 
                             // Expand the playlist.
                             playlist = playlistExpander.expand(files, titles,

@@ -131,7 +131,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 	private boolean needsSync, startProgress, needRefreshAction, playlistExpandable, retainingInstance;
 	private MenuItem refreshItem;
     private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -199,14 +199,14 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     // the service is on. Otherwise the current item is searched in the new list,
                     // first as the same item and then by URL. A result of -1 leaves the new list's
                     // own position in place.
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || ! AudioItem.isSameItem(currentPlaylist.getItem(index), service.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || ! AudioItem.isSameAs(currentPlaylist.getItem(index), service.getCurrentItem())) {
                         int matchIdx = -1;
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             matchIdx = newPlaylist.indexOf(item);
                             if (matchIdx == -1) {
-                                matchIdx = newPlaylist.indexOfUrl(item.url);
+                                matchIdx = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         index = matchIdx;
@@ -264,15 +264,15 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only in the titled branch; an untitled item already uses the
                 // URL as its whole label.
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				label = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				label = item.uri;
 			}
 		}
 		label = getString(R.string.listening_to, label);
@@ -347,13 +347,13 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		String newline = System.getProperty("line.separator");
         // != compares against the shared empty instance by reference.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            if (metadata.getTitle().length() > 0) {
-                infoTitle = item.title + newline + newline + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                infoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
-            infoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline
+            infoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -383,7 +383,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DialogTrackInfo);
-                isDifferentFromLastBad(item.url);
+                isDifferentFromLastBad(item.uri);
             }
         });
     }
@@ -423,7 +423,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not hold the same items as the
                 // activity list shuffled above; with no activity list it is always reshuffled.
-                if (playlist != null ? ! svcList.containsSameItems(playlist) : true) {
+                if (playlist != null ? ! svcList.hasSameOrder(playlist) : true) {
                     svcList.shuffle();
                 }
             }
@@ -492,8 +492,8 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
         }
     }
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener).b(listener).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
     /**
      * A playing service counts only when it holds this playlist, and exactly one of play and pause
@@ -693,7 +693,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTrackTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -797,7 +797,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     // turns into the time labels.
                     seekBar.setMax(service.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     int pos = service.getPosition();
                     if (pos != -1) {
@@ -873,7 +873,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             // without a swatch color, use the toolbar theme's text color if the "toolbar_theme" attr is available
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // always use the swatch color for the button tint
@@ -882,7 +882,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -958,7 +958,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1008,7 +1008,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startIndex = 0;
-			service.setAutoStart(false);
+			service.setAutoPlay(false);
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
 			// The service is started as well as bound, so it keeps running after onStop unbinds
@@ -1055,7 +1055,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				if (svcList == null || svcList.size() == 0) {
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
-					service.setAutoStart(false);
+					service.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(svcList)) {
@@ -1064,7 +1064,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                         // by the other.
                         playlist = svcList;
 						service.startIndex = 0;
-						service.setAutoStart(false);
+						service.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcList);
@@ -1137,7 +1137,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			// Nothing happens until both a playlist and the cache service are available; the
 			// result is then false, so no redraw follows.
 			if (owner.playlist != null && owner.cacheService != null) {
-                final boolean allowDelete = CachePreferences.isCachingEnabled();
+                final boolean allowDelete = CachePreferences.isCacheEnabled();
                 final boolean queueOnSelect = CachePreferences.isAutoDownloadEnabled();
 				if (owner.service != null) {
 					// isPlaying means the service holds this playlist, not that audio is running;
@@ -1148,7 +1148,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean currentTrack = item.isSameAs(current);
 							if (owner.cacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
@@ -1162,9 +1162,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 								// Queued tracks start downloading only with auto-download on, and
 								// never for live streams or for items that are not downloadable.
 								if (queueOnSelect && state == CacheState.QUEUED) {
-									if (item.isDownloadable()) {
-										if (! item.source.isLiveStream()) {
-											owner.cacheService.downloadItem(item.url, false, false);
+									if (item.isCacheable()) {
+										if (! item.type.isLiveStream()) {
+											owner.cacheService.downloadItem(item.uri, false, false);
 										}
 									}
 								}
@@ -1205,7 +1205,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && ! isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (owner.cacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (! cacheItem.complete) {
@@ -1274,7 +1274,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else {
@@ -1283,7 +1283,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -1323,7 +1323,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
 					Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
-					playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1344,10 +1344,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist or none, prev and next only move this
 				// list's selection without starting playback.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1360,7 +1360,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1470,7 +1470,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingTrack = item2;
                         showDialog(DialogSpinner);
                     }
@@ -1479,16 +1479,16 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             case ContextMenuDownloadAndPlayTrack:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // A bound cache service queues the download directly; otherwise an intent
                         // starts the service with the URL. AUTOPLAY separates download-and-play
                         // from plain download.
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
                             Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -1500,13 +1500,13 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             case ContextMenuDownloadTrack:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
                             Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1517,7 +1517,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1534,16 +1534,16 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuPauseTrack:
                 // Pause and stop act only when the service plays this playlist and the row is
                 // selectable.
-                if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isSelectable(index)) {
+                if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.setAutoPlay(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 	            }
 	            break;
 			case ContextMenuStopTrack:
-                if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isSelectable(index)) {
+                if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.setAutoPlay(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 	            }
 	            break;
@@ -1553,17 +1553,17 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuRestartTrack:
                 if (service != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrl(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else {
@@ -1584,11 +1584,11 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             startService(intent2);
                         }
                     }
@@ -1701,15 +1701,15 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays. Its
 				// key must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio305537/playlist_788346_504518_305537";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio305537_track_files,
+				expander.playlistId = "Audio305537/playlist_788346_504518_305537";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio305537_track_files,
 						R.array.Audio305537_track_titles,
 						R.array.Audio305537_track_descriptions,
 						R.array.Audio305537_track_types);
-				tracksExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = this.getClass().getName();
+				tracksExpander.ownerClassName = this.getClass().getName();
 				Playlist newList = tracksExpander.build();
 				playlist = newList;
 				setupAdapter();
@@ -1728,7 +1728,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1763,9 +1763,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		case DialogTrackInfo:
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog clears the flag so it is not reopened after
@@ -1773,13 +1773,13 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1901,10 +1901,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried remotely unless their URL equals lastBadHtml, in which
 				// case empty metadata shows at once.
-				if (item.source.isLiveStream()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrack = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
@@ -1912,7 +1912,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfo(item, TrackMetadata.empty());
@@ -1920,7 +1920,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
@@ -1930,7 +1930,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// The asset path is folder/url, e.g. folder "audio" and url "a.mp3"
 							// give "audio/a.mp3". A null or empty folder uses the url alone.
@@ -1954,7 +1954,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2051,19 +2051,19 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
             String outTitle = "";
             if (service != null && service.hasTrack()) {
-                String title = service.getTrackTitle();
+                String title = service.getNowPlayingText();
                 if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                     outTitle = getString(R.string.listening_to, title);
                 }
                 AudioItem current = service.getCurrentItem();
-                if (current != null && current.showsUrl()) {
+                if (current != null && current.hasUrl()) {
                     if (outTitle.length() > 0) {
                         outTitle += " ";
                     }
-                    outTitle += current.url;
+                    outTitle += current.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                outTitle = buildTrackLabel(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                outTitle = buildTrackLabel(playlist.getCurrentItem());
             }
             if (outTitle.length() == 0) {
                 String name = AppInfo.getName(this, accentColor);
@@ -2322,11 +2322,11 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305537.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305537_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio305537/playlist_788346_504518_305537";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio305537/playlist_788346_504518_305537";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio305537_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305537_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305537_track_titles);
@@ -2446,7 +2446,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -430,10 +430,10 @@ public class Audio305537_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.author = sparsePlaylist.author;
-								expander.copyright = sparsePlaylist.copyright;
-								expander.category = sparsePlaylist.category;
-								expander.language = sparsePlaylist.language;
+								expander.title = sparsePlaylist.title;
+								expander.description = sparsePlaylist.description;
+								expander.folder = sparsePlaylist.folder;
+								expander.trackType = sparsePlaylist.trackType;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

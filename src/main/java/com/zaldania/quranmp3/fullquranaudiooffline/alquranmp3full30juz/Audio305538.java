@@ -49,9 +49,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio305538 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio305538 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     int defaultColor = -1;
     private int toolbarColor;
@@ -86,8 +86,8 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // Both a playlist and a bound cache service are needed. Without either, nothing is
             // touched and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the service's track is not used as
@@ -107,7 +107,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                                 // A completed mark survives only when keepDownloads is on and the
                                 // file is still on disk. With keepDownloads off, every completed
                                 // mark is cleared on each run.
-                                if (ci.completed && !(keepDownloads && activity.isCachedFileOnDisk(uri))) {
+                                if (ci.complete && !(keepDownloads && activity.isCachedFileOnDisk(uri))) {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
@@ -115,7 +115,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when auto-download is on. Live and
                                 // non-downloadable items stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -154,7 +154,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).completed
+                                    && activity.audioCacheService.getCacheItem(uri).complete
                                     && !(keepDownloads && activity.isCachedFileOnDisk(uri))) {
                                 activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
@@ -298,7 +298,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -322,7 +322,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         // Without external-storage write permission, the request is made here, and the ringtone is
         // set later from onRequestPermissionsResult. A rationale dialog comes first when the
         // platform says one is due.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -430,7 +430,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -454,9 +454,9 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An index outside the playlist gives a null item and the "could not get selected
                 // item" message, not an exception.
-                AudioItem audioItem = (playlist.hasItem(index)) ? playlist.getItem(index) : null;
+                AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -536,7 +536,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't shuffle a service playlist that's identical to this activity's playlist; the
                 // shuffle was already done.
-                boolean shouldShuffle = (playlist != null) ? !pl.isIdenticalTo(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !pl.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     pl.shuffle();
                 }
@@ -574,7 +574,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -626,12 +626,12 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached yet,
                     // for example after playTrack or onStop cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -812,7 +812,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -853,7 +853,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(metadata.serverStatus != 0
+                .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(separator)
@@ -908,18 +908,18 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int color) {
         if (color == -1) {
             // Use the default color from the toolbar theme.
-            int toolbarStyleResourceId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarStyleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResourceId != 0) {
-                activeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeById(this, toolbarStyleResourceId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResourceId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int toolbarStyleResourceId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarStyleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResourceId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarStyleResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResourceId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1011,8 +1011,8 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1083,7 +1083,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     // item the service is actually playing. Otherwise the current item is looked
                     // up in pl, first by identity and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);
@@ -1095,16 +1095,16 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // A lookup that finds nothing (-1) leaves pl's current index untouched.
-                    if (pl.hasItem(index)) {
+                    if (pl.isValidIndex(index)) {
                         pl.setCurrentIndex(index);
                     }
                 }
                 // pl takes over the service's playback state even when the index step above was
                 // skipped.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1132,11 +1132,11 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Audio305538_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio305538/playlist_788346_504518_305538";
+        expander.playlistId = "Audio305538/playlist_788346_504518_305538";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist toExpand = expander.build();
         Audio305538_PlaylistManager.setCurrentPlaylist(toExpand);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305538_track_files);
@@ -1201,7 +1201,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1210,7 +1210,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1221,7 +1221,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds the service through service.get(); the cache service is usable only
             // after this point.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this activity's own cache file each time it
@@ -1242,7 +1242,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             bound = true;
 
             updatePlayerView();
@@ -1259,16 +1259,16 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean isThisPlaylist = playlist.isSameAs(pl);
                     if (isThisPlaylist) {
                         // From here on the activity and the service share one Playlist object, so
                         // changes to either are seen by both.
                         playlist = pl;
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView must already exist. onCreate sets it before onStart binds
                         // the service.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1310,7 +1310,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1420,7 +1420,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerView();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1452,7 +1452,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back, so a failed or
@@ -1497,7 +1497,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1588,7 +1588,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 // when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int position = ((playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1614,7 +1614,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 // playlist's cursor and redraw the list. Nothing starts playing.
                 boolean isThisPlaylist = isPlayingThisPlaylist();
                 if (isThisPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1634,7 +1634,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1732,7 +1732,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                             String text = describeItem(audioItem);
                             // describeItem always wraps its text in the "listening to" string.
                             String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, ColorResolver.resolveColor(this, defaultColor))
+                                ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor))
                                 : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1755,7 +1755,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         // Only records the item and opens the progress dialog. The actual metadata
                         // fetch starts in onPrepareDialog for dialog 3.
                         pendingTrackInfoItem = audioItem;
@@ -1770,7 +1770,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(audioItem.uri, false, true);
                         } else {
@@ -1789,7 +1789,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(audioItem.uri, false, false);
                             break;
@@ -1830,10 +1830,10 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // service holds, so they can never stop some other track.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause only if this item is playing, and it's in this playlist.
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
                 }
@@ -1841,10 +1841,10 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Stop only if this item is playing, and it's in this playlist.
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
                 }
@@ -1856,16 +1856,16 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean needsRedraw;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemCurrent(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         needsRedraw = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needsRedraw = true;
                     } else {
                         needsRedraw = false;
@@ -1957,7 +1957,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean justPressedBackFromTrackInfo;
@@ -2014,8 +2014,8 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable. Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305538/playlist_788346_504518_305538";
-                Playlist.PlaylistExpander withTracks = expander.setTracks(this,
+                expander.playlistId = "Audio305538/playlist_788346_504518_305538";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                     R.array.Audio305538_track_files,
                     R.array.Audio305538_track_titles,
                     R.array.Audio305538_track_descriptions,
@@ -2023,7 +2023,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getSavedShuffleMode();
                 withTracks.repeatMode = getSavedRepeatMode();
-                withTracks.ownerClass = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -2066,22 +2066,22 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         case 2: {
             LayoutInflater inflater = LayoutInflater.from(Audio305538.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio305538.this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio305538.this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         case 3: {
@@ -2207,13 +2207,13 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // With a current service track, the text is its title, unless that is the "no track"
             // text, plus the uri for remote items. Otherwise it comes from this playlist's current
             // item.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String serviceTitle = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String serviceTitle = audioService.getNowPlayingText();
                 if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, serviceTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2223,7 +2223,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 text = describeItem(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ColorResolver.resolveColor(this, defaultColor))
+                ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor))
                 : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2445,7 +2445,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // nothing to fetch, the progress dialog is just removed.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live item is fetched over the network unless this same uri failed last
                     // time. A failure records the uri, and either way empty metadata is shown.
                     if (isNewHtml(trackItem.uri)) {
@@ -2475,7 +2475,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfoCanceled(AudioItem item, boolean result) {
                             trackInfoTask = null;
@@ -2627,7 +2627,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 

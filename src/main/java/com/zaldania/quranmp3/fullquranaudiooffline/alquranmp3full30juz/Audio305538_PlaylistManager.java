@@ -318,9 +318,9 @@ public class Audio305538_PlaylistManager extends IntentService {
                                 // metadata. Its tracks come from the four resource arrays.
                                 PlaylistExpander expander = playlistExpander;
                                 expander.description = playlistDescriptor.description;
-                                expander.author = playlistDescriptor.author;
-                                expander.basePath = playlistDescriptor.basePath;
-                                expander.imageName = playlistDescriptor.imageName;
+                                expander.title = playlistDescriptor.title;
+                                expander.folder = playlistDescriptor.folder;
+                                expander.trackType = playlistDescriptor.trackType;
                                 playlist = expander.
                                         expand(files, titles, descriptions, trackTypes).
                                         build();

@@ -217,12 +217,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose serviceRef holds an AudioService; anything
             // else throws ClassCastException here. audioService is assigned first because
             // updateSeekBar() and the checks below read it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.startBlinking();
+                    blinkHandler.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -272,10 +272,10 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is specific to this activity.
-            cacheService.loadCacheFile("Audio305542_cache.dat");
+            cacheService.switchCache("Audio305542_cache.dat");
         }
 
         @Override
@@ -375,12 +375,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += item.url;
+                    str += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    str = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    str = item.uri;
                 }
             }
         }
@@ -518,12 +518,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     // The listener-count lines are joined with the platform line separator and
                     // shown as one block in the track info dialog.
                     String newLine = System.getProperty("line.separator");
-                    if (metadata.getNowPlaying().length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + metadata.getNowPlaying();
+                    if (metadata.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = (metadata.onlineStatus != 0 ?
+                    trackInfoShoutcast = (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                             newLine +
@@ -543,7 +543,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 // Finally, show the track info dialog:
                 showDialog(2);
-                isTrackChanged(item.url);
+                isTrackChanged(item.uri);
                 }
             });
         }
@@ -626,7 +626,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getAttrColor(
+                            ThemeUtils.resolveColor(
                                     this,
                                     R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -670,13 +670,13 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     // the operation to perform:
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         // Callers' listeners switch on which, so one listener serves every button.
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener).b().show();
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -722,7 +722,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     private boolean isFileExists(String uri) {
         // Without a cache service, or with an empty URI, the file always counts as missing.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Make the service use the given playlist, carrying over the current track and playback state:
@@ -730,12 +730,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // Callers assign the loaded playlist to the field before calling, so this test
                 // usually compares the service playlist with newPlaylist itself. If the service
                 // holds an equivalent list, the index carry-over below is skipped, but the
                 // playback state is still copied and the list is still handed over.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing a different playlist, return without touching it.
                     // Replacing it here would cut off whatever the user is listening to elsewhere.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -747,13 +747,13 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     // service sits at index 4 but its current item is now at index 6 of the new
                     // list, the new list gets index 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -768,7 +768,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 // This runs whenever the service has any playlist, including the equivalent-list
                 // case. The new list then reports the same Playing, Paused or Stopped state as the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startIndex is reset to 0 each time the service receives a playlist, as in the other
             // hand-over paths.
@@ -797,9 +797,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         // that theme is missing too, accentColor keeps its previous value.
         if (sparseColor == -1) {
             // Take the accent color from the toolbar theme:
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeObject(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = sparseColor;
@@ -809,9 +809,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // If we have a toolbar theme available, use a derived color for the icons:
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.deriveColor(ThemeUtils.getThemeObject(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView;
@@ -872,7 +872,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as a sound; getSoundTypeName() supplies the noun
                     // for the message.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1008,7 +1008,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         // This playlist object is only the seed the playlist manager expands. It reaches the
         // manager through the static setCurrentPlaylist() below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio305542/playlist_788346_504518_305542";
+        expander.playlistId = "Audio305542/playlist_788346_504518_305542";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1176,7 +1176,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         // refreshAnimating stays true only while the start is waiting for the menu item. That
         // pending flag is what onSaveInstanceState() stores.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Can't start the animation immediately if the options menu isn't ready
@@ -1188,7 +1188,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     // Stop the action bar progress indicator:
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared too, so a menu created later does not restart the indicator.
         refreshAnimating = false;
@@ -1203,14 +1203,14 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             // otherwise it is disabled.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed only when trackTitleView was cleared, as
                     // playTrackAt() and onStop() do. This avoids overwriting newer text from the
                     // now-playing broadcast.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1447,7 +1447,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Advance to the next track on the playlist:
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1565,7 +1565,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing dialog 3 is what starts the metadata task, in
                             // onPrepareDialog().
@@ -1579,19 +1579,19 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, whose AUTOPLAY extra mirrors the
                             // start-now flag.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url,
+                                cacheService.downloadItem(audioItem.uri,
                                         false /* do not reset */, true /* start now */);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1606,16 +1606,16 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url,
+                                cacheService.downloadItem(audioItem.uri,
                                         false /* do not reset */, false /* do not start now */);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1627,7 +1627,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1642,7 +1642,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1654,7 +1654,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1667,7 +1667,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean moved;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1699,12 +1699,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1842,7 +1842,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio305542/playlist_788346_504518_305542";
+                expander.playlistId = "Audio305542/playlist_788346_504518_305542";
                 Playlist.PlaylistExpander filesExpander = expander.withFiles(this,
                         R.array.Audio305542_track_files,
                         R.array.Audio305542_track_titles,
@@ -1903,10 +1903,10 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog() and onSaveInstanceState() can
                 // reach its rows and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                // Closing the dialog clears the flag, so the dialog is not restored
@@ -1914,12 +1914,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
-                       }).b();
+                       }).create();
                 break;
             }
             case 3: {
@@ -2055,8 +2055,8 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 String subject = "";
                 // A prepared service supplies the title and URL. Otherwise the local current item
                 // is described, and failing that the default listening_to text is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
@@ -2066,7 +2066,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += currentItem.url;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeItem(playlist.getCurrentItem());
@@ -2283,11 +2283,11 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch remote metadata, but only when the URL differs from
                 // lastBadHtml. Otherwise empty metadata is shown at once.
-                if (audioItem.streamType.isLive()) {
-                    if (isTrackChanged(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isTrackChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.TaskListener listener =
-                            new TrackInfoTask.TaskListener() {
+                        TrackInfoListener listener =
+                            new TrackInfoListener() {
                             @Override
                             public void processMetadata(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
@@ -2297,7 +2297,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = info;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy() can stop it.
-                        info.execute(new String[]{audioItem.url});
+                        info.execute(new String[]{audioItem.uri});
                     } else {
                         // Simply use the same existing information:
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2305,8 +2305,8 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not a live stream, so read the metadata from the file itself:
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TaskListener listener =
-                        new TrackInfoTask.TaskListener() {
+                    TrackInfoListener listener =
+                        new TrackInfoListener() {
                         @Override
                         public void processMetadata(TrackMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
@@ -2320,7 +2320,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = info;
                         try {
                             // Open the asset, inside the playlist's folder if it has one:
-                            String file = audioItem.url;
+                            String file = audioItem.uri;
                             // playlist is read without a null check; the track-info menu case
                             // makes sure it was set when dialog 3 was requested.
                             String folder = playlist.folder;
@@ -2348,7 +2348,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask info = new FileTrackInfoTask(listener);
                         trackInfoTask = info;
-                        info.execute(new String[]{audioItem.url});
+                        info.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2506,7 +2506,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the playback service:
         if (!serviceBound && !serviceBindRequested) {
@@ -2694,9 +2694,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the current time if the playlist is paused:
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2792,7 +2792,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // The pause button is shown as soon as preparation starts, before any
                             // audio is heard.
@@ -2800,7 +2800,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
                             // Stop blinking and keep the current time visible:
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2820,7 +2820,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
                             // Stop blinking and keep the current time visible:
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             String unknownTrack =
@@ -2837,7 +2837,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
                             // Stop blinking and keep the current time visible:
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2846,7 +2846,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
                             // If paused, start blinking the current time:
                             if (blinkHandler != null) {
-                                blinkHandler.startBlinking();
+                                blinkHandler.start();
                             }
                             break;
                         default:
@@ -2877,7 +2877,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Clear the text while stopped, unless "no track" is already shown:
                         if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                             String unknownTrack =
                                 getString(R.string.no_track);
                             // While stopped, a new non-empty text is shown only if the title
@@ -2915,8 +2915,8 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dirty;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2928,8 +2928,8 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     for (int position = 0; position < size && !isCancelled(); ++position) {
                         AudioItem audioItem = owner.playlist.getItem(position);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             // Is this cached at all?
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2959,8 +2959,8 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING that is no longer the current track of this
                                 // playlist is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        owner.cacheService.downloadItem(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3001,7 +3001,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     for (int position = 0; position < size && !isCancelled(); ++position) {
                         AudioItem audioItem = owner.playlist.getItem(position);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             // Without a playback service only the complete flags are checked. Play
                             // status is left untouched because there is nothing to compare it
                             // with.

@@ -223,9 +223,9 @@ public class Audio305542_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = 
 										playlistExpander;
 								expander.description = inputPlaylist.description;
-								expander.author = inputPlaylist.author;
-								expander.artwork = inputPlaylist.artwork;
-								expander.copyright = inputPlaylist.copyright;
+								expander.title = inputPlaylist.title;
+								expander.folder = inputPlaylist.folder;
+								expander.trackType = inputPlaylist.trackType;
 								
 								expandedPlaylist = expander.expand(files, titles, 
 										descriptions, trackTypes).build();
@@ -306,14 +306,14 @@ public class Audio305542_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					long modifiedTime = playlistStore.lastModified;
 					long age = (currentTime - modifiedTime);
 					
 					// A negative age, from a modification time ahead of the clock, counts as stale
 					// unless maxAgeMillis is zero or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						newPlaylist = playlistStore.createPlaylist(this);
+						newPlaylist = playlistStore.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE); 

@@ -58,7 +58,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	private boolean initialLoadPending;
 	private boolean retainingInstance;
 	private String statusText;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -133,7 +133,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				Audio305546.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 				Audio305546.this.serviceBound = true;
 				Audio305546.this.setupSeekBar();
-				if(Audio305546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if(Audio305546.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					Audio305546.this.startBlinking();
 				}
 
@@ -144,10 +144,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						// service's instance so both share the current index and state. If the
 						// service has no list, it is handed the activity's list without
 						// auto-starting.
-						if(Audio305546.this.playlist.isSamePlaylist(servicePlaylist)) {
+						if(Audio305546.this.playlist.isSameAs(servicePlaylist)) {
 							Audio305546.this.playlist = servicePlaylist;
 							Audio305546.this.audioService.startIndex = 0;
-							Audio305546.this.audioService.setAutoStart(false);
+							Audio305546.this.audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio305546.this.recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					else {
 						Audio305546.this.audioService.setPlaylist(Audio305546.this.playlist);
 						Audio305546.this.audioService.startIndex = 0;
-						Audio305546.this.audioService.setAutoStart(false);
+						Audio305546.this.audioService.setAutoPlay(false);
 					}
 
 					// Covers the case where the playlist arrived before the service connected.
@@ -181,7 +181,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
 				Audio305546.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 				Audio305546.this.cacheBound = true;
-				Audio305546.this.cacheService.setCacheFile("Audio305546_cache.dat");
+				Audio305546.this.cacheService.switchCache("Audio305546_cache.dat");
 			}
 
 			@Override
@@ -273,7 +273,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					label = details + ")";
 				}
 
-				if(item.isRemote()) {
+				if(item.hasUrl()) {
 					if(label.length() > 0) {
 						label = label + " ";
 					}
@@ -313,7 +313,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Any nonzero serverOnline counts as online.
-			this.trackInfoShoutcast = (metadata.serverOnline != 0
+			this.trackInfoShoutcast = (metadata.status != 0
 					? this.getString(R.string.metadata_status_online)
 					: this.getString(R.string.metadata_status_offline))
 					+ lineSeparator
@@ -399,7 +399,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameList(this.playlist))) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -437,7 +437,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(this.activeControlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -511,12 +511,12 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newList != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds neither this activity's list nor the same playlist as
 				// newList, the method returns before setPlaylist, so another playlist keeps
 				// playing untouched.
 				if(!serviceList.matches((Object) this.playlist)) {
-					if(!serviceList.isSamePlaylist(newList)) {
+					if(!serviceList.isSameAs(newList)) {
 						return;
 					}
 
@@ -525,7 +525,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					// track the service is playing. Otherwise the track is looked up in the new
 					// list, first as the same item and then by uri, so a reloaded list keeps the
 					// playing track current.
-					if(serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+					if(serviceIndex == -1 || !AudioItem.isSameAs(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if(serviceTrack != null) {
 							serviceIndex = newList.indexOf(serviceTrack);
@@ -545,7 +545,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's playback state so later checks on playerState
 				// match the service.
-				newList.playerState = this.audioService.getPlaybackState();
+				newList.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newList);
@@ -575,9 +575,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				this.activeControlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.activeControlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -585,9 +585,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveControlColor = this.activeControlColor;
-		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			this.inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeControlColor);
+			this.inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeControlColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -657,7 +657,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
 			// Sent with startService before binding, so the service keeps playing after onStop
@@ -709,11 +709,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		// before the service starts.
 		Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305546.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305546_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio305546/playlist_788346_504518_305546";
+		playlistExpander.playlistId = "Audio305546/playlist_788346_504518_305546";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
-		playlistExpander.className = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Audio305546_PlaylistManager.setPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305546_track_files);
 		expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305546_track_titles);
@@ -751,7 +751,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			// the screen never interrupts current playback and never restarts a paused session of
 			// this same playlist.
 			if(this.initialLoadPending && this.playlist != null && this.audioService != null) {
-				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
 					this.playTrackAt(0);
 				}
@@ -825,7 +825,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -836,7 +836,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -859,7 +859,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		}
 		else {
@@ -869,7 +869,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1024,7 +1024,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						this.startService(nextIntent);
 					}
 					else if(this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1036,7 +1036,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.prev:
 					if(this.isPlaylistPlaying()) {
-						Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+						Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					else if(this.playlist != null) {
@@ -1135,7 +1135,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.defaultColor == -1) {
-			this.defaultColor = ColorResolver.getDefaultColor(this);
+			this.defaultColor = ColorResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1190,12 +1190,12 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				// Its playlistKey must match the one in expandPlaylist so isSamePlaylist treats
 				// both as one playlist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio305546/playlist_788346_504518_305546";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Audio305546_track_files, R.array.Audio305546_track_titles, R.array.Audio305546_track_descriptions, R.array.Audio305546_track_types);
+				playlistExpander.playlistId = "Audio305546/playlist_788346_504518_305546";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Audio305546_track_files, R.array.Audio305546_track_titles, R.array.Audio305546_track_descriptions, R.array.Audio305546_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = this.loadShuffleMode();
 				playlistExpander.repeatMode = this.loadRepeatMode();
-				playlistExpander.className = this.getClass().getName();
+				playlistExpander.ownerClassName = this.getClass().getName();
 				this.playlist = playlistExpander.build();
 				this.refreshList();
 			}
@@ -1215,7 +1215,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		// screen.
 		this.setVolumeControlStream(3);
 		this.findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 
 		if(display != null) {
@@ -1335,7 +1335,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 								String handlingLabel = this.buildTrackLabel(handling);
 								// Falls back to a generic listening text when the label is empty.
 								if (handlingLabel.length() == 0) {
-									handlingLabel = this.getString(R.string.listening_to, new Object[] {ColorResolver.getDefaultColor(this, this.defaultColor)});
+									handlingLabel = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1359,7 +1359,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					if(this.playlist != null) {
 						AudioItem infoItem = this.playlist.getItem(itemId);
 						if(infoItem != null) {
-							infoItem.source.isLiveStream();
+							infoItem.type.isLiveStream();
 							this.gettingTrackItem = infoItem;
 							this.showDialog(3);
 						}
@@ -1378,7 +1378,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						if(playItem.source.isLiveStream()) {
+						if(playItem.type.isLiveStream()) {
 							return true;
 						}
 
@@ -1403,7 +1403,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						AudioItem downloadItem = this.playlist.getItem(itemId);
 						if(downloadItem != null) {
 							if(downloadItem.isCacheable()) {
-								if(downloadItem.source.isLiveStream()) {
+								if(downloadItem.type.isLiveStream()) {
 									return true;
 								}
 
@@ -1444,13 +1444,13 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentTrack = false;
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is playing. Other rows are ignored.
-						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							isCurrentTrack = true;
 						}
 
 						if(isCurrentTrack) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(pauseIntent);
 						}
@@ -1459,13 +1459,13 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if(this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrack = false;
-						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							isCurrentTrack = true;
 						}
 
 						if(isCurrentTrack) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(stopIntent);
 						}
@@ -1474,7 +1474,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if(this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrack = false;
-						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							isCurrentTrack = true;
 						}
 
@@ -1485,7 +1485,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						// something changed.
 						if(isCurrentTrack) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null) {
 								itemUri = this.playlist.getUri(itemId);
@@ -1540,15 +1540,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and cancel clear showingTrackInfo, so a dismissed dialog is not
 				// restored after recreation.
-				dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						Audio305546.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						Audio305546.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1628,13 +1628,13 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				explanation = "";
 				if(this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						explanation = this.getString(R.string.listening_to, new Object[] {trackTitle});
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isRemote()) {
+					if(currentItem != null && currentItem.hasUrl()) {
 						if(explanation.length() > 0) {
 							explanation = explanation + " ";
 						}
@@ -1648,7 +1648,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(explanation.length() == 0) {
-					explanation = this.getString(R.string.listening_to, new Object[] {ColorResolver.getDefaultColor(this, this.defaultColor)});
+					explanation = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
 				}
 
 				intent = new Intent("android.intent.action.SEND");
@@ -1868,7 +1868,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			// here.
 			final AudioItem item = this.gettingTrackItem;
 			if(item != null) {
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again and shows
 					// the dialog with empty metadata.
 					if(this.isNewBadHtml(item.uri)) {
@@ -1888,7 +1888,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.gettingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						public void onComplete(TrackMetadata metadata) {
 							Audio305546.this.showTrackInfo(item, metadata);
 						}
@@ -2041,7 +2041,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdManager.showAd();
+			AdManager.refresh();
 		}
 	}
 
@@ -2232,7 +2232,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(type)}), 1).show();
 					}
 					else if(!this.hasTelephony() && type == 1) {
@@ -2364,7 +2364,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setupSeekBar() {
@@ -2379,7 +2379,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					// getDuration. A position or duration of -1 shows "0:00".
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
@@ -2445,10 +2445,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if(this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepFiles = CachePreferences.keepFiles();
-				boolean resumeQueued = CachePreferences.resumeQueued();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 				if(this.activity.audioService != null) {
-					boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another playlist is active, an empty item is used so no row matches as
 					// current.
 					AudioItem playingItem = isActivePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2458,7 +2458,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(playingItem);
+							boolean isCurrentTrack = item.isSameAs(playingItem);
 							if(this.activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if(cacheItem.complete) {
@@ -2489,7 +2489,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 										updated = true;
 									}
 								}
-								else if(item.isCacheable() && !item.source.isLiveStream()) {
+								else if(item.isCacheable() && !item.type.isLiveStream()) {
 									this.activity.cacheService.downloadItem(item.uri, false, false);
 								}
 							}
@@ -2607,7 +2607,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (Audio305546.this.audioService != null) {
-								Audio305546.this.setTrackTitle(Audio305546.this.audioService.getTrackTitle());
+								Audio305546.this.setTrackTitle(Audio305546.this.audioService.getNowPlayingText());
 							}
 							Audio305546.this.updatePlayPauseButtons(true);
 							Audio305546.this.stopBlinking();
@@ -2638,7 +2638,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						// While stopped, incoming text is blanked unless the title is the no-track
 						// text, so a stopped player does not show a stale track name. Empty text
 						// becomes the no-track text.
-						if(Audio305546.this.audioService != null && Audio305546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio305546.this.statusText != null) {
+						if(Audio305546.this.audioService != null && Audio305546.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305546.this.statusText != null) {
 							String defaultText = Audio305546.this.getString(R.string.no_track);
 							if(!Audio305546.this.statusText.equals(defaultText)) {
 								handling2 = "";
@@ -2673,7 +2673,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				// compares the service's list with the old activity list. It is false when the
 				// service is unbound, which keeps the audioService call at the sameList branch
 				// from running on null. It stays true when the service has no playlist yet.
-				if(Audio305546.this.audioService == null || Audio305546.this.audioService.getPlaylist() != null && !Audio305546.this.audioService.getPlaylist().isSamePlaylist(Audio305546.this.playlist)) {
+				if(Audio305546.this.audioService == null || Audio305546.this.audioService.getPlaylist() != null && !Audio305546.this.audioService.getPlaylist().isSameAs(Audio305546.this.playlist)) {
 					sameList = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio305546.this.loadRepeatMode();
@@ -2699,7 +2699,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio305546.this.setupSeekBar();
-					if(Audio305546.this.audioService != null && Audio305546.this.isPlaylistPlaying() && Audio305546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(Audio305546.this.audioService != null && Audio305546.this.isPlaylistPlaying() && Audio305546.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio305546.this.startBlinking();
 					}
 				}
@@ -2710,7 +2710,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				Audio305546.this.expandPlaylist();
 			}
 			else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-				if(Audio305546.this.audioService == null || Audio305546.this.audioService.getPlaylist() != null && !Audio305546.this.audioService.getPlaylist().isSamePlaylist(Audio305546.this.playlist)) {
+				if(Audio305546.this.audioService == null || Audio305546.this.audioService.getPlaylist() != null && !Audio305546.this.audioService.getPlaylist().isSameAs(Audio305546.this.playlist)) {
 					sameList = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio305546.this.loadRepeatMode();

@@ -247,9 +247,9 @@ public class Audio305546_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesEntry);
 								
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.location = playlistToExpand.location;
-								playlistExpander.creator = playlistToExpand.creator;
-								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.title = playlistToExpand.title;
+								playlistExpander.folder = playlistToExpand.folder;
+								playlistExpander.trackType = playlistToExpand.trackType;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

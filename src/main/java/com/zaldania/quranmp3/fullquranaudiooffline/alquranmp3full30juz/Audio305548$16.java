@@ -36,7 +36,7 @@ final class Audio305548$16
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackMetadata tli)
+	public final void onResult(final TrackMetadata tli)
 	{
 		activity.showTrackInfo(album, tli);
 	}

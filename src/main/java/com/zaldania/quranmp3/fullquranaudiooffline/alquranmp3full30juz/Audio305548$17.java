@@ -18,13 +18,14 @@ final class Audio305548$17
 	}
 
 	/**
-	 * @see com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener#onTrackInfoLoaded(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfo)
+	 * @see com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener#onTrackInfo(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = album.title;
 		
@@ -47,10 +48,10 @@ final class Audio305548$17
 		
 		// Called only after every field is set, so the labels never show a mix of old and new
 		// values.
-		activity.updateTrackInfoLabels();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoView();
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

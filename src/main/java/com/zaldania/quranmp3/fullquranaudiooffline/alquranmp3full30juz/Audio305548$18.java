@@ -25,9 +25,10 @@ final class Audio305548$18
 	{
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 			
-		activity.prepareTrackInfoView();
+		activity.stopRefreshAnimation();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -36,7 +37,7 @@ final class Audio305548$18
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoLabels();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -661,7 +661,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentServiceIndex = nextPlaylist.indexOf(currentItem);
 							if (currentServiceIndex == -1) {
-								currentServiceIndex = nextPlaylist.indexOf(currentItem.uri);
+								currentServiceIndex = nextPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentServiceIndex = -1;
@@ -757,7 +757,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes, which mean no row, are ignored.
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
@@ -1505,7 +1505,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once, so a save that happens before the post runs does not restore the
         // lookup.
         trackInfoTask = null;
@@ -1854,15 +1854,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     				if (differsFromLastBadHtml(item.uri)) {
     	    			pendingTrackItem = item;
 
-    	    			RemoteTrackInfoTask.RemoteTrackInfoListener remoteTrackInfoListener = 
-        						new RemoteTrackInfoTask.RemoteTrackInfoListener() { 
-					    	@Override
-					    	public final void onPostExecute(TrackMetadata metadata) {
-					    		showTrackInfo(item, metadata);
-					    	}	
-		    			};
-    					
-		    			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteTrackInfoListener);
+    	    			StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305548$16(this, item));
     	    			trackInfoTask = remoteTask;
     	    			remoteTask.execute(new String[]{item.uri});
     	    		} else {
@@ -1871,9 +1863,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     	    	} else {
 		    		pendingTrackItem = item;
 
-		    		FileTrackInfoTask.FileTrackInfoListener trackInfoListener = new FileTrackInfoTask.FileTrackInfoListener() {
+		    		TrackInfoListener trackInfoListener = new TrackInfoListener() {
 		        		@Override
-		            	public final void onPostExecute(final FileTrackInfo fileInfo) {
+		            	public final void onTrackInfo(final TrackInfo fileInfo) {
 	                		// Cleared before posting, for the same reason as in showTrackInfo.
 	                		trackInfoTask = null;
 	                		pendingTrackItem = null;
@@ -1940,7 +1932,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	    	    			}	
 	    	    		}
 	    	    	} else {
-	    	    		FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
+	    	    		RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoListener);
 	        			trackInfoTask = fileTask;
 	        			fileTask.execute(new String[]{item.uri});
 	    	    	}
@@ -2893,7 +2885,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}

@@ -285,10 +285,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             if (theme != 0)
             {
-                int bgColor = ThemeUtils.getBackgroundColor(this, theme);
-                int textColor = ThemeUtils.getContrastColor(bgColor);
-
-                primaryColor = textColor;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
@@ -301,8 +298,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         if (theme != 0)
         {
-            int bgColor = ThemeUtils.getBackgroundColor(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryColor(bgColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -626,13 +622,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         // rows and scroll state.
         if (recyclerView.getAdapter() == null)
         {
-            Context applicationContext = this;
-            Context activityContext = this;
-
             Playlist listItems = playlist;
             int itemResId = R.layout.audio_list_row_audio305552;
 
-            PlaylistAdapter adapter = new PlaylistAdapter(applicationContext, activityContext, this, listItems, itemResId);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, listItems, itemResId);
 
             recyclerView.setAdapter(adapter);
         }
@@ -687,7 +680,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     {
         // setRepeatMode and setShuffleMode write to this same file name, so readers and writers
         // agree.
-        String prefsFile = "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
+        String prefsFile = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
 
@@ -721,7 +714,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        String prefsFile = "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
+        String prefsFile = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
 
@@ -1183,17 +1176,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = trackInfoItem;
 
-                        TrackInfoAcceptor acceptor = new TrackInfoAcceptor()
-                        {
-                            private AudioItem item = trackInfoItem;
-
-                            public void show(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(acceptor);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305552RemoteCallback(this, trackInfoItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -1203,15 +1186,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = trackInfoItem;
 
-                    TrackInfoAcceptor acceptor = new TrackInfoAcceptor()
-                    {
-                        private AudioItem item = trackInfoItem;
-
-                        public void show(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener acceptor = new Audio305552TrackInfoCallback(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset())
                     {
@@ -1260,7 +1235,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                     else
                     {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(acceptor);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(acceptor);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -1349,9 +1324,9 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent launchIntent = new Intent(this, SetRingtoneService.class);
 
-                            launchIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
-                            launchIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            launchIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            launchIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
+                            launchIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            launchIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(launchIntent);
                         }
@@ -1680,7 +1655,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            playIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -1901,7 +1876,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSource == -1)
-            defaultSource = ColorResolver.getDefaultSource(this);
+            defaultSource = ColorResolver.resolve(this);
 
         boolean trackInfoPending = false;
 
@@ -1942,7 +1917,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not already busy, an expandable playlist is loaded through it.
         // Otherwise the playlist is built here from the resource arrays and shown at once.
-        if (Audio305552_PlaylistManager.isRunning(this) == false)
+        if (Audio305552_PlaylistManager.isLoading(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305552_track_types, R.array.Audio305552_track_files);
 
@@ -1959,12 +1934,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 else
                     maxAge = 0L;
 
-                Intent loadIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.LOAD",
                         null, this, Audio305552_PlaylistManager.class);
 
-                loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                         "Audio305552_playlist.json");
-                loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAge);
 
                 startService(loadIntent);
@@ -1976,7 +1951,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                 expander.playlistId = "Audio305552/playlist_788346_504518_305552";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio305552_track_files,
                         R.array.Audio305552_track_titles,
                         R.array.Audio305552_track_descriptions,
@@ -2017,7 +1992,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.load();
+        AdManager.initialize();
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2185,8 +2160,8 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                         trackIndex = playlist.getCurrentIndex();
 
                     final int defaultPlayerType = 0;
-                    playIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", defaultPlayerType);
+                    playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", defaultPlayerType);
 
                     startService(playIntent);
 
@@ -2341,7 +2316,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      * Called when a track-info fetch finishes. The task and pending item are cleared at once. The
      * dialog work is posted to handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2627,7 +2602,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             boolean playlistMatch = false;
 
             if (playlist != null)
-                playlistMatch = servicePlaylist.hasSameShuffle(playlist);
+                playlistMatch = servicePlaylist.hasSameOrder(playlist);
 
             // The service's list is reshuffled only when hasSameShuffle with the local playlist is
             // false. Switching to SEQUENTIAL reorders nothing here.
@@ -2637,7 +2612,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        String prefsFile = "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
+        String prefsFile = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 
         if (prefs != null)
@@ -2702,7 +2677,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        String prefsFile = "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
+        String prefsFile = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 
         if (prefs != null)
@@ -2754,7 +2729,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                     imageButton.setImageDrawable(getResources().getDrawable(resourceId));
 
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageButton.setColorFilter(color);
                     imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2914,11 +2889,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent startIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
+                            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
-                            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
+                            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 
                             startService(startIntent);
                         }
@@ -2946,11 +2921,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent startIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
+                            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
-                            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
+                            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 
                             startService(startIntent);
                         }
@@ -3082,10 +3057,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent startIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
+                            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
+                            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackItem.uri);
 
                             startService(startIntent);
                         }
@@ -3234,13 +3209,13 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistToFile()
     {
-        Intent saveIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.SAVE",
                 null, this, Audio305552_PlaylistManager.class);
 
-        saveIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                 "Audio305552_playlist.json");
 
-        Audio305552_PlaylistManager.setPlaylist(playlist);
+        Audio305552_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3252,7 +3227,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistManager()
     {
-        Intent loadIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.EXPAND",
+        Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305552_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -3263,19 +3238,19 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio305552_PlaylistManager.setPlaylist(expander.build());
+        Audio305552_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305552_track_files);
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio305552_track_titles);
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio305552_track_descriptions);
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio305552_track_types);
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                 "Audio305552_playlist.json");
-        loadIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(loadIntent);
@@ -3299,9 +3274,9 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent startIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START",
+            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START",
                     null, this, AudioService.class);
-            startIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 
             int bindFlags = Context.BIND_AUTO_CREATE;
             bindService(startIntent, serviceConnection, bindFlags);
@@ -3309,11 +3284,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
 
             String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
@@ -3326,8 +3301,8 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
 
             String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
@@ -3340,11 +3315,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.ERROR");
 
             final String category = Intent.CATEGORY_DEFAULT;
             filter.addCategory(category);
@@ -3445,7 +3420,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     /**
      * Also drops any remembered request, so the spinner is not started later.
      */
-    private void hideRefreshIndicator()
+    void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -3760,12 +3735,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             // does not move these controls or titles.
             if (isPlaybackActive())
             {
-                if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action))
+                if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String playerStateText = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                    String playerStateText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
 
                     final int defaultPlayerType = 0;
-                    intent.getIntExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", defaultPlayerType);
+                    intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", defaultPlayerType);
                     // The STATE extra must name a PlaybackState constant. valueOf throws on null
                     // or unknown text.
                     AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateText);
@@ -3878,12 +3853,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
 
-                else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action))
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
                         final int DEFAULT_PLAYBACK_POSITION = 0;
-                        int seekPosition = intent.getIntExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION",
+                        int seekPosition = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION",
                                 DEFAULT_PLAYBACK_POSITION);
 
                         seekBar.setProgress(seekPosition);
@@ -3893,9 +3868,9 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String nowPlayingText = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows the no-track string. Non-empty text is blanked while the
                     // service is stopped, unless the title already reads no-track.
@@ -3920,12 +3895,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(nowPlayingText);
                 }
 
-                else if (!"com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action))
+                else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action))
                 {
                     // Only ERROR reaches here; TRACK_CHANGED matches no branch and changes
                     // nothing. A null message leaves the title as it was.
-                    String errorMessage = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null)
                         setTrackTitle(errorMessage);
@@ -3958,8 +3933,8 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3978,7 +3953,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // If the service does not hold this activity's playlist object, the new list is
                 // adopted only when it is the same playlist. A different playlist returns early
                 // and leaves the service's list in place, skipping the setPlaylist call below.
-                if (servicePlaylist.isIdenticalTo((Object) playlist) == false)
+                if (servicePlaylist.matches((Object) playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                         return;
@@ -3998,7 +3973,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                         else
@@ -4030,7 +4005,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // playlistMatch compares the service's list with the activity's previous playlist,
                 // before that playlist is replaced below. With no service bound it is false, so
@@ -4043,7 +4018,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio305552_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305552_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -4081,10 +4056,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 startPlaylistManager();
 
-            else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for PLAYLIST_LOADED: the comparison uses the playlist held before
                 // the expanded one replaces it, and a missing service forces false.
@@ -4095,7 +4070,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio305552_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio305552_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -4121,13 +4096,13 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 hideRefreshIndicator();
             }
 
-            else if (!"com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305552.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR reaches this branch, and PLAYLIST_SAVED causes no action. The STATUS
                 // extra must name a PlaylistStatus constant, or valueOf throws; a null status is
                 // skipped.
-                String playlistStatusText = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+                String playlistStatusText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
 
                 if (playlistStatusText != null)
                 {

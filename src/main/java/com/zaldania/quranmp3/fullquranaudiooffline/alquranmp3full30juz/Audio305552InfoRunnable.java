@@ -18,9 +18,10 @@ final class Audio305552InfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		outer.clearTrackDetails();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		
-		outer.refreshTrackDetailViews();
+		outer.hideRefreshIndicator();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -29,7 +30,7 @@ final class Audio305552InfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.applyPendingTrackDetails();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio305552RemoteCallback implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		outer.showTrackInfo(item, trackMetadata);
 	}
 

@@ -18,7 +18,8 @@ final class Audio305552TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		
-		outer.clearTrackDetails();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +35,10 @@ final class Audio305552TrackInfoCallback implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		
 		// Runs after every field is assigned, and before the views are refreshed.
-		outer.applyPendingTrackDetails();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		outer.refreshTrackDetailViews();
+		outer.hideRefreshIndicator();
 		
 		outer.showDialog(2);
 	}

@@ -78,7 +78,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 	 * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -134,13 +134,13 @@ public class Audio305552_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					// A limit of zero or less accepts any age. A negative age, meaning a timestamp
 					// after now, counts as stale. With the default limit, a file 90,000,000 ms old
 					// gives STALE.
@@ -172,7 +172,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Instantiate the loader with the playlist to be saved.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) return;
 
 			// Save the playlist.
@@ -237,7 +237,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 		// Stop the loader thread, if possible.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -315,7 +315,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 						if (thePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
+								expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.baseUrl);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -323,10 +323,10 @@ public class Audio305552_PlaylistManager extends IntentService {
 									String[] types = resources.getStringArray(trackTypesResId);
 									// Metadata the expander constructor does not take is copied
 									// over from the current playlist.
-									expander.creator = thePlaylist.creator;
-									expander.info = thePlaylist.info;
-									expander.annotation = thePlaylist.annotation;
-									expander.image = thePlaylist.image;
+									expander.title = thePlaylist.title;
+									expander.description = thePlaylist.description;
+									expander.folder = thePlaylist.folder;
+									expander.trackType = thePlaylist.trackType;
 									playlist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
@@ -383,7 +383,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

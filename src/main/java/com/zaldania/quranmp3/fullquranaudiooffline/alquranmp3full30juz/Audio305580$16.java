@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305580$16 implements TrackMetadataFetcher.Listener {
+final class Audio305580$16 implements RemoteTrackInfoTask.Listener {
 	final Audio305580 activity;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio305580$16 implements TrackMetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 				
 		activity.showTrackInfo(item, trackInfo);
 	}

@@ -10,9 +10,10 @@ final class Audio305580$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -30,12 +31,12 @@ final class Audio305580$17 implements TrackInfoListener {
 		
 		activity.trackInfoDescription = item.description;
 		
-		activity.populateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
 		// Reset runs after the views are populated, just before dialog 2 is shown.
-		activity.resetTrackInfoState();
+		activity.collapseRefreshAction();
 		
 		activity.showDialog(2);
 		

@@ -12,9 +12,10 @@ final class Audio305580$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
 		
-		activity.resetTrackInfoState();
+		activity.collapseRefreshAction();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -24,7 +25,7 @@ final class Audio305580$18 implements Runnable {
 		
 		activity.trackInfoDescription = item.description;
 		
-		activity.populateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		

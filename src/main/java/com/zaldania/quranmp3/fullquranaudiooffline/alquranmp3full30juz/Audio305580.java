@@ -171,7 +171,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose service reference holds an AudioService;
             // any other binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
@@ -223,7 +223,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchCache("Audio305580_cache.dat");
@@ -264,7 +264,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -477,7 +477,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -489,7 +489,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.hasItem(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -587,7 +587,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem radioItem = playlist.getItem(position);
                         if (radioItem != null) {
-                            radioItem.mediaSource.isStream();
+                            radioItem.type.isLiveStream();
 
                             // Remembered so the progress dialog's onPrepareDialog knows which item
                             // to query. It is also saved across restarts under "GettingTrackInfo".
@@ -601,16 +601,16 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote()) {
+                            if (audioItem.isCacheable()) {
                                 // Live streams have no fixed length, so they are never downloaded.
                                 // When the cache service is not bound, a DOWNLOAD intent starts
                                 // it, with AUTOPLAY set to true for download-and-play.
-                                if (!audioItem.mediaSource.isStream()) { //don't download live streams
+                                if (!audioItem.type.isLiveStream()) { //don't download live streams
                                     if (cacheService != null) {
-                                        cacheService.downloadItem(audioItem.path, false, true);
+                                        cacheService.downloadItem(audioItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -627,13 +627,13 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote()) {
-                                if (!audioItem.mediaSource.isStream()) { //don't download live streams
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) { //don't download live streams
                                     if (cacheService != null) {
-                                        cacheService.downloadItem(audioItem.path, false, false);
+                                        cacheService.downloadItem(audioItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -649,7 +649,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.path);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -678,7 +678,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                             // row is selectable. A row from another list never controls foreign
                             // playback.
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isSelectable(position)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
@@ -694,7 +694,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isSelectable(position)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
@@ -715,20 +715,20 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                             // reset. For any other track only the cached size is reset, and only
                             // while the cache service is bound. The list refreshes only when
                             // something changed.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getPath(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
 
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getPath(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -748,10 +748,10 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a DELETE intent when the cache service is not bound,
                             // so the file is removed either way.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -792,7 +792,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -909,17 +909,17 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         if (accent != -1) {
             accentColor = accent;
         } else {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         tintColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -954,12 +954,12 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // Compares against the playlist field, not the argument. Both callers assign the
                 // field just before calling, so in practice they are the same. If the service
                 // already shares our instance, no index needs mapping.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist. Return before setPlaylist so
                     // its playback is left alone.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -970,23 +970,23 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the index is rebuilt from the new list: by
                     // item, then by path, and -1 when there is no current item.
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfPath(currentItem.path);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else index = -1;
                     }
                     // An index that is not in the new list is ignored, so the new playlist keeps
                     // its own current index.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Carries the live player state onto the new list. savePreferences later writes it
                 // as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1062,7 +1062,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentTracks = playlist != null ? !currentPlaylist.sameTracks(playlist) : true;
+                boolean differentTracks = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if (differentTracks) {
                     currentPlaylist.shuffle();
                 }
@@ -1109,12 +1109,12 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1249,7 +1249,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) { //only reset the current title if it's not currently set
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1368,7 +1368,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1437,7 +1437,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     // Auto-start begins track 0 only if the service is idle, or paused on a
                     // different playlist. The flag is cleared only once both playlist and service
                     // exist, so a call made before binding leaves it for the bind.
-                    if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                         playTrack(0);
                     }
                     pendingRefresh = false;
@@ -1463,7 +1463,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1497,12 +1497,12 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaSource.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1585,13 +1585,13 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasPathInfo()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
             } else {
-                if (audioItem.path != null && audioItem.path.length() > 0) {
-                    title = audioItem.path;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -1610,7 +1610,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1620,9 +1620,9 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears the deferred request, so a menu created later does not start the progress.
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1640,14 +1640,14 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean resume = CacheSettings.isResumeEnabled();
+                boolean cleanup = CachePreferences.isCacheEnabled();
+                boolean resume = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() is used so no row
                     // counts as the current track.
-                    AudioItem currentAudioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listItems = activity.playlist.size();
                     // The loop checks isCancelled on every item. onStop's cancel(true) then stops
@@ -1656,8 +1656,8 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean sameTrack = audioItem.isSameTrack(currentAudioItem);
+                            String path = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -1687,8 +1687,8 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                                 // With resume enabled, entries still queued are restarted. Streams
                                 // and local items are skipped because they cannot be downloaded.
                                 if (resume && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.mediaSource.isStream()) {
-                                        activity.cacheService.downloadItem(audioItem.path, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) && (!matches || !sameTrack)) {
@@ -1723,7 +1723,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -1843,7 +1843,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorResolver.getDefault(this);
+            themeIndex = ColorResolver.resolve(this);
         }
 
         // True when a track-info fetch or dialog was open. This forces the playlist to reload with
@@ -1907,7 +1907,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1931,7 +1931,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2023,7 +2023,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 
-        if (playlistExpandable) AdManager.resume();
+        if (playlistExpandable) AdManager.refresh();
     }
 
     @Override
@@ -2281,22 +2281,22 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a restart does not
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 break;
 
@@ -2443,37 +2443,25 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = gettingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.mediaSource.isStream()) {
-                        if (isNewHtml(audioItem.path)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
-                            trackInfoTask = remoteTask;
-                            remoteTask.execute(audioItem.path);
+                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305580$16(this, audioItem));
+                            trackInfoTask = streamTask;
+                            streamTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio305580$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
-                                String assetPath = audioItem.path;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "Audio305580/playlist_788346_504518_305580" and path "a.mp3",
@@ -2499,7 +2487,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            String message = getString(R.string.could_not_get_track_info, audioItem.title);
+                                            String message = getString(R.string.error_could_not_get_selected_item, audioItem.title);
 
                                             Toast.makeText(Audio305580.this, message, Toast.LENGTH_LONG).show();
                                         }
@@ -2507,9 +2495,9 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(audioItem.path);
+                            fileTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2533,7 +2521,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then does all UI work through the handler. The handler was created
      * with the activity on the main thread, so this holds whichever thread the task calls back on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2556,10 +2544,10 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero online value counts as online.
-                        String statusText = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusText = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusText +
-                                newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                                newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                                 newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2581,7 +2569,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2651,7 +2639,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item is used. An empty result falls back to a generic
                 // listening_to line.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2661,9 +2649,9 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.hasPathInfo()) {
+                        if (currentAudioItem.hasUrl()) {
                             if (text.length() > 0) text += " ";
-                            text += currentAudioItem.path;
+                            text += currentAudioItem.uri;
                         }
                     }
                 } else {
@@ -2818,7 +2806,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2832,7 +2820,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2877,7 +2865,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio305580_PlaylistManager.setCurrentPlaylist(builder.build());
 

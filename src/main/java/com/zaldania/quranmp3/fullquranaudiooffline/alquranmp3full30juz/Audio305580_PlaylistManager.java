@@ -88,9 +88,9 @@ public class Audio305580_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** the playlist loading and saving utility to use */
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistFile loader;
 	/** the playlist expanding utility to use */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** flag: whether the operation has been cancelled */
 	private volatile boolean cancelled;
@@ -125,12 +125,12 @@ public class Audio305580_PlaylistManager extends IntentService {
 		// While saving, the file handler is not flagged as cancelled, so a write in progress is
 		// left to finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -178,7 +178,7 @@ public class Audio305580_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -266,7 +266,7 @@ public class Audio305580_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if ((current != null)
 								&& (resources != null)) {
-							expander = new Playlist.Expander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
 							if (expander != null) {
 								final String[] files;
 								final String[] titles;
@@ -278,10 +278,10 @@ public class Audio305580_PlaylistManager extends IntentService {
 								descs = resources.getStringArray(descsId);
 								types = resources.getStringArray(typesId);
 	
-								expander.author = current.author;
-								expander.link = current.link;
+								expander.title = current.title;
+								expander.folder = current.folder;
 								expander.description = current.description;
-								expander.image = current.image;
+								expander.trackType = current.trackType;
 								// The expanded playlist keeps the id, title, author, link,
 								// description and image of the current one.
 								expanded = expander.expand(files, titles, descs, types).build();
@@ -342,23 +342,23 @@ public class Audio305580_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		final Playlist playlist;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			Playlist loaded = null;
 			try {
 				// The time is taken before reading, so the read duration does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					loaded = null;
 				} else { // read/parse succeeded
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A maxAge of 0 or less disables the check. A timestamp in the future gives a
 					// negative age and counts as stale. For example, a file written 25 h ago has
 					// age 90000000, which exceeds 86400000, so it is STALE and null is returned.
 					if ((maxAge <= 0L) || ((age > -1L) && (age <= maxAge))) {
-						loaded = loader.getPlaylist(this);
+						loaded = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -387,10 +387,10 @@ public class Audio305580_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcast = new Intent();

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives the result of a track lookup for an audio item.
  */
-final class Audio305582TrackCallback implements TrackLookup.Callback {
+final class Audio305582TrackCallback implements RemoteTrackInfoTask.Listener {
 	/**
 	 * Enclosing activity.
 	 */
@@ -20,13 +20,13 @@ final class Audio305582TrackCallback implements TrackLookup.Callback {
 	}
 
 	@Override
-	public final void onStatus(final String s, final int statusCode) {
+	public final void onError(final String s, final int statusCode) {
 		// Only status codes -3 and -1 keep the returned text as lastBadHtml; every other code is
 		// ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = s;
+			activity.lastBad7Html = s;
 			break;
 
 		default:
@@ -35,8 +35,8 @@ final class Audio305582TrackCallback implements TrackLookup.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackDetails details) {
+	public final void onResult(final TrackMetadata details) {
 		// The lookup result is handed to the activity for the same item.
-		Audio305582.showTrackInfo(activity, audioItem, details);
+		activity.showTrackInfo(audioItem, details);
 	}
 }

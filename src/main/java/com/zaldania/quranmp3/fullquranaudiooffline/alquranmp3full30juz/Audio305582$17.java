@@ -20,7 +20,8 @@ final class Audio305582TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio305582.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// Without track info, artist, album and year are blanked, so values from a previously
 		// shown item don't remain.
@@ -36,9 +37,9 @@ final class Audio305582TrackInfoListener implements TrackInfoListener {
 		// The shoutcast field is always cleared for an item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio305582.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio305582.updateTrackInfoDisplay(activity);
+		activity.hideRefreshing();
 		activity.showDialog(2);
 	}
 }

@@ -20,8 +20,9 @@ final class Audio305582ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio305582.clearTrackInfo(activity);
-		Audio305582.updateTrackInfoDisplay(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.hideRefreshing();
 		// Only the title and description come from the item; every other field is blanked.
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +30,7 @@ final class Audio305582ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio305582.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

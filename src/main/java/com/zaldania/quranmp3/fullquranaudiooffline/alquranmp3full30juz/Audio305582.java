@@ -129,7 +129,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
    /**
     * Static, so one checker is shared by every instance of this screen.
     */
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static ParentChecker parentChecker = new ParentChecker();
 
    private View trackInfoView;
    int trackInfoScrollY;
@@ -248,7 +248,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
             // A web link gets its uri appended after a space, e.g. "T (A) <uri>". The no-title
             // branch skips this because its description is already the uri.
-            if (item.isWebLink()) {
+            if (item.hasUrl()) {
                sb = new StringBuilder();
                sb.append(description);
                if (description.length() > 0) {
@@ -277,7 +277,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
          // With no playlist or no cache service nothing is checked and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepContentCache = CachePreferences.isKeepCacheEnabled();
+            boolean keepContentCache = CachePreferences.isCacheEnabled();
             boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                // Decided once for the whole pass; the service may be on another list.
@@ -299,15 +299,15 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameItem(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                      // Delete from cache if not keeping item in cache
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     if (activity.audioCacheService.containsItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A cached flag survives only when keep-cache is on and the file still
                         // exists at the service's path; otherwise it is cleared.
-                        if (cacheItem.cached && (!keepContentCache || !activity.isCachedFile(uri))) {
-                           activity.audioCacheService.setCached(uri, false);
+                        if (cacheItem.complete && (!keepContentCache || !activity.isCachedFile(uri))) {
+                           activity.audioCacheService.setItemComplete(uri, false);
                            result = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
@@ -317,12 +317,12 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                         if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable()) {
                               if (!item.type.isLiveStream())
-                                 activity.audioCacheService.download(item.uri, false, false);
+                                 activity.audioCacheService.downloadItem(item.uri, false, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                    (!currentPlaylist || !isCurrentItem)) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            result = true;
                         }
 
@@ -334,14 +334,14 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                         // and PAUSED while paused. In any other service state it is left alone.
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                               result = true;
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                               result = true;
                            }
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            result = true;
                         }
                      }
@@ -358,10 +358,10 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached && (!keepContentCache || !activity.isCachedFile(uri))) {
-                           activity.audioCacheService.setCached(uri, false);
+                     if (activity.audioCacheService.containsItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.complete && (!keepContentCache || !activity.isCachedFile(uri))) {
+                           activity.audioCacheService.setItemComplete(uri, false);
                            result = true;
                         }
                      }
@@ -480,7 +480,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       // Called from a track-info task callback. The pending task and item are cleared at once so
       // onSaveInstanceState does not store a finished fetch.
       trackInfoTask = null;
@@ -502,8 +502,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                } else {
-                  if (metadata.getNowPlaying().length() > 0)
-                     trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getNowPlaying();
+                  if (metadata.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
                   else
                      trackInfoTitle = item.title;
                   StringBuilder shoutcastInfo = new StringBuilder();
@@ -580,7 +580,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          // The service's list is shuffled only when its order differs from ours, or when we have
          // none. A list shared by both, already shuffled above, is not shuffled twice.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-             (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true))
+             (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             servicePlaylist.shuffle();
       }
 
@@ -613,7 +613,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -687,8 +687,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(onOkListener).b(onOkListener)
-            .a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onOkListener)
+            .setOnCancelListener(onCancelListener).create().show();
    }
 
    private void updateControls(boolean isPlaying) {
@@ -746,9 +746,9 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       // activeColor keeps its previous value.
       if (fgColor == -1) {
          int toolbarThemeID =
-               ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+               ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeID != 0) {
-            activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getAttributeColor(this, toolbarThemeID));
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
          }
       } else {
          activeColor = fgColor;
@@ -757,9 +757,9 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       // inactiveColor equals activeColor unless the theme has a toolbar attribute. In that case
       // ThemeUtils.getLighterColor derives it from the toolbar colour and activeColor.
       inactiveColor = activeColor;
-      int toolbarThemeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeID != 0) {
-         inactiveColor = ThemeUtils.getLighterColor(ThemeUtils.getAttributeColor(this, toolbarThemeID), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID), activeColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -868,8 +868,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          // The service gets this playlist first, so TRACK_INDEX refers to a position in it.
          // resumePosition 0 starts the track from the beginning.
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.updateCurrentItem(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
@@ -954,9 +954,9 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                                  null, getApplicationContext(), Audio305582_PlaylistManager.class);
       // An empty playlist with this screen's path, modes and owner is given to the manager before
       // EXPAND runs. The expanded list comes back via PLAYLIST_EXPANDED.
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audio305582/playlist_788346_504518_305582";
-      builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.playlistId = "Audio305582/playlist_788346_504518_305582";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
@@ -1085,7 +1085,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // Save the playlist state as well
                if (playlist != null) {
                   // The player state and current index go into the same file as the scroll index.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1163,7 +1163,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // Play hands this playlist to the service and starts at its current index, or 0
                // without a playlist, always from position 0.
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(),
                                           null, this, audioService.getClass());
@@ -1210,7 +1210,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                                           null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.next(Playlist.MoveReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1324,7 +1324,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() == 0)
                            shareText =
                                  getString(R.string.listening_to,
-                                           Branding.getAppName(this, themeColor));
+                                           ColorResolver.resolve(this, themeColor));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1369,7 +1369,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem != null) {
                      if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.download(cacheItem.uri, false, true);
+                           audioCacheService.downloadItem(cacheItem.uri, false, true);
                         } else {
                            // With no bound cache service, the request is sent as a started-service
                            // intent instead.
@@ -1397,7 +1397,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem != null) {
                      if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.download(cacheItem.uri, false, false);
+                           audioCacheService.downloadItem(cacheItem.uri, false, false);
                         } else {
                            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                                       null, getApplicationContext(), AudioCacheService.class);
@@ -1446,8 +1446,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // Pause
                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
                    playlist.isCurrentIndex(pos)) {
-                  audioService.resumePosition = 0;
-                  audioService.updateCurrentItem(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(),
                                              null, this, audioService.getClass());
@@ -1460,8 +1460,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // Stop
                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
                    playlist.isCurrentIndex(pos)) {
-                  audioService.resumePosition = 0;
-                  audioService.updateCurrentItem(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getStopAction(),
                                              null, this, audioService.getClass());
@@ -1479,20 +1479,20 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   boolean rewound;
 
                   if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos)) {
-                     audioService.resumePosition = 0;
-                     audioService.updateCurrentItem(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
                      audioService.seekTo(0);
 
                      if (audioCacheService != null) {
                         String fromUri = playlist.getUri(pos);
-                        audioCacheService.setPosition(fromUri, 0);
+                        audioCacheService.setItemSize(fromUri, 0);
                      }
 
                      rewound = true;
                   } else if (audioCacheService != null) {
                      String fromUri = playlist.getUri(pos);
-                     audioCacheService.setPosition(fromUri, 0);
+                     audioCacheService.setItemSize(fromUri, 0);
                      rewound = true;
                   } else {
                      rewound = false;
@@ -1599,7 +1599,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       // -1 marks an unset theme colour. It is also opaque white (0xFFFFFFFF), which therefore
       // cannot be kept as a real value.
       if (themeColor == -1)
-         themeColor = Branding.getThemeColor(this);
+         themeColor = ColorResolver.resolve(this);
 
       boolean creatingTrackInfoDialog = false;
 
@@ -1663,14 +1663,14 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          } else {
             // Path and owner class must stay in step with expandPlaylist, which describes the same
             // playlist.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audio305582/playlist_788346_504518_305582";
-            Playlist.Builder resourceBuilder = builder.fromResources(this,
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.playlistId = "Audio305582/playlist_788346_504518_305582";
+            Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                              R.array.Audio305582_track_files,
                              R.array.Audio305582_track_titles,
                              R.array.Audio305582_track_descriptions,
                              R.array.Audio305582_track_types);
-            resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.ownerClassName = getClass().getName();
@@ -1697,7 +1697,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       findViewById(R.id.contentAdLayout);
-      ContentAds.prepare();
+      AdManager.initialize();
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1723,19 +1723,19 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
                   // Both click and cancel clear showingTrackInfo so the dialog is not treated as
                   // open after recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
 
@@ -1872,7 +1872,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             // The prepared service supplies the text first, skipping the no-track placeholder, and
             // a web link adds its uri. Otherwise the local current item is described, and an empty
             // result falls back to the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
                   if (!title.equals(getString(R.string.no_track))) {
@@ -1881,7 +1881,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isWebLink()) {
+               if (audioItem != null && audioItem.hasUrl()) {
                   if (shareText.length() > 0)
                      shareText = shareText + " ";
                   shareText = shareText + audioItem.uri;
@@ -1891,7 +1891,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                shareText = describeTrack(currentItem);
             }
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, Branding.getAppName(this,
+               shareText = getString(R.string.listening_to, ColorResolver.resolve(this,
                                                                                  themeColor));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2046,26 +2046,15 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // lastBad7Html. Otherwise the dialog opens with empty metadata.
                if (isNewTrackUri(item.uri)) {
                   trackInfoItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     @Override
-                     void showTrackInfo(TrackMetadata metadata) {
-                        Audio305582.this.showTrackInfo(item, metadata);
-                     }
-                  };
-                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
-                  trackInfoTask = remoteTask;
-                  remoteTask.execute(item.uri);
+                  StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305582TrackCallback(this, item));
+                  trackInfoTask = streamTask;
+                  streamTask.execute(item.uri);
                } else {
                   showTrackInfo(item, TrackMetadata.empty());
                }
             } else {
                trackInfoItem = item;
-               TrackInfoListener listener = new TrackInfoListener() {
-                  @Override
-                  void showTrackInfo(TrackMetadata metadata) {
-                     Audio305582.this.showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoListener listener = new Audio305582TrackInfoListener(this, item);
                // Assets open relative to the playlist folder: folder "F" and uri "a.mp3" open
                // "F/a.mp3". A null or empty folder uses the uri alone. playlist must be non-null
                // here.
@@ -2095,7 +2084,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                  RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                   trackInfoTask = fileTask;
                   fileTask.execute(item.uri);
                }
@@ -2202,7 +2191,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable)
-         ContentAds.refresh();
+         AdManager.refresh();
    }
 
    @Override
@@ -2257,7 +2246,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // Prevents a second bind while one is bound or pending. BIND_AUTO_CREATE creates the service
       // if needed.
@@ -2478,7 +2467,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   // currentPlaying is only true with a bound service, so audioService is non-null
                   // here.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2518,7 +2507,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                // If we had been playing the previous playlist, hand the new one to the service
                if (currentPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -2666,7 +2655,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className,
                                            IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).service.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          updateSeekBar();
 
@@ -2684,8 +2673,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                if (playlist.isSameAs(serviceList)) {
                   // Use the service's copy of the playlist
                   playlist = serviceList;
-                  audioService.resumePosition = 0;
-                  audioService.updateCurrentItem(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -2695,8 +2684,8 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             } else {
                // The service has no list yet, so give it ours.
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.updateCurrentItem(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // Fresh start only: track 0 is played here unconditionally. refreshList, by contrast,
@@ -2722,7 +2711,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className,
                                            IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The cache index is read from LOAD_CACHE_FILENAME each time the cache service connects.
          audioCacheService.loadCache(LOAD_CACHE_FILENAME);
@@ -2793,16 +2782,16 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       // startProgressWhenReady, which is saved across recreation and replayed by
       // onCreateOptionsMenu.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
       }
    }
 
-   private void hideRefreshing() {
+   void hideRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Also cancels a request that has not yet reached the menu.
       startProgressWhenReady = false;
@@ -2813,11 +2802,11 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // The playlist field already points at newPlaylist at both call sites, so this
             // compares the service's list with the new one. When they are equal, the loaded index
             // is kept and only the player state below is copied.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                // A service playing some other list keeps it. The method returns before
                // setPlaylist, so the new list is neither handed over nor given the service's
                // state.
@@ -2847,12 +2836,12 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                }
             }
             // Copied even when the index was kept, so the list's player state matches the service.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // Also reached when the service had no list yet; it then receives the new one, starting
          // from position 0.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2865,7 +2854,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                // The maximum is the service duration. Position or duration -1 means unknown and
                // shows 0:00.
                seekBar.setMax(audioService.getDuration());

@@ -73,9 +73,9 @@ extends IntentService {
                 // Taken before open so that the time spent opening does not count towards the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
+                this.playlistFile.load(this, fileName);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return playlist;
-                long age = now - this.playlistFile.timestamp;
+                long age = now - this.playlistFile.lastModified;
                 // A maxAgeMillis of zero or less disables the age check. A negative age (a
                 // timestamp in the future) counts as stale. Example: a file 25 hours old with the
                 // default 86,400,000 ms (24 hours) becomes STALE and is not read.
@@ -83,7 +83,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistFile.readPlaylist(this);
+                playlist = this.playlistFile.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException fileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,7 +292,7 @@ extends IntentService {
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -300,10 +300,10 @@ extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
                         expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.basePath = playlist.basePath;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.title = playlist.title;
+                        expander.folder = playlist.folder;
+                        expander.trackType = playlist.trackType;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
                     }

@@ -11,8 +11,8 @@ implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata trackMetadata) {
-        Audio305584.access$3100(this.audio, this.item, trackMetadata);
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     /**

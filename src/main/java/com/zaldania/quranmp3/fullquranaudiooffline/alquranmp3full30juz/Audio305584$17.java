@@ -14,7 +14,8 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio305584.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +28,10 @@ implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio305584.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so that the dialog sees the flag.
         this.audio.showingTrackInfo = true;
-        Audio305584.access$5300(this.audio);
+        this.audio.stopRefreshAnimation();
         this.audio.showDialog(2);
     }
 }

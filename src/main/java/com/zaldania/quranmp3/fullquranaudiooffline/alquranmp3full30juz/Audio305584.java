@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio305584 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sessionStarted;
-    private static AndromoActivity.ParentChecker navigationHelper;
+    private static ParentChecker navigationHelper;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -66,7 +66,7 @@ public class Audio305584 extends AndromoActivity
     private int pendingSoundType;
     private int pendingTrackIndex;
     private CacheSyncTask cacheSyncTask;
-    private PreferredPlayerType preferredPlayerType;
+    private PlayerType preferredPlayerType;
     private CacheLoader pendingCacheCallback;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -160,7 +160,7 @@ public class Audio305584 extends AndromoActivity
 
     static {
         Audio305584.sessionStarted = true;
-        Audio305584.navigationHelper = new AndromoActivity.ParentChecker();
+        Audio305584.navigationHelper = new ParentChecker();
     }
 
     public Audio305584() {
@@ -169,7 +169,7 @@ public class Audio305584 extends AndromoActivity
         // -1 in both pending fields means no ringtone request is waiting for a permission answer.
         this.pendingSoundType = -1;
         this.pendingTrackIndex = -1;
-        this.preferredPlayerType = PreferredPlayerType.STREAM;
+        this.preferredPlayerType = PlayerType.STREAM;
         this.toast = null;
         // XOR with -1 clears bit 29 of 0xFFFFFFFF, giving 0xDFFFFFFF: white at alpha 0xDF (223 of
         // 255). It is used until applyToolbarColors sets theme colors in onCreate.
@@ -191,7 +191,7 @@ public class Audio305584 extends AndromoActivity
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The binder carries a reference to the service object. The cast assumes this
                 // connection is only used to bind AudioService.
-                Audio305584.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio305584.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio305584.this.serviceBound = true;
                 // Runs before the playlist handover below. A seek bar set up here stays disabled
                 // until the service holds this list; later broadcasts or a second setupSeekBar
@@ -209,13 +209,13 @@ public class Audio305584 extends AndromoActivity
                     // and its error count restarts at 0.
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
-                        Audio305584.this.audioService.errorCount = 0;
-                        Audio305584.this.audioService.setResumePlayback(false);
+                        Audio305584.this.audioService.startIndex = 0;
+                        Audio305584.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio305584.this.playlist.isSameAs(svcPlaylist)) {
                         Audio305584.this.playlist = svcPlaylist;
-                        Audio305584.this.audioService.errorCount = 0;
-                        Audio305584.this.audioService.setResumePlayback(false);
+                        Audio305584.this.audioService.startIndex = 0;
+                        Audio305584.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio305584.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -240,7 +240,7 @@ public class Audio305584 extends AndromoActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio305584.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio305584.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio305584.this.cacheServiceBound = true;
                 // Each audio screen uses its own cache file, selected as soon as the cache service
                 // connects.
@@ -276,7 +276,7 @@ public class Audio305584 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio305584.this.audioService != null && Audio305584.this.seekBar != null) {
-                    final int position = Audio305584.this.audioService.getCurrentPosition();
+                    final int position = Audio305584.this.audioService.getPosition();
                     // -1 means the position is unknown. The progress bar clamps -1 to 0 and the
                     // time shows "0:00".
                     if (position != -1) {
@@ -341,7 +341,7 @@ public class Audio305584 extends AndromoActivity
                 else {
                     listeningToStream = streamTitle;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (listeningToStream.length() > 0) {
                         listeningToStream += " ";
                     }
@@ -468,14 +468,14 @@ public class Audio305584 extends AndromoActivity
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Called from lookup callbacks. The UI work is posted to the UI thread. The lookup references
      * are cleared so that cancelling the progress dialog afterwards has no task to stop.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -535,7 +535,7 @@ public class Audio305584 extends AndromoActivity
     private boolean isCachedFilePresent(final String uri) {
         // False when the cache service is not bound, so a cached file is not detected before it
         // connects.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -547,7 +547,7 @@ public class Audio305584 extends AndromoActivity
         if (primaryToolbarColor == -1) {
             final int e = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
+                this.primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -556,7 +556,7 @@ public class Audio305584 extends AndromoActivity
         this.accentToolbarColor = this.primaryToolbarColor;
         final int e2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.accentToolbarColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, e2), this.primaryToolbarColor);
+            this.accentToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryToolbarColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -754,10 +754,10 @@ public class Audio305584 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this activity's own list object, no index is
                 // carried over; only the player state is copied.
-                if (!current.isIdentical((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     // A service playing a list with other content keeps that list. The new one is
                     // not handed over.
                     if (!current.isSameAs(newPlaylist)) {
@@ -772,7 +772,7 @@ public class Audio305584 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -788,12 +788,12 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 // Copied so the new list reports the state the service is really in.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no list yet. The new list then becomes its list
             // with no index carried over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -831,7 +831,7 @@ public class Audio305584 extends AndromoActivity
             }
             if (item != null) {
                 // A live stream has no file to copy, so it cannot become a system sound.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                 }
                 else if (this.hasTelephony() || type != 1) {
@@ -874,8 +874,8 @@ public class Audio305584 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // The play intent is started and, when unbound, also used to bind. Starting lets
             // playback go on after the activity unbinds in onStop.
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
@@ -1058,7 +1058,7 @@ public class Audio305584 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultStyleId == -1) {
-            this.defaultStyleId = ColorResolver.getDefaultStyleId(this);
+            this.defaultStyleId = ColorResolver.resolve(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1087,7 +1087,7 @@ public class Audio305584 extends AndromoActivity
         this.startupPending = (bundle == null);
         // While the manager is still loading, no second load is started. Its broadcast fills the
         // list when ready.
-        if (!Audio305584_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio305584_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1108,11 +1108,11 @@ public class Audio305584 extends AndromoActivity
                 // with the persisted modes applied.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
                 playlistExpander.folder = "Audio305584/playlist_788346_504518_305584";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadTracks((Context) this, R.array.Audio305584_track_files, R.array.Audio305584_track_titles, R.array.Audio305584_track_descriptions, R.array.Audio305584_track_types);
+                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks((Context) this, R.array.Audio305584_track_files, R.array.Audio305584_track_titles, R.array.Audio305584_track_descriptions, R.array.Audio305584_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.loadShuffleMode();
                 loaded.repeatMode = this.loadRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1124,14 +1124,14 @@ public class Audio305584 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio305584_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio305584_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1281,7 +1281,7 @@ public class Audio305584 extends AndromoActivity
                         listeningTo = this.getString(R.string.listening_to, new Object[]{streamTitle});
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isCacheable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1293,7 +1293,7 @@ public class Audio305584 extends AndromoActivity
                 }
                 // With nothing to name, the share text falls back to the app name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[]{ColorResolver.getAppName((Context) this, this.defaultStyleId)});
+                    listeningTo = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve((Context) this, this.defaultStyleId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1381,7 +1381,7 @@ public class Audio305584 extends AndromoActivity
                         if (shareItem != null) {
                             String listeningToText = this.getListeningToText(shareItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = this.getString(R.string.listening_to, new Object[]{ColorResolver.getAppName((Context) this, this.defaultStyleId)});
+                                listeningToText = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve((Context) this, this.defaultStyleId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1429,16 +1429,16 @@ public class Audio305584 extends AndromoActivity
                     final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     int startPlayer = 0;
                     if (b2) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         startPlayer = 1;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         startPlayer = 1;
                     }
                     if (startPlayer != 0) {
@@ -1458,8 +1458,8 @@ public class Audio305584 extends AndromoActivity
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                         break;
                     }
@@ -1470,8 +1470,8 @@ public class Audio305584 extends AndromoActivity
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                         break;
                     }
@@ -1507,7 +1507,7 @@ public class Audio305584 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadItem(downloadItem.uri, false, false);
                             break;
@@ -1525,7 +1525,7 @@ public class Audio305584 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem playItem = this.playlist.getItem(itemId);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadItem(playItem.uri, false, true);
                         }
@@ -1549,7 +1549,7 @@ public class Audio305584 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem infoItem = this.playlist.getItem(itemId);
                     if (infoItem != null) {
-                        infoItem.type.isLive();
+                        infoItem.type.isLiveStream();
                         this.trackInfoItem = infoItem;
                         this.showDialog(3);
                         break;
@@ -1571,7 +1571,7 @@ public class Audio305584 extends AndromoActivity
                     // Play always hands this list to the service first, so it plays this screen's
                     // tracks from the local current index.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1796,7 +1796,7 @@ public class Audio305584 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1816,7 +1816,7 @@ public class Audio305584 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio305584_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305584_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305584_track_titles);
@@ -1834,7 +1834,7 @@ public class Audio305584 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1842,9 +1842,9 @@ public class Audio305584 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1955,7 +1955,7 @@ public class Audio305584 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable list is saved when leaving the screen, unless a save is already running.
-        if (this.playlistExpandable && !Audio305584_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio305584_PlaylistManager.isSaving(this)) {
             this.requestPlaylistSave();
         }
         if (this.cacheSyncTask != null) {
@@ -2007,7 +2007,7 @@ public class Audio305584 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2029,7 +2029,7 @@ public class Audio305584 extends AndromoActivity
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2246,24 +2246,12 @@ public class Audio305584 extends AndromoActivity
             // showDialog(3) alone is enough to fetch track info.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is fetched remotely, unless its previous lookup failed. In
                     // that case empty metadata is shown at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTaskCompleteListener() {
-                            public final void onTrackInfoTaskComplete(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                                Audio305584.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            public final void onTrackInfoTaskFailed(final AudioItem audioItem) {
-                                // Remembered so the next request for this same stream skips the
-                                // network; the key is saved across recreation under
-                                // "LastBad7Html".
-                                Audio305584.this.lastBadHtml = audioItem.uri;
-                                Audio305584.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-                        });
+                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305584$16(this, trackInfoItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2273,15 +2261,7 @@ public class Audio305584 extends AndromoActivity
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTaskCompleteListener trackInfoTaskCompleteListener = new TrackInfoTaskCompleteListener() {
-                        public final void onTrackInfoTaskComplete(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                            Audio305584.this.showTrackInfo(audioItem, trackMetadata);
-                        }
-
-                        public final void onTrackInfoTaskFailed(final AudioItem audioItem) {
-                            Audio305584.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
-                    };
+                    final TrackInfoListener trackInfoTaskCompleteListener = new Audio305584$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskCompleteListener);
                         this.trackInfoTask = assetTask;
@@ -2309,7 +2289,7 @@ public class Audio305584 extends AndromoActivity
                         }
                     }
                     else {
-                        final FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoTaskCompleteListener);
+                        final RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoTaskCompleteListener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2340,19 +2320,19 @@ public class Audio305584 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its children.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing the flag on close or cancel keeps a later rotation from
                         // reopening a dialog the user dismissed.
                         Audio305584.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio305584.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2587,7 +2567,7 @@ public class Audio305584 extends AndromoActivity
                     Audio305584.this.requestPlaylistSave();
                     if (b) {
                         Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
-                        Audio305584.this.audioService.errorCount = 0;
+                        Audio305584.this.audioService.startIndex = 0;
                     }
                     Audio305584.this.setupSeekBar();
                     if (Audio305584.this.audioService != null && Audio305584.this.isPlaylistPlaying() && Audio305584.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2619,7 +2599,7 @@ public class Audio305584 extends AndromoActivity
                     Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
                     if (b3) {
                         Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
-                        Audio305584.this.audioService.errorCount = 0;
+                        Audio305584.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no list came back, so the refresh spinner never keeps turning
@@ -2681,9 +2661,9 @@ public class Audio305584 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A record marked complete is reset when caching is turned off or
                                 // when its file is no longer on disk. The row then stops showing a
                                 // copy that cannot be played from the cache.
@@ -2691,12 +2671,12 @@ public class Audio305584 extends AndromoActivity
                                     this.activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.status;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued items are sent to the cache
                                 // service without autoplay. Live items and items that are not
                                 // downloadable stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
@@ -2735,7 +2715,7 @@ public class Audio305584 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).complete && !(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
+                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getCacheItem(uri).complete && !(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
                                 this.activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }

@@ -206,10 +206,10 @@ extends IntentService {
     public void onDestroy() {
         // On destroy the loader is left alone while status is SAVING, so an ongoing save is not
         // flagged cancelled; the expander is cancelled regardless.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -266,7 +266,7 @@ extends IntentService {
                 // ERROR_EXPANDING with no id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // All four array ids must be supplied; each defaults to 0 when its extra is
                     // absent.
                     int filesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -282,12 +282,12 @@ extends IntentService {
                     Playlist playlist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, source.playlistId);
+                        this.broadcastError(null, source.id);
                         playlist = null;
                     } else if (source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -296,10 +296,10 @@ extends IntentService {
                                 // Id, name, timestamps, source URL and extras carry over from the
                                 // source playlist.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.createdTime = source.createdTime;
-                                playlistExpander.modifiedTime = source.modifiedTime;
-                                playlistExpander.sourceUrl = source.sourceUrl;
-                                playlistExpander.extras = source.extras;
+                                playlistExpander.title = source.title;
+                                playlistExpander.description = source.description;
+                                playlistExpander.folder = source.folder;
+                                playlistExpander.trackType = source.trackType;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -321,7 +321,7 @@ extends IntentService {
                             expanded.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expanded.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            expanded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expanded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.sendBroadcast(expanded);
                         }
                         // The save runs after the EXPANDED broadcast, moving status through SAVING
@@ -353,7 +353,7 @@ extends IntentService {
         if (intent != null && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -18,7 +18,7 @@ implements RemoteTrackInfoTask.Listener {
         switch (code) {
             case -3:
             case -1: {
-                this.activity.trackInfoError = message;
+                this.activity.lastBadHtml = message;
                 break;
             }
             default:
@@ -29,6 +29,6 @@ implements RemoteTrackInfoTask.Listener {
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         // Passes the activity and item this listener was created with.
-        Audio305589.showTrackInfo(this.activity, this.audio, trackMetadata);
+        this.activity.showTrackInfo(this.audio, trackMetadata);
     }
 }

@@ -11,10 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio305589.stopAnimatingProgressDrawable(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.audio.title;
         // A null result still opens the info dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -30,9 +31,9 @@ implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audio.description;
         // All fields are set before formatTrackInfo and showDialog(2) run.
-        Audio305589.formatTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio305589.configureToolbar(this.activity);
+        this.activity.hideRefreshAction();
         this.activity.showDialog(2);
     }
 }

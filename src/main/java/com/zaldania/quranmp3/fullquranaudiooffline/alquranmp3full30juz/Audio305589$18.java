@@ -13,15 +13,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio305589.stopAnimatingProgressDrawable(this.activity);
-        Audio305589.configureToolbar(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.audio.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audio.description;
-        Audio305589.formatTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

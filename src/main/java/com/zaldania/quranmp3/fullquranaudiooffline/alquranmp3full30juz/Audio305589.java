@@ -74,7 +74,7 @@ public class Audio305589
     private String statusText;
 
     // navigation
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     // Indicator colors
     private int activeColor = -536870913;
@@ -221,7 +221,7 @@ public class Audio305589
             serviceBound = true;
             updateSeekBar();
             // The blink timer is stopped when the service is already paused at connection time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -234,7 +234,7 @@ public class Audio305589
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both hold the same playlist, the activity adopts the service's
                     // instance. Index and state changes made by the service then show in this
@@ -243,7 +243,7 @@ public class Audio305589
                         PlaylistAdapter adapter;
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,20 +342,20 @@ public class Audio305589
                     title += ")";
                 }
                 // The URL is appended after a single space when the item shows its URL.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         // Have a title
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 nowPlayingText = title;
             } else {
                 // Without a title, artist, album and year are not used and only the URL is shown.
                 // With neither, the text passed to listening_to is empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -422,7 +422,7 @@ public class Audio305589
                 }
                 if (track != null) {
                     // Live streams are refused with a toast.
-                    if (track.sourceInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -529,7 +529,7 @@ public class Audio305589
      * @param item     the item for which to get track information
      * @param metadata the metadata if any is available
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these marks the fetch as finished, so onSaveInstanceState no longer saves
         // GettingTrackInfo.
         trackInfoTask = null;
@@ -550,14 +550,14 @@ public class Audio305589
 
                     // TrackMetadata.empty() is compared by identity, as the marker for no data.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String status;
-                        if (metadata.onlineStatus != 0) {
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -587,7 +587,7 @@ public class Audio305589
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -664,7 +664,7 @@ public class Audio305589
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -744,7 +744,7 @@ public class Audio305589
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons get the same listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -811,7 +811,7 @@ public class Audio305589
                 // shuffled a second time, so a shared instance is shuffled only once.
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = (!servicePlaylist.sameContents(playlist));
+                    shouldShuffle = (!servicePlaylist.hasSameOrder(playlist));
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -906,7 +906,7 @@ public class Audio305589
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1030,16 +1030,16 @@ public class Audio305589
         // Before the options menu exists, the request is deferred. onCreateOptionsMenu replays it
         // when startProgressPending is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1055,7 +1055,7 @@ public class Audio305589
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1063,13 +1063,13 @@ public class Audio305589
                         // not restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1268,71 +1268,25 @@ public class Audio305589
             // before showDialog(3).
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items are queried remotely by stream URL, unless that URL equals
                     // lastBadHtml. In that case the dialog opens with no remote data.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
-
-                            @Override
-                            public void onComplete(String result, TrackMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(item, metadata);
-                                } else {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            }
-                        });
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305589$16(this, item));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    FileTrackInfoTask.ResultListener listener = new FileTrackInfoTask.ResultListener() {
-
-                        @Override
-                        public void onComplete(Uri fileUri, TrackMetadata metadata) {
-                            // File or asset metadata replaces all fields. With no metadata the
-                            // progress just closes and no info dialog appears.
-                            if (metadata != null && metadata != TrackMetadata.empty()) {
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
-                                trackInfoDescription = metadata.getDescription();
-
-                                // Dialog changes and clearing of the in-flight markers happen on
-                                // the UI thread.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                    }
-                                });
-                            } else {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305589$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetFilename = item.url;
+                            String assetFilename = item.uri;
                             String assetFolder = playlist.folder;
                             // Assets inside a folder are opened by relative path; for example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1358,9 +1312,9 @@ public class Audio305589
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1385,13 +1339,13 @@ public class Audio305589
         // service starts. The intent carries the resource array ids to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key as the resource path in onCreate.
-        expander.key = "Audio305589/playlist_788346_504518_305589";
+        expander.playlistId = "Audio305589/playlist_788346_504518_305589";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305589_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305589_track_files);
@@ -1466,7 +1420,7 @@ public class Audio305589
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service still holds the playlist this activity had before the reload,
                 // index mapping is skipped and only the playback state is copied. Otherwise the
                 // service's current track is located in the new target.
@@ -1481,13 +1435,13 @@ public class Audio305589
                     // actually playing. Otherwise the playing item is searched in target, first as
                     // an item and then by URL. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOfUrl(currentItem.url);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1503,7 +1457,7 @@ public class Audio305589
                 }
                 // Copied whenever the service has a playlist, including when mapping was skipped,
                 // so the list can show playing or paused state.
-                target.playerState = audioService.getPlaybackState();
+                target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.startIndex = 0;
@@ -1525,7 +1479,7 @@ public class Audio305589
                     // The title is written only after playTrack or onStop cleared trackTitleView.
                     // Otherwise broadcasts keep it current.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1627,7 +1581,7 @@ public class Audio305589
                 // it.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 // Request track by index from audio service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -1705,7 +1659,7 @@ public class Audio305589
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1762,7 +1716,7 @@ public class Audio305589
      * @param contextMenuIndex the zero-based index of the item that will use the menu
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int contextMenuIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int contextMenuIndex) {
         // Group ids select the action and item ids carry the track index, which
         // onContextItemSelected reads back.
         if (playlist != null) {
@@ -1857,7 +1811,7 @@ public class Audio305589
                             if (selectedItem != null) {
                                 String message = buildNowPlayingText(selectedItem);
                                 if (message.length() == 0) {
-                                    String themeName = AppThemes.getThemeName(this, themeId);
+                                    String themeName = ColorResolver.resolve(this, themeId);
                                     message = getString(R.string.listening_to, themeName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1885,7 +1839,7 @@ public class Audio305589
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(clickedIndex);
                         if (audioItem != null) {
-                            audioItem.sourceInfo.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1895,16 +1849,16 @@ public class Audio305589
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(clickedIndex);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!item.sourceInfo.isLive()) {
+                            if (item.isCacheable()) {
+                                if (!item.type.isLiveStream()) {
                                     // The last argument corresponds to the AUTOPLAY extra of the
                                     // intent sent when the cache service is not bound.
                                     if (cacheService != null) {
-                                        cacheService.downloadItem(item.url, false, true);
+                                        cacheService.downloadItem(item.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1918,13 +1872,13 @@ public class Audio305589
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(clickedIndex);
-                        if (item != null && item.isDownloadable() && !item.sourceInfo.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item.url, false, false);
+                                cacheService.downloadItem(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1936,7 +1890,7 @@ public class Audio305589
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(clickedIndex);
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1946,11 +1900,11 @@ public class Audio305589
                         AudioItem item = playlist.getItem(clickedIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1962,16 +1916,16 @@ public class Audio305589
                         // Seeks to 0 only when this playlist is the service's and the row is
                         // selectable. The cached size is reset whenever the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(clickedIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrlAt(clickedIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(clickedIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrlAt(clickedIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(clickedIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1990,9 +1944,9 @@ public class Audio305589
                             if (playlist.isSameAs(audioService.getPlaylist())) {
                                 // Pause and stop act only on selectable rows while the service
                                 // plays this playlist.
-                                if (playlist.isSelectable(clickedIndex)) {
+                                if (playlist.isCurrentIndex(clickedIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setResumeOnStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -2004,9 +1958,9 @@ public class Audio305589
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isSelectable(clickedIndex)) {
+                                if (playlist.isCurrentIndex(clickedIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setResumeOnStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -2098,26 +2052,26 @@ public class Audio305589
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it equals the no_track text. A URL is
                     // appended when the current item shows it.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // When the service has no track, the playlist's current item is used.
-                    message = buildNowPlayingText(playlist.getItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // The theme name is used when nothing else produced text.
                 if (message.length() == 0) {
-                    String themeName = AppThemes.getThemeName(this, themeId);
+                    String themeName = ColorResolver.resolve(this, themeId);
                     message = getString(R.string.listening_to, themeName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2456,7 @@ public class Audio305589
 
         // -1 means no theme has been chosen yet.
         if (themeId == -1) {
-            themeId = AppThemes.getDefaultThemeId(this);
+            themeId = ColorResolver.resolve(this);
         }
         boolean restoredTrackInfoState = false;
         if (savedInstanceState != null) {
@@ -2562,8 +2516,8 @@ public class Audio305589
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list appears at once and no refresh item is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305589/playlist_788346_504518_305589";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio305589/playlist_788346_504518_305589";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio305589_track_files,
                         R.array.Audio305589_track_titles,
                         R.array.Audio305589_track_descriptions,
@@ -2571,7 +2525,7 @@ public class Audio305589
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2645,7 +2599,7 @@ public class Audio305589
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2758,7 +2712,7 @@ public class Audio305589
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2813,7 +2767,7 @@ public class Audio305589
                     if (message == null || message.length() == 0) {
                         message = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -2891,7 +2845,7 @@ public class Audio305589
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2967,9 +2921,9 @@ public class Audio305589
         // activeColor stays.
         if (trackColor == -1) {
             // No color specified for the controls, so get it from the toolbar theme
-            toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarActiveColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                int toolbarActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarActiveColor;
             }
         } else {
@@ -2977,9 +2931,9 @@ public class Audio305589
             activeColor = trackColor;
         }
         inactiveColor = activeColor; // start as the same, then diverge if necessary
-        toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -3041,8 +2995,8 @@ public class Audio305589
             // Runs off the main thread and reads the activity's fields directly. activity must be
             // assigned before execute.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteStaleCacheFiles = CachePreferences.shouldDeleteUnused();
-                boolean downloadPendingQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteStaleCacheFiles = CachePreferences.isCacheEnabled();
+                boolean downloadPendingQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the current item. No
@@ -3054,7 +3008,7 @@ public class Audio305589
                     for (position = 0; position < playlistSize && !isCancelled(); ++position) {
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
-                            String itemKey = audioItem.url;
+                            String itemKey = audioItem.uri;
                             boolean isSamePlayingItem = (audioItem.isSameAs(currentItem));
                             if (activity.cacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
@@ -3068,9 +3022,9 @@ public class Audio305589
                                 // and never for live or non-downloadable items.
                                 if (downloadPendingQueued &&
                                         itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.sourceInfo.isLive()) {
-                                            activity.cacheService.downloadItem(audioItem.url, false, false);
+                                    if (audioItem.isCacheable()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadItem(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -3106,7 +3060,7 @@ public class Audio305589
                     for (position = 0; position < playlistSize && !isCancelled(); ++position) {
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
-                            String itemKey = audioItem.url;
+                            String itemKey = audioItem.uri;
                             if (activity.cacheService.containsItem(itemKey)
                                     && activity.cacheService.getCacheItem(itemKey).complete
                                     && !(deleteStaleCacheFiles && activity.isCacheFilePresent(itemKey))) {

@@ -57,9 +57,9 @@ public class Audio305589_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                this.loader.prepare(this, filename);
+                this.loader.load(this, filename);
 
-                if (!this.loader.isFinished() && !this.loader.isCancelled()) {
+                if (!this.loader.isFailed() && !this.loader.isCancelled()) {
                     // If maxAge of 0, never expires
                     long age = now - this.loader.lastModified;
                     // With the default maxAge of 86400000 ms (24 h), a file modified 25 h ago has
@@ -102,7 +102,7 @@ public class Audio305589_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -208,11 +208,11 @@ public class Audio305589_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so a running write is
         // left alone.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isLoading())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -241,7 +241,7 @@ public class Audio305589_PlaylistManager extends IntentService {
 
                     // Any of these conditions overrides a playlist that was read: the result is
                     // dropped and CANCELLED_LOADING is broadcast.
-                    if (this.cancelled || (this.loader != null && this.loader.isFinished())
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -314,19 +314,19 @@ sendBroadcast(notLoadedIntent);
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                     if (resources != null) {
-                    this.expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.checksum);
+                    this.expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.baseUrl);
                             if (this.expander != null) {
                     String[] files = resources.getStringArray(arrayResId);
                     String[] titles = resources.getStringArray(namesResId);
                     String[] descriptions = resources.getStringArray(artistsResId);
                     String[] trackTypes = resources.getStringArray(albumsResId);
 
-                    // Id and checksum come through the constructor. These four values carry the
+                    // Id and base URL come through the constructor. These four values carry the
                     // loaded playlist's metadata into the expanded one.
-                    this.expander.createdAt = loadedPlaylist.createdAt;
-                    this.expander.updatedAt = loadedPlaylist.updatedAt;
-                    this.expander.sourceHash = loadedPlaylist.sourceHash;
-                    this.expander.version = loadedPlaylist.version;
+                    this.expander.title = loadedPlaylist.title;
+                    this.expander.description = loadedPlaylist.description;
+                    this.expander.folder = loadedPlaylist.folder;
+                    this.expander.trackType = loadedPlaylist.trackType;
 
                     result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 }

@@ -229,16 +229,16 @@ public class Audio305591
                     trackString += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasUrl()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
-                    trackString += item.url;
+                    trackString += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackString = item.url;
+                    trackString = item.uri;
                 }
             }
         }
@@ -260,7 +260,7 @@ public class Audio305591
         pendingRequestCode = requestCode;
         pendingSoundType = soundType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the platform asks for a rationale.
             // Declining or cancelling it drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -329,8 +329,8 @@ public class Audio305591
                     // hides that section in onPrepareDialog.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + br + br + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -355,7 +355,7 @@ public class Audio305591
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -397,7 +397,7 @@ public class Audio305591
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is not the one that was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -468,12 +468,12 @@ public class Audio305591
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio305591.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio305591.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -556,13 +556,13 @@ public class Audio305591
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service's playlist equals the activity's current one, its index is not
                 // remapped; only the player state is copied below.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The service is playing a different playlist, so neither its playlist nor
                     // newPlaylist's index may be changed.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -574,7 +574,7 @@ public class Audio305591
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -588,12 +588,12 @@ public class Audio305591
                 }
                 // The new playlist takes over the service's state, so play/pause indicators stay
                 // consistent after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so that case hands over newPlaylist
             // unconditionally.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -623,7 +623,7 @@ public class Audio305591
         if (toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(Audio305591.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = toolbarTextColor;
@@ -631,7 +631,7 @@ public class Audio305591
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(Audio305591.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -687,7 +687,7 @@ public class Audio305591
                     audioItem = playlist.getItem(trackPlaylistIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio305591.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -750,8 +750,8 @@ public class Audio305591
         if (nextItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setKeepPosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(intent);
@@ -813,11 +813,11 @@ public class Audio305591
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio305591_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.playlistId = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305591_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio305591_track_files);
@@ -857,7 +857,7 @@ public class Audio305591
             // Auto-start on a fresh launch happens only when the service is stopped, or is paused
             // on some other playlist. A playlist already playing or paused here is not restarted.
             if (freshStart && playlist != null && audioService != null) {
-                boolean playingplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingplaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean wasStopped = audioService.isStopped();
                 if (wasStopped || (audioService.isPaused() && !playingplaylist)) {
                     playTrack(0);
@@ -931,7 +931,7 @@ public class Audio305591
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -942,7 +942,7 @@ public class Audio305591
 
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -951,7 +951,7 @@ public class Audio305591
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerBinder.serviceRef.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             serviceBound = true;
             updateProgressBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -965,10 +965,10 @@ public class Audio305591
                     // The service's instance is adopted when it holds the same playlist, so index
                     // and state shown match what is actually playing. A different, non-empty
                     // service playlist is left alone and the activity keeps its own.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -977,8 +977,8 @@ public class Audio305591
                 } else {
                     // An empty or missing service playlist is replaced with this activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // freshStart is shared with refreshList; whichever of the two first has both a
                 // playlist and a service starts track 0 and clears the flag, so playback starts at
@@ -1005,7 +1005,7 @@ public class Audio305591
         public final void onServiceConnected(ComponentName arg0, IBinder binder)
         {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
         }
@@ -1054,11 +1054,11 @@ public class Audio305591
         {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 shows as "0:00".
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         progressBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -1125,7 +1125,7 @@ public class Audio305591
         recycler.setLayoutManager(layoutManager);
 
         if (fallbackStationIndex == -1) {
-            fallbackStationIndex = ColorResolver.getDefaultIndex(this);
+            fallbackStationIndex = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo;
@@ -1173,7 +1173,7 @@ public class Audio305591
                 startService(playlistIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.playlistId = PLAYLIST_NAME;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio305591_track_files,
                         R.array.Audio305591_track_titles,
@@ -1182,7 +1182,7 @@ public class Audio305591
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1199,7 +1199,7 @@ public class Audio305591
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1340,7 +1340,7 @@ public class Audio305591
                 // The now-playing text from a prepared service takes precedence, except for the
                 // no-track placeholder. Otherwise the playlist's current item is described. The
                 // label for fallbackStationIndex is used when nothing else is found.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1348,17 +1348,17 @@ public class Audio305591
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (currentTrackLabel.length() > 0) {
                             currentTrackLabel += " ";
                         }
-                        currentTrackLabel += item2.url;
+                        currentTrackLabel += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrackLabel = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackLabel.length() == 0) {
-                    currentTrackLabel = getString(R.string.listening_to, ColorResolver.getName(this, fallbackStationIndex));
+                    currentTrackLabel = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackStationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1459,7 +1459,7 @@ public class Audio305591
                             if (audioItem != null) {
                                 String currentTrackLabel = describeTrack(audioItem);
                                 if (currentTrackLabel.length() == 0) {
-                                    currentTrackLabel = getString(R.string.listening_to, ColorResolver.getName(this, fallbackStationIndex));
+                                    currentTrackLabel = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackStationIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Audio305591
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1490,14 +1490,14 @@ public class Audio305591
                 case CONTEXT_MENU_START_CACHING: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Uses the bound cache service when present. Otherwise it starts the
                             // service with an intent carrying the same URL and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent i = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                i.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 i.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(i);
                             }
@@ -1510,12 +1510,12 @@ public class Audio305591
                 case CONTEXT_MENU_PRECACHE_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent i = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                i.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 i.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(i);
                             }
@@ -1527,7 +1527,7 @@ public class Audio305591
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.stopCaching(audioItem.url);
+                            cacheService.stopCaching(audioItem.uri);
                         }
                     }
                     break;
@@ -1546,13 +1546,13 @@ public class Audio305591
                 }
                 case CONTEXT_MENU_PLAYER_PLAY_OR_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing; otherwise the entry does nothing.
                         boolean alreadyActive = (playingPlaylist && playlist.isCurrentIndex(itemId));
                         if (alreadyActive) {
-                            audioService.playerType = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1561,11 +1561,11 @@ public class Audio305591
                 }
                 case CONTEXT_MENU_PLAYER_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean alreadyActive = (playingPlaylist && playlist.isCurrentIndex(itemId));
                         if (alreadyActive) {
-                            audioService.playerType = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1575,23 +1575,23 @@ public class Audio305591
                 case CONTEXT_MENU_RESUME_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean alreadyActive = (playingPlaylist && playlist.isCurrentIndex(itemId));
                         // Resetting to the start seeks the service only for the active track. The
                         // cached playback position is reset for any track while the cache service
                         // is bound.
                         if (alreadyActive) {
-                            audioService.playerType = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(itemId);
-                                cacheService.setPlaybackPosition(url, 0);
+                                String url = playlist.getUri(itemId);
+                                cacheService.setItemSize(url, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(itemId);
-                            cacheService.setPlaybackPosition(url, 0);
+                            String url = playlist.getUri(itemId);
+                            cacheService.setItemSize(url, 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1610,10 +1610,10 @@ public class Audio305591
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.removeItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent i = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                i.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1749,7 +1749,7 @@ public class Audio305591
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1856,10 +1856,10 @@ public class Audio305591
                 trackInfoView = LayoutInflater.from(Audio305591.this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio305591.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio305591.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1867,7 +1867,7 @@ public class Audio305591
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1875,7 +1875,7 @@ public class Audio305591
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(Audio305591.this);
@@ -2073,11 +2073,11 @@ public class Audio305591
                 // a new lookup for pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried remotely only when isNewErrorHtml accepts its
                         // URL: non-null and different from lastErrorHtml. Otherwise the info
                         // dialog is shown with empty metadata.
-                        if (isNewErrorHtml(item.url)) {
+                        if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoListener()
                             {
@@ -2088,7 +2088,7 @@ public class Audio305591
                                 }
                             });
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2106,7 +2106,7 @@ public class Audio305591
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder; folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
@@ -2136,7 +2136,7 @@ public class Audio305591
                         } else {
                             FileTrackInfoTask task = new FileTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2184,11 +2184,11 @@ public class Audio305591
         {
             boolean wasItemChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean clearDifferentETag = CachePreferences.isCachingEnabled();
-                boolean fixCachedIfNotInList = CachePreferences.isAutoResumeEnabled();
+                boolean clearDifferentETag = CachePreferences.isCacheEnabled();
+                boolean fixCachedIfNotInList = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(audioServicePlaylist);
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numItems = activity.playlist.size();
                     // The loop stops early once the task is cancelled, so a partial pass can leave
@@ -2196,7 +2196,7 @@ public class Audio305591
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // isCurrentTrack is only acted on together with isCurrentPlaylist
                             // below.
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2222,8 +2222,8 @@ public class Audio305591
                                 // background downloads without autoplay. Live streams and
                                 // non-cacheable items are skipped.
                                 if (fixCachedIfNotInList && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record left in a playing or streaming state for any track
@@ -2260,7 +2260,7 @@ public class Audio305591
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
@@ -2428,7 +2428,7 @@ public class Audio305591
         if (progressBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     progressBar.setMax(duration);
                     // The title is refreshed from the service only after titleView has been
@@ -2436,10 +2436,10 @@ public class Audio305591
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2447,7 +2447,7 @@ public class Audio305591
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2470,7 +2470,7 @@ public class Audio305591
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2529,7 +2529,7 @@ public class Audio305591
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
                     int currentIndex = 0;
@@ -2616,7 +2616,7 @@ public class Audio305591
     private void showRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2626,7 +2626,7 @@ public class Audio305591
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2710,7 +2710,7 @@ public class Audio305591
                     if (progressBar != null) {
                         int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     String text = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
@@ -2749,7 +2749,7 @@ public class Audio305591
             boolean isPlaylistPlaying = true;
             String action = intent.getAction();
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaylistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2768,7 +2768,7 @@ public class Audio305591
                     savePlaylistToDisk();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressBar();
                     if (audioService != null && isPlaylistPlaying()
@@ -2783,7 +2783,7 @@ public class Audio305591
                 // so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaylistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2799,7 +2799,7 @@ public class Audio305591
                     updateRepeatIcon(loadRepeatMode());
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is stopped here even when no playlist came back.

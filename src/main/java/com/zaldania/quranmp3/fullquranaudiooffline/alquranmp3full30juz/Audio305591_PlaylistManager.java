@@ -49,7 +49,7 @@ public class Audio305591_PlaylistManager extends IntentService
 	 * reports cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -70,14 +70,14 @@ public class Audio305591_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
     	Playlist playlist = null;
-    	playlistStore = new Playlist.PlaylistLoader();
+    	playlistStore = new Playlist.PlaylistFile();
     	if (playlistStore != null)
     	{
     		try
     		{
     			final long currentTimeMillis = System.currentTimeMillis();
         		playlistStore.load(this, filename);
-        		if (!playlistStore.isDone() && !playlistStore.hasError())
+        		if (!playlistStore.isCancelled() && !playlistStore.isFailed())
         		{
         			// a stored playlist older than maxAgeMillis (or dated in the future) is not used
         			final long ageMillis = (currentTimeMillis - playlistStore.lastModified);
@@ -121,14 +121,14 @@ public class Audio305591_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
         	setStatus(PlaylistStatus.SAVING);
-        	playlistStore = new Playlist.PlaylistLoader(playlist);
+        	playlistStore = new Playlist.PlaylistFile(playlist);
         	if (playlistStore == null)
         	{
         		return;
         	}        	
         	try
         	{
-        		playlistStore.write(this, filename);
+        		playlistStore.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		final Intent saveCompleteIntent = new Intent();
         		saveCompleteIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -226,9 +226,9 @@ public class Audio305591_PlaylistManager extends IntentService
 	{
     	// While saving, the loader is left untouched so the write in progress is not marked
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isStopped()))
+    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
         {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
@@ -259,7 +259,7 @@ public class Audio305591_PlaylistManager extends IntentService
             		final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             		// Cancellation is checked before the result. A cancelled load never replaces
             		// currentPlaylist, even if it read one.
-            		if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistExpander != null && playlistExpander.isCancelled()))
+            		if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
             		{
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
@@ -324,17 +324,17 @@ public class Audio305591_PlaylistManager extends IntentService
                 		final Resources res = this.getResources();
                 		if (res != null)
                 		{
-                			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUrl);
                     		if (playlistExpander != null)
                     		{
                             	final String[] files = res.getStringArray(filesResId);
                             	final String[] titles = res.getStringArray(titlesResId);
                             	final String[] descriptions = res.getStringArray(descriptionsResId);
                             	final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            	playlistExpander.creator = currentPlaylist.creator;
-                            	playlistExpander.info = currentPlaylist.info;
-                            	playlistExpander.annotation = currentPlaylist.annotation;
-                            	playlistExpander.image = currentPlaylist.image;
+                            	playlistExpander.title = currentPlaylist.title;
+                            	playlistExpander.description = currentPlaylist.description;
+                            	playlistExpander.folder = currentPlaylist.folder;
+                            	playlistExpander.trackType = currentPlaylist.trackType;
                     			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     		}
                 		}
@@ -402,7 +402,7 @@ public class Audio305591_PlaylistManager extends IntentService
 	        	cancelled = true;
 	            if (playlistStore != null)
 	            {
-	                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	                playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	            }
 	            if (playlistExpander != null)
 	            {

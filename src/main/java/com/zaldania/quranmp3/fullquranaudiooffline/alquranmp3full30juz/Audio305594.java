@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio305594 extends AndromoActivity implements View.OnClickListener, ItemClickListener, OnTrackContextMenuListener {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     Async trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -138,7 +138,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder hands out the service through serviceRef. It is stored before
             // updateSeekBar, which reads it.
-            Audio305594.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio305594.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that was already paused before binding shows the blinking time at once.
@@ -153,11 +153,11 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio305594.this.playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (Audio305594.this.playlist.isSameAs(playlist)) {
                     Audio305594.this.playlist = playlist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -185,7 +185,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each activity uses its own cache index file, selected as soon as the cache service
             // connects.
@@ -228,7 +228,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio305594.this.audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -254,9 +254,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             } else {
                 str = title;
@@ -286,11 +286,11 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     }
                     str = str2 + ")";
                 }
-                if (audioItem.hasLinkText()) {
+                if (audioItem.hasUrl()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + audioItem.url;
+                    str = str + audioItem.uri;
                 }
             }
         }
@@ -331,9 +331,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, prev and next go to the service.
                 // Otherwise only the selection in the local list moves, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -345,7 +345,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -536,7 +536,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to the resolved generic label inside
                             // the same listening_to text.
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{ColorResolver.resolveFallbackLabel(this, fallbackLabelRes)});
+                                describeTrack = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, fallbackLabelRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -557,7 +557,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         // The item is kept for onPrepareDialog, which starts the info fetch when
                         // dialog 3 is shown.
                         this.pendingTrackItem = item2;
@@ -572,12 +572,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item3.url, false, true);
+                            audioCacheService.downloadItem(item3.uri, false, true);
                         } else {
                             intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item3.url);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item3.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -590,12 +590,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item4 = playlist.getItem(itemId);
-                    if (item4 != null && item4.isRemote() && !item4.type.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item4.url, false, false);
+                            audioCacheService.downloadItem(item4.uri, false, false);
                         } else {
                             intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.url);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -609,7 +609,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || audioCacheService == null)) {
                     AudioItem item5 = playlist.getItem(itemId);
                     if (item5 != null) {
-                        audioCacheService.removeItem(item5.url);
+                        audioCacheService.deleteItem(item5.uri);
                         break;
                     }
                 }
@@ -628,9 +628,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // index can be selected, so they never touch another list's playback.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -638,9 +638,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -652,16 +652,16 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     int i;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         i = 1;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         i = 1;
                     } else {
                         i = 0;
@@ -682,11 +682,11 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = playlist.getItem(itemId);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item6.url);
+                            audioCacheService.deleteItem(item6.uri);
                             break;
                         }
                         intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item6.url);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item6.uri);
                         startService(intent);
                     }
                 }
@@ -745,7 +745,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The fallback label resource is resolved once and reused by both share paths.
         if (fallbackLabelRes == -1) {
-            fallbackLabelRes = ColorResolver.resolveFallbackLabelRes(this);
+            fallbackLabelRes = ColorResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -812,7 +812,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -821,7 +821,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // displayRotation stays -1 if no display is returned.
@@ -840,17 +840,17 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so it is not reopened after a restore.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio305594.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -971,22 +971,22 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         str = "";
                     }
                 } else {
-                    String name = this.audioService.getTrackName();
+                    String name = this.audioService.getNowPlayingText();
                     if (name == null || name.length() <= 0 || name.equals(getString(R.string.no_track))) {
                         str = "";
                     } else {
                         str = getString(R.string.listening_to, new Object[]{name});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLinkText()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ColorResolver.resolveFallbackLabel(this, this.fallbackLabelRes)});
+                    str = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.fallbackLabelRes)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1195,10 +1195,10 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 String url;
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live-stream info is fetched over the network only when the url differs from
                     // lastBadHtml. Otherwise empty metadata is shown at once.
-                    if (isUnseenHtml(audioItem.url)) {
+                    if (isUnseenHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         final AudioItem audioItem2 = audioItem;
                         this.trackInfoTask = new RemoteTrackInfoTask(new TrackInfoTaskListener() {
@@ -1207,7 +1207,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem2, trackMetadata);
                             }
                         });
-                        ((RemoteTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.url});
+                        ((RemoteTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -1220,10 +1220,10 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                             Audio305594.this.showTrackInfo(audioItem3, trackMetadata);
                         }
                     };
-                    if (audioItem.isAssetFile()) {
+                    if (audioItem.isAsset()) {
                         String url2;
                         this.trackInfoTask = new AssetTrackInfoTask(anonymousClass17);
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         url2 = this.playlist.folder;
                         // Asset paths are relative to the playlist folder: folder "audio" and url
                         // "1.mp3" open "audio/1.mp3". A null or empty folder uses the url as it
@@ -1254,7 +1254,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     // Tracks that are neither live nor assets go to FileTrackInfoTask with their
                     // url.
                     this.trackInfoTask = new FileTrackInfoTask(anonymousClass17);
-                    ((FileTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.url});
+                    ((FileTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                 }
             } else if (this.handler != null) {
                 // With nothing pending, for example after a restore without an item, the progress
@@ -1528,19 +1528,19 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // With a stream title, the text is the track title, a blank line, then the
                         // stream title. Example: "A" and "B" give "A", an empty line, then "B".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             stringBuilder = new StringBuilder();
                             stringBuilder.append(item.title);
                             stringBuilder.append(line);
                             stringBuilder.append(line);
-                            stringBuilder.append(metadata.getStreamTitle());
+                            stringBuilder.append(metadata.getSongTitle());
                             Audio305594.this.trackInfoTitle = stringBuilder.toString();
                         } else {
                             Audio305594.this.trackInfoTitle = item.title;
                         }
                         Audio305594 audio305594 = Audio305594.this;
                         StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append(metadata.online != 0 ? Audio305594.this.getString(R.string.metadata_status_online) : Audio305594.this.getString(R.string.metadata_status_offline));
+                        stringBuilder2.append(metadata.status != 0 ? Audio305594.this.getString(R.string.metadata_status_online) : Audio305594.this.getString(R.string.metadata_status_offline));
                         stringBuilder2.append(line);
                         stringBuilder2.append(Audio305594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
                         stringBuilder2.append(line);
@@ -1560,7 +1560,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     Audio305594.this.trackInfoScrollY = 0;
                     Audio305594.this.showingTrackInfo = true;
                     Audio305594.this.showDialog(2);
-                    Audio305594.this.isUnseenHtml(item.url);
+                    Audio305594.this.isUnseenHtml(item.uri);
                 }
             });
         }
@@ -1608,7 +1608,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service list is shuffled only when it does not already contain this list, which
             // was shuffled just above, so a shared list is not shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.containsPlaylist(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1642,7 +1642,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1678,7 +1678,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestStoragePermission(int type, int soundType) {
@@ -1796,7 +1796,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      * Returns false when no cache service is bound or the url is null or empty.
      */
     private boolean cachedFileExists(String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // There are three cases. If the service still holds this activity's previous list,
                 // the index lookup is skipped and only the state carries over. If it holds a list
                 // that is neither the old one nor the same as the new one, the method returns and
@@ -1832,7 +1832,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1846,7 +1846,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the playing or paused mark on the list the service
                 // receives. A service with no list at all skips this and simply gets the new list.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1892,9 +1892,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int newColorFromSwatch) {
         if (newColorFromSwatch == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             this.accentColor = newColorFromSwatch;
@@ -1903,9 +1903,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // itself when there is no theme. Shuffle and repeat start in it until their icons are
         // updated.
         this.inactiveColor = this.accentColor;
-        int toolbarThemeRes2 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarThemeRes2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1955,7 +1955,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     Intent intent;
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (hasCellularRadio() || soundType != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
@@ -2002,7 +2002,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2073,7 +2073,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The pending list is set before the intent so the manager can find it.
         // SAVE_AFTER_EXPANDING writes the result to the same JSON file that onCreate loads.
         Audio305594_PlaylistManager.setPendingPlaylist(playlistExpander.build());
@@ -2189,7 +2189,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2230,7 +2230,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2239,7 +2239,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2258,9 +2258,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackName());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2429,7 +2429,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         // Preparing shows pause and resets the progress while the track loads.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2518,7 +2518,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = CacheEnvironment.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each item, so cancel(true) in onStop ends the loop
@@ -2526,25 +2526,25 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded entry is marked not downloaded when storage is not
                                 // ready or the cached file is gone.
-                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.complete && !(storageReady && activity.cachedFileExists(url))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are requeued when downloading is allowed, for
                                 // remote, non-live tracks only.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2553,14 +2553,14 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2573,10 +2573,10 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getCacheItem(url).complete
                                     && !(storageReady && activity.cachedFileExists(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }

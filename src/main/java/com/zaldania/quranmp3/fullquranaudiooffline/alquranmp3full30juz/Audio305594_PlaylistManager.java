@@ -57,7 +57,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	
@@ -79,13 +79,13 @@ public class Audio305594_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					
 					long age = now - loader.lastModified;
 					
@@ -117,7 +117,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -235,11 +235,11 @@ public class Audio305594_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so the file write is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.hasPendingWork())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 					Resources res = this.getResources();
 					if (res != null) {
 						
-						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.baseUrl);
 						if (expander != null) {
 							
 							String[] files = res.getStringArray(filesResId);
@@ -338,12 +338,12 @@ public class Audio305594_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray(typesResId);
 							
 							// Copy the parent playlist's details to the expander.
-							expander.artist = parentPlaylist.artist;
-							expander.album = parentPlaylist.album;
-							expander.genre = parentPlaylist.genre;
-							expander.artwork = parentPlaylist.artwork;
+							expander.title = parentPlaylist.title;
+							expander.description = parentPlaylist.description;
+							expander.folder = parentPlaylist.folder;
+							expander.trackType = parentPlaylist.trackType;
 							playlist = expander
-								.addEntries(files, titles, descriptions, types)
+								.expand(files, titles, descriptions, types)
 								.build();
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 				// Never cleared for this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -262,14 +262,14 @@ public class Audio305599 extends AndromoActivity
                     // service hasn't been assigned playlist, or has an empty one
                     audioService.setPlaylist( playlist ); // give it the playlist
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                 }
                 else if ( playlist.isSameAs( servicePlaylist) )
                 {
                     // service has equivalent playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                     // The adapter is pointed at the adopted instance, so the list and the service
                     // read the same object.
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -424,7 +424,7 @@ public class Audio305599 extends AndromoActivity
                     }
                     label += ")";
                 }
-                if ( audioItem.showsUri() )
+                if ( audioItem.hasUrl() )
                 {
                     if ( label.length() > 0 )
                     {
@@ -549,9 +549,9 @@ public class Audio305599 extends AndromoActivity
         else
         {
             String newline = System.getProperty( "line.separator" );
-            if ( metadata.getSubtitle().length() > 0 )
+            if ( metadata.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = audioItem.title + newline + newline + metadata.getSubtitle();
+                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
             }
             else
             {
@@ -560,7 +560,7 @@ public class Audio305599 extends AndromoActivity
 
             // online is treated as a flag, and any non-zero value shows the online text. The block
             // has five lines: status, current and unique listeners, peak, maximum, and bitrate.
-            trackInfoShoutcast = ( metadata.online != 0? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + newline +
+            trackInfoShoutcast = ( metadata.status != 0? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + newline +
                     getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline +
                     getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline +
                     getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline +
@@ -632,7 +632,7 @@ public class Audio305599 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
-                boolean needShuffle = ( playlist != null ? !servicePlaylist.sameTracks( playlist ) : true );
+                boolean needShuffle = ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true );
                 if ( needShuffle )
                 {
                     servicePlaylist.shuffle();
@@ -829,11 +829,11 @@ public class Audio305599 extends AndromoActivity
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         AlertDialog dialog = new AlertDialog.Builder( this )
-                .b( message )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -897,7 +897,7 @@ public class Audio305599 extends AndromoActivity
             Playlist runningPlaylist = audioService.getPlaylist();
             if ( runningPlaylist != null )
             {
-                Playlist.reset();
+                Playlist.prepare();
                 if ( ! runningPlaylist.isEqualTo( playlist ) )
                 {
                     if ( !runningPlaylist.isSameAs( applyThis ) )
@@ -911,7 +911,7 @@ public class Audio305599 extends AndromoActivity
                     // in applyThis, first as an item and then by uri, and the index is -1 when it
                     // is not found.
                     int index = runningPlaylist.getCurrentIndex();
-                    if ( index == -1 || ! AudioItem.isSameTrack( runningPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || ! AudioItem.areSame( runningPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -937,7 +937,7 @@ public class Audio305599 extends AndromoActivity
                 }
                 // State is copied whenever the service had a playlist, so the new list shows the
                 // service's playback state.
-                applyThis.state = audioService.getState();
+                applyThis.playbackState = audioService.getState();
             }
             audioService.setPlaylist( applyThis );
             audioService.startIndex = 0;
@@ -974,11 +974,11 @@ public class Audio305599 extends AndromoActivity
     {
         if ( primaryColor == -1 )
         {
-            int toolbarAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int toolbarAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarAttr != 0 )
             {
-                int tbTheme = ThemeUtils.themeOf( this, toolbarAttr );
-                primaryTint = ThemeUtils.primaryOf( tbTheme );
+                int tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
+                primaryTint = ThemeUtils.getPrimaryColor( tbTheme );
             }
         }
         else
@@ -987,11 +987,11 @@ public class Audio305599 extends AndromoActivity
         }
         secondaryTint = primaryTint;
 
-        int toolbarAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int toolbarAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarAttr != 0 )
         {
-            int tbTheme = ThemeUtils.themeOf( this, toolbarAttr );
-            secondaryTint = ThemeUtils.secondaryOf( tbTheme, primaryTint );
+            int tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
+            secondaryTint = ThemeUtils.getSecondaryColor( tbTheme, primaryTint );
         }
 
         final ImageView playIndicator = (ImageView) findViewById( R.id.play );
@@ -1072,7 +1072,7 @@ public class Audio305599 extends AndromoActivity
                 if ( clickedAudioItem != null )
                 {
                     // check that audio source is a file, not a livestream
-                    if ( clickedAudioItem.source.isLive() )
+                    if ( clickedAudioItem.type.isLiveStream() )
                     {
                         // can't use live steams as ringtones
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( what ) ), Toast.LENGTH_LONG ).show();
@@ -1157,7 +1157,7 @@ public class Audio305599 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady( false );
+            audioService.setAutoPlay( false );
             final Intent playIntent = new Intent( audioService.getPlayAction(), null, Audio305599.this, audioService.getClass() );
             playIntent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", finalIndex );
             startService( playIntent );
@@ -1233,11 +1233,11 @@ public class Audio305599 extends AndromoActivity
         Intent intent = new Intent( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305599_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.cacheKey = ITEM_CACHE_KEY;
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = ITEM_CACHE_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // pass the built playlist to the manager directly instead of through the intent
         Audio305599_PlaylistManager.setPending( expander.build() );
@@ -1381,7 +1381,7 @@ public class Audio305599 extends AndromoActivity
                     editor.putInt(LIST_INDEX, position);
                     if ( playlist != null )
                     {
-                        editor.putString( PLAYER_STATE, playlist.state.name() );
+                        editor.putString( PLAYER_STATE, playlist.playbackState.name() );
                         editor.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1429,7 +1429,7 @@ public class Audio305599 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -1442,7 +1442,7 @@ public class Audio305599 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1468,7 @@ public class Audio305599 extends AndromoActivity
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null )
                     {
-                        setTrackTitle( audioService.getTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
                     int position = audioService.getPosition();
                     if ( position != -1 )
@@ -1749,7 +1749,7 @@ public class Audio305599 extends AndromoActivity
                 // only the local cursor moves and the list redraws, without playback.
                 if ( isCurrentPlaylistPlaying() )
                 {
-                    final Intent prevIntent = new Intent( audioService.getPrevAction(), null, Audio305599.this, audioService.getClass() );
+                    final Intent prevIntent = new Intent( audioService.getPreviousAction(), null, Audio305599.this, audioService.getClass() );
                     startService( prevIntent );
                 }
                 else if ( playlist != null )
@@ -1776,7 +1776,7 @@ public class Audio305599 extends AndromoActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.advance( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if ( adapter != null )
@@ -1960,12 +1960,12 @@ public class Audio305599 extends AndromoActivity
                     {
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the position is selectable.
-                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( itemId ) );
+                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) );
 
                         if ( isCurrentSelectableItem )
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady( false );
+                            audioService.setAutoPlay( false );
                             final Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( pauseIntent );
                         }
@@ -1977,12 +1977,12 @@ public class Audio305599 extends AndromoActivity
 
                     if ( audioService != null && playlist != null )
                     {
-                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( itemId ) );
+                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) );
 
                         if ( isCurrentSelectableItem )
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady( false );
+                            audioService.setAutoPlay( false );
                             final Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( stopIntent );
                         }
@@ -1994,13 +1994,13 @@ public class Audio305599 extends AndromoActivity
 
                     if ( audioService != null && playlist != null )
                     {
-                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( itemId ) );
+                        boolean isCurrentSelectableItem = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) );
                         boolean updatedList = false;
 
                         if ( isCurrentSelectableItem )
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady( false );
+                            audioService.setAutoPlay( false );
                             // Reset rewinds the service and calls setItemSize with 0. When this
                             // playlist is not loaded, only the cache entry changes, and only if
                             // the cache service is bound.
@@ -2042,7 +2042,7 @@ public class Audio305599 extends AndromoActivity
                         AudioItem clickedAudioItem = playlist.getItem( itemId );
                         if ( clickedAudioItem != null )
                         {
-                            clickedAudioItem.source.isLive();
+                            clickedAudioItem.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for DIALOG_PROGRESS,
                             // which reads gettingTrackInfo. It must be set before showDialog.
                             gettingTrackInfo = clickedAudioItem;
@@ -2063,7 +2063,7 @@ public class Audio305599 extends AndromoActivity
                             // Only cacheable, non-live items are downloaded. Without a bound cache
                             // service the request goes to AudioCacheService by intent, with
                             // AUTOPLAY true here and false for the plain download.
-                            if ( clickedAudioItem.isCacheable() && ! clickedAudioItem.source.isLive() )
+                            if ( clickedAudioItem.isCacheable() && ! clickedAudioItem.type.isLiveStream() )
                             {
                                 if ( cacheService != null)
                                 {
@@ -2092,7 +2092,7 @@ public class Audio305599 extends AndromoActivity
 
                         if ( clickedAudioItem != null )
                         {
-                            if ( clickedAudioItem.isCacheable() && ! clickedAudioItem.source.isLive() )
+                            if ( clickedAudioItem.isCacheable() && ! clickedAudioItem.type.isLiveStream() )
                             {
                                 if ( cacheService != null)
                                 {
@@ -2228,7 +2228,7 @@ public class Audio305599 extends AndromoActivity
         // -1 marks the accent color as not yet resolved.
         if ( defaultAccentColor == -1 )
         {
-            defaultAccentColor = ColorResolver.defaultAccent( this );
+            defaultAccentColor = ColorResolver.resolve( this );
         }
 
         boolean isPlayingAudioAtStartup = false;
@@ -2283,18 +2283,18 @@ public class Audio305599 extends AndromoActivity
             {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.cacheKey = ITEM_CACHE_KEY;
+                expander.playlistId = ITEM_CACHE_KEY;
 
                 // addTracks returns the expander to use from here on, so the result replaces the
                 // variable.
                 expander = expander.addTracks( this, R.array.Audio305599_track_files, R.array.Audio305599_track_titles, R.array.Audio305599_track_descriptions, R.array.Audio305599_track_types );
 
-                expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The stored modes are set before build, so the playlist starts in the user's
                 // modes.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2323,7 +2323,7 @@ public class Audio305599 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         findViewById( R.id.contentAdLayout );
-        AdManager.load();
+        AdManager.initialize();
 
         Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null )
@@ -2353,22 +2353,22 @@ public class Audio305599 extends AndromoActivity
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener( ) {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener( ) {
                             public void onClick( DialogInterface dialog, int id )
                             {
                                 showingTrackInfo = false;
                             }
-                        } )
-                        .a( new DialogInterface.OnCancelListener( ) {
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener( ) {
                             public void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        } );
+                        });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2488,14 +2488,14 @@ public class Audio305599 extends AndromoActivity
                 String shareText = "";
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && ( ! trackTitle.equals( getString( R.string.no_track ) ) ) )
                     {
                         shareText = getString( R.string.listening_to, trackTitle );
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.showsUri() )
+                    if ( audioItem != null && audioItem.hasUrl() )
                     {
                         if ( shareText.length() > 0 )
                         {
@@ -2826,7 +2826,7 @@ public class Audio305599 extends AndromoActivity
             {
                 // Live items fetch remote metadata unless this uri is the one recorded in
                 // lastBadHtml. That uri gets the empty metadata at once, without a network task.
-                if ( audioItem.source.isLive() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
@@ -3004,7 +3004,7 @@ public class Audio305599 extends AndromoActivity
 
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -3375,7 +3375,7 @@ public class Audio305599 extends AndromoActivity
 
                             if ( audioService != null )
                             {
-                                setTrackTitle( audioService.getTitle() );
+                                setTrackTitle( audioService.getNowPlayingText() );
                             }
                             updatePlayPauseButtons( true );
                             if ( progressBlinker != null && currentTimeView != null )
@@ -3504,8 +3504,8 @@ public class Audio305599 extends AndromoActivity
 
             if ( cached305599.playlist != null && cached305599.cacheService != null )
             {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 AudioItem currentPlaying;
 
@@ -3525,7 +3525,7 @@ public class Audio305599 extends AndromoActivity
                         if ( audioItem != null )
                         {
                             String audioItemUri = audioItem.uri;
-                            boolean isCurrentPlaying = audioItem.matches( currentPlaying );
+                            boolean isCurrentPlaying = audioItem.isSameAs( currentPlaying );
 
                             if ( cached305599.cacheService.containsItem( audioItemUri ) )
                             {
@@ -3548,7 +3548,7 @@ public class Audio305599 extends AndromoActivity
                                 // never for live or non-cacheable items.
                                 if ( autoDownload && status == CacheState.QUEUED )
                                 {
-                                    if ( audioItem.isCacheable() && ! audioItem.source.isLive() )
+                                    if ( audioItem.isCacheable() && ! audioItem.type.isLiveStream() )
                                     {
                                         cached305599.cacheService.downloadItem( audioItem.uri, false, false );
                                     }

@@ -139,7 +139,7 @@ public class Audio305599_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Exiting while not saving, so flag the PlaylistFile object as cancelled, if possible.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isActive() || playlistFile.isQueued()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -171,7 +171,7 @@ public class Audio305599_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked even when a playlist was read. A cancelled result is
                     // dropped and the current playlist is left as it was.
-                    if (cancelled || (playlistFile != null && playlistFile.isInvalid())
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -235,12 +235,12 @@ public class Audio305599_PlaylistManager extends IntentService {
 
                                     // Copies the header fields so the expanded playlist keeps the
                                     // metadata of the loaded one.
-                                    playlistExpander.timestamp = playlistUnexpanded.timestamp;
-                                    playlistExpander.author = playlistUnexpanded.author;
+                                    playlistExpander.title = playlistUnexpanded.title;
+                                    playlistExpander.description = playlistUnexpanded.description;
                                     playlistExpander.source = playlistUnexpanded.source;
-                                    playlistExpander.version = playlistUnexpanded.version;
+                                    playlistExpander.folder = playlistUnexpanded.folder;
 
-                                    final Playlist.Builder playlistBuilderExpanded = playlistExpander.expand(
+                                    final Playlist.PlaylistExpander playlistBuilderExpanded = playlistExpander.expand(
                                             files,
                                             titles,
                                             descriptions,
@@ -333,8 +333,8 @@ public class Audio305599_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so the time prepare takes is not counted
                 // toward the file's age.
                 final long timestamp = System.currentTimeMillis();
-                playlistFile.prepare(this, filename);
-                if (!playlistFile.isInvalid() && !playlistFile.isCorrupt()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: a file written 30 hours ago with the 24-hour default gives diff =
                     // 108000000 > 86400000, so it is STALE. A negative diff means the file's time
                     // is later than now.
@@ -373,7 +373,7 @@ public class Audio305599_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastSaveIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio305604 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     int fallbackIconRes = -1;
     private String statusText;
     String trackInfoArtist;
@@ -128,12 +128,12 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     // instance. Index, order and state changes made by the service then show here
                     // without copying. A non-empty service playlist that is a different playlist
                     // is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // errorCount is reset to 0 each time the service is handed this playlist,
                         // here and in every other place that calls setPlaylist.
-                        audioService.errorCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,8 +141,8 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // needsPlaylistRefresh is true only after a fresh onCreate. Track 0 is started
                 // once and the flag is cleared, so a later reconnection does not restart playback.
@@ -244,7 +244,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add link
-                if (currentItem.isShareable()) {
+                if (currentItem.hasUrl()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -376,7 +376,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     // counts as no metadata. A status of 0 means offline.
                     if (metadataRef != null && metadataRef != TrackMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        final String streamTitle = metadataRef.getStreamTitle();
+                        final String streamTitle = metadataRef.getSongTitle();
                         if (streamTitle.length() > 0) {
                             trackInfoTitle = strongRef.title + newLine + newLine + streamTitle;
                         } else {
@@ -521,7 +521,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -569,8 +569,8 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String prompt,
             final DialogInterface.OnClickListener buttonListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt)
-                .a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -692,10 +692,10 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // Set active color based on toolbar context
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -703,9 +703,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
         // Set inactive color based on toolbar context
         inactiveColor = activeColor;
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -811,8 +811,8 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         // Send play signal to audio service
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackPosition);
@@ -901,7 +901,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Save resources used to provide playlist defaults in case expanded items do not exist
         Audio305604_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305604_track_files);
@@ -942,7 +942,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 // See if we need to play (if the service is not playing it)
-                final boolean play = !playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean play = !playlist.isSameAs(audioService.getPlaylist());
                 // Plays track 0 only after a fresh onCreate, and only if the service is stopped or
                 // paused on a different playlist. The flag is cleared either way.
                 if (audioService.isStopped()
@@ -1032,7 +1032,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1048,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1088,7 +1088,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1100,7 +1100,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1118,7 +1118,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update visible title
@@ -1128,7 +1128,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update seekbar position
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1196,7 +1196,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 final SeekBar seekBar = Audio305604.this.seekBar;
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1236,9 +1236,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on in the new playlist
@@ -1260,10 +1260,10 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list marks the
                 // playing or paused row correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1404,7 +1404,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1551,7 +1551,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                                 // text.
                                 if (content.length() == 0) {
                                     content = getString(R.string.listening_to,
-                                            ColorResolver.getLabel(Audio305604.this,
+                                            ColorResolver.resolve(Audio305604.this,
                                                     fallbackIconRes));
                                 }
 
@@ -1592,7 +1592,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items go to the cache. A bound cache service
                         // is called directly; otherwise the request is sent as an intent that
                         // starts AudioCacheService.
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item4.uri, false, true);
                             } else {
@@ -1612,7 +1612,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item5.uri, false, false);
                             } else {
@@ -1653,11 +1653,11 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause applies only to the row the service is on, and only while the
                         // service holds this playlist.
-                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1666,11 +1666,11 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1682,18 +1682,18 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         boolean doUpdatePlaylist = false;
 
                         // Reset position and clear the cached size
-                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             doUpdatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             doUpdatePlaylist = true;
                         }
 
@@ -1802,7 +1802,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         boolean gettingInfo = false;
         // -1 marks the fallback resource as not yet resolved.
         if (fallbackIconRes == -1) {
-            fallbackIconRes = ColorResolver.getDefault(this);
+            fallbackIconRes = ColorResolver.resolve(this);
         }
 
         // Initialize properties from saved state
@@ -1887,7 +1887,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 final Playlist newPlaylist = resourceExpander.build();
                 playlist = newPlaylist;
                 refreshPlaylistView();
@@ -1937,15 +1937,15 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced on every creation. onPrepareDialog and
                 // onSaveInstanceState always use the latest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2085,13 +2085,13 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 String content = "";
                 String title = "";
                 // Handle share action
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
@@ -2106,7 +2106,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 if (content.length() == 0) {
                     content = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this,
+                            ColorResolver.resolve(this,
                                     fallbackIconRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2542,7 +2542,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
         }
     }
 
@@ -2758,7 +2758,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 // See if the service should be switched to the new playlist
                 final boolean serviceUsingDefaultFileUri = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist));
+                        .getPlaylist().isSameAs(playlist));
                 // The modes come from preferences, so the user's current choice overrides whatever
                 // modes the loaded file carries.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2782,7 +2782,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsingDefaultFileUri) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2801,7 +2801,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 // See if the service should be switched to the new playlist
                 final boolean serviceUsingDefaultFileUri = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist));
+                        .getPlaylist().isSameAs(playlist));
 
                 // Update cached playlist's repeat and shuffle modes
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2823,7 +2823,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     // Update service playlist to match if necessary
                     if (serviceUsingDefaultFileUri) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2892,7 +2892,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Get audio service data
                     final boolean serviceUsingDefaultFileUri = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // This is a placeholder when the service holds another playlist. isCurrentItem
                     // is only acted on together with serviceUsingDefaultFileUri, so the
                     // placeholder never marks a row.
@@ -2907,7 +2907,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileUri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(fileUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
@@ -2926,7 +2926,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and non-downloadable items are skipped.
                                 if ((cacheNewFiles && itemStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Download file to cache
                                         activity.audioCacheService.downloadItem(
                                                 item.uri, false, false);

@@ -58,7 +58,7 @@ extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
-                if ((!this.playlistFile.isFinished()) && (!this.playlistFile.isBusy()))
+                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
                 {
                     long age = now - this.playlistFile.lastModified;
                     // A file older than maxAge, or dated in the future, is stale
@@ -68,7 +68,7 @@ extends IntentService
                     }
                     else
                     {
-                        playlist = this.playlistFile.toPlaylist(this);
+                        playlist = this.playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -204,7 +204,7 @@ extends IntentService
         // A save that is in progress is left to finish on destroy. Only loading or other saving
         // work is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
+            if ((this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
                 this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -233,7 +233,7 @@ extends IntentService
                     // instance. A cancelled expander left from an earlier EXPAND therefore also
                     // routes a LOAD to CANCELLED_LOADING.
                     if ((!this.cancelled)
-                            && ((this.playlistFile == null) || (!this.playlistFile.isFinished()))
+                            && ((this.playlistFile == null) || (!this.playlistFile.isCancelled()))
                             && ((this.expander == null) || (!this.expander.isCancelled())))
                     {
                         if (playlist != null)
@@ -307,7 +307,7 @@ extends IntentService
                         {
                             // The expander is stored in the field before expanding, so a CANCEL
                             // arriving meanwhile can reach it.
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.sourceDir);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -315,10 +315,10 @@ extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.fileName = source.fileName;
-                                playlistExpander.fileSize = source.fileSize;
-                                playlistExpander.fileType = source.fileType;
-                                playlistExpander.extra = source.extra;
+                                playlistExpander.title = source.title;
+                                playlistExpander.description = source.description;
+                                playlistExpander.folder = source.folder;
+                                playlistExpander.trackType = source.trackType;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else

@@ -112,7 +112,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static ParentChecker parentChecker = new ParentChecker();
   /**
    * -1 means not resolved yet; onCreate fills it from AppLabel.getDefaultId. The share fallbacks
    * use it for the app name.
@@ -210,10 +210,10 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (playerService != null) {
         if (seekBar != null) {
-          int position = playerService.getCurrentPosition();
+          int position = playerService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -233,25 +233,25 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      playerService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+      playerService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       serviceBound = true;
       setupSeekBar();
-      if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (playerService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && playerService != null) {
         Playlist playerPlaylist = playerService.getPlaylist();
         if (playerPlaylist == null || playerPlaylist.size() == 0) {
           playerService.setPlaylist(playlist);
-          playerService.skipCount = 0;
-          playerService.setContinuePlayback(false);
+          playerService.startIndex = 0;
+          playerService.setAutoPlay(false);
         } else {
           // Adopting the service's instance here, rather than pushing ours, keeps the track the
           // service is already on.
           if (playlist.isSameAs(playerPlaylist)) {
             playlist = playerPlaylist;
-            playerService.skipCount = 0;
-            playerService.setContinuePlayback(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
             if (adapter != null) {
               adapter.setPlaylist(playerPlaylist);
@@ -421,11 +421,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305608.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio305608_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheName = PLAYLIST_CACHE_NAME;
+    expander.playlistId = PLAYLIST_CACHE_NAME;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio305608_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305608_track_files);
     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305608_track_titles);
@@ -464,7 +464,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       if (needsInitialLoad) {
         if (playlist != null && playerService != null) {
           boolean playerIsCurrent = playlist.isSameAs(playerService.getPlaylist());
-          if (playerService.isIdle() || (playerService.isPaused() && !playerIsCurrent)) {
+          if (playerService.isStopped() || (playerService.isPaused() && !playerIsCurrent)) {
             playTrackAt(0);
           }
           needsInitialLoad = false;
@@ -517,13 +517,13 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         // When a track is loaded, the message comes from the service's now-playing text. Otherwise
         // it comes from the locally selected item. If both are empty, it falls back to the app
         // label.
-        if (playerService != null && playerService.isTrackLoaded()) {
+        if (playerService != null && playerService.hasTrack()) {
           String trackTitle = playerService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = playerService.getCurrentItem();
-          if (audioItem != null && audioItem.isShareableUrl()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -582,7 +582,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(KEY_LIST_INDEX, listIndex);
           if (playlist != null) {
-            editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before onPause returns.
@@ -612,7 +612,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     if (playerService != null && managerPlaylist != null) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // When the service list matches the old local one, the index search is skipped and only
         // the playback state is carried over.
         if (!servicePlaylist.matches((Object) playlist)) {
@@ -642,10 +642,10 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         }
         // Copies the live state so the adapter and buttons show playing or paused correctly after
         // the swap.
-        managerPlaylist.playerState = playerService.getPlaybackState();
+        managerPlaylist.playbackState = playerService.getState();
       }
       playerService.setPlaylist(managerPlaylist);
-      playerService.skipCount = 0;
+      playerService.startIndex = 0;
     }
   }
 
@@ -661,22 +661,22 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(false);
       } else {
         seekBar.setEnabled(true);
-        if (playerService.isTrackLoaded()) {
+        if (playerService.hasTrack()) {
           seekBar.setMax(playerService.getDuration());
           if (trackTitleView == null) {
             setTrackTitleText(playerService.getNowPlayingText());
           }
-          int position = playerService.getCurrentPosition();
+          int position = playerService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = playerService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatMillis(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -696,7 +696,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                   playerService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
           }
@@ -746,7 +746,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshMenuItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -755,7 +755,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenuItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -824,7 +824,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !serviceList.isShuffledLike(playlist) : true) {
+        if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
           serviceList.shuffle();
         }
       }
@@ -1088,8 +1088,8 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null) {
       if (playerService != null) {
         playerService.setPlaylist(playlist);
-        playerService.skipCount = 0;
-        playerService.setContinuePlayback(false);
+        playerService.startIndex = 0;
+        playerService.setAutoPlay(false);
         Intent intent = new Intent(playerService.getPlayAction(),
             null,
             this,
@@ -1134,9 +1134,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColors(int titleTextColor) {
     if (titleTextColor == -1) {
       // no color given, so take it from the toolbar theme
-      int styleId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, styleId));
+        highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
       }
     } else {
       highlightColor = titleTextColor;
@@ -1144,9 +1144,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     // normalColor falls back to the highlight when the theme has no toolbar style. Otherwise it is
     // the theme's secondary text color.
     normalColor = highlightColor; //for indicators
-    int styleId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, styleId), highlightColor);
+      normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), highlightColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1283,7 +1283,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       } else {
         //use the supplied resource descriptions to create a playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = PLAYLIST_CACHE_NAME;
+        expander.playlistId = PLAYLIST_CACHE_NAME;
         expander = expander.fromResources(this, R.array.Audio305608_track_files
             , R.array.Audio305608_track_titles
             , R.array.Audio305608_track_descriptions
@@ -1291,7 +1291,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshListAdapter();
       }
@@ -1309,7 +1309,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     // Routes the hardware volume keys to the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAd();
+    AdManager.initialize();
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1389,14 +1389,14 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           if (seekBar != null) {
             int position = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
           String statusMessage = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
           // Empty or missing text shows "no track". Once a stop has blanked the title, new text is
           // blanked too, so the title stays cleared until playback restarts.
           if (statusMessage != null && statusMessage.length() != 0) {
-            if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               statusMessage = "";
             }
@@ -1425,7 +1425,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheServiceBound = true;
       //tell the service what cache to use
       cacheService.switchCache(CACHE_FILENAME);
@@ -1454,7 +1454,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -1538,11 +1538,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           savePlaylistNow();
           if (alwaysUpdate) {
             playerService.setPlaylist(playlist);
-            playerService.skipCount = 0;
+            playerService.startIndex = 0;
           }
           setupSeekBar();
           if (playerService != null && isPlayingCurrentPlaylist()
-              && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && playerService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -1568,7 +1568,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (alwaysUpdate) {
             playerService.setPlaylist(playlist);
-            playerService.skipCount = 0;
+            playerService.startIndex = 0;
           }
         }
         // Progress ends even when the manager returned no playlist.
@@ -1714,7 +1714,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (playerService != null) {
           playerService.setPlaylist(playlist);
-          playerService.skipCount = 0;
+          playerService.startIndex = 0;
           Intent intent = new Intent(playerService.getPlayAction(),
               null,
               this,
@@ -1869,9 +1869,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       case TRACK_ACTION_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, true);
+              cacheService.downloadItem(audioItem.uri, false, true);
             } else {
               Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1886,9 +1886,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       case TRACK_ACTION_QUEUE:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, false);
+              cacheService.downloadItem(audioItem.uri, false, false);
             } else {
               Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1919,16 +1919,16 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       case TRACK_ACTION_PAUSE:
         if (playerService != null && playlist != null
             && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          playerService.skipCount = 0;
-          playerService.setContinuePlayback(false);
+          playerService.startIndex = 0;
+          playerService.setAutoPlay(false);
           startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
         }
         break;
       case TRACK_ACTION_STOP:
         if (playerService != null && playlist != null
             && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          playerService.skipCount = 0;
-          playerService.setContinuePlayback(false);
+          playerService.startIndex = 0;
+          playerService.setAutoPlay(false);
           startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
         }
         break;
@@ -1938,15 +1938,15 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           // For the track that is playing, the player seeks to 0. For other tracks, only the saved
           // cache position is reset, which needs the cache service.
           if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            playerService.skipCount = 0;
-            playerService.setContinuePlayback(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             playerService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+              cacheService.setItemSize(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+            cacheService.setItemSize(playlist.getUri(itemId), 0);
             changed = true;
           } else {
             changed = false;
@@ -1964,7 +1964,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(audioItem.uri);
+              cacheService.deleteItem(audioItem.uri);
             } else {
               Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -2019,7 +2019,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           trackInfo += ")";
         }
         // The link is added only for items whose uri is shareable, after a space.
-        if (audioItem.isShareableUrl()) {
+        if (audioItem.hasUrl()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
@@ -2097,11 +2097,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   @Override
@@ -2122,17 +2122,17 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not reopened
         // after recreation.
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2555,7 +2555,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAd();
+      AdManager.refresh();
     }
   }
 
@@ -2641,24 +2641,24 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
-              if (activity.cacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+              if (activity.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // The cached flag is cleared when storage is unavailable or the file is gone from
                 // disk.
-                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                  activity.cacheService.setCached(uri, false);
+                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                  activity.cacheService.setItemComplete(uri, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads restart when the network is up. A PLAYING or STREAMING mark on
                 // any item other than the one playing is reset to STOPPED.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.download(audioItem.uri, false, false);
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.downloadItem(audioItem.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2667,14 +2667,14 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentItem) {
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.playerService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2688,9 +2688,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.cacheService.hasEntry(uri) && activity.cacheService.getEntry(uri).cached
+              if (activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete
                   && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemComplete(uri, false);
                 changed = true;
               }
             }

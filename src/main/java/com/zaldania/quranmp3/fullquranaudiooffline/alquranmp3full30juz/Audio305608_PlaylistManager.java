@@ -103,8 +103,8 @@ public class Audio305608_PlaylistManager extends IntentService {
 				// now is read before open(), so time spent opening the file does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this,filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this,filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.lastModified;
 					// A maxAge of 0 or less turns the check off. A negative age means lastModified
 					// is in the future, and that also counts as stale. Example: maxAge 86400000
@@ -113,7 +113,7 @@ public class Audio305608_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -361,7 +361,7 @@ public class Audio305608_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// during expand().
-								expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id,playlist.baseUrl);
 								if (expander != null) {
 									String[] audioFiles = resources.getStringArray(filesResId);
 									String[] audioTitles = resources.getStringArray(titlesResId);
@@ -370,9 +370,9 @@ public class Audio305608_PlaylistManager extends IntentService {
 									String[] audioTypes = resources.getStringArray(
 											trackTypesResId);
 									expander.baseUrl = playlist.baseUrl; // base URL
-									expander.audioSuffix = playlist.audioSuffix; // audio suffix
-									expander.audioPrefix = playlist.audioPrefix; // audio prefix
-									expander.artist = playlist.artist; // artist
+									expander.title = playlist.title; // title
+									expander.description = playlist.description; // description
+									expander.folder = playlist.folder; // asset folder
 									// Only the local variable changes here. currentPlaylist keeps
 									// the unexpanded playlist until the success branch below.
 									playlist = expander.expand(audioFiles, audioTitles,

@@ -135,7 +135,7 @@ public class Audio305610 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     private static boolean firstRun = true;
     private int initialRotation = -1;
 
@@ -167,8 +167,8 @@ public class Audio305610 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // The flags are reset and resume-on-ready is turned off here, as at the other
                     // places that hand the service a playlist.
-                    audioService.playbackFlags = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // The activity adopts the service's playlist object when both describe the
@@ -177,8 +177,8 @@ public class Audio305610 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Update the activity's playlist to match the service's
                         playlist = servicePlaylist;
-                        audioService.playbackFlags = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -362,7 +362,7 @@ public class Audio305610 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -414,7 +414,7 @@ public class Audio305610 extends AndromoActivity
             int position = -1;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has none, so the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -532,7 +532,7 @@ public class Audio305610 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(Audio305610.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -541,7 +541,7 @@ public class Audio305610 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(Audio305610.this, SetRingtoneService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -613,7 +613,7 @@ public class Audio305610 extends AndromoActivity
                                     text = trackName;
                                 else
                                     text = getString(R.string.listening_to,
-                                            ColorResolver.getLabel(this, defaultAccentColor));
+                                            ColorResolver.resolve(this, defaultAccentColor));
 
                                 sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -636,7 +636,7 @@ public class Audio305610 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -649,13 +649,13 @@ public class Audio305610 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable, non-live items are fetched. Without a bound cache
                         // service, the download is sent as a start command instead.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -670,13 +670,13 @@ public class Audio305610 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -689,7 +689,7 @@ public class Audio305610 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -715,9 +715,9 @@ public class Audio305610 extends AndromoActivity
                     // Pause and stop act only when the service is on this playlist and this row is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.playbackFlags = 0;
-                        audioService.setResumeOnReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio305610.this,
                                 audioService.getClass());
@@ -728,9 +728,9 @@ public class Audio305610 extends AndromoActivity
 
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.playbackFlags = 0;
-                        audioService.setResumeOnReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio305610.this,
                                 audioService.getClass());
@@ -745,23 +745,23 @@ public class Audio305610 extends AndromoActivity
                         // The current track is also rewound. Any other track only has its cached
                         // position reset, which needs the cache service. The list refreshes only
                         // when something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.playbackFlags = 0;
-                            audioService.setResumeOnReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Rewind to the start
                             audioService.seekTo(0);
 
                             // Reset the cached play position
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
 
                             didSomething = true;
                         } else {
                             // Reset the cached play position
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 didSomething = true;
                             }
                         }
@@ -781,11 +781,11 @@ public class Audio305610 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -851,16 +851,16 @@ public class Audio305610 extends AndromoActivity
                     title = episodeTitle;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String filePath = item.url;
+                String filePath = item.uri;
                 if (filePath != null && filePath.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -890,8 +890,8 @@ public class Audio305610 extends AndromoActivity
                 // The whole playlist is handed over on each play so the service follows this
                 // activity's list. The track is named by its index in the TRACK_INDEX extra.
                 audioService.setPlaylist(playlist);
-                audioService.playbackFlags = 0;
-                audioService.setResumeOnReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio305610.this,
                         audioService.getClass());
@@ -1005,9 +1005,9 @@ public class Audio305610 extends AndromoActivity
      */
     private void applyToolbarTheme(final int textColor) {
         if (textColor == -1) {
-            final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                final int color = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, resId));
+                final int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 activeIconColor = color;
             }
         } else {
@@ -1016,9 +1016,9 @@ public class Audio305610 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            final int color = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, resId), activeIconColor);
+            final int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
             inactiveIconColor = color;
         }
 
@@ -1130,7 +1130,7 @@ public class Audio305610 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1)
-            defaultAccentColor = ColorResolver.getDefault(this);
+            defaultAccentColor = ColorResolver.resolve(this);
 
         // Used by Activity state persistence
         boolean showingDialog = false;
@@ -1205,7 +1205,7 @@ public class Audio305610 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -1231,7 +1231,7 @@ public class Audio305610 extends AndromoActivity
 
         // The include layout for the ad
         findViewById(R.id.contentAdLayout);
-        AdManager.setup();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1257,7 +1257,7 @@ public class Audio305610 extends AndromoActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -1364,7 +1364,7 @@ public class Audio305610 extends AndromoActivity
 
     private boolean isCachedFilePresent(final String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1391,16 +1391,16 @@ public class Audio305610 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the file still exists. Either condition failing marks the entry
                                 // as not downloaded.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCachedFilePresent(url))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     changed = true;
                                 }
 
@@ -1408,15 +1408,15 @@ public class Audio305610 extends AndromoActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (downloadNewItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1428,14 +1428,14 @@ public class Audio305610 extends AndromoActivity
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1448,12 +1448,12 @@ public class Audio305610 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(url)
-                                    && activity.audioCacheService.getItem(url).downloaded
+                            if (activity.audioCacheService.containsItem(url)
+                                    && activity.audioCacheService.getCacheItem(url).complete
                                     && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -1671,7 +1671,7 @@ public class Audio305610 extends AndromoActivity
 
             // Force the service's playlist to shuffle if the current one is different
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (activityPlaylist == null || !servicePlaylist.matchesOrder(activityPlaylist))) {
+                    (activityPlaylist == null || !servicePlaylist.hasSameOrder(activityPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1732,7 +1732,7 @@ public class Audio305610 extends AndromoActivity
                 case ALL_TRACKS: {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     view.setImageDrawable(drawable);
-                    final int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(primaryColor);
                     view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 }
@@ -1777,7 +1777,7 @@ public class Audio305610 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackFlags = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, Audio305610.this,
                             audioService.getClass());
@@ -1809,12 +1809,12 @@ public class Audio305610 extends AndromoActivity
                 // service. Otherwise only the selection in the activity's playlist moves and
                 // nothing plays.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, Audio305610.this,
+                    intent = new Intent(audioService.getPreviousAction(), null, Audio305610.this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter activeAdapter = trackList.getAdapter();
                         if (activeAdapter != null) {
@@ -1831,7 +1831,7 @@ public class Audio305610 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter activeAdapter = trackList.getAdapter();
                         if (activeAdapter != null) {
@@ -1893,7 +1893,7 @@ public class Audio305610 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1913,7 +1913,7 @@ public class Audio305610 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restore();
+            AdManager.refresh();
         }
     }
 
@@ -2064,7 +2064,7 @@ public class Audio305610 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305610_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -2089,7 +2089,7 @@ public class Audio305610 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // By the time the receivers call this, playlist already refers to newPlaylist. So
                 // this asks whether the service already holds an equal playlist, in which case no
@@ -2111,7 +2111,7 @@ public class Audio305610 extends AndromoActivity
                             if (trackIndex == -1) {
                                 // The URL fallback finds the track when the reloaded or expanded
                                 // playlist built a new item object for the same file.
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2125,11 +2125,11 @@ public class Audio305610 extends AndromoActivity
 
                 // This is copied even when no matching index was found, so the new playlist
                 // reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2173,7 +2173,7 @@ public class Audio305610 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2219,7 +2219,7 @@ public class Audio305610 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2309,7 +2309,7 @@ public class Audio305610 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2318,7 +2318,7 @@ public class Audio305610 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2355,16 +2355,16 @@ public class Audio305610 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // A null trackTitleView means the title has not been shown since the last
                     // track change or restart, so it is filled in here.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2478,10 +2478,10 @@ public class Audio305610 extends AndromoActivity
     private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A non-empty stream title goes after a blank line under the item title, for
                 // example "Title", an empty line, then the stream title.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2489,7 +2489,7 @@ public class Audio305610 extends AndromoActivity
             // This builds five lines: online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2534,7 +2534,7 @@ public class Audio305610 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2550,22 +2550,22 @@ public class Audio305610 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
 
             case PROGRESS_DIALOG_ID: {
@@ -2744,11 +2744,11 @@ public class Audio305610 extends AndromoActivity
             case PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL failed last time gets empty metadata straight
                         // away. Only the most recent failed URL is remembered, so it is tried
                         // again once a different URL fails.
-                        if (!isNewFailedUrl(item.url)) {
+                        if (!isNewFailedUrl(item.uri)) {
                             onTrackInfoLoaded(item, TrackMetadata.empty());
                         } else {
                             pendingTrackInfoItem = item;
@@ -2759,7 +2759,7 @@ public class Audio305610 extends AndromoActivity
                                             // A null or empty result records this URL as failed,
                                             // so the next info request for it skips the network.
                                             if (result == null || result == TrackMetadata.empty()) {
-                                                lastFailedUrl = item.url;
+                                                lastFailedUrl = item.uri;
                                             }
 
                                             onTrackInfoLoaded(item, result);
@@ -2768,7 +2768,7 @@ public class Audio305610 extends AndromoActivity
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -2781,7 +2781,7 @@ public class Audio305610 extends AndromoActivity
                                         // request replaced it.
                                         final AudioItem currentItem = pendingTrackInfoItem;
                                         if (currentItem != null) {
-                                            if (currentItem.url.equals(item.url)) {
+                                            if (currentItem.uri.equals(item.uri)) {
                                                 onTrackInfoLoaded(currentItem, result);
                                             }
                                         }
@@ -2792,8 +2792,8 @@ public class Audio305610 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
                             trackInfoTask = task;
                             try {
-                                String path = item.url;
-                                String dataFolder = playlist.assetFolder;
+                                String path = item.uri;
+                                String dataFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -2817,7 +2817,7 @@ public class Audio305610 extends AndromoActivity
                         } else {
                             FileTrackInfoTask task = new FileTrackInfoTask(infoListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -3028,8 +3028,8 @@ public class Audio305610 extends AndromoActivity
             // accent colour label is the last resort.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    final String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
@@ -3037,11 +3037,11 @@ public class Audio305610 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.hasUrl()) {
                             if (text.length() > 0)
                                 text += " ";
 
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -3053,7 +3053,7 @@ public class Audio305610 extends AndromoActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, defaultAccentColor));
+                            ColorResolver.resolve(this, defaultAccentColor));
 
                 android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -103,7 +103,7 @@ public class Audio305610_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isFailed() && !loader.isCancelled()) {
                     long age = now - loader.lastModified;
                     // A negative age means a modification time in the future, which is treated as
@@ -150,7 +150,7 @@ public class Audio305610_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // The status is stored before the broadcast, so a receiver that calls isSaving
                     // already sees SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -288,7 +288,7 @@ public class Audio305610_PlaylistManager extends IntentService {
         // The Service is being destroyed.
         // Attempt to shut down loading and/or expanding playlists.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isReading() || loader.isWriting())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -383,7 +383,7 @@ public class Audio305610_PlaylistManager extends IntentService {
                 else if (skeleton != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.sourceName);
+                    expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.baseUrl);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesid);
                         String[] titles = resources.getStringArray(titlesid);
@@ -392,10 +392,10 @@ public class Audio305610_PlaylistManager extends IntentService {
                         
                         // The category, language, version and author metadata are copied from the
                         // skeleton.
-                        expander.category = skeleton.category;
-                        expander.language = skeleton.language;
-                        expander.version = skeleton.version;
-                        expander.author = skeleton.author;
+                        expander.title = skeleton.title;
+                        expander.description = skeleton.description;
+                        expander.folder = skeleton.folder;
+                        expander.trackType = skeleton.trackType;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

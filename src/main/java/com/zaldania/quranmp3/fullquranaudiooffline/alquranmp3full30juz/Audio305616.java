@@ -61,7 +61,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.OnTrackContextMenuListener {
 
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static ParentChecker parentChecker = new ParentChecker();
 
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_WEB_TRACK_INFO = 3;
@@ -161,13 +161,13 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
 
       // Binding to an already paused service starts the blink straight away, since no Paused
       // broadcast will come for it.
-      if (audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (audioService.getState() == PlaybackState.Paused) {
         if (blinkScheduler != null)
           blinkScheduler.start();
       }
@@ -179,13 +179,13 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         // playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.pendingTrackIndex = 0;
-          audioService.setAutoStart(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // Use the service's instance of the same playlist.
           playlist = servicePlaylist;
-          audioService.pendingTrackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           // The adapter is pointed at the service's instance so rows reflect the service's state.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -215,7 +215,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       cacheService.switchCache("Audio305616_cache.dat");
     }
@@ -265,9 +265,9 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       String title = item.title;
 
       if (title == null || title.length() <= 0) {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          status = item.url;
+          status = item.uri;
         else
           status = "";
       } else {
@@ -304,11 +304,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           status += ")";
         }
 
-        if (item.hasShareUrl()) {
+        if (item.hasUrl()) {
           if (status.length() > 0)
             status += " ";
 
-          status += item.url;
+          status += item.uri;
         }
       }
     } else {
@@ -397,14 +397,14 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
 
             // With a summary, the title becomes the track title, a blank line, then the summary.
-            if (metadata.getSummary().length() > 0)
-              trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+            if (metadata.getSongTitle().length() > 0)
+              trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             else
               trackInfoTitle = item.title;
 
             // online is treated as a flag where any non-zero value reads as online. The listener,
             // peak, maximum and bitrate lines follow, one per line.
-            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)) + separator + getString(R.string
                 .metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
@@ -422,7 +422,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastBad(item.url);
+          differsFromLastBad(item.uri);
         }
       });
     }
@@ -444,7 +444,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
       // The service's playlist is not shuffled when it holds the same tracks as the local one, so
       // the playlist shuffled above is not shuffled a second time.
-      if (mode == ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameTracks(playlist)))
+      if (mode == ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist)))
         servicePlaylist.shuffle();
     }
 
@@ -533,7 +533,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -577,12 +577,12 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
    * True when the service holds this playlist, whether it is playing, paused or stopped.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private boolean hasCachedFile(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachedFilePath(url)).exists();
+        && new File(cacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -627,12 +627,12 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okAction,
       DialogInterface.OnCancelListener cancelAction) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okAction)
-        .b(okAction)
-        .a(cancelAction)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okAction)
+        .setNegativeButton(android.R.string.cancel, okAction)
+        .setOnCancelListener(cancelAction)
+        .create()
         .show();
   }
 
@@ -659,19 +659,19 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColors(int color) {
     if (color == -1) {
       // No color given: read it from the toolbar theme.
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0)
-        activeColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     } else {
       activeColor = color;
     }
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
-      inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
     ImageView buttonBarImage = (ImageView) findViewById(R.id.play);
 
@@ -735,7 +735,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
 
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast
                 .LENGTH_LONG).show();
           } else {
@@ -783,8 +783,8 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.pendingTrackIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       // The same intent is used to bind when no binding exists yet, so the service receives the
       // track index either way.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -866,7 +866,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     playlistExpander.source = PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = loadShuffleMode();
     playlistExpander.repeatMode = loadRepeatMode();
-    playlistExpander.ownerName = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     Audio305616_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305616_track_files);
     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305616_track_titles);
@@ -902,7 +902,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pendingInitialLoad && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         // The initial play starts only if the service is stopped, or paused on another playlist. A
         // track already playing, or paused on this playlist, is left alone.
@@ -1017,7 +1017,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1026,7 +1026,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -1051,13 +1051,13 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.prepare();
 
         // Callers assign the new playlist to the playlist field first, so this tests the service's
         // instance against the new one. The index is only worked out when the service holds a
         // separate instance.
-        if (! servicePlaylist.sameAs((Object) playlist)) {
-          if (! servicePlaylist.isSamePlaylist(newPlaylist))
+        if (! servicePlaylist.matches((Object) playlist)) {
+          if (! servicePlaylist.isSameAs(newPlaylist))
             return;
 
           // The service playlist's own index is trusted only when its item at that index is the
@@ -1065,7 +1065,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           // playlist, first as an item, then by its url. The result is -1 when it is not found.
           int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-          if (currentTrackIndex == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex),
+          if (currentTrackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1073,7 +1073,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
               currentTrackIndex = newPlaylist.indexOf(currentItem);
 
               if (currentTrackIndex == -1)
-                currentTrackIndex = newPlaylist.indexOf(currentItem.url);
+                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
             } else {
               currentTrackIndex = -1;
             }
@@ -1086,11 +1086,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
         // Copied even when the index was not carried over, so the play and pause display matches
         // the service.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.pendingTrackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1232,11 +1232,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       boolean modified;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDeleteCache = CachePreferences.isAutoDelete();
-        boolean autoDownload = CachePreferences.isAutoDownload();
+        boolean autoDeleteCache = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playingActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another playlist, the active track is the empty item. Matches
           // below only count together with playingActivePlaylist.
           AudioItem activeTrack = (playingActivePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1247,8 +1247,8 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
-              boolean activeTrackMatch = item.isSameTrack(activeTrack);
+              String url = item.uri;
+              boolean activeTrackMatch = item.isSameAs(activeTrack);
 
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cachedItem = activity.cacheService.getCacheItem(url);
@@ -1265,8 +1265,8 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
                 // Queued entries are only downloaded when auto-download is on, and never for
                 // streams or items that are not downloadable.
                 if (autoDownload && status == CacheState.QUEUED) {
-                  if (item.isDownloadable() && ! item.source.isStream()) {
-                    activity.cacheService.downloadItem(item.url, false, false);
+                  if (item.isCacheable() && ! item.type.isLiveStream()) {
+                    activity.cacheService.downloadItem(item.uri, false, false);
                   }
                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
                     && (! playingActivePlaylist || ! activeTrackMatch)) {
@@ -1302,7 +1302,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.cacheService.containsItem(url) && activity.cacheService.getCacheItem(url).complete
                   && ! (autoDeleteCache && activity.hasCachedFile(url))) {
@@ -1361,7 +1361,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         // this activity had before the load. A service with no playlist also counts as a match and
         // receives the loaded one at 1200.
         boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSamePlaylist(playlist)));
+            .getPlaylist().isSameAs(playlist)));
         RepeatMode repeatMode = loadRepeatMode();
         ShuffleMode shuffleMode = loadShuffleMode();
         Playlist loadedPlaylist = Audio305616_PlaylistManager.getCurrentPlaylist();
@@ -1382,12 +1382,12 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
           if (playingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
 
-          if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+          if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
             if (blinkScheduler != null)
               blinkScheduler.start();
           }
@@ -1398,7 +1398,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().isSamePlaylist(playlist)));
+            .getPlaylist().isSameAs(playlist)));
         RepeatMode repeatMode = loadRepeatMode();
         ShuffleMode shuffleMode = loadShuffleMode();
         Playlist loadedPlaylist = Audio305616_PlaylistManager.getCurrentPlaylist();
@@ -1414,7 +1414,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
           if (playingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1543,7 +1543,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           // matching the Stopped case above.
           if (nowPlayingText == null || nowPlayingText.length() == 0)
             nowPlayingText = getString(R.string.no_track);
-          else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+          else if (audioService != null && audioService.getState() == PlaybackState.Stopped
               && statusText != null && ! statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
 
@@ -1631,7 +1631,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.pendingTrackIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1663,7 +1663,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null)
@@ -1757,7 +1757,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
                 String status = describeTrack(item);
 
                 if (status.length() == 0)
-                  status = getString(R.string.listening_to, ColorResolver.nameForIndex(this, fallbackNameIndex));
+                  status = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameIndex));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1781,7 +1781,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemId);
 
             if (item != null) {
-              item.source.isStream();
+              item.type.isLiveStream();
               pendingItem = item;
               showDialog(DIALOG_GETTING_WEB_TRACK_INFO);
             }
@@ -1794,13 +1794,13 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
 
-            if (item != null && item.isDownloadable() && ! item.source.isStream()) {
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadItem(item.url, false, true);
+                cacheService.downloadItem(item.uri, false, true);
               } else {
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1815,16 +1815,16 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
 
-            if (item != null && item.isDownloadable() && ! item.source.isStream()) {
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadItem(item.url, false, false);
+                cacheService.downloadItem(item.uri, false, false);
                 // The break leaves the switch, so the item still counts as handled.
                 break;
               }
 
               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+              intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1836,7 +1836,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemId);
 
             if (item != null)
-              cacheService.cancelDownload(item.url);
+              cacheService.cancelDownload(item.uri);
           }
           break;
 
@@ -1853,19 +1853,19 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           break;
 
         case 16:
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemId)) {
-            audioService.pendingTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case 17:
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemId)) {
-            audioService.pendingTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1876,17 +1876,17 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.pendingTrackIndex = 0;
-              audioService.setAutoStart(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null)
-                cacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+                cacheService.setItemSize(playlist.getUri(itemId), 0);
 
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+              cacheService.setItemSize(playlist.getUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1907,13 +1907,13 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(item.url);
+                cacheService.deleteItem(item.uri);
                 break;
               }
 
               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+              intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1989,7 +1989,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackNameIndex == -1)
-      fallbackNameIndex = ColorResolver.defaultIndex(this);
+      fallbackNameIndex = ColorResolver.resolve(this);
 
     boolean useLastTrackInfo = false;
 
@@ -2048,7 +2048,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         playlist = playlistExpander.build();
         setupRecyclerAdapter();
       }
@@ -2105,22 +2105,22 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2238,11 +2238,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             status = getString(R.string.listening_to, nowPlayingText);
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareUrl()) {
+          if (currentItem != null && currentItem.hasUrl()) {
             if (status.length() > 0)
               status += " ";
 
-            status += currentItem.url;
+            status += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem currentItem = playlist.getCurrentItem();
@@ -2250,7 +2250,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         }
 
         if (status.length() == 0)
-          status = getString(R.string.listening_to, ColorResolver.nameForIndex(this, fallbackNameIndex));
+          status = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameIndex));
         handled = true;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2303,23 +2303,23 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingItem;
 
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             // Streams fetch metadata unless this address last returned none, in which case empty
             // metadata is shown straight away.
-            if (differsFromLastBad(item.url)) {
+            if (differsFromLastBad(item.uri)) {
               pendingItem = item;
               StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                 @Override
                 public void onMetadataLoaded(TrackMetadata metadata) {
                   // Remember addresses that gave no metadata.
                   if (metadata == null || metadata == TrackMetadata.empty())
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
 
                   showTrackInfo(item, metadata);
                 }
               });
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[] { item.url });
+              metadataTask.execute(new String[] { item.uri });
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
@@ -2348,7 +2348,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
 
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are "folder/url" when the playlist has a folder, for example
                 // "audio/a.mp3".
@@ -2371,7 +2371,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             } else {
               UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
               trackInfoTask = urlTask;
-              urlTask.execute(new String[] { item.url });
+              urlTask.execute(new String[] { item.uri });
             }
           }
         } else if (handler != null) {
@@ -2613,7 +2613,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
     }
   }
 

@@ -26,7 +26,7 @@ extends IntentService {
      * the main thread.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     /**
      * Only CANCEL sets this and nothing here clears it, so it stays set for the life of this
      * instance.
@@ -57,12 +57,12 @@ extends IntentService {
                 // Taken before open(), so time spent opening the file does not count toward its
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
+                this.playlistFile.load(this, fileName);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
-                    long age = now - this.playlistFile.timestamp;
+                    long age = now - this.playlistFile.lastModified;
                     // A non-positive max age accepts a saved playlist of any age.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ extends IntentService {
             return;
         }
         try {
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305616.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -261,19 +261,19 @@ extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in the field so CANCEL and onDestroy can cancel the build. Only
-                            // id and title go to the constructor; the other metadata is copied
+                            // id and base URL go to the constructor; the other metadata is copied
                             // below.
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(source.id, source.baseUrl);
                             if (this.playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                                builder.author = source.author;
-                                builder.genre = source.genre;
+                                Playlist.PlaylistExpander builder = this.playlistBuilder;
+                                builder.title = source.title;
+                                builder.folder = source.folder;
                                 builder.description = source.description;
-                                builder.imageUrl = source.imageUrl;
+                                builder.trackType = source.trackType;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

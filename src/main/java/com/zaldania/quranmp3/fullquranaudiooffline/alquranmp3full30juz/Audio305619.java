@@ -70,7 +70,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private CacheSyncTask syncTask;
 
-    private static AndromoActivity.AdParentChecker parentChecker = new AndromoActivity.AdParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -140,14 +140,14 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose serviceRef resolves to the
             // AudioService. Any other binder fails the cast.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused)
                 stopBlink();
 
             if(playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a matching non-empty playlist, its instance is
                 // adopted and given to the adapter, so the list shows the service's live state. If
                 // the service has no usable playlist, it is handed ours, without auto-start.
@@ -155,7 +155,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingRefresh is true only on a fresh launch (no saved state). It starts track
@@ -189,9 +189,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is fixed per activity, so this screen's cache state is kept
             // apart from other screens'.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio305619_cache.dat");
+            cacheService.switchCache("Audio305619_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
             // The status block is five lines: online state, current/total listeners, peak, maximum
             // and bitrate.
-            this.infoShoutcast = (metadata.online != 0? this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            this.infoShoutcast = (metadata.status != 0? this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         } else {
             this.infoTitle = item.title;
             this.infoShoutcast = "";
@@ -336,7 +336,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * the cached copy exists on disk.
      */
     private boolean hasFile(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -356,7 +356,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -389,13 +389,13 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         }
 
         if(audioService != null)
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled on its own only when no local playlist exists or
             // the two aren't compatible.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isCompatible(playlist)))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -430,7 +430,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -481,7 +481,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -575,7 +575,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         } else {
             this.showRefreshProgress = true;
@@ -585,7 +585,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.showRefreshProgress = false;
     }
@@ -598,8 +598,8 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305619_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio305619/playlist_788346_504518_305619";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio305619/playlist_788346_504518_305619";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -635,7 +635,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean same = this.playlist.matches(this.audioService.currentPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 // Java precedence reads this as stopped || (paused && !same). A paused service on
                 // this same playlist is left paused.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !same)
@@ -649,28 +649,28 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
     private void syncPlaylist(Playlist list) {
         if(this.audioService != null && list != null) {
-            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the service holds a different playlist object that matches the new one, its
                 // current track is carried over. The service's index is used only if it still
                 // points at the service's current item; otherwise the item is looked up in the new
                 // list by entry, then by path. An index that is not valid in the new list is
                 // ignored.
-                if(!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
+                if(!servicePlaylist.isSameAs((Object)this.playlist)) {
                     // A playlist that doesn't match returns early, so the service keeps playing
                     // its own list and is not handed this one.
                     if(!servicePlaylist.matches(list)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.currentItem())) {
-                        AudioItem item = this.audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             index = list.indexOf(item);
                             if(index == -1) {
-                                index = list.indexOfPath(item.path);
+                                index = list.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -684,7 +684,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied into the list before the hand-over so the
                 // rows show the right state.
-                list.playerState = this.audioService.playbackState();
+                list.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(list);
@@ -750,8 +750,8 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -772,8 +772,8 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(intent);
             // titleView is cleared so updateSeekBar, which reads the service title only while
@@ -800,11 +800,11 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(this.hasPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -842,7 +842,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * as the service holds a matching playlist.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -856,7 +856,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.titleView == null)
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
 
                     int position = this.audioService.getPosition();
                     if(position != -1) {
@@ -960,20 +960,20 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                Context popup = ThemeUtils.wrapTheme(this, themeResId);
-                activeColor = ThemeUtils.getDefaultColor(popup);
+                Context popup = ThemeUtils.getThemedContext(this, themeResId);
+                activeColor = ThemeUtils.getPrimaryColor(popup);
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            Context themedContext = ThemeUtils.wrapTheme(this, themeResId);
-            inactiveColor = ThemeUtils.getContrastColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -1069,17 +1069,17 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.isCacheable()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.path;
+                    title = title + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0)
-                    title = item.path;
+                    title = item.uri;
                 else
                     title = "";
             }
@@ -1150,7 +1150,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.colorIndex == -1)
-            this.colorIndex = ColorResolver.defaultColor(this);
+            this.colorIndex = ColorResolver.resolve(this);
 
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
@@ -1197,10 +1197,10 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             } else {
                 Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(this);
-                list.playlistKey = "Audio305619/playlist_788346_504518_305619";
+                list.playlistId = "Audio305619/playlist_788346_504518_305619";
                 // The four arrays are read in parallel, so entry i of each describes track i.
                 list = list.withResources(this, R.array.Audio305619_track_files, R.array.Audio305619_track_titles, R.array.Audio305619_track_descriptions, R.array.Audio305619_track_types);
-                list.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                list.source = Playlist.PlaylistSource.AUTOMATIC;
                 list.shuffleMode = this.loadShuffleMode();
                 list.repeatMode = this.loadRepeatMode();
                 list.ownerClassName = this.getClass().getName();
@@ -1218,7 +1218,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1242,7 +1242,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -1445,9 +1445,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // With no playlist the service is asked for index 0.
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     eventName();
@@ -1455,17 +1455,17 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null)
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(id == R.id.stop) {
                 if(this.audioService != null)
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(id == R.id.prev) {
                 // When this playlist is playing, prev/next go to the service. Otherwise only the
                 // local cursor moves and the rows are redrawn; nothing starts playing.
                 if(this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.previousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1474,9 +1474,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.Trigger.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1518,7 +1518,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1562,23 +1562,23 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus the path for remote items. It then falls back to the local
                 // current track, and finally to the colour name.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                         message = this.getString(R.string.listening_to, new Object[]{title});
 
-                    AudioItem current = this.audioService.currentItem();
-                    if(current != null && current.isRemote()) {
+                    AudioItem current = this.audioService.getCurrentItem();
+                    if(current != null && current.isCacheable()) {
                         if(message.length() > 0)
                             message = message + " ";
 
-                        message = message + current.path;
+                        message = message + current.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    message = this.listeningText(this.playlist.currentItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = this.listeningText(this.playlist.getCurrentItem());
                 }
 
                 if(message.length() == 0)
-                    message = this.getString(R.string.listening_to, new Object[]{ColorResolver.colorName(this, this.colorIndex)});
+                    message = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorIndex)});
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1742,11 +1742,11 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     if(this.shareContextEnabled) {
                         Intent shareIntent = null;
                         if(this.playlist != null) {
-                            AudioItem selected = this.playlist.itemAt(position);
+                            AudioItem selected = this.playlist.getItem(position);
                             if(selected != null) {
                                 String message = this.listeningText(selected);
                                 if(message.length() == 0)
-                                    message = this.getString(R.string.listening_to, new Object[]{ColorResolver.colorName(this, this.colorIndex)});
+                                    message = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorIndex)});
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1764,9 +1764,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
+                        AudioItem selected = this.playlist.getItem(position);
                         if(selected != null) {
-                            selected.source.isStream();
+                            selected.type.isLiveStream();
                             this.trackInfoItem = selected;
                             this.showDialog(3);
                         }
@@ -1774,15 +1774,15 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
+                        AudioItem selected = this.playlist.getItem(position);
                         // Only downloadable, non-stream items are fetched. Without a bound cache
                         // service the request goes to AudioCacheService as an intent.
-                        if(selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                        if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadItem(selected.path, false, true);
+                                this.cacheService.downloadItem(selected.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1794,13 +1794,13 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
-                        if(selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                        AudioItem selected = this.playlist.getItem(position);
+                        if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadItem(selected.path, false, false);
+                                this.cacheService.downloadItem(selected.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1809,9 +1809,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
+                        AudioItem selected = this.playlist.getItem(position);
                         if(selected != null)
-                            this.cacheService.cancelDownload(selected.path);
+                            this.cacheService.cancelDownload(selected.uri);
                     }
                     break;
                 case 14:
@@ -1827,17 +1827,17 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service is playing this playlist and the
                     // track is available.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isAvailable(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isAvailable(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1846,16 +1846,16 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     // when something changed.
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if(this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isAvailable(position)) {
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null)
-                                this.cacheService.setItemSize(this.playlist.pathAt(position), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.pathAt(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1870,13 +1870,13 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
+                        AudioItem selected = this.playlist.getItem(position);
                         if(selected != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteItem(selected.path);
+                                this.cacheService.deleteItem(selected.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.path);
+                                deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1900,17 +1900,17 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             // Both ids are shared with showDialog/removeDialog elsewhere in this class.
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2126,10 +2126,10 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             // fetch for trackInfoItem.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.source.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream is fetched remotely only when isNewHtml accepts its path; otherwise
                     // the dialog opens with empty metadata.
-                    if(this.isNewHtml(item.path)) {
+                    if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2139,7 +2139,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2156,7 +2156,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
 
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             // The asset path is folder + "/" + path, for example "audio" and
                             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the path
@@ -2179,7 +2179,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2241,7 +2241,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             Playlist loaded;
             if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if(audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     playlistPlaying = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2266,7 +2266,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if(audioService != null && isPlaylistPlaying() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         stopBlink();
                 }
             } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2274,7 +2274,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // reports back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     playlistPlaying = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2325,33 +2325,33 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(this.audio.playlist != null && this.audio.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.audio.audioService != null) {
-                    boolean playingPlaylist = this.audio.playlist.matches(this.audio.audioService.currentPlaylist());
+                    boolean playingPlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is the comparison target
                     // for every track.
-                    AudioItem nowPlaying = playingPlaylist?this.audio.audioService.currentItem():AudioItem.empty();
+                    AudioItem nowPlaying = playingPlaylist?this.audio.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.audio.playlist.size();
 
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem track = this.audio.playlist.itemAt(index);
+                        AudioItem track = this.audio.playlist.getItem(index);
                         if(track != null) {
-                            String path = track.path;
-                            boolean playingItem = track.matches(nowPlaying);
+                            String path = track.uri;
+                            boolean playingItem = track.isSameAs(nowPlaying);
                             if(this.audio.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.audio.cacheService.getCacheItem(path);
                                 // A cached entry stays complete only when auto-delete is on and
                                 // its file exists; otherwise it is marked incomplete.
-                                if(cacheItem.cached && !(autoDelete && this.audio.hasFile(path))) {
+                                if(cacheItem.complete && !(autoDelete && this.audio.hasFile(path))) {
                                     this.audio.cacheService.setItemComplete(path, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.source.isStream()) {
-                                        this.audio.cacheService.downloadItem(track.path, false, false);
+                                    if(track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.audio.cacheService.downloadItem(track.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !playingItem)) {
                                     this.audio.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2381,10 +2381,10 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     int count = this.audio.playlist.size();
 
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem track = this.audio.playlist.itemAt(index);
+                        AudioItem track = this.audio.playlist.getItem(index);
                         if(track != null) {
-                            String path = track.path;
-                            if(this.audio.cacheService.containsItem(path) && this.audio.cacheService.getCacheItem(path).cached && !(autoDelete && this.audio.hasFile(path))) {
+                            String path = track.uri;
+                            if(this.audio.cacheService.containsItem(path) && this.audio.cacheService.getCacheItem(path).complete && !(autoDelete && this.audio.hasFile(path))) {
                                 this.audio.cacheService.setItemComplete(path, false);
                                 changed = true;
                             }
@@ -2440,7 +2440,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPause(true);
                             startBlink();
@@ -2490,7 +2490,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     // matching the Stopped case above.
                     if(nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if(audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 

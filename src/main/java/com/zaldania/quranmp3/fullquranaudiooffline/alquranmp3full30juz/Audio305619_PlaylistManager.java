@@ -76,8 +76,8 @@ public class Audio305619_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
 
@@ -163,7 +163,7 @@ public class Audio305619_PlaylistManager extends IntentService {
     	// write.
     	if (status != PlaylistStatus.SAVING && loader != null) {
         	if (loader.isPending() || loader.isRunning()) {
-        		loader.state = Playlist.Storage.State.CANCELLED;
+        		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         	}
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -306,7 +306,7 @@ public class Audio305619_PlaylistManager extends IntentService {
                 // Per instance, so a service created later starts uncancelled.
                 cancelled = true;
                 if (loader != null) {
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             	}
                 if (expander != null) {
             		expander.cancel();
@@ -322,7 +322,7 @@ public class Audio305619_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxLoadAgeMillisecs) {
     	Playlist result = null;
-    	loader = new Playlist.Storage();
+    	loader = new Playlist.PlaylistFile();
     	if (loader != null) {
 	    	try {
 	    		// Time is taken before load(), so the load duration does not add to the age.
@@ -367,19 +367,19 @@ public class Audio305619_PlaylistManager extends IntentService {
     	if (sourcePlaylist!=null && resources!=null) {
     		// Stored in the field before the arrays are read, so CANCEL and onDestroy can reach
     		// it.
-    		expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseUrl);
         	if (expander != null) {
             	final String [] filenames = resources.getStringArray(filesResId);
             	final String [] titles = resources.getStringArray(titlesResId);
             	final String [] descriptions = resources.getStringArray(descriptionsResId);
             	final String [] trackTypes = resources.getStringArray(trackTypesResId);
-            	final Playlist.Builder builder = expander;
-            	// Id and title go through the constructor; the remaining metadata is copied from
+            	final Playlist.PlaylistExpander builder = expander;
+            	// Id and base URL go through the constructor; the remaining metadata is copied from
             	// the source.
             	builder.description = sourcePlaylist.description;
             	builder.source = sourcePlaylist.source;
-            	builder.author = sourcePlaylist.author;
-            	builder.language = sourcePlaylist.language;
+            	builder.title = sourcePlaylist.title;
+            	builder.folder = sourcePlaylist.folder;
             	result = builder
             			.addTracks(filenames, titles, descriptions, trackTypes)
             			.build();
@@ -392,7 +392,7 @@ public class Audio305619_PlaylistManager extends IntentService {
     	if (playlist!=null && filename!=null && !"".equals(filename)) {
     		// SAVING keeps onDestroy from cancelling this loader.
     		setStatus(PlaylistStatus.SAVING);
-    		loader = new Playlist.Storage(playlist);
+    		loader = new Playlist.PlaylistFile(playlist);
     		if (loader == null) {
     			return;
     		}

@@ -150,11 +150,11 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onServiceConnected(ComponentName name, IBinder service)
     	{
-    		audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+    		audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
     		serviceBound = true;
     		setupSeekBar();
     		// A paused service makes the elapsed-time label blink.
-    		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+    		if (audioService.getState() == AudioService.PlaybackState.Paused)
     		{
     			if (blinker != null)
     				blinker.start();
@@ -167,17 +167,17 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     				if (servicePlaylist == null || servicePlaylist.size() == 0)
     				{
     					audioService.setPlaylist(playlist);
-    					audioService.retryCount = 0;
+    					audioService.startIndex = 0;
     					audioService.setAutoPlay(false);
     				}
     				else
     				{
-    					if (playlist.isSamePlaylist(servicePlaylist))
+    					if (playlist.isSameAs(servicePlaylist))
     					{
     						// From here on, the activity and the service refer to the same
     						// Playlist object, and the adapter is pointed at it too.
     						playlist = servicePlaylist;
-    						audioService.retryCount = 0;
+    						audioService.startIndex = 0;
     						audioService.setAutoPlay(false);
     						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     						if (adapter != null)
@@ -209,7 +209,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onServiceConnected(ComponentName name, IBinder service)
     	{
-    		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+    		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
     		cacheServiceBound = true;
     		// Each audio activity has its own cache index file. On disconnect, any queued cache
     		// operation is dropped along with the binding.
@@ -259,7 +259,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 means none is available, so the label shows 0:00.
 					if (currentTime != -1)
 					{
@@ -334,7 +334,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.reload();
+			AdManager.refresh();
 	}
 	
 	@Override
@@ -387,7 +387,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = ColorResolver.resolveAccentColor(this);
+			accentColor = ColorResolver.resolve(this);
 		
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -418,7 +418,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager already holds a playlist, nothing is rebuilt here. The
 		// PLAYLIST_LOADED broadcast or the service connection supplies it.
-		if (!Audio305622_PlaylistManager.hasPlaylist(this))
+		if (!Audio305622_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305622_track_types, R.array.Audio305622_track_files);
 			if (playlistExpandable)
@@ -441,8 +441,8 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	        	// equal to the one used in expandPlaylist so both builds describe the same
 	        	// playlist.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	        	expander.path = "Audio305622/playlist_788346_504518_305622";
-	        	expander = expander.loadFromResources(this, R.array.Audio305622_track_files, R.array.Audio305622_track_titles, R.array.Audio305622_track_descriptions, R.array.Audio305622_track_types);
+	        	expander.playlistId = "Audio305622/playlist_788346_504518_305622";
+	        	expander = expander.addTracks(this, R.array.Audio305622_track_files, R.array.Audio305622_track_titles, R.array.Audio305622_track_descriptions, R.array.Audio305622_track_types);
 	        	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	expander.shuffleMode = loadShuffleMode();
 	        	expander.repeatMode = loadRepeatMode();
@@ -469,7 +469,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -681,14 +681,14 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers what the service is playing: the title, unless it is
 				// no_track, then the web URI. Next comes the local current item. An empty result
 				// gets the fallback text.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -700,7 +700,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorResolver.describe(this, accentColor));
+					text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -796,7 +796,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -833,7 +833,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -852,7 +852,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -945,7 +945,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.hasWebUri())
+				if (audioItem.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1077,24 +1077,24 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-        			.a()
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        			.setTitle(R.string.audio_context_menu_track_info)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which)
         				{
         					showingTrackInfo = false;
         				}
         			}) 
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-        			.b();
+        			.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1513,7 +1513,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				boolean needShuffle = true;
 				if (playlist != null)
 				{
-					if (servicePlaylist.isIdentical(playlist) == true)
+					if (servicePlaylist.hasSameOrder(playlist) == true)
 					{
 						needShuffle = false;
 					}
@@ -1558,7 +1558,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(Audio305622.this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(Audio305622.this, R.attr.colorPrimary));
 		    		imageView.setColorFilter(primaryTint, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1664,10 +1664,10 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	{
 		if (selectedSwatchColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1676,10 +1676,10 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryTint = primaryTint;
 
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
 		}
 		
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1765,7 +1765,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1777,7 +1777,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 		
@@ -1795,7 +1795,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{	
 					int maxPosition = audioService.getDuration();
 					seekBar.setMax(maxPosition);
@@ -1803,7 +1803,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 from the service means the value is not known. The bar and the label then
 					// show zero.
 					if (seekPosition != -1)
@@ -1903,7 +1903,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlaylistActive()
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -1920,12 +1920,12 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305622_PlaylistManager.class);
 		
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.path = "Audio305622/playlist_788346_504518_305622";
+    	expander.playlistId = "Audio305622/playlist_788346_504518_305622";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = loadShuffleMode();
     	expander.repeatMode = loadRepeatMode();
     	expander.ownerClassName = getClass().getName();
-    	Audio305622_PlaylistManager.setPlaylist(expander.build());
+    	Audio305622_PlaylistManager.setCurrentPlaylist(expander.build());
     	
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305622_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305622_track_titles);
@@ -1964,7 +1964,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	        }
 			if (initialLoad && playlist != null && audioService != null)
 			{
-				boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
 				// On first load, playback starts at track 0 if the service is stopped, or if it is
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && playlistInService == false))
@@ -1987,10 +1987,10 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepare();
 				if (servicePlaylist.matches((Object)playlist) == false)
 				{
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 						return;
 					// Keeps the service's index only if the item at that index is still what the
 					// service is playing. Otherwise it searches the new list for that item, first
@@ -2018,10 +2018,10 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index search was skipped, so the new
 				// list reports Playing or Paused the way the old one did.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2121,7 +2121,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					// unless the title currently reads no_track.
 					if (text == null || text.length() == 0)
 						text = getString(R.string.no_track);
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						{
@@ -2184,12 +2184,12 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						needRestart = true;
 				}
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-	    		Playlist updatedPlaylist = Audio305622_PlaylistManager.getPlaylist();
+	    		Playlist updatedPlaylist = Audio305622_PlaylistManager.getCurrentPlaylist();
 	    		if (updatedPlaylist != null)
 	    		{
 	    			playlist = updatedPlaylist;
@@ -2206,12 +2206,12 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					if (needRestart == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
     				setupSeekBar();
 					if (audioService != null && isPlaylistActive())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 			    			if (blinker != null)
 			    				blinker.start();
@@ -2231,12 +2231,12 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						needRestart = true;
 				}
 	    		Playlist.RepeatMode repeatMode = loadRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-	    		Playlist updatedPlaylist = Audio305622_PlaylistManager.getPlaylist();
+	    		Playlist updatedPlaylist = Audio305622_PlaylistManager.getCurrentPlaylist();
 	    		if (updatedPlaylist != null)
 	    		{
 	    			playlist = updatedPlaylist;
@@ -2250,7 +2250,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					if (needRestart == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 	    		}
 	    		// Runs whether or not a playlist arrived, so a finished expansion always stops the
@@ -2442,7 +2442,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		    	            	String text = getNowPlayingText(audioItem);
 		    	            	if (text.length() == 0)
 		    	            	{
-		    	            		text = getString(R.string.listening_to, ColorResolver.describe(this, accentColor));
+		    	            		text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 		    	            	}
 		    	    			intent = new Intent(android.content.Intent.ACTION_SEND);
 		    	    			intent.setType("text/plain");
@@ -2577,7 +2577,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						boolean playlistIsActive = false;
 						if (playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()))
+							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (playlist.isCurrentIndex(index))
 									playlistIsActive = true;
@@ -2585,7 +2585,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						}
 						if (playlistIsActive == true)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2600,7 +2600,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						boolean playlistIsActive = false;
 						if (playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()))
+							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (playlist.isCurrentIndex(index))
 									playlistIsActive = true;
@@ -2608,7 +2608,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						}
 						if (playlistIsActive == true)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2624,23 +2624,23 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					{
 	    				boolean needUpdate = false;
 						boolean playlistIsActive = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(index))
 								playlistIsActive = true;
 						}
 						if (playlistIsActive == true)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-				    			audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+				    			audioCacheService.setItemSize(playlist.getUri(index), 0);
 							needUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							needUpdate = true;
 						}
 						if (needUpdate == true)
@@ -2689,7 +2689,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305622.PlaylistManager.action.SAVE", null, this, Audio305622_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305622_playlist.json");
-		Audio305622_PlaylistManager.setPlaylist(playlist);
+		Audio305622_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2712,7 +2712,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				final boolean checkForQueuedItems = CacheSettings.isQueueResumeEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -2723,7 +2723,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean currentItemMatches = playlistItem.sameAs(currentItem);
+							boolean currentItemMatches = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2994,12 +2994,12 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3091,7 +3091,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", selectedIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3113,7 +3113,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);

@@ -51,12 +51,12 @@ public class Audio305622_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -71,11 +71,11 @@ public class Audio305622_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so a write already in progress is left
         // to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -170,7 +170,7 @@ public class Audio305622_PlaylistManager extends IntentService {
 
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.baseUrl);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesRessourceId);
                             final String[] titles = resources.getStringArray(titlesRessourceId);
@@ -179,10 +179,10 @@ public class Audio305622_PlaylistManager extends IntentService {
                             // Id and name go through the constructor. The remaining metadata is
                             // copied from the source playlist.
                             expander.baseUrl = playlistToExpand.baseUrl;
-                            expander.author = playlistToExpand.author;
+                            expander.title = playlistToExpand.title;
                             expander.description = playlistToExpand.description;
-                            expander.imageUrl = playlistToExpand.imageUrl;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.folder = playlistToExpand.folder;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -270,11 +270,11 @@ public class Audio305622_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file is not counted in
                 // the age.
                 final long nowInMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
                 } else {
-                    final long ageInMillisecs = nowInMillisecs - loader.timestamp;
+                    final long ageInMillisecs = nowInMillisecs - loader.lastModified;
                     
                     // A timestamp in the future counts as stale too. Example: a file written 25 h
                     // ago has age 90,000,000 ms, which exceeds 86,400,000, so the status is STALE.
@@ -309,7 +309,7 @@ public class Audio305622_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305622.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -193,7 +193,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 // list this screen had, not the freshly loaded one. With no service the flag is
                 // false; a service that has no list yet still counts as ours.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceIsPlayingPlaylist = false;
                 }
 
@@ -238,7 +238,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceIsPlayingPlaylist = false;
                 }
 
@@ -320,7 +320,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlayEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the two lists differ, an empty item is compared instead of the
                     // service's current track.
                     AudioItem currentItem = isPlaylistMatch ?
@@ -331,8 +331,8 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         // Empty slots in the playlist are skipped.
                         if (item == null) continue;
-                        String path = item.path;
-                        boolean currentItemMatch = item.matches(currentItem);
+                        String path = item.uri;
+                        boolean currentItemMatch = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             // The complete flag survives only when delete-after-play is on and the
@@ -346,8 +346,8 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                             // With auto-download on, queued tracks start downloading, except live
                             // sources and items that are not cacheable.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.downloadItem(item.path, false, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -386,7 +386,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.path;
+                        String path = item.uri;
                         // Without a service only the complete flags are reconciled; play states
                         // stay as they are.
                         if (activity.cacheService.containsItem(path) &&
@@ -530,11 +530,11 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                    nowPlaying = nowPlaying + item.path;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             }
-            else if (item.path != null && item.path.length() > 0) {
-                nowPlaying = item.path;
+            else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
             else {
                 nowPlaying = "";
@@ -713,7 +713,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = nowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorResolver.getColor(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -741,7 +741,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -754,13 +754,13 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 case 11: // queue
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.path, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -773,13 +773,13 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.path, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -791,7 +791,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -807,10 +807,10 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop are sent only for the selected track of this same list in the
                     // service; other rows are ignored.
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isSelectedTrack(trackIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -819,10 +819,10 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isSelectedTrack(trackIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -834,19 +834,19 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 // either case.
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isSelectedTrack(trackIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean anyChange = false;
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getPathAt(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             anyChange = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getPathAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             anyChange = true;
                         }
                         if (anyChange) {
@@ -861,11 +861,11 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -999,7 +999,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String currentTrack = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, nowPlaying);
@@ -1007,14 +1007,14 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.hasUrl()) {
                         if (currentTrack.length() > 0) currentTrack += " ";
-                        currentTrack += item.path;
+                        currentTrack += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrack = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, ColorResolver.getColor(this, defaultColor));
+                    currentTrack = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,7 +1245,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1309,7 +1309,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     {
         boolean isPlaying = false;
 
-        isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
         return isPlaying;
     }
@@ -1358,7 +1358,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
                 startService(audioIntent);
@@ -1394,21 +1394,21 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Starts from the service's own index. If that slot is -1, or no longer holds
                     // the track the service is playing, the track is looked up in the new list,
                     // first as an item and then by its path.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             newIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(nowPlayingItem.path);
+                                newIndex = newPlaylist.indexOf(nowPlayingItem.uri);
                             }
                         }
                         else {
@@ -1423,7 +1423,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so that saveListPosition stores the
                 // service's state later, not the new list's default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1441,7 +1441,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             // Seeking is enabled only when the service holds this list.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Positions and durations are in the service's units. A value of -1 from
                     // either means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1540,7 +1540,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             // The binder is a ServiceBinder whose serviceRef holds the running AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1557,12 +1557,12 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Audio305626Adapter adapter = (Audio305626Adapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -1592,7 +1592,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each player screen keeps its own cache index file.
             cacheService.switchCache("Audio305626_cache.dat");
@@ -1628,10 +1628,10 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
             if (initialLoad && playlist != null && audioService != null) {
-                boolean useSavedState = playlist.matches(audioService.getPlaylist());
+                boolean useSavedState = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so track 0 plays if the service is active, or if it is
                 // paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !useSavedState) {
+                if (audioService.isStopped() || audioService.isPaused() && !useSavedState) {
                     playTrack(0);
                 }
                 // Cleared after the first attempt whether or not anything played, so this runs at
@@ -1689,9 +1689,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     private void applyColors(final int primaryColor)
     {
         if (primaryColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 Audio305626.this.primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         }
@@ -1699,9 +1699,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             Audio305626.this.primaryColor = primaryColor;
         }
         Audio305626.this.secondaryColor = Audio305626.this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             Audio305626.this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, Audio305626.this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1769,7 +1769,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1791,16 +1791,16 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String lineEnd = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With stream metadata, the dialog title is the track title, a blank
                             // line, then the stream's own title.
-                            Audio305626.this.trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getTitle();
+                            Audio305626.this.trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                         }
                         else {
                             Audio305626.this.trackInfoTitle = item.title;
                         }
 
-                        String onlineStatus = (metadata.online != 0) ?
+                        String onlineStatus = (metadata.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
@@ -1827,7 +1827,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     Audio305626.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewSource(item.path);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -1883,7 +1883,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(okListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2014,15 +2014,15 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live source is queried only if its URL differs from the last one that
                     // failed. Otherwise the dialog opens at once with empty metadata.
-                    if (isNewSource(item.path)) {
+                    if (isNewSource(item.uri)) {
                         trackInfoItem = item;
                         RemoteInfoListener listener = new RemoteInfoListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.path });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                     else {
                         // Source failed before, skip the lookup
@@ -2036,7 +2036,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.path;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             // Assets live under the playlist folder when there is one: folder "a"
                             // and path "b.mp3" open "a/b.mp3".
@@ -2057,7 +2057,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.path });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2085,7 +2085,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2195,7 +2195,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     protected void onRestart()
     {
         super.onRestart();
-        if (playlistExpandable) AdManager.resume();
+        if (playlistExpandable) AdManager.refresh();
     }
 
     /**
@@ -2223,7 +2223,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     private void startRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2234,7 +2234,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     private void stopRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2602,7 +2602,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // this list.
-                if (playlist == null || !servicePlaylist.matchesTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2663,7 +2663,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2766,7 +2766,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move the local selection
                 // and redraw the rows, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
@@ -2785,7 +2785,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }

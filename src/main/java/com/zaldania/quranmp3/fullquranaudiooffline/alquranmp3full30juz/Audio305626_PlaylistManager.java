@@ -77,15 +77,15 @@ public class Audio305626_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
-					long age = now - loader.timestamp;
+				if ( (!loader.isCancelled()) && (!loader.isFailed()) ) {
+					long age = now - loader.lastModified;
 					
 					// A negative age means the file's timestamp is later than now. Such a file is
 					// stale unless maxAgeMillis <= 0, which turns the age check off. Example: with
 					// a limit of 86,400,000 and a file saved 90,000,000 ms ago, the result is
 					// STALE.
 					if ( (maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)) ) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -223,11 +223,11 @@ public class Audio305626_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; otherwise a loader still busy is marked cancelled.
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) ) {
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) ) {
 			// The loader is still busy; mark it as cancelled.
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ( (expander != null) && (expander.isExpanding() || expander.isPending()) ) {
+		if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();			
 		}
 		super.onDestroy();
@@ -321,10 +321,10 @@ public class Audio305626_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expander.title = playlist.title;
+								expander.folder = playlist.folder;
+								expander.trackType = playlist.trackType;
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -80,7 +80,7 @@ public class Audio305631 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the playing playlist the comparison target is AudioItem.empty()
                     // rather than the service's item, so `current` cannot pick up a track from
                     // some other list.
@@ -98,7 +98,7 @@ public class Audio305631 extends AndromoActivity
                         String uri = item.uri;
                         boolean current = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.isCached(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -115,14 +115,14 @@ public class Audio305631 extends AndromoActivity
                                 {
                                     if ((uri != null) && (uri.length() > 0))
                                     {
-                                        File file = new File(activity.cacheService.getCacheFilePath(uri));
+                                        File file = new File(activity.cacheService.getFilePath(uri));
                                         skipFile = file.exists();
                                     }
                                 }
 
                                 if (!skipFile)
                                 {
-                                    activity.cacheService.removeCachedFile(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             }
@@ -135,7 +135,7 @@ public class Audio305631 extends AndromoActivity
                             {
                                 if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                 {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -146,7 +146,7 @@ public class Audio305631 extends AndromoActivity
                                 // at most one row ends up marked as active.
                                 if ((!playingPlaylist) || (!current))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -161,18 +161,18 @@ public class Audio305631 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -191,7 +191,7 @@ public class Audio305631 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.isCached(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -204,14 +204,14 @@ public class Audio305631 extends AndromoActivity
                                 {
                                     if ((uri != null) && (uri.length() > 0))
                                     {
-                                        File file = new File(activity.cacheService.getCacheFilePath(uri));
+                                        File file = new File(activity.cacheService.getFilePath(uri));
                                         skipFile = file.exists();
                                     }
                                 }
 
                                 if (!skipFile)
                                 {
-                                    activity.cacheService.removeCachedFile(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             }
@@ -423,7 +423,7 @@ public class Audio305631 extends AndromoActivity
                 if (audioService != null)
                 {
                     playing = ((audioService.getPlaylist() == null) || (audioService.getPlaylist() != null) &&
-                            (audioService.getPlaylist().isSamePlaylist(Audio305631.this.currentPlaylist)));
+                            (audioService.getPlaylist().isSameAs(Audio305631.this.currentPlaylist)));
                 }
 
                 // Repeat and shuffle are read from preferences before the swap, so the user's
@@ -449,7 +449,7 @@ public class Audio305631 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(Audio305631.this.currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isStateTraceEnabled();
@@ -483,7 +483,7 @@ public class Audio305631 extends AndromoActivity
                     // Same capture-before-swap rule as in PLAYLIST_LOADED: the service's list is
                     // compared with the playlist that is about to be replaced.
                     playing = ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(
+                            (audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(
                                     Audio305631.this.currentPlaylist)));
                 }
 
@@ -507,7 +507,7 @@ public class Audio305631 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(Audio305631.this.currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isTraceEnabled();
@@ -823,7 +823,7 @@ public class Audio305631 extends AndromoActivity
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the `which` value.
-        new android.support.v7.app.c.a(Audio305631.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio305631.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNotLastBad(String url)
@@ -1037,7 +1037,7 @@ public class Audio305631 extends AndromoActivity
             int activeThemeAttrRes = ThemeUtils.resolveResourceId(Audio305631.this, R.attr.toolbar_theme);
             if (activeThemeAttrRes != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio305631.this, activeThemeAttrRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio305631.this, activeThemeAttrRes));
             }
         }
         else
@@ -1050,7 +1050,7 @@ public class Audio305631 extends AndromoActivity
         if (activeThemeAttrRes != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(Audio305631.this, activeThemeAttrRes), activeColor);
+                    ThemeUtils.getThemedContext(Audio305631.this, activeThemeAttrRes), activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1351,7 +1351,7 @@ public class Audio305631 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // The service's list is compared with the field currentPlaylist, not the
                 // parameter. Both receivers assign the field before calling this method, so there
                 // the two are the same object. When it matches, the index repair below is skipped
@@ -1360,7 +1360,7 @@ public class Audio305631 extends AndromoActivity
                 {
                     // A different playlist in the service ends the method before setPlaylist. The
                     // service keeps playing its own list, and the new one is shown here only.
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1374,7 +1374,7 @@ public class Audio305631 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = playlist.indexOfUri(currentItem.uri);
@@ -1395,12 +1395,12 @@ public class Audio305631 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state. Without it, a freshly
                 // loaded playlist would hold its default state while the service is still playing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached both when the service held no playlist and after the index repair. Each
             // hand-over also resets the service's retryCount to 0.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1642,7 +1642,7 @@ public class Audio305631 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio305631.this);
                 // Must stay the same id string as in expandPlaylist, so both paths build the same
                 // playlist identity.
-                expander.id =
+                expander.playlistId =
                         "Audio305631/playlist_788346_504518_305631";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio305631_track_files,
@@ -1652,7 +1652,7 @@ public class Audio305631 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
@@ -1684,7 +1684,7 @@ public class Audio305631 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display mDisplay = mWindowManager.getDefaultDisplay();
@@ -1895,7 +1895,7 @@ public class Audio305631 extends AndromoActivity
         // Only the expandable-playlist case restarts the ad manager on return.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
         }
     }
 
@@ -1978,7 +1978,7 @@ public class Audio305631 extends AndromoActivity
                         // The service gets this playlist before the play intent, so TRACK_INDEX
                         // refers to it. With no playlist the index sent is 0.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -2013,7 +2013,7 @@ public class Audio305631 extends AndromoActivity
                 case R.id.prev:
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2047,7 +2047,7 @@ public class Audio305631 extends AndromoActivity
                     {
                         if (currentPlaylist != null)
                         {
-                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2434,7 +2434,7 @@ public class Audio305631 extends AndromoActivity
                                     // The third argument is true here and false for group 12,
                                     // matching the AUTOPLAY extra sent when the cache service is
                                     // not bound.
-                                    cacheService.download(audioItem.uri,
+                                    cacheService.downloadItem(audioItem.uri,
                                             false, true);
                                 }
                                 else
@@ -2472,7 +2472,7 @@ public class Audio305631 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri,
+                                    cacheService.downloadItem(audioItem.uri,
                                             false, false);
                                 }
                                 else
@@ -2531,7 +2531,7 @@ public class Audio305631 extends AndromoActivity
 
                             if (currentAudioItem)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(),
@@ -2551,7 +2551,7 @@ public class Audio305631 extends AndromoActivity
 
                             if (currentAudioItem)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
@@ -2573,7 +2573,7 @@ public class Audio305631 extends AndromoActivity
 
                             if (currentAudioItem)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -2618,7 +2618,7 @@ public class Audio305631 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2660,14 +2660,14 @@ public class Audio305631 extends AndromoActivity
         }
         else
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
     }
 
     private void stopRefreshing()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -2774,7 +2774,7 @@ public class Audio305631 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasUrl())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
@@ -2865,7 +2865,7 @@ public class Audio305631 extends AndromoActivity
                 // A prepared service supplies the text, except its no-track text, plus a shareable
                 // uri. Otherwise the playlist's current item is used. With nothing found, the app
                 // label is shared instead.
-                if ((audioService != null) && (audioService.isPrepared()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String displayName = audioService.getNowPlayingText();
                     if ((displayName != null) && (displayName.length() > 0) &&
@@ -2875,7 +2875,7 @@ public class Audio305631 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri()))
+                    if ((audioItem != null) && (audioItem.hasUrl()))
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -2927,9 +2927,9 @@ public class Audio305631 extends AndromoActivity
             case 2:
                 trackInfoView =
                         (LayoutInflater.from(Audio305631.this)).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio305631.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio305631.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int item)
@@ -2937,7 +2937,7 @@ public class Audio305631 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2945,7 +2945,7 @@ public class Audio305631 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio305631.this);
@@ -3320,7 +3320,7 @@ public class Audio305631 extends AndromoActivity
             {
                 if ((currentPlaylist != null) && (audioService != null))
                 {
-                    playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    playing = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Auto-start plays track 0 when the service is stopped, or paused on another
                     // playlist. The flag is cleared once the service is known, even if nothing
                     // starts. Without a service it stays set for onServiceConnected.
@@ -3354,7 +3354,7 @@ public class Audio305631 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3397,7 +3397,7 @@ public class Audio305631 extends AndromoActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -3432,11 +3432,11 @@ public class Audio305631 extends AndromoActivity
                 getApplicationContext(), Audio305631_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio305631.this);
-        expander.id = playlistID;
+        expander.playlistId = playlistID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio305631.this.getClass().getName();
+        expander.ownerClassName = Audio305631.this.getClass().getName();
 
         // The manager receives a freshly built playlist and the resource array ids to fill it
         // from.
@@ -3474,7 +3474,7 @@ public class Audio305631 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -3482,7 +3482,7 @@ public class Audio305631 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int capturedProgress = audioService.getCurrentPosition();
+                    int capturedProgress = audioService.getPosition();
                     if (capturedProgress != -1)
                     {
                         seekBar.setProgress(capturedProgress);
@@ -3569,7 +3569,7 @@ public class Audio305631 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int capturedProgress = audioService.getCurrentPosition();
+                    int capturedProgress = audioService.getPosition();
                     if (capturedProgress != -1)
                     {
                         seekBar.setProgress(capturedProgress);
@@ -3601,7 +3601,7 @@ public class Audio305631 extends AndromoActivity
         // False when either the service or the playlist is missing.
         if ((audioService != null) && (currentPlaylist != null))
         {
-            playing = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+            playing = (currentPlaylist.isSameAs(audioService.getPlaylist()));
         }
 
         return playing;
@@ -3615,7 +3615,7 @@ public class Audio305631 extends AndromoActivity
         {
             // The binder must be a ServiceBinder whose serviceRef yields the AudioService; any
             // other binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateProgressControls();
@@ -3636,12 +3636,12 @@ public class Audio305631 extends AndromoActivity
                 // one is replaced by ours. A different non-empty one leaves both untouched.
                 if ((playlist != null) && (playlist.size() != 0))
                 {
-                    if (currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist.isSameAs(playlist))
                     {
                         // Once this assignment runs, the adapter must be pointed at the same
                         // object, or the rows would show the old copy's current track.
                         currentPlaylist = playlist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         isTraceEnabled();
 
@@ -3655,7 +3655,7 @@ public class Audio305631 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3691,7 +3691,7 @@ public class Audio305631 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service loads its state from this activity's own cache file name each time
             // it connects.

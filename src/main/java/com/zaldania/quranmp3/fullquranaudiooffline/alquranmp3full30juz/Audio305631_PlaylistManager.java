@@ -70,7 +70,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = S;
 	
 	// Loads or saves a playlist to or from a file.
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	// Expands a playlist with the tracks from resource arrays.
 	private volatile Playlist.PlaylistExpander expander;
@@ -119,7 +119,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 		// Ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the loader flags error or not-found
 		// without throwing, the caller's status is left as it was.
 		Playlist newPlaylist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Check whether the file we are trying to load is too old 
@@ -128,8 +128,8 @@ public class Audio305631_PlaylistManager extends IntentService {
 				// rightNow is taken before the load, so time spent reading does not count toward
 				// the file's age.
 				loader.load(this, filename);
-				if (!loader.isError() && !loader.isNotFound()) {
-					long fileAge = rightNow - loader.dateLoaded;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = rightNow - loader.lastModified;
 					// A max age of zero or less skips the check. A negative age (file dated after
 					// rightNow) counts as stale. Example: max 86400000, file 90000000 ms old, so
 					// STALE and null is returned.
@@ -181,7 +181,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 			return; // error
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -318,12 +318,12 @@ public class Audio305631_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running; only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isStarted() || expander.isExpanding())) {
-			expander.cancelExpanding();
+				(expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -354,7 +354,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 					
 					// If we're asked to cancel, do final cleanup and broadcast
 					// result.
-					if (cancelled || (loader != null && loader.isError()) || 
+					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						// An explicit cancel, a loader error or a cancelled expander all end here
 						// as CANCELLED_LOADING, replacing the status loadPlaylist left.
@@ -443,14 +443,14 @@ public class Audio305631_PlaylistManager extends IntentService {
 									// Metadata is carried over so the expanded playlist keeps the
 									// original's description, category, author and language.
 									expander.description = playlist.description;
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-									expander.language = playlist.language;
+									expander.title = playlist.title;
+									expander.folder = playlist.folder;
+									expander.trackType = playlist.trackType;
 									// Start loading the playlist.
 									Playlist newPlaylist = expander.expand(filenames, 
 											titles, 
 											descriptions, 
-											trackTypes).getPlaylist();
+											trackTypes).build();
 									// expand() runs synchronously on this worker thread, and
 									// onStartCommand may cancel it from the main thread meanwhile.
 									expandedPlaylist = newPlaylist;
@@ -511,10 +511,10 @@ public class Audio305631_PlaylistManager extends IntentService {
 				// load or expansion stop early.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
-					this.expander.cancelExpanding();
+					this.expander.cancel();
 				}
 				this.stopSelf();
 			}

@@ -154,7 +154,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -170,13 +170,13 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // service already playing some other playlist is left alone.
                 if (t == null || t.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(t)) {
                     playlist = t;
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(t);
@@ -207,7 +207,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.loadCache("Audio305636_cache.dat");
@@ -416,13 +416,13 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 // This id is also given in expandPlaylist. Both builders must use the same value
                 // so a statically built list and an expanded one describe the same playlist.
-                e.id = "Audio305636/playlist_788346_504518_305636";
+                e.playlistId = "Audio305636/playlist_788346_504518_305636";
                 e = e.fromResources(this, R.array.Audio305636_track_files,
                         R.array.Audio305636_track_titles, R.array.Audio305636_track_descriptions, R.array.Audio305636_track_types);
                 e.source = Playlist.PlaylistSource.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.activityClassName = getClass().getName();
+                e.ownerClassName = getClass().getName();
                 playlist = e.build();
                 refreshList();
             }
@@ -445,7 +445,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
         // Ad setup happens once, after the playlist load or build has started.
-        AdManager.setup();
+        AdManager.initialize();
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -666,14 +666,14 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or a new playTrack; only then is the title
                     // refreshed from the service.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // The service reports -1 when it has no position or duration; both then show
                     // "0:00".
                     if (currentPosition != -1) {
@@ -803,7 +803,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -820,7 +820,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305636.PlaylistManager.action.SAVE", null, this, Audio305636_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305636_playlist.json");
-        Audio305636_PlaylistManager.setPlaylist(playlist);
+        Audio305636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -838,12 +838,12 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
                 int curPosition = -1;
 
-                Playlist.sync();
+                Playlist.prepare();
 
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's list with the new list itself. Only when they differ is
                 // the position carried over.
-                if (!t.isEqualTo(playlist)) {
+                if (!t.matches(playlist)) {
                     // The service is using another playlist; leave it untouched.
                     if (!t.isSameAs(newPlaylist)) {
                         return;
@@ -874,12 +874,12 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists were equal, so rows drawn from
                 // the new list show what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always receives the new playlist here, with its error count reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
 
     }
@@ -892,12 +892,12 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305636_PlaylistManager.class);
         Playlist.PlaylistExpander newPlaylistExpander = new Playlist.PlaylistExpander(this);
-        newPlaylistExpander.id = "Audio305636/playlist_788346_504518_305636";
+        newPlaylistExpander.playlistId = "Audio305636/playlist_788346_504518_305636";
         newPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         newPlaylistExpander.shuffleMode = getShuffleMode();
         newPlaylistExpander.repeatMode = getRepeatMode();
-        newPlaylistExpander.activityClassName = getClass().getName();
-        Audio305636_PlaylistManager.setPlaylist(newPlaylistExpander.build());
+        newPlaylistExpander.ownerClassName = getClass().getName();
+        Audio305636_PlaylistManager.setCurrentPlaylist(newPlaylistExpander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305636_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305636_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305636_track_descriptions);
@@ -1154,7 +1154,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1261,8 +1261,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both dialog buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(prompt)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1353,8 +1353,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
             // The service receives this playlist before the play intent, and its error count and
             // resume flag are reset.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service receives the index in the intent, since it may not share this screen's
             // idea of the current track.
@@ -1556,7 +1556,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // The service always receives this playlist before the play intent, even if it was
                 // playing another list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
                 int startingIndex = 0;
@@ -1743,7 +1743,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio305636.this, getString(
                                 R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1886,7 +1886,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                                     // The item has no usable text, so a generic listening-to line
                                     // is shared instead.
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ColorResolver.resolveLabel(this, themeColor));
+                                            ColorResolver.resolve(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1915,7 +1915,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.streamType.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1931,9 +1931,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                             // service bound it is called directly; otherwise the request is sent
                             // as a service intent with the application context, so it can outlive
                             // this activity.
-                            if (item2.isDownloadable() && !item2.streamType.isLive()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.downloadItem(item2.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1952,9 +1952,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.streamType.isLive()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.downloadItem(item2.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1999,8 +1999,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         // from this same playlist. Other rows are ignored.
                         if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()))) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeFlag(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
                             }
@@ -2012,8 +2012,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()))) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeFlag(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
                             }
@@ -2031,12 +2031,12 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             cmp = playlist.isCurrentIndex(trackIndex);
                             if (cmp) {
-                                audioService.errorCount = 0;
-                                audioService.setResumeFlag(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     String uri = playlist.getUri(trackIndex);
-                                    cacheService.setPosition(uri, 0);
+                                    cacheService.setItemSize(uri, 0);
                                 }
                                 changed = true;
                             }
@@ -2045,7 +2045,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         // position can be reset.
                         if (!cmp && cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setItemSize(uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2065,7 +2065,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2089,14 +2089,14 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's own now-playing text is used unless it is empty or the no-track
                 // placeholder. A URL item's address is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0
                             && !message.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, message);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2109,7 +2109,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // generic listening-to text is used instead.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorResolver.resolveLabel(this, themeColor));
+                            ColorResolver.resolve(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2214,23 +2214,23 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentFile = item.isSameAs(currentAudioItem);
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            if (activity.cacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 // The downloaded flag is cleared unless caching is enabled and the
                                 // cache file still exists on disk. With caching disabled, every
                                 // downloaded entry is reset.
-                                if (cacheItem.downloaded && !(removeOldFiles && activity.cacheService != null
+                                if (cacheItem.complete && !(removeOldFiles && activity.cacheService != null
                                         && itemUri != null && itemUri.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(itemUri)).exists())) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                        && new File(activity.cacheService.getFilePath(itemUri)).exists())) {
+                                    activity.cacheService.setItemComplete(itemUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when auto-resume is enabled,
                                 // and only for downloadable, non-live items.
                                 if (deleteFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2238,7 +2238,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                                     // the service is actually playing from this list is stale, so
                                     // it is reset to STOPPED.
                                     if (!processingCurrentFile || !isCurrentFile) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2249,14 +2249,14 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                             if (processingCurrentFile && isCurrentFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2270,13 +2270,13 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.containsItem(itemUri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.downloaded && !(removeOldFiles && activity.cacheService != null
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.complete && !(removeOldFiles && activity.cacheService != null
                                         && itemUri != null && itemUri.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(itemUri)).exists())) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                        && new File(activity.cacheService.getFilePath(itemUri)).exists())) {
+                                    activity.cacheService.setItemComplete(itemUri, false);
                                     changed = true;
                                 }
                             }
@@ -2315,7 +2315,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2381,19 +2381,19 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                                 null);
                 // The button and cancel listeners both clear showingTrackInfo.
-                d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the info dialog in either way clears showingTrackInfo,
                                 // so it is not reopened after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 d = super.onCreateDialog(id);
@@ -2572,7 +2572,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
             // toast, posted so it runs after this prepare call returns.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, a URI equal to lastBadHtml skips the remote fetch and
                     // shows the item's own fields with empty metadata.
                     boolean getTrackInfo = isNewHtml(item.uri);
@@ -2696,7 +2696,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 boolean matchedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio305636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored shuffle and repeat preferences win over whatever modes were saved
@@ -2714,7 +2714,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // The seek bar may now be enabled, because the service's playlist can match
                     // this screen's new one.
@@ -2735,7 +2735,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 boolean matchedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio305636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio305636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2746,7 +2746,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matchedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The indicator is hidden even when the manager returned no playlist, so it never

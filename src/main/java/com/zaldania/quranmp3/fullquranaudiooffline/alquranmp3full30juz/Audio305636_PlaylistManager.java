@@ -64,7 +64,7 @@ public class Audio305636_PlaylistManager extends IntentService
 
 	/**
 	 * Static, so the playlist outlives this service instance and stays readable through
-	 * getPlaylist() after the queue drains.
+	 * getCurrentPlaylist() after the queue drains.
 	 */
 	private static Playlist
 		currentPlaylist;
@@ -94,7 +94,7 @@ public class Audio305636_PlaylistManager extends IntentService
 		super("Audio305636_PlaylistManager");
 	}
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -121,18 +121,18 @@ public class Audio305636_PlaylistManager extends IntentService
 				long
 					currentTimestampMilliseconds = System.currentTimeMillis();
 
-				playlistSaver.open(this, filename);
+				playlistSaver.load(this, filename);
 
 				// On cancel or failure the status is left as the caller set it, and null is
 				// returned.
-				if (!playlistSaver.isCancelled() && !playlistSaver.hasFailed())
+				if (!playlistSaver.isCancelled() && !playlistSaver.isFailed())
 				{
 					long
-						age = currentTimestampMilliseconds - playlistSaver.timestamp;
+						age = currentTimestampMilliseconds - playlistSaver.lastModified;
 
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						result = playlistSaver.readPlaylist(this);
+						result = playlistSaver.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -152,7 +152,7 @@ public class Audio305636_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -178,7 +178,7 @@ public class Audio305636_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistSaver.write(this, filename);
+				playlistSaver.save(this, filename);
 				// Status is persisted before the broadcast, so a receiver calling isSaving()
 				// already sees the save finished.
 				setStatus(PlaylistStatus.SAVED);
@@ -439,11 +439,11 @@ public class Audio305636_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = before.description;
-								playlistExpander.author = before.author;
-								playlistExpander.version = before.version;
-								playlistExpander.copyright = before.copyright;
+								playlistExpander.title = before.title;
+								playlistExpander.folder = before.folder;
+								playlistExpander.trackType = before.trackType;
 
-								after = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								after = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -467,7 +467,7 @@ public class Audio305636_PlaylistManager extends IntentService
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before the broadcast, so receivers calling getPlaylist() get the
+							// Set before the broadcast, so receivers calling getCurrentPlaylist() get the
 							// expanded playlist.
 							currentPlaylist = after;
 

@@ -240,7 +240,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose reference holds the AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The seek bar is refreshed first so the position and the play/pause buttons are right
@@ -263,10 +263,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     // After this assignment the activity and the service share one Playlist
                     // object. A mode change applied to one is then seen by the other, which
                     // setShuffleMode relies on.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.parseIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -275,8 +275,8 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.parseIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsPlaylistLoad is true only on a fresh onCreate, so the first track starts
@@ -312,7 +312,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Each audio activity keeps its cache index in its own file, named after the activity.
@@ -361,7 +361,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet, so the time text
                     // falls back to 0:00.
                     if (position != -1) {
@@ -550,7 +550,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -706,9 +706,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     // counts as "no stream metadata" and shows only the item title.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // A non-empty stream title goes under the item title, after a blank line.
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    item.title + separator + separator + metadata.getStreamTitle();
+                                    item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle =
                                     item.title;
@@ -804,7 +804,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // If the playlists are not the same, shuffle the service playlist
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -899,12 +899,12 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener yesListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1049,7 +1049,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams cannot be set as sound
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1126,8 +1126,8 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
             // Every playback start resets parseIndex to 0 and turns auto-start off before the
             // service gets its intent.
-            audioService.parseIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1213,12 +1213,12 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         // and stored modes. The tracks are built by the manager from the resource arrays whose ids
         // follow.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio305641/playlist_788346_504518_305641";
+        expander.playlistId = "Audio305641/playlist_788346_504518_305641";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio305641_PlaylistManager.setPlaylist(expander.build());
+        Audio305641_PlaylistManager.setCurrentPlaylist(expander.build());
 
         pendingIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305641_track_files);
@@ -1268,7 +1268,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch the first track starts only if the service is stopped, or paused
             // on a different playlist. A paused track of this same playlist is left alone.
             if (needsPlaylistLoad && playlist != null && audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -1357,7 +1357,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(PREF_LISTINDEX, firstPosition);
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1371,10 +1371,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
      * playback service is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        // Both sides must be non-null, and isSamePlaylist decides whether the service is playing
+        // Both sides must be non-null, and isSameAs decides whether the service is playing
         // this activity's list.
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the request is remembered in startProgressWhenReady and carried out
         // when the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1410,7 +1410,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a spinner is never started late after a stop.
         startProgressWhenReady = false;
@@ -1434,7 +1434,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1497,7 +1497,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         pendingIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305641_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts, because the intent carries only the file name.
-        Audio305641_PlaylistManager.setPlaylist(playlist);
+        Audio305641_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pendingIntent);
     }
 
@@ -1512,12 +1512,12 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist does not match the activity's current one, the
                 // service's current track is looked up in the new playlist so the selection
                 // carries over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1545,10 +1545,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so rows and buttons
                 // reflect what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.parseIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1703,7 +1703,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog starts the metadata task from it.
                             pendingTrackItem = audioItem;
@@ -1751,7 +1751,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                                 String string =
                                         (nowPlayingText.length() == 0 ?
                                                 getString(R.string.listening_to,
-                                                        ColorResolver.getName(this, themeColor)) :
+                                                        ColorResolver.resolve(this, themeColor)) :
                                                 nowPlayingText);
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1790,22 +1790,22 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Any other row is ignored.
                     boolean select =
                             (audioService != null && playlist != null &&
-                                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
+                                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
 
                     if (select) {
-                        audioService.parseIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     select =
                             (audioService != null && playlist != null &&
-                                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
+                                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
 
                     if (select) {
-                        audioService.parseIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1815,18 +1815,18 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean restart = false;
                         select =
-                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                         if (select) {
-                            audioService.parseIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             restart = true;
                         }
                         // The list is redrawn only when something was actually reset.
@@ -1845,9 +1845,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                         // Download with no autoplay. Live streams and items that cannot be cached
                         // are skipped. Without a bound cache service the request goes to
                         // AudioCacheService as an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1865,9 +1865,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Like the case above, but the download starts playback when done.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1900,7 +1900,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Without a bound cache service the delete request is started as
                                 // an intent instead.
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
@@ -1988,7 +1988,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         // Get theme color
         if (themeColor == -1) {
             // -1 marks "not yet resolved", so a color already set is kept.
-            themeColor = ColorResolver.getColor(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
         // Restore instance state
@@ -2061,7 +2061,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays and show it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio305641/playlist_788346_504518_305641";
+                expander.playlistId = "Audio305641/playlist_788346_504518_305641";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio305641_track_files,
@@ -2100,7 +2100,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
         @SuppressWarnings("unused")
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.setup();
+        AdManager.initialize();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2143,10 +2143,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         // Both dismissing and cancelling clear the flag, so a
@@ -2154,13 +2154,13 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2239,7 +2239,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
                     // Play sends our current index, or 0 without a playlist. Unlike playTrackAt,
                     // it needs an existing binding and starts nothing otherwise.
-                    audioService.parseIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2444,7 +2444,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                         string = getString(R.string.listening_to, trackText);
                     }
                     AudioItem mediaItem = audioService.getCurrentItem();
-                    if (mediaItem != null && mediaItem.isRemote()) {
+                    if (mediaItem != null && mediaItem.isCacheable()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
@@ -2454,7 +2454,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     string = getNowPlayingText(playlist.getCurrentItem());
                 }
                 string = (string.length() == 0 ? getString(R.string.listening_to,
-                        ColorResolver.getName(this, themeColor)) : string);
+                        ColorResolver.resolve(this, themeColor)) : string);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, string);
@@ -2652,7 +2652,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             // recreation, using the item restored into pendingTrackItem.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried remotely unless its uri is the last one that could
                     // not be read. In that case the info is shown at once without stream data.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2943,7 +2943,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start so a preference change takes effect when the user returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -3124,7 +3124,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoRestart = CachePreferences.isAutoRestartEnabled();
                 if (activity.audioService != null) {
-                    boolean checkItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean checkItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (checkItem ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     count = activity.playlist.size();
@@ -3134,9 +3134,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem lastItem = activity.cacheService.getItem(uri);
-                                if (lastItem.cached) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem lastItem = activity.cacheService.getCacheItem(uri);
+                                if (lastItem.complete) {
                                     // A cached flag is dropped when caching is turned off, the uri
                                     // is empty, or the cache file no longer exists.
                                     boolean removeFlag =
@@ -3144,9 +3144,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                                                     activity.cacheService == null ||
                                                     uri == null ||
                                                     uri.length() <= 0 ||
-                                                    !((new File(activity.cacheService.getCachePath(uri)))).exists();
+                                                    !((new File(activity.cacheService.getFilePath(uri)))).exists();
                                     if (removeFlag) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3155,13 +3155,13 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING state on any row other than the service's
                                 // current track is reset to STOPPED.
                                 if (autoRestart && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!checkItem || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3170,16 +3170,16 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                             if (checkItem && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()){
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3193,17 +3193,17 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem lastItem = activity.cacheService.getItem(uri);
-                                if (lastItem.cached) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem lastItem = activity.cacheService.getCacheItem(uri);
+                                if (lastItem.complete) {
                                     boolean removeFlag =
                                             !cacheEnabled ||
                                                     activity.cacheService == null ||
                                                     uri == null ||
                                                     uri.length() <= 0 ||
-                                                    !((new File(activity.cacheService.getCachePath(uri)))).exists();
+                                                    !((new File(activity.cacheService.getFilePath(uri)))).exists();
                                     if (removeFlag) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3303,10 +3303,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 boolean isFirstPlay =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio305641_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305641_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3331,7 +3331,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     // even when the service's playlist was empty or just the old copy of this one.
                     if (isFirstPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.parseIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Start updating the seek bar if needed
@@ -3354,10 +3354,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 boolean isFirstPlay =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio305641_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305641_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3375,7 +3375,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
                     if (isFirstPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.parseIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

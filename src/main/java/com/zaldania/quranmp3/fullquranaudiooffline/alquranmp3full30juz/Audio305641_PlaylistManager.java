@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio305641_PlaylistManager extends IntentService {
 	
 	/**
-	 * Static so it outlives each service instance. The UI reads it through getPlaylist() after a
+	 * Static so it outlives each service instance. The UI reads it through getCurrentPlaylist() after a
 	 * PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
 	 */
 	private static Playlist	currentPlaylist;		// Keep track of loaded/expanded playlist.
@@ -45,7 +45,7 @@ public class Audio305641_PlaylistManager extends IntentService {
     //--- Public accessors -------------------------------------------------------------------------------------------------------------
     
     
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return currentPlaylist;
     }
     
@@ -69,9 +69,9 @@ public class Audio305641_PlaylistManager extends IntentService {
         		// The time is taken before open() so that the time spent opening does not count
         		// toward the file's age.
         		long now = System.currentTimeMillis();
-        		loader.open(this, pFilename);
-        		if (!loader.isCancelled() && !loader.hasFailed()) {
-        			long ageMillisecs = now - loader.modifiedTime;
+        		loader.load(this, pFilename);
+        		if (!loader.isCancelled() && !loader.isFailed()) {
+        			long ageMillisecs = now - loader.lastModified;
         			// A maxAge of zero or less turns the age check off. A negative age, where the
         			// file is modified after now, counts as stale. Example: with the default
         			// 86400000 ms (24 h), a file modified 25 h ago is STALE and nothing is read.
@@ -100,7 +100,7 @@ public class Audio305641_PlaylistManager extends IntentService {
      * Utility method for setting shared loaded playlist.
      * @param pPlaylist
      */
-    static void setPlaylist(Playlist pPlaylist) {
+    static void setCurrentPlaylist(Playlist pPlaylist) {
     	currentPlaylist = pPlaylist;
     }
     
@@ -118,7 +118,7 @@ public class Audio305641_PlaylistManager extends IntentService {
             	return;
             }
             try {
-            	loader.write(this, pFilename);
+            	loader.save(this, pFilename);
             	setStatus(PlaylistStatus.SAVED);
     					
             	// Send a completion message to UI.
@@ -261,12 +261,12 @@ public class Audio305641_PlaylistManager extends IntentService {
     	
     	// Cancel loading work, but let saving finish.
     	if ( status != PlaylistStatus.SAVING && 
-    		 loader != null && (loader.isOpening() || loader.isReading())) {
+    		 loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
         
     	// Cancel expansion if it is still in progress.
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 
@@ -302,8 +302,8 @@ public class Audio305641_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305641.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is stored before the broadcast, so receivers
-							// calling getPlaylist() see the new one.
-							setPlaylist(playlist);
+							// calling getCurrentPlaylist() see the new one.
+							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 					    }
@@ -361,11 +361,11 @@ public class Audio305641_PlaylistManager extends IntentService {
             					String[] trackTypes = res.getStringArray(trackTypeResId);
             					// Playlist-level fields are copied from the compact playlist; only
             					// the tracks come from the resource arrays.
-            					expander.creator = compact.creator;
-            					expander.info = compact.info;
-            					expander.annotation = compact.annotation;
-            					expander.image = compact.image;
-        						playlist = expander.setTrackResources(files, titles, descriptions, trackTypes).expand();
+            					expander.title = compact.title;
+            					expander.description = compact.description;
+            					expander.folder = compact.folder;
+            					expander.trackType = compact.trackType;
+        						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                 	}
@@ -384,7 +384,7 @@ public class Audio305641_PlaylistManager extends IntentService {
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						// The expanded playlist replaces the compact one before receivers are
     						// told.
-    						setPlaylist(playlist);
+    						setCurrentPlaylist(playlist);
     						broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     						sendBroadcast(broadcastIntent);
             			}

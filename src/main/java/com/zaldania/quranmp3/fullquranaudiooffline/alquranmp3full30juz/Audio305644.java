@@ -108,11 +108,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio305644.this.audioService = (AudioService) ((ServiceBinder) service)._service.get();
+            Audio305644.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio305644.this.serviceBound = true;
             Audio305644.this.updateSeekBar();
             // After a rebind to a paused service, the time label resumes blinking.
-            if ((Audio305644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && Audio305644.this.blinker != null) {
+            if ((Audio305644.this.audioService.getState() == AudioService.PlaybackState.Paused) && Audio305644.this.blinker != null) {
                 Audio305644.this.blinker.start();
             }
             if (Audio305644.this.playlist != null && Audio305644.this.audioService != null) {
@@ -122,14 +122,14 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     // service's instance instead of replacing it. Current index and state then
                     // stay shared between the two. A different, non-empty playlist in the service
                     // is left playing untouched.
-                    if (Audio305644.this.playlist.isSamePlaylist(existingPlaylist)) {
+                    if (Audio305644.this.playlist.isSameAs(existingPlaylist)) {
                         Audio305644.this.playlist = existingPlaylist;
                         Audio305644.this.audioService.startIndex = 0;
                         Audio305644.this.audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = Audio305644.this.recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(existingPlaylist);
+                            playlistAdapter.setPlaylist(existingPlaylist);
                         }
                     }
                 } else {
@@ -163,7 +163,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio305644.this.cacheService = (AudioCacheService) ((ServiceBinder) service)._service.get();
+            Audio305644.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio305644.this.cacheBound = true;
             // The service is pointed at this screen's own cache index file as soon as the
             // connection is made.
@@ -255,16 +255,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
                 text = text + ")";
             }
-            if (item.shouldShowUrl()) {
+            if (item.hasUrl()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.url;
+                text = text + item.uri;
             }
-        } else if (item == null || item.url == null || item.url.length() <= 0) {
+        } else if (item == null || item.uri == null || item.uri.length() <= 0) {
             text = "";
         } else {
-            text = item.url;
+            text = item.uri;
         }
         return getString(R.string.listening_to, new Object[]{text});
     }
@@ -300,16 +300,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     // it, only the item's own title is shown.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // The stream title follows the track title after one blank line.
-                            Audio305644.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
+                            Audio305644.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             Audio305644.this.trackInfoTitle = audioItem.title;
                         }
                         // The stream block has five lines joined by the platform line separator:
                         // online status, current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        Audio305644.this.trackInfoShoutcast = ((trackMetadata.online != 0 ? Audio305644.this.getString(R.string.metadata_status_online) : Audio305644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio305644.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
+                        Audio305644.this.trackInfoShoutcast = ((trackMetadata.status != 0 ? Audio305644.this.getString(R.string.metadata_status_online) : Audio305644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio305644.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio305644.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}));
                     } else {
                         Audio305644.this.trackInfoTitle = audioItem.title;
                         Audio305644.this.trackInfoShoutcast = "";
@@ -324,7 +324,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     Audio305644.this.trackInfoScrollY = 0;
                     Audio305644.this.showingTrackInfo = true;
                     Audio305644.this.showDialog(2);
-                    Audio305644.this.isDifferentFromLastHtml(audioItem.url);
+                    Audio305644.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -408,7 +408,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -447,7 +447,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -501,9 +501,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarLinkColor) {
         if (toolbarLinkColor == -1) {
-            int attrRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrRes != 0) {
-                this.accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attrRes));
+                this.accentColor = ThemeUtils.extractColor(ThemeUtils.getThemedContext(this, attrRes));
             }
         } else {
             this.accentColor = toolbarLinkColor;
@@ -511,9 +511,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the accent, so indicators remain visible when the theme
         // gives no separate inactive colour.
         this.inactiveColor = this.accentColor;
-        int attrRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int attrRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrRes2 != 0) {
-            this.inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.resolveTheme(this, attrRes2), this.accentColor);
+            this.inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.getThemedContext(this, attrRes2), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -630,10 +630,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             // The work itself runs in SetRingtoneService. Its result arrives as a
                             // RINGTONE_SET or ERROR broadcast.
@@ -747,11 +747,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305644_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio305644/playlist_788346_504518_305644";
+        expander.playlistId = "Audio305644/playlist_788346_504518_305644";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The new list is placed in the manager's static slot before the service starts.
         // PlaylistManagerReceiver reads the expanded result back from that slot.
@@ -777,7 +777,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(this.playlist);
+                    playlistAdapter.setPlaylist(this.playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(0);
@@ -790,7 +790,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // On first load, playback starts only if the service is stopped, or paused on a
                 // different list. A track already playing, or paused on this same list, is not
                 // interrupted.
@@ -868,7 +868,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -934,13 +934,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the service already holds this very list, nothing needs reconciling. Only
                 // the playback state is copied and the list is handed back to the service.
                 if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left alone. Neither its
                     // list nor its start index is touched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -949,12 +949,12 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     // longer matches its current item and that item now sits at position 7 of the
                     // new list, 7 is used.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -968,7 +968,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
                 // Paused or playing state is copied so the rows and buttons show the service's
                 // real state after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // The list is installed even when the service had none. That is the path taken on the
             // first load.
@@ -1031,7 +1031,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitleText(this.audioService.getTrackTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1106,7 +1106,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onBuildContextMenu(ContextMenu menu, int track) {
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
-            AudioItem item = this.playlist.itemAt(track);
+            AudioItem item = this.playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id picks the action and the item id carries the track index.
@@ -1248,7 +1248,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // When the service is busy with another list, prev and next only move this
                 // screen's cursor and redraw the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1268,7 +1268,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1347,7 +1347,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(track);
+                        AudioItem audioItem = this.playlist.getItem(track);
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             // Falls back to the app's default title when the built text comes out
@@ -1379,13 +1379,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             } else if (id == 16) {
                 // Pause and stop act only on the track the service is currently playing from this
                 // same list. Other rows ignore them.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == 17) {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1396,16 +1396,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player rewinds to 0 as well as resetting the
                     // cached size. For any other track, only the cached size is reset, which needs
                     // a bound cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUrl(track), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUrl(track), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(track), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1419,16 +1419,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 11) {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem item2 = this.playlist.getItem(track);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the same request goes as an intent, and AUTOPLAY follows the same
                     // true/false as the bound call.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item2.url, false, true);
+                            this.cacheService.downloadItem(item2.uri, false, true);
                         } else {
                             Intent download = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.url);
+                            download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
                             download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -1438,13 +1438,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 12) {
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.itemAt(track);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLiveStream()) {
+                    AudioItem audioItem2 = this.playlist.getItem(track);
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem2.url, false, false);
+                            this.cacheService.downloadItem(audioItem2.uri, false, false);
                         } else {
                             Intent pinTrackIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem2.url);
+                            pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem2.uri);
                             pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(pinTrackIntent);
                         }
@@ -1452,29 +1452,29 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 19) {
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.itemAt(track);
+                    AudioItem audioItem3 = this.playlist.getItem(track);
                     if (audioItem3 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem3.url);
+                            this.cacheService.deleteItem(audioItem3.uri);
                         } else {
                             Intent deleteTrackIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem3.url);
+                            deleteTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem3.uri);
                             startService(deleteTrackIntent);
                         }
                     }
                 }
             } else if (id == 13) {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem4 = this.playlist.itemAt(track);
+                    AudioItem audioItem4 = this.playlist.getItem(track);
                     if (audioItem4 != null) {
-                        this.cacheService.cancelDownload(audioItem4.url);
+                        this.cacheService.cancelDownload(audioItem4.uri);
                     }
                 }
             } else if (id == 6) {
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.itemAt(track);
+                    AudioItem audioItem5 = this.playlist.getItem(track);
                     if (audioItem5 != null) {
-                        audioItem5.source.isLiveStream();
+                        audioItem5.type.isLiveStream();
                         // The item is stored before showDialog(3). onPrepareDialog reads it to
                         // start the metadata fetch.
                         this.pendingTrackInfoItem = audioItem5;
@@ -1585,12 +1585,12 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays and shown at once, with no broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio305644/playlist_788346_504518_305644";
+                expander.playlistId = "Audio305644/playlist_788346_504518_305644";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio305644_track_files, R.array.Audio305644_track_titles, R.array.Audio305644_track_descriptions, R.array.Audio305644_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1608,7 +1608,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1623,19 +1623,19 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so the dialog is not rebuilt after a
                         // recreation.
                         Audio305644.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio305644.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1748,16 +1748,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder; then the current item's URL if the item allows it;
                 // otherwise this list's current item; and last the app's default title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item2.url;
+                        msg = msg + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(this.playlist.currentItem());
@@ -1963,8 +1963,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried remotely unless their URL is the one that failed last
                 // time. That URL goes straight to the dialog with empty metadata.
-                if (item.source.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         RemoteTrackInfoListener remoteListener = new RemoteTrackInfoListener() {
                             @Override
@@ -1975,13 +1975,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfoError(String errorMessage) {
                                 // Remember the failing address so it is not queried again
-                                Audio305644.this.lastBadHtml = item.url;
+                                Audio305644.this.lastBadHtml = item.uri;
                                 Audio305644.this.showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2017,7 +2017,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     AssetTrackInfoTask task2 = new AssetTrackInfoTask(fileListener);
                     this.metadataTask = task2;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // The playlist folder is prefixed when it is set. For example, folder
                         // "audio" and url "1.mp3" open "audio/1.mp3" from the assets.
@@ -2042,7 +2042,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
                 FileTrackInfoTask task3 = new FileTrackInfoTask(fileListener);
                 this.metadataTask = task3;
-                task3.execute(new String[]{item.url});
+                task3.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. Removing the dialog is posted so it
@@ -2136,7 +2136,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2295,7 +2295,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // false when no service is bound or the service holds some other non-null
                 // playlist; then the service keeps playing whatever it has.
                 if (Audio305644.this.audioService == null
-                        || Audio305644.this.audioService.getPlaylist() != null && !Audio305644.this.audioService.getPlaylist().isSamePlaylist(Audio305644.this.playlist)) {
+                        || Audio305644.this.audioService.getPlaylist() != null && !Audio305644.this.audioService.getPlaylist().isSameAs(Audio305644.this.playlist)) {
                     attachToService = false;
                 }
                 // The user's saved repeat and shuffle choices are read first and override whatever
@@ -2324,7 +2324,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio305644.this.updateSeekBar();
                     if (Audio305644.this.audioService != null && Audio305644.this.isPlayingThisPlaylist()
-                            && Audio305644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio305644.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio305644.this.startBlinking();
                     }
                 }
@@ -2334,7 +2334,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 Audio305644.this.expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio305644.this.audioService == null
-                        || Audio305644.this.audioService.getPlaylist() != null && !Audio305644.this.audioService.getPlaylist().isSamePlaylist(Audio305644.this.playlist)) {
+                        || Audio305644.this.audioService.getPlaylist() != null && !Audio305644.this.audioService.getPlaylist().isSameAs(Audio305644.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305644.this.getRepeatMode();
@@ -2394,7 +2394,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio305644.this.audioService != null) {
-                                Audio305644.this.setTrackTitleText(Audio305644.this.audioService.getTrackTitle());
+                                Audio305644.this.setTrackTitleText(Audio305644.this.audioService.getNowPlayingText());
                             }
                             // Pause shows as soon as preparation starts, and progress resets to
                             // zero for the new track.
@@ -2446,7 +2446,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows the no_track placeholder. A stopped player with a real
                     // title shows nothing instead.
                     if (text != null && text.length() != 0) {
-                        if (Audio305644.this.audioService != null && Audio305644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio305644.this.audioService != null && Audio305644.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio305644.this.statusText != null
                                 && !Audio305644.this.statusText.equals(Audio305644.this.getString(R.string.no_track))) {
                             text = "";
@@ -2481,7 +2481,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = AudioCachePreferencesHolder.isAutoCacheEnabled();
                 boolean cachePlaylist = AudioCachePreferencesHolder.isPrefetchEnabled();
                 if (this.host.audioService != null) {
-                    boolean isServicePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // For another screen's list, AudioItem.empty() stands in, so no track counts
                     // as current.
                     AudioItem currentItem = isServicePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2489,10 +2489,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     // The loop checks isCancelled() on each track, so onStop can end it early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = this.host.playlist.itemAt(i);
+                        AudioItem track = this.host.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (this.host.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
                                 // A completed entry stays complete only when auto-caching is on
@@ -2505,8 +2505,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                                 // With prefetch on, queued cacheable non-live tracks start
                                 // downloading without autoplay.
                                 if (cachePlaylist && currentStatus == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
-                                        this.host.cacheService.downloadItem(track.url, false, false);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.host.cacheService.downloadItem(track.uri, false, false);
                                     }
                                 } else if ((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentTrack)) {
                                     this.host.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2535,9 +2535,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     int trackCount = this.host.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = this.host.playlist.itemAt(i);
+                        AudioItem track = this.host.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (this.host.cacheService.containsItem(url) && this.host.cacheService.getCacheItem(url).complete && !(autoDownload && this.host.isFileCached(url))) {
                                 this.host.cacheService.setItemComplete(url, false);
                                 changed = true;

@@ -50,15 +50,15 @@ public class Audio305644_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long timenow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long time_since_saved = timenow - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long time_since_saved = timenow - loader.lastModified;
 					// An expiry of zero or less disables the age check. A save time in the future
 					// also counts as stale. Example: with a one-day expiry of 86,400,000 ms, a
 					// file saved 25 hours ago is stale.
 					if (expireTimeMillis > 0 && (time_since_saved < 0 || time_since_saved > expireTimeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -188,9 +188,9 @@ public class Audio305644_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader that is still reading or writing is marked NOT_SERIALISED, unless the service
 		// is in the SAVING state.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-			playlistLoader.state = Playlist.PlaylistFile.LoaderState.NOT_SERIALISED;
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
     }
@@ -275,7 +275,7 @@ public class Audio305644_PlaylistManager extends IntentService {
 						Resources rr = this.getResources();
 								
 						if (rr != null) {
-			    			playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+			    			playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
 			    			if (playlistExpander != null) {
 					    		final String[] files = rr.getStringArray(filesResId);
 					    		final String[] titles = rr.getStringArray(titlesResId);
@@ -284,12 +284,12 @@ public class Audio305644_PlaylistManager extends IntentService {
 								
 								// Playback settings are copied from the base playlist so the
 								// expanded playlist keeps them.
-								playlistExpander.duration = basePlaylist.duration;
-						    	playlistExpander.differentFilenames = basePlaylist.differentFilenames;
-						    	playlistExpander.shuffle = basePlaylist.shuffle;
-						    	playlistExpander.gapBetweenTracks = basePlaylist.gapBetweenTracks;
+								playlistExpander.title = basePlaylist.title;
+						    	playlistExpander.description = basePlaylist.description;
+						    	playlistExpander.folder = basePlaylist.folder;
+						    	playlistExpander.trackType = basePlaylist.trackType;
 						    	
-						    	playlistToSave = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						    	playlistToSave = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 						}
 	    			}
@@ -353,7 +353,7 @@ public class Audio305644_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistFile.LoaderState.NOT_SERIALISED;
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

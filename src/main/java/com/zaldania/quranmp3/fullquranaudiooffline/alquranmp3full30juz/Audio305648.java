@@ -299,7 +299,7 @@ public class Audio305648 extends AndromoActivity
 				if (audioService == null) {
 					serviceIsPlayingContent = false;
 				} else if (audioService.getPlaylist() != null) {
-					if (!audioService.getPlaylist().hasSameSource(playlist)) {
+					if (!audioService.getPlaylist().isSameAs(playlist)) {
 						serviceIsPlayingContent = false;
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio305648 extends AndromoActivity
 				// overrides whatever modes the loaded playlist carried.
 				Playlist.RepeatMode previousRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = loadShuffleMode();
-				Playlist tempPlaylist = Audio305648_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio305648_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -324,7 +324,7 @@ public class Audio305648 extends AndromoActivity
 					// the new list and any saved resume offset is dropped.
 					if (serviceIsPlayingContent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -345,13 +345,13 @@ public class Audio305648 extends AndromoActivity
 				if (audioService == null) {
 					serviceIsPlayingContent = false;
 				} else if (audioService.getPlaylist() != null) {
-					if (!audioService.getPlaylist().hasSameSource(playlist)) {
+					if (!audioService.getPlaylist().isSameAs(playlist)) {
 						serviceIsPlayingContent = false;
 					}
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist tempPlaylist = Audio305648_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio305648_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -363,7 +363,7 @@ public class Audio305648 extends AndromoActivity
 
 					if (serviceIsPlayingContent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -443,12 +443,12 @@ public class Audio305648 extends AndromoActivity
 					// An empty service playlist takes this screen's list.
 					if (servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
-					} else if (playlist.hasSameSource(servicePlaylist)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter cachedPlaylistAdapter = (PlaylistAdapter) adapter;
@@ -458,8 +458,8 @@ public class Audio305648 extends AndromoActivity
 				} else {
 					// A service without any playlist takes this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay of the first track happens once, and only on a fresh create, since
 				// firstCreate is false after recreation. Clearing it here stops
@@ -529,7 +529,7 @@ public class Audio305648 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is known, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -593,7 +593,7 @@ public class Audio305648 extends AndromoActivity
 					text += ")";
 				}
 				// Web URLs follow the text after a space, as in "T (A, Y) " plus the URI.
-				if (trackItem.isWebUrl()) {
+				if (trackItem.isAsset()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -714,11 +714,11 @@ public class Audio305648 extends AndromoActivity
 					// Null and the empty metadata both show only the item title, with no stream
 					// section.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						boolean hasSubtitle = (metadata.getStreamTitle().length() > 0);
+						boolean hasSubtitle = (metadata.getSongTitle().length() > 0);
 						String title = trackItem.title;
 						if (hasSubtitle) {
 							// The stream title goes below the item title after a blank line.
-							title += newline + newline + metadata.getStreamTitle();
+							title += newline + newline + metadata.getSongTitle();
 						}
 
 						trackInfoTitle = title;
@@ -858,7 +858,7 @@ public class Audio305648 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio305648.this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio305648.this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -909,13 +909,13 @@ public class Audio305648 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -966,7 +966,7 @@ public class Audio305648 extends AndromoActivity
 	private boolean isCachedFilePresent(String uri) {
 		// Returns false for a null or empty URI, or when no cache service is bound.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isNewTrackInfo(String html) {
@@ -1065,13 +1065,13 @@ public class Audio305648 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logPlaylists();
+				Playlist.prepare();
 				// This compares against the field. In both receiver callers the field was set to
 				// the argument just before, so both names hold the same list there.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playing a different source keeps its own playlist, because the
 					// method returns before the hand-over at the bottom.
-					if (!servicePlaylist.hasSameSource(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's own index is preferred. Otherwise the playing item is looked
@@ -1094,11 +1094,11 @@ public class Audio305648 extends AndromoActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			// This is reached when the service has no playlist or is playing this source.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio305648 extends AndromoActivity
 		// cannot be requested here.
 		if (toolbarColor == -1) {
 			// No color given; take it from the toolbar theme.
-			int temp = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int temp = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (temp != 0) {
 				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, temp));
 			}
@@ -1138,7 +1138,7 @@ public class Audio305648 extends AndromoActivity
 		}
 		// normalColor falls back to the accent when no toolbar theme is set.
 		normalColor = accentColor;
-		int temp = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int temp = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (temp != 0) {
 			normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, temp), accentColor);
 		}
@@ -1266,8 +1266,8 @@ public class Audio305648 extends AndromoActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1337,14 +1337,14 @@ public class Audio305648 extends AndromoActivity
 		// This expander only carries settings: path, source and modes. The track arrays reach the
 		// manager as resource ids in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio305648/playlist_788346_504518_305648";
+		expander.playlistId = "Audio305648/playlist_788346_504518_305648";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = expander.build();
 		// The manager receives the playlist through a static setter before its service starts.
-		Audio305648_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio305648_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305648_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305648_track_titles);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305648_track_descriptions);
@@ -1388,7 +1388,7 @@ public class Audio305648 extends AndromoActivity
 			// This is the same one-shot autostart as in onServiceConnected. Whichever path first
 			// sees both a playlist and the service runs it and clears firstCreate.
 			if (firstCreate && playlist != null && audioService != null) {
-				boolean currentPlaylistIsBeingPlayed = playlist.hasSameSource(audioService.getPlaylist());
+				boolean currentPlaylistIsBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 starts only when the service is stopped, or paused on another playlist.
 				// A paused track from this list, and any track that is playing, are left alone.
 				if (audioService.isStopped() ||
@@ -1472,7 +1472,7 @@ public class Audio305648 extends AndromoActivity
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefEditor.putString(PLAYER_STATE, playlist.playerState.name());
+						prefEditor.putString(PLAYER_STATE, playlist.playbackState.name());
 						prefEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1489,7 +1489,7 @@ public class Audio305648 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.hasSameSource(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1499,7 +1499,7 @@ public class Audio305648 extends AndromoActivity
 		// Before onCreateOptionsMenu has run there is no refresh item. The request is kept in
 		// startProgressWhenReady and replayed there.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1511,7 +1511,7 @@ public class Audio305648 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a deferred start is dropped too.
 		startProgressWhenReady = false;
@@ -1540,14 +1540,14 @@ public class Audio305648 extends AndromoActivity
 			// The bar is disabled while the service plays another playlist or none.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled only after playTrackAt or onStop has dropped the cached
 					// view.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1606,7 +1606,7 @@ public class Audio305648 extends AndromoActivity
 				Audio305648_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305648_playlist.json");
 		// The same static hand-off as in expandPlaylist is used.
-		Audio305648_PlaylistManager.setPlaylist(playlist);
+		Audio305648_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1763,7 +1763,7 @@ public class Audio305648 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1803,7 +1803,7 @@ public class Audio305648 extends AndromoActivity
 				// only the local cursor moves and the rows redraw.
 				if (isPlayingCurrentPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1928,7 +1928,7 @@ public class Audio305648 extends AndromoActivity
 						if (selectedItem != null) {
 							String text = buildListeningText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorResolver.getAppLabel(this, appLabelRes));
+								text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1967,7 +1967,7 @@ public class Audio305648 extends AndromoActivity
 					// Download the item and play it when done.
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null &&
-							trackItem.isDownloadable() &&
+							trackItem.isCacheable() &&
 							!trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// A bound cache service is called directly. Otherwise the request goes
@@ -1995,7 +1995,7 @@ public class Audio305648 extends AndromoActivity
 					// Download the item.
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null &&
-							trackItem.isDownloadable() &&
+							trackItem.isCacheable() &&
 							!trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(trackItem.uri, false, false);
@@ -2036,14 +2036,14 @@ public class Audio305648 extends AndromoActivity
 			case 16:
 				if (audioService != null &&
 						playlist != null) {
-					boolean currentPlaylistIsBeingPlayed = playlist.hasSameSource(audioService
+					boolean currentPlaylistIsBeingPlayed = playlist.isSameAs(audioService
 							.getPlaylist());
 					// The action applies only when the chosen row is the current track of the
 					// playlist the service is playing.
 					currentPlaylistIsBeingPlayed = currentPlaylistIsBeingPlayed && playlist.isCurrentIndex(position);
 					if (currentPlaylistIsBeingPlayed) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -2058,12 +2058,12 @@ public class Audio305648 extends AndromoActivity
 			case 17:
 				if (audioService != null &&
 						playlist != null) {
-					boolean currentPlaylistIsBeingPlayed = playlist.hasSameSource(audioService
+					boolean currentPlaylistIsBeingPlayed = playlist.isSameAs(audioService
 							.getPlaylist());
 					currentPlaylistIsBeingPlayed = currentPlaylistIsBeingPlayed && playlist.isCurrentIndex(position);
 					if (currentPlaylistIsBeingPlayed) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -2080,21 +2080,21 @@ public class Audio305648 extends AndromoActivity
 						playlist != null) {
 					boolean updateUI = false;
 
-					boolean currentPlaylistIsBeingPlayed = playlist.hasSameSource(audioService
+					boolean currentPlaylistIsBeingPlayed = playlist.isSameAs(audioService
 							.getPlaylist());
 					currentPlaylistIsBeingPlayed = currentPlaylistIsBeingPlayed && playlist.isCurrentIndex(position);
 					if (currentPlaylistIsBeingPlayed) {
 						// This is the current track of the playlist being played. Rewind it
 						// before resetting the item.
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemKey(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						updateUI = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemKey(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						updateUI = true;
 					}
 					// Rows redraw only when something was reset.
@@ -2200,7 +2200,7 @@ public class Audio305648 extends AndromoActivity
 		// -1 marks the label resource as not yet looked up.
 		if (appLabelRes == -1) {
 			// Lazy extraction of label resource identifier (for share actions).
-			appLabelRes = ColorResolver.getAppLabelRes(this);
+			appLabelRes = ColorResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2237,7 +2237,7 @@ public class Audio305648 extends AndromoActivity
 
 		// firstCreate is true only without saved state, so recreation never restarts track 0. A
 		// playlist the manager already holds is not reloaded here.
-		if (Audio305648_PlaylistManager.hasPlaylist(this)) {
+		if (Audio305648_PlaylistManager.isLoading(this)) {
 			// The playlist manager already holds a playlist.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio305648_track_types, R.array.Audio305648_track_files);
@@ -2273,7 +2273,7 @@ public class Audio305648 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Playlists that cannot be expanded are built synchronously from the resource
 				// arrays, so the list fills at once.
-				expander.basePath = "Audio305648/playlist_788346_504518_305648";
+				expander.playlistId = "Audio305648/playlist_788346_504518_305648";
 				expander = expander.fromResources(this,
 						R.array.Audio305648_track_files,
 						R.array.Audio305648_track_titles,
@@ -2282,7 +2282,7 @@ public class Audio305648 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2292,7 +2292,7 @@ public class Audio305648 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2321,22 +2321,22 @@ public class Audio305648 extends AndromoActivity
 			// mechanism to update existing dialog contents.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -2462,7 +2462,7 @@ public class Audio305648 extends AndromoActivity
 			// The service's now-playing text wins whenever a track is loaded, even one from
 			// another playlist. The no-track placeholder is never shared.
 			if (audioService != null &&
-					audioService.isTrackLoaded()) {
+					audioService.hasTrack()) {
 				String itemText = audioService.getNowPlayingText();
 				if (itemText != null && itemText.length() > 0 &&
 						!itemText.equals(getString(R.string.no_track))) {
@@ -2470,7 +2470,7 @@ public class Audio305648 extends AndromoActivity
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
 				if (trackItem != null &&
-						trackItem.isWebUrl()) {
+						trackItem.isAsset()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2482,7 +2482,7 @@ public class Audio305648 extends AndromoActivity
 				text = buildListeningText(trackItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorResolver.getAppLabel(this, appLabelRes));
+				text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2912,7 +2912,7 @@ public class Audio305648 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -3156,7 +3156,7 @@ public class Audio305648 extends AndromoActivity
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3166,23 +3166,23 @@ public class Audio305648 extends AndromoActivity
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrentItem = trackItem.isSameAs(currentItem);
-							if (activity.cacheService.isCached(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the cached file is gone.
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+									activity.cacheService.setItemComplete(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items resume downloading once the network is up.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.downloadItem(trackItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3191,14 +3191,14 @@ public class Audio305648 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3212,9 +3212,9 @@ public class Audio305648 extends AndromoActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.cacheService.isCached(uri) && activity.cacheService.getCacheItem(uri).downloaded
+							if (activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemComplete(uri, false);
 								changed = true;
 							}
 						}

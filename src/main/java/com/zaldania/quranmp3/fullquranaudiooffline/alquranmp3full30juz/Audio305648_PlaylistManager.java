@@ -115,7 +115,7 @@ public class Audio305648_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAge of 0 or less turns off the check. A future timestamp (negative age)
                     // is stale too. With the one-day default of 86,400,000 ms, a file 25 hours old
@@ -123,7 +123,7 @@ public class Audio305648_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -224,12 +224,12 @@ public class Audio305648_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not marked cancelled; otherwise a load or save in
         // progress is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -319,7 +319,7 @@ public class Audio305648_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                         compressedPlaylist.id,
-                                        compressedPlaylist.name
+                                        compressedPlaylist.baseUrl
                                 );
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesId);
@@ -329,12 +329,12 @@ public class Audio305648_PlaylistManager extends IntentService {
 
                                     // Copies the source playlist's metadata so the expanded
                                     // playlist keeps it.
-                                    expander.createdAt = compressedPlaylist.createdAt;
-                                    expander.category = compressedPlaylist.category;
+                                    expander.title = compressedPlaylist.title;
+                                    expander.description = compressedPlaylist.description;
                                     expander.source = compressedPlaylist.source;
-                                    expander.version = compressedPlaylist.version;
+                                    expander.folder = compressedPlaylist.folder;
 
-                                    playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -233,7 +233,7 @@ public class Audio305651 extends AndromoActivity
             // update the UI
             updatePlaybackUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -251,8 +251,8 @@ public class Audio305651 extends AndromoActivity
                             // object, so index and state changes made by the service show up in
                             // the list.
                             playlist = servicePlaylist;
-                            audioService.startTrackIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -262,8 +262,8 @@ public class Audio305651 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // pendingInitialRefresh is set only on a fresh create. Whichever of this
@@ -315,7 +315,7 @@ public class Audio305651 extends AndromoActivity
      * Each tick flips the current time between visible and hidden to mark the paused state.
      * Callers that stop it force the view visible so the time is never left hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -390,18 +390,18 @@ public class Audio305651 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -502,14 +502,14 @@ public class Audio305651 extends AndromoActivity
 
                         // The summary follows the title after a blank line. A non-zero online
                         // value selects the online status text.
-                        if (metadata.summary().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine +
-                                    metadata.summary();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (metadata.online != 0
+                        trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine +
@@ -536,7 +536,7 @@ public class Audio305651 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -552,7 +552,7 @@ public class Audio305651 extends AndromoActivity
             playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -565,8 +565,8 @@ public class Audio305651 extends AndromoActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service list is reshuffled only when it does not hold the same items as
                     // the activity list, or when there is no activity list.
-                    if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
-                        servicePlaylist.reshuffle();
+                    if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class Audio305651 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttribute(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -697,12 +697,7 @@ public class Audio305651 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -823,12 +818,12 @@ public class Audio305651 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.resetPending();
+                    Playlist.prepare();
 
                     // Try to pick the right track index for the new playlist
                     if (!servicePlaylist.isSameAs(playlist)) {
                         if (servicePlaylist.isSameAs(newPlaylist)) {
-                            int index = servicePlaylist.currentIndex();
+                            int index = servicePlaylist.getCurrentIndex();
                             AudioItem currentItem = null;
 
                             // Trust the service's own index only when it still points at the track
@@ -836,7 +831,7 @@ public class Audio305651 extends AndromoActivity
                             // new list, first by item and then by url; -1 means not found, and the
                             // index is applied only if valid.
                             if (index == -1 ||
-                                    !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                                    !AudioItem.areSame(servicePlaylist.getItem(index),
                                             audioService.getCurrentItem())) {
                                 currentItem = audioService.getCurrentItem();
 
@@ -844,7 +839,7 @@ public class Audio305651 extends AndromoActivity
                                     index = newPlaylist.indexOf(currentItem);
 
                                     if (index == -1) {
-                                        index = newPlaylist.indexOf(currentItem.url);
+                                        index = newPlaylist.indexOf(currentItem.uri);
                                     }
                                 } else {
                                     index = -1;
@@ -862,11 +857,11 @@ public class Audio305651 extends AndromoActivity
 
                     // The new list takes over the service's playback state so the list rows show
                     // the same state the player is in.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -888,7 +883,7 @@ public class Audio305651 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (!(item.source.isLive())) {
+                    if (!(item.type.isLiveStream())) {
                         if (hasTelephony()) {
                             Intent setRingtoneIntent = new Intent(this,
                                     SetRingtoneService.class);
@@ -982,7 +977,7 @@ public class Audio305651 extends AndromoActivity
                 R.attr.toolbar_theme);
 
         if (index != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, index),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, index),
                     activeColor);
         }
 
@@ -1077,10 +1072,10 @@ public class Audio305651 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.actionPlay(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
                 intent.putExtra(
@@ -1163,11 +1158,11 @@ public class Audio305651 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = PLAYLIST_KEY;
+        expander.playlistId = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio305651_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1323,7 +1318,7 @@ public class Audio305651 extends AndromoActivity
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1385,7 +1380,7 @@ public class Audio305651 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1398,7 +1393,7 @@ public class Audio305651 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1416,14 +1411,14 @@ public class Audio305651 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null trackTitleView doubles as a "title needs refreshing" marker.
                     // playTrackAt and onStop clear it, and setTrackTitleText fills it again, so
                     // the service title is read at most once per clear.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1622,15 +1617,15 @@ public class Audio305651 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.actionPlay(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
                     // With no playlist the play intent asks for index 0.
                     intent.putExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE",
                             0);
@@ -1640,19 +1635,19 @@ public class Audio305651 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.actionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1672,12 +1667,12 @@ public class Audio305651 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.actionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1784,7 +1779,7 @@ public class Audio305651 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            ColorResolver.getColorForIndex(
+                                            ColorResolver.resolve(
                                                     this, fallbackIndex));
                                 }
 
@@ -1815,7 +1810,7 @@ public class Audio305651 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -1831,10 +1826,10 @@ public class Audio305651 extends AndromoActivity
                             // service is called directly when available; otherwise a DOWNLOAD
                             // intent with AUTOPLAY set starts it.
                             if (selectedItem.isCacheable()) {
-                                if (!(selectedItem.source.isLive())) {
+                                if (!(selectedItem.type.isLiveStream())) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
-                                                selectedItem.url, false, true);
+                                                selectedItem.uri, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1843,7 +1838,7 @@ public class Audio305651 extends AndromoActivity
 
                                         cacheIntent.putExtra(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                                selectedItem.url);
+                                                selectedItem.uri);
                                         cacheIntent.putExtra(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
@@ -1863,10 +1858,10 @@ public class Audio305651 extends AndromoActivity
 
                         if (selectedItem != null) {
                             if (selectedItem.isCacheable()) {
-                                if (!(selectedItem.source.isLive())) {
+                                if (!(selectedItem.type.isLiveStream())) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
-                                                selectedItem.url, false, false);
+                                                selectedItem.uri, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1875,7 +1870,7 @@ public class Audio305651 extends AndromoActivity
 
                                         cacheIntent.putExtra(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                                selectedItem.url);
+                                                selectedItem.uri);
                                         cacheIntent.putExtra(
                                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
@@ -1894,7 +1889,7 @@ public class Audio305651 extends AndromoActivity
                             AudioItem selectedItem = playlist.getItem(index);
 
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1918,13 +1913,13 @@ public class Audio305651 extends AndromoActivity
                             // playlist. Otherwise no intent is sent.
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.selectItem(index);
+                                            playlist.setCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
-                                Intent pauseIntent = new Intent(audioService.actionPause(), null, this,
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
 
                                 startService(pauseIntent);
@@ -1938,13 +1933,13 @@ public class Audio305651 extends AndromoActivity
                         if (playlist != null) {
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.selectItem(index);
+                                            playlist.setCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
-                                Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
 
                                 startService(stopIntent);
@@ -1962,21 +1957,21 @@ public class Audio305651 extends AndromoActivity
                         if (playlist != null) {
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.selectItem(index);
+                                            playlist.setCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrlAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                                 }
 
                                 isAtCurrentIndex = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrlAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                                     isAtCurrentIndex = true;
                                 } else {
                                     isAtCurrentIndex = false;
@@ -2003,7 +1998,7 @@ public class Audio305651 extends AndromoActivity
                         if (selectedItem != null) {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(selectedItem.url);
+                                audioCacheService.deleteItem(selectedItem.uri);
 
                             }
                             else {
@@ -2014,7 +2009,7 @@ public class Audio305651 extends AndromoActivity
 
                                 cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2113,7 +2108,7 @@ public class Audio305651 extends AndromoActivity
 
         // initialize the fallback index for this instance
         if (fallbackIndex == -1) {
-            fallbackIndex = ColorResolver.getDefaultIndex(this);
+            fallbackIndex = ColorResolver.resolve(this);
         }
 
         // restore instance state
@@ -2175,14 +2170,14 @@ public class Audio305651 extends AndromoActivity
                 // to it in this activity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = PLAYLIST_KEY;
+                expander.playlistId = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio305651_track_files,
                         R.array.Audio305651_track_titles, R.array.Audio305651_track_descriptions,
                         R.array.Audio305651_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2208,7 +2203,7 @@ public class Audio305651 extends AndromoActivity
 
         // Find the main content layout
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.refresh();
 
         // screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2238,23 +2233,23 @@ public class Audio305651 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = b.b();
+                dialog = b.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG_ID: {
@@ -2358,8 +2353,8 @@ public class Audio305651 extends AndromoActivity
                 // A ready service is preferred. Its title is skipped when it is the no_track
                 // placeholder, and the url is added when the current item shows it. Otherwise the
                 // playlist's current item is used.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null) {
                         if (title.length() > 0) {
@@ -2372,16 +2367,16 @@ public class Audio305651 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         AudioItem item2 = playlist.getCurrentItem();
 
                         text = buildNowPlayingText(item2);
@@ -2390,7 +2385,7 @@ public class Audio305651 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorResolver.getColorForIndex(this, fallbackIndex));
+                            ColorResolver.resolve(this, fallbackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2437,7 +2432,7 @@ public class Audio305651 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2660,10 +2655,10 @@ public class Audio305651 extends AndromoActivity
                 // changes before they run.
                 final AudioItem itemCopy = trackInfoItem;
 
-                if (itemCopy.source.isLive()) {
+                if (itemCopy.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the network and shows empty metadata
                     // at once.
-                    if (isDifferentFromLastBad(itemCopy.url)) {
+                    if (isDifferentFromLastBad(itemCopy.uri)) {
                         trackInfoItem = itemCopy;
                         final RemoteTrackInfoTask.RemoteTrackInfoListener listener =
                                 new RemoteTrackInfoTask.RemoteTrackInfoListener() {
@@ -2675,7 +2670,7 @@ public class Audio305651 extends AndromoActivity
 
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(itemCopy.url);
+                        remoteTask.execute(itemCopy.uri);
                     } else {
                         showTrackInfo(itemCopy, TrackMetadata.empty());
                     }
@@ -2694,7 +2689,7 @@ public class Audio305651 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String fullPath = itemCopy.url;
+                            String fullPath = itemCopy.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
@@ -2726,7 +2721,7 @@ public class Audio305651 extends AndromoActivity
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(itemCopy.url);
+                        fileTask.execute(itemCopy.uri);
                     }
                 }
             } else {
@@ -2860,7 +2855,7 @@ public class Audio305651 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
         }
     }
 
@@ -3129,12 +3124,12 @@ public class Audio305651 extends AndromoActivity
                         // audioService is non-null here, because forceNewPlaylist can only become
                         // true inside the audioService != null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3168,7 +3163,7 @@ public class Audio305651 extends AndromoActivity
 
                     if (forceNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3230,7 +3225,7 @@ public class Audio305651 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3321,7 +3316,7 @@ public class Audio305651 extends AndromoActivity
                         if (nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.no_track);
                         } else if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         nowPlayingText = "";
@@ -3379,8 +3374,8 @@ public class Audio305651 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.areSame(currentItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3416,8 +3411,8 @@ public class Audio305651 extends AndromoActivity
                                     // Queued downloads start only with auto-download on, and only
                                     // for cacheable, non-live items.
                                     if (item.isCacheable()) {
-                                        if (!(item.source.isLive())) {
-                                            activity.audioCacheService.downloadItem(item.url, false, false);
+                                        if (!(item.type.isLiveStream())) {
+                                            activity.audioCacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3457,7 +3452,7 @@ public class Audio305651 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // check for completed downloads that have been deleted
                             if (activity.audioCacheService.containsItem(url)) {

@@ -120,16 +120,16 @@ public class Audio305651_PlaylistManager extends IntentService {
 				// The clock is read before the header, so age is measured from the start of the
 				// request.
 				time = System.currentTimeMillis();
-				loadTask.readHeader(this, filename);
+				loadTask.load(this, filename);
 				
 				// If the header read was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if(loadTask.isCancelled() == false && loadTask.isFailed() == false) {
-					fileAge = time - loadTask.timestamp;
+					fileAge = time - loadTask.lastModified;
 					
 					// A non-positive max age means the saved playlist never expires
 					if(maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						playlist = loadTask.readPlaylist(this);
+						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 					} else {
@@ -162,7 +162,7 @@ public class Audio305651_PlaylistManager extends IntentService {
 				
 				if(loadTask != null) {
 					try {
-						loadTask.write(this, filename);
+						loadTask.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						
 						intent = new Intent();
@@ -237,7 +237,7 @@ public class Audio305651_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file is not cut off midway. Reads and other
 		// writes are marked cancelled.
 		if(status != PlaylistStatus.SAVING 
-		   && loadTask != null && (loadTask.isReading() == true || loadTask.isWriting() == true)) {
+		   && loadTask != null && (loadTask.isPending() == true || loadTask.isRunning() == true)) {
 			
 			loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
@@ -374,9 +374,9 @@ public class Audio305651_PlaylistManager extends IntentService {
 							
 							// Copies the source metadata so the built playlist keeps it.
 							expandTask.description = playlist.description;
-							expandTask.author = playlist.author;
-							expandTask.genre = playlist.genre;
-							expandTask.artwork = playlist.artwork;
+							expandTask.title = playlist.title;
+							expandTask.folder = playlist.folder;
+							expandTask.trackType = playlist.trackType;
 							
 							playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							

@@ -101,7 +101,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && elapsedTimeView != null) {
@@ -242,7 +242,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -503,7 +503,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -546,8 +546,8 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private ImageButton playButton;
@@ -666,18 +666,18 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = primaryColor;
         }
 
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         final ImageView ico_play = (ImageView) findViewById(R.id.play);
@@ -742,7 +742,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -805,7 +805,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -896,7 +896,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known, and the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -936,7 +936,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -955,9 +955,9 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's object rather than its own copy. Both then share one current index
                     // and shuffle order, and the adapter is pointed at that shared instance.
-                    if (playlist.matches(incoming)) {
+                    if (playlist.isSameAs(incoming)) {
                         playlist = incoming;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -967,7 +967,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1000,7 +1000,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio305655_cache.dat");
         }
@@ -1105,14 +1105,14 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
             if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateListenerForThis = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateListenerForThis = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio305655_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1125,7 +1125,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateListenerForThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -1148,7 +1148,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 // The service should follow the expanded playlist only when it has no playlist or
                 // already plays this one.
                 boolean updateListenerForThis = false;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateListenerForThis = false;
                 } else {
                     updateListenerForThis = true;
@@ -1157,7 +1157,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio305655_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305655_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1169,7 +1169,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (updateListenerForThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -1205,14 +1205,14 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginUpdate();
+            Playlist.prepare();
             // The parameter shadows the field, and both private callers pass the field itself, so
             // this compares the service playlist with the same object that is about to be handed
             // over.
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 // A service playing some other playlist is left alone. This screen's playlist then
                 // keeps its own index and state, and the service is not told to switch.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }
 
@@ -1240,11 +1240,11 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's playback state onto the new playlist, so savePlaybackState
             // stores the state that is really in effect.
-            playlist.state = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
     }
 
 
@@ -1398,7 +1398,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
         // A running manager already owns the playlist and will broadcast it, so loading or
         // building is skipped then.
-        if (!Audio305655_PlaylistManager.isRunning(this)) {
+        if (!Audio305655_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio305655_track_types, R.array.Audio305655_track_files);
             // Expandable playlists are read from the saved JSON file by the manager. Fixed ones
@@ -1431,7 +1431,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
 
@@ -1496,23 +1496,23 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACKINFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                ret = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1688,7 +1688,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             // task for the pending item.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata. Any other non-null URI fetches listener
                     // statistics.
@@ -1810,7 +1810,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int startIndex = 0;
@@ -1844,7 +1844,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1861,7 +1861,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1986,7 +1986,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null) {
-						if (audioItem.streamInfo.isLive()) {
+						if (audioItem.type.isLiveStream()) {
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GET_TRACKINFO);
 
@@ -2006,7 +2006,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 						// is called directly, otherwise it is started with an intent. Group 11
 						// asks for autoplay after the download and group 12 does not.
 						if (audioItem.isCacheable()) {
-							if (!audioItem.streamInfo.isLive()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(audioItem.uri, false, true);
 								} else {
@@ -2029,7 +2029,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.streamInfo.isLive()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(audioItem.uri, false, false);
 								} else {
@@ -2071,8 +2071,8 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service is on this playlist and the
 					// chosen row is its current track.
-					if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(idx))) {
-						audioService.playerType = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(idx))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -2082,8 +2082,8 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(idx))) {
-						audioService.playerType = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(idx))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -2097,19 +2097,19 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 					// On the playing track this seeks to the start as well. In both branches the
 					// cached size is reset to 0, and the list is redrawn only when something
 					// changed.
-					if ((playlist.matches(audioService.getPlaylist()))
+					if ((playlist.isSameAs(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(idx))) {
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUri(idx), 0);
+							cacheService.setItemSize(playlist.getUri(idx), 0);
 						}
 						updateList = true;
 
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(idx), 0);
+						cacheService.setItemSize(playlist.getUri(idx), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -2238,7 +2238,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2248,7 +2248,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2391,15 +2391,15 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             // and finally the app title.
             case R.id.share:
                 String shareListeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareListeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isCacheable()) {
                             if (shareListeningTo.length() > 0) {
                                 shareListeningTo += " ";
                             }
@@ -2468,7 +2468,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
             if (initialLoadPending && (playlist != null) && (audioService != null)) {
                 // Despite its name, this is true when the service is already on this playlist.
-                boolean gotNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean gotNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts track 0 on first load when the service is idle, or when it is paused on a
                 // different playlist. A service already busy with this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !gotNewPlaylist)) {
@@ -2557,7 +2557,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", startPosition);
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2678,7 +2678,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
@@ -2820,7 +2820,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 boolean resumingCaching = CachePreferences.shouldResumeCaching();
                 boolean resumingQueued = CachePreferences.shouldResumeQueued();
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = null;
                     if (onPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2862,7 +2862,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-cacheable items.
                                 if (resumingQueued && trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable()) {
-                                        if (!playlistItem.streamInfo.isLive()) {
+                                        if (!playlistItem.type.isLiveStream()) {
                                             activity.cacheService.downloadItem(playlistItem.uri, false, false);
                                         }
                                     }
@@ -2967,17 +2967,17 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Progress and max are both in the service's duration units. A position or
                     // duration of -1 shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop clear trackTitleView, which is what makes this re-read
                     // the title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedTime(TimeFormatter.format(position));
@@ -3048,7 +3048,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3060,7 +3060,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     {
         Intent savePlaylistIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.SAVE", null, this, Audio305655_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305655_playlist.json");
-        Audio305655_PlaylistManager.setPlaylist(playlist);
+        Audio305655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3078,9 +3078,9 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio305655_PlaylistManager.setPlaylist(builder.build());
+        Audio305655_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305655_track_files);
         expandPlaylistIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305655_track_titles);

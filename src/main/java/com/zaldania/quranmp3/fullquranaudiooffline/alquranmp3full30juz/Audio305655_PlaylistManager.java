@@ -25,11 +25,11 @@ public class Audio305655_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(final Playlist pl) {
+    static void setCurrentPlaylist(final Playlist pl) {
         currentPlaylist = pl;
     }
 
@@ -86,10 +86,10 @@ public class Audio305655_PlaylistManager extends IntentService {
                     // Example: with the one-day default of 86,400,000 ms, a playlist saved
                     // 90,000,000 ms ago is STALE. A negative age, meaning a timestamp after now,
                     // is also STALE unless the maximum is non-positive.
-                    final long loadedAge = now - this.playlistLoader.timestamp;
+                    final long loadedAge = now - this.playlistLoader.lastModified;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMilliseconds <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMilliseconds)) {
-                        loadedPlaylist = this.playlistLoader.createPlaylist(this);
+                        loadedPlaylist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -258,17 +258,17 @@ public class Audio305655_PlaylistManager extends IntentService {
                             // The new playlist keeps the old id, name, description, current track,
                             // position and repeat mode. Only the tracks from the four arrays are
                             // added.
-                            this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.baseUrl);
                             if (this.playlistExpander != null) {
                                 final String[] filesArray = res.getStringArray(filesResId);
                                 final String[] titlesArray = res.getStringArray(titlesResId);
                                 final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 final String[] typesArray = res.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = oldPlaylist.description;
-                                this.playlistExpander.currentTrack = oldPlaylist.currentTrack;
-                                this.playlistExpander.currentPosition = oldPlaylist.currentPosition;
+                                this.playlistExpander.title = oldPlaylist.title;
+                                this.playlistExpander.folder = oldPlaylist.folder;
                                 this.playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                                newPlaylist = this.playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                                newPlaylist = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
                             }
                             else {
                                 newPlaylist = null;

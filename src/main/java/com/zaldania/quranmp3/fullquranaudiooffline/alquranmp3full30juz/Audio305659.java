@@ -326,7 +326,7 @@ public class Audio305659 extends AndromoActivity
         // -1 marks the title as not yet resolved, so it is resolved once per instance.
         if (defaultTitleResId == -1)
         {
-            defaultTitleResId = ColorResolver.resolveDefaultTitle(this);
+            defaultTitleResId = ColorResolver.resolve(this);
         }
         
             // check if track info was previously being retrieved
@@ -384,7 +384,7 @@ public class Audio305659 extends AndromoActivity
         
             // load the playlist unless the playlist manager already holds one
         
-        if (!Audio305659_PlaylistManager.hasPlaylist(this))
+        if (!Audio305659_PlaylistManager.isLoading(this))
         {
             
                 // if expandable playlist determine whether expansion needed
@@ -426,7 +426,7 @@ public class Audio305659 extends AndromoActivity
                  new Playlist.PlaylistExpander(this);
                 
                 // expandPlaylist uses the same id string.
-                expander.id = "Audio305659/playlist_788346_504518_305659";
+                expander.playlistId = "Audio305659/playlist_788346_504518_305659";
                 
                 Playlist.PlaylistExpander resourceExpander =
                  expander.fromResources(this, R.array.Audio305659_track_files,
@@ -786,7 +786,7 @@ public class Audio305659 extends AndromoActivity
             
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -804,7 +804,7 @@ public class Audio305659 extends AndromoActivity
             
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                                       activeColor);
         }
         
@@ -1003,7 +1003,7 @@ public class Audio305659 extends AndromoActivity
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
-                                                               ColorResolver.getTitle(this, defaultTitleResId));
+                                                               ColorResolver.resolve(this, defaultTitleResId));
                                 }
                                 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1131,8 +1131,8 @@ public class Audio305659 extends AndromoActivity
                         
                         if (clobber)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass()));
@@ -1150,8 +1150,8 @@ public class Audio305659 extends AndromoActivity
                         
                         if (clobber)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getStopAction(), null, this,
                                                     audioService.getClass()));
@@ -1171,8 +1171,8 @@ public class Audio305659 extends AndromoActivity
                         
                         if (clobber)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             
                             audioService.seekTo(0);
                             
@@ -1600,7 +1600,7 @@ public class Audio305659 extends AndromoActivity
                     repeatIndicatorButton.setImageDrawable(getResources().
                      getDrawable(R.drawable.ic_repeat_black_24dp));
                     
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this,
                                                       R.attr.colorPrimary));
                     
                     repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1661,7 +1661,7 @@ public class Audio305659 extends AndromoActivity
                     // don't shuffle a second time when both share one order
                 
                 boolean sharesOrder = (playlist == null ?
-                                       false : servicePlaylist.sharesOrderWith(playlist));
+                                       false : servicePlaylist.hasSameOrder(playlist));
                 
                 if (!sharesOrder) servicePlaylist.shuffle();
             }
@@ -2034,7 +2034,7 @@ public class Audio305659 extends AndromoActivity
                 // placeholder is never shared. Example: now-playing text "T" on an item with link
                 // "u" gives listening_to("T") followed by " u".
                 if (audioService != null &&
-                    audioService.isPrepared())
+                    audioService.hasTrack())
                 {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2042,7 +2042,7 @@ public class Audio305659 extends AndromoActivity
                         nowPlayingText += getString(R.string.listening_to, title);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink())
+                    if (item1 != null && item1.hasUrl())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item1.uri;
@@ -2059,7 +2059,7 @@ public class Audio305659 extends AndromoActivity
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                                               ColorResolver.getTitle(this, defaultTitleResId));
+                                               ColorResolver.resolve(this, defaultTitleResId));
                 }
                 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2116,8 +2116,8 @@ public class Audio305659 extends AndromoActivity
                     }
                 };
                 
-                d = new android.support.v7.app.c.a(this).a()
-                 .a(trackInfoView).a(click).a(cancel).b();
+                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                 .setView(trackInfoView).setPositiveButton(android.R.string.ok, click).setOnCancelListener(cancel).create();
                 
                 break;
                 
@@ -2181,7 +2181,7 @@ public class Audio305659 extends AndromoActivity
                     // The service gets this playlist before the play command. The track index is
                     // the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, this, audioService.getClass());
@@ -2223,7 +2223,7 @@ public class Audio305659 extends AndromoActivity
                     // moves and the rows redraw; nothing starts playing.
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         
@@ -2249,7 +2249,7 @@ public class Audio305659 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         
@@ -2510,8 +2510,8 @@ public class Audio305659 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2519,8 +2519,8 @@ public class Audio305659 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2628,7 +2628,7 @@ public class Audio305659 extends AndromoActivity
           {
               seekBar.setEnabled(true);
               
-              if (audioService.isPrepared())
+              if (audioService.hasTrack())
               {
                   // The bar's range is the track duration as reported by the service, and
                   // positions use the same unit.
@@ -2637,7 +2637,7 @@ public class Audio305659 extends AndromoActivity
                   if (trackTitleView == null)
                       setTrackTitle(audioService.getNowPlayingText());
                   
-                  int pos = audioService.getCurrentPosition();
+                  int pos = audioService.getPosition();
                   
                   // -1 means the position is unknown; the bar and label then show 0 and "0:00".
                   if (pos != -1)
@@ -2723,7 +2723,7 @@ public class Audio305659 extends AndromoActivity
           {
               if (seekBar != null)
               {
-                  final int pos = audioService.getCurrentPosition();
+                  final int pos = audioService.getPosition();
 
                   if (pos != -1)
                   {
@@ -2820,7 +2820,7 @@ public class Audio305659 extends AndromoActivity
         // Without a bound cache service or a non-empty address the result is false and no path is
         // built.
         return (audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists());
+                new File(audioCacheService.getFilePath(uri)).exists());
     }
     
     
@@ -2857,7 +2857,7 @@ public class Audio305659 extends AndromoActivity
                     // When the service's index no longer points at the item it is playing, that
                     // item is looked up in the new playlist, first as the same item and then by
                     // address alone. -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                        tv.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = tv.audioService.getCurrentItem();
@@ -2886,12 +2886,12 @@ public class Audio305659 extends AndromoActivity
                 }
                 
                 // The player state is copied even when the index search was skipped.
-                pl.playerState = tv.audioService.getState();
+                pl.playbackState = tv.audioService.getState();
             }
             
             // The service ends up with the new playlist here, including when it held none before.
             tv.audioService.setPlaylist(pl);
-            tv.audioService.errorCount = 0;
+            tv.audioService.startIndex = 0;
         }
     }
     
@@ -2913,7 +2913,7 @@ public class Audio305659 extends AndromoActivity
      
         // The manager gets the playlist object before the SAVE intent is sent, so the service has
         // it to save.
-        Audio305659_PlaylistManager.setPlaylist(playlist);
+        Audio305659_PlaylistManager.setCurrentPlaylist(playlist);
      
      startService(playlistManagerIntent);
     }
@@ -2935,13 +2935,13 @@ public class Audio305659 extends AndromoActivity
         // is sent. The manager then expands it from the resource array ids below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         
-        builder.id = "Audio305659/playlist_788346_504518_305659";
+        builder.playlistId = "Audio305659/playlist_788346_504518_305659";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         
-        Audio305659_PlaylistManager.setPlaylist(builder.build());
+        Audio305659_PlaylistManager.setCurrentPlaylist(builder.build());
         
         expanderIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                                 R.array.Audio305659_track_files);
@@ -3044,8 +3044,8 @@ public class Audio305659 extends AndromoActivity
         if (item1 != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3410,7 +3410,7 @@ public class Audio305659 extends AndromoActivity
         // progress once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             
             startProgressWhenReady = false;
         }
@@ -3431,7 +3431,7 @@ public class Audio305659 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         // The recorded request is always cleared, so a later menu creation does not start the
@@ -3471,7 +3471,7 @@ public class Audio305659 extends AndromoActivity
                     {
                         // The player state and track index are stored only when a playlist exists.
                         stateEditor.putString(PLAYER_STATE_KEY_PREFIX,
-                                              playlist.playerState.name());
+                                              playlist.playbackState.name());
                         
                         stateEditor.putInt(TRACK_INDEX_KEY_PREFIX,
                                            playlist.getCurrentIndex());
@@ -3586,7 +3586,7 @@ public class Audio305659 extends AndromoActivity
                     nowPlaying += ")";
                 }
                 
-                if (audioItem.hasLink())
+                if (audioItem.hasUrl())
                 {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += audioItem.uri;
@@ -3833,7 +3833,7 @@ public class Audio305659 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 
-                Playlist pl = Audio305659_PlaylistManager.getPlaylist();
+                Playlist pl = Audio305659_PlaylistManager.getCurrentPlaylist();
                 
                 if (pl != null)
                 {
@@ -3856,7 +3856,7 @@ public class Audio305659 extends AndromoActivity
                     if (clobber)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateSeekBar();
@@ -3885,7 +3885,7 @@ public class Audio305659 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 
-                Playlist pl = Audio305659_PlaylistManager.getPlaylist();
+                Playlist pl = Audio305659_PlaylistManager.getCurrentPlaylist();
                 
                 if (pl != null)
                 {
@@ -3905,7 +3905,7 @@ public class Audio305659 extends AndromoActivity
                     if (clobber)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -3979,11 +3979,11 @@ public class Audio305659 extends AndromoActivity
         {
            final String br = System.getProperty("line.separator");
             
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // Example: item title "Name" and stream title "Live" give "Name", two line
                 // separators, then "Live".
-                tv.trackInfoTitle = item.title + br + br + metadata.getTitle();
+                tv.trackInfoTitle = item.title + br + br + metadata.getSongTitle();
             }
             else
             {
@@ -4067,7 +4067,7 @@ public class Audio305659 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancel)
     {
         // The same listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(click).b(click).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
     }
     
     
@@ -4112,33 +4112,33 @@ public class Audio305659 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             
-                            if (audioCacheService.hasItem(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri)))
+                                if (cacheItem.complete && !(storageAvailable && isCachedFileAvailable(uri)))
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                          (!isServicePlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4151,18 +4151,18 @@ public class Audio305659 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4184,10 +4184,10 @@ public class Audio305659 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
                             
-                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded &&
+                            if (audioCacheService.containsItem(uri) && audioCacheService.getCacheItem(uri).complete &&
                                 !(storageAvailable && isCachedFileAvailable(uri)))
                             {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

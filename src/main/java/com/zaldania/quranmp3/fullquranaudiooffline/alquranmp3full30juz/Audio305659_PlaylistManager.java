@@ -40,9 +40,15 @@ public class Audio305659_PlaylistManager extends IntentService
 	}
 
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
+	}
+
+
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		loadedPlaylist = playlist;
 	}
 
 
@@ -104,12 +110,12 @@ public class Audio305659_PlaylistManager extends IntentService
 				this.loader.load(this, loadFile);
 				// A cancelled or failed load that throws nothing leaves the status as the caller
 				// set it.
-				if (!loader.isCancelled() && !this.loader.hasFailed())
+				if (!loader.isCancelled() && !this.loader.isFailed())
 				{
-					final long age = now - this.loader.timestamp;
+					final long age = now - this.loader.lastModified;
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						result = this.loader.toPlaylist(this);
+						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -203,7 +209,7 @@ public class Audio305659_PlaylistManager extends IntentService
 		// A running load is cancelled, but a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		// A running or pending expansion is cancelled whatever the status.
 		if (expander != null)
@@ -254,7 +260,7 @@ public class Audio305659_PlaylistManager extends IntentService
 								broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305659.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast, so receivers can read it through
-								// getLoadedPlaylist.
+								// getCurrentPlaylist.
 								Audio305659_PlaylistManager.loadedPlaylist = loaded;
 								broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
@@ -319,11 +325,11 @@ public class Audio305659_PlaylistManager extends IntentService
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									this.expander.creator = toBeExpanded.creator;
-									this.expander.info = toBeExpanded.info;
-									this.expander.annotation = toBeExpanded.annotation;
-									this.expander.image = toBeExpanded.image;
-									result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+									this.expander.title = toBeExpanded.title;
+									this.expander.description = toBeExpanded.description;
+									this.expander.folder = toBeExpanded.folder;
+									this.expander.trackType = toBeExpanded.trackType;
+									result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

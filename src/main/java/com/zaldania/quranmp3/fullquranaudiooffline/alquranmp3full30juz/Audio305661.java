@@ -192,7 +192,7 @@ public class Audio305661 extends AndromoActivity
      * it, so visibility alternates. Every state other than Paused stops the blinker and forces the
      * view VISIBLE, so the time is never left hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -243,15 +243,15 @@ public class Audio305661 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's object means both sides share one Playlist instance.
                     // Index and state changes the service makes to it show up here, and the
                     // adapter is switched to the same instance.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -467,7 +467,7 @@ public class Audio305661 extends AndromoActivity
                 // loaded list is then handed to it.
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes override whatever modes the loaded file carried, so the user's
                 // last choice survives a reload.
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -487,7 +487,7 @@ public class Audio305661 extends AndromoActivity
                     requestPlaylistSave();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     // A pause broadcast that arrived before this playlist matched the service was
@@ -509,7 +509,7 @@ public class Audio305661 extends AndromoActivity
                 // the EXPAND intent already asks the manager to save after expanding. The refresh
                 // animation ends whether or not a playlist came back.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
 
@@ -524,7 +524,7 @@ public class Audio305661 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -567,12 +567,12 @@ public class Audio305661 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
 
-                    Playlist.validate();
+                    Playlist.prepare();
                     // playlist is the field, which both callers set to aPlaylist just before the
                     // call. When the service list already equals it, no position mapping is needed
                     // and only the state is copied.
-                    if (! servicePlaylist.isEqualTo((Object) playlist)) {
-                        if (! servicePlaylist.isSamePlaylist(aPlaylist)) {
+                    if (! servicePlaylist.matches((Object) playlist)) {
+                        if (! servicePlaylist.isSameAs(aPlaylist)) {
                             return;
                         }
                         // The service's own index is used only if it still points at the item the
@@ -603,10 +603,10 @@ public class Audio305661 extends AndromoActivity
 
                     // The playback state is copied whenever the service had a list, including one
                     // equal to this playlist.
-                    aPlaylist.playerState = audioService.getState();
+                    aPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(aPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -622,7 +622,7 @@ public class Audio305661 extends AndromoActivity
             // A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means that the position is not available.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -671,7 +671,7 @@ public class Audio305661 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     // Get the track that the service is playing, or paused at.
-                    boolean usePlaylist = activity.playlist.isSamePlaylist(
+                    boolean usePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
@@ -684,16 +684,16 @@ public class Audio305661 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(path)) {
+                            if (activity.audioCacheService.containsItem(path)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                 // Drop cached items unless the cache is kept and the file exists.
-                                if (cacheItem.cached
+                                if (cacheItem.complete
                                         && !(shouldKeepCache && activity.hasCachedFile(path))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setItemComplete(path, false);
                                     changed = true;
                                 }
 
@@ -703,14 +703,14 @@ public class Audio305661 extends AndromoActivity
                                 if (shouldCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that cannot be downloaded stay queued
                                     // even with caching on.
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (! usePlaylist || ! isCurrentItem)) {
                                     // Items that are not current are no longer playing or streaming.
-                                    activity.audioCacheService.setState(path,
+                                    activity.audioCacheService.setItemStatus(path,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -722,16 +722,16 @@ public class Audio305661 extends AndromoActivity
                                 // playing nor paused keeps whatever state it had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path,
+                                        activity.audioCacheService.setItemStatus(path,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(path,
+                                        activity.audioCacheService.setItemStatus(path,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path,
+                                    activity.audioCacheService.setItemStatus(path,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -747,10 +747,10 @@ public class Audio305661 extends AndromoActivity
                         AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
                             String path = item1.uri;
-                            if (activity.audioCacheService.contains(path)
-                                    && activity.audioCacheService.getItem(path).cached
+                            if (activity.audioCacheService.containsItem(path)
+                                    && activity.audioCacheService.getCacheItem(path).complete
                                     && !(shouldKeepCache && activity.hasCachedFile(path))) {
-                                activity.audioCacheService.setCached(path, false);
+                                activity.audioCacheService.setItemComplete(path, false);
                                 changed = true;
                             }
                         }
@@ -784,7 +784,7 @@ public class Audio305661 extends AndromoActivity
         // Returns false for a null or empty path, or with no cache service, before the file system
         // is touched.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -822,7 +822,7 @@ public class Audio305661 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (anAudioItem.isRemote()) {
+                if (anAudioItem.isCacheable()) {
                     if (result.length() > 0) result += " ";
                     result += anAudioItem.uri;
                 }
@@ -929,8 +929,8 @@ public class Audio305661 extends AndromoActivity
                 // a blank line. A status of 0 counts as offline and any other value as online.
                 if (aMetadata != null && aMetadata != TrackMetadata.empty()) {
                     String sep = System.getProperty("line.separator");
-                    if (aMetadata.getStreamTitle().length() > 0) {
-                        trackInfoTitle = anItem.title + sep + sep + aMetadata.getStreamTitle();
+                    if (aMetadata.getSongTitle().length() > 0) {
+                        trackInfoTitle = anItem.title + sep + sep + aMetadata.getSongTitle();
                     } else {
                         trackInfoTitle = anItem.title;
                     }
@@ -1056,7 +1056,7 @@ public class Audio305661 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1108,12 +1108,12 @@ public class Audio305661 extends AndromoActivity
             final DialogInterface.OnCancelListener anExitListener) {
         // aNoListener is given for both buttons, and callers tell the buttons apart by the which
         // argument.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(aMessage)
-                .a(aNoListener)
-                .b(aNoListener)
-                .a(anExitListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aNoListener)
+                .setNegativeButton(android.R.string.cancel, aNoListener)
+                .setOnCancelListener(anExitListener).create().show();
     }
 
     /**
@@ -1255,17 +1255,17 @@ public class Audio305661 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1354,10 +1354,10 @@ public class Audio305661 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(aTrackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.actionPlay(), null, this,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra(
                     "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
@@ -1391,12 +1391,12 @@ public class Audio305661 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1528,7 +1528,7 @@ public class Audio305661 extends AndromoActivity
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305661.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305661_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio305661/playlist_788346_504518_305661";
+        expander.playlistId = "Audio305661/playlist_788346_504518_305661";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1588,7 +1588,7 @@ public class Audio305661 extends AndromoActivity
             // later, onServiceConnected handles initialLoad instead. A service that is playing, or
             // paused on this same playlist, is left as it is.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1674,7 +1674,7 @@ public class Audio305661 extends AndromoActivity
 
                     // Also store the player's track and play/stop state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1709,7 +1709,7 @@ public class Audio305661 extends AndromoActivity
         // True whenever the service holds this playlist, whatever its playback state, paused and
         // stopped included.
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class Audio305661 extends AndromoActivity
         // Without the menu item, the start is deferred through startProgressWhenReady.
         // onCreateOptionsMenu calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1741,7 +1741,7 @@ public class Audio305661 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a deferred start, so a refresh that ended before the menu appeared does
         // not animate afterwards.
@@ -1806,7 +1806,7 @@ public class Audio305661 extends AndromoActivity
                                 String shareText = formatListeningText(trackItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorResolver.resolveName(this, defaultThemeColor));
+                                            ColorResolver.resolve(this, defaultThemeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1842,14 +1842,14 @@ public class Audio305661 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable()
+                        if (trackItem != null && trackItem.isCacheable()
                                 && ! trackItem.type.isLiveStream()) {
                             // With the cache service connected the download is called directly.
                             // Otherwise the same request goes out by intent. AUTOPLAY is true here
                             // and false for the plain download in group 12, and the direct calls
                             // differ only in their last argument in the same way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true);
+                                audioCacheService.downloadItem(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1873,10 +1873,10 @@ public class Audio305661 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable()
+                        if (trackItem != null && trackItem.isCacheable()
                                 && ! trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, false);
+                                audioCacheService.downloadItem(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
@@ -1900,7 +1900,7 @@ public class Audio305661 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancel(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1926,12 +1926,12 @@ public class Audio305661 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on the current track of this playlist,
                         // and only while the service holds it.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 ? playlist.isCurrentIndex(trackIndex) : false;
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.actionPause(), null, this,
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1942,12 +1942,12 @@ public class Audio305661 extends AndromoActivity
                 // Stop, only for the currently playing track
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 ? playlist.isCurrentIndex(trackIndex) : false;
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.actionStop(), null, this,
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1958,23 +1958,23 @@ public class Audio305661 extends AndromoActivity
                 // Reset position
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 ? playlist.isCurrentIndex(trackIndex) : false;
                         // For the current track, the player is rewound and its cache position
                         // cleared. Any other track only has its cache position cleared. The list
                         // is redrawn when either happened.
                         boolean update = false;
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             update = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 update = true;
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                         if (update) {
@@ -1991,7 +1991,7 @@ public class Audio305661 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
@@ -2027,10 +2027,10 @@ public class Audio305661 extends AndromoActivity
                     // The service gets this playlist before the play intent, so TRACK_INDEX refers
                     // to this list. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
-                            audioService.actionPlay(), null, this, audioService.getClass());
+                            audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
@@ -2048,7 +2048,7 @@ public class Audio305661 extends AndromoActivity
 
                 // Pause the current track.
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.actionPause(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2057,7 +2057,7 @@ public class Audio305661 extends AndromoActivity
 
                 // Stop the current track.
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2066,12 +2066,12 @@ public class Audio305661 extends AndromoActivity
 
                 // Play the previous track.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.actionPrevious(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2083,12 +2083,12 @@ public class Audio305661 extends AndromoActivity
 
                 // Play the next track.
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.actionNext(), null, this,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2243,7 +2243,7 @@ public class Audio305661 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 // This is the same id as in requestPlaylistExpand; keep the two equal.
-                expander.id = "Audio305661/playlist_788346_504518_305661";
+                expander.playlistId = "Audio305661/playlist_788346_504518_305661";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio305661_track_files,
                         R.array.Audio305661_track_titles,
@@ -2298,23 +2298,23 @@ public class Audio305661 extends AndromoActivity
                 // time the managed dialog is shown. Closing by button or by cancel clears
                 // showingTrackInfo, so the dialog is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2701,14 +2701,14 @@ public class Audio305661 extends AndromoActivity
             // A prepared service supplies the text, except for the no-track message, and a remote
             // current item adds its URI. Otherwise the playlist's current item is used when one is
             // selected. If all of that is empty, a fallback text is shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0
                         && ! text.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, text);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isRemote()) {
+                if (item != null && item.isCacheable()) {
                     if (listeningText.length() > 0) listeningText += " ";
                     listeningText += item.uri;
                 }
@@ -2721,7 +2721,7 @@ public class Audio305661 extends AndromoActivity
 
             if (listeningText.length() == 0) {
                 listeningText = getString(R.string.listening_to,
-                        ColorResolver.resolveName(this, defaultThemeColor));
+                        ColorResolver.resolve(this, defaultThemeColor));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2734,7 +2734,7 @@ public class Audio305661 extends AndromoActivity
 
             // Stop the current track.
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(stopIntent);
             }

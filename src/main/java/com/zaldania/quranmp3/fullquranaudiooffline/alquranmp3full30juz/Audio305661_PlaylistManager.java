@@ -65,7 +65,7 @@ public class Audio305661_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return result;
                 }
@@ -78,7 +78,7 @@ public class Audio305661_PlaylistManager extends IntentService {
                     // Playlist file is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistFile.load(this);
+                    result = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Audio305661_PlaylistManager extends IntentService {
         // Note that we allow the save task to complete
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -344,7 +344,7 @@ public class Audio305661_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.baseUrl);
                             if (playlistBuilder != null) {
 								String files[] = r
 										.getStringArray(resIdFiles);
@@ -356,10 +356,10 @@ public class Audio305661_PlaylistManager extends IntentService {
 										.getStringArray(resIdTrackTypes);
                             	// These fields are not taken by the constructor, so they are
                             	// copied to carry them into the expanded playlist.
-                            	playlistBuilder.type = currentPlaylist.type;
-                            	playlistBuilder.flag = currentPlaylist.flag;
-                            	playlistBuilder.count = currentPlaylist.count;
-                            	playlistBuilder.level = currentPlaylist.level;
+                            	playlistBuilder.trackType = currentPlaylist.trackType;
+                            	playlistBuilder.title = currentPlaylist.title;
+                            	playlistBuilder.description = currentPlaylist.description;
+                            	playlistBuilder.folder = currentPlaylist.folder;
 								playlist = playlistBuilder
 										.expand(files, titles,
                                                 descriptions, trackTypes)

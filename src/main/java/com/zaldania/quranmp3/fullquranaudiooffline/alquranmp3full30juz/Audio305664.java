@@ -294,7 +294,7 @@ public class Audio305664
                       text += year;
                     text += ")";
                   }
-                if (item.showsUri())
+                if (item.hasUrl())
                   {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -420,8 +420,8 @@ public class Audio305664
                       {
                         // The stream name goes under the item title, after a blank line.
                         String NL = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0)
-                          trackInfoTitle = item.title + NL + NL + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                          trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
                         else trackInfoTitle = item.title;
                         trackInfoShoutcast = (metadata.status != 0?
                             getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
@@ -479,7 +479,7 @@ public class Audio305664
 
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
               {
-                boolean match = (playlist != null)? servicePlaylist.sameAs(playlist) : false;
+                boolean match = (playlist != null)? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!match) servicePlaylist.shuffle();
               }
           }
@@ -523,7 +523,7 @@ public class Audio305664
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -607,12 +607,12 @@ public class Audio305664
             // the local cursor moves and the rows are redrawn.
             if (isPlaylistActive())
               {
-                Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(svc);
               }
             else if (playlist != null)
               {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
               }
@@ -628,7 +628,7 @@ public class Audio305664
               }
             else if (playlist != null)
               {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
               }
@@ -678,12 +678,12 @@ public class Audio305664
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener canceler)
       {
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(listener)
-          .b(listener)
-          .a(canceler)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(canceler)
+          .create()
           .show();
       }
 
@@ -742,7 +742,7 @@ public class Audio305664
                             {
                               String text = formatNowPlaying(audioItem);
                               if (text.length() == 0)
-                                text = getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor));
+                                text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
 
                               chooser = new Intent(Intent.ACTION_SEND);
                               chooser.setType("text/plain");
@@ -764,7 +764,7 @@ public class Audio305664
                       AudioItem audioItem = playlist.getItem(position);
                       if (audioItem != null)
                         {
-                          audioItem.sourceType.isLiveStream();
+                          audioItem.type.isLiveStream();
                           trackInfoItem = audioItem;
                           showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -778,7 +778,7 @@ public class Audio305664
                   if (playlist != null)
                     {
                       AudioItem audioItem = playlist.getItem(position);
-                      if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream())
+                      if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                           // Without a bound cache service, the same request goes out as a DOWNLOAD
                           // intent to AudioCacheService.
@@ -831,9 +831,9 @@ public class Audio305664
                 case 16:
                   if (audioService != null && playlist != null)
                     {
-                      if (playlist.matches(audioService.getPlaylist()))
+                      if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                          if (playlist.moveTo(position))
+                          if (playlist.isCurrentIndex(position))
                             {
                               audioService.startIndex = 0;
                               audioService.setAutoPlay(false);
@@ -847,9 +847,9 @@ public class Audio305664
                 case 17:
                   if (audioService != null && playlist != null)
                     {
-                      if (playlist.matches(audioService.getPlaylist()))
+                      if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                          if (playlist.moveTo(position))
+                          if (playlist.isCurrentIndex(position))
                             {
                               audioService.startIndex = 0;
                               audioService.setAutoPlay(false);
@@ -867,7 +867,7 @@ public class Audio305664
                   if (audioService != null && playlist != null)
                     {
                       boolean autolimit = false;
-                      if (playlist.matches(audioService.getPlaylist()) && playlist.moveTo(position))
+                      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                           audioService.startIndex = 0;
                           audioService.setAutoPlay(false);
@@ -995,7 +995,7 @@ public class Audio305664
       autoPlayPending = (savedInstanceState == null);
       // While the manager is already loading or expanding, no new request is sent; the result
       // arrives through PlaylistManagerReceiver.
-      if (!Audio305664_PlaylistManager.isLoadingOrExpanding(this))
+      if (!Audio305664_PlaylistManager.isLoading(this))
         {
           playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio305664_track_types,
@@ -1006,7 +1006,7 @@ public class Audio305664
               Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
               // This storage path must match the one in expandPlaylist. The JSON filename must
               // match the one used for LOAD, EXPAND and SAVE.
-              expander.storagePath = "Audio305664/playlist_788346_504518_305664";
+              expander.playlistId = "Audio305664/playlist_788346_504518_305664";
               Playlist.PlaylistExpander tracks = expander.withTracks(this,
                                              R.array.Audio305664_track_files,
                                              R.array.Audio305664_track_titles,
@@ -1015,7 +1015,7 @@ public class Audio305664
               tracks.source = Playlist.PlaylistSource.AUTOMATIC;
               tracks.shuffleMode = loadShuffleMode();
               tracks.repeatMode = loadRepeatMode();
-              tracks.className = getClass().getName();
+              tracks.ownerClassName = getClass().getName();
               playlist = tracks.build();
               setupRecycler();
             }
@@ -1055,7 +1055,7 @@ public class Audio305664
 
       findViewById(R.id.contentAdLayout);
 
-      AdManager.init();
+      AdManager.initialize();
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) lastRotation = display.getRotation();
@@ -1102,7 +1102,7 @@ public class Audio305664
       {
         if (refreshItem != null)
           {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
           }
         else
@@ -1126,21 +1126,21 @@ public class Audio305664
             case TRACK_INFO_DIALOG:
               // Inflate the track info layout.
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-              dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+              dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {
                         public void onClick (DialogInterface dialog, int i_button)
                           {
                             showingTrackInfo = false;
                           }
                       })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                         public void onCancel (DialogInterface dialog) { showingTrackInfo = false; }
                       })
-                    .b();
+                    .create();
               break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1306,12 +1306,12 @@ public class Audio305664
             String text = "";
             if (audioService != null && audioService.hasTrack())
               {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a track name.
                 boolean hasTitle = (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)));
                 if (hasTitle) text = getString(R.string.listening_to, title);
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.showsUri())
+                if (item != null && item.hasUrl())
                   {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -1319,10 +1319,10 @@ public class Audio305664
               }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
               {
-                text = formatNowPlaying(playlist.getCurrent());
+                text = formatNowPlaying(playlist.getCurrentItem());
               }
             // Fall back when no other text is available.
-            if (text.length() == 0) text = getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor));
+            if (text.length() == 0) text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1466,7 +1466,7 @@ public class Audio305664
               {
                 // Live streams are queried over the network, unless this uri equals lastBadHtml.
                 // In that case the dialog opens at once with TrackMetadata.empty().
-                if (item.sourceType.isLiveStream())
+                if (item.type.isLiveStream())
                   {
                     // Get info from a shoutcast stream, unless its address is marked as bad.
                     if (isNewBadHtml(item.uri))
@@ -1620,7 +1620,7 @@ public class Audio305664
       {
         super.onRestart();
         if (playlistExpandable)
-          AdManager.resume();
+          AdManager.refresh();
       }
 
     @Override protected void onRestoreInstanceState (Bundle savedInstanceState)
@@ -1750,7 +1750,7 @@ public class Audio305664
       {
         super.onStop();
 
-        if (playlistExpandable && !Audio305664_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio305664_PlaylistManager.isSaving(this))
           savePlaylistToDisk();
 
         if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
@@ -1814,17 +1814,17 @@ public class Audio305664
       {
         if (textColor == -1)
           {
-            int resource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0)
-              activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resource));
+              activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
           }
         else
           activeColor = textColor;
 
         inactiveColor = activeColor;
-        int resource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0)
-          inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, resource), activeColor);
+          inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resource), activeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1863,7 +1863,7 @@ public class Audio305664
                   item = playlist.getItem(position);
                 if (item != null)
                   {
-                    if (item.sourceType.isLiveStream())
+                    if (item.type.isLiveStream())
                       {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -2017,11 +2017,11 @@ public class Audio305664
             null, getApplicationContext(), Audio305664_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio305664/playlist_788346_504518_305664";
+        expander.playlistId = "Audio305664/playlist_788346_504518_305664";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305664_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svc.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -2068,10 +2068,10 @@ public class Audio305664
 
            if (autoPlayPending && playlist != null && audioService != null)
              {
-               boolean match = playlist.matches(audioService.getPlaylist());
+               boolean match = playlist.isSameAs(audioService.getPlaylist());
                // Autoplay starts only when the service is idle, or paused on a different playlist;
                // a paused playback of this list is left alone. The flag is cleared either way.
-               if (audioService.isIdle() || (audioService.isPaused() && !match))
+               if (audioService.isStopped() || (audioService.isPaused() && !match))
                  {
                    // Start audio playback.
                    playTrack(0);
@@ -2207,13 +2207,13 @@ public class Audio305664
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
               {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds a different playlist, the new one is adopted only
                 // if matches() accepts it. Otherwise the method returns early, and the service
                 // keeps its own playlist, playback state and start index.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                   {
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // The service's own cursor is trusted only when it points at the item actually
                     // loaded in the player. Otherwise the loaded item is searched for in the new
@@ -2239,7 +2239,7 @@ public class Audio305664
 
                 // Copied even when the playlists are equal, so the new list carries the service's
                 // actual play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
               }
 
             audioService.setPlaylist(newPlaylist);
@@ -2252,7 +2252,7 @@ public class Audio305664
      * controls and all service broadcasts depend on it.
      */
     private boolean isPlaylistActive ()
-      { return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())); }
+      { return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())); }
 
 
     /**
@@ -2695,7 +2695,7 @@ private class TrackYearRunnable
                       {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             setPlayPauseVisible(true);
                             stopBlinking();
                             if (seekBar != null) seekBar.setProgress(0);
@@ -2751,7 +2751,7 @@ private class TrackYearRunnable
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2898,7 +2898,7 @@ private class TrackYearRunnable
       {
         if (refreshItem != null)
           {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
           }
         startProgressWhenReady = false;
       }
@@ -2924,7 +2924,7 @@ private class TrackYearRunnable
                 if (audioService != null)
                   {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                       nowPlaying = true;
                   }
 
@@ -2953,7 +2953,7 @@ private class TrackYearRunnable
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                       startBlinking();
                   }
               }
@@ -2968,7 +2968,7 @@ private class TrackYearRunnable
                 if (audioService != null)
                   {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                       nowPlaying = true;
                   }
 
@@ -3051,7 +3051,7 @@ private class TrackYearRunnable
                 if (audioService.hasTrack())
                   {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleText == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleText == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                       {
@@ -3108,10 +3108,10 @@ private class TrackYearRunnable
         public final void onServiceConnected (ComponentName className, IBinder service)
           {
             // The binder hands over the service instance through ServiceBinder.reference.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
+            if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
             if (playlist != null && audioService != null)
               {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -3124,7 +3124,7 @@ private class TrackYearRunnable
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                   }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                   {
                     // The service has a matching playlist. Switch to it.
                     playlist = servicePlaylist;
@@ -3158,7 +3158,7 @@ private class TrackYearRunnable
         public final void onServiceConnected (ComponentName className, IBinder service)
           {
             // Points the cache service at this activity's cache file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio305664_cache.dat");
           }
@@ -3224,7 +3224,7 @@ private class TrackYearRunnable
                 boolean autoDownload = CachePreferences.autoDownloadEnabled();
                 if (activity.audioService != null)
                   {
-                    boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // While another playlist is playing, current is AudioItem.empty(), and
                     // isCurrent is only acted on together with nowPlaying.
                     AudioItem current = nowPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3258,7 +3258,7 @@ private class TrackYearRunnable
                                 // downloading without autoplay.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                   {
-                                    if (item.isRemote() && !item.sourceType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                       activity.cacheService.downloadItem(item.uri, false, false);
                                   }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!nowPlaying || !isCurrent))

@@ -49,12 +49,12 @@ public class Audio305664_PlaylistManager extends IntentService {
      * These read the persisted status rather than the field, so they work from any context even
      * when the service is not running.
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -91,16 +91,16 @@ public class Audio305664_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // With the one-day default (86400000 ms), a file stamped 90000000 ms ago is
                     // stale. A timestamp in the future gives a negative age, which is also stale
                     // unless the max age is zero or less.
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -126,7 +126,7 @@ public class Audio305664_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left running. Otherwise an active read or write is cancelled
         // by setting its state directly.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -241,13 +241,13 @@ public class Audio305664_PlaylistManager extends IntentService {
                                     // Playlist-level metadata is copied across; the id and title
                                     // go in through the constructor.
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.album = playlist.album;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.genre = playlist.genre;
+                                    playlistExpander.title = playlist.title;
+                                    playlistExpander.folder = playlist.folder;
+                                    playlistExpander.trackType = playlist.trackType;
                                     // The argument order is files, titles, descriptions,
                                     // trackTypes, which is not the order in which the extras are
                                     // read.
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -319,7 +319,7 @@ public class Audio305664_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intentResult = new Intent();

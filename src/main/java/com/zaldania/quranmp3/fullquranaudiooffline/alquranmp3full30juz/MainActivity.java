@@ -19,7 +19,9 @@ public class MainActivity extends AppCompatActivity {
             Audio305431.class,
             // batch 5
             // batch 6
+            Audio305514.class,
             // batch 7
+            Audio305548.class,
             // batch 8
             // batch 9
             // batch 10
@@ -32,7 +34,9 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305431_activity_title,
             // batch 5
             // batch 6
+            R.string.Audio305514_activity_title,
             // batch 7
+            R.string.Audio305548_activity_title,
             // batch 8
             // batch 9
             // batch 10

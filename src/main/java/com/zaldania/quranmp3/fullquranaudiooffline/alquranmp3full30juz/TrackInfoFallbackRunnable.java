@@ -16,17 +16,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Same flow as the loaded listener, but without TrackInfo.
         activity.removeDialog(3);
-        Audio305482.hideRefreshAction(activity);
-        Audio305482.resetTrackInfoPanel(activity);
+        activity.hideRefreshAction();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // Empty strings overwrite any artist, album and year left from a previous track. All
-        // fields must be set before updateTrackInfoViews.
+        // fields must be set before the dialog is shown.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio305482.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

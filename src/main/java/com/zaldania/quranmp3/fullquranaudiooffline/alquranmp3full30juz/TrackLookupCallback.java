@@ -13,8 +13,8 @@ final class TrackLookupCallback implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio305482.showTrackInfoDialog(activity, item, trackmetadata);
+    public final void onResult(TrackMetadata trackmetadata) {
+        activity.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override

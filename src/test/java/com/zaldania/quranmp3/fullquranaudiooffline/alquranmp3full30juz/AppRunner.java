@@ -60,7 +60,7 @@ import java.util.Map;
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSupport.ServiceHost.class)
+@Config(shadows = {HostSupport.ServiceHost.class, HostSupport.ManagedDialogs.class})
 public class AppRunner {
 
     private int toastsSeen;
@@ -83,6 +83,7 @@ public class AppRunner {
         });
         HostSupport.launch();
         print("start");
+        List<String> failed = new ArrayList<>();
         for (String step : steps.split(",")) {
             step = step.trim();
             if (step.isEmpty()) {
@@ -93,8 +94,12 @@ public class AppRunner {
             } catch (RuntimeException e) {
                 System.out.println("!! step " + step + " failed: " + e);
                 e.printStackTrace(System.out);
+                failed.add(step);
             }
             print(step);
+        }
+        if (!failed.isEmpty()) {
+            throw new AssertionError("steps that could not be done: " + failed);
         }
     }
 
@@ -440,8 +445,9 @@ public class AppRunner {
 
     private static String row(int i, View row) {
         List<String> parts = new ArrayList<>();
-        // The current row shows itself by state, a background colour or a visible indicator view.
-        boolean marked = row.isActivated() || row.isSelected()
+        // The current row shows itself by being activated, a background colour or a visible
+        // indicator view. (Selection is only the keyboard focus, which a touch screen does not show.)
+        boolean marked = row.isActivated()
                 || (row.getBackground() instanceof ColorDrawable
                         && Color.alpha(((ColorDrawable) row.getBackground()).getColor()) > 0);
         for (View v : views(row)) {
@@ -449,8 +455,7 @@ public class AppRunner {
                 parts.add(((TextView) v).getText().toString());
             }
             String name = v.getId() > 0 ? idName(v.getId()) : null;
-            if (v != row && shown(v, row) && (v.isActivated() || v.isSelected()
-                    || (name != null && name.contains("indicator")))) {
+            if (v != row && shown(v, row) && (v.isActivated() || (name != null && name.contains("indicator")))) {
                 marked = true;
             }
         }
@@ -529,7 +534,7 @@ public class AppRunner {
         if (!buttons.isEmpty()) {
             parts.add("buttons: " + String.join(", ", buttons));
         }
-        return dialog.getClass().getSimpleName() + "@" + System.identityHashCode(dialog) + " " + String.join(" | ", parts);
+        return dialog.getClass().getSimpleName() + " " + String.join(" | ", parts);
     }
 
     private static String describe(Intent intent) {

@@ -28,11 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,8 +64,10 @@ import java.util.concurrent.ThreadPoolExecutor;
  * - the app's services (declared in the manifest) are created and get their start and bind intents;
  * - activities the app starts are created and stacked, finished ones are taken off;
  * - the main looper, background loopers and AsyncTask threads are run until nothing is left.
- * Tests that start the app use {@code @Config(shadows = HostSupport.ServiceHost.class)} and call
- * {@link #install()} first.
+ * - managed dialogs behave as Activity's own code says (see ManagedDialogs).
+ * Tests that start the app use
+ * {@code @Config(shadows = {HostSupport.ServiceHost.class, HostSupport.ManagedDialogs.class})} and
+ * call {@link #install()} first.
  */
 public final class HostSupport {
 
@@ -467,6 +473,54 @@ public final class HostSupport {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Managed dialogs as the phone has them. Robolectric's activity shadow keeps its own list,
+     * calls onPrepareDialog only when a dialog is created and does not dismiss on removeDialog;
+     * this runs Activity's own code instead.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface ActivityDirect {
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Override
+        @Implementation
+        protected void showDialog(int id) {
+            Reflector.reflector(ActivityDirect.class, realActivity).showDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(ActivityDirect.class, realActivity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(ActivityDirect.class, realActivity).dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(ActivityDirect.class, realActivity).removeDialog(id);
         }
     }
 

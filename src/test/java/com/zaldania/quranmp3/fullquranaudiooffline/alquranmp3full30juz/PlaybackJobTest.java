@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The first job: launcher, the Audio305431 screen, a tapped track plays, pause, next, stop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSupport.ServiceHost.class)
+@Config(shadows = {HostSupport.ServiceHost.class, HostSupport.ManagedDialogs.class})
 public class PlaybackJobTest {
 
     @Before
