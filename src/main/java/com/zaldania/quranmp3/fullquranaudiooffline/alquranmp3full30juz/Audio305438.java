@@ -432,7 +432,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * the activity creates on its main thread. The task and pending item are cleared at once, so
      * onSaveInstanceState no longer saves a finished load.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -708,7 +708,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -761,7 +761,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.activeColor = color;
@@ -1153,7 +1153,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * The pending flag is cleared even without a menu item, so a menu created later does not start
      * a stale animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1275,7 +1275,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getEventName();
@@ -1291,7 +1291,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * are still added.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2210,12 +2210,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     // shows the dialog with empty metadata at once.
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                Audio305438.this.showTrackInfo(track, metadata);
-                            }
-                        });
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new TrackCallbackAdapter(this, track));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     } else {
@@ -2223,27 +2218,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            // The task and pending item are cleared first, so a later
-                            // onSaveInstanceState does not save a finished load as pending.
-                            Audio305438.this.trackInfoTask = null;
-                            Audio305438.this.pendingTrackItem = null;
-                            Audio305438.this.removeDialog(3);
-                            // The tag title wins when it is non-empty; otherwise the playlist
-                            // title is used.
-                            Audio305438.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                            Audio305438.this.trackInfoAlbum = album;
-                            Audio305438.this.trackInfoArtist = artist;
-                            Audio305438.this.trackInfoYear = year;
-                            Audio305438.this.trackInfoShoutcast = "";
-                            Audio305438.this.trackInfoDescription = track.description;
-                            Audio305438.this.trackInfoScrollY = 0;
-                            Audio305438.this.showingTrackInfo = true;
-                            Audio305438.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;

@@ -25,7 +25,7 @@ final class Audio305476$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(RemoteTrackInfo trackInfo) {
+    public final void onResult(TrackMetadata trackInfo) {
         // Uses the item captured when this listener was created.
         audio.showTrackInfo(item, trackInfo);
     }

@@ -12,24 +12,25 @@ final class Audio305476$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3); // wait message dialog
-        audio.confirmShowTrackInfo();
-        audio.trackInfoFile = item.uri;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if(trackInfo != null){
-        	audio.trackInfoTitle = trackInfo.trackName;
-        	audio.trackInfoAlbum = trackInfo.albumName;
-        	audio.trackInfoArtist = trackInfo.artistName;
+        	audio.trackInfoArtist = trackInfo.artist;
+        	audio.trackInfoAlbum = trackInfo.album;
+        	audio.trackInfoYear = trackInfo.year;
         }
         else{
-    		audio.trackInfoTitle = "";
-    		audio.trackInfoAlbum = "";
     		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
         }
-        // The meta field is always cleared, whatever the result.
-        audio.trackInfoMeta = "";
-        audio.trackInfoUrl = item.uri;
-        audio.launchShowTrackInfo();
+        // The shoutcast field is always cleared, whatever the result.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.incrementModalCount();
+        audio.hideRefreshAction();
         audio.showDialog(2); // track info dialog
     }
 }

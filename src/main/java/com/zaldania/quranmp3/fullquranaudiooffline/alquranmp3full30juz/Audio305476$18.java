@@ -12,15 +12,16 @@ final class Audio305476$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3); // wait message dialog
-        audio.confirmShowTrackInfo();
-        audio.incrementModalCount();
-		audio.trackInfoFile = item.uri;
-		audio.trackInfoTitle = "";
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.hideRefreshAction();
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoAlbum = "";
 		audio.trackInfoArtist = "";
-		audio.trackInfoMeta = "";
-		audio.trackInfoUrl = item.uri;
-        audio.launchShowTrackInfo();
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
         audio.showDialog(2); // track info dialog
     }

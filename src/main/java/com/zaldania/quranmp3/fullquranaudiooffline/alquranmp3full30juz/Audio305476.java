@@ -313,7 +313,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 // A playlist built from resources leaves playlistExpandable false, so onStop never
                 // saves it.
                 expander.playlistId = "Audio305476/playlist_788346_504518_305476";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio305476_track_files, R.array.Audio305476_track_titles, R.array.Audio305476_track_descriptions,
                         R.array.Audio305476_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -680,49 +680,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // metadata is shown at once.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.OnGetTrackMetadataListener() {
-                            @Override
-                            public void onBegin(AudioItem item) { }
-
-                            @Override
-                            public void onCancel(AudioItem item) { }
-
-                            @Override
-                            public void onComplete(final AudioItem item, final TrackMetadata trackMetadata) {
-                                // Show failure to connect messages
-                                if (trackMetadata != null) {
-                                    if (!trackMetadata.goodResponse) {
-                                        // The failure message is chosen in order. No socket, or
-                                        // neither a status nor a body, means no connection. Any
-                                        // status other than 200 is reported with its code. A 200
-                                        // with an empty body means no HTML arrived. Anything else
-                                        // means the HTML could not be parsed.
-                                        if (trackMetadata.badSocket || (trackMetadata.httpStatusCode == 0 && trackMetadata.response == null)) {
-                                            showToast(getString(R.string.metadata_error_cant_connect));
-                                        } else if (trackMetadata.httpStatusCode != 200) {
-                                            showToast(getString(R.string.metadata_error_response_not_ok, trackMetadata.httpStatusCode));
-                                        } else if (trackMetadata.response == null || trackMetadata.response.length == 0) {
-                                            showToast(getString(R.string.metadata_error_html_not_received));
-                                        } else {
-                                            showToast(getString(R.string.metadata_error_html_not_parsed));
-                                        }
-
-                                        // The uri is remembered only when HTML came back, so the
-                                        // next request for that stream skips the fetch through
-                                        // isNewStatus.
-                                        if (trackMetadata.html != null) {
-                                            lastBadHtml = item.uri;
-                                        }
-                                    }
-                                }
-
-                                // Show the track info, even if there was some data missing
-                                showTrackInfo(item, trackMetadata);
-                            }
-
-                            @Override
-                            public boolean isCancelled() { return isFinishing(); }
-                        });
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305476$16(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -731,35 +689,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.OnGetTrackMetadataListener listener =
-                            new TrackInfoTask.OnGetTrackMetadataListener() {
-                                @Override
-                                public void onBegin(AudioItem item) { }
-
-                                @Override
-                                public void onCancel(final AudioItem item) {
-                                    // Dialog changes are posted to the handler, so they happen
-                                    // after this callback has returned rather than inside it.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(Audio305476.TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onComplete(final AudioItem item, final TrackMetadata trackMetadata) {
-                                    showTrackInfo(item, trackMetadata);
-                                }
-
-                                @Override
-                                public boolean isCancelled() {
-                                    return isFinishing();
-                                }
-                            };
+                    TrackInfoListener listener = new Audio305476$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -789,7 +719,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2610,7 +2540,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
                 // The first track is autoplayed here only when the service is preparing, or is
                 // paused on a different playlist; the flag is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
 
@@ -2647,7 +2577,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             newPlaylistIndex = playlist.indexOf(serviceItem);
                             if (newPlaylistIndex == -1)
-                                newPlaylistIndex = playlist.indexOf(serviceItem.uri);
+                                newPlaylistIndex = playlist.indexOfUri(serviceItem.uri);
                         } else {
                             newPlaylistIndex = -1;
                         }
@@ -2778,7 +2708,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2918,7 +2848,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // The task and item are cleared first, so a save from now on does not restore the lookup.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2957,8 +2887,8 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = (trackMetadata.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + sep + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners)
+            trackInfoShoutcast = (trackMetadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    + sep + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                     + sep + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)
                     + sep + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)
                     + sep + getString(R.string.metadata_bitrate, trackMetadata.bitrate);

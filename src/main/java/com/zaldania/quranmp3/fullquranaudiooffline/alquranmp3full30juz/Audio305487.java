@@ -233,7 +233,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
 
-    private AudioCacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -693,7 +693,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (audioItem.isStreamable())
+                if (audioItem.hasUrl())
                 {
                     if (description.length() > 0)
                     {
@@ -965,7 +965,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
     {
         if (playlist != null && playlist.isValidIndex(id))
         {
@@ -1494,7 +1494,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             // A playlist is expandable when the resource arrays for track types and files exist.
             // It is then loaded or expanded in the background by the playlist manager; otherwise
             // it is built here at once.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio305487_track_types, R.array.Audio305487_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305487_track_types, R.array.Audio305487_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1514,7 +1514,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 // playlist identity.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305487/playlist_788346_504518_305487";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305487_track_files, R.array.Audio305487_track_titles, R.array.Audio305487_track_descriptions, R.array.Audio305487_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio305487_track_files, R.array.Audio305487_track_titles, R.array.Audio305487_track_descriptions, R.array.Audio305487_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -1527,7 +1527,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio305487_track_types, R.array.Audio305487_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio305487_track_types, R.array.Audio305487_track_files);
             }
             if (Audio305487_PlaylistManager.isExpanding(this))
             {
@@ -1707,7 +1707,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStreamable())
+                        if (audioItem != null && audioItem.hasUrl())
                         {
                             if (description.length() > 0)
                             {
@@ -2054,23 +2054,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri))
                     {
                         gettingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata trackMetadata)
-                                {
-                                    showTrackInfoDialog(audioItem, trackMetadata);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed()
-                                {
-                                    // Remembers the failing URI, so the next request for it skips
-                                    // the network.
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new RemoteTrackCallback(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { audioItem.uri });
                     }
@@ -2082,34 +2066,24 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfoItem = audioItem;
-                    FileTrackInfoTask.Callback audioCallback = new FileTrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year, String description)
-                            {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(TRACK_INFO_PROGRESS_ID);
-                                // Empty tags fall back to the playlist's own title and
-                                // description. The station field is blanked because files have
-                                // none.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description != null && description.length() > 0 ? description : audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed()
-                            {
-                                showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                            }
-                        };
+                    TrackInfoListener audioCallback = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags when the file was readable, else the item's own title and description.
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
 
                     if (audioItem.isAsset())
                     {
@@ -2147,7 +2121,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(audioCallback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(audioCallback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] { audioItem.uri });
                     }
@@ -2652,7 +2626,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once, then only given the new playlist. The scroll position comes
      * from the listIndex saved by savePlaybackState, with 0 when none is saved.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -2945,7 +2919,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
      * Clears the running task state at once. The dialog work is posted to the handler, so it runs
      * on the thread that created the activity, whichever thread the callback came from.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2989,9 +2963,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(trackMetadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                .append(trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 .append(newLine)
-                .append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners)).append(newLine)
+                .append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(newLine)
                 .append(getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(newLine)
                 .append(getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(newLine)
                 .append(getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
@@ -3598,7 +3572,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {

@@ -222,25 +222,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Forwards the result of a remote lookup for a live stream to the info dialog. The raw content
-     * argument is not used.
-     */
-    class StreamInfoListener implements TrackInfoListener {
-        private final AudioItem item;
-
-        StreamInfoListener(AudioItem audioItem) {
-            this.item = audioItem;
-        }
-
-        @Override
-        public final void onTrackInfoReady(TrackMetadata metadata, String content) {
-            Audio305495.this.showTrackInfoDialog(this.item, metadata);
-        }
-    }
-
-    /**
-     * Forwards the result of a file or asset lookup to the info dialog. The raw content argument
-     * is not used.
+     * Shows the tags of a file or asset lookup in the info dialog. A failed lookup closes the
+     * progress dialog with an error toast.
      */
     class FileInfoListener implements TrackInfoListener {
         private final AudioItem item;
@@ -250,8 +233,23 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoReady(TrackMetadata metadata, String content) {
-            Audio305495.this.showTrackInfoDialog(this.item, metadata);
+        public final void onTrackInfo(TrackInfo info) {
+            Audio305495.this.trackInfoTask = null;
+            Audio305495.this.pendingTrackItem = null;
+            if (info == null) {
+                Audio305495.this.handler.post(new TrackInfoFailedRunnable(Audio305495.this));
+                return;
+            }
+            Audio305495.this.removeDialog(3);
+            Audio305495.this.trackInfoTitle = info.title.length() > 0 ? info.title : this.item.title;
+            Audio305495.this.trackInfoShoutcast = "";
+            Audio305495.this.trackInfoAlbum = info.album;
+            Audio305495.this.trackInfoArtist = info.artist;
+            Audio305495.this.trackInfoYear = info.year;
+            Audio305495.this.trackInfoDescription = this.item.description;
+            Audio305495.this.trackInfoScrollY = 0;
+            Audio305495.this.showingTrackInfo = true;
+            Audio305495.this.showDialog(2);
         }
     }
 
@@ -419,11 +417,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored while the service plays some other activity's list, so this
             // screen never mirrors a foreign track.
             if (Audio305495.this.isPlayingPlaylist()) {
-                if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
                     // The state extra must hold an AudioService.PlaybackState name. Enum.valueOf
                     // throws on null or on any other string.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE"));
-                    intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE"));
+                    intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     switch (playbackState) {
                         case Preparing:
                             if (Audio305495.this.audioService != null) {
@@ -485,14 +483,14 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     if (a != null) {
                         a.notifyDataSetChanged();
                     }
-                } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio305495.this.seekBar != null) {
-                        int pos = intent.getIntExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
                         Audio305495.this.seekBar.setProgress(pos);
                         Audio305495.this.setCurrentTimeText(TimeFormatter.format(pos));
                     }
-                } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+                } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text shows the "no track" string. While stopped, a
                     // non-empty text is blanked unless the title already shows "no track".
                     if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -501,8 +499,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = "";
                     }
                     Audio305495.this.setTrackTitleText(nowPlaying);
-                } else if (!"com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action) && "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                } else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action) && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
                     if (message != null) {
                         Audio305495.this.setTrackTitleText(message);
                     }
@@ -515,8 +513,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -527,7 +525,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             Playlist newPlaylist;
             boolean updatePlayer;
-            if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayer = true;
                 // Decided before this.playlist is replaced, so it compares the service with the
                 // list the activity showed until now. A service with no list also qualifies. A
@@ -561,9 +559,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         Audio305495.this.blinkTimer.start();
                     }
                 }
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio305495.this.expandPlaylist();
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updatePlayer = true;
                 if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSameAs(Audio305495.this.playlist)) {
                     updatePlayer = false;
@@ -587,10 +585,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 // Runs even when no playlist came back, so the refresh spinner never stays on
                 // after an expand finishes.
                 Audio305495.this.stopRefreshAnimation();
-            } else if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                if ("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String sStatus = intent.getStringExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+                if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String sStatus = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
                     if (sStatus != null) {
                         // The status extra must be a PlaylistStatus name; valueOf throws on any
                         // other string. Only a failed expand ends the refresh animation.
@@ -624,7 +622,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -760,20 +758,20 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || fillingInfo) {
                     maxAge = 0;
                 }
-                Intent intent = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.LOAD", null, this, Audio305495_PlaylistManager.class);
-                intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
-                intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.LOAD", null, this, Audio305495_PlaylistManager.class);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both ways of building the list produce the same
                 // identity.
-                pb.id = "Audio305495/playlist_788346_504518_305495";
-                pb = pb.fromResources(this, R.array.Audio305495_track_files, R.array.Audio305495_track_titles, R.array.Audio305495_track_descriptions, R.array.Audio305495_track_types);
-                pb.folderType = Playlist.FolderType.AUTOMATIC;
+                pb.playlistId = "Audio305495/playlist_788346_504518_305495";
+                pb = pb.addTracks(this, R.array.Audio305495_track_files, R.array.Audio305495_track_titles, R.array.Audio305495_track_descriptions, R.array.Audio305495_track_types);
+                pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = loadShuffleMode();
                 pb.repeatMode = loadRepeatMode();
-                pb.activityClassName = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 this.playlist = pb.build();
                 refreshTrackList();
             }
@@ -805,8 +803,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         // serviceBound and serviceBindPending together keep a repeated onStart from binding twice.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent playStartIntent = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
-            playStartIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            Intent playStartIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
+            playStartIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
             bindService(playStartIntent, this.playerConnection, 1);
@@ -814,11 +812,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
             // Adding the default category lets broadcasts that carry it still match this filter.
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
@@ -827,8 +825,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -836,11 +834,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -964,8 +962,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(this.pendingTrackItem.uri)) {
                             AudioItem item = this.pendingTrackItem;
                             this.pendingTrackItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(item);
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackLookupListener(this, item));
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -992,7 +989,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task2 = new FileTrackInfoTask(fileListener);
+                            RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(fileListener);
                             this.trackInfoTask = task2;
                             task2.execute(new String[]{item2.uri});
                         }
@@ -1192,8 +1189,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         currentTrack = this.playlist.getCurrentIndex();
                     }
-                    playStartIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", currentTrack);
-                    playStartIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    playStartIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", currentTrack);
+                    playStartIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     startService(playStartIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -1270,7 +1267,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * id is the row position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1378,9 +1375,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(aitem.uri, false, true);
                             } else {
-                                Intent cacheRequest1 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest1.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
-                                cacheRequest1.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                                Intent cacheRequest1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheRequest1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                                cacheRequest1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(cacheRequest1);
                             }
                             buildEventName();
@@ -1396,9 +1393,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.downloadItem(aitem.uri, false, false);
                                 break;
                             }
-                            Intent cacheRequest2 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest2.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
-                            cacheRequest2.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            Intent cacheRequest2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheRequest2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                            cacheRequest2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(cacheRequest2);
                         }
                     }
@@ -1473,8 +1470,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteItem(aitem.uri);
                                 break;
                             }
-                            Intent cacheRequest3 = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest3.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                            Intent cacheRequest3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheRequest3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
                             startService(cacheRequest3);
                         }
                     }
@@ -1490,7 +1487,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -1803,9 +1800,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1854,7 +1851,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        permIntent.setData(Uri.parse("package:com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
+                        permIntent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         Audio305495.this.startActivityForResult(permIntent, 50);
                         return;
                     default:
@@ -2050,27 +2047,27 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING ends the spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305495_PlaylistManager.class);
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305495_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.id = "Audio305495/playlist_788346_504518_305495";
-        pb.folderType = Playlist.FolderType.AUTOMATIC;
+        pb.playlistId = "Audio305495/playlist_788346_504518_305495";
+        pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = loadShuffleMode();
         pb.repeatMode = loadRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Audio305495_PlaylistManager.setCurrentPlaylist(pb.build());
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305495_track_files);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305495_track_titles);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305495_track_descriptions);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305495_track_types);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305495_track_files);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305495_track_titles);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305495_track_descriptions);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305495_track_types);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
 
     private void saveExpandedPlaylist() {
-        Intent intent = new Intent("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.SAVE", null, this, Audio305495_PlaylistManager.class);
-        intent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.SAVE", null, this, Audio305495_PlaylistManager.class);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305495_playlist.json");
         // The manager saves whatever list is published here, so this must be set before the
         // service starts.
         Audio305495_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2220,7 +2217,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent playStartIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playStartIntent.putExtra("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
+            playStartIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(playStartIntent);
             // Cleared so the next seek bar update takes the title from the service.
             this.trackTitleView = null;
@@ -2237,7 +2234,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         // This preference file name is not per activity, so modes are shared with every activity
         // that uses it.
-        SharedPreferences prefs = getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
         if (prefs != null) {
             // OFF when nothing is stored. A stored value that is not a RepeatMode name makes
             // valueOf throw.
@@ -2267,7 +2264,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2309,7 +2306,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
         if (prefs != null) {
             // SEQUENTIAL when nothing is stored. A value that is not a ShuffleMode name makes
             // valueOf throw.
@@ -2348,7 +2345,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2420,7 +2417,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * the thread that created the activity. Task and pending item are cleared first, so a cancel
      * can no longer reach a finished lookup.
      */
-    private void showTrackInfoDialog(final AudioItem aitem, final TrackMetadata meta) {
+    void showTrackInfoDialog(final AudioItem aitem, final TrackMetadata meta) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {

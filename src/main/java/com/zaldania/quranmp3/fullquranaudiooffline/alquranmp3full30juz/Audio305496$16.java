@@ -10,8 +10,8 @@ final class Audio305496$16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		Audio305496.showTrackInfo(this.owner, this.item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -12,7 +12,8 @@ final class Audio305496$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio305496.access$5100(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year to empty strings, so values from an earlier
 		// track do not show.
@@ -29,9 +30,9 @@ final class Audio305496$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared, and the description always comes from the item.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio305496.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio305496.access$5300(this.owner);
+		this.owner.collapseRefreshAction();
 		this.owner.showDialog(2);
 	}
 }

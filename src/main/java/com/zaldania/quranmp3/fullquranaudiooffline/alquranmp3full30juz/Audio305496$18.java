@@ -14,15 +14,16 @@ final class Audio305496$18 implements Runnable {
 		// Fallback that shows only the item's title and description, with every other track-info
 		// field set to empty.
 		this.owner.removeDialog(3);
-		Audio305496.access$5100(this.owner);
-		Audio305496.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.collapseRefreshAction();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio305496.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

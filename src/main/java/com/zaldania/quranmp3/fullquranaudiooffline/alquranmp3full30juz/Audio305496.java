@@ -299,7 +299,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     * dialog work is posted to the handler, which belongs to the thread that built the activity, so
     * it runs there rather than on a task's worker thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -316,7 +316,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      Audio305496.this.trackInfoTitle = item.title;
                   }
 
-                  Audio305496.this.trackInfoShoutcast = (metadata.serverStatus != 0?Audio305496.this.getString(R.string.metadata_status_online):Audio305496.this.getString(R.string.metadata_status_offline)) + nl + Audio305496.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + nl + Audio305496.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + nl + Audio305496.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + nl + Audio305496.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                  Audio305496.this.trackInfoShoutcast = (metadata.status != 0?Audio305496.this.getString(R.string.metadata_status_online):Audio305496.this.getString(R.string.metadata_status_offline)) + nl + Audio305496.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + nl + Audio305496.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + nl + Audio305496.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + nl + Audio305496.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                } else {
                   Audio305496.this.trackInfoTitle = item.title;
                   Audio305496.this.trackInfoShoutcast = "";
@@ -1035,7 +1035,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void collapseRefreshAction() {
+   void collapseRefreshAction() {
       if(this.refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
@@ -1156,7 +1156,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Each menu item is added with the action as its group and the track position as its id.
       // onContextItemSelected relies on this. The track-info item appears only when the position
       // holds an item.
@@ -1701,7 +1701,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.playlistId = "Audio305496/playlist_788346_504518_305496";
-            playlistExpander = playlistExpander.loadResources(this, R.array.Audio305496_track_files, R.array.Audio305496_track_titles, R.array.Audio305496_track_descriptions, R.array.Audio305496_track_types);
+            playlistExpander = playlistExpander.addTracks(this, R.array.Audio305496_track_files, R.array.Audio305496_track_titles, R.array.Audio305496_track_descriptions, R.array.Audio305496_track_types);
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = this.loadShuffleMode();
             playlistExpander.repeatMode = this.loadRepeatMode();
@@ -2110,13 +2110,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(pendingItem1.type.isLiveStream()) {
                if(this.isNewHtml(pendingItem1.uri)) {
                   this.pendingTrackInfoItem = pendingItem1;
-                  RemoteTrackInfoTask.Listener trackInfoListener = new RemoteTrackInfoTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(TrackMetadata metadata) {
-                        Audio305496.this.showTrackInfo(pendingItem1, metadata);
-                     }
-                  };
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305496$16(this, pendingItem1));
                   this.trackInfoTask = task;
                   String[] task2 = new String[]{pendingItem1.uri};
                   task.execute(task2);
@@ -2126,29 +2120,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = pendingItem1;
-               TrackInfoTask.TagListener trackInfoListener1 = new TrackInfoTask.TagListener() {
-                  @Override
-                  public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                     Audio305496.this.trackInfoTask = null;
-                     Audio305496.this.pendingTrackInfoItem = null;
-                     if(Audio305496.this.handler != null) {
-                        Audio305496.this.handler.post(new Runnable() {
-                           public final void run() {
-                              Audio305496.this.removeDialog(3);
-                              Audio305496.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem1.title;
-                              Audio305496.this.trackInfoAlbum = album;
-                              Audio305496.this.trackInfoArtist = artist;
-                              Audio305496.this.trackInfoYear = year;
-                              Audio305496.this.trackInfoShoutcast = "";
-                              Audio305496.this.trackInfoDescription = pendingItem1.description;
-                              Audio305496.this.trackInfoScrollY = 0;
-                              Audio305496.this.showingTrackInfo = true;
-                              Audio305496.this.showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener trackInfoListener1 = new Audio305496$17(this, pendingItem1);
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
                if(pendingItem1.isAsset()) {
@@ -2177,7 +2149,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  FileTrackInfoTask audioItem3 = new FileTrackInfoTask(trackInfoListener1);
+                  RemoteTrackInfoTask audioItem3 = new RemoteTrackInfoTask(trackInfoListener1);
                   this.trackInfoTask = audioItem3;
                   audioItem3.execute(new String[]{pendingItem1.uri});
                }

@@ -10,7 +10,7 @@ final class Audio305508$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -20,7 +20,7 @@ final class Audio305508$16 implements RemoteTrackInfoTask.Listener {
         switch (statusCode) {
             case -3:
             case -1:
-                audio.lastBad7Html = message;
+                audio.lastBadHtml = message;
                 break;
             default:
                 break;

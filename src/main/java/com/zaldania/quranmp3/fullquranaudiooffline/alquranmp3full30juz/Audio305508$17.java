@@ -7,10 +7,11 @@ final class Audio305508$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and old info cleared before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.nukeTrackInfo();
+        audio.trackInfoTask = null;
+        audio.trackItem = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo yields empty strings rather than nulls for artist, album and year.
         if (null != trackInfo) {
@@ -27,10 +28,10 @@ final class Audio305508$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.ensureTrackInfoView();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        audio.startTimer();
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 

@@ -13,8 +13,9 @@ final class Audio305508$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.nukeTrackInfo();
-        audio.startTimer();
+        audio.trackInfoTask = null;
+        audio.trackItem = null;
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
 
         audio.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class Audio305508$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.ensureTrackInfoView();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

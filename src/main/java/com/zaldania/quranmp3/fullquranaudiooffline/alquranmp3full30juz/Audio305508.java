@@ -538,7 +538,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305508/playlist_788346_504518_305508";
 
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio305508_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio305508_track_files,
                         R.array.Audio305508_track_titles, R.array.Audio305508_track_descriptions,
                         R.array.Audio305508_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1530,18 +1530,10 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         trackItem = item;
 
-                        OnMetadataRetrievedListener listener = new OnMetadataRetrievedListener() {
-
-                            @Override
-                            public void onMetadataRetrieved(String url, TrackMetadata metadata) {
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
 
                         // The task is kept in trackInfoTask so that cancelling the spinner or
                         // destroying the activity can cancel it.
-                        RemoteTrackInfoTask thisTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask thisTask = new StreamTrackInfoTask(new Audio305508$16(this, item));
                         trackInfoTask = thisTask;
                         thisTask.execute(new String[]{item.uri});
                     }
@@ -1552,60 +1544,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackItem = item;
 
-                    OnTrackInfoRetrievedListener listener = new OnTrackInfoRetrievedListener() {
-
-                        @Override
-                        public void onTrackInfoRetrieved(String url, final TrackInfo info) {
-
-                            // This code does not fix which thread the callback runs on. UI work is
-                            // posted to handler, which belongs to the main thread because the
-                            // activity is created there.
-                            trackInfoTask = null;
-                            trackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(3);
-
-                                        // TrackInfo.empty() is compared by identity, as the shared
-                                        // no-info value. A missing title or description falls back
-                                        // to the playlist item's own.
-                                        if (info != null && info != TrackInfo.empty()) {
-
-                                            trackInfoTitle = info.hasTitle() ? info.title : item.title;
-
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            // Local and asset tracks get no stream statistics, so
-                                            // that section stays hidden.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = info.hasDescription() ? info.description : item.description;
-                                        }
-                                        else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                        }
-
-                                        // New info opens scrolled to the top.
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        Audio305508.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305508$17(this, item);
 
                     // Assets are opened through the asset manager and passed on as a file
                     // descriptor; other items go to FileTrackInfoTask by URL.
@@ -1647,7 +1586,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileTrackInfoTask thisTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask thisTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = thisTask;
                         thisTask.execute(new String[]{item.uri});
                     }
@@ -2470,8 +2409,8 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeDownloads = CacheSettings.isResumeQueued();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
@@ -3158,7 +3097,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears the deferred start, so a later menu creation does not start the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
 
         if (refreshItem != null) {
 
@@ -3704,7 +3643,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
      * Closes the spinner and opens dialog 2 for a stream, using station metadata when there is
      * any. Artist, album and year are cleared on every path.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 
         final AudioItem item2 = item;
         final TrackMetadata metadata2 = metadata;
@@ -3740,7 +3679,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         // There are five lines: online or offline, current and unique listeners,
                         // peak, maximum, and bitrate, joined by the platform line separator.
-                        builder.append( (metadata2.isOnline != 0) ?
+                        builder.append( (metadata2.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline) ).append(lineSeparator);
 

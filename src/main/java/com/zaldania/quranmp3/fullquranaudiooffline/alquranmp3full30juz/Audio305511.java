@@ -155,7 +155,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private void setCurrentTimeText(final String timeText) {
 
@@ -733,13 +733,13 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog reads. info is compared by reference with
-     * StreamInfo.empty(). Example: title "Radio" and song "Song" give "Radio", two line
+     * TrackMetadata.empty(). Example: title "Radio" and song "Song" give "Radio", two line
      * separators, then "Song". Artist, album and year are blanked so their dialog sections are
      * hidden.
      */
-    private void fillStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void fillStreamInfo(final AudioItem item, final TrackMetadata info) {
 
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -750,7 +750,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             // peak listeners, max listeners, then bitrate. Each line is filled from the matching
             // StreamInfo field.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -777,7 +777,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
      * state does not see a finished fetch as still running. The dialog swap is posted because the
      * caller may be on a background thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata info) {
 
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1261,7 +1261,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    String nowPlayingText = AppName.get(this, fallbackTextIndex);
+                                    String nowPlayingText = ColorResolver.resolve(this, fallbackTextIndex);
                                     text = getString(R.string.listening_to, nowPlayingText);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1452,7 +1452,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
             if (initialLoad && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isFinished() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 initialLoad = false;
@@ -1563,7 +1563,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1642,7 +1642,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTextIndex == -1) {
-            fallbackTextIndex = AppName.getResourceId(this);
+            fallbackTextIndex = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1687,7 +1687,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305511/playlist_788346_504518_305511";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio305511_track_files, R.array.Audio305511_track_titles, R.array.Audio305511_track_descriptions, R.array.Audio305511_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio305511_track_files, R.array.Audio305511_track_titles, R.array.Audio305511_track_descriptions, R.array.Audio305511_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1706,7 +1706,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdHelper.prepare();
+        AdManager.initialize();
         // The starting rotation is recorded before the theme colors are applied.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1875,7 +1875,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppName.get(this, fallbackTextIndex)) : text;
+                        ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextIndex)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2073,27 +2073,20 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(final StreamInfo info) {
-                                showStreamInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new RemoteTrackListener(this, item));
                         trackInfoTask = task;
-                        // StreamInfoTask calls back through showStreamInfo, which moves the UI
+                        // StreamTrackInfoTask calls back through showStreamInfo, which moves the UI
                         // work onto the handler.
                         task.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamInfo.empty());
+                        showStreamInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
 
                             // The listener may run off the main thread. Only plain field resets
                             // happen here; dialog work is posted to the handler.
@@ -2106,10 +2099,11 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        // A failed lookup leaves only the item's own title.
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2142,7 +2136,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        fillStreamInfo(item, StreamInfo.empty());
+                                        fillStreamInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -2151,7 +2145,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2249,7 +2243,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         // Runs only for expandable playlists.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -2682,8 +2676,8 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean online = DeviceState.isOnline();
+                boolean storageMounted = CachePreferences.isCacheEnabled();
+                boolean online = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();

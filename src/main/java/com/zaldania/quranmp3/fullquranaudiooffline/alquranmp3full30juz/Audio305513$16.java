@@ -13,9 +13,9 @@ final class Audio305513$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata paramTrackMetadata)
   {
-    Audio305513.access$3100(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

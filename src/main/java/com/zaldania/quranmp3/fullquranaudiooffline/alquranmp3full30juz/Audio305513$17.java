@@ -17,7 +17,8 @@ final class Audio305513$17
   {
     // Closes dialog 3, fills the track-info fields, then shows dialog 2.
     this.activity.removeDialog(3);
-    Audio305513.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year empty rather than null. Title and description
     // always come from the item.
@@ -35,9 +36,9 @@ final class Audio305513$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio305513.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio305513.access$5300(this.activity);
+    this.activity.collapseRefreshAction();
     this.activity.showDialog(2);
   }
 }

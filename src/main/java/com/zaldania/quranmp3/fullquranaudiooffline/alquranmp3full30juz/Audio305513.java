@@ -525,15 +525,15 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // build the playlist from the resource arrays, using the shuffle and repeat modes stored with this activity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist with the same path literal.
-                builder.path = "Audio305513/playlist_788346_504518_305513";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305513_track_files, R.array.Audio305513_track_titles,
+                builder.playlistId = "Audio305513/playlist_788346_504518_305513";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio305513_track_files, R.array.Audio305513_track_titles,
                         R.array.Audio305513_track_descriptions, R.array.Audio305513_track_types);
                 // The resource playlist takes its modes from preferences, so a rebuild keeps the
                 // user's shuffle and repeat choices.
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // playlist is available, so update adapter
                 refreshPlaylistAdapter();
@@ -993,13 +993,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         // Live streams are fetched only when the uri differs from the last one
                         // that yielded no metadata. The same uri shows the dialog at once with
                         // empty metadata.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305513$16(this, audioItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
@@ -1010,19 +1004,14 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoResult(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio305513$17(this, audioItem);
                     if(audioItem.isAsset()) {
                         // the audio item URL points to an asset in the apk, so open file descriptor on it
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the uri as it is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1048,7 +1037,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -1084,7 +1073,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      * @param audioItem		audio item whose info was retrieved
      * @param metadata		stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The fields are cleared at once, but all dialog work is posted to handler. The dialog
         // changes therefore run on the handler's thread, whichever thread delivers the callback.
         trackInfoTask = null;
@@ -1126,7 +1115,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             StringBuilder sb = new StringBuilder();
             // Any nonzero streamStatus is shown as online and 0 as offline. The listener and
             // bitrate lines each follow after a line separator.
-            sb.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            sb.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(lineFeed).append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
             sb.append(lineFeed).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
@@ -1883,7 +1872,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                             // start the set ringtone service
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2249,7 +2238,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if(position == -1)
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             position = -1;
@@ -2293,8 +2282,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // service is running
                     boolean playingThisActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2440,11 +2429,11 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305513.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305513_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio305513/playlist_788346_504518_305513";
+        builder.playlistId = "Audio305513/playlist_788346_504518_305513";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder carries only path, source, modes and activity class name. The track arrays
         // reach the manager as resource ids in the intent below.
         Audio305513_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2565,7 +2554,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop the loading animation.
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         // refreshPending is cleared even without a menu item, so a collapse before the menu exists
         // cancels a recorded expand request.
         if(refreshMenuItem != null)
@@ -2591,9 +2580,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             title = item.title;
             if(title != null && title.length() > 0) {
-                String tags = item.tags;
-                String genres = item.genres;
-                String moods = item.moods;
+                String tags = item.album;
+                String genres = item.artist;
+                String moods = item.year;
                 boolean hasTags = tags != null && tags.length() > 0;
                 boolean hasGenres = genres != null && genres.length() > 0;
                 boolean hasMoods = moods != null && moods.length() > 0;

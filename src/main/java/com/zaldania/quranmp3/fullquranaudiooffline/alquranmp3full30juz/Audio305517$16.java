@@ -10,8 +10,8 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata paramTrackMetadata) {
-		Audio305517.access$3100(this.outer, this.item, paramTrackMetadata);
+	public final void onResult(TrackMetadata paramTrackMetadata) {
+		this.outer.showTrackInfo(this.item, paramTrackMetadata);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final AudioItem item;
 			case -3:
 			case -1:
 		}
-		this.outer.lastBadHtml = paramString;
+		this.outer.lastFailedUri = paramString;
 	}
 }

@@ -14,23 +14,24 @@ final AudioItem item;
 		// Dialog 2 is shown even when the info is null. In that case artist, album and year are
 		// blank.
 		this.outer.removeDialog(3);
-		Audio305517.access$5100(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
 		// The title and description always come from the item, never from the fetched info.
-		this.outer.trackTitle = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null) {
-			this.outer.trackArtist = paramTrackInfo.artist;
-			this.outer.trackAlbum = paramTrackInfo.album;
-			this.outer.trackYear = paramTrackInfo.year;
+			this.outer.trackInfoArtist = paramTrackInfo.artist;
+			this.outer.trackInfoAlbum = paramTrackInfo.album;
+			this.outer.trackInfoYear = paramTrackInfo.year;
 		} else {
-			this.outer.trackArtist = "";
-			this.outer.trackAlbum = "";
-			this.outer.trackYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.trackShoutcast = "";
-		this.outer.trackDescription = this.item.description;
-		Audio305517.access$4900(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio305517.access$5300(this.outer);
+		this.outer.stopRefreshAnimation();
 		this.outer.showDialog(2);
 	}
 }

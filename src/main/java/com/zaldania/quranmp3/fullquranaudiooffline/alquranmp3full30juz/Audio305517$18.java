@@ -15,15 +15,16 @@ final AudioItem item;
 	 */
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio305517.access$5100(this.outer);
-		Audio305517.access$5300(this.outer);
-		this.outer.trackTitle = this.item.title;
-		this.outer.trackArtist = "";
-		this.outer.trackAlbum = "";
-		this.outer.trackYear = "";
-		this.outer.trackShoutcast = "";
-		this.outer.trackDescription = this.item.description;
-		Audio305517.access$4900(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
+		this.outer.stopRefreshAnimation();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

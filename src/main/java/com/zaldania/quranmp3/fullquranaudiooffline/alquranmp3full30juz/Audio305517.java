@@ -582,7 +582,7 @@ View.OnClickListener {
      * lookup. The dialog calls go through the handler, which runs them on the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -623,7 +623,7 @@ View.OnClickListener {
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -719,7 +719,7 @@ View.OnClickListener {
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1064,7 +1064,7 @@ View.OnClickListener {
     }
 
     @Override
-    public final void onTrackClick(int n) {
+    public final void onItemClick(int n) {
         // Negative positions are ignored.
         if (n >= 0) {
             this.playTrack(n);
@@ -1932,8 +1932,8 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener(this, audioItem);
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(remoteTrackInfoListener);
+                        Audio305517$16 remoteTrackInfoListener = new Audio305517$16(this, audioItem);
+                        StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1941,7 +1941,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoListener(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new Audio305517$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1962,18 +1962,18 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                this.handler.post(new Audio305517$18(this, audioItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(fileTrackInfoListener);
+                        RemoteTrackInfoTask fileTrackInfoTask = new RemoteTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio305517$19(this));
             }
         }
     }
@@ -2492,7 +2492,7 @@ View.OnClickListener {
                                         this.activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2502,14 +2502,14 @@ View.OnClickListener {
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -463,7 +463,7 @@ public class Audio305520 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.tag = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1058,18 +1058,7 @@ public class Audio305520 extends AndromoActivity
 					// and shows the dialog with empty metadata.
 					if (differsFromLast(item.uri)) {
 						pendingItem = item;
-						// The callback holds its own reference to the item, so the dialog it opens
-						// describes the track that was requested even if pendingItem changes
-						// meanwhile.
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							final AudioItem theItem = item;
-
-							@Override
-							public void showTrackInfo(TrackMetadata metadata) {
-								Audio305520.this.showTrackInfo(theItem, metadata);
-							}
-						};
-						RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
+						StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(new Audio305520TrackCallback(this, item));
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(item.uri);
 					} else {
@@ -1077,14 +1066,7 @@ public class Audio305520 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						final AudioItem theItem = item;
-
-						@Override
-						public void showTrackInfo(TrackMetadata metadata) {
-							Audio305520.this.showTrackInfo(theItem, metadata);
-						}
-					};
+					TrackInfoListener callback = new Audio305520TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
 						infoTask = assetInfoTask;
@@ -1112,14 +1094,14 @@ public class Audio305520 extends AndromoActivity
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										Toast.makeText(Audio305520.this,
-												getString(R.string.error_getting_track_info, this.theItem.uri),
+												R.string.error_could_not_get_selected_item,
 												Toast.LENGTH_LONG).show();
 									}
 								});
 							}
 						}
 					} else {
-						FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
+						RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(callback);
 						infoTask = fileInfoTask;
 						fileInfoTask.execute(item.uri);
 					}
@@ -1129,7 +1111,7 @@ public class Audio305520 extends AndromoActivity
 					handler.post(new Runnable() {
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio305520.this, R.string.error_getting_track_info_no_item,
+							Toast.makeText(Audio305520.this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -1258,7 +1240,7 @@ public class Audio305520 extends AndromoActivity
 	// ------------------------------------------------------------------------
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
@@ -1301,7 +1283,7 @@ public class Audio305520 extends AndromoActivity
 		boolean result = true;
 		int groupId = item.getGroupId();
 		int index = item.getItemId();
-		// The menu item id carries the playlist position set in onCreateContextMenu, and the group
+		// The menu item id carries the playlist position set in onCreateTrackContextMenu, and the group
 		// id selects the action. An id of -1 goes to super.
 		if (index != -1) {
 			Intent intent;
@@ -1514,7 +1496,7 @@ public class Audio305520 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1734,7 +1716,7 @@ public class Audio305520 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(currentItem.uri);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1861,7 +1843,7 @@ public class Audio305520 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.tag = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager receives an empty builder carrying only the key, the modes and the tag. It
 		// fills the tracks from the resource ids in the extras and saves to PLAYLIST_FILENAME. The
 		// result arrives as PLAYLIST_EXPANDED_ACTION or as an ERROR_EXPANDING status.
@@ -1884,7 +1866,7 @@ public class Audio305520 extends AndromoActivity
 		return differs;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing the task and pending item first means a later onSaveInstanceState no longer
 		// records a lookup in progress.
 		infoTask = null;
@@ -2058,7 +2040,7 @@ public class Audio305520 extends AndromoActivity
 	/**
 	 * Hide progress indicator on refresh menu item.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}

@@ -16,16 +16,17 @@ final class Audio305520ShowTrackDialogTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		activity.refreshTrackInfoState();
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		activity.updateTrackInfoViews();
-		activity.showTrackInfo = true;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.stopRefreshAnimation();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Keeps the message only for codes -3 and -1. Loaded metadata is passed back to the activity
  * together with the item this callback was made for.
  */
-final class Audio305520TrackCallback implements TrackMetadataLoader.Listener
+final class Audio305520TrackCallback implements RemoteTrackInfoTask.Listener
 {
 	Audio305520TrackCallback(Audio305520 activity, AudioItem item)
 	{
@@ -13,14 +13,14 @@ final class Audio305520TrackCallback implements TrackMetadataLoader.Listener
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// only codes -1 and -3 carry a message to keep
 		switch (code)
 		{
 		case -3:
 		case -1:
-			activity.statusMessage = message;
+			activity.lastBadHtml = message;
 			break;
 
 		default:
@@ -29,9 +29,9 @@ final class Audio305520TrackCallback implements TrackMetadataLoader.Listener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onResult(TrackMetadata trackMetadata)
 	{
-		activity.onTrackMetadataLoaded(item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	final Audio305520 activity;

@@ -16,24 +16,25 @@ final class Audio305520TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		activity.infoTitle = item.title;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		activity.updateTrackInfoViews();
-		activity.showTrackInfo = true;
-		activity.refreshTrackInfoState();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 

@@ -313,13 +313,13 @@ extends IntentService
                                 String[] trackTypes         = resources.getStringArray(trackTypesResId);
 
                                 // Copies the metadata so the expanded playlist keeps the source
-                                // playlist's description, category, author and image.
+                                // playlist's title, description, folder and track type.
                                 expander.description  = playlist.description;
-                                expander.category     = playlist.category;
-                                expander.author       = playlist.author;
-                                expander.imagePath    = playlist.imagePath;
+                                expander.title        = playlist.title;
+                                expander.folder       = playlist.folder;
+                                expander.trackType    = playlist.trackType;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

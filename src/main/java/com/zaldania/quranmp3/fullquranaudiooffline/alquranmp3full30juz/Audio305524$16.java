@@ -13,7 +13,7 @@ final class Audio305524$16 implements RemoteTrackInfoTask.Listener {
     /** Passes the task's result on to the activity. */
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        Audio305524.applyTrackResult(outer, val$item, trackMetadata);
+        outer.onTrackInfoReady(val$item, trackMetadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio305524$16 implements RemoteTrackInfoTask.Listener {
         switch (statusCode) {
             case -3:
             case -1:
-                outer.trackInfoError = errorMessage;
+                outer.lastBadHtml = errorMessage;
                 break;
         }
     }

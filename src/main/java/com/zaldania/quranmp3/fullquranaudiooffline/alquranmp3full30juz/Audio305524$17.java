@@ -15,28 +15,29 @@ final class Audio305524$17 implements TrackInfoListener {
         // Dialog 3 is removed and old info cleared before the new fields are set. A null trackInfo
         // gives empty strings rather than nulls, so the dialog fields are never null.
         outer.removeDialog(3);
-        Audio305524.clearTrackInfo(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
-        outer.infoFileName = val$item.fileName;
+        outer.trackInfoTitle = val$item.title;
 
         if (trackInfo != null) {
-            outer.infoTitle = trackInfo.title;
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoTitle = "";
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.infoDetails = "";
-        outer.infoPath = val$item.uri;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
 
-        // Called after every field is set so the view shows this item.
-        Audio305524.updateTitleView(outer);
+        // The dialog opens scrolled to the top for the new item.
+        outer.trackInfoScrollY = 0;
 
-        outer.trackInfoShown = true;
-        Audio305524.resetPlayback(outer);
+        outer.showingTrackInfo = true;
+        outer.stopRefreshAnimation();
         outer.showDialog(2);
     }
 }

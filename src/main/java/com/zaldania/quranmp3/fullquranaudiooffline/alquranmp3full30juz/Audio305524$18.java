@@ -13,20 +13,21 @@ final class Audio305524$18 implements Runnable {
     @Override
     public final void run() {
         // Same fields as the tag listener, with every tag field empty. They are set before
-        // updateTitleView and showDialog so both read this item.
+        // showDialog so the dialog reads this item.
         outer.removeDialog(3);
-        Audio305524.clearTrackInfo(outer);
-        Audio305524.resetPlayback(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.stopRefreshAnimation();
 
-        outer.infoFileName = val$item.fileName;
-        outer.infoTitle = "";
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoDetails = "";
-        outer.infoPath = val$item.uri;
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
 
-        Audio305524.updateTitleView(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

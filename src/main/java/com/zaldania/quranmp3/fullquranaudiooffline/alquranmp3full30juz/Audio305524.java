@@ -291,7 +291,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
      * @param item Item track info is for.
      * @param metadata Track metadata, or null if invalid.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared at once, before the posted work runs, so a save in between
         // does not restore and restart a finished lookup.
         trackInfoTask = null;
@@ -805,7 +805,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex Item index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
 
@@ -865,7 +865,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio305524.navigationHelper.canReach(this, "material");
+        return Audio305524.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1355,7 +1355,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         // the manager service, and the result comes back through PlaylistManagerReceiver.
         // Otherwise the list is built at once from the resource arrays.
         if (!Audio305524_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isAvailable(this, R.array.Audio305524_track_types, R.array.Audio305524_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305524_track_types, R.array.Audio305524_track_files);
 
             if (playlistExpandable) {
                 refreshEnabled = true;
@@ -1395,7 +1395,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             // the bundle and are worked out again. If the manager is expanding, the refresh
             // spinner is resumed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio305524_track_types, R.array.Audio305524_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio305524_track_types, R.array.Audio305524_track_files);
                 refreshEnabled = playlistExpandable;
             }
 
@@ -1827,8 +1827,8 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         // recreate.
                         trackInfoItem = selectedItem;
 
-                        RemoteInfoListener listener = new RemoteInfoListener(this, selectedItem);
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        Audio305524$16 listener = new Audio305524$16(this, selectedItem);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{selectedItem.uri});
@@ -1836,10 +1836,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = selectedItem;
 
-                    LocalInfoListener listener = new LocalInfoListener(this, selectedItem);
+                    TrackInfoListener listener = new Audio305524$17(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 
                         trackInfoTask = task;
 
@@ -1864,11 +1864,11 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, selectedItem));
+                                handler.post(new Audio305524$18(this, selectedItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         // get the track info from the local track
@@ -1879,7 +1879,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 // With no selected item, for example after a restore that lost it, a runnable
                 // reports that there is no info.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio305524$19(this));
                 }
             }
         }
@@ -2899,7 +2899,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -3065,7 +3065,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                             // if the index is invalid, try getting the index from the item's URL
                             if (index == -1) {
-                                index = newPlaylist.indexOf(newItem.uri);
+                                index = newPlaylist.indexOfUri(newItem.uri);
                             }
                         } else {
                             index = -1;

@@ -155,7 +155,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   // -1 means the service reports no position, so the label falls back to "0:00".
                   if(currentPos != -1) {
                      Audio305527.this.seekBar.setProgress(currentPos);
-                     Audio305527.this.setTimeCurrent(TimeUtils.formatTime(currentPos));
+                     Audio305527.this.setTimeCurrent(TimeFormatter.format(currentPos));
                   } else {
                      Audio305527.this.seekBar.setProgress(currentPos);
                      Audio305527.this.setTimeCurrent("0:00");
@@ -172,7 +172,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    }
 
    protected boolean isParentReachable() {
-      return navigationHelper.check(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    public String[] getParentClassNamesArray() {
@@ -318,7 +318,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // two in step.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.playlistId = "Audio305527/playlist_788346_504518_305527";
-            playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio305527_track_files, R.array.Audio305527_track_titles, R.array.Audio305527_track_descriptions, R.array.Audio305527_track_types);
+            playlistExpander = playlistExpander.addTracks(this, R.array.Audio305527_track_files, R.array.Audio305527_track_titles, R.array.Audio305527_track_descriptions, R.array.Audio305527_track_types);
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = this.loadShuffleMode();
             playlistExpander.repeatMode = this.loadRepeatMode();
@@ -734,8 +734,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                // dialog with empty metadata.
                if(this.isDifferentFromLastBad(item.uri)) {
                   this.pendingTrackItem = item;
-                  RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                  Audio305527TrackCallback listener = new Audio305527TrackCallback(this, item);
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -743,7 +743,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+               TrackInfoListener listener = new Audio305527TrackInfoListener(this, item);
                if(item.isAsset()) {
                   AssetTrackInfoTask info = new AssetTrackInfoTask(listener);
                   this.trackInfoTask = info;
@@ -763,17 +763,17 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if(this.mainHandler != null) {
-                        this.mainHandler.post(new TrackInfoErrorRunnable(this, item));
+                        this.mainHandler.post(new Audio305527ShowInfoRunnable(this, item));
                      }
                   }
                } else {
-                  FileTrackInfoTask info1 = new FileTrackInfoTask(listener);
+                  RemoteTrackInfoTask info1 = new RemoteTrackInfoTask(listener);
                   this.trackInfoTask = info1;
                   info1.execute(new String[]{item.uri});
                }
             }
          } else if(this.mainHandler != null) {
-            this.mainHandler.post(new NoTrackInfoRunnable(this));
+            this.mainHandler.post(new Audio305527ErrorToastRunnable(this));
          }
       }
 
@@ -1444,7 +1444,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                int currentPos = this.audioService.getPosition();
                if(currentPos != -1) {
                   this.seekBar.setProgress(currentPos);
-                  this.setTimeCurrent(TimeUtils.formatTime(currentPos));
+                  this.setTimeCurrent(TimeFormatter.format(currentPos));
                } else {
                   this.seekBar.setProgress(0);
                   this.setTimeCurrent("0:00");
@@ -1452,7 +1452,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
                int duration = this.audioService.getDuration();
                if(duration != -1) {
-                  this.setTimeTotal(TimeUtils.formatTime(duration));
+                  this.setTimeTotal(TimeFormatter.format(duration));
                } else {
                   this.setTimeTotal("0:00");
                }
@@ -1473,7 +1473,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                         Audio305527.this.audioService.seekTo(progress);
                      }
 
-                     Audio305527.this.setTimeCurrent(TimeUtils.formatTime(progress));
+                     Audio305527.this.setTimeCurrent(TimeFormatter.format(progress));
                   }
 
                }
@@ -1784,7 +1784,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
@@ -2215,7 +2215,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if(position >= 0) {
          this.playTrack(position);
@@ -2512,7 +2512,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                if(Audio305527.this.seekBar != null) {
                   int position = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
                   Audio305527.this.seekBar.setProgress(position);
-                  Audio305527.this.setTimeCurrent(TimeUtils.formatTime(position));
+                  Audio305527.this.setTimeCurrent(TimeFormatter.format(position));
                }
             } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String message = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");

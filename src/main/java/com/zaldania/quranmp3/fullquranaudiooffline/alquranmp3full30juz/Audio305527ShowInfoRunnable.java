@@ -16,18 +16,19 @@ final class Audio305527ShowInfoRunnable
     @Override
     public final void run()
     {
-        // Used when no lookup result is available. The lookup is stopped before the fields are
-        // filled, and only the item's title and description are shown.
+        // Used when no lookup result is available. The lookup state is cleared and refreshing stops before the
+        // fields are filled, and only the item's title and description are shown.
         activity.removeDialog(3);
-        activity.cancelTrackInfoTimeout();
-        activity.stopTrackInfoLookup();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio305527TrackCallback implements RemoteTrackInfoTask.Listener
     public final void onResult(TrackMetadata meta)
     {
         // Forwards the result together with the item captured when this callback was created.
-        activity.handleTrackMetadata(item, meta);
+        activity.showTrackInfoDialog(item, meta);
     }
 
     @Override

@@ -15,10 +15,11 @@ final class Audio305527TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo mTrackInfo)
     {
-        // The timeout is cancelled before anything else, and the fields are filled before
-        // updateTrackInfoDialog, so dialog 2 shows the new values.
+        // The lookup state is cleared before anything else, and the fields are filled before
+        // dialog 2 is shown, so it shows the new values.
         activity.removeDialog(3);
-        activity.cancelTrackInfoTimeout();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         // Title and description always come from the item, whatever the lookup returned.
         activity.trackInfoTitle = item.title;
         if(mTrackInfo != null)
@@ -35,9 +36,9 @@ final class Audio305527TrackInfoListener implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoLookup();
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class Audio305529$16 implements RemoteTrackInfoTask.Listener
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata)
+    public final void onResult(final TrackMetadata trackMetadata)
     {
-        Audio305529.showTrackInfoDialog(owner, item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio305529$16 implements RemoteTrackInfoTask.Listener
     switch (reason) {
         case -3:
         case -1:
-            owner.lastBadHtml = lastBadHtml;
+            owner.lastBadUri = lastBadHtml;
             break;
         default:
             break;

@@ -18,7 +18,8 @@ final class Audio305529$17 implements TrackInfoListener
         // Removes dialog 3 and fills the track info fields before showing dialog 2. A null
         // trackInfo still shows the dialog, with artist, album and year left blank.
         owner.removeDialog(3);
-        Audio305529.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (null != trackInfo) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,9 @@ final class Audio305529$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305529.updateTrackInfoText(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio305529.prepareTrackInfo(owner);
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

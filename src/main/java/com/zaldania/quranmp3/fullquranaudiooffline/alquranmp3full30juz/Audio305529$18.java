@@ -15,18 +15,19 @@ final class Audio305529$18 implements Runnable
     @Override
     public final void run()
     {
-        // Shows dialog 2 with only the item's title and description. Here prepareTrackInfo runs
+        // Shows dialog 2 with only the item's title and description. Here refreshing stops
         // before the fields are filled.
         owner.removeDialog(3);
-        Audio305529.clearTrackInfo(owner);
-        Audio305529.prepareTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305529.updateTrackInfoText(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -346,7 +346,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
      * once results exist. The work is posted to the handler and so runs on the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1000,7 +1000,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         this.progressPending = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
@@ -1326,7 +1326,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = nowPlayingText(selected);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1528,7 +1528,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getNameId(this);
+            this.defaultColor = ColorResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1560,7 +1560,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         this.autoStart = bundle == null;
         // If the playlist manager is not running, a load is started here. Otherwise its pending
         // broadcast will deliver the playlist.
-        if (!Audio305529_PlaylistManager.isRunning(this)) {
+        if (!Audio305529_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305529_track_types, R.array.Audio305529_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1596,7 +1596,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AppHooks.onActivityCreate();
+        AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1760,7 +1760,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1964,13 +1964,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUri(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                Audio305529.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305529$16(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1978,14 +1972,9 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            Audio305529.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305529$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2009,7 +1998,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2104,7 +2093,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AppHooks.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2214,7 +2203,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio305529_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio305529_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2488,7 +2477,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
                 boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean playingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2520,7 +2509,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                                         this.owner.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !trackIsCurrent)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2529,14 +2518,14 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && trackIsCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }

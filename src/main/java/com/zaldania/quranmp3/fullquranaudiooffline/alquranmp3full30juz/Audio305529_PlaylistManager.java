@@ -204,7 +204,7 @@ public class Audio305529_PlaylistManager extends IntentService
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(ContextWrapper context)
     {
         PlaylistStatus status;
         
@@ -212,7 +212,7 @@ public class Audio305529_PlaylistManager extends IntentService
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     {
         PlaylistStatus status;
         

@@ -255,7 +255,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isCacheable())
+                if (item.hasUrl())
                 {
                     int trackLen = trackText.length();
 
@@ -2499,7 +2499,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.isCacheable())
+                if ((currentItem != null) && currentItem.hasUrl())
                 {
                     int len = itemText.length();
 
@@ -3282,6 +3282,9 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, bindFlags);
         }
 
+        if (cacheServiceBound == false)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -3372,6 +3375,13 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)

@@ -17,7 +17,8 @@ final class Audio305555$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo i) {
         this.this$0.removeDialog(3);
-        this.this$0.dismissProgressDialog();
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (i != null) {
             this.this$0.trackInfoArtist = i.artist;
@@ -30,9 +31,9 @@ final class Audio305555$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.setupTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.finishTrackInfoRequest();
+        this.this$0.stopRefreshSpin();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,16 @@ final class Audio305555$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.dismissProgressDialog();
-        this.this$0.finishTrackInfoRequest();
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.stopRefreshSpin();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.setupTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

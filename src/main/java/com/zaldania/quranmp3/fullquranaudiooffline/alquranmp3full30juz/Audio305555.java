@@ -329,7 +329,7 @@ public class Audio305555 extends AndromoActivity implements
 				
 				// Shareable URLs follow the description after one space, for example "A (B) "
 				// followed by the URI.
-				if (item.isShareableUrl()) {
+				if (item.hasUrl()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -440,7 +440,7 @@ public class Audio305555 extends AndromoActivity implements
 	 * is posted to the handler, created on the main thread, so the result listener can call this
 	 * from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		
@@ -781,7 +781,7 @@ public class Audio305555 extends AndromoActivity implements
 		}
 	}
 
-	private void stopRefreshSpin() {
+	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -1092,7 +1092,7 @@ public class Audio305555 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = CachePreferences.isStorageAvailable();
-				boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 				AudioItem initLocal = null;
 
 				if (activity.audioService != null) {
@@ -1488,7 +1488,7 @@ public class Audio305555 extends AndromoActivity implements
 						.setImageDrawable(
 								getResources().getDrawable(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.drawable.ic_repeat_black_24dp));
 				repeatIndicator
-						.setColorFilter(ThemeUtils.getAttributeColor(
+						.setColorFilter(ThemeUtils.resolveColor(
 								this,
 										com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -1532,7 +1532,7 @@ public class Audio305555 extends AndromoActivity implements
 				com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		ImageView play = (ImageView) findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.play);
@@ -1864,7 +1864,7 @@ public class Audio305555 extends AndromoActivity implements
 					// actually playing. Otherwise the playing item is found in toSync, first as
 					// the same item, then by URI. If both lookups fail, or no item is playing,
 					// trackNum is -1.
-					if (trackNum == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+					if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -2508,7 +2508,7 @@ public class Audio305555 extends AndromoActivity implements
 				
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isShareableUrl()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2761,7 +2761,7 @@ public class Audio305555 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ColorResolver.getThemeIndex(this);
+			themeIndex = ColorResolver.resolve(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2838,7 +2838,7 @@ public class Audio305555 extends AndromoActivity implements
 				expander.playlistId = "Audio305555/playlist_788346_504518_305555";
 
 				expander = expander
-						.fromResources(this,
+						.addTracks(this,
 								com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305555_track_files,
 								com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305555_track_titles,
 								com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305555_track_descriptions,
@@ -2870,7 +2870,7 @@ public class Audio305555 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.initialize();
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3489,13 +3489,8 @@ public class Audio305555 extends AndromoActivity implements
 					// Required in order to do the retrieval.
 					this.pendingTrackItem = trackItem;
 
-					final RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-							new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-					});
+					final StreamTrackInfoTask task = new StreamTrackInfoTask(
+							new Audio305555$16(this, trackItem));
 
 					pendingTask = task;
 					task.execute(new String[] { url });
@@ -3506,12 +3501,7 @@ public class Audio305555 extends AndromoActivity implements
 				// Required in order to do the retrieval.
 				this.pendingTrackItem = trackItem;
 
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReady(TrackMetadata metadata) {
-						showTrackInfo(trackItem, metadata);
-					}
-				};
+				TrackInfoListener listener = new Audio305555$17(this, trackItem);
 
 				// See if this is a built-in or local file.
 				String uri = trackItem.uri;
@@ -3550,7 +3540,7 @@ public class Audio305555 extends AndromoActivity implements
 						}
 					}
 				} else {
-					final FileTrackInfoTask task2 = new FileTrackInfoTask(listener);
+					final RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(listener);
 					pendingTask = task2;
 
 					task2.execute(new String[] { uri });

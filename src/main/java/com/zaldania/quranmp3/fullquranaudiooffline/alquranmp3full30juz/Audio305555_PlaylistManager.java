@@ -39,7 +39,7 @@ public class Audio305555_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or expanding work is cancelled when
         // the service is destroyed.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -67,7 +67,7 @@ public class Audio305555_PlaylistManager extends IntentService {
                             maxAgeMillisecs);
                     // Checked after loadPlaylist returns, so a CANCEL that arrives during the read
                     // discards the result instead of making it current.
-                    if (cancelled || ((loader != null) && loader.isFinished() ||
+                    if (cancelled || ((loader != null) && loader.isCancelled() ||
                             ((expander != null) && expander.isCancelled()))) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -124,16 +124,16 @@ public class Audio305555_PlaylistManager extends IntentService {
                         if (template != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(template.id, template.title);
+                            this.expander = new Playlist.PlaylistExpander(template.id, template.baseUrl);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(tmpl_filesResId);
                                 final String[] titles = res.getStringArray(tmpl_titlesResId);
                                 final String[] desc = res.getStringArray(tmpl_descResId);
                                 final String[] trackTypes = res.getStringArray(tmpl_trackTypesResId);
+                                this.expander.title = template.title;
                                 this.expander.description = template.description;
-                                this.expander.source = template.source;
-                                this.expander.tag = template.tag;
-                                this.expander.type = template.type;
+                                this.expander.folder = template.folder;
+                                this.expander.trackType = template.trackType;
                                 playlist = this.expander.expand(files, titles, desc, trackTypes).build();
                             }
                         }
@@ -193,7 +193,7 @@ public class Audio305555_PlaylistManager extends IntentService {
             try {
                 if (loader == null)
                     return;
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 saved = true;
 
@@ -223,9 +223,9 @@ public class Audio305555_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so time spent opening does not add to the file's age.
             final long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
 
-            if (loader.isFinished() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
 
             final long age = now - loader.lastModified;

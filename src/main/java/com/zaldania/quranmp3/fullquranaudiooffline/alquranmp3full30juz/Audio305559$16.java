@@ -7,8 +7,8 @@ final class Audio305559$16
      * Shows the metadata for the item captured at construction.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio305559.showTrackInfo(this.owner, item, trackmetadata);
+    public final void onResult(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -11,15 +11,16 @@ final class Audio305559$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.refreshTrackInfoView();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.stopRefreshSpin();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

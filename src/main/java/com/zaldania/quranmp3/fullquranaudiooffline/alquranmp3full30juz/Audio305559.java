@@ -541,24 +541,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         // can store it and a recreated activity can fetch again. showTrackInfo
                         // clears it when the result arrives.
                         pendingTrackItem = audioItem;
-                        RemoteTrackInfoTaskCallbacks trackInfoTaskCallbacks
-                                = new RemoteTrackInfoTaskCallbacks() {
-
-                            @Override
-                            public void onTrackInfoReceived(final TrackMetadata trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String errorMessage) {
-                                showTrackInfo(audioItem, null);
-                            }
-
-                            @Override
-                            public void onDownloadProgressUpdate(int progressPercent) {
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoTaskCallbacks);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305559$16(this, audioItem));
                         trackInfoTask = remoteTask;
 
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -569,20 +552,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = audioItem;
-                        TrackInfoTaskCallbacks trackInfoTaskCallbacks
-                                = new TrackInfoTaskCallbacks() {
-
-                            @Override
-                            public void onTrackInfoReceived(final TrackMetadata trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String errorMessage) {
-                                showTrackInfo(audioItem, null);
-                            }
-
-                        };
+                        TrackInfoListener trackInfoTaskCallbacks = new Audio305559$17(this, audioItem);
 
                         if (audioItem.isAsset()) { // URI indicates an asset
 
@@ -623,7 +593,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                         } else { // URI indicates a file
 
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoTaskCallbacks);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoTaskCallbacks);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }
@@ -654,7 +624,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
 
         // These are cleared before the post, so a rotation after this point does not start the
         // fetch again.
@@ -678,10 +648,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                         final String NL = System.getProperty("line.separator");
 
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, an item title "Station" and a stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            Audio305559.this.trackInfoTitle = pendingTrackItem.title + NL + NL + trackInfo.getTitle();
+                            Audio305559.this.trackInfoTitle = pendingTrackItem.title + NL + NL + trackInfo.getSongTitle();
                         } else {
                             Audio305559.this.trackInfoTitle = pendingTrackItem.title;
                         }
@@ -824,7 +794,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
         // Load the playlist
 
-        if (!Audio305559_PlaylistManager.isRunning(this)) {
+        if (!Audio305559_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305559_track_types, R.array.Audio305559_track_files);
 
@@ -850,7 +820,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 // This id must be the same as the one used in expandPlaylist, so both ways of
                 // building the list produce the same playlist.
                 expander.playlistId = "Audio305559/playlist_788346_504518_305559";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio305559_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio305559_track_files,
                         R.array.Audio305559_track_titles, R.array.Audio305559_track_descriptions,
                         R.array.Audio305559_track_types); // Initialize from resource arrays
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1178,7 +1148,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1224,7 +1194,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1414,7 +1384,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicatorButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This filter replaces the one set just above, so the accent tint is what
                     // remains.
                     repeatIndicatorButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1482,7 +1452,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.hasUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -2086,7 +2056,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -2097,7 +2067,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -2135,7 +2105,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305559_playlist.json");
         // The playlist is handed over through a static slot rather than the intent. It must be
         // stored before startService, so the manager finds it when it handles the SAVE action.
-        Audio305559_PlaylistManager.setSharedPlaylist(playlist); // Store playlist so it can be passed to service
+        Audio305559_PlaylistManager.setCurrentPlaylist(playlist); // Store playlist so it can be passed to service
         startService(servIntent);
     }
 
@@ -2151,7 +2121,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio305559_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio305559_PlaylistManager.setCurrentPlaylist(expander.build());
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305559_track_files);
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305559_track_titles);
         servIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305559_track_descriptions);
@@ -2531,7 +2501,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += details;
                 }
                 // For web links the URI follows the title and any details, separated by a space.
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2709,7 +2679,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list arrives through the manager's shared slot. A null value leaves
                 // the current playlist and service untouched.
-                Playlist loadedPlaylist = Audio305559_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio305559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // The saved repeat and shuffle preferences override whatever modes the loaded
@@ -2728,7 +2698,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                             // An identical list needs no index carried over, but it still gets the
                             // service's player state and is handed to the service below.
-                            if (!serviceObsoleteList.isSameAs(playlist)) {
+                            if (!serviceObsoleteList.matches((Object) playlist)) {
 
                                 if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 
@@ -2828,7 +2798,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio305559_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Audio305559_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -2844,7 +2814,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         if (serviceObsoleteList != null) {
                             Playlist.prepare();
 
-                            if (!serviceObsoleteList.isSameAs(playlist)) {
+                            if (!serviceObsoleteList.matches((Object) playlist)) {
 
                                 if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 

@@ -52,7 +52,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 // If load ends cancelled or finished, nothing is read and the status keeps the
                 // caller's LOADING.
-                if(!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageMillis = nowMillis - playlistFile.lastModified;
                     // A negative age (modified in the future) counts as stale. With the default of
                     // 86,400,000 ms, a file modified 25 hours ago is STALE.
@@ -263,7 +263,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                     } else if(playlistToExpand != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.sourcePath);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.baseUrl);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -271,14 +271,14 @@ public class Audio305559_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copies the source's metadata so the expanded playlist keeps its
-                                // creation time, owner, modified time and flags.
-                                expander.createdTime = playlistToExpand.createdTime;
-                                expander.ownerClassName = playlistToExpand.ownerName;
-                                expander.modifiedTime = playlistToExpand.modifiedTime;
-                                expander.flags = playlistToExpand.flags;
+                                // title, description, folder and track type.
+                                expander.title = playlistToExpand.title;
+                                expander.description = playlistToExpand.description;
+                                expander.folder = playlistToExpand.folder;
+                                expander.trackType = playlistToExpand.trackType;
 
                                 expandedPlaylist = expander
-                                    .addEntries(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -338,11 +338,11 @@ public class Audio305559_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load is marked cancelled, and an active
         // expander is always cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
+            if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isActive() || expander.isPending())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

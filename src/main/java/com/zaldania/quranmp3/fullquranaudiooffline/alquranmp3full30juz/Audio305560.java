@@ -54,7 +54,7 @@ import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.
 import java.io.File;
 import java.io.IOException;
 
-public class Audio305560 extends AndromoActivity implements View.OnClickListener , AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio305560 extends AndromoActivity implements View.OnClickListener , PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private final Handler handler = new Handler();
 
@@ -241,7 +241,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // same playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305560/playlist_788346_504518_305560";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio305560_track_files, R.array.Audio305560_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio305560_track_files, R.array.Audio305560_track_titles,
                                 R.array.Audio305560_track_descriptions, R.array.Audio305560_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -505,7 +505,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // -1 means no vibrant colour. The accent then falls back to the toolbar theme's primary
         // colour, and a theme of 0 leaves the previous accent.
         if (vibrantColor == -1) {
-            int theme = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
                 accentColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -518,10 +518,10 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // colour when that theme exists.
         iconColor = accentColor;
         {
-            int theme = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, theme);
-                iconColor = ThemeUtils.getPrimaryColorOr(themedContext, accentColor);
+                iconColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
             }
         }
         
@@ -818,13 +818,8 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
+                            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(
+                                new RemoteTrackInfoCallback(this, item));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         } else {
@@ -833,13 +828,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
                         
-                        TrackInfoListener trackInfoListener =
-                        new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                        };
+                        TrackInfoListener trackInfoListener = new TrackInfoLoadListener(this, item);
 
                         // Asset tracks read from an AssetFileDescriptor, and other tracks from the
                         // uri path.
@@ -882,7 +871,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoListener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -906,7 +895,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            String nowPlaying = metadata.getNowPlaying();
+            String nowPlaying = metadata.getSongTitle();
             // For example, title "T" and now-playing text "N" give "T", two line separators, then
             // "N".
             if (nowPlaying.length() > 0) {
@@ -936,7 +925,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before the post so a state save in between doesn't restore a finished fetch as
         // pending.
         trackInfoTask = null;
@@ -1132,11 +1121,11 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         }
         
         AudioItem item = null;
-        // recyclerView is set in onCreate. The adapter is an AudioListAdapter, or the cast below
+        // recyclerView is set in onCreate. The adapter is an PlaylistAdapter, or the cast below
         // fails.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1232,12 +1221,12 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once and afterwards only has its playlist swapped, which
             // keeps the RecyclerView's adapter instance stable.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio305560));
             } else {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((AudioListAdapter) adapter).setPlaylist(playlist);
+                    ((PlaylistAdapter) adapter).setPlaylist(playlist);
                 }
             }
 
@@ -1273,11 +1262,11 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The index and state are carried over only when the service holds a different
                 // object than the activity's current playlist. If it holds the same object, the
                 // new list is handed over as it is.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it keeps it. Returning here
                     // also skips the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1318,7 +1307,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a BoundServiceRunner that holds the service. Any other
             // binder fails this cast.
-            audioService = (AudioService) ((BoundServiceRunner) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             alwaysFalseSeekBar();
@@ -1347,7 +1336,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1468,7 +1457,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((BoundServiceRunner) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             
             audioCacheService.switchCache("Audio305560_cache.dat");
@@ -1492,7 +1481,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // False when the cache service isn't bound or the uri is null or empty. Otherwise the
         // file's existence at the cache path decides.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -2205,7 +2194,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // list the activity just shuffled is not shuffled a second time.
                 boolean differentList = true;
                 if (playlist != null) {
-                    differentList = !servicePlaylist.hasSameTracks(playlist);
+                    differentList = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (differentList) {
                     servicePlaylist.shuffle();
@@ -2286,7 +2275,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2343,7 +2332,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -2724,7 +2713,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2850,8 +2839,8 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean online = DeviceState.isOnline();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean online = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
@@ -2884,7 +2873,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
                                     // A row left PLAYING or STREAMING after playback moved to
                                     // another track is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2893,14 +2882,14 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

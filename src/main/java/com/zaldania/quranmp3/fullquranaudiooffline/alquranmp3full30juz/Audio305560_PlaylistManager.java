@@ -103,7 +103,7 @@ public class Audio305560_PlaylistManager extends IntentService {
                     // timestamp in the future, counts as stale. Example: max 86400000, file saved
                     // 25 h ago, age 90000000, so STALE.
                     if (maxAgeInMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Audio305560_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-flight file operation is marked cancelled unless the status shows a save, so
         // destroy does not cut off a write.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = LoaderState.CANCELLED;
         }
 
@@ -244,19 +244,19 @@ public class Audio305560_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes the old id and title, and the lines below copy
+                            // The expander takes the old id and base URL, and the lines below copy
                             // the remaining metadata, so the expanded playlist replaces the old
                             // one under the same id.
-                            playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.baseUrl);
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.getStringArray(filesResID);
                                 String[] titlesArray = resources.getStringArray(titlesResID);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResID);
                                 String[] typesArray = resources.getStringArray(trackTypesResID);
-                                playlistExpander.creator = oldPlaylist.creator;
-                                playlistExpander.info = oldPlaylist.info;
-                                playlistExpander.annotation = oldPlaylist.annotation;
-                                playlistExpander.image = oldPlaylist.image;
+                                playlistExpander.title = oldPlaylist.title;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.trackType = oldPlaylist.trackType;
                                 playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
                             }
                         }

@@ -316,7 +316,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         // only used to name a color in share text.
         if(themeColor == Color.WHITE)
         {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
 
@@ -369,7 +369,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // then it doesn't need refreshing.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305562/playlist_788346_504518_305562";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio305562_track_files, R.array.Audio305562_track_titles,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio305562_track_files, R.array.Audio305562_track_titles,
                     R.array.Audio305562_track_descriptions, R.array.Audio305562_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -688,7 +688,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
                                 if(body.length() == 0)
                                 {
-                                    body = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    body = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -824,7 +824,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the
                     // position is its current track. Otherwise nothing happens, but the item is
                     // still reported as handled.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -837,7 +837,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP_ITEM:
                 {
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -857,7 +857,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         // cached size is reset. Any other track only has its cached size reset,
                         // and that needs the bound cache service. The list is redrawn only if
                         // something was changed.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1032,7 +1032,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding guards the gap between bindService and onServiceConnected, so onStart
         // never binds twice.
@@ -1431,12 +1431,12 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    body = getListeningText(playlist.getCurrent());
+                    body = getListeningText(playlist.getCurrentItem());
                 }
 
                 if(body.length() == 0)
                 {
-                    body = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    body = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1842,9 +1842,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         if(isDifferentFromLastBadHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, audioItem);
-                            trackInfoTask = new RemoteTrackInfoTask(callback);
-                            ((RemoteTrackInfoTask) trackInfoTask).execute(audioItem.uri);
+                            trackInfoTask = new StreamTrackInfoTask(new TrackMetadataListener(this, audioItem));
+                            ((StreamTrackInfoTask) trackInfoTask).execute(audioItem.uri);
                         }
                         else
                         {
@@ -1887,8 +1886,8 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            trackInfoTask = new FileTrackInfoTask(callback);
-                            ((FileTrackInfoTask) trackInfoTask).execute(audioItem.uri);
+                            trackInfoTask = new RemoteTrackInfoTask(callback);
+                            ((RemoteTrackInfoTask) trackInfoTask).execute(audioItem.uri);
                         }
                     }
                 }
@@ -1910,7 +1909,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
      * keep it alive. Results are posted to the activity's handler so the dialogs are changed on
      * the main thread.
      */
-    private static class TrackInfoCallback implements FileTrackInfoTask.Listener, AssetTrackInfoTask.Listener
+    private static class TrackInfoCallback implements TrackInfoListener
     {
 
         final WeakReference<Audio305562> activityRef;
@@ -1922,74 +1921,37 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
+        /**
+         * A null trackInfo means the tags could not be read, and the error toast is shown.
+         */
         @Override
-        public void error(String result)
+        public void onTrackInfo(final TrackInfo trackInfo)
         {
             final Audio305562 activity = activityRef.get();
             if(activity != null && activity.handler != null)
             {
-                activity.handler.post(new TrackInfoErrorRunnable(activity, audioItem));
-            }
-        }
-
-        @Override
-        public void info(final TrackMetadata trackMetadata)
-        {
-            final Audio305562 activity = activityRef.get();
-            if(activity != null && activity.handler != null)
-            {
+                activity.trackInfoTask = null;
+                activity.pendingTrackInfoItem = null;
+                if(trackInfo == null)
+                {
+                    activity.handler.post(new TrackInfoErrorRunnable(activity, audioItem));
+                    return;
+                }
                 activity.handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        activity.showTrackInfo(audioItem, trackMetadata);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * This is the remote counterpart of TrackInfoCallback, with the same weak reference and the
-     * same main-thread posting.
-     */
-    private static class RemoteTrackInfoCallback implements RemoteTrackInfoTask.Listener
-    {
-
-        final WeakReference<Audio305562> activityRef;
-        final AudioItem audioItem;
-
-        private RemoteTrackInfoCallback(Audio305562 activity, AudioItem audioItem)
-        {
-            activityRef = new WeakReference<Audio305562>(activity);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void error(String result)
-        {
-            final Audio305562 activity = activityRef.get();
-            if(activity != null && activity.handler != null)
-            {
-                activity.handler.post(new TrackInfoErrorRunnable(activity, audioItem));
-            }
-        }
-
-        @Override
-        public void info(final TrackMetadata trackMetadata)
-        {
-            final Audio305562 activity = activityRef.get();
-            if(activity != null && activity.handler != null)
-            {
-                activity.handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        activity.showTrackInfo(audioItem, trackMetadata);
+                        activity.trackInfoTitle = audioItem.title;
+                        activity.trackInfoArtist = trackInfo.artist;
+                        activity.trackInfoAlbum = trackInfo.album;
+                        activity.trackInfoYear = trackInfo.year;
+                        activity.trackInfoShoutcast = "";
+                        activity.trackInfoDescription = audioItem.description;
+                        activity.trackInfoScrollY = 0;
+                        activity.showingTrackInfo = true;
+                        activity.showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }
@@ -2003,7 +1965,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         return baseUrl != null && !baseUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         // The task and pending item are cleared before the dialog swap is posted, so state saved
         // in between does not restart the lookup.
@@ -2039,10 +2001,10 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         if(trackMetadata != null && trackMetadata != TrackMetadata.empty())
         {
             final String lineSep = System.getProperty("line.separator");
-            if(trackMetadata.getGenre().length() > 0)
+            if(trackMetadata.getSongTitle().length() > 0)
             {
-                // A genre is shown below the title after a blank line: "Title", "", "Genre".
-                trackInfoTitle = audioItem.title + lineSep + lineSep + trackMetadata.getGenre();
+                // A song title is shown below the title after a blank line: "Title", "", "Song".
+                trackInfoTitle = audioItem.title + lineSep + lineSep + trackMetadata.getSongTitle();
             }
             else
             {
@@ -2323,7 +2285,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0)
             {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         }
         else
@@ -2338,7 +2300,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0)
         {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -2787,7 +2749,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             {
                 // This check must run before the field is replaced. It records whether the service
                 // is idle (no playlist) or playing the playlist this activity showed until now.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2839,7 +2801,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2903,11 +2865,11 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // Inside this method the parameter shadows the field, so this.playlist means the
                 // activity's field. The receivers call this method with the field itself, right
                 // after assigning the freshly loaded playlist to it.
-                if(!servicePlaylist.isSameAs((Object) this.playlist))
+                if(!servicePlaylist.matches((Object) this.playlist))
                 {
                     // A service that is playing some other playlist is left untouched. This return
                     // skips both the index alignment and the setPlaylist call below.
-                    if(!servicePlaylist.matches(playlist))
+                    if(!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -2927,7 +2889,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioItem != null)
                             {
-                                currentTrack = playlist.indexOf(audioItem.uri);
+                                currentTrack = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                     }
@@ -3053,7 +3015,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title)
@@ -3165,7 +3127,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // does not match is left alone.
                 if(currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if(playlist.matches(currentPlaylist))
+                    if(playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
@@ -3258,7 +3220,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
             if(pendingPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused session of this same playlist is left as it is.
@@ -3494,7 +3456,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 int count;
                 if(audio.audioService != null)
                 {
-                    boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = audio.playlist.size();

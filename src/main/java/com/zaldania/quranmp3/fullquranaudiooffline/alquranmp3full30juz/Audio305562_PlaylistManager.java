@@ -138,7 +138,7 @@ public class Audio305562_PlaylistManager extends IntentService {
 			{
 				try 
 				{
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast that the playlist was saved and include the filename
@@ -267,7 +267,7 @@ public class Audio305562_PlaylistManager extends IntentService {
 
 		if (expander != null) 
 		{
-			if (expander.isFailed() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -369,7 +369,7 @@ public class Audio305562_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) 
 						{					
-							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.id);
+							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.baseUrl);
 							if (expander != null) 
 							{				
 								String[] files = res.getStringArray(filesResId);
@@ -377,11 +377,11 @@ public class Audio305562_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies these from the source playlist so the expanded playlist
-								// keeps its times, source and flags.
-								expander.createdTime = thePlaylist.createdTime;
-								expander.updatedTime = thePlaylist.updatedTime;
-								expander.source = thePlaylist.source;
-								expander.flags = thePlaylist.flags;
+								// keeps its title, description, folder and track type.
+								expander.title = thePlaylist.title;
+								expander.description = thePlaylist.description;
+								expander.folder = thePlaylist.folder;
+								expander.trackType = thePlaylist.trackType;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -20,7 +20,8 @@ class Audio305565$17 implements TrackInfoListener {
         // Replaces dialog 3 with dialog 2. Title and description always come from the item. A null
         // trackInfo leaves artist, album and year empty.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.metadataTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -33,10 +34,10 @@ class Audio305565$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The views are refreshed and showingTrackInfo is set before the dialog is shown.
-        this.outer.refreshTrackInfoViews();
+        // The scroll position is reset and showingTrackInfo is set before the dialog is shown.
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.stopRefreshAnimation();
         this.outer.showDialog(2);
         return;
     }

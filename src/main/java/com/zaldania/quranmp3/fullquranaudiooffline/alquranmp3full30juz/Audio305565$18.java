@@ -20,16 +20,17 @@ class Audio305565$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The remote fields are left
         // empty.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.metadataTask = null;
+        this.outer.pendingItem = null;
+        // Here refreshing stops before the fields are filled.
+        this.outer.stopRefreshAnimation();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         return;

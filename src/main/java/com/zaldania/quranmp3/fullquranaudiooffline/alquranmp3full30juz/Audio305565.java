@@ -325,8 +325,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataSetChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanCache = CachePreferences.isCleanupEnabled();
-                boolean fillCache = CachePreferences.isPrefetchEnabled();
+                boolean cleanCache = CachePreferences.isCacheEnabled();
+                boolean fillCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty item stands in for the current
                     // one. As a result, no row of this list counts as current.
@@ -576,8 +576,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. If there is no title, the uri is used. Otherwise the
-     * title is followed by the non-empty series, guests and host in brackets, and then the uri if
-     * it can be shared. Example: title "A", series "S", host "H", no guests, shareable uri "u"
+     * title is followed by the non-empty album, artist and year in brackets, and then the uri if
+     * it can be shared. Example: title "A", album "S", year "H", no artist, shareable uri "u"
      * gives "A (S, H) u". The result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -590,30 +590,30 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             audioDesc = item.title;
-            boolean hasSeries = item.series != null && item.series.length() > 0;
-            boolean hasGuests = item.guests != null && item.guests.length() > 0;
-            boolean hasHost = item.host != null && item.host.length() > 0;
+            boolean hasSeries = item.album != null && item.album.length() > 0;
+            boolean hasGuests = item.artist != null && item.artist.length() > 0;
+            boolean hasHost = item.year != null && item.year.length() > 0;
             if (hasSeries || hasGuests || hasHost) {
                 String part = audioDesc + " (";
                 if (hasSeries) {
-                    part = part + item.series;
+                    part = part + item.album;
                     if (hasGuests) {
-                        part = part + ", " + item.guests;
+                        part = part + ", " + item.artist;
                     }
                     if (hasHost) {
-                        part = part + ", " + item.host;
+                        part = part + ", " + item.year;
                     }
                 } else if (hasGuests) {
-                    part = part + item.guests;
+                    part = part + item.artist;
                     if (hasHost) {
-                        part = part + ", " + item.host;
+                        part = part + ", " + item.year;
                     }
                 } else if (hasHost) {
-                    part = part + item.host;
+                    part = part + item.year;
                 }
                 audioDesc = part + ")";
             }
-            if (item.hasSharableUri()) {
+            if (item.hasUrl()) {
                 if (audioDesc.length() > 0) {
                     audioDesc = audioDesc + " ";
                 }
@@ -703,12 +703,12 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarTheme(int color) {
-        // -1 means "no colour given": the active colour is derived to contrast with the toolbar
-        // theme's background. If the theme attribute is missing, the previous active colour stays.
+        // -1 means "no colour given": the active colour is the toolbar theme's primary text
+        // colour. If the theme attribute is missing, the previous active colour stays.
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
@@ -719,7 +719,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -837,7 +837,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -969,7 +969,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         boolean itemSelected = true;
         // Context menu items carry the track position as the item id and the action as the group
-        // id (see onTrackContextMenu). An id of -1 means no track, and the item goes to the
+        // id (see onCreateTrackContextMenu). An id of -1 means no track, and the item goes to the
         // superclass.
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
@@ -1171,7 +1171,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent delIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
@@ -1245,7 +1245,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Kept across configuration changes, so it is only looked up when it is still unset (-1).
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ColorResolver.getDefaultTitleId(this);
+            fallbackTitleId = ColorResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1317,7 +1317,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio305565/playlist_788346_504518_305565";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
-                        .fromResources(this, R.array.Audio305565_track_files, R.array.Audio305565_track_titles,
+                        .addTracks(this, R.array.Audio305565_track_files, R.array.Audio305565_track_titles,
                                 R.array.Audio305565_track_descriptions,
                                 R.array.Audio305565_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1496,7 +1496,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.hasSharableUri()) {
+                        if (track.hasUrl()) {
                             if (formatString.length() > 0) {
                                 formatString = formatString + " ";
                             }
@@ -1762,36 +1762,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 // dialog opens with empty metadata instead.
                 if (isDifferentFromLastBadHtml(item.uri)) {
                     pendingItem = item;
-                    OnTrackInfoAvailableListener streamInfoListener = new OnTrackInfoAvailableListener() {
-                        public final void onTrackInfoAvailable(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        // Errors clear the task and pending item, then remove the dialog on the
-                        // handler. If errorMessage is null, a generic "no info" text with the
-                        // default title is shown.
-                        public final void onTrackInfoAvailable(final String errorMessage) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        if (!isFinishing()) {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio305565.this, errorMessage != null
-                                                    ? errorMessage
-                                                    : getString(R.string.no_track_info_short,
-                                                            ColorResolver.resolve(Audio305565.this,
-                                                                    fallbackTitleId)),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamInfoListener);
+                    StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305565$16(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
@@ -1799,32 +1770,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = item;
-                OnTrackInfoAvailableListener fileInfoListener = new OnTrackInfoAvailableListener() {
-                    public final void onTrackInfoAvailable(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    public final void onTrackInfoAvailable(final String errorMessage) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    if (!isFinishing()) {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio305565.this, errorMessage != null
-                                                ? errorMessage
-                                                : getString(R.string.no_track_info_short,
-                                                        ColorResolver.resolve(Audio305565.this,
-                                                                fallbackTitleId)),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener fileInfoListener = new Audio305565$17(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoListener);
                     metadataTask = assetTask;
@@ -1858,7 +1804,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileTrackInfoTask fileTask = new FileTrackInfoTask(fileInfoListener);
+                    RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(fileInfoListener);
                     metadataTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                 }
@@ -1939,6 +1885,11 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection,
                     android.content.Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    android.content.Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field again, keeping register and unregister in pairs.
         if (audioServiceReceiver == null) {
@@ -1997,6 +1948,11 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2396,7 +2352,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a later cancel does not touch a finished
      * lookup. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2421,7 +2377,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = live + lineSeparator + getString(
                                 R.string.metadata_current_listeners, new Object[]{
                                         Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.listenerSlots)}) + lineSeparator
+                                        Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator
                                 + getString(R.string.metadata_max_listeners,
@@ -2640,7 +2596,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2667,7 +2623,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2738,10 +2694,10 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
     }
 
     /* (non-Javadoc)
-     * @see com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistAdapter.OnTrackContextMenuListener#onTrackContextMenu(android.view.ContextMenu, int)
+     * @see com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistAdapter.OnTrackContextMenuListener#onCreateTrackContextMenu(android.view.ContextMenu, int)
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // The group id chooses the action and the item id carries the position, as
         // onContextItemSelected expects. With an invalid position, the menu stays empty.

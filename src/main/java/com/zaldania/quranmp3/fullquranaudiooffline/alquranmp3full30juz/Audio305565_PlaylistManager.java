@@ -194,7 +194,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.baseUrl);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -202,12 +202,12 @@ public class Audio305565_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = oldPlaylist.creator;
-								expander.date = oldPlaylist.date;
-								expander.info = oldPlaylist.info;
-								expander.image = oldPlaylist.image;
+								expander.title = oldPlaylist.title;
+								expander.description = oldPlaylist.description;
+								expander.folder = oldPlaylist.folder;
+								expander.trackType = oldPlaylist.trackType;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -23,7 +23,7 @@ final class Audio305567$16 implements RemoteTrackInfoTask.Listener {
 		switch (errorType) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = html;
+				audio.lastBad7Html = html;
 				break;
 			default:
 				break;

@@ -16,7 +16,8 @@ final class Audio305567$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
 		// are blanked so values from a previous track do not remain.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = track.title;
 		
 		if (info != null) {
@@ -33,9 +34,9 @@ final class Audio305567$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.refreshTrackInfoPanel();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoView();
+		audio.hideRefreshAction();
 		audio.showDialog(2);
 	}
 }

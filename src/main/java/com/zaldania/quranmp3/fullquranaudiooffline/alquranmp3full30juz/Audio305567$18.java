@@ -16,15 +16,16 @@ final class Audio305567$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.updateTrackInfoView();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.refreshTrackInfoPanel();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

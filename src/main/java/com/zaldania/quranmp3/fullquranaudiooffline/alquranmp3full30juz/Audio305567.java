@@ -147,7 +147,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both lists describe the same tracks, the service's copy replaces the
                     // activity's, so the rows show the index and state the service keeps.
-                    if (Audio305567.this.playlist.matches(servicePlaylist)) {
+                    if (Audio305567.this.playlist.isSameAs(servicePlaylist)) {
                         Audio305567.this.playlist = servicePlaylist;
                         Audio305567.this.audioService.startIndex = 0;
                         Audio305567.this.audioService.setAutoPlay(false);
@@ -387,8 +387,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a summary, the title is followed by a blank line and then the summary, using
             // the platform line separator.
-            if (trackInfo.getSummary().length() > 0) {
-                this.trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSummary();
+            if (trackInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
@@ -400,7 +400,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
@@ -420,7 +420,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog calls are posted to the handler so they run on its thread, whichever
      * thread called this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -479,9 +479,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The shuffle is skipped when isSameAs reports the activity's list, which the block
-            // above already shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
+            // The shuffle is skipped when the service's list already has the activity's order,
+            // which the block above already shuffled.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -518,7 +518,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -652,11 +652,11 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // carry-over is skipped and only the playback state is copied below.
-                if (!servicePlaylist.matchesObject(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service's list describes different tracks from the loaded one, the
                     // early return also skips setPlaylist, so the service keeps playing its own
                     // list.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -666,12 +666,12 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // after a reload. Example: the service index is 4, but after the reload the
                     // playing track sits at 7, so 7 is used.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -724,7 +724,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         if (newThemeColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = newThemeColor;
@@ -929,14 +929,14 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305567.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305567_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio305567/playlist_788346_504518_305567";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio305567/playlist_788346_504518_305567";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // The stored modes go into the new list, so a refresh keeps the user's shuffle and repeat
         // choices.
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio305567_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305567_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305567_track_titles);
@@ -974,7 +974,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isServicePlaylist). A fresh launch
                 // starts the first track unless the service is already playing, or is paused on
                 // this same list.
@@ -1071,7 +1071,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      * control updates depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1234,7 +1234,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
@@ -1291,7 +1291,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem contextItem) {
-        // The item id is the list position set in onTrackContextMenu. -1 means the item did not
+        // The item id is the list position set in onCreateTrackContextMenu. -1 means the item did not
         // come from a track row, so the superclass handles it.
         int position = contextItem.getItemId();
         boolean handled;
@@ -1536,14 +1536,14 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Groups 16 and 17 act only on the track the service is currently playing from
                 // this list.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1554,7 +1554,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     boolean updated;
                     // Group 18 restarts the current track at 0. When the cache service is bound,
                     // the item's cached size is reset to 0 either way and the list redraws.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1661,7 +1661,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the label resource as not yet resolved; it is resolved once here.
         if (this.sourceLabelRes == -1) {
-            this.sourceLabelRes = ColorResolver.resolveDefault(this);
+            this.sourceLabelRes = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo;
@@ -1709,13 +1709,13 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no round trip to the service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio305567/playlist_788346_504518_305567";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio305567_track_files, R.array.Audio305567_track_titles, R.array.Audio305567_track_descriptions, R.array.Audio305567_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio305567/playlist_788346_504518_305567";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio305567_track_files, R.array.Audio305567_track_titles, R.array.Audio305567_track_descriptions, R.array.Audio305567_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.loadShuffleMode();
                 trackBuilder.repeatMode = this.loadRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1898,7 +1898,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     text = text + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                text = this.describeTrack(this.playlist.current());
+                text = this.describeTrack(this.playlist.getCurrentItem());
             }
 
             // Empty text falls back to the label resolved from sourceLabelRes.
@@ -2131,8 +2131,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        Audio305567$16 callback = new Audio305567$16(this, trackItem);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -2140,7 +2140,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    FileTrackInfoCallback callback = new FileTrackInfoCallback(this, trackItem);
+                    TrackInfoListener callback = new Audio305567$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = task;
@@ -2157,18 +2157,18 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                this.handler.post(new Audio305567$18(this, trackItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // With no pending item, the handler reports that no info is available.
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio305567$19(this));
             }
         }
 
@@ -2322,6 +2322,11 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
         if (this.audioReceiver == null) {
@@ -2383,6 +2388,12 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2456,7 +2467,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 // old list. It is false whenever audioService is null, which keeps the setPlaylist
                 // calls below from dereferencing null.
                 if (Audio305567.this.audioService == null
-                        || Audio305567.this.audioService.getPlaylist() != null && !Audio305567.this.audioService.getPlaylist().matches(Audio305567.this.playlist)) {
+                        || Audio305567.this.audioService.getPlaylist() != null && !Audio305567.this.audioService.getPlaylist().isSameAs(Audio305567.this.playlist)) {
                     isPlayingCurrent = false;
                 }
 
@@ -2490,7 +2501,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 Audio305567.this.expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio305567.this.audioService == null
-                        || Audio305567.this.audioService.getPlaylist() != null && !Audio305567.this.audioService.getPlaylist().matches(Audio305567.this.playlist)) {
+                        || Audio305567.this.audioService.getPlaylist() != null && !Audio305567.this.audioService.getPlaylist().isSameAs(Audio305567.this.playlist)) {
                     isPlayingCurrent = false;
                 }
 
@@ -2645,7 +2656,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 boolean isAutoDeleteEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead of the
                     // service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -116,10 +116,10 @@ public class Audio305567_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only a running load or save is flagged CANCELLED,
 		// and only outside SAVING status.
 		if (status != PlaylistStatus.SAVING && store != null)
-      if (store.isLoading() || store.isSaving())
+      if (store.isPending() || store.isRunning())
         store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (builder != null)
-      if ( (builder.isStarting() || builder.isRunning()))
+      if ( (builder.isPending() || builder.isRunning()))
         builder.cancel();
 		super.onDestroy();
 	}
@@ -201,17 +201,17 @@ public class Audio305567_PlaylistManager extends IntentService
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.id);
+							builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.baseUrl);
 							if (builder != null) {
 								String[] trackFileNames = resources.getStringArray(filesStringsResId);
 								String[] trackTitles = resources.getStringArray(titlesStringsResId);
 								String[] trackDescriptions = resources.getStringArray(descriptionsStringsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesStringsResId);
+								builder.title = playlistToExpand.title;
 								builder.description = playlistToExpand.description;
-								builder.author = playlistToExpand.author;
-								builder.category = playlistToExpand.category;
-								builder.extras = playlistToExpand.extras;
-								expandedPlaylist = builder.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
+								builder.folder = playlistToExpand.folder;
+								builder.trackType = playlistToExpand.trackType;
+								expandedPlaylist = builder.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}
@@ -290,7 +290,7 @@ public class Audio305567_PlaylistManager extends IntentService
 					// A negative age, meaning a saved time after now, is treated as stale unless
 					// the age check is off.
 					if (maxAgeMillisecs <= 0L || (fileAgeMillisecs >= 0L && fileAgeMillisecs <= maxAgeMillisecs)) {
-						loadedPlaylist = store.createPlaylist(this);
+						loadedPlaylist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);

@@ -114,7 +114,7 @@ public class Audio305570 extends AndromoActivity
     volatile String lastBad7Html;
     TrackInfoTask trackInfoTask;
     private Audio305570.CacheRefreshTask cacheTask;
-    private CacheRequest cacheCallback;
+    private CacheLoader cacheCallback;
     
     public Audio305570() {
         pendingRequestCode = -1;
@@ -313,7 +313,7 @@ public class Audio305570 extends AndromoActivity
                     }
                     description = s + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -626,7 +626,7 @@ public class Audio305570 extends AndromoActivity
     
     // True when the cache service has a file on disk for the given track.
     private boolean hasCachedFile(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -691,7 +691,7 @@ public class Audio305570 extends AndromoActivity
         if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -700,7 +700,7 @@ public class Audio305570 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1147,10 +1147,10 @@ public class Audio305570 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service playlist equals the activity's current list exactly, only the
                 // player state is copied and the index search is skipped.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1161,7 +1161,7 @@ public class Audio305570 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1182,7 +1182,7 @@ public class Audio305570 extends AndromoActivity
     }
     
     @Override
-    public final void onRowClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -1196,7 +1196,7 @@ public class Audio305570 extends AndromoActivity
      * the item id carries the row position. onContextItemSelected reads both back.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1351,7 +1351,7 @@ public class Audio305570 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1576,7 +1576,7 @@ public class Audio305570 extends AndromoActivity
                         final AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.uri);
+                                this.cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1596,7 +1596,7 @@ public class Audio305570 extends AndromoActivity
                                 final String describeTrack = this.describeTrack(shareItem);
                                 // An empty description falls back to a line built from the app
                                 // label.
-                                final String s = (describeTrack.length() == 0) ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultAccentColor)) : describeTrack;
+                                final String s = (describeTrack.length() == 0) ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultAccentColor)) : describeTrack;
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
                                 intent4.putExtra("android.intent.extra.TEXT", s);
@@ -1675,7 +1675,7 @@ public class Audio305570 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppInfo.getDefaultId(this);
+            this.defaultAccentColor = ColorResolver.resolve(this);
         }
         boolean notifyIfLoadingIsLong;
         // A restored bundle brings back the track-info dialog contents and the refresh-spinner
@@ -1730,7 +1730,7 @@ public class Audio305570 extends AndromoActivity
                 // and no PlaylistManager round trip is made.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305570/playlist_788346_504518_305570";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio305570_track_files, R.array.Audio305570_track_titles, R.array.Audio305570_track_descriptions, R.array.Audio305570_track_types);
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio305570_track_files, R.array.Audio305570_track_titles, R.array.Audio305570_track_descriptions, R.array.Audio305570_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -1753,7 +1753,7 @@ public class Audio305570 extends AndromoActivity
         // screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdLoader.init();
+        AdManager.initialize();
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1913,7 +1913,7 @@ public class Audio305570 extends AndromoActivity
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.hasUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1926,7 +1926,7 @@ public class Audio305570 extends AndromoActivity
                 String shareText = s;
                 // The app label is used whenever nothing describes the track.
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultAccentColor));
+                    shareText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultAccentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2132,10 +2132,19 @@ public class Audio305570 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
+                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(final TrackMetadata metadata) {
+                            public void onResult(final TrackMetadata metadata) {
                                 Audio305570.this.showTrackInfoDialog(item, metadata);
+                            }
+
+                            // Only codes -1 and -3 keep the returned html, so the same stream is
+                            // not queried again.
+                            @Override
+                            public void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio305570.this.lastBad7Html = html;
+                                }
                             }
                         });
                         this.trackInfoTask = remoteTask;
@@ -2147,16 +2156,18 @@ public class Audio305570 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A failed lookup (null) leaves album, artist and year empty.
+                            final String title = info != null ? info.title : null;
                             Audio305570.this.trackInfoTask = null;
                             Audio305570.this.pendingTrackItem = null;
                             Audio305570.this.removeDialog(3);
                             Audio305570.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            Audio305570.this.trackInfoAlbum = album;
-                            Audio305570.this.trackInfoArtist = artist;
-                            Audio305570.this.trackInfoYear = year;
+                            Audio305570.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio305570.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio305570.this.trackInfoYear = info != null ? info.year : "";
                             Audio305570.this.trackInfoShoutcast = "";
                             Audio305570.this.trackInfoDescription = item.description;
                             Audio305570.this.trackInfoScrollY = 0;
@@ -2166,7 +2177,7 @@ public class Audio305570 extends AndromoActivity
                     };
                     // Asset tracks are opened through AssetManager under the playlist folder, when
                     // one is set. Example: folder "a" and uri "b.mp3" give "a/b.mp3". Other tracks
-                    // go to FileTrackInfoTask with the uri.
+                    // go to RemoteTrackInfoTask with the uri.
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
@@ -2191,7 +2202,7 @@ public class Audio305570 extends AndromoActivity
                         }
                     }
                     else {
-                        final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        final RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[] { item.uri });
                     }
@@ -2300,7 +2311,7 @@ public class Audio305570 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
         }
     }
     
@@ -2364,6 +2375,10 @@ public class Audio305570 extends AndromoActivity
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only if it is absent. onStop unregisters it and sets the
         // field back to null, so registration stays paired.
         if (this.audioReceiver == null) {
@@ -2419,6 +2434,11 @@ public class Audio305570 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2707,7 +2727,7 @@ public class Audio305570 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(current);
+                            final boolean isCurrent = item.isSameAs(current);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // The complete flag is cleared when caching is turned off or when

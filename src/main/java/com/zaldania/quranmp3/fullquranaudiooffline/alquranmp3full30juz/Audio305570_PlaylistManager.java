@@ -81,7 +81,7 @@ public class Audio305570_PlaylistManager extends IntentService {
             // age check.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isCancelling()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // They cancelled loading asynchronously -- we're done.
                 return result;
             }
@@ -91,7 +91,7 @@ public class Audio305570_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
             }
             else {
-                result = loader.getPlaylist(this);
+                result = loader.read(this);
                 updateStatus(PlaylistStatus.FRESH);
             }
         }
@@ -299,18 +299,18 @@ public class Audio305570_PlaylistManager extends IntentService {
                     newplaylist = null;
                 }
                 else {
-                    expander = new Playlist.PlaylistExpander(current.id, current.title);
+                    expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descs = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Metadata is copied from the current playlist so the expanded one keeps
-                        // created, updated, description and extra.
-                        expander.created = current.created;
+                        // title, description, folder and track type.
+                        expander.title = current.title;
                         expander.description = current.description;
-                        expander.updated = current.updated;
-                        expander.extra = current.extra;
+                        expander.folder = current.folder;
+                        expander.trackType = current.trackType;
                         newplaylist = expander.expand(files, titles, descs, trackTypes).build();
                     }
                     else {

@@ -1881,7 +1881,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist to the receiver registered in onStart.
         boolean isLoading = Audio305580_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio305580_track_types, R.array.Audio305580_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305580_track_types, R.array.Audio305580_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1899,7 +1899,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 // so the list is filled before the first frame.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio305580/playlist_788346_504518_305580";
-                builder = builder.configure(this,
+                builder = builder.addTracks(this,
                         R.array.Audio305580_track_files,
                         R.array.Audio305580_track_titles,
                         R.array.Audio305580_track_descriptions,
@@ -1916,7 +1916,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             // While a load is running, the flags are recomputed only on a fresh launch. A restore
             // already read them from the saved state.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio305580_track_types, R.array.Audio305580_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio305580_track_types, R.array.Audio305580_track_files);
             }
 
             // Restarts the refresh progress if an expansion survived the restart. The menu may not

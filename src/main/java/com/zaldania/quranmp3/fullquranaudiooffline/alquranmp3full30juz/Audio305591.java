@@ -53,7 +53,7 @@ public class Audio305591
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
-    private static final String             APP_ID = "com.example.quranmp3.fullquranaudiooffline.alquranmp3full30juz";
+    private static final String             APP_ID = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz";
     private static final String             PREFS_NAME = APP_ID + ".AudioActivity";
     private static final String             PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String             PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -1527,7 +1527,7 @@ public class Audio305591
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.stopCaching(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2079,12 +2079,21 @@ public class Audio305591
                         // dialog is shown with empty metadata.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoListener()
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new RemoteTrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void onTrackInfoResult(TrackMetadata metadata)
+                                public final void onResult(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public final void onError(String html, int code)
+                                {
+                                    // Only codes -1 and -3 keep the returned HTML.
+                                    if (code == -1 || code == -3) {
+                                        lastErrorHtml = html;
+                                    }
                                 }
                             });
                             pendingTask = task;
@@ -2097,9 +2106,27 @@ public class Audio305591
                         TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public final void onTrackInfoResult(TrackMetadata metadata)
+                            public final void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(item, metadata);
+                                pendingTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio305591.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2134,7 +2161,7 @@ public class Audio305591
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -2809,7 +2836,7 @@ public class Audio305591
                 if (status != null) {
                     // valueOf throws on a status that names no PlaylistManagerStatus constant.
                     // Only ERROR_EXPANDING needs the refresh progress stopped.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Forwards a remote lookup result to the activity. On error it only keeps the html, and only for
  * two codes.
  */
-final class Audio305594$16 implements RemoteInfoTask.TrackCallback
+final class Audio305594$16 implements RemoteTrackInfoTask.Listener
 {
     final Audio305594 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio305594$16 implements RemoteInfoTask.TrackCallback
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(TrackMetadata result)
     {
         outer.showTrackInfo(item, result);
     }

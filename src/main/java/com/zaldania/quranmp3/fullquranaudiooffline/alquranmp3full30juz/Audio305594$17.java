@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Shows looked-up info for one item in dialog 2, replacing dialog 3 and the pending timeout.
+ * Shows looked-up info for one item in dialog 2, replacing dialog 3 and the pending lookup.
  */
 final class Audio305594$17 implements TrackInfoListener
 {
@@ -17,10 +17,11 @@ final class Audio305594$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and the timeout disarmed first, so dialog 2 is the only info shown
+        // Dialog 3 is removed and the pending lookup cleared first, so dialog 2 is the only info shown
         // for this item.
         outer.removeDialog(3);
-        outer.disarmInfoTimeout();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -40,11 +41,10 @@ final class Audio305594$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // Fields are all set before this refresh, and the refresh comes before showDialog, so the
-        // dialog opens with current text.
-        outer.refreshTrackInfoText();
+        // The scroll position is reset before showDialog, so the dialog opens at the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.dismissTrackInfoDialog();
+        outer.stopRefreshSpinner();
         outer.showDialog(2);
     }
 }

@@ -18,8 +18,9 @@ final class Audio305594$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.disarmInfoTimeout();
-        outer.dismissTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.stopRefreshSpinner();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,9 +29,8 @@ final class Audio305594$18 implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // Refresh must follow the field updates and come before showDialog, or the dialog shows
-        // stale text.
-        outer.refreshTrackInfoText();
+        // The scroll position is reset before showDialog, so the dialog opens at the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio305594 extends AndromoActivity implements View.OnClickListener, ItemClickListener, OnTrackContextMenuListener {
     private static boolean sFirstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    Async trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -784,7 +784,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // needRefreshAction is recomputed only on a fresh launch. After a restore, the
                 // saved value stands.
-                this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio305594_track_types, R.array.Audio305594_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305594_track_types, R.array.Audio305594_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio305594_PlaylistManager.isLoadPending(this)) {
@@ -794,7 +794,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // When the list is expandable, loading is handed to the manager service and the result
             // comes back as a broadcast. Otherwise the list is built here from the resource arrays
             // and shown at once.
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio305594_track_types, R.array.Audio305594_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305594_track_types, R.array.Audio305594_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The value is in milliseconds, as the extra's name says: 86400000 = 24 × 60 × 60
@@ -808,7 +808,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio305594/playlist_788346_504518_305594";
-                PlaylistExpander tracks = playlistExpander.withTracks(this, R.array.Audio305594_track_files, R.array.Audio305594_track_titles, R.array.Audio305594_track_descriptions, R.array.Audio305594_track_types);
+                PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Audio305594_track_files, R.array.Audio305594_track_titles, R.array.Audio305594_track_descriptions, R.array.Audio305594_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
@@ -1201,25 +1201,15 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     if (isUnseenHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         final AudioItem audioItem2 = audioItem;
-                        this.trackInfoTask = new RemoteTrackInfoTask(new TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoGathered(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem2, trackMetadata);
-                            }
-                        });
-                        ((RemoteTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
+                        this.trackInfoTask = new StreamTrackInfoTask(new Audio305594$16(this, audioItem2));
+                        ((StreamTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
                     final AudioItem audioItem3 = audioItem;
-                    TrackInfoTaskListener anonymousClass17 = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onTrackInfoGathered(TrackMetadata trackMetadata) {
-                            Audio305594.this.showTrackInfo(audioItem3, trackMetadata);
-                        }
-                    };
+                    TrackInfoListener anonymousClass17 = new Audio305594$17(this, audioItem3);
                     if (audioItem.isAsset()) {
                         String url2;
                         this.trackInfoTask = new AssetTrackInfoTask(anonymousClass17);
@@ -1251,10 +1241,10 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    // Tracks that are neither live nor assets go to FileTrackInfoTask with their
+                    // Tracks that are neither live nor assets go to RemoteTrackInfoTask with their
                     // url.
-                    this.trackInfoTask = new FileTrackInfoTask(anonymousClass17);
-                    ((FileTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
+                    this.trackInfoTask = new RemoteTrackInfoTask(anonymousClass17);
+                    ((RemoteTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                 }
             } else if (this.handler != null) {
                 // With nothing pending, for example after a restore without an item, the progress
@@ -1508,7 +1498,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The pending fields are cleared at once. The dialog work runs on the handler, so a task
         // callback never touches the dialogs directly.
         this.pendingTrackItem = null;
@@ -2237,7 +2227,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = true;
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }

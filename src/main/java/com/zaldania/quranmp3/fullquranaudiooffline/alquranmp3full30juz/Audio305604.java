@@ -1880,7 +1880,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305604/playlist_788346_504518_305604";
                 final Playlist.PlaylistExpander resourceExpander = expander
-                        .fromResources(this, R.array.Audio305604_track_files,
+                        .addTracks(this, R.array.Audio305604_track_files,
                                 R.array.Audio305604_track_titles,
                                 R.array.Audio305604_track_descriptions,
                                 R.array.Audio305604_track_types);

@@ -1284,7 +1284,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         //use the supplied resource descriptions to create a playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = PLAYLIST_CACHE_NAME;
-        expander = expander.fromResources(this, R.array.Audio305608_track_files
+        expander = expander.addTracks(this, R.array.Audio305608_track_files
             , R.array.Audio305608_track_titles
             , R.array.Audio305608_track_descriptions
             , R.array.Audio305608_track_types);

@@ -1197,7 +1197,7 @@ public class Audio305610 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305610/playlist_788346_504518_305610";
 
-                expander = expander.loadTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio305610_track_files,
                         R.array.Audio305610_track_titles,
                         R.array.Audio305610_track_descriptions,

@@ -2042,7 +2042,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         // playlist manager round trip.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.playlistId = "Audio305616" + "/" + "playlist_788346_504518_305616";
-        playlistExpander = playlistExpander.withResources(this, R.array.Audio305616_track_files,
+        playlistExpander = playlistExpander.addTracks(this, R.array.Audio305616_track_files,
             R.array.Audio305616_track_titles, R.array.Audio305616_track_descriptions,
             R.array.Audio305616_track_types);
         playlistExpander.source = PlaylistSource.AUTOMATIC;

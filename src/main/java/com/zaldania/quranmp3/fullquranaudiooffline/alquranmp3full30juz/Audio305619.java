@@ -1199,7 +1199,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(this);
                 list.playlistId = "Audio305619/playlist_788346_504518_305619";
                 // The four arrays are read in parallel, so entry i of each describes track i.
-                list = list.withResources(this, R.array.Audio305619_track_files, R.array.Audio305619_track_titles, R.array.Audio305619_track_descriptions, R.array.Audio305619_track_types);
+                list = list.addTracks(this, R.array.Audio305619_track_files, R.array.Audio305619_track_titles, R.array.Audio305619_track_descriptions, R.array.Audio305619_track_types);
                 list.source = Playlist.PlaylistSource.AUTOMATIC;
                 list.shuffleMode = this.loadShuffleMode();
                 list.repeatMode = this.loadRepeatMode();

@@ -55,7 +55,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so all instances of this activity share one helper.
 	 */
-	private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
+	private static ParentChecker parentNavHelper = new ParentChecker();
 	
 	/**
 	 * -1 means the accent color has not been resolved yet. onCreate resolves it once.
@@ -287,7 +287,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavHelper.check(this, "material");
+		return parentNavHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1300,16 +1300,20 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
 							@Override
-							public void onGotTrackInfo(RemoteTrackInfoTask task, String url, TrackMetadata trackMetadata)
+							public void onResult(TrackMetadata trackMetadata)
 							{
-								// Remember the stream whose info page could not be parsed
-								if (trackMetadata == null)
-									lastBadHtml = url;
 								showTrackInfo(item, trackMetadata);
 							}
+
+							@Override
+							public void onError(String html, int code)
+							{
+								// Remember the stream whose info page could not be parsed
+								lastBadHtml = item.uri;
+							}
 						};
-						trackInfoTask = new RemoteTrackInfoTask(listener);
-						((RemoteTrackInfoTask)trackInfoTask).execute(item.uri);
+						trackInfoTask = new StreamTrackInfoTask(listener);
+						((StreamTrackInfoTask)trackInfoTask).execute(item.uri);
 					}
 					else
 					{
@@ -1319,15 +1323,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
-						@Override
-						public void onGotTrackInfo(FileTrackInfoTask task, String url, TrackMetadata trackMetadata)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							showTrackInfo(item, TrackMetadata.empty());
-						}
-					};
+					TrackInfoListener listener = new TrackInfoListenerImpl(this, item);
 					if (item.isAsset() == true)
 					{
 						trackInfoTask = new AssetTrackInfoTask(listener);
@@ -1365,8 +1361,8 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						trackInfoTask = new FileTrackInfoTask(listener);
-						((FileTrackInfoTask)trackInfoTask).execute(item.uri);
+						trackInfoTask = new RemoteTrackInfoTask(listener);
+						((RemoteTrackInfoTask)trackInfoTask).execute(item.uri);
 					}
 				}
 			}
@@ -1411,7 +1407,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						}
 						StringBuilder exSb = new StringBuilder();
 						// Any non-zero streamStatus counts as online.
-						if (trackMetadata.streamStatus != 0)
+						if (trackMetadata.status != 0)
 						{
 							exSb.append(getString(R.string.metadata_status_online));
 						}
@@ -1419,7 +1415,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 						{
 							exSb.append(getString(R.string.metadata_status_offline));
 						}
-						exSb.append(newLine).append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners));
+						exSb.append(newLine).append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
 						exSb.append(newLine).append(getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners));
 						exSb.append(newLine).append(getString(R.string.metadata_max_listeners, trackMetadata.maxListeners));
 						exSb.append(newLine).append(getString(R.string.metadata_bitrate, trackMetadata.bitrate));
@@ -1667,7 +1663,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1679,7 +1675,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
 		}
 		
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1774,7 +1770,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2708,8 +2704,8 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean checkForDeletedCache = CacheSettings.isMissingFileCheckEnabled();
-				final boolean checkForQueuedItems = CacheSettings.isQueueResumeEnabled();
+				final boolean checkForDeletedCache = CachePreferences.isCacheEnabled();
+				final boolean checkForQueuedItems = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());

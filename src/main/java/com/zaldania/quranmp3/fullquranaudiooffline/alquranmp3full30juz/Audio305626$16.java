@@ -15,20 +15,20 @@ final class Audio305626$16
   @Override
   public final void onResult(TrackMetadata paramTrackMetadata)
   {
-    Audio305626.showTrackInfo(audio, item, paramTrackMetadata);
+    audio.showTrackInfo(item, paramTrackMetadata);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -1 and -3 keep the message in lastBadHtml. Every other code is ignored.
+    // Only codes -1 and -3 keep the message in lastFailedUrl. Every other code is ignored.
     switch (paramInt)
     {
     default: 
       return;
     case -1: 
     case -3: 
-      audio.lastBadHtml = paramString;
+      audio.lastFailedUrl = paramString;
     }
   }
 }

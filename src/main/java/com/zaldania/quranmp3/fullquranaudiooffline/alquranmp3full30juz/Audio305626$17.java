@@ -16,7 +16,7 @@ final class Audio305626$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     audio.removeDialog(3);
-    Audio305626.hideRefreshProgress(audio);
+    audio.stopRefresh();
     audio.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so no earlier values remain. Title
     // and description always come from the item.
@@ -36,9 +36,10 @@ final class Audio305626$17
     audio.trackInfoDescription = item.description;
     // All fields are set before the adapter update and the dialog, so the dialog shows the current
     // values.
-    Audio305626.updateRecyclerAdapter(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio305626.resetTrackInfoViews(audio);
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.showDialog(2);
   }
 }

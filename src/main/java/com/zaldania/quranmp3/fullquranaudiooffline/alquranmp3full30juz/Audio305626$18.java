@@ -16,15 +16,16 @@ final class Audio305626$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio305626.hideRefreshProgress(audio);
-    Audio305626.resetTrackInfoViews(audio);
+    audio.stopRefresh();
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio305626.updateRecyclerAdapter(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

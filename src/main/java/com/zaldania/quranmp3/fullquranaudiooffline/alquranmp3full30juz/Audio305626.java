@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio305626 extends AndromoActivity implements View.OnClickListener, Audio305626Adapter.ItemClickListener, Audio305626Adapter.OnTrackContextMenuListener {
+public class Audio305626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
@@ -317,7 +317,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlayEnabled();
+                boolean deleteAfterPlay = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -421,7 +421,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean shouldRefresh = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     int defaultColor = Color.WHITE;
 
@@ -624,7 +624,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     /** Called when context menu is opening.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
     {
         // A missing playlist or an invalid index adds nothing to the menu.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1351,7 +1351,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         // The index is set on the local list even with no service, so the selection survives until
         // play is pressed.
         if (playlist != null) playlist.setCurrentIndex(index);
-        Audio305626Adapter adapter = (Audio305626Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         // Nothing plays without a service or without an item at this index in the adapter.
         if (selectedItem != null) {
@@ -1408,7 +1408,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingItem != null) {
                             newIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                newIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         }
                         else {
@@ -1563,7 +1563,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Audio305626Adapter adapter = (Audio305626Adapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
@@ -1615,10 +1615,10 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
 
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new Audio305626Adapter(this, this, this, playlist, R.layout.audio_list_row_audio305626));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305626));
             }
             else {
-                Audio305626Adapter adapter = (Audio305626Adapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
@@ -1807,7 +1807,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online status, current and total listeners, peak listeners,
                         // maximum listeners, bitrate.
                         Audio305626.this.trackInfoShoutcast = new StringBuilder().append(onlineStatus).append(lineEnd).
-                                append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).
+                                append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).
                                 append(lineEnd).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).
                                 append(lineEnd).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).
                                 append(lineEnd).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -2019,8 +2019,8 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     // failed. Otherwise the dialog opens at once with empty metadata.
                     if (isNewSource(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoListener listener = new RemoteInfoListener(this, item);
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        Audio305626$16 listener = new Audio305626$16(this, item);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -2031,7 +2031,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    LocalInfoListener listener = new LocalInfoListener(this, item);
+                    Audio305626$17 listener = new Audio305626$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2050,12 +2050,12 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio305626$18(this, item));
                             }
                         }
                     }
                     else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] { item.uri });
                     }
@@ -2063,7 +2063,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new Audio305626$19(this));
                 }
             }
         }
@@ -2231,7 +2231,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefresh()
+    void stopRefresh()
     {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -2412,7 +2412,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // WHITE marks the colour as not chosen yet, and it is replaced by the resolver's default.
-        if (defaultColor == Color.WHITE) defaultColor = ColorResolver.getDefaultColor(this);
+        if (defaultColor == Color.WHITE) defaultColor = ColorResolver.resolve(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2445,7 +2445,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, its broadcast will deliver the list. Otherwise the
         // list is either loaded from the saved JSON file or built right here.
         if (!Audio305626_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio305626_track_types, R.array.Audio305626_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305626_track_types, R.array.Audio305626_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -2462,7 +2462,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 // refresh action is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305626/playlist_788346_504518_305626";
-                builder = builder.withResources(this, R.array.Audio305626_track_files,
+                builder = builder.addTracks(this, R.array.Audio305626_track_files,
                         R.array.Audio305626_track_titles,
                         R.array.Audio305626_track_descriptions,
                         R.array.Audio305626_track_types);
@@ -2477,7 +2477,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         else {
             if (savedInstanceState == null) {
                 // On recreation these flags come from the saved state instead.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio305626_track_types, R.array.Audio305626_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio305626_track_types, R.array.Audio305626_track_files);
             }
 
             if (Audio305626_PlaylistManager.isExpanding(this)) {
@@ -2537,7 +2537,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -54,7 +54,7 @@ public class Audio305631 extends AndromoActivity
         PlaylistAdapter.OnTrackContextMenuListener
 {
     /**
-     * -1 until onCreate fills it from AppInfo.getDefault. It is later passed to AppInfo.getLabel
+     * -1 until onCreate fills it from ColorResolver.resolve. It is later passed to ColorResolver.resolve
      * for the share text.
      */
     int defaultTheme = -1;
@@ -75,8 +75,8 @@ public class Audio305631 extends AndromoActivity
 
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheFiles = CachePreferences.isCacheFiles();
-                boolean cacheInAdvance = CachePreferences.isCacheInAdvance();
+                boolean cacheFiles = CachePreferences.isCacheEnabled();
+                boolean cacheInAdvance = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -544,7 +544,7 @@ public class Audio305631 extends AndromoActivity
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -1562,7 +1562,7 @@ public class Audio305631 extends AndromoActivity
 
         if (defaultTheme == -1)
         {
-            defaultTheme = AppInfo.getDefault(this);
+            defaultTheme = ColorResolver.resolve(this);
         }
 
         // Becomes false when a saved track-info lookup is being restored, which makes the load
@@ -1644,7 +1644,7 @@ public class Audio305631 extends AndromoActivity
                 // playlist identity.
                 expander.playlistId =
                         "Audio305631/playlist_788346_504518_305631";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio305631_track_files,
                         R.array.Audio305631_track_titles,
                         R.array.Audio305631_track_descriptions,
@@ -2161,7 +2161,7 @@ public class Audio305631 extends AndromoActivity
                         msgIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         msgIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.audioFolder);
+                                currentPlaylist.folder);
                         msgIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(msgIntent);
@@ -2203,7 +2203,7 @@ public class Audio305631 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata)
     {
         // Clearing infoTask and infoItem first keeps onSaveInstanceState from saving a lookup that
@@ -2281,7 +2281,7 @@ public class Audio305631 extends AndromoActivity
      * match the pendingType codes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemId)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId)
     {
         if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(itemId)))
         {
@@ -2393,7 +2393,7 @@ public class Audio305631 extends AndromoActivity
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(Audio305631.this, defaultTheme));
+                                        ColorResolver.resolve(Audio305631.this, defaultTheme));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2579,7 +2579,7 @@ public class Audio305631 extends AndromoActivity
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.resetDownload(
+                                    cacheService.setItemSize(
                                             currentPlaylist.getUri(position),
                                             0);
                                 }
@@ -2592,7 +2592,7 @@ public class Audio305631 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.resetDownload(
+                                    cacheService.setItemSize(
                                             currentPlaylist.getUri(position),
                                             0);
                                     updatesDetected = true;
@@ -2893,7 +2893,7 @@ public class Audio305631 extends AndromoActivity
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getLabel(Audio305631.this, defaultTheme));
+                            ColorResolver.resolve(Audio305631.this, defaultTheme));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3144,8 +3144,8 @@ public class Audio305631 extends AndromoActivity
                     {
                         infoItem = audioItem;
 
-                        infoTask = new RemoteTrackInfoTask(new Audio305631.InfoTaskFinishedListener(this, audioItem));
-                        ((RemoteTrackInfoTask) infoTask).execute(new String[] {audioItem.uri});
+                        infoTask = new StreamTrackInfoTask(new TrackMetadataCallback(this, audioItem));
+                        ((StreamTrackInfoTask) infoTask).execute(new String[] {audioItem.uri});
                     }
                     else
                     {
@@ -3155,7 +3155,7 @@ public class Audio305631 extends AndromoActivity
                 else
                 {
                     infoItem = audioItem;
-                    AssetTrackInfoTask.InfoTaskFinishedListener listener =
+                    TrackInfoListener listener =
                             new Audio305631.InfoTaskFinishedListener(this, audioItem);
 
                     if (audioItem.isAsset())
@@ -3165,7 +3165,7 @@ public class Audio305631 extends AndromoActivity
                         {
                             String fileName = audioItem.uri;
 
-                            String audioFolder = currentPlaylist.audioFolder;
+                            String audioFolder = currentPlaylist.folder;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set, for example folder "audio" and uri "x.mp3" give "audio/x.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -3195,8 +3195,8 @@ public class Audio305631 extends AndromoActivity
                     }
                     else
                     {
-                        infoTask = new FileTrackInfoTask(listener);
-                        ((FileTrackInfoTask) infoTask).execute(new String[] {audioItem.uri});
+                        infoTask = new RemoteTrackInfoTask(listener);
+                        ((RemoteTrackInfoTask) infoTask).execute(new String[] {audioItem.uri});
                     }
                 }
             }
@@ -3709,12 +3709,12 @@ public class Audio305631 extends AndromoActivity
     };
 
     /**
-     * Static class that holds the activity and the item it was created for. On success the
-     * metadata is shown. On failure the dialog still opens with empty metadata, so the title and
-     * description are shown anyway.
+     * Static class that holds the activity and the item it was created for. The dialog opens with
+     * empty metadata whether or not the file's tags were read, so the title and description are
+     * shown anyway.
      */
     private static final class InfoTaskFinishedListener
-            implements AssetTrackInfoTask.InfoTaskFinishedListener
+            implements TrackInfoListener
     {
         Audio305631 activity;
         AudioItem audioItem;
@@ -3725,39 +3725,10 @@ public class Audio305631 extends AndromoActivity
         }
 
         @Override
-        public void onInfoTaskFinished(boolean failed, boolean cancelled, TrackMetadata metadata)
+        public void onTrackInfo(TrackInfo info)
         {
             activity.infoTask = null;
-
-            if ((!failed) && (!cancelled))
-            {
-                activity.showTrackInfo(audioItem, metadata);
-            }
-            else
-            {
-                // A cancelled lookup clears its state and removes the progress dialog without
-                // showing info.
-                if (cancelled)
-                {
-                    activity.infoTask = null;
-                    activity.infoItem = null;
-                    if (activity.handler != null)
-                    {
-                        activity.handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                activity.removeDialog(3);
-                            }
-                        });
-                    }
-                }
-                else
-                {
-                    activity.showTrackInfo(audioItem, TrackMetadata.empty());
-                }
-            }
+            activity.showTrackInfo(audioItem, TrackMetadata.empty());
         }
     }
 }

@@ -356,7 +356,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 					// result.
 					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						// An explicit cancel, a loader error or a cancelled expander all end here
+						// An explicit cancel, a cancelled loader or a cancelled expander all end here
 						// as CANCELLED_LOADING, replacing the status loadPlaylist left.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305636$16 implements TrackFetcher.Listener {
+final class Audio305636$16 implements RemoteTrackInfoTask.Listener {
 	final Audio305636 outer;
 	final AudioItem audioItem;
 
@@ -10,10 +10,10 @@ final class Audio305636$16 implements TrackFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackResult(final TrackResult result) {
+	public final void onResult(final TrackMetadata result) {
 		// The result is handed to the outer activity together with the item this listener was
 		// created for.
-		Audio305636.access$3100(this.outer, this.audioItem, result);
+		this.outer.onTrackInfoReady(this.audioItem, result);
 	}
 
 	@Override
@@ -22,9 +22,9 @@ final class Audio305636$16 implements TrackFetcher.Listener {
 		switch (code) {
 		case -3:
 		case -1:
-			this.outer.errorMessage = description;
+			this.outer.lastBadHtml = description;
 			break;
-		// Other codes leave errorMessage unchanged, so it may still hold an earlier message.
+		// Other codes leave lastBadHtml unchanged, so it may still hold an earlier message.
 		default:
 			break;
 		}

@@ -13,24 +13,25 @@ final class Audio305636$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and dialog 2 is shown last once all fields are set.
 		this.outer.removeDialog(3);
-		Audio305636.access$5100(this.outer);
-		this.outer.trackTitle = this.audioItem.title;
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackItem = null;
+		this.outer.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null) {
-			this.outer.trackArtist = trackInfo.artist;
-			this.outer.trackAlbum = trackInfo.album;
-			this.outer.trackGenre = trackInfo.genre;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
 			// A null trackInfo falls back to empty strings, so no field keeps values from a
 			// previous track.
-			this.outer.trackArtist = "";
-			this.outer.trackAlbum = "";
-			this.outer.trackGenre = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.trackComment = "";
-		this.outer.trackDescription = this.audioItem.description;
-		Audio305636.access$4900(this.outer);
-		this.outer.showTrackInfo = true;
-		Audio305636.access$5300(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.audioItem.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		this.outer.hideRefresh();
 		this.outer.showDialog(2);
 	}
 }

@@ -12,19 +12,20 @@ final class Audio305636$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike the track-info listener, access$5300 runs here before the fields are filled.
+		// Unlike the track-info listener, hideRefresh runs here before the fields are filled.
 		this.outer.removeDialog(3);
-		Audio305636.access$5100(this.outer);
-		Audio305636.access$5300(this.outer);
-		this.outer.trackTitle = this.audioItem.title;
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackItem = null;
+		this.outer.hideRefresh();
+		this.outer.trackInfoTitle = this.audioItem.title;
 		// Blank strings clear any values left from a previously shown track.
-		this.outer.trackArtist = "";
-		this.outer.trackAlbum = "";
-		this.outer.trackGenre = "";
-		this.outer.trackComment = "";
-		this.outer.trackDescription = this.audioItem.description;
-		Audio305636.access$4900(this.outer);
-		this.outer.showTrackInfo = true;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.audioItem.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

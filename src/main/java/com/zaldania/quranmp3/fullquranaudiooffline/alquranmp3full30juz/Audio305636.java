@@ -72,7 +72,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     /**
      * -1 means no permission-gated ringtone request is in progress.
@@ -115,7 +115,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
 
     private boolean shareAsAction = true;
 
@@ -229,9 +229,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context toolbarContext = ThemeUtils.wrapContext(this, toolbarThemeResId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 // The text color of the toolbar theme becomes the active color.
-                activeColor = ThemeUtils.getTextColor(toolbarContext);
+                activeColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             activeColor = newThemeColor;
@@ -241,7 +241,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context toolbarContext = ThemeUtils.wrapContext(this, toolbarThemeResId);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
             // The secondary color is derived from the active color within the toolbar theme.
             int buttonColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
             inactiveColor = buttonColor;
@@ -417,7 +417,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // This id is also given in expandPlaylist. Both builders must use the same value
                 // so a statically built list and an expanded one describe the same playlist.
                 e.playlistId = "Audio305636/playlist_788346_504518_305636";
-                e = e.fromResources(this, R.array.Audio305636_track_files,
+                e = e.addTracks(this, R.array.Audio305636_track_files,
                         R.array.Audio305636_track_titles, R.array.Audio305636_track_descriptions, R.array.Audio305636_track_types);
                 e.source = Playlist.PlaylistSource.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
@@ -569,7 +569,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -580,9 +580,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      * The pending flag is cleared even when the menu does not exist yet, so a finished expansion
      * never shows the indicator later.
      */
-    private void hideRefresh() {
+    void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1024,7 +1024,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid index opens no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int contextItemId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int contextItemId) {
         if (playlist == null || !playlist.isValidIndex(contextItemId)) {
             return;
         }
@@ -1290,7 +1290,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
             // A streamStatus of 0 selects the offline text; any other value selects online.
             // Listener counts and bitrate follow on separate lines.
-            trackInfoShoutcast = ((metadata.streamStatus == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoShoutcast = ((metadata.status == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1303,7 +1303,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
      * does not re-request the info. The dialog switch is posted to handler, which was created with
      * the activity and so runs on its thread.
      */
-    private void onTrackInfoReady(AudioItem pendingItem, TrackMetadata metadata) {
+    void onTrackInfoReady(AudioItem pendingItem, TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -2200,9 +2200,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // Despite the variable names, removeOldFiles holds the caching preference and
                 // deleteFiles holds the auto-resume preference. The conditions below use them in
                 // that sense.
-                boolean removeOldFiles = CachePreferences.isCachingEnabled();
+                boolean removeOldFiles = CachePreferences.isCacheEnabled();
                 // Used only to decide whether queued downloads are restarted below.
-                boolean deleteFiles = CachePreferences.isAutoResumeEnabled();
+                boolean deleteFiles = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean processingCurrentFile = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only tracks from the service's current playlist can match the playing item;
@@ -2580,13 +2580,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         // The item stays pending while the task runs, so onSaveInstanceState can
                         // store it and a recreated activity can request it again.
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.TrackInfoListener listener = new RemoteTrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onGetTrackInfo(String url, TrackMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask.Listener listener = new Audio305636$16(Audio305636.this, item);
+                        StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(listener);
                         Audio305636.this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2597,12 +2592,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = item;
-                    FileTrackInfoTask.TrackInfoListener listener = new FileTrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onGetTrackInfo(String url, TrackMetadata metadata) {
-                            onTrackInfoReady(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305636$17(Audio305636.this, item);
                     // Assets need an opened file descriptor for the fetch; other local files are
                     // passed by URI.
                     if (item.isAsset()) {
@@ -2643,7 +2633,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
                         // This task is kept in trackInfoTask so cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        FileTrackInfoTask taskWithListener = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask taskWithListener = new RemoteTrackInfoTask(listener);
                         trackInfoTask = taskWithListener;
                         taskWithListener.execute(new String[]{item.uri});
                     }

@@ -25,7 +25,7 @@ final class Audio305641$16
     @Override
     public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio305641.access$3100(activity, audioItem, trackMetadata);
+        activity.showTrackInfo(audioItem, trackMetadata);
     }
 
     Audio305641$16(Audio305641 audio, AudioItem item)

@@ -13,7 +13,8 @@ final class Audio305641$17
         // Closes dialog 3 and fills the track-info fields. A null trackInfo leaves artist, album
         // and year empty, and the shoutcast field is always cleared.
         activity.removeDialog(3);
-        Audio305641.access$5100(activity);
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null)
         {
@@ -28,10 +29,10 @@ final class Audio305641$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio305641.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         activity.showingTrackInfo = true;
-        Audio305641.access$5300(activity);
+        activity.stopRefreshSpinner();
         activity.showDialog(2);
     }
 

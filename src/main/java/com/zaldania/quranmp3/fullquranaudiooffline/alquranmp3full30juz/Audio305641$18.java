@@ -11,15 +11,16 @@ final class Audio305641$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio305641.access$5100(activity);
-        Audio305641.access$5300(activity);
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+        activity.stopRefreshSpinner();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio305641.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -688,7 +688,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread, so the dialog work is posted to the handler.
      * The handler is created with the activity, on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Retrieval has finished, so there is nothing left for onDestroy or the cancel listener to
         // cancel.
         metadataTask = null;
@@ -977,8 +977,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             // Get the default theme color
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getContrastColor(themeColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = themeColor;
@@ -988,7 +987,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Set primary colors
@@ -1408,7 +1407,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2062,7 +2061,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resource arrays and show it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305641/playlist_788346_504518_305641";
-                expander = expander.fromResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio305641_track_files,
                         R.array.Audio305641_track_titles,
@@ -2658,61 +2657,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
+                        RemoteTrackInfoTask.Listener callback = new Audio305641$16(Audio305641.this, audioItem);
 
-                                    /**
-                                     * Called when we have retrieved metadata for the given item.
-                                     *
-                                     * @param item The item that was used to retrieve the metadata
-                                     * @param metadata The metadata
-                                     */
-                                    public void metadataRetrieved(AudioItem item, TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    /**
-                                     * Called when retrieving metadata was cancelled.
-                                     *
-                                     * @param item The audio item
-                                     */
-                                    public void metadataTaskCancelled(AudioItem item) {
-                                        // A cancelled retrieval also clears showingTrackInfo. An
-                                        // error only dismisses the progress dialog.
-                                        metadataTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_INFO);
-                                                    showingTrackInfo = false;
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    /**
-                                     * Called when retrieving metadata encountered an error.
-                                     *
-                                     * @param item The audio item
-                                     * @param e The error message
-                                     */
-                                    public void metadataRetrievalError(AudioItem item, String e) {
-                                        metadataTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
-
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2721,57 +2668,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
-
-                                /**
-                                 * Called when we have retrieved metadata for the given item.
-                                 *
-                                 * @param item The item that was used to retrieve the metadata
-                                 * @param metadata The metadata
-                                 */
-                                public void metadataRetrieved(AudioItem item, TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                /**
-                                 * Called when retrieving metadata was cancelled.
-                                 *
-                                 * @param item The audio item
-                                 */
-                                public void metadataTaskCancelled(AudioItem item) {
-                                    metadataTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_INFO);
-                                                showingTrackInfo = false;
-                                            }
-                                        });
-                                    }
-                                }
-
-                                /**
-                                 * Called when retrieving metadata encountered an error.
-                                 *
-                                 * @param item The audio item
-                                 * @param e The error message
-                                 */
-                                public void metadataRetrievalError(AudioItem item, String e) {
-                                    metadataTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoListener callback = new Audio305641$17(Audio305641.this, audioItem);
 
                     // Look for local metadata instead
                     if (audioItem.isAsset()) {
@@ -2802,7 +2699,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Items that are neither live nor assets are read as files through their
                         // uri.
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -3122,7 +3019,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoRestart = CachePreferences.isAutoRestartEnabled();
+                boolean autoRestart = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean checkItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (checkItem ? activity.audioService.getCurrentItem() : AudioItem.empty());

@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Callback for a track metadata request. It shows the result or keeps the raw content of a failed
  * attempt.
  */
-final class Audio305644$16 implements TrackMetadataLoader.TrackCallback {
+final class Audio305644$16 implements RemoteTrackInfoTask.Listener {
 	
 	final Audio305644 audio;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio305644$16 implements TrackMetadataLoader.TrackCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata pData) {
-		audio.showTrackInfo(item, pData);
+	public final void onResult(TrackMetadata pData) {
+		audio.showTrackInfoDialog(item, pData);
 	}
 
 	@Override

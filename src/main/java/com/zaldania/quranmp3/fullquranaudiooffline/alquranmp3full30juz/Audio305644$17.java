@@ -16,7 +16,8 @@ final class Audio305644$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo pData) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.metadataTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are blank rather than left over from the previous
 		// track.
@@ -32,9 +33,9 @@ final class Audio305644$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The views are refreshed before showDialog so dialog 2 opens with the new values.
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.hideRefreshing();
 		audio.showDialog(2);
 	}
 

@@ -17,8 +17,9 @@ final class Audio305644$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.metadataTask = null;
+		audio.pendingTrackInfoItem = null;
+        audio.hideRefreshing();
         
    		// Just map what we already know and refresh views.
         audio.trackInfoTitle = item.title;
@@ -27,7 +28,7 @@ final class Audio305644$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

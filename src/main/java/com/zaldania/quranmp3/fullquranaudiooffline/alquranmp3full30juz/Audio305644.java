@@ -53,7 +53,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private SeekBar seekBar;
     private String statusText;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     private static boolean sessionStarted = true;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean refreshRequested;
@@ -280,7 +280,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         final AudioItem audioItem = item;
         final TrackMetadata trackMetadata = metadata;
         // The fetch has ended, so the pending item is cleared before the dialog is built.
@@ -370,7 +370,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it does not already hold the same tracks as
             // the local list. A list shared with the service is then shuffled once, not twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -503,7 +503,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         if (toolbarLinkColor == -1) {
             int attrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrRes != 0) {
-                this.accentColor = ThemeUtils.extractColor(ThemeUtils.getThemedContext(this, attrRes));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrRes));
             }
         } else {
             this.accentColor = toolbarLinkColor;
@@ -513,7 +513,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int attrRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrRes2 != 0) {
-            this.inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.getThemedContext(this, attrRes2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrRes2), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -937,7 +937,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this very list, nothing needs reconciling. Only
                 // the playback state is copied and the list is handed back to the service.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left alone. Neither its
                     // list nor its start index is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -954,7 +954,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1006,16 +1006,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // the request, and onCreateOptionsMenu applies it. The flag also survives recreation
         // through the saved state.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
         }
     }
 
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1104,7 +1104,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int track) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
             AudioItem item = this.playlist.getItem(track);
             if (item != null) {
@@ -1312,7 +1312,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onBuildContextMenu. -1 means no track, and the
+        // The item id is the track index set in onCreateTrackContextMenu. -1 means no track, and the
         // event goes to the superclass.
         int track = item.getItemId();
         if (track != -1) {
@@ -1567,7 +1567,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // If the manager is already expanding, for example across a rotation, no second load is
         // started. The running one reports back through the broadcast.
         if (!Audio305644_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio305644_track_types, R.array.Audio305644_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305644_track_types, R.array.Audio305644_track_files);
             if (this.playlistExpandable) {
                 this.refreshRequested = true;
                 boolean forceReplace = false;
@@ -1586,7 +1586,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305644/playlist_788346_504518_305644";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio305644_track_files, R.array.Audio305644_track_titles, R.array.Audio305644_track_descriptions, R.array.Audio305644_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio305644_track_files, R.array.Audio305644_track_titles, R.array.Audio305644_track_descriptions, R.array.Audio305644_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1598,7 +1598,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The refresh flags are recomputed only on a fresh create. After recreation they
                 // come from the saved state.
-                this.refreshRequested = Playlist.needsExpansion(this, R.array.Audio305644_track_types, R.array.Audio305644_track_files);
+                this.refreshRequested = Playlist.isExpandable(this, R.array.Audio305644_track_types, R.array.Audio305644_track_files);
                 this.playlistExpandable = this.refreshRequested;
             }
             if (Audio305644_PlaylistManager.isLoading(this)) {
@@ -1760,7 +1760,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         msg = msg + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    msg = buildNowPlayingText(this.playlist.currentItem());
+                    msg = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.fallbackTitleRes)});
@@ -1966,20 +1966,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoListener remoteListener = new RemoteTrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoRetrieved(TrackMetadata metadata) {
-                                Audio305644.this.showTrackInfoDialog(item, metadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(String errorMessage) {
-                                // Remember the failing address so it is not queried again
-                                Audio305644.this.lastBadHtml = item.uri;
-                                Audio305644.this.showTrackInfoDialog(item, TrackMetadata.empty());
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
+                        RemoteTrackInfoTask.Listener remoteListener = new Audio305644$16(this, item);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(remoteListener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1990,29 +1978,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // Files and assets are read locally. Both outcomes clear the task and the pending
                 // item before the result is shown.
                 this.pendingTrackInfoItem = item;
-                FileTrackInfoListener fileListener = new FileTrackInfoListener() {
-                    @Override
-                    public final void onTrackInfoRetrieved(TrackMetadata trackMetadata) {
-                        Audio305644.this.metadataTask = null;
-                        Audio305644.this.pendingTrackInfoItem = null;
-                        Audio305644.this.showTrackInfoDialog(item, trackMetadata);
-                    }
-
-                    @Override
-                    public final void onTrackInfoError(String errorMessage) {
-                        Audio305644.this.metadataTask = null;
-                        Audio305644.this.pendingTrackInfoItem = null;
-                        if (Audio305644.this.handler != null) {
-                            Audio305644.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio305644.this.removeDialog(3);
-                                    Toast.makeText(Audio305644.this, R.string.unable_to_get_track_info, 1).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener fileListener = new Audio305644$17(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task2 = new AssetTrackInfoTask(fileListener);
                     this.metadataTask = task2;
@@ -2040,7 +2006,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTrackInfoTask task3 = new FileTrackInfoTask(fileListener);
+                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(fileListener);
                 this.metadataTask = task3;
                 task3.execute(new String[]{item.uri});
                 return;
@@ -2360,9 +2326,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus constant name, because
+                    // The STATUS extra must be a PlaylistStatus constant name, because
                     // valueOf throws on any other string. Only ERROR_EXPANDING changes the screen.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio305644.this.hideRefreshing();
                             break;
@@ -2478,8 +2444,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean autoDownload = AudioCachePreferencesHolder.isAutoCacheEnabled();
-                boolean cachePlaylist = AudioCachePreferencesHolder.isPrefetchEnabled();
+                boolean autoDownload = CachePreferences.isCacheEnabled();
+                boolean cachePlaylist = CachePreferences.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     boolean isServicePlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // For another screen's list, AudioItem.empty() stands in, so no track counts

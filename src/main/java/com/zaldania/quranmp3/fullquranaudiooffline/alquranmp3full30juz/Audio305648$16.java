@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Sends remote metadata to handleTrackInfo. Only error codes -1 and -3 keep the error text in
+ * Sends remote metadata to showTrackInfo. Only error codes -1 and -3 keep the error text in
  * lastBadHtml.
  */
 final class Audio305648$16 implements
@@ -18,9 +18,9 @@ final class Audio305648$16 implements
 	}
 
 	@Override
-	public void onTrackMetadata(
+	public void onResult(
 			TrackMetadata trackmetadata) {
-		this$0.handleTrackInfo(val$item, trackmetadata);
+		this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override

@@ -14,12 +14,13 @@ final class Audio305648$17 implements
 	}
 
 	@Override
-	public void onTrackInfoLoaded(
+	public void onTrackInfo(
 			TrackInfo trackinfo) {
 		// All fields are cleared before dialog 2 is shown. A null trackinfo gives empty strings
 		// rather than nulls. The title and description always come from the item.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -32,10 +33,9 @@ final class Audio305648$17 implements
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0
-				.updateAlbumDrawable();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.resetVolumeControlStream();
+		this$0.stopRefreshSpinner();
 		this$0.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio305648$18 implements
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.resetVolumeControlStream();
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
+		this$0.stopRefreshSpinner();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0
-				.updateAlbumDrawable();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

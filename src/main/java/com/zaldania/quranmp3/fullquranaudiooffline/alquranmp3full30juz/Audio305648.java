@@ -424,7 +424,7 @@ public class Audio305648 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Connect to the audio service.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -490,7 +490,7 @@ public class Audio305648 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio305648_cache.dat");
 		}
@@ -696,7 +696,7 @@ public class Audio305648 extends AndromoActivity
 	 * @param trackItem Track item to display information for.
 	 * @param metadata Streamed track information, or null when there is none.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// Clear the finished task and its track item.
 		trackInfoTask = null;
 		// Clearing the item means a later onSaveInstanceState no longer records a pending fetch.
@@ -1083,7 +1083,7 @@ public class Audio305648 extends AndromoActivity
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1509,7 +1509,7 @@ public class Audio305648 extends AndromoActivity
 	/**
 	 * Stop showing the spinner on the refresh action.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -2274,7 +2274,7 @@ public class Audio305648 extends AndromoActivity
 				// Playlists that cannot be expanded are built synchronously from the resource
 				// arrays, so the list fills at once.
 				expander.playlistId = "Audio305648/playlist_788346_504518_305648";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio305648_track_files,
 						R.array.Audio305648_track_titles,
 						R.array.Audio305648_track_descriptions,
@@ -2702,18 +2702,8 @@ public class Audio305648 extends AndromoActivity
 					// A URI equal to lastBadHtml is not fetched again; only its title is shown.
 					if (isNewTrackInfo(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						TrackInfoTask.OnStreamedTrackHandler onStreamedTrackHandler =
-								new TrackInfoTask.OnStreamedTrackHandler() {
-							@Override
-							public void onStreamedTrackInfo(String url, TrackMetadata trackMetadata) {
-								showTrackInfo(trackItem, trackMetadata);
-							}
-
-							@Override
-							public void onFileTrackInfo(String url, TrackMetadata trackMetadata) {
-							}
-						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(onStreamedTrackHandler);
+						RemoteTrackInfoTask.Listener onStreamedTrackHandler = new Audio305648$16(this, trackItem);
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(onStreamedTrackHandler);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { trackItem.uri });
 					} else {
@@ -2723,17 +2713,7 @@ public class Audio305648 extends AndromoActivity
 					// Get metadata in a background thread.
 					final AudioItem trackItem = trackInfoItem;
 					trackInfoItem = trackItem;
-					TrackInfoTask.OnStreamedTrackHandler onStreamedTrackHandler =
-							new TrackInfoTask.OnStreamedTrackHandler() {
-						@Override
-						public void onStreamedTrackInfo(String url, TrackMetadata trackMetadata) {
-						}
-
-						@Override
-						public void onFileTrackInfo(String url, TrackMetadata trackMetadata) {
-							showTrackInfo(trackItem, trackMetadata);
-						}
-					};
+					TrackInfoListener onStreamedTrackHandler = new Audio305648$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onStreamedTrackHandler);
 						trackInfoTask = assetTask;
@@ -2781,7 +2761,7 @@ public class Audio305648 extends AndromoActivity
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(onStreamedTrackHandler);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(onStreamedTrackHandler);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[] { trackItem.uri });
 					}
@@ -3153,8 +3133,8 @@ public class Audio305648 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePreferences.isStorageAvailable();
+				boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

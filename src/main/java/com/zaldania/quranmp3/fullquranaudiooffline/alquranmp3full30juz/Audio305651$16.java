@@ -13,7 +13,7 @@ final class Audio305651$16 implements RemoteTrackInfoTask.Listener{
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) { owner.showTrackInfo(item, metadata); }
+    public final void onResult(TrackMetadata metadata) { owner.showTrackInfo(item, metadata); }
 
     @Override
     public final void onError(String html, int errorCode) {

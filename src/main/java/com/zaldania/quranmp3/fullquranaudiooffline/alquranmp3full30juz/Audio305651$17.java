@@ -12,7 +12,8 @@ final class Audio305651$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -29,9 +30,9 @@ final class Audio305651$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         // Fields are buffered before the flag is set and the dialog is created and shown, so both
         // use the new values.
-        owner.saveTrackInfoBuffer();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.createTrackInfoDialog();
+        owner.hideRefreshAction();
         owner.showDialog(2);
     }
 }

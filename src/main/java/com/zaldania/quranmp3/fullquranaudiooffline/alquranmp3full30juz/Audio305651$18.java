@@ -12,15 +12,16 @@ final class Audio305651$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfo();
-        owner.createTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfoBuffer();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -87,7 +87,7 @@ public class Audio305651 extends AndromoActivity
     /**
      * Context menu group ids. The item id of each entry is the playlist row index, so
      * onContextItemSelected dispatches on the group and reads the row from the id. Only groups 1,
-     * 2, 3, 4 and 6 are added by buildContextMenu.
+     * 2, 3, 4 and 6 are added by onCreateTrackContextMenu.
      */
     private static final int SET_NOTIFICATION_MENU_ID = 2;
     private static final int SET_ALARM_MENU_ID = 3;
@@ -102,7 +102,7 @@ public class Audio305651 extends AndromoActivity
     private static final int STOP_MENU_ID = 17;
     private static final int START_OVER_MENU_ID = 18;
     private static final int DELETE_FROM_CACHE_MENU_ID = 19;
-    private static final AndromoActivity.ParentChecker parentNavigationHelper = new AndromoActivity.ParentChecker();
+    private static final ParentChecker parentNavigationHelper = new ParentChecker();
     private static boolean sDefaultFlag = true;
     private final Handler handler = new Handler();
     // control views and variables
@@ -484,7 +484,7 @@ public class Audio305651 extends AndromoActivity
      * the dialogs are swapped on the main thread. The task and item are cleared first so a later
      * save no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -839,7 +839,7 @@ public class Audio305651 extends AndromoActivity
                                     index = newPlaylist.indexOf(currentItem);
 
                                     if (index == -1) {
-                                        index = newPlaylist.indexOf(currentItem.uri);
+                                        index = newPlaylist.indexOfUri(currentItem.uri);
                                     }
                                 } else {
                                     index = -1;
@@ -960,11 +960,11 @@ public class Audio305651 extends AndromoActivity
      */
     private void applyThemeColors(int keyColor) {
         if (keyColor == -1) {
-            int index = ThemeUtils.resolveResourceAttribute(this,
+            int index = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (index != 0) {
-                activeColor = ThemeUtils.getForegroundColor(
+                activeColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, index));
             }
         } else {
@@ -973,7 +973,7 @@ public class Audio305651 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int index = ThemeUtils.resolveResourceAttribute(this,
+        int index = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (index != 0) {
@@ -1391,7 +1391,7 @@ public class Audio305651 extends AndromoActivity
      * The pending flag is cleared even when there is no menu item, so a later menu build does not
      * show stale progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1510,7 +1510,7 @@ public class Audio305651 extends AndromoActivity
      * info entry but keeps the other entries. The ringtone entry also needs telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1913,7 +1913,7 @@ public class Audio305651 extends AndromoActivity
                             // playlist. Otherwise no intent is sent.
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.setCurrentIndex(index);
+                                            playlist.isCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
                                 audioService.startIndex = 0;
@@ -1933,7 +1933,7 @@ public class Audio305651 extends AndromoActivity
                         if (playlist != null) {
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.setCurrentIndex(index);
+                                            playlist.isCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
                                 audioService.startIndex = 0;
@@ -1957,7 +1957,7 @@ public class Audio305651 extends AndromoActivity
                         if (playlist != null) {
                             boolean isAtCurrentIndex =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.setCurrentIndex(index);
+                                            playlist.isCurrentIndex(index);
 
                             if (isAtCurrentIndex) {
                                 audioService.startIndex = 0;
@@ -2144,7 +2144,7 @@ public class Audio305651 extends AndromoActivity
         if (!Audio305651_PlaylistManager.isLoading(this)) {
             // Only when the manager is not already loading. An expandable playlist is loaded
             // through the manager, while a fixed one is built here from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio305651_track_types,
                     R.array.Audio305651_track_files);
 
@@ -2171,7 +2171,7 @@ public class Audio305651 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistId = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio305651_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio305651_track_files,
                         R.array.Audio305651_track_titles, R.array.Audio305651_track_descriptions,
                         R.array.Audio305651_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2188,7 +2188,7 @@ public class Audio305651 extends AndromoActivity
                 // Only a fresh instance recomputes these flags; a restored one keeps the values
                 // read from the saved state.
                 refreshActionPending = playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Audio305651_track_types,
+                        Playlist.isExpandable(this, R.array.Audio305651_track_types,
                                 R.array.Audio305651_track_files);
             }
 
@@ -2660,15 +2660,9 @@ public class Audio305651 extends AndromoActivity
                     // at once.
                     if (isDifferentFromLastBad(itemCopy.uri)) {
                         trackInfoItem = itemCopy;
-                        final RemoteTrackInfoTask.RemoteTrackInfoListener listener =
-                                new RemoteTrackInfoTask.RemoteTrackInfoListener() {
-                            @Override
-                            public final void onMetadataReady(final TrackMetadata metadata) {
-                                showTrackInfo(itemCopy, metadata);
-                            }
-                        };
+                        final RemoteTrackInfoTask.Listener listener = new Audio305651$16(this, itemCopy);
 
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(itemCopy.uri);
                     } else {
@@ -2676,13 +2670,7 @@ public class Audio305651 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = itemCopy;
-                    final FileTrackInfoTask.FileTrackInfoListener listener =
-                            new FileTrackInfoTask.FileTrackInfoListener() {
-                        @Override
-                        public final void onMetadataReady(final TrackMetadata metadata) {
-                            showTrackInfo(itemCopy, metadata);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio305651$17(this, itemCopy);
 
                     if (itemCopy.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2719,7 +2707,7 @@ public class Audio305651 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(itemCopy.uri);
                     }
@@ -3358,7 +3346,7 @@ public class Audio305651 extends AndromoActivity
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3375,7 +3363,7 @@ public class Audio305651 extends AndromoActivity
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.areSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

@@ -55,7 +55,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackContextMenuListener{
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static ParentChecker helper = new ParentChecker();
 
     private View trackInfoView;
 
@@ -68,7 +68,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppTitles.
+     * -1 means not resolved yet. onCreate fills it from ColorResolver.
      */
     int fallbackTitleResId = -1;
 
@@ -456,7 +456,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when there is no local playlist, or when
             // hasSameShuffle reports a different order. When onServiceConnected has made both
             // fields the same object, one shuffle already covers both.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -668,7 +668,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = primaryColor;
@@ -1359,7 +1359,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleResId == -1) {
-            fallbackTitleResId = AppTitles.getDefaultResId(this);
+            fallbackTitleResId = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1454,7 +1454,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1694,10 +1694,15 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     // statistics.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamTrackInfoTask shoutcastTask = new StreamTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // onResult follows with empty metadata.
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -1708,10 +1713,14 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                    TrackInfoListener tagsListener = new TrackInfoListener() {
                         @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A failed lookup (null info) shows the item with empty tags.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1738,7 +1747,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (trackItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagsListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
@@ -1763,7 +1772,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        StreamTagTask streamTask = new StreamTagTask(tagsListener);
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(tagsListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { trackItem.uri });
                     }
@@ -1958,7 +1967,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 							// comes out empty.
 							if (shareListening.length() == 0) {
 								shareListening = getString(
-										R.string.listening_to, AppTitles.getTitle(
+										R.string.listening_to, ColorResolver.resolve(
 												this, fallbackTitleResId));
 							}
 
@@ -2411,7 +2420,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareListeningTo.length() == 0) {
-                    shareListeningTo = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleResId));
+                    shareListeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2817,8 +2826,8 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
-                boolean resumingCaching = CachePreferences.shouldResumeCaching();
-                boolean resumingQueued = CachePreferences.shouldResumeQueued();
+                boolean resumingCaching = CachePreferences.isCacheEnabled();
+                boolean resumingQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = null;

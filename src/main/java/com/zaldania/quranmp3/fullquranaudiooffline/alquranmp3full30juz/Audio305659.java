@@ -74,7 +74,7 @@ public class Audio305659 extends AndromoActivity
   
   private static boolean isFirstRun = true;
   
-  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+  private static ParentChecker themeChecker = new ParentChecker();
   
   int defaultTitleResId = -1;
   
@@ -429,7 +429,7 @@ public class Audio305659 extends AndromoActivity
                 expander.playlistId = "Audio305659/playlist_788346_504518_305659";
                 
                 Playlist.PlaylistExpander resourceExpander =
-                 expander.fromResources(this, R.array.Audio305659_track_files,
+                 expander.addTracks(this, R.array.Audio305659_track_files,
                                         R.array.Audio305659_track_titles,
                                         R.array.Audio305659_track_descriptions,
                                         R.array.Audio305659_track_types);
@@ -781,12 +781,12 @@ public class Audio305659 extends AndromoActivity
         // does not resolve.
         if (titleColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                                             R.attr.toolbar_theme);
             
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -799,7 +799,7 @@ public class Audio305659 extends AndromoActivity
         // active color.
         inactiveColor = activeColor;
         
-        int toolbarTheme = ThemeUtils.resolveAttribute(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                                         R.attr.toolbar_theme);
             
         if (toolbarTheme != 0)
@@ -871,11 +871,11 @@ public class Audio305659 extends AndromoActivity
     
     
   //**************************************************************************
-  //** onCreateTrackMenu
+  //** onCreateTrackContextMenu
   //**************************************************************************
     
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // An out-of-range position gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -931,7 +931,7 @@ public class Audio305659 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // This is the playlist position stored by onCreateTrackMenu, not a resource id.
+        // This is the playlist position stored by onCreateTrackContextMenu, not a resource id.
         final int position = item.getItemId();
         
         if (position != -1)
@@ -4090,8 +4090,8 @@ public class Audio305659 extends AndromoActivity
             // returned.
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 
                 if (audioService != null)
                 {
@@ -4138,7 +4138,7 @@ public class Audio305659 extends AndromoActivity
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                          (!isServicePlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4151,18 +4151,18 @@ public class Audio305659 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -171,7 +171,7 @@ public class Audio305661 extends AndromoActivity
     private int toolbarColor;
     private String statusText;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker themeHelper = new ParentChecker();
 
     private static boolean isFirstStart = true;
 
@@ -666,8 +666,8 @@ public class Audio305661 extends AndromoActivity
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldKeepCache = CachePreferences.isKeepCacheEnabled();
-                boolean shouldCache = CachePreferences.isCacheEnabled();
+                boolean shouldKeepCache = CachePreferences.isCacheEnabled();
+                boolean shouldCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get the track that the service is playing, or paused at.
@@ -938,7 +938,7 @@ public class Audio305661 extends AndromoActivity
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + sep
                             + getString(R.string.metadata_current_listeners,
-                            aMetadata.currentListeners, aMetadata.listenerLimit) + sep
+                            aMetadata.currentListeners, aMetadata.uniqueListeners) + sep
                             + getString(R.string.metadata_peak_listeners, aMetadata.peakListeners) + sep
                             + getString(R.string.metadata_max_listeners, aMetadata.maxListeners) + sep
                             + getString(R.string.metadata_bitrate, aMetadata.bitrate);
@@ -1257,7 +1257,7 @@ public class Audio305661 extends AndromoActivity
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
@@ -1444,7 +1444,7 @@ public class Audio305661 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int aPosition) {
+    public final void onItemClick(int aPosition) {
         // Negative positions are ignored.
         if (aPosition >= 0) {
             playTrackAt(aPosition);
@@ -1454,7 +1454,7 @@ public class Audio305661 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu aMenu, int aTrackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu aMenu, int aTrackIndex) {
         // The group id encodes the action and the item id carries the track index.
         // onContextItemSelected reads them back the same way: 1 ringtone, 2 notification, 3 alarm,
         // 4 share, 6 track info. Track info needs a non-null item, and ringtone needs a
@@ -1750,8 +1750,8 @@ public class Audio305661 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu, and -1 goes to the superclass.
-        // Groups 11 to 19 are handled here too, though onCreateTrackMenu adds only groups 1, 2, 3,
+        // The item id is the track index set in onCreateTrackContextMenu, and -1 goes to the superclass.
+        // Groups 11 to 19 are handled here too, though onCreateTrackContextMenu adds only groups 1, 2, 3,
         // 4 and 6.
         final int trackIndex = item.getItemId();
         boolean result = true;
@@ -2244,7 +2244,7 @@ public class Audio305661 extends AndromoActivity
                         this);
                 // This is the same id as in requestPlaylistExpand; keep the two equal.
                 expander.playlistId = "Audio305661/playlist_788346_504518_305661";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio305661_track_files,
                         R.array.Audio305661_track_titles,
                         R.array.Audio305661_track_descriptions,
@@ -2568,7 +2568,7 @@ public class Audio305661 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

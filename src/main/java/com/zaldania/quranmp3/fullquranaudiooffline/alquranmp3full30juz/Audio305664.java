@@ -425,7 +425,7 @@ public class Audio305664
                         else trackInfoTitle = item.title;
                         trackInfoShoutcast = (metadata.status != 0?
                             getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
-                            getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenersTotal) + NL +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1007,7 +1007,7 @@ public class Audio305664
               // This storage path must match the one in expandPlaylist. The JSON filename must
               // match the one used for LOAD, EXPAND and SAVE.
               expander.playlistId = "Audio305664/playlist_788346_504518_305664";
-              Playlist.PlaylistExpander tracks = expander.withTracks(this,
+              Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                              R.array.Audio305664_track_files,
                                              R.array.Audio305664_track_titles,
                                              R.array.Audio305664_track_descriptions,
@@ -1816,7 +1816,7 @@ public class Audio305664
           {
             int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0)
-              activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
+              activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resource));
           }
         else
           activeColor = textColor;
@@ -1824,7 +1824,7 @@ public class Audio305664
         inactiveColor = activeColor;
         int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0)
-          inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resource), activeColor);
+          inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resource), activeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2283,7 +2283,7 @@ public class Audio305664
      * onContextItemSelected. Track info is offered only when the item exists, and ringtone only on
      * devices with a phone radio.
      */
-    @Override public final void onCreateContextMenu (ContextMenu menu, int position)
+    @Override public final void onCreateTrackContextMenu (ContextMenu menu, int position)
       {
         if (playlist != null && playlist.isValidIndex(position))
           {
@@ -3220,8 +3220,8 @@ private class TrackYearRunnable
 
             if (activity.playlist != null && activity.cacheService != null)
               {
-                boolean autoDelete = CachePreferences.autoDeleteEnabled();
-                boolean autoDownload = CachePreferences.autoDownloadEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                   {
                     boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Forwards loader results to the owning activity. On failure, only status codes -3 and -1 keep the
  * failure text in lastBadHtml; other codes are ignored.
  */
-final class RemoteTrackCallback implements TrackMetadataLoader.Listener {
+final class RemoteTrackCallback implements RemoteTrackInfoTask.Listener {
     private final AudioItem item;
     private final Audio305487 owner;
 
@@ -14,7 +14,7 @@ final class RemoteTrackCallback implements TrackMetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         this.owner.showTrackInfoDialog(this.item, metadata);
     }
 

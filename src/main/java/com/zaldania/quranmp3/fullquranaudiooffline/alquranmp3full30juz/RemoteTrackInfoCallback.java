@@ -13,17 +13,17 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio305560.showTrackInfo(activity, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String message, int cause) {
-        // Only causes -3 and -1 keep the message in errorMessage. Any other cause is ignored.
+        // Only causes -3 and -1 keep the message in lastBadHtml. Any other cause is ignored.
         switch(cause) {
         case -3:
         case -1:
-            activity.errorMessage = message;
+            activity.lastBadHtml = message;
             break;
         default:
             break;

@@ -10,8 +10,8 @@ final class RemoteTrackListener implements RemoteTrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
-		outer.showTrackMetadata(this.item, trackMetadata);
+	public final void onResult(final TrackMetadata trackMetadata) {
+		outer.showStreamInfo(this.item, trackMetadata);
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class RemoteTrackListener implements RemoteTrackInfoTask.Listener {
 	 * value in place.
 	 */
 	@Override
-	public final void onFailure(String description, int status) {
+	public final void onError(String description, int status) {
 		// Only these two failure codes are remembered
 		switch (status) {
 		case -3:

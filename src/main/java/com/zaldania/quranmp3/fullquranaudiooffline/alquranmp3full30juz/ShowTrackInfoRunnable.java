@@ -18,8 +18,9 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio305438.access$5100(owner);
-        Audio305438.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.stopRefreshAnimation();
         // Every field is reset so nothing from an earlier track remains; only the title and
         // description come from the item.
         owner.trackInfoTitle = item.title;
@@ -28,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305438.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -19,16 +19,16 @@ final class TrackCallbackAdapter implements RemoteTrackInfoTask.Listener
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata)
+    public final void onResult(final TrackMetadata metadata)
     {
-        Audio305438.access$3100(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /*
      * Keeps the message only for codes -1 and -3.
      */
     @Override
-    public final void onMessage(final String message, final int code)
+    public final void onError(final String message, final int code)
     {
         switch (code) {
             case -3 :

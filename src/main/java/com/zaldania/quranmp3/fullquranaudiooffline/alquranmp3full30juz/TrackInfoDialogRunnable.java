@@ -12,15 +12,16 @@ final class TrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio305560.resetTrackInfo(activity);
-        Audio305560.refreshTrackInfoView(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio305560.updateTrackInfoFields(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.stopRefreshAnimation();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,10 +13,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// dialog 3: track info loading, dialog 2: track info
 		audio.removeDialog(3);
-		audio.prepareTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank, not stale from the previous track.
 		if (trackInfo!=null) {
@@ -32,9 +33,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 		// Always cleared here, whatever trackInfo holds.
 		audio.trackInfoShoutcast   = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.hideRefreshProgress();
 		// Shown last, after all values are bound.
 		audio.showDialog(2);
 	}

@@ -16,24 +16,25 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio305560.resetTrackInfo(activity);
-        activity.infoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping an earlier track's
         // values.
         if(trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio305560.updateTrackInfoFields(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio305560.refreshTrackInfoView(activity);
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -19,7 +19,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         owner.removeDialog(3);
-        Audio305438.access$5100(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings so values from an earlier track are
         // not shown.
@@ -36,9 +37,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         // Always cleared, because this path has no shoutcast data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio305438.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio305438.access$5300(owner);
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Forwards metadata to Audio305495.access$3100 with the item it was created for.
+ * Forwards metadata to Audio305495.showTrackInfoDialog with the item it was created for.
  */
 final class TrackLookupListener implements RemoteTrackInfoTask.Listener {
    final Audio305495 activity;
@@ -13,8 +13,8 @@ final class TrackLookupListener implements RemoteTrackInfoTask.Listener {
    }
 
    @Override
-   public final void onTrackMetadata (TrackMetadata trackData) {
-      Audio305495.access$3100(activity, item, trackData);
+   public final void onResult (TrackMetadata trackData) {
+      activity.showTrackInfoDialog(item, trackData);
    }
 
    @Override

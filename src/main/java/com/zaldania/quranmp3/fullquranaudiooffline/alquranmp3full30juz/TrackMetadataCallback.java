@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes fetched metadata for one track back to its owner.
  */
-final class TrackMetadataCallback implements TrackMetadataFetcher.Listener {
+final class TrackMetadataCallback implements RemoteTrackInfoTask.Listener {
     final Audio305631 owner2;
     final AudioItem track;
 
@@ -13,8 +13,8 @@ final class TrackMetadataCallback implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        this.owner2.handleTrackMetadata(this.track, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        this.owner2.showTrackInfo(this.track, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class TrackMetadataCallback implements TrackMetadataFetcher.Listener {
         switch (code) {
             case -3:
             case -1:
-                this.owner2.lastBad7Html = status;
+                this.owner2.lastBadUrl = status;
                 return;
             default:
                 return;

@@ -1,11 +1,9 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackMetadataReader.Listener;
-
 /**
  * Forwards metadata reader callbacks for one item to the activity.
  */
-final class TrackMetadataListener implements Listener {
+final class TrackMetadataListener implements RemoteTrackInfoTask.Listener {
     // --- Members
     final Audio305562 activity;
     final AudioItem item;
@@ -18,8 +16,8 @@ final class TrackMetadataListener implements Listener {
 
     // implement the Listener interface
     @Override
-    public final void onMetadataLoaded(TrackMetadata meta) {
-        activity.onTrackMetadataLoaded(item, meta);
+    public final void onResult(TrackMetadata meta) {
+        activity.showTrackInfo(item, meta);
     }
 
     @Override
@@ -28,7 +26,7 @@ final class TrackMetadataListener implements Listener {
         switch (exceptionReason) {
             case -3:
             case -1: {
-                activity.metadataErrorMessage = message;
+                activity.lastBadHtml = message;
                 break;
             }
         }

@@ -374,6 +374,7 @@ public class AppRunner {
         }
         out.append("buttons : ").append(String.join(" ", buttons)).append('\n');
         Menu menu = optionsMenu(activity);
+        System.out.println("DEBUG attached=" + decor.isAttachedToWindow() + " toolbar=" + bar + " menu=" + (menu == null ? -1 : menu.size()) + " sab=" + ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar() + " w=" + decor.getWidth() + " orient=" + activity.getResources().getConfiguration().orientation);
         if (menu != null && menu.size() > 0) {
             out.append("menu    : ").append(describe(menu)).append('\n');
         }

@@ -596,7 +596,12 @@ public final class HostSupport {
                 != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
         if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).configurationChange();
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            top.configurationChange();
+            // Robolectric recreates the activity without putting its window on the screen.
+            if (!top.get().getWindow().getDecorView().isAttachedToWindow()) {
+                top.visible().windowFocusChanged(true);
+            }
         }
         settle();
     }
