@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Callback for a remote lookup of one item. A result is passed to access$3100 together with that
+ * Callback for a remote lookup of one item. A result is passed to showTrackInfo together with that
  * item.
  */
-final class Audio305435$16 implements RemoteInfoTask.TrackCallback {
+final class Audio305435$16 implements RemoteTrackInfoTask.Listener {
     final Audio305435 outer;
     final AudioItem item;
 
@@ -14,17 +14,17 @@ final class Audio305435$16 implements RemoteInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio305435.access$3100(outer, item, trackresult);
+    public final void onResult(TrackMetadata trackresult) {
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in errorMessage. Any other code is dropped.
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
         switch (i) {
             case -3:
             case -1:
-                outer.errorMessage = s;
+                outer.lastBadHtml = s;
                 break;
 
             default:

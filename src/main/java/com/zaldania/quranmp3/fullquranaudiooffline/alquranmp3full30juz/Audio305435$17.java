@@ -12,22 +12,23 @@ final class Audio305435$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio305435.access$5100(outer);
-        outer.title = item.title;
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            outer.artist = trackinfo.artist;
-            outer.album = trackinfo.album;
-            outer.year = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.artist = "";
-            outer.album = "";
-            outer.year = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.subtitle = "";
-        outer.url = item.url;
-        Audio305435.access$4900(outer);
-        outer.infoLoaded = true;
-        Audio305435.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.stopRefreshing();
         outer.showDialog(2);
     }
 }

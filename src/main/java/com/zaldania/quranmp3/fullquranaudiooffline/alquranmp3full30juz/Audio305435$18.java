@@ -10,22 +10,23 @@ final class Audio305435$18 implements Runnable {
     }
 
     /**
-     * Shows the item with empty artist, album and year. Here access$5300 runs before infoLoaded is
+     * Shows the item with empty artist, album and year. Here stopRefreshing runs before infoLoaded is
      * set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio305435.access$5100(outer);
-        Audio305435.access$5300(outer);
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.year = "";
-        outer.subtitle = "";
-        outer.url = item.url;
-        Audio305435.access$4900(outer);
-        outer.infoLoaded = true;
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.stopRefreshing();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -191,7 +191,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if(playlist.matches(servicePlaylist)) {
+                    } else if(playlist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted, so later changes made through
                         // playlist are seen by the service as well.
                         playlist = servicePlaylist;
@@ -313,7 +313,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the empty item is used so that
                     // no entry here counts as current. Every PLAYING or STREAMING record is then
                     // reset to STOPPED below.
@@ -649,7 +649,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. It clears the task and pending item at once, then posts
      * all dialog work to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // The handler was created while the activity was constructed on the main thread, so the
@@ -755,7 +755,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(
-                            ThemeUtils.getThemeColor(
+                            ThemeUtils.resolveColor(
                                     Audio305435.this,
                                     R.attr.colorPrimary));
                     button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -897,10 +897,10 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 /* Check to see if the service's playlist or the new one match the current one. */
-                if(!servicePlaylist.matches(playlist)) {
+                if(!servicePlaylist.matches((Object) playlist)) {
                     // Reached only when the service's playlist differs from the current local one.
                     // The early return leaves an unrelated playlist in the service untouched.
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     /* The service matches the new playlist, so replace it,
@@ -932,7 +932,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                             // found. When both fail, index stays -1.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1229,7 +1229,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             if(pendingStartup && playlist != null && audioService != null) {
                 /* The playlist has been loaded, and it's time to start it
                  * if nothing else started it. */
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     /* Start playing the default track. */
                     playTrack(0);
@@ -1316,7 +1316,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if(refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1452,7 +1452,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1635,7 +1635,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
-        // The menu item id is the playlist position, as set in onCreateContextMenu. -1 is treated
+        // The menu item id is the playlist position, as set in onCreateTrackContextMenu. -1 is treated
         // as no position.
         int position = item.getItemId();
         if(position != -1) {
@@ -1732,7 +1732,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE_ID:
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             // Pause and stop are sent only when this playlist plays and
                             // selectIndex succeeds for the position.
                             if (playlist.isCurrentIndex(position)) {
@@ -1754,7 +1754,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP_ID:
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 wasPlaying = true;
                             }
@@ -1774,7 +1774,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RESTART_ID:
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             /* We're modifying the current track so stop and restart. */
                             if(playlist.isCurrentIndex(position)) {
                                 wasPlaying = true;
@@ -2239,7 +2239,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         msg = msg + currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     msg = getNowPlayingText(currentItem);
                 }
                 if(msg.length() == 0) {
@@ -2444,31 +2444,10 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         /* Download the HTML, parse it for
                          * the track info and then show dialog. */
-                        TrackInfoListener remoteListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoDetected(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public final void onRemoteDownloadFailed() {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public final void onHtmlMatchFailed(final String html) {
-                                if (html != null) {
-                                    // The uri, not the HTML, is remembered, so the check above
-                                    // skips later lookups for the same stream only.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
                         // Kept so that onSaveInstanceState can save the in-flight item and the
                         // lookup is started again after recreation.
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305435$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2477,22 +2456,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 } else {
                     /* MP3 file. */
                     pendingTrackItem = item;
-                    // For non-live items only a detected result closes the dialog; the download
-                    // and HTML callbacks do nothing on this path.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoDetected(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void onRemoteDownloadFailed() {
-                        }
-
-                        @Override
-                        public void onHtmlMatchFailed(final String html) {
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305435$17(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2703,6 +2667,11 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep a second registration from happening.
         if(audioServiceReceiver == null) {
@@ -2767,6 +2736,11 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2962,7 +2936,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             // holds one matching the old local playlist. It is false when the service is unbound
             // or is playing some other playlist; in that case the loaded list is shown but never
             // pushed to the service.
-            boolean replacePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+            boolean replacePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
             if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305435.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();

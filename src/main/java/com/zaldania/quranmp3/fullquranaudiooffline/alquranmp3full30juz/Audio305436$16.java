@@ -10,7 +10,7 @@ final class Audio305436$16 implements RemoteTrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackError(String info, int error) {
+	public final void onError(String info, int error) {
 		// Only codes -3 and -1 keep the info text in lastBadHtml. Other codes are ignored.
 		switch(error) {
 			case -3:
@@ -20,7 +20,7 @@ final class Audio305436$16 implements RemoteTrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackResult(RemoteTrackInfo info) { this.audio.onTrackInfoLoaded(this.item, info); }
+	public final void onResult(TrackMetadata info) { this.audio.onTrackInfoLoaded(this.item, info); }
 	
 	final Audio305436 audio;
 	final AudioItem item;

@@ -11,7 +11,8 @@ final class Audio305436$17 implements TrackInfoListener {
 			// Dialog 3 is removed before dialog 2 is shown. Fields are reset first so nothing from
 			// an earlier track remains.
 			this.audio.removeDialog(3);
-			this.audio.resetTrackInfoFields();
+			this.audio.trackInfoTask = null;
+			this.audio.pendingTrackItem = null;
 			this.audio.trackInfoTitle = this.item.title;
 			
 			if( info != null ) {
@@ -29,9 +30,9 @@ final class Audio305436$17 implements TrackInfoListener {
 			this.audio.trackInfoShoutcast = "";
 			// Title and description always come from the item, not from the track info.
 			this.audio.trackInfoDescription = this.item.description;
-			this.audio.refreshTrackInfoViews();
+			this.audio.trackInfoScrollY = 0;
 			this.audio.showingTrackInfo = true;
-			this.audio.showTrackInfoLayout();
+			this.audio.stopRefreshAnimation();
 			this.audio.showDialog(2);
 		}
 		

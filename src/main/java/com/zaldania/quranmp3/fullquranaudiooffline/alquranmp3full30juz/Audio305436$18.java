@@ -11,15 +11,16 @@ final class Audio305436$18 implements Runnable {
 			// Fallback that shows only the item's title and description. The other fields are
 			// blanked.
 			this.audio.removeDialog(3);
-			this.audio.resetTrackInfoFields();
-			this.audio.showTrackInfoLayout();
+			this.audio.trackInfoTask = null;
+			this.audio.pendingTrackItem = null;
+			this.audio.stopRefreshAnimation();
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			this.audio.refreshTrackInfoViews();
+			this.audio.trackInfoScrollY = 0;
 			// Set before showDialog(2), as in the track-info listener.
 			this.audio.showingTrackInfo = true;
 			this.audio.showDialog(2);

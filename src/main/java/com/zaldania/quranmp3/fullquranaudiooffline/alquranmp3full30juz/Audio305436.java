@@ -83,7 +83,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistHolder playlistHolder;
+    private CacheLoader playlistHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -123,7 +123,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     // The service's own instance is adopted only when it matches this activity's
                     // list, so both sides share one current index and player state. A non-matching
                     // service playlist is left untouched and keeps playing.
-                    if (Audio305436.this.playlist.matches(servicePlaylist)) {
+                    if (Audio305436.this.playlist.isSameAs(servicePlaylist)) {
                         Audio305436.this.playlist = servicePlaylist;
                         Audio305436.this.audioService.startIndex = 0;
                         Audio305436.this.audioService.setAutoPlay(false);
@@ -368,7 +368,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         // The state is cleared at once so a cancel or save arriving meanwhile sees no running
         // fetch. Dialog changes run on the handler thread.
         trackInfoTask = null;
@@ -589,8 +589,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // index is used when it still points at the item being played. Otherwise the
                 // current item is looked up in the new list by item, then by uri; -1 means no
                 // match and the index is left unchanged.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A non-matching service playlist is kept as it is, and the new one is not
                         // pushed.
                         return;
@@ -639,7 +639,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -650,7 +650,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -867,7 +867,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 auto-starts only when the service is idle, or paused on a different
                 // playlist. The flag is cleared either way, so a fresh start tries this once.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -950,7 +950,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds a playlist matching this one, whatever its play state.
         // Paused and stopped states count too.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -990,7 +990,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1094,7 +1094,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1107,7 +1107,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both, so these group numbers must match its switch.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1400,14 +1400,14 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this list is the service's and selectIndex
                     // accepts the row.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1419,7 +1419,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // The row is rewound in the service only when this list is the one
                         // playing. Its cache size entry is reset whenever the cache service is
                         // bound. The rows are redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1951,18 +1951,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // Live streams are queried for stream metadata unless this uri is the one
                         // that last failed. A failed uri is answered at once with empty metadata
                         // instead of fetching again.
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                // A null result marks this uri as failed so later requests skip
-                                // the fetch. The value is saved and restored with the instance
-                                // state.
-                                if (metadata == null) {
-                                    Audio305436.this.lastBadHtml = item.uri;
-                                }
-                                Audio305436.this.onTrackInfoLoaded(item, metadata);
-                            }
-                        });
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305436$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1970,36 +1959,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-                            // The task and pending item are cleared right away. UI work is posted
-                            // to the handler so it runs on the main thread however the callback
-                            // was delivered.
-                            Audio305436.this.trackInfoTask = null;
-                            Audio305436.this.pendingTrackItem = null;
-                            if (Audio305436.this.handler != null) {
-                                Audio305436.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The progress dialog is removed, not only dismissed, so
-                                        // the next request creates a fresh one with a new cancel
-                                        // listener.
-                                        Audio305436.this.removeDialog(3);
-                                        Audio305436.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio305436.this.trackInfoArtist = artist;
-                                        Audio305436.this.trackInfoAlbum = album;
-                                        Audio305436.this.trackInfoYear = year;
-                                        Audio305436.this.trackInfoShoutcast = "";
-                                        Audio305436.this.trackInfoDescription = item.description;
-                                        Audio305436.this.trackInfoScrollY = 0;
-                                        Audio305436.this.showingTrackInfo = true;
-                                        Audio305436.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305436$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2186,6 +2146,11 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2238,6 +2203,11 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2304,7 +2274,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // calls under applyToService never see null.
                 if (Audio305436.this.audioService == null
                         || Audio305436.this.audioService.getPlaylist() != null
-                        && !Audio305436.this.audioService.getPlaylist().matches(Audio305436.this.playlist)) {
+                        && !Audio305436.this.audioService.getPlaylist().isSameAs(Audio305436.this.playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305436.this.getRepeatMode();
@@ -2339,7 +2309,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio305436.this.audioService == null
                         || Audio305436.this.audioService.getPlaylist() != null
-                        && !Audio305436.this.audioService.getPlaylist().matches(Audio305436.this.playlist)) {
+                        && !Audio305436.this.audioService.getPlaylist().isSameAs(Audio305436.this.playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio305436.this.getRepeatMode();
@@ -2486,7 +2456,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;

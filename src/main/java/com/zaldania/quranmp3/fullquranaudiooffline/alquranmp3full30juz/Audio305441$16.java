@@ -15,12 +15,12 @@ final class Audio305441$16 implements RemoteTrackInfoTask.Listener {
     }
     
     @Override
-    public final void onTrackMetadata(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onResult(final String url, final int result) {
+    public final void onError(final String url, final int result) {
         // Only results -3 and -1 store the URL in lastBadUrl. All other codes are ignored.
         switch (result) {
             case -3:

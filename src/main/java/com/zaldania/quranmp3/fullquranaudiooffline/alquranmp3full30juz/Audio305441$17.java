@@ -12,14 +12,15 @@ final class Audio305441$17 implements TrackInfoListener {
     }
     
     /**
-     * The track info fields must be filled before refreshPlaylistView and showDialog(2), which
+     * The track info fields must be filled before showDialog(2), which
      * read them.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         
-        activity.hideRefreshItem();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than keeping
@@ -36,11 +37,11 @@ final class Audio305441$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.refreshPlaylistView();
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
         
-        activity.expandPlaylist();
+        activity.hideRefreshProgress();
         activity.showDialog(2);
     }
 }

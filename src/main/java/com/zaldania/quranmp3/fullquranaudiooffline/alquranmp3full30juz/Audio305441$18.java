@@ -19,9 +19,10 @@ final class Audio305441$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         
-        activity.hideRefreshItem();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         
-        activity.expandPlaylist();
+        activity.hideRefreshProgress();
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -30,7 +31,7 @@ final class Audio305441$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.refreshPlaylistView();
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
         

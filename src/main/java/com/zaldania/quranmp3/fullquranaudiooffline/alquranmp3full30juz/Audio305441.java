@@ -390,7 +390,7 @@ public class Audio305441 extends AndromoActivity
      * on the main thread after the caller returns. The task and item are cleared first, so
      * onSaveInstanceState no longer saves a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1024,7 +1024,7 @@ public class Audio305441 extends AndromoActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -2002,13 +2002,7 @@ public class Audio305441 extends AndromoActivity
                     // shown with empty metadata at once.
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener<TrackMetadata> listener = new TrackInfoTask.Listener<TrackMetadata>() {
-                            @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305441$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2016,26 +2010,7 @@ public class Audio305441 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener<AudioItem> listener = new TrackInfoTask.Listener<AudioItem>() {
-                        @Override
-                        public void onResult(AudioItem tags) {
-                            // When no tags were read, the playlist item's own fields are shown.
-                            // The description always comes from the playlist item.
-                            AudioItem info = tags != null ? tags : item;
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = info.title;
-                            trackInfoAlbum = info.album;
-                            trackInfoArtist = info.artist;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305441$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2217,6 +2192,11 @@ public class Audio305441 extends AndromoActivity
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers live from onStart to onStop, so broadcasts update the screen only while it
         // is visible.
         if (audioStateReceiver == null) {
@@ -2270,6 +2250,11 @@ public class Audio305441 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioStateReceiver != null) {
             unregisterReceiver(audioStateReceiver);

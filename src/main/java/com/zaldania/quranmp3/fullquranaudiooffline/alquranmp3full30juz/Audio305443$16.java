@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * On success, hands the metadata to handleTrackMetadata with the item this listener was created
+ * On success, hands the metadata to showTrackInfo with the item this listener was created
  * for. Errors are not shown to the user here.
  */
 final class Audio305443$16 implements RemoteTrackInfoTask.Listener {
@@ -14,8 +14,8 @@ final class Audio305443$16 implements RemoteTrackInfoTask.Listener {
   }
 
   @Override
-  public final void onSuccess(TrackMetadata metadata) {
-    audio.handleTrackMetadata(item, metadata);
+  public final void onResult(TrackMetadata metadata) {
+    audio.showTrackInfo(item, metadata);
   }
 
   @Override

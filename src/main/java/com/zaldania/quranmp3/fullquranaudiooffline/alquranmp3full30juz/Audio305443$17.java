@@ -16,7 +16,8 @@ final class Audio305443$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.cancelCancelRemoteTaskTimeoutRunnable();
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
 
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -30,10 +31,10 @@ final class Audio305443$17 implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.loadTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     // Views are loaded before this flag is set and the dialog is shown.
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
+    audio.collapseRefreshAction();
     audio.showDialog(2);
   }
 }

@@ -16,8 +16,9 @@ final class Audio305443$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.cancelCancelRemoteTaskTimeoutRunnable();
-    audio.prepareTrackInfoDialog();
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
+    audio.collapseRefreshAction();
 
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio305443$18 implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.loadTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -391,7 +391,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a fetch to restart. Dialog work is posted to handler,
      * which was created with the activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1006,7 +1006,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     /**
      * Also cancels a deferred request, so a later onCreateOptionsMenu doesn't show progress.
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1150,7 +1150,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -1542,6 +1542,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             // Cleared so the next onStart binds again.
             serviceStartRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1580,6 +1585,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, paired with the unregistering in onStop.
@@ -1656,63 +1666,6 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             localActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Receives a local file or asset fetch result. An error still opens the dialog with empty
-     * metadata, so title and description appear. A cancel only clears the task.
-     */
-    public class LocalTrackInfoListener implements TrackInfoListener {
-        private final AudioItem requestedItem;
-        private final Audio305443 pendingAudioActivity;
-
-        public LocalTrackInfoListener(Audio305443 activity, AudioItem audioItem) {
-            pendingAudioActivity = activity;
-            requestedItem = audioItem;
-        }
-
-        @Override
-        public void onComplete(final TrackMetadata metadata) {
-            pendingAudioActivity.showTrackInfo(requestedItem, metadata);
-        }
-
-        @Override
-        public void onCanceled() {
-            pendingAudioActivity.trackInfoTask = null;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            pendingAudioActivity.showTrackInfo(requestedItem, TrackMetadata.empty());
-        }
-    }
-
-    /**
-     * Same handling for a live stream fetch.
-     */
-    public class RemoteTrackInfoListener implements TrackInfoListener {
-        private final AudioItem requestedItem;
-        private final Audio305443 pendingAudioActivity;
-
-        public RemoteTrackInfoListener(Audio305443 activity, AudioItem audioItem) {
-            pendingAudioActivity = activity;
-            requestedItem = audioItem;
-        }
-
-        @Override
-        public void onComplete(final TrackMetadata metadata) {
-            pendingAudioActivity.showTrackInfo(requestedItem, metadata);
-        }
-
-        @Override
-        public void onCanceled() {
-            pendingAudioActivity.trackInfoTask = null;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            pendingAudioActivity.showTrackInfo(requestedItem, TrackMetadata.empty());
         }
     }
 
@@ -2497,13 +2450,13 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2654,8 +2607,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, audioItem);
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305443$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2664,7 +2616,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    LocalTrackInfoListener listener = new LocalTrackInfoListener(this, audioItem);
+                    TrackInfoListener listener = new Audio305443$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         String path;
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

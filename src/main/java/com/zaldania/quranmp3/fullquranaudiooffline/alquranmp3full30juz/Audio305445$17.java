@@ -10,11 +10,12 @@ final class Audio305445$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// When trackInfo is null, artist, album and year are blanked rather than kept from an
 		// earlier track. The title and description always come from the item.
 		audio.removeDialog(3);
-		audio.resetTrackInfoView();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,9 @@ final class Audio305445$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.stopRefreshAnimation();
 		audio.showDialog(2);
 
 	}

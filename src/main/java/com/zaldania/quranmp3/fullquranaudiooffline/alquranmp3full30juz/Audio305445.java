@@ -151,7 +151,7 @@ public class Audio305445 extends AndromoActivity
 
     private Playlist playlist;
 
-    private PendingCacheRequest pendingTask;
+    private CacheLoader pendingTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -691,7 +691,7 @@ public class Audio305445 extends AndromoActivity
      * runs on the main thread. infoTask and pendingItem are cleared first, so cancelling the
      * progress dialog or saving state no longer refers to the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1513,7 +1513,7 @@ public class Audio305445 extends AndromoActivity
         if (list != null) {
             list.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean isSameList = playlist != null ? list.matches(playlist) : false;
+                boolean isSameList = playlist != null ? list.hasSameOrder(playlist) : false;
                 if (!isSameList) {
                     list.shuffle();
                 }
@@ -1703,7 +1703,7 @@ public class Audio305445 extends AndromoActivity
 
     /**
      * Each item carries the row position as its item id and the action as its group id; groups 1
-     * to 4 and 6 match those added in onCreateContextMenu. An id of -1 goes to the superclass.
+     * to 4 and 6 match those added in onCreateTrackContextMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1928,7 +1928,7 @@ public class Audio305445 extends AndromoActivity
      * entry appears only with telephony, matching the refusal in setAsSound.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2011,7 +2011,7 @@ public class Audio305445 extends AndromoActivity
     /**
      * Always clears the pending flag, so a queued start is dropped too.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2511,8 +2511,7 @@ public class Audio305445 extends AndromoActivity
                     // the dialog opens with empty metadata.
                     if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305445$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2520,7 +2519,7 @@ public class Audio305445 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
+                    TrackInfoListener listener = new Audio305445$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -2540,7 +2539,7 @@ public class Audio305445 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, item));
+                                handler.post(new Audio305445$18(this, item));
                             }
                         }
                     } else {
@@ -2551,7 +2550,7 @@ public class Audio305445 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfo(this));
+                    handler.post(new Audio305445$19(this));
                 }
             }
         }
@@ -2598,6 +2597,11 @@ public class Audio305445 extends AndromoActivity
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2661,6 +2665,11 @@ public class Audio305445 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

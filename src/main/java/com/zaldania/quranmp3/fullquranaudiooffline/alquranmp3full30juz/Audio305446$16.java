@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes a successful metadata result to showTrackInfo.
  */
-final class Audio305446$16 implements TrackMetadataLoader.Listener {
+final class Audio305446$16 implements RemoteTrackInfoTask.Listener {
     final Audio305446   audio;
     final AudioItem    item;
 
@@ -14,17 +14,17 @@ final class Audio305446$16 implements TrackMetadataLoader.Listener {
 
     @Override
     public final void onResult(TrackMetadata trackInfo) {
-        Audio305446.showTrackInfo(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int status) {
-        // Only statuses -3 and -1 record the failing url in lastInfoUrl. All other statuses are
+        // Only statuses -3 and -1 record the failing url in lastBadHtml. All other statuses are
         // ignored.
         switch (status) {
             case -3:
             case -1:
-                audio.lastInfoUrl = url;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -17,7 +17,8 @@ final class Audio305446$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        Audio305446.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -37,13 +38,13 @@ final class Audio305446$17 implements TrackInfoListener {
         audio.trackInfoShoutcast     = "";
         audio.trackInfoDescription   = item.description;
 
-        Audio305446.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        // Here resetTrackInfoState runs after showingTrackInfo is set. In Audio305446$18 it runs
+        // Here stopRefreshAnimation runs after showingTrackInfo is set. In Audio305446$18 it runs
         // before the fields are filled.
-        Audio305446.resetTrackInfoState(audio);
+        audio.stopRefreshAnimation();
 
         audio.showDialog(2);
     }

@@ -17,8 +17,9 @@ final class Audio305446$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio305446.clearTrackInfo(audio);
-        Audio305446.resetTrackInfoState(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.stopRefreshAnimation();
 
         audio.trackInfoTitle         = item.title;
         audio.trackInfoArtist        = "";
@@ -27,7 +28,7 @@ final class Audio305446$18 implements Runnable {
         audio.trackInfoShoutcast     = "";
         audio.trackInfoDescription   = item.description;
 
-        Audio305446.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 

@@ -765,7 +765,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on its thread. The task and item are cleared so a finished
      * lookup is not saved as in progress.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata meta) {
+    void showTrackInfo(AudioItem item, TrackMetadata meta) {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem fitem = item;
@@ -1246,7 +1246,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1871,8 +1871,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         // the dialog opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305446$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1880,7 +1879,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        ItemInfoCallback callback = new ItemInfoCallback(this, item);
+                        TrackInfoListener callback = new Audio305446$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -1900,7 +1899,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audio305446$18(this, item));
                                 }
                             }
                         } else {
@@ -1912,7 +1911,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item selected, the missing-item message is posted in place of a
                     // lookup.
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new Audio305446$19(this));
                 }
                 break;
             }
@@ -2217,6 +2216,11 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop, which keeps
         // registrations paired.
         if (audioServiceReceiver == null) {
@@ -2278,6 +2282,11 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -11,7 +11,7 @@ final class Audio305460$17 implements TrackInfoListener {
     }
 
     /**
-     * Dialog 3 is removed and its timeout cancelled before dialog 2 is built and shown.
+     * Dialog 3 is removed and the lookup cleared before dialog 2 is filled and shown.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {

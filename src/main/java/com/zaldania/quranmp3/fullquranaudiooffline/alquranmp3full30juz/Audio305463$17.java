@@ -11,7 +11,7 @@ final class Audio305463$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed and any pending message is cancelled before the fields for dialog 2
+		// Dialog 3 is removed and the lookup is cleared before the fields for dialog 2
 		// are filled in.
 		this.owner.removeDialog(3);
 		this.owner.trackInfoTask = null;

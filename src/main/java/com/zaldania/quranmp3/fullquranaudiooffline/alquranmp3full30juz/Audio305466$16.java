@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Resolve callback for one track item. The result is handed to access$3100 along with the item.
+ * Resolve callback for one track item. The result is handed to showTrackInfo along with the item.
  */
 final class Audio305466$16 implements RemoteTrackInfoTask.Listener {
     final Audio305466 this$0;

@@ -10,7 +10,7 @@ final class Audio305466$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description. Here access$5300
+     * Fallback that shows dialog 2 with only the item's title and description. Here hideRefreshItem
      * runs before the fields are filled, unlike the loaded path.
      */
     @Override

@@ -22,7 +22,7 @@ final class Audio305485$17
         activity.trackInfoTask = null;
         activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
-        // The fields are filled between destroying and recreating the marquee view.
+        // The fields are filled after the lookup is cleared.
         if(trackinfo != null)
         {
             activity.trackInfoArtist = trackinfo.artist;

@@ -13,9 +13,9 @@ final class Audio305532$16
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onResult(TrackMetadata trackmetadata)
 	{
-		Audio305532.access$3100(audio, item, trackmetadata);
+		audio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

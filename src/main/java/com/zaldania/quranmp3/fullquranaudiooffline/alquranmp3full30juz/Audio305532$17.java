@@ -19,7 +19,8 @@ final class Audio305532$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio305532.access$5100(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +35,9 @@ final class Audio305532$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio305532.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio305532.access$5300(audio);
+		audio.hideRefreshing();
 		audio.showDialog(2);
 	}
 

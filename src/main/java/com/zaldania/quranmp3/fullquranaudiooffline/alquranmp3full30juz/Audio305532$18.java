@@ -14,15 +14,16 @@ final class Audio305532$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio305532.access$5100(audio);
-		Audio305532.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.hideRefreshing();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio305532.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

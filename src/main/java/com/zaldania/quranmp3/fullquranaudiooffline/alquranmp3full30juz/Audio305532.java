@@ -134,7 +134,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted, so both sides share one current index and state. Otherwise
                 // this activity's list is handed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio305532.this.playlist.matches(servicePlaylist)) {
+                    if (Audio305532.this.playlist.isSameAs(servicePlaylist)) {
                         Audio305532.this.playlist = servicePlaylist;
                         Audio305532.this.audioService.startIndex = 0;
                         Audio305532.this.audioService.setAutoPlay(false);
@@ -419,7 +419,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
     
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -431,7 +431,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
      * act on the service only in that case.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     /**
@@ -561,7 +561,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.shouldAutoStart && this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-start plays track 0 only if the service is stopped, or paused on another
                 // playlist. A paused session of this same list is left alone.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
@@ -702,7 +702,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so onSaveInstanceState no longer stores a pending item and a restore does
         // not start the lookup again.
         this.trackInfoTask = null;
@@ -903,8 +903,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while the item at that index still matches
@@ -1235,7 +1235,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio305532.parentChecker.canReachParent(this, "material");
+        return Audio305532.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1515,7 +1515,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // 16 and 17 act only when the service holds this playlist and the item is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1523,7 +1523,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1536,7 +1536,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // one of these was done.
                 if (this.audioService != null && this.playlist != null) {
                     boolean b;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1631,7 +1631,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only once; -1 means not yet resolved.
         if (this.appNameResId == -1) {
-            this.appNameResId = ColorResolver.getAppNameResId(this);
+            this.appNameResId = ColorResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2080,8 +2080,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     // lastBadUrl.
                     if (this.isNewBadUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener(this, pendingTrackItem);
-                        final RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(remoteTrackInfoListener);
+                        final Audio305532$16 remoteTrackInfoListener = new Audio305532$16(this, pendingTrackItem);
+                        final StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackItem.uri });
                     }
@@ -2093,7 +2093,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoListener(this, pendingTrackItem);
+                    final TrackInfoListener fileTrackInfoListener = new Audio305532$17(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = trackInfoTask2;
@@ -2110,19 +2110,19 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoFailureRunnable(this, pendingTrackItem));
+                                this.handler.post(new Audio305532$18(this, pendingTrackItem));
                             }
                         }
                     }
                     else {
-                        final FileTrackInfoTask trackInfoTask3 = new FileTrackInfoTask(fileTrackInfoListener);
+                        final RemoteTrackInfoTask trackInfoTask3 = new RemoteTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = trackInfoTask3;
                         trackInfoTask3.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Audio305532$19(this));
             }
         }
     }
@@ -2390,7 +2390,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // to the service only when a service is bound and it holds either no playlist or
                 // one matching the old list. A service playing some other list is left untouched.
                 if (Audio305532.this.audioService == null
-                        || Audio305532.this.audioService.getPlaylist() != null && !Audio305532.this.audioService.getPlaylist().matches(Audio305532.this.playlist)) {
+                        || Audio305532.this.audioService.getPlaylist() != null && !Audio305532.this.audioService.getPlaylist().isSameAs(Audio305532.this.playlist)) {
                     assignToService = 0;
                 }
                 // Read before this.playlist is replaced, so if no preferences object is returned,
@@ -2433,7 +2433,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // Same decision as for PLAYLIST_LOADED, taken before the expanded list replaces
                 // this.playlist.
                 if (Audio305532.this.audioService == null
-                        || Audio305532.this.audioService.getPlaylist() != null && !Audio305532.this.audioService.getPlaylist().matches(Audio305532.this.playlist)) {
+                        || Audio305532.this.audioService.getPlaylist() != null && !Audio305532.this.audioService.getPlaylist().isSameAs(Audio305532.this.playlist)) {
                     assignToService = 0;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio305532.this.loadRepeatMode();
@@ -2587,10 +2587,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean storageAvailable = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no item of this list counts as
                     // current. Each item is then compared against AudioItem.empty() instead of
                     // against the service's track.

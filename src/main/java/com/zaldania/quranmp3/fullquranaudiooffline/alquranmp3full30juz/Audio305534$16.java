@@ -18,13 +18,13 @@ final class Audio305534$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onResult(TrackMetadata trackmetadata)
 	{
-		Audio305534.access$3100(this_0, audioItem, trackmetadata);
+		this_0.showTrackInfo(audioItem, trackmetadata);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the URL in lastBadUrl; every other code is ignored.
 		switch(i)

@@ -20,7 +20,8 @@ final class Audio305534$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this_0.removeDialog(3);
-		Audio305534.access$5100(this_0);
+		this_0.trackInfoTask = null;
+		this_0.pendingTrackItem = null;
 		this_0.trackInfoTitle = audioItem.title;
 		// Without track info, artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -38,10 +39,10 @@ final class Audio305534$17
 		this_0.trackInfoShoutcast = "";
 		// The description always comes from the audio item, whether or not track info arrived.
 		this_0.trackInfoDescription = audioItem.description;
-		Audio305534.access$4900(this_0);
+		this_0.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when the dialog is built.
 		this_0.showingTrackInfo = true;
-		Audio305534.access$5300(this_0);
+		this_0.hideRefreshAction();
 		this_0.showDialog(2);
 	}
 }

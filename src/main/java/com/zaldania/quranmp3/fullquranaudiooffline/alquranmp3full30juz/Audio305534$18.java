@@ -21,15 +21,16 @@ final class Audio305534$18
 	public final void run()
 	{
 		this_0.removeDialog(3);
-		Audio305534.access$5100(this_0);
-		Audio305534.access$5300(this_0);
+		this_0.trackInfoTask = null;
+		this_0.pendingTrackItem = null;
+		this_0.hideRefreshAction();
 		this_0.trackInfoTitle = audioItem.title;
 		this_0.trackInfoArtist = "";
 		this_0.trackInfoAlbum = "";
 		this_0.trackInfoYear = "";
 		this_0.trackInfoShoutcast = "";
 		this_0.trackInfoDescription = audioItem.description;
-		Audio305534.access$4900(this_0);
+		this_0.trackInfoScrollY = 0;
 		this_0.showingTrackInfo = true;
 		// showingTrackInfo is set first, as in Audio305534$17.
 		this_0.showDialog(2);

@@ -510,7 +510,7 @@ public class Audio305534 extends AndromoActivity
      * on the thread that built the activity. The task and pending item are cleared first, so a
      * save or cancel in between sees no fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -748,7 +748,7 @@ public class Audio305534 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -999,7 +999,7 @@ public class Audio305534 extends AndromoActivity
         expander.ownerClassName = this.getClass().getName();
         // The playlist is passed through a static field, not the intent. The intent carries only
         // resource ids and options.
-        Audio305534_PlaylistManager.setPlaylist(expander.build());
+        Audio305534_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio305534_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio305534_track_titles);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio305534_track_descriptions);
@@ -1162,7 +1162,7 @@ public class Audio305534 extends AndromoActivity
     /**
      * Also clears any deferred request, so a later menu build won't show the spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1249,7 +1249,7 @@ public class Audio305534 extends AndromoActivity
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null,
                 this, Audio305534_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILE_NAME);
-        Audio305534_PlaylistManager.setPlaylist(playlist);
+        Audio305534_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2153,13 +2153,7 @@ public class Audio305534 extends AndromoActivity
                     // once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305534$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2167,12 +2161,7 @@ public class Audio305534 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305534$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2201,7 +2190,7 @@ public class Audio305534 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2485,7 +2474,7 @@ public class Audio305534 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist loaded = Audio305534_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio305534_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The stored repeat and shuffle modes override whatever the loaded file held.
@@ -2514,7 +2503,7 @@ public class Audio305534 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist loaded = Audio305534_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio305534_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;

@@ -12,20 +12,20 @@ final class Audio305537$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio305537.access$3100(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in trackInfoError. Any other code is ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
         switch(i)
         {
         case -3: 
         case -1: 
-            outer.trackInfoError = s;
+            outer.lastBadHtml = s;
             return;
         }
     }

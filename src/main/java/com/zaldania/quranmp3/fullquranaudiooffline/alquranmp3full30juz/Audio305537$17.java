@@ -14,9 +14,10 @@ final class Audio305537$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. Title and URL always come from the item.
+        // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the item.
         outer.removeDialog(3);
-        Audio305537.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.infoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings rather than left
         // unchanged.
@@ -31,11 +32,11 @@ final class Audio305537$17 implements TrackInfoListener {
             outer.infoAlbum = "";
             outer.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.uri;
-        Audio305537.access$4900(outer);
-        outer.trackInfoShown = true;
-        Audio305537.access$5300(outer);
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.stopRefreshAnimation();
         outer.showDialog(2);
     }
 }

@@ -16,19 +16,20 @@ final class Audio305537$18
     @Override
     public final void run()
     {
-        // Fills the same fields as Audio305537$17 with no track info, but calls access$5300 before
+        // Fills the same fields as Audio305537$17 with no track info, but calls stopRefreshAnimation before
         // setting them rather than after.
         outer.removeDialog(3);
-        Audio305537.access$5100(outer);
-        Audio305537.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
+        outer.stopRefreshAnimation();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.uri;
-        Audio305537.access$4900(outer);
-        outer.trackInfoShown = true;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

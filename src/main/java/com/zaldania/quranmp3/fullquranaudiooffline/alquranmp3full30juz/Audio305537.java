@@ -200,7 +200,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     // first as the same item and then by URL. A result of -1 leaves the new list's
                     // own position in place.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSameAs(currentPlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), service.getCurrentItem())) {
                         int matchIdx = -1;
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
@@ -370,7 +370,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a track-info task's listener. The Handler was created with the activity
 	 * on the main thread, so the dialog work below runs there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing these marks the fetch as finished, so a later save does not bring the spinner
 		// back.
 		trackInfoTask = null;
@@ -1281,7 +1281,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			startProgress = true;
 		}
 	}
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -1403,7 +1403,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
-        // The item id carries the playlist position, because onCreateContextMenu passes the
+        // The item id carries the playlist position, because onCreateTrackContextMenu passes the
         // position as the item id, and the group id picks the action. The ContextMenu* constants
         // must therefore stay distinct from each other.
         int index = item.getItemId();
@@ -1449,7 +1449,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String infoLine = buildTrackLabel(item2);
                             if (infoLine.length() == 0) {
-                                String name = AppInfo.getName(this, accentColor);
+                                String name = ColorResolver.resolve(this, accentColor);
                                 infoLine = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1653,7 +1653,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefault(this);
+			accentColor = ColorResolver.resolve(this);
 		}
 		boolean showInfo = false;
 		// Restores the track-info dialog state. A saved pendingTrack means a fetch was in
@@ -1904,13 +1904,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrack = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305537$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1920,12 +1914,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener listener = new Audio305537$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -1952,7 +1941,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2066,7 +2055,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 outTitle = buildTrackLabel(playlist.getCurrentItem());
             }
             if (outTitle.length() == 0) {
-                String name = AppInfo.getName(this, accentColor);
+                String name = ColorResolver.resolve(this, accentColor);
                 outTitle = getString(R.string.listening_to, name);
             }
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2462,7 +2451,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {

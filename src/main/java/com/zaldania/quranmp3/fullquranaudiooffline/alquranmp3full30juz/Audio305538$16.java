@@ -15,7 +15,7 @@ implements RemoteTrackInfoTask.Listener
     @Override
     public final void onResult(TrackMetadata result)
     {
-        Audio305538.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ implements RemoteTrackInfoTask.Listener
         {
             case -3:
             case -1:
-                activity.trackInfoError = message;
+                activity.lastBadHtml = message;
         }
     }
 }

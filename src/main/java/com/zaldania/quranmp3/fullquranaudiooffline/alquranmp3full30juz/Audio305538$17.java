@@ -18,26 +18,27 @@ implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. Without track info the fields are blanked
         // so stale values from an earlier track do not appear.
         activity.removeDialog(3);
-        Audio305538.access$5100(activity);
-        activity.infoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The comment is always blank here, whatever trackInfo holds.
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
-        Audio305538.access$4900(activity);
-        activity.trackInfoLoaded = true;
-        Audio305538.access$5300(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

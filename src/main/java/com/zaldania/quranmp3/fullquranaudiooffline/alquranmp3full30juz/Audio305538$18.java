@@ -15,18 +15,19 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Same display path with no track info: only the title and file name are filled.
+        // Same display path with no track info: only the title and description are filled.
         activity.removeDialog(3);
-        Audio305538.access$5100(activity);
-        Audio305538.access$5300(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
-        Audio305538.access$4900(activity);
-        activity.trackInfoLoaded = true;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.stopRefreshAnimation();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -880,7 +880,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so onSaveInstanceState won't save a request that
      * has already been answered.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1052,11 +1052,11 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(position);
                 }
             }
-            // On the first load only, track 0 is started when the service is still preparing, or
+            // On the first load only, track 0 is started when the service is stopped, or
             // is paused on some other playlist. The flag is cleared even when nothing is started.
             if (initialLoad && (playlist != null) && (audioService != null)) {
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -1208,7 +1208,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1547,7 +1547,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2450,24 +2450,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     // time. A failure records the uri, and either way empty metadata is shown.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoCanceled(String uri, boolean result) {
-                                trackInfoTask = null;
-                            }
-
-                            @Override
-                            public void onTrackInfoComplete(String uri, TrackMetadata info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(String uri) {
-                                lastBadHtml = uri;
-                                showTrackInfo(trackItem, TrackMetadata.empty());
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305538$16(this, trackItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2475,22 +2458,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoCanceled(AudioItem item, boolean result) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                        }
-                        @Override
-                        public void onTrackInfoComplete(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                        @Override
-                        public void onTrackInfoError(AudioItem item, Throwable e) {
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                        }
-                    };
+                    TrackInfoListener callback = new Audio305538$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2516,7 +2484,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{trackItem.uri});
                     }

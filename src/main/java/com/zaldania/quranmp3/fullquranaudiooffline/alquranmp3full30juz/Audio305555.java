@@ -2987,6 +2987,10 @@ public class Audio305555 extends AndromoActivity implements
 		 			BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop. The null checks stop a second
 		// registration if onStart runs again without onStop.
 		if (audioServiceReceiver == null) {
@@ -3197,6 +3201,12 @@ public class Audio305555 extends AndromoActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

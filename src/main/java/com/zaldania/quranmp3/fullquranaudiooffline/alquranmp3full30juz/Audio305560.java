@@ -341,6 +341,10 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -437,6 +441,12 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

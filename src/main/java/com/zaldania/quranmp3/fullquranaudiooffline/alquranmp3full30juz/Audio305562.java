@@ -1121,6 +1121,13 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Receivers registered in onStart are unregistered here. Nulling them lets onStart
         // register fresh ones.
         if(audioServiceReceiver != null)
@@ -1166,6 +1173,11 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed. Playback commands themselves are
             // sent with startService.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)

@@ -16,9 +16,9 @@ final class Audio305575$17 implements TrackInfoListener
      * earlier track don't show. Title and description always come from the item.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The state is reset after the views are refreshed and before dialog 2 is shown.
+        // The lookup state is cleared after the scroll is reset and before dialog 2 is shown.
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
@@ -35,9 +35,10 @@ final class Audio305575$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoState();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

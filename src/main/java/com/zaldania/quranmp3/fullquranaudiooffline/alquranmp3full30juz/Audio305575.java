@@ -308,15 +308,15 @@ public class Audio305575 extends AndromoActivity
         // onPrepareDialog hides those sections.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getMetadata().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getMetadata();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
                     ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             lineSeparator +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                             lineSeparator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             lineSeparator +
@@ -335,7 +335,7 @@ public class Audio305575 extends AndromoActivity
     }
 
     // Dismiss the waiting dialog and show the metadata.
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Clearing the task and pending item first marks the fetch finished. Cancelling the
         // progress dialog then has nothing to cancel, and onSaveInstanceState stops storing the
         // item. The dialog swap is posted to the handler, which was created with the activity and
@@ -377,9 +377,9 @@ public class Audio305575 extends AndromoActivity
             currentAudioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled on its own only when there is no local
-                // playlist or it holds different tracks. When it holds the same tracks as this
-                // one, it is not shuffled a second time.
-                if ((playlist == null) ? true : !currentAudioServicePlaylist.sameTracksAs(playlist)) {
+                // playlist or its order differs. When it already has this one's order, it is not
+                // shuffled a second time.
+                if ((playlist == null) ? true : !currentAudioServicePlaylist.hasSameOrder(playlist)) {
                     currentAudioServicePlaylist.shuffle();
                 }
             }
@@ -566,7 +566,7 @@ public class Audio305575 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -849,7 +849,7 @@ public class Audio305575 extends AndromoActivity
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Return true if the specified data is not null and differs from the
@@ -1043,7 +1043,7 @@ public class Audio305575 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class Audio305575 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.retreat();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1150,7 +1150,7 @@ public class Audio305575 extends AndromoActivity
      * items.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Set the heading and create the context menu items.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1182,7 +1182,7 @@ public class Audio305575 extends AndromoActivity
         boolean handled = false;
 
         // The item id is the track index and the group id is the action. Groups 1-4 and 6 come
-        // from onTrackContextMenu, and groups 11-19 are handled here as well. An index of -1 goes
+        // from onCreateTrackContextMenu, and groups 11-19 are handled here as well. An index of -1 goes
         // to the superclass.
         if (currentIndex != -1) {
             // Find out what the user selected from the context menu.
@@ -1528,7 +1528,7 @@ public class Audio305575 extends AndromoActivity
                 // This key must be different for each audio activity.
                 builder.playlistId = "Audio305575/playlist_788346_504518_305575";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio305575_track_files,
                         R.array.Audio305575_track_titles,
                         R.array.Audio305575_track_descriptions,
@@ -1559,7 +1559,7 @@ public class Audio305575 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ActivityHooks.onCreate();
+        AdManager.initialize();
 
         WindowManager systemService = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = systemService.getDefaultDisplay();
@@ -1726,7 +1726,7 @@ public class Audio305575 extends AndromoActivity
                 } else {
                     // No current track, use the currently selected one.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareSubject = formatTrackTitle(playlist.currentItem());
+                        shareSubject = formatTrackTitle(playlist.getCurrentItem());
                     }
                 }
                 if (shareSubject.length() == 0) {
@@ -1948,13 +1948,8 @@ public class Audio305575 extends AndromoActivity
                         // Get shoutcast metadata asynchronously.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata trackMetadata) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            };
-                            HttpTrackInfoGetter trackInfoGetter = new HttpTrackInfoGetter(listener);
+                            RemoteTrackInfoTask.Listener listener = new Audio305575$16(this, audioItem);
+                            StreamTrackInfoTask trackInfoGetter = new StreamTrackInfoTask(listener);
                             trackInfoTask = trackInfoGetter;
                             trackInfoGetter.execute(new String[]{audioItem.uri});
                         } else {
@@ -1962,12 +1957,7 @@ public class Audio305575 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio305575$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Get asset metadata asynchronously.
                             AssetTrackInfoTask trackInfoTaskAssets = new AssetTrackInfoTask(listener);
@@ -1996,7 +1986,7 @@ public class Audio305575 extends AndromoActivity
                             }
                         } else {
                             // Get local files metadata asynchronously.
-                            FileTrackInfoTask trackInfoFileTask = new FileTrackInfoTask(listener);
+                            RemoteTrackInfoTask trackInfoFileTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = trackInfoFileTask;
                             trackInfoFileTask.execute(new String[]{audioItem.uri});
                         }
@@ -2098,7 +2088,7 @@ public class Audio305575 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2165,6 +2155,10 @@ public class Audio305575 extends AndromoActivity
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver field is null only while that receiver is unregistered. onStop unregisters
         // and nulls them, so registration happens once per start.
         if (audioServiceReceiver == null) {
@@ -2227,6 +2221,11 @@ public class Audio305575 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // Unregister the broadcast receivers.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2270,7 +2269,7 @@ public class Audio305575 extends AndromoActivity
         if (theme == -1) {
             int logoTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (logoTheme != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.getThemedContext(this, logoTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, logoTheme));
             }
         } else {
             activeColor = theme;
@@ -2278,7 +2277,7 @@ public class Audio305575 extends AndromoActivity
         inactiveColor = activeColor;
         int logoTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (logoTheme != 0) {
-            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.getThemedContext(this, logoTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, logoTheme), activeColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2390,7 +2389,7 @@ public class Audio305575 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is named after this activity.
-            cacheService.setCacheFile("Audio305575_cache.dat");
+            cacheService.switchCache("Audio305575_cache.dat");
         }
 
         @Override
@@ -2519,7 +2518,7 @@ public class Audio305575 extends AndromoActivity
     /**
      * True while dialog 2 is open, and cleared by its button and cancel listeners.
      */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /**
      * These hold the contents of the track info dialog. All of them are saved and restored with
@@ -2578,7 +2577,7 @@ public class Audio305575 extends AndromoActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
                             Playlist.prepare();
-                            if (!audioServicePlaylist.isSameAs(playlist)) {
+                            if (!audioServicePlaylist.matches((Object) playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
@@ -2589,12 +2588,12 @@ public class Audio305575 extends AndromoActivity
                                 // -1, or falls outside the loaded playlist, leaves the loaded
                                 // playlist's current index unchanged.
                                 int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
-                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                                if (audioServiceTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         audioServiceTrackIndex = currentPlaylist.indexOf(currentItem);
                                         if (audioServiceTrackIndex == -1) {
-                                            audioServiceTrackIndex = currentPlaylist.indexOf(currentItem.uri);
+                                            audioServiceTrackIndex = currentPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         audioServiceTrackIndex = -1;
@@ -2662,17 +2661,17 @@ public class Audio305575 extends AndromoActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
                             Playlist.prepare();
-                            if (!audioServicePlaylist.isSameAs(playlist)) {
+                            if (!audioServicePlaylist.matches((Object) playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
                                 int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
-                                if (audioServiceTrackIndex == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                                if (audioServiceTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         audioServiceTrackIndex = currentPlaylist.indexOf(currentItem);
                                         if (audioServiceTrackIndex == -1) {
-                                            audioServiceTrackIndex = currentPlaylist.indexOf(currentItem.uri);
+                                            audioServiceTrackIndex = currentPlaylist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         audioServiceTrackIndex = -1;
@@ -2735,11 +2734,11 @@ public class Audio305575 extends AndromoActivity
             boolean sync;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean automatic = CachePreferences.downloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean automatic = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     sync = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {

@@ -142,12 +142,12 @@ public class Audio305575_PlaylistManager extends IntentService {
           // day), a file modified 90000000 ms ago is STALE and no playlist is returned. A negative
           // age, meaning a modified time in the future, is also stale.
           if (maxAge <= 0) {
-            p = playlistLoader.getPlaylist(this);
+            p = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           } else if ((fileAge < 0) || (fileAge > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            p = playlistLoader.getPlaylist(this);
+            p = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -291,7 +291,7 @@ public class Audio305575_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String baseUrl = playlist.baseUrl;
+          String baseUrl = playlist.id;
           // Absent ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
           // which is not caught here.
           int filesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_FILES_RES_ID_SUFFIX, 0),
@@ -305,12 +305,12 @@ public class Audio305575_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.baseUrl);
+            broadcastError(null, playlist.id);
           } else if (playlist != null) {
             Resources resources = getResources();
 
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.baseUrl, playlist.id);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
@@ -319,16 +319,16 @@ public class Audio305575_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // the expanded playlist keeps the header fields of the current one
+                playlistExpander.title = playlist.title;
                 playlistExpander.description = playlist.description;
-                playlistExpander.author = playlist.author;
-                playlistExpander.genre = playlist.genre;
-                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.folder = playlist.folder;
+                playlistExpander.trackType = playlist.trackType;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
 
-          // Expansion error broadcasts carry the playlist's baseUrl in the playlist id extra.
+          // Expansion error broadcasts carry the playlist's id in the playlist id extra.
           if ((playlistExpander != null) && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, baseUrl);
@@ -340,7 +340,7 @@ public class Audio305575_PlaylistManager extends IntentService {
               broadcastIntent.setAction(PLAYLIST_MANAGER_ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED_SUFFIX);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID_SUFFIX, expandedPlaylist.baseUrl);
+              broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID_SUFFIX, expandedPlaylist.id);
               sendBroadcast(broadcastIntent);
             }
 

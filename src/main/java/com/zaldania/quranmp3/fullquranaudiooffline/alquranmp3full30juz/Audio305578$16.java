@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Metadata listener for a single item; the metadata is handed back to the activity together with
  * that item.
  */
-final class Audio305578$16 implements TrackMetadataFetcher.Listener {
+final class Audio305578$16 implements RemoteTrackInfoTask.Listener {
   final Audio305578 this$0;
   final AudioItem val$item;
 
@@ -14,8 +14,8 @@ final class Audio305578$16 implements TrackMetadataFetcher.Listener {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
-    Audio305578.access$3100(this$0, val$item, paramTrackMetadata);
+  public final void onResult(TrackMetadata paramTrackMetadata) {
+    this$0.showTrackInfo(val$item, paramTrackMetadata);
   }
 
   @Override

@@ -15,7 +15,8 @@ final class Audio305578$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this$0.removeDialog(3);
-    Audio305578.access$5100(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$item.title;
     // A null result still shows the dialog, with artist, album and year blank and title and
     // description taken from the item.
@@ -30,9 +31,9 @@ final class Audio305578$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio305578.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio305578.access$5300(this$0);
+    this$0.stopRefreshAnimation();
     this$0.showDialog(2);
   }
 }

@@ -319,7 +319,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     titleWithDetails = details + ")";
                 }
                 label = titleWithDetails;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     if (titleWithDetails.length() > 0) {
                         titleWithDetails = titleWithDetails + " ";
                     }
@@ -402,7 +402,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      * metadata, or metadata equal to TrackMetadata.empty(), keeps only the item title and clears
      * the stream status.
      */
-    private void showTrackInfo(AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(AudioItem audioItem, final TrackMetadata trackMetadata) {
         // Cleared first so that onSaveInstanceState, which saves pendingTrack only when it is
         // non-null, no longer records a fetch in progress. A restart then does not repeat the
         // fetch.
@@ -545,7 +545,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -680,10 +680,10 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The index needs repairing only when the service holds a different object. When
                 // it holds this.playlist itself, only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -749,7 +749,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             themeResId = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = color;
@@ -757,7 +757,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         themeResId = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.play);
         if (imageView != null) {
@@ -1363,7 +1363,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         // Only a fresh start, with no saved bundle, may start track 0 on its own (see
         // onServiceConnected and refreshPlaylistView).
         this.pendingRestore = bundle == null;
-        if (!Audio305578_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio305578_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_types, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1556,7 +1556,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1771,30 +1771,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     // In that case the dialog opens straight away with empty metadata.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        final TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoStarted(String url) {
-                            }
-
-                            @Override
-                            public final void onTrackInfoComplete(String url, String result) {
-                                // A successful fetch clears lastBadHtml, so the next request for
-                                // any non-null URI is attempted.
-                                lastBadHtml = null;
-                                showTrackInfo(track, TrackMetadata.parse(result));
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(String url, int errorCode, String html) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // Only error code 7 stores the returned html in lastBadHtml. Every
-                                // error closes the progress dialog.
-                                if (errorCode == 7) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamInfoListener);
+                        RemoteTrackInfoTask.Listener streamInfoListener = new Audio305578$16(this, track);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(streamInfoListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new java.lang.String[]{track.uri});
                     } else {
@@ -1802,21 +1780,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    final TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoStarted(String url) {
-                        }
-
-                        @Override
-                        public final void onTrackInfoComplete(String url, String result) {
-                            showTrackInfo(track, TrackMetadata.parse(result));
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(String url, int errorCode, String html) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    final TrackInfoListener fileInfoListener = new Audio305578$17(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1841,7 +1805,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(fileInfoListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(fileInfoListener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new java.lang.String[]{track.uri});
                     }
@@ -2012,6 +1976,11 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_BROADCAST_STATE_CHANGED);
             intentFilter.addAction(BROADCAST_BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2072,6 +2041,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         
         if (this.audioServiceReceiver != null) {
@@ -2157,7 +2132,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio305578_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio305578_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_descriptions);
@@ -2280,7 +2255,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -2294,7 +2269,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305578.PlaylistManager.action.SAVE", null, this, Audio305578_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio305578_PlaylistManager.setPlaylist(this.playlist);
+        Audio305578_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2365,7 +2340,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -2445,7 +2420,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio305578.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305578.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio305578_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305578_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio305578.this.playlist = loadedPlaylist;
                     // Repeat and shuffle modes are taken from preferences and override the values
@@ -2485,7 +2460,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio305578.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio305578.this.loadShuffleMode();
-                Playlist expandedPlaylist = Audio305578_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio305578_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio305578.this.playlist = expandedPlaylist;
                     Audio305578.this.playlist.repeatMode = repeatMode;

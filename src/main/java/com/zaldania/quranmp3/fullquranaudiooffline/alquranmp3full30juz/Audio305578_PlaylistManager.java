@@ -46,10 +46,10 @@ public class Audio305578_PlaylistManager extends IntentService {
 	 * SAVE writes it. Access is not synchronized.
 	 */
 	private static Playlist loadedPlaylist;
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 	
@@ -89,7 +89,7 @@ public class Audio305578_PlaylistManager extends IntentService {
 					
 					// A negative age (timestamp later than now) counts as stale.
 					if (ttl <= 0 || (age >= 0 && age <= ttl)) {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -259,7 +259,7 @@ public class Audio305578_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Published before the broadcast so receivers can read it through
-					// getLoadedPlaylist().
+					// getCurrentPlaylist().
 					loadedPlaylist = p;
 					i.putExtra(EXTRA_FILENAME, filename);
 			    	sendBroadcast(i);
@@ -301,19 +301,19 @@ public class Audio305578_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources classResources = getResources();
 						if (classResources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.baseUrl);
 							if (expander != null) {
 						    	String[] filenames = classResources.getStringArray(filesId);
 						    	String[] titles = classResources.getStringArray(titlesId);
 						    	String[] descriptions = classResources.getStringArray(descsId);
 						    	String[] types = classResources.getStringArray(typesId);
 	
-						    	// The constructor takes only id and title, so the remaining
+						    	// The constructor takes only id and base URL, so the remaining
 						    	// metadata is copied over by hand.
-						    	expander.creator = loadedPlaylist.creator;
-						    	expander.annotation = loadedPlaylist.annotation;
-						    	expander.info = loadedPlaylist.info;
-						    	expander.image = loadedPlaylist.image;
+						    	expander.title = loadedPlaylist.title;
+						    	expander.description = loadedPlaylist.description;
+						    	expander.folder = loadedPlaylist.folder;
+						    	expander.trackType = loadedPlaylist.trackType;
 						    	
 						    	expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 							}

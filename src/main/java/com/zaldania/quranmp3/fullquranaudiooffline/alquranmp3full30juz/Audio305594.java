@@ -386,7 +386,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -453,7 +453,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -780,14 +780,14 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         this.refreshOnResume = savedInstanceState == null;
         // A playlist the manager already holds is reused. A load still in progress only restarts
         // the spinner, and its result arrives through PlaylistManagerReceiver.
-        if (Audio305594_PlaylistManager.isPlaylistLoaded(this)) {
+        if (Audio305594_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // needRefreshAction is recomputed only on a fresh launch. After a restore, the
                 // saved value stands.
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305594_track_types, R.array.Audio305594_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio305594_PlaylistManager.isLoadPending(this)) {
+            if (Audio305594_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
@@ -1445,7 +1445,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless a save is already queued.
-        if (this.playlistExpandable && !Audio305594_PlaylistManager.isSavePending(this)) {
+        if (this.playlistExpandable && !Audio305594_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -1808,7 +1808,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // does not touch the service, so playback started elsewhere keeps its list.
                 // Otherwise the new list's current index is moved to the track the service is
                 // really playing before it is handed over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2066,7 +2066,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         playlistExpander.ownerClassName = getClass().getName();
         // The pending list is set before the intent so the manager can find it.
         // SAVE_AFTER_EXPANDING writes the result to the same JSON file that onCreate loads.
-        Audio305594_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio305594_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305594_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305594_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305594_track_descriptions);
@@ -2103,7 +2103,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // way.
             if (this.refreshOnResume && this.playlist != null && this.audioService != null) {
                 boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.shouldStartPlayback() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrackAt(0);
                 }
                 this.refreshOnResume = false;
@@ -2301,7 +2301,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.action.SAVE", null, this, Audio305594_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305594_playlist.json");
-        Audio305594_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio305594_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2387,7 +2387,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only expansion errors stop the
                     // spinner.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -2504,8 +2504,8 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadAllowed = CacheEnvironment.canDownload();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

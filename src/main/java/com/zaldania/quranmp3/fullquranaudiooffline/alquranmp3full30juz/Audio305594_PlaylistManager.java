@@ -93,7 +93,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 					// than now) counts as stale. Example: max age 86,400,000 and file modified 25
 					// h ago gives age 90,000,000, so STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -12,13 +12,13 @@ final class Audio305599$16 implements RemoteTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onResult(TrackMetadata trackmetadata)
 	{
 		audio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onResponse(String htmlData, int responseCode)
+	public final void onError(String htmlData, int responseCode)
 	{
 		// Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
 		switch (responseCode)

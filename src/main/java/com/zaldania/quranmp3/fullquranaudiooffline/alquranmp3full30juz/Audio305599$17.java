@@ -12,11 +12,12 @@ final class Audio305599$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.discardTrackInfo();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 
 		audio.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks the fields, so values from a previously shown track are not
@@ -37,9 +38,9 @@ final class Audio305599$17 implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		audio.discardRemoteTrackInfoTask();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.discardTrackInfoListener();
+		audio.collapseRefreshAction();
 		audio.showDialog(2);
 	}
 }

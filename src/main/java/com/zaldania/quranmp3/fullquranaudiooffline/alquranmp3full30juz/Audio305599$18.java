@@ -19,10 +19,10 @@ final class Audio305599$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.discardTrackInfo();
-		// The listener is discarded before the fields are set, so a late callback cannot overwrite
-		// them.
-		audio.discardTrackInfoListener();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		// The refresh spinner is stopped before the fields are set.
+		audio.collapseRefreshAction();
 
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio305599$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		audio.discardRemoteTrackInfoTask();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -898,7 +898,7 @@ public class Audio305599 extends AndromoActivity
             if ( runningPlaylist != null )
             {
                 Playlist.prepare();
-                if ( ! runningPlaylist.isEqualTo( playlist ) )
+                if ( ! runningPlaylist.matches( (Object) playlist ) )
                 {
                     if ( !runningPlaylist.isSameAs( applyThis ) )
                     {
@@ -919,7 +919,7 @@ public class Audio305599 extends AndromoActivity
                             index = applyThis.indexOf( currentItem );
                             if ( index == -1 )
                             {
-                                index = applyThis.indexOf( currentItem.uri );
+                                index = applyThis.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -977,7 +977,7 @@ public class Audio305599 extends AndromoActivity
             int toolbarAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarAttr != 0 )
             {
-                int tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
+                Context tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
                 primaryTint = ThemeUtils.getPrimaryColor( tbTheme );
             }
         }
@@ -990,7 +990,7 @@ public class Audio305599 extends AndromoActivity
         int toolbarAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarAttr != 0 )
         {
-            int tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
+            Context tbTheme = ThemeUtils.getThemedContext( this, toolbarAttr );
             secondaryTint = ThemeUtils.getSecondaryColor( tbTheme, primaryTint );
         }
 
@@ -1240,7 +1240,7 @@ public class Audio305599 extends AndromoActivity
         expander.ownerClassName = getClass().getName();
 
         // pass the built playlist to the manager directly instead of through the intent
-        Audio305599_PlaylistManager.setPending( expander.build() );
+        Audio305599_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305599_track_files );
         intent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305599_track_titles );
@@ -1289,7 +1289,7 @@ public class Audio305599 extends AndromoActivity
             {
                 boolean isSame = playlist.isSameAs( audioService.getPlaylist() );
 
-                if ( audioService.isPreparing() || ( audioService.isPaused() && !isSame ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !isSame ) )
                 {
                     playTrackAtIndex( 0 );
                 }
@@ -1438,7 +1438,7 @@ public class Audio305599 extends AndromoActivity
         }
     }
 
-    private void collapseRefreshAction()
+    void collapseRefreshAction()
     {
         if ( refreshMenuItem != null )
         {
@@ -1554,7 +1554,7 @@ public class Audio305599 extends AndromoActivity
     {
         Intent intent = new Intent( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305599.PlaylistManager.action.SAVE", null, this, Audio305599_PlaylistManager.class );
         intent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
-        Audio305599_PlaylistManager.setPending( playlist );
+        Audio305599_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1562,7 +1562,7 @@ public class Audio305599 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onPlaylistItemClick( int position )
+    public void onItemClick( int position )
     {
         if ( position >= 0 )
         {
@@ -1579,7 +1579,7 @@ public class Audio305599 extends AndromoActivity
      * MENU_GROUP_ALARM_SOUND and MENU_GROUP_SHARE, or the clicks reach the wrong case.
      */
     @Override
-    public void buildPlaylistContextMenu( ContextMenu menu, int index )
+    public void onCreateTrackContextMenu( ContextMenu menu, int index )
     {
         // With no playlist or an invalid position the menu stays empty.
         if ( playlist == null || ! playlist.isValidIndex( index ) )
@@ -2008,7 +2008,7 @@ public class Audio305599 extends AndromoActivity
 
                             if ( cacheService != null )
                             {
-                                cacheService.setItemSize( playlist.indexOf( itemId ), 0);
+                                cacheService.setItemSize( playlist.getUri( itemId ), 0);
                             }
                             updatedList = true;
                         }
@@ -2016,7 +2016,7 @@ public class Audio305599 extends AndromoActivity
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.setItemSize( playlist.indexOf( itemId ), 0);
+                                cacheService.setItemSize( playlist.getUri( itemId ), 0);
                                 updatedList = true;
                             }
                         }
@@ -2262,7 +2262,7 @@ public class Audio305599 extends AndromoActivity
         // no savedInstanceState -- brand new activity
         needsInitialLoad = ( savedInstanceState == null );
 
-        boolean playlistLoaded = Audio305599_PlaylistManager.isPlaylistLoaded( this );
+        boolean playlistLoaded = Audio305599_PlaylistManager.isLoading( this );
         if ( !playlistLoaded )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio305599_track_types, R.array.Audio305599_track_files );
@@ -2310,8 +2310,8 @@ public class Audio305599 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Audio305599_track_types, R.array.Audio305599_track_files );
             }
 
-            boolean isSavePending = Audio305599_PlaylistManager.hasPendingPlaylist( this );
-            // A save still pending from earlier shows as the refresh spinner.
+            boolean isSavePending = Audio305599_PlaylistManager.isExpanding( this );
+            // An expansion still running from earlier shows as the refresh spinner.
             if ( isSavePending )
             {
                 // show progress on the refresh action
@@ -2831,8 +2831,8 @@ public class Audio305599 extends AndromoActivity
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
                         gettingTrackInfo = audioItem;
-                        RemoteInfoListener listener = new RemoteInfoListener( this, audioItem );
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask( listener );
+                        Audio305599$16 listener = new Audio305599$16( this, audioItem );
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask( listener );
                         trackInfoTask = remoteTask;
                         remoteTask.execute( new String[]{ audioItem.uri } );
                     }
@@ -2844,7 +2844,7 @@ public class Audio305599 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    FileInfoListener listener = new FileInfoListener( this, audioItem );
+                    TrackInfoListener listener = new Audio305599$17( this, audioItem );
                     if ( audioItem.isAsset() )
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
@@ -2869,14 +2869,14 @@ public class Audio305599 extends AndromoActivity
                             gettingTrackInfo = null;
                             if ( handler != null )
                             {
-                                handler.post( new AssetFailureRunnable( this, audioItem ) );
+                                handler.post( new Audio305599$18( this, audioItem ) );
                             }
                         }
 
                     }
                     else
                     {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask( listener );
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask( listener );
                         trackInfoTask = fileTask;
                         fileTask.execute( new String[]{audioItem.uri } );
                     }
@@ -2886,7 +2886,7 @@ public class Audio305599 extends AndromoActivity
             {
                 if ( handler != null )
                 {
-                    handler.post( new NoItemRunnable( this ) );
+                    handler.post( new Audio305599$19( this ) );
                 }
             }
         }
@@ -3145,7 +3145,7 @@ public class Audio305599 extends AndromoActivity
     {
         super.onStop();
 
-        if ( playlistExpandable && ! Audio305599_PlaylistManager.isPlaylistSaved( this ) )
+        if ( playlistExpandable && ! Audio305599_PlaylistManager.isSaving( this ) )
         {
             savePlaylist();
         }
@@ -3252,7 +3252,7 @@ public class Audio305599 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio305599_PlaylistManager.getPending();
+                Playlist pendingPlaylist = Audio305599_PlaylistManager.getCurrentPlaylist();
                 if ( pendingPlaylist != null )
                 {
                     playlist = pendingPlaylist;
@@ -3290,7 +3290,7 @@ public class Audio305599 extends AndromoActivity
                 trackAlreadyPlaying = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio305599_PlaylistManager.getPending();
+                Playlist pendingPlaylist = Audio305599_PlaylistManager.getCurrentPlaylist();
 
                 if ( pendingPlaylist != null )
                 {
@@ -3542,23 +3542,23 @@ public class Audio305599 extends AndromoActivity
                                         refreshNeeded = true;
                                     }
                                 }
-                                CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued entries are downloaded only with autoDownload on, and
                                 // never for live or non-cacheable items.
-                                if ( autoDownload && status == CacheState.QUEUED )
+                                if ( autoDownload && status == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( audioItem.isCacheable() && ! audioItem.type.isLiveStream() )
                                     {
                                         cached305599.cacheService.downloadItem( audioItem.uri, false, false );
                                     }
                                 }
-                                else if ( status == CacheState.PLAYING || status == CacheState.STREAMING )
+                                else if ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
                                 {
                                     // turn off playing status on items that are not the current one
                                     if ( ! ( isSame && isCurrentPlaying ) )
                                     {
-                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheState.STOPPED );
+                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheItem.CacheState.STOPPED );
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3571,18 +3571,18 @@ public class Audio305599 extends AndromoActivity
                                 {
                                     if ( cached305599.audioService.isStreaming() )
                                     {
-                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheState.STREAMING );
+                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheItem.CacheState.STREAMING );
                                         refreshNeeded = true;
                                     }
                                     else
                                     {
-                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheState.PLAYING );
+                                        cached305599.cacheService.setItemStatus( audioItemUri, CacheItem.CacheState.PLAYING );
                                         refreshNeeded = true;
                                     }
                                 }
                                 else if ( cached305599.audioService.isPaused() )
                                 {
-                                    cached305599.cacheService.setItemStatus( audioItemUri, CacheState.PAUSED );
+                                    cached305599.cacheService.setItemStatus( audioItemUri, CacheItem.CacheState.PAUSED );
                                     refreshNeeded = true;
                                 }
                             }

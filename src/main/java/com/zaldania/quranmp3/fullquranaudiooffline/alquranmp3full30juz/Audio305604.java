@@ -70,7 +70,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheRequest cacheTaskHolder;
+    private CacheLoader cacheTaskHolder;
     /**
      * -1 in either field means no permission request is pending.
      */
@@ -185,7 +185,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the visibility of currentTimeView. blinkVisible starts false, so the first
      * tick hides the text.
      */
-    private Blinker seekBlinker = new Blinker(new Runnable() {
+    private BlinkTimer seekBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -213,9 +213,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             final String title = currentItem.title;
             if (title != null && title.length() > 0) {
                 // Check tag fields
-                final String tag1 = currentItem.firstTag;
-                final String tag2 = (currentItem).secondTag;
-                final String tag3 = (currentItem).thirdTag;
+                final String tag1 = currentItem.album;
+                final String tag2 = (currentItem).artist;
+                final String tag3 = (currentItem).year;
                 final boolean hasTag1 = tag1 != null && tag1.length() > 0;
                 final boolean hasTag2 = tag2 != null && tag2.length() > 0;
                 final boolean hasTag3 = tag3 != null && tag3.length() > 0;
@@ -362,7 +362,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so a cancel or a state save no longer refers to them. The
      * progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -903,7 +903,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // Save resources used to provide playlist defaults in case expanded items do not exist
-        Audio305604_PlaylistManager.setPlaylist(expander.build());
+        Audio305604_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305604_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305604_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305604_track_descriptions);
@@ -1098,7 +1098,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears the deferred request, even when there is no menu item yet.
      */
-    private void collapseRefreshItem() {
+    void collapseRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1221,7 +1221,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager.action.SAVE", null,
                 this, Audio305604_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305604_playlist.json");
-        Audio305604_PlaylistManager.setPlaylist(playlist);
+        Audio305604_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1237,7 +1237,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1248,7 +1248,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1351,7 +1351,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1852,7 +1852,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = savedInstanceState == null ? true : false;
 
         // Initialize playlist
-        if (!Audio305604_PlaylistManager.isWorking(this)) {
+        if (!Audio305604_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check playlist mode: manual or automatic (there must be track file names/track type info)
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Audio305604_track_types, R.array.Audio305604_track_files);
@@ -1951,7 +1951,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2337,21 +2337,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onComplete(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onError(final String html) {
-                                pendingTrackInfoItem = null;
-                                // The error text is kept across recreation under "LastBad7Html".
-                                lastBadHtml = html;
-                                showTrackInfo(item, null);
-                            }
-                        };
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305604RemoteCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2359,33 +2345,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-
-                        @Override
-                        public final void onComplete(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public final void onError(final String fileUri) {
-                            // A failed lookup still opens the info dialog, titled with the file
-                            // name taken from the uri.
-                            pendingTrackInfoItem = null;
-                            // If track info fails, display file info
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = new File(item.uri).getName();
-                                        trackInfoDescription = null;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio305604TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Get asset track info
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2420,7 +2380,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Get file track info
-                        final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        final RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2677,7 +2637,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if necessary
-        if (playlistExpandable && !Audio305604_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio305604_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2763,7 +2723,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 // modes the loaded file carries.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio305604_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio305604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Set playlist
                     playlist = newPlaylist;
@@ -2806,7 +2766,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 // Update cached playlist's repeat and shuffle modes
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio305604_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio305604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Use the new playlist but with updated modes
                     playlist = newPlaylist;

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes fetched metadata for one item back to the activity.
  */
-final class Audio305604RemoteCallback implements TrackMetadataFetcher.Listener {
+final class Audio305604RemoteCallback implements RemoteTrackInfoTask.Listener {
     final Audio305604 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio305604RemoteCallback implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onSuccess(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

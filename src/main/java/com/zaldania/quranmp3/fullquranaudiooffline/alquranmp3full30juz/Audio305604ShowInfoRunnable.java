@@ -16,11 +16,11 @@ final class Audio305604ShowInfoRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.clearTrackInfoState();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
 
-        // Runs before the fields are set. updateTrackInfoViews then pushes the new values into the
-        // views.
-        outer.prepareTrackInfoDialog();
+        // The refresh indicator is stopped before the fields are set.
+        outer.collapseRefreshItem();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio305604ShowInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

@@ -13,7 +13,8 @@ final class Audio305604TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
 
         // Fill dialog views.
         outer.trackInfoTitle = item.title;
@@ -28,12 +29,12 @@ final class Audio305604TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        // Set before showDialog, after the views are filled.
+        outer.trackInfoScrollY = 0;
+        // Set before showDialog, after the fields are filled.
         outer.showingTrackInfo = true;
 
-        // Prepare and show the dialog.
-        outer.prepareTrackInfoDialog();
+        // Stop the refresh indicator and show the dialog.
+        outer.collapseRefreshItem();
         outer.showDialog(2);
     }
 }

@@ -188,7 +188,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    * Toggles the current-time view on each tick to show the paused state. blinkOn flips on every
    * run, so the view alternates between visible and invisible.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -536,7 +536,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppLabel.getText(this, appLabelId));
+          message = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -753,7 +753,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshMenuItem() {
+  void hideRefreshMenuItem() {
     if (refreshMenuItem != null) {
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
@@ -879,7 +879,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1062,7 +1062,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView's -1 for an unbound row, are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -1236,7 +1236,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appLabelId == -1) {
-      appLabelId = AppLabel.getDefaultId(this);
+      appLabelId = ColorResolver.resolve(this);
     }
     // True when a track-info lookup was pending or its dialog was open before recreation.
     boolean gettingTrackInfo = false;
@@ -1264,7 +1264,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     needsInitialLoad = savedInstanceState == null;
     // A busy manager already has a load, save or expand running. In that case only the flags are
     // restored, and progress is shown if it is expanding.
-    if (!Audio305608_PlaylistManager.isBusy(this)) {
+    if (!Audio305608_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio305608_track_types
           , R.array.Audio305608_track_files);
       if (playlistExpandable) {
@@ -1838,7 +1838,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String label = buildTrackLabel(audioItem);
               String message = label.length() == 0
-                  ? getString(R.string.listening_to, AppLabel.getText(this, appLabelId)) : label;
+                  ? getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId)) : label;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2073,7 +2073,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    * May be called from a background task. The pending fields are cleared at once, and the dialog
    * work is posted to the UI thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
     trackInfoTask = null;
     pendingTrackInfo = null;
     if (handler != null) {
@@ -2325,13 +2325,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           // Otherwise the dialog opens with empty metadata.
           if (isNewHtmlSource(audioItem.uri)) {
             pendingTrackInfo = audioItem;
-            RemoteTrackInfoTask.TrackInfoCallback callback = new RemoteTrackInfoTask.TrackInfoCallback() {
-              @Override
-              public void onTrackInfo(TrackMetadata metadata) {
-                showTrackInfo(audioItem, metadata);
-              }
-            };
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305608TrackInfoCallback(this, audioItem));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{audioItem.uri});
           } else {
@@ -2340,36 +2334,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackInfo = audioItem;
-          FileTrackInfoTask.TrackInfoCallback callback = new FileTrackInfoTask.TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(final FileTrackMetadata metadata) {
-              // Runs on the task's thread, so only the fields are cleared here and the views are
-              // updated through the handler.
-              trackInfoTask = null;
-              pendingTrackInfo = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = metadata.getTitle();
-                    trackInfoArtist = metadata.getArtist();
-                    trackInfoAlbum = metadata.getAlbum();
-                    trackInfoYear = metadata.getYear();
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = metadata.getDescription();
-                    // When the file has no description, the item's own description is shown.
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                      trackInfoDescription = audioItem.description;
-                    }
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoListener callback = new Audio305608TrackInfoListener(this, audioItem);
           if (audioItem.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2396,7 +2361,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
             trackInfoTask = fileTask;
             fileTask.execute(new String[]{audioItem.uri});
           }
@@ -2627,8 +2592,8 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CachePreferences.isCacheEnabled();
+        boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
         if (activity.playerService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
           // For another playlist, an empty item is used in place of the player's item. Every

@@ -19,17 +19,18 @@ final class Audio305608ShowInfoRunnable
   @Override
   public final void run()
   {
-	  // The loading dialog and task are stopped before the info dialog is shown.
+	  // The loading dialog, task and refresh indicator are stopped before the info dialog is shown.
 	  this.owner.removeDialog(3);
-	  this.owner.cancelTrackInfoLoading();
-	  this.owner.removeTrackInfoDialog();
+	  this.owner.trackInfoTask = null;
+  this.owner.pendingTrackInfo = null;
+	  this.owner.hideRefreshMenuItem();
 	  this.owner.trackInfoTitle = this.item.title;
 	  this.owner.trackInfoArtist = "";
 	  this.owner.trackInfoAlbum = "";
 	  this.owner.trackInfoYear = "";
 	  this.owner.trackInfoShoutcast = "";
 	  this.owner.trackInfoDescription = this.item.description;
-	  this.owner.updateTrackInfoViews();
+	  this.owner.trackInfoScrollY = 0;
 	  this.owner.showingTrackInfo = true;
 	  this.owner.showDialog(2);
   }

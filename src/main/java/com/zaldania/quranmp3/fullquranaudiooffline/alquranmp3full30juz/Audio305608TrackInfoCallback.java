@@ -16,7 +16,7 @@ final class Audio305608TrackInfoCallback
   }
   
   @Override
-  public final void onTrackError(String source, int code)
+  public final void onError(String source, int code)
   {
     // Only codes -3 and -1 keep the source in the owner. All other codes are ignored.
     switch (code)
@@ -31,7 +31,7 @@ final class Audio305608TrackInfoCallback
   }
   
   @Override
-  public final void onTrackLoaded(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
     this.owner.showTrackInfo(this.item, metadata);
   }

@@ -19,7 +19,8 @@ final class Audio305608TrackInfoListener
   public final void onTrackInfo(TrackInfo ti)
   {
     this.owner.removeDialog(3);
-    this.owner.cancelTrackInfoLoading();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfo = null;
     this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked, so values from a previous track do
     // not show.
@@ -37,10 +38,10 @@ final class Audio305608TrackInfoListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    // The views are updated before showDialog(2), so the dialog opens with the new values.
-    this.owner.updateTrackInfoViews();
+    // The scroll position is reset before showDialog(2), so the dialog opens at the top.
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.removeTrackInfoDialog();
+    this.owner.hideRefreshMenuItem();
     this.owner.showDialog(2);
   }
 }

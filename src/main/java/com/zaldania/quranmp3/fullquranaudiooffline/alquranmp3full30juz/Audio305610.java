@@ -434,7 +434,7 @@ public class Audio305610 extends AndromoActivity
     int defaultAccentColor = -1;
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -445,7 +445,7 @@ public class Audio305610 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2094,7 +2094,7 @@ public class Audio305610 extends AndromoActivity
                 // By the time the receivers call this, playlist already refers to newPlaylist. So
                 // this asks whether the service already holds an equal playlist, in which case no
                 // index matching is needed.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2111,7 +2111,7 @@ public class Audio305610 extends AndromoActivity
                             if (trackIndex == -1) {
                                 // The URL fallback finds the track when the reloaded or expanded
                                 // playlist built a new item object for the same file.
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2316,7 +2316,7 @@ public class Audio305610 extends AndromoActivity
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
@@ -2517,7 +2517,7 @@ public class Audio305610 extends AndromoActivity
      * The task and pending item are cleared at once, so a late cancel has nothing to cancel. The
      * dialog work is posted so it runs on the main thread after the current callback returns.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2752,41 +2752,13 @@ public class Audio305610 extends AndromoActivity
                             onTrackInfoLoaded(item, TrackMetadata.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.TrackInfoTaskListener infoListener =
-                                    new TrackInfoTask.TrackInfoTaskListener() {
-                                        @Override
-                                        public void onInfoLoaded(TrackMetadata result) {
-                                            // A null or empty result records this URL as failed,
-                                            // so the next info request for it skips the network.
-                                            if (result == null || result == TrackMetadata.empty()) {
-                                                lastFailedUrl = item.uri;
-                                            }
-
-                                            onTrackInfoLoaded(item, result);
-                                        }
-                                    };
-
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackListenerAdapter(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskListener infoListener =
-                                new TrackInfoTask.TrackInfoTaskListener() {
-                                    @Override
-                                    public void onInfoLoaded(TrackMetadata result) {
-                                        // The result is dropped if the request was cancelled,
-                                        // which clears pendingTrackInfoItem, or if another item's
-                                        // request replaced it.
-                                        final AudioItem currentItem = pendingTrackInfoItem;
-                                        if (currentItem != null) {
-                                            if (currentItem.uri.equals(item.uri)) {
-                                                onTrackInfoLoaded(currentItem, result);
-                                            }
-                                        }
-                                    }
-                                };
+                        TrackInfoListener infoListener = new TrackInfoLoadCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
@@ -2815,7 +2787,7 @@ public class Audio305610 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(infoListener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

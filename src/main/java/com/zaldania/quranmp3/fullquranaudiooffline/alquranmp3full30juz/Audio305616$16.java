@@ -13,12 +13,12 @@ final class Audio305616$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onFailed(String url, int errorType) {
+    public final void onError(String url, int errorType) {
         // Only error types -3 and -1 record the URL in lastBadHtml. All others are ignored.
         switch (errorType) {
             case -3:

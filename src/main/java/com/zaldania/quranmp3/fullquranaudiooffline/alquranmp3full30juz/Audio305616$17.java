@@ -25,9 +25,10 @@ final class Audio305616$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -13,14 +13,15 @@ final class Audio305616$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.hideRefreshAction();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -381,7 +381,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
    * Clears the pending fetch first, so a recreated activity does not fetch again. The dialog work
    * is posted to the handler, which runs on the thread that created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -1024,7 +1024,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null)
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
@@ -1073,7 +1073,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
               currentTrackIndex = newPlaylist.indexOf(currentItem);
 
               if (currentTrackIndex == -1)
-                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
             } else {
               currentTrackIndex = -1;
             }
@@ -2308,16 +2308,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             // metadata is shown straight away.
             if (differsFromLastBad(item.uri)) {
               pendingItem = item;
-              StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                @Override
-                public void onMetadataLoaded(TrackMetadata metadata) {
-                  // Remember addresses that gave no metadata.
-                  if (metadata == null || metadata == TrackMetadata.empty())
-                    lastBadHtml = item.uri;
-
-                  showTrackInfo(item, metadata);
-                }
-              });
+              StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(new Audio305616$16(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { item.uri });
             } else {
@@ -2325,23 +2316,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                trackInfoTask = null;
-                pendingItem = null;
-                removeDialog(DIALOG_GETTING_WEB_TRACK_INFO);
-                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = item.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(DIALOG_TRACK_INFO);
-              }
-            };
+            TrackInfoListener listener = new Audio305616$17(this, item);
 
             if (item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2369,7 +2344,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+              RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
               trackInfoTask = urlTask;
               urlTask.execute(new String[] { item.uri });
             }

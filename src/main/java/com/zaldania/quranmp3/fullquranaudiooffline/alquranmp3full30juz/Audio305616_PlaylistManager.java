@@ -274,7 +274,7 @@ extends IntentService {
                                 builder.folder = source.folder;
                                 builder.description = source.description;
                                 builder.trackType = source.trackType;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

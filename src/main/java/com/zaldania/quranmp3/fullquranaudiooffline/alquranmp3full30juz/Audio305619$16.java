@@ -14,9 +14,9 @@ implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         // The result is shown against the captured item, not whatever item is current now.
-        Audio305619.showTrackMetadata(this.this$0, this.val$item, trackMetadata);
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ implements RemoteTrackInfoTask.Listener {
             case -3: 
             case -1: {
                 // Keep the message for error codes -3 and -1.
-                this.this$0.trackInfoErrorMessage = message;
+                this.this$0.lastBadHtml = message;
                 break;
             }
             default:

@@ -16,26 +16,27 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        // Resetting first keeps values from a previous track from surviving.
-        Audio305619.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        // The finished lookup's task and item are cleared first.
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.infoTitle = this.val$item.title;
         // When trackInfo is null, artist, album and year become empty strings rather than keeping
         // their old values.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
+        this.this$0.infoShoutcast = "";
         // Title and description always come from the item, never from trackInfo.
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio305619.refreshTrackInfoViews(this.this$0);
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio305619.updateTrackInfoDisplay(this.this$0);
+        this.this$0.hideRefreshSpinner();
         this.this$0.showDialog(2);
     }
 }

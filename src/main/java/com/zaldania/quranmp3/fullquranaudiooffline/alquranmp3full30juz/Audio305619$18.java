@@ -17,15 +17,16 @@ implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the other track info paths.
         this.this$0.removeDialog(3);
-        Audio305619.resetTrackInfo(this.this$0);
-        Audio305619.updateTrackInfoDisplay(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio305619.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.hideRefreshSpinner();
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

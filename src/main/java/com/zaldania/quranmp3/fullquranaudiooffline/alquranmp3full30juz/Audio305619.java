@@ -152,7 +152,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // adopted and given to the adapter, so the list shows the service's live state. If
                 // the service has no usable playlist, it is handed ours, without auto-start.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -304,15 +304,15 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         // follows the item title after two line separators, for example "Surah 1\n\nLive title".
         if(metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if(metadata.getTitle().length() > 0) {
-                this.infoTitle = item.title + newline + newline + metadata.getTitle();
+            if(metadata.getSongTitle().length() > 0) {
+                this.infoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.infoTitle = item.title;
             }
 
             // The status block is five lines: online state, current/total listeners, peak, maximum
             // and bitrate.
-            this.infoShoutcast = (metadata.status != 0? this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            this.infoShoutcast = (metadata.status != 0? this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         } else {
             this.infoTitle = item.title;
             this.infoShoutcast = "";
@@ -344,7 +344,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * The dialog swap is posted to the handler made on the UI thread, closing progress dialog 3
      * before info dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(handler != null) {
@@ -583,7 +583,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if(this.refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
@@ -635,7 +635,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean same = this.playlist.matches(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Java precedence reads this as stopped || (paused && !same). A paused service on
                 // this same playlist is left paused.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !same)
@@ -657,10 +657,10 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // points at the service's current item; otherwise the item is looked up in the new
                 // list by entry, then by path. An index that is not valid in the new list is
                 // ignored.
-                if(!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A playlist that doesn't match returns early, so the service keeps playing
                     // its own list and is not handed this one.
-                    if(!servicePlaylist.matches(list)) {
+                    if(!servicePlaylist.isSameAs(list)) {
                         return;
                     }
 
@@ -842,7 +842,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * as the service holds a matching playlist.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -1366,7 +1366,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is playing, prev/next go to the service. Otherwise only the
                 // local cursor moves and the rows are redrawn; nothing starts playing.
                 if(this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.previousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1476,7 +1476,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1516,7 +1516,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * the same way, so the numbers must stay in step.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1827,14 +1827,14 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service is playing this playlist and the
                     // track is available.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1846,7 +1846,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     // when something changed.
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -2131,13 +2131,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty metadata.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305619$16(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2145,12 +2139,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305619$17(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;
@@ -2177,7 +2166,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2241,7 +2230,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             Playlist loaded;
             if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistPlaying = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2274,7 +2263,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // reports back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playlistPlaying = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2328,7 +2317,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.audio.audioService != null) {
-                    boolean playingPlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+                    boolean playingPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is the comparison target
                     // for every track.
                     AudioItem nowPlaying = playingPlaylist?this.audio.audioService.getCurrentItem():AudioItem.empty();

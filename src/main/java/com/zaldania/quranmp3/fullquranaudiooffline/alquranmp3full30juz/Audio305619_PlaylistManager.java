@@ -340,7 +340,7 @@ public class Audio305619_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-	    				result = loader.getPlaylist(this);
+	    				result = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -381,7 +381,7 @@ public class Audio305619_PlaylistManager extends IntentService {
             	builder.title = sourcePlaylist.title;
             	builder.folder = sourcePlaylist.folder;
             	result = builder
-            			.addTracks(filenames, titles, descriptions, trackTypes)
+            			.expand(filenames, titles, descriptions, trackTypes)
             			.build();
         	}
     	}

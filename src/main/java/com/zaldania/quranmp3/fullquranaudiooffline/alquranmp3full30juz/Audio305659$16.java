@@ -15,8 +15,8 @@ final class Audio305659$16 implements RemoteTrackInfoTask.Listener
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio305659.access$3100(this.this$0, this.val$item, trackMetadata);
+    public final void onResult(final TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
     
     @Override

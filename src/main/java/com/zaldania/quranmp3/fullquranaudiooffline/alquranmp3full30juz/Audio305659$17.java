@@ -16,7 +16,8 @@ final class Audio305659$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio305659.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings so values from an
         // earlier item never remain.
@@ -33,9 +34,9 @@ final class Audio305659$17 implements TrackInfoListener
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio305659.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio305659.access$5300(this.this$0);
+        this.this$0.stopRefreshAnimation();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,16 @@ final class Audio305659$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio305659.access$5100(this.this$0);
-        Audio305659.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrack = null;
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio305659.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

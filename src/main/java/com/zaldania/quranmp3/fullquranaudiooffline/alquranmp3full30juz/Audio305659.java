@@ -1420,25 +1420,11 @@ public class Audio305659 extends AndromoActivity
                             // a failed stream lookup is remembered so the same
                             // address is not queried again
                         
-                        final TrackInfoTaskListener til = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
-                            {
-                                // A null result is recorded as the failed address before the
-                                // dialog is shown.
-                                if (metadata == null)
-                                {
-                                    lastBadHtml = ti.uri;
-                                }
-                                
-                                showTrackInfo(ti, (metadata == null ? TrackMetadata.empty() : metadata));
-                            }
-                        };
+                        final RemoteTrackInfoTask.Listener til = new Audio305659$16(this, ti);
                         
                         // The task is kept in trackInfoTask so that cancelling the progress dialog
                         // or onDestroy can cancel it.
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(til);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(til);
                         
                         trackInfoTask = task;
                         
@@ -1453,14 +1439,7 @@ public class Audio305659 extends AndromoActivity
                 {
                     pendingTrack = ti;
                     
-                    final TrackInfoTaskListener til = new TrackInfoTaskListener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(ti, (metadata == null ? TrackMetadata.empty() : metadata));
-                        }
-                    };
+                    final TrackInfoListener til = new Audio305659$17(this, ti);
                     
                     if (ti.isAsset())
                     {
@@ -1507,7 +1486,7 @@ public class Audio305659 extends AndromoActivity
                     }
                     else
                     {
-                        FileTrackInfoTask task = new FileTrackInfoTask(til);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(til);
                         
                         trackInfoTask = task;
                         
@@ -3427,7 +3406,7 @@ public class Audio305659 extends AndromoActivity
   /** Used to update the menu refresh item to stop showing a progress indicator.
    */
     
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
@@ -4012,7 +3991,7 @@ public class Audio305659 extends AndromoActivity
   //** showTrackInfo
   //**************************************************************************
     
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata)
     {
         // Cleared before posting, so cancelling the progress dialog and onSaveInstanceState no

@@ -18,7 +18,7 @@ final class Audio305661$16 implements RemoteTrackInfoTask.Listener {
 	
 	
 	@Override
-	public final void onTrackInfo (final TrackMetadata trackMetadata)
+	public final void onResult (final TrackMetadata trackMetadata)
 	{
 		owner.showTrackInfoDialog(item, trackMetadata);
 	}

@@ -17,7 +17,8 @@ final class Audio305661$17 implements TrackInfoListener {
 	public final void onTrackInfo (final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.saveTrackInfoOrientation();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Title and description always come from the item. The other fields are blanked when
 		// trackInfo is null, so values from an earlier track never show.
@@ -35,9 +36,9 @@ final class Audio305661$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoOrientation();
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,16 @@ final class Audio305661$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.saveTrackInfoOrientation();
-		owner.setTrackInfoOrientation();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

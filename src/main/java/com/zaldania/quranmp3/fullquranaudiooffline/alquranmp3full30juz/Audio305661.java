@@ -914,7 +914,7 @@ public class Audio305661 extends AndromoActivity
      * @param anItem audio item to be shown
      * @param aMetadata metadata (may be null)
      */
-    private void showTrackInfoDialog(final AudioItem anItem, final TrackMetadata aMetadata) {
+    void showTrackInfoDialog(final AudioItem anItem, final TrackMetadata aMetadata) {
         // This may be called from a task result, so the dialog work is posted to the UI handler.
         // Task and pending item are cleared first, so a state save from here on no longer restores
         // the progress dialog.
@@ -1739,7 +1739,7 @@ public class Audio305661 extends AndromoActivity
     /**
      * Stops the refresh button's animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2460,13 +2460,8 @@ public class Audio305661 extends AndromoActivity
                     // metadata.
                     if (isNewTrackHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        AsyncTaskListener listener = new AsyncTaskListener() {
-                            @Override
-                            public void onResult(Object aResult) {
-                                showTrackInfoDialog(trackItem, (TrackMetadata) aResult);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask.Listener listener = new Audio305661$16(this, trackItem);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
                     } else {
@@ -2474,12 +2469,7 @@ public class Audio305661 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    AsyncTaskListener listener = new AsyncTaskListener() {
-                        @Override
-                        public void onResult(Object aResult) {
-                            showTrackInfoDialog(trackItem, (TrackMetadata) aResult);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305661$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         // Asset track info task
@@ -2510,7 +2500,7 @@ public class Audio305661 extends AndromoActivity
                         }
                     } else {
                         // File track info task
-                        FileTrackInfoTask trackInfoTask2 = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(listener);
                         trackInfoTask = trackInfoTask2;
                         trackInfoTask2.execute(trackItem.uri);
                     }

@@ -19,7 +19,7 @@ final class Audio305664$16
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        owner.showTrackInfoDialog(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

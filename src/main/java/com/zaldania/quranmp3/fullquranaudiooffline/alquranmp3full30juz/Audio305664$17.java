@@ -22,7 +22,8 @@ final class Audio305664$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -37,10 +38,10 @@ final class Audio305664$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Prepared after the views are updated and before the dialog is shown.
-        owner.prepareTrackInfoDialog(owner);
+        owner.hideRefreshAction();
         owner.showDialog(2);
     }
 }

@@ -20,15 +20,16 @@ final class Audio305664$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo(owner);
-        owner.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -108,7 +108,7 @@ public class Audio305664
 
     AudioItem trackInfoItem;
 
-    AssetInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Written by onMetadataError and read by isNewBadHtml, hence volatile. Metadata is not
@@ -399,7 +399,7 @@ public class Audio305664
      * thread. trackInfoTask and trackInfoItem are cleared first, so onSaveInstanceState no longer
      * saves the fetch as in progress.
      */
-    private void showTrackInfo (final AudioItem item,
+    void showTrackInfo (final AudioItem item,
                                 final TrackMetadata metadata)
       {
         trackInfoTask = null;
@@ -1473,7 +1473,7 @@ public class Audio305664
                       {
                         trackInfoItem = item;
                         RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                       }
@@ -1487,7 +1487,7 @@ public class Audio305664
                     trackInfoItem = item;
 
                     // Get information from the stream/file itself.
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new Audio305664$17(this, item);
                     // Asset paths are relative to the playlist folder: folder "audio" with uri
                     // "a.mp3" opens "audio/a.mp3". openFd works only on assets stored uncompressed
                     // in the package; otherwise it throws and the failure path below runs.
@@ -1512,7 +1512,7 @@ public class Audio305664
                       }
                     else
                       {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                       }
@@ -2312,7 +2312,7 @@ public class Audio305664
  */
 private class RemoteInfoCallback
 
-	implements RemoteTrackInfoTask.Callback
+	implements RemoteTrackInfoTask.Listener
 
 {
 	private Audio305664 activity;
@@ -2329,7 +2329,7 @@ private class RemoteInfoCallback
 	 * Stores the failed value so onPrepareDialog skips the network query for it next time, then
 	 * reports the failure on the UI thread.
 	 */
-	public void onMetadataError (IOException e, String html)
+	public void onError (String html, int code)
 		{
             if (activity != null)
                 {
@@ -2342,7 +2342,7 @@ private class RemoteInfoCallback
     /**
      * showTrackInfo posts to the UI thread itself, so this can run on the task's thread.
      */
-    public void onMetadataComplete (TrackMetadata metadata, int speedBitsPerSec, String encoding)
+    public void onResult (TrackMetadata metadata)
         {
             if (activity != null)
               {
@@ -2358,8 +2358,6 @@ private class RemoteInfoCallback
  * stored in the matching trackInfo* field.
  */
 private class TrackInfoCallback
-
-	implements FileTrackInfoTask.Callback
 
   {
     private Audio305664 activity;
@@ -2894,7 +2892,7 @@ private class TrackYearRunnable
     /**
      * Also drops a deferred request, so onCreateOptionsMenu does not replay it.
      */
-    private void hideRefreshAction ()
+    void hideRefreshAction ()
       {
         if (refreshItem != null)
           {

@@ -19,6 +19,12 @@ public class MainActivity extends AppCompatActivity {
             Audio305431.class,
             Audio305433.class,
             Audio305438.class,
+            Audio305435.class,
+            Audio305436.class,
+            Audio305441.class,
+            Audio305443.class,
+            Audio305445.class,
+            Audio305446.class,
             // batch 5
             Audio305460.class,
             Audio305463.class,
@@ -34,8 +40,24 @@ public class MainActivity extends AppCompatActivity {
             Audio305513.class,
             // batch 6
             Audio305514.class,
+            Audio305517.class,
+            Audio305520.class,
+            Audio305524.class,
+            Audio305527.class,
+            Audio305529.class,
+            Audio305532.class,
             // batch 7
             Audio305548.class,
+            Audio305552.class,
+            Audio305555.class,
+            Audio305559.class,
+            Audio305560.class,
+            Audio305562.class,
+            Audio305565.class,
+            Audio305567.class,
+            Audio305570.class,
+            Audio305575.class,
+            Audio305578.class,
             // batch 8
             Audio305580.class,
             Audio305582.class,
@@ -43,6 +65,18 @@ public class MainActivity extends AppCompatActivity {
             Audio305589.class,
             Audio305591.class,
             // batch 9
+            Audio305622.class,
+            Audio305626.class,
+            Audio305631.class,
+            Audio305636.class,
+            Audio305641.class,
+            Audio305644.class,
+            Audio305648.class,
+            Audio305651.class,
+            Audio305655.class,
+            Audio305659.class,
+            Audio305661.class,
+            Audio305664.class,
             // batch 10
             // batch 11
             // batch 12
@@ -53,6 +87,12 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305431_activity_title,
             R.string.Audio305433_activity_title,
             R.string.Audio305438_activity_title,
+            R.string.Audio305435_activity_title,
+            R.string.Audio305436_activity_title,
+            R.string.Audio305441_activity_title,
+            R.string.Audio305443_activity_title,
+            R.string.Audio305445_activity_title,
+            R.string.Audio305446_activity_title,
             // batch 5
             R.string.Audio305460_activity_title,
             R.string.Audio305463_activity_title,
@@ -68,8 +108,24 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305513_activity_title,
             // batch 6
             R.string.Audio305514_activity_title,
+            R.string.Audio305517_activity_title,
+            R.string.Audio305520_activity_title,
+            R.string.Audio305524_activity_title,
+            R.string.Audio305527_activity_title,
+            R.string.Audio305529_activity_title,
+            R.string.Audio305532_activity_title,
             // batch 7
             R.string.Audio305548_activity_title,
+            R.string.Audio305552_activity_title,
+            R.string.Audio305555_activity_title,
+            R.string.Audio305559_activity_title,
+            R.string.Audio305560_activity_title,
+            R.string.Audio305562_activity_title,
+            R.string.Audio305565_activity_title,
+            R.string.Audio305567_activity_title,
+            R.string.Audio305570_activity_title,
+            R.string.Audio305575_activity_title,
+            R.string.Audio305578_activity_title,
             // batch 8
             R.string.Audio305580_activity_title,
             R.string.Audio305582_activity_title,
@@ -77,6 +133,18 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305589_activity_title,
             R.string.Audio305591_activity_title,
             // batch 9
+            R.string.Audio305622_activity_title,
+            R.string.Audio305626_activity_title,
+            R.string.Audio305631_activity_title,
+            R.string.Audio305636_activity_title,
+            R.string.Audio305641_activity_title,
+            R.string.Audio305644_activity_title,
+            R.string.Audio305648_activity_title,
+            R.string.Audio305651_activity_title,
+            R.string.Audio305655_activity_title,
+            R.string.Audio305659_activity_title,
+            R.string.Audio305661_activity_title,
+            R.string.Audio305664_activity_title,
             // batch 10
             // batch 11
             // batch 12

@@ -15,7 +15,8 @@ implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.removeAudioSessionIfShutdown();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
@@ -33,9 +34,9 @@ implements TrackInfoListener
         owner.trackInfoDescription = item.description;
         // Every trackInfo field is set before showDialog(2), so the dialog shows this item rather
         // than the previous one.
-        owner.xtractPlayListIdIntoPref();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetIdleTimer();
+        owner.stopRefreshSpinner();
         owner.showDialog(2);
     }
 

@@ -19,15 +19,16 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.removeAudioSessionIfShutdown();
-        owner.resetIdleTimer();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.xtractPlayListIdIntoPref();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final class TrackListenerAdapter
-implements TrackMetadataListener
+implements RemoteTrackInfoTask.Listener
 {
     final AudioItem item;
     
@@ -12,9 +12,9 @@ implements TrackMetadataListener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        owner.onTrackMetadataLoaded(item, trackmetadata);
+        owner.onTrackInfoLoaded(item, trackmetadata);
     }
 
     @Override

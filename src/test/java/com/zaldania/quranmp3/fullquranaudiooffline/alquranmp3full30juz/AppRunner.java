@@ -33,9 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -74,13 +71,6 @@ public class AppRunner {
     @Test
     public void run() {
         String steps = System.getProperty("steps", "");
-        // Robolectric reports every broadcast on stderr; that is not what the screen shows.
-        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true) {
-            @Override
-            public PrintStream format(String format, Object... args) {
-                return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
-            }
-        });
         HostSupport.launch();
         print("start");
         List<String> failed = new ArrayList<>();
@@ -225,7 +215,7 @@ public class AppRunner {
         return null;
     }
 
-    private static void contextMenu(Activity activity, int row, String title) {
+    static void contextMenu(Activity activity, int row, String title) {
         View list = HostSupport.findList(activity.getWindow().getDecorView());
         View rowView = null;
         if (list instanceof RecyclerView) {
@@ -374,7 +364,6 @@ public class AppRunner {
         }
         out.append("buttons : ").append(String.join(" ", buttons)).append('\n');
         Menu menu = optionsMenu(activity);
-        System.out.println("DEBUG attached=" + decor.isAttachedToWindow() + " toolbar=" + bar + " menu=" + (menu == null ? -1 : menu.size()) + " sab=" + ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar() + " w=" + decor.getWidth() + " orient=" + activity.getResources().getConfiguration().orientation);
         if (menu != null && menu.size() > 0) {
             out.append("menu    : ").append(describe(menu)).append('\n');
         }
@@ -507,7 +496,7 @@ public class AppRunner {
         return String.join(", ", items);
     }
 
-    private static String describe(Dialog dialog) {
+    static String describe(Dialog dialog) {
         View decor = dialog.getWindow().getDecorView();
         List<String> parts = new ArrayList<>();
         for (View v : views(decor)) {

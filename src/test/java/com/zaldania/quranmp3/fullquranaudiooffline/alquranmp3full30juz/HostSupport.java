@@ -42,8 +42,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -80,6 +82,17 @@ public final class HostSupport {
     private HostSupport() {
     }
 
+    private static final class QuietErr extends PrintStream {
+        QuietErr() {
+            super(new FileOutputStream(FileDescriptor.err), true);
+        }
+
+        @Override
+        public PrintStream format(String format, Object... args) {
+            return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
+        }
+    }
+
     private static final class HostedService {
         ServiceController<? extends Service> controller;
         final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
@@ -94,6 +107,10 @@ public final class HostSupport {
         services.clear();
         stack.clear();
         outsideIntents.clear();
+        // Robolectric reports every broadcast on stderr; that is neither the app's nor the host's.
+        if (!(System.err instanceof QuietErr)) {
+            System.setErr(new QuietErr());
+        }
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {
