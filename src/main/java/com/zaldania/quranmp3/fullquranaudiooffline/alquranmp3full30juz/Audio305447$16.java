@@ -12,7 +12,7 @@ final class Audio305447$16
 	@Override
 	public final void onResult(TrackMetadata result)
 	{
-		Audio305447.showTrackInfo(activity, val$item, result);
+		activity.showTrackInfo(val$item, result);
 	}
 
 	@Override

@@ -12,12 +12,13 @@ final class Audio305447$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is built and shown.
 		activity.removeDialog(3);
 		
-		Audio305447.prepareTrackInfo(activity);
+		activity.trackInfoLoaderTask = null;
+		activity.trackInfoItem = null;
 		
 		activity.trackInfoTitle = val$item.title;
 		
@@ -40,10 +41,10 @@ final class Audio305447$17
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
 		
-		Audio305447.updateTrackInfoText(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		Audio305447.resetTrackInfoPanel(activity);
+		activity.stopRefreshSpinner();
 		activity.showDialog(2);
 	}
 

@@ -20,9 +20,10 @@ final class Audio305447$18
 	{
 		activity.removeDialog(3);
 		
-		Audio305447.prepareTrackInfo(activity);
+		activity.trackInfoLoaderTask = null;
+		activity.trackInfoItem = null;
 		
-		Audio305447.resetTrackInfoPanel(activity);				
+		activity.stopRefreshSpinner();				
 		
 		activity.trackInfoTitle = val$item.title;
 		activity.trackInfoArtist = "";
@@ -31,7 +32,7 @@ final class Audio305447$18
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
 		
-		Audio305447.updateTrackInfoText(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -502,7 +502,7 @@ public class Audio305447 extends AndromoActivity
      * @param item  information about the selected track
      * @param result  stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // Clears the loader state at once, then does the dialog work through the handler.
         trackInfoLoaderTask = null;
@@ -1393,7 +1393,7 @@ public class Audio305447 extends AndromoActivity
                 playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /**
      * Settings.System.canWrite exists from API 23 (M); older versions report true here.
@@ -1452,7 +1452,7 @@ public class Audio305447 extends AndromoActivity
     /**
      * Always clears the remembered request, even when there is no menu item.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1499,7 +1499,7 @@ public class Audio305447 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3174,15 +3174,7 @@ public class Audio305447 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        StreamTrackInfoTask.OnMetadataListener listener = new StreamTrackInfoTask.OnMetadataListener()
-                        {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305447$16(this, item));
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3194,39 +3186,7 @@ public class Audio305447 extends AndromoActivity
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                        {
-                            // Loader state is cleared in the callback itself, before the UI work
-                            // is posted.
-                            trackInfoLoaderTask = null;
-                            trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        // An empty or null title from the file falls back to the
-                                        // item title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305447$17(this, item);
                     // Assets are opened relative to the playlist folder: folder "audio" and file
                     // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file name alone.
                     if (item.isAsset())
@@ -3523,6 +3483,12 @@ public class Audio305447 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the screen is started.
         if (audioServiceReceiver == null) {
@@ -3596,6 +3562,13 @@ public class Audio305447 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)

@@ -9,22 +9,22 @@ final class Audio305452$16 implements com.zaldania.quranmp3.fullquranaudioofflin
 	final Audio305452 this$0;
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+	public final void onResult(TrackMetadata trackmetadata) {
 		// Passes the metadata on to the outer Audio305452 together with the item it was requested
 		// for.
-		Audio305452.access$3100(this$0, item, trackmetadata);
+		this$0.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		switch (i) {
 
-			// Only codes -3 and -1 store the message in trackInfoError; all other codes are
+			// Only codes -3 and -1 store the message in lastBadHtml; all other codes are
 			// ignored.
 			case -3:
 			case -1:
 				// Keep the error message for these error codes
-				this$0.trackInfoError = s;
+				this$0.lastBadHtml = s;
 				break;
 			default:
 				break;

@@ -6,27 +6,28 @@ final class Audio305452$17 implements TrackInfoListener {
 public final void onTrackInfo(TrackInfo trackinfo)
 {
 	this$0.removeDialog(3);
-    Audio305452.access$5100(this$0);
-    // Title and URL always come from the item, whether or not track info arrived.
-    this$0.trackTitle = item.title;
+    this$0.trackInfoTask = null;
+    this$0.trackInfoItem = null;
+    // Title and description always come from the item, whether or not track info arrived.
+    this$0.trackInfoTitle = item.title;
     // A null result clears artist, album and year, so values from an earlier track are not shown.
     if(trackinfo != null)
     {
-        this$0.trackArtist = trackinfo.artist;
-        this$0.trackAlbum = trackinfo.album;
-        this$0.trackYear = trackinfo.year;
+        this$0.trackInfoArtist = trackinfo.artist;
+        this$0.trackInfoAlbum = trackinfo.album;
+        this$0.trackInfoYear = trackinfo.year;
     } else
     {
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
     }
-    this$0.trackComment = "";
-    this$0.trackUrl = item.url;
-    Audio305452.access$4900(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
+    this$0.trackInfoScrollY = 0;
     // Marked loaded even when trackinfo was null.
-    this$0.trackInfoLoaded = true;
-    Audio305452.access$5300(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.hideRefreshProgress();
     this$0.showDialog(2);
 }
 

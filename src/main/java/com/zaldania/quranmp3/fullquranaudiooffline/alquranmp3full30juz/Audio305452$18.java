@@ -5,19 +5,20 @@ final class Audio305452$18 implements Runnable {
 @Override
 public final void run() {
   // Same end state as the track-info callback, but every metadata field is blank; only title and
-  // URL come from the item.
+  // description come from the item.
   this$0.removeDialog(3);
-  Audio305452.access$5100(this$0);
-  Audio305452.access$5300(this$0);
-  this$0.trackTitle = item.title;
-  this$0.trackArtist = "";
-  this$0.trackAlbum = "";
-  this$0.trackYear = "";
-  this$0.trackComment = "";
-  this$0.trackUrl = item.url;
-  Audio305452.access$4900(this$0);
+  this$0.trackInfoTask = null;
+  this$0.trackInfoItem = null;
+  this$0.hideRefreshProgress();
+  this$0.trackInfoTitle = item.title;
+  this$0.trackInfoArtist = "";
+  this$0.trackInfoAlbum = "";
+  this$0.trackInfoYear = "";
+  this$0.trackInfoShoutcast = "";
+  this$0.trackInfoDescription = item.description;
+  this$0.trackInfoScrollY = 0;
   // Marked loaded although no track info was fetched.
-  this$0.trackInfoLoaded = true;
+  this$0.showingTrackInfo = true;
   this$0.showDialog(2);
 }
 

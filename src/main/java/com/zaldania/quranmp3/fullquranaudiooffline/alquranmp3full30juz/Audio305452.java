@@ -339,7 +339,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
     * Called from task callbacks. The dialog changes are posted to the handler, so they run on the
     * main thread after the current callback returns.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if(this.handler != null) {
@@ -1589,7 +1589,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void hideRefreshProgress() {
+   void hideRefreshProgress() {
       if(this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
@@ -1992,23 +1992,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                // at once with empty metadata.
                if(this.isNewBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                     public final void onTaskComplete(TrackMetadata metadata) {
-                        // An empty or null result also marks the URI as bad, so the next request
-                        // for it skips the network.
-                        if(metadata == null || metadata == TrackMetadata.empty()) {
-                           Audio305452.this.lastBadHtml = item.uri;
-                        }
-
-                        Audio305452.this.showTrackInfo(item, metadata);
-                     }
-
-                     public final void onTaskFailed(Throwable e) {
-                        Audio305452.this.lastBadHtml = item.uri;
-                        Audio305452.this.showTrackInfo(item, TrackMetadata.empty());
-                     }
-                  };
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305452$16(this, item));
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -2016,28 +2000,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.trackInfoItem = item;
-               TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
-                  public final void onTaskComplete(AudioMetadata metadata) {
-                     // The task and pending item are cleared before the result dialog opens, so
-                     // onSaveInstanceState no longer stores a pending lookup.
-                     Audio305452.this.trackInfoTask = null;
-                     Audio305452.this.trackInfoItem = null;
-                     Audio305452.this.removeDialog(3);
-                     Audio305452.this.trackInfoTitle = metadata.title;
-                     Audio305452.this.trackInfoAlbum = metadata.album;
-                     Audio305452.this.trackInfoArtist = metadata.artist;
-                     Audio305452.this.trackInfoYear = metadata.year;
-                     Audio305452.this.trackInfoShoutcast = "";
-                     Audio305452.this.trackInfoDescription = item.description;
-                     Audio305452.this.trackInfoScrollY = 0;
-                     Audio305452.this.showingTrackInfo = true;
-                     Audio305452.this.showDialog(2);
-                  }
-
-                  public final void onTaskFailed(Throwable e) {
-                     Audio305452.this.showTrackInfo(item, TrackMetadata.empty());
-                  }
-               };
+               TrackInfoListener localListener = new Audio305452$17(this, item);
                if(item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(localListener);
                   this.trackInfoTask = task;
@@ -2169,6 +2132,11 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.audioConnection, 1);
       }
 
+      // The cache service is bound so that its connection switches it to this screen's cache.
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       IntentFilter filter;
       if(this.audioServiceReceiver == null) {
          filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2226,6 +2194,12 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+         this.audioCacheService = null;
       }
 
       if(this.audioServiceReceiver != null) {

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305454$16 implements TrackLoader.Listener {
+final class Audio305454$16 implements RemoteTrackInfoTask.Listener {
     final Audio305454 this$0;
     final AudioItem val$item;
 
@@ -10,18 +10,18 @@ final class Audio305454$16 implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track) {
+    public final void onResult(TrackMetadata track) {
         // Forwards the loaded track together with the item captured at construction.
-        Audio305454.access$3100(this$0, val$item, track);
+        this$0.showTrackInfo(val$item, track);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastMessage; every other code is ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadUrl; every other code is ignored.
         switch (code) {
             case -3:
             case -1: {
-                this$0.lastMessage = message;
+                this$0.lastBadUrl = message;
                 break;
             }
             default: {

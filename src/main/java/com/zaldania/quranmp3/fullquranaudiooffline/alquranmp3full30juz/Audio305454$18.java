@@ -12,18 +12,19 @@ final class Audio305454$18 implements Runnable {
     @Override
     public final void run() {
         // Same sequence as the track-info callback, but with no track data: every tag field is
-        // blanked and only the name and path are taken from the item.
+        // blanked and only the title and description are taken from the item.
         this$0.removeDialog(3);
-        Audio305454.access$5100(this$0);
-        Audio305454.access$5300(this$0);
-        this$0.infoName = val$item.name;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audio305454.access$4900(this$0);
-        this$0.showingInfo = true;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.hideRefreshItem();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -659,7 +659,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			            if (item != null) {
 			            	index = newPlaylist.indexOf(item);
 			            	if (index == -1) {
-			            		index = newPlaylist.indexOf(item.uri);
+			            		index = newPlaylist.indexOfUri(item.uri);
 			            	}
 			            } else {
 			            	index = -1;
@@ -1183,7 +1183,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	 * Also clears the pending request, so a menu created later does not show progress that has
 	 * already ended.
 	 */
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
     	if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     	}
@@ -1913,6 +1913,10 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
            	bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so they only receive while the
         // activity is visible.
         if (this.audioServiceReceiver == null) {
@@ -1969,6 +1973,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         	unbindService(audioConnection);
 	        this.audioBound = false;
 			this.audioBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2280,18 +2289,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 			        if (this.isNewUrl(item.uri)) {
 			            this.trackInfoItem = item;
-			        	final Audio305454 activity = this;
-		    	        final AudioItem audioItem = item;
-		    	        TrackInfoTaskListener l = new TrackInfoTaskListener() {
-		    	            public void onPreStart(String input, AudioItem.AudioItemSource source) {
-		    	            }
-		    	            public void onComplete(TrackMetadata metadata, String input, AudioItem.AudioItemSource source) {
-		    	            	activity.showTrackInfo(audioItem, metadata);
-		    	            }
-		    	            public void onCancelled(String input, AudioItem.AudioItemSource source) {
-		    	            }
-		    	        };
-		    	        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(l);
+		    	        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305454$16(this, item));
 		            	this.trackInfoTask = remoteTask;
 		            	remoteTask.execute(new String[]{item.uri});
 			        } else {
@@ -2299,17 +2297,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			        }
 				} else {
 		            this.trackInfoItem = item;
-	            	final Audio305454 activity = this;
-    	            final AudioItem audioItem = item;
-		        	TrackInfoTaskListener l = new TrackInfoTaskListener() {
-    		            public void onPreStart(String input, AudioItem.AudioItemSource source) {
-    		            }
-    		            public void onComplete(TrackMetadata metadata, String input, AudioItem.AudioItemSource source) {
-    		            	activity.showTrackInfo(audioItem, metadata);
-    		            }
-    		            public void onCancelled(String input, AudioItem.AudioItemSource source) {
-    		            }
-				    };
+		        	TrackInfoListener l = new Audio305454$17(this, item);
 	           		if (item.isAsset()) {
 	           			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
                         this.trackInfoTask = assetTask;
@@ -2374,7 +2362,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	 * Posted to the handler so the dialog work runs on the UI thread, whatever thread the task
 	 * reports from. Task and item are cleared first, so no fetch counts as pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
 		this.trackInfoTask = null;
     	this.trackInfoItem = null;
 		if (this.handler != null) {

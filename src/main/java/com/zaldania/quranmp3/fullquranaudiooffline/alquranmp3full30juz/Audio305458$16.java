@@ -17,7 +17,7 @@ final class Audio305458$16 implements RemoteTrackInfoTask.Listener
 	public final void onResult(TrackMetadata metadata)
 	{
 		// On success, hands the metadata to the owner to display.
-		Audio305458.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

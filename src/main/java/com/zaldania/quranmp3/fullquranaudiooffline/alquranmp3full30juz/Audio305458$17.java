@@ -13,10 +13,11 @@ final class Audio305458$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Clears the owner's track info and fills it from the item. Artist, album and year come
+		// Clears the owner's pending lookup and fills the track info from the item. Artist, album and year come
 		// from trackInfo, or are blank when it is null.
 		owner.removeDialog(3);
-		Audio305458.stopRefreshAnimation(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,12 +36,11 @@ final class Audio305458$17 implements TrackInfoListener
 
 		owner.trackInfoDescription = item.description;
 
-		Audio305458.refreshList(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		// Expands the playlist after refreshList and after setting showingTrackInfo, and before
-		// showing the dialog.
-		Audio305458.expandPlaylist(owner);
+		// Refreshing stops after showingTrackInfo is set, and before the dialog is shown.
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -17,11 +17,12 @@ final class Audio305458$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio305458.stopRefreshAnimation(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 
-		// Here the playlist is expanded before the fields are set, which is the reverse of the
+		// Here refreshing stops before the fields are set, which is the reverse of the
 		// TrackInfoListener path.
-		Audio305458.expandPlaylist(owner);
+		owner.stopRefreshAnimation();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -30,7 +31,7 @@ final class Audio305458$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio305458.refreshList(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

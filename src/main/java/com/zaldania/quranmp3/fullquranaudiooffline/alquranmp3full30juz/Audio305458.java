@@ -213,9 +213,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			// The cache index is loaded from this activity's own cache file as soon as the service
-			// is bound.
-			cacheService.loadCache("Audio305458_cache.dat");
+			// The cache service is switched to this activity's own cache file as soon as it is
+			// bound.
+			cacheService.switchCache("Audio305458_cache.dat");
 		}
 
 		@Override
@@ -834,7 +834,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -1187,58 +1187,10 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							// The track is captured in a final local so the callback and posted
 							// runnables still have it after pendingTrack is cleared.
 							pendingTrack = track;
-							final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() { 
-								@Override
-								public boolean trackInfoAvailable(TrackMetadata metadata, String html) {
-									boolean success = false;
-
-									// Progress dialog, pending track and task reference are
-									// cleared first, so a rotation after this point does not start
-									// a second lookup.
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									pendingTrack = null;
-									trackInfoTask = null;
-									if (metadata != null) {
-										// TrackMetadata.empty() acts as the "nothing found"
-										// marker, and the check compares identity with that
-										// instance, not contents.
-										if (metadata != TrackMetadata.empty()) {
-											success = true;
-											// A successful lookup clears the remembered html, so
-											// later requests for that stream go to the network
-											// again.
-											lastBadHtml = ""; 
-										} else {
-											lastBadHtml = html;	
-										}
-										if (handler != null) {
-											final TrackMetadata final_metadata = metadata;
-											final AudioItem final_track = track; 
-											// The dialog is shown through the handler, so the
-											// callback can come from any thread while the dialog
-											// work runs on the thread that created the handler.
-											handler.post(new Runnable() { @Override public final void run() {
-													showTrackInfo(final_track, final_metadata);
-												}
-											});
-										}
-									} else {
-										// For streams, a null result still opens the info dialog
-										// with empty metadata. For local tracks a null result only
-										// shows a toast.
-										if (handler != null) {
-											final AudioItem final_track = track; 
-											handler.post(new Runnable() { @Override public final void run() { showTrackInfo(final_track, TrackMetadata.empty()); } });
-										}
-									}
-
-									return success;
-								}
-							};
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305458$16(this, track));
 							trackInfoTask = remoteTask;
-							// The remote task is given the track path, and the result comes back
-							// through trackInfoAvailable.
+							// The stream task is given the track path, and the result comes back
+							// through Audio305458$16.
 							remoteTask.execute(new String[]{track.uri});
 						} else {
 							// No task is started here, so trackInfoTask stays null and the
@@ -1248,38 +1200,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					} else { 
 						final AudioItem track = pendingTrack; 
 						pendingTrack = track;
-						final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() { 
-							@Override
-							public boolean trackInfoAvailable(TrackMetadata metadata, String html) {
-								boolean success = false;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								pendingTrack = null;
-								trackInfoTask = null;
-								if (metadata != null) {
-									// For local tracks, anything other than the empty marker
-									// counts as success, with no html bookkeeping.
-									if (metadata != TrackMetadata.empty()) {
-										success = true;
-									}
-									if (handler != null) {
-										final TrackMetadata final_metadata = metadata;
-										final AudioItem final_track = track; 
-										handler.post(new Runnable() { @Override public final void run() {	showTrackInfo(final_track, final_metadata);	} });
-									}
-								} else {
-									if (handler != null) {
-										final AudioItem final_track = track; 
-										handler.post(new Runnable() { @Override public final void run()	{ 
-												Toast.makeText(Audio305458.this, getString(R.string.unable_to_get_track_info, final_track.title),
-													Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-
-								return success;
-							}
-						};
+						TrackInfoListener listener = new Audio305458$17(this, track);
 						// Asset tracks are read through an AssetFileDescriptor; other local tracks
 						// are read by path.
 						if (track.isAsset()) {
@@ -1339,7 +1260,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	 * The results are stored in fields rather than passed to the dialog, so onSaveInstanceState
 	 * can keep them and onPrepareDialog can rebuild the dialog after a rotation.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1815,6 +1736,10 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound so that its connection switches it to this screen's cache.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop, and the null checks keep
 		// each one registered only once.
 		if (audioServiceReceiver == null) {
@@ -1871,6 +1796,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both bind flags are reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2047,7 +1977,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, which the adapter can report for rows no longer in the list, are
 		// ignored.
 		if (position >= 0) {
@@ -2058,7 +1988,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {

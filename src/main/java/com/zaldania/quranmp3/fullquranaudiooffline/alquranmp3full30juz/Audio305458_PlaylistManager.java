@@ -335,7 +335,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

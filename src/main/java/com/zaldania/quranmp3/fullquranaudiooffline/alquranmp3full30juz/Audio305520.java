@@ -570,6 +570,10 @@ public class Audio305520 extends AndromoActivity
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound so that its connection switches it to this screen's cache.
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(STATE_CHANGED_ACTION);
@@ -637,6 +641,11 @@ public class Audio305520 extends AndromoActivity
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

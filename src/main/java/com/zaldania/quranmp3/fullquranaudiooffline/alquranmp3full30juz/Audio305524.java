@@ -2053,6 +2053,11 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping every register matched by one unregister.
         if (audioReceiver == null) {
@@ -2121,6 +2126,12 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {

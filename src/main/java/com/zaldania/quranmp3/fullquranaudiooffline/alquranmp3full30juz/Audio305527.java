@@ -373,6 +373,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          this.bindService(bindIntent, this.playbackConnection, 1);
       }
 
+      // The cache service is bound so that its connection switches it to this screen's cache.
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
       // each one registered at most once, so the start/stop pairing stays symmetric.
       IntentFilter filter;
@@ -448,6 +453,12 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
+         this.audioCacheService = null;
       }
 
       if(this.audioReceiver != null) {

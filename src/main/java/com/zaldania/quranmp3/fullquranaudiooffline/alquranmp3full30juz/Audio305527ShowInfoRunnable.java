@@ -16,8 +16,8 @@ final class Audio305527ShowInfoRunnable
     @Override
     public final void run()
     {
-        // Used when no lookup result is available. The lookup state is cleared and refreshing stops before the
-        // fields are filled, and only the item's title and description are shown.
+        // Used when no lookup result is available. The lookup state is cleared and refreshing
+        // stops before the fields are filled, and only the item's title and description are shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;

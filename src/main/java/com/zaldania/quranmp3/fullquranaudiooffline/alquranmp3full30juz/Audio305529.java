@@ -166,7 +166,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio305529.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305529.this.cacheBound = true;
-            Audio305529.this.cacheService.loadCache("Audio305529_cache.dat");
+            Audio305529.this.cacheService.switchCache("Audio305529_cache.dat");
         }
 
         @Override
@@ -2158,6 +2158,10 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2214,6 +2218,11 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);

@@ -173,7 +173,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             Audio305532.this.cacheBound = true;
             // The cache index is loaded as soon as the cache service connects, from a file named
             // after this activity.
-            Audio305532.this.audioCacheService.loadCache("Audio305532_cache.dat");
+            Audio305532.this.audioCacheService.switchCache("Audio305532_cache.dat");
         }
 
         @Override
@@ -2272,6 +2272,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             // separately through startService.
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // only reach a started activity.
         if (this.audioServiceReceiver == null) {
@@ -2327,6 +2331,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);

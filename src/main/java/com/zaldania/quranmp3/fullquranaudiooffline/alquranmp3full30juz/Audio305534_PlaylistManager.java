@@ -383,7 +383,7 @@ public class Audio305534_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(activePlaylist.id,
-                                activePlaylist.title);
+                                activePlaylist.baseUrl);
 
                         if (playlistExpander != null) {
                             // Get expander data from resources.

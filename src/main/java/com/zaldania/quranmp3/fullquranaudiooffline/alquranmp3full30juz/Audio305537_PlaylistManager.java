@@ -422,7 +422,7 @@ public class Audio305537_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							expander = new PlaylistExpander(sparsePlaylist.id,
-									sparsePlaylist.title);
+									sparsePlaylist.baseUrl);
 							
 							if(expander != null)
 							{

@@ -1083,7 +1083,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     // item the service is actually playing. Otherwise the current item is looked
                     // up in pl, first by identity and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);

@@ -183,7 +183,7 @@ public class Audio305538_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     long age = timeNow - playlistLoader.lastModified;
                     // A max age of 0 or less turns the age check off. A negative age, meaning the
@@ -307,7 +307,7 @@ public class Audio305538_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlistDescriptor.id,
-                                    playlistDescriptor.title);
+                                    playlistDescriptor.baseUrl);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

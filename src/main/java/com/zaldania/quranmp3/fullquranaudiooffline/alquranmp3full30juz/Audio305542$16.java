@@ -14,9 +14,9 @@ final class Audio305542$16
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio305542.access$3100(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Audio305542$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio305542.access$5100(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +35,9 @@ final class Audio305542$17
         // The shoutcast field is always blank for this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio305542.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio305542.access$5300(activity);
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 

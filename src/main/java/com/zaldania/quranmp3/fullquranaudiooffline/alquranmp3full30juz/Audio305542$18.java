@@ -17,15 +17,16 @@ final class Audio305542$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio305542.access$5100(activity);
-        Audio305542.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio305542.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

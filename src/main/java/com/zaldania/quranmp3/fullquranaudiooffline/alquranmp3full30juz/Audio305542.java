@@ -100,7 +100,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
      */
     private CacheSyncTask stateUpdateTask;
 
-    private CacheStatusListener cacheListener;
+    private CacheLoader cacheListener;
 
     // Custom views used with the track info dialog window:
     private View trackInfoView;
@@ -496,7 +496,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show track metadata as retrieved by the track info task:
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Task and item are cleared before posting, so cancelling the progress dialog afterwards
         // finds no task to cancel.
         trackInfoTask = null;
@@ -1186,7 +1186,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop the action bar progress indicator:
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1285,7 +1285,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
     // Invoked when the user clicks on and holds a track name in the list:
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1543,7 +1543,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                                 String subject = describeItem(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppDefaults.getDefaultColor(this, listeningToColor));
+                                            ColorResolver.resolve(this, listeningToColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1788,7 +1788,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the value used for the default share text:
         if (listeningToColor == -1) {
-            listeningToColor = AppDefaults.getDefaultColor(this);
+            listeningToColor = ColorResolver.resolve(this);
         }
 
         // Read the track info and other information stored in the instance state:
@@ -1843,7 +1843,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305542/playlist_788346_504518_305542";
-                Playlist.PlaylistExpander filesExpander = expander.withFiles(this,
+                Playlist.PlaylistExpander filesExpander = expander.addTracks(this,
                         R.array.Audio305542_track_files,
                         R.array.Audio305542_track_titles,
                         R.array.Audio305542_track_descriptions,
@@ -1881,7 +1881,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdManager.initialize();
 
         // The rotation at creation time is recorded in displayRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2072,10 +2072,10 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     subject = describeItem(playlist.getCurrentItem());
                 }
                 // An empty subject falls back to the listening_to text built with
-                // AppDefaults.getDefaultColor().
+                // ColorResolver.resolve().
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppDefaults.getDefaultColor(this, listeningToColor));
+                            ColorResolver.resolve(this, listeningToColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2286,14 +2286,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener =
-                            new TrackInfoListener() {
-                            @Override
-                            public void processMetadata(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask info = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305542$16(this, audioItem));
                         trackInfoTask = info;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy() can stop it.
@@ -2305,13 +2298,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not a live stream, so read the metadata from the file itself:
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener =
-                        new TrackInfoListener() {
-                        @Override
-                        public void processMetadata(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305542$17(this, audioItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when it is non-empty. For example, folder "f" and URL "a.mp3" give
                     // "f/a.mp3".
@@ -2346,7 +2333,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask info = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask info = new RemoteTrackInfoTask(listener);
                         trackInfoTask = info;
                         info.execute(new String[]{audioItem.uri});
                     }
@@ -2448,7 +2435,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.showAd();
+            AdManager.refresh();
         }
     }
 

@@ -212,7 +212,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									inputPlaylist.id, inputPlaylist.title);
+									inputPlaylist.id, inputPlaylist.baseUrl);
 							
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);

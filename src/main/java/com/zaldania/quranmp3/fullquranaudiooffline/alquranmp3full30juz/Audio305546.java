@@ -130,7 +130,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		this.playerConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audio305546.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+				Audio305546.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				Audio305546.this.serviceBound = true;
 				Audio305546.this.setupSeekBar();
 				if(Audio305546.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -179,7 +179,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audio305546.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+				Audio305546.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				Audio305546.this.cacheBound = true;
 				Audio305546.this.cacheService.switchCache("Audio305546_cache.dat");
 			}
@@ -525,7 +525,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					// track the service is playing. Otherwise the track is looked up in the new
 					// list, first as the same item and then by uri, so a reloaded list keeps the
 					// playing track current.
-					if(serviceIndex == -1 || !AudioItem.isSameAs(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+					if(serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if(serviceTrack != null) {
 							serviceIndex = newList.indexOf(serviceTrack);
@@ -714,7 +714,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
 		playlistExpander.ownerClassName = this.getClass().getName();
-		Audio305546_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio305546_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305546_track_files);
 		expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305546_track_titles);
 		expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305546_track_descriptions);
@@ -867,7 +867,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
@@ -892,7 +892,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305546_playlist.json");
 		// The list is handed over statically before the save request is sent, so the service finds
 		// it when it runs.
-		Audio305546_PlaylistManager.setPlaylist(this.playlist);
+		Audio305546_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -1874,11 +1874,18 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					if(this.isNewBadHtml(item.uri)) {
 						this.gettingTrackItem = item;
 						RemoteTrackInfoTask.Listener remoteListener = new RemoteTrackInfoTask.Listener() {
-							public void onComplete(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								Audio305546.this.showTrackInfo(item, metadata);
 							}
+
+							public void onError(String html, int code) {
+								// Only codes -3 and -1 keep the page text, as on the other screens.
+								if(code == -3 || code == -1) {
+									Audio305546.this.lastBadHtml = html;
+								}
+							}
 						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(remoteListener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1888,11 +1895,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.gettingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						public void onComplete(TrackMetadata metadata) {
-							Audio305546.this.showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoResultListener(this, item);
 					if(item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = task;
@@ -1942,7 +1945,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}

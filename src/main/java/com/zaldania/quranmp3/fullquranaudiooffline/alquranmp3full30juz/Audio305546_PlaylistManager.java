@@ -238,7 +238,7 @@ public class Audio305546_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it. The
 							// source playlist's metadata is copied onto it below.
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.baseUrl);
 							
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesEntry);

@@ -3090,6 +3090,12 @@ public class Audio305599 extends AndromoActivity
             bindService( bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if ( !cacheServiceBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+
         if ( audioServiceReceiver == null )
         {
             IntentFilter filter = new IntentFilter( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED" );
@@ -3160,6 +3166,12 @@ public class Audio305599 extends AndromoActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if ( audioServiceReceiver != null )
         {

@@ -1607,6 +1607,10 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound so that its connection switches it to this screen's cache.
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so start and stop stay paired.
     if (audioReceiver == null) {
@@ -1665,6 +1669,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

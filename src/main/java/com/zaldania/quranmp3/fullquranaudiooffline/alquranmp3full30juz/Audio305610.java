@@ -1963,6 +1963,12 @@ public class Audio305610 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         // Every receiver registered in onStart is unregistered here, so none outlives the visible
         // period.
         if (audioServiceReceiver != null) {
@@ -2007,6 +2013,11 @@ public class Audio305610 extends AndromoActivity
                             AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only if onStop has released the previous one.

@@ -2655,6 +2655,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound so that its connection switches it to this screen's cache.
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers are registered in onStart and unregistered in onStop, so broadcasts sent while
     // stopped are not seen.
     if (audioServiceReceiver == null) {
@@ -2713,6 +2718,12 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
     }
 
     if (audioServiceReceiver != null) {

@@ -2203,7 +2203,7 @@ public class Audio305651 extends AndromoActivity
 
         // Find the main content layout
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.initialize();
 
         // screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio305668 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker activityHelper = new ParentChecker();
+    private static ParentChecker activityHelper = new ParentChecker();
     private boolean retainingConfig;
     
     protected RecyclerView listView;
@@ -190,7 +190,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 
-                if (currentAudioItem.hasRemoteUri()) {
+                if (currentAudioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -257,7 +257,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             
             // Ask the service to play the track at this index.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -369,7 +369,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -467,7 +467,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppTitleHelper.getDefaultTitleResId(this);
+            defaultTitleResId = ColorResolver.resolve(this);
         }
 
         // hasTrackInfo is true only with saved state and a track info fetch or dialog pending. It
@@ -591,7 +591,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
      * A true result guarantees audioService is non-null.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
     
     @Override
@@ -603,21 +603,21 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                    .b();
+                    .create();
                 break;
             }
             
@@ -776,13 +776,13 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred. A title equal to the no_track string
                 // is not shared as a title, but a remote URI is still appended.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if ((currentAudioItem != null) && currentAudioItem.hasRemoteUri()) {
+                    if ((currentAudioItem != null) && currentAudioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -800,7 +800,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = text;
                 // The app's default title is used only when neither source produced any text.
                 if (text.length() == 0) {
-                    String defaultTitleStr = AppTitleHelper.getDefaultTitle(this, defaultTitleResId);
+                    String defaultTitleStr = ColorResolver.resolve(this, defaultTitleResId);
                     nowPlayingText = getString(R.string.listening_to, defaultTitleStr);
                 }
                 
@@ -959,7 +959,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             // preparation of dialog 3 starts a fresh read.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream that already failed once skips the network read and goes straight
                     // to empty info.
                     if (isDifferentFromLastHtml(track.uri)) {
@@ -1132,7 +1132,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1401,7 +1401,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 // When the service's list has the same tracks as the local one, it is not shuffled
                 // again. After onServiceConnected the two can be the same object, which was
                 // already shuffled above.
-                if ((playlist == null) || !playlist2.hasSameTracks(playlist)) {
+                if ((playlist == null) || !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -1489,7 +1489,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             
@@ -1568,12 +1568,12 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // No color given: take the "active" color from the toolbar theme.
-            int materialAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int materialAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A result of 0 means the theme has no toolbar_theme attribute. activeColor then keeps
             // its previous value, which starts as the field default.
             boolean useThemeActiveColor = (materialAttr != 0);
             if (useThemeActiveColor) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, materialAttr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, materialAttr));
             }
         }
         else {
@@ -1584,9 +1584,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // Without a toolbar theme the inactive color equals the active one, so the shuffle and
         // repeat tints no longer show on or off.
-        int materialAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int materialAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (materialAttr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, materialAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, materialAttr), activeColor);
         }
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1665,7 +1665,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     
                     // If the track is a stream then can't use it for setting the sound.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Streams have no file to copy, so they are refused with a message naming
                         // the sound type.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
@@ -1822,12 +1822,12 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1840,7 +1840,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The service is bound; get its instance from the binder.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
             
@@ -1862,10 +1862,10 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1875,7 +1875,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 	
                 // The first track is auto-started from here only when the playlist was ready
@@ -1904,7 +1904,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             // The service is bound; get its instance from the binder.
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             // This switches the service to this activity's own cache file.
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             // Switch to the cache for this content.
@@ -1957,7 +1957,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     // The title is copied from the service only after the view reference was
                     // cleared, for example by playTrackAt or onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     int position = audioService.getPosition();
@@ -2114,7 +2114,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.source.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             
                             // Save the track whose properties should be read by the dialog and displayed.
                             pendingTrack = audioItem;
@@ -2132,7 +2132,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Don't allow download of stream URIs.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Streams and non-downloadable items are never downloaded. Without a
                             // bound cache service, the request is sent as an intent with AUTOPLAY
                             // true.
@@ -2165,7 +2165,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                                 
                                 // Apply default title if none was chosen so far.
                                 if (nowPlayingText.length() == 0) {
-                                    String defaultTitleStr = AppTitleHelper.getDefaultTitle(this, defaultTitleResId);
+                                    String defaultTitleStr = ColorResolver.resolve(this, defaultTitleResId);
                                     nowPlayingText = getString(R.string.listening_to, defaultTitleStr);
                                 }
                                 
@@ -2253,9 +2253,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // This acts only when the service holds this playlist and selectIndex
                         // accepts trackIndex.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2266,9 +2266,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2280,10 +2280,10 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 case 18: { // Seek to start
                     if ((audioService != null) && (playlist != null)) {
                         boolean didSomething = false;
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.selectIndex(trackIndex)) {
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(trackIndex);
@@ -2340,7 +2340,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Don't allow download of stream URIs.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             }
@@ -2398,7 +2398,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             // paused on a different playlist. A pause on this same playlist is kept as it is.
             if (needInitialLoad && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 boolean isStopped = (audioService.isStopped());
                 boolean isPaused = (audioService.isPaused() && !isSamePlaylist);
                 if (isStopped || isPaused) {
@@ -2544,7 +2544,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2554,7 +2554,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // refreshPending is cleared whether or not the menu item exists.
         refreshPending = false;
@@ -2615,7 +2615,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     // If the service holds an unrelated playlist, this returns without handing
                     // anything over. The service keeps playing what it has, and the setPlaylist
                     // call below is skipped.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is used only when it still points at
@@ -2623,7 +2623,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     // new list, first as the same item and then by URI. The index is -1 when the
                     // service has no current item at all.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
@@ -2665,7 +2665,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             
             if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305668.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should be given the loaded playlist afterwards.
-                boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -2713,7 +2713,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service should be given the expanded playlist afterwards.
-                boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -2781,7 +2781,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2884,10 +2884,10 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // See what items are cached that need to be made non-cached.
-                boolean checkExternalStorage = CachePreferences.useExternalStorage();
-                boolean autoStartDownloads = CachePreferences.autoStartDownloads();
+                boolean checkExternalStorage = CachePreferences.isCacheEnabled();
+                boolean autoStartDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, isCurrentItem is computed against
                     // AudioItem.empty(). Every use of isCurrentItem below is also gated by
                     // isCurrentServiceList.
@@ -2916,7 +2916,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only when auto-start is on, and
                                 // never for streams or items that are not downloadable.
                                 if (autoStartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }

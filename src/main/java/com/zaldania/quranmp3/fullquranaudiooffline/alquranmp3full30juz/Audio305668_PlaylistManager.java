@@ -149,10 +149,10 @@ public class Audio305668_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before the file, so read time does not count towards the age.
 				final long timeNow = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure, result stays null and the status is left as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timeAtLastModified = loader.lastModified;
 					final long age = timeNow - timeAtLastModified;
 					// With maxAgeMillis 86400000 and a file modified 25 h ago, age is 90000000 >
@@ -162,7 +162,7 @@ public class Audio305668_PlaylistManager extends IntentService {
 						// Playlist too old (or time anomaly): don't load.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -199,7 +199,7 @@ public class Audio305668_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -394,7 +394,7 @@ public class Audio305668_PlaylistManager extends IntentService {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.baseUrl);
 							if (expander != null) {
 								final String[] filesArray = resources
 										.getStringArray(filesResId);
@@ -407,12 +407,12 @@ public class Audio305668_PlaylistManager extends IntentService {
 
 								// Metadata is copied from the current playlist. Only the tracks
 								// come from the resource arrays.
-								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.folder = playlist.folder;
+								expander.trackType = playlist.trackType;
 
-								newPlaylist = expander.addTracks(filesArray, titlesArray,
+								newPlaylist = expander.expand(filesArray, titlesArray,
 										descriptionsArray, trackTypesArray).build();
 							} else {
 								newPlaylist = null;

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio305669 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
     private static boolean sEnabled = true;
     private int accentColor = -536870913;
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -89,12 +89,12 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnlistenedTracks = CachePreferences.shouldRemoveUnlistenedTracks();
-                boolean restartFailedDownloads = CachePreferences.shouldRestartFailedDownloads();
+                boolean removeUnlistenedTracks = CachePreferences.isCacheEnabled();
+                boolean restartFailedDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are only synced when the service holds a playlist with the
                     // same tracks as this one; any other playlist leaves this screen's rows alone.
-                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameOrder(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -108,34 +108,34 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            boolean isCurrentTrack = listItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = listItem.areSame(currentTrack);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.deletePending) { // marked for deletion
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.complete) { // marked for deletion
                                     // A pending deletion survives only when "remove unlistened
                                     // tracks" is on and the file is still on disk. In every other
                                     // case the flag is cleared and the row counts as changed.
                                     if (! (removeUnlistenedTracks && activity.hasCachedFile(url))) {
                                         changed = true;
-                                        activity.audioCacheService.setDeletePending(url, false);
+                                        activity.audioCacheService.setItemComplete(url, false);
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are downloaded again only when the restart
                                 // preference is on. Live streams and items that are not cacheable
                                 // are never queued.
-                                if (restartFailedDownloads && state == CacheItem.State.QUEUED) {
+                                if (restartFailedDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue the download.
-                                    if (listItem.isCacheable() && ! listItem.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.download(listItem.uri, false, false);
+                                    if (listItem.isCacheable() && ! listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(listItem.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Reset state to STOPPED.
                                     if (! playingThisPlaylist || ! isCurrentTrack) {
                                         changed = true;
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -148,16 +148,16 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
                                         changed = true;
                                         // Sync state to STREAMING.
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         changed = true;
                                         // Sync state to PLAYING.
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     changed = true;
                                     // Sync state to PAUSED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -171,12 +171,12 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             String url = listItem.uri;
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.deletePending) { // marked for deletion
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.complete) { // marked for deletion
                                     if (! (removeUnlistenedTracks && activity.hasCachedFile(url))) {
                                         changed = true;
-                                        activity.audioCacheService.setDeletePending(url, false);
+                                        activity.audioCacheService.setItemComplete(url, false);
                                     }
                                 }
                             }
@@ -294,10 +294,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service; the activity keeps its own strong
             // reference until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -306,16 +306,16 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // own, so autostart is switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays these tracks, the activity adopts the
                     // service's instance, so its current index and playback state match the
                     // service and the adapter redraws from that same list.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.hasSameOrder(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,7 +342,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // Each player screen keeps its own cache index file; the service is switched to this
             // screen's file as soon as it connects.
@@ -381,7 +381,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // playback pauses or stops.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means no position is known; the label then reads 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -477,7 +477,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist());
     }
 
     /**
@@ -717,7 +717,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Tell Audio Player service to play this playlist
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current track, or from 0 without a playlist.
@@ -763,7 +763,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -867,7 +867,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && ! statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -911,7 +911,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist at all.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().hasSameOrder(playlist));
                 // Repeat and shuffle come from the preferences, not from the loaded file, so the
                 // user's last choice wins over what was stored with the playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -933,11 +933,11 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // tracks or had none; a different playlist in the service is not replaced.
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking the current track time TextView.
                         startBlinking();
                     }
@@ -951,7 +951,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // request already asks the manager to save after expanding.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().hasSameOrder(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist tmpPlaylist = Audio305669_PlaylistManager.getCurrentPlaylist();
@@ -965,7 +965,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has ended, so the refresh animation stops whether or not a playlist
@@ -1021,7 +1021,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // on a different list (&& binds tighter than ||). A service that is playing, or paused
             // on these tracks, is left alone.
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean audioServiceHasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean audioServiceHasSameTracks = playlist.hasSameOrder(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! audioServiceHasSameTracks) {
                     playTrackAt(0);
                 }
@@ -1219,7 +1219,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // arrives through the listener, which calls showTrackInfo.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastFailedUrl is not queried again; the
                     // dialog is filled with empty metadata instead.
                     if (isNewFailedUrl(item.uri)) {
@@ -1275,7 +1275,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1302,7 +1302,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1310,13 +1310,13 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // reopened after a configuration change.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             dialog = new ProgressDialog(this);
             ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
@@ -1368,10 +1368,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                                 String newline = System.getProperty("line.separator");
                                 // A stream title is placed after a blank line. Example: title "A"
                                 // and stream title "B" give "A", a blank line, then "B".
-                                if (metadata.getStreamTitle().length() > 0) {
+                                if (metadata.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title
                                             + newline + newline
-                                            + metadata.getStreamTitle();
+                                            + metadata.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1459,8 +1459,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         // moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Tell Audio Player service to play this track.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1490,14 +1490,14 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // within the track.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position yet; the label shows 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1578,13 +1578,13 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && tmpPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
+                Playlist.prepare();
                 // Unless the service has this very playlist, make sure the new
                 // playlist is set to the service's current track.
-                if (! servicePlaylist.isSame((Object) this.playlist)) {
+                if (! servicePlaylist.matches((Object) this.playlist)) {
                     // Same tracks but a different instance: the new list must point at the track
                     // the service is really playing before it replaces the service's list.
-                    if (! servicePlaylist.hasSameTracks(tmpPlaylist)) {
+                    if (! servicePlaylist.hasSameOrder(tmpPlaylist)) {
                         return;
                     }
                     int servicePosition = servicePlaylist.getCurrentIndex();
@@ -1613,12 +1613,12 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state lets the rows show playing or paused
                 // correctly straight after a reload.
-                tmpPlaylist.playbackState = audioService.getPlaybackState();
+                tmpPlaylist.playbackState = audioService.getState();
             }
             // startPosition 0 makes the next play from the service start at the beginning of the
             // track.
             audioService.setPlaylist(tmpPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -1669,7 +1669,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // The track's web URL is added so it can be opened from the shared text.
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1702,7 +1702,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // accentColor keeps its earlier value.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.accentColorFor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = titleColor;
@@ -1711,8 +1711,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.inactiveColorFor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1792,7 +1792,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream cannot become a ringtone or sound.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1931,12 +1931,12 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog( String message,
                                     DialogInterface.OnClickListener buttonClickListener,
                                     DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else { // the options menu hasn't been created yet
             // onSaveInstanceState saves this flag, so a pending animation also survives a
@@ -2068,7 +2068,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2139,7 +2139,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = ColorResolver.getDefaultIndex(this);
+            defaultTitleIndex = ColorResolver.resolve(this);
         }
 
         boolean trackingTrackInfo = false;
@@ -2191,7 +2191,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio305669/playlist_788346_504518_305669";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio305669_track_files,
                         R.array.Audio305669_track_titles,
                         R.array.Audio305669_track_descriptions,
@@ -2303,7 +2303,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding happens once per start; onStop unbinds and clears both flags.
         if(! serviceBound && ! serviceBindRequested) {
@@ -2374,7 +2374,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) { // If it was expandable last we knew.
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2521,14 +2521,14 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // local current track; else the default title.
                 String shareText = "";
                 // "no track" text is not shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2540,7 +2540,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the default title so the share text is never empty.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.getTitle(this, defaultTitleIndex));
+                            ColorResolver.resolve(this, defaultTitleIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2619,7 +2619,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(listItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorResolver.getTitle(this, defaultTitleIndex));
+                                            ColorResolver.resolve(this, defaultTitleIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2644,7 +2644,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         listItem = playlist.getItem(position);
                         if (listItem != null) {
-                            listItem.mediaType.isLiveStream();
+                            listItem.type.isLiveStream();
                             // The progress dialog's prepare step starts the lookup for this item.
                             pendingTrackInfoItem = listItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2655,11 +2655,11 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         listItem = playlist.getItem(position);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (listItem != null && listItem.isCacheable() && ! listItem.mediaType.isLiveStream()) {
+                        if (listItem != null && listItem.isCacheable() && ! listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The second boolean is the autoplay choice: this command plays
                                 // after download, CACHE_ADD only caches.
-                                audioCacheService.download(listItem.uri, false, true);
+                                audioCacheService.downloadItem(listItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(EXTRA_PREFIX + "AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_PREFIX + "extra.FROM_URI", listItem.uri);
@@ -2676,9 +2676,9 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 case CACHE_ADD_TRACK_ID:
                     if (playlist != null) {
                         listItem = playlist.getItem(position);
-                        if (listItem != null && listItem.isCacheable() && ! listItem.mediaType.isLiveStream()) {
+                        if (listItem != null && listItem.isCacheable() && ! listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.uri, false, false);
+                                audioCacheService.downloadItem(listItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(EXTRA_PREFIX + "AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_PREFIX + "extra.FROM_URI", listItem.uri);
@@ -2712,10 +2712,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks( audioService.getPlaylist())
+                            && playlist.hasSameOrder( audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Tell Audio Player service to pause
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2723,10 +2723,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_THIS_TRACK_ID:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks( audioService.getPlaylist())
+                            && playlist.hasSameOrder( audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Tell Audio Player service to stop
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2739,17 +2739,17 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean restartNow;
-                        if (playlist.hasSameTracks( audioService.getPlaylist())
+                        if (playlist.hasSameOrder( audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             restartNow = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             restartNow = true;
                         } else {
                             // Without a cache service nothing changes, so the list is not redrawn.
@@ -2768,7 +2768,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         listItem = playlist.getItem(position);
                         if (listItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(listItem.uri);
+                                audioCacheService.deleteItem(listItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(EXTRA_PREFIX + "AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra(EXTRA_PREFIX + "extra.FROM_URI", listItem.uri);

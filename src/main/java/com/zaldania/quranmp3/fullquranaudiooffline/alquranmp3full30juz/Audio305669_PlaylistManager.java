@@ -164,18 +164,18 @@ public class Audio305669_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
 							if (playlistBuilder != null) {
 								final String[] tracks = res.getStringArray(filesResId);
 								final String[] trackTitles = res.getStringArray(titlesResId);
 								final String[] trackDescr = res.getStringArray(descrResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistBuilder;
-								expander.basePlaylistName = basePlaylist.name;
-								expander.artist = basePlaylist.artist;
-								expander.author = basePlaylist.author;
-								expander.copyright = basePlaylist.copyright;
-								playlist = expander.addTracks(tracks, trackTitles, trackDescr, trackTypes).build();
+								expander.title = basePlaylist.title;
+								expander.description = basePlaylist.description;
+								expander.folder = basePlaylist.folder;
+								expander.trackType = basePlaylist.trackType;
+								playlist = expander.expand(tracks, trackTitles, trackDescr, trackTypes).build();
 							}
 						}
 					}
@@ -255,9 +255,9 @@ public class Audio305669_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent in open does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					final long age = now - playlistFile.timestamp;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					final long age = now - playlistFile.lastModified;
 					// a non-positive maximum age means the file never goes stale
 					if ((maxAgeMilliseconds <= 0) ||
 						((age >= 0) &&
@@ -291,7 +291,7 @@ public class Audio305669_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_SAVED);

@@ -12,14 +12,14 @@ final class Audio305670$16 implements RemoteTrackInfoTask.Listener
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         // Passes the captured item along with the loaded metadata.
-        Audio305670.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
         switch (i)

@@ -12,11 +12,12 @@ final class Audio305670$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown further down.
         this$0.removeDialog(3);
-        Audio305670.access$5100(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year fall back to empty strings instead of stale
         // values from an earlier track.
@@ -34,11 +35,11 @@ final class Audio305670$17 implements TrackInfoListener
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio305670.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // This is set before showDialog(2), so the flag is already true when the dialog is
         // created.
         this$0.showingTrackInfo = true;
-        Audio305670.access$5300(this$0);
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 }

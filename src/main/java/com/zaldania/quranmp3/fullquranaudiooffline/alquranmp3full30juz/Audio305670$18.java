@@ -18,15 +18,16 @@ final class Audio305670$18
         // Same steps as the listener-based path, but with no remote info. Only the item's title
         // and description are filled, and every other field is blanked.
         this$0.removeDialog(3);
-        Audio305670.access$5100(this$0);
-        Audio305670.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio305670.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // This is set before showDialog(2), as in the listener path.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

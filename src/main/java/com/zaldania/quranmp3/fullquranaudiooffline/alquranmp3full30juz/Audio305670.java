@@ -114,7 +114,7 @@ implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	int themeIndex = -1;
@@ -232,7 +232,7 @@ implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1)
-			themeIndex = ActivityThemes.activityTheme(this);
+			themeIndex = ColorResolver.resolve(this);
 
 		boolean restoringTrackInfo;
 
@@ -310,14 +310,14 @@ implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Keep this key identical to the one in expandPlaylist so both paths build the
 				// playlist under the same key.
-				expander.playlistKey = "Audio305670/playlist_788346_504518_305670";
+				expander.playlistId = "Audio305670/playlist_788346_504518_305670";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio305670_track_files, R.array.Audio305670_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio305670_track_files, R.array.Audio305670_track_titles,
 					R.array.Audio305670_track_descriptions, R.array.Audio305670_track_types);
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -329,7 +329,7 @@ implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -419,7 +419,7 @@ implements
 							{
 								String trackLabel = buildTrackLabel(item1);
 								String shareText = (trackLabel.length() == 0)
-									? getString(R.string.listening_to, ActivityThemes.themeName(this, themeIndex)) : trackLabel;
+									? getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex)) : trackLabel;
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -452,7 +452,7 @@ implements
 
 						if(item1 != null)
 						{
-							item1.source.isStream();
+							item1.type.isLiveStream();
 
 							pendingInfoItem = item1;
 							// Showing the progress dialog is what starts the lookup.
@@ -471,7 +471,7 @@ implements
 					{
 						AudioItem item1 = playlist.getItem(index);
 
-						if((item1 != null) && item1.isRemote() && !item1.source.isStream())
+						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise the same request
 							// goes to AudioCacheService as a DOWNLOAD intent.
@@ -500,7 +500,7 @@ implements
 					{
 						AudioItem item1 = playlist.getItem(index);
 
-						if((item1 != null) && item1.isRemote() && !item1.source.isStream())
+						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							if(cacheService != null)
 								cacheService.downloadItem(item1.uri, false, false);
@@ -557,10 +557,10 @@ implements
 					{
 						// Pause and stop act only when the service holds this activity's playlist
 						// and the index is playable.
-						if(isPlaylistPlaying() && playlist.isPlayable(index))
+						if(isPlaylistPlaying() && playlist.isValidIndex(index))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -574,10 +574,10 @@ implements
 				{
 					if(audioService != null)
 					{
-						if(isPlaylistPlaying() && playlist.isPlayable(index))
+						if(isPlaylistPlaying() && playlist.isValidIndex(index))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -595,10 +595,10 @@ implements
 
 						// Resets the item's cached size to 0. If it is the playing playlist, the
 						// position also goes back to 0.
-						if(isPlaylistPlaying() && playlist.isPlayable(index))
+						if(isPlaylistPlaying() && playlist.isValidIndex(index))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(cacheService != null)
@@ -750,16 +750,16 @@ implements
 
 				// Prefers the service's live track when the service is active. A title equal to
 				// the no_track placeholder is not shared.
-				if((audioService != null) && audioService.isActive())
+				if((audioService != null) && audioService.isStopped())
 				{
-					String serviceTitle = audioService.getCurrentTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 
 					if((serviceTitle != null) && (serviceTitle.length() > 0) && !serviceTitle.equals(getString(R.string.no_track)))
 						trackTitle = getString(R.string.listening_to, serviceTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if((audioItem != null) && audioItem.hasLink())
+					if((audioItem != null) && audioItem.hasUrl())
 					{
 						if(trackTitle.length() > 0)
 							trackTitle += " ";
@@ -777,7 +777,7 @@ implements
 
 				// With nothing to share, falls back to "listening to" plus the theme name.
 				if(trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, ActivityThemes.themeName(this, themeIndex));
+					trackTitle = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -944,7 +944,7 @@ implements
 		super.onRestart();
 
 		if(playlistExpandable)
-			AdManager.show();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -1166,7 +1166,7 @@ implements
 	 * saved or restarted on recreation. The UI work is posted to handler, which belongs to the
 	 * thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -1187,16 +1187,16 @@ implements
 						// one blank line.
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if(metadata.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+						if(metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						StringBuilder builder = new StringBuilder();
-						// Any nonzero onlineStatus counts as online.
-						builder.append((metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						// Any nonzero status counts as online.
+						builder.append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						builder.append(lineSeparator);
-						builder.append(getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners));
+						builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 						builder.append(lineSeparator);
@@ -1296,7 +1296,7 @@ implements
 
 			if(shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				if((playlist == null) || !servicePlaylist.contains(playlist))
+				if((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1351,7 +1351,7 @@ implements
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -1456,17 +1456,17 @@ implements
 		// onCreateOptionsMenu start the spinner later.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
 			startProgressWhenReady = true;
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1482,11 +1482,11 @@ implements
 			getApplicationContext(), Audio305670_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio305670/playlist_788346_504518_305670";
+		expander.playlistId = "Audio305670/playlist_788346_504518_305670";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio305670_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1526,9 +1526,9 @@ implements
 
 			if(servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepare();
 
-				if(!servicePlaylist.isSameInstance(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -1539,7 +1539,7 @@ implements
 					// is actually on. Otherwise the current item is searched for in newPlaylist,
 					// first by the item and then by its uri, because an expanded playlist can hold
 					// new instances of the same tracks.
-					if((serviceIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1548,7 +1548,7 @@ implements
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 
 							if(serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							serviceIndex = -1;
@@ -1560,7 +1560,7 @@ implements
 						newPlaylist.setCurrentIndex(serviceIndex);
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1637,7 +1637,7 @@ implements
 	 */
 	private boolean cachedFileExists(String uri)
 	{
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1656,7 +1656,7 @@ implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeRequested(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -1834,14 +1834,14 @@ implements
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isActive())
+				if(audioService.isStopped())
 				{
 					// The bar's max is the duration, in the same units as getPosition and
 					// TimeFormatter.format.
 					seekBar.setMax(audioService.getDuration());
 
 					if(trackTitleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -2082,7 +2082,7 @@ implements
 				
 				if(item != null)
 				{
-					if(item.source.isStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2143,7 +2143,7 @@ implements
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -2222,7 +2222,7 @@ implements
 				trackLabel += ")";
 			}
 
-			if(item.hasLink())
+			if(item.hasUrl())
 			{
 				if(trackLabel.length() > 0)
 					trackLabel += " ";
@@ -2261,7 +2261,7 @@ implements
 				// is reused until it is removed.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2270,14 +2270,14 @@ implements
 						// recreation.
 						Audio305670.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						Audio305670.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				
 				break;
 			}
@@ -2530,20 +2530,13 @@ implements
 
 				if(item != null)
 				{
-					if(item.source.isStream())
+					if(item.type.isLiveStream())
 					{
 						if(hasNewHtml(item.uri))
 						{
 							pendingInfoItem = item;
 
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(TrackMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							});
+							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305670$16(this, item));
 
 							infoTask = remoteTask;
 							remoteTask.execute(item.uri);
@@ -2555,14 +2548,7 @@ implements
 					{
 						pendingInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoListener listener = new Audio305670$17(this, item);
 
 						if(item.isAsset())
 						{
@@ -2600,7 +2586,7 @@ implements
 						}
 						else
 						{
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+							RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
 							infoTask = fileTask;
 							fileTask.execute(item.uri);
 						}
@@ -2636,20 +2622,20 @@ implements
 	{
 		if(color == -1)
 		{
-			int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if(themeRef != 0)
-				activeColor = ThemeUtils.activeColorOf(ThemeUtils.themeFor(this, themeRef));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRef));
 		}
 		else
 			activeColor = color;
 
 		inactiveColor = activeColor;
 		
-		int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if(themeRef != 0)
-			inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeFor(this, themeRef), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRef), activeColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -2717,7 +2703,7 @@ implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private ServiceConnection playbackConnection = new ServiceConnection()
@@ -2733,7 +2719,7 @@ implements
 			// If the service is already paused when the connection comes up, the time display
 			// starts blinking at once. No PAUSED broadcast will arrive for a state that already
 			// holds.
-			if(audioService.getPlaybackState() == PlaybackState.Paused)
+			if(audioService.getState() == PlaybackState.Paused)
 			{
 				if(blinkTimer != null)
 					blinkTimer.start();
@@ -2754,7 +2740,7 @@ implements
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2766,7 +2752,7 @@ implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Starts the first track once, only on the first connection after a fresh create.
@@ -2832,7 +2818,7 @@ implements
 						case Preparing:
 						{
 							if(audioService != null)
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons(true);
 
@@ -2932,7 +2918,7 @@ implements
 						newTrackText = getString(R.string.no_track);
 					else
 					{
-						if((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
+						if((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
 						{
 							if(statusText != null)
 							{
@@ -3011,7 +2997,7 @@ implements
 
 					if((audioService != null) && isPlaylistPlaying())
 					{
-						if(audioService.getPlaybackState() == PlaybackState.Paused)
+						if(audioService.getState() == PlaybackState.Paused)
 						{
 							if(blinkTimer != null)
 								blinkTimer.start();
@@ -3124,7 +3110,7 @@ implements
 
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean downloadEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
@@ -3142,30 +3128,30 @@ implements
 						if(trackItem != null)
 						{
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.matches(currentItem);
+							boolean isCurrent = trackItem.isSameAs(currentItem);
 
-							if(activity.cacheService.contains(uri))
+							if(activity.cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// The downloaded flag is cleared when downloads are off or the
 								// cached file is gone.
-								if(cacheItem.downloaded && !(downloadEnabled && activity.cachedFileExists(uri)))
+								if(cacheItem.complete && !(downloadEnabled && activity.cachedFileExists(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemComplete(uri, false);
 									modified = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if(autoDownload && (state == CacheItem.State.QUEUED))
+								if(autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if(trackItem.isRemote() && !trackItem.source.isStream())
+									if(trackItem.isCacheable() && !trackItem.type.isLiveStream())
 										activity.cacheService.downloadItem(trackItem.uri, false, false);
 								}
-								else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!samePlaylist || !isCurrent))
+								else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -3178,18 +3164,18 @@ implements
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										modified = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -3210,10 +3196,10 @@ implements
 						{
 							String uri = trackItem.uri;
 
-							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+							if(activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete
 								&& !(downloadEnabled && activity.cachedFileExists(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemComplete(uri, false);
 								modified = true;
 							}
 						}
@@ -3283,7 +3269,7 @@ implements
 	private boolean blinkOn = false;
 
 	// Blinks the current time while playback is paused
-	private Blinker blinkTimer = new Blinker(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3398,14 +3384,14 @@ implements
 				// local cursor moves and the list is redrawn.
 				if(isPlaylistPlaying())
 				{
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else
 				{
 					if(playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
@@ -3427,7 +3413,7 @@ implements
 				{
 					if(playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						

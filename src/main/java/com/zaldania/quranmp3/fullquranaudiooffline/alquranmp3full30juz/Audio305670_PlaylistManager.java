@@ -71,8 +71,8 @@ public class Audio305670_PlaylistManager extends IntentService {
 
 	loader = new Playlist.PlaylistFile();
 	if (loader != null) try {
-	    loader.prepare(this, filename);
-	    if (! loader.isMissing() && ! loader.isInvalid()) {
+	    loader.load(this, filename);
+	    if (! loader.isCancelled() && ! loader.isFailed()) {
 		long age = current_time - loader.lastModified;
 
 		// A negative age means the file time is in the future, and that counts as stale too.
@@ -121,7 +121,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 		return;
 
 	    try {
-		loader.write(this, filename);
+		loader.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 
 		Intent broadcast = new Intent();
@@ -227,7 +227,7 @@ public class Audio305670_PlaylistManager extends IntentService {
     {
 	// A save is not cancelled while status is SAVING. Otherwise an active load or save is marked
 	// CANCELLED.
-	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 	    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 	if (expander != null) {
@@ -260,7 +260,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 		    // Cancellation is checked before the result, so a playlist that was read is dropped if
 		    // a cancel arrived. A missing file also reports CANCELLED_LOADING rather than
 		    // NOT_LOADED.
-		    if (cancelled || (loader != null && loader.isMissing())
+		    if (cancelled || (loader != null && loader.isCancelled())
 				    || (expander != null && expander.isCancelled())) {
 		        setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        broadcastError(filename, null);
@@ -319,7 +319,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 			Resources res = getResources();
 
 			if (res != null) {
-			    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+			    expander = new Playlist.PlaylistExpander(pl.id, pl.baseUrl);
 
 			    if (expander != null) {
 		    		String[] files = res.getStringArray(files_res_id);
@@ -329,10 +329,10 @@ public class Audio305670_PlaylistManager extends IntentService {
 
 				// Copied so the expanded playlist keeps the tag, version, URL and creation time of
 				// its source.
-				expander.sourceTag = pl.sourceTag;
-				expander.version = pl.version;
-				expander.sourceUrl = pl.sourceUrl;
-				expander.createdAt = pl.createdAt;
+				expander.title = pl.title;
+				expander.description = pl.description;
+				expander.folder = pl.folder;
+				expander.trackType = pl.trackType;
 				n = expander.expand(files, titles, descriptions, track_types).build();
 			    }
 			}

@@ -17,13 +17,13 @@ final class Audio305674$16 implements RemoteTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onTrackResolved(TrackMetadata meta)
+	public final void onResult(TrackMetadata meta)
 	{
-		Audio305674.access$3100(audio, item, meta);
+		audio.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onTrackError(String text, int error)
+	public final void onError(String text, int error)
 	{
 		switch (error) {
 		case -1:

@@ -21,7 +21,8 @@ final class Audio305674$17 implements TrackInfoListener
 	{
 			// Remove dialog 3 before displaying retrieved info
 		audio.removeDialog(3);
-		Audio305674.access$5100(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 
 		// Title and description always come from the item, whatever the lookup returned.
 		audio.trackInfoTitle = item.title;
@@ -40,10 +41,10 @@ final class Audio305674$17 implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio305674.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio305674.access$5300(audio);
+		audio.stopRefreshProgress();
 		audio.showDialog(2);
 	}
 }

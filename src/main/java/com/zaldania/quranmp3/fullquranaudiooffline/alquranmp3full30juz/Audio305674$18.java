@@ -21,9 +21,10 @@ final class Audio305674$18 implements Runnable
 	{
 			// Remove dialog 3 before displaying the track info
 		audio.removeDialog(3);
-		Audio305674.access$5100(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 
-		Audio305674.access$5300(audio);
+		audio.stopRefreshProgress();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +33,7 @@ final class Audio305674$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio305674.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

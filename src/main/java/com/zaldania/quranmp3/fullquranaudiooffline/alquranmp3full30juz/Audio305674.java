@@ -67,7 +67,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     @Override
     protected boolean isDetailActivity() {
@@ -136,16 +136,16 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isAsset()) {
                     if ((trackLabel.length() > 0)) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -226,7 +226,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
      * removeDialog and showDialog then run on the handler's thread, whatever thread delivered the
      * metadata. Artist, album and year are always blank here, so those rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -244,13 +244,13 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += endl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -263,7 +263,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastInfoHtml(item.url);
+                    isDifferentFromLastInfoHtml(item.uri);
                 }
             });
         }
@@ -290,12 +290,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                    if (playlist.isSameAs(servicePlaylist) == true) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -415,22 +415,22 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -603,44 +603,24 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     // A live stream is looked up remotely only when its url differs from
                     // lastInfoHtml. Otherwise, including for a null url, the dialog opens at once
                     // with empty metadata.
-                    if (isDifferentFromLastInfoHtml(item.url)) {
+                    if (isDifferentFromLastInfoHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoReader callback = new TrackInfoReader() {
-                            public void setTrackInfo(TrackMetadata metadata) {
-                                lastInfoHtml = null;
-                                if (metadata != null) {
-                                    showTrackInfo(item, metadata);
-                                } else {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            }
-                        };
-
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305674$16(this, item));
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoReader callback = new TrackInfoReader() {
-                        public void setTrackInfo(TrackMetadata metadata) {
-                            lastInfoHtml = null;
-                            if (metadata != null) {
-                                showTrackInfo(item, metadata);
-                            } else {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio305674$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             AssetFileDescriptor afd = null;
 
                             // Assets are opened relative to the playlist folder: folder "audio"
@@ -666,9 +646,9 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -684,8 +664,8 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null url counts as not different. Each info callback sets lastInfoHtml to null, so after a
-     * lookup returns, any non-null url passes this check again.
+     * A null url counts as not different. A failed stream lookup keeps its page in lastInfoHtml
+     * (Audio305674$16), so that url is not queried again.
      */
     private boolean isDifferentFromLastInfoHtml(String url) {
         if (url != null && !url.equals(lastInfoHtml)) {
@@ -725,7 +705,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move this list's current
                 // row and do not start playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -796,7 +776,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         }
         if (listFromService != null) {
             listFromService.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listFromService.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listFromService.hasSameOrder(playlist) : true)) {
                 listFromService.shuffle();
             }
         }
@@ -872,7 +852,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -884,12 +864,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     @Override
@@ -1050,11 +1030,11 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebUrl()) {
+                    if (currentTrack != null && currentTrack.isAsset()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += currentTrack.url;
+                        name += currentTrack.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1065,7 +1045,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, ColorResolver.resolveName(this, fallbackNameRes));
+                    name = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1137,7 +1117,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = ColorResolver.getFallbackNameRes(this);
+            this.fallbackNameRes = ColorResolver.resolve(this);
         }
 
         // Restores the track-info and refresh state saved in onSaveInstanceState, and writes the
@@ -1188,12 +1168,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storeKey = "Audio305674/playlist_788346_504518_305674";
+                expander.playlistId = "Audio305674/playlist_788346_504518_305674";
                 Playlist.PlaylistExpander data = expander.addTracks(this, R.array.Audio305674_track_files, R.array.Audio305674_track_titles, R.array.Audio305674_track_descriptions, R.array.Audio305674_track_types);
-                data.listSource = Playlist.PlaylistSource.AUTOMATIC;
+                data.source = Playlist.PlaylistSource.AUTOMATIC;
                 data.shuffleMode = loadShuffleMode();
                 data.repeatMode = loadRepeatMode();
-                data.ownerClass = getClass().getName();
+                data.ownerClassName = getClass().getName();
                 playlist = data.build();
                 refreshList();
             }
@@ -1210,7 +1190,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1335,18 +1315,18 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no swatch color: fall back to the toolbar theme's text color
         if (swatchColor == -1) {
-            themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1459,7 +1439,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String name = buildTrackLabel(audioItem);
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, ColorResolver.resolveName(this, fallbackNameRes));
+                                    name = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1495,10 +1475,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
                                     Intent tempIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                    tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                     tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                     startService(tempIntent);
                                 }
@@ -1514,10 +1494,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, false);
+                                    audioCacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
                                     Intent tempIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                    tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                     tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                     startService(tempIntent);
                                 }
@@ -1529,7 +1509,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1550,10 +1530,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isPlayable(audioIndex)) {
+                        boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1563,10 +1543,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isPlayable(audioIndex)) {
+                        boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1580,17 +1560,17 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     boolean doRefresh = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isPlayable(audioIndex)) {
+                        boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(audioIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(audioIndex), 0);
                             }
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(audioIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(audioIndex), 0);
                             doRefresh = true;
                         }
                     }
@@ -1607,10 +1587,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent tempIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                tempIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(tempIntent);
                             }
                         }
@@ -1719,16 +1699,16 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1744,15 +1724,15 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storeKey = "Audio305674/playlist_788346_504518_305674";
+        expander.playlistId = "Audio305674/playlist_788346_504518_305674";
 
-        expander.listSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
 
         expander.repeatMode = loadRepeatMode();
 
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist data1 = expander.build();
         Audio305674_PlaylistManager.setCurrentPlaylist(data1);
@@ -1799,8 +1779,8 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1924,7 +1904,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -2235,7 +2215,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
      * empty.
      */
     private boolean isCachedFileExisting(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2251,12 +2231,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoClean = CachePreferences.isCleanupEnabled();
-                boolean autoDownload = CachePreferences.isPrefetchEnabled();
+                boolean autoClean = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 boolean useService = (owner.audioService != null);
                 if (useService) {
                     Playlist servicePlaylist = owner.audioService.getPlaylist();
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isSamePlaylist = owner.playlist.isSameAs(servicePlaylist);
                     AudioItem currentItem = null;
                     if (isSamePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2273,8 +2253,8 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2291,7 +2271,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                                 // list is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadItem(item.url, false, false);
+                                        owner.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentTrack)) {
@@ -2328,7 +2308,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.containsItem(url)
                                     && owner.audioCacheService.getCacheItem(url).complete
                                     && !(autoClean && owner.isCachedFileExisting(url))) {
@@ -2489,7 +2469,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 // useService is computed before playlist is replaced below, so it compares the
                 // service's list with the old activity list, not the loaded one. A service with no
                 // playlist also counts.
-                boolean useService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean useService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio305674_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2500,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 // arrives.
                 expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean useService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio305674_PlaylistManager.getCurrentPlaylist();
@@ -2581,7 +2561,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2599,7 +2579,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -2612,13 +2592,13 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && listToUse != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 // When the service's list matches the activity's list, no index is recomputed and
                 // only the playback state is carried over.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left as it is: returning here also
                     // skips setPlaylist below.
-                    if (!servicePlaylist.isSamePlaylist(listToUse)) {
+                    if (!servicePlaylist.isSameAs(listToUse)) {
                         return;
                     }
                     // The service's index is kept while it still points at the playing item.
@@ -2626,12 +2606,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     // its url. An index that ends as -1 or out of range leaves listToUse's own
                     // index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = listToUse.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = listToUse.indexOfUrl(currentItem.url);
+                                currentIndex = listToUse.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

@@ -112,7 +112,7 @@ public class Audio305674_PlaylistManager extends IntentService
 					// still discards its result.
 					if (cancelled ||
 					    (playlistStore != null &&
-					     playlistStore.isBusy()) ||
+					     playlistStore.isCancelled()) ||
 						(playlistExpander != null &&
 						 playlistExpander.isCancelled()))
 					{
@@ -220,16 +220,16 @@ public class Audio305674_PlaylistManager extends IntentService
 							playlistExpander =
 									new Playlist.PlaylistExpander(
 											prev.id,
-											prev.name);
+											prev.baseUrl);
 
 							if (playlistExpander != null)
 							{
 								// Copies the previous playlist's metadata so the expanded playlist
 								// keeps its version, category, type and locale.
-								playlistExpander.version = prev.version;
-								playlistExpander.category = prev.category;
-								playlistExpander.type = prev.type;
-								playlistExpander.locale = prev.locale;
+								playlistExpander.title = prev.title;
+								playlistExpander.description = prev.description;
+								playlistExpander.folder = prev.folder;
+								playlistExpander.trackType = prev.trackType;
 
 								String[] filenames, titles, descriptions, trackTypes;
 
@@ -246,11 +246,11 @@ public class Audio305674_PlaylistManager extends IntentService
 									r.getStringArray(trackTypesResId);
 
 								playlist =
-									playlistExpander.build(
+									playlistExpander.expand(
 										filenames,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 							else
 							{
@@ -354,7 +354,7 @@ public class Audio305674_PlaylistManager extends IntentService
 
 			if (playlistStore != null)
 			{
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null)
@@ -379,10 +379,10 @@ public class Audio305674_PlaylistManager extends IntentService
 		// Cancel any work that is still in progress
 		if (status != PlaylistStatus.SAVING &&
 			playlistStore != null &&
-			(playlistStore.isActive() ||
-			 playlistStore.isExpanding()))
+			(playlistStore.isPending() ||
+			 playlistStore.isRunning()))
 		{
-			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
@@ -408,11 +408,11 @@ public class Audio305674_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Open the playlist file
-				playlistStore.open(Audio305674_PlaylistManager.this, filename);
+				playlistStore.load(Audio305674_PlaylistManager.this, filename);
 
 				// Check whether the file is busy or corrupt
-				if (!playlistStore.isBusy() &&
-					!playlistStore.isCorrupt())
+				if (!playlistStore.isCancelled() &&
+					!playlistStore.isFailed())
 				{
 					// A negative age means lastModified is later than now, and that is treated as
 					// stale. A freshnessPeriod of zero or less skips the age check.
@@ -472,7 +472,7 @@ public class Audio305674_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 
 			// Successfully wrote out the playlist
 			setStatus(PlaylistStatus.SAVED);

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio305676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     /**
      * -1 until resolved once in onCreate; it is later passed to ColorResolver.resolve.
      */
@@ -118,7 +118,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through its service field. All later calls go through
             // this reference until onDestroy clears it.
-            Audio305676.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio305676.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio305676.this.serviceBound = true;
             Audio305676.this.updateSeekBar();
             // When the service reports Paused, the blinker is stopped.
@@ -136,7 +136,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (Audio305676.this.playlist.matches(loaded)) {
                         Audio305676.this.playlist = loaded;
                         Audio305676.this.audioService.startIndex = 0;
-                        Audio305676.this.audioService.setStarting(false);
+                        Audio305676.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio305676.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loaded);
@@ -147,7 +147,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     // play, next and previous actions have something to act on.
                     Audio305676.this.audioService.setPlaylist(Audio305676.this.playlist);
                     Audio305676.this.audioService.startIndex = 0;
-                    Audio305676.this.audioService.setStarting(false);
+                    Audio305676.this.audioService.setAutoPlay(false);
                 }
                 // pendingLoad is set only on a fresh create, so the first track starts
                 // automatically once and never again after rotation. It is cleared after use.
@@ -175,7 +175,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio305676.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio305676.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio305676.this.cacheBound = true;
             // The cache service switches to this activity's own cache file each time it connects.
             Audio305676.this.audioCacheService.switchCache("Audio305676_cache.dat");
@@ -191,7 +191,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     // Toggles the elapsed time label on each tick so it blinks while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio305676.this.currentTimeView != null) {
@@ -432,14 +432,14 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with the stored modes, and no service round-trip is needed.
                 Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-                expander2.playlistKey = "Audio305676/playlist_788346_504518_305676";
-                Playlist.PlaylistExpander expander3 = expander2.withTracks(this,
+                expander2.playlistId = "Audio305676/playlist_788346_504518_305676";
+                Playlist.PlaylistExpander expander3 = expander2.addTracks(this,
                         R.array.Audio305676_track_files, R.array.Audio305676_track_titles,
                         R.array.Audio305676_track_descriptions, R.array.Audio305676_track_types);
                 expander3.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander3.shuffleMode = loadShuffleMode();
                 expander3.repeatMode = loadRepeatMode();
-                expander3.className = getClass().getName();
+                expander3.ownerClassName = getClass().getName();
                 playlist = expander3.build();
                 setupList();
             }
@@ -464,7 +464,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -496,7 +496,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -779,18 +779,18 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item is used. If all are empty, the generic text is used.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
                         message = getString(R.string.listening_to,
                                 title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.path;
+                        message = message + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
@@ -1037,10 +1037,10 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             // path.
             final AudioItem item2 = trackInfoItem;
             if (item2 != null) {
-                if (item2.source.isStream()) {
+                if (item2.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the network lookup and shows
                     // the dialog with empty metadata straight away.
-                    if (isNewHtml(item2.path)) {
+                    if (isNewHtml(item2.uri)) {
                         trackInfoItem = item2;
                         RemoteTrackInfoTask.RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoTask.RemoteTrackInfoListener() {
                             @Override
@@ -1060,7 +1060,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(
                                 remoteTrackInfoListener);
                         trackInfoTask = task3;
-                        task3.execute(new String[]{item2.path});
+                        task3.execute(new String[]{item2.uri});
                     } else {
                         showTrackInfo(item2, TrackMetadata.empty());
                     }
@@ -1077,7 +1077,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                                 trackInfoListener);
                         trackInfoTask = task2;
                         try {
-                            String path2 = item2.path;
+                            String path2 = item2.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the path as it is.
@@ -1104,10 +1104,10 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(
                                 trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item2.path});
+                        task.execute(new String[]{item2.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1133,20 +1133,19 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface iface, int which) {
                                 // Clearing the flag keeps onSaveInstanceState from reopening the
                                 // info dialog after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface iFace) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1219,7 +1218,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1237,7 +1236,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1291,7 +1290,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1304,7 +1303,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1422,7 +1421,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem2 = playlist.getItem(position);
                         if (selectedItem2 != null) {
-                            selectedItem2.source.isStream();
+                            selectedItem2.type.isLiveStream();
                             trackInfoItem = selectedItem2;
                             showDialog(3);
                         }
@@ -1436,19 +1435,19 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem3 = playlist.getItem(position);
                         // Downloads apply only to downloadable items that are not live streams.
-                        if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3
-                                .source.isStream()) {
+                        if (selectedItem3 != null && selectedItem3.isCacheable() && !selectedItem3
+                                .type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Group 11 downloads with autoplay; group 12 below downloads
                                 // without it.
-                                audioCacheService.downloadItem(selectedItem3.path, false, true);
+                                audioCacheService.downloadItem(selectedItem3.uri, false, true);
                             } else {
                                 Intent cacheIntent2 = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent2.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem3.path);
+                                        selectedItem3.uri);
                                 cacheIntent2.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         true);
@@ -1463,17 +1462,17 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem4 = playlist.getItem(position);
-                        if (selectedItem4 != null && selectedItem4.isDownloadable() && !selectedItem4
-                                .source.isStream()) {
+                        if (selectedItem4 != null && selectedItem4.isCacheable() && !selectedItem4
+                                .type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(selectedItem4.path, false, false);
+                                audioCacheService.downloadItem(selectedItem4.uri, false, false);
                             } else {
                                 Intent cacheIntent2 = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent2.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem4.path);
+                                        selectedItem4.uri);
                                 cacheIntent2.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         false);
@@ -1487,7 +1486,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem5 = playlist.getItem(position);
                         if (selectedItem5 != null) {
-                            audioCacheService.cancelDownload(selectedItem5.path);
+                            audioCacheService.cancelDownload(selectedItem5.uri);
                         }
                     }
                     handled = true;
@@ -1510,7 +1509,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
                             .canPlay(position)) {
                         audioService.startIndex = 0;
-                        audioService.setStarting(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1520,7 +1519,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
                             .canPlay(position)) {
                         audioService.startIndex = 0;
-                        audioService.setStarting(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1535,14 +1534,14 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist
                                 .canPlay(position)) {
                             audioService.startIndex = 0;
-                            audioService.setStarting(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getPath(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getPath(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1559,14 +1558,14 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem6 = playlist.getItem(position);
                         if (selectedItem6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem6.path);
+                                audioCacheService.deleteItem(selectedItem6.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem6.path);
+                                        selectedItem6.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1616,18 +1615,18 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 }
                 title = title + ")";
             }
-            if (item.isRemote()) {
+            if (item.isCacheable()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                title = title + item.path;
+                title = title + item.uri;
             }
         } else if (item != null) {
-            String title2 = item.path;
+            String title2 = item.uri;
             if (title2 == null || title2.length() <= 0) {
                 title = "";
             } else {
-                title = item.path;
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -1658,20 +1657,20 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int overlayThemeResId = ThemeUtils.getThemeResId(this,
+            int overlayThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (overlayThemeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, overlayThemeResId));
+                        ThemeUtils.getThemedContext(this, overlayThemeResId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int overlayThemeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int overlayThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (overlayThemeResId2 != 0) {
-            inactiveColor = ThemeUtils.getDerivedColor(
-                    ThemeUtils.resolveTheme(this, overlayThemeResId2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, overlayThemeResId2), activeColor);
         }
         ImageView playFab = (ImageView) findViewById(R.id.play);
         if (playFab != null) {
@@ -1718,20 +1717,20 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.matches(loaded)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist
                             .getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.path);
+                                currentIndex = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1863,7 +1862,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatModeButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatModeButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatModeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2027,7 +2026,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2047,7 +2046,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStarting(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra(
@@ -2084,7 +2083,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // positions can be set on it without conversion.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means the service has none yet; it shows as 0:00.
@@ -2260,7 +2259,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     Audio305676.this.trackInfoScrollY = 0;
                     Audio305676.this.showingTrackInfo = true;
                     Audio305676.this.showDialog(2);
-                    Audio305676.this.isNewHtml(item.path);
+                    Audio305676.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2324,7 +2323,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(from) ? playlist.getItem(from) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2357,11 +2356,11 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio305676_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio305676/playlist_788346_504518_305676";
+        expander.playlistId = "Audio305676/playlist_788346_504518_305676";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305676_PlaylistManager.setPlaylist(expander.build());
         iService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305676_track_files);
         iService.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305676_track_titles);
@@ -2405,8 +2404,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             int i = 0;
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean prune = CachePreferences.shouldDeleteUnused();
-                boolean resume = CachePreferences.shouldResumeQueued();
+                boolean prune = CachePreferences.isCacheEnabled();
+                boolean resume = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist
                             .matches(activity.audioService.getPlaylist());
@@ -2421,8 +2420,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         path);
@@ -2435,8 +2434,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.downloadItem(item.path, false,
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false,
                                                 false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2473,7 +2472,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.containsItem(path)
                                     && activity.audioCacheService.getCacheItem(path).complete
                                     && !(prune && activity.audioCacheService != null
@@ -2646,7 +2645,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {

@@ -76,8 +76,8 @@ public class Audio305676_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the check off. A negative age means the file
                     // is dated after now, and it also counts as stale. Example: with the default
@@ -86,7 +86,7 @@ public class Audio305676_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio305676_PlaylistManager extends IntentService {
         // While SAVING, the file handler is left alone so a write in progress is not cut off.
         // Otherwise an active read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
 
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
@@ -292,7 +292,7 @@ public class Audio305676_PlaylistManager extends IntentService {
                     } else if (partialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.baseUrl);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -301,10 +301,10 @@ public class Audio305676_PlaylistManager extends IntentService {
 
                                 // Copies the partial playlist's descriptive fields onto the
                                 // expander before it builds from the four string-array resources.
-                                expander.creator = partialPlaylist.creator;
-                                expander.info = partialPlaylist.info;
-                                expander.annotation = partialPlaylist.annotation;
-                                expander.image = partialPlaylist.image;
+                                expander.title = partialPlaylist.title;
+                                expander.description = partialPlaylist.description;
+                                expander.folder = partialPlaylist.folder;
+                                expander.trackType = partialPlaylist.trackType;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

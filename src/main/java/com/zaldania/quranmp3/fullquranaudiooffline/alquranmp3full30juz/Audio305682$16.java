@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final class Audio305682$16
-implements TrackMetadataRequest.Listener {
+implements RemoteTrackInfoTask.Listener {
     final /* synthetic */ Audio305682 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -11,8 +11,8 @@ implements TrackMetadataRequest.Listener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackMetadata) {
-        Audio305682.showTrackInfo(this.this$0, this.val$a, trackMetadata);
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.val$a, trackMetadata);
     }
 
     @Override

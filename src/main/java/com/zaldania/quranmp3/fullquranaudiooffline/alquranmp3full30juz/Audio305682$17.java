@@ -15,7 +15,8 @@ implements TrackInfoListener {
         // Dialog 3 is removed first. The fields are filled and views refreshed before
         // showingTrackInfo and the layout update, then dialog 2 opens.
         this.this$0.removeDialog(3);
-        Audio305682.clearTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -30,9 +31,9 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio305682.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio305682.updateTrackInfoLayout(this.this$0);
+        this.this$0.hideRefreshAction();
         this.this$0.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio305682 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sAutoPlayEnabled = true;
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentHelper = new ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service comes from the binder's serviceRef. onServiceDisconnected clears only
             // serviceBound; onDestroy drops the reference.
-            Audio305682.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio305682.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio305682.this.serviceBound = true;
             Audio305682.this.updateSeekBar();
             // A paused service makes the time blink at once, before any playlist check.
@@ -145,7 +145,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio305682.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist instance so both share the same state
-                    if (Audio305682.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio305682.this.playlist.isSameAs(servicePlaylist)) {
                         // From here this.playlist and the service share one object, so index and
                         // mode changes made on either side apply to both.
                         Audio305682.this.playlist = servicePlaylist;
@@ -184,7 +184,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio305682.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio305682.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio305682.this.cacheServiceBound = true;
             // The cache file for this screen is selected as soon as the cache service connects.
             Audio305682.this.cacheService.switchCache("Audio305682_cache.dat");
@@ -379,7 +379,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -495,7 +495,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                                 text = this.buildNowPlayingText(item1);
                                 // Falls back to naming the app when no text could be built.
                                 if (text.length() == 0) {
-                                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.getAppName(this, this.appNameResId));
+                                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -529,7 +529,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             this.pendingTrackInfoItem = item2;
                             this.showDialog(3);
                         }
@@ -544,12 +544,12 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         // bound cache service the same request goes to AudioCacheService as a
                         // DOWNLOAD intent. The third downloadItem argument and the AUTOPLAY extra
                         // are both true here and both false in group 12.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item2.location, false, true);
+                                this.cacheService.downloadItem(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.location);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -564,12 +564,12 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item2.location, false, false);
+                                this.cacheService.downloadItem(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.location);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -584,7 +584,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.location);
+                            this.cacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -605,7 +605,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Acts only when the service holds this playlist and selectIndex accepts the
                     // index; otherwise the item is consumed with no effect.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -615,7 +615,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -630,17 +630,17 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when it holds this playlist. The cached size
                         // of the track is reset to 0 whenever the cache service is bound. The list
                         // is redrawn only if either happened.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getLocation(index), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                             }
 
                             updateUi = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getLocation(index), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                             updateUi = true;
                         } else {
                             updateUi = false;
@@ -663,10 +663,10 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 // As with downloads, an unbound cache service gets the same
                                 // request as a DELETE intent.
-                                this.cacheService.deleteItem(selectedItem.location);
+                                this.cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.location);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -739,7 +739,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = ColorResolver.getAppNameResId(this);
+            this.appNameResId = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -790,11 +790,11 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the id used in expandPlaylist, since both build the same playlist.
                 expander.playlistId = "Audio305682/playlist_788346_504518_305682";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_files, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_titles, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_descriptions, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_types);
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_files, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_titles, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_descriptions, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerClass = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -834,7 +834,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             // dialog is not brought back after recreation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio305682.this.showingTrackInfo = false;
@@ -966,25 +966,25 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 // the location of a remote item. It falls back to the local current item, then to
                 // the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.no_track))) {
                         text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isCacheable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.getAppName(this, this.appNameResId));
+                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1209,8 +1209,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 // For a live stream the remote lookup runs only when the location differs from
                 // lastBadHtml. A location equal to it, or null, shows the dialog at once with
                 // empty metadata.
-                if (item.source.isLiveStream()) {
-                    if (this.isNewErrorHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewErrorHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         AudioTrackInfoListener listener = new AudioTrackInfoListener() {
                             @Override
@@ -1220,7 +1220,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.location});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1236,7 +1236,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String fileName = item.location;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             // The asset path is folder/file when the playlist has a folder; folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1251,15 +1251,15 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio305682.this.showToast(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.toast_not_found, new Object[]{item.location}));
+                                        Audio305682.this.showToast(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.toast_not_found, new Object[]{item.uri}));
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.location});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1553,7 +1553,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup task. Task state is cleared at once, and all view work is posted
      * to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1566,15 +1566,15 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The description is appended after two line breaks: title "Song" and
                         // description "Live" give "Song", a blank line, then "Live".
-                        if (metadata.description().length() > 0) {
-                            Audio305682.this.trackInfoTitle = item.title + newline + newline + metadata.description();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio305682.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Audio305682.this.trackInfoTitle = item.title;
                         }
 
                         // Listener summary, one line each: online or offline status, current and
                         // total listeners, peak, maximum, bitrate.
-                        StringBuilder result = (new StringBuilder(metadata.onlineStatus != 0 ? Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_online) : Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_offline))).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.totalListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
+                        StringBuilder result = (new StringBuilder(metadata.status != 0 ? Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_online) : Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_status_offline))).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})).append(newline).append(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
                         Audio305682.this.trackInfoShoutcast = result.toString();
                     } else {
                         Audio305682.this.trackInfoTitle = item.title;
@@ -1589,7 +1589,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     Audio305682.this.trackInfoScrollY = 0;
                     Audio305682.this.showingTrackInfo = true;
                     Audio305682.this.showDialog(2);
-                    Audio305682.this.isNewErrorHtml(item.location);
+                    Audio305682.this.isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1677,7 +1677,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.initialize();
                 if (!servicePlaylist.isSameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1691,7 +1691,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1734,7 +1734,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1778,7 +1778,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -1792,13 +1792,13 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle;
                 if (this.playlist != null) {
-                    reshuffle = !servicePlaylist.hasSameTracks(this.playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     reshuffle = true;
                 }
 
                 if (reshuffle) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1956,7 +1956,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
     }
 
     /**
@@ -1966,18 +1966,18 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getThemeForResId(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = colorPrimary;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getThemeInactiveColor(ThemeUtils.getThemeForResId(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playIndicator = (ImageView)this.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.play);
@@ -2044,7 +2044,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
                 String toast;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         toast = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
@@ -2115,18 +2115,18 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + item.location;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
                 // Without a title the location is used if it is non-empty.
-                artist = item.location;
+                artist = item.uri;
                 if (artist != null && artist.length() > 0) {
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2370,7 +2370,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             // cleared even when nothing is started. Without a connected service the flag stays set
             // for onServiceConnected.
             if (this.firstLaunch && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -2393,7 +2393,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio305682_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305682_track_titles);
@@ -2407,7 +2407,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             // The menu is not created yet; show progress once it is
@@ -2419,9 +2419,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     /**
      * Also cancels a deferred start, so a menu created later shows no progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2431,7 +2431,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            active = this.playlist.isSamePlaylist(servicePlaylist);
+            active = this.playlist.isSameAs(servicePlaylist);
         }
 
         return active;
@@ -2452,7 +2452,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     // first lookup, or after playTrackAt or onStop cleared it. setTrackTitle then
                     // looks the view up again.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int seekPos = this.audioService.getPosition();
@@ -2536,10 +2536,10 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changedTrack;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepFiles = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist no item may match its track, so
                     // currentItem is AudioItem.empty().
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2549,8 +2549,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean sameTrack = item.isSame(currentItem);
+                            String location = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(location)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(location);
                                 // A complete entry is marked incomplete unless downloads are kept
@@ -2566,8 +2566,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                                 // left PLAYING or STREAMING that is no longer the service's track
                                 // on this playlist becomes STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.cacheService.downloadItem(item.location, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
@@ -2602,7 +2602,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (this.activity.cacheService.containsItem(location) && this.activity.cacheService.getCacheItem(location).complete && !(keepFiles && this.activity.hasCachedFile(location))) {
                                 this.activity.cacheService.setItemComplete(location, false);
                                 changedTrack = true;
@@ -2659,7 +2659,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 // this.playlist is replaced a few lines below. It is false with no bound service
                 // or when the service holds a different playlist, so a loaded list does not
                 // replace another playlist that the service is on.
-                if (Audio305682.this.audioService == null || Audio305682.this.audioService.getPlaylist() != null && !Audio305682.this.audioService.getPlaylist().isSamePlaylist(Audio305682.this.playlist)) {
+                if (Audio305682.this.audioService == null || Audio305682.this.audioService.getPlaylist() != null && !Audio305682.this.audioService.getPlaylist().isSameAs(Audio305682.this.playlist)) {
                     applyToService = false;
                 }
 
@@ -2696,7 +2696,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same service rule as for PLAYLIST_LOADED. No save follows here because
                 // expandPlaylist already asks the manager to save after expanding.
-                if (Audio305682.this.audioService == null || Audio305682.this.audioService.getPlaylist() != null && !Audio305682.this.audioService.getPlaylist().isSamePlaylist(Audio305682.this.playlist)) {
+                if (Audio305682.this.audioService == null || Audio305682.this.audioService.getPlaylist() != null && !Audio305682.this.audioService.getPlaylist().isSameAs(Audio305682.this.playlist)) {
                     applyToService = false;
                 }
 
@@ -2769,7 +2769,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if (Audio305682.this.audioService != null) {
-                                Audio305682.this.setTrackTitle(Audio305682.this.audioService.getTrackTitle());
+                                Audio305682.this.setTrackTitle(Audio305682.this.audioService.getNowPlayingText());
                             }
 
                             // The pause button is shown already while preparing, and the position

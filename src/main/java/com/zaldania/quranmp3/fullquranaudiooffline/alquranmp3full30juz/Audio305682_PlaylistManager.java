@@ -257,17 +257,17 @@ public class Audio305682_PlaylistManager extends IntentService {
                     } else if (pl0 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
+                            expander = new Playlist.PlaylistExpander(pl0.id, pl0.baseUrl);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
                                 Playlist.PlaylistExpander exp = expander;
-                                exp.creator = pl0.creator;
-                                exp.info = pl0.info;
-                                exp.annotation = pl0.annotation;
-                                exp.location = pl0.location;
+                                exp.title = pl0.title;
+                                exp.description = pl0.description;
+                                exp.folder = pl0.folder;
+                                exp.trackType = pl0.trackType;
                                 pl = exp.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -330,10 +330,10 @@ public class Audio305682_PlaylistManager extends IntentService {
                     // Example: a timestamp 1 h old with a 24 h maximum is FRESH, and 25 h old is
                     // STALE. A future timestamp gives a negative age, which counts as STALE unless
                     // the age check is off.
-                    long age_millisecs = nowMillisecs - loader.timestamp;
+                    long age_millisecs = nowMillisecs - loader.lastModified;
                     if (max_age_millisecs <= 0L
                             || age_millisecs >= 0L && age_millisecs <= max_age_millisecs) {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

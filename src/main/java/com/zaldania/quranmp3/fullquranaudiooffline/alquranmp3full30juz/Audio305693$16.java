@@ -10,8 +10,8 @@ final class Audio305693$16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata) {
-		Audio305693.access$3100(this$0, val$a, trackmetadata);
+	public final void onResult(TrackMetadata trackmetadata) {
+		this$0.showTrackInfo(val$a, trackmetadata);
 	}
 
 	@Override

@@ -15,7 +15,8 @@ final class Audio305693$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio305693.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$a.title;
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -28,9 +29,9 @@ final class Audio305693$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio305693.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio305693.access$5300(this$0);
+        this$0.hideRefreshItem();
         this$0.showDialog(2);
     }
 }

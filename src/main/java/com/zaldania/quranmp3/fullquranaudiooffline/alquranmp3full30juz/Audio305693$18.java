@@ -12,15 +12,16 @@ final class Audio305693$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio305693.access$5100(this$0);
-		Audio305693.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.hideRefreshItem();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio305693.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -49,7 +49,7 @@ public class Audio305693 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker playerHelper = new AndromoActivity.ParentChecker();
+	private static ParentChecker playerHelper = new ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -82,7 +82,7 @@ public class Audio305693 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest playlistHolder;
+	private CacheLoader playlistHolder;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -93,7 +93,7 @@ public class Audio305693 extends AndromoActivity implements
 	int themeIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestGroup = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarTint = -536870913;
 	private int accentTint = -536870913;
@@ -155,7 +155,7 @@ public class Audio305693 extends AndromoActivity implements
 					nowPlaying += ")";
 				}
 
-				if (track.isRemote()) {
+				if (track.isCacheable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -184,7 +184,7 @@ public class Audio305693 extends AndromoActivity implements
 
 		// 0 is PERMISSION_GRANTED. When permission is already held, the action runs at once and
 		// the pending state is cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -246,7 +246,7 @@ public class Audio305693 extends AndromoActivity implements
 	 * main thread. The task fields are cleared first so a late cancel cannot touch a finished
 	 * task.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata info) {
+	void showTrackInfo(AudioItem item, TrackMetadata info) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -269,7 +269,7 @@ public class Audio305693 extends AndromoActivity implements
 
 						// Builds the server status block from the metadata: online or offline,
 						// current and unique listeners, peak, max and bitrate, one per line.
-						Audio305693.this.trackInfoShoutcast = (m.serverStatus != 0 ? Audio305693.this
+						Audio305693.this.trackInfoShoutcast = (m.status != 0 ? Audio305693.this
 								.getString(R.string.metadata_status_online)
 								: Audio305693.this
 										.getString(R.string.metadata_status_offline))
@@ -361,7 +361,7 @@ public class Audio305693 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!servicePlaylist.sharesOrderWith(this.playlist)) {
+					if (!servicePlaylist.hasSameOrder(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -461,9 +461,9 @@ public class Audio305693 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener actionHandler,
 			final DialogInterface.OnCancelListener cancelHandler) {
-		(new android.support.v7.app.c.a(this)).b(message)
-				.a(actionHandler).b(actionHandler)
-				.a(cancelHandler).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionHandler).setNegativeButton(android.R.string.cancel, actionHandler)
+				.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class Audio305693 extends AndromoActivity implements
 		if (this.audioService != null && list != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(list)) {
 						return;
@@ -579,7 +579,7 @@ public class Audio305693 extends AndromoActivity implements
 						if (current != null) {
 							newIndex = list.indexOf(current);
 							if (newIndex == -1) {
-								newIndex = list.indexOf(current.uri);
+								newIndex = list.indexOfUri(current.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -593,11 +593,11 @@ public class Audio305693 extends AndromoActivity implements
 
 				// The list takes over the service's playback state, so the play/pause buttons and
 				// list rows reflect real playback and not the list's default.
-				list.playerState = this.audioService.getState();
+				list.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(list);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 
 	}
@@ -630,8 +630,8 @@ public class Audio305693 extends AndromoActivity implements
 			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.toolbarTint = ThemeUtils.getTitleColor(ThemeUtils
-						.wrapContext(this, themeId));
+				this.toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils
+						.getThemedContext(this, themeId));
 			}
 		} else {
 			this.toolbarTint = tint;
@@ -642,7 +642,7 @@ public class Audio305693 extends AndromoActivity implements
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.accentTint = ThemeUtils
-					.getDimmedColor(ThemeUtils.wrapContext(this, themeId),
+					.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
 							this.toolbarTint);
 		}
 
@@ -706,7 +706,7 @@ public class Audio305693 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(
 										R.string.unable_to_set_live_stream,
@@ -780,8 +780,8 @@ public class Audio305693 extends AndromoActivity implements
 
 		if (selected != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			// The service is started before it is bound, so playback can go on after the activity
 			// unbinds in onStop. Flag 1 on bindService is BIND_AUTO_CREATE.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -865,7 +865,7 @@ public class Audio305693 extends AndromoActivity implements
 		expander.shuffleMode = this.getSavedShuffleMode();
 		expander.repeatMode = this.getSavedRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio305693_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio305693_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio305693_track_files);
@@ -1004,7 +1004,7 @@ public class Audio305693 extends AndromoActivity implements
 					editor.putInt(PREF_LIST_INDEX, topItem);
 					if (this.playlist != null) {
 						editor.putString(PREF_PLAYER_STATE,
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 								this.playlist.getCurrentIndex());
 					}
@@ -1072,7 +1072,7 @@ public class Audio305693 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenActionReady = false;
 		} else {
 			this.startProgressWhenActionReady = true;
@@ -1080,9 +1080,9 @@ public class Audio305693 extends AndromoActivity implements
 
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenActionReady = false;
@@ -1098,13 +1098,13 @@ public class Audio305693 extends AndromoActivity implements
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistActive()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitleText(this.audioService.getNowPlayingText());
 					}
 
-					int currentPosition = this.audioService.getCurrentPosition();
+					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						this.setCurrentTimeText(TimeFormatter
@@ -1183,7 +1183,7 @@ public class Audio305693 extends AndromoActivity implements
 		intent.putExtra(
 				"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
 				"Audio305693_playlist.json");
-		Audio305693_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio305693_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1305,7 +1305,7 @@ public class Audio305693 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
@@ -1444,7 +1444,7 @@ public class Audio305693 extends AndromoActivity implements
 							if (nowPlaying.length() == 0) {
 								nowPlaying = this.getString(
 										R.string.listening_to, ColorResolver
-												.getThemeName(this, this.themeIndex));
+												.resolve(this, this.themeIndex));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1472,7 +1472,7 @@ public class Audio305693 extends AndromoActivity implements
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						// Storing the item and showing dialog 3 makes onPrepareDialog start the
 						// metadata task for it.
 						this.pendingTrackItem = audioItem;
@@ -1483,8 +1483,8 @@ public class Audio305693 extends AndromoActivity implements
 			case 11:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemPosition);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(audioItem.uri, false, true);
 						} else {
@@ -1509,8 +1509,8 @@ public class Audio305693 extends AndromoActivity implements
 			case 12:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemPosition);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						// With the cache service bound, the download is requested directly.
 						// Otherwise an intent starts AudioCacheService, which is why the break
 						// sits inside the if.
@@ -1555,8 +1555,8 @@ public class Audio305693 extends AndromoActivity implements
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(itemPosition)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
 					this.startService(intent);
@@ -1566,8 +1566,8 @@ public class Audio305693 extends AndromoActivity implements
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(itemPosition)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 					this.startService(intent);
@@ -1580,17 +1580,17 @@ public class Audio305693 extends AndromoActivity implements
 					boolean updated = false;
 					if (this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(itemPosition)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setSavedPosition(
-									this.playlist.getItemUri(itemPosition), 0);
+							this.cacheService.setItemSize(
+									this.playlist.getUri(itemPosition), 0);
 						}
 
 						updated = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setSavedPosition(this.playlist.getItemUri(itemPosition),
+						this.cacheService.setItemSize(this.playlist.getUri(itemPosition),
 								0);
 						updated = true;
 					}
@@ -1700,7 +1700,7 @@ public class Audio305693 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = ColorResolver.getThemeIndex(this);
+			this.themeIndex = ColorResolver.resolve(this);
 		}
 
 		boolean haveReconnectInfo = false;
@@ -1747,7 +1747,7 @@ public class Audio305693 extends AndromoActivity implements
 		// Only one load is started. If the playlist manager is already working, for example across
 		// a rotation, this instance waits for its broadcast and just shows progress.
 		if (!Audio305693_PlaylistManager
-				.isActive(this)) {
+				.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio305693_track_types,
 					R.array.Audio305693_track_files);
@@ -1827,20 +1827,20 @@ public class Audio305693 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio305693.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio305693.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1959,7 +1959,7 @@ public class Audio305693 extends AndromoActivity implements
 			// A prepared service gives the live now-playing text, and the no_track placeholder is
 			// not shared as a title. Otherwise the list's current item is used. As a last resort,
 			// the theme name fills the message.
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null
 						&& trackTitle.length() > 0
@@ -1970,7 +1970,7 @@ public class Audio305693 extends AndromoActivity implements
 				}
 
 				AudioItem audiotrackitem = this.audioService.getCurrentItem();
-				if (audiotrackitem != null && audiotrackitem.isRemote()) {
+				if (audiotrackitem != null && audiotrackitem.isCacheable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1984,7 +1984,7 @@ public class Audio305693 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = this.getString(R.string.listening_to,
-						ColorResolver.getThemeName(this, this.themeIndex));
+						ColorResolver.resolve(this, this.themeIndex));
 			}
 
 			intent = new Intent("android.intent.action.SEND");
@@ -2228,27 +2228,24 @@ public class Audio305693 extends AndromoActivity implements
 			// and other items use the file task.
 			AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (!this.isNewTrackStatus(item.uri)) {
 						this.showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						this.pendingTrackItem = item;
-						Audio305693.RemoteTrackInfoTaskWrapper callback = new Audio305693.RemoteTrackInfoTaskWrapper(
-								item);
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305693$16(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				} else {
 					this.pendingTrackItem = item;
-					Audio305693.FileTrackInfoTaskWrapper callback = new Audio305693.FileTrackInfoTaskWrapper(
-							item);
+					TrackInfoListener callback = new Audio305693$17(this, item);
 					String assetName;
 					String playlistFolder;
 					String filePath;
 					AssetFileDescriptor afd;
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = task;
 
 						try {
@@ -2283,7 +2280,7 @@ public class Audio305693 extends AndromoActivity implements
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2379,7 +2376,7 @@ public class Audio305693 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 
 	}
@@ -2512,7 +2509,7 @@ public class Audio305693 extends AndromoActivity implements
 		super.onStop();
 		if (this.playlistExpandable) {
 			if (!Audio305693_PlaylistManager
-					.isBusy(this)) {
+					.isSaving(this)) {
 				this.savePlaylistToFile();
 			}
 		}
@@ -2597,8 +2594,8 @@ public class Audio305693 extends AndromoActivity implements
 						&& servicePlaylist.size() != 0) {
 					if (Audio305693.this.playlist.isSameAs(servicePlaylist)) {
 						Audio305693.this.playlist = servicePlaylist;
-						Audio305693.this.audioService.startPosition = 0;
-						Audio305693.this.audioService.setAutoStart(false);
+						Audio305693.this.audioService.startIndex = 0;
+						Audio305693.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio305693.this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2608,8 +2605,8 @@ public class Audio305693 extends AndromoActivity implements
 				} else {
 					Audio305693.this.audioService
 							.setPlaylist(Audio305693.this.playlist);
-					Audio305693.this.audioService.startPosition = 0;
-					Audio305693.this.audioService.setAutoStart(false);
+					Audio305693.this.audioService.startIndex = 0;
+					Audio305693.this.audioService.setAutoPlay(false);
 				}
 
 				// On a fresh launch only (needsInitialLoad is false after a restore), the first
@@ -2656,7 +2653,7 @@ public class Audio305693 extends AndromoActivity implements
 	/**
 	 * Each tick flips the elapsed-time label between visible and invisible while paused.
 	 */
-	private Blinker blinkTicker = new Blinker(new Runnable() {
+	private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio305693.this.currentTimeView != null) {
@@ -2680,7 +2677,7 @@ public class Audio305693 extends AndromoActivity implements
 		public final void run() {
 			if (Audio305693.this.audioService != null) {
 				if (Audio305693.this.seekBar != null) {
-					int newPosition = Audio305693.this.audioService.getCurrentPosition();
+					int newPosition = Audio305693.this.audioService.getPosition();
 					if (newPosition != -1) {
 						Audio305693.this.seekBar.setProgress(newPosition);
 						Audio305693.this.setCurrentTimeText(TimeFormatter
@@ -2698,58 +2695,6 @@ public class Audio305693 extends AndromoActivity implements
 		}
 	};
 
-	/**
-	 * Carries the item the live metadata was requested for, since the task reports metadata only.
-	 */
-	final class RemoteTrackInfoTaskWrapper implements RemoteTrackInfoTask.Listener {
-		private final AudioItem item;
-
-		RemoteTrackInfoTaskWrapper(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public final void onMetadataLoaded(TrackMetadata metadata) {
-			Audio305693.this.showTrackInfo(this.item, metadata);
-		}
-	}
-
-	/**
-	 * The callback may arrive off the main thread. Task fields are cleared at once, and dialog
-	 * work is posted to the handler.
-	 */
-	final class FileTrackInfoTaskWrapper implements TrackInfoTask.Listener {
-		private final AudioItem item;
-
-		FileTrackInfoTaskWrapper(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfoLoaded(final String title,
-				final String album, final String artist, final String year) {
-			Audio305693.this.trackInfoTask = null;
-			Audio305693.this.pendingTrackItem = null;
-			if (Audio305693.this.handler != null) {
-				Audio305693.this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio305693.this.removeDialog(3);
-						Audio305693.this.trackInfoTitle = title;
-						Audio305693.this.trackInfoAlbum = album;
-						Audio305693.this.trackInfoArtist = artist;
-						Audio305693.this.trackInfoYear = year;
-						Audio305693.this.trackInfoShoutcast = "";
-						Audio305693.this.trackInfoDescription = FileTrackInfoTaskWrapper.this.item.description;
-						Audio305693.this.trackInfoScrollY = 0;
-						Audio305693.this.showingTrackInfo = true;
-						Audio305693.this.showDialog(2);
-					}
-				});
-			}
-		}
-	}
-
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2765,7 +2710,7 @@ public class Audio305693 extends AndromoActivity implements
 				isServicePlaylist = Audio305693.this.audioService == null ? false : Audio305693.this.audioService.getPlaylist() == null || Audio305693.this.audioService.getPlaylist().isSameAs(Audio305693.this.playlist);
 				repeatMode = Audio305693.this.getSavedRepeatMode();
 				shuffleMode = Audio305693.this.getSavedShuffleMode();
-				loadedPlaylist = Audio305693_PlaylistManager.getPendingPlaylist();
+				loadedPlaylist = Audio305693_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio305693.this.playlist = loadedPlaylist;
 					Audio305693.this.playlist.repeatMode = repeatMode;
@@ -2780,7 +2725,7 @@ public class Audio305693 extends AndromoActivity implements
 					Audio305693.this.savePlaylistToFile();
 					if (isServicePlaylist) {
 						Audio305693.this.audioService.setPlaylist(Audio305693.this.playlist);
-						Audio305693.this.audioService.startPosition = 0;
+						Audio305693.this.audioService.startIndex = 0;
 					}
 
 					Audio305693.this.updateSeekBar();
@@ -2798,7 +2743,7 @@ public class Audio305693 extends AndromoActivity implements
 				isServicePlaylist = Audio305693.this.audioService == null ? false : Audio305693.this.audioService.getPlaylist() == null || Audio305693.this.audioService.getPlaylist().isSameAs(Audio305693.this.playlist);
 				repeatMode = Audio305693.this.getSavedRepeatMode();
 				shuffleMode = Audio305693.this.getSavedShuffleMode();
-				loadedPlaylist = Audio305693_PlaylistManager.getPendingPlaylist();
+				loadedPlaylist = Audio305693_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio305693.this.playlist = loadedPlaylist;
 					Audio305693.this.playlist.repeatMode = repeatMode;
@@ -2809,7 +2754,7 @@ public class Audio305693 extends AndromoActivity implements
 					Audio305693.this.updateRepeatIcon(Audio305693.this.getSavedRepeatMode());
 					if (isServicePlaylist) {
 						Audio305693.this.audioService.setPlaylist(Audio305693.this.playlist);
-						Audio305693.this.audioService.startPosition = 0;
+						Audio305693.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2983,8 +2928,8 @@ public class Audio305693 extends AndromoActivity implements
 			if (this.activity.playlist != null
 					&& this.activity.cacheService != null) {
 				boolean haveChange = false;
-				boolean resetMissingSingles = CachePreferences.isVerifyFilesEnabled();
-				boolean resetQueued = CachePreferences.isResumeQueuedEnabled();
+				boolean resetMissingSingles = CachePreferences.isCacheEnabled();
+				boolean resetQueued = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentCachedItem;
 				AudioItem currentActiveItem;
 				if (this.activity.audioService != null) {
@@ -3016,9 +2961,9 @@ public class Audio305693 extends AndromoActivity implements
 								CacheItem.CacheState state = ci.state;
 								if (resetQueued
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (currentCachedItem.isDownloadable()
+									if (currentCachedItem.isCacheable()
 											&& !currentCachedItem.type
-													.isLive()) {
+													.isLiveStream()) {
 										this.activity.cacheService
 												.downloadItem(
 														currentCachedItem.uri,

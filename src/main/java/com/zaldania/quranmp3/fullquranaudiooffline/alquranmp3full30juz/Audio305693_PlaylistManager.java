@@ -270,7 +270,7 @@ public class Audio305693_PlaylistManager extends IntentService {
                         Resources r = getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseUrl);
 
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
@@ -279,12 +279,12 @@ public class Audio305693_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // Header fields are copied so the expanded playlist keeps the
                                 // source's id, name and metadata.
-                                expander.creator = sourcePlaylist.creator;
-                                expander.location = sourcePlaylist.location;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
+                                expander.title = sourcePlaylist.title;
+                                expander.description = sourcePlaylist.description;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.trackType = sourcePlaylist.trackType;
 
-                                playlist = expander.addTracks(files, titles, descriptions,
+                                playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                             else {
@@ -434,11 +434,11 @@ public class Audio305693_PlaylistManager extends IntentService {
 
                 // Status stays LOADING here; the caller detects cancellation through the loader
                 // itself.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or stopped
                 }
                 else {
-                    final long ageMillisecs = nowMillisecs - loader.timestamp;
+                    final long ageMillisecs = nowMillisecs - loader.lastModified;
 
                     // A maxAge of 0 or less disables the check. A negative age, where the
                     // timestamp lies in the future, is also stale. Example: with a max of
@@ -449,7 +449,7 @@ public class Audio305693_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

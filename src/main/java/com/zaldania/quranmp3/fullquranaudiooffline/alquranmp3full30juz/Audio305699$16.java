@@ -11,11 +11,11 @@ final class Audio305699$16 implements RemoteTrackInfoTask.Listener {
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		Audio305699.showTrackInfo(this$0, val$item, trackmetadata);
+		this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onFailure(String output, int returnCode) {
+	public final void onError(String output, int returnCode) {
 		// Only codes -3 and -1 keep the failure output in lastBad7Html; every other failure code
 		// is ignored.
 		switch (returnCode) {

@@ -10,9 +10,10 @@ final class Audio305699$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio305699.resetTrackInfo(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null track info blanks artist, album and year so that values from an earlier track are
 		// not left showing.
@@ -30,9 +31,9 @@ final class Audio305699$17 implements TrackInfoListener {
 		this$0.trackInfoDescription = val$item.description;
 		// The views are refreshed and showingTrackInfo is set before the dialog is prepared and
 		// shown.
-		Audio305699.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio305699.prepareTrackInfoDialog(this$0);
+		this$0.hideRefreshAction();
 		this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,16 @@ final class Audio305699$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio305699.resetTrackInfo(this$0);
-		Audio305699.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
+		this$0.hideRefreshAction();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio305699.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Audio305699 extends AndromoActivity implements
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstRun = true;
     private static final String EVENT_NAME = "Audio";
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
     private Audio305699.AudioServiceReceiver audioServiceReceiver;
     private Audio305699.SetRingtoneReceiver setRingtoneReceiver;
@@ -115,7 +115,7 @@ public class Audio305699 extends AndromoActivity implements
      * True only when a service is connected and holds the same playlist as this activity.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -161,13 +161,13 @@ public class Audio305699 extends AndromoActivity implements
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             } else {
                 // Without a title, artist, album and year are not shown.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -248,7 +248,7 @@ public class Audio305699 extends AndromoActivity implements
      * Called from the track-info listeners and from failure paths. The task and pending item are
      * cleared at once so onSaveInstanceState no longer saves a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if ( handler != null) {
@@ -266,8 +266,8 @@ public class Audio305699 extends AndromoActivity implements
                     // null.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getExtraInfo().length() > 0) {
-                            Audio305699.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getExtraInfo();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio305699.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             Audio305699.this.trackInfoTitle = item.title;
                         }
@@ -294,7 +294,7 @@ public class Audio305699 extends AndromoActivity implements
                     Audio305699.this.trackInfoScrollY = 0;
                     Audio305699.this.showingTrackInfo = true;
                     Audio305699.this.showDialog(2);
-                    Audio305699.this.isNewHtml(item.url);
+                    Audio305699.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -348,7 +348,7 @@ public class Audio305699 extends AndromoActivity implements
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if ( this.playlist != null) {
-                    needsShuffle = !timelinePlaylist.hasSameTracks( this.playlist);
+                    needsShuffle = !timelinePlaylist.hasSameOrder( this.playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -494,7 +494,7 @@ public class Audio305699 extends AndromoActivity implements
             // The flag is cleared only when both the playlist and the service are present;
             // otherwise onServiceConnected handles the first play.
             if ( this.needsInitialLoad && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist =  this.playlist.isSamePlaylist( this.audioService.getPlaylist());
+                boolean isSamePlaylist =  this.playlist.isSameAs( this.audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !isSamePlaylist). A service paused on this
                 // same playlist keeps its position.
                 if ( this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -754,7 +754,7 @@ public class Audio305699 extends AndromoActivity implements
          this.layoutManager = new LinearLayoutManager( this);
          this.recyclerView.setLayoutManager( this.layoutManager);
         if ( this.defaultAccentColor == -1) {
-             this.defaultAccentColor = ColorResolver.resolveDefaultAccent( this);
+             this.defaultAccentColor = ColorResolver.resolve( this);
         }
 
         if (savedInstanceState != null) {
@@ -805,12 +805,12 @@ public class Audio305699 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
                 // Must equal the key built in generatePlaylistExpander; both evaluate to
                 // "Audio305699/playlist_788346_504518_305699".
-                expander.playlistKey = "Audio305699/playlist_788346_504518_305699";
-                expander = expander.withResources( this, R.array.Audio305699_track_files, R.array.Audio305699_track_titles, R.array.Audio305699_track_descriptions, R.array.Audio305699_track_types);
+                expander.playlistId = "Audio305699/playlist_788346_504518_305699";
+                expander = expander.addTracks( this, R.array.Audio305699_track_files, R.array.Audio305699_track_titles, R.array.Audio305699_track_descriptions, R.array.Audio305699_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode =  this.getShuffleMode();
                 expander.repeatMode =  this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                  this.playlist = expander.build();
                  this.refreshList();
             }
@@ -829,7 +829,7 @@ public class Audio305699 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume here.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.refresh();
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -849,15 +849,15 @@ public class Audio305699 extends AndromoActivity implements
                 this.trackInfoView = LayoutInflater.from( this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
                 // reopened on restore.
-                return new AlertDialog.Builder( this).a().a( this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder( this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio305699.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio305699.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 dialog = new ProgressDialog( this);
                 dialog.setMessage( this.getString(R.string.getting_track_info));
@@ -1072,10 +1072,10 @@ public class Audio305699 extends AndromoActivity implements
             // recreation.
             final AudioItem item =  this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBad7Html skips the remote request and shows the item with
                     // empty metadata.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                          this.pendingItem = item;
                         TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.DefaultHtmlTrackInfoListener() {
                             public final void onTrackInfoReady(TrackMetadata metadata) {
@@ -1091,7 +1091,7 @@ public class Audio305699 extends AndromoActivity implements
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                          this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                          this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1108,7 +1108,7 @@ public class Audio305699 extends AndromoActivity implements
                          this.trackInfoTask = task;
 
                         try {
-                            path = item.url;
+                            path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // opens "a.mp3".
@@ -1134,9 +1134,9 @@ public class Audio305699 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                          this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if ( this.handler != null) {
@@ -1167,11 +1167,11 @@ public class Audio305699 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
         // The char '/' is appended as a character, giving the same key as the one built in
         // onCreate.
-        expander.playlistKey = "Audio305699" + '/' + "playlist_788346_504518_305699";
+        expander.playlistId = "Audio305699" + '/' + "playlist_788346_504518_305699";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode =  this.getShuffleMode();
         expander.repeatMode =  this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         return expander;
     }
 
@@ -1244,7 +1244,7 @@ public class Audio305699 extends AndromoActivity implements
                     if (this.isPlayingPlaylist()) {
                          this.startService(new Intent( this.audioService.getNextAction(), (Uri)null,  this,  this.audioService.getClass()));
                     } else if ( this.playlist != null) {
-                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =  this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1264,11 +1264,11 @@ public class Audio305699 extends AndromoActivity implements
                 case R.id.play:
                     if ( this.audioService != null) {
                          this.audioService.setPlaylist( this.playlist);
-                         this.audioService.startPosition = 0;
+                         this.audioService.startIndex = 0;
                         intent = new Intent( this.audioService.getPlayAction(), (Uri)null,  this,  this.audioService.getClass());
                         int trackIndex = 0;
                         if ( this.playlist != null) {
-                            trackIndex =  this.playlist.currentTrackIndex();
+                            trackIndex =  this.playlist.getCurrentIndex();
                         }
 
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
@@ -1445,8 +1445,8 @@ public class Audio305699 extends AndromoActivity implements
 
         if (item != null &&  this.audioService != null) {
              this.audioService.setPlaylist( this.playlist);
-             this.audioService.startPosition = 0;
-             this.audioService.setAutoStart(false);
+             this.audioService.startIndex = 0;
+             this.audioService.setAutoPlay(false);
             Intent intent = new Intent( this.audioService.getPlayAction(), (Uri)null,  this,  this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlistIndex);
              this.startService(intent);
@@ -1474,7 +1474,7 @@ public class Audio305699 extends AndromoActivity implements
         if ( this.seekBar != null) {
             if ( this.audioService != null && this.isPlayingPlaylist()) {
                  this.seekBar.setEnabled(true);
-                if ( this.audioService.isPrepared()) {
+                if ( this.audioService.hasTrack()) {
                      // The maximum is the track duration in milliseconds, so progress maps
                      // one-to-one onto the position.
                      this.seekBar.setMax( this.audioService.getDuration());
@@ -1631,7 +1631,7 @@ public class Audio305699 extends AndromoActivity implements
     /**
      * Also drops any request that is still waiting for the menu.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if ( this.refreshMenuItem != null) {
             MenuItemCompat.a( this.refreshMenuItem);
         }
@@ -1668,7 +1668,7 @@ public class Audio305699 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused for every tone
                     // type.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText( this,  this.getString( R.string.unable_to_set_live_stream,  this.getToneTypeName(tonetype)), Toast.LENGTH_LONG).show();
                     } else if (this.hasCellularNetwork() || tonetype != 1) {
                         // Ringtone (type 1) needs a phone radio; notification and alarm sounds are
@@ -1782,7 +1782,7 @@ public class Audio305699 extends AndromoActivity implements
                             if (item1 != null) {
                                 String listening_to = this.getListeningText(item1);
                                 if (listening_to.length() == 0) {
-                                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolveAccent(this, this.defaultAccentColor)});
+                                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultAccentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1806,7 +1806,7 @@ public class Audio305699 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             this.pendingItem = item1;
                             this.showDialog(3);
                         }
@@ -1818,12 +1818,12 @@ public class Audio305699 extends AndromoActivity implements
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item1.url, false, true);
+                                this.cacheService.downloadItem(item1.uri, false, true);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1836,12 +1836,12 @@ public class Audio305699 extends AndromoActivity implements
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item1.url, false, false);
+                                this.cacheService.downloadItem(item1.uri, false, false);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1852,7 +1852,7 @@ public class Audio305699 extends AndromoActivity implements
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.url);
+                            this.cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1868,17 +1868,17 @@ public class Audio305699 extends AndromoActivity implements
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1887,16 +1887,16 @@ public class Audio305699 extends AndromoActivity implements
                 // redrawn only if something was reset.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean resetPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(trackIndex);
+                        boolean resetPlayer = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (resetPlayer) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getItemKey(trackIndex), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getItemKey(trackIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             resetPlayer = true;
                         } else {
                             resetPlayer = false;
@@ -1915,10 +1915,10 @@ public class Audio305699 extends AndromoActivity implements
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item1.url);
+                                this.cacheService.deleteItem(item1.uri);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2004,7 +2004,7 @@ public class Audio305699 extends AndromoActivity implements
                 String listening_to = "";
                 // A prepared service supplies the now-playing text, unless it is the no-track
                 // placeholder, followed by the item's url.
-                if ( this.audioService != null && this.audioService.isPrepared()) {
+                if ( this.audioService != null && this.audioService.hasTrack()) {
                     listening_to = this.audioService.getNowPlayingText();
                     if (listening_to != null && listening_to.length() > 0 && !listening_to.equals(this.getString(R.string.no_track))) {
                         listening_to =  this.getString(R.string.listening_to, listening_to);
@@ -2018,18 +2018,18 @@ public class Audio305699 extends AndromoActivity implements
                             listening_to = listening_to + " ";
                         }
 
-                        listening_to = listening_to + item1.url;
+                        listening_to = listening_to + item1.uri;
                     }
                 } else if ( this.playlist != null) {
                     // -1 means no track is selected, and the share text stays empty.
-                    int taskIndex = this.playlist.currentTrackIndex();
+                    int taskIndex = this.playlist.getCurrentIndex();
                     if (taskIndex != -1) {
                         listening_to = this.getListeningText(this.playlist.getCurrentItem());
                     }
                 }
 
                 if (listening_to.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolveAccent(this, this.defaultAccentColor)});
+                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultAccentColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2157,8 +2157,8 @@ public class Audio305699 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if ( this.playlist != null) {
-                        editor.putString("playerState",  this.playlist.state.name());
-                        editor.putInt("currentTrack",  this.playlist.currentTrackIndex());
+                        editor.putString("playerState",  this.playlist.playbackState.name());
+                        editor.putInt("currentTrack",  this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2190,7 +2190,7 @@ public class Audio305699 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if ( this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -2215,20 +2215,20 @@ public class Audio305699 extends AndromoActivity implements
                 if (!timelinePlaylist.matches((Object) this.playlist)) {
                     // A different playlist in the service is left alone, and the service keeps
                     // playing it.
-                    if (!timelinePlaylist.isSamePlaylist(playlist)) {
+                    if (!timelinePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
-                    int indexToPlay = timelinePlaylist.currentTrackIndex();
+                    int indexToPlay = timelinePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by url.
-                    if (indexToPlay == -1 || !AudioItem.isSameTrack(timelinePlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
+                    if (indexToPlay == -1 || !AudioItem.areSame(timelinePlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexToPlay = playlist.indexOf(currentItem);
                             if (indexToPlay == -1) {
-                                indexToPlay = playlist.indexOf(currentItem.url);
+                                indexToPlay = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             indexToPlay = -1;
@@ -2241,11 +2241,11 @@ public class Audio305699 extends AndromoActivity implements
                 }
 
                 // The list shows the service's playback state, not the state read from file.
-                playlist.state = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2264,7 +2264,7 @@ public class Audio305699 extends AndromoActivity implements
              serviceBound = true;
              updateSeekBar();
             // A paused service stops the blinking of the current-time label.
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ( audioService.getState() == AudioService.PlaybackState.Paused) {
                 if ( blinkTimer != null) {
                      blinkTimer.stop();
                 }
@@ -2277,13 +2277,13 @@ public class Audio305699 extends AndromoActivity implements
                 // without starting playback.
                 if (timelinePlaylist == null || timelinePlaylist.size() == 0) {
                     initializePlaylist = true;
-                } else if ( playlist.isSamePlaylist(timelinePlaylist)) {
+                } else if ( playlist.isSameAs(timelinePlaylist)) {
                      // When the service already holds this playlist, the activity adopts the
                      // service's object. The list and the service then share the same current
                      // track and order.
                      playlist = timelinePlaylist;
-                     audioService.startPosition = 0;
-                     audioService.setAutoStart(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(timelinePlaylist);
@@ -2292,8 +2292,8 @@ public class Audio305699 extends AndromoActivity implements
 
                 if (initializePlaylist) {
                      audioService.setPlaylist( playlist);
-                     audioService.startPosition = 0;
-                     audioService.setAutoStart(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                 }
 
                 // On a fresh start, whichever of refreshList and this callback finds both the
@@ -2355,7 +2355,7 @@ public class Audio305699 extends AndromoActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarRes = ThemeUtils.getThemeRes( this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
                 Context themedContext = ThemeUtils.getThemedContext( this, toolbarRes);
                 this.accentColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -2368,10 +2368,10 @@ public class Audio305699 extends AndromoActivity implements
         // replaced by the theme's icon colour when a toolbar theme exists. All other controls use
         // the accent colour.
         this.iconColor = this.accentColor;
-        int iconVisibilityRes = ThemeUtils.getThemeRes( this,  R.attr.toolbar_theme);
+        int iconVisibilityRes = ThemeUtils.resolveResourceId( this,  R.attr.toolbar_theme);
         if (iconVisibilityRes != 0) {
             Context iconVisibilityContext = ThemeUtils.getThemedContext( this, iconVisibilityRes);
-            this.iconColor = ThemeUtils.getIconColor(iconVisibilityContext, this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(iconVisibilityContext, this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2535,7 +2535,7 @@ public class Audio305699 extends AndromoActivity implements
                     // Empty text becomes the no-track placeholder. Non-empty text is blanked while
                     // stopped, unless the title shows the placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Audio305699.this.audioService != null && Audio305699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio305699.this.statusText != null && !Audio305699.this.statusText.equals(Audio305699.this.getString(R.string.no_track))) {
+                        if (Audio305699.this.audioService != null && Audio305699.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305699.this.statusText != null && !Audio305699.this.statusText.equals(Audio305699.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2579,7 +2579,7 @@ public class Audio305699 extends AndromoActivity implements
                 if (Audio305699.this.audioService != null) {
                     if (Audio305699.this.audioService.getPlaylist() == null) {
                         needsPlaybackUpdate = true;
-                    } else if (Audio305699.this.audioService.getPlaylist().isSamePlaylist(Audio305699.this.playlist)) {
+                    } else if (Audio305699.this.audioService.getPlaylist().isSameAs(Audio305699.this.playlist)) {
                         needsPlaybackUpdate = true;
                     }
                 }
@@ -2601,11 +2601,11 @@ public class Audio305699 extends AndromoActivity implements
                     // audioService is non-null here because the flag is set only when it exists.
                     if (needsPlaybackUpdate) {
                         Audio305699.this.audioService.setPlaylist(Audio305699.this.playlist);
-                        Audio305699.this.audioService.startPosition = 0;
+                        Audio305699.this.audioService.startIndex = 0;
                     }
 
                     Audio305699.this.updateSeekBar();
-                    if (Audio305699.this.audioService != null && Audio305699.this.isPlayingPlaylist() && Audio305699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                    if (Audio305699.this.audioService != null && Audio305699.this.isPlayingPlaylist() && Audio305699.this.audioService.getState() == AudioService.PlaybackState.Paused &&
                     Audio305699.this.blinkTimer != null) {
                         Audio305699.this.blinkTimer.stop();
                     }
@@ -2619,7 +2619,7 @@ public class Audio305699 extends AndromoActivity implements
                 if (Audio305699.this.audioService != null) {
                     if (Audio305699.this.audioService.getPlaylist() == null) {
                         needsPlaybackUpdate = true;
-                    } else if (Audio305699.this.audioService.getPlaylist().isSamePlaylist(Audio305699.this.playlist)) {
+                    } else if (Audio305699.this.audioService.getPlaylist().isSameAs(Audio305699.this.playlist)) {
                         needsPlaybackUpdate = true;
                     }
                 }
@@ -2638,7 +2638,7 @@ public class Audio305699 extends AndromoActivity implements
                     // No save here; the EXPAND request asked the manager to save after expanding.
                     if (needsPlaybackUpdate) {
                         Audio305699.this.audioService.setPlaylist(Audio305699.this.playlist);
-                        Audio305699.this.audioService.startPosition = 0;
+                        Audio305699.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2696,10 +2696,10 @@ public class Audio305699 extends AndromoActivity implements
             boolean changed;
 
             if (this.audio.playlist != null && this.audio.cacheService != null) {
-                boolean manualCacheManagementEnabled = CachePreferences.isKeepFiles();
-                boolean cacheNewEpisodesEnabled = CachePreferences.isAutoDownload();
+                boolean manualCacheManagementEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheNewEpisodesEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
-                    boolean isSamePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as the current
                     // track.
                     AudioItem currentItem = isSamePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2709,8 +2709,8 @@ public class Audio305699 extends AndromoActivity implements
                     for (int count = 0; count < size && !this.isCancelled(); ++count) {
                         AudioItem item = this.audio.playlist.getItem(count);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isSameTrack = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.audio.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = this.audio.cacheService.getCacheItem(key);
                                 // A complete flag is kept only when manual cache keeping is on and
@@ -2724,8 +2724,8 @@ public class Audio305699 extends AndromoActivity implements
                                 // Queued remote, non-live tracks start downloading only when
                                 // auto-download is on.
                                 if (cacheNewEpisodesEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        this.audio.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.audio.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
                                     // Only the track being played may stay PLAYING or STREAMING;
@@ -2761,7 +2761,7 @@ public class Audio305699 extends AndromoActivity implements
                     for (int count = 0; count < size && !this.isCancelled(); ++count) {
                         AudioItem item = this.audio.playlist.getItem(count);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (this.audio.cacheService.containsItem(key) && this.audio.cacheService.getCacheItem(key).complete
                                     && !(manualCacheManagementEnabled && this.audio.isCacheFilePresent(key))) {
                                 this.audio.cacheService.setItemComplete(key, false);

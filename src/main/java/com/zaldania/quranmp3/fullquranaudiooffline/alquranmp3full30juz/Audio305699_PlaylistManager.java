@@ -162,16 +162,16 @@ public class Audio305699_PlaylistManager extends IntentService
 				// Taken before the header read, so the time spent reading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader( this, filename );
+				playlistFile.load( this, filename );
 				boolean doLoad = false;
 
 				if ( playlistFile.isCancelled() )
 					doLoad = false;
-				else if ( playlistFile.hasFailed() )
+				else if ( playlistFile.isFailed() )
 					doLoad = false;
 				else
 				{
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.lastModified;
 
 					// A maxAge of 0 or less turns off the age check. A negative age means the
 					// timestamp is in the future, which also counts as stale. Example: maxAge
@@ -190,7 +190,7 @@ public class Audio305699_PlaylistManager extends IntentService
 
 				if ( doLoad )
 				{
-					retval = playlistFile.load( this );
+					retval = playlistFile.read( this );
 					setStatus( PlaylistStatus.FRESH );
 				}
 			}
@@ -317,7 +317,7 @@ public class Audio305699_PlaylistManager extends IntentService
 		// marked cancelled.
 		if ( status != PlaylistStatus.SAVING && playlistFile != null )
 		{
-			if ( playlistFile.isReading() || playlistFile.isWriting() )
+			if ( playlistFile.isPending() || playlistFile.isRunning() )
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
@@ -447,14 +447,14 @@ public class Audio305699_PlaylistManager extends IntentService
 									res.getStringArray( descResId );
 								String[] types =
 									res.getStringArray( typesResId );
-								expander.creator = origPlaylist.creator;
-								expander.info = origPlaylist.info;
-								expander.annotation = origPlaylist.annotation;
-								expander.image = origPlaylist.image;
+								expander.title = origPlaylist.title;
+								expander.description = origPlaylist.description;
+								expander.folder = origPlaylist.folder;
+								expander.trackType = origPlaylist.trackType;
 
 								newPlaylist =
 									expander
-										.addTracks( mirrors, titles, descriptions, types )
+										.expand( mirrors, titles, descriptions, types )
 										.build();
 							}
 						}

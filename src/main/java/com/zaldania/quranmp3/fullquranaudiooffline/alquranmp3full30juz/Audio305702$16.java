@@ -13,12 +13,12 @@ final class Audio305702$16 implements com.zaldania.quranmp3.fullquranaudioofflin
 	}
 	
 	@Override
-	public final void onLookupResult(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackMetadata result) {
-		owner.onLookup(this.val$item, result);
+	public final void onResult(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackMetadata result) {
+		owner.showTrackInfoDialog(this.val$item, result);
 	}
 	
 	@Override
-	public final void onLookupError(String remoteServer, int errorType) {
+	public final void onError(String remoteServer, int errorType) {
 		// Only error types -3 and -1 record the server in lastBadHtml. All other error types are
 		// ignored.
 		switch (errorType) {

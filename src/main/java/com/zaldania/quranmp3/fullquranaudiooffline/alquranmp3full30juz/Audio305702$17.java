@@ -15,7 +15,8 @@ final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudioofflin
 	@Override
 	public final void onTrackInfo(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoFromDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = this.val$item.title;
 
 		// A null result leaves artist, album and year blank, while the title and description still
@@ -32,10 +33,10 @@ final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudioofflin
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.val$item.description;
-		owner.reorderTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// Runs after the fields are set and reordered, so it sees the final values.
-		owner.copyTrackInfoFromDialog();
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,16 @@ final class Audio305702$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown. Here the copy happens before the fields
 		// are filled.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFromDialog();
-		owner.copyTrackInfoFromDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = this.val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.val$item.description;
-		owner.reorderTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

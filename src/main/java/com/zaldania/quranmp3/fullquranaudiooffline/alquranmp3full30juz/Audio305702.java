@@ -63,7 +63,7 @@ public class Audio305702 extends AndromoActivity
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     /**
      * Both tint fields start from this value until applyThemeColors runs.
@@ -139,7 +139,7 @@ public class Audio305702 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private PodcastFetchingCompleteListener cacheListener;
+    private TrackInfoListener cacheListener;
 
     // Screen rotation
     private int rotation = -1;
@@ -197,7 +197,7 @@ public class Audio305702 extends AndromoActivity
             updateSeekBar();
 
             // While paused, the time display keeps showing instead of blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopProgressBlinker();
             }
 
@@ -206,13 +206,13 @@ public class Audio305702 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset to 0 and play-on-load is cleared each time a
                         // playlist is handed to or taken from the service. The other hand-over
                         // sites follow the same pattern.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -222,7 +222,7 @@ public class Audio305702 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we needed to refresh the playlist, act on it now
@@ -346,7 +346,7 @@ public class Audio305702 extends AndromoActivity
                         case Preparing:
                             // Show the track title while preparing
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Show pause button
@@ -416,7 +416,7 @@ public class Audio305702 extends AndromoActivity
                     // blanked while the service is stopped on a real track.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A stopped service blanks the title of a real track
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -462,7 +462,7 @@ public class Audio305702 extends AndromoActivity
                 boolean setServicePlaylist = false;
                 if (audioService != null) {
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    if (existingPlaylist == null || existingPlaylist.isSamePlaylist(playlist)) {
+                    if (existingPlaylist == null || existingPlaylist.isSameAs(playlist)) {
                         setServicePlaylist = true;
                     }
                 }
@@ -504,7 +504,7 @@ public class Audio305702 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopProgressBlinker();
                     }
                 }
@@ -520,7 +520,7 @@ public class Audio305702 extends AndromoActivity
                 boolean setServicePlaylist = false;
                 if (audioService != null) {
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    if (existingPlaylist == null || existingPlaylist.isSamePlaylist(playlist)) {
+                    if (existingPlaylist == null || existingPlaylist.isSameAs(playlist)) {
                         setServicePlaylist = true;
                     }
                 }
@@ -619,11 +619,11 @@ public class Audio305702 extends AndromoActivity
             boolean changed;
 
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem playingItem = (isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = audio.playlist.size();
@@ -631,8 +631,8 @@ public class Audio305702 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isPlayingItem = item.isSameTrackAs(playingItem);
+                            String path = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if (audio.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(path);
@@ -645,8 +645,8 @@ public class Audio305702 extends AndromoActivity
                                 // Queued items are only downloaded when auto-download is on and
                                 // the item is downloadable and not a stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        audio.cacheService.downloadItem(item.path, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -684,7 +684,7 @@ public class Audio305702 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (audio.cacheService.containsItem(path)
                                     && audio.cacheService.getCacheItem(path).complete
                                     && !(autoDelete && audio.cachedFileExists(path))) {
@@ -765,16 +765,16 @@ public class Audio305702 extends AndromoActivity
                 }
 
                 // Append URL if the track isn't local
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.path;
+                    trackInfo += item.uri;
                 }
             } else {
-                title = item.path;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    trackInfo = item.path;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -827,7 +827,7 @@ public class Audio305702 extends AndromoActivity
      * fetch that is already finished. The dialog swap is posted to the handler, which was created
      * with the activity. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -839,7 +839,7 @@ public class Audio305702 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.path);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -874,18 +874,18 @@ public class Audio305702 extends AndromoActivity
     private void applyThemeColors(int initialTint) {
         // A tint other than -1 supersedes the toolbar theme color
         if (initialTint == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = initialTint;
         }
 
         altTintColor = tintColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            altTintColor = ThemeUtils.getAltColor(ThemeUtils.obtainTheme(this, themeId), tintColor);
+            altTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1076,7 +1076,7 @@ public class Audio305702 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG
@@ -1143,23 +1143,23 @@ public class Audio305702 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist. It is left untouched, and
                     // setPlaylist below is not reached.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // if the current track has changed, pick the new version
                     int playlistItemIndex = servicePlaylist.getCurrentIndex();
                     if (playlistItemIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistItemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistItemIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playlistItemIndex = newPlaylist.indexOf(item);
                             if (playlistItemIndex == -1) {
                                 // Fall back on matching the path alone
-                                playlistItemIndex = newPlaylist.indexOfPath(item.path);
+                                playlistItemIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playlistItemIndex = -1;
@@ -1171,7 +1171,7 @@ public class Audio305702 extends AndromoActivity
                 }
                 // The live playback state is copied onto the new list so its rows show the
                 // service's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1192,7 +1192,7 @@ public class Audio305702 extends AndromoActivity
         // Create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same key the static build in onCreate uses.
-        expander.key = "Audio305702/playlist_788346_504518_305702";
+        expander.playlistId = "Audio305702/playlist_788346_504518_305702";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1227,12 +1227,12 @@ public class Audio305702 extends AndromoActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1266,7 +1266,7 @@ public class Audio305702 extends AndromoActivity
 
             // Now that the playlist has loaded, start playing if a refresh was pending
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrentPlaylist). A stopped service always starts track 0. A paused service
                 // starts track 0 only when it is paused on some other playlist, so a paused track
@@ -1384,7 +1384,7 @@ public class Audio305702 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1508,7 +1508,7 @@ public class Audio305702 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             // Send it the play track at index request
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1566,7 +1566,7 @@ public class Audio305702 extends AndromoActivity
 
                     // Playlist track index and state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1579,7 +1579,7 @@ public class Audio305702 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // This is false while unbound or before a playlist exists.
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Return true if the OS will allow us to write settings */
@@ -1613,16 +1613,16 @@ public class Audio305702 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1665,13 +1665,13 @@ public class Audio305702 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // Set max time
                     seekBar.setMax(audioService.getDuration());
 
                     // Set track title
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set current time
@@ -1859,22 +1859,22 @@ public class Audio305702 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 {
@@ -2064,19 +2064,19 @@ public class Audio305702 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip fetching if this stream already failed before
-                    if (differsFromLastBadHtml(item.path)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        PodcastFetchingCompleteListener fetchingCompleteListener = new PodcastFetchingCompleteListener() {
+                        TrackInfoListener fetchingCompleteListener = new TrackInfoListener() {
                             @Override
                             public void onPodcastFetchingComplete(TrackInfoTask task, TrackMetadata metadata) {
                                 if (task != null && !task.isCancelled()) {
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
                                         // Null or empty metadata records this path, so the next
                                         // request for it skips the fetch.
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfoDialog(item, metadata);
                                 }
@@ -2084,7 +2084,7 @@ public class Audio305702 extends AndromoActivity
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fetchingCompleteListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.path});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
@@ -2092,7 +2092,7 @@ public class Audio305702 extends AndromoActivity
                     trackInfoItem = item;
 
                     /** Our listener to update the dialog from the background when we load the metadata */
-                    PodcastFetchingCompleteListener fetchingCompleteListener = new PodcastFetchingCompleteListener() {
+                    TrackInfoListener fetchingCompleteListener = new TrackInfoListener() {
                         @Override
                         public void onPodcastFetchingComplete(TrackInfoTask task, TrackMetadata metadata) {
                             if (task != null && !task.isCancelled()) {
@@ -2105,7 +2105,7 @@ public class Audio305702 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fetchingCompleteListener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "a" and path
                             // "b.mp3" open "a/b.mp3", and an empty or null folder opens the path
@@ -2126,9 +2126,9 @@ public class Audio305702 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(fetchingCompleteListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(fetchingCompleteListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.path});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2439,7 +2439,7 @@ public class Audio305702 extends AndromoActivity
                 // The service only steps backward when it is playing this list. Otherwise just
                 // this list's cursor moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2457,7 +2457,7 @@ public class Audio305702 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2628,26 +2628,26 @@ public class Audio305702 extends AndromoActivity
                     // text, with a remote item's path appended. Without media, the list's current
                     // item is described. An empty result falls back on the app title.
                     String defaultPlayingMessage = "";
-                    if (audioService != null && audioService.hasMedia()) {
-                        String nowPlayingText = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlayingText = audioService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0
                                 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             defaultPlayingMessage = getString(R.string.listening_to, nowPlayingText);
                         }
                         // If there is a track item, add its URL if it is remote.
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.isCacheable()) {
                             if (defaultPlayingMessage.length() > 0) {
                                 defaultPlayingMessage += " ";
                             }
-                            defaultPlayingMessage += currentItem.path;
+                            defaultPlayingMessage += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         defaultPlayingMessage = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     // Fall back on the application name
                     if (defaultPlayingMessage.length() == 0) {
-                        defaultPlayingMessage = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                        defaultPlayingMessage = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleId));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2727,7 +2727,7 @@ public class Audio305702 extends AndromoActivity
                             if (trackItem != null) {
                                 String audioTitle = buildNowPlayingText(trackItem);
                                 String shareText = audioTitle.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId))
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleId))
                                         : audioTitle;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2749,7 +2749,7 @@ public class Audio305702 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isStream();
+                            trackItem.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads trackInfoItem to start the fetch.
                             trackInfoItem = trackItem;
@@ -2762,15 +2762,15 @@ public class Audio305702 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(trackItem.path, false, true);
+                                cacheService.downloadItem(trackItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class
                                 );
                                 cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        trackItem.path);
+                                        trackItem.uri);
                                 cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         true);
                                 startService(cacheIntent);
@@ -2784,9 +2784,9 @@ public class Audio305702 extends AndromoActivity
                     // Same as above, but without autoplay
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(trackItem.path, false, false);
+                                cacheService.downloadItem(trackItem.uri, false, false);
                                 // This break leaves the whole switch, not just the if. When the
                                 // cache service is bound, the intent fallback below is skipped and
                                 // control goes on to handled = true.
@@ -2796,7 +2796,7 @@ public class Audio305702 extends AndromoActivity
                                     null, getApplicationContext(), AudioCacheService.class
                             );
                             cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    trackItem.path);
+                                    trackItem.uri);
                             cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
@@ -2807,7 +2807,7 @@ public class Audio305702 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.path);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2828,18 +2828,18 @@ public class Audio305702 extends AndromoActivity
                 case 16:
                     // Pause if the indicated item is in the playing playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop if the indicated item is in the playing playlist
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2849,16 +2849,16 @@ public class Audio305702 extends AndromoActivity
                         // Restarting from 0 only seeks when the service plays this list at a
                         // playable index. The cached size is reset to 0 either way when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getPath(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getPath(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2876,7 +2876,7 @@ public class Audio305702 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.path);
+                                cacheService.deleteItem(trackItem.uri);
                                 // The break exits the switch once the bound cache service has
                                 // deleted the item. The DELETE intent is only sent when the cache
                                 // service is not bound.
@@ -2886,7 +2886,7 @@ public class Audio305702 extends AndromoActivity
                                     null, getApplicationContext(), AudioCacheService.class
                             );
                             cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                    trackItem.path);
+                                    trackItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2961,7 +2961,7 @@ public class Audio305702 extends AndromoActivity
 
         // -1 means not looked up yet, so the title id is resolved only once.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getTitleId(this);
+            fallbackTitleId = ColorResolver.resolve(this);
         }
 
         boolean gotTrackInfo;
@@ -3024,9 +3024,9 @@ public class Audio305702 extends AndromoActivity
             } else {
                 // Static playlist: build it right away from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305702/playlist_788346_504518_305702";
+                expander.playlistId = "Audio305702/playlist_788346_504518_305702";
 
-                expander = expander.withResources(this, R.array.Audio305702_track_files,
+                expander = expander.addTracks(this, R.array.Audio305702_track_files,
                         R.array.Audio305702_track_titles,
                         R.array.Audio305702_track_descriptions,
                         R.array.Audio305702_track_types);
@@ -3059,7 +3059,7 @@ public class Audio305702 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.refresh();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

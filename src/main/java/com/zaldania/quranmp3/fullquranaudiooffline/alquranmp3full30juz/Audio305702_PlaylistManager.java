@@ -54,7 +54,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	private volatile Playlist.PlaylistExpander expander;
 	
@@ -138,7 +138,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 		// whenever it is still pending or running.
 		if (status != PlaylistStatus.SAVING ) {
 			if ( (loader != null) && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if ( (expander != null) && ( expander.isPending() || expander.isRunning() ) ) {
@@ -217,7 +217,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+								new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
 							if (expander != null) {
 								// The four arrays are read from resources and handed to addTracks
 								// together.
@@ -227,11 +227,11 @@ public class Audio305702_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the base playlist, and only the tracks
 								// come from the resource arrays.
-								expander.author = basePlaylist.author;
-								expander.info = basePlaylist.info;
+								expander.title = basePlaylist.title;
 								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.folder = basePlaylist.folder;
+								expander.trackType = basePlaylist.trackType;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -281,19 +281,19 @@ public class Audio305702_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long cacheDurationMS) {
 		Playlist newPlaylist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so age is measured from the start of the
 				// request.
 				final long currentTimeMS = System.currentTimeMillis();		
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMS = (currentTimeMS - loader.timestamp);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long ageMS = (currentTimeMS - loader.lastModified);
 					if ( (cacheDurationMS <= 0) ||
 						 ( (ageMS >= 0) && (ageMS <= cacheDurationMS) )
 						) {
-						newPlaylist = loader.getPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so a cancel or onDestroy can reach the loader doing the save.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				Intent playlistSavedIntent = null;
 				try {
@@ -364,7 +364,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 		if ( (intent != null) && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -10,8 +10,8 @@ final class Audio305709$16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
-		audio.showTrackInfoDialog(item, trackInfo);
+	public final void onResult(TrackMetadata trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio305709$16 implements RemoteTrackInfoTask.Listener {
 		switch(error) {
 		case -3:
 		case -1:
-			audio.lastError = url;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

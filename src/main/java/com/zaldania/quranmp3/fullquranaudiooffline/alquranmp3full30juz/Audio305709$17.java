@@ -10,11 +10,12 @@ final class Audio305709$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes dialog 3, resets the track info and fills it in. A null result leaves artist,
 		// album and year empty. Shoutcast is always cleared before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio305709.resetTrackInfo(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackArtist = trackInfo.artist;
@@ -27,9 +28,9 @@ final class Audio305709$17 implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio305709.applyTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio305709.updateTrackInfoDisplay(audio);
+		audio.hideRefreshProgress();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,16 @@ final class Audio305709$18 implements Runnable {
 		// Removes dialog 3 and shows dialog 2 with only the item's title and description. Artist,
 		// album, year and shoutcast stay empty.
 		audio.removeDialog(3);
-		Audio305709.resetTrackInfo(audio);
-		Audio305709.updateTrackInfoDisplay(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.hideRefreshProgress();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio305709.applyTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one checker; isParentReachable asks it
      * about "material".
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean initialized = true;
     /**
      * Scroll offset of the track info dialog. onSaveInstanceState writes it only while that dialog
@@ -179,7 +179,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         // False while the cache service is unbound or the url is null or empty; only then is the
         // file on disk checked.
         return activity.audioCacheService != null && url != null && url.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(url)).exists();
+                && new File(activity.audioCacheService.getFilePath(url)).exists();
     }
 
     private static String getEventName() {
@@ -218,7 +218,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -229,9 +229,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
      * Always clears startProgress, so a deferred request from before menu creation is dropped as
      * well.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -277,7 +277,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(activePlaylist);
+                    adapter.setPlaylist(activePlaylist);
                 }
             }
 
@@ -296,7 +296,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             if (autoStart && activePlaylist != null && audioService != null) {
                 boolean isSamePlaylistPlaying =
                         activePlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylistPlaying)) {
                     playTrackAt(0);
                 }
@@ -387,7 +387,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (activePlaylist != null && activePlaylist.isValidIndex(position)) {
-            AudioItem item = activePlaylist.get(position);
+            AudioItem item = activePlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -523,7 +523,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (activePlaylist != null) {
-                    activePlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    activePlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -615,12 +615,12 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (activePlaylist != null) {
-                            AudioItem item = activePlaylist.get(position);
+                            AudioItem item = activePlaylist.getItem(position);
                             if (item != null) {
                                 String nowPlaying = getNowPlayingText(item);
                                 // The fallback text uses the label resolved from themeId.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolveLabel(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -641,14 +641,14 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     // Uses the bound cache service when present; otherwise sends the DELETE action
                     // to start AudioCacheService.
                     if (activePlaylist != null) {
-                        AudioItem item = activePlaylist.get(position);
+                        AudioItem item = activePlaylist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -657,26 +657,26 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
                 case CANCEL_DOWNLOAD_MENU_GROUP:
                     if (activePlaylist != null && audioCacheService != null) {
-                        AudioItem item = activePlaylist.get(position);
+                        AudioItem item = activePlaylist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
 
                 case DOWNLOAD_CACHE_MENU_GROUP:
                     if (activePlaylist != null) {
-                        AudioItem item = activePlaylist.get(position);
+                        AudioItem item = activePlaylist.getItem(position);
                         // Only cacheable, non-stream items are downloaded. The third argument and
                         // the AUTOPLAY extra are false here and true in the download-and-play
                         // group.
-                        if (item != null && item.canCache() && !item.streamType.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, false);
+                                audioCacheService.downloadItem(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -686,14 +686,14 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_AND_PLAY_CACHE_MENU_GROUP:
                     if (activePlaylist != null) {
-                        AudioItem item = activePlaylist.get(position);
-                        if (item != null && item.canCache() && !item.streamType.isStream()) {
+                        AudioItem item = activePlaylist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, true);
+                                audioCacheService.downloadItem(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -707,9 +707,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 // actual fetch.
                 case TRACK_INFO_MENU_GROUP:
                     if (activePlaylist != null) {
-                        AudioItem item = activePlaylist.get(position);
+                        AudioItem item = activePlaylist.getItem(position);
                         if (item != null) {
-                            boolean stream = item.streamType.isStream();
+                            boolean stream = item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -759,11 +759,11 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(activePlaylist.urlAt(position), 0);
+                                audioCacheService.setItemSize(activePlaylist.getUri(position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(activePlaylist.urlAt(position), 0);
+                            audioCacheService.setItemSize(activePlaylist.getUri(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -922,8 +922,8 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in startPlaylistExpansion.
-                builder.playlistKey = "Audio305709/playlist_788346_504518_305709";
-                builder = builder.withResources(this, R.array.Audio305709_track_files,
+                builder.playlistId = "Audio305709/playlist_788346_504518_305709";
+                builder = builder.addTracks(this, R.array.Audio305709_track_files,
                         R.array.Audio305709_track_titles,
                         R.array.Audio305709_track_descriptions,
                         R.array.Audio305709_track_types);
@@ -931,7 +931,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 // The saved modes are applied to the fresh playlist so it matches the indicators.
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 activePlaylist = builder.build();
                 updateList();
             }
@@ -952,7 +952,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
         View contentAdLayout = findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1015,7 +1015,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 dialogView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.a().a(dialogView)
                         .a(new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1178,7 +1178,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 // current item, else the app-label fallback.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1188,15 +1188,15 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item.url;
+                        nowPlaying += item.uri;
                     }
                 } else if (activePlaylist != null &&
                         activePlaylist.getCurrentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(activePlaylist.current());
+                    nowPlaying = getNowPlayingText(activePlaylist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ColorResolver.resolveLabel(this, themeId));
+                            ColorResolver.resolve(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1397,11 +1397,11 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             // it runs after the dialog finishes showing.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean stream = item.streamType.isStream();
+                boolean stream = item.type.isLiveStream();
                 // Streams are fetched remotely unless the url matches lastBadHtml, in which case
                 // empty metadata is shown at once.
                 if (stream) {
-                    if (isNewInfo(item.url)) {
+                    if (isNewInfo(item.uri)) {
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
@@ -1412,7 +1412,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1434,7 +1434,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                                 new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = activePlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1454,9 +1454,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1688,7 +1688,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable( R.drawable.ic_repeat_black_24dp) );
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1780,12 +1780,12 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1872,9 +1872,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (activePlaylist != null) {
                 AudioItem item = (activePlaylist.isValidIndex(trackIndex) ?
-                        activePlaylist.get(trackIndex) : null);
+                        activePlaylist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (!item.streamType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -1909,7 +1909,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // The ad is shown on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.show();
+            AdManager.refresh();
         }
     }
 
@@ -2072,7 +2072,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2239,7 +2239,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches((Object) activePlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -2247,14 +2247,14 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.get(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
                                 // Try again with just the URL
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             // With no current service item, nothing is selected.
@@ -2361,19 +2361,19 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         // resolves. Buttons, title and times use highlightColor; the shuffle and repeat indicators
         // use baseColor.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, resId);
-                highlightColor = ThemeUtils.getToolbarColor(theme);
+                int theme = ThemeUtils.getThemedContext(this, resId);
+                highlightColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
             highlightColor = textColor;
         }
         baseColor = highlightColor;
-        int resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.getThemeStyle(this, resId);
-            baseColor = ThemeUtils.getToolbarAccent(theme, highlightColor);
+            int theme = ThemeUtils.getThemedContext(this, resId);
+            baseColor = ThemeUtils.getSecondaryColor(theme, highlightColor);
         }
         // Play, pause
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2494,11 +2494,11 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                title = title + item.url;
+                title = title + item.uri;
             }
         } else {
-            if (item != null && item.url != null && item.url.length() > 0) {
-                title = item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -2583,11 +2583,11 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305709.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio305709_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio305709/playlist_788346_504518_305709";
+        builder.playlistId = "Audio305709/playlist_788346_504518_305709";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio305709_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305709_track_files);
@@ -2632,7 +2632,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when the cached view was cleared,
                     // as in onStop or playTrackAt.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2690,7 +2690,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
      * follows the item title after two line separators, and the listener figures fill the stream
      * section. Artist, album and year are blanked, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2703,18 +2703,18 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                (metadata.online != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) +
                                         newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                metadata.currentListeners, metadata.totalListeners) +
+                                                metadata.currentListeners, metadata.uniqueListeners) +
                                         newLine +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                         newLine +
@@ -2729,7 +2729,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfo(item.url);
+                    isNewInfo(item.uri);
                 }
             });
         }
@@ -2751,20 +2751,20 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateList;
             if (activity.activePlaylist != null && activity.audioCacheService != null) {
-                boolean detectChanges = CachePreferences.isDeleteEnabled();
-                boolean resumeDownloads = CachePreferences.isQueueEnabled();
+                boolean detectChanges = CachePreferences.isCacheEnabled();
+                boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = activity.activePlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylistActive ?
-                            activity.audioService.getCurrentItem() : AudioItem.none());
+                            activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.activePlaylist.size();
                     updateList = false;
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.activePlaylist.get(i);
+                        AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
@@ -2782,10 +2782,10 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                                 if (resumeDownloads &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     boolean canPrecache =
-                                            (item.canCache() && !item.streamType.isStream());
+                                            (item.isCacheable() && !item.type.isLiveStream());
                                     if (canPrecache) {
                                         activity.audioCacheService.downloadItem(
-                                                item.url, false, false);
+                                                item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2820,9 +2820,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.activePlaylist.size();
                     updateList = false;
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.activePlaylist.get(i);
+                        AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)
                                     && activity.audioCacheService.getCacheItem(itemUrl).complete
                                     && !(detectChanges && hasCachedFile(activity, itemUrl))) {
@@ -2869,7 +2869,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService =
-                    (AudioService)((ServiceBinder)service).service.get();
+                    (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blink so the time stays visible.
@@ -2892,7 +2892,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2925,7 +2925,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)service).service.get();
+                    (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio305709_cache.dat");
         }

@@ -104,7 +104,7 @@ public class Audio305709_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Checked after the read returns, so a playlist read just before a cancel is
 					// dropped, not published. A corrupt file also ends here, as CANCELLED_LOADING.
-					if (cancelRequested || (playlistStore != null && playlistStore.isCorrupt())
+					if (cancelRequested || (playlistStore != null && playlistStore.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -161,7 +161,7 @@ public class Audio305709_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so ACTION_CANCEL and onDestroy can cancel it while
 							// expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -169,10 +169,10 @@ public class Audio305709_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the source playlist's sort and group settings over to
 								// the expanded one.
-								expander.sortOrder = playlist.sortOrder;
-								expander.groupMode = playlist.groupMode;
-								expander.sortMode = playlist.sortMode;
-								expander.extraFlag = playlist.extraFlag;
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.folder = playlist.folder;
+								expander.trackType = playlist.trackType;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -233,8 +233,8 @@ public class Audio305709_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCorrupt() && !playlistStore.isLocked()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					final long age = now - playlistStore.lastModified;
 					// A maxAgeMillisecs of 0 or less turns off the age check. A negative age,
 					// meaning the modified time is in the future, counts as stale. Example: with
@@ -276,7 +276,7 @@ public class Audio305709_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent saveIntent = new Intent();
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -366,7 +366,7 @@ public class Audio305709_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -388,8 +388,8 @@ public class Audio305709_PlaylistManager extends IntentService {
 		// on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Callback for a remote track info lookup. A result is handed straight to showTrackInfo.
  */
-final class Audio305710$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.TrackCallback
+final class Audio305710$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener
 {
 
     final Audio305710 activity;

@@ -20,7 +20,8 @@ final class Audio305710$17 implements com.zaldania.quranmp3.fullquranaudioofflin
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.hideRefreshAction();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -38,10 +39,10 @@ final class Audio305710$17 implements com.zaldania.quranmp3.fullquranaudioofflin
         // Always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.trackInfoScrollY = 0;
         // Set before the views update and the dialog opens.
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
+        activity.hideRefreshAction();
         activity.showDialog(2);
     }
 }

@@ -20,15 +20,16 @@ final class Audio305710$18
     public final void run()
     {
         activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.hideRefreshAction();
-        activity.updateTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

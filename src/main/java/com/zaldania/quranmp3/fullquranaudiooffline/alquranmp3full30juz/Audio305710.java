@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio305710 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker dialogHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker dialogHelper = new ParentChecker();
     int defaultColor = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -97,7 +97,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService must be set before refreshPlaybackUi, which reads it. Paused playback
             // is shown by blinking the elapsed time.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get(); serviceBound = true;
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get(); serviceBound = true;
             refreshPlaybackUi();
             if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
             if (playlist != null && audioService != null) {
@@ -107,15 +107,15 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameTracksAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // With the same tracks, the activity adopts the service's playlist object
                         // so both share one current index and state, and the adapter is pointed at
                         // it. When the tracks differ, each keeps its own playlist.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -140,7 +140,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file.
             cacheService.switchCache("Audio305710_cache.dat");
@@ -214,7 +214,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only titled tracks get the uri appended; untitled ones already use the uri as
                 // their name below.
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (trackName.length() > 0) trackName = trackName + " ";
                     trackName = trackName + audioItem.uri;
                 }
@@ -291,7 +291,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null; trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
             @Override
@@ -306,7 +306,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     // The server name, when present, follows the title after one blank line.
                     if (serverName.length() > 0) trackInfoTitle = title + eol + eol + serverName; else trackInfoTitle = title;
                     // Any non-zero streamStatus is reported as online.
-                    String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast = status + eol +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
@@ -399,7 +399,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -430,7 +430,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -514,7 +514,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                                 String message = describeTrack(audioItem);
                                 // Falls back to the listening text built from the app label when
                                 // the description is empty.
-                                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.resolveName(this, defaultColor));
+                                if (message.length() == 0) message = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -528,7 +528,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem; showDialog(3);
                         }
                     }
@@ -538,7 +538,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly;
                             // otherwise the DOWNLOAD intent starts the service. The last argument
                             // true matches the AUTOPLAY extra of the intent path.
@@ -558,7 +558,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as group 11 but without autoplay.
                                 cacheService.downloadItem(audioItem.uri, false, false);
@@ -585,18 +585,18 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 case 16: { // pause
                     // Pause applies only when the service has these tracks and the chosen index is
                     // playable. startIndex and resume-on-load are reset before the pause is sent.
-                    if (audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: { // stop
                     // Same conditions as pause, sending the stop action.
-                    if (audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -607,9 +607,9 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                         // When the service has these tracks, playback seeks to the start. In
                         // either branch the cached item size is reset to 0, and the list is
                         // redrawn only if one of these happened.
-                        if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) cacheService.setItemSize(playlist.getUri(index), 0);
                             wasStopped = true;
@@ -681,7 +681,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the value has not been resolved yet.
-        if (defaultColor == -1) defaultColor = AppLabels.resolveDefault(this);
+        if (defaultColor == -1) defaultColor = ColorResolver.resolve(this);
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -725,12 +725,12 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be loaded from a file is built right away from the
                 // resource arrays.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.sourceId = "Audio305710/playlist_788346_504518_305710";
+                pe.playlistId = "Audio305710/playlist_788346_504518_305710";
                 Playlist.PlaylistExpander expander = pe.withTrackArrays(this, R.array.Audio305710_track_files, R.array.Audio305710_track_titles, R.array.Audio305710_track_descriptions, R.array.Audio305710_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -766,9 +766,9 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being saved as showing
@@ -776,11 +776,11 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // progress while getting track info
@@ -842,18 +842,18 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) message = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isCacheable()) {
                         if (message.length() > 0)
                             message = message + " ";
                         message = message + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.resolveName(this, defaultColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -992,7 +992,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are looked up remotely unless the uri matches lastBadHtml; in that
                 // case the basic info is shown at once.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
@@ -1056,7 +1056,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        FileTrackInfoTask fileTaskHandler = new FileTrackInfoTask(fileTaskListener);
+                        RemoteTrackInfoTask fileTaskHandler = new RemoteTrackInfoTask(fileTaskListener);
                         trackInfoTask = fileTaskHandler;
                         fileTaskHandler.execute(new String[]{audioItem.uri});
                     }
@@ -1251,12 +1251,12 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusColor) {
         if (statusColor == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (id != 0) accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (id != 0) accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
         } else accentColor = statusColor;
         iconColor = accentColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (id != 0) iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), accentColor);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (id != 0) iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1283,7 +1283,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
      * Compares tracks, not playlist objects, so a copy with the same tracks counts as the current
      * playlist.
      */
-    private boolean isPlayingCurrentPlaylist() { return (audioService != null && playlist != null) && playlist.sameTracksAs(audioService.getPlaylist()); }
+    private boolean isPlayingCurrentPlaylist() { return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()); }
 
     /**
      * Always returns "audio_event".
@@ -1305,7 +1305,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         // Returns false without a bound cache service or for a null or empty uri.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -1339,19 +1339,19 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Compares the service's playlist object with the field playlist, not with
                 // newPlaylist; the callers in this file pass that same field. When the service
                 // holds another object whose tracks differ from newPlaylist, the method returns
                 // here and the service keeps its own playlist.
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept unless it is -1 or points at a
                     // different item than the one the service reports as current. In that case the
                     // current item is looked up in newPlaylist, first by item and then by uri.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1371,7 +1371,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 }
                 // newPlaylist takes the service's playback state; savePlaybackState later stores
                 // this state by name.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1389,20 +1389,20 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean itemWasChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CachePreferences.isRemoveUnused();
-                boolean queue = CachePreferences.isQueueDownloads();
+                boolean removeUnused = CachePreferences.isCacheEnabled();
+                boolean queue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameTracks = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean isSameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() is used when the service plays other tracks, so no item
                     // matches as current.
-                    AudioItem currentTrack = isSameTracks ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isSameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     itemWasChanged = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean audioItemIsCurrent = audioItem.matches(currentTrack);
+                            boolean audioItemIsCurrent = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Removable entries are marked incomplete, except when unused
@@ -1415,7 +1415,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloads are queued,
                                 // and never for live streams or items that are not downloadable.
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameTracks || !audioItemIsCurrent)) {
@@ -1476,7 +1476,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     ringtoneItem = playlist.getItem(trackIndex);
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.source.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1512,7 +1512,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to two builder calls and tells the buttons apart by the id it
         // receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = playlist != null ? !sPlaylist.containsTracksOf(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !sPlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylist) sPlaylist.shuffle();
             }
         }
@@ -1623,7 +1623,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1695,7 +1695,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1721,11 +1721,11 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio305710/playlist_788346_504518_305710";
+        expander.playlistId = "Audio305710/playlist_788346_504518_305710";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305710_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305710_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305710_track_titles);
@@ -1755,7 +1755,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(index);
             }
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh start, track 0 plays only when the service is stopped, or paused on
                 // other tracks. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
@@ -1777,8 +1777,8 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1792,14 +1792,14 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem); startProgressWhenReady = false;
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    void hideRefreshAction() {
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1862,7 +1862,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the field is replaced. It is true when the service had
                 // no playlist or had the same tracks as the previous copy, and only then is the
                 // loaded copy pushed to the service again below.
-                boolean isLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracksAs(playlist));
+                boolean isLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio305710_PlaylistManager.getCurrentPlaylist();
@@ -1885,7 +1885,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) expandPlaylist();
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isExpanded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracksAs(playlist));
+                boolean isExpanded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio305710_PlaylistManager.getCurrentPlaylist();
@@ -1943,7 +1943,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null) seekBar.setProgress(0);
@@ -2039,7 +2039,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {

@@ -76,19 +76,19 @@ public class Audio305710_PlaylistManager extends IntentService {
 		try {
 			final long startTime = System.currentTimeMillis();
 			//Load existing playlist with items
-			storage.read(this, fileName);
+			storage.load(this, fileName);
 			// A cancelled or failed read sets no status here, so the status stays LOADING and null
 			// is returned.
 			if (!(storage.isCancelled() || storage.isFailed())) {
 				// A negative age means the timestamp is in the future and counts as stale. For
 				// example, with the 86,400,000 ms default, a file written 25 hours ago is
 				// 90,000,000 ms old and is STALE.
-				final long elapsedMillisecs = startTime - storage.timestamp;
+				final long elapsedMillisecs = startTime - storage.lastModified;
 				//If file exists, check if it's still fresh
 				if ((maxAgeMillisecs > 0) && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					loaded = storage.createPlaylist(this);
+					loaded = storage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -119,7 +119,7 @@ public class Audio305710_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistFile(playlist);
 		if (storage == null) return;
 		try {
-			storage.write(this, fileName);
+			storage.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			//Report back that we saved the playlist.
 			final Intent broadcastIntent = new Intent();
@@ -285,19 +285,19 @@ public class Audio305710_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					// Kept in the field so that a cancel can reach it while expand() runs.
-					expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+					expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.baseUrl);
 					if (expander != null) {
 						//Load the arrays with all stream urls & track names of all streams to be loaded in the playlist
 						final String[] streamUrls = res.getStringArray(resIdFiles);
 						final String[] trackNames = res.getStringArray(resIdTitles);
 						final String[] trackDescriptions = res.getStringArray(resIdDescriptions);
 						final String[] trackTypes = res.getStringArray(resIdTypes);
+						expander.title = previousPlaylist.title;
 						expander.description = previousPlaylist.description;
-						expander.category = previousPlaylist.category;
-						expander.author = previousPlaylist.author;
-						expander.website = previousPlaylist.website;
+						expander.folder = previousPlaylist.folder;
+						expander.trackType = previousPlaylist.trackType;
 						//Generate the full playlist with all the tracks
-						expanded = expander.expand(streamUrls, trackNames, trackDescriptions, trackTypes).getPlaylist();
+						expanded = expander.expand(streamUrls, trackNames, trackDescriptions, trackTypes).build();
 					}
 				}
 			}

@@ -91,7 +91,7 @@ public class Audio305716 extends AndromoActivity
 
     private static boolean debugFlag = true;
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker sharedHelper = new ParentChecker();
     private int toolbarColor;
     /**
      * Color.WHITE here means "not resolved yet". onCreate replaces it with the ColorResolver value
@@ -130,7 +130,7 @@ public class Audio305716 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Set service bound.
             serviceBound = true;
 
@@ -139,7 +139,7 @@ public class Audio305716 extends AndromoActivity
             updateSeekBar();
             // If currently paused, run the blinker to show the
             // time for better visibility.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -153,14 +153,14 @@ public class Audio305716 extends AndromoActivity
                 Playlist aPlaylist = audioService.getPlaylist();
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameTracks(aPlaylist)) {
+                else if (playlist.hasSameOrder(aPlaylist)) {
                     // If they are the same list, we'll use the player's copy.
                     playlist = aPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Replace the adapter playlist with the player's copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -201,13 +201,13 @@ public class Audio305716 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Set service bound.
             cacheServiceBound = true;
 
             // The cache state is read from a file named after this screen as soon as the service
             // is available.
-            cacheService.loadCacheFile("Audio305716_cache.dat");
+            cacheService.switchCache("Audio305716_cache.dat");
         }
 
 
@@ -280,7 +280,7 @@ public class Audio305716 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seekbar and the current position indicator.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the player has no position yet; the time text then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -342,7 +342,7 @@ public class Audio305716 extends AndromoActivity
                 }
 
                 // If the item is remote, append its address as well.
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (primaryText.length() > 0) primaryText += " ";
                     primaryText += item.uri;
                 }
@@ -454,7 +454,7 @@ public class Audio305716 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this,"material");
+        return sharedHelper.isReachable(this,"material");
     }
 
     @Override
@@ -630,7 +630,7 @@ public class Audio305716 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept equal to the path in expandPlaylist, which builds the same list through the
                 // playlist manager.
-                expander.path = "Audio305716/playlist_788346_504518_305716";
+                expander.playlistId = "Audio305716/playlist_788346_504518_305716";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio305716_track_files, R.array.Audio305716_track_titles, R.array.Audio305716_track_descriptions,
                         R.array.Audio305716_track_types);
@@ -639,7 +639,7 @@ public class Audio305716 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 // Refresh the playlist view.
@@ -664,7 +664,7 @@ public class Audio305716 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.initialize();
 
         // Get the display rotation and store it.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1020,7 +1020,7 @@ public class Audio305716 extends AndromoActivity
             // it, only an error toast is shown.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
                     boolean updateNeeded = isNewBadHtml(item.uri);
@@ -1029,7 +1029,7 @@ public class Audio305716 extends AndromoActivity
                         trackInfoItem = item;
 
                         // Get the stream metadata.
-                        GetTrackInfoListener listener = new GetTrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onGetTrackInfoFinished(boolean result, TrackMetadata metadata) {
                                 // Show the metadata.
@@ -1049,7 +1049,7 @@ public class Audio305716 extends AndromoActivity
                     trackInfoItem = item;
 
                     // Get the track metadata.
-                    GetTrackInfoListener listener = new GetTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onGetTrackInfoFinished(boolean result, TrackMetadata metadata) {
                             // Show the metadata.
@@ -1093,7 +1093,7 @@ public class Audio305716 extends AndromoActivity
                             });
                         }
                     } else {
-                        trackInfoTask = new FileTrackInfoTask(listener);
+                        trackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
@@ -1141,7 +1141,7 @@ public class Audio305716 extends AndromoActivity
             // Use the track info layout as the dialog view.
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            result = (new android.support.v7.app.c.a(this))
+            result = (new android.support.v7.app.AlertDialog.Builder(this))
                     .a().a( trackInfoView)
                     .a(new android.content.DialogInterface.OnClickListener() {
                         @Override
@@ -1208,9 +1208,9 @@ public class Audio305716 extends AndromoActivity
                 // Update the metadata fields.
                 if (metadata != null && metadata != TrackMetadata.empty()) {
                     String NL = System.getProperty("line.separator");
-                    if (metadata.getStreamTitle().length() > 0)
+                    if (metadata.getSongTitle().length() > 0)
                         trackInfoTitle  = item.title + NL + NL +
-                                metadata.getStreamTitle();
+                                metadata.getSongTitle();
                     else
                         trackInfoTitle = item.title;
                     // The text is built from these parts, each on its own line using the platform
@@ -1417,7 +1417,7 @@ public class Audio305716 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isCacheable()) {
                         if (title.length() > 0) title += " ";
                         title += item1.uri;
 
@@ -1432,7 +1432,7 @@ public class Audio305716 extends AndromoActivity
                 }
                 // Fallback used when nothing could be described, so the shared text is never
                 // empty.
-                if (title.length() == 0) title = getString(R.string.listening_to, ColorResolver.getLabel(Audio305716.this, defaultColor));
+                if (title.length() == 0) title = getString(R.string.listening_to, ColorResolver.resolve(Audio305716.this, defaultColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1568,7 +1568,7 @@ public class Audio305716 extends AndromoActivity
 
                                 // Use a default message if we're not saying anything.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorResolver.getLabel(Audio305716.this, defaultColor));
+                                    text = getString(R.string.listening_to, ColorResolver.resolve(Audio305716.this, defaultColor));
                                 }
                                 // Send the send intent with our text.
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1591,7 +1591,7 @@ public class Audio305716 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             this.trackInfoItem = item1;
                             showDialog(TrackInfoProgressDialogId);
                         }
@@ -1604,9 +1604,9 @@ public class Audio305716 extends AndromoActivity
                         // Only cacheable tracks that are not streams are downloaded. A bound cache
                         // service is called directly. Otherwise an intent is sent, with AUTOPLAY
                         // true for this entry.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.downloadItem(item1.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1625,9 +1625,9 @@ public class Audio305716 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.downloadItem(item1.uri, false, false);
                             } else {
                                 Intent playItemIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1654,7 +1654,7 @@ public class Audio305716 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1688,9 +1688,9 @@ public class Audio305716 extends AndromoActivity
                 case 16: {
                     // If this is the player's list and its current track, pause it.
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                            (playlist.hasSameOrder(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Start the pause intent.
                         Intent playIntent = new Intent(audioService.getPauseAction(),
@@ -1703,9 +1703,9 @@ public class Audio305716 extends AndromoActivity
                 case 17: {
                     // If this is the player's list and its current track, stop it.
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                            (playlist.hasSameOrder(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Start the stop intent.
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1718,20 +1718,20 @@ public class Audio305716 extends AndromoActivity
                 case 18: // Restart from the beginning
                     if (audioService != null && playlist != null) {
                         boolean playingThisList =
-                                (playlist.hasSameTracks(audioService.getPlaylist())
+                                (playlist.hasSameOrder(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index));
 
                         // The player seeks only when it holds this list at that row. The cached
                         // copy is restarted either way, and the list is redrawn when either step
                         // happened.
                         if (playingThisList) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (cacheService != null) {
                             String fromUri = playlist.getUri(index);
-                            cacheService.restartAt(fromUri, 0);
+                            cacheService.setItemSize(fromUri, 0);
                         }
 
                         if (playingThisList || cacheService != null) {
@@ -1774,8 +1774,8 @@ public class Audio305716 extends AndromoActivity
         if (currentTrack != null && audioService != null) {
             // The player always gets our list here, replacing any other list it held.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audio305716.this, audioService.getClass());
             playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
@@ -1841,7 +1841,7 @@ public class Audio305716 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Update the current position indicator.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1959,7 +1959,7 @@ public class Audio305716 extends AndromoActivity
             // player starts track 0. A player paused on another list switches to track 0 of ours.
             // A player paused on this list, or playing, is left alone.
             if (freshStart && playlist != null && audioService != null) {
-                boolean playingThisList = (playlist.hasSameTracks(audioService.getPlaylist()));
+                boolean playingThisList = (playlist.hasSameOrder(audioService.getPlaylist()));
 
                 // Start playing if the player is stopped, or paused on another list.
                 if (audioService.isStopped()) {
@@ -1999,7 +1999,7 @@ public class Audio305716 extends AndromoActivity
                 // If we have the track from the playlist, set it as the sound.
                 if (currentItem != null) {
                     // If the track is a live stream, it cannot be set as a sound.
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // Warn that streams can't be set as sounds.
                         Toast.makeText(Audio305716.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(fileType)),
@@ -2203,7 +2203,7 @@ public class Audio305716 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Show a dialog that explains the permission and asks for it.
-        (new android.support.v7.app.c.a(this)).b(message)
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
                 .a(okListener).b(okListener)
                 .a(cancelListener)
                 .b().show();
@@ -2254,7 +2254,7 @@ public class Audio305716 extends AndromoActivity
                     // The player gets our list before the play intent. TRACK_INDEX is our current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Set the track index.
@@ -2298,7 +2298,7 @@ public class Audio305716 extends AndromoActivity
                 else {
                     // Update the index if we have a playlist.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Refresh the list display if there is an adapter.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2319,7 +2319,7 @@ public class Audio305716 extends AndromoActivity
                 else {
                     // Update the index if we have a playlist.
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         // Refresh the list display if there is an adapter.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2528,18 +2528,18 @@ public class Audio305716 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // Carrying the index over is needed only when the player holds a list other than
                 // ours.
-                if (!aPlaylist.isSame(playlist)) {
+                if (!aPlaylist.matches(playlist)) {
                     // Leave the player alone if it holds a different list.
-                    if (!aPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!aPlaylist.hasSameOrder(newPlaylist)) {
                         return;
                     }
 
                     // Carry the player's current track over to the new list.
                     int currentIndex = aPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             aPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2556,12 +2556,12 @@ public class Audio305716 extends AndromoActivity
                 }
 
                 // Set the state of the new list to that of the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the player had no list; it then simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2592,7 +2592,7 @@ public class Audio305716 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2616,16 +2616,16 @@ public class Audio305716 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         // Determine if the audio service is playing this playlist.
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist()));
     }
 
     private void applyToolbarTheme(int textColor) {
 
         // Use the toolbar theme's text color unless a text color is given.
         if (textColor == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else {
             accentColor = textColor;
@@ -2633,9 +2633,9 @@ public class Audio305716 extends AndromoActivity
         // The tint starts as the accent color and is adjusted only when a toolbar theme exists.
         // Without a theme, the shuffle and repeat buttons use the accent color.
         tintColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 
         // Make the play and pause buttons use the text color.
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2703,7 +2703,7 @@ public class Audio305716 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2713,7 +2713,7 @@ public class Audio305716 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2728,11 +2728,11 @@ public class Audio305716 extends AndromoActivity
 
         // Give the playlist manager an empty playlist with our settings.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio305716/playlist_788346_504518_305716";
+        expander.playlistId = "Audio305716/playlist_788346_504518_305716";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio305716_PlaylistManager.setPlaylist(expander.build());
 
         // Set the intent data.
@@ -2854,7 +2854,7 @@ public class Audio305716 extends AndromoActivity
                     }
                     else {
                         if (audioService != null) {
-                            PlaybackState audioServicePlaybackState = audioService.getPlaybackState();
+                            PlaybackState audioServicePlaybackState = audioService.getState();
                             if (audioServicePlaybackState == PlaybackState.Stopped &&
                                     statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -2929,7 +2929,7 @@ public class Audio305716 extends AndromoActivity
                 boolean playerHasThisPlaylist =
                         (audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameTracks(playlist)));
+                        || audioService.getPlaylist().hasSameOrder(playlist)));
 
                 // Get the current repeat and shuffle modes.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -2959,13 +2959,13 @@ public class Audio305716 extends AndromoActivity
 
                     if (playerHasThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seekbar and play/pause buttons.
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         // If currently paused, run the blinker to show the
                         // time for better visibility.
                         if (blinker != null) blinker.start();
@@ -2985,7 +2985,7 @@ public class Audio305716 extends AndromoActivity
                 boolean playerHasThisPlaylist =
                         (audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameTracks(playlist)));
+                        || audioService.getPlaylist().hasSameOrder(playlist)));
 
                 // Get the current repeat and shuffle modes.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -3011,7 +3011,7 @@ public class Audio305716 extends AndromoActivity
 
                     if (playerHasThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3077,12 +3077,12 @@ public class Audio305716 extends AndromoActivity
                 // Read once per run, so every item in a pass is judged with the same storage and
                 // download settings.
                 boolean updateCaches = CachePreferences.isStorageAvailable();
-                boolean restartQueued = CachePreferences.canDownload();
+                boolean restartQueued = CachePreferences.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
                 boolean isCurrent;
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.hasSameOrder(activity.audioService.getPlaylist());
                     currentItem = (playingThisList) ? activity.audioService.getCurrentItem():
                             AudioItem.empty();
 
@@ -3093,12 +3093,12 @@ public class Audio305716 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            isCurrent = (item.matches(currentItem));
+                            isCurrent = (item.isSameAs(currentItem));
 
-                            if (activity.cacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(fromUri);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // Mark the item as not cached if its file is not available.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // The cached flag stays set only when storage is available and
                                     // the cache file exists. Otherwise it is cleared and a redraw
                                     // is requested.
@@ -3107,9 +3107,9 @@ public class Audio305716 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     fromUri != null &&
                                                     fromUri.length() > 0 &&
-                                                    (new File(activity.cacheService.getCacheFilePath(fromUri))).exists());
+                                                    (new File(activity.cacheService.getFilePath(fromUri))).exists());
                                     if (!removeDeliberately) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         updated = true;
                                     }
                                 }
@@ -3121,15 +3121,15 @@ public class Audio305716 extends AndromoActivity
                                 // STREAMING entry that is not the player's current track is reset
                                 // to STOPPED.
                                 if (restartQueued && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 // Otherwise reset a playing state that is no longer current.
                                 else if ((cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) &&
                                         !(playingThisList && isCurrent)) {
-                                    activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3141,16 +3141,16 @@ public class Audio305716 extends AndromoActivity
                                 // leaves the entry unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3165,17 +3165,17 @@ public class Audio305716 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(fromUri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.complete) {
                                     boolean removeDeliberately =
                                             (updateCaches &&
                                                     activity.cacheService != null &&
                                                     fromUri != null &&
                                                     fromUri.length() > 0 &&
-                                                    (new File(activity.cacheService.getCacheFilePath(fromUri))).exists());
+                                                    (new File(activity.cacheService.getFilePath(fromUri))).exists());
                                     if (!removeDeliberately) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemComplete(fromUri, false);
                                         updated = true;
                                     }
                                 }

@@ -119,7 +119,7 @@ public class Audio305716_PlaylistManager
         // Taken before load so that time spent loading does not count toward the file's age.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (!playlistFile.isDone() && !playlistFile.hasError()) {
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           final long age = now - playlistFile.lastModified;
           // With a freshness of 86400000 and a file modified 25 hours ago, age is 90000000, which
           // is stale. A negative age, meaning a modification time in the future, is also stale.
@@ -160,7 +160,7 @@ public class Audio305716_PlaylistManager
       }
     }
     // next, cancel the playlist expander.
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio305716_PlaylistManager
           // Cancellation wins over a successful read: a non-null pl is dropped and
           // CANCELLED_LOADING is reported.
           if (cancelled ||
-             (playlistFile != null && playlistFile.isDone()) ||
+             (playlistFile != null && playlistFile.isCancelled()) ||
              (playlistExpander != null && playlistExpander.isCancelled())) {
             // client intent has cancelled or already completed.
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -234,16 +234,16 @@ public class Audio305716_PlaylistManager
           } else if (pl != null) {
             final Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.folder);
+              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.baseUrl);
               if (playlistExpander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descs = res.getStringArray(descsResId);
                 final String[] types = res.getStringArray(typesResId);
-                playlistExpander.timestamp = pl.timestamp;
                 playlistExpander.title = pl.title;
-                playlistExpander.sourceId = pl.sourceId;
-                playlistExpander.size = pl.size;
+                playlistExpander.description = pl.description;
+                playlistExpander.folder = pl.folder;
+                playlistExpander.trackType = pl.trackType;
                 expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
               }
             }

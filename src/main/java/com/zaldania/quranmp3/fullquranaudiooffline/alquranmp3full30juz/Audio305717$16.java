@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes fetched metadata for one item to the owner for display.
  */
-final class Audio305717$16 implements TrackMetadataFetcher.Listener {
+final class Audio305717$16 implements RemoteTrackInfoTask.Listener {
 
   private final Audio305717 owner;
   private final AudioItem item;
@@ -15,12 +15,13 @@ final class Audio305717$16 implements TrackMetadataFetcher.Listener {
   }
 
   @Override
-  public final void onTrackMetadata(final TrackMetadata tm) {
+  public final void onResult(final TrackMetadata tm) {
     owner.showTrackInfo(item, tm);
   }
 
   @Override
-  public final void onFailure(final String html, final int code) {
+  public final void onError(final String html, final int code) {
+
     // Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; other failure codes are
     // ignored.
     switch (code) {

@@ -14,23 +14,24 @@ final class Audio305717$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo ti) {
     owner.removeDialog(3);
-    owner.hideRefreshSpinner();
-    owner.trackInfoTitle = item.title;
+    owner.hideRefreshIcon();
+    owner.trackTitle = item.title;
     // A null ti clears artist, album and year so values from a previous track are not shown.
     if (ti != null) {
-      owner.trackInfoArtist = ti.artist;
-      owner.trackInfoAlbum = ti.album;
-      owner.trackInfoYear = ti.year;
+      owner.trackArtist = ti.artist;
+      owner.trackAlbum = ti.album;
+      owner.trackYear = ti.year;
     } else {
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.showDialog(2);
   }
 

@@ -17,15 +17,16 @@ final class Audio305717$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.hideRefreshSpinner();
-    owner.prepareTrackInfoDialog();
-    owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.hideRefreshIcon();
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio305717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean enabled = true;
-	private static NavigationHelper navigationHelper = new NavigationHelper();
+	private static ParentChecker navigationHelper = new ParentChecker();
 	private boolean retainingConfig;
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -121,7 +121,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// service gets this list without starting playback. A service already holding an equal
 		// list keeps it, and the activity adopts that instance.
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == PlaybackState.Paused) {
@@ -133,14 +133,14 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-				} else if (playlist.matches(audioServicePlaylist)) {
+						audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioServicePlaylist)) {
 						// From here on the activity and the service share one Playlist object, so
 						// index, state and mode changes made on either side are seen by both. The
 						// adapter is pointed at the same object.
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -165,7 +165,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// Each audio screen has its own cache index file, and this one uses
 			// Audio305717_cache.dat.
@@ -284,7 +284,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isCacheable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -315,7 +315,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Out-of-range positions get no menu at all. Each entry's group id picks the action in
 		// onContextItemSelected, and its item id is the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -354,7 +354,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// The request and index are parked in fields because the answer arrives later. It comes
 		// either in onRequestPermissionsResult or, after a rationale, through the dialog listener.
 		// -1 in both means nothing is pending.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			boolean shouldExplain;
 			shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (shouldExplain) {
@@ -410,7 +410,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Once the task and item are cleared, onSaveInstanceState no longer records a pending
 		// fetch, so a rotation after this point does not start another one.
 		this.trackInfoTask = null;
@@ -425,14 +425,14 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String lineBreak = System.getProperty("line.separator");
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						if (metadata.getDisplayTitle().length() > 0) {
-							Audio305717.this.trackTitle = audioItem.title + lineBreak + lineBreak + metadata.getDisplayTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							Audio305717.this.trackTitle = audioItem.title + lineBreak + lineBreak + metadata.getSongTitle();
 						} else {
 							Audio305717.this.trackTitle = audioItem.title;
 						}
 
-						String status = metadata.onlineStatus != 0 ? Audio305717.this.getString(R.string.metadata_status_online) : Audio305717.this.getString(R.string.metadata_status_offline);
-						Audio305717.this.trackShoutcast = status + lineBreak + Audio305717.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						String status = metadata.status != 0 ? Audio305717.this.getString(R.string.metadata_status_online) : Audio305717.this.getString(R.string.metadata_status_offline);
+						Audio305717.this.trackShoutcast = status + lineBreak + Audio305717.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineBreak + Audio305717.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						Audio305717.this.trackTitle = audioItem.title;
 						Audio305717.this.trackShoutcast = "";
@@ -469,7 +469,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				audioServicePlaylist.shuffleMode = shuffleMode;
 				// The service's list is shuffled separately only when there is no local list or
 				// its items differ. When the items match, the shuffle above is the only one.
-				if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameItems(this.playlist))) {
+				if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -519,7 +519,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -567,7 +567,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String contentMessage, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onDismiss) {
 		// The same listener is passed twice, so it tells the buttons apart by its which argument.
-		new android.support.v7.app.c.a(this).b(contentMessage).a(onConfirm).b(onConfirm).a(onDismiss).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(contentMessage).setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onDismiss).create().show();
 	}
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -656,9 +656,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && plist != null) {
 			Playlist audioPlaylist = this.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.refresh();
-				if (!audioPlaylist.isSameAs((Object)this.playlist)) {
-					if (!audioPlaylist.matches(plist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches((Object)this.playlist)) {
+					if (!audioPlaylist.isSameAs(plist)) {
 						return;
 					}
 
@@ -667,7 +667,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// plist, first as an item and then by URI. -1 means it was not found, and
 					// plist's index is then left as it was.
-					boolean currentIndexOK = currentIndex != -1 && AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem());
+					boolean currentIndexOK = currentIndex != -1 && AudioItem.areSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem());
 					AudioItem currentItem;
 					if (!currentIndexOK) {
 						currentItem = this.audioService.getCurrentItem();
@@ -688,7 +688,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied even when the service's list is the same object, so
 				// the rows show the service's state.
-				plist.state = this.audioService.getState();
+				plist.playbackState = this.audioService.getState();
 			}
 
 			// This also runs when the service had no playlist yet. Every setPlaylist in this class
@@ -719,9 +719,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied, so the toolbar theme's primary color is used. Without
 		// that theme attribute the previous active color stays.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.activeColor = color;
@@ -730,9 +730,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// Indicators use the inactive color. It starts equal to the active one and is replaced
 		// from the toolbar theme when that is present.
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.inactiveColor = ThemeUtils.getOverrideColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -794,7 +794,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneNetwork() && type == 1) {
@@ -844,7 +844,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -911,11 +911,11 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// The key must match the one used in onCreate. PLAYLIST_EXPANDED answers this request.
 		Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305717.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305717_PlaylistManager.class);
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.key = "Audio305717/playlist_788346_504518_305717";
-		playlistExpander.loadMode = PlaylistSource.AUTOMATIC;
+		playlistExpander.playlistId = "Audio305717/playlist_788346_504518_305717";
+		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
-		playlistExpander.className = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = playlistExpander.build();
 		Audio305717_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305717_track_files);
@@ -953,7 +953,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
-				boolean playlistIsCurrent = this.playlist.matches(this.audioService.getPlaylist());
+				boolean playlistIsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// On first load, track 0 starts only when the service is stopped, or paused on
 				// another list; playback already running is left alone. The flag is cleared either
 				// way.
@@ -1026,7 +1026,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1038,7 +1038,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1075,7 +1075,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// The menu item may not exist yet. The flag makes onCreateOptionsMenu start the spinner
 		// once it does, and it is saved across rotation.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1083,9 +1083,10 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void hideRefreshIcon() {
+	void hideRefreshIcon() {
+
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1116,7 +1117,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					// dropped, as playTrack and onStop do. Otherwise a status text set in the
 					// meantime would be overwritten on every update.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
@@ -1214,7 +1215,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -1278,10 +1279,10 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					// When another list is playing, prev and next only move the selection in this
 					// list and redraw the rows; nothing is played.
 					if (this.isPlayingCurrentPlaylist()) {
-						intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1294,7 +1295,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.advance(AdvanceReason.MANUAL);
+						this.playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1336,7 +1337,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		// Context items carry the list position as their item id and the action as their group id.
-		// The groups 1 to 4 and 6 must match those added in onTrackContextMenu.
+		// The groups 1 to 4 and 6 must match those added in onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			switch (item.getGroupId()) {
@@ -1378,7 +1379,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = this.getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = this.getString(R.string.listening_to, ColorResolver.resolveText(this, this.defaultColor));
+									text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -1400,7 +1401,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							this.trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1411,7 +1412,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
@@ -1430,7 +1431,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
@@ -1464,17 +1465,17 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only on the row that is playing in this activity's list.
 					// For any other row nothing happens.
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1482,19 +1483,19 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean needRefresh = false;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.setAutoPlay(false);
 							// Restarting the playing row seeks to 0 and sets the cache entry size
 							// to 0. For any other row only the size is set, and only while the
 							// cache service is bound.
 							this.audioService.seekTo(0);
 							needRefresh = true;
 							if (this.cacheService != null) {
-								this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
+								this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 							}
 						} else if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
+							this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 							needRefresh = true;
 						}
 
@@ -1593,7 +1594,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultColor == -1) {
-			this.defaultColor = ColorResolver.getDefaultColor(this);
+			this.defaultColor = ColorResolver.resolve(this);
 		}
 
 		boolean fetchingTrackInfo = false;
@@ -1631,7 +1632,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading, no second load is started. The result still
 		// arrives through PlaylistManagerReceiver.
 		if (!Audio305717_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio305717_track_types, R.array.Audio305717_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305717_track_types, R.array.Audio305717_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A saved playlist file up to one day old is accepted (86,400,000 ms = 24 × 60 ×
@@ -1645,18 +1646,18 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expanding is built straight from the resource arrays on the
 				// UI thread and shown at once.
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.key = "Audio305717/playlist_788346_504518_305717";
-				playlistExpander = playlistExpander.withResources(this, R.array.Audio305717_track_files, R.array.Audio305717_track_titles, R.array.Audio305717_track_descriptions, R.array.Audio305717_track_types);
-				playlistExpander.loadMode = PlaylistSource.AUTOMATIC;
+				playlistExpander.playlistId = "Audio305717/playlist_788346_504518_305717";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Audio305717_track_files, R.array.Audio305717_track_titles, R.array.Audio305717_track_descriptions, R.array.Audio305717_track_types);
+				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = this.loadShuffleMode();
 				playlistExpander.repeatMode = this.loadRepeatMode();
-				playlistExpander.className = this.getClass().getName();
+				playlistExpander.ownerClassName = this.getClass().getName();
 				this.playlist = playlistExpander.build();
 				this.refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio305717_track_types, R.array.Audio305717_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305717_track_types, R.array.Audio305717_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1670,7 +1671,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(3);
 
 		this.findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.initialize();
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1689,17 +1690,17 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				// Both the button and the cancel path clear showingTrackInfo, so onPrepareDialog
 				// and the saved state no longer treat the dialog as open.
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio305717.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					public final void onCancel(DialogInterface dialog) {
 						Audio305717.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1810,13 +1811,13 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// stream URI for remote items. Without a loaded track it uses this list's current
 				// item. With neither, it falls back to a text derived from defaultColor.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isCacheable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1828,7 +1829,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, ColorResolver.resolveText(this, this.defaultColor));
+					text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
 				}
 
 				intent = new Intent("android.intent.action.SEND");
@@ -2054,35 +2055,14 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem t = this.trackInfoItem;
 			if (t != null) {
-				if (t.source.isLive()) {
+				if (t.type.isLiveStream()) {
 					// A live stream whose URL last failed to return metadata is not fetched again;
-					// only its title and description are shown. Any later failure moves
-					// lastBadHtml to that URL, which makes the earlier URL fetchable again.
+					// only its title and description are shown. A failed lookup keeps the
+					// returned page in lastBadHtml.
+
 					if (this.isNewUrl(t.uri)) {
 						this.trackInfoItem = t;
-						TrackMetadataTaskListener listener = new TrackMetadataTaskListener() {
-
-							public final void trackMetadataRetrieved(String url, TrackMetadata metadata) {
-								// Results are matched on URL, so a late answer for an item the
-								// user has since left is dropped.
-								if (url.equals(t.uri)) {
-									Audio305717.this.showTrackInfo(t, metadata);
-								}
-
-							}
-
-							public final void trackMetadataError(String url, String message, Exception e) {
-								if (url.equals(t.uri)) {
-									// Remembered so that reopening track info for the same stream
-									// skips the network call. It is also kept in the saved
-									// instance state.
-									Audio305717.this.lastBadHtml = url;
-									Audio305717.this.showTrackInfo(t, TrackMetadata.empty());
-								}
-
-							}
-						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305717$16(this, t));
 						this.trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{t.uri});
 					} else {
@@ -2090,21 +2070,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = t;
-					FileTrackInfoTaskListener listener = new FileTrackInfoTaskListener() {
-
-						// Unlike the error callback, a successful file result is shown without
-						// comparing URIs.
-						public final void fileTrackInfoRetrieved(TrackMetadata metadata) {
-							Audio305717.this.showTrackInfo(t, metadata);
-						}
-
-						public final void fileTrackInfoError(String uri, Exception e) {
-							if (uri.equals(t.uri)) {
-								Audio305717.this.showTrackInfo(t, TrackMetadata.empty());
-							}
-
-						}
-					};
+					TrackInfoListener listener = new Audio305717$17(this, t);
 					if (t.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = assetTask;
@@ -2142,7 +2108,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = fileTask;
 						fileTask.execute(new String[]{t.uri});
 					}
@@ -2239,7 +2205,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.show();
+			AdManager.refresh();
 		}
 	}
 
@@ -2295,6 +2261,11 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound so that its connection switches it to this screen's cache.
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter ringtoneFilter;
@@ -2359,6 +2330,12 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2453,7 +2430,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (Audio305717.this.audioService != null) {
-								Audio305717.this.setTrackTitle(Audio305717.this.audioService.getTitle());
+								Audio305717.this.setTrackTitle(Audio305717.this.audioService.getNowPlayingText());
 							}
 
 							Audio305717.this.updatePlayButtons(true);
@@ -2530,7 +2507,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// Computing them after the assignment would compare the service against the newly
 				// loaded list instead. A service with no playlist yet also counts as current.
 				boolean playlistIsCurrent = Audio305717.this.audioService != null && (Audio305717.this.audioService.getPlaylist() == null || Audio305717.this.audioService.getPlaylist()
-						.matches(Audio305717.this.playlist));
+						.isSameAs(Audio305717.this.playlist));
 				// The loaded file carries its own repeat and shuffle modes. The persisted ones are
 				// read first and written onto the new list, so a reload never changes what the
 				// user picked.
@@ -2562,7 +2539,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				Audio305717.this.expandPlaylist();
 			} else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrent = Audio305717.this.audioService != null && (Audio305717.this.audioService.getPlaylist() == null || Audio305717.this.audioService.getPlaylist()
-						.matches(Audio305717.this.playlist));
+						.isSameAs(Audio305717.this.playlist));
 				RepeatMode oldRepeatMode = Audio305717.this.loadRepeatMode();
 				ShuffleMode oldShuffleMode = Audio305717.this.loadShuffleMode();
 				Playlist expandedPlaylist = Audio305717_PlaylistManager.getCurrentPlaylist();
@@ -2614,10 +2591,10 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean usingCache = CachePreferences.isCacheEnabled();
-				boolean autoCache = CachePreferences.isAutoDownload();
+				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				int playlistSize;
 				if (this.activity.audioService != null) {
-					boolean playingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another list is playing, rows are compared against the empty item
 					// instead of the service's current item.
 					AudioItem currentItem = playingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2629,7 +2606,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (this.activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								// a complete entry is reset when caching is off or its file is gone
@@ -2642,7 +2619,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 								// Live and non-downloadable items are never queued for download
 								// here, even with auto download on.
 								if (autoCache && cacheState == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.downloadItem(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {

@@ -106,16 +106,16 @@ public class Audio305717_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.readHeader(this, playlistFilename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				playlistStore.load(this, playlistFilename);
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return null;
 				}
-				long age = currentTimeMillis - playlistStore.timestamp;
+				long age = currentTimeMillis - playlistStore.lastModified;
 				// A max age of zero or less turns off the age check. A negative age means the
 				// stored timestamp is later than now, and it counts as stale. The full playlist is
 				// read only when the file is fresh.
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -143,7 +143,7 @@ public class Audio305717_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, playlistFilename);
+				playlistStore.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Tell anyone who is interested that we finished saving the playlist
@@ -201,7 +201,7 @@ public class Audio305717_PlaylistManager extends IntentService {
 
 		// A store that is still saving is not cancelled, so a write under way runs to the end.
 		// Reads, and writes under any other status, are marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
@@ -288,7 +288,7 @@ public class Audio305717_PlaylistManager extends IntentService {
 							
 							// Builds an expanded playlist from the overview and the string arrays in the resources
 							playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.baseUrl);
 							// The builder is stored in a field before the work starts, so
 							// onStartCommand and onDestroy can cancel it.
 							if (playlistBuilder != null) {
@@ -299,11 +299,11 @@ public class Audio305717_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								types = resources.getStringArray(trackTypesResId);
-								playlistBuilder.category = currentPlaylist.category;
-								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+								playlistBuilder.title = currentPlaylist.title;
+								playlistBuilder.folder = currentPlaylist.folder;
 								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.version = currentPlaylist.version;
-								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types)
+								playlistBuilder.trackType = currentPlaylist.trackType;
+								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, types)
 									.build();
 							}
 						}

@@ -13,17 +13,17 @@ final class Audio305726$16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio305726.showTrackInfo(this.this$0, this.val$item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int errorType) {
-		// Only error types -3 and -1 keep the message in lastHtml; all other types are ignored.
+		// Only error types -3 and -1 keep the message in lastBadHtml; all other types are ignored.
 		switch (errorType) {
 			case -3:
 			case -1:
-				this.this$0.lastHtml = errorMessage;
+				this.this$0.lastBadHtml = errorMessage;
 				break;
 			default:
 				break;

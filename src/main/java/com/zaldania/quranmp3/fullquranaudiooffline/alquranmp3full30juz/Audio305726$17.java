@@ -12,22 +12,23 @@ final class Audio305726$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio305726.clearTrackInfo(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackYear = trackInfo.year;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
-		Audio305726.refreshTrackInfoViews(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio305726.resetTrackInfoState(this.this$0);
+		this.this$0.stopRefresh();
 		this.this$0.showDialog(2);
 	}
 }

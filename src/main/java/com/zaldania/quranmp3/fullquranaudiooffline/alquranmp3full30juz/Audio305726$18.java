@@ -12,15 +12,16 @@ final class Audio305726$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio305726.clearTrackInfo(this.this$0);
-		Audio305726.resetTrackInfoState(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
-		Audio305726.refreshTrackInfoViews(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
+		this.this$0.stopRefresh();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -127,7 +127,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	
 	private static final String CACHE_FILENAME = "Audio305726_cache.dat";
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
 	private int toolbarColor;
 	
@@ -272,7 +272,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = trackName;
 				}
 
-				if (item.isRemote()) {
+				if (item.isCacheable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -364,7 +364,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	 * Clears the running task first so a cancel on the progress dialog no longer acts on it. The
 	 * UI update is posted to the handler because the listener may be called from the task.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		this.trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -375,16 +375,16 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					
 					String lineSeparator = System.getProperty("line.separator");
 					
-					// Missing metadata, or the none() marker, shows just the title and hides the
+					// Missing metadata, or the empty() marker, shows just the title and hides the
 					// stream section. A serverStatus of 0 reads as offline.
-					if (metadata != null && metadata != TrackMetadata.none()) {
-						if (metadata.getStreamTitle().length() > 0) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = trackItem.title + lineSeparator + lineSeparator
-									+ metadata.getStreamTitle();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
-						trackInfoShoutcast = (metadata.serverStatus == 0 ?
+						trackInfoShoutcast = (metadata.status == 0 ?
 								getString(R.string.metadata_status_offline) :
 								getString(R.string.metadata_status_online))
 								+ lineSeparator
@@ -469,7 +469,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		if (theAudioServicePlaylist != null) {
 			theAudioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !theAudioServicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !theAudioServicePlaylist.hasSameOrder(playlist)) {
 					theAudioServicePlaylist.shuffle();
 				}
 			}
@@ -515,7 +515,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable
 									.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.themeColor,
 							PorterDuff.Mode.SRC_IN);
@@ -558,11 +558,11 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -655,8 +655,8 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this very object, the index is left as it is.
 				// Only the playback state is copied over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it keeps it and never
 						// receives newPlaylist. The retry count is also left untouched.
 						return;
@@ -667,7 +667,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current. A stale index or -1 makes the code search
 					// for the item instead.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -676,7 +676,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							// in the new list.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -695,7 +695,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 			// Every hand-over of a playlist to the service resets retryCount to 0, as the play,
 			// connect and reload paths in this class also do.
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -729,7 +729,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		boolean active = false;
 		
 		if (audioService != null && playlist != null) {
-			active = playlist.matches(audioService.getPlaylist());
+			active = playlist.isSameAs(audioService.getPlaylist());
 		}
 		
 		return active;
@@ -853,10 +853,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 	    
-	    // -1 marks the value as unset. It is then passed to AppLabel.getText to build the fallback
+	    // -1 marks the value as unset. It is then passed to ColorResolver.resolve to build the fallback
 	    // share text.
 	    if (fallbackColor == -1) {
-	    	fallbackColor = AppLabel.getId(this);
+	    	fallbackColor = ColorResolver.resolve(this);
 	    }
 	    
 	    // restore the state saved by onSaveInstanceState
@@ -932,7 +932,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		    	// the stored shuffle and repeat modes applied.
 		    	Playlist.PlaylistExpander expander =
 		    			new Playlist.PlaylistExpander(this);
-		    	expander.name = PLAYLIST_NAME;
+		    	expander.playlistId = PLAYLIST_NAME;
 		    	Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio305726_track_files,
 		    			R.array.Audio305726_track_titles,
 		    			R.array.Audio305726_track_descriptions,
@@ -940,7 +940,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		    	tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	tracks.shuffleMode = loadShuffleMode();
 		    	tracks.repeatMode = loadRepeatMode();
-		    	tracks.activityClassName = getClass().getName();
+		    	tracks.ownerClassName = getClass().getName();
 		    	playlist = tracks.build();
 				
 				updateAdapter();
@@ -963,7 +963,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 		
-		Ads.init();
+		AdManager.initialize();
 		
 	    // remember the current display rotation
         Display display = ((WindowManager) getSystemService(
@@ -1079,14 +1079,14 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
         	// falls back to the app label.
         	case R.id.share:
 	        	String textToShare = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, trackName);
 					}
 			   		AudioItem item2 = audioService.getCurrentItem();
-			   		if (item2 != null && item2.isRemote()) {
+			   		if (item2 != null && item2.isCacheable()) {
 			   			if (textToShare.length() > 0) {
 			   				textToShare += " ";
 			   			}
@@ -1096,7 +1096,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					textToShare = getNowPlayingText(playlist.getCurrentItem());
 				}
 	        	if (textToShare.length() == 0) {
-	        		textToShare = getString(R.string.listening_to, AppLabel.getText(this, fallbackColor));
+	        		textToShare = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
 	        	}
 
 	        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1170,7 +1170,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		int menuId;
 		
 		// The item id is the playlist position and the group id selects the action.
-		// onCreateContextMenu adds groups 1 to 4 and 6 with the row position as id; an id of -1
+		// onCreateTrackContextMenu adds groups 1 to 4 and 6 with the row position as id; an id of -1
 		// goes to the superclass.
 		menuId = item.getItemId();
 		if (menuId != -1) {
@@ -1219,7 +1219,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 								String textToShare = getNowPlayingText(item2);
 								if (textToShare.length() == 0) {
 									textToShare = getString(R.string.listening_to,
-											AppLabel.getText(this, fallbackColor));
+											ColorResolver.resolve(this, fallbackColor));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1246,7 +1246,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(menuId);
 
 						if (item2 != null) {
-							item2.playerType.isLiveStream();
+							item2.type.isLiveStream();
 							
 							trackInfoItem = item2;
 							showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1261,7 +1261,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						// Live streams and non-cacheable items are never downloaded. The bound
 						// cache service is called directly; otherwise the download goes out as a
 						// service intent with AUTOPLAY set.
-						if (item2 != null && item2.isCacheable() && !item2.playerType.isLiveStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(item2.uri, false, true);
 							} else {
@@ -1285,7 +1285,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(menuId);
 						
-						if (item2 != null && item2.isCacheable() && !item2.playerType.isLiveStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Same as group 11, but the third argument and the AUTOPLAY extra
 								// are false, so the download does not start playback.
@@ -1334,13 +1334,13 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					// Pause (16) and stop (17) act only when the chosen row is the current track
 					// of the playlist the service is playing; other rows are ignored.
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist())) {
+							playlist.isSameAs(audioService.getPlaylist())) {
 						playThisItem = playlist.isCurrentIndex(menuId);
 					}
 					
 					if (playThisItem) {
-						audioService.retryCount = 0;
-						audioService.setDownloadMode(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1351,13 +1351,13 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					boolean playThisItem = false;
 					
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist())) {
+							playlist.isSameAs(audioService.getPlaylist())) {
 						playThisItem = playlist.isCurrentIndex(menuId);
 					}
 						
 					if (playThisItem) {
-						audioService.retryCount = 0;
-						audioService.setDownloadMode(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1369,7 +1369,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						boolean notifyDataSetChanged = false;
 						boolean playThisItem = false;
 						
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							playThisItem = playlist.isCurrentIndex(menuId);
 						}
 						
@@ -1377,8 +1377,8 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						// cached size of the item is reset to 0, and the list is redrawn only if
 						// something changed.
 						if (playThisItem) {
-							audioService.retryCount = 0;
-							audioService.setDownloadMode(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null) {
@@ -1474,7 +1474,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					// The local playlist is handed over on every play. A null playlist sends track
 					// index 0.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1589,8 +1589,8 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setDownloadMode(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1624,11 +1624,11 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
       	
     	Playlist.PlaylistExpander expander =
     			new Playlist.PlaylistExpander(this);
-    	expander.name = PLAYLIST_NAME;
+    	expander.playlistId = PLAYLIST_NAME;
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = loadShuffleMode();
     	expander.repeatMode = loadRepeatMode();
-    	expander.activityClassName = getClass().getName();
+    	expander.ownerClassName = getClass().getName();
     	Audio305726_PlaylistManager.setCurrentPlaylist(expander.build());
     	
        	intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1677,7 +1677,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			// connected service; until then initialRefresh stays true and the next call or
 			// onServiceConnected retries.
 			if (initialRefresh && playlist != null && audioService != null) {
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts if the service is stopped, or if it is
 				// paused on another playlist. Paused on this playlist, or playing anything, leaves
 				// it alone.
@@ -1749,16 +1749,15 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
             	LayoutInflater inflater = LayoutInflater.from(this);
         		trackInfoView = inflater.inflate(
         		        R.layout.audio_track_info, null);
-        	    dialog = new android.support.v7.app.c.a(this).a().a(
-	    	    		trackInfoView).a(new DialogInterface.OnClickListener() {
+        	    dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	    			@Override public void onClick(DialogInterface dialog, int button) {
 	    	    				showingTrackInfo = false;
 	    	    			}
-	    	    		}).a(new DialogInterface.OnCancelListener() {
+	    	    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	    			@Override public void onCancel(DialogInterface dialog) {
 	    	    				showingTrackInfo = false;
 	    	    			}
-	    	    		}).b();
+	    	    		}).create();
 	    	    break;
 
 	    	case GET_TRACK_INFO_DIALOG_ID:
@@ -1970,33 +1969,24 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	    	case GET_TRACK_INFO_DIALOG_ID: {
 	    		final AudioItem item = trackInfoItem;
 	    		if (item != null) {
-		    		if (item.playerType.isLiveStream()) {
+		    		if (item.type.isLiveStream()) {
 		    			// A stream whose uri equals lastBadHtml is not queried again, and the
 		    			// dialog shows with empty metadata.
 		    			if (isNewHtml(item.uri)) {
 		    				trackInfoItem = item;
 		    				
-		    				RemoteTrackInfoTask remoteTrackInfoTask =
-		    						new RemoteTrackInfoTask(
-		    								new TrackInfoTask.Listener() {
-		    					@Override public void done(TrackMetadata newTrackMetadata) {
-		    						showTrackInfo(item, newTrackMetadata);
-		    					}
-		    				});
+		    				StreamTrackInfoTask remoteTrackInfoTask =
+		    						new StreamTrackInfoTask(new Audio305726$16(this, item));
 		    		    	trackInfoTask = remoteTrackInfoTask;
 		    				remoteTrackInfoTask.execute(new String[] {item.uri});
 
 		    			} else {
-		    				showTrackInfo(item, TrackMetadata.none());
+		    				showTrackInfo(item, TrackMetadata.empty());
 		    			}
 		    		} else {
 		    			trackInfoItem = item;
 		    			
-		    			TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-			            	@Override public void done(TrackMetadata newTrackMetadata) {
-			            		showTrackInfo(item, newTrackMetadata);
-			            	}
-		    			};
+		    			TrackInfoListener trackInfoTaskListener = new Audio305726$17(this, item);
 		    			
 		    			if (item.isAsset()) {
 		    				AssetTrackInfoTask assetTrackInfoTask =
@@ -2032,8 +2022,8 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			    				}
 			    			}
 		    			} else {
-		    				FileTrackInfoTask fileTrackInfoTask =
-		    						new FileTrackInfoTask(trackInfoTaskListener);
+		    				RemoteTrackInfoTask fileTrackInfoTask =
+		    						new RemoteTrackInfoTask(trackInfoTaskListener);
 		    				trackInfoTask = fileTrackInfoTask;
 		    				fileTrackInfoTask.execute(new String[] {item.uri});
 		    			}
@@ -2072,6 +2062,11 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
         			0);
             bindService(intent,
             		playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -2122,7 +2117,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 			
@@ -2140,13 +2135,13 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				if (theAudioServicePlaylist == null ||
 						theAudioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setDownloadMode(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(theAudioServicePlaylist)) {
+					if (playlist.isSameAs(theAudioServicePlaylist)) {
 						playlist = theAudioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setDownloadMode(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2182,10 +2177,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			boolean cacheListDirty;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean validCacheFilePaths = CachePreferences.verifyCacheFiles();
-				boolean autoDownloadCacheFiles = CachePreferences.autoResumeDownloads();
+				boolean validCacheFilePaths = CachePreferences.isCacheEnabled();
+				boolean autoDownloadCacheFiles = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = currentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -2197,7 +2192,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							if (activity.cacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.
-										getItem(fromUri);
+										getCacheItem(fromUri);
 
 								// a completed item whose file cannot be found is no longer complete
 								if (cacheItem.complete && !(validCacheFilePaths
@@ -2206,7 +2201,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 									cacheListDirty = true;
 								}
 								
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								
 								// With auto resume on, queued entries are downloaded again, but
 								// never for live streams or non-cacheable items.
@@ -2214,7 +2209,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 										cacheState == CacheItem.CacheState.QUEUED) {
 									// restart the downloading of queued items
 									if (item.isCacheable() &&
-											!item.playerType.isLiveStream()) {
+											!item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2253,7 +2248,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.cacheService.containsItem(fromUri)
-									&& activity.cacheService.getItem(fromUri).complete
+									&& activity.cacheService.getCacheItem(fromUri).complete
 									&& !(validCacheFilePaths && activity.isCachedFileAvailable(fromUri))) {
 								activity.cacheService.setItemComplete(fromUri, false);
 								cacheListDirty = true;
@@ -2303,7 +2298,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	 * The row position becomes each item's id, which onContextItemSelected reads back. Ringtone is
 	 * offered only on devices with a phone.
 	 */
-	@Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2334,16 +2329,16 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 	
-	private void stopRefresh() {
+	void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2371,7 +2366,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             
 			cacheService.switchCache(CACHE_FILENAME);
@@ -2393,7 +2388,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range equals the track duration, so progress and duration share
 					// one unit as returned by the service.
 					seekBar.setMax(audioService.getDuration());
@@ -2401,7 +2396,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int audioServiceProgress = audioService.getCurrentPosition();
+					int audioServiceProgress = audioService.getPosition();
 					// -1 from the service means no position is known; the bar and label then show
 					// zero.
 					if (audioServiceProgress != -1) {
@@ -2481,10 +2476,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int newToolbarColor) {
 		if (newToolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = newToolbarColor;
@@ -2492,9 +2487,9 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme),
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					themeColor);
 		}
 		
@@ -2572,6 +2567,12 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        
         if (audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
         	audioReceiver = null;
@@ -2636,7 +2637,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		@Override public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int audioServiceProgress = audioService.getCurrentPosition();
+					int audioServiceProgress = audioService.getPosition();
 					
 					if (audioServiceProgress != -1) {
 						seekBar.setProgress(audioServiceProgress);
@@ -2765,7 +2766,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item2 != null) {
-		            if (!item2.playerType.isLiveStream()) {
+		            if (!item2.type.isLiveStream()) {
 						// type is a RingtoneManager value here. Only TYPE_RINGTONE (equal to
 						// RINGTONE_TYPE) needs telephony; notification and alarm tones are allowed
 						// on devices without a phone.
@@ -2806,7 +2807,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			Ads.refresh();
+			AdManager.refresh();
 		}
 	}
 
@@ -2864,7 +2865,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				// service holds a non-null playlist that differs from the one shown before this
 				// load. A null service playlist still allows replay.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					allowReplay = false;
 				}
 				// Both modes are read from preferences before the loaded playlist replaces the
@@ -2892,7 +2893,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			        // above, so it is not null here.
 			        if (allowReplay) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.retryCount = 0;
+			        	audioService.startIndex = 0;
 			        }
 			        
 					updateControls();
@@ -2913,7 +2914,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				// Same replay rule as for PLAYLIST_LOADED: no service, or a service on a different
 				// non-null playlist, blocks the hand-over.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					allowReplay = false;
 				}
 				repeatMode = loadRepeatMode();
@@ -2935,7 +2936,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			        // SAVE_AFTER_EXPANDING as true with the request.
 			        if (allowReplay) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.retryCount = 0;
+			        	audioService.startIndex = 0;
 			        }
 				}
 

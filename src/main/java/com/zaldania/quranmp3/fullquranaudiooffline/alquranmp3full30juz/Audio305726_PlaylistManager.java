@@ -125,7 +125,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 				
 				if (playlistStore != null) {
 					
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				
 				if (playlistBuilder != null) {
@@ -151,7 +151,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 					&& (playlistStore.isRunning()
 							|| playlistStore.isPending())) {
 				
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -348,7 +348,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 						// Assigned to the field before expand runs, so CANCEL or onDestroy can
 						// call cancel() on it mid-expansion.
 						playlistBuilder = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.baseUrl);
 						
 						if (playlistBuilder != null) {
 						
@@ -357,12 +357,12 @@ public class Audio305726_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsId);
 							types = res.getStringArray(typesId);
 							
-							// Limits and URLs are carried over from the loaded playlist so the
-							// expanded one keeps them.
-							playlistBuilder.maxFileSize = playlist.maxFileSize;
-							playlistBuilder.maxItems = playlist.maxItems;
-							playlistBuilder.baseUrl = playlist.baseUrl;
-							playlistBuilder.siteUrl = playlist.siteUrl;
+							// Title, description, folder and track type are carried over from the
+							// loaded playlist so the expanded one keeps them.
+							playlistBuilder.title = playlist.title;
+							playlistBuilder.description = playlist.description;
+							playlistBuilder.folder = playlist.folder;
+							playlistBuilder.trackType = playlist.trackType;
 							
 							playlist = playlistBuilder.expand(
 									files, titles, descriptions, types).build();
@@ -475,7 +475,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from when loading started.
 				now = System.currentTimeMillis();
 				
-				playlistStore.open(
+				playlistStore.load(
 						this, filename);
 
 				if (!playlistStore.isCancelled()
@@ -532,7 +532,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 				
 			try {
 				
-				playlistStore.write(
+				playlistStore.save(
 						this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);

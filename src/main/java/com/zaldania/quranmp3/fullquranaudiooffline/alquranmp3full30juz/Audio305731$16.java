@@ -10,8 +10,8 @@ final class Audio305731$16 implements RemoteTrackInfoTask.Listener {
    }
 
    @Override
-   public final void onTrackResolved(TrackMetadata metadata) {
-      Audio305731.applyTrackMetadata(this.owner, this.item, metadata);
+   public final void onResult(TrackMetadata metadata) {
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -13,9 +13,10 @@ final class Audio305731$17 implements TrackInfoListener {
     * A null info leaves artist, album and year as empty strings rather than null.
     */
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio305731.clearTrackInfo(this.owner);
+      this.owner.infoTask = null;
+      this.owner.pendingTrack = null;
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -29,11 +30,11 @@ final class Audio305731$17 implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      // The fields are filled before updateTrackInfoViews, and dialog 3 is removed before dialog 2
+      // The fields are filled before the dialog is shown, and dialog 3 is removed before dialog 2
       // is shown last.
-      Audio305731.updateTrackInfoViews(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio305731.resetTrackInfoState(this.owner);
+      this.owner.stopRefreshAnimation();
       this.owner.showDialog(2);
    }
 }

@@ -16,15 +16,16 @@ final class Audio305731$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio305731.clearTrackInfo(this.owner);
-      Audio305731.resetTrackInfoState(this.owner);
+      this.owner.infoTask = null;
+      this.owner.pendingTrack = null;
+      this.owner.stopRefreshAnimation();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio305731.updateTrackInfoViews(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

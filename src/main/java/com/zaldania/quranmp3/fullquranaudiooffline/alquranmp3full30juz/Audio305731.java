@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio305731 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentNavigator = new ParentChecker();
 	private static boolean enabled = true;
 	private PlayerType playerType = PlayerType.STREAM;
 	/**
@@ -162,7 +162,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -207,7 +207,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean enabled = Audio305731.parentNavigator.check(this, "material");
+		boolean enabled = Audio305731.parentNavigator.isReachable(this, "material");
 		return enabled;
 	}
 
@@ -251,7 +251,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = 0;
 					if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// When the service holds these tracks, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list redraws, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else {
@@ -412,7 +412,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 								final String trackInfo = buildTrackLabel(selectedItem);
 								String message;
 								if (trackInfo.length() == 0) {
-									final String identity = ColorResolver.getColorName(this, this.accentColorRes);
+									final String identity = ColorResolver.resolve(this, this.accentColorRes);
 									message = getString(R.string.listening_to, identity);
 								}
 								else {
@@ -497,7 +497,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						final AudioItem content = playlist.getItem(index);
 						if (content != null) {
-							cacheService.stopDownload(content.uri);
+							cacheService.cancelDownload(content.uri);
 						}
 					}
 					break;
@@ -521,11 +521,11 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					boolean deleted = false;
 					if (audioService != null && playlist != null) {
 						final Playlist serviceCopy = audioService.getPlaylist();
-						deleted = playlist.hasSameTracks(serviceCopy) && playlist.isCurrentTrack(index);
+						deleted = playlist.isSameAs(serviceCopy) && playlist.isCurrentIndex(index);
 					}
 					if (deleted) {
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -535,11 +535,11 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					boolean deleted = false;
 					if (audioService != null && playlist != null) {
 						final Playlist serviceCopy = audioService.getPlaylist();
-						deleted = playlist.hasSameTracks(serviceCopy) && playlist.isCurrentTrack(index);
+						deleted = playlist.isSameAs(serviceCopy) && playlist.isCurrentIndex(index);
 					}
 					if (deleted) {
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -553,19 +553,19 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					if (audioService != null && playlist != null) {
 						final Playlist serviceCopy = audioService.getPlaylist();
-						deleted = playlist.hasSameTracks(serviceCopy) && playlist.isCurrentTrack(index);
+						deleted = playlist.isSameAs(serviceCopy) && playlist.isCurrentIndex(index);
 						if (deleted) {
-							audioService.startOffset = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getCacheKey(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							refresh = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getCacheKey(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 								refresh = true;
 							}
 						}
@@ -656,7 +656,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColorRes == -1) {
-			this.accentColorRes = ColorResolver.getAccentColorRes(this);
+			this.accentColorRes = ColorResolver.resolve(this);
 		}
 		boolean restoreTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState. A pending track request
@@ -688,7 +688,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no new load is started and its
 		// broadcast delivers the playlist. In that case the flags are recomputed only on a fresh
 		// start; otherwise they come from saved state.
-		if (!Audio305731_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio305731_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305731_track_types, R.array.Audio305731_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -707,7 +707,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built at once from the resource arrays, with the
 				// stored shuffle and repeat modes.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio305731/playlist_788346_504518_305731";
+				expander.playlistId = "Audio305731/playlist_788346_504518_305731";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio305731_track_files, R.array.Audio305731_track_titles, R.array.Audio305731_track_descriptions, R.array.Audio305731_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = this.loadShuffleMode();
@@ -775,19 +775,19 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// Kept so that onPrepareDialog and onSaveInstanceState can reach its fields and
 				// scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						// Any button or a cancel clears showingTrackInfo, so the dialog is not
 						// brought back after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 		}
@@ -848,13 +848,13 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text, ignoring the no_track
 				// placeholder, followed by the item uri when it is shareable. Without a loaded
 				// track it uses the label of the local current item.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String trackName = this.audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						artist = getString(R.string.listening_to, trackName);
 					}
 					final AudioItem shoutcastData = this.audioService.getCurrentItem();
-					if (shoutcastData != null && shoutcastData.hasShareableUrl()) {
+					if (shoutcastData != null && shoutcastData.hasUrl()) {
 						final String newArtist = shoutcastData.uri;
 						if (artist.length() > 0) {
 							artist = artist + " ";
@@ -873,7 +873,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				if (artist.length() == 0) {
 					// With nothing to share, the listening_to text is built from the name
 					// ColorResolver returns.
-					final String identity = ColorResolver.getColorName(this, this.accentColorRes);
+					final String identity = ColorResolver.resolve(this, this.accentColorRes);
 					message = getString(R.string.listening_to, identity);
 				}
 				else {
@@ -1125,12 +1125,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewUrl(track.uri)) {
 						pendingTrack = track;
-						final TrackInfoListener listener = new TrackInfoListener() {
-							public final void onInfoComplete(final TrackMetadata info) {
-								showTrackInfo(track, info);
-							}
-						};
-						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+						StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(new Audio305731$16(this, track));
 						infoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(new String[]{ track.uri });
 					}
@@ -1141,13 +1136,9 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = track;
-					final TrackInfoListener listener = new TrackInfoListener() {
-						public final void onInfoComplete(final TrackMetadata info) {
-							showTrackInfo(track, info);
-						}
-					};
+					final TrackInfoListener listener = new Audio305731$17(this, track);
 					if (track.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 						infoTask = assetInfoTask;
 						try {
 							final String sourceFile = track.uri;
@@ -1184,7 +1175,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask fileTrackInfoTask = new RemoteTrackInfoTask(listener);
 						infoTask = fileTrackInfoTask;
 						fileTrackInfoTask.execute(new String[]{ track.uri });
 					}
@@ -1294,7 +1285,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 
@@ -1357,6 +1348,10 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound so that its connection switches it to this screen's cache.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
 		if (audioReceiver == null) {
@@ -1402,7 +1397,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// A save is requested only for expandable playlists, and only while the manager is neither
 		// saving nor expanding.
-		if (this.playlistExpandable && !Audio305731_PlaylistManager.isSavingOrExpanding(this)) {
+		if (this.playlistExpandable && !Audio305731_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1413,6 +1408,11 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1550,7 +1550,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				else {
 					message = itemName;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1569,7 +1569,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	// fills the track info fields shown by the track info dialog
@@ -1579,9 +1579,9 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		// hidden.
 		if (info != null && info != TrackMetadata.empty()) {
 			final String separator = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The current song follows the title after a blank line.
-				trackInfoTitle = track.title + separator + separator + info.getCurrentSong();
+				trackInfoTitle = track.title + separator + separator + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
@@ -1612,7 +1612,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	 * Called from lookup callbacks. infoTask and pendingTrack are cleared first so a later save
 	 * does not ask for the lookup again, and the dialog switch is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1751,18 +1751,18 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(final int foregroundColor) {
 		if (foregroundColor == -1) {
-			final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
 			this.accentColor = foregroundColor;
 		}
 		this.tintColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView controlButton = (ImageView)findViewById(R.id.play);
 		if (controlButton != null) {
@@ -1833,8 +1833,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
 				startService(i);
@@ -1880,7 +1880,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			// On first launch, track 0 starts when the service is stopped, or paused on a
 			// different playlist. A service that is already playing keeps going.
 			if (this.firstLaunch && playlist != null && audioService != null) {
-				boolean playlistIsCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playlistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean play = audioService.isStopped();
 				if (!play) {
 					if (audioService.isPaused()) {
@@ -2015,8 +2015,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very playlist object, the index mapping is
 				// skipped. A service playlist with different tracks is left alone, and the early
 				// return also skips setPlaylist below, so the service keeps playing its own list.
-				if (!serviceCopy.isSameAs((Object)playlist)) {
-					if (!serviceCopy.hasSameTracks(newPlaylist)) {
+				if (!serviceCopy.matches((Object)playlist)) {
+					if (!serviceCopy.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2024,7 +2024,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					// the new list, first as an item and then by uri. -1 means there is nothing to
 					// select.
 					int index = serviceCopy.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(serviceCopy.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceCopy.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2042,10 +2042,10 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2235,7 +2235,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", visibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2251,7 +2251,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			final Playlist playlist2 = audioService.getPlaylist();
-			playing = playlist.hasSameTracks(playlist2);
+			playing = playlist.isSameAs(playlist2);
 		}
 		return playing;
 	}
@@ -2295,14 +2295,14 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						final String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
-					final int progress = audioService.getCurrentPosition();
+					final int progress = audioService.getPosition();
 					if (progress != -1) {
 						this.seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -2365,13 +2365,13 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305731.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305731_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio305731/playlist_788346_504518_305731";
+		expander.playlistId = "Audio305731/playlist_788346_504518_305731";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		final Playlist newPlaylist = expander.build();
-		Audio305731_PlaylistManager.setPlaylist(newPlaylist);
+		Audio305731_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305731_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305731_track_titles);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305731_track_descriptions);
@@ -2388,7 +2388,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305731.PlaylistManager.action.SAVE", null, this, Audio305731_PlaylistManager.class);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305731_playlist.json");
-		Audio305731_PlaylistManager.setPlaylist(playlist);
+		Audio305731_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2397,7 +2397,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2405,9 +2405,9 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2417,7 +2417,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	 * index. An invalid index leaves the menu empty. The ringtone entry also needs phone hardware.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem currentItem = playlist.getItem(index);
 			if (currentItem != null) {
@@ -2449,7 +2449,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -2484,12 +2484,12 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// holds no playlist. Stored repeat and shuffle modes override those loaded from
 				// the file, which is then saved back.
 				boolean playlistIsCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playlistIsCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeat = loadRepeatMode();
 				Playlist.ShuffleMode shuffle = loadShuffleMode();
-				final Playlist p = Audio305731_PlaylistManager.getPlaylist();
+				final Playlist p = Audio305731_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeat;
@@ -2502,7 +2502,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2523,12 +2523,12 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305731.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playlistIsCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeat = loadRepeatMode();
 				Playlist.ShuffleMode shuffle = loadShuffleMode();
-				final Playlist p = Audio305731_PlaylistManager.getPlaylist();
+				final Playlist p = Audio305731_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -2541,7 +2541,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2685,10 +2685,10 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean update = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean saveCacheFiles = CachePreferences.isSaveCacheFilesEnabled();
-				final boolean downloadQueuedTracks = CachePreferences.isDownloadQueuedEnabled();
+				final boolean saveCacheFiles = CachePreferences.isCacheEnabled();
+				final boolean downloadQueuedTracks = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean playTrackInProgress = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+					final boolean playTrackInProgress = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					final AudioItem audioItemInProgress = playTrackInProgress ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -2699,7 +2699,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							boolean localIsCurrentTrack = item.matches(audioItemInProgress);
+							boolean localIsCurrentTrack = item.isSameAs(audioItemInProgress);
 							boolean hasCache = this.activity.cacheService.containsItem(uri);
 							if (hasCache) {
 								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
@@ -2841,7 +2841,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2855,11 +2855,11 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// service. With the same tracks the activity adopts the service's object, so
 				// cursor and order changes made by either side are seen by both.
 				if (serviceCopy != null && serviceCopy.size() != 0) {
-					boolean sameTracks = playlist.hasSameTracks(serviceCopy);
+					boolean sameTracks = playlist.isSameAs(serviceCopy);
 					if (sameTracks) {
 						playlist = serviceCopy;
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceCopy);
@@ -2868,8 +2868,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay on a fresh start needs both a playlist and a bound service. Whichever
 				// of this callback and refreshPlaylistView sees both first starts track 0 and
@@ -2897,7 +2897,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio305731_cache.dat");
 		}

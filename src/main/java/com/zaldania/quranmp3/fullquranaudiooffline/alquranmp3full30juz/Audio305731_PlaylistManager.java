@@ -61,11 +61,11 @@ public class Audio305731_PlaylistManager extends IntentService {
 		super("Audio305731_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -73,12 +73,12 @@ public class Audio305731_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+	static boolean isSaving(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -98,12 +98,12 @@ public class Audio305731_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not make the file count as
 			// older.
 			final long now = System.currentTimeMillis();
-			playlistFile.read(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return playlist;
 			}
 
-			final long age = now - playlistFile.timestamp;
+			final long age = now - playlistFile.lastModified;
 			// A max age of zero or less turns the staleness check off. A negative age means the
 			// file's timestamp is in the future, and that is also STALE. With the default
 			// 86,400,000 ms, a file written 25 hours ago has age 90,000,000 and is STALE.
@@ -112,7 +112,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = playlistFile.toPlaylist(this);
+			playlist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -142,7 +142,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent broadcastIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			final Playlist ep = getPlaylist();
+			final Playlist ep = getCurrentPlaylist();
 			if (ep == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -317,7 +317,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 					break;
 				}
 
-				playlistExpander = new Playlist.PlaylistExpander(ep.id, ep.title);
+				playlistExpander = new Playlist.PlaylistExpander(ep.id, ep.baseUrl);
 				if (playlistExpander == null) {
 					break;
 				}
@@ -327,10 +327,10 @@ public class Audio305731_PlaylistManager extends IntentService {
 				final String[] descrs = res.getStringArray(descriptionsResId);
 				final String[] trkTyps = res.getStringArray(trackTypesResId);
 
-				playlistExpander.artist = ep.artist;
-				playlistExpander.genre = ep.genre;
-				playlistExpander.album = ep.album;
-				playlistExpander.year = ep.year;
+				playlistExpander.title = ep.title;
+				playlistExpander.description = ep.description;
+				playlistExpander.folder = ep.folder;
+				playlistExpander.trackType = ep.trackType;
 
 				result = playlistExpander.expand(files, titles, descrs, trkTyps).build();
 			} while (false);
@@ -367,7 +367,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(getPlaylist(), filename);
+			savePlaylist(getCurrentPlaylist(), filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// nothing
 		}

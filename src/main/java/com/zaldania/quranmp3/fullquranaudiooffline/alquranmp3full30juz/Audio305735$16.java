@@ -10,7 +10,7 @@ final class Audio305735$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         this$0.showTrackInfo(val$a, metadata);
     }
 

@@ -16,7 +16,8 @@ final class Audio305735$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        this$0.unregisterScreenOffReceiver();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
 
         if (info != null) {
@@ -32,11 +33,10 @@ final class Audio305735$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
 
-        this$0.disablePlayCursor();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
-        // The screen-off receiver is registered again only after showingTrackInfo is set.
-        this$0.registerScreenOffReceiver();
+        this$0.hideRefreshProgress();
 
         this$0.showDialog(2);
     }

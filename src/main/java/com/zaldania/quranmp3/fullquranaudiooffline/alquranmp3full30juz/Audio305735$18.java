@@ -16,9 +16,10 @@ final class Audio305735$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.unregisterScreenOffReceiver();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
 
-        this$0.registerScreenOffReceiver();
+        this$0.hideRefreshProgress();
         this$0.trackInfoTitle = val$a.title;
 
         this$0.trackInfoArtist = "";
@@ -27,7 +28,7 @@ final class Audio305735$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
 
-        this$0.disablePlayCursor();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

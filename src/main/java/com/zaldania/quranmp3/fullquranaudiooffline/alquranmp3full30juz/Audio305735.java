@@ -100,7 +100,7 @@ public class Audio305735 extends AndromoActivity
 	String trackInfoDescription;
 	private String statusText;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private boolean refreshPending;
 
@@ -186,12 +186,12 @@ public class Audio305735 extends AndromoActivity
 					// Every hand-over in this class resets startIndex to 0 and turns autostart
 					// off; tracks are started by sending the service's play action.
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 								(PlaylistAdapter) playlistRecycler.getAdapter();
@@ -333,18 +333,18 @@ public class Audio305735 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -432,15 +432,15 @@ public class Audio305735 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio305735/playlist_788346_504518_305735";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.playlistId = "Audio305735/playlist_788346_504518_305735";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist goes to the manager through a static field, not through the intent, so it
 		// must be set before startService.
-		Audio305735_PlaylistManager.setPlaylist(expander.build());
+		Audio305735_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305735_track_files);
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305735_track_titles);
@@ -489,7 +489,7 @@ public class Audio305735 extends AndromoActivity
 
 		if (autoLoadPending) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
@@ -516,7 +516,7 @@ public class Audio305735 extends AndromoActivity
 					// happens after playTrack or onStop clears it. setTrackTitle fills the field
 					// again, so later refreshes leave broadcast titles in place.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -609,7 +609,7 @@ public class Audio305735 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(),
 		                           null,
@@ -684,7 +684,7 @@ public class Audio305735 extends AndromoActivity
 		return cacheService != null
 				&& url != null
 				&& url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	// Carries the service's playback state and current track over to a newly loaded playlist.
@@ -694,25 +694,25 @@ public class Audio305735 extends AndromoActivity
 			// A service with no playlist has nothing to carry over, so newPlaylist is handed over
 			// as is.
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// If the service's list differs from this activity's list and is not the same
 				// playlist as newPlaylist, the service is playing something else and keeps it.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// The service list's own index is preferred, but only while its item still
 					// matches the service's current item. Otherwise newPlaylist is searched by
 					// item, then by URL.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -754,7 +754,7 @@ public class Audio305735 extends AndromoActivity
 		}
 		else {
 			AudioItem item = (playlist.isValidIndex(trackIndex))
-			                    ? playlist.itemAt(trackIndex)
+			                    ? playlist.getItem(trackIndex)
 			                    : null;
 
 			if (item == null) {
@@ -762,7 +762,7 @@ public class Audio305735 extends AndromoActivity
 				               R.string.error_could_not_get_selected_item,
 				               Toast.LENGTH_LONG).show();
 			}
-			else if (item.source.isRemote()) {
+			else if (item.type.isLiveStream()) {
 				Toast.makeText(Audio305735.this,
 				               getString(R.string.unable_to_set_live_stream,
 				                         getSoundTypeName(soundType)),
@@ -791,9 +791,9 @@ public class Audio305735 extends AndromoActivity
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
 			// No color given, so take the accent color from the toolbar theme.
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -801,9 +801,9 @@ public class Audio305735 extends AndromoActivity
 		}
 
 		idleTint = accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			idleTint = ThemeUtils.getIdleColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+			idleTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -908,7 +908,7 @@ public class Audio305735 extends AndromoActivity
 
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -970,7 +970,7 @@ public class Audio305735 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both fields point at the same instance, that instance was already shuffled
 				// above, and shuffling it here would reorder it a second time.
-				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1049,7 +1049,7 @@ public class Audio305735 extends AndromoActivity
 		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// This is the same static hand-off as in expandPlaylist, and it must come before
 		// startService.
-		Audio305735_PlaylistManager.setPlaylist(playlist);
+		Audio305735_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1070,7 +1070,7 @@ public class Audio305735 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The group id selects the action in onContextItemSelected and the item id carries the
@@ -1218,7 +1218,7 @@ public class Audio305735 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// These are cleared first so that onSaveInstanceState stops saving a pending request once
 		// results are in.
 		trackInfoTask = null;
@@ -1241,8 +1241,8 @@ public class Audio305735 extends AndromoActivity
 					else {
 						String EOL = System.getProperty("line.separator");
 
-						if (metadata.getDisplayName().length() > 0) {
-							trackInfoTitle = item.title + EOL + EOL + metadata.getDisplayName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1256,7 +1256,7 @@ public class Audio305735 extends AndromoActivity
 						trackInfoShoutcast = status + EOL
 								+ getString(R.string.metadata_current_listeners,
 								metadata.currentListeners,
-								metadata.totalListeners) + EOL
+								metadata.uniqueListeners) + EOL
 								+ getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners) + EOL
 								+ getString(R.string.metadata_max_listeners,
@@ -1278,7 +1278,7 @@ public class Audio305735 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1287,12 +1287,12 @@ public class Audio305735 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		    .a(clickListener)
-		    .b(clickListener)
-		    .a(cancelListener)
-		    .b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		    .setPositiveButton(android.R.string.ok, clickListener)
+		    .setNegativeButton(android.R.string.cancel, clickListener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 
@@ -1363,9 +1363,9 @@ public class Audio305735 extends AndromoActivity
 			switch (GROUP_ID) {
 				case 6: {
 					if (playlist != null) {
-						menuItem = playlist.itemAt(MENU_TRACK_INDEX);
+						menuItem = playlist.getItem(MENU_TRACK_INDEX);
 						if (menuItem != null) {
-							boolean isItemRemote = menuItem.source.isRemote();
+							boolean isItemRemote = menuItem.type.isLiveStream();
 							trackInfoItem = menuItem;
 							// The progress dialog's onPrepareDialog step starts the fetch for
 							// trackInfoItem.
@@ -1421,12 +1421,12 @@ public class Audio305735 extends AndromoActivity
 					if (showShareOption) {
 						Intent intent = null;
 						if (playlist != null) {
-							menuItem = playlist.itemAt(MENU_TRACK_INDEX);
+							menuItem = playlist.getItem(MENU_TRACK_INDEX);
 							if (menuItem != null) {
 								String text = nowPlayingText(menuItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-									                 ColorResolver.resolveFallbackTitle(this, fallbackTitleKind));
+									                 ColorResolver.resolve(this, fallbackTitleKind));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1456,16 +1456,16 @@ public class Audio305735 extends AndromoActivity
 				case 12:
 				case 11: {
 					if (playlist != null) {
-						menuItem = playlist.itemAt(MENU_TRACK_INDEX);
+						menuItem = playlist.getItem(MENU_TRACK_INDEX);
 						if (menuItem != null
 								&& menuItem.isCacheable()
-								&& !menuItem.source.isRemote()) {
+								&& !menuItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Group 11 downloads and plays, while group 12 only downloads.
 								// Without a bound cache service, the request goes out as an
 								// intent.
 								boolean autoPlay = (GROUP_ID == 11);
-								cacheService.downloadItem(menuItem.url, false, autoPlay);
+								cacheService.downloadItem(menuItem.uri, false, autoPlay);
 							}
 							else {
 								boolean autoPlay = (GROUP_ID == 11);
@@ -1475,7 +1475,7 @@ public class Audio305735 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-										menuItem.url);
+										menuItem.uri);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
 										autoPlay);
 								startService(intent);
@@ -1494,9 +1494,9 @@ public class Audio305735 extends AndromoActivity
 
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						menuItem = playlist.itemAt(MENU_TRACK_INDEX);
+						menuItem = playlist.getItem(MENU_TRACK_INDEX);
 						if (menuItem != null) {
-							cacheService.cancelDownload(menuItem.url);
+							cacheService.cancelDownload(menuItem.uri);
 						}
 					}
 					selected = true;
@@ -1527,10 +1527,10 @@ public class Audio305735 extends AndromoActivity
 					// selectable.
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
-							 && playlist.isSelectable(MENU_TRACK_INDEX))) {
+							&& (playlist.isSameAs(audioService.getPlaylist())
+							 && playlist.isCurrentIndex(MENU_TRACK_INDEX))) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 						                           null,
@@ -1545,10 +1545,10 @@ public class Audio305735 extends AndromoActivity
 				case 17: {
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.isSamePlaylist(audioService.getPlaylist())
-							 && playlist.isSelectable(MENU_TRACK_INDEX))) {
+							&& (playlist.isSameAs(audioService.getPlaylist())
+							 && playlist.isCurrentIndex(MENU_TRACK_INDEX))) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 						                           null,
@@ -1565,19 +1565,19 @@ public class Audio305735 extends AndromoActivity
 					// in the cache's saved position whenever the cache service is bound. The list
 					// is redrawn afterwards.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isSelectable(MENU_TRACK_INDEX)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(MENU_TRACK_INDEX)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemPosition(playlist.urlAt(MENU_TRACK_INDEX), 0);
+								cacheService.setItemSize(playlist.getUri(MENU_TRACK_INDEX), 0);
 							}
 							selected = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemPosition(playlist.urlAt(MENU_TRACK_INDEX), 0);
+							cacheService.setItemSize(playlist.getUri(MENU_TRACK_INDEX), 0);
 							selected = true;
 						}
 						if (selected) {
@@ -1594,10 +1594,10 @@ public class Audio305735 extends AndromoActivity
 
 				case 19: {
 					if (playlist != null) {
-						menuItem = playlist.itemAt(MENU_TRACK_INDEX);
+						menuItem = playlist.getItem(MENU_TRACK_INDEX);
 						if (menuItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(menuItem.url);
+								cacheService.deleteItem(menuItem.uri);
 							}
 							else {
 								Intent intent = new Intent(
@@ -1606,7 +1606,7 @@ public class Audio305735 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-										menuItem.url);
+										menuItem.uri);
 								startService(intent);
 							}
 						}
@@ -1723,7 +1723,7 @@ public class Audio305735 extends AndromoActivity
 		playlistRecycler.setLayoutManager(layoutManager);
 
 		if (fallbackTitleKind == -1) {
-			fallbackTitleKind = ColorResolver.defaultFallbackTitleKind(this);
+			fallbackTitleKind = ColorResolver.resolve(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1793,17 +1793,17 @@ public class Audio305735 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio305735/playlist_788346_504518_305735";
-				expander = expander.setResources(
+				expander.playlistId = "Audio305735/playlist_788346_504518_305735";
+				expander = expander.addTracks(
 						this,
 						R.array.Audio305735_track_files,
 						R.array.Audio305735_track_titles,
 						R.array.Audio305735_track_descriptions,
 						R.array.Audio305735_track_types);
-				expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1848,22 +1848,22 @@ public class Audio305735 extends AndromoActivity
 				// trackInfoView is kept for onPrepareDialog and onSaveInstanceState. Both the
 				// button and a cancel clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-				                .a(trackInfoView)
-				                .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+				                .setView(trackInfoView)
+				                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				                    @Override
 				                    public final void onClick(DialogInterface dialog, int which) {
 					                    showingTrackInfo = false;
 				                    }
 				                })
-				                .a(new DialogInterface.OnCancelListener() {
+				                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				                    @Override
 				                    public final void onCancel(DialogInterface dialog) {
 					                    showingTrackInfo = false;
 				                    }
 				                })
-				                .b();
+				                .create();
 
 				break;
 			}
@@ -2002,7 +2002,7 @@ public class Audio305735 extends AndromoActivity
 				// URL when the item shows it. It then falls back to the playlist's current item,
 				// and finally to the fallback title.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null
 					                && title.length() > 0
 					                && !title.equals(getString(R.string.no_track))) {
@@ -2011,20 +2011,20 @@ public class Audio305735 extends AndromoActivity
 
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null
-							&& item1.showsUrl()) {
+							&& item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += item1.url;
+						text += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					text = nowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-					                 ColorResolver.resolveFallbackTitle(Audio305735.this, fallbackTitleKind));
+					                 ColorResolver.resolve(Audio305735.this, fallbackTitleKind));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2315,33 +2315,13 @@ public class Audio305735 extends AndromoActivity
 			if (item != null) {
 				// A remote stream is queried by URL unless that URL equals lastBadUrl. In that
 				// case the dialog shows the title alone.
-				if (item.source.isRemote()) {
-					if (isNewUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewUrl(item.uri)) {
 						// Stream track info
 						trackInfoItem = item;
-						TrackInfoResults resultHandler = new TrackInfoResults() {
-							@Override
-							public final void setMetadata(TrackMetadata metadata) {
-								// A null result becomes the empty metadata, so showTrackInfo takes
-								// its title-only branch. The service's current URL is stored in
-								// lastBadUrl so it is not queried again.
-								if (metadata == null) {
-									metadata = TrackMetadata.empty();
-
-									AudioService service = audioService;
-									if (service != null) {
-										AudioItem currentItem = service.getCurrentItem();
-										if (currentItem != null) {
-											lastBadUrl = currentItem.url;
-										}
-									}
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultHandler);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305735$16(this, item));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						// Stream is unable to provide track info
@@ -2352,12 +2332,7 @@ public class Audio305735 extends AndromoActivity
 					// Local track info
 					trackInfoItem = item;
 
-					TrackInfoResults resultHandler = new TrackInfoResults() {
-						@Override
-						public void setMetadata(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener resultHandler = new Audio305735$17(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);
@@ -2365,7 +2340,7 @@ public class Audio305735 extends AndromoActivity
 
 						try {
 							String folder = playlist.folder;
-							String path = item.url;
+							String path = item.uri;
 							// Asset paths are relative to playlist.folder when one is set. For
 							// example, folder "audio" and url "001.mp3" give "audio/001.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2396,9 +2371,9 @@ public class Audio305735 extends AndromoActivity
 						}
 					}
 					else {
-						FileTrackInfoTask task = new FileTrackInfoTask(resultHandler);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultHandler);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2500,7 +2475,7 @@ public class Audio305735 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2522,7 +2497,7 @@ public class Audio305735 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2549,6 +2524,11 @@ public class Audio305735 extends AndromoActivity
 			Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, Audio305735.this, AudioService.class);
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound so that its connection switches it to this screen's cache.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2601,7 +2581,7 @@ public class Audio305735 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 		        && playlist != null
-		        && playlist.isSamePlaylist(audioService.getPlaylist()));
+		        && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2625,6 +2605,12 @@ public class Audio305735 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2657,7 +2643,7 @@ public class Audio305735 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -2669,9 +2655,9 @@ public class Audio305735 extends AndromoActivity
 	 * refreshPending is always cleared, so a hide that comes before the menu exists cancels an
 	 * earlier show.
 	 */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2726,7 +2712,7 @@ public class Audio305735 extends AndromoActivity
 						// Playback starts from the playlist's current index, or from 0 without a
 						// playlist.
 						intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
-						                (playlist != null) ? playlist.currentIndex() : 0);
+						                (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -2760,7 +2746,7 @@ public class Audio305735 extends AndromoActivity
 					// When the service plays another list, prev and next only move this playlist's
 					// selection and redraw it; nothing starts playing.
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(),
+						Intent intent = new Intent(audioService.getPreviousAction(),
 						                           null,
 						                           Audio305735.this,
 						                           audioService.getClass());
@@ -2789,7 +2775,7 @@ public class Audio305735 extends AndromoActivity
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2861,12 +2847,12 @@ public class Audio305735 extends AndromoActivity
 				boolean serviceNeedsPlaylist =
 					!(audioService == null
 				      || (audioService.getPlaylist() != null
-				           && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				           && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylistObject = Audio305735_PlaylistManager.getPlaylist();
+				Playlist newPlaylistObject = Audio305735_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylistObject != null) {
 					playlist = newPlaylistObject;
 					playlist.repeatMode = repeatMode;
@@ -2901,12 +2887,12 @@ public class Audio305735 extends AndromoActivity
 				boolean serviceNeedsPlaylist =
 					!(audioService == null
 				      || (audioService.getPlaylist() != null
-				           && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				           && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylistObject = Audio305735_PlaylistManager.getPlaylist();
+				Playlist newPlaylistObject = Audio305735_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylistObject != null) {
 					playlist = newPlaylistObject;
 					playlist.repeatMode = repeatMode;
@@ -2967,7 +2953,7 @@ public class Audio305735 extends AndromoActivity
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3079,11 +3065,11 @@ public class Audio305735 extends AndromoActivity
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean autoDeleteEnabled = CachePreferences.isAutoDeleteEnabled();
-				boolean autoResumeEnabled = CachePreferences.isAutoResumeEnabled();
+				boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
+				boolean autoResumeEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean playlistsMatch = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
+					boolean playlistsMatch = (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
 					// When the service holds a different playlist, currentTrack is
 					// AudioItem.empty() and playlistsMatch is false, so the status updates for the
 					// current track are skipped.
@@ -3099,10 +3085,10 @@ public class Audio305735 extends AndromoActivity
 							break;
 						}
 
-						AudioItem currentItem = owner.playlist.itemAt(index);
+						AudioItem currentItem = owner.playlist.getItem(index);
 						if (currentItem != null) {
-							String currentUrl = currentItem.url;
-							boolean currentItemIsCurrentTrack = currentItem.matches(currentTrack);
+							String currentUrl = currentItem.uri;
+							boolean currentItemIsCurrentTrack = currentItem.isSameAs(currentTrack);
 
 							if (owner.cacheService.containsItem(currentUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(currentUrl);
@@ -3121,8 +3107,8 @@ public class Audio305735 extends AndromoActivity
 								// for cacheable items that are not remote.
 								if (autoResumeEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 
-									if (currentItem.isCacheable() && !currentItem.source.isRemote()) {
-										owner.cacheService.downloadItem(currentItem.url, false, false);
+									if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+										owner.cacheService.downloadItem(currentItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playlistsMatch
@@ -3163,9 +3149,9 @@ public class Audio305735 extends AndromoActivity
 							break;
 						}
 
-						AudioItem currentItem = owner.playlist.itemAt(index);
+						AudioItem currentItem = owner.playlist.getItem(index);
 						if (currentItem != null) {
-							String currentUrl = currentItem.url;
+							String currentUrl = currentItem.uri;
 
 							if (owner.cacheService.containsItem(currentUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(currentUrl);

@@ -51,7 +51,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 
 	/**
 	 * Static, so the current playlist outlives this service instance. Receivers of the broadcasts
-	 * read it through getPlaylist().
+	 * read it through getCurrentPlaylist().
 	 */
 	private static Playlist playlist = null;
 
@@ -64,7 +64,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 
@@ -85,8 +85,8 @@ public class Audio305735_PlaylistManager extends IntentService {
 				// The time is sampled before the read, so the age is measured from the start of
 				// the request.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isDone() && !loader.isCancelled()) {
+				loader.load(this, filename);
+				if (!loader.isFailed() && !loader.isCancelled()) {
 					long age = now - loader.lastModified;
 					// A max age of zero or less turns the staleness check off. A negative age,
 					// meaning a modification time in the future, also counts as stale. Example:
@@ -95,7 +95,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.readPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -110,7 +110,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 		return pl;
 	}
 
-	static void setPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		playlist = pl;
 	}
 
@@ -126,7 +126,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
@@ -223,7 +223,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -251,7 +251,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 					Playlist pl = loadPlaylist(filename, maxAge);
 					// Any of these conditions gives CANCELLED_LOADING and an error broadcast, even
 					// when a playlist was read.
-					if (cancelled || (loader != null && loader.isDone())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Audio305735_PlaylistManager extends IntentService {
 								j.setAction(BROADCAST_LOADED);
 								j.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced before the broadcast, so
-								// receivers see the new one through getPlaylist().
+								// receivers see the new one through getCurrentPlaylist().
 								playlist = pl;
 								j.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(j);
@@ -303,18 +303,18 @@ public class Audio305735_PlaylistManager extends IntentService {
 					} else if (oldPl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
+							expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.baseUrl);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
-								// The expanded playlist keeps the old id, name, folder, file name,
-								// path and version.
+								// The expanded playlist keeps the old id, base URL, folder, title,
+								// description and track type.
 								expander.folder = oldPl.folder;
-								expander.fileName = oldPl.fileName;
-								expander.path = oldPl.path;
-								expander.version = oldPl.version;
+								expander.title = oldPl.title;
+								expander.description = oldPl.description;
+								expander.trackType = oldPl.trackType;
 								newPl = expander.expand(files, titles, descriptions, track_types)
 										.build();
 							}

@@ -107,7 +107,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private MenuItem refreshItem;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private static boolean initialized = true;
 
@@ -118,7 +118,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -157,13 +157,13 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through its service field. audioService is null until
             // this callback runs.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused service means no time is moving, so the blinking current-time view is
             // stopped.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -177,12 +177,12 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -212,7 +212,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is switched to this activity's cache file every time it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio305738_cache.dat");
         }
@@ -314,7 +314,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent has been chosen yet.
         if (accentColor == -1) {
-            accentColor = ColorResolver.getDefaultColor(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending = false;
@@ -356,7 +356,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         // second load is started. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the
         // result instead.
         if (!Audio305738_PlaylistManager.isLoading(Audio305738.this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio305738_track_types, R.array.Audio305738_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305738_track_types, R.array.Audio305738_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -373,15 +373,15 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in openPlaylistManager, or playlists
                 // built by the two paths will not be treated as the same.
-                builder.key = "Audio305738/playlist_788346_504518_305738";
-                builder = builder.withTracks(this, R.array.Audio305738_track_files, R.array.Audio305738_track_titles, R.array.Audio305738_track_descriptions, R.array.Audio305738_track_types);
-                builder.loadMode = PlaylistSource.AUTOMATIC;
+                builder.playlistId = "Audio305738/playlist_788346_504518_305738";
+                builder = builder.addTracks(this, R.array.Audio305738_track_files, R.array.Audio305738_track_titles, R.array.Audio305738_track_descriptions, R.array.Audio305738_track_types);
+                builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -389,7 +389,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio305738_track_types, R.array.Audio305738_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio305738_track_types, R.array.Audio305738_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -516,6 +516,11 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -579,6 +584,12 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceReceiver != null) {
@@ -777,7 +788,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 // when the service has no track.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The no-track text is not shared as a title.
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -786,7 +797,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -801,7 +812,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.getDefaultColor(Audio305738.this, accentColor));
+                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(Audio305738.this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -893,7 +904,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             if (contextItem != null) {
                                 String listeningTo = getListeningText(contextItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ColorResolver.getDefaultColor(Audio305738.this, accentColor));
+                                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(Audio305738.this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -921,7 +932,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         if (infoItem != null) {
                             // Both branches do the same thing. onPrepareDialog decides how info is
                             // fetched for live and non-live items.
-                            if (infoItem.source.isLiveStream()) {
+                            if (infoItem.type.isLiveStream()) {
                                 pendingItem = infoItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
@@ -941,7 +952,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable, non-live items are queued. A bound cache service
                             // is called directly, and otherwise the request goes through a service
                             // intent. Group 11 autoplays after download and group 12 does not.
-                            if (cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
+                            if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(cacheItem.uri, false, true);
                                 }
@@ -964,7 +975,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem queueItem = playlist.getItem(trackIndex);
                         if (queueItem != null) {
-                            if (queueItem.isDownloadable() && !queueItem.source.isLiveStream()) {
+                            if (queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(queueItem.uri, false, false);
                                 }
@@ -1012,10 +1023,10 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // index can be played. The index itself is not sent to the service.
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.canPlay(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, Audio305738.this, audioService.getClass());
                                 startService(intent);
@@ -1027,10 +1038,10 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.canPlay(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, Audio305738.this, audioService.getClass());
                                 startService(intent);
@@ -1046,20 +1057,20 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         // Rewinds to 0 only when the service is on this playlist. The cached size
                         // keyed by the track is reset to 0 whenever a cache service is bound, and
                         // the list then redraws.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
 
                             isDirty = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 isDirty = true;
                             }
                         }
@@ -1302,7 +1313,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(s)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1388,7 +1399,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         // This applies the same rule as the Stopped branch above: new text that
                         // arrives while stopped is blanked, unless the no-track text is already
                         // shown.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -1432,7 +1443,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 boolean playing = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        playing = audioService.getPlaylist().matches(playlist);
+                        playing = audioService.getPlaylist().isSameAs(playlist);
                     }
                     else {
                         playing = true;
@@ -1468,7 +1479,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1485,7 +1496,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 boolean playing = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        playing = audioService.getPlaylist().matches(playlist);
+                        playing = audioService.getPlaylist().isSameAs(playlist);
                     }
                     else {
                         playing = true;
@@ -1603,11 +1614,11 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves to the previous or next
                 // track. Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio305738.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio305738.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1623,7 +1634,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1706,7 +1717,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     // The title is re-read only when the view reference was dropped. playTrack and
                     // onStop both drop it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1791,11 +1802,11 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When shouldKeepPlayed() returns false, fileExists stays false, so every entry
                 // marked downloaded is set back to not complete.
-                boolean deleteOnPlay = CachePreferences.shouldKeepPlayed();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean deleteOnPlay = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist, isCurrentTrack is only ever used together with
                     // isCurrentPlaylist, so no track of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1807,12 +1818,12 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.matches(currentItem);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (deleteOnPlay) {
                                         fileExists = activity.cacheFileExists(url);
@@ -1831,7 +1842,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                                 // to STOPPED.
                                 if (autoDownload) {
                                     if (cacheState == CacheState.QUEUED) {
-                                        if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                             activity.cacheService.downloadItem(trackItem.uri, false, false);
                                         }
                                     }
@@ -1882,7 +1893,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             String url = trackItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (deleteOnPlay) {
                                         fileExists = activity.cacheFileExists(url);
@@ -1924,7 +1935,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String uri) {
         // Never true without a bound cache service or for an empty uri.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     String trackInfoTitle;
@@ -1967,7 +1978,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(Audio305738.this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio305738.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2178,20 +2189,14 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             // recreation with a restored pending item. Live streams use the remote task, assets
             // use the asset task, and anything else uses the file task.
             if (pendingItem != null) {
-                if (pendingItem.source.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. Its info dialog opens
                     // at once with empty metadata.
                     if (isNotLastBad(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        OnTrackInfoComplete taskCompleteListener = new OnTrackInfoComplete() {
-                            @Override
-                            public void onTrackInfoComplete(TrackMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskCompleteListener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new AudioTrackResultCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2204,12 +2209,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    OnTrackInfoComplete taskCompleteListener = new OnTrackInfoComplete() {
-                        @Override
-                        public void onTrackInfoComplete(TrackMetadata metadata) {
-                            onTrackInfoReady(item, metadata);
-                        }
-                    };
+                    TrackInfoListener taskCompleteListener = new AudioTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCompleteListener);
@@ -2244,7 +2244,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(taskCompleteListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(taskCompleteListener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2313,7 +2313,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2345,9 +2345,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String s = metadata.getDescription();
+            String s = metadata.getSongTitle();
             if (s.length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2356,9 +2356,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             // The Shoutcast section has five lines: online status, current and total listeners,
             // peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners))
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
@@ -2384,7 +2384,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item at once. The dialog swap is posted to the handler,
      * which was created with the activity, so it runs after this callback returns.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2453,7 +2453,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.isSameAs(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shuffle) {
@@ -2548,7 +2548,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2599,7 +2599,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio305738.this, audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
@@ -2641,10 +2641,10 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
 
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.matches(loadedPlaylist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -2652,12 +2652,12 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. If the index is -1 or points at another item,
                     // the item is searched for in the loaded list, first by item and then by uri.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2674,7 +2674,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the new list shows the same play, pause
                 // or stop status as the old one.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2699,12 +2699,12 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private void openPlaylistManager() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305738_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio305738/playlist_788346_504518_305738";
-        builder.loadMode = PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio305738/playlist_788346_504518_305738";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio305738_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305738_track_files);
@@ -2744,7 +2744,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needInitialLoad && playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 // The first track is auto-played on the initial load only when the service is
                 // stopped, or is paused on a different playlist. A session already running on this
                 // playlist is left alone.
@@ -2791,7 +2791,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2803,9 +2803,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
      * The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not replay
      * an outdated request.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2815,7 +2815,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
      * matches it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String getTypeName(int type) {
@@ -2862,7 +2862,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean enabled = true;
                         // Only kind 1, the phone ringtone, needs a cellular device. Notification
                         // and alarm sounds are allowed everywhere.
@@ -2948,9 +2948,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int palette) {
         if (palette == -1) {
-            int themeAttr = ThemeUtils.getAttrId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeAttr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -2959,9 +2959,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.getAttrId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3030,7 +3030,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 }

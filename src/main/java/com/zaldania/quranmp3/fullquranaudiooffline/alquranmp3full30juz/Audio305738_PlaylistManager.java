@@ -70,7 +70,7 @@ public class Audio305738_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // An object for loading or saving playlists associated with
     // the current operation.
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
     // An object for expanding playlists associated with
     // the current operation.
     private volatile Playlist.PlaylistExpander expander = null;
@@ -102,7 +102,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                 && (loader.isPending() || loader.isRunning())) {
             // The loader is stopped by setting its state directly, while the expander is stopped
             // through cancel().
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -127,7 +127,7 @@ public class Audio305738_PlaylistManager extends IntentService {
 
         // The field is replaced before loading so that a cancel arriving in onStartCommand reaches
         // this loader.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before load, so the age is measured from when the request
@@ -136,7 +136,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load does not change the status here. It stays at whatever
                 // the caller last set.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // The loader was cancelled or did not succeed.
                     playlist = null;
                 } else {
@@ -145,7 +145,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                     // after now) counts as stale unless the limit is 0 or less.
                     long age = now - loader.lastModified;
                     if (maxAgeInMillisecs <= 0 || age >= 0 && age <= maxAgeInMillisecs) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // The file is stale.
@@ -217,7 +217,7 @@ public class Audio305738_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Stored in the field so onStartCommand can cancel it. onDestroy skips the loader while
         // the status is SAVING.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -442,7 +442,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                     broadcastError(null, expand.id);
                 } else if (expand != null && (r = getResources()) != null
                         && (expander = new Playlist.PlaylistExpander(expand.id,
-                        expand.title)) != null) {
+                        expand.baseUrl)) != null) {
                     // Build the expanded playlist from the resource arrays.
                     String[] files = r.getStringArray(filesResId);
                     String[] titles = r.getStringArray(titlesResId);
@@ -450,10 +450,10 @@ public class Audio305738_PlaylistManager extends IntentService {
                     String[] trackTypes = r.getStringArray(trackTypesResId);
                     // Carry over the metadata of the playlist being expanded.
                     expander.description = expand.description;
-                    expander.genre = expand.genre;
-                    expander.author = expand.author;
-                    expander.copyright = expand.copyright;
-                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.title = expand.title;
+                    expander.folder = expand.folder;
+                    expander.trackType = expand.trackType;
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
 
                 // Checked after build because a cancel from onStartCommand can arrive while tracks
@@ -510,7 +510,7 @@ public class Audio305738_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

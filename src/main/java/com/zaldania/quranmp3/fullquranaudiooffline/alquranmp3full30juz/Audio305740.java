@@ -128,9 +128,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     // service's own instance instead of replacing it. Both sides then share one
                     // current index, shuffle order and player state, and the adapter is pointed at
                     // the same object.
-                    if (playlist.isSamePlaylist(srvPlaylist)) {
+                    if (playlist.isSameAs(srvPlaylist)) {
                         playlist = srvPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -142,7 +142,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     // playlist. Autoplay is turned off so the hand-over alone does not start
                     // sound.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh start with no saved state, so track 0 is
@@ -173,7 +173,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // -1 means the service has no position yet, so the label shows 0:00.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
@@ -256,7 +256,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio305740.this, audioService.getClass());
                 int trackId = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -343,7 +343,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             Playlist srvPlaylist = this.audioService.getPlaylist();
             if (this.playlist != null) {
-                verdict = this.playlist.isSamePlaylist(srvPlaylist);
+                verdict = this.playlist.isSameAs(srvPlaylist);
             }
         }
         return verdict;
@@ -474,7 +474,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A shareable uri is appended after a single space separator.
-                if (item.isShareableUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -496,7 +496,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      * This clears the running task and pending item, then posts the dialog change through the
      * handler. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -516,7 +516,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String status;
-                        if (metadata.serverStatus != 0) {
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -600,7 +600,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             // order differs from the local one. A list already shuffled above, or one shared with
             // this activity, is therefore not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !srvPlaylist.isSameOrder(this.playlist) : true)) {
+                    (this.playlist != null ? !srvPlaylist.hasSameOrder(this.playlist) : true)) {
                 srvPlaylist.shuffle();
             }
         }
@@ -647,7 +647,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeHelper.resolveColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -689,9 +689,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert = (AlertDialog.Builder) alert.b(text).a(clickListener);
-        alert = (AlertDialog.Builder) alert.b(clickListener).a(cancelListener);
-        alert.b().show();
+        alert = (AlertDialog.Builder) alert.setMessage(text).setPositiveButton(android.R.string.ok, clickListener);
+        alert = (AlertDialog.Builder) alert.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     /**
@@ -792,7 +792,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // This key is the same string as TRACK_INDEX_TAG.
@@ -829,10 +829,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         int themeId;
         if (color == -1) {
-            themeId = ThemeHelper.resolveResourceId(this,
+            themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this,
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                         themeId));
             }
         } else {
@@ -840,10 +840,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        themeId = ThemeHelper.resolveResourceId(this,
+        themeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainTheme(this,
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     themeId), this.activeColor);
         }
         ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -893,7 +893,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
@@ -989,10 +989,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // This id must be the same one onCreate uses, so the playlists can be recognised as the
         // same.
         expander.playlistId = "Audio305740/playlist_788346_504518_305740";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist finalPlaylist = expander.build();
         // The playlist is published through the static slot before the service starts, so the
         // manager finds it when the intent arrives.
@@ -1043,7 +1043,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             if (this.initialLoad && this.playlist != null) {
                 if (this.audioService != null) {
                     Playlist srvPlaylist = this.audioService.getPlaylist();
-                    boolean playlistsMatch = this.playlist.isSamePlaylist(srvPlaylist);
+                    boolean playlistsMatch = this.playlist.isSameAs(srvPlaylist);
                     // On the first load, track 0 starts when the service is stopped, or when it is
                     // paused on a different playlist.
                     if (this.audioService.isStopped()) {
@@ -1131,7 +1131,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1159,7 +1159,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1171,7 +1171,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1193,7 +1193,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPos = this.audioService.getCurrentPosition();
+                    int seekPos = this.audioService.getPosition();
                     if (seekPos != -1) {
                         this.seekBar.setProgress(seekPos);
                         this.setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1267,14 +1267,14 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist streamingPlaylist = this.audioService.getPlaylist();
             if (streamingPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This branch runs only when the service's playlist does not match the one this
                 // screen showed before. Its job is to carry the service's current track over to
                 // the new list.
-                if (!streamingPlaylist.matches(this.playlist)) {
+                if (!streamingPlaylist.matches((Object) this.playlist)) {
                     // Returning here also skips the setPlaylist call below, so a service playing
                     // an unrelated playlist keeps it untouched.
-                    if (!streamingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!streamingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = streamingPlaylist.getCurrentIndex();
@@ -1282,7 +1282,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri. If neither lookup succeeds, index stays -1 and
                     // the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.areSameTrack(streamingPlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(streamingPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1299,22 +1299,22 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's player state, whichever branch ran above.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // The service always receives the new playlist unless the early return above was
             // taken.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private boolean hasCachedFile(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCacheFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, so no track starts.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -1330,9 +1330,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected can recover both. Only a valid index gets any entries.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1462,7 +1462,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(id);
+                            AudioItem item = this.playlist.getItem(id);
                             if (item != null) {
                                 // buildNowPlayingText always wraps its text in listening_to, so
                                 // the fallback below applies only if that string resource is
@@ -1470,7 +1470,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = this.buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = this.getString(R.string.listening_to,
-                                            ColorResolver.getLabel(this, this.themeIndex));
+                                            ColorResolver.resolve(this, this.themeIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1492,7 +1492,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.getItem(id);
                         if (item != null) {
                             item.type.isLiveStream();
                             this.pendingItem = item;
@@ -1504,7 +1504,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 // streams and uncacheable items are skipped.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.getItem(id);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item.uri, false, true);
@@ -1521,7 +1521,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.getItem(id);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item.uri, false, false);
@@ -1538,7 +1538,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.getItem(id);
                         if (item != null) {
                             this.cacheService.cancelDownload(item.uri);
                         }
@@ -1558,9 +1558,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 // is playing it.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1568,9 +1568,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1581,17 +1581,17 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.resumePosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1607,7 +1607,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.getItem(id);
                         if (item != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(item.uri);
@@ -1687,7 +1687,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // themeIndex falls back to the resolver's default id, which the share fallback uses for
         // its label.
         if (this.themeIndex == -1) {
-            this.themeIndex = ColorResolver.getDefaultId(this);
+            this.themeIndex = ColorResolver.resolve(this);
         }
 
         boolean needStartService = false;
@@ -1741,11 +1741,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305740/playlist_788346_504518_305740";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio305740_track_files, R.array.Audio305740_track_titles, R.array.Audio305740_track_descriptions, R.array.Audio305740_track_types);
-                builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio305740_track_files, R.array.Audio305740_track_titles, R.array.Audio305740_track_descriptions, R.array.Audio305740_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getSavedShuffleMode();
                 builder.repeatMode = this.getSavedRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1790,20 +1790,20 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder = (AlertDialog.Builder) infoBuilder.a().a(this.trackInfoView);
-                infoBuilder = (AlertDialog.Builder) infoBuilder.a(new DialogInterface.OnClickListener() {
+                infoBuilder = (AlertDialog.Builder) infoBuilder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView);
+                infoBuilder = (AlertDialog.Builder) infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder = (AlertDialog.Builder) infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder = (AlertDialog.Builder) infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1927,7 +1927,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareBody.length() > 0) {
                             shareBody = shareBody + " ";
                         }
@@ -1940,7 +1940,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
 
                 if (shareBody.length() == 0) {
                     shareBody = this.getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, this.themeIndex));
+                            ColorResolver.resolve(this, this.themeIndex));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2181,8 +2181,8 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     // metadata instead.
                     if (this.isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio305740$16 trackInfoListener = new Audio305740$16(this, item);
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        AudioTrackInfoCallback trackInfoListener = new AudioTrackInfoCallback(this, item);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2190,7 +2190,33 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio305740$17 trackInfoListener = new Audio305740$17(this, item);
+                    final AudioItem infoItem = item;
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = infoItem.title;
+                            // A null trackInfo gives empty strings, not nulls, for artist, album
+                            // and year.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = infoItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            hideRefreshAction();
+                            showDialog(2);
+                        }
+                    };
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
@@ -2214,17 +2240,38 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305740$18(this, item));
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        hideRefreshAction();
+                                        trackInfoTitle = infoItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = infoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio305740$19(this));
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio305740.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
 
@@ -2315,7 +2362,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2384,6 +2431,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(PLAYER_TYPE_TAG, 0);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter narrowIntentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
             narrowIntentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2448,6 +2499,12 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2624,10 +2681,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean update;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean shouldPrefetch = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem srvPlaying;
                     if (isPlaylistPlaying) {
                         srvPlaying = this.activity.audioService.getCurrentItem();
@@ -2640,16 +2697,16 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     update = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem trackItem = this.activity.playlist.get(i);
+                        AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingTrack = trackItem.isSameTrack(srvPlaying);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            boolean isPlayingTrack = trackItem.isSameAs(srvPlaying);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached is unmarked when caching is off or its
                                 // file no longer exists on disk.
-                                if (cacheItem.cached && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
+                                    this.activity.cacheService.setItemComplete(uri, false);
                                     update = true;
                                 }
 
@@ -2666,7 +2723,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not currently playing is reset to STOPPED, so the list never
                                     // shows two active tracks.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2677,14 +2734,14 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isPlayingTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         update = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -2694,13 +2751,13 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     update = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem trackItem = this.activity.playlist.get(i);
+                        AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (this.activity.cacheService.contains(uri)
-                                    && this.activity.cacheService.getItem(uri).cached
+                            if (this.activity.cacheService.containsItem(uri)
+                                    && this.activity.cacheService.getCacheItem(uri).complete
                                     && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setItemComplete(uri, false);
                                 update = true;
                             }
                         }
@@ -2752,7 +2809,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     privatePlaylist = audioService.getPlaylist();
                     // A service with no playlist also counts as a match, so it is handed the new
                     // one below.
-                    if (privatePlaylist == null || privatePlaylist.isSamePlaylist(playlist)) {
+                    if (privatePlaylist == null || privatePlaylist.isSameAs(playlist)) {
                         playListMatch = true;
                     }
                 }
@@ -2779,7 +2836,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                         // audioService cannot be null here, because playListMatch is only set to
                         // true inside the audioService != null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2794,7 +2851,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     privatePlaylist = audioService.getPlaylist();
-                    if (privatePlaylist == null || privatePlaylist.isSamePlaylist(playlist)) {
+                    if (privatePlaylist == null || privatePlaylist.isSameAs(playlist)) {
                         playListMatch = true;
                     }
                 }
@@ -2814,7 +2871,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (playListMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops after every PLAYLIST_EXPANDED broadcast, even when no

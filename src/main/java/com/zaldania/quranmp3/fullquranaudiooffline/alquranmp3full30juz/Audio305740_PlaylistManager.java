@@ -49,7 +49,7 @@ public class Audio305740_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 
-                if ((!loader.isDone()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
                 	// Example: a file modified 2 hours ago has an age of 7,200,000 ms, under the
                 	// default 86,400,000 ms, so it is read. A maxAgeMillisec of 0 or less turns
                 	// the staleness check off.
@@ -94,7 +94,7 @@ public class Audio305740_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
         	updateStatus(PlaylistStatus.SAVED);
         	
         	Intent i = new Intent();
@@ -173,10 +173,10 @@ public class Audio305740_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only a load that is running or stopping is marked
+		// A save in progress is left to finish. Only a load that is pending or running is marked
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING)
-		 && ((loader != null) && ((loader.isInProgress()) || (loader.isStopping())))) {
+		 && ((loader != null) && ((loader.isPending()) || (loader.isRunning())))) {
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 		if (expander != null) {
@@ -201,7 +201,7 @@ public class Audio305740_PlaylistManager extends IntentService {
         			Playlist playlist = loadPlaylist(fileName, maxAge);
             		// Any cancellation signal takes priority, and a playlist that was already read
             		// is then dropped unpublished.
-            		if (cancelled || (loader != null) && (loader.isDone()) || (expander != null) && (expander.isCancelled())) {
+            		if (cancelled || (loader != null) && (loader.isCancelled()) || (expander != null) && (expander.isCancelled())) {
                 		updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                 	} else if (playlist != null) {
@@ -239,7 +239,7 @@ public class Audio305740_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (originalPlaylist != null) {
-					playlistId = originalPlaylist.playlistId;
+					playlistId = originalPlaylist.id;
 					// All four ids must name string-array resources. The default 0 is not a valid
 					// resource id, so getStringArray fails on it.
 					final int fileResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -252,23 +252,23 @@ public class Audio305740_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (("".equals(savePlaylistName)) ? false : intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError(null, originalPlaylist.playlistId);
+		                broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.sourceUrl);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.baseUrl);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(fileResId);
 	    		    			final String[] titles = resources.getStringArray(titleResId);
 	    		    			final String[] descriptions = resources.getStringArray(descResId);
 	    		    			final String[] types = resources.getStringArray(typeResId);
-	    		    			// The expanded playlist keeps the original's mode, option,
-	    		    			// extension and flag.
-	    		    			expander.mode = originalPlaylist.mode;
-	    		    			expander.option = originalPlaylist.option;
-	    		    			expander.extension = originalPlaylist.extension;
-	    		    			expander.flag = originalPlaylist.flag;
-	    		    			newPlaylist = expander.setEntries(files, titles, descriptions, types)
+	    		    			// The expanded playlist keeps the original's title, description,
+	    		    			// folder and track type.
+	    		    			expander.title = originalPlaylist.title;
+	    		    			expander.description = originalPlaylist.description;
+	    		    			expander.folder = originalPlaylist.folder;
+	    		    			expander.trackType = originalPlaylist.trackType;
+	    		    			newPlaylist = expander.expand(files, titles, descriptions, types)
 	    	                                          .build();
     		    			}
 	                    }
@@ -285,7 +285,7 @@ public class Audio305740_PlaylistManager extends IntentService {
                         	i.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         	i.addCategory(Intent.CATEGORY_DEFAULT);
                         	currentPlaylist = newPlaylist;
-                        	i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                        	i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(i);
                 		}
                 		// The save runs after the EXPANDED broadcast, so the status then moves on

@@ -22,6 +22,6 @@ final class Audio305744$16 implements RemoteTrackInfoTask.Listener {
 
 	@Override
 	public final void onResult(TrackMetadata info) {
-		Audio305744.showTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 }

@@ -14,7 +14,8 @@ final class Audio305744$17 implements TrackInfoListener {
 	    // Dialog 3 is removed before dialog 2 is shown. Null info leaves artist, album and year
 	    // empty instead of keeping the previous track's values.
 	    activity.removeDialog(3);
-	    Audio305744.clearTrackInfo(activity);
+	    activity.infoTask = null;
+	    activity.trackInfoItem = null;
 
 	    activity.trackInfoTitle = item.title;
 	    if (info != null) {
@@ -28,11 +29,11 @@ final class Audio305744$17 implements TrackInfoListener {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio305744.updateTrackInfoViews(activity);
+	    activity.trackInfoScrollY = 0;
 
 	    activity.showingTrackInfo = true;
 
-	    Audio305744.dismissTrackInfoDialogs(activity);
+	    activity.hideRefreshIndicator();
 	    activity.showDialog(2);
 	}
 }

@@ -15,9 +15,10 @@ final class Audio305744$18 implements Runnable {
 	    // opens.
 	    activity.removeDialog(3);
 
-	    Audio305744.clearTrackInfo(activity);
+	    activity.infoTask = null;
+	    activity.trackInfoItem = null;
 
-	    Audio305744.dismissTrackInfoDialogs(activity);
+	    activity.hideRefreshIndicator();
 
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio305744$18 implements Runnable {
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio305744.updateTrackInfoViews(activity);
+	    activity.trackInfoScrollY = 0;
 
 	    activity.showingTrackInfo = true;
 

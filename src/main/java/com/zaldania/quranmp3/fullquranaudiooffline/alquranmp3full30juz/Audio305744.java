@@ -183,7 +183,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Resumes the blinking time label when attaching to a paused service.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null)
+            if(audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null)
             {
                blinkRunner.start();
             }
@@ -375,7 +375,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                }
                title = title + ")";
             }
-            if(item.showUri())
+            if(item.hasUrl())
             {
                if(title.length() > 0)
                {
@@ -545,7 +545,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    private boolean cachedFileExists(String uri)
    {
       return this.cacheService != null && uri != null && uri.length() > 0
-            && new File(this.cacheService.getCacheFilePath(uri)).exists();
+            && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -553,7 +553,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
     * flow. infoTask and trackInfoItem are cleared first, so a state saved afterwards no longer
     * reopens the progress dialog.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
    {
       this.infoTask = null;
       this.trackInfoItem = null;
@@ -569,12 +569,12 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                if(metadata != null && metadata != TrackMetadata.empty())
                {
                   String separator = System.getProperty("line.separator");
-                  if(metadata.getDescription().length() > 0)
+                  if(metadata.getSongTitle().length() > 0)
                   {
                      // The description follows the title after one blank line. For example, title
                      // "Track 1" and description "Live" become "Track 1", an empty line, then
                      // "Live".
-                     Audio305744.this.trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                     Audio305744.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                   }
                   else
                   {
@@ -583,10 +583,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   // The status text is built as lines in a fixed order: online or offline,
                   // current/total listeners, peak, max, bitrate. Each line is separated by the
                   // platform line separator.
-                  String string = metadata.online != 0 ? Audio305744.this.getString(R.string.metadata_status_online)
+                  String string = metadata.status != 0 ? Audio305744.this.getString(R.string.metadata_status_online)
                         : Audio305744.this.getString(R.string.metadata_status_offline);
                   StringBuilder sb = new StringBuilder().append(string);
-                  Object[] currentListenersArgs = new Object[] {Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)};
+                  Object[] currentListenersArgs = new Object[] {Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)};
                   String metadata_current_listeners = Audio305744.this.getString(R.string.metadata_current_listeners, currentListenersArgs);
                   sb = sb.append(separator).append(metadata_current_listeners);
                   Object[] peakListenersArgs = new Object[] {Integer.valueOf(metadata.peakListeners)};
@@ -643,9 +643,9 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
     * both back. The ringtone entry is offered only on devices with telephony.
     */
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int audioTrackIndex)
+   public void onCreateTrackContextMenu(ContextMenu menu, int audioTrackIndex)
    {
-      if(this.playlist != null && this.playlist.hasIndex(audioTrackIndex))
+      if(this.playlist != null && this.playlist.isValidIndex(audioTrackIndex))
       {
          AudioItem item = this.playlist.getItem(audioTrackIndex);
          if(item != null)
@@ -678,8 +678,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onPermissionDialogClickListener, DialogInterface.OnCancelListener onPermissionDialogCancelListener)
    {
-      Dialog dialog = new android.support.v7.app.c.a(this).b(message).a(onPermissionDialogClickListener)
-            .b(onPermissionDialogClickListener).a(onPermissionDialogCancelListener).b();
+      Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPermissionDialogClickListener)
+            .setNegativeButton(android.R.string.cancel, onPermissionDialogClickListener).setOnCancelListener(onPermissionDialogCancelListener).create();
       dialog.show();
    }
 
@@ -996,7 +996,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       // -1 means not resolved yet. The default color is resolved only once.
       if(this.defaultColor == -1)
       {
-         this.defaultColor = ColorResolver.getDefaultColor(this);
+         this.defaultColor = ColorResolver.resolve(this);
       }
       boolean showingTrackInfo2 = false;
       // Keys must match those written in onSaveInstanceState.
@@ -1062,16 +1062,16 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             // A non-expandable list is built straight from the four resource arrays. No manager is
             // involved.
             PlaylistExpander expander = new PlaylistExpander(this);
-            expander.playlistKey = "Audio305744/playlist_788346_504518_305744";
+            expander.playlistId = "Audio305744/playlist_788346_504518_305744";
             int itemRes = R.array.Audio305744_track_files;
             int titleRes = R.array.Audio305744_track_titles;
             int descRes = R.array.Audio305744_track_descriptions;
             int typeRes = R.array.Audio305744_track_types;
-            PlaylistExpander pe = expander.withTracks(this, itemRes, titleRes, descRes, typeRes);
+            PlaylistExpander pe = expander.addTracks(this, itemRes, titleRes, descRes, typeRes);
             pe.source = PlaylistSource.AUTOMATIC;
             pe.shuffleMode = this.getShuffleModeSetting();
             pe.repeatMode = this.getRepeatModeSetting();
-            pe.className = this.getClass().getName();
+            pe.ownerClassName = this.getClass().getName();
             this.playlist = pe.build();
             this.refreshPlaylistAdapter();
          }
@@ -1092,7 +1092,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       // 3 is STREAM_MUSIC, so volume keys adjust media volume on this screen.
       this.setVolumeControlStream(3);
       findViewById(R.id.contentAdLayout);
-      AdManager.init();
+      AdManager.initialize();
       Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(defaultDisplay != null)
       {
@@ -1179,6 +1179,12 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.serviceBindRequested = false;
       }
+      if(this.cacheServiceBound)
+      {
+         unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
+         this.cacheService = null;
+      }
       if(this.audioServiceReceiver != null)
       {
          AudioServiceReceiver audioServiceReceiver2 = this.audioServiceReceiver;
@@ -1209,7 +1215,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
       }
    }
 
@@ -1297,6 +1303,11 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
          ServiceConnection sc = this.playerConnection;
          boolean bindResult = this.bindService(intent, sc, Context.BIND_AUTO_CREATE);
+      }
+      // The cache service is bound so that its connection switches it to this screen's cache.
+      if(!this.cacheServiceBound)
+      {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered once per start and unregistered in onStop.
       if(this.audioServiceReceiver == null)
@@ -1389,8 +1400,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                Audio305744.this.showingTrackInfo = false;
             }
          };
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(onPositiveDialogClickListener)
-               .a(onDialogCancelListener).b();
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onPositiveDialogClickListener)
+               .setOnCancelListener(onDialogCancelListener).create();
          break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1659,7 +1670,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.trackInfoItem;
          if(item != null)
          {
-            if(item.mediaSource.isStream())
+            if(item.type.isLiveStream())
             {
                String uri = item.uri;
                // A stream whose uri equals lastBadHtml is not fetched again. It goes straight to
@@ -1667,15 +1678,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                if(this.hasNewHtml(uri))
                {
                   this.trackInfoItem = item;
-                  TaskListener<TrackMetadata> listener = new TaskListener<TrackMetadata>()
-                  {
-                     @Override
-                     public final void onResult(final TrackMetadata result)
-                     {
-                        showTrackInfo(item, result);
-                     }
-                  };
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305744$16(this, item));
                   infoTask = task;
                   String[] arg1 = new String[] {uri};
                   task.execute(arg1);
@@ -1688,14 +1691,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             else
             {
                this.trackInfoItem = item;
-               TaskListener<TrackMetadata> listener = new TaskListener<TrackMetadata>()
-               {
-                  @Override
-                  public final void onResult(final TrackMetadata result)
-                  {
-                     showTrackInfo(item, result);
-                  }
-               };
+               TrackInfoListener listener = new Audio305744$17(this, item);
                String s;
                if(item.isAsset())
                {
@@ -1734,7 +1730,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                  RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                   infoTask = fileTask;
                   s = item.uri;
                   String[] arg2 = {s};
@@ -1919,9 +1915,9 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          String description = "";
          // The service's current title is preferred, unless it is the no_track text. Next comes
          // the local current item, and last a generic label.
-         if(this.audioService != null && this.audioService.hasCurrentTrack())
+         if(this.audioService != null && this.audioService.hasTrack())
          {
-            String title = this.audioService.getCurrentTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
             {
                description = this.getString(R.string.listening_to, title);
@@ -1929,7 +1925,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = this.audioService.getCurrentItem();
             if(item2 != null)
             {
-               if(item2.showUri())
+               if(item2.hasUrl())
                {
                   if(description.length() > 0)
                   {
@@ -1945,7 +1941,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          }
          if(description.length() == 0)
          {
-            description = this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor));
+            description = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
          }
          Intent share = new Intent("android.intent.action.SEND");
          share.setType("text/plain");
@@ -2012,7 +2008,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                AudioItem track = this.playlist.getItem(trackIndex);
                if(track != null)
                {
-                  track.mediaSource.isStream();
+                  track.type.isLiveStream();
                   this.trackInfoItem = track;
                   this.showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -2096,7 +2092,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(description.length() == 0)
                   {
-                     description = this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor));
+                     description = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
                   }
                   share = new Intent("android.intent.action.SEND");
                   share.setType("text/plain");
@@ -2112,7 +2108,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null)
             {
                AudioItem track = this.playlist.getItem(trackIndex);
-               if(track != null && track.isCacheable() && !track.mediaSource.isStream())
+               if(track != null && track.isCacheable() && !track.type.isLiveStream())
                {
                   if(this.cacheService != null)
                   {
@@ -2139,7 +2135,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null)
             {
                AudioItem track = this.playlist.getItem(trackIndex);
-               if(track != null && track.isCacheable() && !track.mediaSource.isStream())
+               if(track != null && track.isCacheable() && !track.type.isLiveStream())
                {
                   if(this.cacheService != null)
                   {
@@ -2190,7 +2186,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          // list the service is playing.
          case 16:
             if(this.audioService != null && this.playlist != null
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex))
+                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
             {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
@@ -2201,7 +2197,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
 
          case 17:
             if(this.audioService != null && this.playlist != null
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex))
+                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
             {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
@@ -2217,7 +2213,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                boolean success;
                Playlist pl = this.audioService.getPlaylist();
-               boolean trackIsPlaying = this.playlist.isSameAs(pl) && this.playlist.isCurrent(trackIndex);
+               boolean trackIsPlaying = this.playlist.isSameAs(pl) && this.playlist.isCurrentIndex(trackIndex);
                if(trackIsPlaying)
                {
                   this.audioService.startIndex = 0;
@@ -2297,10 +2293,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    {
       if(toolbarSwatchPrimary == -1)
       {
-         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0)
          {
-            this.activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       }
       else
@@ -2308,10 +2304,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          this.activeColor = toolbarSwatchPrimary;
       }
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0)
       {
-         this.inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
       }
       ImageView playImage = (ImageView)findViewById(R.id.play);
       if(playImage != null)
@@ -2419,7 +2415,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             boolean isSameAsPlaying = this.playlist.isSameAs(servicePlaylist);
-            if(this.audioService.isIdle() || (this.audioService.isPaused() && !isSameAsPlaying))
+            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAsPlaying))
             {
                this.playTrackAt(0);
             }
@@ -2484,7 +2480,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          if(shuffleMode == ShuffleMode.SHUFFLE)
          {
             boolean needsShuffle = true;
-            if(this.playlist != null && servicePlaylist.hasSameTracks(this.playlist))
+            if(this.playlist != null && servicePlaylist.hasSameOrder(this.playlist))
             {
                needsShuffle = false;
             }
@@ -2639,7 +2635,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          case ALL_TRACKS:
             drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
             repeatIndicator.setImageDrawable(drawable);
-            repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2659,7 +2655,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    {
       if(this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressPending = false;
       }
       else
@@ -2668,11 +2664,11 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void hideRefreshIndicator()
+   void hideRefreshIndicator()
    {
       if(this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressPending = false;
    }
@@ -2688,13 +2684,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.EXPAND", (Uri)null, content, Audio305744_PlaylistManager.class);
       PlaylistExpander pe = new PlaylistExpander(this);
       // Must stay equal to the key used in onCreate so both paths build the same list identity.
-      pe.playlistKey = "Audio305744/playlist_788346_504518_305744";
+      pe.playlistId = "Audio305744/playlist_788346_504518_305744";
       pe.source = PlaylistSource.AUTOMATIC;
       pe.shuffleMode = this.getShuffleModeSetting();
       pe.repeatMode = this.getRepeatModeSetting();
-      pe.className = this.getClass().getName();
+      pe.ownerClassName = this.getClass().getName();
       Playlist tempPlaylist = pe.build();
-      Audio305744_PlaylistManager.setLoadedPlaylist(tempPlaylist);
+      Audio305744_PlaylistManager.setCurrentPlaylist(tempPlaylist);
       String filesExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID";
       expandIntent.putExtra(filesExtra, R.array.Audio305744_track_files);
       String titlesExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID";
@@ -2719,11 +2715,11 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null)
          {
-            Playlist.prepareCompare();
+            Playlist.prepare();
             // When the service list is not equal to this screen's current list, the playing
             // position is carried into the new list. When it is equal, the new list keeps its own
             // index.
-            if(!servicePlaylist.isEqualTo(this.playlist))
+            if(!servicePlaylist.matches((Object) this.playlist))
             {
                if(!servicePlaylist.isSameAs(newPlaylist))
                {
@@ -2733,7 +2729,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                // The service's index is trusted only if it points at the item the service is
                // actually playing. Otherwise the playing item is searched in the new list, first
                // as an item and then by uri. -1 means it was not found.
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                {
                   AudioItem item = this.audioService.getCurrentItem();
                   if(item != null)
@@ -2751,14 +2747,14 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                }
                // An index of -1, or one past the new list's end, leaves the new list's current
                // index unchanged.
-               if(newPlaylist.hasIndex(index))
+               if(newPlaylist.isValidIndex(index))
                {
                   newPlaylist.setCurrentIndex(index);
                }
             }
             // The new list inherits the service's playback state so the adapter and saved
             // preferences show the real state.
-            newPlaylist.playerState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
          this.audioService.startIndex = 0;
@@ -2778,13 +2774,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          if(deviceOrCacheServerPlaylist != null)
          {
             AudioItem selectedItem = null;
-            if(deviceOrCacheServerPlaylist.hasIndex(trackIndex))
+            if(deviceOrCacheServerPlaylist.isValidIndex(trackIndex))
             {
                selectedItem = deviceOrCacheServerPlaylist.getItem(trackIndex);
             }
             if(selectedItem != null)
             {
-               if(selectedItem.mediaSource.isStream())
+               if(selectedItem.type.isLiveStream())
                {
                   String text = this.getString(R.string.unable_to_set_live_stream,
                         this.getSoundTypeName(type));
@@ -2849,7 +2845,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstVisibleItem);
                if(this.playlist != null)
                {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2867,7 +2863,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.SAVE", (Uri)null, this, Audio305744_PlaylistManager.class);
       String filenameExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME";
       saveIntent.putExtra(filenameExtra, "Audio305744_playlist.json");
-      Audio305744_PlaylistManager.setLoadedPlaylist(this.playlist);
+      Audio305744_PlaylistManager.setCurrentPlaylist(this.playlist);
       ComponentName name = this.startService(saveIntent);
    }
 
@@ -2883,13 +2879,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.isPlaylistPlayingHere())
          {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack())
+            if(this.audioService.hasTrack())
             {
                int duration = this.audioService.getDuration();
                this.seekBar.setMax(duration);
                if(this.trackTitleView == null)
                {
-                  String title = this.audioService.getCurrentTrackTitle();
+                  String title = this.audioService.getNowPlayingText();
                   this.setTrackTitle(title);
                }
                int position = this.audioService.getPosition();
@@ -3114,8 +3110,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.cacheService != null)
          {
-            boolean deleteUnused = CachePreferences.isDeleteUnused();
-            boolean downloadQueued = CachePreferences.isDownloadQueued();
+            boolean deleteUnused = CachePreferences.isCacheEnabled();
+            boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null)
             {
                Playlist pl = this.activity.audioService.getPlaylist();
@@ -3134,7 +3130,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                      if(item != null)
                      {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         boolean containsItem = this.activity.cacheService.containsItem(uri);
                         if(containsItem)
                         {
@@ -3153,7 +3149,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                            // preference is set, and only for cacheable items that are not streams.
                            if(downloadQueued && status == CacheState.QUEUED)
                            {
-                              if(item.isCacheable() && !item.mediaSource.isStream())
+                              if(item.isCacheable() && !item.type.isLiveStream())
                               {
                                  this.activity.cacheService.downloadItem(item.uri, false, false);
                               }
@@ -3284,7 +3280,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                }
                RepeatMode repeatMode = getRepeatModeSetting();
                ShuffleMode shuffleMode = getShuffleModeSetting();
-               Playlist tempPlaylist = Audio305744_PlaylistManager.getLoadedPlaylist();
+               Playlist tempPlaylist = Audio305744_PlaylistManager.getCurrentPlaylist();
                if(tempPlaylist != null)
                {
                   playlist = tempPlaylist;
@@ -3341,7 +3337,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             }
             RepeatMode repeatMode = getRepeatModeSetting();
             ShuffleMode shuffleMode = getShuffleModeSetting();
-            Playlist tempPlaylist = Audio305744_PlaylistManager.getLoadedPlaylist();
+            Playlist tempPlaylist = Audio305744_PlaylistManager.getCurrentPlaylist();
             if(tempPlaylist != null)
             {
                playlist = tempPlaylist;
@@ -3360,7 +3356,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                updateSeekBar();
                if(audioService != null && isPlaylistPlayingHere())
                {
-                  PlaybackState playerState = audioService.getPlaybackState();
+                  PlaybackState playerState = audioService.getState();
                   if(playerState == AudioService.PlaybackState.Paused && blinkRunner != null)
                   {
                      blinkRunner.start();
@@ -3418,7 +3414,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if(audioService != null)
                   {
-                     String title = audioService.getCurrentTrackTitle();
+                     String title = audioService.getNowPlayingText();
                      setTrackTitle(title);
                   }
                   updatePlayPauseButtons(true);
@@ -3502,7 +3498,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   nowPlayingText = getString(R.string.no_track);
                }
-               else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+               else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                      && !statusText.equals(getString(R.string.no_track)))
                {
                   nowPlayingText = "";

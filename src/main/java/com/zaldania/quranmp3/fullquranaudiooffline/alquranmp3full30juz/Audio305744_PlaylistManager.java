@@ -36,11 +36,11 @@ public class Audio305744_PlaylistManager extends IntentService {
 		super("Audio305744_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -59,10 +59,10 @@ public class Audio305744_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					if (maxLoadedAge <= 0 || (age >= 0 && age <= maxLoadedAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -212,7 +212,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -254,8 +254,8 @@ public class Audio305744_PlaylistManager extends IntentService {
 											"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.broadcast.PLAYLIST_LOADED")
 											.addCategory(Intent.CATEGORY_DEFAULT);
 									// The playlist is stored before the broadcast goes out, so
-									// receivers can fetch it with getLoadedPlaylist().
-									Audio305744_PlaylistManager.setLoadedPlaylist(playlist);
+									// receivers can fetch it with getCurrentPlaylist().
+									Audio305744_PlaylistManager.setCurrentPlaylist(playlist);
 									broadcastIntent
 									.putExtra(
 											"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
@@ -296,7 +296,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 			else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.EXPAND"
 					.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlistInput = Audio305744_PlaylistManager.getLoadedPlaylist();
+				Playlist playlistInput = Audio305744_PlaylistManager.getCurrentPlaylist();
 				if (playlistInput != null) {
 					// The id is captured here so later error broadcasts name the playlist being
 					// expanded.
@@ -329,7 +329,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 							res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(
-										playlistInput.id, playlistInput.title);
+										playlistInput.id, playlistInput.baseUrl);
 								if (expander != null) {
 									// The four resource ids name parallel string arrays, given in
 									// this order to expand().
@@ -341,13 +341,13 @@ public class Audio305744_PlaylistManager extends IntentService {
 											.getStringArray(descsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									expander.author = playlistInput.author;
-									expander.album = playlistInput.album;
+									expander.title = playlistInput.title;
+									expander.folder = playlistInput.folder;
 									expander.description = playlistInput.description;
-									expander.genre = playlistInput.genre;
+									expander.trackType = playlistInput.trackType;
 									playlist = expander
 											.expand(mp3Files, trackTitles, trackDescriptions,
-													trackTypes).toPlaylist();
+													trackTypes).build();
 								}
 							}
 						}
@@ -370,7 +370,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 							.setAction(
 									"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio305744_PlaylistManager.setLoadedPlaylist(playlist);
+							Audio305744_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent
 							.putExtra(
 									"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID",
@@ -399,7 +399,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 				// Saves the current shared playlist. If none is loaded, the result is
 				// ERROR_SAVING.
-				savePlaylist(Audio305744_PlaylistManager.getLoadedPlaylist(), filename);
+				savePlaylist(Audio305744_PlaylistManager.getCurrentPlaylist(), filename);
 			}
 			else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.CANCEL"
 					.equals(action)) {

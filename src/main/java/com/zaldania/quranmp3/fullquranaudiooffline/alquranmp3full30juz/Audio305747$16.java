@@ -10,24 +10,24 @@ final class Audio305747$16 implements com.zaldania.quranmp3.fullquranaudioofflin
     final AudioItem item;
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio305747.showRemoteTrackInfo(activity, item, trackMetadata);
+        activity.showTrackInfoDialog(item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {
         default:
             return;
 
-        // Only these two status codes keep the message as the track info error. All other codes
-        // are ignored.
+        // Only these two error codes keep the message in lastBadHtml. All other codes are
+        // ignored.
         case -1:
         case -3: 
-            activity.trackInfoError = s;
+            activity.lastBadHtml = s;
             break;
         }
     }

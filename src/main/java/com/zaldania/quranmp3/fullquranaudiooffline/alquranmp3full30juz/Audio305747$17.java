@@ -14,25 +14,26 @@ final class Audio305747$17 implements com.zaldania.quranmp3.fullquranaudioofflin
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio305747.clearTrackInfoTask(activity);
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackDetails = trackInfo.details;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackDetails = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackNotes = "";
-        activity.trackDescription = item.desc;
-        Audio305747.updateTrackInfo(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, after progress has stopped.
-        activity.trackInfoShown = true;
-        Audio305747.stopTrackInfoProgress(activity);
+        activity.showingTrackInfo = true;
+        activity.stopRefreshSpinner();
         activity.showDialog(2);
     }
 

@@ -17,16 +17,17 @@ final class Audio305747$18
         // The pending task and progress are cleared first, so a late result cannot overwrite these
         // fields.
         activity.removeDialog(3);
-        Audio305747.clearTrackInfoTask(activity);
-        Audio305747.stopTrackInfoProgress(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackDetails = "";
-        activity.trackNotes = "";
-        activity.trackDescription = item.desc;
-        Audio305747.updateTrackInfo(activity);
-        activity.trackInfoShown = true;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+        activity.stopRefreshSpinner();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -56,7 +56,7 @@ public class Audio305747 extends AndromoActivity
     /**
      * Shared by all instances of this screen; isParentReachable asks it with "material".
      */
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker sParentChecker = new ParentChecker();
     /**
      * Stays -1 until onCreate resolves the app name resource. The share fallbacks pass it to
      * ColorResolver.getAppName.
@@ -130,7 +130,7 @@ public class Audio305747 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     volatile String lastBadHtml;
-    private OnTrackInfoRetrievedListener pendingListener;
+    private CacheLoader pendingListener;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -161,7 +161,7 @@ public class Audio305747 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The same rule as the audio connection applies: the binder's reference must hold an
             // AudioCacheService, or the cast throws ClassCastException.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio305747_cache.dat");
         }
@@ -179,14 +179,14 @@ public class Audio305747 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference holds an AudioService; any other
             // binder fails this cast with ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the seek bar
             updateSeekBar();
 
             // Blink the time while the service is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -196,18 +196,18 @@ public class Audio305747 extends AndromoActivity
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list without
                 // being told to play it.
-                if(audioServicePlaylist == null || audioServicePlaylist.getSize() == 0) {
+                if(audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays the same playlist, this screen adopts the
                     // service's instance so the rows show the index and state actually playing. A
                     // different, non-empty service playlist is left untouched.
-                    if(playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if(playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -300,7 +300,7 @@ public class Audio305747 extends AndromoActivity
                     songTitle += ")";
                 }
 
-                if(track.showsUri()) {
+                if(track.hasUrl()) {
                     if(songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -395,7 +395,7 @@ public class Audio305747 extends AndromoActivity
      * cancel of progress dialog 3 no longer cancels anything. Dialog 3 is removed before info
      * dialog 2 is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -410,8 +410,8 @@ public class Audio305747 extends AndromoActivity
                     // Null metadata, or the very instance returned by TrackMetadata.empty(), gives
                     // a title-only dialog with no stream section.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -423,7 +423,7 @@ public class Audio305747 extends AndromoActivity
                             online = getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = online + nl +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -467,8 +467,8 @@ public class Audio305747 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or it holds
-                // different tracks. With matching tracks, only its mode flag changes.
-                if (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true) {
+                // the tracks in a different order. With a matching order, only its mode flag changes.
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -478,7 +478,7 @@ public class Audio305747 extends AndromoActivity
 
         // The file name and key must match getShuffleMode. The enum name() is stored and read back
         // with valueOf, so renaming a ShuffleMode constant makes old stored values throw on read.
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -531,7 +531,7 @@ public class Audio305747 extends AndromoActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -584,12 +584,12 @@ public class Audio305747 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -630,7 +630,7 @@ public class Audio305747 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilename(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -657,7 +657,7 @@ public class Audio305747 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
+                                intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -682,13 +682,13 @@ public class Audio305747 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist object, no index mapping
                 // is done; only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it, because returning here
                     // leaves the service untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it points at the item the service
@@ -696,7 +696,7 @@ public class Audio305747 extends AndromoActivity
                     // the search below runs. If it finds nothing, index is -1 and the new list
                     // keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // If the current index is unknown, take the first matching track
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -712,7 +712,7 @@ public class Audio305747 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist gets the new one directly. startIndex is reset to 0, as
             // at every other hand-over.
@@ -750,13 +750,13 @@ public class Audio305747 extends AndromoActivity
         } else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         defaultTint = themeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -820,12 +820,12 @@ public class Audio305747 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if(!item.source.isLive()) {
+                    if(!item.type.isLiveStream()) {
                         if(hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -875,10 +875,10 @@ public class Audio305747 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResetPosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 trackTitleView = null; // the title view is looked up again on next use
@@ -957,21 +957,21 @@ public class Audio305747 extends AndromoActivity
      * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305747_PlaylistManager.class);
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305747_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio305747/playlist_788346_504518_305747";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio305747_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305747_track_files);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305747_track_titles);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305747_track_descriptions);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305747_track_types);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305747_track_files);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305747_track_titles);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305747_track_descriptions);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305747_track_types);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -1004,7 +1004,7 @@ public class Audio305747 extends AndromoActivity
 
             if(needsInitialRefresh && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1022,7 +1022,7 @@ public class Audio305747 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1047,7 +1047,7 @@ public class Audio305747 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1097,7 +1097,7 @@ public class Audio305747 extends AndromoActivity
      * not by object identity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Audio305747 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1147,9 +1147,9 @@ public class Audio305747 extends AndromoActivity
      * progressPending is cleared even without a menu item, so a spinner requested before the menu
      * existed is not started later.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1177,11 +1177,11 @@ public class Audio305747 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1244,8 +1244,8 @@ public class Audio305747 extends AndromoActivity
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.SAVE", null, this, Audio305747_PlaylistManager.class);
-        intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.SAVE", null, this, Audio305747_PlaylistManager.class);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
         Audio305747_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1260,7 +1260,7 @@ public class Audio305747 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClicked(int pos) {
+    public void onItemClick(int pos) {
         if(pos >= 0) {
             playTrack(pos);
             getEventName();
@@ -1275,7 +1275,7 @@ public class Audio305747 extends AndromoActivity
      * with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, final int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int pos) {
         if(playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if(item != null) {
@@ -1375,8 +1375,8 @@ public class Audio305747 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1394,14 +1394,14 @@ public class Audio305747 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
                     // When the service plays another list, prev and next only move the local
                     // current index and redraw the rows; nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1416,7 +1416,7 @@ public class Audio305747 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Audio305747 extends AndromoActivity
                                 // An empty text falls back to the listening_to string with the app
                                 // name.
                                 if (startedListening.length() == 0) {
-                                    startedListening = getString(R.string.listening_to, ColorResolver.getAppName(this, fallbackNameRes));
+                                    startedListening = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1525,7 +1525,7 @@ public class Audio305747 extends AndromoActivity
                     if(playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             gettingTrackInfo = item1;
                             // Showing dialog 3 runs onPrepareDialog, which starts the matching
                             // track-info task for gettingTrackInfo.
@@ -1541,13 +1541,13 @@ public class Audio305747 extends AndromoActivity
                         // service the request goes to AudioCacheService by intent. AUTOPLAY is
                         // true here and false for the plain download below; the direct call passes
                         // the same flag as its third argument.
-                        if(searchItem != null && searchItem.isRemote() && !searchItem.source.isLive()) {
+                        if(searchItem != null && searchItem.isCacheable() && !searchItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.downloadItem(searchItem.uri, false, true);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", searchItem.uri);
-                                cacheIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                                Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", searchItem.uri);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
 
@@ -1560,13 +1560,13 @@ public class Audio305747 extends AndromoActivity
                 case 12: // download
                     if(playlist != null) {
                         AudioItem searchItem = playlist.getItem(pos);
-                        if(searchItem != null && searchItem.isRemote() && !searchItem.source.isLive()) {
+                        if(searchItem != null && searchItem.isCacheable() && !searchItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.downloadItem(searchItem.uri, false, false);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", searchItem.uri);
-                                cacheIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                                Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", searchItem.uri);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1601,10 +1601,10 @@ public class Audio305747 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service plays this playlist and the
                         // row is playable.
-                        boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                        boolean startService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if(startService) {
                             audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1613,10 +1613,10 @@ public class Audio305747 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                        boolean startService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if(startService) {
                             audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1629,9 +1629,9 @@ public class Audio305747 extends AndromoActivity
                         // On the playing list the service seeks to 0. In both branches the cache
                         // size for the row's uri is reset to 0, and the rows redraw only when
                         // something was reset.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
@@ -1659,8 +1659,8 @@ public class Audio305747 extends AndromoActivity
                             if(audioCacheService != null) {
                                 audioCacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
+                                Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1738,7 +1738,7 @@ public class Audio305747 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(fallbackNameRes == -1) {
-            fallbackNameRes = ColorResolver.getAppNameRes(this);
+            fallbackNameRes = ColorResolver.resolve(this);
         }
 
         boolean fLoadingTrackInfo = false;
@@ -1797,20 +1797,20 @@ public class Audio305747 extends AndromoActivity
                     maxAgeMS = 24 * 60 * 60 * 1000; // 1 day
                 }
 
-                intent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.LOAD", null, this, Audio305747_PlaylistManager.class);
-                intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
-                intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.action.LOAD", null, this, Audio305747_PlaylistManager.class);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305747_playlist.json");
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
                 startService(intent);
             } else {
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // so the list can show at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305747/playlist_788346_504518_305747";
-                expander = expander.withResources(this, R.array.Audio305747_track_files, R.array.Audio305747_track_titles, R.array.Audio305747_track_descriptions, R.array.Audio305747_track_types);
+                expander = expander.addTracks(this, R.array.Audio305747_track_files, R.array.Audio305747_track_titles, R.array.Audio305747_track_descriptions, R.array.Audio305747_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1821,7 +1821,7 @@ public class Audio305747 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1845,9 +1845,9 @@ public class Audio305747 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated screen
@@ -1855,13 +1855,13 @@ public class Audio305747 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1953,14 +1953,14 @@ public class Audio305747 extends AndromoActivity
                 // The share text prefers the service's track name, unless it is the no_track
                 // placeholder, and adds the uri when the item shows it. Otherwise the playlist's
                 // current item is described. An empty result falls back to the app name.
-                if(audioService != null && audioService.isPrepared()) {
-                    String track = audioService.getTrackName();
+                if(audioService != null && audioService.hasTrack()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         startedListening = getString(R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if(startedListening.length() > 0) {
                             startedListening += " ";
                         }
@@ -1971,7 +1971,7 @@ public class Audio305747 extends AndromoActivity
                 }
 
                 if (startedListening.length() == 0) {
-                    startedListening = getString(R.string.listening_to, ColorResolver.getAppName(this, fallbackNameRes));
+                    startedListening = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2217,19 +2217,12 @@ public class Audio305747 extends AndromoActivity
             if(item != null) {
                 // Live streams are queried remotely unless their uri equals lastBadHtml; in that
                 // case empty metadata is shown at once.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     boolean isNewHtml = isNewHtml(item.uri);
                     if(isNewHtml) {
                         gettingTrackInfo = item;
 
-                        OnTrackInfoRetrievedListener listener = new OnTrackInfoRetrievedListener() {
-                            @Override
-                            public void onTrackInfoRetrieved(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305747$16(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     } else {
@@ -2238,18 +2231,13 @@ public class Audio305747 extends AndromoActivity
                 } else {
                     gettingTrackInfo = item;
 
-                    OnTrackInfoRetrievedListener listener = new OnTrackInfoRetrievedListener() {
-                        @Override
-                        public void onTrackInfoRetrieved(TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305747$17(this, item);
 
                     // Assets are opened with AssetManager.openFd, with the playlist folder
                     // prefixed: folder "audio" and uri "001.mp3" give "audio/001.mp3". openFd
                     // throws for a missing file and for an asset stored compressed. Either
                     // IOException shows the dialog with empty metadata.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2274,7 +2262,7 @@ public class Audio305747 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] { item.uri });
                     }
@@ -2458,19 +2446,24 @@ public class Audio305747 extends AndromoActivity
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on every start and unregistered in onStop, so broadcasts reach
         // this screen only while it is started.
         if(audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2480,8 +2473,8 @@ public class Audio305747 extends AndromoActivity
         }
 
         if(setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver= new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2490,11 +2483,11 @@ public class Audio305747 extends AndromoActivity
         }
 
         if(playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2526,6 +2519,12 @@ public class Audio305747 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if(audioServiceReceiver != null) {
@@ -2594,7 +2593,7 @@ public class Audio305747 extends AndromoActivity
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, samePlaylist is false, so the
                     // current-item checks below never apply, whatever currentItem matches.
@@ -2603,12 +2602,12 @@ public class Audio305747 extends AndromoActivity
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -2627,7 +2626,7 @@ public class Audio305747 extends AndromoActivity
                                 // With auto-download on, queued remote non-live items start
                                 // downloading, without autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.source.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2661,7 +2660,7 @@ public class Audio305747 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the complete flags are checked.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2721,9 +2720,9 @@ public class Audio305747 extends AndromoActivity
                 return;
             }
 
-            if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
-                intent.getIntExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name. The sender must always send a
                 // PlaybackState constant name.
@@ -2731,7 +2730,7 @@ public class Audio305747 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // For the buttons, Preparing already counts as playing: pause shows while
                         // the track loads, and the time restarts at 0:00.
@@ -2777,32 +2776,32 @@ public class Audio305747 extends AndromoActivity
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when absent, which moves the bar to the start.
-                    int seekPosition = intent.getIntExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the playing text view
-                String nowPlayingText = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text is shown as the no_track string. While the service is
                 // stopped, a non-empty text becomes "" unless the title already reads no_track.
                 // This keeps the title cleared by the Stopped case from being overwritten.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
+            } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
                 // A missing ERROR_MESSAGE extra leaves the current title untouched.
-                String msg = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
                 if(msg != null) {
                     setTrackTitle(msg);
                 }
@@ -2814,13 +2813,13 @@ public class Audio305747 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playing is computed before the playlist field is replaced below, so it compares
                 // the service's list with the list this screen showed until now. Moving it after
                 // the assignment would compare against the loaded list instead. A service with no
                 // playlist counts as playing this one.
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio305747_PlaylistManager.getCurrentPlaylist();
@@ -2847,17 +2846,17 @@ public class Audio305747 extends AndromoActivity
                     updateSeekBar();
                     // If the audio service is paused, blink the time
                     if(audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // PLAYLIST_NOT_LOADED answers the LOAD request sent from onCreate. The list is
                 // then rebuilt by a full expansion, which also turns the refresh spinner on.
                 expandPlaylist();
-            } else if ("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio305747_PlaylistManager.getCurrentPlaylist();
@@ -2881,9 +2880,9 @@ public class Audio305747 extends AndromoActivity
                 // The spinner stops on every PLAYLIST_EXPANDED broadcast, even when
                 // getCurrentPlaylist() returns null, so it cannot be left spinning.
                 stopRefreshSpinner();
-            } else if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+            } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305747.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the screen, by
@@ -2905,9 +2904,9 @@ public class Audio305747 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if("com.exampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action)) {
+            } else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }

@@ -197,12 +197,12 @@ public class Audio305747_PlaylistManager extends IntentService {
           // playlistFile task was cancelled; just return
           return null;
         }
-        if (playlistFile.hasFailed()) {
+        if (playlistFile.isFailed()) {
           // Error loading file
           return null;
         }
         // Calculate difference between now and when the file was saved
-        long difference = now - playlistFile.timestamp;
+        long difference = now - playlistFile.lastModified;
         // A maxAgeMillis of zero or less disables the age check. With the one-day default of
         // 86400000, a file saved 90000000 ms ago is STALE. A timestamp later than now is also
         // STALE.
@@ -211,7 +211,7 @@ public class Audio305747_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
           // Recreate playlist in memory
-          playlist = playlistFile.toPlaylist(this);
+          playlist = playlistFile.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
       } catch (FileNotFoundException e) {
@@ -440,7 +440,7 @@ public class Audio305747_PlaylistManager extends IntentService {
               Resources res = getResources();
               if (res != null) {
                 playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                        playlist.name);
+                        playlist.baseUrl);
                 if (playlistExpander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
@@ -448,10 +448,10 @@ public class Audio305747_PlaylistManager extends IntentService {
                   String[] types = res.getStringArray(typesResId);
                   // Defaults for the expanded tracks come from the current
                   // playlist
-                  playlistExpander.artist = playlist.artist;
-                  playlistExpander.genre = playlist.genre;
-                  playlistExpander.album = playlist.album;
-                  playlistExpander.year = playlist.year;
+                  playlistExpander.title = playlist.title;
+                  playlistExpander.description = playlist.description;
+                  playlistExpander.folder = playlist.folder;
+                  playlistExpander.trackType = playlist.trackType;
                   playlist =
                           playlistExpander.expand(files, titles, descs, types).build();
                 } else {

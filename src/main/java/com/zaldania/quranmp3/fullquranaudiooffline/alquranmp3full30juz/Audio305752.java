@@ -55,8 +55,8 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ParentChecker parentChecker =
-        new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker =
+        new ParentChecker();
 
     // Context menu groups
     private static final int SET_RINGTONE_ITEM_GROUP_ID = 1;
@@ -355,7 +355,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", itemIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -646,7 +646,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             // differs from the local one. With no local playlist it is always reshuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameShuffle(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                         servicePlaylist.shuffle();
                 } else {
                     servicePlaylist.shuffle();
@@ -680,11 +680,11 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -712,7 +712,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                     // same playlist. Otherwise AudioItem.empty() is used so that no row counts as
                     // the current track.
                     boolean playlistSelected =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistSelected ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -730,11 +730,11 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                         String uriString = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                            if (cacheItem.cached &&
+                        if (activity.cacheService.containsItem(uriString)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            if (cacheItem.complete &&
                                 !(verifyExistence && activity.cachedFileExists(uriString))) {
-                                activity.cacheService.setCached(uriString, false);
+                                activity.cacheService.setItemComplete(uriString, false);
                                 pendingNotify = true;
                             }
 
@@ -744,8 +744,8 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that are not downloadable are never
                             // re-queued.
                             if (resumeQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.uri, false, false);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.cacheService.downloadItem(item.uri, false, false);
 
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                 (state == CacheItem.CacheState.STREAMING)) {
@@ -753,7 +753,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                                 // unless it is the current track of the playlist the service is
                                 // playing.
                                 if (!playlistSelected || !currentTrack) {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setItemStatus(uriString,
                                         CacheItem.CacheState.STOPPED);
                                     pendingNotify = true;
                                 }
@@ -767,16 +767,16 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                             // The current track of the selected playlist
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setItemStatus(uriString,
                                         CacheItem.CacheState.STREAMING);
                                     pendingNotify = true;
                                 } else {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setItemStatus(uriString,
                                         CacheItem.CacheState.PLAYING);
                                     pendingNotify = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriString,
+                                activity.cacheService.setItemStatus(uriString,
                                     CacheItem.CacheState.PAUSED);
                                 pendingNotify = true;
                             }
@@ -796,10 +796,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                         String uriString = item.uri;
 
-                        if (activity.cacheService.contains(uriString) &&
-                            activity.cacheService.getItem(uriString).cached &&
+                        if (activity.cacheService.containsItem(uriString) &&
+                            activity.cacheService.getCacheItem(uriString).complete &&
                             !(verifyExistence && activity.cachedFileExists(uriString))) {
-                            activity.cacheService.setCached(uriString, false);
+                            activity.cacheService.setItemComplete(uriString, false);
                             pendingNotify = true;
                         }
                     }
@@ -844,7 +844,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -879,7 +879,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -904,7 +904,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -965,7 +965,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1108,7 +1108,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             // Autoplay on a fresh launch starts only if the service is stopped, or paused on a
             // different playlist. A track paused on this playlist is left for the user to resume.
             if (refreshOnStart && (playlist != null) && (audioService != null)) {
-                boolean selected = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean selected = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !selected)) {
                     playTrack(0);
@@ -1139,8 +1139,8 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         if (audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1191,15 +1191,15 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's instance replaces the local one so index and state changes
                     // made by the service show up in the list directly.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -1266,7 +1266,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // getDuration is used both as the bar maximum and for the total time text, so
                     // progress values share its units.
                     seekBar.setMax(audioService.getDuration());
@@ -1275,7 +1275,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
@@ -1378,7 +1378,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1932,7 +1932,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String shareString = "";
 
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -1941,7 +1941,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isRemote()) {
+                    if (audioItem.isCacheable()) {
                         if (shareString.length() > 0)
                             shareString += " ";
                         shareString += audioItem.uri;
@@ -1956,7 +1956,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             if (shareString.length() == 0) {
                 shareString =
                     getString(R.string.listening_to,
-                        ColorResolver.getTitle(this, defaultTitleId));
+                        ColorResolver.resolve(this, defaultTitleId));
             }
 
             Intent shareIntent =
@@ -2033,7 +2033,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                             String shareString = describeItem(audioItem);
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                    ColorResolver.getTitle(this, defaultTitleId));
+                                    ColorResolver.resolve(this, defaultTitleId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2071,10 +2071,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             case PLAY_FROM_CACHE_ITEM_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                         !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2094,10 +2094,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_ITEM_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                         !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2135,10 +2135,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // Acts only on the current track of the playlist the service is playing. Otherwise
                 // the selection is ignored.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -2146,10 +2146,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
             case STOP_NOW_ITEM_GROUP_ID:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -2162,10 +2162,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2337,7 +2337,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                     artistAlbumDescription = artistAlbumYear + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (artistAlbumDescription.length() > 0)
                         artistAlbumDescription += " ";
                     artistAlbumDescription += item.uri;
@@ -2370,7 +2370,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIndicator()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2380,7 +2380,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressPending = false;
     }
@@ -2475,7 +2475,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2538,22 +2538,21 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(
                 this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case PROGRESS_DIALOG_ID:
@@ -2964,7 +2963,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uriString)
     {
         return cacheService != null && uriString != null && uriString.length() > 0 &&
-            new File(cacheService.getCachedFilePath(uriString)).exists();
+            new File(cacheService.getFilePath(uriString)).exists();
     }
 
     /**
@@ -2977,7 +2976,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // The service holds a different playlist object. If that object is not the same
                 // logical playlist either, the service keeps its own playlist and nothing is
@@ -2985,7 +2984,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.sameAs(playlist)) {
                     // The service holds another playlist; select the item
                     // that is playing in the new playlist
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only if it still points at the item the
@@ -3018,11 +3017,11 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the list rows show the right play or
                 // pause marks.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3176,7 +3175,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             // pushed to the service only in those cases.
             if ((audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().isSameAs(playlist)))
                 currentPlaylist = true;
 
             if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305752.PlaylistManager.broadcast.PLAYLIST_LOADED"
@@ -3205,7 +3204,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3244,7 +3243,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -239,8 +239,8 @@ public class Audio305752_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a running save is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isStarted())) loader.state = Playlist.PlaylistFile.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isPaused()))
+                (loader.isRunning() || loader.isStarted())) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPaused()))
             expander.cancel();
         super.onDestroy();
     }
@@ -346,7 +346,7 @@ public class Audio305752_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUrl);
                         if (expander != null) {
                             final String[] files =
                                     resources.getStringArray(playlistFilesResId);
@@ -427,7 +427,7 @@ public class Audio305752_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -89,7 +89,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 // The loaded list's own repeat and shuffle modes are overwritten by the stored
                 // preferences. When nothing was loaded (null), the current playlist and the views
                 // stay untouched.
-                Playlist loadedPlaylist = Audio305778_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio305778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -104,7 +104,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The time display only blinks for a paused service when the service is paused
@@ -133,7 +133,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio305778_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio305778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -144,7 +144,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (samePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist was obtained.
@@ -310,11 +310,11 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                boolean isComplete = cacheItem.completed;
+                                boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     boolean isDownloaded = false;
                                     if (doAutoDelete && (activity.cacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
@@ -335,8 +335,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                                 // without autoplay.
                                 if (itemStatus == CacheItem.CacheState.QUEUED && doQueue) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.source.isStream()) {
-                                            activity.cacheService.downloadItem(audioItem.url, false, false);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadItem(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
@@ -376,10 +376,10 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                boolean isComplete = cacheItem.completed;
+                                boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     boolean isDownloaded = false;
                                     if (doAutoDelete && (activity.cacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
@@ -420,7 +420,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean sFlagUnused = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     int defaultColor = -1;
     private int toolbarColor;
     protected RecyclerView recyclerView;
@@ -476,14 +476,14 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     //  The audio service already has the same playlist, so the
                     //  activity takes over the service's copy.
                     playlist = serviceList;
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -707,7 +707,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
-                                .append((metadata.online != 0)
+                                .append((metadata.status != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(separator)
@@ -733,7 +733,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -748,7 +748,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!svcList.matches((Object) playlist)) {
                     if (!svcList.isSameAs(newPlaylist)) {
                         return;
@@ -758,13 +758,13 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in newPlaylist, first by item and then by URL. An index
                     // that is not valid in newPlaylist, such as -1, leaves newPlaylist's own index
                     // unchanged.
-                    int index = svcList.currentIndex();
+                    int index = svcList.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -778,7 +778,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -917,7 +917,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener doAction, DialogInterface.OnCancelListener doCancel) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
         alert.b(messageText)
                 .a(doAction)
                 .b(doAction)
@@ -1027,17 +1027,17 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchTextColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColorOr(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getToolbarColorOr(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1092,7 +1092,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && (ringtoneType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1136,8 +1136,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1241,12 +1241,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -1315,12 +1315,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305778_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio305778/playlist_788346_504518_305778";
+        expander.playlistId = "Audio305778/playlist_788346_504518_305778";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
-        Audio305778_PlaylistManager.setLoadedPlaylist(expander.create());
+        expander.ownerClassName = getClass().getName();
+        Audio305778_PlaylistManager.setCurrentPlaylist(expander.create());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305778_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305778_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305778_track_descriptions);
@@ -1358,7 +1358,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             // cleared either way.
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1428,7 +1428,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1481,7 +1481,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1490,7 +1490,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1565,7 +1565,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305778.PlaylistManager.action.SAVE", null, this, Audio305778_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305778_playlist.json");
-        Audio305778_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio305778_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1663,9 +1663,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1686,7 +1686,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local list's position moves and the rows are redrawn.
                 boolean samePlaylist = isPlayingPlaylist();
                 if (samePlaylist) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1701,7 +1701,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 if (samePlaylist) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1818,7 +1818,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.source.isStream();
+                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             // The fetch itself starts in onPrepareDialog when this dialog is
                             // shown, and it uses pendingItem.
@@ -1831,14 +1831,14 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service downloads directly. Otherwise the request is
                             // sent to AudioCacheService as an intent with AUTOPLAY.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1852,15 +1852,15 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                                 // Leaves the switch and skips the intent fallback; the item still
                                 // counts as handled.
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1872,7 +1872,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1890,9 +1890,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and index is
                     // playable there.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1900,9 +1900,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 //  Stop.
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1913,9 +1913,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     // rewound only when the service plays this playlist.
                     if ((audioService != null) && (playlist != null)) {
                         boolean shouldUpdateTrack;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getItemUrl(index), 0);
@@ -1942,12 +1942,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                                 // Same early exit as in case 12 when the cache service is bound.
                                 break;
                             }
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2063,7 +2063,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays; its
                 // storageKey matches expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio305778/playlist_788346_504518_305778";
+                expander.playlistId = "Audio305778/playlist_788346_504518_305778";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                         R.array.Audio305778_track_files,
                         R.array.Audio305778_track_titles,
@@ -2072,7 +2072,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.create();
                 refreshPlaylistView();
             }
@@ -2108,22 +2108,22 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2218,9 +2218,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
-                        itemText += audioItem.url;
+                        itemText += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     itemText = getAudioItemShareText(playlist.getCurrentItem());
                 }
                 if (itemText.length() == 0) {
@@ -2459,10 +2459,10 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item1 = pendingItem;
             if (item1 != null) {
-                if (item1.source.isStream()) {
+                if (item1.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not fetched again; title-only info
                     // is shown straight away instead.
-                    if (isNewHtml(item1.url)) {
+                    if (isNewHtml(item1.uri)) {
                         pendingItem = item1;
                         RemoteTrackInfoTask.Receiver receiver = new RemoteTrackInfoTask.Receiver() {
                             @Override
@@ -2502,7 +2502,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item1.url});
+                        remoteTask.execute(new String[]{item1.uri});
                     } else {
                         showTrackInfo(item1, TrackMetadata.empty());
                     }
@@ -2543,7 +2543,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item1.url;
+                            String fileName = item1.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "t1.mp3" give "audio/t1.mp3". A null
                             // or empty folder uses the url alone.
@@ -2567,7 +2567,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(receiver);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item1.url});
+                        fileTask.execute(new String[]{item1.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2677,7 +2677,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 

@@ -34,7 +34,7 @@ public class Audio305778_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -50,11 +50,11 @@ public class Audio305778_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so time spent opening is not added to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return ret;
                 } else {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.lastModified;
                     // With maxAge 86400000 (one day), a file written 25 hours ago has age
                     // 90000000, which is over the limit, so it is STALE.
                     if (maxAge > 0) {
@@ -79,7 +79,7 @@ public class Audio305778_PlaylistManager extends IntentService {
         return ret;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -93,7 +93,7 @@ public class Audio305778_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedIntent = new Intent();
@@ -198,7 +198,7 @@ public class Audio305778_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -281,7 +281,7 @@ public class Audio305778_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

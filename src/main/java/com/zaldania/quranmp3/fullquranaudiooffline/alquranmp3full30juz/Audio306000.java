@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio306000 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean firstRun = true;
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
@@ -141,7 +141,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // audioService must be assigned before updateSeekBar, which reads it through
                 // isCurrentPlaylistPlaying.
-                Audio306000.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+                Audio306000.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio306000.this.serviceBound = true;
                 Audio306000.this.updateSeekBar();
                 AudioService.PlaybackState state = Audio306000.this.audioService.getState();
@@ -157,12 +157,12 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     // playing its own list.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio306000.this.audioService.setPlaylist(Audio306000.this.playlist);
-                        Audio306000.this.audioService.trackOffset = 0;
-                        Audio306000.this.audioService.setAutoStart(false);
-                    } else if(Audio306000.this.playlist.isSameSource(servicePlaylist)) {
+                        Audio306000.this.audioService.startIndex = 0;
+                        Audio306000.this.audioService.setAutoPlay(false);
+                    } else if(Audio306000.this.playlist.isSameAs(servicePlaylist)) {
                         Audio306000.this.playlist = servicePlaylist;
-                        Audio306000.this.audioService.trackOffset = 0;
-                        Audio306000.this.audioService.setAutoStart(false);
+                        Audio306000.this.audioService.startIndex = 0;
+                        Audio306000.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio306000.this.recyclerView.getAdapter();
                         if(playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio306000.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                Audio306000.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio306000.this.cacheBound = true;
                 Audio306000.this.cacheService.switchCache("Audio306000_cache.dat");
             }
@@ -209,7 +209,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Audio306000.this.audioService != null) {
                     if(Audio306000.this.seekBar != null) {
-                        int i = Audio306000.this.audioService.getCurrentPosition();
+                        int i = Audio306000.this.audioService.getPosition();
                         if(i != -1) {
                             Audio306000.this.seekBar.setProgress(i);
                             String seekTime = TimeFormatter.format(i);
@@ -463,7 +463,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 String desc;
                 // Priority: the service's now-playing text (unless it equals no_track) plus a web
                 // URL, then the playlist's current item, then the fallback source name.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     desc = this.audioService.getNowPlayingText();
                     if(desc != null && desc.length() > 0 && !desc.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{desc});
@@ -533,19 +533,19 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo on either close path stops the dialog from
                         // being reopened after a rotation.
                         Audio306000.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio306000.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progress = new ProgressDialog(this);
@@ -864,7 +864,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
@@ -1157,7 +1157,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.updateRecyclerAdapter();
             }
@@ -1194,18 +1194,18 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newHighlightColor) {
         if(newHighlightColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.highlightColor = newHighlightColor;
         }
 
         this.dimColor = this.highlightColor;
-        int toolbarThemeResId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId1 != 0) {
-            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId1), this.highlightColor);
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId1), this.highlightColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1287,7 +1287,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent input = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     input.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     input.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1310,7 +1310,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1323,7 +1323,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     Intent i1 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(i1);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
                     if(adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -1394,8 +1394,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         // plays.
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackOffset = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(i);
@@ -1532,9 +1532,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         // asks for auto-play after the download, group 12 does not. Without a
                         // bound cache service, an intent on the application context does the same
                         // work.
-                        if(clip1 != null && clip1.isDownloadable() && !clip1.location.isLiveStream()) {
+                        if(clip1 != null && clip1.isCacheable() && !clip1.location.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.startDownload(clip1.uri, false, true);
+                                this.cacheService.downloadItem(clip1.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip1.uri);
@@ -1550,9 +1550,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem clip2 = this.playlist.getItem(index);
-                        if(clip2 != null && clip2.isDownloadable() && !clip2.location.isLiveStream()) {
+                        if(clip2 != null && clip2.isCacheable() && !clip2.location.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.startDownload(clip2.uri, false, false);
+                                this.cacheService.downloadItem(clip2.uri, false, false);
                             } else {
                                 Intent downloadIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip2.uri);
@@ -1585,13 +1585,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        if(this.playlist.isSameSource(servicePlaylist) && this.playlist.isCurrentIndex(index)) {
+                        if(this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
 
                         if(handled) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1600,13 +1600,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist1 = this.audioService.getPlaylist();
-                        if(this.playlist.isSameSource(servicePlaylist1) && this.playlist.isCurrentIndex(index)) {
+                        if(this.playlist.isSameAs(servicePlaylist1) && this.playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
 
                         if(handled) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1618,22 +1618,22 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist2 = this.audioService.getPlaylist();
-                        if(this.playlist.isSameSource(servicePlaylist2) && this.playlist.isCurrentIndex(index)) {
+                        if(this.playlist.isSameAs(servicePlaylist2) && this.playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
 
                         RecyclerView.Adapter adapter;
                         if(handled) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                             }
 
                             handled = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -1650,7 +1650,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         AudioItem clip4 = this.playlist.getItem(index);
                         if(clip4 != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(clip4.uri);
+                                this.cacheService.deleteItem(clip4.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip4.uri);
@@ -1677,7 +1677,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * result is false when the service or the playlist is null.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean showStop = this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+        boolean showStop = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
         return showStop;
     }
 
@@ -1921,7 +1921,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1934,7 +1934,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1953,7 +1953,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio306000_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306000_track_files);
         expandIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306000_track_titles);
@@ -1987,7 +1987,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // A service list from another source is left untouched, and the method returns
                     // before setPlaylist. The newly loaded list is then not installed here.
-                    if(!servicePlaylist.isSameSource(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2015,13 +2015,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied so rows drawn from the new list show the same playing or
                 // paused state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // When the service had no list at all, the new list is installed as is, with no index
             // mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2097,7 +2097,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.startupPending && this.playlist != null && this.audioService != null) {
-                boolean matchesCurrent = this.playlist.isSameSource(this.audioService.getPlaylist());
+                boolean matchesCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing anything, or paused on this same playlist,
                 // is left alone.
@@ -2283,7 +2283,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2298,7 +2298,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * The callers' click listeners tell buttons apart by which: -1 positive, -2 negative.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2318,7 +2318,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", pos);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2376,13 +2376,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasCurrentTrack()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         String currentTime = TimeFormatter.format(position);
@@ -2535,7 +2535,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the previous playlist, not the loaded one.
                 // Moving this line below the assignment would change which services get the new
                 // list.
-                updateService = Audio306000.this.audioService != null && (Audio306000.this.audioService.getPlaylist() == null || Audio306000.this.audioService.getPlaylist().isSameSource(Audio306000.this.playlist));
+                updateService = Audio306000.this.audioService != null && (Audio306000.this.audioService.getPlaylist() == null || Audio306000.this.audioService.getPlaylist().isSameAs(Audio306000.this.playlist));
 
                 repeatMode = Audio306000.this.loadRepeatMode();
                 shuffleMode = Audio306000.this.loadShuffleMode();
@@ -2551,7 +2551,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     Audio306000.this.savePlaylist();
                     if(updateService) {
                         Audio306000.this.audioService.setPlaylist(Audio306000.this.playlist);
-                        Audio306000.this.audioService.trackOffset = 0;
+                        Audio306000.this.audioService.startIndex = 0;
                     }
 
                     Audio306000.this.updateSeekBar();
@@ -2569,7 +2569,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is evaluated against the playlist held before the
                 // swap. The service is updated unconditionally only when it had no list or was
                 // already playing this screen's old list.
-                updateService = Audio306000.this.audioService != null && (Audio306000.this.audioService.getPlaylist() == null || Audio306000.this.audioService.getPlaylist().isSameSource(Audio306000.this.playlist));
+                updateService = Audio306000.this.audioService != null && (Audio306000.this.audioService.getPlaylist() == null || Audio306000.this.audioService.getPlaylist().isSameAs(Audio306000.this.playlist));
 
                 repeatMode = Audio306000.this.loadRepeatMode();
                 shuffleMode = Audio306000.this.loadShuffleMode();
@@ -2584,7 +2584,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     Audio306000.this.updateRepeatIndicator(Audio306000.this.loadRepeatMode());
                     if(updateService) {
                         Audio306000.this.audioService.setPlaylist(Audio306000.this.playlist);
-                        Audio306000.this.audioService.trackOffset = 0;
+                        Audio306000.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2740,7 +2740,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
                 if(Audio306000.this.audioService != null) {
-                    boolean isPlaying = Audio306000.this.playlist.isSameSource(Audio306000.this.audioService.getPlaylist());
+                    boolean isPlaying = Audio306000.this.playlist.isSameAs(Audio306000.this.audioService.getPlaylist());
                     AudioItem currentItem;
                     if(isPlaying) {
                         currentItem = Audio306000.this.audioService.getCurrentItem();
@@ -2761,17 +2761,17 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = Audio306000.this.cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.complete) {
                                     boolean cleanup = true;
                                     if(storageAvailable && Audio306000.this.cacheService != null && url != null && url.length() > 0) {
-                                        File cacheFile = new File(Audio306000.this.cacheService.getCachePath(url));
+                                        File cacheFile = new File(Audio306000.this.cacheService.getFilePath(url));
                                         if(cacheFile.exists()) {
                                             cleanup = false;
                                         }
                                     }
 
                                     if(cleanup) {
-                                        Audio306000.this.cacheService.setDownloaded(url, false);
+                                        Audio306000.this.cacheService.setItemComplete(url, false);
                                         save = true;
                                     }
                                 }
@@ -2781,11 +2781,11 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING entry that is not the service's
                                 // current track is reset to STOPPED.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.location.isLiveStream()) {
-                                        Audio306000.this.cacheService.startDownload(item.uri, false, false);
+                                    if(item.isCacheable() && !item.location.isLiveStream()) {
+                                        Audio306000.this.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    Audio306000.this.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    Audio306000.this.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     save = true;
                                 }
                             }
@@ -2795,14 +2795,14 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                             if(isPlaying && isCurrent) {
                                 if(Audio306000.this.audioService.isPlaying()) {
                                     if(Audio306000.this.audioService.isStreaming()) {
-                                        Audio306000.this.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        Audio306000.this.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         save = true;
                                     } else {
-                                        Audio306000.this.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        Audio306000.this.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         save = true;
                                     }
                                 } else if(Audio306000.this.audioService.isPaused()) {
-                                    Audio306000.this.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    Audio306000.this.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     save = true;
                                 }
                             }
@@ -2816,17 +2816,17 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = Audio306000.this.playlist.getItem(i);
                         if(item1 != null) {
                             String url1 = item1.uri;
-                            if(Audio306000.this.cacheService.hasEntry(url1) && Audio306000.this.cacheService.getCacheItem(url1).downloaded) {
+                            if(Audio306000.this.cacheService.hasEntry(url1) && Audio306000.this.cacheService.getCacheItem(url1).complete) {
                                 boolean cleanup1 = true;
                                 if(storageAvailable && Audio306000.this.cacheService != null && url1 != null && url1.length() > 0) {
-                                    File cacheFile1 = new File(Audio306000.this.cacheService.getCachePath(url1));
+                                    File cacheFile1 = new File(Audio306000.this.cacheService.getFilePath(url1));
                                     if(cacheFile1.exists()) {
                                         cleanup1 = false;
                                     }
                                 }
 
                                 if(cleanup1) {
-                                    Audio306000.this.cacheService.setDownloaded(url1, false);
+                                    Audio306000.this.cacheService.setItemComplete(url1, false);
                                     save = true;
                                 }
                             }

@@ -67,10 +67,10 @@ public class Audio306000_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // If open leaves the file finished or in error, no status is set here and null is
                 // returned. The caller's LOADING status then stands.
-                if (!storage.isFinished() && !storage.hasError()) {
+                if (!storage.isFinished() && !storage.isFailed()) {
                     final long last_modified_age = (now - storage.lastModified);
                     // Any max age of zero or less loads the file regardless of age. A negative
                     // age, meaning a modification time in the future, counts as stale. With the
@@ -116,7 +116,7 @@ public class Audio306000_PlaylistManager extends IntentService {
         if (storage == null) { return; }
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -236,7 +236,7 @@ public class Audio306000_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless we're saving, cancel any file operation still in progress...
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         // The expander is cancelled whether it is pending or running, even during a save.

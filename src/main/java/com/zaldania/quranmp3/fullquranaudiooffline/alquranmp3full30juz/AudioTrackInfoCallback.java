@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements RemoteTrackInfoTask.Listener {
 
     @Override
     public final void onResult(TrackMetadata v) {
-        Audio305740.showTrackInfo(activity, item, v);
+        activity.showTrackInfo(item, v);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio305738.hideRefreshProgress(audio);
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no earlier values remain.
 		if (trackInfo != null) {
@@ -29,9 +29,10 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio305738.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio305738.resetTrackInfoState(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

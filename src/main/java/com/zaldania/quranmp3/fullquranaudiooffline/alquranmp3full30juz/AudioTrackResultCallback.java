@@ -14,16 +14,16 @@ final class AudioTrackResultCallback implements RemoteTrackInfoTask.Listener {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio305738.showTrackInfo(audio, item, trackMetadata);
+		audio.onTrackInfoReady(item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 record the URL as bad. Other codes are ignored.
+		// Only codes -3 and -1 keep the returned page in lastBadHtml. Other codes are ignored.
 		switch (i) {
 		case -3:
 		case -1:
-			audio.lastBadUrl = s;
+			audio.lastBadHtml = s;
 			break;
 		}
 	}

@@ -16,8 +16,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audioPlayer.removeDialog(3);
-		this.audioPlayer.clearTrackInfo();
-		this.audioPlayer.prepareTrackInfoDialog();
+		this.audioPlayer.trackInfoTask = null;
+		this.audioPlayer.gettingTrackItem = null;
+		this.audioPlayer.stopRefreshAnimation();
 		this.audioPlayer.trackInfoTitle = 
 				this.audioItem.title; 
 		this.audioPlayer.trackInfoArtist = ""; 
@@ -26,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		this.audioPlayer.trackInfoShoutcast = ""; 
 		this.audioPlayer.trackInfoDescription = 
 				this.audioItem.description; 
-		this.audioPlayer.refreshTrackInfoViews();
+		this.audioPlayer.trackInfoScrollY = 0;
 		this.audioPlayer.showingTrackInfo = true; 
 		this.audioPlayer.showDialog(2);
 	}

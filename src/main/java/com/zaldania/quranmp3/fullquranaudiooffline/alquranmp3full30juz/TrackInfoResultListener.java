@@ -16,7 +16,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audioPlayer.removeDialog(3);
-		this.audioPlayer.clearTrackInfo();
+		this.audioPlayer.trackInfoTask = null;
+		this.audioPlayer.gettingTrackItem = null;
 		this.audioPlayer.trackInfoTitle = 
 				this.audioItem.title; 
 		
@@ -35,9 +36,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		this.audioPlayer.trackInfoShoutcast = ""; 
 		this.audioPlayer.trackInfoDescription = 
 				this.audioItem.description; 
-		this.audioPlayer.refreshTrackInfoViews();
+		this.audioPlayer.trackInfoScrollY = 0;
 		this.audioPlayer.showingTrackInfo = true; 
-		this.audioPlayer.prepareTrackInfoDialog();
+		this.audioPlayer.stopRefreshAnimation();
 		this.audioPlayer.showDialog(2);
 	}
 }
