@@ -74,7 +74,7 @@ public class Audio305439_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
     
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -83,7 +83,7 @@ public class Audio305439_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -116,8 +116,8 @@ public class Audio305439_PlaylistManager extends IntentService {
                 
                 fileLoader.load(this, filename);
                 
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    final long elapsedTimeMillis = currentTimeMillis - fileLoader.timestamp;
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    final long elapsedTimeMillis = currentTimeMillis - fileLoader.lastModified;
                     
                     // A maxAge of 0 or less disables the check. A timestamp in the future also
                     // counts as stale. With the 24 h default, a file 10 h old is fresh and one 25
@@ -125,7 +125,7 @@ public class Audio305439_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds > 0) && ((elapsedTimeMillis < 0) || (elapsedTimeMillis > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -305,17 +305,17 @@ public class Audio305439_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUrl);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = currentPlaylist.folder;
+                                expander.trackType = currentPlaylist.trackType;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -191,13 +191,13 @@ public class Audio305503_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING.equals(readStatus(context));
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         return PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);

@@ -53,13 +53,13 @@ public class Audio305596_PlaylistManager extends IntentService
 			// Taken before the read so that time spent reading does not count toward the file's
 			// age.
 			long nowTime = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 
-			if (!(playlistFile.isCancelled() || playlistFile.hasError()))
+			if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
 			{
 				boolean fileIsStale = false;
 
-				long fileAge = nowTime - playlistFile.timestamp;
+				long fileAge = nowTime - playlistFile.lastModified;
 				// A max age of 0 or less turns the check off. A negative age means the timestamp
 				// is in the future, and that is also treated as stale.
 				if (maxAgeMilliseconds > 0 && 
@@ -74,7 +74,7 @@ public class Audio305596_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -113,7 +113,7 @@ public class Audio305596_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio305596_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						playlistExpander =
-							new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+							new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.baseUrl);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -341,11 +341,11 @@ public class Audio305596_PlaylistManager extends IntentService
 							String[] types = res.getStringArray(typesResId);
 
 							playlistExpander.title = inPlaylist.title;
-							playlistExpander.info = inPlaylist.info;
-							playlistExpander.creator = inPlaylist.creator;
-							playlistExpander.image = inPlaylist.image;
+							playlistExpander.description = inPlaylist.description;
+							playlistExpander.folder = inPlaylist.folder;
+							playlistExpander.trackType = inPlaylist.trackType;
 
-							pl = playlistExpander.addTracks(files, titles, descriptions, types).build();
+							pl = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -41,7 +41,7 @@ public class Audio305601_PlaylistManager extends IntentService {
      * Gets the currently loaded {@link Playlist}.
      * @return The currently loaded playlist.
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -59,21 +59,21 @@ public class Audio305601_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistFile();
         if (loadTask != null) {
             try {
-                // The time is taken before open(), so time spent opening the file does not add to
+                // The time is taken before load(), so time spent opening the file does not add to
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 // If anyone cancel us, we will quit.
-                if (!loadTask.isCancelled() && !loadTask.hasError()) {
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     // Example: lastModified one hour before now gives age 3600000, which is within
                     // the default maxAge of 86400000 (24 h). A file stamped in the future gives a
                     // negative age and counts as STALE.
                     long age = now - loadTask.lastModified;
-                    // Any maxAge of zero or below turns off the age check. If open() reported a
+                    // Any maxAge of zero or below turns off the age check. If load() reported a
                     // cancel or an error, no status is set and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loadTask.load(this);
+                        playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio305601_PlaylistManager extends IntentService {
      * Sets the currently loaded playlist.
      * @param playlist The new current playlist.
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -246,7 +246,7 @@ public class Audio305601_PlaylistManager extends IntentService {
         // A running save is allowed to finish. Only a load is marked cancelled, and only when the
         // status is not SAVING.
         if (status != PlaylistStatus.SAVING && loadTask != null &&
-                (loadTask.isLoading() || loadTask.isSaving())) {
+                (loadTask.isPending() || loadTask.isRunning())) {
             loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expandTask != null &&
@@ -283,7 +283,7 @@ public class Audio305601_PlaylistManager extends IntentService {
                                     !loadTask.isCancelled()) &&
                             (expandTask == null || !expandTask.isCancelled())) {
                         // A null result covers stale, not found, load error and a cancel inside
-                        // open(). The STATUS extra tells receivers which one happened.
+                        // load(). The STATUS extra tells receivers which one happened.
                         if (loadedPlaylist != null) {
                             // If we got a new playlist, broadcast that it loaded
                             // OK so that it can be expanded.
@@ -297,7 +297,7 @@ public class Audio305601_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
 
                                 // currentPlaylist is already set at this point, so receivers of
-                                // PLAYLIST_LOADED can read it through getPlaylist().
+                                // PLAYLIST_LOADED can read it through getCurrentPlaylist().
                                 broadcast.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcast);
@@ -361,7 +361,7 @@ public class Audio305601_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.baseUrl);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesID);
                                 String[] titles = res.getStringArray(titlesID);
@@ -372,11 +372,11 @@ public class Audio305601_PlaylistManager extends IntentService {
 
                                 // The loaded playlist's metadata is copied into the expander so
                                 // the built playlist keeps it.
-                                expandTask.timestamp = playlist.timestamp;
-                                expandTask.lastModified =
-                                        playlist.lastModified;
-                                expandTask.source = playlist.source;
-                                expandTask.flags = playlist.flags;
+                                expandTask.title = playlist.title;
+                                expandTask.description =
+                                        playlist.description;
+                                expandTask.folder = playlist.folder;
+                                expandTask.trackType = playlist.trackType;
                                 playlist = expandTask.expand(files, titles,
                                         descriptions, trackTypes).build();
                             } else

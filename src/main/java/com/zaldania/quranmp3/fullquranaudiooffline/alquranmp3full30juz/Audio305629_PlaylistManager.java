@@ -52,11 +52,11 @@ public class Audio305629_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         currentPlaylist = newPlaylist;
     }
 
@@ -175,8 +175,8 @@ public class Audio305629_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
-                        setPlaylist(newPlaylist);
-                        if (getPlaylist() != null) {
+                        setCurrentPlaylist(newPlaylist);
+                        if (getCurrentPlaylist() != null) {
                             Intent loaded = new Intent();
                             loaded.setAction(BROADCAST_PLAYLIST_LOADED);
                             loaded.addCategory(CATEGORY_DEFAULT);
@@ -196,7 +196,7 @@ public class Audio305629_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = getPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -230,7 +230,7 @@ public class Audio305629_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it from another thread.
-                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
                         if (this.builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -238,9 +238,9 @@ public class Audio305629_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.builder;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
-                            expander.link = playlist.link;
+                            expander.title = playlist.title;
+                            expander.folder = playlist.folder;
+                            expander.trackType = playlist.trackType;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -250,8 +250,8 @@ public class Audio305629_PlaylistManager extends IntentService {
                 if (this.builder == null || !this.builder.isCancelled()) {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        setPlaylist(newPlaylist);
-                        if (getPlaylist() != null) {
+                        setCurrentPlaylist(newPlaylist);
+                        if (getCurrentPlaylist() != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expanded.addCategory(CATEGORY_DEFAULT);
@@ -275,7 +275,7 @@ public class Audio305629_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -295,7 +295,7 @@ public class Audio305629_PlaylistManager extends IntentService {
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
-            long age = bestBefore - this.loader.timestamp;
+            long age = bestBefore - this.loader.lastModified;
             // A maxAgeMillis of 0 or less turns off the staleness check. A timestamp in the future
             // (negative age) counts as stale. Example: a file saved 25 hours ago with the 24-hour
             // default gives STALE and returns null.
@@ -303,7 +303,7 @@ public class Audio305629_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
-            newPlaylist = this.loader.readPlaylist(this);
+            newPlaylist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             return newPlaylist;
         } catch (FileNotFoundException e) {

@@ -3709,9 +3709,8 @@ public class Audio305631 extends AndromoActivity
     };
 
     /**
-     * Static class that holds the activity and the item it was created for. The dialog opens with
-     * empty metadata whether or not the file's tags were read, so the title and description are
-     * shown anyway.
+     * Static class that holds the activity and the item it was created for. On success the file's
+     * tags are shown; a failed lookup closes the progress dialog with an error toast.
      */
     private static final class InfoTaskFinishedListener
             implements TrackInfoListener
@@ -3725,10 +3724,36 @@ public class Audio305631 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
             activity.infoTask = null;
-            activity.showTrackInfo(audioItem, TrackMetadata.empty());
+            activity.infoItem = null;
+            if (activity.handler == null)
+            {
+                return;
+            }
+            activity.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    activity.removeDialog(3);
+                    if (info == null)
+                    {
+                        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    activity.trackInfoTitle = info.title;
+                    activity.trackInfoAlbum = info.album;
+                    activity.trackInfoArtist = info.artist;
+                    activity.trackInfoYear = info.year;
+                    activity.trackInfoShoutcast = "";
+                    activity.trackInfoDescription = audioItem.description;
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(2);
+                }
+            });
         }
     }
 }

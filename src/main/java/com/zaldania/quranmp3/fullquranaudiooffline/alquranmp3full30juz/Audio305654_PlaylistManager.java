@@ -84,11 +84,11 @@ public class Audio305654_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                // Taken before open(), so time spent opening does not count toward the file's age.
+                // Taken before load(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) { return null; }
-                long age = now - loader.timestamp;
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) { return null; }
+                long age = now - loader.lastModified;
                 // A negative age (timestamp in the future) is stale unless the age check is off.
                 // For example, with maxAgeMs 86400000 and a file written 25 h ago, the age is
                 // 90000000, which is over the limit, so the status is STALE and the result is
@@ -124,7 +124,7 @@ public class Audio305654_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) { return; }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -202,10 +202,10 @@ public class Audio305654_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Only interrupt the loader when not saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -266,7 +266,7 @@ public class Audio305654_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 boolean save = false;
                 if (skeleton != null) {
-                    String playlistId = skeleton.playlistId;
+                    String playlistId = skeleton.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,20 +281,20 @@ public class Audio305654_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeleton.playlistId);
+                        broadcastError(null, skeleton.id);
                     } else if (skeleton != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(skeleton.playlistId, skeleton.ownerId);
+                            expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.baseUrl);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descRes);
                                 String[] types = res.getStringArray(typeRes);
-                                expander.lastModified = skeleton.createdAt;
-                                expander.createdAt = skeleton.updatedAt;
-                                expander.ownerId = skeleton.version;
-                                expander.version = skeleton.title;
+                                expander.title = skeleton.title;
+                                expander.description = skeleton.description;
+                                expander.folder = skeleton.folder;
+                                expander.trackType = skeleton.trackType;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio305654_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio305654_PlaylistManager.setCurrentPlaylist(playlist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then

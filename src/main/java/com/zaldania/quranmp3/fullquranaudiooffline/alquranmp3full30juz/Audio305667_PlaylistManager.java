@@ -212,7 +212,7 @@ public class Audio305667_PlaylistManager extends IntentService {
 
                         if (null != resources) {
                             this.expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 
                             if (null != this.expander) {
                                 // All four resource IDs must be supplied. A missing extra gives 0,
@@ -228,10 +228,10 @@ public class Audio305667_PlaylistManager extends IntentService {
 
                                 // Copy the metadata onto the expander so the built playlist keeps
                                 // it.
-                                this.expander.creator = playlist.creator;
-                                this.expander.location = playlist.location;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.info = playlist.info;
+                                this.expander.title = playlist.title;
+                                this.expander.description = playlist.description;
+                                this.expander.folder = playlist.folder;
+                                this.expander.trackType = playlist.trackType;
 
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -336,13 +336,13 @@ public class Audio305667_PlaylistManager extends IntentService {
                     // nothing to do
                 } else {
                     final
-                    long    uptodateIn = before - this.store.timestamp;
+                    long    uptodateIn = before - this.store.lastModified;
 
                     // the stored playlist is only used if it is not older than maxAgeMillisecs
                     if ( (maxAgeMillisecs <= 0) ||
                          ( (uptodateIn >= 0) && (uptodateIn <= maxAgeMillisecs) ) ) {
                         final
-                        Playlist    playlistLoaded = this.store.getPlaylist(this);
+                        Playlist    playlistLoaded = this.store.read(this);
 
                         if (null != playlistLoaded) {
                             playlist = playlistLoaded;

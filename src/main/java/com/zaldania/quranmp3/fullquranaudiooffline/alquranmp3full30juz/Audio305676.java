@@ -1730,7 +1730,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.uri);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

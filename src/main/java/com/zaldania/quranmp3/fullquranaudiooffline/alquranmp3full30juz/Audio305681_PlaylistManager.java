@@ -48,9 +48,9 @@ extends IntentService {
         this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
-                // Taken before open, so the time spent opening is not counted in the age.
+                // Taken before load, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A negative age means the file is dated in the future, and it counts as
                     // stale. With the one-day default of 86400000, a file modified 25 hours ago
@@ -95,7 +95,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305681.PlaylistManager.broadcast." + "PLAYLIST_SAVED");
@@ -197,7 +197,7 @@ extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isDone())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -279,20 +279,20 @@ extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.baseUrl);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies version, author, source and baseDir from the source
+                                // Copies title, description, folder and track type from the source
                                 // playlist before build, so the expanded playlist keeps them.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.version = sourcePlaylist.version;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.baseDir = sourcePlaylist.baseDir;
-                                playlist = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.folder = sourcePlaylist.folder;
+                                playlistExpander.trackType = sourcePlaylist.trackType;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -102,11 +102,11 @@ public class Audio305692_PlaylistManager extends IntentService {
 			fileStore.load(this, requiredFileName);
 			// If the load was cancelled or hit an error, no status is set here and the caller's
 			// LOADING stays in place.
-			if(fileStore.isCancelled() == false && fileStore.hasError() == false) {
+			if(fileStore.isCancelled() == false && fileStore.isFailed() == false) {
 				
                 if(maxAgeInMilliseconds > 0) {
 	                // Check the time stamps.
-	                long fileTimeStamp = fileStore.timestamp; 
+	                long fileTimeStamp = fileStore.lastModified; 
 	                long ageInMilliseconds = nowTime - fileTimeStamp;
 	                // A timestamp in the future also counts as stale. With the default 86400000
 	                // ms, a file written 25 hours earlier is 90000000 ms old, so it is STALE.
@@ -114,11 +114,11 @@ public class Audio305692_PlaylistManager extends IntentService {
 	           
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
-	                	pl = fileStore.createPlaylist(this);
+	                	pl = fileStore.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                }
 				} else {
-					pl = fileStore.createPlaylist(this);
+					pl = fileStore.read(this);
                 	setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -252,14 +252,14 @@ public class Audio305692_PlaylistManager extends IntentService {
 		 // always cancelled.
 		 if(this.status != PlaylistStatus.SAVING) {
 			 if(this.fileStore != null) {
-				 if(this.fileStore.isLoading() || this.fileStore.isSaving()) {
+				 if(this.fileStore.isPending() || this.fileStore.isRunning()) {
 					 // Inform the fileStore that we are attempting to terminate the load/save.
-					 this.fileStore.state = (Playlist.PlaylistFile.LoaderState.SHUTTING_DOWN);
+					 this.fileStore.state = (Playlist.PlaylistFile.LoaderState.CANCELLED);
 				 }
 			 }
 		}
 		if(this.expander != null) {
-			if(this.expander.isRunning() || this.expander.isExpanding()) {
+			if(this.expander.isRunning() || this.expander.isPending()) {
 				// Inform the expander that we are attempting to terminate.
 				this.expander.cancel();
 			}
@@ -352,7 +352,7 @@ public class Audio305692_PlaylistManager extends IntentService {
 							if(res != null) {
 								// Kept in a field so onDestroy() and a cancel can stop expand()
 								// while it runs.
-								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.baseUrl);
 
 								if(expander != null) {
 									String[] audioFiles   = res.getStringArray(audioFilesResId);
@@ -362,9 +362,9 @@ public class Audio305692_PlaylistManager extends IntentService {
 									// Copies the playlist's metadata so the built playlist keeps
 									// it.
 									expander.description = (pl.description);
-									expander.location    = (pl.location);
-									expander.creator     = (pl.creator);
-									expander.annotation  = (pl.annotation);
+									expander.title       = (pl.title);
+									expander.folder      = (pl.folder);
+									expander.trackType   = (pl.trackType);
 									output = expander.expand(audioFiles,
                                             audioTitles,
                                             audioDescrs,
@@ -439,7 +439,7 @@ public class Audio305692_PlaylistManager extends IntentService {
 				// Set the cancelled flag.
 				this.cancelled = true;
 				// Inform any loader/expander task to terminate itself.
-				if(fileStore != null) fileStore.state = (Playlist.PlaylistFile.LoaderState.SHUTTING_DOWN);
+				if(fileStore != null) fileStore.state = (Playlist.PlaylistFile.LoaderState.CANCELLED);
 				if(expander  != null) expander.cancel();
 				this.stopSelf();
 			}

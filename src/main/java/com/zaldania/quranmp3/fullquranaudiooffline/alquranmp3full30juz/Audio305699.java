@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio305699 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstRun = true;
     private static final String EVENT_NAME = "Audio";
     private static ParentChecker parentChecker = new ParentChecker();
@@ -272,7 +272,7 @@ public class Audio305699 extends AndromoActivity implements
                             Audio305699.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast =  metadata.onlineFlag != 0 ?  Audio305699.this.getString(R.string.metadata_status_online) :  Audio305699.this.getString(R.string.metadata_status_offline);
+                        shoutcast =  metadata.status != 0 ?  Audio305699.this.getString(R.string.metadata_status_online) :  Audio305699.this.getString(R.string.metadata_status_offline);
                         shoutcast = shoutcast + lineSeparator +  Audio305699.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast = shoutcast + lineSeparator +  Audio305699.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast = shoutcast + lineSeparator +  Audio305699.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -431,7 +431,7 @@ public class Audio305699 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Audio305699 extends AndromoActivity implements
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed( this, "material");
+        return parentChecker.isReachable( this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -1077,19 +1077,7 @@ public class Audio305699 extends AndromoActivity implements
                     // empty metadata.
                     if (this.isNewHtml(item.uri)) {
                          this.pendingItem = item;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.DefaultHtmlTrackInfoListener() {
-                            public final void onTrackInfoReady(TrackMetadata metadata) {
-                                Audio305699.this.showTrackInfo(item, metadata);
-                            }
-
-                            // The bad stream's html is remembered and the dialog still opens, with
-                            // no listener figures.
-                            public final void onBadStream(String html) {
-                                Audio305699.this.lastBad7Html = html;
-                                Audio305699.this.showTrackInfo(item, null);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305699$16(this, item));
                          this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1097,11 +1085,7 @@ public class Audio305699 extends AndromoActivity implements
                     }
                 } else {
                      this.pendingItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                        public final void onTrackInfoReady(TrackMetadata metadata) {
-                            Audio305699.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305699$17(this, item);
                     String path;
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1314,7 +1298,7 @@ public class Audio305699 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (trackIndex >= 0) {
             this.playTrackAt(trackIndex);
@@ -1633,7 +1617,7 @@ public class Audio305699 extends AndromoActivity implements
      */
     void hideRefreshAction() {
         if ( this.refreshMenuItem != null) {
-            MenuItemCompat.a( this.refreshMenuItem);
+            MenuItemCompat.collapseActionView( this.refreshMenuItem);
         }
 
          this.refreshPending = false;
@@ -1699,7 +1683,7 @@ public class Audio305699 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if ( this.refreshMenuItem != null) {
-            MenuItemCompat.b( this.refreshMenuItem);
+            MenuItemCompat.expandActionView( this.refreshMenuItem);
              this.refreshPending = false;
         } else {
              this.refreshPending = true;
@@ -2228,7 +2212,7 @@ public class Audio305699 extends AndromoActivity implements
                         if (currentItem != null) {
                             indexToPlay = playlist.indexOf(currentItem);
                             if (indexToPlay == -1) {
-                                indexToPlay = playlist.indexOf(currentItem.uri);
+                                indexToPlay = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             indexToPlay = -1;
@@ -2255,12 +2239,12 @@ public class Audio305699 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     /**
-     * The service is reached through an in-process LocalBinder, so AudioService must run in this
+     * The service is reached through an in-process ServiceBinder, so AudioService must run in this
      * process.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-             audioService = (AudioService) ((LocalBinder) service).service.get();
+             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
              serviceBound = true;
              updateSeekBar();
             // A paused service stops the blinking of the current-time label.
@@ -2318,7 +2302,7 @@ public class Audio305699 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new
             ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-             cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
              cacheBound = true;
              // Each activity uses its own cache file, which the service is switched to when it
              // connects.

@@ -1750,7 +1750,7 @@ public class Audio305702 extends AndromoActivity
     //
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1760,7 +1760,7 @@ public class Audio305702 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each menu item's group id picks the action (1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info) and its item id carries the track position. onContextItemSelected
         // decodes both. The ringtone entry is only offered on devices with a phone radio.
@@ -2069,20 +2069,7 @@ public class Audio305702 extends AndromoActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoListener fetchingCompleteListener = new TrackInfoListener() {
-                            @Override
-                            public void onPodcastFetchingComplete(TrackInfoTask task, TrackMetadata metadata) {
-                                if (task != null && !task.isCancelled()) {
-                                    if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        // Null or empty metadata records this path, so the next
-                                        // request for it skips the fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fetchingCompleteListener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305702$16(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2091,15 +2078,7 @@ public class Audio305702 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    /** Our listener to update the dialog from the background when we load the metadata */
-                    TrackInfoListener fetchingCompleteListener = new TrackInfoListener() {
-                        @Override
-                        public void onPodcastFetchingComplete(TrackInfoTask task, TrackMetadata metadata) {
-                            if (task != null && !task.isCancelled()) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        }
-                    };
+                    TrackInfoListener fetchingCompleteListener = new Audio305702$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fetchingCompleteListener);

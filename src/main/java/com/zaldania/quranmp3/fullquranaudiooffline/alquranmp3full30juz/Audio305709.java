@@ -385,7 +385,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (activePlaylist != null && activePlaylist.isValidIndex(position)) {
             AudioItem item = activePlaylist.getItem(position);
             if (item != null) {
@@ -437,7 +437,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -723,7 +723,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     {
                         if (activePlaylist != null
                                 && activePlaylist.isSameAs(audioService.getPlaylist())
-                                && (activePlaylist.canUse(position))) {
+                                && (activePlaylist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -737,7 +737,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     {
                         if (activePlaylist != null
                                 && activePlaylist.isSameAs(audioService.getPlaylist())
-                                && (activePlaylist.canUse(position))) {
+                                && (activePlaylist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -754,7 +754,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean updateList = false;
                         if (activePlaylist.isSameAs(audioService.getPlaylist())
-                                && (activePlaylist.canUse(position))) {
+                                && (activePlaylist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1016,18 +1016,18 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 dialogView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.a().a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1403,14 +1403,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 if (stream) {
                     if (isNewInfo(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(final AudioItem item,
-                                                         final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305709$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1418,13 +1411,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoReady(final AudioItem item,
-                                                     final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio305709$17(this, item);
 
                     // Asset paths are relative to the playlist folder, so "a.mp3" in folder
                     // "audio" opens "audio/a.mp3". An IOException clears the fetch state and
@@ -1565,7 +1552,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((activePlaylist == null || !playlist.containsAll(activePlaylist))) {
+                if ((activePlaylist == null || !playlist.hasSameOrder(activePlaylist))) {
                     playlist.shuffle();
                 }
             }
@@ -2058,7 +2045,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2066,7 +2053,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2076,7 +2063,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2095,7 +2082,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2182,7 +2169,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingActivePlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2213,10 +2200,10 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305709.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be a PlaylistManagerStatus name for valueOf to accept it.
+                // The STATUS extra must be a PlaylistStatus name for valueOf to accept it.
                 String status = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2363,7 +2350,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.getThemedContext(this, resId);
+                Context theme = ThemeUtils.getThemedContext(this, resId);
                 highlightColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
@@ -2372,7 +2359,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         baseColor = highlightColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.getThemedContext(this, resId);
+            Context theme = ThemeUtils.getThemedContext(this, resId);
             baseColor = ThemeUtils.getSecondaryColor(theme, highlightColor);
         }
         // Play, pause
@@ -2872,10 +2859,10 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service stops the blink so the time stays visible.
+            // A paused service starts the blink of the current time.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 

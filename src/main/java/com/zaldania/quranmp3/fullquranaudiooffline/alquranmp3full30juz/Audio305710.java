@@ -136,7 +136,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheTaskHandle cacheTaskHandle;
+    private CacheLoader cacheTaskHandle;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -302,7 +302,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // instance, like null, shows only the title with no stream section.
                 if (metadata != null && metadata != TrackMetadata.empty()) {
                     String eol = System.getProperty("line.separator");
-                    String title = audioItem.title, serverName = metadata.getServerName();
+                    String title = audioItem.title, serverName = metadata.getSongTitle();
                     // The server name, when present, follows the title after one blank line.
                     if (serverName.length() > 0) trackInfoTitle = title + eol + eol + serverName; else trackInfoTitle = title;
                     // Any non-zero streamStatus is reported as online.
@@ -711,7 +711,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist.
         boolean isLoading = Audio305710_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.isLoadable(this, R.array.Audio305710_track_types, R.array.Audio305710_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305710_track_types, R.array.Audio305710_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist of any age is accepted while track info is shown or pending
@@ -726,7 +726,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.playlistId = "Audio305710/playlist_788346_504518_305710";
-                Playlist.PlaylistExpander expander = pe.withTrackArrays(this, R.array.Audio305710_track_files, R.array.Audio305710_track_titles, R.array.Audio305710_track_descriptions, R.array.Audio305710_track_types);
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio305710_track_files, R.array.Audio305710_track_titles, R.array.Audio305710_track_descriptions, R.array.Audio305710_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -738,14 +738,14 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             // After recreation during a load, the restored flags are kept; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoadable(this, R.array.Audio305710_track_types, R.array.Audio305710_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio305710_track_types, R.array.Audio305710_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio305710_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AppSession.init();
+        AdManager.initialize();
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = windowManager.getDefaultDisplay();
         // displayRotation stays -1 when no display is returned.
@@ -995,12 +995,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305710$16(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1008,34 +1003,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener fileTaskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final AudioItem info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // A null result removes the progress dialog and shows nothing
-                                    // else.
-                                    if (info != null) {
-                                        trackInfoTitle = info.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        // The description always comes from the playlist item, not
-                                        // from the file's tags.
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener fileTaskListener = new Audio305710$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTaskHandler = new AssetTrackInfoTask(fileTaskListener);
                         trackInfoTask = assetTaskHandler;
@@ -1117,10 +1085,10 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only screens with a loadable playlist resume AppSession.
+     * Only screens with a loadable playlist refresh AdManager.
      */
     @Override
-    protected void onRestart() { super.onRestart(); if (playlistExpandable) AppSession.resume(); }
+    protected void onRestart() { super.onRestart(); if (playlistExpandable) AdManager.refresh(); }
 
     @Override
     protected void onRestoreInstanceState(Bundle bundle) { super.onRestoreInstanceState(bundle); }
@@ -1344,7 +1312,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist; the callers in this file pass that same field. When the service
                 // holds another object whose tracks differ from newPlaylist, the method returns
                 // here and the service keeps its own playlist.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1405,9 +1373,9 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                             boolean audioItemIsCurrent = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // Removable entries are marked incomplete, except when unused
+                                // Complete entries are marked incomplete, except when unused
                                 // files are to be removed and the cached file exists.
-                                if (cacheItem.removable && !(removeUnused && activity.cachedFileExists(uri))) {
+                                if (cacheItem.complete && !(removeUnused && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setItemComplete(uri, false);
                                     itemWasChanged = true;
                                 }
@@ -1442,7 +1410,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).removable && !(removeUnused && activity.cachedFileExists(uri))) {
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getCacheItem(uri).complete && !(removeUnused && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setItemComplete(uri, false); itemWasChanged = true;
                             }
                         }

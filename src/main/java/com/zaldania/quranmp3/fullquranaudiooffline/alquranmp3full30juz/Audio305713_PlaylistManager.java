@@ -28,7 +28,7 @@ public class Audio305713_PlaylistManager extends IntentService {
         super("Audio305713_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -231,7 +231,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                         Resources r = getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
 
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -240,14 +240,14 @@ public class Audio305713_PlaylistManager extends IntentService {
                                 String[] trackTypesStr = r.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander e = expander;
-                                // The expanded playlist inherits the source's folder, path prefix,
-                                // extension and track type.
+                                // The expanded playlist inherits the source's folder, title,
+                                // description and track type.
                                 e.folder = source.folder;
-                                e.pathPrefix = source.pathPrefix;
-                                e.fileExtension = source.fileExtension;
+                                e.title = source.title;
+                                e.description = source.description;
                                 e.trackType = source.trackType;
 
-                                playlist = e.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
+                                playlist = e.expand(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }
@@ -300,9 +300,9 @@ public class Audio305713_PlaylistManager extends IntentService {
             try {
                 long t = System.currentTimeMillis();
 
-                fileLoader.open(this, file);
+                fileLoader.load(this, file);
 
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long lastmod = fileLoader.lastModified;
                     long age = t - lastmod;
 
@@ -311,7 +311,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                     // 86400000, a file modified 25 h earlier has age 90000000, so it is STALE.
                     if ((maxAge <= 0) ||
                             ((age >= 0) && (age <= maxAge))) {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -347,7 +347,7 @@ public class Audio305713_PlaylistManager extends IntentService {
             }
 
             try {
-                fileLoader.write(this, fileName);
+                fileLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -368,7 +368,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                 i.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305713.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // currentPlaylist is set before sending, so receivers calling getPlaylist() get
+                // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist() get
                 // the new playlist.
                 currentPlaylist = p;
                 i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", fileName);
@@ -401,7 +401,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (p != null) {
-                    // Set before sending, so receivers calling getPlaylist() get the expanded
+                    // Set before sending, so receivers calling getCurrentPlaylist() get the expanded
                     // playlist.
                     currentPlaylist = p;
                     i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", p.id);

@@ -104,14 +104,14 @@ public class Audio305721_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Reads the playlist stored under the given file name
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.lastModified;
 					// maxAge <= 0 turns off the age check, and a negative age counts as stale.
 					// With the default, a file written 25 hours ago is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -141,7 +141,7 @@ public class Audio305721_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();
@@ -210,14 +210,14 @@ public class Audio305721_PlaylistManager extends IntentService {
 		return getStatus(anyContext) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper anyContext) {
+	static boolean isLoading(ContextWrapper anyContext) {
 		PlaylistStatus status = getStatus(anyContext);
 
 		return status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper anyContext) {
+	static boolean isSaving(ContextWrapper anyContext) {
 		PlaylistStatus status = getStatus(anyContext);
 
 		return (status == PlaylistStatus.SAVING)
@@ -376,7 +376,7 @@ public class Audio305721_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(
 								playlist.id,
-								playlist.title);
+								playlist.baseUrl);
 
 							if (playlistExpander != null) {
 								final String[] fileNames = resources
@@ -388,16 +388,16 @@ public class Audio305721_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 								.getStringArray(trackTypesRes);
 
-								// The expander is built with only id and title, so the remaining
+								// The expander is built with only id and base URL, so the remaining
 								// metadata is copied from the source.
-								playlistExpander.creator =
-									playlist.creator;
-								playlistExpander.info =
-									playlist.info;
-								playlistExpander.annotation =
-									playlist.annotation;
-								playlistExpander.image =
-									playlist.image;
+								playlistExpander.title =
+									playlist.title;
+								playlistExpander.description =
+									playlist.description;
+								playlistExpander.folder =
+									playlist.folder;
+								playlistExpander.trackType =
+									playlist.trackType;
 
 								expandedPlaylist = playlistExpander
 								.expand(fileNames, titles,

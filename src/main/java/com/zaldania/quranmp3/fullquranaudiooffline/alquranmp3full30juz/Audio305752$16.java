@@ -10,8 +10,8 @@ final class Audio305752$16 implements RemoteTrackInfoTask.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
-    Audio305752.access$3100(outer, item, metadata);
+  public final void onResult(TrackMetadata metadata) {
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override

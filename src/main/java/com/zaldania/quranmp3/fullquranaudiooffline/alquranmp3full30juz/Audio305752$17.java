@@ -10,11 +10,12 @@ final class Audio305752$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo track) {
+  public final void onTrackInfo(TrackInfo track) {
     // Dialog 3 is removed before dialog 2 is shown. A null track blanks artist, album and year, so
     // no values from an earlier track remain.
     outer.removeDialog(3);
-    Audio305752.access$5100(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     if (track != null) {
       outer.trackInfoArtist = track.artist;
@@ -27,9 +28,9 @@ final class Audio305752$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio305752.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio305752.access$5300(outer);
+    outer.hideRefreshIndicator();
     outer.showDialog(2);
   }
 }

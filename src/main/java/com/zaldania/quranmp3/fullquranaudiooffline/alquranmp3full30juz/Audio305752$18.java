@@ -14,15 +14,16 @@ final class Audio305752$18 implements Runnable {
     // Same result as a null track: only title and description come from the item, and every other
     // field is blank.
     outer.removeDialog(3);
-    Audio305752.access$5100(outer);
-    Audio305752.access$5300(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
+    outer.hideRefreshIndicator();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio305752.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

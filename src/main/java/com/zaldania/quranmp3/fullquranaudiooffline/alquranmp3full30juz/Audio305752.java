@@ -183,7 +183,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.obtainStyles(this, themeResId));
+                    ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = themeColor;
@@ -197,7 +197,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.obtainStyles(this, themeResId), primaryColor);
+                ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -257,7 +257,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
      * empty menu.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -330,7 +330,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             null, this, Audio305752_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
             "Audio305752_playlist.json");
-        Audio305752_PlaylistManager.setPlaylist(playlist);
+        Audio305752_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -704,8 +704,8 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             boolean pendingNotify = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean verifyExistence = CachePreferences.shouldVerifyFiles();
-                boolean resumeQueue = CachePreferences.shouldResumeQueue();
+                boolean verifyExistence = CachePreferences.isCacheEnabled();
+                boolean resumeQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service holds this
@@ -1057,7 +1057,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio305752_PlaylistManager.setPlaylist(expander.build());
+        Audio305752_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio305752_track_files);
@@ -1240,7 +1240,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("Audio305752_cache.dat");
+            cacheService.switchCache("Audio305752_cache.dat");
         }
 
         @Override
@@ -1522,7 +1522,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = ColorResolver.getDefaultTitleId(this);
+            defaultTitleId = ColorResolver.resolve(this);
         }
 
         boolean trackInfoAvailable = false;
@@ -1560,7 +1560,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         // activity.
         refreshOnStart = (savedInstanceState == null);
 
-        if (!Audio305752_PlaylistManager.isRunning(this)) {
+        if (!Audio305752_PlaylistManager.isLoading(this)) {
             // The playlist manager is not running: load the saved playlist
             // for expandable lists, otherwise build it from the resources.
 
@@ -1593,7 +1593,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305752/playlist_788346_504518_305752";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio305752_track_files,
                     R.array.Audio305752_track_titles,
                     R.array.Audio305752_track_descriptions,
@@ -2168,10 +2168,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2192,7 +2192,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2377,7 +2377,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshIndicator()
+    void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2404,6 +2404,11 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2747,34 +2752,13 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    RemoteTrackInfoTask.RemoteTrackInfoTaskInterface info =
-                        new RemoteTrackInfoTask.RemoteTrackInfoTaskInterface() {
-                            @Override
-                            public void onInfoReady(String uriString,
-                                TrackMetadata trackInfo)
-                            {
-                                // A missing or empty result records this stream's URI, so the next
-                                // request for it skips the fetch.
-                                if ((trackInfo == null) || (trackInfo == TrackMetadata.empty()))
-                                    lastErrorHtml = item.uri;
-
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(info);
+                    StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305752$16(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     pendingTrackInfoItem = item;
 
-                    InfoTaskInterface info = new InfoTaskInterface() {
-                        @Override
-                        public void onInfoReady(TrackMetadata trackInfo)
-                        {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener info = new Audio305752$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask metaTask = new AssetTrackInfoTask(info);
@@ -2807,7 +2791,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        FileTrackInfoTask metaTask = new FileTrackInfoTask(info);
+                        RemoteTrackInfoTask metaTask = new RemoteTrackInfoTask(info);
                         trackInfoTask = metaTask;
                         metaTask.execute(new String[]{item.uri});
                     }
@@ -2832,7 +2816,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch, then fills the track info fields and shows the dialog on the main-thread
      * handler, whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2850,7 +2834,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                         String lineSep =
                             System.getProperty("line.separator");
 
-                        String stationName = info.getStationName();
+                        String stationName = info.getSongTitle();
                         if (stationName.length() > 0)
                             trackInfoTitle = item.title + lineSep +
                                 lineSep + stationName;
@@ -2917,6 +2901,12 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2981,7 +2971,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // The service holds a different playlist object. If that object is not the same
                 // logical playlist either, the service keeps its own playlist and nothing is
                 // handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service holds another playlist; select the item
                     // that is playing in the new playlist
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -3185,7 +3175,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist _playlist = Audio305752_PlaylistManager.getPlaylist();
+                Playlist _playlist = Audio305752_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -3229,7 +3219,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist _playlist = Audio305752_PlaylistManager.getPlaylist();
+                Playlist _playlist = Audio305752_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;

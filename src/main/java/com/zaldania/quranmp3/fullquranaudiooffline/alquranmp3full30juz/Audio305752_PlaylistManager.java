@@ -166,13 +166,13 @@ public class Audio305752_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.init(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: with the default maxAge of 86400000 ms (24 h), a file modified 25 h ago
                 // gives age 90000000 > maxAge, so the status is STALE and null is returned.
                 final long age = now - loader.lastModified;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.load(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -239,8 +239,8 @@ public class Audio305752_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a running save is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isStarted())) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPaused()))
+                (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -360,11 +360,11 @@ public class Audio305752_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     resources.getStringArray(playlistTrackTypesResId);
 
-                            // Copy the URL parts before expand, which builds the tracks from them.
-                            expander.baseUrl = currentPlaylist.baseUrl;
-                            expander.fileUrl = currentPlaylist.fileUrl;
-                            expander.fileSuffix = currentPlaylist.fileSuffix;
-                            expander.extension = currentPlaylist.extension;
+                            // Copy the playlist's own fields before expand builds the tracks.
+                            expander.title = currentPlaylist.title;
+                            expander.description = currentPlaylist.description;
+                            expander.folder = currentPlaylist.folder;
+                            expander.trackType = currentPlaylist.trackType;
 
                             playlist = expander.expand(
                                     files, titles, descriptions, trackTypes).build();

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305778$16 implements RemoteTrackInfoTask.Callback {
+final class Audio305778$16 implements RemoteTrackInfoTask.Listener {
     final Audio305778 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio305778$16 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
             case -3:

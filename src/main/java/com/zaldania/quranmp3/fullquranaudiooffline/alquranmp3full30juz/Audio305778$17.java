@@ -10,12 +10,13 @@ final class Audio305778$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album
             // and year so that values from a previous item never show. The shoutcast text is
             // always cleared.
             activity.removeDialog(3);
-            activity.resetTrackInfoTask();
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,9 @@ final class Audio305778$17 implements TrackInfoListener {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.dismissTrackInfoDialog();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.updateTrackInfo();
+            activity.stopRefreshAnimation();
             activity.showDialog(2);
 
     }

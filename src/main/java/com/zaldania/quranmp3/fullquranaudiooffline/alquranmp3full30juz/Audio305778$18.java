@@ -14,15 +14,16 @@ final class Audio305778$18 implements Runnable {
         // This is the same display path as a loaded result but with no metadata. Here
         // updateTrackInfo runs before the fields are reset, so it sees their earlier values.
         activity.removeDialog(3);
-        activity.resetTrackInfoTask();
-        activity.updateTrackInfo();
+        activity.trackInfoTask = null;
+            activity.pendingItem = null;
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -288,8 +288,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doAutoDelete = CachePreferences.isDeleteEnabled();
-                boolean doQueue = CachePreferences.isQueueEnabled();
+                boolean doAutoDelete = CachePreferences.isCacheEnabled();
+                boolean doQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -688,7 +688,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
      * start the fetch again. Null metadata and TrackMetadata.empty(), compared by reference, both
      * give the title-only view.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -699,10 +699,10 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "T" and station name "N" give "T", a blank line, then
                             // "N".
-                            trackInfoTitle = item.title + separator + separator + metadata.getName();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -808,7 +808,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 // in two different random orders.
                 boolean mustShuffle = false;
                 if (playlist != null) {
-                    if (!svcList.isSameOrderAs(playlist)) {
+                    if (!svcList.hasSameOrder(playlist)) {
                         mustShuffle = true;
                     }
                 } else {
@@ -873,7 +873,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(Audio305778.this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(Audio305778.this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -918,11 +918,11 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener doAction, DialogInterface.OnCancelListener doCancel) {
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-        alert.b(messageText)
-                .a(doAction)
-                .b(doAction)
-                .a(doCancel)
-                .b()
+        alert.setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, doAction)
+                .setNegativeButton(android.R.string.cancel, doAction)
+                .setOnCancelListener(doCancel)
+                .create()
                 .show();
     }
 
@@ -1029,7 +1029,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchTextColor;
@@ -1037,7 +1037,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColorOr(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1303,7 +1303,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio305778_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio305778_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305778_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305778_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305778_track_descriptions);
@@ -1488,7 +1488,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1918,11 +1918,11 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             shouldUpdateTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             shouldUpdateTrack = true;
                         } else {
                             shouldUpdateTrack = false;
@@ -2012,7 +2012,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefault(this);
+            defaultColor = ColorResolver.resolve(this);
         }
         boolean fetchSite = false;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -2064,7 +2064,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 // storageKey matches expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio305778/playlist_788346_504518_305778";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio305778_track_files,
                         R.array.Audio305778_track_titles,
                         R.array.Audio305778_track_descriptions,
@@ -2073,7 +2073,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.create();
+                playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2089,7 +2089,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initialize();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotationValue = display.getRotation();
@@ -2464,43 +2464,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     // is shown straight away instead.
                     if (isNewHtml(item1.uri)) {
                         pendingItem = item1;
-                        RemoteTrackInfoTask.Receiver receiver = new RemoteTrackInfoTask.Receiver() {
-                            @Override
-                            public void onTrackInfoReady(final TrackMetadata metadata) {
-                                // Callbacks may arrive off the main thread, so showTrackInfo is
-                                // reached through handler.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item1, metadata);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String message) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item1, TrackMetadata.empty());
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoRetry() {
-                                // A retry keeps pendingItem set, so the fetch resumes if the
-                                // activity is recreated.
-                                pendingItem = item1;
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305778$16(this, item1));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item1.uri});
                     } else {
@@ -2508,37 +2472,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item1;
-                    FileTrackInfoTask.Receiver receiver = new FileTrackInfoTask.Receiver() {
-                        @Override
-                        public void onTrackInfoReady(final TrackMetadata metadata) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item1, metadata);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError(String message) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item1, null);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoRetry() {
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio305778$17(this, item1);
                     if (item1.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                         trackInfoTask = assetTask;
@@ -2565,7 +2499,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(receiver);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item1.uri});
                     }
@@ -2741,6 +2675,10 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2793,6 +2731,11 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

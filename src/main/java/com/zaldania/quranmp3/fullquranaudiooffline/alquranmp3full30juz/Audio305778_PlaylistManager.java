@@ -287,10 +287,10 @@ public class Audio305778_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.folder = playlist.folder;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.trackType = playlist.trackType;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * onResult stores the HTML only for statuses -3 and -1. Any other status leaves lastSeenHtml as it
+ * onError stores the HTML only for statuses -3 and -1. Any other status leaves lastSeenHtml as it
  * was.
  */
 final class Audio306000$16 implements RemoteTrackInfoTask.Listener {
@@ -14,12 +14,12 @@ final class Audio306000$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onComplete(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onError(String html, int status) {
         switch (status) {
             case -3:
                 outer.lastSeenHtml = html;

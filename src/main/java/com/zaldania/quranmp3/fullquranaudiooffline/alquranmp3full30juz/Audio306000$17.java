@@ -14,7 +14,8 @@ final class Audio306000$17 implements TrackInfoListener {
         // Replaces dialog 3 with dialog 2. A null trackInfo still shows the dialog, with artist,
         // album and year empty.
         outer.removeDialog(3);
-        outer.dismissSplashScreen();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,12 +26,12 @@ final class Audio306000$17 implements TrackInfoListener {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // Cleared before updateShoutcastText so no shoutcast text from an earlier item is shown.
+        // Cleared so no shoutcast text from an earlier item is shown.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateShoutcastText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.hideLoadingIndicator();
+        outer.stopRefreshAnimation();
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,16 @@ final class Audio306000$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissSplashScreen();
-        outer.hideLoadingIndicator();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateShoutcastText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

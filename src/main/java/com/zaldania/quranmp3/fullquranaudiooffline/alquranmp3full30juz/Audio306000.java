@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio306000 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio306000 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean firstRun = true;
     private Playlist playlist;
@@ -67,7 +67,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType;
     private Toast toast;
     private View trackInfoView;
-    private CacheRequest cacheHelper;
+    private CacheLoader cacheHelper;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -102,7 +102,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private MenuItem refreshMenuItem;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
@@ -121,7 +121,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         this.serviceBound = false;
         this.serviceBindRequested = false;
         // Toggles the elapsed time view to make it blink while playback is paused.
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if(Audio306000.this.currentTimeView != null) {
@@ -243,7 +243,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * cancels anything. The UI work is posted to the handler so it runs on the handler's thread,
      * whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackResult shoutcastResult) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata shoutcastResult) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -252,13 +252,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio306000.this.removeDialog(3);
                     String eol = System.getProperty("line.separator");
-                    // A result that is the TrackResult.empty() object is treated like null: item
+                    // A result that is the TrackMetadata.empty() object is treated like null: item
                     // title only, and no stream section.
-                    if (shoutcastResult != null && shoutcastResult != TrackResult.empty()) {
-                        if (shoutcastResult.getStreamTitle().length() > 0) {
+                    if (shoutcastResult != null && shoutcastResult != TrackMetadata.empty()) {
+                        if (shoutcastResult.getSongTitle().length() > 0) {
                             // Example: item title "T" and stream title "S" give "T", two line
                             // separators, then "S".
-                            Audio306000.this.trackInfoTitle = trackInfoItem.title + eol + eol + shoutcastResult.getStreamTitle();
+                            Audio306000.this.trackInfoTitle = trackInfoItem.title + eol + eol + shoutcastResult.getSongTitle();
                         } else {
                             Audio306000.this.trackInfoTitle = trackInfoItem.title;
                         }
@@ -470,7 +470,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     }
 
                     currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasWebUrl()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -483,7 +483,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    desc = ColorResolver.getSourceName(this, this.fallbackSourceIndex);
+                    desc = ColorResolver.resolve(this, this.fallbackSourceIndex);
                     shareText = this.getString(R.string.listening_to, new Object[]{desc});
                 }
 
@@ -757,53 +757,24 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem gti = this.trackInfoItem;
             if(gti != null) {
-                if(gti.location.isLiveStream()) {
+                if(gti.type.isLiveStream()) {
                     if(this.isNewHtml(gti.uri)) {
                         // trackInfoItem stays set while the fetch runs, so a rotation saves it and
                         // onCreate can resume the fetch.
                         this.trackInfoItem = gti;
-                        RemoteInfoTask.Listener streamInfoListener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackResult result) {
-                                Audio306000.this.showTrackInfo(gti, result);
-                            }
-                        };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamInfoListener);
+                        StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(new Audio306000$16(this, gti));
                         // The task is stored before execute so the progress dialog's cancel
                         // listener can reach it.
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{gti.uri});
                     } else {
-                        this.showTrackInfo(gti, TrackResult.empty());
+                        this.showTrackInfo(gti, TrackMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = gti;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            Audio306000.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio306000.this.trackInfoTask = null;
-                                    Audio306000.this.trackInfoItem = null;
-                                    Audio306000.this.removeDialog(3);
-                                    // A missing or empty tag title falls back to the playlist
-                                    // item's title.
-                                    Audio306000.this.trackInfoTitle = title != null && title.length() > 0 ? title : gti.title;
-                                    Audio306000.this.trackInfoAlbum = album;
-                                    Audio306000.this.trackInfoArtist = artist;
-                                    Audio306000.this.trackInfoYear = year;
-                                    Audio306000.this.trackInfoShoutcast = "";
-                                    Audio306000.this.trackInfoDescription = gti.description;
-                                    Audio306000.this.trackInfoScrollY = 0;
-                                    Audio306000.this.showingTrackInfo = true;
-                                    Audio306000.this.showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio306000$17(this, gti);
                     if(gti.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
@@ -823,13 +794,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio306000.this.showTrackInfo(gti, TrackResult.empty());
+                                        Audio306000.this.showTrackInfo(gti, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        LocalInfoTask localInfoTask = new LocalInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask localInfoTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = localInfoTask;
                         localInfoTask.execute(new String[]{gti.uri});
                     }
@@ -870,6 +841,11 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
+        }
+
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and is unregistered in onStop,
@@ -936,6 +912,12 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if(this.audioReceiver != null) {
@@ -1096,7 +1078,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         // Resolved once per instance; used as the source name when share text would otherwise be
         // empty.
         if(this.fallbackSourceIndex == -1) {
-            this.fallbackSourceIndex = ColorResolver.getDefaultSource(this);
+            this.fallbackSourceIndex = ColorResolver.resolve(this);
         }
 
         boolean fetchHtmlInfo = false;
@@ -1150,11 +1132,11 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // This source string must stay identical to the one in expandPlaylist. Playlists
-                // are matched by source throughout this class.
-                playlistExpander.source = "Audio306000/playlist_788346_504518_306000";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio306000_track_files, R.array.Audio306000_track_titles, R.array.Audio306000_track_descriptions, R.array.Audio306000_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                // This playlist id must stay identical to the one in expandPlaylist. Playlists
+                // are matched by id throughout this class.
+                playlistExpander.playlistId = "Audio306000/playlist_788346_504518_306000";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio306000_track_files, R.array.Audio306000_track_titles, R.array.Audio306000_track_descriptions, R.array.Audio306000_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1420,7 +1402,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * needs telephony, and the info entry needs a non-null item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1495,7 +1477,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                             if(clip != null) {
                                 String text = this.describeTrack(clip);
                                 if(text.length() == 0) {
-                                    String sourceName = ColorResolver.getSourceName(this, this.fallbackSourceIndex);
+                                    String sourceName = ColorResolver.resolve(this, this.fallbackSourceIndex);
                                     text = this.getString(R.string.listening_to, new Object[]{sourceName});
                                 }
 
@@ -1519,7 +1501,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && (item1.location.isLiveStream() || true)) {
+                        if(item1 != null && (item1.type.isLiveStream() || true)) {
                             this.trackInfoItem = item1;
                             this.showDialog(3);
                         }
@@ -1532,7 +1514,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         // asks for auto-play after the download, group 12 does not. Without a
                         // bound cache service, an intent on the application context does the same
                         // work.
-                        if(clip1 != null && clip1.isCacheable() && !clip1.location.isLiveStream()) {
+                        if(clip1 != null && clip1.isCacheable() && !clip1.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadItem(clip1.uri, false, true);
                             } else {
@@ -1550,7 +1532,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem clip2 = this.playlist.getItem(index);
-                        if(clip2 != null && clip2.isCacheable() && !clip2.location.isLiveStream()) {
+                        if(clip2 != null && clip2.isCacheable() && !clip2.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadItem(clip2.uri, false, false);
                             } else {
@@ -1880,7 +1862,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(tuneAudioItem != null) {
-                    if(tuneAudioItem.location.isLiveStream()) {
+                    if(tuneAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1932,7 +1914,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     /**
      * The flag is always cleared, so a menu built later will not start the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1949,8 +1931,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the source used in onCreate for the resource-built list, or isSameSource
         // checks between the two lists will not line up.
-        playlistExpander.source = "Audio306000/playlist_788346_504518_306000";
-        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        playlistExpander.playlistId = "Audio306000/playlist_788346_504518_306000";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
@@ -1981,10 +1963,10 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list already equals this screen's list, there is no index to
                 // remap; only the player state is carried over below.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service list from another source is left untouched, and the method returns
                     // before setPlaylist. The newly loaded list is then not installed here.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2184,7 +2166,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             if(playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder;
                 if(this.playlist != null) {
-                    sameOrder = servicePlaylist.sharesOrder(this.playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     sameOrder = false;
                 }
@@ -2481,7 +2463,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     desc = desc + ")";
                 }
 
-                if(item.hasWebUrl()) {
+                if(item.hasUrl()) {
                     if(desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -2737,8 +2719,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             // Runs on a background thread and reads the activity's playlist and both services
             // directly.
             if(Audio306000.this.playlist != null && Audio306000.this.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if(Audio306000.this.audioService != null) {
                     boolean isPlaying = Audio306000.this.playlist.isSameAs(Audio306000.this.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2756,8 +2738,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = Audio306000.this.playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if(Audio306000.this.cacheService.hasEntry(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(Audio306000.this.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = Audio306000.this.cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
@@ -2781,7 +2763,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING entry that is not the service's
                                 // current track is reset to STOPPED.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.location.isLiveStream()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         Audio306000.this.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2816,7 +2798,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = Audio306000.this.playlist.getItem(i);
                         if(item1 != null) {
                             String url1 = item1.uri;
-                            if(Audio306000.this.cacheService.hasEntry(url1) && Audio306000.this.cacheService.getCacheItem(url1).complete) {
+                            if(Audio306000.this.cacheService.containsItem(url1) && Audio306000.this.cacheService.getCacheItem(url1).complete) {
                                 boolean cleanup1 = true;
                                 if(storageAvailable && Audio306000.this.cacheService != null && url1 != null && url1.length() > 0) {
                                     File cacheFile1 = new File(Audio306000.this.cacheService.getFilePath(url1));

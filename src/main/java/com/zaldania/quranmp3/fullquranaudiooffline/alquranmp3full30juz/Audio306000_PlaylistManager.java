@@ -70,7 +70,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // If open leaves the file finished or in error, no status is set here and null is
                 // returned. The caller's LOADING status then stands.
-                if (!storage.isFinished() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     final long last_modified_age = (now - storage.lastModified);
                     // Any max age of zero or less loads the file regardless of age. A negative
                     // age, meaning a modification time in the future, counts as stale. With the
@@ -264,7 +264,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                 else {
                     final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
                     // A storage that reports finished is treated the same as an explicit cancel.
-                    if (cancelled || ((storage != null) && storage.isFinished()) || ((expander != null) && expander.isCancelled()) ) { setStatus(PlaylistStatus.CANCELLED_LOADING); sendErrorBroadcast(filename, null); }
+                    if (cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && expander.isCancelled()) ) { setStatus(PlaylistStatus.CANCELLED_LOADING); sendErrorBroadcast(filename, null); }
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -295,7 +295,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                 if (current != null) {
                     // The id is captured now because currentPlaylist is replaced once expansion
                     // succeeds.
-                    final java.lang.String current_id = current.playlistId;
+                    final java.lang.String current_id = current.id;
                     // All four resource ids default to 0, and getStringArray throws for an id that
                     // does not exist, so each extra must be supplied.
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,11 +308,11 @@ public class Audio306000_PlaylistManager extends IntentService {
                     final boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
-                    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); sendErrorBroadcast(null, current.playlistId); }
+                    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); sendErrorBroadcast(null, current.id); }
                     else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
                             if (expander != null) {
                                 final java.lang.String[] files = res.getStringArray(files_res_id);
                                 final java.lang.String[] titles = res.getStringArray(titles_res_id);
@@ -321,9 +321,9 @@ public class Audio306000_PlaylistManager extends IntentService {
                                 // Carry the current playlist's settings over to the expanded one
                                 final Playlist.PlaylistExpander playlist_expander = expander;
                                 playlist_expander.description = current.description;
-                                playlist_expander.shuffle = current.shuffle;
-                                playlist_expander.repeat = current.repeat;
-                                playlist_expander.position = current.position;
+                                playlist_expander.title = current.title;
+                                playlist_expander.folder = current.folder;
+                                playlist_expander.trackType = current.trackType;
                                 expanded = playlist_expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -339,7 +339,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                             // The EXPANDED broadcast goes out before any save, so receivers see it
                             // before the save's own SAVED or ERROR broadcast.
                             currentPlaylist = expanded;
-                            new_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            new_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             sendBroadcast(new_intent);
                         }
 

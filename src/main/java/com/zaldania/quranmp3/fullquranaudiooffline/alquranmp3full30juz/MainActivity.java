@@ -25,6 +25,10 @@ public class MainActivity extends AppCompatActivity {
             Audio305443.class,
             Audio305445.class,
             Audio305446.class,
+            Audio305447.class,
+            Audio305452.class,
+            Audio305454.class,
+            Audio305458.class,
             // batch 5
             Audio305460.class,
             Audio305463.class,
@@ -91,6 +95,17 @@ public class MainActivity extends AppCompatActivity {
             Audio305664.class,
             // batch 10
             // batch 11
+            Audio305717.class,
+            Audio305726.class,
+            Audio305731.class,
+            Audio305735.class,
+            Audio305738.class,
+            Audio305740.class,
+            Audio305744.class,
+            Audio305747.class,
+            Audio305752.class,
+            Audio305778.class,
+            Audio306000.class,
             // batch 12
             // batch 13
             // batch 14
@@ -105,6 +120,10 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305443_activity_title,
             R.string.Audio305445_activity_title,
             R.string.Audio305446_activity_title,
+            R.string.Audio305447_activity_title,
+            R.string.Audio305452_activity_title,
+            R.string.Audio305454_activity_title,
+            R.string.Audio305458_activity_title,
             // batch 5
             R.string.Audio305460_activity_title,
             R.string.Audio305463_activity_title,
@@ -171,6 +190,17 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305664_activity_title,
             // batch 10
             // batch 11
+            R.string.Audio305717_activity_title,
+            R.string.Audio305726_activity_title,
+            R.string.Audio305731_activity_title,
+            R.string.Audio305735_activity_title,
+            R.string.Audio305738_activity_title,
+            R.string.Audio305740_activity_title,
+            R.string.Audio305744_activity_title,
+            R.string.Audio305747_activity_title,
+            R.string.Audio305752_activity_title,
+            R.string.Audio305778_activity_title,
+            R.string.Audio306000_activity_title,
             // batch 12
             // batch 13
             // batch 14

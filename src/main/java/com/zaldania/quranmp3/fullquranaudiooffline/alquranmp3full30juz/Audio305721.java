@@ -1,0 +1,2568 @@
+package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio305721
+extends AndromoActivity
+implements PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.OnTrackContextMenuListener,
+View.OnClickListener {
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean initialLoad;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
+    private boolean blinkVisible = false;
+    private static ParentChecker parentChecker = new ParentChecker();
+    private final Handler handler = new Handler();
+    private int pendingType = -1;
+    private int pendingPosition = -1;
+    private static boolean initialized = true;
+    private SeekBar seekBar;
+    private TextView totalTimeView;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private String statusText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int colorTheme = -1;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private int toolbarColor;
+    private PlayerType playerType = PlayerType.STREAM;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private Toast toast = null;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean playlistExpandable;
+    private Playlist playlist;
+    private CacheLoader cacheLoader;
+    private boolean retainingInstance;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastFailedUri;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    public static final String PLAYLIST_SETTINGS = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
+    public static final String PLAYLIST_MODE = "PLAYLIST_MODE";
+    public static final String REPEAT_MODE = "REPEAT_MODE";
+    private static final String ACTIVITY_TYPE = "Audio";
+    private static final String PLAYLIST_FILENAME = "Audio305721_playlist.json";
+    private static final String CACHE_DIR = "Audio305721/playlist_788346_504518_305721";
+    private int lastRotation = -1;
+    /**
+     * Runs on every bind. It keeps a single shared playlist between activity and service when they
+     * hold the same list, and it starts the first track on a fresh launch.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder iBinder) {
+            Audio305721.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio305721.this.serviceBound = true;
+            Audio305721.this.updateSeekBar();
+            if (Audio305721.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio305721.this.blinkTimer != null) {
+                    Audio305721.this.blinkTimer.start();
+                }
+            }
+            if (Audio305721.this.playlist != null && Audio305721.this.audioService != null) {
+                Playlist playlist = Audio305721.this.audioService.getPlaylist();
+                // An empty service takes this activity's playlist. Its error count is reset and
+                // auto-resume is turned off, so nothing starts by itself.
+                if (playlist == null || playlist.size() == 0) {
+                    Audio305721.this.audioService.setPlaylist(Audio305721.this.playlist);
+                    Audio305721.this.audioService.startIndex = 0;
+                    Audio305721.this.audioService.setAutoPlay(false);
+                } else if (Audio305721.this.playlist.isSameAs(playlist)) {
+                    Audio305721.this.playlist = playlist;
+                    Audio305721.this.audioService.startIndex = 0;
+                    Audio305721.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio305721.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+                // initialLoad is true only for a creation without saved state. It is cleared after
+                // the first play, so rotation or rebinding does not restart track 0.
+                if (Audio305721.this.initialLoad) {
+                    Audio305721.this.playTrack(0);
+                    Audio305721.this.initialLoad = false;
+                }
+            }
+            Audio305721.this.updateShuffleIndicator(Audio305721.this.getShuffleMode());
+            Audio305721.this.updateRepeatIndicator(Audio305721.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio305721.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder iBinder) {
+            Audio305721.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio305721.this.cacheBound = true;
+            Audio305721.this.cacheService.switchCache("Audio305721_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio305721.this.cacheBound = false;
+            Audio305721.this.cacheLoader = null;
+        }
+    };
+    /**
+     * Toggles the current time between visible (0) and invisible (4). Invisible keeps its space in
+     * the layout, so the row does not jump while it blinks during a pause.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
+
+        @Override
+        public final void run() {
+            if (Audio305721.this.currentTimeView != null) {
+                if (Audio305721.this.blinkVisible) {
+                    Audio305721.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio305721.this.currentTimeView.setVisibility(4);
+                }
+                Audio305721.this.blinkVisible = !Audio305721.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Position -1 shows "0:00" in the label. The loop ends on the first run after playback stops.
+     */
+    private Runnable progressUpdater = new Runnable(){
+
+        @Override
+        public final void run() {
+            if (Audio305721.this.audioService != null) {
+                if (Audio305721.this.seekBar != null) {
+                    int n = Audio305721.this.audioService.getPosition();
+                    if (n != -1) {
+                        Audio305721.this.seekBar.setProgress(n);
+                        Audio305721.this.setCurrentTime(TimeFormatter.format(n));
+                    } else {
+                        Audio305721.this.seekBar.setProgress(n);
+                        Audio305721.this.setCurrentTime("0:00");
+                    }
+                    if (Audio305721.this.audioService.isPlaying()) {
+                        Audio305721.this.seekBar.postDelayed(Audio305721.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private void updateControls(boolean bl) {
+        // Pause shows and play hides only when the service is playing this activity's list. 8 is
+        // GONE, so only one of the two buttons takes up room.
+        boolean bl2 = bl && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        // False when the service, the playlist or the match between them is missing.
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio305721_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return ACTIVITY_TYPE;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    private boolean isNewUri(String string) {
+        // A null uri never counts as new.
+        return string != null && !string.equals(this.lastFailedUri);
+    }
+
+    private boolean cacheFileExists(String uri) {
+        // A missing service, a null uri or an empty uri count as not cached.
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, writing system settings needs no runtime grant.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * The pending type and position are stored first, because the permission dialog and the system
+     * callback return later without them. Type 1, 2 or 3 is also used as the permission request
+     * code, which onRequestPermissionsResult matches.
+     */
+    private void setSoundWithPermission(int n, int n2) {
+        this.pendingType = n;
+        this.pendingPosition = n2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // which is -1 for the positive button and -2 for the negative one. Any
+                        // answer other than positive clears the pending request.
+                        switch (which) {
+                            case -2: {
+                                Audio305721.this.pendingType = -1;
+                                Audio305721.this.pendingPosition = -1;
+                                break;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio305721.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305721.this.pendingType);
+                                break;
+                            }
+                            default: {
+                                Audio305721.this.pendingType = -1;
+                                Audio305721.this.pendingPosition = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio305721.this.pendingType = -1;
+                        Audio305721.this.pendingPosition = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            }
+        } else {
+            // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. Alarm is 4, not 3, and
+            // getRingtoneTypeName accepts only 1, 2 and 4.
+            switch (n) {
+                case 1: {
+                    this.setAsSound(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(n2, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(n2, 4);
+                    break;
+                }
+            }
+            // The pending request is cleared once it has run, so a later onActivityResult cannot
+            // repeat it.
+            this.pendingType = -1;
+            this.pendingPosition = -1;
+        }
+    }
+
+    /**
+     * The request code 50 is the one onActivityResult checks when the user comes back from the
+     * system settings screen.
+     */
+    private void requestWriteSettings(int n, int n2) {
+        this.pendingType = n;
+        this.pendingPosition = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2: {
+                        Audio305721.this.pendingType = -1;
+                        Audio305721.this.pendingPosition = -1;
+                        break;
+                    }
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI must name this app so the settings screen opens on this
+                        // app's own write-settings toggle.
+                        intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
+                        Audio305721.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio305721.this.pendingType = -1;
+                        Audio305721.this.pendingPosition = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio305721.this.pendingType = -1;
+                Audio305721.this.pendingPosition = -1;
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    // The play intent starts at the playlist's current index, or 0 without a
+                    // playlist, with player type 0.
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    Audio305721.getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service is playing another list, previous and next move only this
+                // list's cursor and redraw it. The service is not told.
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
+                // again.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Accepts the sound types 1, 2 and 4. Case 4 falls through to the alarm text, and any other
+     * value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: 
+        }
+        return this.getString(R.string.alarm_sound);
+    }
+
+    /**
+     * TrackMetadata.empty() is compared by identity, so only that exact object counts as no
+     * metadata. A non-empty song title is placed under the item title after a blank line. For
+     * example, "Item" and "Song" become "Item", a blank line, then "Song".
+     */
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+            String property = System.getProperty("line.separator");
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+            } else {
+                this.trackInfoTitle = audioItem.title;
+            }
+            // The listener, peak, max and bitrate lines are filled from the metadata, one per
+            // line, and shown in the shoutcast section. status 0 reads as offline.
+            this.trackInfoShoutcast = new StringBuilder()
+                    .append(trackMetadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+                    .append(property)
+                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}))
+                    .append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}))
+                    .append(property)
+                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}))
+                    .append(property)
+                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}))
+                    .toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            this.trackInfoShoutcast = "";
+        }
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The task and item are cleared at once so onSaveInstanceState does not save a finished
+     * lookup. The dialog calls go through the handler, which runs them on the thread that created
+     * the activity.
+     */
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable(){
+
+                @Override
+                public final void run() {
+                    // The progress dialog is removed, not just dismissed, so the next lookup
+                    // builds a new one. The scroll position is reset for new content.
+                    Audio305721.this.removeDialog(3);
+                    Audio305721.this.setTrackInfo(audioItem, trackMetadata);
+                    Audio305721.this.trackInfoScrollY = 0;
+                    Audio305721.this.showingTrackInfo = true;
+                    Audio305721.this.showDialog(2);
+                    Audio305721.this.isNewUri(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing TelephonyManager counts as having telephony. Phone type 0 means no phone
+        // radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Before the options menu exists, the animation request is remembered in
+     * startProgressWhenReady. onCreateOptionsMenu then starts it once the item has been found.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        } else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * The playlist has to be set on the manager before the service starts, because the SAVE intent
+     * carries only the file name.
+     */
+    private void savePlaylistToFile() {
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.action.SAVE", null, this, Audio305721_PlaylistManager.class);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio305721_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * The expander is created with the current modes and handed over as the manager's current
+     * playlist. The manager fills it from the four resource arrays and saves the result, and the
+     * outcome comes back as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305721_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.playlistId = CACHE_DIR;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio305721_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305721_track_files);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305721_track_titles);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305721_track_descriptions);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305721_track_types);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once and later only given the new playlist, so the list keeps its
+     * scroll state. The position saved under "listIndex" is restored on every update.
+     */
+    private void updateList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio305721));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                int n = sharedPreferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(n);
+                }
+            }
+            if (this.initialLoad && this.playlist != null && this.audioService != null) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // On a fresh launch, track 0 starts only if the service is stopped, or paused on a
+                // different playlist. A list already playing is not interrupted.
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                    this.playTrack(0);
+                }
+                this.initialLoad = false;
+            }
+        }
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected when it is in the new list.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // The service's index is carried over only when the service holds a playlist other
+                // than the one the activity had. The index is recalculated when it is -1 or no
+                // longer points at the item the service is actually playing. The item is looked up
+                // first as an object and then by its uri, so a reloaded list whose entries are new
+                // objects can still find it.
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one past the end of the new list is dropped, and the new
+                    // list keeps its own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new playlist takes over the service's playback state, so the paused or
+                // playing state survives the swap.
+                newPlaylist.playbackState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * SHUFFLE only recolours the button and keeps its current drawable.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                }
+            }
+        }
+    }
+
+    /**
+     * The local list is shuffled when shuffle is turned on. The service's list is shuffled only
+     * when its order differs from the local one. When both are the same instance, this avoids
+     * shuffling it twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        // The mode is committed synchronously, so getShuffleMode reads it back straight away.
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PLAYLIST_MODE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                }
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE, repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    /**
+     * The stored preference wins over the playlist's and the service's modes. The fallbacks are
+     * used only if no preferences object is returned. valueOf throws if the stored value is not a
+     * ShuffleMode name.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Same order as getShuffleMode, with OFF as the default. An unknown stored name throws.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        // The same click listener goes to both builder calls and tells the buttons apart by which.
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * -1 from findFirstCompletelyVisibleItemPosition, when no row is fully visible, is stored as
+     * 0. The playlist's player state and current index are committed together.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The seek bar is looked up again on every call, because onStop clears the field. It is
+     * enabled only while the service is playing this activity's playlist.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+            } else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is read from the service only when no title view is cached.
+                    // playTrack clears that cache to force a reread.
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    int n = this.audioService.getPosition();
+                    if (n != -1) {
+                        this.seekBar.setProgress(n);
+                        this.setCurrentTime(TimeFormatter.format(n));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTime("0:00");
+                    }
+                    n = this.audioService.getDuration();
+                    if (n != -1) {
+                        this.setTotalTime(TimeFormatter.format(n));
+                    } else {
+                        this.setTotalTime("0:00");
+                    }
+                    // The progress updater is scheduled only while playing. It reschedules itself
+                    // every second, 1000 ms, and stops once playback stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                        // Only user drags seek, and only within this activity's playlist. The time
+                        // label follows the thumb either way.
+                        if (bl && Audio305721.this.audioService != null) {
+                            if (Audio305721.this.isPlayingCurrentPlaylist()) {
+                                Audio305721.this.audioService.seekTo(n);
+                            }
+                            Audio305721.this.setCurrentTime(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                this.updateControls(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    /**
+     * A single Toast is reused, so repeated taps replace its text instead of queueing several
+     * toasts.
+     */
+    private void showToast(String string) {
+        if (string != null && string.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(string);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the active colour is taken from the toolbar theme. The inactive colour starts equal
+     * to the active one and is derived from the theme when one resolves.
+     */
+    private void applyColors(int n) {
+        if (n == -1) {
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+            }
+        } else {
+            this.activeColor = n;
+        }
+        this.inactiveColor = this.activeColor;
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+        }
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.pause)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        if ((textView = (TextView)this.findViewById(R.id.time_current)) != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.prev)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.next)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((textView = (TextView)this.findViewById(R.id.time_total)) != null) {
+            textView.setTextColor(this.activeColor);
+        }
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public final void onItemClick(int n) {
+        // Negative positions are ignored.
+        if (n >= 0) {
+            this.playTrack(n);
+            Audio305721.getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * "mounted" is the media-mounted state of external storage. Live streams are refused, and so
+     * is a ringtone (type 1) on a device without telephony.
+     */
+    private void setAsSound(int n, int n2) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+        } else if (this.playlist != null) {
+            AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+                } else if (!this.hasTelephony() && n2 == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    /**
+     * Builds "title (artist, album, year)" from whichever parts are non-empty. For example, title
+     * "A", artist "B", year "2000" give "A (B, 2000)". Remote items get a space and their uri
+     * appended. An empty title falls back to the uri, or to "".
+     */
+    private String getListeningText(AudioItem audioItem) {
+        String string;
+        if (audioItem != null) {
+            string = audioItem.title;
+            if (string != null && string.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean bl = artist != null && artist.length() > 0;
+                boolean bl2 = album != null && album.length() > 0;
+                boolean bl3 = year != null && year.length() > 0;
+                if (bl || bl2 || bl3) {
+                    String details = string + " (";
+                    if (bl) {
+                        details = details + artist;
+                        if (bl2) {
+                            details = details + ", " + album;
+                        }
+                        if (bl3) {
+                            details = details + ", " + year;
+                        }
+                    } else if (bl2) {
+                        details = details + album;
+                        if (bl3) {
+                            details = details + ", " + year;
+                        }
+                    } else if (bl3) {
+                        details = details + year;
+                    }
+                    string = details + ")";
+                }
+                if (audioItem.hasUrl()) {
+                    if (string.length() > 0) {
+                        string = string + " ";
+                    }
+                    string = string + audioItem.uri;
+                }
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    string = audioItem.uri;
+                } else {
+                    string = "";
+                }
+            }
+        } else {
+            string = "";
+        }
+        return this.getString(R.string.listening_to, new Object[]{string});
+    }
+
+    private void setTrackTitle(String string) {
+        this.statusText = string;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(string);
+        }
+    }
+
+    private void setTotalTime(String string) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(string);
+        }
+    }
+
+    private void setCurrentTime(String string) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(string);
+        }
+    }
+
+    /**
+     * The index is set on the playlist before the adapter item is read. Nothing is started when
+     * the adapter has no item at that position or no service is bound.
+     */
+    private void playTrack(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Clearing the cached title view makes updateSeekBar fetch the new now-playing text.
+            this.trackTitleView = null;
+            // Binding reuses the play intent when not yet bound. serviceBinding blocks a second
+            // bind from onStart until the connection arrives.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.playerConnection, 1);
+            } else {
+                this.updateSeekBar();
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // On return from the write-settings screen, the stored request is retried only if the
+        // permission is now granted and both pending values are set. Otherwise it is dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingType != -1 && this.pendingPosition != -1) {
+                    this.setSoundWithPermission(this.pendingType, this.pendingPosition);
+                }
+            } else {
+                this.pendingType = -1;
+                this.pendingPosition = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Each track menu item's id is the track position and its group id is the action. An item id
+     * of -1 is passed to the superclass. Handled groups return true even when the action was
+     * switched off or did nothing.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n = menuItem.getItemId();
+        if (n != -1) {
+            switch (menuItem.getGroupId()) {
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+                case 1: {
+                    // Ringtone, notification and alarm check the write-settings permission first.
+                    // Without it the user is sent to the system screen, and the request resumes
+                    // from onActivityResult.
+                    if (!this.ringtoneEnabled) break;
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(1, n);
+                        break;
+                    }
+                    this.requestWriteSettings(1, n);
+                    break;
+                }
+                case 2: {
+                    if (!this.notificationEnabled) break;
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(2, n);
+                        break;
+                    }
+                    this.requestWriteSettings(2, n);
+                    break;
+                }
+                case 3: {
+                    if (!this.alarmEnabled) break;
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(3, n);
+                        break;
+                    }
+                    this.requestWriteSettings(3, n);
+                    break;
+                }
+                case 4: {
+                    if (!this.shareEnabled) break;
+                    Intent intent;
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(n);
+                        if (audioItem != null) {
+                            String text = this.getListeningText(audioItem);
+                            String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            intent = null;
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        intent = null;
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist == null) break;
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteItem(audioItem.uri);
+                            break;
+                        }
+                        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                        this.startService(intent);
+                    }
+                    break;
+                }
+                case 18: {
+                    // When the chosen track is the one playing from this playlist, it restarts
+                    // from 0 and its cached size is reset to 0. Any other track only has its
+                    // cached size reset. The list is redrawn only if something was done.
+                    if (this.audioService == null || this.playlist == null) break;
+                    boolean bl;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setItemSize(this.playlist.getUri(n), 0);
+                        }
+                        bl = true;
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setItemSize(this.playlist.getUri(n), 0);
+                        bl = true;
+                    } else {
+                        bl = false;
+                    }
+                    if (bl) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                    break;
+                }
+                case 17: {
+                    // Stop (17) and pause (16) act only on the track the service is playing from
+                    // this playlist. Other positions are ignored.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 16: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 15: {
+                    this.playTrack(n);
+                    Audio305721.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 14: {
+                    this.playTrack(n);
+                    Audio305721.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.cacheService != null) {
+                        AudioItem audioItem = this.playlist.getItem(n);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist == null) break;
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    // Only downloadable, non-live items are downloaded. Group 12 asks for no
+                    // autoplay and group 11 below for autoplay, whether the service is bound or
+                    // the intent route is used.
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                    if (this.cacheService != null) {
+                        this.cacheService.downloadItem(audioItem.uri, false, false);
+                        break;
+                    }
+                    Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                    this.startService(intent);
+                    break;
+                }
+                case 11: {
+                    if (this.playlist == null) break;
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                    if (this.cacheService != null) {
+                        this.cacheService.downloadItem(audioItem.uri, false, true);
+                    } else {
+                        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                        this.startService(intent);
+                    }
+                    Audio305721.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 6: {
+                    if (this.playlist == null) break;
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem == null) break;
+                    audioItem.type.isLiveStream();
+                    this.trackInfoItem = audioItem;
+                    // Showing dialog 3 makes onPrepareDialog start the track info lookup for
+                    // trackInfoItem.
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Sets up the controls, restores dialog and refresh state from the bundle, and then either
+     * asks the manager to load the stored playlist or builds one from resources.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean bl;
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio305721_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is NO_ID, so the inflated controls keep their own id, R.id.music_controls, which
+            // onToolbarSwatchReady looks up.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.next)) != null) {
+            imageButton.setOnClickListener(this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            imageButton.setOnClickListener(this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            imageButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.colorTheme == -1) {
+            this.colorTheme = ColorResolver.resolve(this);
+        }
+        if (bundle != null) {
+            // bl is true when the track info dialog was showing or a lookup was in progress.
+            // Either one sets the load's maximum age to 0.
+            bl = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                bl = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            bl = false;
+        }
+        this.initialLoad = bundle == null;
+        // While the manager is still loading or expanding, no second request is made. Only the
+        // expandable flags are worked out again, and the spinner restarts.
+        if (!Audio305721_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305721_track_types, R.array.Audio305721_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A saved playlist older than a day is reloaded, unless a track info dialog is being restored.
+                long maxAge = !this.showingTrackInfo && !bl ? 86400000L : 0L;
+                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.action.LOAD", null, this, Audio305721_PlaylistManager.class);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                this.startService(intent);
+            } else {
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.playlistId = CACHE_DIR;
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio305721_track_files, R.array.Audio305721_track_titles, R.array.Audio305721_track_descriptions, R.array.Audio305721_track_types);
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = this.getShuffleMode();
+                loadedExpander.repeatMode = this.getRepeatMode();
+                loadedExpander.ownerClassName = this.getClass().getName();
+                this.playlist = loadedExpander.build();
+                this.updateList();
+            }
+        } else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305721_track_types, R.array.Audio305721_track_files);
+            }
+            if (Audio305721_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
+        this.setVolumeControlStream(3);
+        this.findViewById(R.id.contentAdLayout);
+        AdManager.initialize();
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
+        }
+        // Colours come from the toolbar theme until onToolbarSwatchReady supplies a swatch colour.
+        this.applyColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info, and its button or cancel clears showingTrackInfo. Cancelling
+     * dialog 3 stops the lookup and removes the dialog so it is rebuilt next time.
+     */
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Audio305721.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio305721.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio305721.this.trackInfoTask != null) {
+                            Audio305721.this.trackInfoTask.cancel(true);
+                            Audio305721.this.trackInfoTask = null;
+                            Audio305721.this.trackInfoItem = null;
+                            Audio305721.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    /**
+     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists, and a
+     * deferred refresh animation starts once it is found.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * The lookup task is cancelled so it cannot report to a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+    }
+
+    /**
+     * Shuffle choices return false and also reach the superclass. Repeat choices count as handled
+     * only when a playlist exists.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio305721.getEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            // A prepared service's now-playing text is used unless it is the no_track placeholder,
+            // and remote items get their uri appended. Without a prepared service, the playlist's
+            // current item is described instead.
+            case R.id.share: {
+                String text = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
+                        }
+                        text = text + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.getListeningText(this.playlist.getCurrentItem());
+                }
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * The scroll position is saved on every pause, so a new instance scrolls back to it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * The dialog is rebuilt from the trackInfo fields each time it is shown. This is how a
+     * restored instance shows the same info again.
+     */
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                View view = this.trackInfoView;
+                TextView titleView = (TextView)view.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        titleView.setText(this.trackInfoTitle);
+                    } else {
+                        titleView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                View heading = view.findViewById(R.id.artist_heading);
+                View line = view.findViewById(R.id.artist_line);
+                TextView textView = (TextView)view.findViewById(R.id.artist_text);
+                // Each section's heading, line and text are hidden (8, GONE) when its value is
+                // null or empty. setTrackInfo always sets artist, album and year to "", so those
+                // three sections stay hidden after a lookup.
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+                heading = view.findViewById(R.id.album_heading);
+                line = view.findViewById(R.id.album_line);
+                textView = (TextView)view.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+                heading = view.findViewById(R.id.year_heading);
+                line = view.findViewById(R.id.year_line);
+                textView = (TextView)view.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+                heading = view.findViewById(R.id.shoutcast_heading);
+                line = view.findViewById(R.id.shoutcast_line);
+                textView = (TextView)view.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+                heading = view.findViewById(R.id.description_heading);
+                line = view.findViewById(R.id.description_line);
+                textView = (TextView)view.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll position is restored in a post, after layout, because
+                            // scrolling before the text is measured would have no effect.
+                            scrollView.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio305721.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            AudioItem audioItem = this.trackInfoItem;
+            if (audioItem != null) {
+                // A live item is queried remotely only when its uri differs from lastFailedUri.
+                // For the last failed uri, empty metadata is shown at once.
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isNewUri(audioItem.uri)) {
+                        this.trackInfoItem = audioItem;
+                        Audio305721$16 remoteTrackInfoListener = new Audio305721$16(this, audioItem);
+                        StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
+                        this.trackInfoTask = remoteTrackInfoTask;
+                        remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        this.showTrackInfo(audioItem, TrackMetadata.empty());
+                    }
+                } else {
+                    this.trackInfoItem = audioItem;
+                    TrackInfoListener fileTrackInfoListener = new Audio305721$17(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
+                        this.trackInfoTask = assetTrackInfoTask;
+                        try {
+                            String uri = audioItem.uri;
+                            String folder = this.playlist.folder;
+                            // Asset paths are relative to the playlist folder. For example, folder
+                            // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
+                            // folder uses the uri alone.
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        }
+                        catch (IOException iOException) {
+                            // When the asset cannot be opened, the lookup state is cleared and the
+                            // error is reported through the handler, so the progress dialog does
+                            // not stay up.
+                            iOException.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.trackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Audio305721$18(this, audioItem));
+                            }
+                        }
+                    } else {
+                        RemoteTrackInfoTask fileTrackInfoTask = new RemoteTrackInfoTask(fileTrackInfoListener);
+                        this.trackInfoTask = fileTrackInfoTask;
+                        fileTrackInfoTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (this.handler != null) {
+                // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
+                this.handler.post(new Audio305721$19(this));
+            }
+        }
+    }
+
+    /**
+     * Marks the submenu entries that match the stored shuffle and repeat modes, with OFF as the
+     * fallback.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int id;
+                switch (repeatMode) {
+                    case OFF: {
+                        id = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        id = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        id = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        id = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 are the pending types set in setSoundWithPermission, and a result of 0
+     * means granted. The pending values are cleared on every path, including codes handled by the
+     * superclass.
+     */
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        switch (n) {
+            case 1: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsSound(this.pendingPosition, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsSound(this.pendingPosition, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsSound(this.pendingPosition, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+                break;
+            }
+        }
+        this.pendingType = -1;
+        this.pendingPosition = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Every key written here is read back in onCreate. The scroll position is captured only while
+     * the info dialog is on screen.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastFailedUri);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Flag 1 is BIND_AUTO_CREATE. serviceBinding keeps onStart from binding again while an earlier
+     * bind is still pending.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        // The cache service is bound so that its connection switches it to this screen's cache.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        // Each receiver is registered only when its field is null and unregistered and nulled in
+        // onStop, so registrations stay paired.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.registerReceiver(this.playlistReceiver, intentFilter);
+            }
+        }
+        this.updateSeekBar();
+    }
+
+    /**
+     * The playlist is saved only when it is expandable and the manager is not already saving or
+     * expanding. Views are cleared so the next onStart looks them up again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio305721_PlaylistManager.isSaving(this)) {
+            this.savePlaylistToFile();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    /**
+     * A toolbar colour of -1 leaves the controls' background unchanged. The second colour goes to
+     * applyColors, where -1 again means the theme colour.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * PlaylistManagerReceiver handles load, expand and error results from
+     * Audio305721_PlaylistManager.
+     */
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // PlaylistManagerReceiver applies the manager's loaded or expanded playlist and keeps
+            // the service in step.
+            boolean updateService = true;
+            String action = intent.getAction();
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // updateService is decided before this.playlist is replaced, so it compares the
+                // service against the old playlist. It stays true only when the service exists and
+                // is empty or was already playing this activity's list. A service busy with
+                // another playlist keeps it.
+                if (Audio305721.this.audioService == null || Audio305721.this.audioService.getPlaylist() != null && !Audio305721.this.audioService.getPlaylist().isSameAs(Audio305721.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio305721.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio305721.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio305721_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio305721.this.playlist = loadedPlaylist;
+                    Audio305721.this.playlist.repeatMode = repeatMode;
+                    Audio305721.this.playlist.shuffleMode = shuffleMode;
+                    Audio305721.this.syncServicePlaylist(Audio305721.this.playlist);
+                    Audio305721.this.updateList();
+                    Audio305721.this.updateShuffleIndicator(Audio305721.this.getShuffleMode());
+                    Audio305721.this.updateRepeatIndicator(Audio305721.this.getRepeatMode());
+                    // A freshly loaded playlist is written straight back to PLAYLIST_FILENAME, so
+                    // the stored copy carries the current repeat and shuffle modes.
+                    Audio305721.this.savePlaylistToFile();
+                    if (updateService) {
+                        Audio305721.this.audioService.setPlaylist(Audio305721.this.playlist);
+                        Audio305721.this.audioService.startIndex = 0;
+                    }
+                    Audio305721.this.updateSeekBar();
+                    if (Audio305721.this.audioService != null && Audio305721.this.isPlayingCurrentPlaylist() && Audio305721.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio305721.this.blinkTimer != null) {
+                            Audio305721.this.blinkTimer.start();
+                        }
+                    }
+                }
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
+                // The outcome comes back later as PLAYLIST_EXPANDED or ERROR.
+                Audio305721.this.expandPlaylist();
+            } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio305721.this.audioService == null || Audio305721.this.audioService.getPlaylist() != null && !Audio305721.this.audioService.getPlaylist().isSameAs(Audio305721.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio305721.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio305721.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio305721_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio305721.this.playlist = expandedPlaylist;
+                    Audio305721.this.playlist.repeatMode = repeatMode;
+                    Audio305721.this.playlist.shuffleMode = shuffleMode;
+                    Audio305721.this.syncServicePlaylist(Audio305721.this.playlist);
+                    Audio305721.this.updateList();
+                    Audio305721.this.updateShuffleIndicator(Audio305721.this.getShuffleMode());
+                    Audio305721.this.updateRepeatIndicator(Audio305721.this.getRepeatMode());
+                    if (updateService) {
+                        Audio305721.this.audioService.setPlaylist(Audio305721.this.playlist);
+                        Audio305721.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh animation stops even when no expanded playlist was handed over, so
+                // the spinner cannot stay on after a failed expansion.
+                Audio305721.this.stopRefreshAnimation();
+            } else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305721.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // valueOf throws IllegalArgumentException if the status extra is not a
+                    // PlaylistStatus name. Only ERROR_EXPANDING has a visible effect.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING: {
+                            Audio305721.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * AudioServiceReceiver mirrors the player's state, position, title and errors in the controls.
+     */
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every service broadcast is ignored unless the service is playing this activity's
+            // playlist. This keeps another list's progress from moving this seek bar or title.
+            if (Audio305721.this.isPlayingCurrentPlaylist()) {
+                if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                    intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    // valueOf throws when the STATE extra is missing or not a PlaybackState name.
+                    switch (AudioService.PlaybackState.valueOf(state)) {
+                        case Preparing: {
+                            if (Audio305721.this.audioService != null) {
+                                Audio305721.this.setTrackTitle(Audio305721.this.audioService.getNowPlayingText());
+                            }
+                            Audio305721.this.updateControls(true);
+                            if (Audio305721.this.blinkTimer != null && Audio305721.this.currentTimeView != null) {
+                                Audio305721.this.blinkTimer.stop();
+                                Audio305721.this.currentTimeView.setVisibility(0);
+                            }
+                            if (Audio305721.this.seekBar != null) {
+                                Audio305721.this.seekBar.setProgress(0);
+                            }
+                            Audio305721.this.setCurrentTime("0:00");
+                            break;
+                        }
+                        case Stopped: {
+                            if (Audio305721.this.seekBar == null) {
+                                Audio305721.this.seekBar = (SeekBar)Audio305721.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio305721.this.seekBar != null) {
+                                Audio305721.this.seekBar.setProgress(0);
+                            }
+                            Audio305721.this.setCurrentTime("0:00");
+                            Audio305721.this.updateControls(false);
+                            if (Audio305721.this.blinkTimer != null && Audio305721.this.currentTimeView != null) {
+                                Audio305721.this.blinkTimer.stop();
+                                Audio305721.this.currentTimeView.setVisibility(0);
+                            }
+                            // A stopped player blanks the title, except when it already shows the
+                            // no_track text.
+                            if (Audio305721.this.statusText != null && !Audio305721.this.statusText.equals(Audio305721.this.getString(R.string.no_track))) {
+                                Audio305721.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            Audio305721.this.updateSeekBar();
+                            Audio305721.this.updateControls(true);
+                            if (Audio305721.this.blinkTimer != null && Audio305721.this.currentTimeView != null) {
+                                Audio305721.this.blinkTimer.stop();
+                                Audio305721.this.currentTimeView.setVisibility(0);
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Audio305721.this.updateControls(false);
+                            if (Audio305721.this.blinkTimer != null) {
+                                Audio305721.this.blinkTimer.start();
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    RecyclerView.Adapter adapter = Audio305721.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio305721.this.seekBar != null) {
+                        int position = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
+                        Audio305721.this.seekBar.setProgress(position);
+                        Audio305721.this.setCurrentTime(TimeFormatter.format(position));
+                    }
+                } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
+                        // A non-empty now-playing text is blanked while the service is stopped,
+                        // matching the Stopped branch above. An empty or missing text shows
+                        // no_track instead.
+                        if (Audio305721.this.audioService != null && Audio305721.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305721.this.statusText != null && !Audio305721.this.statusText.equals(Audio305721.this.getString(R.string.no_track))) {
+                            text = "";
+                        }
+                    } else {
+                        text = Audio305721.this.getString(R.string.no_track);
+                    }
+                    Audio305721.this.setTrackTitle(text);
+                } else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action) && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio305721.this.setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * CacheSyncTask brings the cache service's per-item flags back in line with the files on disk
+     * and with the player's state. It runs off the main thread and walks the whole playlist once.
+     */
+    final class CacheSyncTask
+    extends AsyncTask {
+        Audio305721 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When the service plays a different playlist, AudioItem.empty() takes the
+                    // place of the current item, and isCurrent is only acted on together with
+                    // samePlaylist.
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    // The loop checks isCancelled on every item. A cancelled run stops partway and
+                    // returns whatever changed so far.
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                // An item marked downloaded is reset when caching is off or its
+                                // file is no longer on disk. For example, a file deleted outside
+                                // the app shows as not downloaded after the next sync.
+                                if (cacheItem.complete && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                    this.activity.cacheService.setItemComplete(uri, false);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                // With auto-download on, queued items start downloading, but only
+                                // downloadable, non-live ones. Otherwise a PLAYING or STREAMING
+                                // mark on any item that is not the one now playing is reset to
+                                // STOPPED.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(audioItem.uri, false, false);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The item actually playing is marked STREAMING or PLAYING according
+                            // to the service, or PAUSED. A stopped service leaves its state
+                            // unchanged.
+                            if (samePlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player, only the downloaded flags are checked.
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getCacheItem(uri).complete && !(cacheEnabled && this.activity.cacheFileExists(uri))) {
+                                this.activity.cacheService.setItemComplete(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (this.activity.playlist != null) {
+                    AudioCacheService service = this.activity.cacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean changed = (Boolean)object;
+            // The adapter is refreshed only for an uncancelled run that changed at least one flag.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}
