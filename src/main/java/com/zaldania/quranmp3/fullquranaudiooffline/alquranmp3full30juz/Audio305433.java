@@ -1838,7 +1838,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the cache service binds.
-			audioCacheService.loadCache("Audio305433_cache.dat");
+			audioCacheService.switchCache("Audio305433_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -1857,6 +1857,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			// Receivers are created only when null, so repeated onStart calls don't register
@@ -1911,6 +1914,11 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

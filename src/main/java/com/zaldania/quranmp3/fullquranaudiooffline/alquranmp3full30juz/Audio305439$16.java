@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final class Audio305439$16
-  implements RemoteInfoTask.TrackCallback
+  implements RemoteTrackInfoTask.Listener
 {
   final Audio305439 activity;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio305439$16
    * ignored.
    */
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {
@@ -31,8 +31,8 @@ final class Audio305439$16
   }
   
   @Override
-  public final void onTrackResult(TrackResult paramTrackResult)
+  public final void onResult(TrackMetadata paramTrackResult)
   {
-    Audio305439.access$3100(this.activity, this.item, paramTrackResult);
+    this.activity.showTrackInfo(this.item, paramTrackResult);
   }
 }

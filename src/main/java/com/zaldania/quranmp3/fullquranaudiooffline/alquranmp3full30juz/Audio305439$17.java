@@ -16,28 +16,29 @@ final class Audio305439$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio305439.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrack = null;
     this.activity.infoTitle = this.item.title;
-    // A null TrackInfo still opens dialog 2. Artist, album and comment are blanked so no earlier
+    // A null TrackInfo still opens dialog 2. Artist, album and year are blanked so no earlier
     // track's values show.
     if (paramTrackInfo != null)
     {
       this.activity.infoArtist = paramTrackInfo.artist;
       this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoComment = paramTrackInfo.comment;
+      this.activity.infoYear = paramTrackInfo.year;
     }
     else
     {
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
-      this.activity.infoComment = "";
+      this.activity.infoYear = "";
     }
-    this.activity.infoNote = "";
-    this.activity.infoPath = this.item.path;
-    Audio305439.access$4900(this.activity);
-    // The favorited flag is set before access$5300 runs and dialog 2 opens.
-    this.activity.trackFavorited = true;
-    Audio305439.access$5300(this.activity);
+    this.activity.infoShoutcast = "";
+    this.activity.infoDescription = this.item.description;
+    this.activity.infoScrollY = 0;
+    // The showing flag is set before refreshing stops and dialog 2 opens.
+    this.activity.showingTrackInfo = true;
+    this.activity.stopRefreshAnimation();
     this.activity.showDialog(2);
   }
 }

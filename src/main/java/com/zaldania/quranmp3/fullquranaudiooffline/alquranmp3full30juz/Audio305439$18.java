@@ -13,23 +13,24 @@ final class Audio305439$18
   }
   
   /**
-   * Opens dialog 2 for the item with only title and path filled. The other info fields are blanked
+   * Opens dialog 2 for the item with only title and description filled. The other info fields are blanked
    * so no earlier track's values remain.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio305439.access$5100(this.activity);
-    Audio305439.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrack = null;
+    this.activity.stopRefreshAnimation();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
-    this.activity.infoComment = "";
-    this.activity.infoNote = "";
-    this.activity.infoPath = this.item.path;
-    Audio305439.access$4900(this.activity);
-    this.activity.trackFavorited = true;
+    this.activity.infoYear = "";
+    this.activity.infoShoutcast = "";
+    this.activity.infoDescription = this.item.description;
+    this.activity.infoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

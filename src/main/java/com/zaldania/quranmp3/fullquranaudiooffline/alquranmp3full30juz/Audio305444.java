@@ -99,7 +99,7 @@ public class Audio305444 extends AndromoActivity
 
     private View trackInfoView;
 
-    boolean showingTrackInfo;
+    boolean trackInfoShowing;
     int trackInfoScrollY;
 
     String trackInfoTitle;
@@ -128,7 +128,7 @@ public class Audio305444 extends AndromoActivity
     /**
      * Compared by isNewInfoUrl, and kept across restarts under the key "LastBad7Html".
      */
-    volatile String lastInfoUrl;
+    volatile String lastTrackUrl;
 
     private boolean retainingConfig;
 
@@ -708,7 +708,7 @@ public class Audio305444 extends AndromoActivity
                     // A new info dialog starts at the top; saved offsets are restored only after a
                     // restart.
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoShowing = true;
 
                     showDialog(DIALOG_TRACK_INFO);
                     isNewInfoUrl(item.uri);
@@ -2114,8 +2114,8 @@ public class Audio305444 extends AndromoActivity
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
 
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastInfoUrl = savedInstanceState.getString("LastBad7Html");
+            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2152,7 +2152,7 @@ public class Audio305444 extends AndromoActivity
 
                 // While a track info dialog is open or being fetched, the age limit passed is 0
                 // instead of one day.
-                boolean loadRemote = !showingTrackInfo && pendingItem == null;
+                boolean loadRemote = !trackInfoShowing && pendingItem == null;
                 long maxAge = loadRemote ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305444.PlaylistManager.action.LOAD", null, this,
@@ -2287,7 +2287,7 @@ public class Audio305444 extends AndromoActivity
 
     /**
      * Cancelling the progress dialog stops the running info task and removes the dialog. Closing
-     * or cancelling the info dialog clears showingTrackInfo.
+     * or cancelling the info dialog clears trackInfoShowing.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2305,13 +2305,13 @@ public class Audio305444 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .create();
@@ -2349,7 +2349,7 @@ public class Audio305444 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
+            if (trackInfoShowing && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2507,7 +2507,7 @@ public class Audio305444 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream is queried only when its uri differs from lastInfoUrl; otherwise
+                    // A stream is queried only when its uri differs from lastTrackUrl; otherwise
                     // the dialog opens with empty metadata.
                     if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
@@ -2560,7 +2560,7 @@ public class Audio305444 extends AndromoActivity
      * A null url never counts as new.
      */
     private boolean isNewInfoUrl(String url) {
-        return url != null && !url.equals(lastInfoUrl);
+        return url != null && !url.equals(lastTrackUrl);
     }
 
     /**
@@ -2732,9 +2732,9 @@ public class Audio305444 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastInfoUrl);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && trackInfoView != null) {
+        outState.putString("LastBad7Html", lastTrackUrl);
+        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();

@@ -239,17 +239,17 @@ public class Audio305444_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		final Resources resources = getResources();
 		if (resources != null) {
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 			if (expander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.description =  playlist.description;
-				expander.genre =  playlist.genre;
-				expander.author =  playlist.author;
-				expander.link =  playlist.link;
-				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				expander.title = playlist.title;
+				expander.description = playlist.description;
+				expander.folder = playlist.folder;
+				expander.trackType = playlist.trackType;
+				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return newPlaylist;
@@ -266,14 +266,14 @@ public class Audio305444_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = currentTimeMillis - loader.timestamp;
+					final long age = currentTimeMillis - loader.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. For example, with a max
 					// age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A timestamp in
 					// the future, which gives a negative age, is also STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else { // Playlist is loaded and not older than maxAgeMillis
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -11,9 +11,9 @@ final class Audio305449$16
    }
 
    @Override
-   public final void onPlaylistResult(TrackMetadata trackmetadata)
+   public final void onResult(TrackMetadata trackmetadata)
    {
-      Audio305449.access$3100(this$0, item, trackmetadata);
+      this$0.showTrackInfo(item, trackmetadata);
    }
 
    @Override

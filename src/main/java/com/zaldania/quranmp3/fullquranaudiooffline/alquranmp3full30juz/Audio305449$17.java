@@ -14,7 +14,8 @@ final class Audio305449$17
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       this$0.removeDialog(3);
-      Audio305449.access$5100(this$0);
+      this$0.trackInfoTask = null;
+      this$0.trackInfoItem = null;
       this$0.trackInfoTitle = item.title;
       // A null result still opens the info dialog, using the item's title and description with
       // empty artist, album and year.
@@ -31,9 +32,9 @@ final class Audio305449$17
       }
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio305449.access$4900(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
-      Audio305449.access$5300(this$0);
+      this$0.stopRefreshAnimation();
       // Every field is set before showDialog, so the dialog is built from them.
       this$0.showDialog(2);
    }

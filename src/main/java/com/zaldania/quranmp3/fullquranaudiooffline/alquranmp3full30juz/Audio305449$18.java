@@ -18,15 +18,16 @@ final class Audio305449$18
    public final void run()
    {
       this$0.removeDialog(3);
-      Audio305449.access$5100(this$0);
-      Audio305449.access$5300(this$0);
+      this$0.trackInfoTask = null;
+      this$0.trackInfoItem = null;
+      this$0.stopRefreshAnimation();
       this$0.trackInfoTitle = item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio305449.access$4900(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       // All fields are set before the dialog is shown.
       this$0.showDialog(2);

@@ -253,7 +253,7 @@ public class Audio305449_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(currPlaylist.id,
-									currPlaylist.title);
+									currPlaylist.baseUrl);
 							if (expander != null) {
 								// Each resource id defaults to 0 when the extra is absent;
 								// getStringArray throws Resources.NotFoundException for an id that
@@ -277,11 +277,11 @@ public class Audio305449_PlaylistManager extends IntentService {
 														EXTRA_TRACK_TYPES_RES_ID,
 														0));
 								// Copies the descriptive fields so the expanded playlist keeps the
-								// original's author, category, description and cover.
-								expander.author = currPlaylist.author;
-								expander.category = currPlaylist.category;
+								// original's title, description, folder and track type.
+								expander.title = currPlaylist.title;
 								expander.description = currPlaylist.description;
-								expander.coverImage = currPlaylist.coverImage;
+								expander.folder = currPlaylist.folder;
+								expander.trackType = currPlaylist.trackType;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -438,12 +438,12 @@ public class Audio305449_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or failure the method returns null and leaves the status as the caller
 				// set it.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
-					long diffMillis = nowMillis - loader.timestampMillis;
+					long diffMillis = nowMillis - loader.lastModified;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
 					// also counts as stale. Example: max 86400000, saved 25 h ago gives diff
 					// 90000000, so STALE.
@@ -452,7 +452,7 @@ public class Audio305449_PlaylistManager extends IntentService {
 						// The playlist is older than maximum desired age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -485,7 +485,7 @@ public class Audio305449_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 				} catch (IOException e) {

@@ -59,14 +59,14 @@ public class Audio305456_PlaylistManager extends IntentService
 			{
 				long currentTimestamp = System.currentTimeMillis();
 				
-				playlistLoader.open(this, playlist);
+				playlistLoader.load(this, playlist);
 				
 				// When the loader reports cancellation or an error without throwing, no status is
 				// set here, so the status stays LOADING.
 				if (playlistLoader.isCancelled() == false &&
-					playlistLoader.hasError() == false)
+					playlistLoader.isFailed() == false)
 				{
-					// The age is measured from the time taken before open(), so time spent opening
+					// The age is measured from the time taken before load(), so time spent loading
 					// is not counted.
 					long timeLastModifiedInMillisecs = (currentTimestamp - 
 													  playlistLoader.lastModified);
@@ -121,7 +121,7 @@ public class Audio305456_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = 
@@ -264,15 +264,15 @@ public class Audio305456_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isReading() ||
-			 playlistLoader.isWriting()))
+			(playlistLoader.isPending() ||
+			 playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() ||
-			 playlistExpander.isExpanding()))
+			 playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -412,8 +412,7 @@ public class Audio305456_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = 
-								new Playlist.PlaylistExpander(originalPlaylist.id, 
-											  				  originalPlaylist.name);
+								new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.baseUrl);
 							
 							if (playlistExpander != null)
 							{
@@ -431,10 +430,10 @@ public class Audio305456_PlaylistManager extends IntentService
 								
 								// Copies the header fields from the original playlist so the
 								// expanded playlist keeps them.
-								playlistExpander.creator = originalPlaylist.creator;
-								playlistExpander.info = originalPlaylist.info;
-								playlistExpander.annotation = originalPlaylist.annotation;
-								playlistExpander.image = originalPlaylist.image;
+								playlistExpander.title = originalPlaylist.title;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.folder = originalPlaylist.folder;
+								playlistExpander.trackType = originalPlaylist.trackType;
 								
 								playlist = playlistExpander.expand(files, 
 																   titles, 
@@ -529,7 +528,7 @@ public class Audio305456_PlaylistManager extends IntentService
 			
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null)

@@ -2443,6 +2443,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 								.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (this.audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2499,6 +2502,12 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.audioReceiver != null) {

@@ -2953,6 +2953,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
  	               
         	bindService(selectIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once and released in onStop.
         if(serviceReceiver == null) {
@@ -3091,6 +3095,11 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					editor.commit();
 				}
 			}
+    	}
+    	if (cacheBound) {
+    		unbindService(cacheConnection);
+    		cacheBound = false;
+    		cacheService = null;
     	}
 	}
     

@@ -10,8 +10,8 @@ final class Audio305471$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackinfo) {
-        Audio305471.access$3100(audio, item, trackinfo);
+    public final void onResult(TrackMetadata trackinfo) {
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -12,10 +12,11 @@ final class Audio305471$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio305471.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
         audio.infoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track never
-        // remain. Title, comment and path always come from the item.
+        // remain. Title, shoutcast and description always come from the item.
         if (info != null) {
             audio.infoArtist = info.artist;
             audio.infoAlbum = info.album;
@@ -25,11 +26,11 @@ final class Audio305471$17 implements TrackInfoListener {
             audio.infoAlbum = "";
             audio.infoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio305471.access$4900(audio);
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio305471.access$5300(audio);
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 }

@@ -12,15 +12,16 @@ final class Audio305471$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio305471.access$5100(audio);
-        Audio305471.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
+        audio.stopRefreshAnimation();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio305471.access$4900(audio);
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -116,7 +116,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 	 * A live-stream URL equal to this skips the remote lookup and shows empty metadata. It is
 	 * saved and restored under the LastBad7Html key.
 	 */
-	volatile String lastBadHtml;
+	volatile String trackInfoError;
     /**
      * Holds one of the RequestSetAs* codes while a ringtone, notification or alarm request waits
      * on a permission; -1 otherwise.
@@ -523,7 +523,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isDifferentFromLastBad(String html) {
-        return (html != null && ! html.equals(lastBadHtml));
+        return (html != null && ! html.equals(trackInfoError));
     }
     private void requestWriteSettingsPermission(int requestType, final int audioType) {
         pendingRequestCode = requestType;
@@ -1662,7 +1662,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoError = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				showInfo = true;
@@ -1899,7 +1899,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 			// nothing to fetch.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				// Live streams are queried remotely unless their URL equals lastBadHtml, in which
+				// Live streams are queried remotely unless their URL equals trackInfoError, in which
 				// case empty metadata shows at once.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
@@ -2188,7 +2188,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", trackInfoError);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null) {
 			View scrollView = infoView.findViewById(R.id.scrollview);

@@ -55,10 +55,10 @@ public class Audio305471_PlaylistManager extends IntentService {
 				
 				fileLoader.load(this, filename);
 				
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					// If loader is no longer valid, do nothing.
 				} else {
-					long filetime = fileLoader.timestamp;
+					long filetime = fileLoader.lastModified;
 					long age = now - filetime;
 					// With the default max_age of 86400000 and a file written 90000000 ms ago, the
 					// age exceeds the limit, so the result is STALE and null. A timestamp in the
@@ -66,7 +66,7 @@ public class Audio305471_PlaylistManager extends IntentService {
 					if (max_age > 0 && (age < 0 || age > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = fileLoader.getPlaylist(this);
+						p = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -228,7 +228,7 @@ public class Audio305471_PlaylistManager extends IntentService {
 		// Stop unfinished loading and expanding; a save in progress is left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isStarted() || fileLoader.isRunning()) {
+				if (fileLoader.isPending() || fileLoader.isRunning()) {
 					fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
@@ -236,7 +236,7 @@ public class Audio305471_PlaylistManager extends IntentService {
 		// The expander is cancelled even while saving. The status check above guards only the file
 		// loader.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -346,16 +346,16 @@ public class Audio305471_PlaylistManager extends IntentService {
 						if (unexpanded_playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(unexpanded_playlist.id, unexpanded_playlist.title);
+								expander = new Playlist.PlaylistExpander(unexpanded_playlist.id, unexpanded_playlist.baseUrl);
 								if (expander != null) {
 									final String files[] = res.getStringArray(files_res_id);
 									final String titles[] = res.getStringArray(titles_res_id);
 									final String descriptions[] = res.getStringArray(descriptions_res_id);
 									final String track_types[] = res.getStringArray(track_types_res_id);
+									expander.title = unexpanded_playlist.title;
 									expander.description = unexpanded_playlist.description;
-									expander.author = unexpanded_playlist.author;
-									expander.source = unexpanded_playlist.source;
-									expander.image = unexpanded_playlist.image;
+									expander.folder = unexpanded_playlist.folder;
+									expander.trackType = unexpanded_playlist.trackType;
 									expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 								}
 							}

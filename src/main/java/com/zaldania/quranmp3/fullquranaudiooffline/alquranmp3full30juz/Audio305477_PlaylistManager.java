@@ -78,13 +78,13 @@ public class Audio305477_PlaylistManager extends IntentService
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
 				{
-					long ageMillis = nowMillis - playlistLoader.timestamp;
+					long ageMillis = nowMillis - playlistLoader.lastModified;
 					// A max age of zero or less disables the check. A timestamp in the future
 					// gives a negative age and counts as STALE. With the 24 h default (86,400,000
 					// ms), a file stamped 25 h ago is STALE and yields null.
 					if ( maxAgeMillis <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMillis ) )
 					{
-						playlist = playlistLoader.toPlaylist( this );
+						playlist = playlistLoader.read( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 					else
@@ -374,20 +374,20 @@ public class Audio305477_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if ( res != null )
 						{
-							playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 							if ( playlistExpander != null )
 							{
 								String[] files = res.getStringArray( filesId );
 								String[] titles = res.getStringArray( titlesId );
 								String[] descriptions = res.getStringArray( descriptionsId );
 								String[] trackTypes = res.getStringArray( trackTypesId );
-								// Copied so the expanded playlist keeps the id, name and metadata
-								// of the current one.
+								// Copied so the expanded playlist keeps the id, base url and
+								// metadata of the current one.
+								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.url = playlist.url;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.trackType = playlist.trackType;
+								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 							else
 								playlist = null;

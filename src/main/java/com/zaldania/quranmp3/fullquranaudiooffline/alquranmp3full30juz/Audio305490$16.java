@@ -10,12 +10,12 @@ final class Audio305490$16 implements RemoteTrackInfoTask.Listener {
     }
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		owner.onTrackInfoLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int error) {
+	public final void onError(String url, int error) {
 		// Only errors -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
 		switch ( error ) {
 		case -3:

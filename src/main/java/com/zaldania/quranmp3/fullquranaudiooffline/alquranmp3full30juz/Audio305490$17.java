@@ -12,7 +12,8 @@ final class Audio305490$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.unbindTrackInfoService();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 
 		owner.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year left blank. Dialog 3 is
@@ -28,9 +29,9 @@ final class Audio305490$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoValues();			
+		owner.trackInfoScrollY = 0;			
 		owner.showingTrackInfo = true;
-		owner.cancelTrackInfoRequest();
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

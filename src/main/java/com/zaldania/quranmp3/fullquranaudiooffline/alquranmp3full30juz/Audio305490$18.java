@@ -12,8 +12,9 @@ final class Audio305490$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.unbindTrackInfoService();
-		owner.cancelTrackInfoRequest();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.stopRefreshAnimation();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +22,7 @@ final class Audio305490$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoValues();			
+		owner.trackInfoScrollY = 0;			
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

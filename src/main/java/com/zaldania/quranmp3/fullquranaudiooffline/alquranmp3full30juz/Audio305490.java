@@ -158,7 +158,7 @@ public class Audio305490 extends AndromoActivity implements
 	boolean showingTrackInfo;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		// Runs on every bind. It refreshes the seek bar, resumes the pause blink and reconciles
@@ -927,7 +927,7 @@ public class Audio305490 extends AndromoActivity implements
             
             // The key is spelled "LastBad7Html" here and in onSaveInstanceState; both must stay
             // the same.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (gettingTrackInfo != null) {
@@ -1579,7 +1579,7 @@ public class Audio305490 extends AndromoActivity implements
         	outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
     	
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll offset is only written while the dialog is showing. Otherwise the key is
@@ -2289,7 +2289,7 @@ public class Audio305490 extends AndromoActivity implements
      */
     private boolean isDifferentFromLastBad(String html) {
     	if (html == null) return false;
-    	return !html.equals(lastBadHtml);
+    	return !html.equals(lastFailedUrl);
     }
     
     @Override
@@ -2518,7 +2518,7 @@ public class Audio305490 extends AndromoActivity implements
         else if (id == DIALOG_GETTING_TRACK_INFO) {
 	        final AudioItem item = gettingTrackInfo;
 	        if (item != null) {
-	        	// Live streams are queried remotely unless their file name equals lastBadHtml, in
+	        	// Live streams are queried remotely unless their file name equals lastFailedUrl, in
 	        	// which case empty metadata is shown at once. Assets are read through a file
 	        	// descriptor, and other tracks by file name.
 	        	if (item.type.isLiveStream()) {
@@ -2532,7 +2532,7 @@ public class Audio305490 extends AndromoActivity implements
 	    	            task.execute(new String[] { item.uri });
 					}
 	        		else {
-	    	        	showTrackInfo(item, TrackMetadata.empty());
+	    	        	onTrackInfoLoaded(item, TrackMetadata.empty());
 					}
 	        	}
 	        	else {
@@ -2571,7 +2571,7 @@ public class Audio305490 extends AndromoActivity implements
 	    	        			handler.post(new Runnable() {
 	    	        				@Override
 	    	        				public final void run() {
-	    	        					showTrackInfo(item, TrackMetadata.empty());
+	    	        					onTrackInfoLoaded(item, TrackMetadata.empty());
 	    	        				}
 	    	        			});
 	    	        		}
@@ -2606,7 +2606,7 @@ public class Audio305490 extends AndromoActivity implements
      * May be called from a lookup task. The pending task and item are cleared at once, and the
      * dialog work is posted to the main-thread handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
     	trackInfoTask = null;
     	
     	gettingTrackInfo = null;

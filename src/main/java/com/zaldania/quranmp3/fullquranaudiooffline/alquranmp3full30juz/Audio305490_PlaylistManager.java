@@ -46,10 +46,10 @@ public class Audio305490_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// a file older than maxAge, or dated in the future, counts as stale
-					long age = currentTime - playlistLoader.timestamp;
+					long age = currentTime - playlistLoader.lastModified;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -281,17 +281,17 @@ public class Audio305490_PlaylistManager extends IntentService {
 					else if (unexpandedPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.baseUrl);
 							if (playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+								playlistExpander.title = unexpandedPlaylist.title;
 								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.album = unexpandedPlaylist.album;
-								playlistExpander.artist = unexpandedPlaylist.artist;
-								playlistExpander.genre = unexpandedPlaylist.genre;
-								playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlistExpander.folder = unexpandedPlaylist.folder;
+								playlistExpander.trackType = unexpandedPlaylist.trackType;
+								playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -210,7 +210,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             Audio305495.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio305495.this.cacheServiceBound = true;
             // Each audio activity keeps its own cache index file, named after the activity.
-            Audio305495.this.cacheService.loadCache("Audio305495_cache.dat");
+            Audio305495.this.cacheService.switchCache("Audio305495_cache.dat");
         }
 
         @Override
@@ -809,6 +809,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(playStartIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
         if (this.audioReceiver == null) {
@@ -878,6 +881,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);

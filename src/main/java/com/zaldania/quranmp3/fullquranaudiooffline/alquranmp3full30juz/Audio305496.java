@@ -2315,6 +2315,10 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.playerConnection, 1);
       }
 
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       if(this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
          filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2373,6 +2377,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
+         this.audioCacheService = null;
       }
 
       if(this.audioServiceReceiver != null) {

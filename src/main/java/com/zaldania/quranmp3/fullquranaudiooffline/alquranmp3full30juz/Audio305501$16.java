@@ -12,12 +12,12 @@ final class Audio305501$16 implements RemoteTrackInfoTask.Listener {
 	}
 
     @Override
-    public final void onTrackReady(TrackMetadata metadata) {
-		Audio305501.access$3100(audio, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
     @Override
-    public final void onTrackError(String html, int status) {
+    public final void onError(String html, int status) {
 		// Only these two status codes keep the returned html in lastBadHtml. Any other error
 		// status is ignored and leaves it unchanged.
 		switch (status) {

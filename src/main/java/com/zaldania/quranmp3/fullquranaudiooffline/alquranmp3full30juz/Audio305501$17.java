@@ -12,9 +12,10 @@ final class Audio305501$17 implements TrackInfoListener {
 	}
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(0x00000003);
-		Audio305501.access$5100(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Without info, the fields are blanked so values from an earlier track are not shown.
 		// Title and description always come from the item.
@@ -29,9 +30,9 @@ final class Audio305501$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio305501.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio305501.access$5300(audio);
+		audio.stopRefreshAnimation();
 		audio.showDialog(0x00000002);
 	}
 }

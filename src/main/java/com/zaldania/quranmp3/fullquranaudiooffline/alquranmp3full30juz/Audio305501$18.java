@@ -16,15 +16,16 @@ final class Audio305501$18 implements Runnable {
 		// Same result as a loaded info with no data: every field except title and description is
 		// cleared before dialog 2 is shown.
 		audio.removeDialog(0x00000003);
-		Audio305501.access$5100(audio);
-		Audio305501.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio305501.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(0x00000002);
 	}

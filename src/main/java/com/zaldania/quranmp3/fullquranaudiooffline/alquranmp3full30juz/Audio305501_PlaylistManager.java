@@ -55,7 +55,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 				
 				storage.load(this, fileName);
 				
-				if ( ! storage.isCancelled() && ! storage.hasError()) {
+				if ( ! storage.isCancelled() && ! storage.isFailed()) {
 					// A negative age means the file's time is in the future, and it is rejected
 					// unless maxAge <= 0. Example: with maxAge 86,400,000 and a file written 25 h
 					// ago, age is 90,000,000, so the status is STALE and null is returned.
@@ -212,7 +212,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isActive() || storage.isWorking()))
+			if (storage != null && (storage.isPending() || storage.isRunning()))
 				storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
@@ -309,7 +309,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 						final Resources                 r = getResources();
 						
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+							expander = new Playlist.PlaylistExpander(p1.id, p1.baseUrl);
 							
 							if (expander != null) {
 								final String[]          files = r.getStringArray(filesResourceID);
@@ -318,11 +318,11 @@ public class Audio305501_PlaylistManager extends IntentService {
 								final String[]          trackTypes = r.getStringArray(trackTypesResourceID);
 
 								// These values are copied so that the expanded playlist keeps the
-								// loaded one's timestamps, folder and version.
-								expander.createdTime = p1.createdTime;
-								expander.modifiedTime = p1.modifiedTime;
+								// loaded one's title, description, folder and track type.
+								expander.title = p1.title;
+								expander.description = p1.description;
 								expander.folder = p1.folder;
-								expander.version = p1.version;
+								expander.trackType = p1.trackType;
 								p2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else
 								p2 = null;

@@ -15,7 +15,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 		
 				@Override
 				public final void onResult(final TrackMetadata meta) {
-						Audio305503.showTrackInfo(outer, item, meta);
+						outer.showTrackInfo(item, meta);
 					}
 		
 				@Override

@@ -15,7 +15,8 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 						// artist, album and year so that values from the previous track do not
 						// show.
 						outer.removeDialog(3);
-						Audio305503.collapseRefreshAction(outer);
+						outer.trackInfoTask = null;
+						outer.pendingItem = null;
 						outer.trackInfoTitle = this.item.title;
 						
 						if (info != null) {
@@ -30,9 +31,9 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 						
 						outer.trackInfoShoutcast = "";
 						outer.trackInfoDescription = this.item.description;
-						Audio305503.updateTrackInfoViews(outer);
+						outer.trackInfoScrollY = 0;
 						outer.showingTrackInfo = true;
-						Audio305503.refreshTrackList(outer);
+						outer.hideRefreshAction();
 						outer.showDialog(2);
 					}
 		}

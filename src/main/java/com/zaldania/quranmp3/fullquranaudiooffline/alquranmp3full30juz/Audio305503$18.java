@@ -14,12 +14,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 						// This fallback has no metadata. Every metadata field is cleared, and only
 						// the item's title and description are shown.
 						outer.removeDialog(3);
-						Audio305503.collapseRefreshAction(outer);
-						Audio305503.refreshTrackList(outer);
+						outer.trackInfoTask = null;
+						outer.pendingItem = null;
+						outer.hideRefreshAction();
 						outer.trackInfoTitle = item.title;
 						outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
 						outer.trackInfoDescription = item.description;
-						Audio305503.updateTrackInfoViews(outer);
+						outer.trackInfoScrollY = 0;
 						outer.showingTrackInfo = true;
 						outer.showDialog(2);
 					}

@@ -57,7 +57,7 @@ public class Audio305503_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /**
-     * Static, so it outlives a single service instance and is reachable through getLoadedPlaylist.
+     * Static, so it outlives a single service instance and is reachable through getCurrentPlaylist.
      * It is replaced only after a successful load or expansion.
      */
     private static Playlist loadedPlaylist;    // The currently loaded playlist
@@ -66,7 +66,7 @@ public class Audio305503_PlaylistManager extends IntentService {
         super("Audio305503_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -85,7 +85,7 @@ public class Audio305503_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // In this case the result stays null and the status is left as it was.
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // no-op
                 } else {
                     long age = now - loader.lastModified;
@@ -112,7 +112,7 @@ public class Audio305503_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -261,7 +261,7 @@ public class Audio305503_PlaylistManager extends IntentService {
 
                     // Any of these conditions reports CANCELLED_LOADING instead of a result, even
                     // if a playlist was read.
-                    if (cancelled || ((loader != null) && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else {
@@ -273,7 +273,7 @@ public class Audio305503_PlaylistManager extends IntentService {
                                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                     // Assigned before the broadcast is sent, so receivers calling
-                                    // getLoadedPlaylist see the new playlist.
+                                    // getCurrentPlaylist see the new playlist.
                                     loadedPlaylist = playlist;
 
                                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -301,7 +301,7 @@ public class Audio305503_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Read into a local so a concurrent setLoadedPlaylist cannot change the seed
+                // Read into a local so a concurrent setCurrentPlaylist cannot change the seed
                 // partway through. Without a loaded playlist the result is ERROR_EXPANDING with no
                 // ids.
                 Playlist seed = loadedPlaylist;
@@ -326,19 +326,19 @@ public class Audio305503_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(seed.id, seed.name);
+                            expander = new Playlist.PlaylistExpander(seed.id, seed.baseUrl);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types= resources.getStringArray(trackTypesResId);
 
-                                // The expander is built from only the id and name, so the
+                                // The expander is built from only the id and base url, so the
                                 // remaining metadata is copied from the seed.
-                                expander.author = seed.author;
-                                expander.version = seed.version;
-                                expander.language = seed.language;
-                                expander.url = seed.url;
+                                expander.title = seed.title;
+                                expander.description = seed.description;
+                                expander.folder = seed.folder;
+                                expander.trackType = seed.trackType;
                                 playlist = expander
                                             .expand(files, titles, descriptions, types)
                                             .build();

@@ -2725,6 +2725,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered only when absent. onStop unregisters them and
         // resets the fields, so each start registers each receiver once.
         if(audioServiceReceiver == null) {
@@ -2778,6 +2781,11 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

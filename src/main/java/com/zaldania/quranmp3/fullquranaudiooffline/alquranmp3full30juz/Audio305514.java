@@ -2173,6 +2173,11 @@ public class Audio305514 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the activity is started.
         if (audioServiceReceiver == null)
@@ -2240,6 +2245,12 @@ public class Audio305514 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -2357,6 +2357,9 @@ public class Audio305534 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters and clears
         // them, so each start registers once.
         if (audioServiceReceiver == null) {
@@ -2412,6 +2415,11 @@ public class Audio305534 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -2111,6 +2111,10 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered at most once per start and dropped in onStop. Broadcasts
 		// sent while stopped are missed, and setupSeekBar below catches up.
 		if (audioServiceReceiver == null) {
@@ -2211,6 +2215,12 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
        
         if (audioServiceReceiver != null) {

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Hands track results for one item to the owner activity.
  */
-final class Audio305553$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio305553$16 implements RemoteTrackInfoTask.Listener {
 
 	final Audio305553 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio305553$16 implements TrackInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResult(TrackMetadata result) {
 		this.owner.handleTrackResult(this.item, result);
 	}
 

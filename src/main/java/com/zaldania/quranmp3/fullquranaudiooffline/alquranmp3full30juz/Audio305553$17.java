@@ -17,7 +17,8 @@ final class Audio305553$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		this.owner.cancelPendingTrackInfo();
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackTitle = this.item.title;
 
 		if (info != null) {
@@ -35,10 +36,10 @@ final class Audio305553$17 implements TrackInfoListener {
 		this.owner.trackShoutcast = "";
 	    this.owner.trackDescription = this.item.description;
 	    // Called after all track fields are set, so it sees the new values.
-	    this.owner.launchIntentToSaveTrack();
+	    this.owner.trackInfoScrollY = 0;
 
 		this.owner.showingTrackInfo = true;
-		this.owner.cancelDownloadingTrackInfo();
+		this.owner.stopRefreshAnimation();
 		this.owner.showDialog(2);
 	}
 

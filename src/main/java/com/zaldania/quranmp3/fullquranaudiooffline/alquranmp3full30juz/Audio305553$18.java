@@ -17,15 +17,16 @@ final class Audio305553$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.cancelPendingTrackInfo();
-		this.owner.cancelDownloadingTrackInfo();
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
+		this.owner.stopRefreshAnimation();
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 	    this.owner.trackShoutcast = "";
 	    this.owner.trackDescription = this.item.description;
-	    this.owner.launchIntentToSaveTrack();
+	    this.owner.trackInfoScrollY = 0;
 
 	    this.owner.showingTrackInfo = true;
 	    this.owner.showDialog(2);

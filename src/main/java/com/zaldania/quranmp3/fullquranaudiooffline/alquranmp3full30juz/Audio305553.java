@@ -100,13 +100,13 @@ View.OnClickListener {
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastFailedUri;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    volatile String lastBadHtml;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     public static final String PLAYLIST_SETTINGS = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity";
     public static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     public static final String REPEAT_MODE = "REPEAT_MODE";
@@ -313,7 +313,7 @@ View.OnClickListener {
 
     private boolean isNewUri(String string) {
         // A null uri never counts as new.
-        return string != null && !string.equals(this.lastFailedUri);
+        return string != null && !string.equals(this.lastBadHtml);
     }
 
     private boolean cacheFileExists(String uri) {
@@ -550,13 +550,13 @@ View.OnClickListener {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
             if (trackMetadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+                this.trackTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
             } else {
-                this.trackInfoTitle = audioItem.title;
+                this.trackTitle = audioItem.title;
             }
             // The listener, peak, max and bitrate lines are filled from the metadata, one per
             // line, and shown in the shoutcast section. status 0 reads as offline.
-            this.trackInfoShoutcast = new StringBuilder()
+            this.trackShoutcast = new StringBuilder()
                     .append(trackMetadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}))
@@ -568,13 +568,13 @@ View.OnClickListener {
                     .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)}))
                     .toString();
         } else {
-            this.trackInfoTitle = audioItem.title;
-            this.trackInfoShoutcast = "";
+            this.trackTitle = audioItem.title;
+            this.trackShoutcast = "";
         }
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
-        this.trackInfoDescription = audioItem.description;
+        this.trackArtist = "";
+        this.trackAlbum = "";
+        this.trackYear = "";
+        this.trackDescription = audioItem.description;
     }
 
     /**
@@ -582,7 +582,7 @@ View.OnClickListener {
      * lookup. The dialog calls go through the handler, which runs them on the thread that created
      * the activity.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void handleTrackResult(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1490,17 +1490,17 @@ View.OnClickListener {
             // bl is true when the track info dialog was showing or a lookup was in progress.
             // Either one sets the load's maximum age to 0.
             bl = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastFailedUri = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 bl = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
@@ -1515,7 +1515,7 @@ View.OnClickListener {
         this.initialLoad = bundle == null;
         // While the manager is still loading or expanding, no second request is made. Only the
         // expandable flags are worked out again, and the spinner restarts.
-        if (!Audio305553_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio305553_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305553_track_types, R.array.Audio305553_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1777,8 +1777,8 @@ View.OnClickListener {
                 View view = this.trackInfoView;
                 TextView titleView = (TextView)view.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText(this.trackInfoTitle);
+                    if (this.trackTitle != null && this.trackTitle.length() > 0) {
+                        titleView.setText(this.trackTitle);
                     } else {
                         titleView.setText(this.getString(R.string.track_has_no_title));
                     }
@@ -1789,7 +1789,7 @@ View.OnClickListener {
                 // Each section's heading, line and text are hidden (8, GONE) when its value is
                 // null or empty. setTrackInfo always sets artist, album and year to "", so those
                 // three sections stay hidden after a lookup.
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
                     }
@@ -1797,7 +1797,7 @@ View.OnClickListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
+                        textView.setText(this.trackArtist);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1814,7 +1814,7 @@ View.OnClickListener {
                 heading = view.findViewById(R.id.album_heading);
                 line = view.findViewById(R.id.album_line);
                 textView = (TextView)view.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
                     }
@@ -1822,7 +1822,7 @@ View.OnClickListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
+                        textView.setText(this.trackAlbum);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1839,7 +1839,7 @@ View.OnClickListener {
                 heading = view.findViewById(R.id.year_heading);
                 line = view.findViewById(R.id.year_line);
                 textView = (TextView)view.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
                     }
@@ -1847,7 +1847,7 @@ View.OnClickListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText(this.trackInfoYear);
+                        textView.setText(this.trackYear);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1864,7 +1864,7 @@ View.OnClickListener {
                 heading = view.findViewById(R.id.shoutcast_heading);
                 line = view.findViewById(R.id.shoutcast_line);
                 textView = (TextView)view.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
                     }
@@ -1872,7 +1872,7 @@ View.OnClickListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
+                        textView.setText(this.trackShoutcast);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -1889,7 +1889,7 @@ View.OnClickListener {
                 heading = view.findViewById(R.id.description_heading);
                 line = view.findViewById(R.id.description_line);
                 textView = (TextView)view.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
                     }
@@ -1897,7 +1897,7 @@ View.OnClickListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
+                        textView.setText(this.trackDescription);
                         textView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1927,7 +1927,7 @@ View.OnClickListener {
         } else if (n == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                // A live item is queried remotely only when its uri differs from lastFailedUri.
+                // A live item is queried remotely only when its uri differs from lastBadHtml.
                 // For the last failed uri, empty metadata is shown at once.
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
@@ -1937,7 +1937,7 @@ View.OnClickListener {
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, TrackMetadata.empty());
+                        this.handleTrackResult(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
@@ -2096,7 +2096,7 @@ View.OnClickListener {
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastFailedUri);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2105,12 +2105,12 @@ View.OnClickListener {
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -2180,7 +2180,7 @@ View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio305553_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio305553_PlaylistManager.isSaving(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {

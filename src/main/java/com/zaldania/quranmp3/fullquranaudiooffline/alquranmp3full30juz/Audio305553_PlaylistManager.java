@@ -17,11 +17,11 @@ import java.io.IOException;
 public class Audio305553_PlaylistManager extends IntentService {
   
   /**
-   * Shared by the whole process. Only a successful load or expand here replaces it; setCurrent can
+   * Shared by the whole process. Only a successful load or expand here replaces it; setCurrentPlaylist can
    * also replace it. Expand and save both read it.
    */
-  static Playlist getCurrent() { return currentPlaylist; }
-  static void setCurrent(Playlist playlist) { currentPlaylist = playlist; }
+  static Playlist getCurrentPlaylist() { return currentPlaylist; }
+  static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
   /**
    * The status comes from shared preferences, so it is whatever was last written there, even if no
@@ -80,16 +80,16 @@ public class Audio305553_PlaylistManager extends IntentService {
         // Age is measured from a time taken before the read, so read time does not count toward
         // it.
         final long now = System.currentTimeMillis();
-        playlistFile.read(Audio305553_PlaylistManager.this, fileName);
-        if ( ! playlistFile.isBusy() &&
-             ! playlistFile.isFinished() ) {
+        playlistFile.load(Audio305553_PlaylistManager.this, fileName);
+        if ( ! playlistFile.isCancelled() &&
+             ! playlistFile.isFailed() ) {
           final long age = now - playlistFile.lastModified;
           // A lastModified in the future gives a negative age, which counts as stale. Example:
           // with the one-day limit of 86400000 ms, a file modified 90000000 ms ago is stale.
           if ( (maxAgeInMillis <= 0) ||
               ( (age >= 0) && (age <= maxAgeInMillis) ) ) {
             // Convert the playlistFile to a playlist.
-            playlist = playlistFile.toPlaylist(Audio305553_PlaylistManager.this);
+            playlist = playlistFile.read(Audio305553_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
           } else {
            setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Audio305553_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistFile.write(Audio305553_PlaylistManager.this, playlistFileName);
+        playlistFile.save(Audio305553_PlaylistManager.this, playlistFileName);
         setStatus(PlaylistStatus.SAVED);
         // Broadcast an intent which reports that the playlist has been saved.
         Intent returnIntent = new Intent();
@@ -157,7 +157,7 @@ public class Audio305553_PlaylistManager extends IntentService {
   
   /**
    * Carries the current status so receivers can tell which failure happened. The file name and
-   * playlist code are added only when they are non-null.
+   * playlist id are added only when they are non-null.
    */
   private void broadcastError(String playlistFileName, String playlistCode) {
     Intent returnIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio305553_PlaylistManager extends IntentService {
           // A cancel during the load is reported as CANCELLED_LOADING even if a playlist was read,
           // and currentPlaylist is left unchanged.
           if ( ! cancelled &&
-               ! ( (playlistFile != null) && playlistFile.isBusy() ) &&
+               ! ( (playlistFile != null) && playlistFile.isCancelled() ) &&
                ! ( (expander != null) && expander.isCancelled() ) ) {
             // Broadcast an intent which reports whether the playlist was loaded.
             if (playlist == null) {
@@ -284,9 +284,9 @@ public class Audio305553_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
-          // The code is kept here because playlist is replaced or set to null below, and the error
+          // The id is kept here because playlist is replaced or set to null below, and the error
           // broadcasts still need it.
-          String playlistCode = playlist.code;
+          String playlistCode = playlist.id;
           int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -300,21 +300,21 @@ public class Audio305553_PlaylistManager extends IntentService {
           if (cancelled) {
             // The request was cancelled before the expanding started.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.code);
+            broadcastError(null, playlist.id);
             playlist = null;
           } else if ( (playlist != null) &&
               ( (resources = getResources()) != null ) ) {
-            expander = new Playlist.PlaylistExpander(playlist.code, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
               if (expander != null) {
                 String[] filenames = resources.getStringArray(filesResourceId);
                 String[] titles = resources.getStringArray(titlesResourceId);
                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                 String[] trackTypes = resources.getStringArray(trackTypeResourceId);
                 // The current playlist's metadata is copied so the expanded playlist keeps it.
-                expander.lastModified = playlist.lastModified;
-                expander.description = playlist.description;
                 expander.title = playlist.title;
-                expander.source = playlist.source;
+                expander.description = playlist.description;
+                expander.folder = playlist.folder;
+                expander.trackType = playlist.trackType;
                 playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;
@@ -335,7 +335,7 @@ public class Audio305553_PlaylistManager extends IntentService {
               returnIntent.setAction(Audio305553_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
               returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              returnIntent.putExtra(Audio305553_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.code);
+              returnIntent.putExtra(Audio305553_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(returnIntent);
             }
             // The save runs on this thread after the EXPANDED broadcast, so receivers hear of the
@@ -365,7 +365,7 @@ public class Audio305553_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop any file operation that is still running, unless a save is in progress.
     if ( (status != PlaylistStatus.SAVING) &&
-         ( (playlistFile != null) && (playlistFile.isActive() || playlistFile.isBusy2()) ) ) {
+         ( (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()) ) ) {
       playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {

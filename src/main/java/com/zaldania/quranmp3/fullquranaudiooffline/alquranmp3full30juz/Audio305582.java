@@ -2259,6 +2259,10 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null) {
          IntentFilter audioServiceFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
          audioServiceFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2321,6 +2325,12 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         audioCacheService = null;
       }
 
       // Receivers live from onStart to onStop only. Broadcasts sent while stopped are missed, and
@@ -2714,7 +2724,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The cache index is read from LOAD_CACHE_FILENAME each time the cache service connects.
-         audioCacheService.loadCache(LOAD_CACHE_FILENAME);
+         audioCacheService.switchCache(LOAD_CACHE_FILENAME);
       }
 
       @Override

@@ -2263,6 +2263,10 @@ public class Audio305589
             bindService(intent, audioServiceConnection, 1);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         // Receivers registered here are unregistered in onStop, so broadcasts reach the activity
         // only while it is started.
         if (audioServiceReceiver == null) {
@@ -2330,6 +2334,12 @@ public class Audio305589
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

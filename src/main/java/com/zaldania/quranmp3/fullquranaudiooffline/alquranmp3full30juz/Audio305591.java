@@ -1657,6 +1657,9 @@ public class Audio305591
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next onStart registers again.
         if (audioReceiver == null) {
@@ -1715,6 +1718,11 @@ public class Audio305591
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

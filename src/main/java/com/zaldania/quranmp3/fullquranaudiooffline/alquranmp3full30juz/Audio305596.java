@@ -1932,7 +1932,7 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305596$16 remoteTrackInfoListener = new Audio305596$16(this, audioItem);
+                        TrackResultCallback remoteTrackInfoListener = new TrackResultCallback(this, audioItem);
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1941,7 +1941,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305596$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new TrackInfoReceiver(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1962,7 +1962,26 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305596$18(this, audioItem));
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Shows dialog 2 with only the item's title and description. Artist, album,
+                                        // year and shoutcast are cleared.
+                                        removeDialog(3);
+                                        trackInfoTask = null;
+                                        trackInfoItem = null;
+                                        stopRefreshAnimation();
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -1973,7 +1992,7 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305596$19(this));
+                this.handler.post(new ShowTrackInfoErrorRunnable(this));
             }
         }
     }

@@ -14,7 +14,7 @@ final class Audio305601$16 implements RemoteTrackInfoTask.Listener {
     
     @Override
 	public final void onResult(final TrackMetadata result) {
-        Audio305601.access$3100(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Audio305601$16 implements RemoteTrackInfoTask.Listener {
         switch(code) {
             case -3:
             case -1:
-                outer.lastErrorHtml = html;
+                outer.lastFailedUri = html;
                 break;
         }
     }

@@ -12,7 +12,8 @@ final class Audio305601$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio305601.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year to empty strings. The shoutcast field is
         // always cleared.
@@ -27,9 +28,9 @@ final class Audio305601$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio305601.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio305601.access$5300(outer);
+        outer.stopRefreshAnimation();
         outer.showDialog(2);
     }
 }

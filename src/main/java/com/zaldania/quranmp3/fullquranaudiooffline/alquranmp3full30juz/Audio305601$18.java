@@ -12,15 +12,16 @@ final class Audio305601$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio305601.access$5100(outer);
-        Audio305601.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio305601.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

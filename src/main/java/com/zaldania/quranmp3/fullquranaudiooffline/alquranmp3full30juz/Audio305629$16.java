@@ -14,18 +14,18 @@ this.val$item = audioitem;
 }
 
 @Override
-public final void onTrackMetadata(TrackMetadata metadata) {
+public final void onResult(TrackMetadata metadata) {
 this$0.showTrackInfo(this.val$item, metadata);
 }
 
 @Override
 public final void onError(String error, int code) {
-// Only codes -1 and -3 keep the error text in lastBad7Html; other codes are ignored.
+// Only codes -1 and -3 keep the error text in lastFailedUri; other codes are ignored.
 switch (code) {
 
 case -1: 
 case -3: 
-this.this$0.lastBad7Html = error;
+this.this$0.lastFailedUri = error;
 break;
 } }
 }

@@ -15,7 +15,8 @@ this.val$item = audioitem;
 
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) { this.this$0.removeDialog(3);
-Audio305629.resetTrackInfo(this.this$0);
+this.this$0.trackInfoTask = null;
+this.this$0.trackInfoItem = null;
 
 // Missing fields are set to empty strings rather than null.
 
@@ -32,11 +33,11 @@ this.this$0.trackInfoYear = ""; }
 
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$item.description;
-Audio305629.updateTrackInfoViews(this.this$0);
+this.this$0.trackInfoScrollY = 0;
 this.this$0.showingTrackInfo = true;
-// Here the dialog is prepared after the fields and views are filled, the reverse of the order in
+// Here refreshing stops after the fields are filled, the reverse of the order in
 // Audio305629$18.
-Audio305629.prepareTrackInfoDialog(this.this$0);
+this.this$0.stopRefreshAnimation();
 this.this$0.showDialog(2);
 }
 }

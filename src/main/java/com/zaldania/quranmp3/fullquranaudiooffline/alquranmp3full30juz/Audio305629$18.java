@@ -18,9 +18,10 @@ this.val$item = audioitem;
 
 @Override
 public final void run() { this.this$0.removeDialog(3);
-Audio305629.resetTrackInfo(this.this$0);
-// The dialog is prepared before the fields are set, unlike Audio305629$17.
-Audio305629.prepareTrackInfoDialog(this.this$0);
+this.this$0.trackInfoTask = null;
+this.this$0.trackInfoItem = null;
+// Refreshing stops before the fields are set, unlike Audio305629$17.
+this.this$0.stopRefreshAnimation();
 
 // Missing fields are set to empty strings rather than null.
 
@@ -31,7 +32,7 @@ this.this$0.trackInfoYear = "";
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$item.description;
 
-Audio305629.updateTrackInfoViews(this.this$0);
+this.this$0.trackInfoScrollY = 0;
 this.this$0.showingTrackInfo = true;
 this.this$0.showDialog(2);
 }

@@ -1779,6 +1779,11 @@ public class Audio305631 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so each start registers exactly once.
         if (audioServiceReceiver == null)
@@ -1849,6 +1854,12 @@ public class Audio305631 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -3695,7 +3706,7 @@ public class Audio305631 extends AndromoActivity
             cacheServiceBound = true;
             // The cache service loads its state from this activity's own cache file name each time
             // it connects.
-            cacheService.loadCache("Audio305631_cache.dat");
+            cacheService.switchCache("Audio305631_cache.dat");
             isTraceEnabled();
         }
 

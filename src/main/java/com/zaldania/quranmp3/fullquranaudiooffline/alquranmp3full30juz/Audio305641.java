@@ -2852,6 +2852,10 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             bindService(pendingIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
 
         // Create the audio service receiver
         if (audioReceiver == null) {
@@ -2924,6 +2928,12 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister the audio service receiver

@@ -2166,6 +2166,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playlistConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once here and unregistered in onStop, and its field is
         // nulled so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
@@ -2221,6 +2224,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);

@@ -1932,7 +1932,7 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305654$16 remoteTrackInfoListener = new Audio305654$16(this, audioItem);
+                        Audio305654TrackListener remoteTrackInfoListener = new Audio305654TrackListener(this, audioItem);
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1941,7 +1941,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305654$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new Audio305654InfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1962,7 +1962,7 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305654$18(this, audioItem));
+                                this.handler.post(new Audio305654ShowDialogTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1973,7 +1973,7 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305654$19(this));
+                this.handler.post(new Audio305654ErrorTask(this));
             }
         }
     }

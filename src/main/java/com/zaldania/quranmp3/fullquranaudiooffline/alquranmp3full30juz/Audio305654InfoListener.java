@@ -12,28 +12,29 @@ final class Audio305654InfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.dismissLoadingDialog();
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		
 		// Null info clears the fields to empty strings rather than keeping the previous track's
 		// values.
 		if(trackInfo != null) {
-			audio.infoName = trackInfo.name;
-			audio.infoDetails = trackInfo.details;
-			audio.infoNotes = trackInfo.notes;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 			
 		} else {
-			audio.infoName = "";
-			audio.infoDetails = "";
-			audio.infoNotes = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		
-		audio.infoExtra = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		audio.setFullText();
-		audio.trackInfoShown = true;
-		audio.refreshPlayerState();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.stopRefreshAnimation();
 		// Called after every field is assigned and the player state is refreshed.
 		audio.showDialog(2);
 	}

@@ -12,17 +12,18 @@ final class Audio305654ShowDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.dismissLoadingDialog();
-		audio.refreshPlayerState();
-		audio.trackTitle = item.title;
-		audio.infoName = "";
-		audio.infoDetails = "";
-		audio.infoNotes = "";
-		audio.infoExtra = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.stopRefreshAnimation();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		audio.setFullText();
-		audio.trackInfoShown = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

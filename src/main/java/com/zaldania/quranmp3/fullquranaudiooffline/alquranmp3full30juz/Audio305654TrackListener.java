@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305654TrackListener implements TrackMetadataLoader.Listener {
+final class Audio305654TrackListener implements RemoteTrackInfoTask.Listener {
 	final Audio305654 audio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio305654TrackListener implements TrackMetadataLoader.Listener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		audio.setNowPlayingView(item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ final class Audio305654TrackListener implements TrackMetadataLoader.Listener {
 		switch(error) {
 		case -3:
 		case -1:
-			audio.errorMessage = message;
+			audio.lastFailedUri = message;
 		}
 	}
 }

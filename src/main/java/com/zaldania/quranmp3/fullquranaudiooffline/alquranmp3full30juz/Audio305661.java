@@ -2892,6 +2892,10 @@ public class Audio305661 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Connect to the receiver for updates from AudioService.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2968,6 +2972,12 @@ public class Audio305661 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         
         // Clean up receiver registrations.

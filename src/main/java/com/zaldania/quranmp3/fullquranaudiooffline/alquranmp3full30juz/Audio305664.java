@@ -1694,6 +1694,11 @@ public class Audio305664
             bindService(svc, playbackConnection, Context.BIND_AUTO_CREATE);
           }
 
+        if (!cacheBound)
+          {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+          }
+
         // Register the broadcast receiver for the playback service.
         if (audioServiceReceiver == null)
           {
@@ -1758,6 +1763,7 @@ public class Audio305664
         // Only a completed binding is unbound. serviceBinding is reset so that the next onStart
         // binds again.
         if (serviceBound) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
         if (ringtoneReceiver != null) { unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }

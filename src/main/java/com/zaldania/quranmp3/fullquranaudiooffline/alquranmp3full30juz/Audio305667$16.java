@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Receives remote track info for one item and passes metadata to Audio305667.handleTrackMetadata.
+ * Receives remote track info for one item and passes metadata to Audio305667.showTrackInfo.
  */
 final class Audio305667$16 implements RemoteTrackInfoTask.Listener {
 	final Audio305667 audio;
@@ -12,17 +12,17 @@ final class Audio305667$16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
-		Audio305667.handleTrackMetadata(audio, item, metadata);
+	public final void onResult(final TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(final String filename, final int error) {
-		// Only codes -3 and -1 store the filename as errorText; other codes are ignored.
+		// Only codes -3 and -1 store the filename as lastFailedUri; other codes are ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			audio.errorText = filename;
+			audio.lastFailedUri = filename;
 			break;
 		default:
 			break;

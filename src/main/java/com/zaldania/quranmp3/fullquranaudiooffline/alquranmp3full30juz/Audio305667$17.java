@@ -9,31 +9,31 @@ final class Audio305667$17 implements com.zaldania.quranmp3.fullquranaudioofflin
 	}
 
 	/**
-	 * Artist, album and extra info come from trackInfo, or are blanked when it is null. The title
-	 * and duration always come from the item. updateTrackViews runs before trackLoaded is set, and
-	 * refreshTrackViews runs after.
+	 * Artist, album and year come from trackInfo, or are blanked when it is null. The title
+	 * and description always come from the item. Refreshing stops after showingTrackInfo is set.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-        audio.clearTrackDetails();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 		final boolean hasInfo = trackInfo != null;
-        audio.trackName = item.title;
+        audio.trackInfoTitle = item.title;
         if(hasInfo) {
-            audio.artistName = trackInfo.artist;
-            audio.albumName = trackInfo.album;
-            audio.extraInfo = trackInfo.extraInfo;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.artistName = "";
-            audio.albumName = "";
-            audio.extraInfo = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-		audio.subtitle = "";
-        audio.duration = item.duration;
-        audio.updateTrackViews();
-        audio.trackLoaded = true;
-        audio.refreshTrackViews();
+		audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
 	}
 

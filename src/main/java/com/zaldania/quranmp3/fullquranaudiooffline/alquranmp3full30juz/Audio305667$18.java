@@ -11,16 +11,17 @@ final class Audio305667$18 implements Runnable {
 	@Override
 	public final void run() {
     	audio.removeDialog(3);
-        audio.clearTrackDetails();
-        audio.refreshTrackViews();
-        audio.trackName = item.title;
-        audio.artistName = "";
-        audio.albumName = "";
-        audio.extraInfo = "";
-        audio.subtitle = "";
-        audio.duration = item.duration;
-        audio.updateTrackViews();
-        audio.trackLoaded = true;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.stopRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
 }

@@ -228,7 +228,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -528,7 +528,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 // This is the same playlist ID that expandPlaylist uses, so a list built here and
                 // an expanded one are treated as the same playlist.
                 builder.playlistId = "Audio305668/playlist_788346_504518_305668";
-                builder = builder.setResources(
+                builder = builder.addTracks(
                     this,
                     R.array.Audio305668_track_files,
                     R.array.Audio305668_track_titles,
@@ -964,36 +964,21 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     // to empty info.
                     if (isDifferentFromLastHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.InfoReadyListener listener = new TrackInfoTask.InfoReadyListener() {
-                            // A null result, or the very instance returned by getEmptyMetadata
-                            // (compared by identity, not equals), marks this stream as failed.
-                            public void onInfoReady(TrackInfo info) {
-                                // Remember a stream whose info could not be read.
-                                if ((info == null) || (info == TrackInfo.getEmptyMetadata())) {
-                                    lastBadHtml = track.uri;
-                                }
-                                showTrackInfoDialog(track, info);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new RemoteInfoCallback(this, track));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
                     else {
-                        showTrackInfoDialog(track, TrackInfo.getEmptyMetadata());
+                        showTrackInfoDialog(track, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrack = track;
-                    TrackInfoTask.InfoReadyListener listener = new TrackInfoTask.InfoReadyListener() {
-                        public void onInfoReady(TrackInfo info) {
-                            showTrackInfoDialog(track, info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoHandler(this, track);
                     
                     // Asset tracks are read through a file descriptor from the APK's assets. Other
                     // local tracks are read by path.
-                    if (track.isLocalAsset()) {
+                    if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
@@ -1019,14 +1004,14 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfoDialog(track, TrackInfo.getEmptyMetadata());
+                                        showTrackInfoDialog(track, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        ProgressTrackInfoTask fileTask = new ProgressTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         infoTask = fileTask;
                         fileTask.execute(new String[]{track.uri});
                     }
@@ -1315,7 +1300,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
      * GettingTrackInfo. The handler was created with the activity on the main thread, so the
      * dialog work runs there whichever thread delivered info.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem track, final TrackMetadata info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1334,25 +1319,25 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem track, TrackInfo info) {
+    private void fillTrackInfo(AudioItem track, TrackMetadata info) {
         // The same identity test as the stream listener: only the shared empty instance counts as
         // no info.
-        if ((info != null) && (info != TrackInfo.getEmptyMetadata())) {
+        if ((info != null) && (info != TrackMetadata.empty())) {
             // Format the values for the dialog.
             String lineSeparator = System.getProperty("line.separator");
             // With a stream name, the title becomes the track title, a blank line, then the name.
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = track.title;
             }
             
             trackInfoShoutcast =
-                ((info.online != 0) ? getString(R.string.metadata_status_online) :
+                ((info.status != 0) ? getString(R.string.metadata_status_online) :
                  getString(R.string.metadata_status_offline)) +
                 lineSeparator + getString(R.string.metadata_current_listeners,
-                                          info.numListeners,
+                                          info.currentListeners,
                                           info.uniqueListeners) +
                 lineSeparator + getString(R.string.metadata_peak_listeners,
                                           info.peakListeners) +
@@ -2054,7 +2039,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             
@@ -2552,7 +2537,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2607,7 +2592,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // At every call site playlist was assigned newPlaylist just before this call, so
                 // this compares the service list against the new list. When they already match,
                 // only the playback state is copied below.

@@ -94,7 +94,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Playback states are only synced when the service holds a playlist with the
                     // same tracks as this one; any other playlist leaves this screen's rows alone.
-                    boolean playingThisPlaylist = activity.playlist.hasSameOrder(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -108,7 +108,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            boolean isCurrentTrack = listItem.areSame(currentTrack);
+                            boolean isCurrentTrack = listItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -312,7 +312,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays these tracks, the activity adopts the
                     // service's instance, so its current index and playback state match the
                     // service and the adapter redraws from that same list.
-                    if (playlist.hasSameOrder(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -477,7 +477,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -911,7 +911,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist at all.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameOrder(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from the preferences, not from the loaded file, so the
                 // user's last choice wins over what was stored with the playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -951,7 +951,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // request already asks the manager to save after expanding.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameOrder(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist tmpPlaylist = Audio305669_PlaylistManager.getCurrentPlaylist();
@@ -1021,7 +1021,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // on a different list (&& binds tighter than ||). A service that is playing, or paused
             // on these tracks, is left alone.
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean audioServiceHasSameTracks = playlist.hasSameOrder(audioService.getPlaylist());
+                boolean audioServiceHasSameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! audioServiceHasSameTracks) {
                     playTrackAt(0);
                 }
@@ -1224,14 +1224,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // dialog is filled with empty metadata instead.
                     if (isNewFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-
-                            @Override
-                            public final void onTrackInfoReady(AudioItem trackInfoItem, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackInfoRequestCallback(this, item));
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1239,10 +1232,30 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     }
                 } else { // Not a live stream.
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoReady(AudioItem trackInfoItem, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            trackInfoTaskRef = null;
+                            pendingTrackInfoItem = null;
+                            // Dialog changes are posted to handler, since the task may call back
+                            // off the main thread. Without info the fields are left empty.
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -1350,7 +1363,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
      * Called from the track info listeners and from the failure paths. The dialog work is posted
      * to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so that a cancel of the progress dialog in the meantime finds no task to
         // cancel.
         trackInfoTaskRef = null;
@@ -1584,7 +1597,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 if (! servicePlaylist.matches((Object) this.playlist)) {
                     // Same tracks but a different instance: the new list must point at the track
                     // the service is really playing before it replaces the service's list.
-                    if (! servicePlaylist.hasSameOrder(tmpPlaylist)) {
+                    if (! servicePlaylist.isSameAs(tmpPlaylist)) {
                         return;
                     }
                     int servicePosition = servicePlaylist.getCurrentIndex();
@@ -1594,7 +1607,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // index is -1 but its current item sits at index 4 of the new list, the new
                     // list's index becomes 4.
                     if (servicePosition == -1
-                            || ! AudioItem.sameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePosition = tmpPlaylist.indexOf(currentItem);
@@ -2712,7 +2725,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameOrder( audioService.getPlaylist())
+                            && playlist.isSameAs( audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2723,7 +2736,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_THIS_TRACK_ID:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameOrder( audioService.getPlaylist())
+                            && playlist.isSameAs( audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2739,7 +2752,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean restartNow;
-                        if (playlist.hasSameOrder( audioService.getPlaylist())
+                        if (playlist.isSameAs( audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2808,7 +2821,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     private static final int CACHE_DELETE_TRACK_ID = 19;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item ID carries the track position and the group ID the command; an invalid position
         // adds no items.
         if (playlist != null && playlist.isValidIndex(position)) {

@@ -556,8 +556,8 @@ implements
 					if(audioService != null)
 					{
 						// Pause and stop act only when the service holds this activity's playlist
-						// and the index is playable.
-						if(isPlaylistPlaying() && playlist.isValidIndex(index))
+						// and the index is its current track.
+						if(isPlaylistPlaying() && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -574,7 +574,7 @@ implements
 				{
 					if(audioService != null)
 					{
-						if(isPlaylistPlaying() && playlist.isValidIndex(index))
+						if(isPlaylistPlaying() && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -595,7 +595,7 @@ implements
 
 						// Resets the item's cached size to 0. If it is the playing playlist, the
 						// position also goes back to 0.
-						if(isPlaylistPlaying() && playlist.isValidIndex(index))
+						if(isPlaylistPlaying() && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);

@@ -133,7 +133,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // when it matches keeps the current index and state shown here in step with
                 // playback. A non-matching list is left alone and not replaced.
                 if (loaded != null && loaded.size() != 0) {
-                    if (Audio305676.this.playlist.matches(loaded)) {
+                    if (Audio305676.this.playlist.isSameAs(loaded)) {
                         Audio305676.this.playlist = loaded;
                         Audio305676.this.audioService.startIndex = 0;
                         Audio305676.this.audioService.setAutoPlay(false);
@@ -1042,23 +1042,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty metadata straight away.
                     if (isNewHtml(item2.uri)) {
                         trackInfoItem = item2;
-                        RemoteTrackInfoTask.RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoTask.RemoteTrackInfoListener() {
-                            @Override
-                            public final void onRemoteTrackInfo(String html) {
-                                // The remote reply is not metadata. It is remembered so the next
-                                // request for the same value skips the remote task.
-                                Audio305676.this.lastBadHtml = html;
-                                Audio305676.this.showTrackInfo(item2, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public final void onRemoteTrackMetadata(TrackMetadata metadata) {
-                                Audio305676.this.lastBadHtml = null;
-                                Audio305676.this.showTrackInfo(item2, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(
-                                remoteTrackInfoListener);
+                        StreamTrackInfoTask task3 = new StreamTrackInfoTask(new Audio305676TrackCallback(this, item2));
                         trackInfoTask = task3;
                         task3.execute(new String[]{item2.uri});
                     } else {
@@ -1066,12 +1050,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item2;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackMetadata trackInfo) {
-                            Audio305676.this.showTrackInfo(item2, trackInfo);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio305676TrackInfoListener(this, item2);
                     if (item2.isAsset()) {
                         AssetTrackInfoTask task2 = new AssetTrackInfoTask(
                                 trackInfoListener);
@@ -1301,7 +1280,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      * The deferred request is cleared too, so a later menu creation does not start progress that
      * is no longer wanted.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1319,7 +1298,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int menuInfo) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
         // menuInfo is the playlist index of the long-pressed row. It becomes each item's id so
         // onContextItemSelected can find the row again.
         if (playlist == null || !playlist.isValidIndex(menuInfo)) {
@@ -1505,9 +1484,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause and stop are sent only when the service is playing this list and the
-                    // index is playable, so another list's playback is left alone.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
-                            .canPlay(position)) {
+                    // index is its current track, so another list's playback is left alone.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist
+                            .isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1516,8 +1495,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
-                            .canPlay(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist
+                            .isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
@@ -1531,8 +1510,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         // In either case it sets the cached size for the item's path to 0. The
                         // list is redrawn only if something changed.
                         boolean needRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist
-                                .canPlay(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist
+                                .isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1719,7 +1698,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.matches(loaded)) {
+                    if (!currentPlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1808,7 +1787,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             if (pendingLoad && playlist != null && audioService != null) {
                 // Compared before playTrack hands this list to the service, so it reflects what
                 // the service held before.
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
@@ -1925,7 +1904,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService == null || playlist == null) ? false : playlist.matches(
+        return (audioService == null || playlist == null) ? false : playlist.isSameAs(
                 audioService.getPlaylist());
     }
 
@@ -2150,10 +2129,10 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Reshuffling is skipped when isSameAs reports the service list to be the
+                // Reshuffling is skipped when hasSameOrder finds the service list in the order of the
                 // activity's list, since that list was just shuffled above and would otherwise be
                 // shuffled twice.
-                boolean difference = playlist != null ? !serviceList.isSameAs(playlist) : true;
+                boolean difference = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (difference) {
                     serviceList.shuffle();
                 }
@@ -2245,7 +2224,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared before the dialog work, so a restore does not start the lookup
      * again. The dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2408,7 +2387,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 boolean resume = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, no item of this list counts as current.
                     AudioItem currentItem = playing ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
@@ -2533,7 +2512,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // bound, which keeps the setPlaylist call further down from running on a null
                 // service.
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     same = false;
                 }
 
@@ -2571,7 +2550,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                 } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     if (audioService == null || (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist))) {
+                            !audioService.getPlaylist().isSameAs(playlist))) {
                         same = false;
                     }
 

@@ -10,17 +10,17 @@ final class Audio305676TrackCallback implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata m) {
+	public final void onResult(TrackMetadata m) {
 		activity.showTrackInfo(item, m);
 	}
 
 	@Override
 	public final void onError(String message, int status) {
-		// Only statuses -3 and -1 keep the message as lastInfoHtml. All other errors are ignored.
+		// Only statuses -3 and -1 keep the message as lastBadHtml. All other errors are ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				activity.lastInfoHtml = message;
+				activity.lastBadHtml = message;
 				break;
 		}
 	}

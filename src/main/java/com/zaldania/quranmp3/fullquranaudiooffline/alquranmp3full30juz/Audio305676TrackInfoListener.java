@@ -10,9 +10,10 @@ final class Audio305676TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo i) {
 		activity.removeDialog(3);
-		Audio305676.hideTrackInfoProgress(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 		if (i != null)
@@ -32,11 +33,11 @@ final class Audio305676TrackInfoListener implements TrackInfoListener {
 
 		activity.trackInfoDescription = item.description;
 
-		Audio305676.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
-		// Set before updateTrackInfoButtons runs.
+		// Set before hideRefreshProgress runs.
 		activity.showingTrackInfo = true;
-		Audio305676.updateTrackInfoButtons(activity);
+		activity.hideRefreshProgress();
 		activity.showDialog(2);
 	}
 }

@@ -12,8 +12,9 @@ final class Audio305676TrackInfoRefresher implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio305676.hideTrackInfoProgress(activity);
-		Audio305676.updateTrackInfoButtons(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.hideRefreshProgress();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -21,7 +22,7 @@ final class Audio305676TrackInfoRefresher implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio305676.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

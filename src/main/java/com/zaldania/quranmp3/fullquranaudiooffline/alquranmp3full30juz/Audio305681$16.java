@@ -14,8 +14,8 @@ final class Audio305681$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio305681.access$3100(this.outer, this.item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio305681$16 implements RemoteTrackInfoTask.Listener {
         switch(errorCode) {
             case -3:
             case -1:
-                this.outer.trackInfoError = message;
+                this.outer.lastFailedUri = message;
         }
     }
 }

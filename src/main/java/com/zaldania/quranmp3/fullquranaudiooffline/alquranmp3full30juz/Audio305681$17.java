@@ -10,26 +10,27 @@ final class Audio305681$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this.outer.removeDialog(3);
-        Audio305681.access$5100(this.outer);
-        this.outer.infoTrackName = this.item.name;
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
-            this.outer.infoArtist = trackinfo.artist;
-            this.outer.infoAlbum = trackinfo.album;
-            this.outer.infoYear = trackinfo.year;
+            this.outer.trackInfoArtist = trackinfo.artist;
+            this.outer.trackInfoAlbum = trackinfo.album;
+            this.outer.trackInfoYear = trackinfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
 
         // The comment is always cleared, because trackinfo does not supply it here.
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio305681.access$4900(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio305681.access$5300(this.outer);
+        this.outer.stopRefreshAnimation();
         this.outer.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 /**
- * Shows dialog 2 for an item with no track info. The name and location come from the item, and
- * every tag field is blank.
+ * Shows dialog 2 for an item with no track info. The title and description come from the item,
+ * and every tag field is blank.
  */
 final class Audio305681$18 implements Runnable {
     final Audio305681 outer;
@@ -16,15 +16,16 @@ final class Audio305681$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio305681.access$5100(this.outer);
-        Audio305681.access$5300(this.outer);
-        this.outer.infoTrackName = this.item.name;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio305681.access$4900(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.stopRefreshAnimation();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -313,7 +313,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.checkReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -834,17 +834,17 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             // dialog is not brought back after recreation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio305682.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio305682.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 waits while a lookup runs; onPrepareDialog starts the task.
             case 3:
@@ -1212,13 +1212,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewErrorHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        AudioTrackInfoListener listener = new AudioTrackInfoListener() {
-                            @Override
-                            public void onAudioTrackInfoReady(AudioItem target, TrackMetadata metadata) {
-                                Audio305682.this.showTrackInfo(target, metadata);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305682$16(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -1226,12 +1220,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    AudioTrackInfoListener listener = new AudioTrackInfoListener() {
-                        @Override
-                        public void onAudioTrackInfoReady(AudioItem target, TrackMetadata metadata) {
-                            Audio305682.this.showTrackInfo(target, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio305682$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
@@ -1675,8 +1664,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1956,7 +1945,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**

@@ -8,8 +8,8 @@ final class Audio305692$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata metadata) {
-        audio.processTrackInfoMetadata(item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio305692$16 implements RemoteTrackInfoTask.Listener {
         switch (httpStatusCode) {
             case -3: 
             case -1: 
-                audio.lastBadHtml = html;
+                audio.lastFailedUri = html;
 
             default:
                 return;

@@ -12,7 +12,8 @@ final class Audio305692$17 implements TrackInfoListener {
         // Dialog 3 is removed and the task cancelled first, so neither is left open or running
         // once dialog 2 opens.
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -26,9 +27,9 @@ final class Audio305692$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The view is filled before showDialog(2), so the dialog opens with the new values.
-        audio.setTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.addHandlers();
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 

@@ -10,17 +10,18 @@ final class Audio305692$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         // Same result as the metadata callback with null metadata. Only title and description come
         // from the item.
-        audio.addHandlers();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

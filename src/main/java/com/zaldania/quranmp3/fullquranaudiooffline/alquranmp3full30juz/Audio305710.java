@@ -584,8 +584,8 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 case 15: playTrackAt(index); getAnalyticsEventName(); getActivityTitleForAnalytics(); break;
                 case 16: { // pause
                     // Pause applies only when the service has these tracks and the chosen index is
-                    // playable. startIndex and resume-on-load are reset before the pause is sent.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    // its current track. startIndex and resume-on-load are reset before the pause is sent.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -594,7 +594,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: { // stop
                     // Same conditions as pause, sending the stop action.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -607,7 +607,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                         // When the service has these tracks, playback seeks to the start. In
                         // either branch the cached item size is reset to 0, and the list is
                         // redrawn only if one of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -1932,7 +1932,26 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305713$16 remoteTrackInfoListener = new Audio305713$16(this, audioItem);
+                        RemoteTrackInfoTask.Listener remoteTrackInfoListener = new RemoteTrackInfoTask.Listener() {
+                            @Override
+                            public void onResult(TrackMetadata trackMetadata) {
+                                showTrackInfo(audioItem, trackMetadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int error) {
+                                // Only error codes -3 and -1 store the returned text in lastFailedUri. Every
+                                // other code is ignored.
+                                switch (error) {
+                                    case -3:
+                                    case -1:
+                                        lastFailedUri = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        };
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1941,7 +1960,33 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305713$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 2 is shown even when the info is null. In that case artist, album and
+                            // year are blank.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            // The title and description always come from the item, never from the info.
+                            trackInfoTitle = audioItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            stopRefreshAnimation();
+                            showDialog(2);
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1962,7 +2007,26 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305713$18(this, audioItem));
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Shows dialog 2 with only the item's title and description. Artist, album,
+                                        // year and shoutcast are cleared.
+                                        removeDialog(3);
+                                        trackInfoTask = null;
+                                        trackInfoItem = null;
+                                        stopRefreshAnimation();
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -1973,7 +2037,13 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305713$19(this));
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio305713.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

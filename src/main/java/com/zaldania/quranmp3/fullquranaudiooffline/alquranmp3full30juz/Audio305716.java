@@ -156,7 +156,7 @@ public class Audio305716 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameOrder(aPlaylist)) {
+                else if (playlist.isSameAs(aPlaylist)) {
                     // If they are the same list, we'll use the player's copy.
                     playlist = aPlaylist;
                     audioService.startIndex = 0;
@@ -1029,15 +1029,20 @@ public class Audio305716 extends AndromoActivity
                         trackInfoItem = item;
 
                         // Get the stream metadata.
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onGetTrackInfoFinished(boolean result, TrackMetadata metadata) {
-                                // Show the metadata.
-                                if (result) showTrackInfo(item, metadata);
-                                else showTrackInfo(item, TrackMetadata.empty());
+                            public void onResult(TrackMetadata metadata) {
+                                // Show the metadata (empty after a failed lookup).
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 keep the returned page in lastBadHtml.
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
-                        trackInfoTask = new RemoteTrackInfoTask(listener);
+                        trackInfoTask = new StreamTrackInfoTask(listener);
                         trackInfoTask.execute(new String[]{item.uri});
                     }
                     else {
@@ -1051,9 +1056,26 @@ public class Audio305716 extends AndromoActivity
                     // Get the track metadata.
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onGetTrackInfoFinished(boolean result, TrackMetadata metadata) {
-                            // Show the metadata.
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            // Show the metadata in the UI thread. Without info, artist, album and
+                            // year are left empty.
+                            if (handler != null) handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(TrackInfoProgressDialogId);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TrackInfoDialogId);
+                                }
+                            });
                         }
                     };
                     if (item.isAsset()) {
@@ -1142,8 +1164,8 @@ public class Audio305716 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             result = (new android.support.v7.app.AlertDialog.Builder(this))
-                    .a().a( trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info).setView( trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo here and on cancel stops the dialog from
@@ -1152,13 +1174,13 @@ public class Audio305716 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == TrackInfoProgressDialogId) {
             // Use the progress dialog resource for the progress dialog.
@@ -1688,7 +1710,7 @@ public class Audio305716 extends AndromoActivity
                 case 16: {
                     // If this is the player's list and its current track, pause it.
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameOrder(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1703,7 +1725,7 @@ public class Audio305716 extends AndromoActivity
                 case 17: {
                     // If this is the player's list and its current track, stop it.
                     if (audioService != null && playlist != null &&
-                            (playlist.hasSameOrder(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1718,7 +1740,7 @@ public class Audio305716 extends AndromoActivity
                 case 18: // Restart from the beginning
                     if (audioService != null && playlist != null) {
                         boolean playingThisList =
-                                (playlist.hasSameOrder(audioService.getPlaylist())
+                                (playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index));
 
                         // The player seeks only when it holds this list at that row. The cached
@@ -1959,7 +1981,7 @@ public class Audio305716 extends AndromoActivity
             // player starts track 0. A player paused on another list switches to track 0 of ours.
             // A player paused on this list, or playing, is left alone.
             if (freshStart && playlist != null && audioService != null) {
-                boolean playingThisList = (playlist.hasSameOrder(audioService.getPlaylist()));
+                boolean playingThisList = (playlist.isSameAs(audioService.getPlaylist()));
 
                 // Start playing if the player is stopped, or paused on another list.
                 if (audioService.isStopped()) {
@@ -2203,10 +2225,10 @@ public class Audio305716 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Show a dialog that explains the permission and asks for it.
-        (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
-                .a(okListener).b(okListener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2447,7 +2469,7 @@ public class Audio305716 extends AndromoActivity
             currentPlaylist.shuffleMode = mode;
             boolean shuffleCurrentPlaylist =
                     ((mode == ShuffleMode.SHUFFLE) &&
-                            ((playlist == null) || !currentPlaylist.isShuffledWith(playlist)));
+                            ((playlist == null) || !currentPlaylist.hasSameOrder(playlist)));
             if (shuffleCurrentPlaylist) currentPlaylist.shuffle();
         }
 
@@ -2533,7 +2555,7 @@ public class Audio305716 extends AndromoActivity
                 // ours.
                 if (!aPlaylist.matches(playlist)) {
                     // Leave the player alone if it holds a different list.
-                    if (!aPlaylist.hasSameOrder(newPlaylist)) {
+                    if (!aPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2616,7 +2638,7 @@ public class Audio305716 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         // Determine if the audio service is playing this playlist.
-        return (audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void applyToolbarTheme(int textColor) {
@@ -2929,7 +2951,7 @@ public class Audio305716 extends AndromoActivity
                 boolean playerHasThisPlaylist =
                         (audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameOrder(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the current repeat and shuffle modes.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -2985,7 +3007,7 @@ public class Audio305716 extends AndromoActivity
                 boolean playerHasThisPlaylist =
                         (audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameOrder(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the current repeat and shuffle modes.
                 RepeatMode currentRepeatMode = getRepeatMode();
@@ -3082,7 +3104,7 @@ public class Audio305716 extends AndromoActivity
                 AudioItem currentItem;
                 boolean isCurrent;
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.hasSameOrder(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = (playingThisList) ? activity.audioService.getCurrentItem():
                             AudioItem.empty();
 

@@ -15,19 +15,19 @@ final class Audio305721$16 implements RemoteTrackInfoTask.Listener {
 	 * Passes the metadata and the item it belongs to on to the activity.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int error) {
+	public final void onError(String html, int error) {
 
 		// Only error codes -3 and -1 keep the HTML on the activity. Every other code discards it.
 		switch (error) {	
 		case -3:
 		case -1:
-			activity.lastHtml = html;
+			activity.lastFailedUri = html;
 			break;
 		default:
 			break;

@@ -15,7 +15,8 @@ final class Audio305721$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo result) {
 		
 		activity.removeDialog(3);
-		Audio305721.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle  = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -29,9 +30,9 @@ final class Audio305721$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The views are refreshed before dialog 2 opens, so it shows the new fields.
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.hideRefreshAction();
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

@@ -16,15 +16,16 @@ final class Audio305721$18 implements Runnable {
 		
 		activity.removeDialog(3);
 		
-		Audio305721.clearTrackInfo(activity);
-		activity.hideRefreshAction();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle  = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -107,7 +107,26 @@ public class MainActivity extends AppCompatActivity {
             Audio305778.class,
             Audio306000.class,
             // batch 12
+            Audio305439.class,
+            Audio305444.class,
+            Audio305449.class,
+            Audio305456.class,
+            Audio305471.class,
+            Audio305477.class,
+            Audio305490.class,
+            Audio305501.class,
+            Audio305503.class,
+            Audio305553.class,
             // batch 13
+            Audio305596.class,
+            Audio305601.class,
+            Audio305629.class,
+            Audio305654.class,
+            Audio305667.class,
+            Audio305681.class,
+            Audio305692.class,
+            Audio305713.class,
+            Audio305721.class,
             // batch 14
     };
     static final int[] SCREEN_TITLES = {
@@ -202,7 +221,26 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio305778_activity_title,
             R.string.Audio306000_activity_title,
             // batch 12
+            R.string.Audio305439_activity_title,
+            R.string.Audio305444_activity_title,
+            R.string.Audio305449_activity_title,
+            R.string.Audio305456_activity_title,
+            R.string.Audio305471_activity_title,
+            R.string.Audio305477_activity_title,
+            R.string.Audio305490_activity_title,
+            R.string.Audio305501_activity_title,
+            R.string.Audio305503_activity_title,
+            R.string.Audio305553_activity_title,
             // batch 13
+            R.string.Audio305596_activity_title,
+            R.string.Audio305601_activity_title,
+            R.string.Audio305629_activity_title,
+            R.string.Audio305654_activity_title,
+            R.string.Audio305667_activity_title,
+            R.string.Audio305681_activity_title,
+            R.string.Audio305692_activity_title,
+            R.string.Audio305713_activity_title,
+            R.string.Audio305721_activity_title,
             // batch 14
     };
 

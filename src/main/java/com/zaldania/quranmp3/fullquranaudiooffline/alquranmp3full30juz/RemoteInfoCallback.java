@@ -11,8 +11,8 @@ final class RemoteInfoCallback implements RemoteTrackInfoTask.Listener {
 
     // We have remote track metadata!
     @Override
-    public final void onTrackMetadata(final TrackMetadata metadata) {
-        Audio305668.access$3100(this.this$0, audioItem, metadata);
+    public final void onResult(final TrackMetadata metadata) {
+        this.this$0.showTrackInfoDialog(audioItem, metadata);
     }
 
     // Remember the returned page for some failure codes.

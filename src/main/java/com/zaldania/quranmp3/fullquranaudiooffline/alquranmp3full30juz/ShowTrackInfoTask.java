@@ -17,16 +17,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.cancelMessage();
-		// Unlike TrackInfoLoadedListener, the display refreshes here before the fields change.
-		this.activity.refreshDisplay();
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		// Unlike TrackInfoLoadedListener, refreshing stops here before the fields change.
+		this.activity.stopRefreshAnimation();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

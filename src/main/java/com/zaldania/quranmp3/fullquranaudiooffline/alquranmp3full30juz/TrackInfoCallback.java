@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Routes fetch results for one item back to the activity.
  */
-final class TrackInfoCallback implements TrackInfoFetcher.Listener {
+final class TrackInfoCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305456 activity;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onResult(final TrackMetadata metadata) {
 		this.activity.showTrackInfo(this.item, metadata);
 	}
 

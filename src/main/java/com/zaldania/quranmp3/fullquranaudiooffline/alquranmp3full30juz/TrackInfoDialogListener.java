@@ -11,7 +11,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.restoreOrientation();
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
 		activity.trackInfoTitle = trackInfoTask.title;
 		
 		if (trackInfo != null) {
@@ -27,9 +28,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Always cleared, because this path never has a value for it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = trackInfoTask.description;
-		activity.updateTrackInfoDialogFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.goInMultiSelectMode();
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 

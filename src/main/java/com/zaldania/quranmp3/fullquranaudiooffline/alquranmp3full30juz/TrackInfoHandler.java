@@ -13,7 +13,8 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio305668.access$5100(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingTrack = null;
 
         // Prepare some fields for display
         this.this$0.trackInfoTitle = audioItem.title;
@@ -32,10 +33,10 @@ final class TrackInfoHandler implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = audioItem.description;
 
-        Audio305668.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio305668.access$5300(this.this$0);
+        this.this$0.hideRefreshAction();
         this.this$0.showDialog(2);
     }
 

@@ -15,9 +15,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.cancelMessage();
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Without fetched info, artist, album and year are blanked so the previous track's values
 		// do not show.
@@ -32,11 +33,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// The fields must be set before updateTrackInfo and showDialog, or the dialog shows stale
+		// The fields must be set before showDialog, or the dialog shows stale
 		// values.
-		this.activity.updateTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.refreshDisplay();
+		this.activity.stopRefreshAnimation();
 		this.activity.showDialog(2);
 	}
 }

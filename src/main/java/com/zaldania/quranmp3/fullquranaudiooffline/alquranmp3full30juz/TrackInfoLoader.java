@@ -10,12 +10,12 @@ final class TrackInfoLoader implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata meta) {
-		Audio305444.showTrackInfo(owner, item, meta);
+	public final void onResult(final TrackMetadata meta) {
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int code) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the url as the owner's last track url. Every other code is
 		// ignored.
 		switch (code) {

@@ -17,7 +17,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
 
 		audio.removeDialog(3);
 
-		audio.hideBufferingSpinner();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.enableTrackInfoButton();
+		audio.stopRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

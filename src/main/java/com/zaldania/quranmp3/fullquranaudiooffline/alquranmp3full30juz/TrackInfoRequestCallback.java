@@ -19,12 +19,12 @@ final class TrackInfoRequestCallback implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public void onResponse(final TrackMetadata trackInfo) {
-		Audio305669.showTrackInfo(owner, item, trackInfo);
+	public void onResult(final TrackMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public void onErrorResponse(final String urlString, final int statusCode) {
+	public void onError(final String urlString, final int statusCode) {
 		// The URL is stored only for codes -3 and -1. Other codes are ignored, and no dialog or
 		// message is shown for them.
 		switch (statusCode) {

@@ -12,17 +12,18 @@ final class TrackInfoResetter implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio305444.clearTrackInfo(owner);
-		// Unlike TrackInfoShower, views are updated right after clearing, before the title and
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		// Unlike TrackInfoShower, refreshing stops right after clearing, before the title and
 		// showing flag are set.
-		Audio305444.updateTrackInfoViews(owner);
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio305444.refreshTrackInfoDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

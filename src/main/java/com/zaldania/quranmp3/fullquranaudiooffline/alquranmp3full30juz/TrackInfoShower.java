@@ -10,11 +10,12 @@ final class TrackInfoShower implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 opens. A null trackInfo blanks artist, album and
 		// year.
 		owner.removeDialog(3);
-		Audio305444.clearTrackInfo(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,11 +28,11 @@ final class TrackInfoShower implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio305444.refreshTrackInfoDisplay(owner);
-		// The showing flag is set before updateTrackInfoViews, which runs after the fields are
+		owner.trackInfoScrollY = 0;
+		// The showing flag is set before refreshing stops, which comes after the fields are
 		// filled.
 		owner.trackInfoShowing = true;
-		Audio305444.updateTrackInfoViews(owner);
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

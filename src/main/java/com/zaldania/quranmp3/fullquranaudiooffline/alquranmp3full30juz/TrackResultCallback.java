@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes the lookup result for item to audio.
  */
-final class TrackResultCallback implements RemoteInfoTask.TrackCallback {
+final class TrackResultCallback implements RemoteTrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio305596 audio;
 
@@ -13,7 +13,7 @@ final class TrackResultCallback implements RemoteInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
