@@ -2506,6 +2506,10 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register broadcast listeners to be notified when any of the audio service events occur:
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2573,6 +2577,11 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -2103,6 +2103,10 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 			this.bindService(playerIntent, this.playerConnection, 1);
 		}
 
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		if(this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
 			filter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2161,6 +2165,12 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if(this.audioServiceReceiver != null) {

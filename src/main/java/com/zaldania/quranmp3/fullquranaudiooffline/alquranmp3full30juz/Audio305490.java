@@ -225,7 +225,7 @@ public class Audio305490 extends AndromoActivity implements
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
-			cacheService.loadCache("Audio305490_cache.dat");
+			cacheService.switchCache("Audio305490_cache.dat");
 		}
 		
 		@Override
@@ -3033,6 +3033,12 @@ public class Audio305490 extends AndromoActivity implements
 			// Resetting bindingRequested lets the next onStart bind again.
 			bindingRequested = false;
 		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		
 	    if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -3090,6 +3096,10 @@ public class Audio305490 extends AndromoActivity implements
 			);
 			
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {

@@ -542,6 +542,12 @@ public class Audio305503 extends AndromoActivity implements
              this.bindRequested = false;
         }
 
+        if ( this.cacheBound) {
+             this.unbindService( this.cacheServiceConnection);
+             this.cacheBound = false;
+             this.cacheService = null;
+        }
+
         if ( this.audioServiceReceiver != null) {
              this.unregisterReceiver( this.audioServiceReceiver);
              this.audioServiceReceiver = null;
@@ -1528,6 +1534,10 @@ public class Audio305503 extends AndromoActivity implements
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null,  this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
              this.bindService(intent,  this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+             this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so this activity receives
