@@ -1965,8 +1965,9 @@ View.OnClickListener {
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Shows dialog 2 with only the item's title and description. Artist, album,
-                                        // year and shoutcast are cleared.
+                                        // Shows dialog 2 with only the item's title and
+                                        // description. Artist, album, year and shoutcast
+                                        // are cleared.
                                         removeDialog(3);
                                         trackInfoTask = null;
                                         trackInfoItem = null;

@@ -362,7 +362,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean handled = false;
 		// The item id carries the playlist index and the group id selects the action; an id of -1
-		// goes to the superclass. Groups 1 to 4 and 6 are added by onCreateTrackMenu.
+		// goes to the superclass. Groups 1 to 4 and 6 are added by onCreateTrackContextMenu.
 		final int index = item.getItemId();
 		if (index != -1) {
 			handled = true;

@@ -407,7 +407,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             // Despite its name, type carries the track index that setAsRingtone takes as its first
-            // argument; onContextItemSelected passes the menu item id, which onCreateTrackMenu set
+            // argument; onContextItemSelected passes the menu item id, which onCreateTrackContextMenu set
             // to the index. Request code 3 becomes ringtone type 4 because getRingtoneTypeName
             // accepts only 1, 2 and 4 and throws for any other value.
             switch (requestCode) {
@@ -1428,7 +1428,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // An id of -1 carries no track index, so the item goes to the superclass untouched.
         if (id != -1) {
             // The group id selects the action and the item id is the track index set in
-            // onCreateTrackMenu. Groups 1 to 3 are ringtone, notification and alarm, 4 is share, 6
+            // onCreateTrackContextMenu. Groups 1 to 3 are ringtone, notification and alarm, 4 is share, 6
             // is track info, and 11 to 19 handle cache and playback.
             switch (menuitem.getGroupId()) {
                 case 1:

@@ -1093,7 +1093,7 @@ public class Audio305747 extends AndromoActivity
     }
 
     /**
-     * False while audioService or playlist is null. Playlists are compared with isSamePlaylist,
+     * False while audioService or playlist is null. Playlists are compared with isSameAs,
      * not by object identity.
      */
     private boolean isPlayingCurrentPlaylist() {

@@ -1929,7 +1929,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio306000_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // Must match the source used in onCreate for the resource-built list, or isSameSource
+        // Must match the playlist id used in onCreate for the resource-built list, or isSameAs
         // checks between the two lists will not line up.
         playlistExpander.playlistId = "Audio306000/playlist_788346_504518_306000";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2513,7 +2513,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
             if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // updateService is computed before this.playlist is replaced, so isSameSource
+                // updateService is computed before this.playlist is replaced, so isSameAs
                 // compares the service's list with the previous playlist, not the loaded one.
                 // Moving this line below the assignment would change which services get the new
                 // list.
