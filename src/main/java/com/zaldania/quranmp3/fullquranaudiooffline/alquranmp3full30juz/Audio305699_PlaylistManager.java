@@ -434,7 +434,7 @@ public class Audio305699_PlaylistManager extends IntentService
 							expander =
 								new Playlist.PlaylistExpander(
 									origPlaylist.id,
-									origPlaylist.title
+									origPlaylist.baseUrl
 								);
 
 							if ( expander != null )
