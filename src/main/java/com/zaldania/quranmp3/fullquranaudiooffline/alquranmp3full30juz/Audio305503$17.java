@@ -11,7 +11,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 		
 				@Override
 				public final void onTrackInfo(final TrackInfo info) {
-						// The fields are filled before updateTrackInfoViews. A null info blanks
+						// The fields are filled before the scroll position is reset. A null info blanks
 						// artist, album and year so that values from the previous track do not
 						// show.
 						outer.removeDialog(3);
