@@ -2485,7 +2485,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, current is AudioItem.none(), and
+                    // When the service is on another playlist, current is AudioItem.empty(), and
                     // sameItem is only used together with isServicePlaylist.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 

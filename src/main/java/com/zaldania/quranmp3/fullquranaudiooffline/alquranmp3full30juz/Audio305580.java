@@ -1645,7 +1645,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used so no row
+                    // When the service plays another playlist, AudioItem.empty() is used so no row
                     // counts as the current track.
                     AudioItem currentAudioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 

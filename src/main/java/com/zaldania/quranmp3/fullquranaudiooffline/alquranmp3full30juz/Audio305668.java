@@ -1185,6 +1185,10 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -1249,6 +1253,11 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         
         if (audioServiceReceiver != null) {

@@ -2325,6 +2325,9 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations always come in pairs.
         if (audioServiceReceiver == null) {
@@ -2410,6 +2413,11 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1020,6 +1020,11 @@ implements
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep a second
 		// onStart from registering twice.
 		if(audioReceiver == null)
@@ -1096,6 +1101,14 @@ implements
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if(audioReceiver != null)

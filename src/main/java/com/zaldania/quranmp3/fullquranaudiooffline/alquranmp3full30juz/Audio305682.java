@@ -1415,6 +1415,10 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
         // only while the screen is started.
         if (this.audioServiceReceiver == null) {
@@ -1475,6 +1479,12 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {

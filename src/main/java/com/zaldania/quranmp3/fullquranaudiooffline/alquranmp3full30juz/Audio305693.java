@@ -2458,6 +2458,10 @@ public class Audio305693 extends AndromoActivity implements
 			this.bindService(startIntent, this.playbackConnection, 1);
 		}
 
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		if (this.audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2523,6 +2527,12 @@ public class Audio305693 extends AndromoActivity implements
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.audioReceiver != null) {

@@ -541,6 +541,11 @@ public class Audio305699 extends AndromoActivity implements
              this.serviceBound = false;
              this.bindRequested = false;
         }
+        if ( this.cacheBound) {
+             this.unbindService( this.cacheServiceConnection);
+             this.cacheBound = false;
+             this.cacheService = null;
+        }
 
         if ( this.audioServiceReceiver != null) {
              this.unregisterReceiver( this.audioServiceReceiver);
@@ -1528,6 +1533,10 @@ public class Audio305699 extends AndromoActivity implements
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null,  this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
              this.bindService(intent,  this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+             this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so this activity receives

@@ -1139,6 +1139,9 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -1184,6 +1187,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) { unbindService(audioServiceConnection); serviceBound = false; serviceBindRequested = false; }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; cacheService = null; }
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
         if (setRingtoneReceiver != null) { unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }
         if (playlistManagerReceiver != null) { unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }
@@ -1361,7 +1365,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 boolean queue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service plays other tracks, so no item
+                    // AudioItem.empty() is used when the service plays other tracks, so no item
                     // matches as current.
                     AudioItem currentTrack = isSameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();

@@ -798,6 +798,10 @@ public class Audio305716 extends AndromoActivity
                 bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register our audio state broadcast receiver if we can.
         if (audioServiceReceiver == null) {
             // Received when the audio service changes state.
@@ -867,6 +871,11 @@ public class Audio305716 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Unregister our audio state receiver if we have one.
