@@ -3,9 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,11 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +58,7 @@ import java.util.Map;
  * <li>dialog:positive|negative|neutral|Text - a button of the open dialog, or its list item / button by text</li>
  * <li>wait:S - let S seconds pass (playback goes on)</li>
  * <li>seek:S - drag the seek bar to S seconds</li>
+ * <li>permit:grant|deny - answer the system's runtime-permission request</li>
  * <li>rotate, back</li>
  * </ul>
  */
@@ -128,6 +134,9 @@ public class AppRunner {
             case "rotate":
                 HostSupport.rotate();
                 break;
+            case "permit":
+                answerPermission(activity, arg.equals("grant"));
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -138,6 +147,20 @@ public class AppRunner {
     }
 
     // ---- steps ----
+
+    /** What the system's permission dialog does: grants or denies, then reports to the activity. */
+    private static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request is open");
+        }
+        if (grant) {
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
 
     private static int idOf(String name) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
@@ -376,6 +399,14 @@ public class AppRunner {
         }
         for (; outsideSeen < HostSupport.outsideIntents.size(); outsideSeen++) {
             out.append("system  : asked to start ").append(describe(HostSupport.outsideIntents.get(outsideSeen))).append('\n');
+        }
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] typeNames = {"ringtone", "notification", "alarm"};
+        for (int i = 0; i < types.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
+            if (sound != null) {
+                out.append("sound   : ").append(typeNames[i]).append(" = ").append(sound).append('\n');
+            }
         }
         out.append("service : ").append(serviceState()).append('\n');
         System.out.println(out);

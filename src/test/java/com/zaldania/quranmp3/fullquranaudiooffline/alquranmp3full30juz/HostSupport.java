@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,12 +103,14 @@ public final class HostSupport {
         int lastStartId;
     }
 
-    /** Resets the host and gives the media player real durations. Call before each run. */
+    /** Resets the host, mounts storage and gives the media player real durations. Call before each run. */
     public static void install() {
         durations.clear();
         services.clear();
         stack.clear();
         outsideIntents.clear();
+        // A phone has its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric reports every broadcast on stderr; that is neither the app's nor the host's.
         if (!(System.err instanceof QuietErr)) {
             System.setErr(new QuietErr());
