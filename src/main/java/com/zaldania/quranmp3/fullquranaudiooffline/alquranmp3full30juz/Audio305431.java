@@ -319,9 +319,12 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // This is the other half of the one-time autoplay. It covers the case where the
-                // service connects after the playlist is already built.
+                // service connects after the playlist is already built. As there, a service paused
+                // on this same playlist is left alone.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !Audio305431.this.playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -1819,8 +1819,11 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				// Auto-play of track 0 happens either here or in refreshList, whichever finds both
 				// the playlist and the service first. Both clear initialLoad, so it runs at most
 				// once.
+				// As in refreshList, a service paused on this same playlist is left alone.
 				if (initialLoad) {
-					playTrack(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}

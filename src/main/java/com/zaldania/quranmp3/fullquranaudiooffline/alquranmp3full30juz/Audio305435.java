@@ -207,9 +207,12 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     // The first place startup playback can happen: both the playlist and the
                     // service are available here. pendingStartup is cleared so that refreshList
                     // does not start it a second time.
+                    // As in refreshList, a service paused on this same playlist is left alone.
                     if(pendingStartup) {
                         /* Start playing the default track. */
-                        playTrack(0);
+                        if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         pendingStartup = false;
                     }
                 }

@@ -67,10 +67,10 @@ public class Audio305435_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// While status is SAVING the store is not marked CANCELLED. Otherwise an active or already
-		// cancelled store is flagged.
+		// While status is SAVING the store is not marked CANCELLED. Otherwise a pending or running
+		// store is flagged.
 		if( ( status != PlaylistStatus.SAVING ) && playlistStore != null ) {
-			if( playlistStore.isPending() || playlistStore.isCancelled() ) {
+			if( playlistStore.isPending() || playlistStore.isRunning() ) {
 				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}

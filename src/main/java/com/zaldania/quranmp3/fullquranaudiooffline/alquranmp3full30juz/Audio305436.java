@@ -140,8 +140,11 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // needsInitialLoad is true only on a fresh create. Whichever arrives second, the
                 // service binding here or the playlist in refreshPlaylistView, starts track 0, and
                 // the flag is then cleared so this happens once.
+                // As in refreshPlaylistView, a service paused on this same playlist is left alone.
                 if (Audio305436.this.needsInitialLoad) {
-                    Audio305436.this.playTrackAt(0);
+                    if (!Audio305436.this.audioService.isPaused() || !Audio305436.this.playlist.isSameAs(Audio305436.this.audioService.getPlaylist())) {
+                        Audio305436.this.playTrackAt(0);
+                    }
                     Audio305436.this.needsInitialLoad = false;
                 }
             }

@@ -158,7 +158,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             if (Audio305438.this.playlist != null && Audio305438.this.audioService != null) {
                 Playlist servicePlaylist = Audio305438.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio305438.this.playlist.matches(servicePlaylist)) {
+                    if (Audio305438.this.playlist.isSameAs(servicePlaylist)) {
                         // adopt the service's copy so both share the same playback state
                         Audio305438.this.playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class sets
@@ -176,9 +176,13 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     Audio305438.this.audioService.setAutoPlay(false);
                 }
                 // Covers the case where the playlist was ready before the service connected.
-                // refreshList covers the reverse order.
+                // refreshList covers the reverse order. As there, a service paused on this same
+                // playlist is left alone.
                 if (Audio305438.this.initialLoad) {
-                    Audio305438.this.playTrack(0);
+                    if (!Audio305438.this.audioService.isPaused()
+                            || !Audio305438.this.playlist.isSameAs(Audio305438.this.audioService.getPlaylist())) {
+                        Audio305438.this.playTrack(0);
+                    }
                     Audio305438.this.initialLoad = false;
                 }
             }
@@ -693,8 +697,8 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1014,7 +1018,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             // list. The && binds tighter than ||. If the service is not bound yet,
             // onServiceConnected makes this decision instead.
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
@@ -1107,7 +1111,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * all service broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1599,7 +1603,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1607,7 +1611,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1619,7 +1623,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -2562,7 +2566,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||: null service, or a service list that exists and
                 // differs from ours.
                 if (Audio305438.this.audioService == null
-                        || Audio305438.this.audioService.getPlaylist() != null && !Audio305438.this.audioService.getPlaylist().matches(Audio305438.this.playlist)) {
+                        || Audio305438.this.audioService.getPlaylist() != null && !Audio305438.this.audioService.getPlaylist().isSameAs(Audio305438.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2593,7 +2597,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 Audio305438.this.expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio305438.this.audioService == null
-                        || Audio305438.this.audioService.getPlaylist() != null && !Audio305438.this.audioService.getPlaylist().matches(Audio305438.this.playlist)) {
+                        || Audio305438.this.audioService.getPlaylist() != null && !Audio305438.this.audioService.getPlaylist().isSameAs(Audio305438.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2746,7 +2750,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 boolean keepFiles = CachePreferences.isCacheEnabled();
                 boolean autoResume = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, tracks are compared with
                     // AudioItem.empty() instead of a current item.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

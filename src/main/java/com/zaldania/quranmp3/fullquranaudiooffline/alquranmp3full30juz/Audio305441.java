@@ -159,8 +159,11 @@ public class Audio305441 extends AndromoActivity
                 }
                 // firstLoad is true only after a fresh create, so binding starts a track at most
                 // once. Clearing it stops later reconnects from restarting playback at track 0.
+                // As in updatePlaylistView, a service paused on this same playlist is left alone.
                 if (firstLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     firstLoad = false;
                 }
             }

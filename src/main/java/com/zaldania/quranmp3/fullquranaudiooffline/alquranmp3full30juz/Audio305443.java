@@ -162,8 +162,11 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // launch therefore starts the first track once, and a rotation does not. Whichever
                 // of this callback and refreshPlaylistAdapter sees the flag first, with both
                 // playlist and service present, clears it.
+                // As in refreshPlaylistAdapter, a service paused on this playlist is left alone.
                 if (expandPlaylistPending) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     expandPlaylistPending = false;
                 }
             }

@@ -469,10 +469,12 @@ public class Audio305444 extends AndromoActivity
 
                 // Auto-play of track 0 happens once per fresh launch. Whichever of this callback
                 // or refreshList first sees both a list and a service does it, and the flag is
-                // then cleared so a later reconnect does not restart playback. Unlike refreshList,
-                // this path does not check whether the service is idle.
+                // then cleared so a later reconnect does not restart playback. As in refreshList,
+                // a service paused on this same playlist is left alone.
                 if (freshStart) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

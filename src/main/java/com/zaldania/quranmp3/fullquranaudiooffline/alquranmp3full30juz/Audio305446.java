@@ -176,8 +176,11 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 }
                 // A fresh start plays track 0 here only if the playlist already existed when the
                 // service connected. Otherwise setupRecycler does it once the playlist arrives.
+                // As in setupRecycler, a service paused on this same playlist is left alone.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

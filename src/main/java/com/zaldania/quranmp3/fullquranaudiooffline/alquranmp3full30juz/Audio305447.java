@@ -213,9 +213,13 @@ public class Audio305447 extends AndromoActivity
                 // On a fresh launch the first track is started once, and this also replaces a
                 // different service playlist with this one. Clearing the flag keeps a rebind after
                 // onStop from restarting playback.
+                // As in setupRecycler, a service paused on this same playlist is left alone.
                 if (initialRefresh)
                 {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     initialRefresh = false;
                 }
             }

@@ -148,8 +148,11 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
                // Only a fresh create, not a recreate after rotation, starts track 0 automatically.
                // The flag is then cleared so the bind cannot repeat it.
+               // As in refreshList, a service paused on this same playlist is left alone.
                if(Audio305452.this.initialLoad) {
-                  Audio305452.this.playTrackAt(0);
+                  if(!Audio305452.this.audioService.isPaused() || !Audio305452.this.playlist.isSameAs(Audio305452.this.audioService.getPlaylist())) {
+                     Audio305452.this.playTrackAt(0);
+                  }
                   Audio305452.this.initialLoad = false;
                }
             }

@@ -476,8 +476,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				}
 				// Auto-play on a fresh launch waits for the service, and runs here once the
 				// binding is made.
+				// As in updateList, a service paused on this same playlist is left alone.
 				if (Audio305454.this.pendingAutoPlay) {
-					Audio305454.this.playTrack(0);
+					if (!Audio305454.this.audioService.isPaused() || !Audio305454.this.playlist.isSameAs(Audio305454.this.audioService.getPlaylist())) {
+						Audio305454.this.playTrack(0);
+					}
 					Audio305454.this.pendingAutoPlay = false;
 				}
 			}

@@ -192,8 +192,11 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					}
 					// If the playlist was ready before binding finished, the one-time autoplay of
 					// a fresh start happens here.
+					// As in refreshList, a service paused on this same playlist is left alone.
 					if (initialLoad) {
-						playTrackAt(0);
+						if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrackAt(0);
+						}
 						initialLoad = false;
 					}
 				}

@@ -358,7 +358,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes precedence: a playlist loaded before the cancel arrived
 					// is discarded.
-					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {

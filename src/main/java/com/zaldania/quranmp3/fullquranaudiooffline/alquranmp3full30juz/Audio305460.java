@@ -185,8 +185,11 @@ public class Audio305460 extends AndromoActivity
                 }
                 // Auto-start waits for the connection, because playTrackAt does nothing while
                 // audioService is null.
+                // As in setupRecyclerAdapter, a service paused on this same playlist is left alone.
                 if (autoStartPending) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }

@@ -1011,8 +1011,11 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 
 				// needsInitialSync is true only for a fresh launch, with no saved state. It then
 				// starts track 0 once.
+				// As in refreshPlaylistView, a service paused on this same playlist is left alone.
 				if (needsInitialSync) {
-					playTrackAt(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					needsInitialSync = false;
 				}
 			}

@@ -204,9 +204,13 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     			// after one playTrack keeps later rebinds and rotations from restarting track 0.
     			// refreshList clears the same flag, so whichever of the two first has both a
     			// playlist and a service does the initial play.
+    			// As in refreshList, a service paused on this same playlist is left alone.
     			if(needsInitialLoad)
     			{
-    				playTrack(0);
+    				if(!audioService.isPaused() || !currentPlaylist.isSameAs(audioService.getPlaylist()))
+    				{
+    					playTrack(0);
+    				}
     				
     				needsInitialLoad = false;
     			}

@@ -375,9 +375,12 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The first track is autoplayed only on a fresh start with no saved state, and
-                    // only once. updateRecycler clears the same flag if it gets there first.
+                    // only once. updateRecycler clears the same flag if it gets there first. As
+                    // there, a service paused on this same playlist is left alone.
                     if (needsInitialLoad) {
-                        playTrackAt(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrackAt(0);
+                        }
                         needsInitialLoad = false;
                     }
                 }
@@ -1142,7 +1145,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 // The share text prefers the service's current track and never shares the "no
-                // track" placeholder title. Local files add their uri after a space.
+                // track" placeholder title. A web address is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1150,7 +1153,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isAsset()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2079,7 +2082,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the parts that are present. For example, title
-     * "T", artist "A" and album "B" give "T (A, B)", and a local file adds a space and its uri.
+     * "T", artist "A" and album "B" give "T (A, B)", and a web address is appended after a space.
      * Without a title the uri alone is used. The result always goes through the listening_to
      * format.
      */
@@ -2123,7 +2126,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (item.isAsset()) {
+            if (item.hasUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }

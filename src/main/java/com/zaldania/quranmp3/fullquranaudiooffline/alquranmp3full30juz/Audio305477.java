@@ -162,8 +162,11 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 
 					// Covers the case where the playlist arrived before the service connected.
 					// refreshList covers the opposite order.
+					// As in refreshList, a service paused on this same playlist is left alone.
 					if(Audio305477.this.initialLoadPending) {
-						Audio305477.this.playTrackAt(0);
+						if(!Audio305477.this.audioService.isPaused() || !Audio305477.this.playlist.isSameAs(Audio305477.this.audioService.getPlaylist())) {
+							Audio305477.this.playTrackAt(0);
+						}
 						Audio305477.this.initialLoadPending = false;
 					}
 				}

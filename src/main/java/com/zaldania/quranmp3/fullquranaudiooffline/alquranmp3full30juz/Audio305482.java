@@ -645,8 +645,11 @@ public class Audio305482 extends AndromoActivity
                     }
                     // First launch only: once bound, request playback of track 0 and clear the
                     // flag so re-binding does not restart playback.
+                    // As in refreshList, a service paused on this same playlist is left alone.
                     if (pendingRefresh) {
-                        playTrack(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         pendingRefresh = false;
                     }
                 }

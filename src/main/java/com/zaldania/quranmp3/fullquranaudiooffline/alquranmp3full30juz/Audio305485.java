@@ -203,8 +203,11 @@ public class Audio305485 extends AndromoActivity implements
 				
 				// A fresh launch that got here before the service was bound starts the first track
 				// now. refreshPlaylistView only does this when the service is already available.
+				// As in refreshPlaylistView, a service paused on this same playlist is left alone.
 				if (initialPlayPending) {
-					playTrackAt(0);
+					if (!audioService.isPaused() || !currentPlaylist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					initialPlayPending = false;
 				}
 			}

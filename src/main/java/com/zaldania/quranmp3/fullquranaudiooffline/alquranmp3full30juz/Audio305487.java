@@ -207,12 +207,15 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start the first track is played as soon as the service is bound. This
-                // path skips the stopped or paused check that refreshPlaylistView applies. The
+                // On a fresh start the first track is played as soon as the service is bound. As in
+                // refreshPlaylistView, a service paused on this same playlist is left alone. The
                 // flag is cleared so neither path plays again.
                 if (pendingScrollToTrack)
                 {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     pendingScrollToTrack = false;
                 }
             }

@@ -186,11 +186,13 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // One-time start on a fresh launch. If the playlist was ready before the service
-                // connected, track 0 starts here whatever state the service is in.
-                // refreshTrackList does the same job, with a state check, when the playlist
-                // arrives later.
+                // connected, track 0 starts here unless the service is paused on this same
+                // playlist. refreshTrackList does the same job, with a state check, when the
+                // playlist arrives later.
                 if (Audio305495.this.needsInitialSync) {
-                    Audio305495.this.playTrack(0);
+                    if (!Audio305495.this.audioService.isPaused() || !Audio305495.this.playlist.isSameAs(Audio305495.this.audioService.getPlaylist())) {
+                        Audio305495.this.playTrack(0);
+                    }
                     Audio305495.this.needsInitialSync = false;
                 }
             }

@@ -113,8 +113,11 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // needsInitialLoad is true only after a fresh create, never after recreation. It is
             // cleared here so that reconnecting later does not restart track 0.
+            // As in refreshPlaylistAdapter, a service paused on this same playlist is left alone.
             if(needsInitialLoad) {
-               playTrack(0);
+               if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                  playTrack(0);
+               }
                needsInitialLoad = false;
             }
          }

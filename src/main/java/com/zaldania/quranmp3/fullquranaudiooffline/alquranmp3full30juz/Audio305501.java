@@ -252,8 +252,11 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 // Autoplay of the first track happens once per fresh launch, whichever of this
                 // callback or refreshTrackList() sees both the playlist and the service first.
                 // Clearing the flag stops the other one from starting it again.
+                // As in refreshTrackList(), a service paused on this same playlist is left alone.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }

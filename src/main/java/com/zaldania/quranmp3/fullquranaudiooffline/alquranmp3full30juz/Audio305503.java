@@ -2293,8 +2293,11 @@ public class Audio305503 extends AndromoActivity implements
                 // On a fresh start, whichever of refreshList and this callback finds both the
                 // playlist and the service present plays track 0 and clears the flag, so it plays
                 // only once.
+                // As in refreshList, a service paused on this same playlist is left alone.
                 if ( needsInitialLoad) {
-                     playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs( audioService.getPlaylist())) {
+                         playTrackAt(0);
+                    }
                      needsInitialLoad = false;
                 }
             }

@@ -339,9 +339,12 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     // Autoplay from the first row happens once per fresh creation. Clearing
                     // freshStart stops updateList from starting it a second time.
+                    // As in updateList, a service paused on this same playlist is left alone.
                     if (freshStart) {
 
-                        playTrack(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
 
                         freshStart = false;
                     }

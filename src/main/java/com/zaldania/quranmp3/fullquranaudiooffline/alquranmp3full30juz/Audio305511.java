@@ -2818,8 +2818,11 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 }
                 // On a fresh create, playback is cued at track 0 exactly once. Clearing the flag
                 // keeps refreshList from doing the same thing again.
+                // As in refreshList, a service paused on this same playlist is left alone.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -337,8 +337,11 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     // Initial playback starts from whichever of onServiceConnected and
                     // refreshPlaylistAdapter first sees both a playlist and a bound service.
                     // Clearing initialLoad here keeps the other from starting track 0 a second
-                    // time.
-                    playTrackAt(0);
+                    // time. As in refreshPlaylistAdapter, a service paused on this same playlist is
+                    // left alone.
+                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -666,10 +666,14 @@ public class Audio305514 extends AndromoActivity
                 }
                 // On a fresh start the first track plays once, as soon as both the playlist and
                 // the service exist. refreshList covers the other order, a playlist arriving after
-                // the bind. Both paths clear the flag so playback starts only once.
+                // the bind. Both paths clear the flag so playback starts only once. As in
+                // refreshList, a service paused on this same playlist is left alone.
                 if (initialPlaybackPending)
                 {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     initialPlaybackPending = false;
                 }
             }

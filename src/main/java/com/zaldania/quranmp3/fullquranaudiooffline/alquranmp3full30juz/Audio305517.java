@@ -148,9 +148,12 @@ View.OnClickListener {
                     }
                 }
                 // initialLoad is true only for a creation without saved state. It is cleared after
-                // the first play, so rotation or rebinding does not restart track 0.
+                // the first play, so rotation or rebinding does not restart track 0. As in
+                // updateList, a service paused on this same playlist is left alone.
                 if (Audio305517.this.initialLoad) {
-                    Audio305517.this.playTrack(0);
+                    if (!Audio305517.this.audioService.isPaused() || !Audio305517.this.playlist.isSameAs(Audio305517.this.audioService.getPlaylist())) {
+                        Audio305517.this.playTrack(0);
+                    }
                     Audio305517.this.initialLoad = false;
                 }
             }

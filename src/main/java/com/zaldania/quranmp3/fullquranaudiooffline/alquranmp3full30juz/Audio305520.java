@@ -298,9 +298,12 @@ public class Audio305520 extends AndromoActivity
 				}
 				// initialLoad is true only after a fresh create with no saved state. Clearing it
 				// here means later reconnects never auto-play again. When the playlist is still
-				// loading, refreshList does the auto-play instead.
+				// loading, refreshList does the auto-play instead. As in refreshList, a service
+				// paused on this same playlist is left alone.
 				if (initialLoad) {
-					playTrack(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}

@@ -3146,11 +3146,13 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a first launch track 0 is started here regardless of the service state.
-                // setupAdapter applies a stopped or paused check instead, and whichever runs with
-                // both ready clears needsRefresh.
+                // On a first launch track 0 is started here. As in setupAdapter, a service paused
+                // on this same playlist is left alone, and whichever runs with both ready clears
+                // needsRefresh.
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
 
                     needsRefresh = false;
                 }

@@ -2316,9 +2316,12 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
 
             // Fresh launch only: track 0 is started as soon as the connection exists, then the
-            // flag is cleared so reconnects do not restart playback.
+            // flag is cleared so reconnects do not restart playback. As in refreshPlaylistAdapter,
+            // a service paused on this same playlist is left alone.
             if(Audio305527.this.needsInitialRefresh) {
-               Audio305527.this.playTrack(0);
+               if(!Audio305527.this.audioService.isPaused() || !Audio305527.this.playlist.isSameAs(Audio305527.this.audioService.getPlaylist())) {
+                  Audio305527.this.playTrack(0);
+               }
                Audio305527.this.needsInitialRefresh = false;
             }
          }

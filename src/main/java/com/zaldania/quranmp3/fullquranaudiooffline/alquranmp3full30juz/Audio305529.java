@@ -146,9 +146,12 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // autoStart is true only after a fresh create (no saved bundle) and is cleared
-                // once used, so rebinding after rotation or onStart never restarts playback.
+                // once used, so rebinding after rotation or onStart never restarts playback. As in
+                // refreshList, a service paused on this same playlist is left alone.
                 if (Audio305529.this.autoStart) {
-                    Audio305529.this.playTrack(0);
+                    if (!Audio305529.this.audioService.isPaused() || !Audio305529.this.playlist.isSameAs(Audio305529.this.audioService.getPlaylist())) {
+                        Audio305529.this.playTrack(0);
+                    }
                     Audio305529.this.autoStart = false;
                 }
             }

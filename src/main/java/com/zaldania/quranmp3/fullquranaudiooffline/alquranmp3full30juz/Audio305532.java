@@ -150,9 +150,12 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     Audio305532.this.audioService.setAutoPlay(false);
                 }
                 // shouldAutoStart is true only after a fresh onCreate with no saved state, and it
-                // is cleared after the first start, so later rebinds never restart playback.
+                // is cleared after the first start, so later rebinds never restart playback. As in
+                // refreshList, a service paused on this same playlist is left alone.
                 if (Audio305532.this.shouldAutoStart) {
-                    Audio305532.this.playTrackAt(0);
+                    if (!Audio305532.this.audioService.isPaused() || !Audio305532.this.playlist.isSameAs(Audio305532.this.audioService.getPlaylist())) {
+                        Audio305532.this.playTrackAt(0);
+                    }
                     Audio305532.this.shouldAutoStart = false;
                 }
             }

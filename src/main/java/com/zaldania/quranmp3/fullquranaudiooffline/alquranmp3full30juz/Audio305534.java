@@ -258,9 +258,12 @@ public class Audio305534 extends AndromoActivity
                     }
                 }
                 // Set only when onCreate ran without saved state. A fresh start plays track 0
-                // once, and the flag is cleared so later reconnects don't restart it.
+                // once, and the flag is cleared so later reconnects don't restart it. As in
+                // updateAdapter, a service paused on this same playlist is left alone.
                 if (Audio305534.this.pendingPlaylistRefresh) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     Audio305534.this.pendingPlaylistRefresh = false;
                 }
             }

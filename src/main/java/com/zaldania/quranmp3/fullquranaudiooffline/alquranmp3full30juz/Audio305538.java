@@ -1278,9 +1278,12 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // On a fresh launch, track 0 is started exactly once, here or in updateList,
-                // whichever sees initialLoad first. Both clear the flag.
+                // whichever sees initialLoad first. Both clear the flag. As in updateList, a
+                // service paused on this same playlist is left alone.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

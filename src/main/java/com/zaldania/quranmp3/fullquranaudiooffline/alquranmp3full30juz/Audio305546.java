@@ -161,9 +161,12 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Covers the case where the playlist arrived before the service connected.
-					// refreshList covers the opposite order.
+					// refreshList covers the opposite order. As in refreshList, a service paused on
+					// this same playlist is left alone.
 					if(Audio305546.this.initialLoadPending) {
-						Audio305546.this.playTrackAt(0);
+						if(!Audio305546.this.audioService.isPaused() || !Audio305546.this.playlist.isSameAs(Audio305546.this.audioService.getPlaylist())) {
+							Audio305546.this.playTrackAt(0);
+						}
 						Audio305546.this.initialLoadPending = false;
 					}
 				}

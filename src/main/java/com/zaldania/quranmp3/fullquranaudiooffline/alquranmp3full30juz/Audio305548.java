@@ -524,9 +524,12 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
                 // Only a fresh launch, one without saved state, starts track 0 once the service
                 // connects. The flag is cleared so it happens once, even if refreshTrackList
-                // reaches it first.
+                // reaches it first. As in refreshTrackList, a service paused on this same playlist
+                // is left alone.
                 if (awaitingFirstSync) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
 
                     awaitingFirstSync = false;
                 }

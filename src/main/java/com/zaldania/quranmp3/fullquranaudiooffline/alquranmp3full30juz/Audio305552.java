@@ -3701,12 +3701,16 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A fresh launch starts track 0 here regardless of the service's state. The flag
-                // is then cleared so refreshPlaylistView does not start it again.
+                // A fresh launch starts track 0 here. As in refreshPlaylistView, a service paused
+                // on this same playlist is left alone. The flag is then cleared so
+                // refreshPlaylistView does not start it again.
                 if (autoPlayPending)
                 {
                     int requestedIndex = 0;
-                    playTrack(requestedIndex);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(requestedIndex);
+                    }
                     autoPlayPending = false;
                 }
             }

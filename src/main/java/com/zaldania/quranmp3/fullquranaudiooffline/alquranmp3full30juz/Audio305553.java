@@ -148,9 +148,12 @@ View.OnClickListener {
                     }
                 }
                 // initialLoad is true only for a creation without saved state. It is cleared after
-                // the first play, so rotation or rebinding does not restart track 0.
+                // the first play, so rotation or rebinding does not restart track 0. As in
+                // updateList, a service paused on this same playlist is left alone.
                 if (Audio305553.this.initialLoad) {
-                    Audio305553.this.playTrack(0);
+                    if (!Audio305553.this.audioService.isPaused() || !Audio305553.this.playlist.isSameAs(Audio305553.this.audioService.getPlaylist())) {
+                        Audio305553.this.playTrack(0);
+                    }
                     Audio305553.this.initialLoad = false;
                 }
             }

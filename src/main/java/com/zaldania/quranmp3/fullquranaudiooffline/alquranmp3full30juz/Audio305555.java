@@ -192,9 +192,12 @@ public class Audio305555 extends AndromoActivity implements
 				// initialLoad is true only when the activity was created without saved state. It
 				// is cleared after the first play so a rebind or rotation does not restart at
 				// track 0. refreshPlaylistView clears the same flag, so only one of the two paths
-				// plays track 0.
+				// plays track 0. As in refreshPlaylistView, a service paused on this same playlist
+				// is left alone.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}

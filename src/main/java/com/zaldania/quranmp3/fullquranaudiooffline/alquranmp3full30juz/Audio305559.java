@@ -137,9 +137,12 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                 // The first track auto-plays only on a fresh creation. refreshPlaylistView checks
                 // the same flag, and whichever of the two runs with both a playlist and a service
-                // clears it.
+                // clears it. As in refreshPlaylistView, a service paused on this same playlist is
+                // left alone.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
 
                     initialLoad = false;
                 }

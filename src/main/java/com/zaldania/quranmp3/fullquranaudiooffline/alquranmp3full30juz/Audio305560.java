@@ -1355,9 +1355,12 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // Only the first bind after a fresh create starts track 0. freshStart is cleared
                 // so that rebinding in a later onStart does not restart playback. refreshList
                 // clears the same flag, so whichever of the two runs first with both a playlist
-                // and a service wins.
+                // and a service wins. As in refreshList, a service paused on this same playlist is
+                // left alone.
                 if (freshStart) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

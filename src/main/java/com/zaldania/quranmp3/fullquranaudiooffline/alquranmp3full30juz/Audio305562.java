@@ -3159,10 +3159,14 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On first start, after binding, auto-play begins at track 0. The flag is cleared
-                // so this happens once.
+                // so this happens once. As in refreshList, a service paused on this same playlist
+                // is left alone.
                 if(pendingPlaylistRefresh)
                 {
-                    playTrack(0);
+                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }

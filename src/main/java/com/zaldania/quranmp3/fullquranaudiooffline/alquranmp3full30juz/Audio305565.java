@@ -259,9 +259,12 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // First launch only, when there is no saved state. Track 0 starts once, and
-                    // the flag is cleared so a later reconnect does not restart it.
+                    // the flag is cleared so a later reconnect does not restart it. As in
+                    // refreshList, a service paused on this same playlist is left alone.
                     if (needsInitialLoad) {
-                        playTrack(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         needsInitialLoad = false;
                     }
                 }

@@ -166,9 +166,12 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
                 // pendingRefresh is true only on a launch without saved state. The first track
                 // starts once the service is available, and clearing the flag stops a later rebind
-                // from starting it again.
+                // from starting it again. As in refreshList, a service paused on this same playlist
+                // is left alone.
                 if (Audio305567.this.pendingRefresh) {
-                    Audio305567.this.playTrackAt(0);
+                    if (!Audio305567.this.audioService.isPaused() || !Audio305567.this.playlist.isSameAs(Audio305567.this.audioService.getPlaylist())) {
+                        Audio305567.this.playTrackAt(0);
+                    }
                     Audio305567.this.pendingRefresh = false;
                 }
             }

@@ -199,9 +199,12 @@ public class Audio305570 extends AndromoActivity
                     }
                     // needsRefresh is true only after a fresh launch with no saved bundle. It is
                     // consumed by whichever of this callback and refreshList first sees both a
-                    // playlist and a service, so track 0 is queued at most once per launch.
+                    // playlist and a service, so track 0 is queued at most once per launch. As in
+                    // refreshList, a service paused on this same playlist is left alone.
                     if (needsRefresh) {
-                        Audio305570.this.playTrackAt(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            Audio305570.this.playTrackAt(0);
+                        }
                         needsRefresh = false;
                     }
                 }

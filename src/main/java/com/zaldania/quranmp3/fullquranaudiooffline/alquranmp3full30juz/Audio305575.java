@@ -2362,10 +2362,12 @@ public class Audio305575 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Unlike refreshPlaylistView, this path starts track 0 whatever the service is
-                // doing.
+                // This path starts track 0. As in refreshPlaylistView, a service paused on this
+                // same playlist is left alone.
                 if (autoSyncPending) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoSyncPending = false;
                 }
             }

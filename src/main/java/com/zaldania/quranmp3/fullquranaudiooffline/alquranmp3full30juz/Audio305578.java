@@ -239,9 +239,11 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 }
                 // pendingRestore is set only after a fresh start. Whichever of this callback and
                 // refreshPlaylistView first sees both a playlist and the service consumes it.
-                // Here, track 0 starts without further conditions.
+                // As there, a service paused on this same playlist is left alone.
                 if (pendingRestore) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingRestore = false;
                 }
             }

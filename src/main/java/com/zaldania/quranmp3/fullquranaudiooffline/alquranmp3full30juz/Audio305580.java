@@ -185,7 +185,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 if (current != null && current.size() != 0) {
                     // After this swap both sides share one Playlist object, so index changes made
                     // by the service are visible to the adapter without copying.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -203,9 +203,12 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
                 // pendingRefresh is true only on a fresh launch (no saved state). The first bind
                 // then starts track 0, and clearing the flag stops refreshList from starting it a
-                // second time.
+                // second time. As in refreshList, a service paused on this same playlist is left
+                // alone.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -391,7 +394,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced, because matches() must compare
                 // against the list the service was given earlier. Also true when the service has
                 // no playlist yet, so the loaded list is pushed to it.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -434,7 +437,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 // arrays. The answer arrives later as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -677,7 +680,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service plays this playlist and the
                             // row is selectable. A row from another list never controls foreign
                             // playback.
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
@@ -693,7 +696,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 case 17: //stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
@@ -715,7 +718,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                             // reset. For any other track only the cached size is reset, and only
                             // while the cache service is bound. The list refreshes only when
                             // something changed.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
@@ -962,7 +965,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist. Return before setPlaylist so
                     // its playback is left alone.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1320,7 +1323,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist services = this.audioService.getPlaylist();
 
-            playingPlaylist = playlist.matches(services);
+            playingPlaylist = playlist.isSameAs(services);
         } else playingPlaylist = false;
 
         return playingPlaylist;
@@ -1433,7 +1436,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-start begins track 0 only if the service is idle, or paused on a
                     // different playlist. The flag is cleared only once both playlist and service
                     // exist, so a call made before binding leaves it for the bind.
@@ -1644,7 +1647,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 boolean resume = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so no row
                     // counts as the current track.
                     AudioItem currentAudioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();

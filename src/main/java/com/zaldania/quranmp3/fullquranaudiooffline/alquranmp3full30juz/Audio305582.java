@@ -1516,7 +1516,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                      // Deletion goes through the bound cache service, or through a DELETE intent
                      // when it is unbound.
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.deleteItem(selectedItem.uri);
                      } else {
                         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                                    null, getApplicationContext(), AudioCacheService.class);
@@ -2698,11 +2698,12 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-            // Fresh start only: track 0 is played here unconditionally. refreshList, by contrast,
-            // starts it only when the service is stopped or paused on another list. Whichever runs
-            // first clears initialLoad.
+            // Fresh start only: track 0 is played here. As in refreshList, a service paused on
+            // this same list is left alone. Whichever runs first clears initialLoad.
             if (initialLoad) {
-               playTrack(0);
+               if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                  playTrack(0);
+               }
                initialLoad = false;
             }
          }

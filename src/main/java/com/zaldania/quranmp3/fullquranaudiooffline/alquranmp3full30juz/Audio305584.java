@@ -222,9 +222,12 @@ public class Audio305584 extends AndromoActivity
                         }
                     }
                     // startupPending is true only after a fresh create, not after recreation, so a
-                    // rotation never restarts playback from track 0.
+                    // rotation never restarts playback from track 0. A service paused on this same
+                    // playlist is left alone.
                     if (Audio305584.this.startupPending) {
-                        Audio305584.this.playTrackAt(0);
+                        if (!Audio305584.this.audioService.isPaused() || !Audio305584.this.playlist.isSameAs(Audio305584.this.audioService.getPlaylist())) {
+                            Audio305584.this.playTrackAt(0);
+                        }
                         Audio305584.this.startupPending = false;
                     }
                 }

@@ -251,10 +251,12 @@ public class Audio305589
                     }
                 }
                 // Auto-play of track 0 on a fresh launch happens once, either here or in
-                // refreshPlaylistView, whichever first has both playlist and service. Here it
-                // plays regardless of what the service was doing.
+                // refreshPlaylistView, whichever first has both playlist and service. As there, a
+                // service paused on this same playlist is left alone.
                 if (initialLaunch == true) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLaunch = false;
                 }
             }

@@ -557,9 +557,9 @@ public class Audio305591
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist equals the activity's current one, its index is not
+                // When the service's playlist is the activity's current instance, its index is not
                 // remapped; only the player state is copied below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist, so neither its playlist nor
                     // newPlaylist's index may be changed.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -982,9 +982,12 @@ public class Audio305591
                 }
                 // freshStart is shared with refreshList; whichever of the two first has both a
                 // playlist and a service starts track 0 and clears the flag, so playback starts at
-                // most once per fresh launch. Here it starts regardless of the service's state.
+                // most once per fresh launch. As there, a service paused on this same playlist is
+                // left alone.
                 if (freshStart) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -165,8 +165,11 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 }
                 // On the first bind after a fresh launch, this starts track 0 whatever the branch
                 // above decided. It then clears the flag so later rebinds do not restart playback.
+                // A service paused on this same playlist is left alone.
                 if (refreshOnResume) {
-                    Audio305594.this.playTrackAt(0);
+                    if (!audioService.isPaused() || !Audio305594.this.playlist.isSameAs(audioService.getPlaylist())) {
+                        Audio305594.this.playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -604,12 +607,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 13:
-                // Removing an entry needs the bound cache service. This group has no intent
+                // Cancelling a download needs the bound cache service. This group has no intent
                 // fallback.
                 if (!(playlist == null || audioCacheService == null)) {
                     AudioItem item5 = playlist.getItem(itemId);
                     if (item5 != null) {
-                        audioCacheService.deleteItem(item5.uri);
+                        audioCacheService.cancelDownload(item5.uri);
                         break;
                     }
                 }

@@ -278,9 +278,13 @@ public class Audio305599 extends AndromoActivity
                         playlistAdapter.setPlaylist( servicePlaylist );
                     }
                 }
+                // A service paused on this same playlist is left alone.
                 if ( needsInitialLoad )
                 {
-                    playTrackAtIndex( 0 ); // play first song
+                    if ( !audioService.isPaused() || !playlist.isSameAs( audioService.getPlaylist() ) )
+                    {
+                        playTrackAtIndex( 0 ); // play first song
+                    }
                     needsInitialLoad = false;
                 }
             }

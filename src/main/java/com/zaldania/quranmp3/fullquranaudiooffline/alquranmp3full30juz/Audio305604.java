@@ -146,8 +146,11 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 }
                 // needsPlaylistRefresh is true only after a fresh onCreate. Track 0 is started
                 // once and the flag is cleared, so a later reconnection does not restart playback.
+                // A service paused on this same playlist is left alone.
                 if (needsPlaylistRefresh) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }

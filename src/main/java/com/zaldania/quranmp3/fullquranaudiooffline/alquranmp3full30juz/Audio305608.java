@@ -261,8 +261,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         // Set only for a fresh create. Whichever of this callback or refreshListAdapter first
         // finds both a playlist and a service starts track 0 and clears the flag. This keeps
         // recreation from restarting playback.
+        // A service paused on this same playlist is left alone.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          if (!playerService.isPaused() || !playlist.isSameAs(playerService.getPlaylist())) {
+            playTrackAt(0);
+          }
           needsInitialLoad = false;
         }
       }

@@ -190,8 +190,11 @@ public class Audio305610 extends AndromoActivity
                 // needsInitialLoad is true only when the activity was created without saved state.
                 // Auto-play of the first track therefore happens once, not after rotation. It is
                 // cleared so that refreshTrackList does not start it again.
+                // A service paused on this same playlist is left alone.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -689,7 +692,7 @@ public class Audio305610 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }

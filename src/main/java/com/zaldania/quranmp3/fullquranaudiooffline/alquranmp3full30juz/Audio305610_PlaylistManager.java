@@ -316,11 +316,11 @@ public class Audio305610_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxage);
 
-                    // A failed loader is reported as CANCELLED_LOADING. The expander check looks
+                    // A cancelled loader is reported as CANCELLED_LOADING. The expander check looks
                     // at the last expand run by this instance, so a cancelled earlier expand also
                     // marks this load as cancelled.
                     if (cancelled ||
-                        (loader != null && loader.isFailed()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -195,8 +195,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
         // Only a fresh start (no saved state) sets this flag. It is cleared after the first play,
         // so reconnections after rotation or onStart do not restart track 0.
+        // A service paused on this same playlist is left alone.
         if (pendingInitialLoad) {
-          playTrackAt(0);
+          if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+            playTrackAt(0);
+          }
           pendingInitialLoad = false;
         }
       }

@@ -169,8 +169,11 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // pendingRefresh is true only on a fresh launch (no saved state). It starts track
                 // 0 once, whichever comes last: this connection or the playlist reaching
                 // refreshList. The flag is cleared so the start doesn't happen twice.
+                // A service paused on this same playlist is left alone.
                 if(pendingRefresh) {
-                    playTrack(0);
+                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

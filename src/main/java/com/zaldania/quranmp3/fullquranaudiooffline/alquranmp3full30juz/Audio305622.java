@@ -186,9 +186,13 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     				}
     				// initialLoad is true only after a fresh create. It is cleared after the first
     				// play so that a rebind after rotation does not restart track 0.
+    				// A service paused on this same playlist is left alone.
     				if (initialLoad)
     				{
-    					playTrackAt(0);
+    					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+    					{
+    						playTrackAt(0);
+    					}
     					initialLoad = false;
     				}
     			}

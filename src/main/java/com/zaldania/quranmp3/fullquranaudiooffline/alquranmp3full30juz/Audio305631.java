@@ -3672,12 +3672,14 @@ public class Audio305631 extends AndromoActivity
 
                 isTraceEnabled();
 
-                // Auto-start happens once per fresh creation. Here it plays track 0 without
-                // looking at the service state, unlike refreshList, which checks whether the
-                // service is stopped or paused first.
+                // Auto-start happens once per fresh creation. As in refreshList, a service paused
+                // on this same playlist is left alone.
                 if (autoStartPending)
                 {
-                    playTrack(0);
+                    if ((!audioService.isPaused()) || (!currentPlaylist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }

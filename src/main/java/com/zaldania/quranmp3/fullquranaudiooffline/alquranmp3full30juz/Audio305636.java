@@ -186,8 +186,11 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // cleared right after the first play. A rotation or a later reconnect therefore
                 // never restarts track 0. refreshList applies the same one-shot flag when the
                 // playlist arrives after the service does.
+                // A service paused on this same playlist is left alone.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -281,8 +281,11 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
                 // needsPlaylistLoad is true only on a fresh onCreate, so the first track starts
                 // automatically once per launch and not after a rotation.
+                // A service paused on this same playlist is left alone.
                 if (needsPlaylistLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }

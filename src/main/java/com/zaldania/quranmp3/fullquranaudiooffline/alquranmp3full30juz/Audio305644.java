@@ -143,9 +143,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // initialLoad is true only on a fresh create, with no saved state. It is also
                 // consumed by refreshTrackList. Whichever sees both the playlist and the service
                 // first starts track 0, and clearing it keeps rotations and rebinds from
-                // restarting playback.
+                // restarting playback. A service paused on this same playlist is left alone.
                 if (Audio305644.this.initialLoad) {
-                    Audio305644.this.playTrackAt(0);
+                    if (!Audio305644.this.audioService.isPaused() || !Audio305644.this.playlist.isSameAs(Audio305644.this.audioService.getPlaylist())) {
+                        Audio305644.this.playTrackAt(0);
+                    }
                     Audio305644.this.initialLoad = false;
                 }
             }

@@ -463,9 +463,12 @@ public class Audio305648 extends AndromoActivity
 				}
 				// Autoplay of the first track happens once, and only on a fresh create, since
 				// firstCreate is false after recreation. Clearing it here stops
-				// refreshPlaylistView from starting playback a second time.
+				// refreshPlaylistView from starting playback a second time. As there, a service
+				// paused on this same playlist is left alone.
 				if (firstCreate) {
-					playTrackAt(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					firstCreate = false;
 				}
 			}
@@ -593,7 +596,7 @@ public class Audio305648 extends AndromoActivity
 					text += ")";
 				}
 				// Web URLs follow the text after a space, as in "T (A, Y) " plus the URI.
-				if (trackItem.isAsset()) {
+				if (trackItem.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2470,7 +2473,7 @@ public class Audio305648 extends AndromoActivity
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
 				if (trackItem != null &&
-						trackItem.isAsset()) {
+						trackItem.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}

@@ -268,9 +268,11 @@ public class Audio305651 extends AndromoActivity
 
                     // pendingInitialRefresh is set only on a fresh create. Whichever of this
                     // callback and refreshList first sees both a playlist and a connected service
-                    // consumes it.
+                    // consumes it. A service paused on this same playlist is left alone.
                     if (pendingInitialRefresh) {
-                        playTrackAt(0);
+                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrackAt(0);
+                        }
                         pendingInitialRefresh = false;
                     }
                 }
@@ -821,7 +823,7 @@ public class Audio305651 extends AndromoActivity
                     Playlist.prepare();
 
                     // Try to pick the right track index for the new playlist
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches((Object) playlist)) {
                         if (servicePlaylist.isSameAs(newPlaylist)) {
                             int index = servicePlaylist.getCurrentIndex();
                             AudioItem currentItem = null;

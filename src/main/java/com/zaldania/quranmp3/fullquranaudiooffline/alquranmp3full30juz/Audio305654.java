@@ -149,8 +149,11 @@ View.OnClickListener {
                 }
                 // initialLoad is true only for a creation without saved state. It is cleared after
                 // the first play, so rotation or rebinding does not restart track 0.
+                // A service paused on this same playlist is left alone.
                 if (Audio305654.this.initialLoad) {
-                    Audio305654.this.playTrack(0);
+                    if (!Audio305654.this.audioService.isPaused() || !Audio305654.this.playlist.isSameAs(Audio305654.this.audioService.getPlaylist())) {
+                        Audio305654.this.playTrack(0);
+                    }
                     Audio305654.this.initialLoad = false;
                 }
             }

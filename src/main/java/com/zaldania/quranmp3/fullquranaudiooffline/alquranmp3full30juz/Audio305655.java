@@ -973,9 +973,11 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-start of the first track happens on fresh creation only. Whichever of this
                 // callback and refreshList sees the flag first clears it, so track 0 is started at
-                // most once.
+                // most once. A service paused on this same playlist is left alone.
                 if (initialLoadPending) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }

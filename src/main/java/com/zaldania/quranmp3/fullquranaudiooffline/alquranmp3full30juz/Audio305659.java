@@ -2506,9 +2506,13 @@ public class Audio305659 extends AndromoActivity
                     }
                 }
                 
+                // A service paused on this same playlist is left alone.
                 if (restoreScrollPending)
                 {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     restoreScrollPending = false;
                 }
             }

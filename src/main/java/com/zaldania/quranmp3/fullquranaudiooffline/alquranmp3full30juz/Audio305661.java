@@ -257,10 +257,12 @@ public class Audio305661 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On a fresh start track 0 is played once. Unlike refreshPlaylistView, this path
-                // does not look at the service's playback state first.
+                // On a fresh start track 0 is played once. As in refreshPlaylistView, a service
+                // paused on this same playlist is left alone.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

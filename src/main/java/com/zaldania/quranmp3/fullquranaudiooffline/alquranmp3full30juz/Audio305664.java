@@ -3138,10 +3138,13 @@ private class TrackYearRunnable
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                   }
 
-                // Start playing if needed.
+                // Start playing if needed. A service paused on this same playlist is left alone.
                 if (autoPlayPending)
                   {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                      {
+                        playTrack(0);
+                      }
                     autoPlayPending = false;
                   }
               }

@@ -750,7 +750,7 @@ implements
 
 				// Prefers the service's live track when the service is active. A title equal to
 				// the no_track placeholder is not shared.
-				if((audioService != null) && audioService.isStopped())
+				if((audioService != null) && audioService.hasTrack())
 				{
 					String serviceTitle = audioService.getNowPlayingText();
 
@@ -1847,7 +1847,7 @@ implements
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isStopped())
+				if(audioService.hasTrack())
 				{
 					// The bar's max is the duration, in the same units as getPosition and
 					// TimeFormatter.format.
@@ -2769,10 +2769,14 @@ implements
 				}
 
 				// Starts the first track once, only on the first connection after a fresh create.
-				// The flag is cleared so later reconnects do not restart playback.
+				// The flag is cleared so later reconnects do not restart playback. A service paused
+				// on this same playlist is left alone.
 				if(initialLoad)
 				{
-					playTrackAt(0);
+					if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}

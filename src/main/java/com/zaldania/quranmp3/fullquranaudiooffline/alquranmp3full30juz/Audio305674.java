@@ -136,7 +136,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isAsset()) {
+                if (item.hasUrl()) {
                     if ((trackLabel.length() > 0)) {
                         trackLabel += " ";
                     }
@@ -304,9 +304,12 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Clearing initialLoad here and in refreshList limits the automatic playTrack(0)
-                // to once per fresh creation.
+                // to once per fresh creation. As in refreshList, a service paused on this same
+                // playlist is left alone.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1030,7 +1033,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isAsset()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
@@ -1531,7 +1534,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(audioIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1544,7 +1547,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(audioIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1561,7 +1564,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                        if (isSamePlaylist && playlist.isValidIndex(audioIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(audioIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

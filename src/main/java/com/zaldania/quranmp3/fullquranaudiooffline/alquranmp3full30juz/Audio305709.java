@@ -2897,8 +2897,11 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Try to start playing
+                // A service paused on this same playlist is left alone.
                 if (autoStart) {
-                    playTrackAt(0);
+                    if (!audioService.isPaused() || !activePlaylist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoStart = false;
                 }
             }

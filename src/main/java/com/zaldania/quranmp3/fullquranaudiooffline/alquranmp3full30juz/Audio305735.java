@@ -202,9 +202,12 @@ public class Audio305735 extends AndromoActivity
 
 				// autoLoadPending is true only on a fresh create. Whichever of onServiceConnected
 				// and refreshPlaylistView first has both a playlist and the service starts track 0
-				// and clears the flag. Here track 0 plays whatever state the service is in.
+				// and clears the flag. As there, a service paused on this same playlist is left
+				// alone.
 				if (autoLoadPending) {
-					playTrack(0);
+					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoLoadPending = false;
 				}
 			}

@@ -219,9 +219,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                // Fresh start only. Track 0 is started here when the playlist already existed
                // before the bind completed. Otherwise refreshPlaylistAdapter starts it once the
                // playlist arrives.
+               // As there, a service paused on this same playlist is left alone.
                if(needsInitialLoad)
                {
-                  playTrackAt(0);
+                  if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                  {
+                     playTrackAt(0);
+                  }
                   needsInitialLoad = false;
                }
             }

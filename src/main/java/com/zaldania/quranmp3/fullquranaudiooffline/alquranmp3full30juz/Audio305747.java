@@ -216,10 +216,12 @@ public class Audio305747 extends AndromoActivity
                 }
                 // needsInitialRefresh is true only on a fresh create. Whichever of this callback
                 // and refreshPlaylistView first sees both a playlist and the service clears it, so
-                // track 0 starts at most once. This path plays unconditionally;
-                // refreshPlaylistView plays only under its own conditions.
+                // track 0 starts at most once. As in refreshPlaylistView, a service paused on this
+                // same playlist is left alone.
                 if(needsInitialRefresh) {
-                    playTrack(0);
+                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }

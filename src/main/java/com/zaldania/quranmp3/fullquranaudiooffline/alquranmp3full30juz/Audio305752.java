@@ -1210,8 +1210,11 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // First-launch autoplay can fire here or in refreshTrackList, whichever finds both
                 // the playlist and the service first. Clearing the flag makes sure track 0 is
                 // started only once.
+                // As in refreshTrackList, a service paused on this same playlist is left alone.
                 if (refreshOnStart) {
-                    playTrack(0);
+                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }

@@ -2,6 +2,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,25 +40,56 @@ public class AllScreensTest {
         this.row = row;
     }
 
+    /** Opens this row's screen from the launcher while another surah plays. */
     private Activity open() {
         HostSupport.install();
-        HostSupport.tapRow(HostSupport.launch(), row);
+        HostSupport.tapRow(HostSupport.launch(), row == 0 ? 1 : row - 1);
+        HostSupport.top().onBackPressed();
+        HostSupport.settle();
+        HostSupport.tapRow(HostSupport.top(), row);
         Activity screen = HostSupport.top();
         assertSame(MainActivity.SCREENS[row], screen.getClass());
         return screen;
     }
 
+    private static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void tappedTrackPlaysAndMovesOn() {
         Activity screen = open();
-        HostSupport.tapRow(screen, 1);
         AudioService service = HostSupport.service(AudioService.class);
+        // The surah that played before gives way to this one's first track, and the screen shows it.
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getPlaylist().getItem(0).title, shown(screen, R.id.track_title));
+        HostSupport.tapRow(screen, 1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         HostSupport.advance(1000);
-        assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("0:01", shown(screen, R.id.time_current));
+        // A rotation while the track plays keeps the controls of the playing screen.
+        HostSupport.rotate();
+        screen = HostSupport.top();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
         screen.findViewById(R.id.next).performClick();
         HostSupport.settle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getPlaylist().getItem(2).title, shown(screen, R.id.track_title));
+        // Reopened while its track is paused, the screen leaves that track paused and shows it.
+        screen.findViewById(R.id.pause).performClick();
+        HostSupport.settle();
+        screen.onBackPressed();
+        HostSupport.settle();
+        HostSupport.tapRow(HostSupport.top(), row);
+        screen = HostSupport.top();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getPlaylist().getItem(2).title, shown(screen, R.id.track_title));
+        screen.findViewById(R.id.play).performClick();
+        HostSupport.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 

@@ -148,10 +148,16 @@ public class AppRunner {
 
     // ---- steps ----
 
-    /** What the system's permission dialog does: grants or denies, then reports to the activity. */
+    /** What the system's permission dialog does: grants or denies, then returns its result to the activity. */
     private static void answerPermission(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        Intent asked = null;
+        for (Intent intent : HostSupport.outsideIntents) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asked = intent;
+            }
+        }
+        if (request == null || asked == null) {
             throw new IllegalStateException("no permission request is open");
         }
         if (grant) {
@@ -159,7 +165,9 @@ public class AppRunner {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Shadows.shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
     }
 
     private static int idOf(String name) {

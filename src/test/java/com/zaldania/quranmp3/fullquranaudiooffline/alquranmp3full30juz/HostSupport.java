@@ -573,7 +573,9 @@ public final class HostSupport {
         HostedService hosted = services.get(cls);
         if (hosted == null) {
             hosted = new HostedService();
-            hosted.controller = Robolectric.buildService(cls, intent).create();
+            // Created as the system does, without running the caller's queued main-thread work.
+            hosted.controller = Robolectric.buildService(cls, intent);
+            hosted.controller.get().onCreate();
             services.put(cls, hosted);
         }
         return hosted;

@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,14 @@ public class LauncherTest {
     @Test
     public void launcherListsTheScreenAndTappingOpensIt() {
         assertTrue(openFirstScreen() instanceof Audio305431);
+    }
+
+    @Test
+    public void launcherListsTheSurahsInOrder() {
+        Adapter rows = ((ListView) HostSupport.findList(HostSupport.launch().getWindow().getDecorView())).getAdapter();
+        assertEquals("Ali 'Imran", rows.getItem(2));
+        assertEquals("Az-Zalzalah", rows.getItem(98));
+        assertEquals("An-Nas", rows.getItem(113));
     }
 
     @Test
