@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView
         int vPadding = getPaddingTop() + getPaddingBottom();
 
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double maxHeight = (adjustWidth && heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE
+                : MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
         // The ancestor search is skipped when both ratios are 1.0, so setting parentId alone has
         // no effect.
