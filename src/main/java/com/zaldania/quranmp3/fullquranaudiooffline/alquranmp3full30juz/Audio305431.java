@@ -319,10 +319,10 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // This is the other half of the one-time autoplay. It covers the case where the
-                // service connects after the playlist is already built. As there, a service paused
+                // service connects after the playlist is already built. As there, a service playing or paused
                 // on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !Audio305431.this.playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !Audio305431.this.playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;
@@ -1377,7 +1377,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "X" and uri "a.mp3" give "X/a.mp3", and an empty
                             // folder gives "a.mp3".
@@ -1580,6 +1580,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Each receiver is registered once per start. onStop unregisters it and resets the field
@@ -1638,9 +1639,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound. Clearing serviceBindRequested lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinding when bound or still pending. Clearing serviceBindRequested lets the next
+        // onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1671,6 +1672,14 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         // updateSeekBar refresh the title.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2571,7 +2580,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && hasNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
