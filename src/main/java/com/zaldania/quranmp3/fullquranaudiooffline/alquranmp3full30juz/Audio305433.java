@@ -628,7 +628,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1665,7 +1667,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
 							// null or empty folder leaves just "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1819,9 +1821,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 				// Auto-play of track 0 happens either here or in refreshList, whichever finds both
 				// the playlist and the service first. Both clear initialLoad, so it runs at most
 				// once.
-				// As in refreshList, a service paused on this same playlist is left alone.
+				// As in refreshList, a service playing or paused on this same playlist is left alone.
 				if (initialLoad) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(0);
 					}
 					initialLoad = false;
@@ -1863,6 +1865,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!this.cacheBound) {
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = true;
 		}
 		if (this.audioServiceReceiver == null) {
 			// Receivers are created only when null, so repeated onStart calls don't register
@@ -1912,7 +1915,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1948,6 +1951,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 	}
 	private void savePlaylistState() {
