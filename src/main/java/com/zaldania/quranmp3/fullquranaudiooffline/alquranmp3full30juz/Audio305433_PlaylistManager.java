@@ -60,6 +60,8 @@ public class Audio305433_PlaylistManager extends IntentService {
                         audioPlaylist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch comes before IOException, of which it is a subclass, so a missing
@@ -223,7 +225,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                         this.sendBroadcast(returnIntent);
                     }
                 } else {
-                    // Covers STALE, NOT_FOUND and ERROR_LOADING, and also LOADING when the loader
+                    // Covers STALE, NOT_FOUND and ERROR_LOADING, also set when the loader
                     // reported a failure. Receivers tell these apart by the STATUS extra.
                     final Intent returnIntent = new Intent();
                     returnIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -250,13 +252,13 @@ public class Audio305433_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // When the flag is set, a null filename still gives true here. savePlaylist
-                    // then rejects the name and reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns the save off.
+                    final boolean saveAfterExpanding = filename2 != null && !"".equals(filename2) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist3 = null;
+                    final boolean cancelledBeforeExpanding = this.cancelled;
                     // A CANCEL received before this point skips the expansion, and playlist3 stays
                     // null.
-                    if (this.cancelled) {
+                    if (cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist2.id);
                     } else if (playlist2 != null) {
@@ -284,7 +286,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancel during expand throws away whatever
                     // build returned.
-                    if (null != this.expander && this.expander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && null != this.expander && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlistId);
                     } else if (playlist3 != null) {
@@ -302,7 +304,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlist3, filename2);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String) null, playlistId);
                     }
