@@ -207,10 +207,10 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     // The first place startup playback can happen: both the playlist and the
                     // service are available here. pendingStartup is cleared so that refreshList
                     // does not start it a second time.
-                    // As in refreshList, a service paused on this same playlist is left alone.
+                    // As in refreshList, a service playing or paused on this same playlist is left alone.
                     if(pendingStartup) {
                         /* Start playing the default track. */
-                        if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrack(0);
                         }
                         pendingStartup = false;
@@ -672,7 +672,9 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    if((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2154,6 +2156,10 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         /* Prevent leaks. */
         audioService = null;
     }
@@ -2469,7 +2475,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                             // example, folder "audio" and uri "t1.mp3" give "audio/t1.mp3"; a null
                             // or empty folder leaves the uri as is.
                             String assetUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if(audioFolder != null && "".equals(audioFolder) == false) {
                                 assetUri = audioFolder + "/" + assetUri;
                             }
@@ -2673,6 +2679,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -2733,7 +2740,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
         }
 
         /* Unbind from audioService services. */
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             // Unbinding does not trigger onServiceDisconnected, so both flags are reset here to
             // let the next onStart bind again.
             unbindService(playerConnection);
