@@ -145,7 +145,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status gives the reason, such as STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store reported failure.
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS_NAME, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -179,9 +179,8 @@ public class Audio305435_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean    saveFile = false;
 					
-					// A null filename passes this check. savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if( !("").equals(filename) ) {
+					// A null or empty filename turns the save off.
+					if( ( filename != null ) && !("").equals(filename) ) {
 						saveFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
@@ -190,6 +189,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if( basePlaylist != null ) {
 						final Resources res = getResources();
@@ -305,7 +305,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				if( !playlistStore.isCancelled() ) {
-					// A failed store leaves the playlist null and the status at LOADING.
+					// A failed store leaves the playlist null and sets ERROR_LOADING.
 					if( !playlistStore.isFailed() ) {
 						long age = now - playlistStore.lastModified;
 						
@@ -317,6 +317,9 @@ public class Audio305435_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
