@@ -140,9 +140,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // needsInitialLoad is true only on a fresh create. Whichever arrives second, the
                 // service binding here or the playlist in refreshPlaylistView, starts track 0, and
                 // the flag is then cleared so this happens once.
-                // As in refreshPlaylistView, a service paused on this same playlist is left alone.
+                // As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
                 if (Audio305436.this.needsInitialLoad) {
-                    if (!Audio305436.this.audioService.isPaused() || !Audio305436.this.playlist.isSameAs(Audio305436.this.audioService.getPlaylist())) {
+                    if (Audio305436.this.audioService.isStopped() || !Audio305436.this.playlist.isSameAs(Audio305436.this.audioService.getPlaylist())) {
                         Audio305436.this.playTrackAt(0);
                     }
                     Audio305436.this.needsInitialLoad = false;
@@ -385,7 +385,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     Audio305436.this.trackInfoScrollY = 0;
                     Audio305436.this.showingTrackInfo = true;
                     Audio305436.this.showDialog(2);
-                    Audio305436.this.isDifferentFromLastBad(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305436.this.isDifferentFromLastBad(item.uri)) {
+                        Audio305436.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1685,6 +1687,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -1968,7 +1973,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path: "folder/uri" when the playlist has a non-empty folder,
                             // otherwise just the uri. For example, folder "a" and uri "b.mp3" give
                             // "a/b.mp3".
@@ -2153,6 +2158,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2202,7 +2208,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceStartRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
