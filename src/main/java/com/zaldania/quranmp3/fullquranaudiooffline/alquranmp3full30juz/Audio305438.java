@@ -176,10 +176,10 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     Audio305438.this.audioService.setAutoPlay(false);
                 }
                 // Covers the case where the playlist was ready before the service connected.
-                // refreshList covers the reverse order. As there, a service paused on this same
+                // refreshList covers the reverse order. As there, a service playing or paused on this same
                 // playlist is left alone.
                 if (Audio305438.this.initialLoad) {
-                    if (!Audio305438.this.audioService.isPaused()
+                    if (Audio305438.this.audioService.isStopped()
                             || !Audio305438.this.playlist.isSameAs(Audio305438.this.audioService.getPlaylist())) {
                         Audio305438.this.playTrack(0);
                     }
@@ -450,7 +450,9 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                     Audio305438.this.trackInfoScrollY = 0;
                     Audio305438.this.showingTrackInfo = true;
                     Audio305438.this.showDialog(2);
-                    Audio305438.this.isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305438.this.isNewBadHtml(item.uri)) {
+                        Audio305438.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1913,6 +1915,9 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 
@@ -2229,7 +2234,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "001.mp3" give "audio/001.mp3".
                             // A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2424,6 +2429,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = true;
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2482,7 +2488,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
