@@ -56,7 +56,10 @@ public class Audio305438_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(Audio305438_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Cancelled during loading; nothing is returned.
+					// Cancelled or failed during loading; nothing is returned.
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved time is in the future, and it counts as
 					// stale. Example: with maxAge 86,400,000 and a save 25 hours ago, the age is
@@ -320,9 +323,8 @@ public class Audio305438_PlaylistManager extends IntentService {
 
 					boolean saveAfterExpanding = false;
 					final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check. Saving is then attempted and reports
-					// ERROR_SAVING.
-					if(!"".equals(filename))
+					// A null or empty filename turns the save off.
+					if(filename != null && !"".equals(filename))
 					{
 						saveAfterExpanding = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 					}
@@ -330,7 +332,7 @@ public class Audio305438_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
-						playlist = null;
+						return;
 					} 
 					else 
 					{
