@@ -102,8 +102,8 @@ public class Audio305439_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null unless the file loads and is young enough. If the loader reports cancelled or
-     * failed, no status is set here, so the caller's status stays.
+     * Returns null unless the file loads and is young enough. If the loader reports cancelled, no
+     * status is set here, so the caller's status stays; if it reports failed, ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -128,6 +128,8 @@ public class Audio305439_PlaylistManager extends IntentService {
                         playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
@@ -295,13 +297,13 @@ public class Audio305439_PlaylistManager extends IntentService {
                     final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                     final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // "".equals(null) is false, so a missing filename still leaves the flag on.
-                    // savePlaylist then rejects the null name with ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A missing or empty filename turns the save off.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
