@@ -159,9 +159,9 @@ public class Audio305441 extends AndromoActivity
                 }
                 // firstLoad is true only after a fresh create, so binding starts a track at most
                 // once. Clearing it stops later reconnects from restarting playback at track 0.
-                // As in updatePlaylistView, a service paused on this same playlist is left alone.
+                // As in updatePlaylistView, a service playing or paused on this same playlist is left alone.
                 if (firstLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     firstLoad = false;
@@ -406,7 +406,9 @@ public class Audio305441 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && shouldFetchMetadata(item.uri)) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1737,6 +1739,9 @@ public class Audio305441 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         // Drops the service reference; the binding itself is released in onStop.
         audioService = null;
     }
@@ -2019,7 +2024,7 @@ public class Audio305441 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "audio" and url "001.mp3" give "audio/001.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2033,6 +2038,7 @@ public class Audio305441 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        Toast.makeText(Audio305441.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2199,6 +2205,7 @@ public class Audio305441 extends AndromoActivity
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // The receivers live from onStart to onStop, so broadcasts update the screen only while it
         // is visible.
@@ -2249,7 +2256,7 @@ public class Audio305441 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
