@@ -160,8 +160,8 @@ public class Audio305441_PlaylistManager extends IntentService {
                 sendBroadcast(broadcastIntent);
               }
             } else {
-              // status holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING for a corrupt file.
+              // status holds what loadPlaylist left: STALE, NOT_FOUND, or ERROR_LOADING, which
+              // also covers a corrupt file.
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,9 +190,9 @@ public class Audio305441_PlaylistManager extends IntentService {
           final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
-          // A null filename passes here; savePlaylist then reports ERROR_SAVING. Saving only
-          // follows a successful expansion.
-          final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          // A null or empty filename turns the save off. Saving only follows a successful
+          // expansion.
+          final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           final Playlist expandedPlaylist;
           if (!cancelled) {
             expandedPlaylist = unexpandedPlaylist != null ? expandPlaylist(unexpandedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
@@ -219,7 +219,7 @@ public class Audio305441_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, id);
           }
@@ -278,6 +278,8 @@ public class Audio305441_PlaylistManager extends IntentService {
             playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         playlist = null;
