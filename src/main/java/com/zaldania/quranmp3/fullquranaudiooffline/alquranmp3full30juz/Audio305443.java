@@ -162,9 +162,9 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 // launch therefore starts the first track once, and a rotation does not. Whichever
                 // of this callback and refreshPlaylistAdapter sees the flag first, with both
                 // playlist and service present, clears it.
-                // As in refreshPlaylistAdapter, a service paused on this playlist is left alone.
+                // As in refreshPlaylistAdapter, a service playing or paused on this playlist is left alone.
                 if (expandPlaylistPending) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     expandPlaylistPending = false;
@@ -440,7 +440,9 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedLastHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && hasChangedLastHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1470,7 +1472,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1481,6 +1483,9 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         default:
@@ -1539,7 +1544,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.
@@ -1593,6 +1598,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Each receiver is registered only when absent, paired with the unregistering in onStop.
@@ -1638,7 +1644,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Posted after opening an asset failed. It only dismisses the progress dialog.
+     * Posted after opening an asset failed. It dismisses the progress dialog and says so.
      */
     final class TrackInfoErrorRunnable implements Runnable {
         private final AudioItem localItem;
@@ -1652,6 +1658,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             localActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(localActivity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1979,6 +1986,9 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -2628,7 +2638,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                             path = audioItem.uri;
                             // Assets sit under the playlist folder when one is set: folder "f" and
                             // url "a" open "f/a".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             task.execute(getAssets().openFd(path));
