@@ -202,9 +202,9 @@ public class Audio305443_PlaylistManager extends IntentService {
 					final int descriptionsresid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// The literal equals EXTRA_SAVE_AFTER_EXPANDING. An empty filename disables
-					// saving, but a null one still tries, and savePlaylist reports ERROR_SAVING.
-					final boolean savewhenexpanded = ( ! "".equals(filename)) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// The literal equals EXTRA_SAVE_AFTER_EXPANDING. A null or empty filename
+					// disables saving.
+					final boolean savewhenexpanded = (filename != null && ! "".equals(filename)) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Resources res;
 					String[] files;
 					String[] titles;
@@ -213,6 +213,7 @@ public class Audio305443_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, compactpl.id);
+						return;
 					} else if (compactpl != null && (res = getResources()) != null
 							&& (expander = new Playlist.PlaylistExpander(compactpl.id, compactpl.baseUrl)) != null
 							&& (files = res.getStringArray(filesresid)) != null
@@ -288,6 +289,8 @@ public class Audio305443_PlaylistManager extends IntentService {
 						pl = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile != null && playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
