@@ -111,11 +111,11 @@ public class Audio305444_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns saving off. A null filename passes this check, but
-					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns saving off.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
@@ -124,7 +124,9 @@ public class Audio305444_PlaylistManager extends IntentService {
 
 					// Checked after expandPlaylist returns, so a cancel that arrives during
 					// expansion prevents both the expanded broadcast and the save.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -264,7 +266,8 @@ public class Audio305444_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = currentTimeMillis - loader.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. For example, with a max
@@ -276,6 +279,8 @@ public class Audio305444_PlaylistManager extends IntentService {
 						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
