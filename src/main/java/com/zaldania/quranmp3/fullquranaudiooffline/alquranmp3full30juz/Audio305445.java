@@ -202,7 +202,7 @@ public class Audio305445 extends AndromoActivity
                         case Playing:
                             updateSeekBar();
                             updatePlayButtons(true);
-                            startBlinker();
+                            stopBlinker();
                             break;
                         case Paused:
                             updatePlayButtons(false);
@@ -470,9 +470,9 @@ public class Audio305445 extends AndromoActivity
                 // Auto-play of track 0 happens once per fresh launch. Whichever of this callback
                 // or refreshList first sees both a list and a service does it, and the flag is
                 // then cleared so a later reconnect does not restart playback. As in refreshList,
-                // a service paused on this same playlist is left alone.
+                // a service playing or paused on this same playlist is left alone.
                 if (freshStart) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     freshStart = false;
@@ -713,7 +713,9 @@ public class Audio305445 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfoUrl(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && isNewInfoUrl(item.uri)) {
+                        lastInfoUrl = item.uri;
+                    }
                 }
             });
         }
@@ -955,6 +957,9 @@ public class Audio305445 extends AndromoActivity
     private void stopBlinker() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2529,7 +2534,7 @@ public class Audio305445 extends AndromoActivity
                             // Asset paths are relative to the list's folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             String streamUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 streamUri = folder + "/" + streamUri;
                             }
@@ -2604,6 +2609,7 @@ public class Audio305445 extends AndromoActivity
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2663,7 +2669,7 @@ public class Audio305445 extends AndromoActivity
         }
 
         // The flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2706,6 +2712,7 @@ public class Audio305445 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        stopBlinker();
         audioService = null;
     }
 
