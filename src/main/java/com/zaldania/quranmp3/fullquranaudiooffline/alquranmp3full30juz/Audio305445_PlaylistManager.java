@@ -111,7 +111,7 @@ public class Audio305445_PlaylistManager extends IntentService {
 				if (
 					!this.store.isCancelled()
 				&&
-					!this.store.isCancelled()
+					!this.store.isFailed()
 				) {
 					// Example: with outdatedAfter 86400000 and a file written two days ago,
 					// modifiedSince is 172800000, which is over the limit, so the result is STALE.
@@ -135,6 +135,9 @@ public class Audio305445_PlaylistManager extends IntentService {
 						result = this.store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,8 +353,8 @@ public class Audio305445_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent fail = new Intent();
 						
 						fail.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -386,9 +389,10 @@ public class Audio305445_PlaylistManager extends IntentService {
 					
 					String filename = workIntent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 					
-					// A null filename passes this check, because !"".equals(null) is true.
-					// savePlaylist then ends in ERROR_SAVING.
+					// A null or empty filename turns the save off.
 					boolean storeAfterExpanding =     (
+						(filename != null)
+					&&
 						!"".equals(filename)
 					&&
 						workIntent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
@@ -443,7 +447,10 @@ public class Audio305445_PlaylistManager extends IntentService {
 					}
 
 	            	// An expander cancellation takes priority over any result it built.
-	            	if (
+	            	if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// The early cancellation above has already been reported.
+	            	}
+	            	else if (
 	    				(this.expander != null)
 	            	&&
 	    				(this.expander.isCancelled())
