@@ -119,6 +119,7 @@ public class Audio305446_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
+			if(playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistStore.isCancelled() || playlistStore.isFailed()) return null;
 			// A negative difference means a modification time in the future, and it is treated as
 			// stale. A threshold of zero or less disables the age check. With the default of
@@ -289,9 +290,8 @@ public class Audio305446_PlaylistManager extends IntentService
 
 			// saveAfterExpanding?
 			boolean saveAfterExpanding = false;
-			// An empty filename turns off saving. A null filename with the flag set still saves,
-			// and savePlaylist then reports ERROR_SAVING.
-			if(!"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+			// A null or empty filename turns off saving.
+			if(filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 				saveAfterExpanding = true;
 
 			// Takes a snapshot so a concurrent setCurrentPlaylist cannot swap the playlist during
@@ -310,6 +310,7 @@ public class Audio305446_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else
 			{
