@@ -213,10 +213,10 @@ public class Audio305447 extends AndromoActivity
                 // On a fresh launch the first track is started once, and this also replaces a
                 // different service playlist with this one. Clearing the flag keeps a rebind after
                 // onStop from restarting playback.
-                // As in setupRecycler, a service paused on this same playlist is left alone.
+                // As in setupRecycler, a service playing or paused on this same playlist is left alone.
                 if (initialRefresh)
                 {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrack(0);
                     }
@@ -571,7 +571,10 @@ public class Audio305447 extends AndromoActivity
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
 
-                                    isNewBadHtml(item.uri);
+                                    if ((result == null || result == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                                    {
+                                        lastBadHtml = item.uri;
+                                    }
                                 }
                             }
                     );
@@ -1739,7 +1742,7 @@ public class Audio305447 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1749,6 +1752,9 @@ public class Audio305447 extends AndromoActivity
 
                         if (blinker != null) {
                             blinker.stop();
+                        }
+                        if (timeCurrentView != null) {
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -2732,6 +2738,9 @@ public class Audio305447 extends AndromoActivity
             trackInfoLoaderTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -3200,14 +3209,14 @@ public class Audio305447 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
                         catch (IOException e)
                         {
                             // If the asset cannot be opened, the loader is dropped and the
-                            // progress dialog removed without showing track info.
+                            // progress dialog removed with an error toast instead of track info.
                             // AssetManager.openFd also throws for assets stored compressed.
                             e.printStackTrace();
                             trackInfoLoaderTask = null;
@@ -3220,6 +3229,7 @@ public class Audio305447 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                        Toast.makeText(Audio305447.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -3490,7 +3500,7 @@ public class Audio305447 extends AndromoActivity
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -3561,7 +3571,7 @@ public class Audio305447 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
