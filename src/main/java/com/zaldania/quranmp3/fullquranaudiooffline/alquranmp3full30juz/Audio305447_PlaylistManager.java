@@ -153,9 +153,8 @@ public class Audio305447_PlaylistManager extends IntentService {
             final int playlistTrackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             boolean saveAfterExpanding = false;
-            // A null filename passes this check. savePlaylist then rejects it and reports
-            // ERROR_SAVING.
-            if (!"".equals(filename))
+            // A null or empty filename turns the save off.
+            if (filename != null && !"".equals(filename))
                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             handleExpand(filesId, titlesId, descriptionsId, playlistTrackTypesId, filename, saveAfterExpanding);
          }
@@ -182,8 +181,8 @@ public class Audio305447_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistStorage.load(this, filename);
-            // On cancellation or a reported error, no status is set here, so it stays LOADING and
-            // the method returns null.
+            // On cancellation no status is set here, so it stays LOADING; a reported error sets
+            // ERROR_LOADING. Either way the method returns null.
             if (!playlistStorage.isCancelled()) {
                if (!playlistStorage.isFailed()) {
                   long age = now - playlistStorage.lastModified;
@@ -195,7 +194,8 @@ public class Audio305447_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.FRESH);
                   } else
                      setStatus(PlaylistStatus.STALE);
-               }
+               } else
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +259,8 @@ public class Audio305447_PlaylistManager extends IntentService {
                Intent notLoadedBroadcast = new Intent();
                notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // This carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-               // ERROR_LOADING, or LOADING when storage reported an error without throwing.
+               // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+               // ERROR_LOADING.
                notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                sendBroadcast(notLoadedBroadcast);
@@ -289,6 +289,7 @@ public class Audio305447_PlaylistManager extends IntentService {
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
          } else if (current != null) {
             Resources rez = getResources();
             if (rez != null) {
