@@ -89,6 +89,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
 
     // Listeners for receiving broadcast messages from the playback and other services:
     private AudioServiceReceiver audioServiceReceiver;
@@ -252,9 +253,9 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                 // Autoplay of the first track happens once per fresh launch, whichever of this
                 // callback or refreshTrackList() sees both the playlist and the service first.
                 // Clearing the flag stops the other one from starting it again.
-                // As in refreshTrackList(), a service paused on this same playlist is left alone.
+                // As in refreshTrackList(), a service playing or paused on this same playlist is left alone.
                 if (refreshOnResume) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     refreshOnResume = false;
@@ -546,7 +547,9 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 // Finally, show the track info dialog:
                 showDialog(2);
-                isTrackChanged(item.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && isTrackChanged(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
                 }
             });
         }
@@ -2003,6 +2006,9 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
     }
 
@@ -2311,9 +2317,9 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Open the asset, inside the playlist's folder if it has one:
                             String file = audioItem.uri;
-                            // playlist is read without a null check; the track-info menu case
-                            // makes sure it was set when dialog 3 was requested.
-                            String folder = playlist.folder;
+                            // playlist is still null when dialog 3 is restored while an
+                            // expandable playlist loads.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2331,6 +2337,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        Toast.makeText(Audio305449.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2510,6 +2517,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2575,15 +2583,16 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the playback service:
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // The binding is dropped while the activity is not visible; onStart() binds again.
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
             cacheService = null;
         }
         if (audioServiceReceiver != null) {
