@@ -226,8 +226,8 @@ public class Audio305449_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader reported cancel/failure.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(i);
@@ -249,6 +249,7 @@ public class Audio305449_PlaylistManager extends IntentService {
 					if (stopRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -304,10 +305,10 @@ public class Audio305449_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(i);
 						}
-						// A null file name passes this check, and savePlaylist then reports
-						// ERROR_SAVING.
+						// A null or empty file name turns the save off.
 						if (intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING, false)
+								&& intent.getStringExtra(EXTRA_FILENAME) != null
 								&& !"".equals(intent.getStringExtra(EXTRA_FILENAME))) { //$NON-NLS-1$
 							savePlaylist(
 									playlist,
@@ -439,9 +440,12 @@ public class Audio305449_PlaylistManager extends IntentService {
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or failure the method returns null and leaves the status as the caller
-				// set it.
+				// On cancel the method returns null and leaves the status as the caller set it; on
+				// failure it sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long diffMillis = nowMillis - loader.lastModified;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
