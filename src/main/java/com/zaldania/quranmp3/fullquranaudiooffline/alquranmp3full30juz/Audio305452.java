@@ -148,9 +148,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
                // Only a fresh create, not a recreate after rotation, starts track 0 automatically.
                // The flag is then cleared so the bind cannot repeat it.
-               // As in refreshList, a service paused on this same playlist is left alone.
+               // As in refreshList, a service playing or paused on this same playlist is left alone.
                if(Audio305452.this.initialLoad) {
-                  if(!Audio305452.this.audioService.isPaused() || !Audio305452.this.playlist.isSameAs(Audio305452.this.audioService.getPlaylist())) {
+                  if(Audio305452.this.audioService.isStopped() || !Audio305452.this.playlist.isSameAs(Audio305452.this.audioService.getPlaylist())) {
                      Audio305452.this.playTrackAt(0);
                   }
                   Audio305452.this.initialLoad = false;
@@ -377,7 +377,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                Audio305452.this.trackInfoScrollY = 0;
                Audio305452.this.showingTrackInfo = true;
                Audio305452.this.showDialog(2);
-               Audio305452.this.isNewBadHtml(item.uri);
+               if((metadata == null || metadata == TrackMetadata.empty()) && Audio305452.this.isNewBadHtml(item.uri)) {
+                  Audio305452.this.lastBadHtml = item.uri;
+               }
             }
          });
       }
@@ -2012,7 +2014,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "a" and URI "b.mp3" open "a/b.mp3".
                      String path = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null?this.playlist.folder:null;
                      if(folder != null && !"".equals(folder)) {
                         path = folder + "/" + path;
                      }
@@ -2138,6 +2140,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       // The cache service is bound so that its connection switches it to this screen's cache.
       if(!this.cacheBound) {
          this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = true;
       }
 
       IntentFilter filter;
@@ -2193,7 +2196,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       }
 
       // bindRequested is cleared along with serviceBound, so onStart will ask for a new bind.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2246,6 +2249,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       }
 
       this.trackInfoItem = null;
+      if(this.blinker != null) {
+         this.blinker.stop();
+      }
       this.audioService = null;
    }
 
