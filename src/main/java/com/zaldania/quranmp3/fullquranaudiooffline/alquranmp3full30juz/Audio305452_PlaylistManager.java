@@ -227,6 +227,8 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (this.playlistStorage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if(fresh) {
 					newPlaylist = this.playlistStorage.read(this);
@@ -360,7 +362,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					final String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
-					if (!"".equals(filename)
+					if (filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						saveAfterExpanding = true;
@@ -369,7 +371,8 @@ public class Audio305452_PlaylistManager  extends IntentService {
 	
 					// The cancelled flag is checked only once, before expanding. Later cancels
 					// reach the expander through cancel().
-					if(cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if(cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
@@ -401,7 +404,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 						}
 					}
 					// As with loading, a cancel takes precedence over a finished result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
@@ -423,7 +426,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
