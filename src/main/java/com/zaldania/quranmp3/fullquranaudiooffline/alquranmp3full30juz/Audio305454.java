@@ -476,9 +476,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				}
 				// Auto-play on a fresh launch waits for the service, and runs here once the
 				// binding is made.
-				// As in updateList, a service paused on this same playlist is left alone.
+				// As in updateList, a service playing or paused on this same playlist is left alone.
 				if (Audio305454.this.pendingAutoPlay) {
-					if (!Audio305454.this.audioService.isPaused() || !Audio305454.this.playlist.isSameAs(Audio305454.this.audioService.getPlaylist())) {
+					if (Audio305454.this.audioService.isStopped() || !Audio305454.this.playlist.isSameAs(Audio305454.this.audioService.getPlaylist())) {
 						Audio305454.this.playTrack(0);
 					}
 					Audio305454.this.pendingAutoPlay = false;
@@ -1919,6 +1919,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
         // Receivers are registered here and unregistered in onStop, so they only receive while the
         // activity is visible.
@@ -1971,8 +1972,8 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			this.cacheStateTask.cancel(true);
 			this.cacheStateTask = null;
 	    }
-        // Unbinds only if bound; a bind still pending is not undone here.
-        if (this.audioBound) {
+        // Unbinds whether the bind has completed or is still pending.
+        if (this.audioBound || this.audioBinding) {
         	unbindService(audioConnection);
 	        this.audioBound = false;
 			this.audioBinding = false;
@@ -2055,6 +2056,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.audioService = null;
 	}
 
@@ -2306,7 +2310,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 			            try {
 	            			String path = item.uri;
-				        	String folder = this.playlist.folder;
+				        	String folder = this.playlist != null ? this.playlist.folder : null;
 				        	// A non-empty folder is joined in front, e.g. folder "f" and path
 				        	// "a.mp3" give "f/a.mp3".
 				        	if (folder != null && !"".equals(folder)) {
@@ -2411,7 +2415,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					Audio305454.this.trackInfoScrollY = 0;
 	                Audio305454.this.showingTrackInfo = true;
 	                Audio305454.this.showDialog(Audio305454.DIALOG_TRACK_INFO);
-	                Audio305454.this.isNewUrl(item.uri);
+	                if ((tm == null || tm == TrackMetadata.empty()) && Audio305454.this.isNewUrl(item.uri)) {
+	                	Audio305454.this.lastBadUrl = item.uri;
+	                }
 	            }
 	        });
 		}
