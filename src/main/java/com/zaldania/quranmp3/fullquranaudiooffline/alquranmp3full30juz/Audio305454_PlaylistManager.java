@@ -131,10 +131,13 @@ public class Audio305454_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // Status is left unchanged here, so after a failed read the caller reports
-                // whatever status was last set, normally LOADING.
+                // A failed read sets ERROR_LOADING here. After a cancelled read the status is
+                // left for the caller to set.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Reading was cancelled or failed
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -299,8 +302,7 @@ public class Audio305454_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a failed read.
+                    // The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(notLoadedIntent);
@@ -335,12 +337,12 @@ public class Audio305454_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
                 String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this check. If the flag is true, savePlaylist then
-                // rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A null or empty filename turns the save off.
+                boolean saveAfterExpanding = saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (expandPlaylist != null) {
                     Resources resources = this.getResources();
