@@ -176,9 +176,9 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
                 }
                 // A fresh start plays track 0 here only if the playlist already existed when the
                 // service connected. Otherwise setupRecycler does it once the playlist arrives.
-                // As in setupRecycler, a service paused on this same playlist is left alone.
+                // As in setupRecycler, a service playing or paused on this same playlist is left alone.
                 if (pendingRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     pendingRefresh = false;
@@ -811,7 +811,9 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(fitem.uri);
+                    if ((fm == null || fm == TrackMetadata.empty()) && isNewBadHtml(fitem.uri)) {
+                        lastBadHtml = fitem.uri;
+                    }
                 }
             });
         }
@@ -1891,7 +1893,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
                                 // The asset path takes the playlist folder as a prefix. For
                                 // example folder "audio" and uri "a.mp3" open "audio/a.mp3", and
                                 // an empty or null folder leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2027,6 +2029,9 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2222,6 +2227,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which keeps
@@ -2281,7 +2287,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
