@@ -192,9 +192,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					}
 					// If the playlist was ready before binding finished, the one-time autoplay of
 					// a fresh start happens here.
-					// As in refreshList, a service paused on this same playlist is left alone.
+					// As in refreshList, a service playing or paused on this same playlist is left alone.
 					if (initialLoad) {
-						if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+						if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 							playTrackAt(0);
 						}
 						initialLoad = false;
@@ -1211,7 +1211,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = track.uri; 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is put in front of the asset path,
 								// for example folder "audio" and path "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1227,6 +1227,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									final AudioItem final_track = track; 
 									handler.post(new Runnable() { @Override public final void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											Toast.makeText(Audio305458.this, getString(R.string.unable_to_get_track_info, final_track.title),
 												Toast.LENGTH_LONG).show();
 										}
@@ -1303,7 +1304,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					// view only while it is true.
 					showingTrackInfo = true; 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(track.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && track.type.isLiveStream() && isNewHtml(track.uri)) {
+						lastBadHtml = track.uri;
+					}
 				}				
 			});
 		}
@@ -1386,6 +1389,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		audioService = null;
 	}
 
@@ -1742,6 +1748,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// The cache service is bound so that its connection switches it to this screen's cache.
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		// Receivers are registered in onStart and unregistered in onStop, and the null checks keep
 		// each one registered only once.
@@ -1794,7 +1801,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both bind flags are reset so the next onStart binds again.
@@ -2459,7 +2466,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) { 
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2468,6 +2475,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null) { 
 								blinkHandler.stop();
+							}
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						}
