@@ -165,8 +165,8 @@ public class Audio305458_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// A loader that is failed or finished after open yields no playlist, and the
-				// status is left as the caller set it.
+				// A loader that is failed or cancelled after open yields no playlist. A failed one
+				// sets ERROR_LOADING; otherwise the status is left as the caller set it.
 				if (!loader.isFailed() && !loader.isCancelled()) {
 					
 					// A negative age means the file is dated in the future and counts as stale
@@ -183,6 +183,8 @@ public class Audio305458_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -379,8 +381,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 							final Intent notification = new Intent();
 							notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							notification.putExtra(EXTRA_STATUS, status.name());
 							notification.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notification);
@@ -405,7 +406,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving requires a non-empty file name and the flag, which defaults to false.
-					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					final Playlist playlist;
 					if (cancelled) {
@@ -460,7 +461,7 @@ public class Audio305458_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
