@@ -185,9 +185,9 @@ public class Audio305460 extends AndromoActivity
                 }
                 // Auto-start waits for the connection, because playTrackAt does nothing while
                 // audioService is null.
-                // As in setupRecyclerAdapter, a service paused on this same playlist is left alone.
+                // As in setupRecyclerAdapter, a service playing or paused on this same playlist is left alone.
                 if (autoStartPending) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     autoStartPending = false;
@@ -222,6 +222,7 @@ public class Audio305460 extends AndromoActivity
     };
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
 
     // Toggles the current time text on and off while playback is paused.
@@ -406,7 +407,9 @@ public class Audio305460 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastFailed(item.uri);
+                    if (!hasMetadata && item.type.isLiveStream() && differsFromLastFailed(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1754,6 +1757,9 @@ public class Audio305460 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         audioService = null;
     }
 
@@ -2036,9 +2042,9 @@ public class Audio305460 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String assetName = pendingTrackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and name "a.mp3" give "audio/a.mp3". A null
-                            // or empty folder gives the bare name. playlist must be non-null here.
+                            // or empty folder gives the bare name.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                             // openFd throws for assets stored compressed in the package. That
                             // lands in the catch below.
@@ -2211,7 +2217,8 @@ public class Audio305460 extends AndromoActivity
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2269,14 +2276,15 @@ public class Audio305460 extends AndromoActivity
         }
         // Each bind and receiver registration made in onStart is undone here, so they stay paired
         // across start/stop cycles.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
         if (audioServiceReceiver != null) {
