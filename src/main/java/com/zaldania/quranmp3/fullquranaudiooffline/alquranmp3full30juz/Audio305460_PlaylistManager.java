@@ -207,9 +207,8 @@ public class Audio305460_PlaylistManager extends IntentService {
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null file name still passes this test. savePlaylist then rejects it and
-                    // reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(fileName))
+                    // A null or empty file name turns the save off.
+                    boolean saveAfterExpanding = (fileName != null) && (!"".equals(fileName))
                         && intent.getBooleanExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
@@ -247,6 +246,7 @@ public class Audio305460_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
@@ -305,8 +305,8 @@ public class Audio305460_PlaylistManager extends IntentService {
                 // from when reading finished.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // If the file is cancelled or failed without an exception, the method returns null
-                // and the status stays LOADING.
+                // If the file is cancelled or failed without an exception, the method returns null.
+                // A failure sets ERROR_LOADING; a cancel leaves the status to the caller.
                 if (!playlistFile.isCancelled()) {
                     if (!playlistFile.isFailed()) {
                         long fileAgeMillisecs = (now - playlistFile.lastModified);
@@ -321,6 +321,9 @@ public class Audio305460_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
