@@ -111,7 +111,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 
 							if (Audio305463.this.blinkController != null) {
 								if (Audio305463.this.currentTimeView != null) {
-									Audio305463.this.blinkController.start();
+									Audio305463.this.blinkController.stop();
 									Audio305463.this.currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -120,6 +120,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 							Audio305463.this.updatePlayPauseButtons(false);
 							if (Audio305463.this.blinkController != null) {
 								Audio305463.this.blinkController.stop();
+							}
+							if (Audio305463.this.currentTimeView != null) {
+								Audio305463.this.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						default:
@@ -634,7 +637,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio305463.this.showDialog(2);
 
-					Audio305463.this.isNewHtml(finalItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && finalItem.type.isLiveStream() && Audio305463.this.isNewHtml(finalItem.uri)) {
+						lastBadHtml = finalItem.uri;
+					}
 				}
 			});
 		}
@@ -1011,9 +1016,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 
 				// needsInitialSync is true only for a fresh launch, with no saved state. It then
 				// starts track 0 once.
-				// As in refreshPlaylistView, a service paused on this same playlist is left alone.
+				// As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
 				if (needsInitialSync) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrackAt(0);
 					}
 					needsInitialSync = false;
@@ -1971,7 +1976,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// URL "a.mp3" open "audio/a.mp3". An empty or null folder uses the URL
 							// as it is.
-							if (this.playlist.folder != null &&
+							if (this.playlist != null && this.playlist.folder != null &&
 									!"".equals(this.playlist.folder)) {
 								file = this.playlist.folder + "/" + file;
 							}
@@ -2448,6 +2453,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!this.cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+			this.cacheBound = true;
 		}
 		if (this.audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2501,7 +2507,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2542,6 +2548,9 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
 
 		this.audioService = null;
 	}
