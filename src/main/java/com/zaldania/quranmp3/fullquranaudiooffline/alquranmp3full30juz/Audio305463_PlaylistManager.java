@@ -37,7 +37,7 @@ public class Audio305463_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, unreadable or stale. It also returns null if the loader
-     * ends cancelled or failed, and then the status is left as it was.
+     * ends cancelled, and then the status is left as it was, or failed, which sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -60,6 +60,8 @@ public class Audio305463_PlaylistManager extends IntentService {
                         playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This is caught ahead of its superclass IOException, so a missing file reports
@@ -247,13 +249,13 @@ public class Audio305463_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveAfterTo = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test, but savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(saveAfterTo) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns the save off.
+                    boolean saveAfterExpanding = saveAfterTo != null && !"".equals(saveAfterTo) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
