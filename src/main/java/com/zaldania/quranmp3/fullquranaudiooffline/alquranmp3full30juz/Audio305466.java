@@ -204,10 +204,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     			// after one playTrack keeps later rebinds and rotations from restarting track 0.
     			// refreshList clears the same flag, so whichever of the two first has both a
     			// playlist and a service does the initial play.
-    			// As in refreshList, a service paused on this same playlist is left alone.
+    			// As in refreshList, a service playing or paused on this same playlist is left alone.
     			if(needsInitialLoad)
     			{
-    				if(!audioService.isPaused() || !currentPlaylist.isSameAs(audioService.getPlaylist()))
+    				if(audioService.isStopped() || !currentPlaylist.isSameAs(audioService.getPlaylist()))
     				{
     					playTrack(0);
     				}
@@ -1998,7 +1998,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TYPE_TRACK_INFO);
 
-					isNewFailure(pendingTrackItem.uri);
+					if((metadata == null || metadata == TrackMetadata.empty()) && pendingTrackItem.type.isLiveStream() && isNewFailure(pendingTrackItem.uri))
+					{
+						lastFailedUrl = pendingTrackItem.uri;
+					}
 				}
 			});
 		}
@@ -2384,7 +2387,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 							
 							try {
 								String url = item.uri;
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								
 								if(folder != null && !"".equals(folder))
 								{
@@ -2661,6 +2664,10 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingTrackItem = null;
+        
+        if(blinker != null) {
+        	blinker.stop();
+        }
         
         audioService = null;
     }
@@ -2960,6 +2967,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound) {
         	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        	cacheBound = true;
         }
         
         // Each receiver is registered once and released in onStop.
@@ -3007,7 +3015,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Saves before unbinding so the playlist is written while the service and state are still
-     * present. bindRequested is reset only when bound, which lets onStart bind again.
+     * present. bindRequested is reset on unbind, which lets onStart bind again.
      */
     @Override
     protected void onStop() {
@@ -3025,7 +3033,13 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         	cacheTask = null;
         }
 
-    	if(serviceBound) {
+    	if (cacheBound) {
+    		unbindService(cacheConnection);
+    		cacheBound = false;
+    		cacheService = null;
+    	}
+
+    	if(serviceBound || bindRequested) {
     		unbindService(audioConnection);
         	
     		serviceBound = false;
@@ -3099,11 +3113,6 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					editor.commit();
 				}
 			}
-    	}
-    	if (cacheBound) {
-    		unbindService(cacheConnection);
-    		cacheBound = false;
-    		cacheService = null;
     	}
 	}
     
