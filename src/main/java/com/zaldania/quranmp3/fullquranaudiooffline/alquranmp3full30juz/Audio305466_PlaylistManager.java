@@ -119,7 +119,7 @@ public class Audio305466_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel
-        // or failure the status is left as the caller set it.
+        // the status is left as the caller set it; on failure it is ERROR_LOADING.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistFile();
@@ -143,6 +143,9 @@ public class Audio305466_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, which it extends, so that a missing
@@ -271,8 +274,7 @@ public class Audio305466_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305466.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the reader reported failure.
+                        // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -300,15 +302,15 @@ public class Audio305466_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A save needs the flag and a non-empty name. A null filename passes this
-                    // check, and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A save needs the flag and a non-empty name.
+                    boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         final Resources res = getResources();
