@@ -383,7 +383,9 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DialogTrackInfo);
-                isDifferentFromLastBad(item.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isDifferentFromLastBad(item.uri)) {
+                    trackInfoError = item.uri;
+                }
             }
         });
     }
@@ -1073,9 +1075,9 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 				}
 				// First-launch sync plays from track 0 once, then clears the flag so later
 				// reconnections do not restart playback.
-				// As in setupAdapter, a service paused on this same playlist is left alone.
+				// As in setupAdapter, a service playing or paused on this same playlist is left alone.
 				if (needsSync) {
-					if (!service.isPaused() || !playlist.isSameAs(service.getPlaylist())) {
+					if (service.isStopped() || !playlist.isSameAs(service.getPlaylist())) {
 						playTrack(0);
 					}
 					needsSync = false;
@@ -1923,7 +1925,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder/url, e.g. folder "audio" and url "a.mp3"
 							// give "audio/a.mp3". A null or empty folder uses the url alone.
 							String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
@@ -2229,6 +2231,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2274,7 +2277,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2300,6 +2303,8 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		// Also clears startProgress, so a menu rebuilt later does not restart the animation.
 		stopRefreshAnimation();
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 	}
     /**
      * Also records the text in statusText, which is saved across recreation and compared with the
