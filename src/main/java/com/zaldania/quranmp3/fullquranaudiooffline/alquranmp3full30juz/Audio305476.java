@@ -376,9 +376,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
                     // The first track is autoplayed only on a fresh start with no saved state, and
                     // only once. updateRecycler clears the same flag if it gets there first. As
-                    // there, a service paused on this same playlist is left alone.
+                    // there, a service playing or paused on this same playlist is left alone.
                     if (needsInitialLoad) {
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrackAt(0);
                         }
                         needsInitialLoad = false;
@@ -702,7 +702,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
                             // For example, folder "audio" and uri "a.mp3" give the asset
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -785,6 +785,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Each receiver is created and registered once per start. onStop unregisters and nulls it,
@@ -852,7 +853,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || audioServiceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             audioServiceBinding = false;
@@ -924,6 +925,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        stopBlinking();
         audioService = null;
     }
 
@@ -1978,7 +1980,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
                             break;
                         }
 
@@ -2475,6 +2477,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void savePlaybackState() {
@@ -2880,7 +2885,9 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Audio305476.CURRENT_TRACK_INFO_DIALOG_ID);
 
-                    isNewStatus(item.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && isNewStatus(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
