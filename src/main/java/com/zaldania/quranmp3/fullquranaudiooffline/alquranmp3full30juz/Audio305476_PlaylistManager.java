@@ -234,10 +234,9 @@ public class Audio305476_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name still passes this test, in which case savePlaylist ends
-					// with ERROR_SAVING after expansion.
+					// A null or empty file name turns the save off.
 					boolean saveAfterExpanding = 
-						!"".equals(fileName) && 
+						fileName != null && !"".equals(fileName) && 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					String[] files = null;
@@ -250,6 +249,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 						expandedPlaylist = null;						
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 						
 					} else if (playlist != null) {
 	
@@ -414,6 +414,10 @@ public class Audio305476_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 
 					// Cancelled or failed
+					if (playlistFile.isFailed()) {
+
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					
 					fileAge = timeNow - playlistFile.lastModified;
