@@ -162,9 +162,9 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 
 					// Covers the case where the playlist arrived before the service connected.
 					// refreshList covers the opposite order.
-					// As in refreshList, a service paused on this same playlist is left alone.
+					// As in refreshList, a service playing or paused on this same playlist is left alone.
 					if(Audio305477.this.initialLoadPending) {
-						if(!Audio305477.this.audioService.isPaused() || !Audio305477.this.playlist.isSameAs(Audio305477.this.audioService.getPlaylist())) {
+						if(Audio305477.this.audioService.isStopped() || !Audio305477.this.playlist.isSameAs(Audio305477.this.audioService.getPlaylist())) {
 							Audio305477.this.playTrackAt(0);
 						}
 						Audio305477.this.initialLoadPending = false;
@@ -355,7 +355,9 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					Audio305477.this.trackInfoScrollY = 0;
 					Audio305477.this.showingTrackInfo = true;
 					Audio305477.this.showDialog(2);
-					Audio305477.this.isNewBadHtml(item.uri);
+					if((metadata == null || metadata == TrackMetadata.empty()) && Audio305477.this.isNewBadHtml(item.uri)) {
+						Audio305477.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1908,7 +1910,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 							// Asset uris are relative to the playlist folder. Example: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3", and an empty or null
 							// folder opens "a.mp3" as is.
-							String assetUri = this.playlist.folder;
+							String assetUri = this.playlist != null ? this.playlist.folder : null;
 							if(assetUri != null && !"".equals(assetUri)) {
 								assetUri = assetUri + "/" + fileName;
 							}
@@ -2108,6 +2110,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 
 		if (!this.cacheBound) {
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = true;
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2164,7 +2167,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 		// Both flags are reset so the next onStart binds again. Receivers are registered in
 		// onStart and unregistered here as matched pairs, and the null checks keep each side from
 		// running twice.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2189,6 +2192,15 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 		if(this.playlistReceiver != null) {
 			this.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		// The blinking starts again from onServiceConnected after the next bind if still paused.
+		if(this.blinkHelper != null) {
+			this.blinkHelper.stop();
+		}
+
+		if(this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(0);
 		}
 
 		// Dropped so the views are looked up again once the activity is visible.
