@@ -75,7 +75,8 @@ public class Audio305477_PlaylistManager extends IntentService
 				// add to the playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load( this, filename );
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
 				{
 					long ageMillis = nowMillis - playlistLoader.lastModified;
@@ -90,6 +91,8 @@ public class Audio305477_PlaylistManager extends IntentService
 					else
 						setStatus( PlaylistStatus.STALE );
 				}
+				else if ( playlistLoader.isFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 
 			}
 			catch ( FileNotFoundException ex )
@@ -327,9 +330,8 @@ public class Audio305477_PlaylistManager extends IntentService
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status here is what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed read without an
-						// exception.
+						// The status here is what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename );
 						this.sendBroadcast( broadcastIntent );
@@ -358,15 +360,12 @@ public class Audio305477_PlaylistManager extends IntentService
 					int descriptionsId = intent.getIntExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
 					int trackTypesId = intent.getIntExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 					filename = intent.getStringExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME" );
-					// A null filename still passes this check. savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = ( !"".equals( filename ) && intent.getBooleanExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
+					// A null or empty filename turns the save off.
+					boolean saveAfterExpanding = ( filename != null && !"".equals( filename ) && intent.getBooleanExtra( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
 					// Only cancellation before expansion is seen here. A cancel during expansion
 					// is detected through playlistExpander.isCancelled() below.
 					if ( cancelled )
 					{
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, playlist.id );
 						playlist = null;
 					}
 					else if ( playlist != null )
@@ -400,7 +399,7 @@ public class Audio305477_PlaylistManager extends IntentService
 
 					// Cancellation is tested before the null check, so a cancelled expansion is
 					// reported as cancelled rather than as an error.
-					if ( playlistExpander != null && playlistExpander.isCancelled() )
+					if ( cancelled || ( playlistExpander != null && playlistExpander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, id );
