@@ -492,9 +492,9 @@ public class Audio305482 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind only when the connection completed. Clearing both flags lets the next onStart
-        // bind again.
-        if (serviceBound) {
+        // Unbind after a completed or still pending bind. Clearing both flags lets the next
+        // onStart bind again.
+        if (serviceBound || serviceBindPending) {
             this.unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -533,6 +533,7 @@ public class Audio305482 extends AndromoActivity
             this.trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -645,9 +646,9 @@ public class Audio305482 extends AndromoActivity
                     }
                     // First launch only: once bound, request playback of track 0 and clear the
                     // flag so re-binding does not restart playback.
-                    // As in refreshList, a service paused on this same playlist is left alone.
+                    // As in refreshList, a service playing or paused on this same playlist is left alone.
                     if (pendingRefresh) {
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrack(0);
                         }
                         pendingRefresh = false;
@@ -1144,7 +1145,7 @@ public class Audio305482 extends AndromoActivity
                             trackInfoTask = task;
                             String filename = infoItem.uri;
                             try {
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }
