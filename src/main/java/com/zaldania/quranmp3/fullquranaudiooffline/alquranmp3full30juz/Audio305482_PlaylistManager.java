@@ -81,7 +81,7 @@ public class Audio305482_PlaylistManager
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Every case
-     * except cancelled or failed sets a matching status.
+     * except cancelled sets a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -97,7 +97,7 @@ public class Audio305482_PlaylistManager
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open sets no status, leaving LOADING in place.
+                // A cancelled open sets no status here; a failed one reports ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // With the default 86,400,000 ms (24 h), a file saved 25 h ago is STALE. A
@@ -112,6 +112,10 @@ public class Audio305482_PlaylistManager
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -285,16 +289,15 @@ public class Audio305482_PlaylistManager
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null filename still passes this test. savePlaylist then reports
-                    // ERROR_SAVING.
-                    if(!"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    // A null or empty filename turns the save off.
+                    if(filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                         save = 1;
                     Playlist playlist;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else
                     if(current != null)
                     {
