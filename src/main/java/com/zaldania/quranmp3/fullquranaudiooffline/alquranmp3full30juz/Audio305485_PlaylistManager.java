@@ -69,7 +69,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the store reports cancel
-	 * or error. In that last case no status is saved here, so the status stays LOADING.
+	 * or error. On a reported error the status is ERROR_LOADING; on cancel no status is saved here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		this.playlistStore = new Playlist.PlaylistFile();
@@ -100,6 +100,8 @@ public class Audio305485_PlaylistManager extends IntentService {
 					} else {
 						this.saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.isFailed()) {
+					this.saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.saveStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,8 @@ public class Audio305485_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio305485_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the store reported an error.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(Audio305485_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(Audio305485_PlaylistManager.EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcastIntent);
@@ -299,9 +301,9 @@ public class Audio305485_PlaylistManager extends IntentService {
 					final int trackTypesVar = workIntent.getIntExtra(Audio305485_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = workIntent.getStringExtra(Audio305485_PlaylistManager.EXTRA_FILENAME);
 					boolean saveLater = false;
-					// Saving after expansion happens only when the extra asks for it. An empty
-					// filename turns it off.
-					if (!"".equals(filename)) {
+					// Saving after expansion happens only when the extra asks for it. A null or
+					// empty filename turns it off.
+					if (filename != null && !"".equals(filename)) {
 						saveLater = workIntent.getBooleanExtra(Audio305485_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
@@ -309,6 +311,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else {
 						
 						if (sourcePlaylist != null) {
