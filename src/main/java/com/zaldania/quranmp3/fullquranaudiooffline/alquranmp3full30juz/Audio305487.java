@@ -208,11 +208,11 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On a fresh start the first track is played as soon as the service is bound. As in
-                // refreshPlaylistView, a service paused on this same playlist is left alone. The
+                // refreshPlaylistView, a service playing or paused on this same playlist is left alone. The
                 // flag is cleared so neither path plays again.
                 if (pendingScrollToTrack)
                 {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrackAt(0);
                     }
@@ -233,6 +233,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheServiceBound;
+    private boolean cacheBindingRequested;
 
     private AudioCacheService cacheService;
 
@@ -392,7 +393,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                             {
                                 setupSeekBar();
                                 updatePlayPauseButtons(true);
-                                restartBlinker();
+                                stopBlinker();
                             }
                             break;
 
@@ -1682,6 +1683,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
 
+        blinker.stop();
         audioService = null;
     }
 
@@ -2096,7 +2098,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "f" and URI "a.mp3" give the asset path
                             // "f/a.mp3". A null or empty folder uses the URI as given.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2333,8 +2335,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheBindingRequested)
         {
+            cacheBindingRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -2532,16 +2535,17 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || serviceBindingRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindingRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindingRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindingRequested = false;
             cacheService = null;
         }
         if (audioServiceReceiver != null)
@@ -3079,6 +3083,10 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         if (blinker != null)
         {
             blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
