@@ -137,8 +137,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 					} else if ( playlist != null ) {
 						broadcastPlaylistLoaded( playlist, playlistFileName );
 					} else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// open() failed without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded( playlistFileName );
 					}
 				} else {
@@ -160,10 +159,10 @@ public class Audio305487_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 					final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 					final String saveToFilename = intent.getStringExtra( EXTRA_FILENAME );
-					final boolean save = !"".equals( saveToFilename ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
+					final boolean save = saveToFilename != null && !"".equals( saveToFilename ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 					if ( cancelled ) {
+						// Reported with the cancelled check below.
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, playlist.id );
 					} else {
 						if ( playlist != null ) {
 							final Resources res = getResources();
@@ -189,7 +188,7 @@ public class Audio305487_PlaylistManager extends IntentService {
 
 					// This is checked after build() because a cancel from the main thread can
 					// arrive while addItems() is running.
-					if ( expander != null && expander.isCancelled() ) {
+					if ( cancelled || ( expander != null && expander.isCancelled() ) ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					} else if ( expandedPlaylist != null ) {
@@ -249,8 +248,10 @@ public class Audio305487_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				fileLoader.load( this, playlistFileName );
 
-				if ( fileLoader.isCancelled() || fileLoader.isFailed() ) {
+				if ( fileLoader.isCancelled() ) {
 					// Pass
+				} else if ( fileLoader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				} else if ( maxAgeMilliseconds > 0 && ( startTime - fileLoader.lastModified < 0 || startTime - fileLoader.lastModified > maxAgeMilliseconds ) ) {
 					// Need to check both because user can change system date/time
 					setStatus( PlaylistStatus.STALE );
