@@ -203,9 +203,9 @@ public class Audio305490 extends AndromoActivity implements
 				
 				// A fresh launch that got here before the service was bound starts the first track
 				// now. refreshPlaylistView only does this when the service is already available.
-				// As in refreshPlaylistView, a service paused on this same playlist is left alone.
+				// As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
 				if (initialPlayPending) {
-					if (!audioService.isPaused() || !currentPlaylist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !currentPlaylist.isSameAs(audioService.getPlaylist())) {
 						playTrackAt(0);
 					}
 					initialPlayPending = false;
@@ -2552,7 +2552,7 @@ public class Audio305490 extends AndromoActivity implements
     	        		
 	    	            try {
 	    	            	String fileName = item.uri;
-	    	            	String folder = currentPlaylist.folder;
+	    	            	String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 	    	            	// With folder "a" and file "b.mp3", the asset path becomes "a/b.mp3".
 	    	            	// A null or empty folder leaves the name unchanged.
 	    	            	if (folder != null && !"".equals(folder)) {
@@ -3030,7 +3030,7 @@ public class Audio305490 extends AndromoActivity implements
 			cacheUpdateTask = null; 
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindingRequested) {
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			// Resetting bindingRequested lets the next onStart bind again.
@@ -3102,7 +3102,7 @@ public class Audio305490 extends AndromoActivity implements
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -3160,6 +3160,7 @@ public class Audio305490 extends AndromoActivity implements
 		
 		gettingTrackInfo = null;
 		
+		blinkTimer.stop();
 		audioService = null;
 	}
 
