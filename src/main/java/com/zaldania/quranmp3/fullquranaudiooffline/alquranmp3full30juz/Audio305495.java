@@ -186,11 +186,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // One-time start on a fresh launch. If the playlist was ready before the service
-                // connected, track 0 starts here unless the service is paused on this same
+                // connected, track 0 starts here unless the service is playing or paused on this same
                 // playlist. refreshTrackList does the same job, with a state check, when the
                 // playlist arrives later.
                 if (Audio305495.this.needsInitialSync) {
-                    if (!Audio305495.this.audioService.isPaused() || !Audio305495.this.playlist.isSameAs(Audio305495.this.audioService.getPlaylist())) {
+                    if (Audio305495.this.audioService.isStopped() || !Audio305495.this.playlist.isSameAs(Audio305495.this.audioService.getPlaylist())) {
                         Audio305495.this.playTrack(0);
                     }
                     Audio305495.this.needsInitialSync = false;
@@ -268,6 +268,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
+            Audio305495.this.removeDialog(3);
             Audio305495.this.trackInfoTitle = this.item.title;
             Audio305495.this.trackInfoShoutcast = "";
             Audio305495.this.trackInfoAlbum = "";
@@ -812,7 +813,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             bindService(playStartIntent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
@@ -879,7 +880,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding also resets the pending flag, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -915,6 +916,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
     }
 
@@ -2415,7 +2417,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * folder returns the name unchanged.
      */
     private String getAssetsFilename(String urlString) {
-        String folder = this.playlist.folder;
+        String folder = this.playlist != null ? this.playlist.folder : null;
         if (folder != null && !"".equals(folder)) {
             return folder + "/" + urlString;
         }
