@@ -90,8 +90,8 @@ public class Audio305495_PlaylistManager extends IntentService
     
     
     /**
-     * Returns null if the file is missing, fails, is cancelled or is stale. A cancelled or failed
-     * load sets no status, so the caller's LOADING stays in place.
+     * Returns null if the file is missing, fails, is cancelled or is stale. A cancelled load sets
+     * no status, so the caller's LOADING stays in place; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -104,7 +104,9 @@ public class Audio305495_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// The load was cancelled or failed, so don't bother with the playlist
-					;
+					if (playlistFile.isFailed()) {
+						persistStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long ageMS = now - playlistFile.lastModified;
@@ -271,7 +273,7 @@ public class Audio305495_PlaylistManager extends IntentService
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// At this point the status is whatever loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(i);
@@ -307,6 +309,7 @@ public class Audio305495_PlaylistManager extends IntentService
 		    	String filename = null;
 		    	boolean saveAfterExpanding = false;
 		    	String expandingPlaylistId = null;
+		    	boolean cancelReported = false;
 				if (inPL != null) {
 					// expandingPlaylistId holds the id of the playlist being expanded
 					expandingPlaylistId = inPL.id;
@@ -317,10 +320,11 @@ public class Audio305495_PlaylistManager extends IntentService
 			    	resTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			    	filename = intent.getStringExtra(EXTRA_FILENAME);
 			    	// Saving needs both the flag and a filename that is not empty.
-			    	saveAfterExpanding = (! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+			    	saveAfterExpanding = (filename != null && ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, inPL.id);
+						cancelReported = true;
 					}
 					else if (inPL != null) {
 						Resources res = this.getResources();
@@ -348,6 +352,10 @@ public class Audio305495_PlaylistManager extends IntentService
 					// There is no loaded playlist to expand
 					persistStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
+				}
+				else if (cancelReported) {
+					// The cancellation has already been reported above
+					;
 				}
 				else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					// The expansion was cancelled
