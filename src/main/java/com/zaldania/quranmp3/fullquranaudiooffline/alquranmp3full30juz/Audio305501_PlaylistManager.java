@@ -41,7 +41,8 @@ public class Audio305501_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable or cancelled. If open stops on
-	 * cancel or error without throwing, the status stays LOADING, as set by the caller.
+	 * cancel without throwing, the status stays LOADING, as set by the caller; on an error
+	 * without throwing it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist	p = null;
@@ -68,7 +69,8 @@ public class Audio305501_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.FRESH);
 					} else
 						saveStatus(PlaylistStatus.STALE);
-				}
+				} else if (storage.isFailed())
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -259,8 +261,8 @@ public class Audio305501_PlaylistManager extends IntentService {
 								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// Receivers tell STALE, NOT_FOUND, ERROR_LOADING or LOADING apart by
-							// the STATUS extra.
+							// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by the
+							// STATUS extra.
 							final Intent	broadcastIntent = new Intent();
 							
 							broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -294,17 +296,13 @@ public class Audio305501_PlaylistManager extends IntentService {
 					final int		descriptionsResourceID = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int		trackTypesResourceID = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String	fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A null file name passes this check, and savePlaylist then reports
-					// ERROR_SAVING.
-					final boolean	savePlaylist = ! "".equals(fileName)
+					// A null or empty file name turns the save off.
+					final boolean	savePlaylist = fileName != null && ! "".equals(fileName)
 							&& intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					final Playlist	p2;
 
 					if (cancelRequested) {
 						p2 = null;
-						
-						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
 					} else if (p1 != null) {
 						final Resources                 r = getResources();
 						
@@ -333,7 +331,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancelled expander reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (p2 != null) {
