@@ -536,7 +536,7 @@ public class Audio305503 extends AndromoActivity implements
         }
 
         // bindRequested is reset too, so onStart binds again.
-        if ( this.serviceBound) {
+        if ( this.serviceBound || this.bindRequested) {
              this.unbindService( this.audioServiceConnection);
              this.serviceBound = false;
              this.bindRequested = false;
@@ -659,6 +659,7 @@ public class Audio305503 extends AndromoActivity implements
         }
 
          this.pendingItem = null;
+         this.blinkTimer.stop();
          this.audioService = null;
     }
 
@@ -1102,7 +1103,7 @@ public class Audio305503 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // opens "a.mp3".
-                            String folder =  this.playlist.folder;
+                            String folder =  this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1537,7 +1538,7 @@ public class Audio305503 extends AndromoActivity implements
         }
 
         if (!this.cacheBound) {
-             this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so this activity receives
@@ -2293,9 +2294,9 @@ public class Audio305503 extends AndromoActivity implements
                 // On a fresh start, whichever of refreshList and this callback finds both the
                 // playlist and the service present plays track 0 and clears the flag, so it plays
                 // only once.
-                // As in refreshList, a service paused on this same playlist is left alone.
+                // As in refreshList, a service playing or paused on this same playlist is left alone.
                 if ( needsInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs( audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs( audioService.getPlaylist())) {
                          playTrackAt(0);
                     }
                      needsInitialLoad = false;
@@ -2324,7 +2325,7 @@ public class Audio305503 extends AndromoActivity implements
 
         public final void onServiceDisconnected(ComponentName className) {
              cacheBound = false;
-             cacheServiceRef = null;
+             cacheService = null;
         }
     };
 
@@ -2501,7 +2502,7 @@ public class Audio305503 extends AndromoActivity implements
                             Audio305503.this.updatePlayPauseButtons(true);
                             if (Audio305503.this.blinkTimer != null) {
                                 if (Audio305503.this.currentTimeView != null) {
-                                    Audio305503.this.blinkTimer.start();
+                                    Audio305503.this.blinkTimer.stop();
                                     Audio305503.this.currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2512,6 +2513,9 @@ public class Audio305503 extends AndromoActivity implements
                             Audio305503.this.updatePlayPauseButtons(false);
                             if (Audio305503.this.blinkTimer != null) {
                                 Audio305503.this.blinkTimer.stop();
+                            }
+                            if (Audio305503.this.currentTimeView != null) {
+                                Audio305503.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                     }
 
