@@ -84,9 +84,12 @@ public class Audio305503_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // In this case the result stays null and the status is left as it was.
+                // In this case the result stays null; a failure without an exception is reported
+                // as ERROR_LOADING, while a cancellation leaves the status to the caller.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // no-op
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.lastModified;
 
@@ -316,9 +319,8 @@ public class Audio305503_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check, but savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns the save off.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist playlist;
                     if (!cancelled && (seed != null)) {
@@ -355,7 +357,9 @@ public class Audio305503_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation takes precedence over whatever expand produced.
-                    if (((expander != null) && expander.isCancelled())) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING.equals(status)) {
+                        // Already reported when the expansion was skipped.
+                    } else if (((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
