@@ -339,10 +339,10 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     // Autoplay from the first row happens once per fresh creation. Clearing
                     // freshStart stops updateList from starting it a second time.
-                    // As in updateList, a service paused on this same playlist is left alone.
+                    // As in updateList, a service playing or paused on this same playlist is left alone.
                     if (freshStart) {
 
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrack(0);
                         }
 
@@ -803,7 +803,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null field means not registered; onStop unregisters each receiver and nulls it.
@@ -878,7 +878,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -1009,6 +1009,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
         }
         trackItem = null;
 
+        blinker.stop();
         audioService = null;
     }
 
@@ -1566,7 +1567,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = thisTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Folder "audio" with url "a.mp3" gives "audio/a.mp3"; a null or empty
                             // folder uses the url alone.
