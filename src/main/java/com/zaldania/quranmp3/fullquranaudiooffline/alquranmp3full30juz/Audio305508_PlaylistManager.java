@@ -93,7 +93,7 @@ public class Audio305508_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads without cancel or failure and is fresh enough.
 	 * maxAgeMillis <= 0 disables the age check. A negative age (timestamp ahead of now) counts as
-	 * stale. A quiet cancel or failure leaves the status unchanged.
+	 * stale. A quiet cancel leaves the status unchanged; a quiet failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -115,6 +115,8 @@ public class Audio305508_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio305508_PlaylistManager extends IntentService {
 						Intent failIntent = new Intent();
 						failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the loader failed or cancelled without an exception.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						failIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						failIntent.putExtra(EXTRA_FILENAME,
@@ -334,9 +335,10 @@ public class Audio305508_PlaylistManager extends IntentService {
 									0);
 					String saveFileName =
 							intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name passes this test, but savePlaylist then reports
-					// ERROR_SAVING.
+					// A null or empty file name turns the save off.
 					boolean saveAfterExpanding =
+							saveFileName != null
+							&&
 							!"".equals(saveFileName)
 							&&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
@@ -377,7 +379,9 @@ public class Audio305508_PlaylistManager extends IntentService {
 
 					// A cancelled expand reports CANCELLED_EXPANDING even if a playlist came back.
 					// Error broadcasts carry the id of the old playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylistId);
 					} else if (newPlaylist == null) {
