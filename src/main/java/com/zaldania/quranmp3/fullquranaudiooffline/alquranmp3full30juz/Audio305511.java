@@ -1810,6 +1810,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        progressBlinker.stop();
         audioService = null;
     }
 
@@ -2119,7 +2120,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path: the folder prefix is added only when the folder is
                             // non-empty, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             // With a null or empty folder the uri is used alone.
@@ -2313,7 +2314,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2366,7 +2367,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2818,9 +2819,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 }
                 // On a fresh create, playback is cued at track 0 exactly once. Clearing the flag
                 // keeps refreshList from doing the same thing again.
-                // As in refreshList, a service paused on this same playlist is left alone.
+                // As in refreshList, a service playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;
