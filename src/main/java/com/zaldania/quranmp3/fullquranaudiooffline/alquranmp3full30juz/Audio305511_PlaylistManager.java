@@ -66,8 +66,8 @@ public class Audio305511_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh. Returns null when the load is cancelled, failed,
-	 * stale, missing or unreadable; the status set here tells which, except for cancel or failure,
-	 * where it is left unchanged.
+	 * stale, missing or unreadable; the status set here tells which, except for cancel, where it
+	 * is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -84,6 +84,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 			// Don't bother processing the results if the loader has
 			// been cancelled
 			if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+				if (fileHandler.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return(null);
 			}
 			
@@ -322,9 +323,8 @@ public class Audio305511_PlaylistManager extends IntentService {
 						TRACK_TYPES_RES_ID, 0);
 				final String extraFilename = intent
 						.getStringExtra(FILENAME);
-				// A null filename still passes this check. savePlaylist then rejects it with
-				// ERROR_SAVING.
-				final boolean extraSaveAfterLoading = (!"".equals(extraFilename) && intent
+				// A null or empty filename turns the save off.
+				final boolean extraSaveAfterLoading = (extraFilename != null && !"".equals(extraFilename) && intent
 						.getBooleanExtra(SAVE_AFTER_EXPANDING,
 								false));
 
@@ -334,6 +334,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (initialPlaylist != null) {
 
 					final Resources resources = getResources();
