@@ -337,9 +337,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     // Initial playback starts from whichever of onServiceConnected and
                     // refreshPlaylistAdapter first sees both a playlist and a bound service.
                     // Clearing initialLoad here keeps the other from starting track 0 a second
-                    // time. As in refreshPlaylistAdapter, a service paused on this same playlist is
+                    // time. As in refreshPlaylistAdapter, a service playing or paused on this same playlist is
                     // left alone.
-                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;
@@ -1014,7 +1014,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Example: audioFolder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the uri as it is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2729,7 +2729,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when absent. onStop unregisters them and
         // resets the fields, so each start registers each receiver once.
@@ -2780,7 +2780,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // Both flags are reset together, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2817,6 +2817,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkHelper.stop();
         audioService = null;
     }
 
