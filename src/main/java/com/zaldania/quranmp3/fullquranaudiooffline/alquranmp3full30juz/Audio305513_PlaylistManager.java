@@ -194,9 +194,8 @@ public class Audio305513_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check. savePlaylist() then rejects it and
-					// broadcasts ERROR_SAVING.
-					saveAfterExpanding =  (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// A null or empty filename turns the save off.
+					saveAfterExpanding =  (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -249,7 +248,7 @@ public class Audio305513_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-				    } else {
+				    } else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -289,8 +288,8 @@ public class Audio305513_PlaylistManager extends IntentService {
 				// Taken before the load, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status, which stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age, meaning a saved time after now, counts as stale unless there
@@ -302,6 +301,8 @@ public class Audio305513_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
