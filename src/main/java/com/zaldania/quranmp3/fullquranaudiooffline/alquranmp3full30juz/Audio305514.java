@@ -139,7 +139,7 @@ public class Audio305514 extends AndromoActivity
                             if ((blinkTimer != null)
                                     && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -147,6 +147,7 @@ public class Audio305514 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) blinkTimer.stop();
+                            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                             break;
                     }
 
@@ -667,10 +668,10 @@ public class Audio305514 extends AndromoActivity
                 // On a fresh start the first track plays once, as soon as both the playlist and
                 // the service exist. refreshList covers the other order, a playlist arriving after
                 // the bind. Both paths clear the flag so playback starts only once. As in
-                // refreshList, a service paused on this same playlist is left alone.
+                // refreshList, a service playing or paused on this same playlist is left alone.
                 if (initialPlaybackPending)
                 {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrack(0);
                     }
@@ -1609,6 +1610,7 @@ public class Audio305514 extends AndromoActivity
 
         gettingTrackInfo = null;
 
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1953,8 +1955,8 @@ public class Audio305514 extends AndromoActivity
                         {
                             String path = audioItem.uri;
                             // An asset path is prefixed with the playlist folder when one is set.
-                            // This branch assumes playlist is not null.
-                            String folder = playlist.folder;
+                            // Without a playlist the path is used as it is.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             AssetFileDescriptor assetFileDescriptor =
@@ -2179,7 +2181,7 @@ public class Audio305514 extends AndromoActivity
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered in onStart and removed in onStop, so broadcasts are handled
@@ -2244,7 +2246,7 @@ public class Audio305514 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
