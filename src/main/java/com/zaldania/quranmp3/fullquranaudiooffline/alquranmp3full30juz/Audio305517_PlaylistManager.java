@@ -103,8 +103,8 @@ public class Audio305517_PlaylistManager extends IntentService
 
 	/**
 	 * Returns a playlist only when the file opens without being cancelled or failing and is fresh
-	 * enough. Otherwise it returns null. A cancelled or failed loader sets no status here, so the
-	 * status stays as the caller left it.
+	 * enough. Otherwise it returns null. A cancelled loader sets no status here, so the status
+	 * stays as the caller left it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -130,6 +130,8 @@ public class Audio305517_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -344,8 +346,7 @@ public class Audio305517_PlaylistManager extends IntentService
 		  			}
 					else
 					{
-						// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the loader was cancelled or failed without throwing.
+						// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,14 +378,14 @@ public class Audio305517_PlaylistManager extends IntentService
 	  			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	  			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	  			String filename = intent.getStringExtra(EXTRA_FILENAME);
-	  			// A null filename still passes this check, and savePlaylist then rejects it with
-	  			// ERROR_SAVING.
-	  			boolean saveAfterExpanding = !"".equals(filename) &&
+	  			// A null or empty filename turns the save off.
+	  			boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
 	  					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 	  			Playlist expandedPlaylist = null;
 
-	  			if (cancelled)
+	  			boolean cancelledBeforeExpanding = cancelled;
+	  			if (cancelledBeforeExpanding)
 	  			{
 	  				// user has cancelled expanding the playlist
 	  				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -418,7 +419,11 @@ public class Audio305517_PlaylistManager extends IntentService
 
 	  			// Checked after build because a CANCEL can reach the expander while it is
 	  			// building.
-	  			if (playlistExpander != null && playlistExpander.isCancelled())
+	  			if (cancelledBeforeExpanding)
+	  			{
+	  				// already reported as CANCELLED_EXPANDING above
+	  			}
+	  			else if (playlistExpander != null && playlistExpander.isCancelled())
 	  			{
 	  				// user has cancelled expanding the playlist
 	  				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
