@@ -299,9 +299,9 @@ public class Audio305520 extends AndromoActivity
 				// initialLoad is true only after a fresh create with no saved state. Clearing it
 				// here means later reconnects never auto-play again. When the playlist is still
 				// loading, refreshList does the auto-play instead. As in refreshList, a service
-				// paused on this same playlist is left alone.
+				// playing or paused on this same playlist is left alone.
 				if (initialLoad) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(0);
 					}
 					initialLoad = false;
@@ -575,7 +575,7 @@ public class Audio305520 extends AndromoActivity
 		}
 		// The cache service is bound so that its connection switches it to this screen's cache.
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -640,7 +640,7 @@ public class Audio305520 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 		// Resetting bindRequested on unbind lets the next onStart bind again.
-		if (this.audioBound) {
+		if (this.audioBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindRequested = false;
@@ -1087,7 +1087,7 @@ public class Audio305520 extends AndromoActivity
 							String assetPath = item.uri;
 							// Asset URIs are relative to the playlist folder when it is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + item.uri;
 							}
 
@@ -1141,6 +1141,7 @@ public class Audio305520 extends AndromoActivity
 		}
 		// This runs after onSaveInstanceState, so a pending item that was already saved survives.
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 	}
 
