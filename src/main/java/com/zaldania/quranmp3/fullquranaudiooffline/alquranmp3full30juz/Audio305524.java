@@ -1526,6 +1526,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
     }
 
@@ -1845,7 +1846,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUrl = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = trackUrl;
 
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -2055,7 +2056,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2119,9 +2120,9 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed bind, and both flags are reset so the next
-        // onStart binds again.
-        if (audioBound) {
+        // Unbinding happens after a completed or still pending bind, and both flags are reset so
+        // the next onStart binds again.
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -3146,11 +3147,11 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a first launch track 0 is started here. As in setupAdapter, a service paused
+                // On a first launch track 0 is started here. As in setupAdapter, a service playing or paused
                 // on this same playlist is left alone, and whichever runs with both ready clears
                 // needsRefresh.
                 if (needsRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
 
