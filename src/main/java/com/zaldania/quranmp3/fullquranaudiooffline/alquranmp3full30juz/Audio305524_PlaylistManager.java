@@ -114,7 +114,7 @@ public class Audio305524_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. Only the
-	 * missing, stale and unreadable cases set a status.
+	 * missing, stale, failed and unreadable cases set a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		Playlist playlist = null;
@@ -138,7 +138,8 @@ public class Audio305524_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -321,9 +322,8 @@ public class Audio305524_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test. With the save flag set, savePlaylist then
-					// rejects it and broadcasts ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns the save off.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
 					Playlist playlist = null;
 					
@@ -353,7 +353,9 @@ public class Audio305524_PlaylistManager extends IntentService
 					
 					// A cancelled expansion is checked before the result so it is never reported
 					// as EXPANDED.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already broadcast above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
