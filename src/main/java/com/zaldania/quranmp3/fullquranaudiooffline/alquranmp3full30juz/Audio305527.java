@@ -375,7 +375,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
       // The cache service is bound so that its connection switches it to this screen's cache.
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
@@ -449,7 +449,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          this.cacheStateTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -493,6 +493,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrackItem = null;
+      this.blinkTimer.stop();
       this.audioService = null;
    }
 
@@ -761,7 +762,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String e = item.uri;
-                     String path = this.playlist.folder;
+                     String path = this.playlist != null ? this.playlist.folder : null;
                      // Assets sit under the playlist folder when one is set: folder "f" and url
                      // "a.mp3" open "f/a.mp3". A null or empty folder opens the url as given.
                      if(path != null && !"".equals(path)) {
@@ -2317,9 +2318,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
             // Fresh launch only: track 0 is started as soon as the connection exists, then the
             // flag is cleared so reconnects do not restart playback. As in refreshPlaylistAdapter,
-            // a service paused on this same playlist is left alone.
+            // a service playing or paused on this same playlist is left alone.
             if(Audio305527.this.needsInitialRefresh) {
-               if(!Audio305527.this.audioService.isPaused() || !Audio305527.this.playlist.isSameAs(Audio305527.this.audioService.getPlaylist())) {
+               if(Audio305527.this.audioService.isStopped() || !Audio305527.this.playlist.isSameAs(Audio305527.this.audioService.getPlaylist())) {
                   Audio305527.this.playTrack(0);
                }
                Audio305527.this.needsInitialRefresh = false;
