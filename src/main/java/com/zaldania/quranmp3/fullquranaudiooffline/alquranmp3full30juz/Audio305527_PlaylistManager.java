@@ -103,7 +103,7 @@ public class Audio305527_PlaylistManager
 	getPlaylist() { return playlist; }
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or flagged with an
-     * error. Only missing, unreadable and stale change the status; the others leave it as the
+     * error. Missing, unreadable, flagged and stale change the status; a cancel leaves it as the
      * caller set it. Example: with maxAgeMillisecs 86400000 and a file stamped 25 hours ago, age
      * is 90000000 and the result is STALE.
      */
@@ -127,6 +127,9 @@ public class Audio305527_PlaylistManager
 		    else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		}
+		else if (loader.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
 	    catch (FileNotFoundException fnf) {
@@ -336,9 +339,8 @@ public class Audio305527_PlaylistManager
                                 else {
                                     // Notify activity that playlist was not loaded
                                     Intent outputIntent = new Intent();
-                                    // The status tells receivers why: NOT_FOUND, STALE,
-                                    // ERROR_LOADING, or still LOADING when the loader reported an
-                                    // error.
+                                    // The status tells receivers why: NOT_FOUND, STALE or
+                                    // ERROR_LOADING.
                                     outputIntent.putExtra(EXTRA_STATUS, status.name());
                                     outputIntent.putExtra(EXTRA_FILENAME, filename);
                                     outputIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -371,9 +373,8 @@ public class Audio305527_PlaylistManager
 				    int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				    filename = intent.getStringExtra(EXTRA_FILENAME);
 				    boolean saveAfterExpanding = false;
-				    // A null filename passes this test, and savePlaylist then reports
-				    // ERROR_SAVING.
-				    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+				    // A null or empty filename turns the save off.
+				    if (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 					saveAfterExpanding = true;
 				    }
 
@@ -382,6 +383,7 @@ public class Audio305527_PlaylistManager
 				    if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, p2.id);
+					return;
 				    }
 				    else if (p2 != null) {				
 					Resources r = getResources();
