@@ -147,9 +147,9 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 }
                 // autoStart is true only after a fresh create (no saved bundle) and is cleared
                 // once used, so rebinding after rotation or onStart never restarts playback. As in
-                // refreshList, a service paused on this same playlist is left alone.
+                // refreshList, a service playing or paused on this same playlist is left alone.
                 if (Audio305529.this.autoStart) {
-                    if (!Audio305529.this.audioService.isPaused() || !Audio305529.this.playlist.isSameAs(Audio305529.this.audioService.getPlaylist())) {
+                    if (Audio305529.this.audioService.isStopped() || !Audio305529.this.playlist.isSameAs(Audio305529.this.audioService.getPlaylist())) {
                         Audio305529.this.playTrack(0);
                     }
                     Audio305529.this.autoStart = false;
@@ -1696,6 +1696,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        this.blinker.stop();
         this.audioService = null;
     }
 
@@ -1981,7 +1982,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty
                             // folder uses the uri alone.
@@ -2163,7 +2164,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2217,7 +2218,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
