@@ -151,9 +151,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
                 // shouldAutoStart is true only after a fresh onCreate with no saved state, and it
                 // is cleared after the first start, so later rebinds never restart playback. As in
-                // refreshList, a service paused on this same playlist is left alone.
+                // refreshList, a service playing or paused on this same playlist is left alone.
                 if (Audio305532.this.shouldAutoStart) {
-                    if (!Audio305532.this.audioService.isPaused() || !Audio305532.this.playlist.isSameAs(Audio305532.this.audioService.getPlaylist())) {
+                    if (Audio305532.this.audioService.isStopped() || !Audio305532.this.playlist.isSameAs(Audio305532.this.audioService.getPlaylist())) {
                         Audio305532.this.playTrackAt(0);
                     }
                     Audio305532.this.shouldAutoStart = false;
@@ -1801,6 +1801,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
     }
     
@@ -2102,7 +2103,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String url = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is folder/url, or url alone when the playlist has no
                             // folder. Folder "audio" with url "a.mp3" gives "audio/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2277,7 +2278,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // only reach a started activity.
@@ -2329,8 +2330,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a completed bind is undone here.
-        if (this.serviceBound) {
+        // A completed or still pending bind is undone here.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
