@@ -143,8 +143,8 @@ public class Audio305532_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file opens cleanly and is young enough; otherwise returns
-     * null and records the reason through setStatus. If the loader reports done or an error after
-     * open, the status is left as the caller set it.
+     * null and records the reason through setStatus. If the loader reports done after open, the
+     * status is left as the caller set it.
      */
     private Playlist loadPlaylist( final String filename,
                                     final long maxAgeMillis )
@@ -182,6 +182,10 @@ public class Audio305532_PlaylistManager extends IntentService {
                     p = playlistLoader.read(this);
                     setStatus( PlaylistStatus.FRESH );
                 }
+            }
+            else if ( playlistLoader.isFailed() ) {
+
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
         catch (final java.io.FileNotFoundException e) {
@@ -452,9 +456,8 @@ public class Audio305532_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
                     final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     final String filename = intent.getStringExtra( EXTRA_FILENAME );
-                    // Requires the flag and a non-empty filename. A missing filename still passes
-                    // here, and savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) &&
+                    // Requires the flag and a non-empty filename.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
                         intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
                     Playlist p;
@@ -497,8 +500,12 @@ public class Audio305532_PlaylistManager extends IntentService {
                         p = null;
                     }
 
+                    if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+
+                        // Cancellation before expansion has already been reported.
+                    }
                     // Catches a cancel that arrived while expand was running.
-                    if ( playlistExpander != null && playlistExpander.isCancelled() ) {
+                    else if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
