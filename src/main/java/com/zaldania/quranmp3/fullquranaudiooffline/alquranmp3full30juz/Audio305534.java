@@ -259,9 +259,9 @@ public class Audio305534 extends AndromoActivity
                 }
                 // Set only when onCreate ran without saved state. A fresh start plays track 0
                 // once, and the flag is cleared so later reconnects don't restart it. As in
-                // updateAdapter, a service paused on this same playlist is left alone.
+                // updateAdapter, a service playing or paused on this same playlist is left alone.
                 if (Audio305534.this.pendingPlaylistRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     Audio305534.this.pendingPlaylistRefresh = false;
@@ -1891,6 +1891,7 @@ public class Audio305534 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2170,7 +2171,7 @@ public class Audio305534 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder leaves the url as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -2361,7 +2362,7 @@ public class Audio305534 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and clears
         // them, so each start registers once.
@@ -2414,7 +2415,7 @@ public class Audio305534 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2617,7 +2618,7 @@ public class Audio305534 extends AndromoActivity
                         // keep an error message shown while stopped
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            trackTitle = "";
+                            trackTitle = statusText;
                         }
                     } else {
                         // Empty or missing text shows no_track.
