@@ -105,8 +105,8 @@ public class Audio305534_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String a_fileName, final long maxAgeMillisecs) {
         // Returns null if the file is not found, an IOException occurs, the file is stale, or open
-        // leaves it cancelled or failed. In that last case the status stays at whatever the caller
-        // set.
+        // leaves it cancelled or failed. A failed open sets ERROR_LOADING; a cancelled one leaves
+        // the status at whatever the caller set.
         Playlist retval = null;
 
         // Create a new PlaylistFile.
@@ -132,6 +132,8 @@ public class Audio305534_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -364,10 +366,9 @@ public class Audio305534_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String newFileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                // An empty FILENAME disables the save. A missing (null) FILENAME still requests
-                // the save, which savePlaylist then reports as ERROR_SAVING.
+                // An empty or missing (null) FILENAME disables the save.
                 boolean saveItAfterExpanding =
-                    !"".equals(newFileName) &&
+                    newFileName != null && !"".equals(newFileName) &&
                     intent.getBooleanExtra(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         false
@@ -406,7 +407,9 @@ public class Audio305534_PlaylistManager extends IntentService {
                 }
 
                 // A cancel takes precedence over any result the expander produced.
-                if (playlistExpander != null && (playlistExpander.isCancelled())) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Cancelled before expanding; already reported above.
+                } else if (playlistExpander != null && (playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist == null) {
