@@ -1072,10 +1072,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// First-launch sync plays from track 0 once, then clears the flag so later
-				// reconnections do not restart playback. As in setupAdapter, a service paused on
+				// reconnections do not restart playback. As in setupAdapter, a service playing or paused on
 				// this same playlist is left alone.
 				if (needsSync) {
-					if (!service.isPaused() || !playlist.isSameAs(service.getPlaylist())) {
+					if (service.isStopped() || !playlist.isSameAs(service.getPlaylist())) {
 						playTrack(0);
 					}
 					needsSync = false;
@@ -1923,7 +1923,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is folder/url, e.g. folder "audio" and url "a.mp3"
 							// give "audio/a.mp3". A null or empty folder uses the url alone.
 							String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
@@ -2001,6 +2001,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		blinker.stop();
 		service = null;
 	}
 	@Override
@@ -2228,7 +2229,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2274,7 +2275,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
