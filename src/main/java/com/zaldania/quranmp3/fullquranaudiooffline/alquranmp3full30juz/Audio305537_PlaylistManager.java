@@ -175,8 +175,8 @@ public class Audio305537_PlaylistManager extends IntentService
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				fileHandler.load(this, fileName);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled load sets no status here, so the status stays LOADING and null is
+				// returned; a failed load sets ERROR_LOADING.
 				if(!fileHandler.isCancelled() && !fileHandler.isFailed())
 				{
 					//Use the saved playlist if no max age applies,
@@ -196,6 +196,10 @@ public class Audio305537_PlaylistManager extends IntentService
 						//so keep the saved file but return null
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(!fileHandler.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -365,8 +369,7 @@ public class Audio305537_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-						// handler was cancelled or failed without throwing.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcastIntent);
@@ -406,15 +409,15 @@ public class Audio305537_PlaylistManager extends IntentService
 					titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty file name disables saving. A null name does not, and savePlaylist
-					// then reports ERROR_SAVING.
-					saveAfterExpanding = !"".equals(fileName) &&
+					// A null or empty file name disables saving.
+					saveAfterExpanding = fileName != null && !"".equals(fileName) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sparsePlaylist.id);
+						return;
 					}
 					else if(sparsePlaylist != null)
 					{
