@@ -1279,9 +1279,9 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 }
                 // On a fresh launch, track 0 is started exactly once, here or in updateList,
                 // whichever sees initialLoad first. Both clear the flag. As in updateList, a
-                // service paused on this same playlist is left alone.
+                // service playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLoad = false;
@@ -2155,6 +2155,9 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2466,11 +2469,12 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         // Asset items are opened by path, with the playlist folder in front when
-                        // one is set: folder "f" and uri "a.mp3" give "f/a.mp3". playlist must be
-                        // set here. If the asset can't be opened, empty info is shown.
+                        // one is set: folder "f" and uri "a.mp3" give "f/a.mp3". While an
+                        // expandable playlist loads after a recreation, playlist is null and the
+                        // uri is used alone. If the asset can't be opened, empty info is shown.
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2665,7 +2669,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Initialize the receivers.
@@ -2723,7 +2727,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
 
         // After unbinding, audioService still refers to the old service object until onDestroy
         // clears it.
-        if (bound) {
+        if (bound || bindPending) {
             unbindService(serviceConnection);
             bound = false;
             bindPending = false;
