@@ -252,9 +252,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 // Autoplay of the first track happens once per fresh launch, whichever of this
                 // callback or refreshTrackList() sees both the playlist and the service first.
                 // Clearing the flag stops the other one from starting it again. As in
-                // refreshTrackList(), a service paused on this same playlist is left alone.
+                // refreshTrackList(), a service playing or paused on this same playlist is left alone.
                 if (refreshOnResume) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     refreshOnResume = false;
@@ -2311,9 +2311,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Open the asset, inside the playlist's folder if it has one:
                             String file = audioItem.uri;
-                            // playlist is read without a null check; the track-info menu case
-                            // makes sure it was set when dialog 3 was requested.
-                            String folder = playlist.folder;
+                            // playlist is still null after a recreation while an expandable
+                            // playlist loads; the URL is then used alone.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2325,12 +2325,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (mainHandler != null) {
-                                // The dismissal is posted so it runs after showDialog(3) has
-                                // finished showing the dialog.
+                                // Posted so it runs after showDialog(3) has finished showing the
+                                // dialog; the item is then shown with empty metadata.
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        showTrackInfo(audioItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2510,7 +2510,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast listeners to be notified when any of the audio service events occur:
@@ -2575,7 +2575,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the playback service:
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // The binding is dropped while the activity is not visible; onStart() binds again.
             unbindService(playbackServiceConnection);
             serviceBound = false;
@@ -2602,6 +2602,14 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         // posting.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected() starts the blinking again after the next bind if still paused.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
