@@ -143,9 +143,8 @@ public class Audio305542_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null); 
 					} else if (playlist == null) {
-						// The status sent is whatever loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING if the loader failed without an
-						// exception.
+						// The status sent is whatever loadPlaylist left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						Intent errorBroadcast = new Intent();
 						errorBroadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
 						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,10 +196,9 @@ public class Audio305542_PlaylistManager extends IntentService {
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test; savePlaylist then rejects it and reports
-					// ERROR_SAVING.
+					// A null or empty filename turns the save off.
 					boolean saveAfterExpanding = 
-							(!"".equals(filename) && 
+							(filename != null && !"".equals(filename) && 
 							intent.getBooleanExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); 
 					
@@ -234,7 +232,9 @@ public class Audio305542_PlaylistManager extends IntentService {
 					}
 						
 					// Catches a cancel that arrived while the tracks were being built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, inputId);
 					} else if (expandedPlaylist == null) {
@@ -305,7 +305,8 @@ public class Audio305542_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					long modifiedTime = playlistStore.lastModified;
 					long age = (currentTime - modifiedTime);
@@ -318,6 +319,8 @@ public class Audio305542_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE); 
 					}
+				} else if (playlistStore.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException f) {
 				this.setStatus(PlaylistStatus.NOT_FOUND); 
