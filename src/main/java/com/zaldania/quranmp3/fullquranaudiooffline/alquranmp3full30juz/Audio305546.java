@@ -161,10 +161,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Covers the case where the playlist arrived before the service connected.
-					// refreshList covers the opposite order. As in refreshList, a service paused on
+					// refreshList covers the opposite order. As in refreshList, a service playing or paused on
 					// this same playlist is left alone.
 					if(Audio305546.this.initialLoadPending) {
-						if(!Audio305546.this.audioService.isPaused() || !Audio305546.this.playlist.isSameAs(Audio305546.this.audioService.getPlaylist())) {
+						if(Audio305546.this.audioService.isStopped() || !Audio305546.this.playlist.isSameAs(Audio305546.this.audioService.getPlaylist())) {
 							Audio305546.this.playTrackAt(0);
 						}
 						Audio305546.this.initialLoadPending = false;
@@ -1590,6 +1590,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.gettingTrackItem = null;
+		this.blinkHelper.stop();
 		this.audioService = null;
 	}
 
@@ -1908,7 +1909,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 							// Asset uris are relative to the playlist folder. Example: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3", and an empty or null
 							// folder opens "a.mp3" as is.
-							String assetUri = this.playlist.folder;
+							String assetUri = this.playlist != null ? this.playlist.folder : null;
 							if(assetUri != null && !"".equals(assetUri)) {
 								assetUri = assetUri + "/" + fileName;
 							}
@@ -2107,7 +2108,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2164,7 +2165,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		// Both flags are reset so the next onStart binds again. Receivers are registered in
 		// onStart and unregistered here as matched pairs, and the null checks keep each side from
 		// running twice.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
