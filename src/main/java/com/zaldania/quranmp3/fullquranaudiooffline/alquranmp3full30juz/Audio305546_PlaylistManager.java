@@ -201,8 +201,8 @@ public class Audio305546_PlaylistManager extends IntentService {
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 						// The status here comes from loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the file reported cancellation
-						// or failure without throwing.
+						// ERROR_LOADING. It is also ERROR_LOADING when the file reported failure
+						// without throwing.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(bIntent);
@@ -225,9 +225,8 @@ public class Audio305546_PlaylistManager extends IntentService {
 					final int descriptionsEntry = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesEntry = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving needs the extra set to true and a non-empty filename. A null filename
-					// passes this test and is then rejected by savePlaylist with ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// Saving needs the extra set to true and a non-empty filename.
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -257,7 +256,9 @@ public class Audio305546_PlaylistManager extends IntentService {
 					
 					// Expander cancellation takes precedence over a built playlist.
 					// currentPlaylist keeps its previous value.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding; already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 						
@@ -360,6 +361,7 @@ public class Audio305546_PlaylistManager extends IntentService {
 			
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				// Cancelled or failed: nothing to return.
+				if (playlistFile.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				final long age = (now - playlistFile.lastModified);
 				
