@@ -524,10 +524,10 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
                 // Only a fresh launch, one without saved state, starts track 0 once the service
                 // connects. The flag is cleared so it happens once, even if refreshTrackList
-                // reaches it first. As in refreshTrackList, a service paused on this same playlist
+                // reaches it first. As in refreshTrackList, a service playing or paused on this same playlist
                 // is left alone.
                 if (awaitingFirstSync) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
 
@@ -1576,6 +1576,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         }
   
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 	
@@ -1909,7 +1912,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	    	    		
 	    	    		try {
 		    				String pathString = item.uri;
-		    	    		String folder = playlist.folder;
+		    	    		String folder = playlist != null ? playlist.folder : null;
 		    	    		// Asset tracks live under the playlist folder. Example: folder "a" and
 		    	    		// uri "b.mp3" open "a/b.mp3"; an empty folder opens "b.mp3".
 		    	    		if (folder != null && !"".equals(folder)) {
@@ -2115,7 +2118,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and dropped in onStop. Broadcasts
@@ -2212,7 +2215,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         	cacheStatusTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             
             // Both flags are reset so the next onStart binds again.
