@@ -96,6 +96,9 @@ public class Audio305548_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.lastModified;
 					
@@ -323,14 +326,14 @@ public class Audio305548_PlaylistManager extends IntentService {
 					int trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					String filename = intent.getStringExtra(FILENAME_EXTRA);
 					
-					// A null filename passes this test, because "".equals(null) is false.
-					// savePlaylist then rejects it with ERROR_SAVING.
-					boolean save = (!"".equals(filename)) &&
+					// A null or empty filename turns the save off.
+					boolean save = (filename != null) && (!"".equals(filename)) &&
 								(intent.getBooleanExtra(SAVE_AFTER_EXPANSION_EXTRA, false));
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							Resources resources = getResources();
