@@ -380,6 +380,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+
+        if (blinkTask != null)
+            blinkTask.stop();
+
         audioService = null;
     }
 
@@ -1196,7 +1200,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String itemFileName = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath;
 
                             // Assets are opened relative to the playlist folder when it has one.
@@ -1228,6 +1232,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
+                                        Toast.makeText(Audio305552.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
@@ -3283,7 +3288,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheServiceBound == false)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -3370,7 +3375,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3701,13 +3706,13 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A fresh launch starts track 0 here. As in refreshPlaylistView, a service paused
+                // A fresh launch starts track 0 here. As in refreshPlaylistView, a service playing or paused
                 // on this same playlist is left alone. The flag is then cleared so
                 // refreshPlaylistView does not start it again.
                 if (autoPlayPending)
                 {
                     int requestedIndex = 0;
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrack(requestedIndex);
                     }
