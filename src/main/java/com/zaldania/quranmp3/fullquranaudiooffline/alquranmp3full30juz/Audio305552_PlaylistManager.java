@@ -150,6 +150,8 @@ public class Audio305552_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is an expected outcome, so it is reported as NOT_FOUND without a
@@ -309,7 +311,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving after expansion needs both the flag and a filename that is not empty.
-					boolean saveAfterExpanding = (!"".equals(filename) &&
+					boolean saveAfterExpanding = ((filename != null) && !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (!cancelled) {
 						if (thePlaylist != null) {
@@ -334,6 +336,7 @@ public class Audio305552_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					// Cancellation is checked after expanding and overrides any result.
 					if ((expander != null) && expander.isCancelled()) {
