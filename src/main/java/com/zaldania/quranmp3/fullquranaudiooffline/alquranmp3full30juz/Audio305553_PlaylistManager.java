@@ -94,6 +94,8 @@ public class Audio305553_PlaylistManager extends IntentService {
           } else {
            setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,16 +294,16 @@ public class Audio305553_PlaylistManager extends IntentService {
           int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypeResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-          // A null file name passes this test; savePlaylist then rejects it with ERROR_SAVING.
+          // A null or empty file name turns the save off.
           boolean saveAfterExpanding =
-              ( ! "".equals(playlistFileName) &&
+              ( (playlistFileName != null) && ! "".equals(playlistFileName) &&
                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) );
           // Set by ACTION_CANCEL on the main thread and never reset for this instance.
           if (cancelled) {
             // The request was cancelled before the expanding started.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
+            return;
           } else if ( (playlist != null) &&
               ( (resources = getResources()) != null ) ) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
