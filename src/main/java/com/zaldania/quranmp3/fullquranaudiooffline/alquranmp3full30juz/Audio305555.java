@@ -192,10 +192,10 @@ public class Audio305555 extends AndromoActivity implements
 				// initialLoad is true only when the activity was created without saved state. It
 				// is cleared after the first play so a rebind or rotation does not restart at
 				// track 0. refreshPlaylistView clears the same flag, so only one of the two paths
-				// plays track 0. As in refreshPlaylistView, a service paused on this same playlist
+				// plays track 0. As in refreshPlaylistView, a service playing or paused on this same playlist
 				// is left alone.
 				if (initialLoad) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrackAt(0);
 					}
 					initialLoad = false;
@@ -2963,6 +2963,10 @@ public class Audio305555 extends AndromoActivity implements
 		
 		pendingTrackItem = null;
 
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+
 		audioService = null;
 	}
 
@@ -2991,7 +2995,7 @@ public class Audio305555 extends AndromoActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks stop a second
@@ -3200,7 +3204,7 @@ public class Audio305555 extends AndromoActivity implements
 		}
 
 		// Unbind from the service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3526,7 +3530,7 @@ public class Audio305555 extends AndromoActivity implements
 					pendingTask = task2;
 					
 					try {
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String pathname;
 						
 						if (folder == null || "".equals(folder)) {
