@@ -112,14 +112,14 @@ public class Audio305555_PlaylistManager extends IntentService {
                     final int tmpl_trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpand = false;
-                    // A null filename still passes this check, and savePlaylist then rejects it
-                    // with ERROR_SAVING.
-                    if (!"".equals(filename))
+                    // A null or empty filename turns the save off.
+                    if (filename != null && !"".equals(filename))
                         saveAfterExpand = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, template.id);
+                        return;
                     } else
                         if (template != null) {
                         Resources res = this.getResources();
@@ -225,8 +225,11 @@ public class Audio305555_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             final long age = now - loader.lastModified;
             // A maxAgeMillisecs of 0 or less disables the age limit. A negative age, from a
