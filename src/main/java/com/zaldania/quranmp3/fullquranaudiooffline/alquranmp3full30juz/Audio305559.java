@@ -137,10 +137,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                 // The first track auto-plays only on a fresh creation. refreshPlaylistView checks
                 // the same flag, and whichever of the two runs with both a playlist and a service
-                // clears it. As in refreshPlaylistView, a service paused on this same playlist is
+                // clears it. As in refreshPlaylistView, a service playing or paused on this same playlist is
                 // left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
 
@@ -565,7 +565,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                 String sourceUri = audioItem.uri;
                                 // Assets live under the playlist folder when it is set. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     sourceUri = folder + "/" + sourceUri; // Name of the asset file
                                 }
@@ -583,6 +583,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
 
+                                            removeDialog(3);
                                             showingTrackInfo = true;
                                             showDialog(2);
 
@@ -982,7 +983,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive events
@@ -1098,9 +1099,9 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Only a connected binding is unbound. serviceStarting is reset with it so the next
-            // onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // A connected or pending binding is unbound. serviceStarting is reset with it so the
+            // next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1144,6 +1145,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
     }
