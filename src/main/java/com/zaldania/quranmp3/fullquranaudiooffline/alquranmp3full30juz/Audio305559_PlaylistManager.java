@@ -50,8 +50,8 @@ public class Audio305559_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count towards the file's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // If load ends cancelled or finished, nothing is read and the status keeps the
-                // caller's LOADING.
+                // If load ends cancelled or failed, nothing is read. A cancel keeps the caller's
+                // LOADING; a failure sets ERROR_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageMillis = nowMillis - playlistFile.lastModified;
                     // A negative age (modified in the future) counts as stale. With the default of
@@ -62,6 +62,8 @@ public class Audio305559_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistFile.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -220,8 +222,7 @@ public class Audio305559_PlaylistManager extends IntentService {
                                 sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                            // the file reported finished.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent playlistNotLoadedIntent = new Intent()
                                 .setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
                                 .addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,13 +254,13 @@ public class Audio305559_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null file name passes this test. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(fileName) &&
+                    // A null or empty file name turns the save off.
+                    boolean saveAfterExpanding = fileName != null && !"".equals(fileName) &&
                         intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if(cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand != null) {
                         Resources resources = getResources();
                         if(resources != null) {
