@@ -342,7 +342,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -397,6 +397,8 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        stopBlinking();
+
         audioService = null;
     }
 
@@ -434,9 +436,9 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        // Unbinding only when bound keeps unbindService from throwing for a connection that was
-        // never made.
-        if (serviceBound) {
+        // Unbinding only when a bind was requested keeps unbindService from throwing for a
+        // connection that was never made.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -848,7 +850,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. For example, folder "audio" and
                                 // uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1355,10 +1357,10 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // Only the first bind after a fresh create starts track 0. freshStart is cleared
                 // so that rebinding in a later onStart does not restart playback. refreshList
                 // clears the same flag, so whichever of the two runs first with both a playlist
-                // and a service wins. As in refreshList, a service paused on this same playlist is
+                // and a service wins. As in refreshList, a service playing or paused on this same playlist is
                 // left alone.
                 if (freshStart) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     freshStart = false;
@@ -2787,11 +2789,17 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                             // polling.
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             stopBlinking();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         default:
                             break;
