@@ -1092,6 +1092,10 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1114,7 +1118,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared as well, so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1177,7 +1181,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)
@@ -1876,7 +1880,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder means the asset root.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;
@@ -3159,11 +3163,11 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On first start, after binding, auto-play begins at track 0. The flag is cleared
-                // so this happens once. As in refreshList, a service paused on this same playlist
+                // so this happens once. As in refreshList, a service playing or paused on this same playlist
                 // is left alone.
                 if(pendingPlaylistRefresh)
                 {
-                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrack(0);
                     }
