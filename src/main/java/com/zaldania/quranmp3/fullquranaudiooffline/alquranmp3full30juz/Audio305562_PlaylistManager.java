@@ -98,6 +98,10 @@ public class Audio305562_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) 
 			{
@@ -354,15 +358,15 @@ public class Audio305562_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// Only an empty filename is excluded here. A null filename with the flag set
-					// reaches savePlaylist, which reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(playlistFilename) && 
+					// A null or empty filename is excluded here.
+					boolean saveAfterExpanding = (playlistFilename != null && !"".equals(playlistFilename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					// Checks the flag set by a CANCEL intent before any resources are read.
 					if (isCancelled) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}	
 					else if (thePlaylist != null) 
 					{
