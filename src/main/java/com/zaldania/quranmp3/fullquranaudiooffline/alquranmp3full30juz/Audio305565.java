@@ -260,9 +260,9 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     }
                     // First launch only, when there is no saved state. Track 0 starts once, and
                     // the flag is cleared so a later reconnect does not restart it. As in
-                    // refreshList, a service paused on this same playlist is left alone.
+                    // refreshList, a service playing or paused on this same playlist is left alone.
                     if (needsInitialLoad) {
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrack(0);
                         }
                         needsInitialLoad = false;
@@ -1427,6 +1427,9 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -1779,7 +1782,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String assetFilename = item.uri;
-                        String directoryName = playlist.folder;
+                        String directoryName = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set. Example: folder
                         // "audio" and uri "t1.mp3" open "audio/t1.mp3".
                         if (directoryName != null && !"".equals(directoryName)) {
@@ -1890,7 +1893,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     android.content.Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1947,7 +1950,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
