@@ -178,7 +178,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 
 					// Check if we were also told to save the expanded playlist to the given filename
-					if (!"".equals(filename)
+					if (filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						saveAfterExpanding = true;
 					}
@@ -186,6 +186,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist == null) {
 
@@ -280,6 +281,9 @@ public class Audio305565_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
