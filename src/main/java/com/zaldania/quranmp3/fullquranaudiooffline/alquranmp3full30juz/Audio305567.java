@@ -166,10 +166,10 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
                 // pendingRefresh is true only on a launch without saved state. The first track
                 // starts once the service is available, and clearing the flag stops a later rebind
-                // from starting it again. As in refreshList, a service paused on this same playlist
+                // from starting it again. As in refreshList, a service playing or paused on this same playlist
                 // is left alone.
                 if (Audio305567.this.pendingRefresh) {
-                    if (!Audio305567.this.audioService.isPaused() || !Audio305567.this.playlist.isSameAs(Audio305567.this.audioService.getPlaylist())) {
+                    if (Audio305567.this.audioService.isStopped() || !Audio305567.this.playlist.isSameAs(Audio305567.this.audioService.getPlaylist())) {
                         Audio305567.this.playTrackAt(0);
                     }
                     Audio305567.this.pendingRefresh = false;
@@ -1839,6 +1839,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         this.audioService = null;
     }
 
@@ -2149,10 +2152,10 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String url = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths resolve under the playlist folder: folder "audio" and
-                            // url "a.mp3" give "audio/a.mp3". An empty folder uses the url as it
-                            // is. playlist must be non-null here.
+                            // url "a.mp3" give "audio/a.mp3". An empty folder, or a playlist still
+                            // loading after a rotation, uses the url as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2327,7 +2330,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -2387,7 +2390,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
