@@ -190,14 +190,14 @@ public class Audio305567_PlaylistManager extends IntentService
 					int descriptionsStringsResId = intent.getIntExtra(Audio305567_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesStringsResId = intent.getIntExtra(Audio305567_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test; savePlaylist then rejects it and
-					// broadcasts ERROR_SAVING.
-					boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns the save off.
+					boolean doSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -294,6 +294,8 @@ public class Audio305567_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
