@@ -200,9 +200,9 @@ public class Audio305570 extends AndromoActivity
                     // needsRefresh is true only after a fresh launch with no saved bundle. It is
                     // consumed by whichever of this callback and refreshList first sees both a
                     // playlist and a service, so track 0 is queued at most once per launch. As in
-                    // refreshList, a service paused on this same playlist is left alone.
+                    // refreshList, a service playing or paused on this same playlist is left alone.
                     if (needsRefresh) {
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             Audio305570.this.playTrackAt(0);
                         }
                         needsRefresh = false;
@@ -1855,6 +1855,9 @@ public class Audio305570 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
     }
     
@@ -2186,7 +2189,7 @@ public class Audio305570 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
@@ -2380,7 +2383,7 @@ public class Audio305570 extends AndromoActivity
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if it is absent. onStop unregisters it and sets the
         // field back to null, so registration stays paired.
@@ -2433,7 +2436,7 @@ public class Audio305570 extends AndromoActivity
             this.cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
