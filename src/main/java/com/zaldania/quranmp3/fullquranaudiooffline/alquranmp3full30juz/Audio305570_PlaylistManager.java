@@ -82,7 +82,10 @@ public class Audio305570_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
-                // They cancelled loading asynchronously -- we're done.
+                // They cancelled loading asynchronously, or the load failed -- we're done.
+                if (!loader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             final long age = now - loader.lastModified;
@@ -283,12 +286,13 @@ public class Audio305570_PlaylistManager extends IntentService {
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
             filename = intent.getStringExtra(EXTRA_FILENAME);
-            // A null filename passes this check. savePlaylist then reports ERROR_SAVING for it.
-            saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            // A null or empty filename turns the save off.
+            saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 newplaylist = null;
+                return;
             }
             else if (current == null)  {
                 newplaylist = null;
