@@ -1678,6 +1678,9 @@ public class Audio305575 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1964,7 +1967,7 @@ public class Audio305575 extends AndromoActivity
                             trackInfoTask = trackInfoTaskAssets;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder + "/" + uri: folder "audio" and uri
                                 // "001.mp3" give "audio/001.mp3". An empty or null folder uses the
                                 // uri alone. openFd throws for a missing or compressed asset, and
@@ -2157,7 +2160,7 @@ public class Audio305575 extends AndromoActivity
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver field is null only while that receiver is unregistered. onStop unregisters
         // and nulls them, so registration happens once per start.
@@ -2215,7 +2218,7 @@ public class Audio305575 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding and unregistering mirror onStart, so each start binds and registers again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2362,10 +2365,10 @@ public class Audio305575 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // This path starts track 0. As in refreshPlaylistView, a service paused on this
+                // This path starts track 0. As in refreshPlaylistView, a service playing or paused on this
                 // same playlist is left alone.
                 if (autoSyncPending) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     autoSyncPending = false;
