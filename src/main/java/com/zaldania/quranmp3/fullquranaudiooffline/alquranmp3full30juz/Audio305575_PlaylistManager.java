@@ -120,8 +120,8 @@ public class Audio305575_PlaylistManager extends IntentService {
 
   /**
    * Returns the playlist only when the load succeeded and the file is fresh enough, and null
-   * otherwise. On a null result the status is STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING
-   * when the loader reports a cancel or failure.
+   * otherwise. On a null result the status is STALE, NOT_FOUND or ERROR_LOADING, also when the
+   * loader reports a failure, or stays LOADING when it reports a cancel.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist p = null;
@@ -150,6 +150,8 @@ public class Audio305575_PlaylistManager extends IntentService {
             p = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,9 +301,8 @@ public class Audio305575_PlaylistManager extends IntentService {
               descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_DESCRIPTIONS_RES_ID_SUFFIX, 0),
               trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TRACK_TYPES_RES_ID_SUFFIX, 0);
           String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME_SUFFIX);
-          // A save after expanding needs a non-empty filename. A null filename passes this check,
-          // and savePlaylist then reports ERROR_SAVING.
-          boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + EXTRA_SAVE_AFTER_EXPANDING_SUFFIX, false);
+          // A save after expanding needs a non-empty filename.
+          boolean saveAfterExpanding = filename != null && ! "".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + EXTRA_SAVE_AFTER_EXPANDING_SUFFIX, false);
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -349,7 +350,7 @@ public class Audio305575_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, baseUrl);
           }
