@@ -239,9 +239,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 }
                 // pendingRestore is set only after a fresh start. Whichever of this callback and
                 // refreshPlaylistView first sees both a playlist and the service consumes it.
-                // As there, a service paused on this same playlist is left alone.
+                // As there, a service playing or paused on this same playlist is left alone.
                 if (pendingRestore) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     pendingRestore = false;
@@ -1499,6 +1499,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrack = null;
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
         this.audioService = null;
     }
 
@@ -1788,7 +1791,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1802,6 +1805,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio305578.this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1980,7 +1984,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         
         if (this.audioServiceReceiver == null) {
@@ -2039,7 +2043,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask = null;
         }
         
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
