@@ -203,10 +203,10 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
                 // pendingRefresh is true only on a fresh launch (no saved state). The first bind
                 // then starts track 0, and clearing the flag stops refreshList from starting it a
-                // second time. As in refreshList, a service paused on this same playlist is left
+                // second time. As in refreshList, a service playing or paused on this same playlist is left
                 // alone.
                 if (pendingRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     pendingRefresh = false;
@@ -284,7 +284,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         setupSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -293,6 +293,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) blinker.stop();
+                        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                         break;
 
                     case Stopped:
@@ -1961,7 +1962,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this
@@ -2050,7 +2051,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves playback running in the service. Clearing both flags lets onStart bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2096,6 +2097,8 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+
+        if (blinker != null) blinker.stop();
 
         audioService = null;
     }
@@ -2475,7 +2478,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "Audio305580/playlist_788346_504518_305580" and path "a.mp3",
                                 // the opened asset is
