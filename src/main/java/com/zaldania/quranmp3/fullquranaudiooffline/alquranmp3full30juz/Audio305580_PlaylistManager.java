@@ -214,8 +214,8 @@ public class Audio305580_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when a read fails or is cancelled
-						// without an exception.
+						// ERROR_LOADING. It stays LOADING when a read is cancelled without an
+						// exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -252,20 +252,22 @@ public class Audio305580_PlaylistManager extends IntentService {
 					final int descsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving also needs EXTRA_SAVE_AFTER_EXPANDING. A null filename passes this
-					// test, but savePlaylist then reports ERROR_SAVING.
-					final boolean save = (!"".equals(filename)) &&
+					// Saving also needs EXTRA_SAVE_AFTER_EXPANDING and a non-empty filename.
+					final boolean save = (filename != null) && (!"".equals(filename)) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						expander = null;
 						expanded = null;
 					} else {
 						// expand the playlist
 						final Resources resources = getResources();
 						if ((current != null)
-								&& (resources != null)) {
+								&& (resources != null)
+								&& (filesId != 0) && (titlesId != 0)
+								&& (descsId != 0) && (typesId != 0)) {
 							expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
 							if (expander != null) {
 								final String[] files;
@@ -288,13 +290,15 @@ public class Audio305580_PlaylistManager extends IntentService {
 							} else { // failed to create expander
 								expanded = null;
 							}
-						} else { // no resources available
+						} else { // no resources or resource ids available
 							expanded = null;
 						}
 					}
 
 					// Cancellation takes precedence over both failure and success.
-					if ((expander != null) && expander.isCancelled()) { // expanding was cancelled
+					if (cancelled && (expander == null)) {
+						// cancellation already reported above
+					} else if ((expander != null) && expander.isCancelled()) { // expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentId);
 					} else if (expanded == null) { // expanding failed
@@ -351,6 +355,9 @@ public class Audio305580_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					loaded = null;
 				} else { // read/parse succeeded
 					final long age = now - loader.lastModified;
