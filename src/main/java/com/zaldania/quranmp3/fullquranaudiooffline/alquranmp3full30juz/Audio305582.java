@@ -1815,6 +1815,10 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoItem = null;
 
+      if (blinker != null) {
+         blinker.stop();
+      }
+
       audioService = null;
    }
 
@@ -2063,7 +2067,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = assetTask;
                   try {
                      String assetFileName = item.uri;
-                     String dirPath = playlist.folder;
+                     String dirPath = playlist != null ? playlist.folder : null;
                      if (dirPath != null && !"".equals(dirPath)) {
                         assetFileName = dirPath + '/' + assetFileName;
                      }
@@ -2260,7 +2264,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -2321,7 +2325,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding leaves a started service running; onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2698,10 +2702,10 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-            // Fresh start only: track 0 is played here. As in refreshList, a service paused on
+            // Fresh start only: track 0 is played here. As in refreshList, a service playing or paused on
             // this same list is left alone. Whichever runs first clears initialLoad.
             if (initialLoad) {
-               if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+               if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                   playTrack(0);
                }
                initialLoad = false;
