@@ -63,7 +63,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. Open
-     * cancelled or failed returns without changing the status.
+     * cancelled returns without changing the status; open failed sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -74,6 +74,7 @@ extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
+                if (this.playlistFile.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return playlist;
                 long age = now - this.playlistFile.lastModified;
                 // A maxAgeMillis of zero or less disables the age check. A negative age (a
@@ -281,14 +282,13 @@ extends IntentService {
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // An empty file name disables saving. A null name passes this check, and savePlaylist
-            // then reports ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            // A null or empty file name disables saving.
+            boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
