@@ -222,10 +222,10 @@ public class Audio305584 extends AndromoActivity
                         }
                     }
                     // startupPending is true only after a fresh create, not after recreation, so a
-                    // rotation never restarts playback from track 0. A service paused on this same
+                    // rotation never restarts playback from track 0. A service playing or paused on this same
                     // playlist is left alone.
                     if (Audio305584.this.startupPending) {
-                        if (!Audio305584.this.audioService.isPaused() || !Audio305584.this.playlist.isSameAs(Audio305584.this.audioService.getPlaylist())) {
+                        if (Audio305584.this.audioService.isStopped() || !Audio305584.this.playlist.isSameAs(Audio305584.this.audioService.getPlaylist())) {
                             Audio305584.this.playTrackAt(0);
                         }
                         Audio305584.this.startupPending = false;
@@ -1861,6 +1861,9 @@ public class Audio305584 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.audioService = null;
     }
 
@@ -1912,7 +1915,7 @@ public class Audio305584 extends AndromoActivity
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null.
@@ -1968,7 +1971,7 @@ public class Audio305584 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2278,7 +2281,7 @@ public class Audio305584 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = trackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "F" and uri "a.mp3" give "F/a.mp3"; an empty or null folder leaves
                             // "a.mp3".
