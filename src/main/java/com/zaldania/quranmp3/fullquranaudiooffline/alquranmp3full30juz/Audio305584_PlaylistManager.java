@@ -109,8 +109,8 @@ extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+     * status is left as the caller set it; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -132,6 +132,8 @@ extends IntentService {
                         playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -243,8 +245,7 @@ extends IntentService {
                                 this.sendBroadcast(loaded);
                             }
                         } else {
-                            // The status extra tells why: NOT_FOUND, STALE, ERROR_LOADING, or
-                            // LOADING if the loader reported failure.
+                            // The status extra tells why: NOT_FOUND, STALE or ERROR_LOADING.
                             Intent notLoaded = new Intent();
                             notLoaded.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -274,9 +275,8 @@ extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this check, but savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    // A null or empty filename turns saving off.
+                    if (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist;
@@ -311,7 +311,7 @@ extends IntentService {
                         playlist = null;
                     }
                     // Expander cancellation is checked first, so it wins over a built playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -329,7 +329,7 @@ extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
