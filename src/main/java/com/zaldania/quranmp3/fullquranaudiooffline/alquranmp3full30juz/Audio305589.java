@@ -252,9 +252,9 @@ public class Audio305589
                 }
                 // Auto-play of track 0 on a fresh launch happens once, either here or in
                 // refreshPlaylistView, whichever first has both playlist and service. As there, a
-                // service paused on this same playlist is left alone.
+                // service playing or paused on this same playlist is left alone.
                 if (initialLaunch == true) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLaunch = false;
@@ -354,14 +354,14 @@ public class Audio305589
                 nowPlayingText = title;
             } else {
                 // Without a title, artist, album and year are not used and only the URL is shown.
-                // With neither, the text passed to listening_to is empty.
+                // With neither, the text stays empty and no listening_to text is built.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     nowPlayingText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class Audio305589
                         trackInfoTask = assetTask;
                         try {
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets inside a folder are opened by relative path; for example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2266,7 +2266,7 @@ public class Audio305589
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Receivers registered here are unregistered in onStop, so broadcasts reach the activity
@@ -2332,7 +2332,7 @@ public class Audio305589
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2585,6 +2585,10 @@ public class Audio305589
         }
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Nullify the service references
         audioService = null;
     }
@@ -2712,7 +2716,7 @@ public class Audio305589
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2720,6 +2724,9 @@ public class Audio305589
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
