@@ -44,8 +44,8 @@ public class Audio305589_PlaylistManager extends IntentService {
 
     /**
      * Returns the read playlist, or null when the file is stale, missing or unreadable, or when
-     * the loader finished or was cancelled during prepare. In that last case the status stays
-     * LOADING.
+     * the loader failed or was cancelled during prepare. A failure sets ERROR_LOADING; on a cancel
+     * the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -71,6 +71,8 @@ public class Audio305589_PlaylistManager extends IntentService {
                         result = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,8 +266,7 @@ sendBroadcast(loadedIntent);
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader skipped reading.
+                            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
 notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
 sendBroadcast(notLoadedIntent);
@@ -299,13 +300,13 @@ sendBroadcast(notLoadedIntent);
                     int artistsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int albumsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null filename still lets the save flag through. savePlaylist then ends in
-                    // ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename leaves the save flag off.
+                    if (filename != null && !"".equals(filename)) {
                         save = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    if (this.cancelled) {
+                    boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Broadcast error
@@ -333,8 +334,11 @@ sendBroadcast(notLoadedIntent);
                             }
                         }
 
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as cancelled above.
+                    }
                     // A cancelled expander wins even if a result was built.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Broadcast error
