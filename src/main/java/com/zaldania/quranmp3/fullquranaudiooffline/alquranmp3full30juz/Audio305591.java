@@ -982,10 +982,10 @@ public class Audio305591
                 }
                 // freshStart is shared with refreshList; whichever of the two first has both a
                 // playlist and a service starts track 0 and clears the flag, so playback starts at
-                // most once per fresh launch. As there, a service paused on this same playlist is
+                // most once per fresh launch. As there, a service playing or paused on this same playlist is
                 // left alone.
                 if (freshStart) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     freshStart = false;
@@ -1241,6 +1241,9 @@ public class Audio305591
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -1661,7 +1664,7 @@ public class Audio305591
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next onStart registers again.
@@ -1717,7 +1720,7 @@ public class Audio305591
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2145,7 +2148,7 @@ public class Audio305591
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder; folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
                                 // the url as is.
@@ -2167,6 +2170,7 @@ public class Audio305591
                                         public final void run()
                                         {
                                             Audio305591.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio305591.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
