@@ -93,6 +93,10 @@ public class Audio305591_PlaylistManager extends IntentService
         				setStatus(PlaylistStatus.FRESH);
         			}
         		}
+        		else if (playlistStore.isFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
     		}
     		catch (FileNotFoundException e) 
     		{
@@ -311,9 +315,8 @@ public class Audio305591_PlaylistManager extends IntentService
                 	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                	// Only an empty filename forces false. A null filename with the flag set still
-                	// reaches savePlaylist, which reports ERROR_SAVING.
-                	final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                	// A null or empty filename forces false.
+                	final boolean saveAfterExpanding = (filename == null || "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 	if (cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -339,7 +342,11 @@ public class Audio305591_PlaylistManager extends IntentService
                     		}
                 		}
                 	}
-                	if (playlistExpander != null && playlistExpander.isCancelled())
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                	{
+                		// already reported as CANCELLED_EXPANDING above
+                	}
+                	else if (playlistExpander != null && playlistExpander.isCancelled())
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
