@@ -98,6 +98,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheLoader pendingCacheRequest;
     private boolean retainingInstance;
     private int displayRotation;
@@ -165,9 +166,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 }
                 // On the first bind after a fresh launch, this starts track 0 whatever the branch
                 // above decided. It then clears the flag so later rebinds do not restart playback.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (refreshOnResume) {
-                    if (!audioService.isPaused() || !Audio305594.this.playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !Audio305594.this.playlist.isSameAs(audioService.getPlaylist())) {
                         Audio305594.this.playTrackAt(0);
                     }
                     refreshOnResume = false;
@@ -920,6 +921,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
     }
 
@@ -1217,7 +1221,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         String url2;
                         this.trackInfoTask = new AssetTrackInfoTask(anonymousClass17);
                         url = audioItem.uri;
-                        url2 = this.playlist.folder;
+                        url2 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "audio" and url
                         // "1.mp3" open "audio/1.mp3". A null or empty folder uses the url as it
                         // is.
@@ -1407,7 +1411,8 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver registered here is unregistered in onStop. The null checks keep each one
@@ -1460,14 +1465,15 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
             this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
