@@ -75,7 +75,8 @@ public class Audio305594_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or the loader is cancelled or
-	 * finished right after open. In that last case the status stays as the caller set it.
+	 * failed right after open. A failure sets ERROR_LOADING; on a cancel the status stays as the
+	 * caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -99,6 +100,9 @@ public class Audio305594_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +286,7 @@ public class Audio305594_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOTLOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-						// the loader stopped before parsing.
+						// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcastIntent);
@@ -318,12 +321,13 @@ public class Audio305594_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-				final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				// A null or empty filename turns saving off.
+				final boolean save = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					// Expanding is cancelled.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, parentPlaylist.id);
+					return;
 				}
 				else if (parentPlaylist != null) {
 					Resources res = this.getResources();
