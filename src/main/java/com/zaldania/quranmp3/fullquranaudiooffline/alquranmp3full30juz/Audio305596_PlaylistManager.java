@@ -23,7 +23,7 @@ public class Audio305596_PlaylistManager extends IntentService
 	 * Shared between LOAD, EXPAND and SAVE requests, and readable by other components through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio305596_PlaylistManager()
 	{
@@ -38,7 +38,7 @@ public class Audio305596_PlaylistManager extends IntentService
 	/**
 	 * Returns the playlist only when the file was read without cancel or error and is not stale.
 	 * Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or left as
-	 * LOADING on cancel or error.
+	 * LOADING on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -77,6 +77,10 @@ public class Audio305596_PlaylistManager extends IntentService
 					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (playlistFile.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -313,9 +317,8 @@ public class Audio305596_PlaylistManager extends IntentService
 				final int typesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 				final String newFilename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-				// A null filename passes this check. savePlaylist then rejects it and reports
-				// ERROR_SAVING.
-				final boolean returnedSaveAfterExpanding = !"".equals(newFilename) &&
+				// A null or empty filename turns saving off.
+				final boolean returnedSaveAfterExpanding = newFilename != null && !"".equals(newFilename) &&
 					intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist pl = null;
@@ -325,6 +328,7 @@ public class Audio305596_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inPlaylist.id);
+					return;
 				}
 				else if (inPlaylist != null)
 				{
