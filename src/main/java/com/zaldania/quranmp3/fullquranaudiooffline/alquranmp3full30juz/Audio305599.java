@@ -278,10 +278,10 @@ public class Audio305599 extends AndromoActivity
                         playlistAdapter.setPlaylist( servicePlaylist );
                     }
                 }
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if ( needsInitialLoad )
                 {
-                    if ( !audioService.isPaused() || !playlist.isSameAs( audioService.getPlaylist() ) )
+                    if ( audioService.isStopped() || !playlist.isSameAs( audioService.getPlaylist() ) )
                     {
                         playTrackAtIndex( 0 ); // play first song
                     }
@@ -2464,6 +2464,10 @@ public class Audio305599 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if ( progressBlinker != null )
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -2858,7 +2862,7 @@ public class Audio305599 extends AndromoActivity
                             // Asset paths are relative to playlist.folder when it is non-empty.
                             // Folder "a" and uri "b.mp3" open "a/b.mp3"; an empty folder opens
                             // "b.mp3".
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             if ( parent != null && ! "".equals( parent ) )
                             {
                                 assetPath = parent + "/" + assetPath;
@@ -3097,7 +3101,7 @@ public class Audio305599 extends AndromoActivity
         // The cache service is bound so that its connection switches it to this screen's cache.
         if ( !cacheServiceBound )
         {
-            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+            cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         if ( audioServiceReceiver == null )
@@ -3165,7 +3169,7 @@ public class Audio305599 extends AndromoActivity
             refreshTask.cancel( true );
             refreshTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService( audioServiceConnection );
             serviceBound = false;
@@ -3412,7 +3416,7 @@ public class Audio305599 extends AndromoActivity
                             updatePlayPauseButtons( true );
                             if ( progressBlinker != null && currentTimeView != null )
                             {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility( View.VISIBLE );
                             }
                             break;
@@ -3423,6 +3427,10 @@ public class Audio305599 extends AndromoActivity
                             if ( progressBlinker != null )
                             {
                                 progressBlinker.stop();
+                            }
+                            if ( currentTimeView != null )
+                            {
+                                currentTimeView.setVisibility( View.VISIBLE );
                             }
                             break;
 
