@@ -186,7 +186,6 @@ public class Audio305599_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastSuccessIntent);
                         } else {
                             // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-                            // A corrupt file sets none of these, so the status stays LOADING.
                             final Intent broadcastFailIntent = new Intent();
                             broadcastFailIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,9 +211,8 @@ public class Audio305599_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check. A save then reaches savePlaylist, which
-                    // reports ERROR_SAVING for null.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename leaves saving off.
+                    if (filename != null && !"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
@@ -252,7 +250,9 @@ public class Audio305599_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander wins over a playlist that was already built.
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -323,7 +323,7 @@ public class Audio305599_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is valid, not corrupt, not stale, and read. Each outcome except
-     * a corrupt file sets a status.
+     * a cancel sets a status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -346,6 +346,8 @@ public class Audio305599_PlaylistManager extends IntentService {
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
