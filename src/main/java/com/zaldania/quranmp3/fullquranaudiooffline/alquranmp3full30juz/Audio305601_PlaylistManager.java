@@ -71,12 +71,14 @@ public class Audio305601_PlaylistManager extends IntentService {
                     // negative age and counts as STALE.
                     long age = now - loadTask.lastModified;
                     // Any maxAge of zero or below turns off the age check. If load() reported a
-                    // cancel or an error, no status is set and null is returned.
+                    // cancel, no status is set and null is returned; an error sets ERROR_LOADING.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because
@@ -345,17 +347,14 @@ public class Audio305601_PlaylistManager extends IntentService {
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A missing FILENAME is null, which passes the empty check here. savePlaylist
-                    // then rejects it and reports ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.
+                    // A missing or empty FILENAME turns saving off.
+                    boolean save = filename != null && !"".equals(filename) && intent.
                             getBooleanExtra(
                                     "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
 
                     // A CANCEL that arrived before the expand starts skips the expand entirely.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -385,9 +384,9 @@ public class Audio305601_PlaylistManager extends IntentService {
                             playlist = null;
                     }
 
-                    // A cancel during expand takes priority over any result, and the expanded
-                    // playlist is discarded.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    // A cancel before or during expand takes priority over any result, and the
+                    // expanded playlist is discarded.
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
