@@ -146,9 +146,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                 }
                 // needsPlaylistRefresh is true only after a fresh onCreate. Track 0 is started
                 // once and the flag is cleared, so a later reconnection does not restart playback.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (needsPlaylistRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsPlaylistRefresh = false;
@@ -2026,6 +2026,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (seekBlinker != null) {
+            seekBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -2358,7 +2361,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String itemPath = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 itemPath = folder + "/" + itemPath;
                             }
@@ -2591,7 +2594,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver
@@ -2655,7 +2658,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
