@@ -43,8 +43,9 @@ extends IntentService
     }
 
     /**
-     * Returns null unless the file loads, is neither finished nor busy, and is within maxAge. If
-     * the file is finished or busy, no status is set here, so the status stays LOADING.
+     * Returns null unless the file loads, is neither cancelled nor failed, and is within maxAge.
+     * If the load is cancelled, no status is set here, so the status stays LOADING; a failed load
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -71,6 +72,10 @@ extends IntentService
                         playlist = this.playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound)
@@ -255,8 +260,7 @@ extends IntentService
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                            // LOADING when the file was finished or busy.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(notLoadedIntent);
@@ -290,8 +294,8 @@ extends IntentService
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null FILENAME passes this test, so the later save reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(fileName))
+                    // A null or empty FILENAME turns saving off.
+                    boolean saveAfterExpanding = (fileName != null) && (!"".equals(fileName))
                             && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist;
                     if (this.cancelled)
@@ -299,6 +303,7 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     }
                     else if (source != null)
                     {
