@@ -261,9 +261,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         // Set only for a fresh create. Whichever of this callback or refreshListAdapter first
         // finds both a playlist and a service starts track 0 and clears the flag. This keeps
         // recreation from restarting playback.
-        // A service paused on this same playlist is left alone.
+        // A service playing or paused on this same playlist is left alone.
         if (needsInitialLoad) {
-          if (!playerService.isPaused() || !playlist.isSameAs(playerService.getPlaylist())) {
+          if (playerService.isStopped() || !playlist.isSameAs(playerService.getPlaylist())) {
             playTrackAt(0);
           }
           needsInitialLoad = false;
@@ -1612,7 +1612,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     }
     // The cache service is bound so that its connection switches it to this screen's cache.
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so start and stop stay paired.
@@ -1666,9 +1666,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       cacheStateTask.cancel(true);
       cacheStateTask = null;
     }
-    // Unbinding only when bound avoids the IllegalArgumentException that unbindService throws for
-    // an unknown connection.
-    if (serviceBound) {
+    // Unbinding only when a bind was requested avoids the IllegalArgumentException that
+    // unbindService throws for an unknown connection.
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2352,14 +2352,14 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String filePath = audioItem.uri;
-              String baseFolder = playlist.folder;
+              String baseFolder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. With a null or empty
               // folder, the uri is used as the path on its own.
               String assetPath = baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + filePath : filePath;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
-              // If the asset cannot be opened, the progress dialog closes and no info dialog
-              // appears.
+              // If the asset cannot be opened, the progress dialog closes and a toast replaces the
+              // info dialog.
               e.printStackTrace();
               trackInfoTask = null;
               pendingTrackInfo = null;
@@ -2368,6 +2368,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    Toast.makeText(Audio305608.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2544,6 +2545,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfo = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     playerService = null;
   }
 
