@@ -190,9 +190,9 @@ public class Audio305610 extends AndromoActivity
                 // needsInitialLoad is true only when the activity was created without saved state.
                 // Auto-play of the first track therefore happens once, not after rotation. It is
                 // cleared so that refreshTrackList does not start it again.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (needsInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsInitialLoad = false;
@@ -1960,7 +1960,7 @@ public class Audio305610 extends AndromoActivity
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -1995,6 +1995,12 @@ public class Audio305610 extends AndromoActivity
         // Reset the seek bar
         seekBar = null;
 
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         stopRefreshSpinner();
     }
 
@@ -2020,7 +2026,7 @@ public class Audio305610 extends AndromoActivity
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only if onStop has released the previous one.
@@ -2779,7 +2785,7 @@ public class Audio305610 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String dataFolder = playlist.folder;
+                                String dataFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
