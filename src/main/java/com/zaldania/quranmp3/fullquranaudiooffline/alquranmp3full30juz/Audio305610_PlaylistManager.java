@@ -117,6 +117,9 @@ public class Audio305610_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,12 +376,13 @@ public class Audio305610_PlaylistManager extends IntentService {
                 final int tracktypesid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final boolean saveAfterExpanding =
-                    !"".equals(filename) &&
+                    filename != null && !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // Expand the current playlist with the track data from the given resource arrays.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, skeleton.id);
+                    return;
                 }
                 else if (skeleton != null) {
                 Resources resources = getResources();
