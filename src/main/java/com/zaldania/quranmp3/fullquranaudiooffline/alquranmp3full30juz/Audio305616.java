@@ -195,9 +195,9 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
         // Only a fresh start (no saved state) sets this flag. It is cleared after the first play,
         // so reconnections after rotation or onStart do not restart track 0.
-        // A service paused on this same playlist is left alone.
+        // A service playing or paused on this same playlist is left alone.
         if (pendingInitialLoad) {
-          if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+          if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
             playTrackAt(0);
           }
           pendingInitialLoad = false;
@@ -2327,7 +2327,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset paths are "folder/url" when the playlist has a folder, for example
                 // "audio/a.mp3".
                 String path = (folder != null && ! "".equals(folder)) ? folder + "/" + url : url;
@@ -2660,7 +2660,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
     // The cache service is bound so that its connection switches it to this screen's cache.
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and unregistered in onStop, so broadcasts sent while
@@ -2717,7 +2717,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       cacheStatusTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2747,6 +2747,11 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     // Views are cleared so the next updateSeekBar looks them up and rewrites the title.
     trackTitleView = null;
     seekBar = null;
+    // onServiceConnected starts the blinking again after the restart when playback is paused.
+    if (blinkScheduler != null)
+      blinkScheduler.stop();
+    if (currentTimeView != null)
+      currentTimeView.setVisibility(View.VISIBLE);
     hideRefreshAction();
   }
 
