@@ -67,6 +67,8 @@ extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,8 +228,8 @@ extends IntentService {
                         intent = new Intent();
                         intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory("android.intent.category.DEFAULT");
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the file reported cancelled or failed.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING, the last also when the
+                        // file reported failed.
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", fileName);
                         this.sendBroadcast(intent);
@@ -250,13 +252,13 @@ extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // An empty name turns saving off. A null name passes this check, but
-                    // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty name turns saving off.
+                    boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
