@@ -169,9 +169,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 // pendingRefresh is true only on a fresh launch (no saved state). It starts track
                 // 0 once, whichever comes last: this connection or the playlist reaching
                 // refreshList. The flag is cleared so the start doesn't happen twice.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if(pendingRefresh) {
-                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     pendingRefresh = false;
@@ -933,6 +933,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if(this.blinkTimer != null)
             this.blinkTimer.stop();
+
+        if(this.currentTimeView != null)
+            this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updateModes() {
@@ -1262,7 +1265,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1311,7 +1314,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers registered here are unregistered and nulled in onStop, so each
@@ -2160,7 +2163,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder + "/" + path, for example "audio" and
                             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the path
                             // alone.
@@ -2212,6 +2215,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = null;
+        this.stopBlink();
         this.audioService = null;
     }
 
@@ -2464,7 +2468,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPause(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayPause(false);
