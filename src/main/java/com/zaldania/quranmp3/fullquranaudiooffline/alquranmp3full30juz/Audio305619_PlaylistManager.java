@@ -203,8 +203,7 @@ public class Audio305619_PlaylistManager extends IntentService {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader failed.
+                            // Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(localIntent);
@@ -237,10 +236,9 @@ public class Audio305619_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test, but savePlaylist then rejects it and
-                    // reports ERROR_SAVING.
+                    // A null or empty filename turns saving off.
                     final boolean save = (
-                    		!"".equals(filename) &&	intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    		filename != null && !"".equals(filename) &&	intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 	final Playlist expandedPlaylist;
                 	if (cancelled) {
@@ -256,7 +254,10 @@ public class Audio305619_PlaylistManager extends IntentService {
                 					
                 	// Checked before the null result, so a cancel during expansion reports
                 	// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                	if (expander != null && expander.isCancelled()) {
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                		// already reported above
+                	}
+                	else if (expander != null && expander.isCancelled()) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                 	}
@@ -329,7 +330,9 @@ public class Audio305619_PlaylistManager extends IntentService {
 	    		final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// nothing
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// a stored playlist older than maxLoadAgeMillisecs is reported as stale and not read
