@@ -186,10 +186,10 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     				}
     				// initialLoad is true only after a fresh create. It is cleared after the first
     				// play so that a rebind after rotation does not restart track 0.
-    				// A service paused on this same playlist is left alone.
+    				// A service playing or paused on this same playlist is left alone.
     				if (initialLoad)
     				{
-    					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+    					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
     					{
     						playTrackAt(0);
     					}
@@ -983,7 +983,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1044,7 +1044,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1075,6 +1075,11 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		// trackTitleView also makes setupSeekBar refresh the title.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the restart when playback is paused.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// Also clears startProgressWhenReady, so a stopped activity does not replay a stale
 		// spinner.
 		hideRefreshProgress();
@@ -1348,7 +1353,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "F" and uri "a.mp3" open "F/a.mp3". With no folder, the uri is used
 							// as is.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								from = playlist.folder + "/" + from;
 							}
