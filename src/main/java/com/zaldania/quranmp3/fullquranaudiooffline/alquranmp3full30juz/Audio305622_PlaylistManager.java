@@ -157,15 +157,16 @@ public class Audio305622_PlaylistManager extends IntentService {
                 final int descriptionsRessourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesRessourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 expandedPlaylistFilename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                // An empty filename turns saving off even when SAVE_AFTER_EXPANDING is true. A
-                // missing filename does not, and savePlaylist then reports ERROR_SAVING.
-                saveAfterExpanding = "".equals(expandedPlaylistFilename) ? false : intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                // An empty or missing filename turns saving off even when SAVE_AFTER_EXPANDING is
+                // true.
+                saveAfterExpanding = expandedPlaylistFilename == null || "".equals(expandedPlaylistFilename) ? false : intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 // Covers a CANCEL that arrived before expansion started.
                 if (cancelled) {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
 
                     final Resources resources = getResources();
@@ -273,6 +274,9 @@ public class Audio305622_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageInMillisecs = nowInMillisecs - loader.lastModified;
                     
