@@ -66,8 +66,8 @@ public class Audio305626_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the file loaded, was not cancelled and is fresh enough;
-	 * otherwise it returns null. On a cancel, or a failure without an exception, the status stays
-	 * LOADING.
+	 * otherwise it returns null. On a cancel the status stays LOADING; a failure without an
+	 * exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio305626_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before the IOException one because FileNotFoundException is
@@ -272,8 +274,8 @@ public class Audio305626_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio305626_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a silent loader failure.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -302,9 +304,8 @@ public class Audio305626_PlaylistManager extends IntentService {
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, so the save is still attempted, and
-					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = ( (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
+					// A null or empty filename turns saving off.
+					saveAfterExpanding = ( (filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
 					
 					// This only catches a cancel that arrived before this point; a later one is
 					// seen through expander.isCancelled() below.
@@ -329,7 +330,9 @@ public class Audio305626_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ( (expander != null) && (expander.isCancelled()) ) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if ( (expander != null) && (expander.isCancelled()) ) {
 						// Cancelled by user. Operation already cancelled when user clicked Cancel.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
