@@ -212,10 +212,9 @@ public class Audio305629_PlaylistManager extends IntentService {
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean shouldSave = false;
-                // A save is requested only when the save flag is set and the filename is not
-                // empty. A null filename still passes this check, and savePlaylist then reports
-                // ERROR_SAVING.
-                if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) || "".equals(filename))) {
+                // A save is requested only when the save flag is set and the filename is neither
+                // null nor empty.
+                if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) || filename == null)) {
                     shouldSave = true;
                 }
                 Resources res = null;
@@ -223,6 +222,7 @@ public class Audio305629_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         res = getResources();
@@ -293,6 +293,9 @@ public class Audio305629_PlaylistManager extends IntentService {
             long bestBefore = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = bestBefore - this.loader.lastModified;
