@@ -1781,7 +1781,7 @@ public class Audio305631 extends AndromoActivity
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -1849,7 +1849,7 @@ public class Audio305631 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if ((serviceBound) || (bindPending))
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1880,6 +1880,8 @@ public class Audio305631 extends AndromoActivity
         // trackTitleView also makes it reload the title from the service.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        stopBlinking();
 
         stopRefreshing();
     }
@@ -3176,7 +3178,7 @@ public class Audio305631 extends AndromoActivity
                         {
                             String fileName = audioItem.uri;
 
-                            String audioFolder = currentPlaylist.folder;
+                            String audioFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set, for example folder "audio" and uri "x.mp3" give "audio/x.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -3199,6 +3201,7 @@ public class Audio305631 extends AndromoActivity
                                     public void run()
                                     {
                                         Audio305631.this.removeDialog(3);
+                                        Toast.makeText(Audio305631.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -3672,11 +3675,11 @@ public class Audio305631 extends AndromoActivity
 
                 isTraceEnabled();
 
-                // Auto-start happens once per fresh creation. As in refreshList, a service paused
+                // Auto-start happens once per fresh creation. As in refreshList, a service playing or paused
                 // on this same playlist is left alone.
                 if (autoStartPending)
                 {
-                    if ((!audioService.isPaused()) || (!currentPlaylist.isSameAs(audioService.getPlaylist())))
+                    if ((audioService.isStopped()) || (!currentPlaylist.isSameAs(audioService.getPlaylist())))
                     {
                         playTrack(0);
                     }
