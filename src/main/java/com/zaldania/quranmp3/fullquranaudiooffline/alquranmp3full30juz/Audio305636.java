@@ -186,9 +186,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // cleared right after the first play. A rotation or a later reconnect therefore
                 // never restarts track 0. refreshList applies the same one-shot flag when the
                 // playlist arrives after the service does.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLoad = false;
@@ -1454,7 +1454,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when none is registered yet.
         if (audioServiceReceiver == null) {
@@ -1518,7 +1518,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding does not stop the service; playback started with startService continues while
         // the screen is hidden.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1542,6 +1542,8 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         }
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        stopBlinking();
         // Hides the refresh indicator and clears any pending request before the screen stops.
         hideRefresh();
     }
@@ -2618,7 +2620,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder
                             // leaves the uri unchanged.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             String assetPath = uri;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
