@@ -281,9 +281,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
 
                 // needsPlaylistLoad is true only on a fresh onCreate, so the first track starts
                 // automatically once per launch and not after a rotation.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (needsPlaylistLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsPlaylistLoad = false;
@@ -2224,6 +2224,9 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2681,7 +2684,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                             String assetName = audioItem.uri;
                             // Asset paths are resolved relative to the playlist's folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null ? playlist.folder : null);
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }
@@ -2695,6 +2698,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
+                                        showToast(getString(R.string.error_could_not_get_selected_item));
                                     }
                                 });
                             }
@@ -2856,7 +2860,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -2926,7 +2930,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
