@@ -83,6 +83,9 @@ public class Audio305641_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			}
         		}
+        		else if (loader.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	}
         	catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,8 +316,7 @@ public class Audio305641_PlaylistManager extends IntentService {
     					broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// The status here can be NOT_FOUND, STALE or ERROR_LOADING. It stays
-    					// LOADING when the loader reported failure or cancellation without an
-    					// exception.
+    					// LOADING when the loader reported cancellation without an exception.
     					broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());	// Output in case of error
     					broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);		// Output in case of error
     					sendBroadcast(broadcastIntent);
@@ -342,9 +344,8 @@ public class Audio305641_PlaylistManager extends IntentService {
 					int descriptionResId = pIntent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypeResId = pIntent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = pIntent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A missing filename (null) still passes this test, so a save is attempted and
-					// savePlaylist reports the error.
-					boolean saveAfterExpanding = !"".equals(filename) && pIntent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A missing (null) or empty filename turns saving off.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && pIntent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 	if (cancelled) {	// Test ASAP after start work
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -369,7 +370,10 @@ public class Audio305641_PlaylistManager extends IntentService {
                             }
                         }
                 	}
-                	if (expander != null && expander.isCancelled()) {
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                		// Cancellation was already reported above.
+                	}
+                	else if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, compactPlaylistId);
                 	}
@@ -390,7 +394,7 @@ public class Audio305641_PlaylistManager extends IntentService {
             			}
 
                 		if (saveAfterExpanding) {
-            				savePlaylist(playlist, filename);		// sends error broadcast if filename = null.
+            				savePlaylist(playlist, filename);
                 		}
                 	}
                 	else {
