@@ -143,9 +143,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // initialLoad is true only on a fresh create, with no saved state. It is also
                 // consumed by refreshTrackList. Whichever sees both the playlist and the service
                 // first starts track 0, and clearing it keeps rotations and rebinds from
-                // restarting playback. A service paused on this same playlist is left alone.
+                // restarting playback. A service playing or paused on this same playlist is left alone.
                 if (Audio305644.this.initialLoad) {
-                    if (!Audio305644.this.audioService.isPaused() || !Audio305644.this.playlist.isSameAs(Audio305644.this.audioService.getPlaylist())) {
+                    if (Audio305644.this.audioService.isStopped() || !Audio305644.this.playlist.isSameAs(Audio305644.this.audioService.getPlaylist())) {
                         Audio305644.this.playTrackAt(0);
                     }
                     Audio305644.this.initialLoad = false;
@@ -1986,7 +1986,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = task2;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder is prefixed when it is set. For example, folder
                         // "audio" and url "1.mp3" open "audio/1.mp3" from the assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2169,7 +2169,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playlistConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once here and unregistered in onStop, and its field is
         // nulled so the next onStart registers it again.
@@ -2221,7 +2221,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // Both bind flags are reset so the next onStart binds again.
             unbindService(this.playlistConnection);
             this.serviceBound = false;
@@ -2243,6 +2243,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blink timer is stopped here. onServiceConnected starts it again after the rebind.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(0);
         }
         // The cached views are dropped and looked up again after restart.
         this.trackTitleView = null;
