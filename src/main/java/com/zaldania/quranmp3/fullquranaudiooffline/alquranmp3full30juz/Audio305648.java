@@ -464,9 +464,9 @@ public class Audio305648 extends AndromoActivity
 				// Autoplay of the first track happens once, and only on a fresh create, since
 				// firstCreate is false after recreation. Clearing it here stops
 				// refreshPlaylistView from starting playback a second time. As there, a service
-				// paused on this same playlist is left alone.
+				// playing or paused on this same playlist is left alone.
 				if (firstCreate) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrackAt(0);
 					}
 					firstCreate = false;
@@ -2722,7 +2722,7 @@ public class Audio305648 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "f" and uri
 							// "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2986,7 +2986,7 @@ public class Audio305648 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created and registered here, then unregistered and nulled in onStop, so
@@ -3051,7 +3051,7 @@ public class Audio305648 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3076,6 +3076,13 @@ public class Audio305648 extends AndromoActivity
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the restart when playback is paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshSpinner();
 	}
 
