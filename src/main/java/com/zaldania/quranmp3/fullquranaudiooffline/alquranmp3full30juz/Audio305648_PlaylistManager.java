@@ -102,7 +102,7 @@ public class Audio305648_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads without cancellation or error and is fresh enough; the
-     * status says which case applied, except that cancel or loader error sets none here.
+     * status says which case applied, except that cancel sets none here.
      */
     private Playlist loadPlaylist (String filename, long maxAge) {
         Playlist playlist = null;
@@ -126,6 +126,8 @@ public class Audio305648_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,9 +304,8 @@ public class Audio305648_PlaylistManager extends IntentService {
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename also passes this test, so save can be requested and then
-                    // ends as ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename leaves save off.
+                    if (filename != null && !"".equals(filename)) {
                         save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
@@ -312,7 +313,7 @@ public class Audio305648_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (compressedPlaylist != null) {
                             Resources resources = getResources();
