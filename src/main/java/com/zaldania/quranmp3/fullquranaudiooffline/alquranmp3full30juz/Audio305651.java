@@ -268,9 +268,9 @@ public class Audio305651 extends AndromoActivity
 
                     // pendingInitialRefresh is set only on a fresh create. Whichever of this
                     // callback and refreshList first sees both a playlist and a connected service
-                    // consumes it. A service paused on this same playlist is left alone.
+                    // consumes it. A service playing or paused on this same playlist is left alone.
                     if (pendingInitialRefresh) {
-                        if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                             playTrackAt(0);
                         }
                         pendingInitialRefresh = false;
@@ -2680,7 +2680,7 @@ public class Audio305651 extends AndromoActivity
 
                         try {
                             String fullPath = itemCopy.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 // For example, folder "audio" and url "01.mp3" give
@@ -2928,7 +2928,7 @@ public class Audio305651 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3013,7 +3013,7 @@ public class Audio305651 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
 
             // Detach our existing connection.
             unbindService(audioConnection);
@@ -3044,6 +3044,14 @@ public class Audio305651 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
