@@ -122,8 +122,8 @@ public class Audio305651_PlaylistManager extends IntentService {
 				time = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				
-				// If the header read was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the header read was cancelled, the status stays LOADING; if it failed, it
+				// becomes ERROR_LOADING. Either way null is returned.
 				if(loadTask.isCancelled() == false && loadTask.isFailed() == false) {
 					fileAge = time - loadTask.lastModified;
 					
@@ -135,6 +135,8 @@ public class Audio305651_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loadTask.isFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -316,8 +318,8 @@ public class Audio305651_PlaylistManager extends IntentService {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status says why there is no playlist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the header read stopped early.
+							// The status says why there is no playlist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -349,9 +351,8 @@ public class Audio305651_PlaylistManager extends IntentService {
 					descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
-					// A missing filename is null, so it passes this check; savePlaylist then
-					// rejects it with ERROR_SAVING.
-					if("".equals(filename = intent.getStringExtra(EXTRA_FILENAME)) == false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true) {
+					// A missing (null) or empty filename turns saving off.
+					if("".equals(filename = intent.getStringExtra(EXTRA_FILENAME)) == false && filename != null && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true) {
 						saveAfterExpanding = true;
 					
 					} else {
@@ -361,7 +362,7 @@ public class Audio305651_PlaylistManager extends IntentService {
 					if(cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					
 					} else if(playlist != null && (resources = getResources()) != null) {
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
