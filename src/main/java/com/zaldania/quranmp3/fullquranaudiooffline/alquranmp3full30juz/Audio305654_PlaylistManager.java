@@ -87,7 +87,8 @@ public class Audio305654_PlaylistManager extends IntentService {
                 // Taken before load(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) { return null; }
+                if (loader.isCancelled()) { return null; }
+                if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
                 long age = now - loader.lastModified;
                 // A negative age (timestamp in the future) is stale unless the age check is off.
                 // For example, with maxAgeMs 86400000 and a file written 25 h ago, the age is
@@ -274,9 +275,8 @@ public class Audio305654_PlaylistManager extends IntentService {
                     descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     typeRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(Audio305654_PlaylistManager.EXTRA_FILENAME);
-                    // A missing (null) filename still passes this test. savePlaylist then rejects
-                    // it with ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    // A missing (null) or empty filename leaves saving off.
+                    if (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         save = true;
                     }
                     if (this.cancelled) {
@@ -302,7 +302,9 @@ public class Audio305654_PlaylistManager extends IntentService {
 
 
                     // Cancellation during expand takes priority over any built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancelled before expanding; already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
