@@ -973,9 +973,9 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-start of the first track happens on fresh creation only. Whichever of this
                 // callback and refreshList sees the flag first clears it, so track 0 is started at
-                // most once. A service paused on this same playlist is left alone.
+                // most once. A service playing or paused on this same playlist is left alone.
                 if (initialLoadPending) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLoadPending = false;
@@ -1705,6 +1705,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int code) {
                                 // onResult follows with empty metadata.
+                                lastBadHtml = trackItem.uri;
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -1753,7 +1754,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and URI "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                             // URI alone.
@@ -1767,7 +1768,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GET_TRACKINFO);
+                                        tagsListener.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -2707,7 +2708,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and set to null in onStop, so the checks
@@ -2767,7 +2768,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2797,6 +2798,13 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         // View caches are cleared so the next start finds the views again.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (elapsedTimeView != null) {
+            elapsedTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
