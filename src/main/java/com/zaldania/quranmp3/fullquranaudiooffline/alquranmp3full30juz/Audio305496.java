@@ -113,9 +113,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // needsInitialLoad is true only after a fresh create, never after recreation. It is
             // cleared here so that reconnecting later does not restart track 0.
-            // As in refreshPlaylistAdapter, a service paused on this same playlist is left alone.
+            // As in refreshPlaylistAdapter, a service playing or paused on this same playlist is left alone.
             if(needsInitialLoad) {
-               if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+               if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                   playTrack(0);
                }
                needsInitialLoad = false;
