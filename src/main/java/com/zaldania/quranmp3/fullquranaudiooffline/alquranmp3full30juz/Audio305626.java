@@ -1569,9 +1569,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
 
                 // On a fresh start (no saved state) the first track plays as soon as both the list
                 // and the service exist. setupAdapter clears the same flag if it gets there first.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLoad = false;

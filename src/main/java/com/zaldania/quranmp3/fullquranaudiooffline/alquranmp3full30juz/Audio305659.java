@@ -2506,10 +2506,10 @@ public class Audio305659 extends AndromoActivity
                     }
                 }
                 
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (restoreScrollPending)
                 {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                     {
                         playTrackAt(0);
                     }

@@ -258,9 +258,9 @@ public class Audio305661 extends AndromoActivity
                     }
                 }
                 // On a fresh start track 0 is played once. As in refreshPlaylistView, a service
-                // paused on this same playlist is left alone.
+                // playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;

@@ -3138,10 +3138,10 @@ private class TrackYearRunnable
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                   }
 
-                // Start playing if needed. A service paused on this same playlist is left alone.
+                // Start playing if needed. A service playing or paused on this same playlist is left alone.
                 if (autoPlayPending)
                   {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                       {
                         playTrack(0);
                       }

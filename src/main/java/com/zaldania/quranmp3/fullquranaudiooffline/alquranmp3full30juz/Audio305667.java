@@ -149,9 +149,9 @@ View.OnClickListener {
                 }
                 // initialLoad is true only for a creation without saved state. It is cleared after
                 // the first play, so rotation or rebinding does not restart track 0.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (Audio305667.this.initialLoad) {
-                    if (!Audio305667.this.audioService.isPaused() || !Audio305667.this.playlist.isSameAs(Audio305667.this.audioService.getPlaylist())) {
+                    if (Audio305667.this.audioService.isStopped() || !Audio305667.this.playlist.isSameAs(Audio305667.this.audioService.getPlaylist())) {
                         Audio305667.this.playTrack(0);
                     }
                     Audio305667.this.initialLoad = false;

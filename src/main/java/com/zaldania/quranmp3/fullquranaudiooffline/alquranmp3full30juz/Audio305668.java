@@ -1876,9 +1876,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 // before the service connected. If the service connects first, refreshPlaylistView
                 // does it when the playlist arrives. Either path clears needInitialLoad, so this
                 // happens at most once per fresh start.
-                // As in refreshPlaylistView, a service paused on this same playlist is left alone.
+                // As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
                 if (needInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needInitialLoad = false;

@@ -325,9 +325,9 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 // Only a fresh start (no saved state) auto-plays track 0. The flag is cleared here
                 // and in refreshPlaylistView, so whichever of the two first has both a playlist
                 // and the service plays the track, and the other one does not.
-                // As in refreshPlaylistView, a service paused on this same playlist is left alone.
+                // As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
                 if (needsInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsInitialLoad = false;

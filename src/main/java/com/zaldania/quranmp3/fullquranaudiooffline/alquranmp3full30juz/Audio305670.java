@@ -2769,11 +2769,11 @@ implements
 				}
 
 				// Starts the first track once, only on the first connection after a fresh create.
-				// The flag is cleared so later reconnects do not restart playback. A service paused
+				// The flag is cleared so later reconnects do not restart playback. A service playing or paused
 				// on this same playlist is left alone.
 				if(initialLoad)
 				{
-					if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+					if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
 					{
 						playTrackAt(0);
 					}

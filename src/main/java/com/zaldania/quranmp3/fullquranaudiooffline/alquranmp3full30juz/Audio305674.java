@@ -304,10 +304,10 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Clearing initialLoad here and in refreshList limits the automatic playTrack(0)
-                // to once per fresh creation. As in refreshList, a service paused on this same
+                // to once per fresh creation. As in refreshList, a service playing or paused on this same
                 // playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     initialLoad = false;

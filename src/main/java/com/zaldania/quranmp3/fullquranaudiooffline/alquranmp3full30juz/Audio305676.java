@@ -151,9 +151,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 }
                 // pendingLoad is set only on a fresh create, so the first track starts
                 // automatically once and never again after rotation. It is cleared after use.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (Audio305676.this.pendingLoad) {
-                    if (!Audio305676.this.audioService.isPaused() || !Audio305676.this.playlist.isSameAs(Audio305676.this.audioService.getPlaylist())) {
+                    if (Audio305676.this.audioService.isStopped() || !Audio305676.this.playlist.isSameAs(Audio305676.this.audioService.getPlaylist())) {
                         Audio305676.this.playTrack(0);
                     }
                     Audio305676.this.pendingLoad = false;

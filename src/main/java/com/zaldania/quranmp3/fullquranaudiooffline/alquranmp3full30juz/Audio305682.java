@@ -166,10 +166,10 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
                 // firstLaunch is also checked in refreshPlaylistView. Whichever of the two runs
                 // first with both a playlist and a service clears it, so track 0 is started at
-                // most once per fresh start. As there, a service paused on this same playlist is
+                // most once per fresh start. As there, a service playing or paused on this same playlist is
                 // left alone.
                 if (Audio305682.this.firstLaunch) {
-                    if (!Audio305682.this.audioService.isPaused() || !Audio305682.this.playlist.isSameAs(Audio305682.this.audioService.getPlaylist())) {
+                    if (Audio305682.this.audioService.isStopped() || !Audio305682.this.playlist.isSameAs(Audio305682.this.audioService.getPlaylist())) {
                         Audio305682.this.playTrackAt(0);
                     }
                     Audio305682.this.firstLaunch = false;

@@ -2622,9 +2622,9 @@ public class Audio305693 extends AndromoActivity implements
 				// On a fresh launch only (needsInitialLoad is false after a restore), the first
 				// track is started once the service is bound. The flag is cleared so that a rebind
 				// from onStart does not restart it.
-				// A service paused on this same playlist is left alone.
+				// A service playing or paused on this same playlist is left alone.
 				if (Audio305693.this.needsInitialLoad) {
-					if (!Audio305693.this.audioService.isPaused() || !Audio305693.this.playlist.isSameAs(Audio305693.this.audioService.getPlaylist())) {
+					if (Audio305693.this.audioService.isStopped() || !Audio305693.this.playlist.isSameAs(Audio305693.this.audioService.getPlaylist())) {
 						Audio305693.this.playTrackAt(0);
 					}
 					Audio305693.this.needsInitialLoad = false;

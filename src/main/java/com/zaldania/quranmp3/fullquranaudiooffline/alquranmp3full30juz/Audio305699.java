@@ -2292,9 +2292,9 @@ public class Audio305699 extends AndromoActivity implements
                 // On a fresh start, whichever of refreshList and this callback finds both the
                 // playlist and the service present plays track 0 and clears the flag, so it plays
                 // only once.
-                // As in refreshList, a service paused on this same playlist is left alone.
+                // As in refreshList, a service playing or paused on this same playlist is left alone.
                 if ( needsInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                          playTrackAt(0);
                     }
                      needsInitialLoad = false;

@@ -229,8 +229,8 @@ public class Audio305702 extends AndromoActivity
                 if (needsPlaylistRefresh) {
                     // A fresh launch (needsPlaylistRefresh) starts track 0 once both the playlist
                     // and the service are ready. The flag is cleared so this happens only once.
-                    // A service paused on this same playlist is left alone.
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    // A service playing or paused on this same playlist is left alone.
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsPlaylistRefresh = false;

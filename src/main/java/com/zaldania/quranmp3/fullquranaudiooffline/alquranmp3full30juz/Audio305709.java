@@ -2897,9 +2897,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Try to start playing
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (autoStart) {
-                    if (!audioService.isPaused() || !activePlaylist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !activePlaylist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     autoStart = false;

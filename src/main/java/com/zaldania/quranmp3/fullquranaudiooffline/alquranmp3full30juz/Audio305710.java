@@ -124,9 +124,9 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 }
                 // Set only when onCreate ran without saved state. It is cleared here so that a
                 // later reconnect does not start track 0 again.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (needsInitialRefresh) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     needsInitialRefresh = false;

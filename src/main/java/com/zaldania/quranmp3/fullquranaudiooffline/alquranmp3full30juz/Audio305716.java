@@ -173,9 +173,9 @@ public class Audio305716 extends AndromoActivity
                 // reconnect, as after onStop and onStart, does not restart playback.
                 // refreshPlaylistView checks the same flag for the case where the playlist arrives
                 // after the service.
-                // As there, a service paused on this same playlist is left alone.
+                // As there, a service playing or paused on this same playlist is left alone.
                 if (freshStart) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     freshStart = false;

@@ -149,9 +149,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// needsInitialLoad is true only for a fresh creation with no saved state. It is
 				// cleared after the first play. Whichever of this callback and refreshList first
 				// has both a playlist and a service starts track 0; the other then does nothing.
-				// As in refreshList, a service paused on this same playlist is left alone.
+				// As in refreshList, a service playing or paused on this same playlist is left alone.
 				if (needsInitialLoad) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(0);
 					}
 					needsInitialLoad = false;

@@ -149,9 +149,9 @@ View.OnClickListener {
                 }
                 // initialLoad is true only for a creation without saved state. It is cleared after
                 // the first play, so rotation or rebinding does not restart track 0.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (Audio305721.this.initialLoad) {
-                    if (!Audio305721.this.audioService.isPaused() || !Audio305721.this.playlist.isSameAs(Audio305721.this.audioService.getPlaylist())) {
+                    if (Audio305721.this.audioService.isStopped() || !Audio305721.this.playlist.isSameAs(Audio305721.this.audioService.getPlaylist())) {
                         Audio305721.this.playTrack(0);
                     }
                     Audio305721.this.initialLoad = false;

@@ -2152,9 +2152,9 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				
 				// On a fresh instance, track 0 is started on first connection and initialRefresh
 				// is cleared, so updateAdapter does not autoplay a second time.
-				// As in updateAdapter, a service paused on this same playlist is left alone.
+				// As in updateAdapter, a service playing or paused on this same playlist is left alone.
 				if (initialRefresh) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrackAt(0);
 					}
 					initialRefresh = false;

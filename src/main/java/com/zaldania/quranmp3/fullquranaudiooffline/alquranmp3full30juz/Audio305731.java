@@ -2873,10 +2873,10 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				// Autoplay on a fresh start needs both a playlist and a bound service. Whichever
 				// of this callback and refreshPlaylistView sees both first starts track 0 and
-				// clears firstLaunch, so it happens once. As there, a service paused on this same
+				// clears firstLaunch, so it happens once. As there, a service playing or paused on this same
 				// playlist is left alone.
 				if (firstLaunch) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(0);
 					}
 					firstLaunch = false;

@@ -202,10 +202,10 @@ public class Audio305735 extends AndromoActivity
 
 				// autoLoadPending is true only on a fresh create. Whichever of onServiceConnected
 				// and refreshPlaylistView first has both a playlist and the service starts track 0
-				// and clears the flag. As there, a service paused on this same playlist is left
+				// and clears the flag. As there, a service playing or paused on this same playlist is left
 				// alone.
 				if (autoLoadPending) {
-					if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(0);
 					}
 					autoLoadPending = false;

@@ -192,9 +192,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
                 // The first track is auto-started only on a fresh start. Clearing the flag stops
                 // refreshList from starting it a second time.
-                // As in refreshList, a service paused on this same playlist is left alone.
+                // As in refreshList, a service playing or paused on this same playlist is left alone.
                 if (needInitialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     needInitialLoad = false;

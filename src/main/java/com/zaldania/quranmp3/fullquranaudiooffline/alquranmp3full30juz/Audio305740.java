@@ -148,9 +148,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 // initialLoad is true only on a fresh start with no saved state, so track 0 is
                 // started at most once. Clearing it here stops refreshPlaylistView from starting
                 // it a second time.
-                // As in refreshPlaylistView, a service paused on this same playlist is left alone.
+                // As in refreshPlaylistView, a service playing or paused on this same playlist is left alone.
                 if (initialLoad) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;

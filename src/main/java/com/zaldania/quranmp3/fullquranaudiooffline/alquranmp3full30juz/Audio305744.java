@@ -219,10 +219,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                // Fresh start only. Track 0 is started here when the playlist already existed
                // before the bind completed. Otherwise refreshPlaylistAdapter starts it once the
                // playlist arrives.
-               // As there, a service paused on this same playlist is left alone.
+               // As there, a service playing or paused on this same playlist is left alone.
                if(needsInitialLoad)
                {
-                  if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist()))
+                  if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist()))
                   {
                      playTrackAt(0);
                   }

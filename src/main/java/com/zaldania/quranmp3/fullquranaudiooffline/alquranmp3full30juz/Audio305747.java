@@ -216,10 +216,10 @@ public class Audio305747 extends AndromoActivity
                 }
                 // needsInitialRefresh is true only on a fresh create. Whichever of this callback
                 // and refreshPlaylistView first sees both a playlist and the service clears it, so
-                // track 0 starts at most once. As in refreshPlaylistView, a service paused on this
+                // track 0 starts at most once. As in refreshPlaylistView, a service playing or paused on this
                 // same playlist is left alone.
                 if(needsInitialRefresh) {
-                    if(!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     needsInitialRefresh = false;

@@ -1210,9 +1210,9 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // First-launch autoplay can fire here or in refreshTrackList, whichever finds both
                 // the playlist and the service first. Clearing the flag makes sure track 0 is
                 // started only once.
-                // As in refreshTrackList, a service paused on this same playlist is left alone.
+                // As in refreshTrackList, a service playing or paused on this same playlist is left alone.
                 if (refreshOnStart) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     refreshOnStart = false;

@@ -491,9 +491,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 }
                 // refreshPending is true only on a fresh launch. Track 0 starts once and the flag
                 // is cleared, so rebinding or recreation does not start it again.
-                // A service paused on this same playlist is left alone.
+                // A service playing or paused on this same playlist is left alone.
                 if (refreshPending) {
-                    if (!audioService.isPaused() || !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     refreshPending = false;

@@ -171,9 +171,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
                     // Fresh-start auto-play happens only once the playlist exists. If the playlist
                     // is still loading, updateRecyclerAdapter takes over this step.
-                    // As there, a service paused on this same playlist is left alone.
+                    // As there, a service playing or paused on this same playlist is left alone.
                     if(Audio306000.this.startupPending) {
-                        if(!Audio306000.this.audioService.isPaused() || !Audio306000.this.playlist.isSameAs(Audio306000.this.audioService.getPlaylist())) {
+                        if(Audio306000.this.audioService.isStopped() || !Audio306000.this.playlist.isSameAs(Audio306000.this.audioService.getPlaylist())) {
                             Audio306000.this.playTrack(0);
                         }
                         Audio306000.this.startupPending = false;
