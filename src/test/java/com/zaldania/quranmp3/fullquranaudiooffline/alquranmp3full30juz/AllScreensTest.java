@@ -91,6 +91,12 @@ public class AllScreensTest {
         HostSupport.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+        // Reopened while its track plays, the screen lets that track play on.
+        screen.onBackPressed();
+        HostSupport.settle();
+        HostSupport.tapRow(HostSupport.top(), row);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
