@@ -66,7 +66,10 @@ public class AllScreensTest {
         HostSupport.tapRow(screen, 1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        HostSupport.advance(1000);
+        // The time shows steadily while the track plays.
+        HostSupport.advance(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        HostSupport.advance(500);
         assertEquals("0:01", shown(screen, R.id.time_current));
         // A rotation while the track plays keeps the controls of the playing screen.
         HostSupport.rotate();
@@ -80,6 +83,7 @@ public class AllScreensTest {
         // Reopened while its track is paused, the screen leaves that track paused and shows it.
         screen.findViewById(R.id.pause).performClick();
         HostSupport.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         screen.onBackPressed();
         HostSupport.settle();
         HostSupport.tapRow(HostSupport.top(), row);
