@@ -179,6 +179,8 @@ public class Audio305431_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }
+		        else if (store.isFailed())
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         	catch (FileNotFoundException fnf)
         	{
@@ -309,14 +311,14 @@ public class Audio305431_PlaylistManager extends IntentService
 	                int trackTypesResourceId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	                
 	                String filePath = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-	                // A save needs the flag and a non-empty path. A null path passes this test,
-	                // but savePlaylist then reports ERROR_SAVING.
-	                boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                // A save needs the flag and a non-empty path.
+	                boolean saveAfterExpanding = filePath != null && !"".equals(filePath) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                
 	                if (cancelled)
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);   	
+	                	return;
 	                }
 	                else if (playlist != null)
 	                {

@@ -191,15 +191,15 @@ public class Audio305436_PlaylistManager extends IntentService
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null file name passes this test; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty file name turns the save off.
+                    if ((filename != null) && !"".equals(filename)) {
                         save = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -267,7 +267,8 @@ public class Audio305436_PlaylistManager extends IntentService
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or error the method returns null without setting a status here.
+                // On cancel the method returns null without setting a status here; on a reported
+                // failure it sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.lastModified;
                     // Age check applies only when maxAgeMs > 0. A negative age (file time in the
@@ -280,6 +281,8 @@ public class Audio305436_PlaylistManager extends IntentService
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

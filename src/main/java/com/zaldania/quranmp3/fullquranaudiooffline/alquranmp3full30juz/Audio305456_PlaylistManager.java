@@ -61,8 +61,8 @@ public class Audio305456_PlaylistManager extends IntentService
 				
 				playlistLoader.load(this, playlist);
 				
-				// When the loader reports cancellation or an error without throwing, no status is
-				// set here, so the status stays LOADING.
+				// When the loader reports cancellation without throwing, no status is set here, so
+				// the status stays LOADING. An error reported without throwing sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() == false &&
 					playlistLoader.isFailed() == false)
 				{
@@ -83,6 +83,10 @@ public class Audio305456_PlaylistManager extends IntentService
 						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 
@@ -342,9 +346,8 @@ public class Audio305456_PlaylistManager extends IntentService
 								broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// The STATUS extra gives the reason: STALE, NOT_FOUND,
-								// ERROR_LOADING, or LOADING if the loader stopped without
-								// throwing.
+								// The STATUS extra gives the reason: STALE, NOT_FOUND or
+								// ERROR_LOADING.
 								broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS",
 														 status.name());
 								broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
@@ -393,9 +396,8 @@ public class Audio305456_PlaylistManager extends IntentService
 					String filename =
 						intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 					
-					// A null filename passes the empty check. If saving was requested,
-					// savePlaylist then reports ERROR_SAVING.
-					boolean saveExpandedPlaylist = (!"".equals(filename) && 
+					// A null or empty filename turns the save off.
+					boolean saveExpandedPlaylist = (filename != null && !"".equals(filename) && 
 										      	    intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 										      	    					   false));
 					
@@ -404,6 +406,7 @@ public class Audio305456_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, 
 									   originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{ 

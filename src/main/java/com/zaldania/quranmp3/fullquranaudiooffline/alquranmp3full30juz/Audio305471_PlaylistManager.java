@@ -41,8 +41,8 @@ public class Audio305471_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age) {
 		// Returns null unless the file loaded, was not cancelled or failed, and is within max_age.
-		// If the loader was cancelled or failed without an exception, the status is left as the
-		// caller set it.
+		// If the loader was cancelled without an exception, the status is left as the caller set
+		// it; if it failed without one, the status is ERROR_LOADING.
 		Playlist p = null;
 		
 		// Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
@@ -57,6 +57,9 @@ public class Audio305471_PlaylistManager extends IntentService {
 				
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					// If loader is no longer valid, do nothing.
+					if (fileLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long filetime = fileLoader.lastModified;
 					long age = now - filetime;
@@ -306,8 +309,7 @@ public class Audio305471_PlaylistManager extends IntentService {
 							sendBroadcast(i);
 						}
 					} else {
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader was cancelled or failed quietly.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,15 +335,15 @@ public class Audio305471_PlaylistManager extends IntentService {
 					final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// An empty filename turns saving off. A null one still reaches savePlaylist,
-					// which reports ERROR_SAVING.
-					if ("".equals(filename)) {
+					// A null or empty filename turns saving off.
+					if (filename == null || "".equals(filename)) {
 						save = false; 
 					}
 					Playlist expanded_playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded_playlist.id);
+						return;
 					} else {
 						if (unexpanded_playlist != null) {
 							Resources res = getResources();

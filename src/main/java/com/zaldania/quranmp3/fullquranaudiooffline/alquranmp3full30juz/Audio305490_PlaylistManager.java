@@ -36,7 +36,7 @@ public class Audio305490_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed; the status set here says which, except in the last case, where the
+	 * cancelled or failed; the status set here says which, except when cancelled, where the
 	 * caller's status stays. A maxAge of zero or less skips the age check. Example: with maxAge
 	 * 86,400,000 a file 25 hours old is STALE.
 	 */
@@ -57,6 +57,9 @@ public class Audio305490_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -269,14 +272,14 @@ public class Audio305490_PlaylistManager extends IntentService {
 					trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz" + ".PlaylistManager.extra.FILENAME");
 					saveAfterExpand = false;
-					// A null filename passes this check, and savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename turns the save off.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpand = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						resources = getResources();

@@ -65,8 +65,9 @@ public class Audio305496_PlaylistManager extends IntentService {
 				// make the cache look older.
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// On cancel or failure the status is left as the caller set it (LOADING from
-				// onHandleIntent), and null is returned.
+				// On cancel the status is left as the caller set it (LOADING from onHandleIntent),
+				// on failure it is ERROR_LOADING, and null is returned.
+				if (playlistStorage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return playlist;
 				long age = now - playlistStorage.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. For example, with
@@ -281,8 +282,7 @@ public class Audio305496_PlaylistManager extends IntentService {
 				        Intent broadcast = new Intent();
 				        broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the file reported failure.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
 				        sendBroadcast(broadcast);
@@ -304,15 +304,15 @@ public class Audio305496_PlaylistManager extends IntentService {
 					final int typesResID = intent.getIntExtra(
 						"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A null filename still passes this check; savePlaylist then reports
-					// ERROR_SAVING.
+					// A null or empty filename turns the save off.
 					final boolean saveAfterExpanding =
-						!"".equals(filename) && intent.getBooleanExtra(
+						filename != null && !"".equals(filename) && intent.getBooleanExtra(
 							"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -208,7 +208,7 @@ public class Audio305514_PlaylistManager extends IntentService {
             }
             else {
               // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-              // FRESH when createPlaylist returned null, or LOADING when the task failed.
+              // or FRESH when createPlaylist returned null.
               Intent bi = new Intent();
               bi.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
               bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -239,15 +239,15 @@ public class Audio305514_PlaylistManager extends IntentService {
           final int descriptionsArrayId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesArrayId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-          // A null filename also passes this test. In that case savePlaylist later reports
-          // ERROR_SAVING.
-          if (!"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false)) {
+          // A null or empty filename turns the save off.
+          if (filename != null && !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false)) {
             saveAfterExpanding = true;
           }
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources r = getResources();
@@ -384,7 +384,7 @@ public class Audio305514_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file loaded and is fresh. Sets FRESH, STALE, NOT_FOUND or
-   * ERROR_LOADING. A cancelled or failed task leaves the status at LOADING.
+   * ERROR_LOADING. A cancelled task leaves the status at LOADING; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -397,6 +397,9 @@ public class Audio305514_PlaylistManager extends IntentService {
         playlistFileTask.load(this, filename);
         if (playlistFileTask.isCancelled() || playlistFileTask.isFailed()) { /* no playlist when the task did not load successfully */
           playlist = null;
+          if (playlistFileTask.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           /*

@@ -232,8 +232,8 @@ extends IntentService
                         }
                         else
                         {
-                            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the open was cancelled or failed.
+                            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,14 +286,14 @@ extends IntentService
                     int descriptionsResId   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId     = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveFilename     = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean saveAfterExp    = (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    // A null or empty filename turns the save off.
+                    boolean saveAfterExp    = (saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -401,6 +401,10 @@ extends IntentService
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }

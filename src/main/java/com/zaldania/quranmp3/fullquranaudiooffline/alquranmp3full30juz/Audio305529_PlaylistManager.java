@@ -89,7 +89,10 @@ public class Audio305529_PlaylistManager extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
                 storage.load(this, fileName);
-                // This return sets no status, so the status stays LOADING as set by the caller.
+                // On cancel this return sets no status, so the status stays LOADING as set by the
+                // caller; a failure sets ERROR_LOADING.
+                if (storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.isFailed())
                     return null;
                 // With the default one-day limit, a file written 2 hours ago gives fileAge
@@ -344,14 +347,13 @@ public class Audio305529_PlaylistManager extends IntentService
                 descriptionsId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
                 trackTypesId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);                
                 fileName = intent.getStringExtra(FILENAME_EXTRA);
-                // An empty file name turns saving off. A null name passes this check, and
-                // savePlaylist then refuses it with ERROR_SAVING.
-                savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+                // A null or empty file name turns saving off.
+                savePlaylist = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, newPlaylist.id);
-                    newPlaylist = null;
+                    return;
                 }
                 else if (newPlaylist != null)
                 {

@@ -172,8 +172,8 @@ public class Audio305538_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file was read and is fresh. A cancelled or failed read sets no
-     * status here, so LOADING remains.
+     * Returns null unless the file was read and is fresh. A cancelled read sets no status here,
+     * so LOADING remains; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxMillisecsUnchanged) {
         Playlist playlist = null;
@@ -197,6 +197,8 @@ public class Audio305538_PlaylistManager extends IntentService {
                     } else { // The playlist file is stale (too old).
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +268,7 @@ public class Audio305538_PlaylistManager extends IntentService {
                             sendBroadcast(successIntent);
                         }
                     } else {
-                        // EXTRA_STATUS tells NOT_FOUND, STALE and ERROR_LOADING apart; a failed
-                        // read without an exception reports LOADING.
+                        // EXTRA_STATUS tells NOT_FOUND, STALE and ERROR_LOADING apart.
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -294,15 +295,15 @@ public class Audio305538_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
-                    final boolean savePlaylist = ((!"".equals(filename)) &&
+                    // A null or empty filename turns the save off.
+                    final boolean savePlaylist = ((filename != null) && (!"".equals(filename)) &&
                             (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                     Playlist playlist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistDescriptor.id);
+                        return;
                     } else if (playlistDescriptor != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -86,8 +86,9 @@ public class Audio305560_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, fails, is cancelled or is too old. On a cancelled or
-     * failed load that throws nothing, the status stays as the caller set it.
+     * Returns null when the file is missing, fails, is cancelled or is too old. On a cancelled
+     * load that throws nothing, the status stays as the caller set it; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -108,6 +109,8 @@ public class Audio305560_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -195,9 +198,8 @@ public class Audio305560_PlaylistManager extends IntentService {
 
                         notificationIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file reported failure without
-                        // an exception.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notificationIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
                         notificationIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
 
@@ -233,14 +235,14 @@ public class Audio305560_PlaylistManager extends IntentService {
                     int trackTypesResID = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // Saving needs a non-empty filename and the flag. A null filename passes this
-                    // test and savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // Saving needs a non-empty filename and the flag.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistID);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

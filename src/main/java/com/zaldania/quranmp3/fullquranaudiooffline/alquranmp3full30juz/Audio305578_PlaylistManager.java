@@ -82,8 +82,8 @@ public class Audio305578_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 						
-				// A cancelled or failed load that throws nothing leaves the status unchanged. The
-				// caller checks for cancellation afterwards.
+				// A cancelled load that throws nothing leaves the status unchanged. The caller
+				// checks for cancellation afterwards. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					
@@ -94,6 +94,8 @@ public class Audio305578_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -287,9 +289,8 @@ public class Audio305578_PlaylistManager extends IntentService {
 					int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 					
 					String fn = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, and savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean save = !"".equals(fn)
+					// A null or empty filename turns saving off.
+					boolean save = fn != null && !"".equals(fn)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist expandedPlaylist = null;
@@ -298,6 +299,7 @@ public class Audio305578_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources classResources = getResources();
 						if (classResources != null) {

@@ -116,6 +116,8 @@ public class Audio305608_PlaylistManager extends IntentService {
 						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -124,8 +126,8 @@ public class Audio305608_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Returns null on stale, not found, IO error, or a cancelled or failed open. The first
-		// three set a status; a cancelled or failed open leaves the status unchanged.
+		// Returns null on stale, not found, IO error, or a cancelled or failed open. A failed
+		// open sets ERROR_LOADING; a cancelled open leaves the status unchanged.
 		return playlist;
 	}
 	
@@ -344,16 +346,16 @@ public class Audio305608_PlaylistManager extends IntentService {
 					int trackTypesResId = intent
 							.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving needs the flag and a filename that is not empty. A null filename
-					// passes this check and is then rejected by savePlaylist.
+					// Saving needs the flag and a filename that is neither null nor empty.
 					boolean saveAfterExpanding =
-							(!"".equals(saveFilename) &&
+							(saveFilename != null && !"".equals(saveFilename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					// Check for an early 'cancel' signal before expanding.
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							// expand the playlist in memory

@@ -116,8 +116,8 @@ public class Audio305631_PlaylistManager extends IntentService {
 	 * @return the newly loaded playlist, or null if not loaded or exceeded max age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		// Ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the loader flags error or not-found
-		// without throwing, the caller's status is left as it was.
+		// Ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the loader is cancelled without
+		// throwing, the caller's status is left as it was.
 		Playlist newPlaylist = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
@@ -140,6 +140,8 @@ public class Audio305631_PlaylistManager extends IntentService {
 						newPlaylist = loader.read(this);						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				// This catch must stay before the IOException one, since FileNotFoundException is
@@ -416,9 +418,8 @@ public class Audio305631_PlaylistManager extends IntentService {
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					boolean savePlaylist = 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// Only an empty name disables saving. A null name leaves saving on, and
-					// savePlaylist then reports ERROR_SAVING.
-					if ("".equals(fileName)) {
+					// A null or empty name disables saving.
+					if (fileName == null || "".equals(fileName)) {
 						savePlaylist = false;
 					}
 					
@@ -426,6 +427,7 @@ public class Audio305631_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Context context = Audio305631_PlaylistManager.this;						
 						if (playlist != null) {

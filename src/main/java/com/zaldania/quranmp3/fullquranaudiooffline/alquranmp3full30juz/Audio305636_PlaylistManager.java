@@ -123,8 +123,8 @@ public class Audio305636_PlaylistManager extends IntentService
 
 				playlistSaver.load(this, filename);
 
-				// On cancel or failure the status is left as the caller set it, and null is
-				// returned.
+				// On cancel the status is left as the caller set it, on failure it becomes
+				// ERROR_LOADING, and null is returned.
 				if (!playlistSaver.isCancelled() && !playlistSaver.isFailed())
 				{
 					long
@@ -137,6 +137,7 @@ public class Audio305636_PlaylistManager extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistSaver.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -377,8 +378,8 @@ public class Audio305636_PlaylistManager extends IntentService
 
 							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is NOT_FOUND, STALE, ERROR_LOADING or still LOADING, so
-							// receivers can tell why.
+							// Here status is NOT_FOUND, STALE or ERROR_LOADING, so receivers can
+							// tell why.
 							playlistNotLoadedIntent.putExtra(PARAM_PLAYLIST_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 							sendBroadcast(playlistNotLoadedIntent);
@@ -410,15 +411,15 @@ public class Audio305636_PlaylistManager extends IntentService
 					String
 						filename = intent.getStringExtra(PARAM_PLAYLIST_FILENAME);
 
-					// Requires the flag and a non-empty filename. A null filename passes this
-					// test, and savePlaylist then reports ERROR_SAVING.
+					// Requires the flag and a non-null, non-empty filename.
 					final boolean
-						saveAfter = ((!"".equals(filename)) && (intent.getBooleanExtra(PARAM_SAVE_PLAYLIST_AFTER_EXPANDING, false)));
+						saveAfter = ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra(PARAM_SAVE_PLAYLIST_AFTER_EXPANDING, false)));
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, beforeId);
+						return;
 					}
 					else if (before != null)
 					{

@@ -34,8 +34,8 @@ public class Audio305644_PlaylistManager extends IntentService {
 	
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel or
-	 * failure without an exception leaves the status unchanged.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
+	 * without an exception leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long expireTimeMillis) {
 		Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio305644_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -229,8 +232,7 @@ public class Audio305644_PlaylistManager extends IntentService {
 		    			}
 		    			else {
 				    		// Reached without a cancel. The status sent is whatever loadPlaylist
-				    		// left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-				    		// failure without an exception.
+				    		// left: STALE, NOT_FOUND or ERROR_LOADING.
 				    		Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,14 +264,14 @@ public class Audio305644_PlaylistManager extends IntentService {
 		    		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		    		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 		    		final String fileToSave = intent.getStringExtra(EXTRA_FILENAME);
-		    		// A null file name still passes this check. savePlaylist then reports
-		    		// ERROR_SAVING.
-		    		final boolean doSave = !"".equals(fileToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+		    		// A null or empty file name turns saving off.
+		    		final boolean doSave = fileToSave != null && !"".equals(fileToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	    			
 	    			// cancelling sets <cancelled>, doesn't unset <playlistExpander>
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, basePlaylist.id);
+	    				return;
 	    			}
 	    			else if (basePlaylist != null) {
 						Resources rr = this.getResources();

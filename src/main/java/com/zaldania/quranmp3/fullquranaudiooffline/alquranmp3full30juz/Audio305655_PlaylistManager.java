@@ -71,8 +71,8 @@ public class Audio305655_PlaylistManager extends IntentService {
 
     /**
      * Loads a saved playlist and keeps it only if its age is within maxAgeMilliseconds; otherwise
-     * returns null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. When the loader ends cancelled
-     * or failed, no status is set here.
+     * returns null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
+     * ends failed. When the loader ends cancelled, no status is set here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist loadedPlaylist = null;
@@ -95,6 +95,9 @@ public class Audio305655_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -211,8 +214,7 @@ public class Audio305655_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader reported failure.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);
@@ -244,13 +246,13 @@ public class Audio305655_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String savedToFilename = intent.getStringExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A missing filename still sets shouldSave when the flag is true; savePlaylist
-                    // then rejects it with ERROR_SAVING.
-                    final boolean shouldSave = !"".equals(savedToFilename) && intent.getBooleanExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A missing or empty filename leaves shouldSave false.
+                    final boolean shouldSave = savedToFilename != null && !"".equals(savedToFilename) && intent.getBooleanExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         newPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources res = this.getResources();

@@ -108,8 +108,8 @@ public class Audio305659_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				this.loader.load(this, loadFile);
-				// A cancelled or failed load that throws nothing leaves the status as the caller
-				// set it.
+				// A cancelled load that throws nothing leaves the status as the caller set it; a
+				// failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !this.loader.isFailed())
 				{
 					final long age = now - this.loader.lastModified;
@@ -121,6 +121,8 @@ public class Audio305659_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (this.loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e)
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
@@ -302,15 +304,15 @@ public class Audio305659_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String saveFile = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test. savePlaylist then rejects it with
-					// ERROR_SAVING.
-					final boolean save = !"".equals(saveFile) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename turns saving off.
+					final boolean save = saveFile != null && !"".equals(saveFile) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist result = null;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					}
 					else
 						if (toBeExpanded != null)

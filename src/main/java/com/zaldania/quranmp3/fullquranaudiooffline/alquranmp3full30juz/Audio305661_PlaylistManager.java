@@ -55,7 +55,8 @@ public class Audio305661_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. On a
-     * cancelled or failed open no status is written, so the caller's LOADING remains.
+     * cancelled open no status is written, so the caller's LOADING remains; a failed open sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAge) {
         Playlist result = null;
@@ -67,6 +68,9 @@ public class Audio305661_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long playlistAge = now - playlistFile.lastModified;
@@ -279,8 +283,8 @@ public class Audio305661_PlaylistManager extends IntentService {
 	                        sendBroadcast(broadcastNotification);
 	                    }
 	                } else {
-						// The status sent here is what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a cancelled or failed open.
+						// The status sent here is what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastNotification = new Intent();
 						broadcastNotification
 								.setAction(
@@ -328,9 +332,8 @@ public class Audio305661_PlaylistManager extends IntentService {
 					String filename = intent
 							.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 					boolean save = false;
-					// A null filename also passes this test. A requested save then reaches
-					// savePlaylist, which reports ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename leaves save off.
+					if (filename != null && !"".equals(filename)) {
 						save = intent
 								.getBooleanExtra(
 										"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -340,6 +343,7 @@ public class Audio305661_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -80,8 +80,8 @@ public class Audio305664_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file reads cleanly and is fresh. STALE, NOT_FOUND and ERROR_LOADING
-     * record why. A read that reports failure or cancellation without throwing leaves the status
-     * as it was.
+     * record why, ERROR_LOADING also for a read that reports failure without throwing. A read
+     * that reports cancellation without throwing leaves the status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -105,6 +105,8 @@ public class Audio305664_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,9 +188,8 @@ public class Audio305664_PlaylistManager extends IntentService {
                             final Intent intentResult = new Intent();
                             intentResult.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the read reported failure without
-                            // throwing.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentResult.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", status.name());
                             intentResult.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentResult);
@@ -218,15 +219,14 @@ public class Audio305664_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     boolean save = false;
-                    // A null filename passes this check too, in which case savePlaylist then
-                    // reports ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename leaves save off.
+                    if (filename != null && !"".equals(filename)) {
                         save = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();

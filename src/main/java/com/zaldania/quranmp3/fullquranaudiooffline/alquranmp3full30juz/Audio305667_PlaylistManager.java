@@ -194,10 +194,10 @@ public class Audio305667_PlaylistManager extends IntentService {
                     String  storeLocationDir =
                         intent.getStringExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                    // A null location passes this check. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
+                    // A null or empty location turns saving off.
                     final
                     boolean hasStoreLocation =
+                            (null != storeLocationDir) &&
                             (! "".equals(storeLocationDir)) &&
                             intent.getBooleanExtra(
                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -205,7 +205,7 @@ public class Audio305667_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else  if (null != playlist) {
                         final
                         Resources   resources = getResources();
@@ -333,7 +333,9 @@ public class Audio305667_PlaylistManager extends IntentService {
 
                 if ( this.store.isCancelled() ||
                      this.store.isFailed() ) {
-                    // nothing to do
+                    if (this.store.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final
                     long    uptodateIn = before - this.store.lastModified;

@@ -150,8 +150,8 @@ public class Audio305668_PlaylistManager extends IntentService {
 				// The clock is read before the file, so read time does not count towards the age.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, result stays null and the status is left as the caller set
-				// it.
+				// On cancel or failure, result stays null. A cancel leaves the status as the caller
+				// set it; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timeAtLastModified = loader.lastModified;
 					final long age = timeNow - timeAtLastModified;
@@ -165,6 +165,8 @@ public class Audio305668_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,14 +381,14 @@ public class Audio305668_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 							0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename disables saving even with the flag set. A null filename
-					// passes here, but savePlaylist rejects it with ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename)
+					// A null or empty filename disables saving even with the flag set.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Getting the "resources".
 						final Resources resources = getResources();

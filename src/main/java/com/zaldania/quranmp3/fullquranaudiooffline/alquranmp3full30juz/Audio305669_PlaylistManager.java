@@ -154,13 +154,13 @@ public class Audio305669_PlaylistManager extends IntentService {
 					final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String savePlaylistId = intent.getStringExtra(EXTRA_FILENAME);
-					// A null or empty filename still reaches savePlaylist when the flag is set,
-					// and savePlaylist reports it as ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(savePlaylistId) &&
+					// A null or empty filename turns saving off.
+					final boolean savePlaylist = savePlaylistId != null && !"".equals(savePlaylistId) &&
 												 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -268,6 +268,8 @@ public class Audio305669_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				saveStatus(PlaylistStatus.NOT_FOUND);

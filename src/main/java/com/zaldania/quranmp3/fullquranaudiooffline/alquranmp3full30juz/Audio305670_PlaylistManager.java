@@ -88,6 +88,9 @@ public class Audio305670_PlaylistManager extends IntentService {
         	    setStatus(PlaylistStatus.FRESH);
 		}
 	    }
+	    else if (loader.isFailed()) {
+		setStatus(PlaylistStatus.ERROR_LOADING);
+	    }
 	}
 	catch (FileNotFoundException e) {
 	    // Playlist file not found
@@ -278,7 +281,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 		    }
 		    else {
 			// Reached for STALE, NOT_FOUND, ERROR_LOADING or an invalid file. EXTRA_STATUS tells
-			// receivers which one; for an invalid file it is still LOADING.
+			// receivers which one; for an invalid file it is ERROR_LOADING.
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,15 +308,15 @@ public class Audio305670_PlaylistManager extends IntentService {
 
 		    boolean save = false;
 	    
-		    // A null filename still reads the flag, but savePlaylist then rejects it.
-		    if (! "".equals(filename))
+		    // A null or empty filename leaves save off.
+		    if (filename != null && ! "".equals(filename))
 			save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			// Expand playlist from the resource arrays
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, pl.id);
-			n = null;
+			return;
 		    }
 		    else if (pl != null) {
 			Resources res = getResources();

@@ -153,7 +153,7 @@ public class Audio305674_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// This is whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the file was busy or corrupt.
+						// ERROR_LOADING.
 						broadcast.putExtra(
 							EXTRA_STATUS,
 							status.name());
@@ -196,10 +196,9 @@ public class Audio305674_PlaylistManager extends IntentService
 						i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					final String filename = i.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, because "".equals(null) is false.
-					// savePlaylist then rejects it with ERROR_SAVING.
+					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding =
-						(!"".equals(filename) &&
+						(filename != null && !"".equals(filename) &&
 						 i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled)
@@ -207,7 +206,7 @@ public class Audio305674_PlaylistManager extends IntentService
 						// Do not execute if we have been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prev.id);
-						playlist = null;
+						return;
 					}
 					else if (prev != null)
 					{
@@ -431,6 +430,10 @@ public class Audio305674_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -63,8 +63,8 @@ public class Audio305676_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is young enough. The status then says why: STALE,
-     * NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader was cancelled or failed without
-     * throwing.
+     * NOT_FOUND or ERROR_LOADING, the last also if the loader failed without throwing. It stays
+     * LOADING if the loader was cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio305676_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,9 +281,8 @@ public class Audio305676_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only a true extra turns saving on. A missing filename still sets the flag,
-                    // and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    // Only a true extra with a non-null, non-empty filename turns saving on.
+                    if (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist = null;
@@ -289,6 +290,7 @@ public class Audio305676_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -40,8 +40,8 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, and the status records which. If
-     * the loader ends cancelled or failed, it also returns null but leaves the status as the
-     * caller set it (LOADING).
+     * the loader ends failed, the status is ERROR_LOADING. If it ends cancelled, it also returns
+     * null but leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,8 @@ extends IntentService {
                         playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound) {
@@ -235,8 +237,7 @@ extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305681.PlaylistManager.broadcast." + "PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                            // loader was cancelled or failed.
+                            // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "FILENAME", filename);
                             this.sendBroadcast(notLoadedIntent);
@@ -264,9 +265,8 @@ extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "FILENAME");
-                    // A null filename passes this check, and savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "SAVE_AFTER_EXPANDING", false)) {
+                    // A null or empty filename leaves saving off.
+                    if (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz." + "PlaylistManager.extra." + "SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist;
@@ -275,7 +275,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

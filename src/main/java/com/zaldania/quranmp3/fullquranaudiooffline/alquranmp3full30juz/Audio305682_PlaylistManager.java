@@ -246,14 +246,14 @@ public class Audio305682_PlaylistManager extends IntentService {
                     int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test. savePlaylist then rejects it and
-                    // broadcasts ERROR_SAVING.
-                    boolean save = (!"".equals(filename)
+                    // A null or empty filename turns saving off.
+                    boolean save = (filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist pl = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl0.id);
+                        return;
                     } else if (pl0 != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -314,8 +314,8 @@ public class Audio305682_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for stale, missing, failed or cancelled loads. A failed or cancelled load
-     * leaves the status at LOADING.
+     * Returns null for stale, missing, failed or cancelled loads. A failed load sets
+     * ERROR_LOADING; a cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist pl = null;
@@ -338,6 +338,8 @@ public class Audio305682_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 pl = null;

@@ -100,8 +100,8 @@ public class Audio305692_PlaylistManager extends IntentService {
 				nowTime = 0;
 			}
 			fileStore.load(this, requiredFileName);
-			// If the load was cancelled or hit an error, no status is set here and the caller's
-			// LOADING stays in place.
+			// If the load was cancelled, no status is set here and the caller's LOADING stays in
+			// place. If it hit an error, ERROR_LOADING is set.
 			if(fileStore.isCancelled() == false && fileStore.isFailed() == false) {
 				
                 if(maxAgeInMilliseconds > 0) {
@@ -121,6 +121,8 @@ public class Audio305692_PlaylistManager extends IntentService {
 					pl = fileStore.read(this);
                 	setStatus(PlaylistStatus.FRESH);
 				}
+			} else if(fileStore.isFailed() == true) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file gets its own status, so receivers can tell it apart from a read
@@ -310,8 +312,7 @@ public class Audio305692_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if load() stopped on its own.
+						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, requiredFileName);
 						sendBroadcast(broadcast);
@@ -337,15 +338,15 @@ public class Audio305692_PlaylistManager extends IntentService {
 					final int audioDescrResId   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int audioTracksResId  = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filenameToLoad = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns off save-after-expand. A missing one does not, and
-					// savePlaylist() then reports ERROR_SAVING.
-					if(!"".equals(filenameToLoad)) {
+					// An empty or missing filename turns off save-after-expand.
+					if(filenameToLoad != null && !"".equals(filenameToLoad)) {
                         saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if(pl != null) {
 							Resources res = getResources();

@@ -215,8 +215,8 @@ public class Audio305693_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader stopped.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent m = new Intent();
                         m.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         m.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,9 +254,8 @@ public class Audio305693_PlaylistManager extends IntentService {
                     final String filename =
                             intent.getStringExtra(EXTRA_FILENAME);
 
-                    // A null filename passes this check, and savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename leaves saving off.
+                    if (filename != null && !"".equals(filename)) {
                         saveAfterExpanding =
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -264,7 +263,7 @@ public class Audio305693_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources r = getResources();
@@ -432,10 +431,13 @@ public class Audio305693_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Status stays LOADING here; the caller detects cancellation through the loader
-                // itself.
+                // On a cancel the status stays LOADING here; the caller detects cancellation
+                // through the loader itself. A failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or stopped
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long ageMillisecs = nowMillisecs - loader.lastModified;

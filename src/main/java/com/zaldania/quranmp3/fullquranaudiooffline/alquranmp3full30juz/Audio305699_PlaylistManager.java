@@ -147,8 +147,8 @@ public class Audio305699_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancelled and
-	 * failed headers leave the status unchanged.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
+	 * header leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAge )
 	{
@@ -168,7 +168,10 @@ public class Audio305699_PlaylistManager extends IntentService
 				if ( playlistFile.isCancelled() )
 					doLoad = false;
 				else if ( playlistFile.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 					doLoad = false;
+				}
 				else
 				{
 					long age = now - playlistFile.lastModified;
@@ -414,16 +417,16 @@ public class Audio305699_PlaylistManager extends IntentService
 						intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 					String filename =
 						intent.getStringExtra( EXTRA_FILENAME );
-					// A null filename passes this test, and savePlaylist then reports
-					// ERROR_SAVING.
+					// A null or empty filename turns saving off.
 					boolean saveAfterExpanding =
-						! "".equals( filename )
+						filename != null && ! "".equals( filename )
 							&& intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, origPlaylist.id );
+						return;
 					}
 					else if ( origPlaylist != null )
 					{

@@ -177,8 +177,8 @@ public class Audio305702_PlaylistManager extends IntentService {
 							sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed without throwing.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,15 +204,15 @@ public class Audio305702_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// A save needs the flag and a filename other than "". A null filename passes
-					// this test, and savePlaylist then reports ERROR_SAVING.
+					// A save needs the flag and a filename other than null or "".
 					final boolean saveAfterExpanding =
-						!"".equals(saveFilename) ?
+						saveFilename != null && !"".equals(saveFilename) ?
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) :
 							false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -298,6 +298,8 @@ public class Audio305702_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				// FileNotFoundException must be caught before IOException because it is a

@@ -120,8 +120,8 @@ public class Audio305709_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Reached for STALE, NOT_FOUND or ERROR_LOADING, or with status still
-						// LOADING for a locked file. EXTRA_STATUS tells receivers which one.
+						// Reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells
+						// receivers which one.
 						final Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -148,13 +148,13 @@ public class Audio305709_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A save needs both the flag and a non-empty filename. A null filename passes
-					// this check, but savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename)
+					// A save needs both the flag and a non-null, non-empty filename.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -247,6 +247,9 @@ public class Audio305709_PlaylistManager extends IntentService {
 						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

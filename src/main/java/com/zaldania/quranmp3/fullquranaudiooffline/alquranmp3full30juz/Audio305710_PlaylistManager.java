@@ -77,8 +77,8 @@ public class Audio305710_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			//Load existing playlist with items
 			storage.load(this, fileName);
-			// A cancelled or failed read sets no status here, so the status stays LOADING and null
-			// is returned.
+			// A cancelled read sets no status here, so the status stays LOADING and null is
+			// returned. A failed read sets ERROR_LOADING.
 			if (!(storage.isCancelled() || storage.isFailed())) {
 				// A negative age means the timestamp is in the future and counts as stale. For
 				// example, with the 86,400,000 ms default, a file written 25 hours ago is
@@ -92,6 +92,8 @@ public class Audio305710_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (storage.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e) {
 			// This catch must stay before IOException, since FileNotFoundException is a subclass
@@ -237,8 +239,7 @@ public class Audio305710_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Audio305710_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled
-				// or failed read.
+				// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(Audio305710_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Audio305710_PlaylistManager.EXTRA_FILENAME, fileName);
 				this.sendBroadcast(broadcastIntent);
@@ -271,14 +272,14 @@ public class Audio305710_PlaylistManager extends IntentService {
 			final int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int resIdTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String fileName = intent.getStringExtra(Audio305710_PlaylistManager.EXTRA_FILENAME);
-			// An empty name turns saving off. A null name still tries to save, and savePlaylist
-			// then reports ERROR_SAVING.
-			final boolean saveAfterExpanding = !"".equals(fileName)
+			// A null or empty name turns saving off.
+			final boolean saveAfterExpanding = fileName != null && !"".equals(fileName)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expanded = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, previousPlaylist.id);
+				return;
 			}
 			else if (previousPlaylist != null) {
 				//Create the new empty playlist

@@ -217,7 +217,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                     
                     boolean saveAfterExpanding = false;
 
-                    if (!"".equals(fileName)) {
+                    if (fileName != null && !"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra(
                                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false
@@ -227,6 +227,7 @@ public class Audio305713_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources r = getResources();
 
@@ -288,8 +289,8 @@ public class Audio305713_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a cancelled, failed, missing or stale file. If open reports a cancel or an
-     * error, no status is set here and it stays LOADING.
+     * Returns null for a cancelled, failed, missing or stale file. If open reports a cancel, no
+     * status is set here and it stays LOADING; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist playlist = null;
@@ -316,6 +317,8 @@ public class Audio305713_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException. It must be caught first so

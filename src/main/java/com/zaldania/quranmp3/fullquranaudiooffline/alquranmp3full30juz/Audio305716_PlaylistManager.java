@@ -129,6 +129,8 @@ public class Audio305716_PlaylistManager
             pl = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException fnfe) {
@@ -223,14 +225,15 @@ public class Audio305716_PlaylistManager
           final int typesResId  = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
           int saveAfterExpanding = 0;
-          // A null filename still passes this check; savePlaylist then reports ERROR_SAVING.
-          if (!"".equals(filename)) {
+          // A null or empty filename leaves saving off.
+          if (filename != null && !"".equals(filename)) {
             saveAfterExpanding = intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
           }
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           } else if (pl != null) {
             final Resources res = getResources();
             if (res != null) {

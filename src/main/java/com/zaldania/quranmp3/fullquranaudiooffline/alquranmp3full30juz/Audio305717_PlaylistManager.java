@@ -97,7 +97,8 @@ public class Audio305717_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the header read is cancelled or fails, when the file is stale, missing or
-	 * unreadable. The early return on cancel or failure leaves the status the caller set.
+	 * unreadable. The early return on cancel leaves the status the caller set; on failure it sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -108,6 +109,9 @@ public class Audio305717_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = currentTimeMillis - playlistStore.lastModified;
@@ -273,15 +277,15 @@ public class Audio305717_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(WHETHER_PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID_EXTRA, 0);
 					int trackTypesResId = intent.getIntExtra(WHETHER_PLAYLIST_MANAGER_TRACK_TYPES_RES_ID_EXTRA, 0);
 					String playlistFilename = intent.getStringExtra(WHETHER_PLAYLIST_MANAGER_FILE_EXTRA);
-					// Only an empty filename is excluded here. A missing one still reaches
-					// savePlaylist, which rejects it.
-					boolean saveAfterExpanding = !("".equals(playlistFilename))
+					// A missing or empty filename is excluded here.
+					boolean saveAfterExpanding = (playlistFilename != null) && !("".equals(playlistFilename))
 							&& intent.getBooleanExtra(WHETHER_PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING_EXTRA, false);
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if ((currentPlaylist != null)
 								&& ((resources = getResources()) != null)) {

@@ -91,8 +91,9 @@ public class Audio305721_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns a playlist only when it is fresh. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. A
-	 * cancelled or failed read without an exception leaves the status unchanged and returns null.
+	 * Returns a playlist only when it is fresh. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, the
+	 * last also for a failed read without an exception. A cancelled read without an exception
+	 * leaves the status unchanged and returns null.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -116,6 +117,8 @@ public class Audio305721_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,9 +360,8 @@ public class Audio305721_PlaylistManager extends IntentService {
 					final String filename = intent
 					.getStringExtra(EXTRA_FILENAME);
 
-					// A null file name also passes this test; savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty file name leaves saving off.
+					if (filename != null && !"".equals(filename)) {
 						savePlaylist = intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING,
 							false);
@@ -370,6 +372,7 @@ public class Audio305721_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 

@@ -245,8 +245,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 					}
 				} else {
 
-					// Receivers learn why from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the store reported failure without throwing.
+					// Receivers learn why from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent loadedIntent = new Intent();
 					loadedIntent
 							.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305726.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -317,9 +316,8 @@ public class Audio305726_PlaylistManager extends IntentService {
 				filename = intent
 						.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 
-				// A null filename passes this test, so save can be true. savePlaylist then rejects
-				// the null name with ERROR_SAVING.
-				if (!"".equals(filename)) {
+				// A null or empty filename leaves save false.
+				if (filename != null && !"".equals(filename)) {
 					
 					save = intent
 							.getBooleanExtra(
@@ -337,6 +335,8 @@ public class Audio305726_PlaylistManager extends IntentService {
 					broadcastError(
 							(String) null,
 							id);
+					
+					return;
 				}
 				
 				if (playlist != null) {
@@ -494,6 +494,9 @@ public class Audio305726_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				

@@ -85,7 +85,8 @@ public class Audio305731_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is stale, or on I/O errors.
-	 * A cancelled or failed read leaves the status unchanged, and onHandleIntent then reports it.
+	 * A cancelled read leaves the status unchanged, and onHandleIntent then reports it. A failed
+	 * read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMils) {
 		Playlist playlist = null;
@@ -100,6 +101,9 @@ public class Audio305731_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -294,9 +298,8 @@ public class Audio305731_PlaylistManager extends IntentService {
 
 			final String newFilename = intent.getStringExtra(EXTRA_FILENAME);
 
-			// Saving needs the flag and a filename other than "". A missing filename still passes
-			// here and is rejected inside savePlaylist.
-			final boolean saving = !"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			// Saving needs the flag and a filename other than null or "".
+			final boolean saving = newFilename != null && !"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist result = null;
 
@@ -305,7 +308,7 @@ public class Audio305731_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, ep.id);
-					break;
+					return;
 				}
 
 				if (ep == null) {

@@ -73,8 +73,9 @@ public class Audio305735_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable or stale, or when the loader reports done
-	 * or cancelled after reading. Status is left unchanged only in that last case.
+	 * Returns null when the file is missing, unreadable or stale, or when the loader reports failed
+	 * or cancelled after reading. A failed loader sets ERROR_LOADING; status is left unchanged
+	 * only on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
@@ -98,6 +99,8 @@ public class Audio305735_PlaylistManager extends IntentService {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,14 +295,14 @@ public class Audio305735_PlaylistManager extends IntentService {
 					int descriptions_res_id = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int track_types_res_id = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = i.getStringExtra(EXTRA_FILENAME);
-					// Saving needs the flag and a filename that is not empty. A null filename
-					// passes this check and is rejected in savePlaylist.
-					boolean save = (!"".equals(filename) && i.getBooleanExtra(
+					// Saving needs the flag and a filename that is neither null nor empty.
+					boolean save = (filename != null && !"".equals(filename) && i.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPl.id);
+						return;
 					} else if (oldPl != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -134,11 +134,14 @@ public class Audio305738_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load does not change the status here. It stays at whatever
-                // the caller last set.
+                // A cancelled load does not change the status here. It stays at whatever the
+                // caller last set. A failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // The loader was cancelled or did not succeed.
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with lastModified 1000 ms before now and a limit of 86400000, the
                     // age is 1000 and the playlist counts as fresh. A negative age (timestamp
@@ -392,8 +395,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader failed without an exception.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(STATUS_CODE, status.name());
                         broadcast.putExtra(FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -431,15 +433,16 @@ public class Audio305738_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(FILENAME);
-                // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
+                // A null or empty filename turns saving off.
                 boolean saveToDisk = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false)
-                                && !"".equals(filename);
+                                && filename != null && !"".equals(filename);
                 // cancelled is never reset, so after a cancel every later load or expand run by
                 // this instance reports as cancelled.
                 if (cancelled) {
                     // Bail. The current operation has been cancelled by the user.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expand.id);
+                    return;
                 } else if (expand != null && (r = getResources()) != null
                         && (expander = new Playlist.PlaylistExpander(expand.id,
                         expand.baseUrl)) != null) {

@@ -61,6 +61,8 @@ public class Audio305740_PlaylistManager extends IntentService {
 	    				playlist = loader.read(this);
 	    				updateStatus(PlaylistStatus.FRESH);
                 	}
+                } else if (loader.isFailed()) {
+                	updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -216,8 +218,7 @@ public class Audio305740_PlaylistManager extends IntentService {
                             sendBroadcast(i);
                 		}
                 	} else {
-                		// STATUS may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                		// loader ended done or failed.
+                		// STATUS may be STALE, NOT_FOUND or ERROR_LOADING.
                 		Intent i = new Intent();
                     	i.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     	i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -247,12 +248,12 @@ public class Audio305740_PlaylistManager extends IntentService {
 					final int descResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typeResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String savePlaylistName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// An empty name turns saving off. A null name still reads the flag, and
-					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (("".equals(savePlaylistName)) ? false : intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty name turns saving off.
+					final boolean saveAfterExpanding = ((savePlaylistName == null || "".equals(savePlaylistName)) ? false : intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, originalPlaylist.id);
+		                return;
 					} else if (originalPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

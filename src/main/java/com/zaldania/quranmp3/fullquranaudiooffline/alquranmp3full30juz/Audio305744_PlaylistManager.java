@@ -69,6 +69,9 @@ public class Audio305744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,9 +320,8 @@ public class Audio305744_PlaylistManager extends IntentService {
 									0);
 					filename = intent
 							.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-					// An empty filename turns saving off. A missing (null) filename still passes
-					// here, and savePlaylist then reports ERROR_SAVING.
-					savePlaylist = !"".equals(filename)
+					// An empty or missing (null) filename turns saving off.
+					savePlaylist = filename != null && !"".equals(filename)
 							&& intent
 							.getBooleanExtra(
 									"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -355,6 +357,7 @@ public class Audio305744_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInput.id);
+						return;
 					}
 					// Checked after expansion, so a cancel during expand() wins over a produced
 					// playlist.

@@ -180,9 +180,9 @@ public class Audio305747_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when nothing was loaded. It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING. On
-   * cancellation or failure it returns without touching status, so the caller must check
-   * cancellation itself.
+   * Returns null when nothing was loaded. It sets STALE, FRESH, NOT_FOUND or ERROR_LOADING, the
+   * last also on failure. On cancellation it returns without touching status, so the caller must
+   * check cancellation itself.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -199,6 +199,7 @@ public class Audio305747_PlaylistManager extends IntentService {
         }
         if (playlistFile.isFailed()) {
           // Error loading file
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         // Calculate difference between now and when the file was saved
@@ -428,13 +429,12 @@ public class Audio305747_PlaylistManager extends IntentService {
           int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
-          // A null filename passes this test, so shouldSave can be true with no filename.
-          // savePlaylist then reports ERROR_SAVING.
-          boolean shouldSave = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+          // A null or empty filename leaves shouldSave false.
+          boolean shouldSave = ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
+            return;
           } else {
             if (playlist != null) {
               Resources res = getResources();

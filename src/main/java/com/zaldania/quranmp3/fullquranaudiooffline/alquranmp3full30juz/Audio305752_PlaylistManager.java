@@ -157,7 +157,7 @@ public class Audio305752_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file was read and is young enough. maxAge <= 0 turns the age check
      * off. A negative age, meaning a timestamp later than now, counts as stale. If init ends
-     * cancelled or failed, no status is set here and LOADING remains.
+     * cancelled, no status is set here and LOADING remains; if it fails, ERROR_LOADING is set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -177,6 +177,8 @@ public class Audio305752_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException  fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,7 @@ public class Audio305752_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Here status is NOT_FOUND, STALE or ERROR_LOADING, or it is still LOADING if the
-                // loader ended cancelled or failed.
+                // Here status is NOT_FOUND, STALE or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(broadcast);
@@ -332,9 +333,8 @@ public class Audio305752_PlaylistManager extends IntentService {
 
                 final boolean save;
 
-                // A null filename passes this test, so save can be true. savePlaylist then ends in
-                // ERROR_SAVING.
-                if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                // A null or empty filename leaves save false.
+                if (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                     save = true;
                 } else {
                     save = false;
@@ -343,6 +343,7 @@ public class Audio305752_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

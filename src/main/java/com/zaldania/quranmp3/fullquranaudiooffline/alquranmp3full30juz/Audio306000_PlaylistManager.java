@@ -68,8 +68,8 @@ public class Audio306000_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If open leaves the file finished or in error, no status is set here and null is
-                // returned. The caller's LOADING status then stands.
+                // If open leaves the file cancelled, no status is set here and null is returned. The
+                // caller's LOADING status then stands. If it is in error, ERROR_LOADING is set.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     final long last_modified_age = (now - storage.lastModified);
                     // Any max age of zero or less loads the file regardless of age. A negative
@@ -83,6 +83,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (storage.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             }
             catch (FileNotFoundException ignored) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException ex) {
@@ -281,8 +282,7 @@ public class Audio306000_PlaylistManager extends IntentService {
                             final Intent new_intent = new Intent();
                             new_intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             new_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This may carry NOT_FOUND, STALE, ERROR_LOADING or, when open failed
-                            // without an exception, still LOADING.
+                            // This may carry NOT_FOUND, STALE or ERROR_LOADING.
                             new_intent.putExtra(EXTRA_STATUS, status.name());
                             new_intent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(new_intent);
@@ -303,12 +303,11 @@ public class Audio306000_PlaylistManager extends IntentService {
                     final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A missing filename still passes this test. The later save then fails with
-                    // ERROR_SAVING.
-                    final boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A missing or empty filename turns saving off.
+                    final boolean save = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
-                    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); sendErrorBroadcast(null, current.id); }
+                    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); sendErrorBroadcast(null, current.id); return; }
                     else {
                         final Resources res = getResources();
                         if (res != null) {
