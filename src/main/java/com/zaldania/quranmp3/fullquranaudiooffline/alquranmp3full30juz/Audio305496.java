@@ -893,7 +893,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          }
 
          // The first-launch autoplay starts track 0 only when the service is stopped, or paused on
-         // this same playlist.
+         // another playlist.
          if(this.needsInitialLoad && this.playlist != null && this.audioService != null) {
             boolean different = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !different) {
@@ -1827,6 +1827,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrackInfoItem = null;
+      this.blinkTask.stop();
       this.audioService = null;
    }
 
@@ -2132,7 +2133,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String path = pendingItem1.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         path = folder + "/" + path;
                      }
@@ -2319,7 +2320,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2376,7 +2377,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          this.cacheRefreshTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -2040,7 +2040,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when there is one: folder "a"
                             // and path "b.mp3" open "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) assetPath = assetFolder + "/" + assetPath; // prepend folder
@@ -2163,7 +2163,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pairs with the bind in onStart; audioService itself stays set until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2194,6 +2194,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         stopRefresh();
     }
 
@@ -2313,7 +2316,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.

@@ -686,7 +686,7 @@ public class Audio305659 extends AndromoActivity
         
             // unbind from service if bound
         
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
@@ -718,6 +718,12 @@ public class Audio305659 extends AndromoActivity
         // With seekBar null, progressUpdater stops rescheduling itself. updateSeekBar looks the
         // view up again on the next start.
         seekBar = null;
+        
+            // onServiceConnected starts the blinking again after the
+            // restart when playback is paused
+        
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         
             // stop refresh animation now
         
@@ -1453,7 +1459,7 @@ public class Audio305659 extends AndromoActivity
                             
                             // Example: folder "x" and uri "y.mp3" open "x/y.mp3". A null or empty
                             // folder leaves the uri as it is.
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                !"".equals(playlist.folder))
                             {
                                 filename = playlist.folder + "/" + filename;

@@ -2479,7 +2479,7 @@ public class Audio305661 extends AndromoActivity
                         trackInfoTask = trackInfoTask2;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the folder joined with the URI, or the URI alone
                             // when the folder is null or empty. Example: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3".
@@ -2895,7 +2895,7 @@ public class Audio305661 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to the receiver for updates from AudioService.
@@ -2970,7 +2970,7 @@ public class Audio305661 extends AndromoActivity
         }
         
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3001,6 +3001,13 @@ public class Audio305661 extends AndromoActivity
         // Release UI resources.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

@@ -1498,7 +1498,7 @@ public class Audio305664
                         try
                           {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                           }
@@ -1696,7 +1696,7 @@ public class Audio305664
 
         if (!cacheBound)
           {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
           }
 
         // Register the broadcast receiver for the playback service.
@@ -1760,9 +1760,9 @@ public class Audio305664
 
         if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
 
-        // Only a completed binding is unbound. serviceBinding is reset so that the next onStart
+        // A pending binding is unbound too. serviceBinding is reset so that the next onStart
         // binds again.
-        if (serviceBound) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }
+        if (serviceBound || serviceBinding) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }
         if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
@@ -1772,6 +1772,9 @@ public class Audio305664
         // Cleared so the next start looks these views up again.
         trackTitleText = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        stopBlinking();
 
         hideRefreshAction();
       }

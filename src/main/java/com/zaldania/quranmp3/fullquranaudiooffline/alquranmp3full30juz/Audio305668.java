@@ -983,7 +983,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetFilePath = track.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "a" and uri "b.mp3" open asset "a/b.mp3".
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
@@ -1186,7 +1186,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1249,7 +1249,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1278,6 +1278,13 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         // Cleared so the next updateSeekBarState looks both views up again and reloads the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // This also clears refreshPending, so onCreateOptionsMenu will not show the refresh
         // progress again by itself.
         hideRefreshAction();

@@ -1266,7 +1266,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = task;
                         try {
                             String url = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, e.g.
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (path != null && ! "".equals(path)) {
@@ -2329,7 +2329,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations always come in pairs.
@@ -2412,7 +2412,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2438,6 +2438,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         // Views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the restart when playback is paused.
+        stopBlinking();
 
         // The animation is stopped here; a rebuild still in progress shows it again through
         // onCreate or onStart paths.

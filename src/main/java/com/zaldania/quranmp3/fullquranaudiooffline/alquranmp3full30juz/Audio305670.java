@@ -1022,7 +1022,7 @@ implements
 
 		if(!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep a second
@@ -1095,7 +1095,7 @@ implements
 
 		// The user may close the activity while playback continues - or not.
 		// We unbind no matter what.
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 
@@ -1133,6 +1133,12 @@ implements
 		// when trackTitleView is null.
 		trackTitleView = null;
 		seekBar = null;
+
+		// onServiceConnected starts the blinking again after the restart when playback is paused.
+		if(blinkTimer != null)
+			blinkTimer.stop();
+		if(timeCurrentView != null)
+			timeCurrentView.setVisibility(View.VISIBLE);
 
 		stopRefreshAnimation();
 	}
@@ -2571,7 +2577,7 @@ implements
 							try
 							{
 								String assetFile = item.uri;
-								String fileFolder = playlist.folder;
+								String fileFolder = (playlist != null) ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty folder uses the uri alone.
 								String assetPath = ((fileFolder != null) && !"".equals(fileFolder)) ? fileFolder + "/" + assetFile : assetFile;
@@ -2591,7 +2597,7 @@ implements
 										@Override
 										public void run()
 										{
-											removeDialog(TI_DIALOG_PROGRESS);
+											showTrackInfo(item, TrackMetadata.empty());
 										}
 									});
 								}

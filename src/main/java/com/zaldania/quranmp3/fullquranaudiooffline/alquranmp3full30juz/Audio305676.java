@@ -516,7 +516,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -594,7 +594,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -630,6 +630,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -1068,7 +1071,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task2;
                         try {
                             String path2 = item2.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the path as it is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path2 : path2;
@@ -2651,7 +2654,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2659,6 +2662,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
                                 blinker.stop();
+                            }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         default:

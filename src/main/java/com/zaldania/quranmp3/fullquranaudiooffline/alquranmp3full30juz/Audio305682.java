@@ -1229,7 +1229,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder/file when the playlist has a folder; folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -1243,6 +1243,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        Audio305682.this.removeDialog(3);
                                         Audio305682.this.showToast(Audio305682.this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.toast_not_found, new Object[]{item.uri}));
                                     }
                                 });
@@ -1419,7 +1420,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
@@ -1478,7 +1479,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1509,6 +1510,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         // a deferred progress request.
         this.trackTitleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        this.stopBlinking();
         this.hideRefreshAction();
     }
 
@@ -1591,7 +1594,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     Audio305682.this.trackInfoScrollY = 0;
                     Audio305682.this.showingTrackInfo = true;
                     Audio305682.this.showDialog(2);
-                    Audio305682.this.isNewErrorHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305682.this.isNewErrorHtml(item.uri)) {
+                        Audio305682.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -600,7 +600,9 @@ View.OnClickListener {
                     Audio305692.this.trackInfoScrollY = 0;
                     Audio305692.this.showingTrackInfo = true;
                     Audio305692.this.showDialog(2);
-                    Audio305692.this.isNewUri(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305692.this.isNewUri(audioItem.uri)) {
+                        Audio305692.this.lastFailedUri = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1950,7 +1952,7 @@ View.OnClickListener {
                         this.trackInfoTask = assetTrackInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                             // folder uses the uri alone.
@@ -2136,7 +2138,7 @@ View.OnClickListener {
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null and unregistered and nulled in
         // onStop, so registrations stay paired.
@@ -2190,7 +2192,7 @@ View.OnClickListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2214,6 +2216,13 @@ View.OnClickListener {
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
         this.stopRefreshAnimation();
     }
 

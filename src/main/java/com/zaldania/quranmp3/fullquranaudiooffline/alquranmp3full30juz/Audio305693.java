@@ -303,8 +303,9 @@ public class Audio305693 extends AndromoActivity implements
 					Audio305693.this.trackInfoScrollY = 0;
 					Audio305693.this.showingTrackInfo = true;
 					Audio305693.this.showDialog(2);
-					// The return value is not used here.
-					Audio305693.this.isNewTrackStatus(i.uri);
+					if ((m == null || m == TrackMetadata.empty()) && Audio305693.this.isNewTrackStatus(i.uri)) {
+						Audio305693.this.lastBadHtml = i.uri;
+					}
 				}
 			});
 		}
@@ -2253,7 +2254,7 @@ public class Audio305693 extends AndromoActivity implements
 							// Asset paths are prefixed with the playlist folder. A null or empty
 							// folder means the uri is already the full asset path, so "a.mp3" in
 							// folder "f" opens "f/a.mp3".
-							playlistFolder = this.playlist.folder;
+							playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							filePath = assetName;
 							if (playlistFolder != null) {
 								if ("".equals(playlistFolder)) {
@@ -2275,6 +2276,7 @@ public class Audio305693 extends AndromoActivity implements
 									@Override
 									public final void run() {
 										Audio305693.this.removeDialog(3);
+										Toast.makeText(Audio305693.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2459,7 +2461,7 @@ public class Audio305693 extends AndromoActivity implements
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		if (this.audioReceiver == null) {
@@ -2523,7 +2525,7 @@ public class Audio305693 extends AndromoActivity implements
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2552,6 +2554,8 @@ public class Audio305693 extends AndromoActivity implements
 
 		this.trackTitleView = null;
 		this.seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind when playback is paused.
+		this.stopBlinking();
 		this.hideRefreshItem();
 	}
 

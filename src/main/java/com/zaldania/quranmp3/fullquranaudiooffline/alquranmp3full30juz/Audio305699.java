@@ -294,7 +294,9 @@ public class Audio305699 extends AndromoActivity implements
                     Audio305699.this.trackInfoScrollY = 0;
                     Audio305699.this.showingTrackInfo = true;
                     Audio305699.this.showDialog(2);
-                    Audio305699.this.isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && Audio305699.this.isNewHtml(item.uri)) {
+                        Audio305699.this.lastBad7Html = item.uri;
+                    }
                 }
             });
         }
@@ -536,7 +538,7 @@ public class Audio305699 extends AndromoActivity implements
         }
 
         // bindRequested is reset too, so onStart binds again.
-        if ( this.serviceBound) {
+        if ( this.serviceBound || this.bindRequested) {
              this.unbindService( this.audioServiceConnection);
              this.serviceBound = false;
              this.bindRequested = false;
@@ -659,6 +661,10 @@ public class Audio305699 extends AndromoActivity implements
 
          this.pendingItem = null;
          this.audioService = null;
+        // Stopped here, not in onStop, as the next bind does not start it again.
+        if ( this.blinkTimer != null) {
+             this.blinkTimer.stop();
+        }
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -1101,7 +1107,7 @@ public class Audio305699 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // opens "a.mp3".
-                            String folder =  this.playlist.folder;
+                            String folder =  this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1536,7 +1542,7 @@ public class Audio305699 extends AndromoActivity implements
         }
 
         if (!this.cacheBound) {
-             this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),  this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so this activity receives
@@ -2500,7 +2506,7 @@ public class Audio305699 extends AndromoActivity implements
                             Audio305699.this.updatePlayPauseButtons(true);
                             if (Audio305699.this.blinkTimer != null) {
                                 if (Audio305699.this.currentTimeView != null) {
-                                    Audio305699.this.blinkTimer.start();
+                                    Audio305699.this.blinkTimer.stop();
                                     Audio305699.this.currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2511,6 +2517,9 @@ public class Audio305699 extends AndromoActivity implements
                             Audio305699.this.updatePlayPauseButtons(false);
                             if (Audio305699.this.blinkTimer != null) {
                                 Audio305699.this.blinkTimer.stop();
+                            }
+                            if (Audio305699.this.currentTimeView != null) {
+                                Audio305699.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                     }
 

@@ -383,7 +383,7 @@ public class Audio305702 extends AndromoActivity
 
                             // Show pause button
                             updatePlayPauseButtons(true);
-                            startProgressBlinker();
+                            stopProgressBlinker();
                             break;
 
                         // Paused shows the play button and stops the blinker so the time stays
@@ -842,7 +842,9 @@ public class Audio305702 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && differsFromLastBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1608,6 +1610,9 @@ public class Audio305702 extends AndromoActivity
         if (progressBlinker != null) {
             progressBlinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2088,7 +2093,7 @@ public class Audio305702 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "a" and path
                             // "b.mp3" open "a/b.mp3", and an empty or null folder opens the path
                             // as is.
@@ -2103,6 +2108,7 @@ public class Audio305702 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
+                                        Toast.makeText(Audio305702.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2222,7 +2228,7 @@ public class Audio305702 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the audio service receiver
@@ -2289,7 +2295,7 @@ public class Audio305702 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2335,6 +2341,8 @@ public class Audio305702 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // Stopped here, not in onStop, as the next bind does not start it again.
+        stopProgressBlinker();
     }
 
     @Override

@@ -1414,15 +1414,15 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener callback = new Audio305709$17(this, item);
 
                     // Asset paths are relative to the playlist folder, so "a.mp3" in folder
-                    // "audio" opens "audio/a.mp3". An IOException clears the fetch state and
-                    // removes the dialog. activePlaylist must be non-null here.
+                    // "audio" opens "audio/a.mp3". An IOException clears the fetch state,
+                    // removes the dialog and says so in a toast.
                     if (item.isAsset()) {
                         AssetTrackInfoTask task =
                                 new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = activePlaylist.folder;
+                            String folder = activePlaylist != null ? activePlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1436,6 +1436,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio305709.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1971,7 +1972,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register the receivers
         if (audioServiceReceiver == null) {
@@ -2308,7 +2309,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2332,6 +2333,13 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
@@ -2724,7 +2732,9 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfo(item.uri);
+                    if (empty && isNewInfo(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -327,7 +327,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewTrackInfoHtml(audioItem.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream() && hasNewTrackInfoHtml(audioItem.uri)) lastBadHtml = audioItem.uri;
             }
         });
     }
@@ -1011,7 +1011,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTaskHandler = new AssetTrackInfoTask(fileTaskListener);
                         trackInfoTask = assetTaskHandler;
                         try {
-                            String uri = audioItem.uri, folder = playlist.folder;
+                            String uri = audioItem.uri, folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1143,7 +1143,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -1189,7 +1189,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true); cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) { unbindService(audioServiceConnection); serviceBound = false; serviceBindRequested = false; }
+        if (serviceBound || serviceBindRequested) { unbindService(audioServiceConnection); serviceBound = false; serviceBindRequested = false; }
         if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; cacheService = null; }
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
         if (setRingtoneReceiver != null) { unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }
@@ -1197,6 +1197,8 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         // Cached view references are dropped and looked up again on demand by refreshPlaybackUi
         // and setTrackTitle.
         trackTitleView = null; seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        stopBlinking();
         hideRefreshAction();
     }
 

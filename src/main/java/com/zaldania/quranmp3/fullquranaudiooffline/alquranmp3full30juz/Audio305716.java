@@ -802,7 +802,7 @@ public class Audio305716 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our audio state broadcast receiver if we can.
@@ -870,7 +870,7 @@ public class Audio305716 extends AndromoActivity
         }
 
         // Unbind the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -906,6 +906,11 @@ public class Audio305716 extends AndromoActivity
         // on the next start. trackTitleView is cleared above for the same reason, so the title is
         // rewritten then.
         seekBar = null;
+
+        // Stop blinking and show the time; onServiceConnected starts the blinker again after the
+        // next bind when playback is paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Make sure there is no active refresh spinner.
         hideRefreshSpinner();
@@ -1096,7 +1101,7 @@ public class Audio305716 extends AndromoActivity
                             String path = item.uri;
 
                             // Prefix the playlist folder if we have one.
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             if (directory != null &&
                                     !"".equals(directory)) {
                                 path = directory + "/" + path;
@@ -1281,7 +1286,9 @@ public class Audio305716 extends AndromoActivity
                 // Display the track info dialog.
                 showDialog(TrackInfoDialogId);
 
-                isNewBadHtml(item.uri);
+                // Empty metadata marks the URI as bad, so it is not fetched again.
+                if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                    lastBadHtml = item.uri;
             }
         });
     }

@@ -451,7 +451,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					Audio305717.this.trackInfoScrollY = 0;
 					Audio305717.this.showingTrackInfo = true;
 					showDialog(2);
-					Audio305717.this.isNewUrl(audioItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream() && Audio305717.this.isNewUrl(audioItem.uri)) {
+						Audio305717.this.lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2081,7 +2083,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 						String assetFile;
 						try {
 							assetFile = t.uri;
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							final String assetPath;
 							// Asset tracks are addressed relative to the playlist folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
@@ -2268,7 +2270,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 		// The cache service is bound so that its connection switches it to this screen's cache.
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter ringtoneFilter;
@@ -2326,7 +2328,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// onServiceDisconnected is only called when the service goes away unexpectedly, not on
 			// unbind. So the bound and binding flags are cleared here by hand; otherwise onStart
 			// would not bind again.
@@ -2358,6 +2360,8 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 		this.trackTitleView = null;
 		this.seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind when playback is paused.
+		this.stopBlinking();
 		this.hideRefreshIcon();
 	}
 

@@ -413,7 +413,9 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(trackItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(trackItem.uri)) {
+						lastBadHtml = trackItem.uri;
+					}
 				}
 			});
 		}
@@ -1995,7 +1997,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			    			
 			    			try {
 			    				String assetName = item.uri;
-			    				String folder = playlist.folder;
+			    				String folder = playlist != null ? playlist.folder : null;
 			    				// Asset tracks are opened relative to the playlist folder when one
 			    				// is set, for example "folder/track". Otherwise the uri is used as
 			    				// the asset name.
@@ -2017,6 +2019,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			    					handler.post(new Runnable() {
 			    						@Override public void run() {
 			    							removeDialog(GET_TRACK_INFO_DIALOG_ID);
+			    							Toast.makeText(Audio305726.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			    						}
 			    					});
 			    				}
@@ -2066,7 +2069,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
         
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -2564,7 +2567,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2595,6 +2598,9 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
         // restart.
         trackTitleView = null;
         seekBar = null;
+        
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        stopBlinking();
         
         // Also clears startProgressWhenReady, so the refresh progress is not resumed by the next
         // menu creation.

@@ -1143,7 +1143,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 						try {
 							final String sourceFile = track.uri;
 							String rawPath = sourceFile;
-							final String folderPath = playlist.folder;
+							final String folderPath = playlist != null ? playlist.folder : null;
 							// For example, folder "x" with uri "y.mp3" opens "x/y.mp3". A null or
 							// empty folder uses the uri as it is.
 							if (folderPath != null && !"".equals(folderPath)) {
@@ -1350,7 +1350,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		}
 		// The cache service is bound so that its connection switches it to this screen's cache.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1404,7 +1404,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1430,6 +1430,13 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		// makes updateSeekBar reload the title from the service.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind when playback is paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -1624,7 +1631,9 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(track.uri);
+					if ((info == null || info == TrackMetadata.empty()) && track.type.isLiveStream() && isNewUrl(track.uri)) {
+						lastBadUrl = track.uri;
+					}
 				}
 			});
 		}

@@ -1281,7 +1281,9 @@ public class Audio305735 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && isNewUrl(item.uri)) {
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -2342,7 +2344,7 @@ public class Audio305735 extends AndromoActivity
 						trackInfoTask = task;
 
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = item.uri;
 							// Asset paths are relative to playlist.folder when one is set. For
 							// example, folder "audio" and url "001.mp3" give "audio/001.mp3".
@@ -2350,8 +2352,8 @@ public class Audio305735 extends AndromoActivity
 								path = folder + "/" + path;
 							}
 							// openFd throws for a missing asset or one stored compressed. The
-							// catch then drops the task and closes the progress dialog without
-							// showing any info.
+							// catch then drops the task, closes the progress dialog and says so
+							// in a toast.
 							AssetFileDescriptor trackFileDescriptor = getAssets().openFd(path);
 							task.execute(trackFileDescriptor);
 						}
@@ -2368,6 +2370,7 @@ public class Audio305735 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+										Toast.makeText(Audio305735.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2531,7 +2534,7 @@ public class Audio305735 extends AndromoActivity
 
 		// The cache service is bound so that its connection switches it to this screen's cache.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2604,7 +2607,7 @@ public class Audio305735 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2635,6 +2638,9 @@ public class Audio305735 extends AndromoActivity
 		// trackTitleView also lets updateProgressUi reload the title.
 		trackTitleView = null;
 		seekBar = null;
+
+		// onServiceConnected starts the blinking again after the next bind when playback is paused.
+		stopStatusBlink();
 
 		hideRefreshProgress();
 	}

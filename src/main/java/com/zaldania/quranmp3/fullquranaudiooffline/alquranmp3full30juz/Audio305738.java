@@ -521,7 +521,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -583,7 +583,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset here so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -629,6 +629,11 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+
+        // Stopped here, not in onStop, as the next bind does not start it again.
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     private static String getEventName() {
@@ -1366,7 +1371,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1375,6 +1380,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
                                 blinker.stop();
+                            }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -2221,7 +2229,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2401,7 +2409,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBad(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNotLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -545,7 +545,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio305740.this.showDialog(2);
-                    Audio305740.this.isNewTrackHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305740.this.isNewTrackHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2227,7 +2229,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
                             // folder leaves the file name alone.
@@ -2436,7 +2438,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter narrowIntentFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2497,7 +2499,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -2529,6 +2531,13 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         this.hideRefreshAction();
     }
 

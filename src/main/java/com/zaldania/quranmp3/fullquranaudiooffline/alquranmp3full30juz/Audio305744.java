@@ -621,7 +621,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                boolean showing = true;
                Audio305744.this.showingTrackInfo = showing;
                Audio305744.this.showDialog(DIALOG_TRACK_INFO);
-               boolean hasNewHtml = Audio305744.this.hasNewHtml(item.uri);
+               if((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && Audio305744.this.hasNewHtml(item.uri))
+               {
+                  Audio305744.this.lastBadHtml = item.uri;
+               }
             }
          };
          this.uiHandler.post(r);
@@ -1176,7 +1179,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          boolean result = this.cacheTask.cancel(true);
          this.cacheTask = null;
       }
-      if(this.serviceBound)
+      if(this.serviceBound || this.serviceBindRequested)
       {
          ServiceConnection serviceConnection = this.playerConnection;
          unbindService(serviceConnection);
@@ -1210,6 +1213,15 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       // Dropped so they are looked up again after a restart.
       this.trackTitleView = null;
       this.seekBar = null;
+      // onServiceConnected starts the blinking again after the next bind when playback is paused.
+      if(this.blinkRunner != null)
+      {
+         this.blinkRunner.stop();
+      }
+      if(this.currentTimeView != null)
+      {
+         this.currentTimeView.setVisibility(View.VISIBLE);
+      }
       this.hideRefreshIndicator();
    }
 
@@ -1311,7 +1323,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       // The cache service is bound so that its connection switches it to this screen's cache.
       if(!this.cacheServiceBound)
       {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered once per start and unregistered in onStop.
       if(this.audioServiceReceiver == null)
@@ -1704,7 +1716,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      s = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // An asset path is relative to the playlist folder when one is set. For
                      // example, folder "audio" and uri "001.mp3" open "audio/001.mp3".
                      if(folder != null && !"".equals(folder))

@@ -446,7 +446,9 @@ public class Audio305747 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2244,7 +2246,7 @@ public class Audio305747 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2455,7 +2457,7 @@ public class Audio305747 extends AndromoActivity
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on every start and unregistered in onStop, so broadcasts reach
@@ -2517,7 +2519,7 @@ public class Audio305747 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2547,6 +2549,9 @@ public class Audio305747 extends AndromoActivity
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        stopBlinking();
 
         // stopRefreshSpinner also clears progressPending.
         stopRefreshSpinner();

@@ -2411,7 +2411,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2769,7 +2769,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are built relative to the playlist folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2790,6 +2790,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(PROGRESS_DIALOG_ID);
+                                        Toast.makeText(Audio305752.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
@@ -2875,7 +2876,8 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorHtml(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && isNewErrorHtml(item.uri))
+                        lastErrorHtml = item.uri;
                 }
             });
     }
@@ -2898,7 +2900,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2928,6 +2930,12 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         // Clearing the seek bar stops progressUpdater at its next tick.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         hideRefreshIndicator();
     }

@@ -736,7 +736,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2481,7 +2483,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item1.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "t1.mp3" give "audio/t1.mp3". A null
                             // or empty folder uses the url alone.
                             String filePath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2680,7 +2682,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED");
@@ -2730,7 +2732,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2756,6 +2758,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         // trackTitleView also makes updateSeekBar reload the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

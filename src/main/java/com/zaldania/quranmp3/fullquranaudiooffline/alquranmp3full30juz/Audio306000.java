@@ -285,7 +285,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog reads the fields set above, so they must be filled before
                     // showDialog.
                     Audio306000.this.showDialog(2);
-                    Audio306000.this.isNewHtml(trackInfoItem.uri);
+                    if((shoutcastResult == null || shoutcastResult == TrackMetadata.empty()) && trackInfoItem.type.isLiveStream() && Audio306000.this.isNewHtml(trackInfoItem.uri)) {
+                        Audio306000.this.lastSeenHtml = trackInfoItem.uri;
+                    }
                 }
             });
         }
@@ -782,7 +784,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = gti.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -848,7 +850,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound so that its connection switches it to this screen's cache.
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and is unregistered in onStop,
@@ -911,7 +913,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -940,6 +942,15 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
         this.titleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind when playback is paused.
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
+
+        if(this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         this.stopRefreshAnimation();
     }
 
