@@ -50,14 +50,19 @@ public class FileDownloader extends IntentService {
             if (from != null) {
                 cancelled.add(from);
             }
-            stopSelf(startId);
-            return START_NOT_STICKY;
+            // Queued like any request so the service stops only after the queue drains.
+            return super.onStartCommand(intent, flags, startId);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // The requests queued before this cancel are done: a later one for the URI is kept.
+            cancelled.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         String to = intent.getStringExtra(EXTRA_TO_PATH);
         if (from == null || to == null) {
