@@ -81,6 +81,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Shifts the event by how far parents have moved this view, keeping coordinates stable
         // while the view itself moves.
         ev.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = eventY;
