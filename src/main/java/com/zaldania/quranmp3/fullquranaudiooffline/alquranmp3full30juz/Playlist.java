@@ -291,10 +291,12 @@ public class Playlist {
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] trackTypes) {
-            if (state == State.CANCELLED) {
-                return this;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return this;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
             for (int i = 0; i < files.length; i++) {
                 if (state == State.CANCELLED) {
                     return this;
@@ -310,7 +312,11 @@ public class Playlist {
                         i < descriptions.length ? descriptions[i] : "",
                         type));
             }
-            state = State.FINISHED;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.FINISHED;
+                }
+            }
             return this;
         }
 
@@ -339,7 +345,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
         }
 
         public boolean isPending() {
