@@ -129,9 +129,9 @@ public class Audio305655_PlaylistManager extends IntentService {
                 // Status is set before the broadcast so receivers that query it already see SAVED.
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
-                intent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
                 // Returns here so the success path never reaches the error handling below.
                 return;
@@ -166,14 +166,14 @@ public class Audio305655_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -188,13 +188,13 @@ public class Audio305655_PlaylistManager extends IntentService {
         // A null intent is ignored.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before the file is read, so isLoading is true for the whole
                 // load.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
-                final long maxAgeMilliseconds = intent.getLongExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist pl = this.loadPlaylist(filename, maxAgeMilliseconds);
                     // A cancellation from any source, including one that arrives after the file
@@ -202,21 +202,21 @@ public class Audio305655_PlaylistManager extends IntentService {
                     if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (pl != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast so receivers that call getPlaylist
                             // get the new playlist.
                             Audio305655_PlaylistManager.currentPlaylist = pl;
-                            broadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);
                         }
                         else {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                            broadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio305655_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                 }
             }
-            else if ("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist already in memory. Without one it ends in
                 // ERROR_EXPANDING with no playlist id.
@@ -241,13 +241,13 @@ public class Audio305655_PlaylistManager extends IntentService {
                     final String newPlaylistId = oldPlaylist.id;
                     // The four resource ids default to 0, which is not a valid resource id, so the
                     // caller must supply all of them.
-                    final int filesResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String savedToFilename = intent.getStringExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String savedToFilename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     // A missing or empty filename leaves shouldSave false.
-                    final boolean shouldSave = savedToFilename != null && !"".equals(savedToFilename) && intent.getBooleanExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean shouldSave = savedToFilename != null && !"".equals(savedToFilename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         newPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,12 +292,12 @@ public class Audio305655_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
                             final Intent expandedBroadcastIntent = new Intent();
-                            expandedBroadcastIntent.setAction("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             Audio305655_PlaylistManager.currentPlaylist = newPlaylist;
-                            expandedBroadcastIntent.putExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            expandedBroadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             this.sendBroadcast(expandedBroadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -316,12 +316,12 @@ public class Audio305655_PlaylistManager extends IntentService {
                     this.broadcastError((String)null, (String)null);
                 }
             }
-            else if ("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If there is none, this ends in ERROR_SAVING.
-                this.savePlaylist(Audio305655_PlaylistManager.currentPlaylist, intent.getStringExtra("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio305655_PlaylistManager.currentPlaylist, intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.CANCEL".equals(action)) {}
+            else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.CANCEL".equals(action)) {}
         }
     }
 
@@ -329,7 +329,7 @@ public class Audio305655_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             // Cancellation is handled here so it takes effect while another intent is being processed.
-            if ("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // Never cleared on this instance, so LOAD or EXPAND intents still queued here
                 // finish as cancelled.
                 this.cancelled = true;
