@@ -21,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Notification sound set from the screen's context menu, and a track that cannot be copied. */
+/** Notification sound set from the screen's context menu, a track that cannot be copied, one cut off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSupport.ServiceHost.class)
 public class SetRingtoneServiceTest {
@@ -78,6 +84,48 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.ERROR, result.getAction());
         assertEquals(RingtoneManager.TYPE_ALARM, result.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    @Test
+    public void downloadBrokenOffMidwayLeavesNoEntryInTheMediaStore() throws Exception {
+        // The server sends the headers and a first chunk of the track, then drops the connection.
+        byte[] track = TrackInfoTest.asset("Audio305431/playlist_788346_504518_305431/001_al_fatihah_2.ogg");
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        boolean[] halfSent = {false};
+        Thread serving = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    // the request's headers
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/ogg\r\nTransfer-Encoding: chunked\r\n\r\n"
+                        + Integer.toHexString(track.length) + "\r\n").getBytes("US-ASCII"));
+                out.write(track, 0, track.length / 2);
+                out.flush();
+                halfSent[0] = true;
+            } catch (IOException e) {
+                // halfSent stays false
+            }
+        });
+        serving.start();
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("http://127.0.0.1:" + server.getLocalPort()
+                + "/001_al_fatihah_2.ogg", "Al-Fatihah part 2", "", AudioItem.AudioItemSource.REMOTE));
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        try {
+            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            serving.join(5000);
+            server.close();
+        }
+
+        assertTrue(halfSent[0]);
+        assertEquals(SetRingtoneService.ERROR, lastResult().getAction());
+        Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, entries.getCount());
+        entries.close();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
