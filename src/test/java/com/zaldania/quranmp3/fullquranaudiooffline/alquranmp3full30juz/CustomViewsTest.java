@@ -11,12 +11,18 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -145,5 +151,69 @@ public class CustomViewsTest {
         webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 125));
         assertEquals(0, parent.dyConsumed);
         assertEquals(-25, parent.dyUnconsumed);
+    }
+
+    /** Parent that takes up to 20 px of an upward drag by moving the child up, like a collapsing bar. */
+    private static class CollapsingParent extends FrameLayout {
+        int collapsed;
+
+        CollapsingParent(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        public boolean onStartNestedScroll(View child, View target, int axes) {
+            return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
+        }
+
+        @Override
+        public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+            int take = Math.max(0, Math.min(dy, 20 - collapsed));
+            collapsed += take;
+            target.offsetTopAndBottom(-take);
+            consumed[1] = take;
+        }
+    }
+
+    /** Records the y of each event that reaches WebView's own touch handling. */
+    private static List<Float> recordTouchY(WebView webView) throws Exception {
+        final List<Float> ys = new ArrayList<>();
+        final Object provider = ReflectionHelpers.getField(webView, "mProvider");
+        final Object delegate = provider.getClass().getMethod("getViewDelegate").invoke(provider);
+        Class<?> delegateType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        final Object recordingDelegate = Proxy.newProxyInstance(delegateType.getClassLoader(),
+                new Class<?>[] {delegateType}, (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) {
+                        ys.add(((MotionEvent) args[0]).getY());
+                        return true;
+                    }
+                    return method.invoke(delegate, args);
+                });
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(),
+                new Class<?>[] {providerType}, (proxy, method, args) ->
+                        method.getName().equals("getViewDelegate") ? recordingDelegate : method.invoke(provider, args)));
+        return ys;
+    }
+
+    @Test
+    public void nestedScrollWebViewShiftsMoveLikeUpOnceParentMovedIt() throws Exception {
+        CollapsingParent parent = new CollapsingParent(activity);
+        NestedScrollWebView webView = new NestedScrollWebView(activity, null);
+        parent.addView(webView);
+        activity.setContentView(parent);
+        List<Float> ys = recordTouchY(webView);
+
+        webView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        // Finger moves up 20 px: the parent takes all of it by moving the view up 20 px.
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80));
+        assertEquals(-20, webView.getTop());
+        // Finger moves up 10 px more, to 90 in the moved view, and lifts there. The move and the
+        // lift carry the same 20 px the parent moved the view.
+        webView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 90));
+        webView.onTouchEvent(touch(MotionEvent.ACTION_UP, 90));
+        assertEquals(4, ys.size());
+        assertEquals(70f, ys.get(2), 0f);
+        assertEquals(70f, ys.get(3), 0f);
     }
 }
