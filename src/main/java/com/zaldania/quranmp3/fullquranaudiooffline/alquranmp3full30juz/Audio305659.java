@@ -2044,7 +2044,7 @@ public class Audio305659 extends AndromoActivity
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                                               ColorResolver.resolve(this, defaultTitleResId));
+                                               getString(R.string.Audio305659_activity_title));
                 }
                 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2564,6 +2564,7 @@ public class Audio305659 extends AndromoActivity
         {
             cacheBound = false;
             cacheLoader = null;
+            audioCacheService = null;
         }
     };
     
@@ -4028,7 +4029,10 @@ public class Audio305659 extends AndromoActivity
                     tv.showingTrackInfo = true;
                     tv.showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -300,6 +300,7 @@ public class Audio305661 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             playlistLoader = null;
+            audioCacheService = null;
         }
     };
     
@@ -957,7 +958,9 @@ public class Audio305661 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewTrackHtml(anItem.uri);
+                if ((aMetadata == null || aMetadata == TrackMetadata.empty()) && anItem.type.isLiveStream() && isNewTrackHtml(anItem.uri)) {
+                    lastBadHtml = anItem.uri;
+                }
             }
         });
     }
@@ -2713,7 +2716,7 @@ public class Audio305661 extends AndromoActivity
 
             if (listeningText.length() == 0) {
                 listeningText = getString(R.string.listening_to,
-                        ColorResolver.resolve(this, defaultThemeColor));
+                        getString(R.string.Audio305661_activity_title));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -451,7 +451,8 @@ public class Audio305664
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                      lastBadHtml = item.uri;
                   }
               });
           }
@@ -1322,7 +1323,7 @@ public class Audio305664
                 text = formatNowPlaying(playlist.getCurrentItem());
               }
             // Fall back when no other text is available.
-            if (text.length() == 0) text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+            if (text.length() == 0) text = getString(R.string.listening_to, getString(R.string.Audio305664_activity_title));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3178,6 +3179,7 @@ private class TrackYearRunnable
           {
             cacheBound = false;
             cacheLoader = null;
+            cacheService = null;
           }
       };
 

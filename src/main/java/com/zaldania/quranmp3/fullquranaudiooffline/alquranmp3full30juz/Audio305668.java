@@ -798,9 +798,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
 
                 // Apply default title if none was chosen so far.
                 String nowPlayingText = text;
-                // The app's default title is used only when neither source produced any text.
+                // The activity title is used only when neither source produced any text.
                 if (text.length() == 0) {
-                    String defaultTitleStr = ColorResolver.resolve(this, defaultTitleResId);
+                    String defaultTitleStr = getString(R.string.Audio305668_activity_title);
                     nowPlayingText = getString(R.string.listening_to, defaultTitleStr);
                 }
                 
@@ -1329,7 +1329,9 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(track.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && track.type.isLiveStream() && isDifferentFromLastHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -1919,6 +1921,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheDownloader = null;
+            cacheService = null;
         }
     };
 

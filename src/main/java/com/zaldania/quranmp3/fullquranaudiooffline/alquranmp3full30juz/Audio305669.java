@@ -356,6 +356,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             cacheHelper = null;
+            audioCacheService = null;
         }
     };
 
@@ -1424,7 +1425,9 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             // after a rotation.
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewFailedUrl(item.uri);
+                            if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewFailedUrl(item.uri)) {
+                                lastFailedUrl = item.uri;
+                            }
                         }
                     });
         }
@@ -2563,10 +2566,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // Falls back to the default title so the share text is never empty.
+                // Falls back to the activity title so the share text is never empty.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, defaultTitleIndex));
+                            getString(R.string.Audio305669_activity_title));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

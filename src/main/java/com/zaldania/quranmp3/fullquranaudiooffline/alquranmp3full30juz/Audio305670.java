@@ -775,9 +775,9 @@ implements
 						trackTitle = buildTrackLabel(playlist.getCurrentItem());
 				}
 
-				// With nothing to share, falls back to "listening to" plus the theme name.
+				// With nothing to share, falls back to "listening to" plus the activity title.
 				if(trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+					trackTitle = getString(R.string.listening_to, getString(R.string.Audio305670_activity_title));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1239,7 +1239,8 @@ implements
 					showingTrackInfo = true;
 
 					showDialog(TI_DIALOG_TRACKINFO);
-					hasNewHtml(item.uri);
+					if((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && hasNewHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2817,6 +2818,7 @@ implements
 		{
 			cacheBound = false;
 			loadingTask = null;
+			cacheService = null;
 		}
 	};
 

@@ -263,7 +263,9 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastInfoHtml(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream() && isDifferentFromLastInfoHtml(item.uri)) {
+                        lastInfoHtml = item.uri;
+                    }
                 }
             });
         }
@@ -325,7 +327,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each activity switches the cache service to its own file. Losing the connection drops
-     * cacheSession.
+     * cacheSession and audioCacheService.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -339,6 +341,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             cacheSession = null;
+            audioCacheService = null;
         }
 
     };
@@ -667,8 +670,8 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null url counts as not different. A failed stream lookup keeps its page in lastInfoHtml
-     * (Audio305674$16), so that url is not queried again.
+     * A null url counts as not different. A stream lookup that brings no metadata leaves its url
+     * in lastInfoHtml (showTrackInfo), so that url is not queried again.
      */
     private boolean isDifferentFromLastInfoHtml(String url) {
         if (url != null && !url.equals(lastInfoHtml)) {
@@ -1017,7 +1020,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
             }
             // Prefers the service's now-playing text, ignoring the no-track string, and adds a web
             // URL. Without a track it labels the list's current item. An empty result falls back
-            // to the name from fallbackNameRes.
+            // to the activity title.
             case R.id.share: {
                 String name;
 
@@ -1048,7 +1051,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
+                    name = getString(R.string.listening_to, getString(R.string.Audio305674_activity_title));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

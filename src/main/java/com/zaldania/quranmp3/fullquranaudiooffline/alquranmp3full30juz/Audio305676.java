@@ -189,6 +189,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             Audio305676.this.cacheBound = false;
             // Losing the cache service also drops the loader that depended on it.
             Audio305676.this.cacheLoader = null;
+            Audio305676.this.audioCacheService = null;
         }
     };
     private ImageButton playButton;
@@ -811,7 +812,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, typeId));
+                            getString(R.string.Audio305676_activity_title));
                 }
                 Intent iShare = new Intent(Intent.ACTION_SEND);
                 iShare.setType("text/plain");
@@ -2252,7 +2253,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     Audio305676.this.trackInfoScrollY = 0;
                     Audio305676.this.showingTrackInfo = true;
                     Audio305676.this.showDialog(2);
-                    Audio305676.this.isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305676.this.isNewHtml(item.uri)) {
+                        Audio305676.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

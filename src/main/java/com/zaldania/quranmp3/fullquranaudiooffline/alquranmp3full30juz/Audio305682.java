@@ -197,6 +197,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio305682.this.cacheServiceBound = false;
             Audio305682.this.cacheSession = null;
+            Audio305682.this.cacheService = null;
         }
     };
     /**
@@ -967,7 +968,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's track: its title unless empty or the no_track text, plus
                 // the location of a remote item. It falls back to the local current item, then to
-                // the app name.
+                // the activity title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.no_track))) {
@@ -987,7 +988,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
+                    text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.Audio305682_activity_title));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

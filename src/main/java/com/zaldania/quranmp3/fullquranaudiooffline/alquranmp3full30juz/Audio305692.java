@@ -179,6 +179,7 @@ View.OnClickListener {
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio305692.this.cacheBound = false;
             Audio305692.this.cacheLoader = null;
+            Audio305692.this.cacheService = null;
         }
     };
     /**
@@ -1727,7 +1728,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305692_activity_title)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);

@@ -1959,7 +1959,7 @@ public class Audio305693 extends AndromoActivity implements
 			nowPlaying = "";
 			// A prepared service gives the live now-playing text, and the no_track placeholder is
 			// not shared as a title. Otherwise the list's current item is used. As a last resort,
-			// the theme name fills the message.
+			// the activity title fills the message.
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null
@@ -1985,7 +1985,7 @@ public class Audio305693 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = this.getString(R.string.listening_to,
-						ColorResolver.resolve(this, this.themeIndex));
+						this.getString(R.string.Audio305693_activity_title));
 			}
 
 			intent = new Intent("android.intent.action.SEND");
@@ -2665,6 +2665,7 @@ public class Audio305693 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName className) {
 			Audio305693.this.cacheBound = false;
 			Audio305693.this.playlistHolder = null;
+			Audio305693.this.cacheService = null;
 		}
 	};
 	/**

@@ -2028,7 +2028,7 @@ public class Audio305699 extends AndromoActivity implements
                 }
 
                 if (listening_to.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultAccentColor)});
+                    listening_to = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305699_activity_title)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2329,6 +2329,7 @@ public class Audio305699 extends AndromoActivity implements
 
         public final void onServiceDisconnected(ComponentName className) {
              cacheBound = false;
+             cacheService = null;
              cacheServiceRef = null;
         }
     };

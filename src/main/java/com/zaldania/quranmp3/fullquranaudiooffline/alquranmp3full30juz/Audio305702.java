@@ -262,6 +262,7 @@ public class Audio305702 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             // The cache listener is dropped along with the binding.
             cacheListener = null;
         }
@@ -2625,7 +2626,7 @@ public class Audio305702 extends AndromoActivity
                 {
                     // The service's title is preferred when it has media, skipping the "no track"
                     // text, with a remote item's path appended. Without media, the list's current
-                    // item is described. An empty result falls back on the app title.
+                    // item is described. An empty result falls back on the screen title.
                     String defaultPlayingMessage = "";
                     if (audioService != null && audioService.hasTrack()) {
                         String nowPlayingText = audioService.getNowPlayingText();
@@ -2644,9 +2645,9 @@ public class Audio305702 extends AndromoActivity
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         defaultPlayingMessage = buildNowPlayingText(playlist.getCurrentItem());
                     }
-                    // Fall back on the application name
+                    // Fall back on the screen title
                     if (defaultPlayingMessage.length() == 0) {
-                        defaultPlayingMessage = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleId));
+                        defaultPlayingMessage = getString(R.string.listening_to, getString(R.string.Audio305702_activity_title));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);

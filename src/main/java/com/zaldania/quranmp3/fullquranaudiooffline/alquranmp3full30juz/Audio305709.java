@@ -1196,7 +1196,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, themeId));
+                            getString(R.string.Audio305709_activity_title));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1541,8 +1541,8 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
     // Set the new shuffle mode, update the service and its playlist
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         // A switch to SHUFFLE reshuffles the local playlist. The service playlist is reshuffled
-        // only when it does not contain all of activePlaylist's items, so a playlist holding them
-        // all is not shuffled a second time.
+        // only when its order differs from activePlaylist's, so the same list is not shuffled a
+        // second time; a distinct list with the same items still gets its own new order.
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2941,6 +2941,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheLoader = null;
         }
     };

@@ -151,6 +151,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
+            cacheService = null;
             // The handle belongs to the disconnected service and is dropped with it.
             cacheTaskHandle = null;
         }
@@ -856,7 +857,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, getString(R.string.Audio305710_activity_title));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);

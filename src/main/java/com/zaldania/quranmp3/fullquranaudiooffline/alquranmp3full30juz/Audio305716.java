@@ -218,6 +218,7 @@ public class Audio305716 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheLoader = null;
         }
     };
@@ -1473,7 +1474,7 @@ public class Audio305716 extends AndromoActivity
                 }
                 // Fallback used when nothing could be described, so the shared text is never
                 // empty.
-                if (title.length() == 0) title = getString(R.string.listening_to, ColorResolver.resolve(Audio305716.this, defaultColor));
+                if (title.length() == 0) title = getString(R.string.listening_to, getString(R.string.Audio305716_activity_title));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);

@@ -177,6 +177,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			// The loader is dropped together with the cache service it belonged to.
 			cacheLoader = null;
 		}
@@ -472,8 +473,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				audioServicePlaylist.shuffleMode = shuffleMode;
-				// The service's list is shuffled separately only when there is no local list or
-				// its items differ. When the items match, the shuffle above is the only one.
+				// The service's list is shuffled separately unless it has the local list's order, as
+				// when it is that same list, already shuffled above. A distinct list with the same
+				// items gets its own shuffle, as only the service's order decides what plays next.
 				if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
 					audioServicePlaylist.shuffle();
 				}
@@ -1834,7 +1836,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
+					text = this.getString(R.string.listening_to, this.getString(R.string.Audio305717_activity_title));
 				}
 
 				intent = new Intent("android.intent.action.SEND");

@@ -1078,7 +1078,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 
         	// When the service is prepared, the share text is its now-playing text; the no_track
         	// placeholder counts as empty. A remote item's uri is appended, and an empty result
-        	// falls back to the app label.
+        	// falls back to the screen title.
         	case R.id.share:
 	        	String textToShare = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -1098,7 +1098,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					textToShare = getNowPlayingText(playlist.getCurrentItem());
 				}
 	        	if (textToShare.length() == 0) {
-	        		textToShare = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+	        		textToShare = getString(R.string.listening_to, getString(R.string.Audio305726_activity_title));
 	        	}
 
 	        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2381,6 +2381,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
         // Drops the pending cache request together with the bound flag.
         @Override public void onServiceDisconnected(ComponentName name) {
         	cacheBound = false;
+        	cacheService = null;
         	
         	cacheRequest = null;
         }

@@ -871,9 +871,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				String message;
 				if (artist.length() == 0) {
-					// With nothing to share, the listening_to text is built from the name
-					// ColorResolver returns.
-					final String identity = ColorResolver.resolve(this, this.accentColorRes);
+					// With nothing to share, the listening_to text is built from the screen title.
+					final String identity = getString(R.string.Audio305731_activity_title);
 					message = getString(R.string.listening_to, identity);
 				}
 				else {
@@ -2916,6 +2915,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			pendingLoader = null;
 		}
 	};

@@ -238,6 +238,7 @@ public class Audio305735 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
+			cacheService = null;
 			pendingRequest = null;
 		}
 
@@ -2029,7 +2030,7 @@ public class Audio305735 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-					                 ColorResolver.resolve(Audio305735.this, fallbackTitleKind));
+					                 getString(R.string.Audio305735_activity_title));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -223,6 +223,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             cacheLoader = null;
         }
     };
@@ -820,7 +821,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(Audio305738.this, accentColor));
+                    listeningTo = getString(R.string.listening_to, getString(R.string.Audio305738_activity_title));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -209,6 +209,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             // The holder is dropped together with the binding, so nothing keeps using a
             // disconnected cache service.
             pendingHolder = null;
@@ -1945,7 +1946,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
 
                 if (shareBody.length() == 0) {
                     shareBody = this.getString(R.string.listening_to,
-                            ColorResolver.resolve(this, this.themeIndex));
+                            this.getString(R.string.Audio305740_activity_title));
                 }
 
                 intent = new Intent("android.intent.action.SEND");

@@ -255,6 +255,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          public final void onServiceDisconnected(ComponentName arg0)
          {
             cacheServiceBound = false;
+            cacheService = null;
             cacheHolder = null;
          }
       };
@@ -1957,7 +1958,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          }
          if(description.length() == 0)
          {
-            description = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
+            description = this.getString(R.string.listening_to, this.getString(R.string.Audio305744_activity_title));
          }
          Intent share = new Intent("android.intent.action.SEND");
          share.setType("text/plain");

@@ -169,6 +169,7 @@ public class Audio305747 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingListener = null;
         }
     };
@@ -1956,7 +1957,7 @@ public class Audio305747 extends AndromoActivity
                 String startedListening ="";
                 // The share text prefers the service's track name, unless it is the no_track
                 // placeholder, and adds the uri when the item shows it. Otherwise the playlist's
-                // current item is described. An empty result falls back to the app name.
+                // current item is described. An empty result falls back to the screen title.
                 if(audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
@@ -1975,7 +1976,7 @@ public class Audio305747 extends AndromoActivity
                 }
 
                 if (startedListening.length() == 0) {
-                    startedListening = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameRes));
+                    startedListening = getString(R.string.listening_to, getString(R.string.Audio305747_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1250,6 +1250,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             cacheSession = null;
         }
     };
@@ -1959,7 +1960,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
             if (shareString.length() == 0) {
                 shareString =
                     getString(R.string.listening_to,
-                        ColorResolver.resolve(this, defaultTitleId));
+                        getString(R.string.Audio305752_activity_title));
             }
 
             Intent shareIntent =

@@ -522,6 +522,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             // cacheCallback belongs to this connection and is dropped with it.
             cacheCallback = null;
         }
@@ -2229,7 +2230,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     itemText = getAudioItemShareText(playlist.getCurrentItem());
                 }
                 if (itemText.length() == 0) {
-                    itemText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                    itemText = getString(R.string.listening_to, getString(R.string.Audio305778_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

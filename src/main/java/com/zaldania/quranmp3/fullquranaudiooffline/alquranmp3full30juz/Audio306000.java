@@ -201,6 +201,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio306000.this.cacheBound = false;
+                Audio306000.this.cacheService = null;
                 Audio306000.this.cacheHelper = null;
             }
         };
@@ -488,7 +489,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    desc = ColorResolver.resolve(this, this.fallbackSourceIndex);
+                    desc = this.getString(R.string.Audio306000_activity_title);
                     shareText = this.getString(R.string.listening_to, new Object[]{desc});
                 }
 
