@@ -351,6 +351,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            cacheService = null;
             // A dropped cache connection also drops the pending handle tied to it.
             pendingCacheHandle = null;
         }
@@ -1107,10 +1108,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     shareText = formatListeningText(playlist.getCurrentItem());
                 }
 
-                // An empty text falls back to the listening_to string with a description of the
-                // accent color.
+                // An empty text falls back to the listening_to string with the screen title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+                    shareText = getString(R.string.listening_to, getString(R.string.Audio305431_activity_title));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

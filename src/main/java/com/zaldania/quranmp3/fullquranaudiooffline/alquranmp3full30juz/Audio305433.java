@@ -1144,7 +1144,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					shareText = getListeningText(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
+					shareText = getString(R.string.listening_to, getString(R.string.Audio305433_activity_title));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1848,6 +1848,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			audioCacheService = null;
 			cacheLoader = null;
 		}
 	};

@@ -247,6 +247,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
+                audioCacheService = null;
                 // Drops the loader along with the binding.
                 cacheLoader = null;
             }
@@ -2252,7 +2253,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                     msg = getNowPlayingText(currentItem);
                 }
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                    msg = getString(R.string.listening_to, getString(R.string.Audio305435_activity_title));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

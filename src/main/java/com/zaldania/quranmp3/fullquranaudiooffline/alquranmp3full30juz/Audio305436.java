@@ -171,6 +171,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio305436.this.cacheBound = false;
+            Audio305436.this.cacheService = null;
             Audio305436.this.playlistHolder = null;
         }
     };
@@ -1757,7 +1758,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         label = formatItemLabel(playlist.getCurrentItem());
                     }
                     String text = label.length() == 0
-                            ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextIndex)) : label;
+                            ? getString(R.string.listening_to, getString(R.string.Audio305436_activity_title)) : label;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);

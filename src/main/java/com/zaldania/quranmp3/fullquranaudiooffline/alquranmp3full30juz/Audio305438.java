@@ -212,6 +212,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio305438.this.cacheBound = false;
+            Audio305438.this.cacheService = null;
             // A cache request still waiting for the service is dropped when the service goes away.
             Audio305438.this.pendingRequest = null;
         }
@@ -1988,7 +1989,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.sourceId))
+                        ? this.getString(R.string.listening_to, this.getString(R.string.Audio305438_activity_title))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

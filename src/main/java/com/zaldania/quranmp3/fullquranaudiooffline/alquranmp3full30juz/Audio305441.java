@@ -186,6 +186,7 @@ public class Audio305441 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheCallback = null;
         }
     };
@@ -1808,7 +1809,7 @@ public class Audio305441 extends AndromoActivity
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor))
+                        ? getString(R.string.listening_to, getString(R.string.Audio305441_activity_title))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -195,6 +195,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The loader is dropped along with the connection.
             cacheListener = null;
         }
@@ -2357,7 +2358,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Share uses the service's title while it is prepared, with a stream's url appended, or
-        // else the local current item. With neither, the fallback names the theme color. Shuffle
+        // else the local current item. With neither, the fallback names the screen title. Shuffle
         // items leave handled false. Repeat items do nothing without a playlist.
         boolean handled = false;
         switch (item.getItemId()) {
@@ -2381,7 +2382,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, getString(R.string.Audio305443_activity_title));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

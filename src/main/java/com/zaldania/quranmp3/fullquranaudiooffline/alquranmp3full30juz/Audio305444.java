@@ -500,6 +500,7 @@ public class Audio305444 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            cacheService = null;
             // A pending cache request is dropped once the cache service is gone.
             pendingTask = null;
         }
@@ -1638,7 +1639,7 @@ public class Audio305444 extends AndromoActivity
                 nowPlaying = describeItem(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTitleRes));
+                nowPlaying = getString(R.string.listening_to, getString(R.string.Audio305444_activity_title));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

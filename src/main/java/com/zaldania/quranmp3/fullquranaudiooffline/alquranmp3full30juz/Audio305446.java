@@ -634,6 +634,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             // The loader is tied to the connection and is dropped with it.
             cacheLoader = null;
         }
@@ -1668,8 +1669,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ColorResolver.resolve(this,
-                            accentColor));
+                    desc = getString(R.string.listening_to, getString(R.string.Audio305446_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -254,6 +254,7 @@ public class Audio305447 extends AndromoActivity
                 public final void onServiceDisconnected(ComponentName className)
                 {
                     cacheBound = false;
+                    audioCacheService = null;
                     // A pending cache load is dropped when the cache service goes away.
                     pendingCache = null;
                 }
@@ -3295,7 +3296,7 @@ public class Audio305447 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
+                    text = getString(R.string.listening_to, getString(R.string.Audio305447_activity_title));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

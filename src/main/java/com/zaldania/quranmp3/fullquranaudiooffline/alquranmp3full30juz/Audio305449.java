@@ -285,6 +285,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheListener = null;
         }
     };
@@ -2080,11 +2081,10 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeItem(playlist.getCurrentItem());
                 }
-                // An empty subject falls back to the listening_to text built with
-                // ColorResolver.resolve().
+                // An empty subject falls back to the listening_to text built with the screen title.
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, listeningToColor));
+                            getString(R.string.Audio305449_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

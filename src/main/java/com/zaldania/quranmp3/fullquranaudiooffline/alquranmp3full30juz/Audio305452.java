@@ -178,6 +178,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
          public final void onServiceDisconnected(ComponentName className) {
             Audio305452.this.cacheBound = false;
+            Audio305452.this.audioCacheService = null;
             // A dead cache connection also drops the loader tied to it.
             Audio305452.this.cacheLoader = null;
          }
@@ -1515,7 +1516,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          }
 
          if(shareBuilder.length() == 0) {
-            shareBuilder = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultColor)});
+            shareBuilder = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305452_activity_title)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");

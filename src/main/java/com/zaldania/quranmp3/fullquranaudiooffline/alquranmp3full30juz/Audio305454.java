@@ -507,6 +507,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			Audio305454.this.cacheBound = false;
+			Audio305454.this.audioCacheService = null;
 			Audio305454.this.cacheLoader = null;
 		}
 	};
@@ -1621,7 +1622,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
+					text = this.getString(R.string.listening_to, this.getString(R.string.Audio305454_activity_title));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

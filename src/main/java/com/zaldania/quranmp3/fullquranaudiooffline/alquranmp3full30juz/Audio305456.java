@@ -633,6 +633,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             // The loader is tied to the connection and is dropped with it.
             cacheLoader = null;
         }
@@ -1667,8 +1668,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ColorResolver.resolve(this,
-                            accentColor));
+                    desc = getString(R.string.listening_to, getString(R.string.Audio305456_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

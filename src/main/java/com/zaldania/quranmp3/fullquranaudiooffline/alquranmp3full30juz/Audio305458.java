@@ -224,6 +224,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			// Losing the cache service also drops the loader reference.
 			cacheLoader = null;
 		}
@@ -1582,10 +1583,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 						message = getTrackLabel(playlist.getCurrentItem());
 					}
 				}
-				// When nothing else is known, the message falls back to the label from
-				// ColorResolver.
+				// When nothing else is known, the message falls back to the screen title.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorResolver.resolve(this, languageId));
+					message = getString(R.string.listening_to, getString(R.string.Audio305458_activity_title));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

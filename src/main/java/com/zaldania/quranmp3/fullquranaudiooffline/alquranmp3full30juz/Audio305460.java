@@ -217,6 +217,7 @@ public class Audio305460 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheListener = null;
         }
     };
@@ -1831,10 +1832,10 @@ public class Audio305460 extends AndromoActivity
                 message = describeTrack(playlist.getCurrentItem());
             }
 
-            // With nothing to describe, the shared text names the theme.
+            // With nothing to describe, the shared text names the screen.
             if (message.length() == 0) {
-                String themeName = ColorResolver.resolve(this, themeId);
-                message = getString(R.string.listening_to, themeName);
+                String screenTitle = getString(R.string.Audio305460_activity_title);
+                message = getString(R.string.listening_to, screenTitle);
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1048,6 +1048,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			cacheCallback = null;
 		}
 	};
@@ -2186,7 +2187,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(item1);
 			}
 			if (description.length() == 0) {
-				String noTrack = ColorResolver.resolve(this, defaultTheme);
+				String noTrack = getString(R.string.Audio305463_activity_title);
 				description = getString(R.string.listening_to, noTrack);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -238,6 +238,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
         	cacheBound = false;
+        	cacheService = null;
         	cacheLoader = null;
         }
     };
@@ -3730,7 +3731,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				
 				if(listeningText.length() == 0)
     			{
-    				listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+    				listeningText = getString(R.string.listening_to, getString(R.string.Audio305466_activity_title));
     			}
         		
         		Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1105,6 +1105,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             // The loader belongs to the cache connection and is dropped with it.
             cacheLoader = null;
         }
@@ -2060,7 +2061,7 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
                 outTitle = buildTrackLabel(playlist.getCurrentItem());
             }
             if (outTitle.length() == 0) {
-                String name = ColorResolver.resolve(this, accentColor);
+                String name = getString(R.string.Audio305471_activity_title);
                 outTitle = getString(R.string.listening_to, name);
             }
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

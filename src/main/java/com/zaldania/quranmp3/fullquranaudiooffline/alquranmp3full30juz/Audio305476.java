@@ -406,6 +406,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
+                audioCacheService = null;
                 // A loader waiting on the old connection is dropped.
                 pendingLoader = null;
             }
@@ -1166,7 +1167,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                    shareText = getString(R.string.listening_to, getString(R.string.Audio305476_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

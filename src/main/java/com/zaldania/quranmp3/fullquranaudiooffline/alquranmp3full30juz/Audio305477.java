@@ -190,6 +190,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
 				Audio305477.this.cacheBound = false;
+				Audio305477.this.cacheService = null;
 				Audio305477.this.cacheState = null;
 			}
 		};
@@ -1653,7 +1654,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(explanation.length() == 0) {
-					explanation = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
+					explanation = this.getString(R.string.listening_to, new Object[] {this.getString(R.string.Audio305477_activity_title)});
 				}
 
 				intent = new Intent("android.intent.action.SEND");

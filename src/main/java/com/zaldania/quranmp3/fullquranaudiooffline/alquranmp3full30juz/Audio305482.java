@@ -685,6 +685,7 @@ public class Audio305482 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0) {
             // A pending cache request does not survive loss of the cache service.
             cacheServiceBound = false;
+            cacheService = null;
             pendingRequest = null;
         }
     };
@@ -855,9 +856,9 @@ public class Audio305482 extends AndromoActivity
                     item2 = playlist.getCurrentItem();
                     text = getListeningText(item2);
                 }
-                // The final fallback uses the value resolved from fallbackTitleRes in onCreate.
+                // The final fallback uses the screen title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleRes));
+                    text = getString(R.string.listening_to, getString(R.string.Audio305482_activity_title));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2405,7 +2406,9 @@ public class Audio305482 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_METADATA);
 
-                    isNewTrackUrl(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewTrackUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }

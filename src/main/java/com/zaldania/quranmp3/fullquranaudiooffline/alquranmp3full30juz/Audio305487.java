@@ -255,6 +255,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
+            cacheService = null;
             cacheSession = null;
         }
     };
@@ -1727,7 +1728,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     }
                     if (description.length() == 0)
                     {
-                        description = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                        description = getString(R.string.listening_to, getString(R.string.Audio305487_activity_title));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2954,7 +2955,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG_ID);
-                        isNewHtml(audioItem.uri);
+                        if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && audioItem.type.isLiveStream() && isNewHtml(audioItem.uri)) {
+                            lastBadHtml = audioItem.uri;
+                        }
                     }
                 });
         }

@@ -234,6 +234,7 @@ public class Audio305490 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
+			cacheService = null;
 			cacheLoader = null;
 		}
 	};
@@ -2188,7 +2189,7 @@ public class Audio305490 extends AndromoActivity implements
 			if (message.length() == 0) {
 				message = getString(
 						R.string.listening_to,
-						ColorResolver.resolve(this, themeColor));
+						getString(R.string.Audio305490_activity_title));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);		            
@@ -2669,7 +2670,9 @@ public class Audio305490 extends AndromoActivity implements
             		showingTrackInfo = true;
                 	showDialog(DIALOG_TRACK_INFO);
                 	
-                	isDifferentFromLastBad(item.uri);
+                	if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isDifferentFromLastBad(item.uri)) {
+                		lastFailedUrl = item.uri;
+                	}
 				}
 			});
 		}

@@ -218,6 +218,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             Audio305495.this.cacheServiceBound = false;
+            Audio305495.this.cacheService = null;
             // A pending info request is dropped along with the cache service.
             Audio305495.this.cacheRequest = null;
         }
@@ -1601,7 +1602,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, getString(R.string.Audio305495_activity_title));
                 }
                 Intent mShareIntent = new Intent("android.intent.action.SEND");
                 mShareIntent.setType("text/plain");
@@ -2471,7 +2472,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     Audio305495.this.trackInfoScrollY = 0;
                     Audio305495.this.showingTrackInfo = true;
                     Audio305495.this.showDialog(2);
-                    Audio305495.this.differsFromLastBad(aitem.uri);
+                    if ((meta == null || meta == TrackMetadata.empty()) && Audio305495.this.differsFromLastBad(aitem.uri)) {
+                        Audio305495.this.lastBadHtml = aitem.uri;
+                    }
                 }
             });
         }

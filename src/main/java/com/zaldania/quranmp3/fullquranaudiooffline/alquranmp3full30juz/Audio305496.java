@@ -141,6 +141,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
       public final void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
+         audioCacheService = null;
          pendingLoad = null;
       }
    };
@@ -334,7 +335,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                Audio305496.this.trackInfoScrollY = 0;
                Audio305496.this.showingTrackInfo = true;
                Audio305496.this.showDialog(2);
-               Audio305496.this.isNewHtml(item.uri);
+               if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && Audio305496.this.isNewHtml(item.uri)) {
+                  Audio305496.this.lastBadHtml = item.uri;
+               }
             }
          });
       }
@@ -1865,7 +1868,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          break;
       // The service's now-playing text is used only when the service is prepared and the text is
       // not the no_track placeholder. Otherwise the playlist's current item is described. As a
-      // last resort, listening_to is formatted with the theme colour name.
+      // last resort, listening_to is formatted with the screen title.
       case R.id.share:
          handled = true;
          String title = "";
@@ -1889,8 +1892,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          }
 
          if(title.length() == 0) {
-            String colorName = ColorResolver.resolve(this, this.themeColor);
-            Object[] formatArgs = new Object[]{colorName};
+            String screenTitle = getString(R.string.Audio305496_activity_title);
+            Object[] formatArgs = new Object[]{screenTitle};
             title = this.getString(R.string.listening_to, formatArgs);
          }
 

@@ -284,6 +284,7 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheListener = null;
         }
     };
@@ -546,7 +547,9 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 // Finally, show the track info dialog:
                 showDialog(2);
-                isTrackChanged(item.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isTrackChanged(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
                 }
             });
         }
@@ -2074,11 +2077,10 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeItem(playlist.getCurrentItem());
                 }
-                // An empty subject falls back to the listening_to text built with
-                // ColorResolver.resolve().
+                // An empty subject falls back to the listening_to text built with the screen title.
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, listeningToColor));
+                            getString(R.string.Audio305501_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -294,7 +294,9 @@ public class Audio305503 extends AndromoActivity implements
                     Audio305503.this.trackInfoScrollY = 0;
                     Audio305503.this.showingTrackInfo = true;
                     Audio305503.this.showDialog(2);
-                    Audio305503.this.isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && Audio305503.this.isNewHtml(item.uri)) {
+                        Audio305503.this.lastBad7Html = item.uri;
+                    }
                 }
             });
         }
@@ -2024,7 +2026,7 @@ public class Audio305503 extends AndromoActivity implements
                 }
 
                 if (listening_to.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultAccentColor)});
+                    listening_to = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305503_activity_title)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");

@@ -377,6 +377,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName comp) {
                 cacheBound = false;
+                cacheService = null;
                 cacheLoader = null;
             }
         };
@@ -678,7 +679,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
 
-                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    message = getString(R.string.listening_to, getString(R.string.Audio305508_activity_title));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3723,7 +3724,9 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                     Audio305508.this.showDialog(2);
 
-                    isNewUrl(item2.uri);
+                    if ((metadata2 == null || metadata2 == TrackMetadata.empty()) && isNewUrl(item2.uri)) {
+                        lastBadHtml = item2.uri;
+                    }
                 }
             });
         }

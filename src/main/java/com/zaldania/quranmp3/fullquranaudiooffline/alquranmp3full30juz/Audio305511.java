@@ -792,9 +792,9 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // This result is not used; the call only compares and never assigns
-                    // lastFailedUrl.
-                    isNewFailedUrl(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && isNewFailedUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1876,7 +1876,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextIndex)) : text;
+                        ? getString(R.string.listening_to, getString(R.string.Audio305511_activity_title)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2855,6 +2855,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingPlaylistState = null;
         }
     };

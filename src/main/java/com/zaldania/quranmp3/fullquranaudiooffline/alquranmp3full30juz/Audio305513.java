@@ -368,6 +368,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
+            cacheService = null;
             // cacheService keeps its reference. Only the bound flag and cacheStateHelper are
             // cleared.
             cacheStateHelper = null;
@@ -1095,7 +1096,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewTrackInfo(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream() && isNewTrackInfo(audioItem.uri)) {
+                        lastBadHtmlUrl = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1771,7 +1774,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+                    shareText = getString(R.string.listening_to, getString(R.string.Audio305513_activity_title));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -707,6 +707,7 @@ public class Audio305514 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
+            cacheService = null;
             pendingCacheSession = null;
         }
     };
@@ -1644,7 +1645,7 @@ public class Audio305514 extends AndromoActivity
                 // The share text prefers the service's track title, unless it is the "no track"
                 // text, plus a local file path. Without a track in the service it uses the
                 // playlist's current item. The last fallback is listening_to formatted with the
-                // ColorResolver value.
+                // screen title.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1666,7 +1667,7 @@ public class Audio305514 extends AndromoActivity
                 }
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, themeColor));
+                            getString(R.string.Audio305514_activity_title));
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -3213,7 +3214,8 @@ public class Audio305514 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalTrack.uri);
+                    if ((finalMetadata == null || finalMetadata == TrackMetadata.empty()) && isNewHtml(finalTrack.uri))
+                        lastBadHtml = finalTrack.uri;
                 }
             });
     }

@@ -178,6 +178,7 @@ View.OnClickListener {
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio305517.this.cacheBound = false;
+            Audio305517.this.cacheService = null;
             Audio305517.this.cacheLoader = null;
         }
     };
@@ -600,7 +601,9 @@ View.OnClickListener {
                     Audio305517.this.trackInfoScrollY = 0;
                     Audio305517.this.showingTrackInfo = true;
                     Audio305517.this.showDialog(2);
-                    Audio305517.this.isNewUri(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305517.this.isNewUri(audioItem.uri)) {
+                        Audio305517.this.lastFailedUri = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1726,7 +1729,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305517_activity_title)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);

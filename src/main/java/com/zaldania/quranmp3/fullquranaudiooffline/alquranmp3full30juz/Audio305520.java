@@ -328,6 +328,7 @@ public class Audio305520 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			// The loader is dropped with the connection and rebuilt after the next bind.
 			cacheLoader = null;
 		}
@@ -730,7 +731,7 @@ public class Audio305520 extends AndromoActivity
 				listeningTo = this.describeItem(this.playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
+				listeningTo = getString(R.string.listening_to, getString(R.string.Audio305520_activity_title));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1924,7 +1925,9 @@ public class Audio305520 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLast(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && differsFromLast(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -344,7 +344,9 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLastHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1603,7 +1605,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             }
 
             if (songInfo.length() == 0) {
-                songInfo = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                songInfo = getString(R.string.listening_to, getString(R.string.Audio305524_activity_title));
             }
 
             Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -3185,6 +3187,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
 
             cacheLoader = null;
         }

@@ -1046,7 +1046,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
          // Fallback for when neither source produced any text.
          if(itemRepeatMode.length() == 0) {
-            itemRepeatMode = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.themeColor)});
+            itemRepeatMode = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305527_activity_title)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2053,7 +2053,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                Audio305527.this.trackInfoScrollY = 0;
                Audio305527.this.showingTrackInfo = true;
                Audio305527.this.showDialog(2);
-               Audio305527.this.isDifferentFromLastBad(item.uri);
+               if ((meta == null || meta == TrackMetadata.empty()) && Audio305527.this.isDifferentFromLastBad(item.uri)) {
+                  Audio305527.this.lastBadHtml = item.uri;
+               }
             }
          });
       }
@@ -2346,6 +2348,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
       public final void onServiceDisconnected(ComponentName name) {
          Audio305527.this.cacheServiceBound = false;
+         Audio305527.this.audioCacheService = null;
          Audio305527.this.cacheConnectionState = null;
       }
    };

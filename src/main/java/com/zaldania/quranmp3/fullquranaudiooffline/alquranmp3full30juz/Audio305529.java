@@ -175,6 +175,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio305529.this.cacheBound = false;
+            Audio305529.this.cacheService = null;
             Audio305529.this.cacheLoader = null;
         }
     };
@@ -382,7 +383,9 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     Audio305529.this.trackInfoScrollY = 0;
                     Audio305529.this.showingTrackInfo = true;
                     Audio305529.this.showDialog(2);
-                    Audio305529.this.isNewUri(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && Audio305529.this.isNewUri(item.uri)) {
+                        Audio305529.this.lastBadUri = item.uri;
+                    }
                 }
             });
         }
@@ -1764,7 +1767,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, getString(R.string.Audio305529_activity_title)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

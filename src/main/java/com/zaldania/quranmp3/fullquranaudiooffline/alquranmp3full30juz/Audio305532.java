@@ -182,6 +182,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             Audio305532.this.cacheBound = false;
+            Audio305532.this.audioCacheService = null;
             // A loader queued for the disconnected cache service is dropped with it.
             Audio305532.this.pendingLoader = null;
         }
@@ -722,7 +723,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     Audio305532.this.trackInfoScrollY = 0;
                     Audio305532.this.showingTrackInfo = true;
                     Audio305532.this.showDialog(2);
-                    Audio305532.this.isNewBadUrl(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305532.this.isNewBadUrl(item.uri)) {
+                        Audio305532.this.lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1873,7 +1876,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     listening_to = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = listening_to.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.appNameResId) })
+                        ? this.getString(R.string.listening_to, new Object[] { this.getString(R.string.Audio305532_activity_title) })
                         : listening_to;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

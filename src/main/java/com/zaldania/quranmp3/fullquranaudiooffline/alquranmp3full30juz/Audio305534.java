@@ -291,6 +291,7 @@ public class Audio305534 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheLoader = null;
+            audioCacheService = null;
         }
     };
 
@@ -527,7 +528,9 @@ public class Audio305534 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri)) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1969,7 +1972,7 @@ public class Audio305534 extends AndromoActivity
                     toSend = getNowPlayingLabel(current);
                 }
                 if (toSend.length() == 0) {
-                    toSend = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                    toSend = getString(R.string.listening_to, getString(R.string.Audio305534_activity_title));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -383,7 +383,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DialogTrackInfo);
-                isDifferentFromLastBad(item.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLastBad(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -1105,6 +1107,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The loader belongs to the cache connection and is dropped with it.
             cacheLoader = null;
+            cacheService = null;
         }
     };
     /**
@@ -2059,7 +2062,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                 outTitle = buildTrackLabel(playlist.getCurrentItem());
             }
             if (outTitle.length() == 0) {
-                String name = ColorResolver.resolve(this, accentColor);
+                String name = getString(R.string.Audio305537_activity_title);
                 outTitle = getString(R.string.listening_to, name);
             }
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

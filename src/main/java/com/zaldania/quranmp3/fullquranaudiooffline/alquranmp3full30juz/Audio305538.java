@@ -894,7 +894,9 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1235,6 +1237,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // kept.
             cacheBound = false;
             cacheLoader = null;
+            audioCacheService = null;
         }
     };
 
@@ -2229,7 +2232,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 text = describeItem(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor))
+                ? getString(R.string.listening_to, getString(R.string.Audio305538_activity_title))
                 : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

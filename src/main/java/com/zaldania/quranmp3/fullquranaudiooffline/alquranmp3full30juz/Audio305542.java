@@ -285,6 +285,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheListener = null;
+            cacheService = null;
         }
     };
 
@@ -546,7 +547,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 // Finally, show the track info dialog:
                 showDialog(2);
-                isTrackChanged(item.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && isTrackChanged(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
                 }
             });
         }
@@ -2075,10 +2078,10 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     subject = describeItem(playlist.getCurrentItem());
                 }
                 // An empty subject falls back to the listening_to text built with
-                // ColorResolver.resolve().
+                // the activity title.
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, listeningToColor));
+                            getString(R.string.Audio305542_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

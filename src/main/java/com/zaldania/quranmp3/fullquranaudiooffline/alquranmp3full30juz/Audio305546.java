@@ -191,6 +191,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceDisconnected(ComponentName name) {
 				Audio305546.this.cacheBound = false;
 				Audio305546.this.cacheState = null;
+				Audio305546.this.cacheService = null;
 			}
 		};
 		// Each tick flips the current-time text between visible (0) and invisible (4) to mark the
@@ -355,7 +356,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					Audio305546.this.trackInfoScrollY = 0;
 					Audio305546.this.showingTrackInfo = true;
 					Audio305546.this.showDialog(2);
-					Audio305546.this.isNewBadHtml(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305546.this.isNewBadHtml(item.uri)) {
+						Audio305546.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1652,7 +1655,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(explanation.length() == 0) {
-					explanation = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
+					explanation = this.getString(R.string.listening_to, new Object[] {this.getString(R.string.Audio305546_activity_title)});
 				}
 
 				intent = new Intent("android.intent.action.SEND");

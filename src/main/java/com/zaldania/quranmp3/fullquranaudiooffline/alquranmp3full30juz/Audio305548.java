@@ -563,6 +563,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             // The loader is dropped with the cache service, so it is not reused against a service
             // that has gone.
             playlistLoader = null;
+            cacheService = null;
         }
     };
 	    
@@ -1524,7 +1525,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && differsFromLastBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1647,9 +1650,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to, 
-					ColorResolver.resolve(
-                        Audio305548.this,
-						fallbackTitleId));
+					getString(R.string.Audio305548_activity_title));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -2413,7 +2413,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
     }
@@ -2532,7 +2535,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                String activityTitle = ColorResolver.resolve(this, defaultSource);
+                String activityTitle = getString(R.string.Audio305552_activity_title);
                 shareText = getString(R.string.listening_to, activityTitle);
             }
 
@@ -3650,6 +3653,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
             pendingCacheTask = null;
+            cacheService = null;
         }
     };
 

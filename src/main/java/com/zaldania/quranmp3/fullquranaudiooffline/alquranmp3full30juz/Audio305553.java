@@ -179,6 +179,7 @@ View.OnClickListener {
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio305553.this.cacheBound = false;
             Audio305553.this.cacheLoader = null;
+            Audio305553.this.cacheService = null;
         }
     };
     /**
@@ -600,7 +601,9 @@ View.OnClickListener {
                     Audio305553.this.trackInfoScrollY = 0;
                     Audio305553.this.showingTrackInfo = true;
                     Audio305553.this.showDialog(2);
-                    Audio305553.this.isNewUri(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305553.this.isNewUri(audioItem.uri)) {
+                        Audio305553.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1728,7 +1731,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305553_activity_title)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);

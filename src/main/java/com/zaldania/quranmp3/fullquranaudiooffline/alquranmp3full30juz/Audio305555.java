@@ -230,6 +230,7 @@ public class Audio305555 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			activeTask = null;
+			cacheService = null;
 		}
 	};
 
@@ -490,7 +491,9 @@ public class Audio305555 extends AndromoActivity implements
 					Audio305555.this.showingTrackInfo = true;
 					Audio305555.this.showDialog(2);
 
-					Audio305555.this.isDifferentFromLast(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305555.this.isDifferentFromLast(item.uri)) {
+						Audio305555.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2523,7 +2526,7 @@ public class Audio305555 extends AndromoActivity implements
 			}
 
 			if (text.length() == 0) {
-				text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+				text = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.Audio305555_activity_title));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -178,6 +178,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             // serviceHelper is cleared together with the cache connection.
             serviceHelper = null;
+            audioCacheService = null;
         }
     };
 
@@ -684,8 +685,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The result is not used and the call changes no field.
-                    Audio305559.this.isNewTrackInfo(pendingTrackItem.uri);
+                    // Empty metadata marks the uri as bad, so it is not fetched again.
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && Audio305559.this.isNewTrackInfo(pendingTrackItem.uri)) {
+                        Audio305559.this.lastBadHtml = pendingTrackItem.uri;
+                    }
                 }
             });
         }
@@ -1480,10 +1483,10 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // The fallback mentions the theme color description only when nothing else
-                // produced text.
+                // The fallback mentions the activity title only when nothing else produced
+                // text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, getString(R.string.Audio305559_activity_title));
                 }
 
                 // Setup and fire sharing intent

@@ -954,7 +954,9 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1002,7 +1004,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    listeningText = getString(R.string.listening_to, getString(R.string.Audio305560_activity_title));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,6 +1487,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
 
             cacheLoader = null;
+            audioCacheService = null;
             alwaysFalse();
         }
     };

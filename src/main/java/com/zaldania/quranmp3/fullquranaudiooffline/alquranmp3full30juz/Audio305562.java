@@ -1452,7 +1452,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
                 if(body.length() == 0)
                 {
-                    body = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    body = getString(R.string.listening_to, getString(R.string.Audio305562_activity_title));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,7 +2004,10 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBadHtml(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && isDifferentFromLastBadHtml(audioItem.uri))
+                    {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -3202,6 +3205,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             cacheLoader = null;
+            audioCacheService = null;
         }
     };
 

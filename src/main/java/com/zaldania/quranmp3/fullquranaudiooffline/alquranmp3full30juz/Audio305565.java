@@ -292,6 +292,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 pendingDialog = null;
+                cacheService = null;
             }
 
         };
@@ -1513,7 +1514,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 }
                 if (eventName.length() == 0) {
                     eventName = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, fallbackTitleId));
+                            getString(R.string.Audio305565_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2401,7 +2402,9 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLastBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -201,6 +201,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             Audio305567.this.cacheBound = false;
             // cacheCallback is dropped together with the binding.
             Audio305567.this.cacheCallback = null;
+            Audio305567.this.cacheService = null;
         }
     };
     /**
@@ -437,7 +438,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     Audio305567.this.trackInfoScrollY = 0;
                     Audio305567.this.showingTrackInfo = true;
                     Audio305567.this.showDialog(2);
-                    Audio305567.this.isNewBadHtml(audioItem.uri);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && Audio305567.this.isNewBadHtml(audioItem.uri)) {
+                        Audio305567.this.lastBad7Html = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1907,9 +1910,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 text = this.describeTrack(this.playlist.getCurrentItem());
             }
 
-            // Empty text falls back to the label resolved from sourceLabelRes.
+            // Empty text falls back to the activity title.
             String shareText = text.length() == 0
-                    ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.sourceLabelRes))
+                    ? this.getString(R.string.listening_to, this.getString(R.string.Audio305567_activity_title))
                     : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

@@ -230,6 +230,7 @@ public class Audio305570 extends AndromoActivity
             public final void onServiceDisconnected(final ComponentName componentName) {
                 cacheBound = false;
                 cacheCallback = null;
+                cacheService = null;
             }
         };
         // Each tick applies the current visibility flag and then inverts it, so the elapsed-time
@@ -445,7 +446,9 @@ public class Audio305570 extends AndromoActivity
                     Audio305570.this.trackInfoScrollY = 0;
                     Audio305570.this.showingTrackInfo = true;
                     Audio305570.this.showDialog(2);
-                    Audio305570.this.isDifferentFromLastHtml(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305570.this.isDifferentFromLastHtml(audioItem.uri)) {
+                        Audio305570.this.lastBad7Html = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1932,7 +1935,7 @@ public class Audio305570 extends AndromoActivity
                 String shareText = s;
                 // The app label is used whenever nothing describes the track.
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultAccentColor));
+                    shareText = this.getString(R.string.listening_to, this.getString(R.string.Audio305570_activity_title));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

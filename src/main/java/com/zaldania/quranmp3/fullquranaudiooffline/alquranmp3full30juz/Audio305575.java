@@ -354,7 +354,9 @@ public class Audio305575 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1733,7 +1735,7 @@ public class Audio305575 extends AndromoActivity
                     }
                 }
                 if (shareSubject.length() == 0) {
-                    shareSubject = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    shareSubject = getString(R.string.listening_to, getString(R.string.Audio305575_activity_title));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2401,6 +2403,7 @@ public class Audio305575 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatus = null;
+            cacheService = null;
         }
     };
 

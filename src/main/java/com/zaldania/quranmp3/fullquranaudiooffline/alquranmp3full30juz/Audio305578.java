@@ -275,6 +275,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A pending cache operation is dropped along with the connection.
             pendingCacheOp = null;
+            audioCacheService = null;
         }
     };
 
@@ -458,7 +459,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // 2 is DIALOG_TRACK_INFO.
                     showDialog(2);
-                    isNewHtml(shownItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && isNewHtml(shownItem.uri)) {
+                        lastBadHtml = shownItem.uri;
+                    }
                 }
             });
             return;
@@ -1569,7 +1572,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{ColorResolver.resolve(this, defaultThemeColor)});
+                    shareText = getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, new java.lang.Object[]{getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.Audio305578_activity_title)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

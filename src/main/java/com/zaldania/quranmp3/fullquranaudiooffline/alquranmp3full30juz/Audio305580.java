@@ -238,6 +238,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
             // The loader depends on the cache service, so it is dropped when that service
             // disconnects.
             serviceLoader = null;
+            cacheService = null;
         }
     };
 
@@ -2585,7 +2586,9 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && isNewHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2677,7 +2680,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+                    text = getString(R.string.listening_to, getString(R.string.Audio305580_activity_title));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

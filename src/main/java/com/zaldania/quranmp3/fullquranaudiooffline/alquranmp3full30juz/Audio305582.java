@@ -538,7 +538,9 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
 
-               isNewTrackUri(item.uri);
+               if ((metadata == null || metadata == TrackMetadata.empty()) && isNewTrackUri(item.uri)) {
+                   lastBad7Html = item.uri;
+               }
             }
          });
       }
@@ -1895,8 +1897,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                shareText = describeTrack(currentItem);
             }
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, ColorResolver.resolve(this,
-                                                                                 themeColor));
+               shareText = getString(R.string.listening_to, getString(R.string.Audio305582_activity_title));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2736,6 +2737,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          cacheLoader = null;
+         audioCacheService = null;
       }
    };
 

@@ -255,6 +255,7 @@ public class Audio305584 extends AndromoActivity
                 Audio305584.this.cacheServiceBound = false;
                 // A cache request waiting on a dropped connection is discarded, not replayed.
                 Audio305584.this.pendingCacheCallback = null;
+                Audio305584.this.audioCacheService = null;
             }
         };
         this.titleBlinker = new BlinkTimer(new Runnable() {
@@ -520,7 +521,9 @@ public class Audio305584 extends AndromoActivity
                     // reopens it from the saved fields.
                     Audio305584.this.showingTrackInfo = true;
                     Audio305584.this.showDialog(2);
-                    Audio305584.this.isNewBadHtml(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305584.this.isNewBadHtml(audioItem.uri)) {
+                        Audio305584.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1296,7 +1299,7 @@ public class Audio305584 extends AndromoActivity
                 }
                 // With nothing to name, the share text falls back to the app name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve((Context) this, this.defaultStyleId)});
+                    listeningTo = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305584_activity_title)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -286,6 +286,7 @@ public class Audio305589
             cacheBound = false;
             // The cache listener is dropped together with the connection.
             cacheListener = null;
+            cacheService = null;
         }
     };
 
@@ -589,7 +590,9 @@ public class Audio305589
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewTrackHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2071,10 +2074,10 @@ public class Audio305589
                     // When the service has no track, the playlist's current item is used.
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // The theme name is used when nothing else produced text.
+                // The activity title is used when nothing else produced text.
                 if (message.length() == 0) {
-                    String themeName = ColorResolver.resolve(this, themeId);
-                    message = getString(R.string.listening_to, themeName);
+                    String activityTitle = getString(R.string.Audio305589_activity_title);
+                    message = getString(R.string.listening_to, activityTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -355,7 +355,9 @@ public class Audio305591
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewErrorHtml(item.uri)) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1018,6 +1020,7 @@ public class Audio305591
         {
             cacheBound = false;
             cacheListener = null;
+            cacheService = null;
         }
     };
     private boolean serviceBound = false;
@@ -1345,7 +1348,7 @@ public class Audio305591
 
                 // The now-playing text from a prepared service takes precedence, except for the
                 // no-track placeholder. Otherwise the playlist's current item is described. The
-                // label for fallbackStationIndex is used when nothing else is found.
+                // activity title is used when nothing else is found.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -1364,7 +1367,7 @@ public class Audio305591
                     currentTrackLabel = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackLabel.length() == 0) {
-                    currentTrackLabel = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackStationIndex));
+                    currentTrackLabel = getString(R.string.listening_to, getString(R.string.Audio305591_activity_title));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

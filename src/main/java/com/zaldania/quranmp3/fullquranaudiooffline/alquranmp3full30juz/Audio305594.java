@@ -201,6 +201,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // A cache request still waiting is dropped when the connection goes away.
             cacheBound = false;
             pendingCacheRequest = null;
+            audioCacheService = null;
         }
     };
 
@@ -993,7 +994,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.fallbackLabelRes)});
+                    str = getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305594_activity_title)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1568,7 +1569,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     Audio305594.this.trackInfoScrollY = 0;
                     Audio305594.this.showingTrackInfo = true;
                     Audio305594.this.showDialog(2);
-                    Audio305594.this.isUnseenHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305594.this.isUnseenHtml(item.uri)) {
+                        Audio305594.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

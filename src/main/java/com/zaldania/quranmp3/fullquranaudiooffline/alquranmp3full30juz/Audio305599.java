@@ -317,6 +317,7 @@ public class Audio305599 extends AndromoActivity
         {
             cacheServiceBound = false;
             cacheSession = null;
+            cacheService = null;
         }
     };
 
@@ -603,7 +604,10 @@ public class Audio305599 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewBadHtml( audioItem.uri );
+                    if ( ( metadata == null || metadata == TrackMetadata.empty() ) && isNewBadHtml( audioItem.uri ) )
+                    {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             } );
         }
@@ -2518,7 +2522,7 @@ public class Audio305599 extends AndromoActivity
                 }
                 if ( shareText.length() == 0)
                 {
-                    shareText = getString( R.string.listening_to, ColorResolver.resolve( this, defaultAccentColor ) );
+                    shareText = getString( R.string.listening_to, getString( R.string.Audio305599_activity_title ) );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );

@@ -181,6 +181,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             // The cache request holder belongs to this connection, so it is dropped when the
             // service disconnects.
             cacheTaskHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -419,7 +420,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(strongRef.uri);
+                    if ((metadataRef == null || metadataRef == TrackMetadata.empty()) && isDifferentFromLastBadHtml(strongRef.uri)) {
+                        lastBadHtml = strongRef.uri;
+                    }
                 }
             });
         }
@@ -2112,8 +2115,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 if (content.length() == 0) {
                     content = getString(R.string.listening_to,
-                            ColorResolver.resolve(this,
-                                    fallbackIconRes));
+                            getString(R.string.Audio305604_activity_title));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

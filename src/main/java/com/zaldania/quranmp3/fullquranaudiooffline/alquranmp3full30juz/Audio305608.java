@@ -539,7 +539,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
+          message = getString(R.string.listening_to, getString(R.string.Audio305608_activity_title));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1438,6 +1438,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
       cacheLoader = null;
+      cacheService = null;
     }
   };
 

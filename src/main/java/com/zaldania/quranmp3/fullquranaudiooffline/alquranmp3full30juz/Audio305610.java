@@ -385,6 +385,7 @@ public class Audio305610 extends AndromoActivity
             // The cached loader is dropped with the connection because it belongs to the cache
             // service.
             cacheHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -2554,7 +2555,9 @@ public class Audio305610 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewFailedUrl(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewFailedUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -3017,7 +3020,7 @@ public class Audio305610 extends AndromoActivity
 
             // A prepared service track is shared with its title, unless that is no_track, plus its
             // shareable URL. Otherwise the label of the playlist's current item is used, and the
-            // accent colour label is the last resort.
+            // activity title is the last resort.
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -3045,7 +3048,7 @@ public class Audio305610 extends AndromoActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, defaultAccentColor));
+                            getString(R.string.Audio305610_activity_title));
 
                 android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -227,6 +227,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
       playlistHolder = null;
+      cacheService = null;
     }
   };
 
@@ -425,7 +426,9 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastBad(item.uri);
+          if ((metadata == null || metadata == TrackMetadata.empty()) && differsFromLastBad(item.uri)) {
+              lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -2253,7 +2256,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         }
 
         if (status.length() == 0)
-          status = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackNameIndex));
+          status = getString(R.string.listening_to, getString(R.string.Audio305616_activity_title));
         handled = true;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -202,6 +202,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             // Losing the cache service also drops the loader.
             cacheBound = false;
             cacheLoader = null;
+            cacheService = null;
         }
     };
 
@@ -359,7 +360,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1577,7 +1580,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text prefers the service's track title, skipping the no_track
                 // placeholder, plus the path for remote items. It then falls back to the local
-                // current track, and finally to the colour name.
+                // current track, and finally to the activity title.
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -1595,7 +1598,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(message.length() == 0)
-                    message = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorIndex)});
+                    message = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305619_activity_title)});
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -225,6 +225,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
         {
         	cacheServiceBound = false;
         	pendingOperation = null;
+        	audioCacheService = null;
         }
     };
 	
@@ -704,7 +705,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+					text = getString(R.string.listening_to, getString(R.string.Audio305622_activity_title));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

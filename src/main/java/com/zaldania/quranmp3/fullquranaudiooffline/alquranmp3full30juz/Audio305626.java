@@ -1014,7 +1014,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     currentTrack = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                    currentTrack = getString(R.string.listening_to, getString(R.string.Audio305626_activity_title));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1606,6 +1606,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             cacheLoader = null;
+            cacheService = null;
         }
     };
 
@@ -1830,7 +1831,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     Audio305626.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewSource(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewSource(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }

@@ -2282,7 +2282,10 @@ public class Audio305631 extends AndromoActivity
 
                     showingTrackInfo = true;
                     Audio305631.this.showDialog(2);	// Show the track info dialog
-                    isNotLastBad(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNotLastBad(item.uri))
+                    {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2906,7 +2909,7 @@ public class Audio305631 extends AndromoActivity
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorResolver.resolve(Audio305631.this, defaultTheme));
+                            getString(R.string.Audio305631_activity_title));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3720,6 +3723,7 @@ public class Audio305631 extends AndromoActivity
         {
             cacheServiceBound = false;
             cacheLoader = null;
+            cacheService = null;
             isTraceEnabled();
         }
     };

@@ -219,6 +219,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
+            cacheService = null;
         }
     };
 
@@ -1322,7 +1323,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(pendingItem.uri);
+                if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(pendingItem.uri)) {
+                    lastBadHtml = pendingItem.uri;
+                }
             }
         });
     }
@@ -2122,7 +2125,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // generic listening-to text is used instead.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, themeColor));
+                            getString(R.string.Audio305636_activity_title));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -334,6 +334,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
             // A pending cache load is dropped with the connection, because it cannot finish
             // without the service.
             pendingCacheTask = null;
+            cacheService = null;
         }
     };
     /**
@@ -438,7 +439,8 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     /**
-     * Written on restore and compared in isNewBadHtml against the uri of a live stream.
+     * Written on restore and when a stream gives no metadata, and compared in isNewBadHtml
+     * against the uri of a live stream.
      */
     volatile String lastBadHtml;
     private String statusText;
@@ -2441,7 +2443,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 String string = "";
                 // The share text comes from the service's track when it has one, with a remote
                 // item's uri added. Otherwise it comes from our current item. If both are empty,
-                // the listening_to string is filled with the ColorResolver name.
+                // the listening_to string is filled with the activity title.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
@@ -2459,7 +2461,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     string = getNowPlayingText(playlist.getCurrentItem());
                 }
                 string = (string.length() == 0 ? getString(R.string.listening_to,
-                        ColorResolver.resolve(this, themeColor)) : string);
+                        getString(R.string.Audio305641_activity_title)) : string);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, string);

@@ -178,6 +178,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             // Dropping the refresher with the connection keeps it from running against a service
             // that is gone.
             Audio305644.this.cacheRefresher = null;
+            Audio305644.this.cacheService = null;
         }
     };
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -326,7 +327,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     Audio305644.this.trackInfoScrollY = 0;
                     Audio305644.this.showingTrackInfo = true;
                     Audio305644.this.showDialog(2);
-                    Audio305644.this.isDifferentFromLastHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && Audio305644.this.isDifferentFromLastHtml(audioItem.uri)) {
+                        Audio305644.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1765,7 +1768,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.fallbackTitleRes)});
+                    msg = getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305644_activity_title)});
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");

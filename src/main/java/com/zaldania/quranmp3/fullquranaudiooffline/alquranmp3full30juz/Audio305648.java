@@ -502,6 +502,7 @@ public class Audio305648 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingLoad = null;
+			cacheService = null;
 		}
 	};
 
@@ -760,7 +761,9 @@ public class Audio305648 extends AndromoActivity
 					// showingTrackInfo must be set before showDialog, because onPrepareDialog
 					// fills the views only when it is true.
 					showDialog(2);
-					isNewTrackInfo(trackItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && isNewTrackInfo(trackItem.uri)) {
+						lastBadHtml = trackItem.uri;
+					}
 				}
 			});
 		}
@@ -2485,7 +2488,7 @@ public class Audio305648 extends AndromoActivity
 				text = buildListeningText(trackItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelRes));
+				text = getString(R.string.listening_to, getString(R.string.Audio305648_activity_title));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -310,6 +310,7 @@ public class Audio305651 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingOperation = null;
+            audioCacheService = null;
         }
     };
 
@@ -538,7 +539,9 @@ public class Audio305651 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastBad(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isDifferentFromLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2387,7 +2390,7 @@ public class Audio305651 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, fallbackIndex));
+                            getString(R.string.Audio305651_activity_title));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -179,6 +179,7 @@ View.OnClickListener {
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio305654.this.cacheBound = false;
             Audio305654.this.cacheLoader = null;
+            Audio305654.this.cacheService = null;
         }
     };
     /**
@@ -600,7 +601,9 @@ View.OnClickListener {
                     Audio305654.this.trackInfoScrollY = 0;
                     Audio305654.this.showingTrackInfo = true;
                     Audio305654.this.showDialog(2);
-                    Audio305654.this.isNewUri(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && Audio305654.this.isNewUri(audioItem.uri)) {
+                        Audio305654.this.lastFailedUri = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1725,7 +1728,7 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305654_activity_title)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);

@@ -1012,6 +1012,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
 
             cacheServiceBound = false;
             playlistLoader = null;
+            cacheService = null;
         }
     };
 
@@ -2423,7 +2424,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareListeningTo.length() == 0) {
-                    shareListeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleResId));
+                    shareListeningTo = getString(R.string.listening_to, getString(R.string.Audio305655_activity_title));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
