@@ -1,7 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,6 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +107,18 @@ public class AllScreensTest {
         HostSupport.tapRow(HostSupport.top(), row);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void shareBeforeThePlayerConnectsNamesTheSurah() {
+        HostSupport.install();
+        // The player service has not connected yet, so no track is current.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        Activity screen = Robolectric.buildActivity(MainActivity.SCREENS[row].asSubclass(Activity.class)).setup().get();
+        Shadows.shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to " + screen.getTitle(), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
