@@ -1332,7 +1332,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows the item's own fields with empty metadata.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305431$16(this, trackItem));
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305431TrackCallback(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -1347,7 +1347,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             // A failed lookup closes the progress dialog with an error toast.
                             if (info == null) {
-                                handler.post(new Audio305431$19(Audio305431.this));
+                                handler.post(new Audio305431TrackInfoFailureRunnable(Audio305431.this));
                                 return;
                             }
                             // The task listener may run off the UI thread. Dialog and field

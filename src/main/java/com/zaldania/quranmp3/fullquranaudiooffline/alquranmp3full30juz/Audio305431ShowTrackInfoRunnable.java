@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows dialog 2 with only the item's title and description, leaving the other fields blank. Here
  * refreshing stops before the fields are set.
  */
-final class Audio305431$18
+final class Audio305431ShowTrackInfoRunnable
     implements Runnable
 {
     @Override
@@ -27,9 +27,9 @@ final class Audio305431$18
 
     final Audio305431 audio;
     final AudioItem item;
-    Audio305431$18(Audio305431 omedia, AudioItem audioitem)
+    Audio305431ShowTrackInfoRunnable(Audio305431 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

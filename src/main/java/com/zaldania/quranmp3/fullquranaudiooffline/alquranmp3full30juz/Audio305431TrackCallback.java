@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Remote lookup callback that shows the fetched metadata for the item it was built with.
  */
-final class Audio305431$16 implements RemoteTrackInfoTask.Listener
+final class Audio305431TrackCallback implements RemoteTrackInfoTask.Listener
 {
     @Override
     public final void onResult(TrackMetadata trackMetadata)
@@ -24,9 +24,9 @@ final class Audio305431$16 implements RemoteTrackInfoTask.Listener
 
     final Audio305431 audio;
     final AudioItem item;
-    Audio305431$16(Audio305431 omedia, AudioItem audioitem)
+    Audio305431TrackCallback(Audio305431 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

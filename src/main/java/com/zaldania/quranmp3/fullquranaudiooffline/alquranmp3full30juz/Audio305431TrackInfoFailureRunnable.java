@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audio305431$19
+final class Audio305431TrackInfoFailureRunnable
     implements Runnable
 {
     @Override
@@ -16,8 +16,8 @@ final class Audio305431$19
     }
 
     final Audio305431 audio;
-    Audio305431$19(Audio305431 omedia)
+    Audio305431TrackInfoFailureRunnable(Audio305431 activity)
     {
-        audio = omedia;
+        audio = activity;
     }
 }

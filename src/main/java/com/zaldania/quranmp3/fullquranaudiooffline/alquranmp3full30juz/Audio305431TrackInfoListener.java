@@ -4,7 +4,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows dialog 2 for the item. When the info is null, artist, album and year are blanked, so no
  * values from a previous track remain.
  */
-final class Audio305431$17 implements TrackInfoListener
+final class Audio305431TrackInfoListener implements TrackInfoListener
 {
     @Override
     public final void onTrackInfo(TrackInfo arr)
@@ -37,9 +37,9 @@ final class Audio305431$17 implements TrackInfoListener
 
     final Audio305431 audio;
     final AudioItem item;
-    Audio305431$17(Audio305431 omedia, AudioItem audioitem)
+    Audio305431TrackInfoListener(Audio305431 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

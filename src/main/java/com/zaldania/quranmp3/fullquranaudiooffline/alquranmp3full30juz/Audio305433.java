@@ -1653,7 +1653,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					// shows empty metadata at once.
 					if (this.isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305433$16(this, item));
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305433TrackCallback(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1661,7 +1661,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoListener listener = new Audio305433$17(this, item);
+					TrackInfoListener listener = new Audio305433TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = task;

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305433$18
+final class Audio305433ShowTrackInfoRunnable
     implements Runnable
 {
     @Override
@@ -23,9 +23,9 @@ final class Audio305433$18
 
     final Audio305433 audio;
     final AudioItem item;
-    Audio305433$18(Audio305433 omedia, AudioItem audioitem)
+    Audio305433ShowTrackInfoRunnable(Audio305433 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305433$16 implements RemoteTrackInfoTask.Listener
+final class Audio305433TrackCallback implements RemoteTrackInfoTask.Listener
 {
     @Override
     public final void onResult(TrackMetadata trackMetadata)
@@ -20,9 +20,9 @@ final class Audio305433$16 implements RemoteTrackInfoTask.Listener
 
     final Audio305433 audio;
     final AudioItem item;
-    Audio305433$16(Audio305433 omedia, AudioItem audioitem)
+    Audio305433TrackCallback(Audio305433 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

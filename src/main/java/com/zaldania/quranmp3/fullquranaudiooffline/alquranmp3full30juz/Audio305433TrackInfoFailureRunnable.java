@@ -2,7 +2,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305433$19
+final class Audio305433TrackInfoFailureRunnable
     implements Runnable
 {
     @Override
@@ -13,8 +13,8 @@ final class Audio305433$19
     }
 
     final Audio305433 audio;
-    Audio305433$19(Audio305433 omedia)
+    Audio305433TrackInfoFailureRunnable(Audio305433 activity)
     {
-        audio = omedia;
+        audio = activity;
     }
 }

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305433$17 implements TrackInfoListener
+final class Audio305433TrackInfoListener implements TrackInfoListener
 {
     @Override
     public final void onTrackInfo(TrackInfo arr)
@@ -31,9 +31,9 @@ final class Audio305433$17 implements TrackInfoListener
 
     final Audio305433 audio;
     final AudioItem item;
-    Audio305433$17(Audio305433 omedia, AudioItem audioitem)
+    Audio305433TrackInfoListener(Audio305433 activity, AudioItem audioitem)
     {
-        audio = omedia;
+        audio = activity;
         item = audioitem;
     }
 }

@@ -2457,7 +2457,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         // Kept so that onSaveInstanceState can save the in-flight item and the
                         // lookup is started again after recreation.
                         pendingTrackItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305435$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305435TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2466,7 +2466,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 } else {
                     /* MP3 file. */
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio305435$17(this, item);
+                    TrackInfoListener listener = new Audio305435TrackInfoListener(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305435$18 implements Runnable {
+final class Audio305435ShowTrackInfoRunnable implements Runnable {
     final Audio305435 outer;
     final AudioItem item;
 
-    Audio305435$18(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
+    Audio305435ShowTrackInfoRunnable(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
         outer = audio305435playlistviewerActivity;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Callback for a remote lookup of one item. A result is passed to showTrackInfo together with that
  * item.
  */
-final class Audio305435$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305435TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305435 outer;
     final AudioItem item;
 
-    Audio305435$16(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
+    Audio305435TrackCallback(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
         outer = audio305435playlistviewerActivity;
         item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305435$19 implements Runnable {
+final class Audio305435TrackInfoFailureRunnable implements Runnable {
     final Audio305435 outer;
 
-    Audio305435$19(Audio305435 audio305435playlistviewerActivity) {
+    Audio305435TrackInfoFailureRunnable(Audio305435 audio305435playlistviewerActivity) {
         outer = audio305435playlistviewerActivity;
     }
 

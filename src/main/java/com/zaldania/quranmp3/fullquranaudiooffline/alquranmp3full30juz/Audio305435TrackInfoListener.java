@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305435$17 implements TrackInfoListener {
+final class Audio305435TrackInfoListener implements TrackInfoListener {
     final Audio305435 outer;
     final AudioItem item;
 
-    Audio305435$17(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
+    Audio305435TrackInfoListener(Audio305435 audio305435playlistviewerActivity, AudioItem audioitem) {
         outer = audio305435playlistviewerActivity;
         item = audioitem;
     }

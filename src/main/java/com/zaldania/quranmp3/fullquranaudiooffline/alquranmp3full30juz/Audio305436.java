@@ -1960,7 +1960,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                         // Live streams are queried for stream metadata unless this uri is the one
                         // that last failed. A failed uri is answered at once with empty metadata
                         // instead of fetching again.
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305436$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305436TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1968,7 +1968,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio305436$17(this, item);
+                    TrackInfoListener listener = new Audio305436TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;

@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305436$18 implements Runnable {
-		Audio305436$18(Audio305436 audio, AudioItem item) {
+final class Audio305436ShowTrackInfoRunnable implements Runnable {
+		Audio305436ShowTrackInfoRunnable(Audio305436 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

@@ -3,8 +3,8 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Forwards remote track info for one item to the activity.
  */
-final class Audio305436$16 implements RemoteTrackInfoTask.Listener {
-	Audio305436$16(Audio305436 audio, AudioItem item) {
+final class Audio305436TrackCallback implements RemoteTrackInfoTask.Listener {
+	Audio305436TrackCallback(Audio305436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305436$19 implements Runnable {
-	Audio305436$19(Audio305436 audio) { this.audio = audio; }
+final class Audio305436TrackInfoFailureRunnable implements Runnable {
+	Audio305436TrackInfoFailureRunnable(Audio305436 audio) { this.audio = audio; }
 	
 	@Override
 	public final void run() {

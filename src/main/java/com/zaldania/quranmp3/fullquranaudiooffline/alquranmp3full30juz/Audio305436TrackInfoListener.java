@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305436$17 implements TrackInfoListener {
-			Audio305436$17(Audio305436 audio, AudioItem item) {
+final class Audio305436TrackInfoListener implements TrackInfoListener {
+			Audio305436TrackInfoListener(Audio305436 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305439$16
+final class Audio305439TrackCallback
   implements RemoteTrackInfoTask.Listener
 {
   final Audio305439 activity;
   final AudioItem item;
 
-  Audio305439$16(Audio305439 paramAudio305439, AudioItem paramAudioItem)
+  Audio305439TrackCallback(Audio305439 paramAudio305439, AudioItem paramAudioItem)
   {
     this.activity = paramAudio305439;
     this.item = paramAudioItem;

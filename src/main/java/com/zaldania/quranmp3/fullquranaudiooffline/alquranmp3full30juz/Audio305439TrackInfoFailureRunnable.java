@@ -2,12 +2,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305439$19
+final class Audio305439TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio305439 activity;
 
-  Audio305439$19(Audio305439 paramAudio305439)
+  Audio305439TrackInfoFailureRunnable(Audio305439 paramAudio305439)
   {
     this.activity = paramAudio305439;
   }

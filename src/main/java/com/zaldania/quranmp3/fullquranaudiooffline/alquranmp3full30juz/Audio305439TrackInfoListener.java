@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305439$17
+final class Audio305439TrackInfoListener
   implements TrackInfoListener
 {
   final Audio305439 activity;
   final AudioItem item;
 
-  Audio305439$17(Audio305439 paramAudio305439, AudioItem paramAudioItem)
+  Audio305439TrackInfoListener(Audio305439 paramAudio305439, AudioItem paramAudioItem)
   {
     this.activity = paramAudio305439;
     this.item = paramAudioItem;

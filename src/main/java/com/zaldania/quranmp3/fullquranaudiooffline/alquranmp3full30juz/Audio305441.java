@@ -2011,7 +2011,7 @@ public class Audio305441 extends AndromoActivity
                     // shown with empty metadata at once.
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305441$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305441TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2019,7 +2019,7 @@ public class Audio305441 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305441$17(this, item);
+                    TrackInfoListener listener = new Audio305441TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305441$18 implements Runnable {
+final class Audio305441ShowTrackInfoRunnable implements Runnable {
     final Audio305441 activity;
     final AudioItem item;
     
-    Audio305441$18(final Audio305441 param, final AudioItem audioItem) {
+    Audio305441ShowTrackInfoRunnable(final Audio305441 param, final AudioItem audioItem) {
         super();
         
         activity = param;

@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Forwards track metadata to the activity and records URLs for certain result codes.
  */
-final class Audio305441$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305441TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305441 activity;
     final AudioItem item;
     
-    Audio305441$16(final Audio305441 param, final AudioItem audioItem) {
+    Audio305441TrackCallback(final Audio305441 param, final AudioItem audioItem) {
         super();
         
         activity = param;

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305441$19 implements Runnable {
+final class Audio305441TrackInfoFailureRunnable implements Runnable {
     final Audio305441 activity;
     
-    Audio305441$19(final Audio305441 param) {
+    Audio305441TrackInfoFailureRunnable(final Audio305441 param) {
         super();
         
         activity = param;

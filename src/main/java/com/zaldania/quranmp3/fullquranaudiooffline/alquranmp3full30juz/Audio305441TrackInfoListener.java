@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305441$17 implements TrackInfoListener {
+final class Audio305441TrackInfoListener implements TrackInfoListener {
     final Audio305441 activity;
     final AudioItem item;
     
-    Audio305441$17(final Audio305441 param, final AudioItem audioItem) {
+    Audio305441TrackInfoListener(final Audio305441 param, final AudioItem audioItem) {
         super();
         
         activity = param;

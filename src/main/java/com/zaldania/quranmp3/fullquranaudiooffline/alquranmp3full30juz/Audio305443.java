@@ -2621,7 +2621,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305443$16(this, audioItem));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305443TrackCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2630,7 +2630,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new Audio305443$17(this, audioItem);
+                    TrackInfoListener listener = new Audio305443TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         String path;
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows the info dialog with only the item's title and description. Unlike the listener, it
  * prepares the dialog before loading the views.
  */
-final class Audio305443$18 implements Runnable {
+final class Audio305443ShowTrackInfoRunnable implements Runnable {
   final Audio305443 audio;
   final AudioItem item;
 
 
-  Audio305443$18(Audio305443 audio, AudioItem item) {
+  Audio305443ShowTrackInfoRunnable(Audio305443 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

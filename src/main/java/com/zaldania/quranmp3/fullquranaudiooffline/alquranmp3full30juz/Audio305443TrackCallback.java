@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * On success, hands the metadata to showTrackInfo with the item this listener was created
  * for. Errors are not shown to the user here.
  */
-final class Audio305443$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305443TrackCallback implements RemoteTrackInfoTask.Listener {
   final Audio305443 audio;
   final AudioItem item;
 
-  Audio305443$16(Audio305443 audio, AudioItem item) {
+  Audio305443TrackCallback(Audio305443 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio305443$19 implements Runnable {
+final class Audio305443TrackInfoFailureRunnable implements Runnable {
   final Audio305443 audio;
 
-  Audio305443$19(Audio305443 audio) {
+  Audio305443TrackInfoFailureRunnable(Audio305443 audio) {
     this.audio = audio;
   }
 

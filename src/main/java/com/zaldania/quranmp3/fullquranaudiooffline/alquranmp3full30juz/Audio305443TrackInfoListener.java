@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305443$17 implements TrackInfoListener {
+final class Audio305443TrackInfoListener implements TrackInfoListener {
   final Audio305443 audio;
   final AudioItem item;
 
-  Audio305443$17(Audio305443 audio, AudioItem item) {
+  Audio305443TrackInfoListener(Audio305443 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

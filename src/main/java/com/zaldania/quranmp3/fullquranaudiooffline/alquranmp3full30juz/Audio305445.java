@@ -2519,7 +2519,7 @@ public class Audio305445 extends AndromoActivity
                     // the dialog opens with empty metadata.
                     if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305445$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305445TrackCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2527,7 +2527,7 @@ public class Audio305445 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio305445$17(this, item);
+                    TrackInfoListener listener = new Audio305445TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -2547,7 +2547,7 @@ public class Audio305445 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio305445$18(this, item));
+                                handler.post(new Audio305445ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2558,7 +2558,7 @@ public class Audio305445 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio305445$19(this));
+                    handler.post(new Audio305445TrackInfoFailureRunnable(this));
                 }
             }
         }

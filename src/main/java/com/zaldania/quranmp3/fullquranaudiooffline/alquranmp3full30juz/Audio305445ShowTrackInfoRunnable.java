@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305445$18 implements Runnable {
+final class Audio305445ShowTrackInfoRunnable implements Runnable {
 	final Audio305445 audio;
 	final AudioItem item;
 
-	Audio305445$18(Audio305445 audio, AudioItem item) {
+	Audio305445ShowTrackInfoRunnable(Audio305445 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305445$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305445TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305445 audio;
 	final AudioItem item;
 
-	Audio305445$16(Audio305445 audio, AudioItem item) {
+	Audio305445TrackCallback(Audio305445 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

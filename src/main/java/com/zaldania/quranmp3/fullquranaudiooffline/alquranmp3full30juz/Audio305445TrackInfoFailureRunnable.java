@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305445$19 implements Runnable {
+final class Audio305445TrackInfoFailureRunnable implements Runnable {
 	final Audio305445 audio;
 
-	Audio305445$19(Audio305445 audio) {
+	Audio305445TrackInfoFailureRunnable(Audio305445 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305445$17 implements TrackInfoListener {
+final class Audio305445TrackInfoListener implements TrackInfoListener {
 	final Audio305445 audio;
 	final AudioItem item;
 
-	Audio305445$17(Audio305445 audio, AudioItem item) {
+	Audio305445TrackInfoListener(Audio305445 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1877,7 +1877,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         // the dialog opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305446$16(this, item));
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305446TrackCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1885,7 +1885,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener callback = new Audio305446$17(this, item);
+                        TrackInfoListener callback = new Audio305446TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -1905,7 +1905,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio305446$18(this, item));
+                                    handler.post(new Audio305446ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1917,7 +1917,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item selected, the missing-item message is posted in place of a
                     // lookup.
-                    handler.post(new Audio305446$19(this));
+                    handler.post(new Audio305446TrackInfoFailureRunnable(this));
                 }
                 break;
             }

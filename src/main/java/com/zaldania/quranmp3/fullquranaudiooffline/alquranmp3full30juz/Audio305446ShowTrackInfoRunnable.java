@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows only the item's title and description, with every other track-info field empty, then
  * replaces dialog 3 with dialog 2.
  */
-final class Audio305446$18 implements Runnable {
+final class Audio305446ShowTrackInfoRunnable implements Runnable {
     final Audio305446   audio;
     final AudioItem    item;
 
-    Audio305446$18(Audio305446 a305446, AudioItem track) {
+    Audio305446ShowTrackInfoRunnable(Audio305446 a305446, AudioItem track) {
         audio       = a305446;
         item    = track;
     }

@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes a successful metadata result to showTrackInfo.
  */
-final class Audio305446$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305446TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305446   audio;
     final AudioItem    item;
 
-    Audio305446$16(Audio305446 a305446, AudioItem track) {
+    Audio305446TrackCallback(Audio305446 a305446, AudioItem track) {
         audio       = a305446;
         item    = track;
     }

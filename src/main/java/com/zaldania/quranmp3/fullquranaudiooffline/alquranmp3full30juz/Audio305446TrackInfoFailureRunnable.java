@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that no track info could be got.
  */
-final class Audio305446$19 implements Runnable {
+final class Audio305446TrackInfoFailureRunnable implements Runnable {
     final Audio305446   audio;
 
-    Audio305446$19(Audio305446 a305446) {
+    Audio305446TrackInfoFailureRunnable(Audio305446 a305446) {
         audio = a305446;
     }
 

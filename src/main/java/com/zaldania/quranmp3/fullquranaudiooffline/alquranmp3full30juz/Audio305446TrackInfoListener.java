@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Fills the track-info fields from the item and the optional TrackInfo, then replaces dialog 3
  * with dialog 2.
  */
-final class Audio305446$17 implements TrackInfoListener {
+final class Audio305446TrackInfoListener implements TrackInfoListener {
     final Audio305446   audio;
     final AudioItem    item;
 
-    Audio305446$17(Audio305446 a305446, AudioItem track) {
+    Audio305446TrackInfoListener(Audio305446 a305446, AudioItem track) {
         audio       = a305446;
         item    = track;
     }
@@ -42,7 +42,7 @@ final class Audio305446$17 implements TrackInfoListener {
 
         audio.showingTrackInfo = true;
 
-        // Here stopRefreshAnimation runs after showingTrackInfo is set. In Audio305446$18 it runs
+        // Here stopRefreshAnimation runs after showingTrackInfo is set. In Audio305446ShowTrackInfoRunnable it runs
         // before the fields are filled.
         audio.stopRefreshAnimation();
 

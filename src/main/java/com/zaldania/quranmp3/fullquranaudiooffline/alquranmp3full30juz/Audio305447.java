@@ -3188,7 +3188,7 @@ public class Audio305447 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305447$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305447TrackCallback(this, item));
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3200,7 +3200,7 @@ public class Audio305447 extends AndromoActivity
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305447$17(this, item);
+                    TrackInfoListener listener = new Audio305447TrackInfoListener(this, item);
                     // Assets are opened relative to the playlist folder: folder "audio" and file
                     // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file name alone.
                     if (item.isAsset())

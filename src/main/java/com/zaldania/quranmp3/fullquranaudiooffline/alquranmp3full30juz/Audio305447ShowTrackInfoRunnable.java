@@ -4,15 +4,15 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows track info with only the item's title and description, clearing every other field. The
  * panel is reset before the fields are filled here, while the loaded-info path resets it after.
  */
-final class Audio305447$18
+final class Audio305447ShowTrackInfoRunnable
 		implements Runnable
 {
 	final Audio305447 activity;
 
-	Audio305447$18(Audio305447 activity, AudioItem item)
+	Audio305447ShowTrackInfoRunnable(Audio305447 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -25,12 +25,12 @@ final class Audio305447$18
 		
 		activity.stopRefreshSpinner();				
 		
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		
 		activity.trackInfoScrollY = 0;
 		
@@ -38,5 +38,5 @@ final class Audio305447$18
 		activity.showDialog(2);
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 }

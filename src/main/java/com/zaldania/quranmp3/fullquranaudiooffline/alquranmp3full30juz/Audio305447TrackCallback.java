@@ -1,18 +1,18 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305447$16
+final class Audio305447TrackCallback
 		implements RemoteTrackInfoTask.Listener
 {
-	Audio305447$16(Audio305447 activity, AudioItem item)
+	Audio305447TrackCallback(Audio305447 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata result)
 	{
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -32,5 +32,5 @@ final class Audio305447$16
 	}
 
 	final Audio305447 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio305447$19
+final class Audio305447TrackInfoFailureRunnable
 		implements Runnable
 {
 	final Audio305447 activity;
 
-	Audio305447$19(Audio305447 activity)
+	Audio305447TrackInfoFailureRunnable(Audio305447 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,14 +1,14 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305447$17
+final class Audio305447TrackInfoListener
 		implements TrackInfoListener
 {
 	final Audio305447 activity;
 
-	Audio305447$17(Audio305447 activity, AudioItem item)
+	Audio305447TrackInfoListener(Audio305447 activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio305447$17
 		activity.trackInfoLoaderTask = null;
 		activity.trackInfoItem = null;
 		
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// A null result clears the artist, album and year, so values from an earlier track are not
 		// shown.
@@ -39,7 +39,7 @@ final class Audio305447$17
 
 		// Always emptied, because this path never supplies that field.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		
 		activity.trackInfoScrollY = 0;
 		
@@ -48,5 +48,5 @@ final class Audio305447$17
 		activity.showDialog(2);
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 }

@@ -2295,7 +2295,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305449$16(this, audioItem));
+                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305449TrackCallback(this, audioItem));
                         trackInfoTask = info;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy() can stop it.
@@ -2307,7 +2307,7 @@ public class Audio305449 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not a live stream, so read the metadata from the file itself:
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio305449$17(this, audioItem);
+                    TrackInfoListener listener = new Audio305449TrackInfoListener(this, audioItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when it is non-empty. For example, folder "f" and URL "a.mp3" give
                     // "f/a.mp3".

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305449$18
+final class Audio305449ShowTrackInfoRunnable
    implements Runnable
 {
 
-   Audio305449$18(Audio305449 audio305449, AudioItem audioitem)
+   Audio305449ShowTrackInfoRunnable(Audio305449 audio305449, AudioItem audioitem)
    {
-      this$0 = audio305449;
+      activity = audio305449;
       item = audioitem;
    }
 
@@ -17,22 +17,22 @@ final class Audio305449$18
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
-      this$0.trackInfoTask = null;
-      this$0.trackInfoItem = null;
-      this$0.stopRefreshAnimation();
-      this$0.trackInfoTitle = item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.trackInfoScrollY = 0;
-      this$0.showingTrackInfo = true;
+      activity.removeDialog(3);
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+      activity.stopRefreshAnimation();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
       // All fields are set before the dialog is shown.
-      this$0.showDialog(2);
+      activity.showDialog(2);
    }
 
-   final Audio305449 this$0;
+   final Audio305449 activity;
    final AudioItem item;
 }

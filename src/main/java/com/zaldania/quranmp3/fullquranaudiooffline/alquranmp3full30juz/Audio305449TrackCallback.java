@@ -1,19 +1,19 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305449$16
+final class Audio305449TrackCallback
    implements RemoteTrackInfoTask.Listener
 {
 
-   Audio305449$16(Audio305449 audio305449, AudioItem audioitem)
+   Audio305449TrackCallback(Audio305449 audio305449, AudioItem audioitem)
    {
-      this$0 = audio305449;
+      activity = audio305449;
       item = audioitem;
    }
 
    @Override
    public final void onResult(TrackMetadata trackmetadata)
    {
-      this$0.showTrackInfo(item, trackmetadata);
+      activity.showTrackInfo(item, trackmetadata);
    }
 
    @Override
@@ -27,15 +27,15 @@ final class Audio305449$16
          return;
 
       case -1:
-         this$0.lastBadHtml = s;
+         activity.lastBadHtml = s;
          return;
 
       case -3: 
-         this$0.lastBadHtml = s;
+         activity.lastBadHtml = s;
          break;
       }
    }
 
-   final Audio305449 this$0;
+   final Audio305449 activity;
    final AudioItem item;
 }

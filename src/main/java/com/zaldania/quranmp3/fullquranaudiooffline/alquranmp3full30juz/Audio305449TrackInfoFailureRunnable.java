@@ -2,22 +2,22 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305449$19
+final class Audio305449TrackInfoFailureRunnable
    implements Runnable
 {
 
-   Audio305449$19(Audio305449 audio305449)
+   Audio305449TrackInfoFailureRunnable(Audio305449 audio305449)
    {
-      this$0 = audio305449;
+      activity = audio305449;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
+      activity.removeDialog(3);
       // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
    }
 
-   final Audio305449 this$0;
+   final Audio305449 activity;
 }

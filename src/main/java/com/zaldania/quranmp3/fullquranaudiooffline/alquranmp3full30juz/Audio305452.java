@@ -1998,7 +1998,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                // at once with empty metadata.
                if(this.isNewBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305452$16(this, item));
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305452TrackCallback(this, item));
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -2006,7 +2006,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.trackInfoItem = item;
-               TrackInfoListener localListener = new Audio305452$17(this, item);
+               TrackInfoListener localListener = new Audio305452TrackInfoListener(this, item);
                if(item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(localListener);
                   this.trackInfoTask = task;

@@ -3,16 +3,16 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 // Referenced classes of package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz:
 //            RemoteTrackInfoTask, Audio305452, TrackMetadata, AudioItem
 
-final class Audio305452$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener {
+final class Audio305452TrackCallback implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener {
 
 	final AudioItem item;
-	final Audio305452 this$0;
+	final Audio305452 activity;
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
 		// Passes the metadata on to the outer Audio305452 together with the item it was requested
 		// for.
-		this$0.showTrackInfo(item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
@@ -24,15 +24,15 @@ final class Audio305452$16 implements com.zaldania.quranmp3.fullquranaudioofflin
 			case -3:
 			case -1:
 				// Keep the error message for these error codes
-				this$0.lastBadHtml = s;
+				activity.lastBadHtml = s;
 				break;
 			default:
 				break;
 		}
 	}
 
-	Audio305452$16(Audio305452 audio, AudioItem item) {
-		this$0 = audio;
+	Audio305452TrackCallback(Audio305452 audio, AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 

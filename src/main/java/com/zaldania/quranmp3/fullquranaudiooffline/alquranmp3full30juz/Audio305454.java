@@ -2297,7 +2297,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 			        if (this.isNewUrl(item.uri)) {
 			            this.trackInfoItem = item;
-		    	        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305454$16(this, item));
+		    	        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305454TrackCallback(this, item));
 		            	this.trackInfoTask = remoteTask;
 		            	remoteTask.execute(new String[]{item.uri});
 			        } else {
@@ -2305,7 +2305,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			        }
 				} else {
 		            this.trackInfoItem = item;
-		        	TrackInfoListener l = new Audio305454$17(this, item);
+		        	TrackInfoListener l = new Audio305454TrackInfoListener(this, item);
 	           		if (item.isAsset()) {
 	           			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
                         this.trackInfoTask = assetTask;

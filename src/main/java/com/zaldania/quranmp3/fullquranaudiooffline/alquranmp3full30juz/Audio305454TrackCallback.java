@@ -1,18 +1,18 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305454$16 implements RemoteTrackInfoTask.Listener {
-    final Audio305454 this$0;
-    final AudioItem val$item;
+final class Audio305454TrackCallback implements RemoteTrackInfoTask.Listener {
+    final Audio305454 activity;
+    final AudioItem item;
 
-    Audio305454$16(Audio305454 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio305454TrackCallback(Audio305454 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata track) {
         // Forwards the loaded track together with the item captured at construction.
-        this$0.showTrackInfo(val$item, track);
+        activity.showTrackInfo(item, track);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio305454$16 implements RemoteTrackInfoTask.Listener {
         switch (code) {
             case -3:
             case -1: {
-                this$0.lastBadUrl = message;
+                activity.lastBadUrl = message;
                 break;
             }
             default: {

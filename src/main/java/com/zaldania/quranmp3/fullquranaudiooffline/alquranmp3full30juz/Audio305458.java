@@ -1191,10 +1191,10 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							// The track is captured in a final local so the callback and posted
 							// runnables still have it after pendingTrack is cleared.
 							pendingTrack = track;
-							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305458$16(this, track));
+							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305458TrackCallback(this, track));
 							trackInfoTask = remoteTask;
 							// The stream task is given the track path, and the result comes back
-							// through Audio305458$16.
+							// through Audio305458TrackCallback.
 							remoteTask.execute(new String[]{track.uri});
 						} else {
 							// No task is started here, so trackInfoTask stays null and the
@@ -1204,7 +1204,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 					} else { 
 						final AudioItem track = pendingTrack; 
 						pendingTrack = track;
-						TrackInfoListener listener = new Audio305458$17(this, track);
+						TrackInfoListener listener = new Audio305458TrackInfoListener(this, track);
 						// Asset tracks are read through an AssetFileDescriptor; other local tracks
 						// are read by path.
 						if (track.isAsset()) {

@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Fills the owner's track info from the item alone, with artist, album and year always blank.
  */
-final class Audio305458$18 implements Runnable
+final class Audio305458ShowTrackInfoRunnable implements Runnable
 {
 	final Audio305458 owner;
 	final AudioItem item;
 
-	Audio305458$18(Audio305458 owner, AudioItem item)
+	Audio305458ShowTrackInfoRunnable(Audio305458 owner, AudioItem item)
 	{
 		this.owner = owner; this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Stores the HTML of a failed lookup on the owner only for the error codes listed.
  */
-final class Audio305458$16 implements RemoteTrackInfoTask.Listener
+final class Audio305458TrackCallback implements RemoteTrackInfoTask.Listener
 {
 	final Audio305458 owner;
 	final AudioItem item;
 
-	Audio305458$16(Audio305458 owner, AudioItem item)
+	Audio305458TrackCallback(Audio305458 owner, AudioItem item)
 	{
 		this.owner = owner; this.item = item;
 	}

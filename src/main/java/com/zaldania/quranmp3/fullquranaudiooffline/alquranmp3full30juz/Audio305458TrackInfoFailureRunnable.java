@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the dialog and reports that track info could not be fetched.
  */
-final class Audio305458$19 implements Runnable
+final class Audio305458TrackInfoFailureRunnable implements Runnable
 {
 	final Audio305458 owner;
 
-	  Audio305458$19(Audio305458 owner)
+	  Audio305458TrackInfoFailureRunnable(Audio305458 owner)
 	{
 		this.owner = owner;
 	}

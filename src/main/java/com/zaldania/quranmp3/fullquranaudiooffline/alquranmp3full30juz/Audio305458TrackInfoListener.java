@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305458$17 implements TrackInfoListener
+final class Audio305458TrackInfoListener implements TrackInfoListener
 {
 	final Audio305458 owner;
 	final AudioItem item;
 
-	Audio305458$17(Audio305458 owner, AudioItem item)
+	Audio305458TrackInfoListener(Audio305458 owner, AudioItem item)
 	{
 		this.owner = owner; this.item = item;
 	}

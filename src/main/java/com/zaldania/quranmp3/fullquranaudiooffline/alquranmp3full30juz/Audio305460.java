@@ -2028,7 +2028,7 @@ public class Audio305460 extends AndromoActivity
                     // shown at once.
                     if (differsFromLastFailed(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305460$16(this, pendingTrackItem));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305460TrackCallback(this, pendingTrackItem));
                         trackInfoTask = task;
                         task.execute(new String[] { pendingTrackItem.uri });
                     } else {
@@ -2036,7 +2036,7 @@ public class Audio305460 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    TrackInfoListener trackInfoAssetListener = new Audio305460$17(this, pendingTrackItem);
+                    TrackInfoListener trackInfoAssetListener = new Audio305460TrackInfoListener(this, pendingTrackItem);
 
                     if (pendingTrackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoAssetListener);

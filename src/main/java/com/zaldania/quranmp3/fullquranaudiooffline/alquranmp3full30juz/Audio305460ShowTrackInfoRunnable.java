@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305460$18 implements Runnable {
+final class Audio305460ShowTrackInfoRunnable implements Runnable {
     final private Audio305460 owner;
     final private AudioItem item;
 
-    Audio305460$18(final Audio305460 owner, final AudioItem item) {
+    Audio305460ShowTrackInfoRunnable(final Audio305460 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows fetched metadata for item; on error, only records the URL for certain codes.
  */
-final class Audio305460$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305460TrackCallback implements RemoteTrackInfoTask.Listener {
     final private Audio305460 owner;
     final private AudioItem item;
 
-    Audio305460$16(final Audio305460 owner, final AudioItem item) {
+    Audio305460TrackCallback(final Audio305460 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305460$19 implements Runnable {
+final class Audio305460TrackInfoFailureRunnable implements Runnable {
     final private Audio305460 owner;
     
-    Audio305460$19(final Audio305460 owner) {
+    Audio305460TrackInfoFailureRunnable(final Audio305460 owner) {
         super();
         this.owner = owner;
     }

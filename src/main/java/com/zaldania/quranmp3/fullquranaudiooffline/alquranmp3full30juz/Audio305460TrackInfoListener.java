@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305460$17 implements TrackInfoListener {
+final class Audio305460TrackInfoListener implements TrackInfoListener {
     final private Audio305460 owner;
     final private AudioItem item;
 
-    Audio305460$17(final Audio305460 owner, final AudioItem item) {
+    Audio305460TrackInfoListener(final Audio305460 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1958,7 +1958,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 					// dialog with empty metadata straight away.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305463$16(this, item));
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305463TrackCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1968,7 +1968,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio305463$17(this, item);
+					TrackInfoListener listener = new Audio305463TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;

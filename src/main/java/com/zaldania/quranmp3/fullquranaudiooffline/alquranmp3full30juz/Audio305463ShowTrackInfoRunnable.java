@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305463$18 implements Runnable {
+final class Audio305463ShowTrackInfoRunnable implements Runnable {
     final Audio305463 owner;
     final AudioItem item;
 
-    Audio305463$18(Audio305463 audio305463, AudioItem audioItem) {
+    Audio305463ShowTrackInfoRunnable(Audio305463 audio305463, AudioItem audioItem) {
         this.owner = audio305463;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives the remote lookup result for one AudioItem and passes it to the owner.
  */
-final class Audio305463$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305463TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305463 owner;
     final AudioItem item;
 
-    Audio305463$16(Audio305463 audio305463, AudioItem audioItem) {
+    Audio305463TrackCallback(Audio305463 audio305463, AudioItem audioItem) {
         this.owner = audio305463;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305463$19 implements Runnable {
+final class Audio305463TrackInfoFailureRunnable implements Runnable {
     final Audio305463 owner;
 
-    Audio305463$19(Audio305463 audio305463) {
+    Audio305463TrackInfoFailureRunnable(Audio305463 audio305463) {
         this.owner = audio305463;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305463$17 implements TrackInfoListener {
+final class Audio305463TrackInfoListener implements TrackInfoListener {
 	final Audio305463 owner;
 	final AudioItem item;
 
-	Audio305463$17(Audio305463 audio305463, AudioItem audioItem) {
+	Audio305463TrackInfoListener(Audio305463 audio305463, AudioItem audioItem) {
 		this.owner = audio305463;
 		this.item = audioItem;
 	}

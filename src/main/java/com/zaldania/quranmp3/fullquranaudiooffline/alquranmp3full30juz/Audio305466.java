@@ -2362,7 +2362,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
     		    			pendingTrackItem = item;
 
 
-							StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305466$16(this, item));
+							StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305466TrackCallback(this, item));
 		    				trackInfoTask = task;
 		    				task.execute(item.uri);
 				    	}
@@ -2377,7 +2377,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 		    		{
 		    			pendingTrackItem = item;
 
-		    			TrackInfoListener listener = new Audio305466$17(this, item);
+		    			TrackInfoListener listener = new Audio305466TrackInfoListener(this, item);
 
 						if(item.isAsset())
 						{

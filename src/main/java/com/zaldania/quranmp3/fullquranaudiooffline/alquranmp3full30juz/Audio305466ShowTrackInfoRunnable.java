@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305466$18 implements Runnable {
-    final Audio305466 this$0;
-    final AudioItem val$trackItem;
+final class Audio305466ShowTrackInfoRunnable implements Runnable {
+    final Audio305466 activity;
+    final AudioItem trackItem;
 
-    Audio305466$18(Audio305466 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$trackItem = item;
+    Audio305466ShowTrackInfoRunnable(Audio305466 activity, AudioItem item) {
+        this.activity = activity;
+        this.trackItem = item;
     }
 
     /**
@@ -15,18 +15,18 @@ final class Audio305466$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.hideRefreshItem();
-        this.this$0.trackInfoTitle = this.val$trackItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$trackItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.hideRefreshItem();
+        this.activity.trackInfoTitle = this.trackItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.trackItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

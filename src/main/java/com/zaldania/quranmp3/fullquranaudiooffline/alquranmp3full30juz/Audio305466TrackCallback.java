@@ -3,18 +3,18 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Resolve callback for one track item. The result is handed to showTrackInfo along with the item.
  */
-final class Audio305466$16 implements RemoteTrackInfoTask.Listener {
-    final Audio305466 this$0;
-    final AudioItem val$trackItem;
+final class Audio305466TrackCallback implements RemoteTrackInfoTask.Listener {
+    final Audio305466 activity;
+    final AudioItem trackItem;
 
-    Audio305466$16(Audio305466 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$trackItem = item;
+    Audio305466TrackCallback(Audio305466 activity, AudioItem item) {
+        this.activity = activity;
+        this.trackItem = item;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        this.this$0.showTrackInfo(this.val$trackItem, result);
+        this.activity.showTrackInfo(this.trackItem, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio305466$16 implements RemoteTrackInfoTask.Listener {
             // Only statuses -3 and -1 keep the html in lastFailedUrl. Every other status is ignored.
             case -3:
             case -1:
-                this.this$0.lastFailedUrl = html;
+                this.activity.lastFailedUrl = html;
                 return;
             default:
                 return;

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305466$17 implements TrackInfoListener {
-    final Audio305466 this$0;
-    final AudioItem val$trackItem;
+final class Audio305466TrackInfoListener implements TrackInfoListener {
+    final Audio305466 activity;
+    final AudioItem trackItem;
 
-    Audio305466$17(Audio305466 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$trackItem = item;
+    Audio305466TrackInfoListener(Audio305466 activity, AudioItem item) {
+        this.activity = activity;
+        this.trackItem = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio305466$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$trackItem.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.trackItem.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$trackItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.hideRefreshItem();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.trackItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.hideRefreshItem();
+        this.activity.showDialog(2);
     }
 }

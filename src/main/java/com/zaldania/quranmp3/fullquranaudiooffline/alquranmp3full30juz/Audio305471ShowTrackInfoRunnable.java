@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305471$18 implements Runnable {
+final class Audio305471ShowTrackInfoRunnable implements Runnable {
     final Audio305471 audio;
     final AudioItem item;
 
-    Audio305471$18(Audio305471 activity, AudioItem audioItem) {
+    Audio305471ShowTrackInfoRunnable(Audio305471 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

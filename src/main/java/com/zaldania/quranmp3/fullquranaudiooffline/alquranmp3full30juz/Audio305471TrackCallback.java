@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305471$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305471TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305471 audio;
     final AudioItem item;
 
-    Audio305471$16(Audio305471 activity, AudioItem audioItem) {
+    Audio305471TrackCallback(Audio305471 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305471$19 implements Runnable {
+final class Audio305471TrackInfoFailureRunnable implements Runnable {
     final Audio305471 audio;
 
-    Audio305471$19(Audio305471 activity) {
+    Audio305471TrackInfoFailureRunnable(Audio305471 activity) {
         audio = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305471$17 implements TrackInfoListener {
+final class Audio305471TrackInfoListener implements TrackInfoListener {
     final Audio305471 audio;
     final AudioItem item;
 
-    Audio305471$17(Audio305471 activity, AudioItem audioItem) {
+    Audio305471TrackInfoListener(Audio305471 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

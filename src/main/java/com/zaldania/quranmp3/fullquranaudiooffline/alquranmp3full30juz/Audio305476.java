@@ -684,7 +684,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     // metadata is shown at once.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305476$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305476TrackCallback(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -693,7 +693,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305476$17(this, item);
+                    TrackInfoListener listener = new Audio305476TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305476$18 implements Runnable {
+final class Audio305476ShowTrackInfoRunnable implements Runnable {
     final Audio305476 audio;
     final AudioItem item;
     
-    Audio305476$18(Audio305476 audio, AudioItem audioitem) {
+    Audio305476ShowTrackInfoRunnable(Audio305476 audio, AudioItem audioitem) {
         this.audio = audio;
         this.item = audioitem;
     }

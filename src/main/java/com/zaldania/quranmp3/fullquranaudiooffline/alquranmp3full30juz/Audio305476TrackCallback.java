@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305476$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305476TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305476 audio;
     final AudioItem item;
     
-    Audio305476$16(Audio305476 audio, AudioItem audioitem) {
+    Audio305476TrackCallback(Audio305476 audio, AudioItem audioitem) {
         this.audio = audio;
         this.item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305476$19 implements Runnable {
+final class Audio305476TrackInfoFailureRunnable implements Runnable {
     final Audio305476 audio;
     
-    Audio305476$19(Audio305476 audio) {
+    Audio305476TrackInfoFailureRunnable(Audio305476 audio) {
         this.audio = audio;
     }
     

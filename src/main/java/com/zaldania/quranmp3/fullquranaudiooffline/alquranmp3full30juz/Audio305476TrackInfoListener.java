@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305476$17 implements TrackInfoListener {
+final class Audio305476TrackInfoListener implements TrackInfoListener {
     final Audio305476 audio;
     final AudioItem item;
     
-    Audio305476$17(Audio305476 audio, AudioItem audioitem) {
+    Audio305476TrackInfoListener(Audio305476 audio, AudioItem audioitem) {
         this.audio = audio;
         this.item = audioitem;
     }

@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305485$16
+final class Audio305485TrackCallback
     implements RemoteTrackInfoTask.Listener
 {
 
     final Audio305485 activity;
     final AudioItem item;
 
-    Audio305485$16(Audio305485 audio305485, AudioItem audioitem)
+    Audio305485TrackCallback(Audio305485 audio305485, AudioItem audioitem)
     {
         activity = audio305485;
         item = audioitem;

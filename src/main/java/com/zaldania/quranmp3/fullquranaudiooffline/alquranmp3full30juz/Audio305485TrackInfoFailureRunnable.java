@@ -2,13 +2,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305485$19
+final class Audio305485TrackInfoFailureRunnable
     implements Runnable
 {
 
     final Audio305485 activity;
 
-    Audio305485$19(Audio305485 audio305485)
+    Audio305485TrackInfoFailureRunnable(Audio305485 audio305485)
     {
         activity = audio305485;
     }

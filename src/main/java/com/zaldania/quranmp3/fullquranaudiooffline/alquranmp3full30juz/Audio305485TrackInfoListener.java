@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305485$17
+final class Audio305485TrackInfoListener
     implements TrackInfoListener
 {
 
     final Audio305485 activity;
     final AudioItem item;
 
-    Audio305485$17(Audio305485 audio305485, AudioItem audioitem)
+    Audio305485TrackInfoListener(Audio305485 audio305485, AudioItem audioitem)
     {
         activity = audio305485;
         item = audioitem;

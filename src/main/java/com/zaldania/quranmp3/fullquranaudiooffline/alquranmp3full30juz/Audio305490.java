@@ -2530,7 +2530,7 @@ public class Audio305490 extends AndromoActivity implements
 	    	        	gettingTrackInfo = item;
 
 	    	        	
-	                	StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305490$16(this, item));
+	                	StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305490TrackCallback(this, item));
 	                	
     	        		trackInfoTask = task;
 	    	            task.execute(new String[] { item.uri });
@@ -2542,7 +2542,7 @@ public class Audio305490 extends AndromoActivity implements
 	        	else {
 	        		gettingTrackInfo = item;
 
-	        		TrackInfoListener listener = new Audio305490$17(this, item);
+	        		TrackInfoListener listener = new Audio305490TrackInfoListener(this, item);
 					
 	                if (item.isAsset()) {
 	                	AssetTrackInfoTask task =

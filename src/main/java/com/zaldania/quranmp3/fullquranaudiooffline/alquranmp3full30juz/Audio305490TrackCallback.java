@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305490$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305490TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305490 owner;
     final AudioItem item;
 
-    Audio305490$16(Audio305490 audio305490, AudioItem audioItem) {
+    Audio305490TrackCallback(Audio305490 audio305490, AudioItem audioItem) {
         owner = audio305490;
         item = audioItem;
     }

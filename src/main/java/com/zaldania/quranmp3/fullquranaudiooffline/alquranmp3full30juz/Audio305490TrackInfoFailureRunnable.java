@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305490$19 implements Runnable {
+final class Audio305490TrackInfoFailureRunnable implements Runnable {
     final Audio305490 owner;
 
-    Audio305490$19(Audio305490 audio305490) {
+    Audio305490TrackInfoFailureRunnable(Audio305490 audio305490) {
         owner = audio305490;
     }
 

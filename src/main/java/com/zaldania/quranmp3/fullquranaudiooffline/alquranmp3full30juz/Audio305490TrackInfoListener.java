@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305490$17 implements TrackInfoListener {
+final class Audio305490TrackInfoListener implements TrackInfoListener {
     final Audio305490 owner;
     final AudioItem item;
 
-    Audio305490$17(Audio305490 audio305490, AudioItem audioItem) {
+    Audio305490TrackInfoListener(Audio305490 audio305490, AudioItem audioItem) {
         owner = audio305490;
         item = audioItem;
     }

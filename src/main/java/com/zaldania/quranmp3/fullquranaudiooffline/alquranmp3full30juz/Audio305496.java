@@ -2117,7 +2117,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(pendingItem1.type.isLiveStream()) {
                if(this.isNewHtml(pendingItem1.uri)) {
                   this.pendingTrackInfoItem = pendingItem1;
-                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305496$16(this, pendingItem1));
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305496TrackCallback(this, pendingItem1));
                   this.trackInfoTask = task;
                   String[] task2 = new String[]{pendingItem1.uri};
                   task.execute(task2);
@@ -2127,7 +2127,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = pendingItem1;
-               TrackInfoListener trackInfoListener1 = new Audio305496$17(this, pendingItem1);
+               TrackInfoListener trackInfoListener1 = new Audio305496TrackInfoListener(this, pendingItem1);
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
                if(pendingItem1.isAsset()) {

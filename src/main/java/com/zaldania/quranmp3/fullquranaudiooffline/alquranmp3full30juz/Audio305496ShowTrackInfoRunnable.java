@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305496$18 implements Runnable {
+final class Audio305496ShowTrackInfoRunnable implements Runnable {
 	final Audio305496 owner;
 	final AudioItem item;
 
-	Audio305496$18(Audio305496 owner, AudioItem item) {
+	Audio305496ShowTrackInfoRunnable(Audio305496 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

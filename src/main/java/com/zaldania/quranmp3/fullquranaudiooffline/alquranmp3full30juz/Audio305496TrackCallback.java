@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305496$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305496TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305496 owner;
 	final AudioItem item;
 
-	Audio305496$16(Audio305496 owner, AudioItem item) {
+	Audio305496TrackCallback(Audio305496 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

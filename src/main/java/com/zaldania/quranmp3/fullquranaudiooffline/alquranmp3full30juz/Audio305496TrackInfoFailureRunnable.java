@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305496$19 implements Runnable {
+final class Audio305496TrackInfoFailureRunnable implements Runnable {
 	final Audio305496 owner;
 
-	Audio305496$19(Audio305496 owner) {
+	Audio305496TrackInfoFailureRunnable(Audio305496 owner) {
 		this.owner = owner;
 	}
 

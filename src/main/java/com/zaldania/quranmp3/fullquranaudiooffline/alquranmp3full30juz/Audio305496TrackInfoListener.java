@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305496$17 implements TrackInfoListener {
+final class Audio305496TrackInfoListener implements TrackInfoListener {
 	final Audio305496 owner;
 	final AudioItem item;
 
-	Audio305496$17(Audio305496 owner, AudioItem item) {
+	Audio305496TrackInfoListener(Audio305496 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

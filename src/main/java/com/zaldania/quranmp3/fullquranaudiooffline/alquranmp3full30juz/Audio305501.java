@@ -2291,7 +2291,7 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305501$16(this, audioItem));
+                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305501TrackCallback(this, audioItem));
                         trackInfoTask = info;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy() can stop it.
@@ -2303,7 +2303,7 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not a live stream, so read the metadata from the file itself:
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio305501$17(this, audioItem);
+                    TrackInfoListener listener = new Audio305501TrackInfoListener(this, audioItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when it is non-empty. For example, folder "f" and URL "a.mp3" give
                     // "f/a.mp3".

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305501$18 implements Runnable {
+final class Audio305501ShowTrackInfoRunnable implements Runnable {
 
     final Audio305501 audio;
 	
 	final AudioItem item;
 	
-    Audio305501$18(Audio305501 audio, AudioItem item) {
+    Audio305501ShowTrackInfoRunnable(Audio305501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

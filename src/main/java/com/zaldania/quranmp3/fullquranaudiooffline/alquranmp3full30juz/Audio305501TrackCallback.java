@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305501$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305501TrackCallback implements RemoteTrackInfoTask.Listener {
 
     final Audio305501 audio;
 	
 	final AudioItem item;
 	
-    Audio305501$16(Audio305501 audio, AudioItem item) {
+    Audio305501TrackCallback(Audio305501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

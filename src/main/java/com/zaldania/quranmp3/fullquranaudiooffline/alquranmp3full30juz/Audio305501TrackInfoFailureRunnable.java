@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305501$19 implements Runnable {
+final class Audio305501TrackInfoFailureRunnable implements Runnable {
 
     final Audio305501 audio;
 	
-    Audio305501$19(Audio305501 audio) {
+    Audio305501TrackInfoFailureRunnable(Audio305501 audio) {
 		this.audio = audio;
 	}
 

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305501$17 implements TrackInfoListener {
+final class Audio305501TrackInfoListener implements TrackInfoListener {
 
     final Audio305501 audio;
 	
 	final AudioItem item;
 	
-    Audio305501$17(Audio305501 audio, AudioItem item) {
+    Audio305501TrackInfoListener(Audio305501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1086,7 +1086,7 @@ public class Audio305503 extends AndromoActivity implements
                     // empty metadata.
                     if (this.isNewHtml(item.uri)) {
                          this.pendingItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305503$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305503TrackCallback(this, item));
                          this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1094,7 +1094,7 @@ public class Audio305503 extends AndromoActivity implements
                     }
                 } else {
                      this.pendingItem = item;
-                    TrackInfoListener listener = new Audio305503$17(this, item);
+                    TrackInfoListener listener = new Audio305503TrackInfoListener(this, item);
                     String path;
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

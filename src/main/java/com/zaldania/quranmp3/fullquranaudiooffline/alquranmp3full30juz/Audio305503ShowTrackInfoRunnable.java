@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-		final class Audio305503$18 implements Runnable {
+		final class Audio305503ShowTrackInfoRunnable implements Runnable {
 			final 	 Audio305503 							outer;
 			final 	 AudioItem 								item;
 		
-			 	 Audio305503$18(final Audio305503 param1, final AudioItem param2) {
+			 	 Audio305503ShowTrackInfoRunnable(final Audio305503 param1, final AudioItem param2) {
 		outer = param1;
 				item = param2;
 			}

@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 		 * Only statuses -3 and -1 keep the returned HTML in lastBad7Html. Results go to
 		 * showTrackInfo.
 		 */
-		final class Audio305503$16 implements RemoteTrackInfoTask.Listener {
+		final class Audio305503TrackCallback implements RemoteTrackInfoTask.Listener {
 			final 	 Audio305503 															outer;
 			final 	 AudioItem 																item;
 		
-			 	 Audio305503$16(final Audio305503 outer, final AudioItem item) {
+			 	 Audio305503TrackCallback(final Audio305503 outer, final AudioItem item) {
 		this.outer = outer;
 				this.item = item;
 			}

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-		final class Audio305503$19 implements Runnable {
+		final class Audio305503TrackInfoFailureRunnable implements Runnable {
 				final 	 Audio305503 					outer;
 		
-			 	 Audio305503$19(final Audio305503 param1) {
+			 	 Audio305503TrackInfoFailureRunnable(final Audio305503 param1) {
 		outer = param1;
 			}
 		

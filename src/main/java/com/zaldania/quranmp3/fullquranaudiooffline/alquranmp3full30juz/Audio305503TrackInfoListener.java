@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-		final class Audio305503$17 implements TrackInfoListener {
+		final class Audio305503TrackInfoListener implements TrackInfoListener {
 				final 	 Audio305503 					outer;
 			final 	 AudioItem 						item;
 		
-			 	 Audio305503$17(final Audio305503 param1, final AudioItem item) {
+			 	 Audio305503TrackInfoListener(final Audio305503 param1, final AudioItem item) {
 		outer = param1;
 				this.item = item;
 			}

@@ -1548,7 +1548,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                         // The task is kept in trackInfoTask so that cancelling the spinner or
                         // destroying the activity can cancel it.
-                        StreamTrackInfoTask thisTask = new StreamTrackInfoTask(new Audio305508$16(this, item));
+                        StreamTrackInfoTask thisTask = new StreamTrackInfoTask(new Audio305508TrackCallback(this, item));
                         trackInfoTask = thisTask;
                         thisTask.execute(new String[]{item.uri});
                     }
@@ -1559,7 +1559,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackItem = item;
 
-                    TrackInfoListener listener = new Audio305508$17(this, item);
+                    TrackInfoListener listener = new Audio305508TrackInfoListener(this, item);
 
                     // Assets are opened through the asset manager and passed on as a file
                     // descriptor; other items go to FileTrackInfoTask by URL.

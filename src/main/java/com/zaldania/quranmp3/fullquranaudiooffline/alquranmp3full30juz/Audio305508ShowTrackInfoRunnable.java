@@ -4,8 +4,8 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows track info using only the item's title and description, leaving the other fields empty,
  * then opens dialog 2.
  */
-final class Audio305508$18 implements Runnable {
-    Audio305508$18(Audio305508 audio, AudioItem audioItem) {
+final class Audio305508ShowTrackInfoRunnable implements Runnable {
+    Audio305508ShowTrackInfoRunnable(Audio305508 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

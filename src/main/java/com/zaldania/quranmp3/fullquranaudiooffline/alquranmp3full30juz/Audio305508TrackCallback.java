@@ -3,8 +3,8 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes remote metadata for the given item to the activity.
  */
-final class Audio305508$16 implements RemoteTrackInfoTask.Listener {
-    Audio305508$16(Audio305508 audio, AudioItem audioItem) {
+final class Audio305508TrackCallback implements RemoteTrackInfoTask.Listener {
+    Audio305508TrackCallback(Audio305508 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

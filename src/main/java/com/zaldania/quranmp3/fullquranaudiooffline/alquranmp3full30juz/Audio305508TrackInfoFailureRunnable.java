@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio305508$19 implements Runnable {
-    Audio305508$19(Audio305508 audio) {
+final class Audio305508TrackInfoFailureRunnable implements Runnable {
+    Audio305508TrackInfoFailureRunnable(Audio305508 audio) {
         this.audio = audio;
     }
 

@@ -1,7 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305508$17 implements TrackInfoListener {
-    Audio305508$17(Audio305508 audio, AudioItem audioItem) {
+final class Audio305508TrackInfoListener implements TrackInfoListener {
+    Audio305508TrackInfoListener(Audio305508 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -997,7 +997,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                         // Live streams are fetched only when the uri differs from the last one
                         // that yielded no metadata. The same uri shows the dialog at once with
                         // empty metadata.
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305513$16(this, audioItem));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305513TrackCallback(this, audioItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
@@ -1008,7 +1008,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio305513$17(this, audioItem);
+                    TrackInfoListener callback = new Audio305513TrackInfoListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         // the audio item URL points to an asset in the apk, so open file descriptor on it
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305513$16
+final class Audio305513TrackCallback
   implements RemoteTrackInfoTask.Listener
 {
   final Audio305513 activity;
   final AudioItem item;
 
-  Audio305513$16(Audio305513 paramAudio305513, AudioItem paramAudioItem)
+  Audio305513TrackCallback(Audio305513 paramAudio305513, AudioItem paramAudioItem)
   {
     this.activity = paramAudio305513;
     this.item = paramAudioItem;

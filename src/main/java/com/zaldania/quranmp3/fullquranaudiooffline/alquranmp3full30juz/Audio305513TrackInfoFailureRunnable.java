@@ -2,12 +2,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305513$19
+final class Audio305513TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio305513 activity;
 
-  Audio305513$19(Audio305513 paramAudio305513)
+  Audio305513TrackInfoFailureRunnable(Audio305513 paramAudio305513)
   {
     this.activity = paramAudio305513;
   }

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305513$17
+final class Audio305513TrackInfoListener
   implements TrackInfoListener
 {
   final Audio305513 activity;
   final AudioItem item;
 
-  Audio305513$17(Audio305513 paramAudio305513, AudioItem paramAudioItem)
+  Audio305513TrackInfoListener(Audio305513 paramAudio305513, AudioItem paramAudioItem)
   {
     this.activity = paramAudio305513;
     this.item = paramAudioItem;

@@ -1936,7 +1936,7 @@ public class Audio305514 extends AndromoActivity
                         final AudioItem finalAudioItem = audioItem;
                         gettingTrackInfo = finalAudioItem;
                         StreamTrackInfoTask remoteTask =
-                                new StreamTrackInfoTask(new Audio305514$16(this, finalAudioItem));
+                                new StreamTrackInfoTask(new Audio305514TrackCallback(this, finalAudioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else
@@ -1947,7 +1947,7 @@ public class Audio305514 extends AndromoActivity
                 {
                     final AudioItem finalAudioItem = audioItem;
                     gettingTrackInfo = finalAudioItem;
-                    TrackInfoListener listener = new Audio305514$17(this, finalAudioItem);
+                    TrackInfoListener listener = new Audio305514TrackInfoListener(this, finalAudioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -1,18 +1,18 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305514$16 implements RemoteTrackInfoTask.Listener {
-    final Audio305514 this$0;
-    final AudioItem val$item;
+final class Audio305514TrackCallback implements RemoteTrackInfoTask.Listener {
+    final Audio305514 outer;
+    final AudioItem item;
 
-    Audio305514$16(Audio305514 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+    Audio305514TrackCallback(Audio305514 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         // Passes the item captured at creation along with the metadata.
-        this$0.showTrackInfo(val$item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Audio305514$16 implements RemoteTrackInfoTask.Listener {
         // lastBadHtml unchanged.
         case -3:
         case -1:
-            this$0.lastBadHtml = badHtml;
+            outer.lastBadHtml = badHtml;
             break;
         default:
             break;

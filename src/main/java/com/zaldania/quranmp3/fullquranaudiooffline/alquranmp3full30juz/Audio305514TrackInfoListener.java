@@ -1,42 +1,42 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305514$17 implements TrackInfoListener {
-    final Audio305514 this$0;
-    final AudioItem val$item;
+final class Audio305514TrackInfoListener implements TrackInfoListener {
+    final Audio305514 outer;
+    final AudioItem item;
 
-    Audio305514$17(Audio305514 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+    Audio305514TrackInfoListener(Audio305514 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.gettingTrackInfo = null;
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
         
-        this$0.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // Always cleared, whether or not track info arrived.
-        this$0.trackInfoShoutcast = ""; 
-        this$0.trackInfoDescription = val$item.description;
+        outer.trackInfoShoutcast = ""; 
+        outer.trackInfoDescription = item.description;
         
-        this$0.trackInfoScrollY = 0;
+        outer.trackInfoScrollY = 0;
         
         // Set before showDialog(2).
-        this$0.showingTrackInfo = true;
+        outer.showingTrackInfo = true;
         
-        this$0.stopRefreshSpinner();
+        outer.stopRefreshSpinner();
         
-        this$0.showDialog(2);
+        outer.showDialog(2);
     }
 }

@@ -1939,7 +1939,7 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305517$16 remoteTrackInfoListener = new Audio305517$16(this, audioItem);
+                        Audio305517TrackCallback remoteTrackInfoListener = new Audio305517TrackCallback(this, audioItem);
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1948,7 +1948,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305517$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new Audio305517TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1969,7 +1969,7 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305517$18(this, audioItem));
+                                this.handler.post(new Audio305517ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1980,7 +1980,7 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305517$19(this));
+                this.handler.post(new Audio305517TrackInfoFailureRunnable(this));
             }
         }
     }

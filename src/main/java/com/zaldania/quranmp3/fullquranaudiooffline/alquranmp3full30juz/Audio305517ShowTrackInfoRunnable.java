@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305517$18 implements Runnable {
+final class Audio305517ShowTrackInfoRunnable implements Runnable {
 final Audio305517 outer;
 final AudioItem item;
 
-	Audio305517$18(Audio305517 paramAudio305517, AudioItem paramAudioItem) {
+	Audio305517ShowTrackInfoRunnable(Audio305517 paramAudio305517, AudioItem paramAudioItem) {
 		this.outer = paramAudio305517;
 		this.item = paramAudioItem;
 	}

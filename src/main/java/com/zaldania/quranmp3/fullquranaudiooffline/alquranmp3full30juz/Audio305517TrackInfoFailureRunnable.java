@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305517$19 implements Runnable {
+final class Audio305517TrackInfoFailureRunnable implements Runnable {
 final Audio305517 outer;
 
-	Audio305517$19(Audio305517 paramAudio305517) {
+	Audio305517TrackInfoFailureRunnable(Audio305517 paramAudio305517) {
 		this.outer = paramAudio305517;
 	}
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305517$17 implements TrackInfoListener {
+final class Audio305517TrackInfoListener implements TrackInfoListener {
 final Audio305517 outer;
 final AudioItem item;
 
-	Audio305517$17(Audio305517 paramAudio305517, AudioItem paramAudioItem) {
+	Audio305517TrackInfoListener(Audio305517 paramAudio305517, AudioItem paramAudioItem) {
 		this.outer = paramAudio305517;
 		this.item = paramAudioItem;
 	}

@@ -1830,7 +1830,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                         // recreate.
                         trackInfoItem = selectedItem;
 
-                        Audio305524$16 listener = new Audio305524$16(this, selectedItem);
+                        Audio305524TrackCallback listener = new Audio305524TrackCallback(this, selectedItem);
                         StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
 
@@ -1839,7 +1839,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = selectedItem;
 
-                    TrackInfoListener listener = new Audio305524$17(this, selectedItem);
+                    TrackInfoListener listener = new Audio305524TrackInfoListener(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1867,7 +1867,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio305524$18(this, selectedItem));
+                                handler.post(new Audio305524ShowTrackInfoRunnable(this, selectedItem));
                             }
                         }
                     } else {
@@ -1882,7 +1882,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 // With no selected item, for example after a restore that lost it, a runnable
                 // reports that there is no info.
                 if (handler != null) {
-                    handler.post(new Audio305524$19(this));
+                    handler.post(new Audio305524TrackInfoFailureRunnable(this));
                 }
             }
         }

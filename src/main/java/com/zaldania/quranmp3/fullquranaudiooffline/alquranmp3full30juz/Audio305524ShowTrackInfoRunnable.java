@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Shows the track info dialog without tag details
-final class Audio305524$18 implements Runnable {
+final class Audio305524ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio305524 outer;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audio305524$18(Audio305524 audio_305524, AudioItem audioItem) {
+    Audio305524ShowTrackInfoRunnable(Audio305524 audio_305524, AudioItem audioItem) {
         outer = audio_305524;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio305524$18 implements Runnable {
         outer.trackInfoItem = null;
         outer.stopRefreshAnimation();
 
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
 
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;

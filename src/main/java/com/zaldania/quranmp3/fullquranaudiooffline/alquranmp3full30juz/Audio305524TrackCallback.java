@@ -1,19 +1,19 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Anonymous inner class for RemoteTrackInfoTask.Listener to preserve item reference
-final class Audio305524$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305524TrackCallback implements RemoteTrackInfoTask.Listener {
     final /* synthetic */ Audio305524 outer;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audio305524$16(Audio305524 audio_305524, AudioItem audioItem) {
+    Audio305524TrackCallback(Audio305524 audio_305524, AudioItem audioItem) {
         outer = audio_305524;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     /** Passes the task's result on to the activity. */
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        outer.onTrackInfoReady(val$item, trackMetadata);
+        outer.onTrackInfoReady(item, trackMetadata);
     }
 
     @Override

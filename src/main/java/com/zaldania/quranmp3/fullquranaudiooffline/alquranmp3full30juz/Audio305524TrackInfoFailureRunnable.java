@@ -3,10 +3,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 import android.widget.Toast;
 
 // Shows an error when the track info cannot be read
-final class Audio305524$19 implements Runnable {
+final class Audio305524TrackInfoFailureRunnable implements Runnable {
     final /* synthetic */ Audio305524 outer;
 
-    Audio305524$19(Audio305524 audio_305524) {
+    Audio305524TrackInfoFailureRunnable(Audio305524 audio_305524) {
         outer = audio_305524;
     }
 

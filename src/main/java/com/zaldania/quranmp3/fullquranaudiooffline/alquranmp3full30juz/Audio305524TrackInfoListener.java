@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Anonymous inner class for TrackInfoListener to preserve item reference
-final class Audio305524$17 implements TrackInfoListener {
+final class Audio305524TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ Audio305524 outer;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audio305524$17(Audio305524 audio_305524, AudioItem audioItem) {
+    Audio305524TrackInfoListener(Audio305524 audio_305524, AudioItem audioItem) {
         outer = audio_305524;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio305524$17 implements TrackInfoListener {
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
 
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio305524$17 implements TrackInfoListener {
         }
 
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
 
         // The dialog opens scrolled to the top for the new item.
         outer.trackInfoScrollY = 0;

@@ -1971,7 +1971,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUri(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305529$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305529TrackCallback(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1979,7 +1979,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305529$17(this, item);
+                    TrackInfoListener listener = new Audio305529TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305529$18 implements Runnable
+final class Audio305529ShowTrackInfoRunnable implements Runnable
 {
     final Audio305529 owner;
 
     final AudioItem item;
 
-    Audio305529$18(final Audio305529 audio, final AudioItem audioItem)
+    Audio305529ShowTrackInfoRunnable(final Audio305529 audio, final AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305529$16 implements RemoteTrackInfoTask.Listener
+final class Audio305529TrackCallback implements RemoteTrackInfoTask.Listener
 {
     final Audio305529 owner;
 
     final AudioItem item;
 
-    Audio305529$16(final Audio305529 audio, final AudioItem audioItem)
+    Audio305529TrackCallback(final Audio305529 audio, final AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

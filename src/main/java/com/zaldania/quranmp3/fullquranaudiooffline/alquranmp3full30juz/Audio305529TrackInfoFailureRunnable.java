@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305529$19 implements Runnable
+final class Audio305529TrackInfoFailureRunnable implements Runnable
 {
     final Audio305529 owner;
 
-    Audio305529$19(final Audio305529 audio)
+    Audio305529TrackInfoFailureRunnable(final Audio305529 audio)
     {
         owner = audio;
     }

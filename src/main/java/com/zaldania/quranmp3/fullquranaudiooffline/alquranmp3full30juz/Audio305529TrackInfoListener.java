@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305529$17 implements TrackInfoListener
+final class Audio305529TrackInfoListener implements TrackInfoListener
 {
     final Audio305529 owner;
 
     final AudioItem item;
 
-    Audio305529$17(final Audio305529 audio, final AudioItem audioItem)
+    Audio305529TrackInfoListener(final Audio305529 audio, final AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -2087,7 +2087,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     // lastBadUrl.
                     if (this.isNewBadUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final Audio305532$16 remoteTrackInfoListener = new Audio305532$16(this, pendingTrackItem);
+                        final Audio305532TrackCallback remoteTrackInfoListener = new Audio305532TrackCallback(this, pendingTrackItem);
                         final StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackItem.uri });
@@ -2100,7 +2100,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoListener fileTrackInfoListener = new Audio305532$17(this, pendingTrackItem);
+                    final TrackInfoListener fileTrackInfoListener = new Audio305532TrackInfoListener(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = trackInfoTask2;
@@ -2117,7 +2117,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305532$18(this, pendingTrackItem));
+                                this.handler.post(new Audio305532ShowTrackInfoRunnable(this, pendingTrackItem));
                             }
                         }
                     }
@@ -2129,7 +2129,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio305532$19(this));
+                this.handler.post(new Audio305532TrackInfoFailureRunnable(this));
             }
         }
     }

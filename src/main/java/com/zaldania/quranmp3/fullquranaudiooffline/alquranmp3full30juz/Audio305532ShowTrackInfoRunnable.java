@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305532$18
+final class Audio305532ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio305532$18(Audio305532 audio305532, AudioItem audioitem)
+	Audio305532ShowTrackInfoRunnable(Audio305532 audio305532, AudioItem audioitem)
 	{
 		audio = audio305532;
 		item = audioitem;

@@ -3,10 +3,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Forwards remote metadata for one item to its Audio305532 instance.
  */
-final class Audio305532$16
+final class Audio305532TrackCallback
 	implements RemoteTrackInfoTask.Listener
 {
-	Audio305532$16(Audio305532 audio305532, AudioItem audioitem)
+	Audio305532TrackCallback(Audio305532 audio305532, AudioItem audioitem)
 	{
 		audio = audio305532;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305532$19
+final class Audio305532TrackInfoFailureRunnable
 	implements Runnable
 {
 
-	Audio305532$19(Audio305532 audio305532)
+	Audio305532TrackInfoFailureRunnable(Audio305532 audio305532)
 	{
 		audio = audio305532;
 	}

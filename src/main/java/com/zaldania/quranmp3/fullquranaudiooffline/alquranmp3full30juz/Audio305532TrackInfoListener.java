@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305532$17
+final class Audio305532TrackInfoListener
 	implements TrackInfoListener
 {
 
-	Audio305532$17(Audio305532 audio305532, AudioItem audioitem)
+	Audio305532TrackInfoListener(Audio305532 audio305532, AudioItem audioitem)
 	{
 		audio = audio305532;
 		item = audioitem;

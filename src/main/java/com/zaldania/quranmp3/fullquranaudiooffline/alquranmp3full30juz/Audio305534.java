@@ -2160,7 +2160,7 @@ public class Audio305534 extends AndromoActivity
                     // once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305534$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305534TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2168,7 +2168,7 @@ public class Audio305534 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio305534$17(this, item);
+                    TrackInfoListener listener = new Audio305534TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -4,14 +4,14 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows track info from the audio item alone: only title and description are filled and all other
  * fields are cleared.
  */
-final class Audio305534$18
+final class Audio305534ShowTrackInfoRunnable
  implements Runnable
 {
 	final Audio305534 this_0;
 
 	private final AudioItem audioItem;
 
-	Audio305534$18(Audio305534 audio305534, AudioItem audioitem)
+	Audio305534ShowTrackInfoRunnable(Audio305534 audio305534, AudioItem audioitem)
 	{
 		this_0 = audio305534;
 		audioItem = audioitem;
@@ -32,7 +32,7 @@ final class Audio305534$18
 		this_0.trackInfoDescription = audioItem.description;
 		this_0.trackInfoScrollY = 0;
 		this_0.showingTrackInfo = true;
-		// showingTrackInfo is set first, as in Audio305534$17.
+		// showingTrackInfo is set first, as in Audio305534TrackInfoListener.
 		this_0.showDialog(2);
 	}
 }

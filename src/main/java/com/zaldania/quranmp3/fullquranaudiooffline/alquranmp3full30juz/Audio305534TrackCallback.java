@@ -4,14 +4,14 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Receives the metadata lookup results for one audio item and passes them back to the owning
  * Audio305534.
  */
-final class Audio305534$16
+final class Audio305534TrackCallback
  implements RemoteTrackInfoTask.Listener
 {
 	final Audio305534 this_0;
 
 	private final AudioItem audioItem;
 
-	Audio305534$16(Audio305534 audio305534, AudioItem audioitem)
+	Audio305534TrackCallback(Audio305534 audio305534, AudioItem audioitem)
 	{
 		this_0 = audio305534;
 		audioItem = audioitem;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio305534$19
+final class Audio305534TrackInfoFailureRunnable
  implements Runnable
 {
 	final Audio305534 this_0;
 
-	Audio305534$19(Audio305534 audio305534)
+	Audio305534TrackInfoFailureRunnable(Audio305534 audio305534)
 	{
 		this_0 = audio305534;
 	}

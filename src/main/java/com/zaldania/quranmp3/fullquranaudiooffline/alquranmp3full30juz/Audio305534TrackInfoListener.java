@@ -3,14 +3,14 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Fills the track info fields for one audio item and shows dialog 2 in place of dialog 3.
  */
-final class Audio305534$17
+final class Audio305534TrackInfoListener
  implements TrackInfoListener
 {
 	final Audio305534 this_0;
 
 	private final AudioItem audioItem;
 
-	Audio305534$17(Audio305534 audio305534, AudioItem audioitem)
+	Audio305534TrackInfoListener(Audio305534 audio305534, AudioItem audioitem)
 	{
 		this_0 = audio305534;
 		audioItem = audioitem;

@@ -1910,7 +1910,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrack = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305537$16(this, item));
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305537TrackCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1920,7 +1920,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoListener listener = new Audio305537$17(this, item);
+					TrackInfoListener listener = new Audio305537TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;

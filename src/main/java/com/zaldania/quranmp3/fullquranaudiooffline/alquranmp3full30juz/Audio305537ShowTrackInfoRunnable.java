@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305537$18
+final class Audio305537ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio305537 outer;
     final AudioItem item;
 
-    Audio305537$18(Audio305537 audio305537, AudioItem audioitem)
+    Audio305537ShowTrackInfoRunnable(Audio305537 audio305537, AudioItem audioitem)
     {
         outer = audio305537;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audio305537$18
     @Override
     public final void run()
     {
-        // Fills the same fields as Audio305537$17 with no track info, but calls stopRefreshAnimation before
+        // Fills the same fields as Audio305537TrackInfoListener with no track info, but calls stopRefreshAnimation before
         // setting them rather than after.
         outer.removeDialog(3);
         outer.trackInfoTask = null;

@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305537$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305537TrackCallback implements RemoteTrackInfoTask.Listener {
     
     final Audio305537 outer;
     final AudioItem item;
 
-    Audio305537$16(Audio305537 audio305537, AudioItem arrayitem)
+    Audio305537TrackCallback(Audio305537 audio305537, AudioItem arrayitem)
     {
         outer = audio305537;
         item = arrayitem;

@@ -2,13 +2,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305537$19
+final class Audio305537TrackInfoFailureRunnable
     implements Runnable
 {
 
     final Audio305537 outer;
 
-    Audio305537$19(Audio305537 audio305537)
+    Audio305537TrackInfoFailureRunnable(Audio305537 audio305537)
     {
         outer = audio305537;
     }

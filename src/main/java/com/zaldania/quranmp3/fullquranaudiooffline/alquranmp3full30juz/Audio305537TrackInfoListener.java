@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305537$17 implements TrackInfoListener {
+final class Audio305537TrackInfoListener implements TrackInfoListener {
     
     final Audio305537 outer;
     final AudioItem item;
 
-    Audio305537$17(Audio305537 audio305537, AudioItem arrayitem)
+    Audio305537TrackInfoListener(Audio305537 audio305537, AudioItem arrayitem)
     {
         outer = audio305537;
         item = arrayitem;

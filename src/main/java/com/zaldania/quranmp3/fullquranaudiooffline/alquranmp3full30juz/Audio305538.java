@@ -2459,7 +2459,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     // time. A failure records the uri, and either way empty metadata is shown.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305538$16(this, trackItem));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305538TrackCallback(this, trackItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2467,7 +2467,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoListener callback = new Audio305538$17(this, trackItem);
+                    TrackInfoListener callback = new Audio305538TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;

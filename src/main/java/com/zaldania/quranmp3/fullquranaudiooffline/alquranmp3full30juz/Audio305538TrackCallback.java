@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305538$16
+final class Audio305538TrackCallback
 implements RemoteTrackInfoTask.Listener
 {
     final Audio305538 activity;
     final AudioItem item;
 
-    Audio305538$16(Audio305538 audio3055, AudioItem audioItem)
+    Audio305538TrackCallback(Audio305538 audio3055, AudioItem audioItem)
     {
         activity = audio3055;
         item = audioItem;

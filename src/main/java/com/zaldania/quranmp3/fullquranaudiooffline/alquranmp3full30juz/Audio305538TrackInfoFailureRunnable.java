@@ -2,12 +2,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305538$19
+final class Audio305538TrackInfoFailureRunnable
 implements Runnable
 {
     final Audio305538 activity;
 
-    Audio305538$19(Audio305538 audio3055)
+    Audio305538TrackInfoFailureRunnable(Audio305538 audio3055)
     {
         activity = audio3055;
     }

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305538$17
+final class Audio305538TrackInfoListener
 implements TrackInfoListener
 {
     final AudioItem item;
     final Audio305538 activity;
 
-    Audio305538$17(Audio305538 audio3055, AudioItem audioItem)
+    Audio305538TrackInfoListener(Audio305538 audio3055, AudioItem audioItem)
     {
         activity = audio3055;
         item = audioItem;

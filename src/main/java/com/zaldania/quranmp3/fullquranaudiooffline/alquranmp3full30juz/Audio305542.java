@@ -2292,7 +2292,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305542$16(this, audioItem));
+                        StreamTrackInfoTask info = new StreamTrackInfoTask(new Audio305542TrackCallback(this, audioItem));
                         trackInfoTask = info;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy() can stop it.
@@ -2304,7 +2304,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not a live stream, so read the metadata from the file itself:
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio305542$17(this, audioItem);
+                    TrackInfoListener listener = new Audio305542TrackInfoListener(this, audioItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when it is non-empty. For example, folder "f" and URL "a.mp3" give
                     // "f/a.mp3".

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305542$18
+final class Audio305542ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio305542$18(Audio305542 audio305542, AudioItem audioitem)
+    Audio305542ShowTrackInfoRunnable(Audio305542 audio305542, AudioItem audioitem)
     {
         activity = audio305542;
         item = audioitem;

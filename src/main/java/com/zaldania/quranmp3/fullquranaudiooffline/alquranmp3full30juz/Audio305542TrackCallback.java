@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives the remote metadata result for one item and hands it to the activity.
  */
-final class Audio305542$16
+final class Audio305542TrackCallback
     implements RemoteTrackInfoTask.Listener
 {
 
-    Audio305542$16(Audio305542 audio305542, AudioItem audioitem)
+    Audio305542TrackCallback(Audio305542 audio305542, AudioItem audioitem)
     {
         activity = audio305542;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305542$19
+final class Audio305542TrackInfoFailureRunnable
     implements Runnable
 {
 
-    Audio305542$19(Audio305542 audio305542)
+    Audio305542TrackInfoFailureRunnable(Audio305542 audio305542)
     {
         activity = audio305542;
     }

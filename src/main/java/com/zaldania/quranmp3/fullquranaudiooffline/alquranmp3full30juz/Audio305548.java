@@ -1861,7 +1861,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     				if (differsFromLastBadHtml(item.uri)) {
     	    			pendingTrackItem = item;
 
-    	    			StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305548$16(this, item));
+    	    			StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305548TrackCallback(this, item));
     	    			trackInfoTask = remoteTask;
     	    			remoteTask.execute(new String[]{item.uri});
     	    		} else {

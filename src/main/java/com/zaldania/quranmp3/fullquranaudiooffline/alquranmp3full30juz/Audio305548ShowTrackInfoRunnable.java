@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows the same track-info dialog without any fetched metadata. Only the item's title and
  * description are filled in; the other fields are blank.
  */
-final class Audio305548$18
+final class Audio305548ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio305548 activity;
 	final AudioItem item;
 
-	Audio305548$18(Audio305548 activity, AudioItem item)
+	Audio305548ShowTrackInfoRunnable(Audio305548 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

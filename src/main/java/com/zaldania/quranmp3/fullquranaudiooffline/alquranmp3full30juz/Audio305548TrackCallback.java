@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Listener that shows the fetched track metadata for album on activity. It only records the status
  * text for selected error codes.
  */
-final class Audio305548$16
+final class Audio305548TrackCallback
 	implements RemoteTrackInfoTask.Listener
 {
 	final Audio305548 activity;
 	final AudioItem album;
 
-	Audio305548$16(Audio305548 activity, AudioItem album)
+	Audio305548TrackCallback(Audio305548 activity, AudioItem album)
 	{
 		super();
 		this.activity = activity;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows the unable_to_get_track_info string as a long toast.
  */
-final class Audio305548$19
+final class Audio305548TrackInfoFailureRunnable
 	implements Runnable
 {
 	final Audio305548 activity;
 
-	Audio305548$19(Audio305548 activity)
+	Audio305548TrackInfoFailureRunnable(Audio305548 activity)
 	{
 		super();
 		this.activity = activity;

@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Resets the activity's track-info fields, fills them from trackInfo and album, then removes
  * dialog 3 and shows dialog 2.
  */
-final class Audio305548$17
+final class Audio305548TrackInfoListener
 	implements TrackInfoListener
 {
 	final Audio305548 activity;
 	final AudioItem album;
 
-	Audio305548$17(Audio305548 activity, AudioItem album)
+	Audio305548TrackInfoListener(Audio305548 activity, AudioItem album)
 	{
 		super();
 		this.activity = activity;

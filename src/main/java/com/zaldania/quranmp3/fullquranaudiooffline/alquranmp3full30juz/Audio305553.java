@@ -1941,7 +1941,7 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305553$16 remoteTrackInfoListener = new Audio305553$16(this, audioItem);
+                        Audio305553TrackCallback remoteTrackInfoListener = new Audio305553TrackCallback(this, audioItem);
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1950,7 +1950,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305553$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new Audio305553TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1971,7 +1971,7 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305553$18(this, audioItem));
+                                this.handler.post(new Audio305553ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1982,7 +1982,7 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305553$19(this));
+                this.handler.post(new Audio305553TrackInfoFailureRunnable(this));
             }
         }
     }

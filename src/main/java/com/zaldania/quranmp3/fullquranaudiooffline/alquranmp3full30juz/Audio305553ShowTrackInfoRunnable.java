@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Same steps as the track info listener, but artist, album and year are always empty, and only the
  * item's title and description are used.
  */
-final class Audio305553$18 implements Runnable {
+final class Audio305553ShowTrackInfoRunnable implements Runnable {
 
 	final Audio305553 owner;
 	final AudioItem item;
 
-	Audio305553$18(Audio305553 activity, AudioItem audioItem) {
+	Audio305553ShowTrackInfoRunnable(Audio305553 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Hands track results for one item to the owner activity.
  */
-final class Audio305553$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305553TrackCallback implements RemoteTrackInfoTask.Listener {
 
 	final Audio305553 owner;
 	final AudioItem item;
 
-	Audio305553$16(Audio305553 activity, AudioItem audioItem) {
+	Audio305553TrackCallback(Audio305553 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio305553$19 implements Runnable {
+final class Audio305553TrackInfoFailureRunnable implements Runnable {
 
 	final Audio305553 owner;
 
-	Audio305553$19(Audio305553 activity) {
+	Audio305553TrackInfoFailureRunnable(Audio305553 activity) {
 		this.owner = activity;
 	}
 

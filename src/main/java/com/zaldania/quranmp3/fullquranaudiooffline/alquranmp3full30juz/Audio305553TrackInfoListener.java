@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Fills the owner's track fields from the item and the fetched info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio305553$17 implements TrackInfoListener {
+final class Audio305553TrackInfoListener implements TrackInfoListener {
 
 	final Audio305553 owner;
 	final AudioItem item;
 
-	Audio305553$17(Audio305553 activity, AudioItem audioItem) {
+	Audio305553TrackInfoListener(Audio305553 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -3510,7 +3510,7 @@ public class Audio305555 extends AndromoActivity implements
 					this.pendingTrackItem = trackItem;
 
 					final StreamTrackInfoTask task = new StreamTrackInfoTask(
-							new Audio305555$16(this, trackItem));
+							new Audio305555TrackCallback(this, trackItem));
 
 					pendingTask = task;
 					task.execute(new String[] { url });
@@ -3521,7 +3521,7 @@ public class Audio305555 extends AndromoActivity implements
 				// Required in order to do the retrieval.
 				this.pendingTrackItem = trackItem;
 
-				TrackInfoListener listener = new Audio305555$17(this, trackItem);
+				TrackInfoListener listener = new Audio305555TrackInfoListener(this, trackItem);
 
 				// See if this is a built-in or local file.
 				String uri = trackItem.uri;

@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305555$18 implements Runnable {
+final class Audio305555ShowTrackInfoRunnable implements Runnable {
 
-    final Audio305555 this$0;
-    final AudioItem val$a;
+    final Audio305555 activity;
+    final AudioItem trackItem;
 
-    Audio305555$18(Audio305555 audio305555, AudioItem audioItem) {
-        this.this$0 = audio305555;
-        this.val$a = audioItem;
+    Audio305555ShowTrackInfoRunnable(Audio305555 audio305555, AudioItem audioItem) {
+        this.activity = audio305555;
+        this.trackItem = audioItem;
     }
 
     /**
@@ -16,18 +16,18 @@ final class Audio305555$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.stopRefreshSpin();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.pendingTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.stopRefreshSpin();
+        this.activity.trackInfoTitle = this.trackItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.trackItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -3,19 +3,19 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes a track-info result to showTrackInfo for the AudioItem given at construction.
  */
-final class Audio305555$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305555TrackCallback implements RemoteTrackInfoTask.Listener {
 
-    final Audio305555 this$0;
-    final AudioItem val$a;
+    final Audio305555 activity;
+    final AudioItem item;
 
-    Audio305555$16(Audio305555 audio305555, AudioItem audioItem) {
-        this.this$0 = audio305555;
-        this.val$a = audioItem;
+    Audio305555TrackCallback(Audio305555 audio305555, AudioItem audioItem) {
+        this.activity = audio305555;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$a, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio305555$16 implements RemoteTrackInfoTask.Listener {
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.activity.lastBadHtml = str;
                 return;
             case -2:
             default:

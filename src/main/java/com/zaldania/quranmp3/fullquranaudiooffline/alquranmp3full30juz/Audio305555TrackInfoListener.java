@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305555$17 implements TrackInfoListener {
+final class Audio305555TrackInfoListener implements TrackInfoListener {
 
-    final Audio305555 this$0;
-    final AudioItem val$a;
+    final Audio305555 activity;
+    final AudioItem item;
 
-    Audio305555$17(Audio305555 audio305555, AudioItem audioItem) {
-        this.this$0 = audio305555;
-        this.val$a = audioItem;
+    Audio305555TrackInfoListener(Audio305555 audio305555, AudioItem audioItem) {
+        this.activity = audio305555;
+        this.item = audioItem;
     }
 
     /**
@@ -16,24 +16,24 @@ final class Audio305555$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo i) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.pendingTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (i != null) {
-            this.this$0.trackInfoArtist = i.artist;
-            this.this$0.trackInfoAlbum = i.album;
-            this.this$0.trackInfoYear = i.year;
+            this.activity.trackInfoArtist = i.artist;
+            this.activity.trackInfoAlbum = i.album;
+            this.activity.trackInfoYear = i.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.stopRefreshSpin();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.stopRefreshSpin();
+        this.activity.showDialog(2);
     }
 }

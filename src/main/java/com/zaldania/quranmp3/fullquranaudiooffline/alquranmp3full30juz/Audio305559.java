@@ -545,7 +545,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         // can store it and a recreated activity can fetch again. showTrackInfo
                         // clears it when the result arrives.
                         pendingTrackItem = audioItem;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305559$16(this, audioItem));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305559TrackCallback(this, audioItem));
                         trackInfoTask = remoteTask;
 
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -556,7 +556,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = audioItem;
-                        TrackInfoListener trackInfoTaskCallbacks = new Audio305559$17(this, audioItem);
+                        TrackInfoListener trackInfoTaskCallbacks = new Audio305559TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) { // URI indicates an asset
 

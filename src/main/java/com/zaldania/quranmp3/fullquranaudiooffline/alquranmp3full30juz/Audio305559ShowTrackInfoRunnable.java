@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305559$18
+final class Audio305559ShowTrackInfoRunnable
         implements Runnable {
 
     /**
@@ -29,7 +29,7 @@ final class Audio305559$18
 
     final AudioItem item;
 
-    Audio305559$18(Audio305559 originatingclass, AudioItem audiotem) {
+    Audio305559ShowTrackInfoRunnable(Audio305559 originatingclass, AudioItem audiotem) {
         owner = originatingclass;
         item = audiotem;
     }

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305559$16
+final class Audio305559TrackCallback
         implements RemoteTrackInfoTask.Listener {
 
     /**
@@ -29,7 +29,7 @@ final class Audio305559$16
 
     final AudioItem item;
 
-    Audio305559$16(Audio305559 originatingclass, final AudioItem audioitem) {
+    Audio305559TrackCallback(Audio305559 originatingclass, final AudioItem audioitem) {
         owner = originatingclass;
         item = audioitem;
     }

@@ -2,7 +2,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305559$19
+final class Audio305559TrackInfoFailureRunnable
         implements Runnable {
 
     /**
@@ -17,7 +17,7 @@ final class Audio305559$19
 
     final Audio305559 owner;
 
-    Audio305559$19(Audio305559 originatingclass) {
+    Audio305559TrackInfoFailureRunnable(Audio305559 originatingclass) {
         owner = originatingclass;
     }
 }

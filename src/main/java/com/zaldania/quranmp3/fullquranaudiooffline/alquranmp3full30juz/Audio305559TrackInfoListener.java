@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305559$17
+final class Audio305559TrackInfoListener
         implements TrackInfoListener {
 
     /**
@@ -34,7 +34,7 @@ final class Audio305559$17
 
     final AudioItem item;
 
-    Audio305559$17(Audio305559 originatingclass, AudioItem audiotem) {
+    Audio305559TrackInfoListener(Audio305559 originatingclass, AudioItem audiotem) {
         owner = originatingclass;
         item = audiotem;
     }

@@ -1769,7 +1769,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 // dialog opens with empty metadata instead.
                 if (isDifferentFromLastBadHtml(item.uri)) {
                     pendingItem = item;
-                    StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305565$16(this, item));
+                    StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305565TrackCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
@@ -1777,7 +1777,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = item;
-                TrackInfoListener fileInfoListener = new Audio305565$17(this, item);
+                TrackInfoListener fileInfoListener = new Audio305565TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoListener);
                     metadataTask = assetTask;

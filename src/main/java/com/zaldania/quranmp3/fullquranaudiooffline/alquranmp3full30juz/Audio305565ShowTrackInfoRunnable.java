@@ -1,14 +1,14 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final
-class Audio305565$18 implements Runnable {
+class Audio305565ShowTrackInfoRunnable implements Runnable {
 
     final Audio305565 outer;
 
     final
     com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-    Audio305565$18(Audio305565 audio, AudioItem item) {
+    Audio305565ShowTrackInfoRunnable(Audio305565 audio, AudioItem item) {
         super();
         this.item = item;
         this.outer = audio;

@@ -4,14 +4,14 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Passes the remote track info result for the captured item to showTrackInfo.
  */
 final
-class Audio305565$16 implements RemoteTrackInfoTask.Listener {
+class Audio305565TrackCallback implements RemoteTrackInfoTask.Listener {
 
     final Audio305565 outer;
 
     final
     com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-    Audio305565$16(Audio305565 audio, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item) {
+    Audio305565TrackCallback(Audio305565 audio, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item) {
         super();
         this.item = item;
         this.outer = audio;

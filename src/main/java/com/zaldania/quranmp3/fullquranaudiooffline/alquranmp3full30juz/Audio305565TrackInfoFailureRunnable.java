@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 import android.widget.Toast;
 
 final
-class Audio305565$19 implements Runnable {
+class Audio305565TrackInfoFailureRunnable implements Runnable {
 
     final Audio305565 outer;
 
-    Audio305565$19(Audio305565 audio) {
+    Audio305565TrackInfoFailureRunnable(Audio305565 audio) {
         super();
         this.outer = audio;
         return;

@@ -1,14 +1,14 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final
-class Audio305565$17 implements TrackInfoListener {
+class Audio305565TrackInfoListener implements TrackInfoListener {
 
     final Audio305565 outer;
 
     final
     com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-    Audio305565$17(Audio305565 audio, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item) {
+    Audio305565TrackInfoListener(Audio305565 audio, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item) {
         super();
         this.item = item;
         this.outer = audio;

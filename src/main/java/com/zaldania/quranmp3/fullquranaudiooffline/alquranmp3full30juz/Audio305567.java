@@ -2140,7 +2140,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        Audio305567$16 callback = new Audio305567$16(this, trackItem);
+                        Audio305567TrackCallback callback = new Audio305567TrackCallback(this, trackItem);
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -2149,7 +2149,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoListener callback = new Audio305567$17(this, trackItem);
+                    TrackInfoListener callback = new Audio305567TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = task;
@@ -2166,7 +2166,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305567$18(this, trackItem));
+                                this.handler.post(new Audio305567ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2177,7 +2177,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // With no pending item, the handler reports that no info is available.
-                this.handler.post(new Audio305567$19(this));
+                this.handler.post(new Audio305567TrackInfoFailureRunnable(this));
             }
         }
 

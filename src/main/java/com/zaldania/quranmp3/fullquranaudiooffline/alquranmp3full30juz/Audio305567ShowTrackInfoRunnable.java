@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows the info dialog with only the track's title and description, blanking every other field.
  */
-final class Audio305567$18 implements Runnable {
+final class Audio305567ShowTrackInfoRunnable implements Runnable {
 
 	final Audio305567 audio;
 	final AudioItem track;
 	
-	Audio305567$18(Audio305567 activity, final AudioItem item) {
+	Audio305567ShowTrackInfoRunnable(Audio305567 activity, final AudioItem item) {
 		this.audio = activity;
 		this.track = item;
 	}

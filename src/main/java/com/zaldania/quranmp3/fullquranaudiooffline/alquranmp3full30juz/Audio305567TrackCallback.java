@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Receives the result of a track info request
-final class Audio305567$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305567TrackCallback implements RemoteTrackInfoTask.Listener {
 
 	final Audio305567 audio;
 	final AudioItem track;
 	
-	Audio305567$16(Audio305567 activity, final AudioItem item) {
+	Audio305567TrackCallback(Audio305567 activity, final AudioItem item) {
 		this.audio = activity;
 		this.track = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class Audio305567$19 implements Runnable {
+final class Audio305567TrackInfoFailureRunnable implements Runnable {
 
 	final Audio305567 audio;
 
-	Audio305567$19(Audio305567 activity) {
+	Audio305567TrackInfoFailureRunnable(Audio305567 activity) {
 		audio = activity;
 	}
 

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Receives the result of a track info request
-final class Audio305567$17 implements TrackInfoListener {
+final class Audio305567TrackInfoListener implements TrackInfoListener {
 
 	final Audio305567 audio;
 	final AudioItem track;
 	
-	Audio305567$17(Audio305567 activity, final AudioItem item) {
+	Audio305567TrackInfoListener(Audio305567 activity, final AudioItem item) {
 		this.audio = activity;
 		this.track = item;
 	}

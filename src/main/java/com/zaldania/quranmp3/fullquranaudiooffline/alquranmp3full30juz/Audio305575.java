@@ -1953,7 +1953,7 @@ public class Audio305575 extends AndromoActivity
                         // Get shoutcast metadata asynchronously.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            RemoteTrackInfoTask.Listener listener = new Audio305575$16(this, audioItem);
+                            RemoteTrackInfoTask.Listener listener = new Audio305575TrackCallback(this, audioItem);
                             StreamTrackInfoTask trackInfoGetter = new StreamTrackInfoTask(listener);
                             trackInfoTask = trackInfoGetter;
                             trackInfoGetter.execute(new String[]{audioItem.uri});
@@ -1962,7 +1962,7 @@ public class Audio305575 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new Audio305575$17(this, audioItem);
+                        TrackInfoListener listener = new Audio305575TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Get asset metadata asynchronously.
                             AssetTrackInfoTask trackInfoTaskAssets = new AssetTrackInfoTask(listener);

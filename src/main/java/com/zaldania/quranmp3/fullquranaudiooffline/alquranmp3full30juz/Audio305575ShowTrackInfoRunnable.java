@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305575$18 implements Runnable
+final class Audio305575ShowTrackInfoRunnable implements Runnable
 {
     final Audio305575 outer;
     final AudioItem item;
 
-    Audio305575$18(Audio305575 audio305575stream, AudioItem audioitem)
+    Audio305575ShowTrackInfoRunnable(Audio305575 audio305575stream, AudioItem audioitem)
     {
         outer = audio305575stream;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305575$16 implements RemoteTrackInfoTask.Listener
+final class Audio305575TrackCallback implements RemoteTrackInfoTask.Listener
 {
     final Audio305575 outer;
     final AudioItem item;
 
 
-    Audio305575$16(Audio305575 audio305575stream, AudioItem audioitem)
+    Audio305575TrackCallback(Audio305575 audio305575stream, AudioItem audioitem)
     {
         outer = audio305575stream;
         item = audioitem;

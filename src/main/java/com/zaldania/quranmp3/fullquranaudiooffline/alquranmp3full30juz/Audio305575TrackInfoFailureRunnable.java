@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305575$19 implements Runnable
+final class Audio305575TrackInfoFailureRunnable implements Runnable
 {
     final Audio305575 outer;
 
-    Audio305575$19(Audio305575 audio305575stream)
+    Audio305575TrackInfoFailureRunnable(Audio305575 audio305575stream)
     {
         outer = audio305575stream;
     }

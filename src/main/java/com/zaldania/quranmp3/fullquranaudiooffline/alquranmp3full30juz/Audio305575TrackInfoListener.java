@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305575$17 implements TrackInfoListener
+final class Audio305575TrackInfoListener implements TrackInfoListener
 {
     final Audio305575 outer;
     final AudioItem item;
 
-    Audio305575$17(Audio305575 audio305575stream, AudioItem audioitem)
+    Audio305575TrackInfoListener(Audio305575 audio305575stream, AudioItem audioitem)
     {
         outer = audio305575stream;
         item = audioitem;

@@ -1779,7 +1779,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     // In that case the dialog opens straight away with empty metadata.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        RemoteTrackInfoTask.Listener streamInfoListener = new Audio305578$16(this, track);
+                        RemoteTrackInfoTask.Listener streamInfoListener = new Audio305578TrackCallback(this, track);
                         StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(streamInfoListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new java.lang.String[]{track.uri});
@@ -1788,7 +1788,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    final TrackInfoListener fileInfoListener = new Audio305578$17(this, track);
+                    final TrackInfoListener fileInfoListener = new Audio305578TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoListener);
                         this.trackInfoTask = assetTask;

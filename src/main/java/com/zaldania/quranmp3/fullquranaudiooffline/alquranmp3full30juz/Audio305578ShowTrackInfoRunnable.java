@@ -4,29 +4,29 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows the track info dialog with only the item's title and description and every other field
  * blank, using the same dialog steps as the listener path.
  */
-final class Audio305578$18 implements Runnable {
-  final Audio305578 this$0;
-  final AudioItem val$item;
+final class Audio305578ShowTrackInfoRunnable implements Runnable {
+  final Audio305578 activity;
+  final AudioItem item;
 
-  Audio305578$18(Audio305578 paramAudio305578, AudioItem paramAudioItem) {
-    this$0 = paramAudio305578;
-    val$item = paramAudioItem;
+  Audio305578ShowTrackInfoRunnable(Audio305578 paramAudio305578, AudioItem paramAudioItem) {
+    activity = paramAudio305578;
+    item = paramAudioItem;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.pendingTrack = null;
-    this$0.stopRefreshAnimation();
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingTrack = null;
+    activity.stopRefreshAnimation();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

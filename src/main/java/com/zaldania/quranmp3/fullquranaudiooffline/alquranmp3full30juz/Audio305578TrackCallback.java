@@ -4,18 +4,18 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Metadata listener for a single item; the metadata is handed back to the activity together with
  * that item.
  */
-final class Audio305578$16 implements RemoteTrackInfoTask.Listener {
-  final Audio305578 this$0;
-  final AudioItem val$item;
+final class Audio305578TrackCallback implements RemoteTrackInfoTask.Listener {
+  final Audio305578 outer;
+  final AudioItem item;
 
-  Audio305578$16(Audio305578 paramAudio305578, AudioItem paramAudioItem) {
-    this$0 = paramAudio305578;
-    val$item = paramAudioItem;
+  Audio305578TrackCallback(Audio305578 paramAudio305578, AudioItem paramAudioItem) {
+    outer = paramAudio305578;
+    item = paramAudioItem;
   }
 
   @Override
   public final void onResult(TrackMetadata paramTrackMetadata) {
-    this$0.showTrackInfo(val$item, paramTrackMetadata);
+    outer.showTrackInfo(item, paramTrackMetadata);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio305578$16 implements RemoteTrackInfoTask.Listener {
     switch (paramInt) {
     case -1:
     case -3:
-      this$0.lastBadHtml = paramString;
+      outer.lastBadHtml = paramString;
       break;
     default:
       break;

@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio305578$19 implements Runnable {
-  final Audio305578 this$0;
+final class Audio305578TrackInfoFailureRunnable implements Runnable {
+  final Audio305578 activity;
 
-  Audio305578$19(Audio305578 paramAudio305578) {
-    this$0 = paramAudio305578;
+  Audio305578TrackInfoFailureRunnable(Audio305578 paramAudio305578) {
+    activity = paramAudio305578;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

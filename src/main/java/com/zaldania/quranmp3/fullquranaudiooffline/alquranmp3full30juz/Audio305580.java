@@ -2463,7 +2463,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305580$16(this, audioItem));
+                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305580TrackCallback(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         } else {
@@ -2471,7 +2471,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoListener listener = new Audio305580$17(this, audioItem);
+                        TrackInfoListener listener = new Audio305580TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305580$18 implements Runnable {
+final class Audio305580ShowTrackInfoRunnable implements Runnable {
 	final Audio305580 activity;
 	final AudioItem item;
 
-	Audio305580$18(Audio305580 audio, AudioItem audioItem) {
+	Audio305580ShowTrackInfoRunnable(Audio305580 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305580$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305580TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305580 activity;
 	final AudioItem item;
 
-	Audio305580$16(Audio305580 audio, AudioItem audioItem) {
+	Audio305580TrackCallback(Audio305580 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

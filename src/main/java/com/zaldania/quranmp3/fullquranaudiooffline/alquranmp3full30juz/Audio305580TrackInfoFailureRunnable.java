@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305580$19 implements Runnable {
+final class Audio305580TrackInfoFailureRunnable implements Runnable {
 	final Audio305580 activity;
 
-	Audio305580$19(Audio305580 audio) {
+	Audio305580TrackInfoFailureRunnable(Audio305580 audio) {
 		activity = audio;
 	}
 

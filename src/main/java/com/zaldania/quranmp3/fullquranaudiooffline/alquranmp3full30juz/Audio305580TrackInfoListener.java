@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305580$17 implements TrackInfoListener {
+final class Audio305580TrackInfoListener implements TrackInfoListener {
 	final Audio305580 activity;
 	final AudioItem item;
 
-	Audio305580$17(Audio305580 audio, AudioItem audioItem) {
+	Audio305580TrackInfoListener(Audio305580 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

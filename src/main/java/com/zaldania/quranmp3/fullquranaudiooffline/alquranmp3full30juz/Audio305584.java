@@ -2268,7 +2268,7 @@ public class Audio305584 extends AndromoActivity
                     // that case empty metadata is shown at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305584$16(this, trackInfoItem));
+                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305584TrackCallback(this, trackInfoItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2278,7 +2278,7 @@ public class Audio305584 extends AndromoActivity
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoListener trackInfoTaskCompleteListener = new Audio305584$17(this, trackInfoItem);
+                    final TrackInfoListener trackInfoTaskCompleteListener = new Audio305584TrackInfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskCompleteListener);
                         this.trackInfoTask = assetTask;

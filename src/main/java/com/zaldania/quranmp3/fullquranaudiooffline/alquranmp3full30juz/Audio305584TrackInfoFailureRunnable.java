@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305584$19
+final class Audio305584TrackInfoFailureRunnable
 implements Runnable {
     final Audio305584 audio;
 
-    Audio305584$19(Audio305584 audio305584) {
+    Audio305584TrackInfoFailureRunnable(Audio305584 audio305584) {
         this.audio = audio305584;
     }
 

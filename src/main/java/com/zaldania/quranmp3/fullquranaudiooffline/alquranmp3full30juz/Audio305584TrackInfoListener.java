@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305584$17
+final class Audio305584TrackInfoListener
 implements TrackInfoListener {
     final Audio305584 audio;
     final AudioItem item;
 
-    Audio305584$17(Audio305584 audio305584, AudioItem audioItem) {
+    Audio305584TrackInfoListener(Audio305584 audio305584, AudioItem audioItem) {
         this.audio = audio305584;
         this.item = audioItem;
     }

@@ -1278,7 +1278,7 @@ public class Audio305589
                     // lastBadHtml. In that case the dialog opens with no remote data.
                     if (isNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305589$16(this, item));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305589TrackCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -1286,7 +1286,7 @@ public class Audio305589
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305589$17(this, item);
+                    TrackInfoListener listener = new Audio305589TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;

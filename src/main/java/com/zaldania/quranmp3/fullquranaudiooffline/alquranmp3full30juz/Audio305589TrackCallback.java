@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305589$16
+final class Audio305589TrackCallback
 implements RemoteTrackInfoTask.Listener {
     final Audio305589 activity;
     final AudioItem audio;
 
-    Audio305589$16(Audio305589 activity, AudioItem audioItem) {
+    Audio305589TrackCallback(Audio305589 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audio = audioItem;
     }

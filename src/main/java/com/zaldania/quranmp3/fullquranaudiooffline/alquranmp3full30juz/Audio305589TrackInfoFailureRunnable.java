@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305589$19
+final class Audio305589TrackInfoFailureRunnable
 implements Runnable {
     final Audio305589 activity;
 
-    Audio305589$19(Audio305589 activity) {
+    Audio305589TrackInfoFailureRunnable(Audio305589 activity) {
         this.activity = activity;
     }
 

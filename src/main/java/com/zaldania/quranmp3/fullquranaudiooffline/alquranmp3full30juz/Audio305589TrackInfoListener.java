@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305589$17
+final class Audio305589TrackInfoListener
 implements TrackInfoListener {
     final Audio305589 activity;
     final AudioItem audio;
 
-    Audio305589$17(Audio305589 activity, AudioItem audioItem) {
+    Audio305589TrackInfoListener(Audio305589 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audio = audioItem;
     }

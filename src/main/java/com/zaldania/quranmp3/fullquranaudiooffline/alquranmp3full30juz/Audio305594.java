@@ -1209,7 +1209,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     if (isUnseenHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         final AudioItem audioItem2 = audioItem;
-                        this.trackInfoTask = new StreamTrackInfoTask(new Audio305594$16(this, audioItem2));
+                        this.trackInfoTask = new StreamTrackInfoTask(new Audio305594TrackCallback(this, audioItem2));
                         ((StreamTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1217,7 +1217,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = audioItem;
                     final AudioItem audioItem3 = audioItem;
-                    TrackInfoListener anonymousClass17 = new Audio305594$17(this, audioItem3);
+                    TrackInfoListener anonymousClass17 = new Audio305594TrackInfoListener(this, audioItem3);
                     if (audioItem.isAsset()) {
                         String url2;
                         this.trackInfoTask = new AssetTrackInfoTask(anonymousClass17);

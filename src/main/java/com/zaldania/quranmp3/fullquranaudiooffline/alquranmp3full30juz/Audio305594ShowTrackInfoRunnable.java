@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows dialog 2 for the item with only title and description, leaving every lookup field blank.
  */
-final class Audio305594$18 implements Runnable
+final class Audio305594ShowTrackInfoRunnable implements Runnable
 {
     final Audio305594 outer;
     final AudioItem item;
 
-    Audio305594$18(Audio305594 activity, AudioItem audioItem)
+    Audio305594ShowTrackInfoRunnable(Audio305594 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Forwards a remote lookup result to the activity. On error it only keeps the html, and only for
  * two codes.
  */
-final class Audio305594$16 implements RemoteTrackInfoTask.Listener
+final class Audio305594TrackCallback implements RemoteTrackInfoTask.Listener
 {
     final Audio305594 outer;
     final AudioItem item;
 
-    Audio305594$16(Audio305594 activity, AudioItem audioItem)
+    Audio305594TrackCallback(Audio305594 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

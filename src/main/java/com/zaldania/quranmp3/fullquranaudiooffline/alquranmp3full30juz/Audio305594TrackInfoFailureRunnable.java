@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio305594$19 implements Runnable
+final class Audio305594TrackInfoFailureRunnable implements Runnable
 {
     final Audio305594 outer;
 
-    Audio305594$19(Audio305594 activity)
+    Audio305594TrackInfoFailureRunnable(Audio305594 activity)
     {
         outer = activity;
     }

@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows looked-up info for one item in dialog 2, replacing dialog 3 and the pending lookup.
  */
-final class Audio305594$17 implements TrackInfoListener
+final class Audio305594TrackInfoListener implements TrackInfoListener
 {
     final Audio305594 outer;
     final AudioItem item;
 
-    Audio305594$17(Audio305594 activity, AudioItem audioItem)
+    Audio305594TrackInfoListener(Audio305594 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

@@ -2843,7 +2843,7 @@ public class Audio305599 extends AndromoActivity
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
                         gettingTrackInfo = audioItem;
-                        Audio305599$16 listener = new Audio305599$16( this, audioItem );
+                        Audio305599TrackCallback listener = new Audio305599TrackCallback( this, audioItem );
                         StreamTrackInfoTask remoteTask = new StreamTrackInfoTask( listener );
                         trackInfoTask = remoteTask;
                         remoteTask.execute( new String[]{ audioItem.uri } );
@@ -2856,7 +2856,7 @@ public class Audio305599 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new Audio305599$17( this, audioItem );
+                    TrackInfoListener listener = new Audio305599TrackInfoListener( this, audioItem );
                     if ( audioItem.isAsset() )
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
@@ -2881,7 +2881,7 @@ public class Audio305599 extends AndromoActivity
                             gettingTrackInfo = null;
                             if ( handler != null )
                             {
-                                handler.post( new Audio305599$18( this, audioItem ) );
+                                handler.post( new Audio305599ShowTrackInfoRunnable( this, audioItem ) );
                             }
                         }
 
@@ -2898,7 +2898,7 @@ public class Audio305599 extends AndromoActivity
             {
                 if ( handler != null )
                 {
-                    handler.post( new Audio305599$19( this ) );
+                    handler.post( new Audio305599TrackInfoFailureRunnable( this ) );
                 }
             }
         }

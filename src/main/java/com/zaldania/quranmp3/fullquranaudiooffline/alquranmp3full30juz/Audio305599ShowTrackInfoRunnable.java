@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305599$18 implements Runnable 
+final class Audio305599ShowTrackInfoRunnable implements Runnable 
 {
 	final Audio305599 audio;
 	final AudioItem item;
 
-	Audio305599$18(Audio305599 audio, AudioItem audioItem)
+	Audio305599ShowTrackInfoRunnable(Audio305599 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.item = audioItem;

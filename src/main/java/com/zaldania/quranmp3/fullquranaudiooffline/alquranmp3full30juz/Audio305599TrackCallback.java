@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305599$16 implements RemoteTrackInfoTask.Listener
+final class Audio305599TrackCallback implements RemoteTrackInfoTask.Listener
 {
 	final Audio305599 audio;
 	final AudioItem item;
 
-	Audio305599$16(Audio305599 audio, AudioItem audioItem)
+	Audio305599TrackCallback(Audio305599 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.item = audioItem;

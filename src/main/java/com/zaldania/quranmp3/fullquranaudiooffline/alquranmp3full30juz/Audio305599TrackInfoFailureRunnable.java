@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305599$19 implements Runnable 
+final class Audio305599TrackInfoFailureRunnable implements Runnable 
 {
 	final Audio305599 audio;
 
-	Audio305599$19(Audio305599 audio)
+	Audio305599TrackInfoFailureRunnable(Audio305599 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305599$17 implements TrackInfoListener 
+final class Audio305599TrackInfoListener implements TrackInfoListener 
 {
 	final Audio305599 audio;
 	final AudioItem item;
 
-	Audio305599$17(Audio305599 audio, AudioItem audioItem)
+	Audio305599TrackInfoListener(Audio305599 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.item = audioItem;

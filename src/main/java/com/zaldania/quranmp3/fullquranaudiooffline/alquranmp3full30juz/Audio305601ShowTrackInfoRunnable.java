@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305601$18 implements Runnable {
+final class Audio305601ShowTrackInfoRunnable implements Runnable {
     final Audio305601 outer;
     final AudioItem item;
 
-    Audio305601$18(final Audio305601 outer, final AudioItem item) {
+    Audio305601ShowTrackInfoRunnable(final Audio305601 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes the item together with the result to the outer activity.
  */
-final class Audio305601$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305601TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305601 outer;
     final AudioItem    item;
 
-    Audio305601$16(final Audio305601 outer, final AudioItem item) {
+    Audio305601TrackCallback(final Audio305601 outer, final AudioItem item) {
         this.outer = outer;
         this.item  = item;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305601$19 implements Runnable {
+final class Audio305601TrackInfoFailureRunnable implements Runnable {
     final Audio305601 outer;
 
-    Audio305601$19(final Audio305601 outer) {
+    Audio305601TrackInfoFailureRunnable(final Audio305601 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305601$17 implements TrackInfoListener {
+final class Audio305601TrackInfoListener implements TrackInfoListener {
     final Audio305601 outer;
     final AudioItem item;
 
-    Audio305601$17(final Audio305601 outer, final AudioItem item) {
+    Audio305601TrackInfoListener(final Audio305601 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2314,7 +2314,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             // metadata is shown straight away.
             if (differsFromLastBad(item.uri)) {
               pendingItem = item;
-              StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(new Audio305616$16(this, item));
+              StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(new Audio305616TrackCallback(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { item.uri });
             } else {
@@ -2322,7 +2322,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            TrackInfoListener listener = new Audio305616$17(this, item);
+            TrackInfoListener listener = new Audio305616TrackInfoListener(this, item);
 
             if (item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305616$18 implements Runnable {
+final class Audio305616ShowTrackInfoRunnable implements Runnable {
     final Audio305616 audio;
     final AudioItem item;
 
-    Audio305616$18(Audio305616 audio, AudioItem audioItem) {
+    Audio305616ShowTrackInfoRunnable(Audio305616 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

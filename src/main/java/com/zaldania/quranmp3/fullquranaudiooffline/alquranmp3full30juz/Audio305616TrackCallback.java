@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives the result of a remote track-info lookup for item.
  */
-final class Audio305616$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305616TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305616 audio;
     final AudioItem item;
 
-    Audio305616$16(Audio305616 audio, AudioItem audioItem) {
+    Audio305616TrackCallback(Audio305616 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

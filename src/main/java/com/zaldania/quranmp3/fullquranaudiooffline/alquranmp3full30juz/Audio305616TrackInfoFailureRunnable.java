@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305616$19 implements Runnable {
+final class Audio305616TrackInfoFailureRunnable implements Runnable {
     final Audio305616 audio;
 
-    Audio305616$19(Audio305616 audio) {
+    Audio305616TrackInfoFailureRunnable(Audio305616 audio) {
         this.audio = audio;
     }
 

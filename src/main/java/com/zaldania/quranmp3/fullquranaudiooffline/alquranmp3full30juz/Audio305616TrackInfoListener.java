@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305616$17 implements TrackInfoListener {
+final class Audio305616TrackInfoListener implements TrackInfoListener {
     final Audio305616 audio;
     final AudioItem item;
 
-    Audio305616$17(Audio305616 audio, AudioItem audioItem) {
+    Audio305616TrackInfoListener(Audio305616 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

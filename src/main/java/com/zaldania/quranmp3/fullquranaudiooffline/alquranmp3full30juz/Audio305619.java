@@ -2151,7 +2151,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty metadata.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305619$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305619TrackCallback(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2159,7 +2159,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new Audio305619$17(this, item);
+                    TrackInfoListener listener = new Audio305619TrackInfoListener(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;

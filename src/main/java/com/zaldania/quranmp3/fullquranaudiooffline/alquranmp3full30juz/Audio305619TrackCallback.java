@@ -3,20 +3,20 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives the remote track lookup for the item captured when this listener was created.
  */
-final class Audio305619$16
+final class Audio305619TrackCallback
 implements RemoteTrackInfoTask.Listener {
-    final Audio305619 this$0;
-    final AudioItem val$item;
+    final Audio305619 activity;
+    final AudioItem item;
 
-    Audio305619$16(Audio305619 audio305619, AudioItem audioItem) {
-        this.this$0 = audio305619;
-        this.val$item = audioItem;
+    Audio305619TrackCallback(Audio305619 audio305619, AudioItem audioItem) {
+        this.activity = audio305619;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         // The result is shown against the captured item, not whatever item is current now.
-        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ implements RemoteTrackInfoTask.Listener {
             case -3: 
             case -1: {
                 // Keep the message for error codes -3 and -1.
-                this.this$0.lastBadHtml = message;
+                this.activity.lastBadHtml = message;
                 break;
             }
             default:

@@ -2025,7 +2025,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                     // failed. Otherwise the dialog opens at once with empty metadata.
                     if (isNewSource(item.uri)) {
                         trackInfoItem = item;
-                        Audio305626$16 listener = new Audio305626$16(this, item);
+                        Audio305626TrackCallback listener = new Audio305626TrackCallback(this, item);
                         StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
@@ -2037,7 +2037,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    Audio305626$17 listener = new Audio305626$17(this, item);
+                    Audio305626TrackInfoListener listener = new Audio305626TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2056,7 +2056,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio305626$18(this, item));
+                                handler.post(new Audio305626ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2069,7 +2069,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio305626$19(this));
+                    handler.post(new Audio305626TrackInfoFailureRunnable(this));
                 }
             }
         }

@@ -2,12 +2,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305626$19
+final class Audio305626TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio305626 audio;
   
-  Audio305626$19(Audio305626 paramAudio305626)
+  Audio305626TrackInfoFailureRunnable(Audio305626 paramAudio305626)
   {
     audio = paramAudio305626;
   }

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305626$17
+final class Audio305626TrackInfoListener
   implements TrackInfoListener
 {
   final Audio305626 audio;
   final AudioItem item;
   
-  Audio305626$17(Audio305626 paramAudio305626, AudioItem paramAudioItem)
+  Audio305626TrackInfoListener(Audio305626 paramAudio305626, AudioItem paramAudioItem)
   {
     audio = paramAudio305626;
     item = paramAudioItem;

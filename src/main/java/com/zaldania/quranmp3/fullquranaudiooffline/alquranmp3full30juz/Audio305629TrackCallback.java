@@ -1,21 +1,21 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305629$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305629TrackCallback implements RemoteTrackInfoTask.Listener {
 
 
 
-final Audio305629 this$0;
+final Audio305629 activity;
 
-final AudioItem val$item;
+final AudioItem item;
 
-Audio305629$16(Audio305629 audio305629_this, AudioItem audioitem) {
-this.this$0 = audio305629_this;
-this.val$item = audioitem;
+Audio305629TrackCallback(Audio305629 audio305629_this, AudioItem audioitem) {
+this.activity = audio305629_this;
+this.item = audioitem;
 }
 
 @Override
 public final void onResult(TrackMetadata metadata) {
-this$0.showTrackInfo(this.val$item, metadata);
+activity.showTrackInfo(this.item, metadata);
 }
 
 @Override
@@ -25,7 +25,7 @@ switch (code) {
 
 case -1: 
 case -3: 
-this.this$0.lastFailedUri = error;
+this.activity.lastFailedUri = error;
 break;
 } }
 }

@@ -2596,7 +2596,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                         // The item stays pending while the task runs, so onSaveInstanceState can
                         // store it and a recreated activity can request it again.
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Listener listener = new Audio305636$16(Audio305636.this, item);
+                        RemoteTrackInfoTask.Listener listener = new Audio305636TrackCallback(Audio305636.this, item);
                         StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(listener);
                         Audio305636.this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
@@ -2608,7 +2608,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio305636$17(Audio305636.this, item);
+                    TrackInfoListener listener = new Audio305636TrackInfoListener(Audio305636.this, item);
                     // Assets need an opened file descriptor for the fetch; other local files are
                     // passed by URI.
                     if (item.isAsset()) {

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 // Shows the audio item without any extra track info.
-final class Audio305636$18 implements Runnable {
+final class Audio305636ShowTrackInfoRunnable implements Runnable {
 	final Audio305636 outer;
 	final AudioItem audioItem;
 	
-	Audio305636$18(final Audio305636 this$0, final AudioItem audioItem) {
-		this.outer = this$0;
+	Audio305636ShowTrackInfoRunnable(final Audio305636 activity, final AudioItem audioItem) {
+		this.outer = activity;
 		this.audioItem = audioItem;
 	}
 

@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305636$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305636TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305636 outer;
 	final AudioItem audioItem;
 
-	Audio305636$16(final Audio305636 this$0, final AudioItem audioItem) {
-		this.outer = this$0;
+	Audio305636TrackCallback(final Audio305636 screen, final AudioItem audioItem) {
+		this.outer = screen;
 		this.audioItem = audioItem;
 	}
 

@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305636$19 implements Runnable {
+final class Audio305636TrackInfoFailureRunnable implements Runnable {
 	final Audio305636 outer;
 	
-	Audio305636$19(final Audio305636 this$0) {
-		this.outer = this$0;
+	Audio305636TrackInfoFailureRunnable(final Audio305636 activity) {
+		this.outer = activity;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305636$17 implements TrackInfoListener {
+final class Audio305636TrackInfoListener implements TrackInfoListener {
 	final Audio305636 outer;
 	final AudioItem audioItem;
 	
-	Audio305636$17(final Audio305636 this$0, final AudioItem audioItem) {
-		this.outer = this$0;
+	Audio305636TrackInfoListener(final Audio305636 activity, final AudioItem audioItem) {
+		this.outer = activity;
 		this.audioItem = audioItem;
 	}
 

@@ -2665,7 +2665,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        RemoteTrackInfoTask.Listener callback = new Audio305641$16(Audio305641.this, audioItem);
+                        RemoteTrackInfoTask.Listener callback = new Audio305641TrackCallback(Audio305641.this, audioItem);
 
                         StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                         metadataTask = remoteTask;
@@ -2676,7 +2676,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoListener callback = new Audio305641$17(Audio305641.this, audioItem);
+                    TrackInfoListener callback = new Audio305641TrackInfoListener(Audio305641.this, audioItem);
 
                     // Look for local metadata instead
                     if (audioItem.isAsset()) {

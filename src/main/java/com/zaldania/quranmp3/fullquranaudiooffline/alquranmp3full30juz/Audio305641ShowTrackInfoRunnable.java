@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305641$18
+final class Audio305641ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio305641$18
         activity.showDialog(2);
     }
 
-    Audio305641$18(Audio305641 audio, AudioItem item)
+    Audio305641ShowTrackInfoRunnable(Audio305641 audio, AudioItem item)
     {
         activity = audio;
         audioItem = item;

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305641$16
+final class Audio305641TrackCallback
     implements RemoteTrackInfoTask.Listener
 {
 
@@ -28,7 +28,7 @@ final class Audio305641$16
         activity.showTrackInfo(audioItem, trackMetadata);
     }
 
-    Audio305641$16(Audio305641 audio, AudioItem item)
+    Audio305641TrackCallback(Audio305641 audio, AudioItem item)
     {
         activity = audio;
         audioItem = item;

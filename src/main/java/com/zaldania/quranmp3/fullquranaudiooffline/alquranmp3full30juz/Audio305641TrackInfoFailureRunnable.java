@@ -2,7 +2,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305641$19
+final class Audio305641TrackInfoFailureRunnable
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio305641$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio305641$19(Audio305641 audio)
+    Audio305641TrackInfoFailureRunnable(Audio305641 audio)
     {
         activity = audio;
     }

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305641$17
+final class Audio305641TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -36,7 +36,7 @@ final class Audio305641$17
         activity.showDialog(2);
     }
 
-    Audio305641$17(Audio305641 audio, AudioItem item)
+    Audio305641TrackInfoListener(Audio305641 audio, AudioItem item)
     {
         activity = audio;
         audioItem = item;

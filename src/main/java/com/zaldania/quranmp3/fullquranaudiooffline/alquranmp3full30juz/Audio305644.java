@@ -1971,7 +1971,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask.Listener remoteListener = new Audio305644$16(this, item);
+                        RemoteTrackInfoTask.Listener remoteListener = new Audio305644TrackCallback(this, item);
                         StreamTrackInfoTask task = new StreamTrackInfoTask(remoteListener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1983,7 +1983,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 // Files and assets are read locally. Both outcomes clear the task and the pending
                 // item before the result is shown.
                 this.pendingTrackInfoItem = item;
-                TrackInfoListener fileListener = new Audio305644$17(this, item);
+                TrackInfoListener fileListener = new Audio305644TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task2 = new AssetTrackInfoTask(fileListener);
                     this.metadataTask = task2;

@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Fallback that shows dialog 2 with only the item's own title and description; the other fields
  * are blank.
  */
-final class Audio305644$18 implements Runnable {
+final class Audio305644ShowTrackInfoRunnable implements Runnable {
 
 	final Audio305644 audio;
 	final AudioItem item;
 	
-	Audio305644$18(Audio305644 audio, AudioItem item) {
+	Audio305644ShowTrackInfoRunnable(Audio305644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Callback for a track metadata request. It shows the result or keeps the raw content of a failed
  * attempt.
  */
-final class Audio305644$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305644TrackCallback implements RemoteTrackInfoTask.Listener {
 	
 	final Audio305644 audio;
 	final AudioItem item;
 	
-	Audio305644$16(Audio305644 audio, AudioItem item) {
+	Audio305644TrackCallback(Audio305644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

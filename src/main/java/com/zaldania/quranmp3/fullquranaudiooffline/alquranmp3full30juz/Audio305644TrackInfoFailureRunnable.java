@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a toast that track info could not be fetched.
  */
-final class Audio305644$19 implements Runnable {
+final class Audio305644TrackInfoFailureRunnable implements Runnable {
 
 	final Audio305644 audio;
 	
-	Audio305644$19(Audio305644 audio) {
+	Audio305644TrackInfoFailureRunnable(Audio305644 audio) {
 		this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio305644$17 implements TrackInfoListener {
+final class Audio305644TrackInfoListener implements TrackInfoListener {
 
 	final Audio305644 audio;
 	final AudioItem item;
 	
-	Audio305644$17(Audio305644 audio, AudioItem item) {
+	Audio305644TrackInfoListener(Audio305644 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

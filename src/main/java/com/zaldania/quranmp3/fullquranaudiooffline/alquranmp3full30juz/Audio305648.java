@@ -2708,7 +2708,7 @@ public class Audio305648 extends AndromoActivity
 					// A URI equal to lastBadHtml is not fetched again; only its title is shown.
 					if (isNewTrackInfo(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						RemoteTrackInfoTask.Listener onStreamedTrackHandler = new Audio305648$16(this, trackItem);
+						RemoteTrackInfoTask.Listener onStreamedTrackHandler = new Audio305648TrackCallback(this, trackItem);
 						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(onStreamedTrackHandler);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { trackItem.uri });
@@ -2719,7 +2719,7 @@ public class Audio305648 extends AndromoActivity
 					// Get metadata in a background thread.
 					final AudioItem trackItem = trackInfoItem;
 					trackInfoItem = trackItem;
-					TrackInfoListener onStreamedTrackHandler = new Audio305648$17(this, trackItem);
+					TrackInfoListener onStreamedTrackHandler = new Audio305648TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onStreamedTrackHandler);
 						trackInfoTask = assetTask;

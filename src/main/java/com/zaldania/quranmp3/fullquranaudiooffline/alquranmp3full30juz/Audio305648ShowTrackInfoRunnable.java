@@ -1,32 +1,32 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305648$18 implements
+final class Audio305648ShowTrackInfoRunnable implements
 		Runnable {
-	final Audio305648 this$0;
+	final Audio305648 activity;
 
-	private final AudioItem val$item;
+	private final AudioItem item;
 
-	Audio305648$18(Audio305648 audio305648_this,
+	Audio305648ShowTrackInfoRunnable(Audio305648 audio305648_this,
 			AudioItem audioitem) {
-		this$0 = audio305648_this;
+		activity = audio305648_this;
 
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoItem = null;
-		this$0.stopRefreshSpinner();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.stopRefreshSpinner();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

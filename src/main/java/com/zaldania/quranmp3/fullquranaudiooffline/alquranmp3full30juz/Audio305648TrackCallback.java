@@ -4,23 +4,23 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Sends remote metadata to showTrackInfo. Only error codes -1 and -3 keep the error text in
  * lastBadHtml.
  */
-final class Audio305648$16 implements
+final class Audio305648TrackCallback implements
 		RemoteTrackInfoTask.Listener {
-	final Audio305648 this$0;
+	final Audio305648 activity;
 
-	private final AudioItem val$item;
+	private final AudioItem item;
 
-	Audio305648$16(
+	Audio305648TrackCallback(
 			Audio305648 audio305648_this,
 			AudioItem audioitem) {
-		this$0 = audio305648_this;
-		val$item = audioitem;
+		activity = audio305648_this;
+		item = audioitem;
 	}
 
 	@Override
 	public void onResult(
 			TrackMetadata trackmetadata) {
-		this$0.showTrackInfo(val$item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Audio305648$16 implements
 		switch (i) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		default:
 			return;

@@ -2,19 +2,19 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305648$19 implements
+final class Audio305648TrackInfoFailureRunnable implements
 		Runnable {
-	final Audio305648 this$0;
+	final Audio305648 activity;
 
-	Audio305648$19(Audio305648 audio305648_this) {
-		this$0 = audio305648_this;
+	Audio305648TrackInfoFailureRunnable(Audio305648 audio305648_this) {
+		activity = audio305648_this;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		Toast.makeText(
-				this$0,
+				activity,
 				R.string.unable_to_get_track_info,
 				1).show();
 	}

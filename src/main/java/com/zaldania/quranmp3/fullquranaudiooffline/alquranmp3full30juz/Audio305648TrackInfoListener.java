@@ -1,16 +1,16 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305648$17 implements
+final class Audio305648TrackInfoListener implements
 		TrackInfoListener {
-	final Audio305648 this$0;
+	final Audio305648 activity;
 
-	private final AudioItem val$item;
+	private final AudioItem item;
 
-	Audio305648$17(
+	Audio305648TrackInfoListener(
 			Audio305648 audio305648_this,
 			AudioItem audioitem) {
-		this$0 = audio305648_this;
-		val$item = audioitem;
+		activity = audio305648_this;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,24 +18,24 @@ final class Audio305648$17 implements
 			TrackInfo trackinfo) {
 		// All fields are cleared before dialog 2 is shown. A null trackinfo gives empty strings
 		// rather than nulls. The title and description always come from the item.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.stopRefreshSpinner();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.stopRefreshSpinner();
+		activity.showDialog(2);
 	}
 }

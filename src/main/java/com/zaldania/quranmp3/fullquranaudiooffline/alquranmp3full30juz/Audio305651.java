@@ -2665,7 +2665,7 @@ public class Audio305651 extends AndromoActivity
                     // at once.
                     if (isDifferentFromLastBad(itemCopy.uri)) {
                         trackInfoItem = itemCopy;
-                        final RemoteTrackInfoTask.Listener listener = new Audio305651$16(this, itemCopy);
+                        final RemoteTrackInfoTask.Listener listener = new Audio305651TrackCallback(this, itemCopy);
 
                         StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
@@ -2675,7 +2675,7 @@ public class Audio305651 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = itemCopy;
-                    final TrackInfoListener listener = new Audio305651$17(this, itemCopy);
+                    final TrackInfoListener listener = new Audio305651TrackInfoListener(this, itemCopy);
 
                     if (itemCopy.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

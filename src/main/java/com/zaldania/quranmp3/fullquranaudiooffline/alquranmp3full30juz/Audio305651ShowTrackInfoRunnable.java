@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305651$18 implements Runnable {
+final class Audio305651ShowTrackInfoRunnable implements Runnable {
     final Audio305651 owner;
     final AudioItem item;
 
-    Audio305651$18(Audio305651 owner, AudioItem item) {
+    Audio305651ShowTrackInfoRunnable(Audio305651 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

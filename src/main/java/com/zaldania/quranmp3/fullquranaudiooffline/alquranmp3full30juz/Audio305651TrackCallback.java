@@ -3,11 +3,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows fetched metadata for the item and keeps the error HTML for later use.
  */
-final class Audio305651$16 implements RemoteTrackInfoTask.Listener{
+final class Audio305651TrackCallback implements RemoteTrackInfoTask.Listener{
     final Audio305651 owner;
     final AudioItem item;
 
-    Audio305651$16(Audio305651 owner, AudioItem item) {
+    Audio305651TrackCallback(Audio305651 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

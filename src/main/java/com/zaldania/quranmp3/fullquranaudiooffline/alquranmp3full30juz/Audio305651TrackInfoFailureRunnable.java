@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305651$19 implements Runnable {
+final class Audio305651TrackInfoFailureRunnable implements Runnable {
     final Audio305651 owner;
 
-    Audio305651$19(Audio305651 owner) { this.owner = owner; }
+    Audio305651TrackInfoFailureRunnable(Audio305651 owner) { this.owner = owner; }
 
     @Override
     public final void run() {

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305651$17 implements TrackInfoListener {
+final class Audio305651TrackInfoListener implements TrackInfoListener {
     final Audio305651 owner;
     final AudioItem item;
 
-    Audio305651$17(Audio305651 owner, AudioItem item) {
+    Audio305651TrackInfoListener(Audio305651 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

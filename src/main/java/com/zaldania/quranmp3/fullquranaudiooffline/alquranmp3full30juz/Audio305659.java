@@ -1426,7 +1426,7 @@ public class Audio305659 extends AndromoActivity
                             // a failed stream lookup is remembered so the same
                             // address is not queried again
                         
-                        final RemoteTrackInfoTask.Listener til = new Audio305659$16(this, ti);
+                        final RemoteTrackInfoTask.Listener til = new Audio305659TrackCallback(this, ti);
                         
                         // The task is kept in trackInfoTask so that cancelling the progress dialog
                         // or onDestroy can cancel it.
@@ -1445,7 +1445,7 @@ public class Audio305659 extends AndromoActivity
                 {
                     pendingTrack = ti;
                     
-                    final TrackInfoListener til = new Audio305659$17(this, ti);
+                    final TrackInfoListener til = new Audio305659TrackInfoListener(this, ti);
                     
                     if (ti.isAsset())
                     {

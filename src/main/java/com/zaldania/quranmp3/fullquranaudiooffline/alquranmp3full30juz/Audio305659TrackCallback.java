@@ -4,19 +4,19 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Receives the result of a RemoteTrackInfoTask for one AudioItem and passes the metadata, with
  * that item, to the outer Audio305659.
  */
-final class Audio305659$16 implements RemoteTrackInfoTask.Listener
+final class Audio305659TrackCallback implements RemoteTrackInfoTask.Listener
 {
-    final Audio305659 this$0;
-    final AudioItem val$item;
+    final Audio305659 activity;
+    final AudioItem item;
     
-    Audio305659$16(final Audio305659 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio305659TrackCallback(final Audio305659 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Audio305659$16 implements RemoteTrackInfoTask.Listener
         switch (n) {
             case -1:
             case -3: {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = lastBadHtml;
                 break;
             }
             default: {

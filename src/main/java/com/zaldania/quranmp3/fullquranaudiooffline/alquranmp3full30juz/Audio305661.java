@@ -2465,7 +2465,7 @@ public class Audio305661 extends AndromoActivity
                     // metadata.
                     if (isNewTrackHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        RemoteTrackInfoTask.Listener listener = new Audio305661$16(this, trackItem);
+                        RemoteTrackInfoTask.Listener listener = new Audio305661TrackCallback(this, trackItem);
                         StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
@@ -2474,7 +2474,7 @@ public class Audio305661 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio305661$17(this, trackItem);
+                    TrackInfoListener listener = new Audio305661TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         // Asset track info task

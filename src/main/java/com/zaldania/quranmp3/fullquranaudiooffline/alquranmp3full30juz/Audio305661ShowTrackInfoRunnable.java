@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305661$18 implements Runnable {
+final class Audio305661ShowTrackInfoRunnable implements Runnable {
 	final Audio305661		 owner;
 	final AudioItem item;
 	
 	
-	Audio305661$18 (final Audio305661 _owner, final AudioItem _item)
+	Audio305661ShowTrackInfoRunnable (final Audio305661 _owner, final AudioItem _item)
 	{
 		super();
 		owner = _owner;

@@ -4,12 +4,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows fetched metadata through the owner. On error codes -3 and -1 it keeps the returned HTML on
  * the owner; other codes are ignored.
  */
-final class Audio305661$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305661TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305661		 owner;
 	final AudioItem item;
 	
 	
-	Audio305661$16 (final Audio305661 _owner, final AudioItem _item)
+	Audio305661TrackCallback (final Audio305661 _owner, final AudioItem _item)
 	{
 		super();
 		owner = _owner;

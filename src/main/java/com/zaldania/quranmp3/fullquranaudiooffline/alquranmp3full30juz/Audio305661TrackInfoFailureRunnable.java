@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305661$19 implements Runnable {
+final class Audio305661TrackInfoFailureRunnable implements Runnable {
 	final Audio305661		 owner;
 	
 	
-	Audio305661$19 (final Audio305661 _owner)
+	Audio305661TrackInfoFailureRunnable (final Audio305661 _owner)
 	{
 		super();
 		owner = _owner;

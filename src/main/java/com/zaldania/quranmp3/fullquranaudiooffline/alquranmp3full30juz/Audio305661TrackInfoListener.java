@@ -1,11 +1,11 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305661$17 implements TrackInfoListener {
+final class Audio305661TrackInfoListener implements TrackInfoListener {
 	final Audio305661		 owner;
 	final AudioItem item;
 	
 	
-	Audio305661$17 (final Audio305661 _owner, final AudioItem _item)
+	Audio305661TrackInfoListener (final Audio305661 _owner, final AudioItem _item)
 	{
 		super();
 		owner = _owner;

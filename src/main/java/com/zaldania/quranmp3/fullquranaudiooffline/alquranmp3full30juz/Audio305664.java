@@ -1488,7 +1488,7 @@ public class Audio305664
                     trackInfoItem = item;
 
                     // Get information from the stream/file itself.
-                    TrackInfoListener callback = new Audio305664$17(this, item);
+                    TrackInfoListener callback = new Audio305664TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist folder: folder "audio" with uri
                     // "a.mp3" opens "audio/a.mp3". openFd works only on assets stored uncompressed
                     // in the package; otherwise it throws and the failure path below runs.

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305664$18
+final class Audio305664ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio305664 owner;
     final AudioItem item;
 
-    Audio305664$18(Audio305664 audio305664, AudioItem audioitem)
+    Audio305664ShowTrackInfoRunnable(Audio305664 audio305664, AudioItem audioitem)
     {
         owner = audio305664;
         item = audioitem;

@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Result listener for a remote track info lookup of one item. On success it shows the track info
  * dialog for that item.
  */
-final class Audio305664$16
+final class Audio305664TrackCallback
     implements RemoteTrackInfoTask.Listener
 {
     final Audio305664 owner;
     final AudioItem item;
 
-    Audio305664$16(Audio305664 audio305664, AudioItem audioitem)
+    Audio305664TrackCallback(Audio305664 audio305664, AudioItem audioitem)
     {
         owner = audio305664;
         item = audioitem;

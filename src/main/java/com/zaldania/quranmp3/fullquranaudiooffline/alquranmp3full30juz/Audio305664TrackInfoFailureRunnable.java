@@ -2,12 +2,12 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305664$19
+final class Audio305664TrackInfoFailureRunnable
     implements Runnable
 {
     final Audio305664 owner;
 
-    Audio305664$19(Audio305664 audio305664)
+    Audio305664TrackInfoFailureRunnable(Audio305664 audio305664)
     {
         owner = audio305664;
     }

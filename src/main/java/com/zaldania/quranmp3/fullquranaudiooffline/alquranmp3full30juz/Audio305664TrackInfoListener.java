@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305664$17
+final class Audio305664TrackInfoListener
     implements TrackInfoListener
 {
     final Audio305664 owner;
     final AudioItem item;
 
-    Audio305664$17(Audio305664 audio305664, AudioItem audioitem)
+    Audio305664TrackInfoListener(Audio305664 audio305664, AudioItem audioitem)
     {
         owner = audio305664;
         item = audioitem;

@@ -1938,7 +1938,7 @@ View.OnClickListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Audio305667$16 remoteTrackInfoListener = new Audio305667$16(this, audioItem);
+                        Audio305667TrackCallback remoteTrackInfoListener = new Audio305667TrackCallback(this, audioItem);
                         StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(remoteTrackInfoListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.uri});
@@ -1947,7 +1947,7 @@ View.OnClickListener {
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener fileTrackInfoListener = new Audio305667$17(this, audioItem);
+                    TrackInfoListener fileTrackInfoListener = new Audio305667TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileTrackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1968,7 +1968,7 @@ View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio305667$18(this, audioItem));
+                                this.handler.post(new Audio305667ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1979,7 +1979,7 @@ View.OnClickListener {
                 }
             } else if (this.handler != null) {
                 // Dialog 3 shown with no item, as after a cancelled lookup, reports no track info.
-                this.handler.post(new Audio305667$19(this));
+                this.handler.post(new Audio305667TrackInfoFailureRunnable(this));
             }
         }
     }

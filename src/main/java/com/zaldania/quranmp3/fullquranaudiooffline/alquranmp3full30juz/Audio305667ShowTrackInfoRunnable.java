@@ -1,9 +1,9 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305667$18 implements Runnable {
+final class Audio305667ShowTrackInfoRunnable implements Runnable {
 	final Audio305667 audio;
     final AudioItem item;
-	Audio305667$18(final Audio305667 audio, final AudioItem item) {
+	Audio305667ShowTrackInfoRunnable(final Audio305667 audio, final AudioItem item) {
 		this.audio = audio;
         this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives remote track info for one item and passes metadata to Audio305667.showTrackInfo.
  */
-final class Audio305667$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305667TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305667 audio;
     final AudioItem item;
-	Audio305667$16(final Audio305667 audio, final AudioItem item) {
+	Audio305667TrackCallback(final Audio305667 audio, final AudioItem item) {
 		this.audio = audio;
         this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305667$19 implements Runnable {
+final class Audio305667TrackInfoFailureRunnable implements Runnable {
 	final Audio305667 audio;
-	Audio305667$19(final Audio305667 audio) {
+	Audio305667TrackInfoFailureRunnable(final Audio305667 audio) {
 		this.audio = audio;
 	}
 

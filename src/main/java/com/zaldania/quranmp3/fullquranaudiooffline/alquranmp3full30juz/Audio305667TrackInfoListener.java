@@ -1,9 +1,9 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305667$17 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener {
+final class Audio305667TrackInfoListener implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener {
 	final Audio305667 audio;
     final AudioItem item;
-	Audio305667$17(final Audio305667 audio, final AudioItem item) {
+	Audio305667TrackInfoListener(final Audio305667 audio, final AudioItem item) {
 		this.audio = audio;
         this.item = item;
 	}

@@ -2556,7 +2556,7 @@ implements
 						{
 							pendingInfoItem = item;
 
-							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305670$16(this, item));
+							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305670TrackCallback(this, item));
 
 							infoTask = remoteTask;
 							remoteTask.execute(item.uri);
@@ -2568,7 +2568,7 @@ implements
 					{
 						pendingInfoItem = item;
 
-						TrackInfoListener listener = new Audio305670$17(this, item);
+						TrackInfoListener listener = new Audio305670TrackInfoListener(this, item);
 
 						if(item.isAsset())
 						{

@@ -1,21 +1,21 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305670$16 implements RemoteTrackInfoTask.Listener
+final class Audio305670TrackCallback implements RemoteTrackInfoTask.Listener
 {
-    final Audio305670 this$0;
-    final AudioItem val$item;
+    final Audio305670 activity;
+    final AudioItem item;
 
-    Audio305670$16(Audio305670 audio, AudioItem item)
+    Audio305670TrackCallback(Audio305670 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
         // Passes the captured item along with the loaded metadata.
-        this$0.showTrackInfo(val$item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio305670$16 implements RemoteTrackInfoTask.Listener
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 break;
             default:
                 break;

@@ -2,21 +2,21 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305670$19
+final class Audio305670TrackInfoFailureRunnable
     implements Runnable
 {
-    final Audio305670 this$0;
+    final Audio305670 activity;
 
-    Audio305670$19(Audio305670 audio)
+    Audio305670TrackInfoFailureRunnable(Audio305670 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

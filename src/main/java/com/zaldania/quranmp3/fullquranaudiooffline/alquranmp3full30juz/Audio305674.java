@@ -611,7 +611,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isDifferentFromLastInfoHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305674$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305674TrackCallback(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -619,7 +619,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoListener callback = new Audio305674$17(this, item);
+                    TrackInfoListener callback = new Audio305674TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

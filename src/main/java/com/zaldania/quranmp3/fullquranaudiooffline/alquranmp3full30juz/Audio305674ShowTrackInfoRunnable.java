@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows dialog 2 with only the item's own title and description. The other info fields are left
  * empty.
  */
-final class Audio305674$18 implements Runnable
+final class Audio305674ShowTrackInfoRunnable implements Runnable
 {
 	final Audio305674 audio;
 
 	final AudioItem item;
 
-	Audio305674$18(Audio305674 audio, AudioItem item)
+	Audio305674ShowTrackInfoRunnable(Audio305674 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

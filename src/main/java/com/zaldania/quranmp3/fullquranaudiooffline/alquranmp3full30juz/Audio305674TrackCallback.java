@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Handles a remote track lookup. Only error codes -1 and -3 keep the returned text in
  * lastInfoHtml; other codes are ignored.
  */
-final class Audio305674$16 implements RemoteTrackInfoTask.Listener
+final class Audio305674TrackCallback implements RemoteTrackInfoTask.Listener
 {
 	final Audio305674 audio;
 
 	final AudioItem item;
 
-	Audio305674$16(Audio305674 audio, AudioItem item)
+	Audio305674TrackCallback(Audio305674 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Used when track info can't be fetched. It closes dialog 3 and shows a long toast instead of
  * dialog 2.
  */
-final class Audio305674$19 implements Runnable
+final class Audio305674TrackInfoFailureRunnable implements Runnable
 {
 	final Audio305674 audio;
 
-	Audio305674$19(Audio305674 audio1)
+	Audio305674TrackInfoFailureRunnable(Audio305674 audio1)
 	{
 		audio = audio1;
 	}

@@ -4,13 +4,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Fills the track info fields from the lookup and then shows dialog 2. If info is null, artist,
  * album and year are set to empty strings.
  */
-final class Audio305674$17 implements TrackInfoListener
+final class Audio305674TrackInfoListener implements TrackInfoListener
 {
 	final Audio305674 audio;
 
 	final AudioItem item;
 
-	Audio305674$17(Audio305674 audio, AudioItem item)
+	Audio305674TrackInfoListener(Audio305674 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows dialog 2 for an item with no track info. The title and description come from the item,
  * and every tag field is blank.
  */
-final class Audio305681$18 implements Runnable {
+final class Audio305681ShowTrackInfoRunnable implements Runnable {
     final Audio305681 outer;
     final AudioItem item;
 
-    Audio305681$18(Audio305681 audio, AudioItem audioItem) {
+    Audio305681ShowTrackInfoRunnable(Audio305681 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Forwards loaded metadata for one item to the outer object and keeps the error message for two
  * codes.
  */
-final class Audio305681$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305681TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305681 outer;
     final AudioItem item;
 
-    Audio305681$16(Audio305681 audio, AudioItem audioItem) {
+    Audio305681TrackCallback(Audio305681 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305681$19 implements Runnable {
+final class Audio305681TrackInfoFailureRunnable implements Runnable {
     final Audio305681 outer;
 
-    Audio305681$19(Audio305681 audio) {
+    Audio305681TrackInfoFailureRunnable(Audio305681 audio) {
         this.outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305681$17 implements TrackInfoListener {
+final class Audio305681TrackInfoListener implements TrackInfoListener {
     final Audio305681 outer;
     final AudioItem item;
 
-    Audio305681$17(Audio305681 audio, AudioItem audioItem) {
+    Audio305681TrackInfoListener(Audio305681 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -1216,7 +1216,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewErrorHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305682$16(this, item));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305682TrackCallback(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -1224,7 +1224,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio305682$17(this, item);
+                    TrackInfoListener listener = new Audio305682TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;

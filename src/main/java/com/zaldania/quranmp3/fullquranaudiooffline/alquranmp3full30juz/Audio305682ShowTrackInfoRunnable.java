@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305682$18
+final class Audio305682ShowTrackInfoRunnable
 implements Runnable {
-    final /* synthetic */ Audio305682 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final /* synthetic */ Audio305682 activity;
+    final /* synthetic */ AudioItem item;
 
-    Audio305682$18(Audio305682 audio305682, AudioItem audioItem) {
-        this.this$0 = audio305682;
-        this.val$a = audioItem;
+    Audio305682ShowTrackInfoRunnable(Audio305682 audio305682, AudioItem audioItem) {
+        this.activity = audio305682;
+        this.item = audioItem;
     }
 
     /**
@@ -16,18 +16,18 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.hideRefreshAction();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.hideRefreshAction();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305682$16
+final class Audio305682TrackCallback
 implements RemoteTrackInfoTask.Listener {
-    final /* synthetic */ Audio305682 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final /* synthetic */ Audio305682 activity;
+    final /* synthetic */ AudioItem item;
 
-    Audio305682$16(Audio305682 audio305682, AudioItem audioItem) {
-        this.this$0 = audio305682;
-        this.val$a = audioItem;
+    Audio305682TrackCallback(Audio305682 audio305682, AudioItem audioItem) {
+        this.activity = audio305682;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$a, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ implements RemoteTrackInfoTask.Listener {
             case -3: {
             }
             case -1: {
-                this.this$0.lastBadHtml = string2;
+                this.activity.lastBadHtml = string2;
             }
         }
     }

@@ -1,39 +1,39 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305682$17
+final class Audio305682TrackInfoListener
 implements TrackInfoListener {
-    final /* synthetic */ Audio305682 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final /* synthetic */ Audio305682 activity;
+    final /* synthetic */ AudioItem item;
 
-    Audio305682$17(Audio305682 audio305682, AudioItem audioItem) {
-        this.this$0 = audio305682;
-        this.val$a = audioItem;
+    Audio305682TrackInfoListener(Audio305682 audio305682, AudioItem audioItem) {
+        this.activity = audio305682;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. The fields are filled and views refreshed before
         // showingTrackInfo and the layout update, then dialog 2 opens.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.hideRefreshAction();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.hideRefreshAction();
+        this.activity.showDialog(2);
     }
 }

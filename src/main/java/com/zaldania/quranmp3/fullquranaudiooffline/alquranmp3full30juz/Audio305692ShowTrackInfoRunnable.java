@@ -1,8 +1,8 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305692$18 implements Runnable {
+final class Audio305692ShowTrackInfoRunnable implements Runnable {
 
-    Audio305692$18(Audio305692 audio, AudioItem item) {
+    Audio305692ShowTrackInfoRunnable(Audio305692 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305692$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305692TrackCallback implements RemoteTrackInfoTask.Listener {
 
-    Audio305692$16(Audio305692 audio, AudioItem item) {
+    Audio305692TrackCallback(Audio305692 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

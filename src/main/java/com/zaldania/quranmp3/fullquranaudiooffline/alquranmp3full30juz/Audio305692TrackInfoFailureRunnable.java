@@ -2,9 +2,9 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305692$19 implements Runnable {
+final class Audio305692TrackInfoFailureRunnable implements Runnable {
 
-    Audio305692$19(Audio305692 audio) {
+    Audio305692TrackInfoFailureRunnable(Audio305692 audio) {
         this.audio = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305692$17 implements TrackInfoListener {
+final class Audio305692TrackInfoListener implements TrackInfoListener {
 
-    Audio305692$17(Audio305692 audio, AudioItem item) {
+    Audio305692TrackInfoListener(Audio305692 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

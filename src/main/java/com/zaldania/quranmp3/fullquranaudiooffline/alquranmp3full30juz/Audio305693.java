@@ -2234,13 +2234,13 @@ public class Audio305693 extends AndromoActivity implements
 						this.showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						this.pendingTrackItem = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305693$16(this, item));
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305693TrackCallback(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoListener callback = new Audio305693$17(this, item);
+					TrackInfoListener callback = new Audio305693TrackInfoListener(this, item);
 					String assetName;
 					String playlistFolder;
 					String filePath;

@@ -1,28 +1,28 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305693$18 implements Runnable {
-	final Audio305693 this$0;
-	final AudioItem val$a;
+final class Audio305693ShowTrackInfoRunnable implements Runnable {
+	final Audio305693 activity;
+	final AudioItem item;
 
-	Audio305693$18(Audio305693 audio, AudioItem audioitem) {
-		this$0 = audio;
-		val$a = audioitem;
+	Audio305693ShowTrackInfoRunnable(Audio305693 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackItem = null;
-		this$0.hideRefreshItem();
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.hideRefreshItem();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305693$16 implements RemoteTrackInfoTask.Listener {
-	final Audio305693 this$0;
-	final AudioItem val$a;
+final class Audio305693TrackCallback implements RemoteTrackInfoTask.Listener {
+	final Audio305693 activity;
+	final AudioItem item;
 
-	Audio305693$16(Audio305693 audio, AudioItem audioitem) {
-		this$0 = audio;
-		val$a = audioitem;
+	Audio305693TrackCallback(Audio305693 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		this$0.showTrackInfo(val$a, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio305693$16 implements RemoteTrackInfoTask.Listener {
 		switch (i) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = s;
+				activity.lastBadHtml = s;
 				break;
 			default:
 				break;

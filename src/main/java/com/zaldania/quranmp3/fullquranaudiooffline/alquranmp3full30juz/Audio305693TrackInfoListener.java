@@ -1,37 +1,37 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305693$17 implements TrackInfoListener
+final class Audio305693TrackInfoListener implements TrackInfoListener
 {
-    final Audio305693 this$0;
-    final AudioItem val$a;
+    final Audio305693 activity;
+    final AudioItem item;
 
-    Audio305693$17(Audio305693 audio, AudioItem audioitem)
+    Audio305693TrackInfoListener(Audio305693 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$a = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$a.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.hideRefreshItem();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.hideRefreshItem();
+        activity.showDialog(2);
     }
 }

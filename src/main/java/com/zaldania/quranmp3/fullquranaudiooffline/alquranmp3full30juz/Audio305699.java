@@ -1088,7 +1088,7 @@ public class Audio305699 extends AndromoActivity implements
                     // empty metadata.
                     if (this.isNewHtml(item.uri)) {
                          this.pendingItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305699$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305699TrackCallback(this, item));
                          this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1096,7 +1096,7 @@ public class Audio305699 extends AndromoActivity implements
                     }
                 } else {
                      this.pendingItem = item;
-                    TrackInfoListener listener = new Audio305699$17(this, item);
+                    TrackInfoListener listener = new Audio305699TrackInfoListener(this, item);
                     String path;
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1,17 +1,17 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305699$16 implements RemoteTrackInfoTask.Listener {
-	final Audio305699 this$0;
-	final AudioItem val$item;
+final class Audio305699TrackCallback implements RemoteTrackInfoTask.Listener {
+	final Audio305699 activity;
+	final AudioItem item;
 
-	Audio305699$16(Audio305699 audio, AudioItem item) {
-		this$0 = audio;
-		val$item = item;
+	Audio305699TrackCallback(Audio305699 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		this$0.showTrackInfo(val$item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio305699$16 implements RemoteTrackInfoTask.Listener {
 		switch (returnCode) {
 			case -3:
 			case -1:
-				this$0.lastBad7Html = output;
+				activity.lastBad7Html = output;
 				return;
 			default:
 		}

@@ -2078,7 +2078,7 @@ public class Audio305702 extends AndromoActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305702$16(this, item));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305702TrackCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2087,7 +2087,7 @@ public class Audio305702 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoListener fetchingCompleteListener = new Audio305702$17(this, item);
+                    TrackInfoListener fetchingCompleteListener = new Audio305702TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fetchingCompleteListener);

@@ -3,13 +3,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Fallback that shows only the item's title and description.
  */
-final class Audio305702$18 implements Runnable {
+final class Audio305702ShowTrackInfoRunnable implements Runnable {
 	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
-	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem val$item;
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-	Audio305702$18(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
+	Audio305702ShowTrackInfoRunnable(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
 		this.owner = audio305702;
-		this.val$item = paramAudioItem;
+		this.item = paramAudioItem;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio305702$18 implements Runnable {
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.stopRefreshAnimation();
-		owner.trackInfoTitle = this.val$item.title;
+		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.val$item.description;
+		owner.trackInfoDescription = this.item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

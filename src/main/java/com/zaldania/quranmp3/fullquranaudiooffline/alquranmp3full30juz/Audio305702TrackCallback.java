@@ -3,18 +3,18 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Routes a track lookup for one AudioItem back to its owner.
  */
-final class Audio305702$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener {
+final class Audio305702TrackCallback implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener {
 	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
-	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem val$item;
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-	Audio305702$16(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
+	Audio305702TrackCallback(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
 		this.owner = audio305702;
-		this.val$item = paramAudioItem;
+		this.item = paramAudioItem;
 	}
 	
 	@Override
 	public final void onResult(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackMetadata result) {
-		owner.showTrackInfoDialog(this.val$item, result);
+		owner.showTrackInfoDialog(this.item, result);
 	}
 	
 	@Override

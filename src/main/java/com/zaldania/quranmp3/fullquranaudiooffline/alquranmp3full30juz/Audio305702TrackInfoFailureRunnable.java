@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Audio305702$19 implements Runnable {
+final class Audio305702TrackInfoFailureRunnable implements Runnable {
 	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
 
-	Audio305702$19(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702) {
+	Audio305702TrackInfoFailureRunnable(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702) {
 		this.owner = audio305702;
 	}
 	

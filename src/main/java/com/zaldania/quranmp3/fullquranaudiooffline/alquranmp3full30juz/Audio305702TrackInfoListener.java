@@ -3,13 +3,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Fills the track info fields from a lookup and shows dialog 2.
  */
-final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener {
+final class Audio305702TrackInfoListener implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener {
 	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 owner;
-	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem val$item;
+	final com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem item;
 
-	Audio305702$17(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
+	Audio305702TrackInfoListener(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702 audio305702, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioItem paramAudioItem) {
 		this.owner = audio305702;
-		this.val$item = paramAudioItem;
+		this.item = paramAudioItem;
 	}
 	
 	@Override
@@ -17,7 +17,7 @@ final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudioofflin
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
-		owner.trackInfoTitle = this.val$item.title;
+		owner.trackInfoTitle = this.item.title;
 
 		// A null result leaves artist, album and year blank, while the title and description still
 		// come from the item.
@@ -32,7 +32,7 @@ final class Audio305702$17 implements com.zaldania.quranmp3.fullquranaudioofflin
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.val$item.description;
+		owner.trackInfoDescription = this.item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// Runs after the fields are set and reordered, so it sees the final values.

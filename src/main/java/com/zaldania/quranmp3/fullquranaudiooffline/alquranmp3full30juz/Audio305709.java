@@ -1403,7 +1403,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                 if (stream) {
                     if (isNewInfo(item.uri)) {
                         pendingItem = item;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305709$16(this, item));
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305709TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1411,7 +1411,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio305709$17(this, item);
+                    TrackInfoListener callback = new Audio305709TrackInfoListener(this, item);
 
                     // Asset paths are relative to the playlist folder, so "a.mp3" in folder
                     // "audio" opens "audio/a.mp3". An IOException clears the fetch state,

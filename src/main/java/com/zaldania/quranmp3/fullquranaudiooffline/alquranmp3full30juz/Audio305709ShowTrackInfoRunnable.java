@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305709$18 implements Runnable {
+final class Audio305709ShowTrackInfoRunnable implements Runnable {
 	final Audio305709 audio;
 	final AudioItem item;
 
-	Audio305709$18(Audio305709 audio2, AudioItem audioItem) {
+	Audio305709ShowTrackInfoRunnable(Audio305709 audio2, AudioItem audioItem) {
 		audio = audio2;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305709$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305709TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305709 audio;
 	final AudioItem item;
 
-	Audio305709$16(Audio305709 audio2, AudioItem audioItem) {
+	Audio305709TrackCallback(Audio305709 audio2, AudioItem audioItem) {
 		audio = audio2;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305709$19 implements Runnable {
+final class Audio305709TrackInfoFailureRunnable implements Runnable {
 	final Audio305709 audio;
 
-	Audio305709$19(Audio305709 audio2) {
+	Audio305709TrackInfoFailureRunnable(Audio305709 audio2) {
 		audio = audio2;
 	}
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305709$17 implements TrackInfoListener {
+final class Audio305709TrackInfoListener implements TrackInfoListener {
 	final Audio305709 audio;
 	final AudioItem item;
 
-	Audio305709$17(Audio305709 audio2, AudioItem audioItem) {
+	Audio305709TrackInfoListener(Audio305709 audio2, AudioItem audioItem) {
 		audio = audio2;
 		item = audioItem;
 	}

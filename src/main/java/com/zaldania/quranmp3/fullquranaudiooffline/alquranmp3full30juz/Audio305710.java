@@ -999,7 +999,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305710$16(this, audioItem));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305710TrackCallback(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1007,7 +1007,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoListener fileTaskListener = new Audio305710$17(this, audioItem);
+                    TrackInfoListener fileTaskListener = new Audio305710TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTaskHandler = new AssetTrackInfoTask(fileTaskListener);
                         trackInfoTask = assetTaskHandler;

@@ -1,13 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305710$18
+final class Audio305710ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio305710 activity;
     final AudioItem item;
 
-    Audio305710$18(Audio305710 activity, AudioItem item)
+    Audio305710ShowTrackInfoRunnable(Audio305710 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,13 +3,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Callback for a remote track info lookup. A result is handed straight to showTrackInfo.
  */
-final class Audio305710$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener
+final class Audio305710TrackCallback implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener
 {
 
     final Audio305710 activity;
     final AudioItem item;
 
-    Audio305710$16(Audio305710 activity, AudioItem item)
+    Audio305710TrackCallback(Audio305710 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

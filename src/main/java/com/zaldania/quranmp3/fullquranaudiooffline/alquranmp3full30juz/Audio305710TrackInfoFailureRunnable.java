@@ -2,13 +2,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305710$19
+final class Audio305710TrackInfoFailureRunnable
     implements Runnable
 {
 
     final Audio305710 activity;
 
-    Audio305710$19(Audio305710 activity)
+    Audio305710TrackInfoFailureRunnable(Audio305710 activity)
     {
         this.activity = activity;
     }

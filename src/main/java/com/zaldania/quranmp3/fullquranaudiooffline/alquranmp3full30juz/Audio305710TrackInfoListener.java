@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305710$17 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener
+final class Audio305710TrackInfoListener implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener
 {
 
     final Audio305710 activity;
     final AudioItem item;
 
-    Audio305710$17(Audio305710 activity, AudioItem item)
+    Audio305710TrackInfoListener(Audio305710 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2069,7 +2069,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 					if (this.isNewUrl(t.uri)) {
 						this.trackInfoItem = t;
-						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305717$16(this, t));
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305717TrackCallback(this, t));
 						this.trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{t.uri});
 					} else {
@@ -2077,7 +2077,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = t;
-					TrackInfoListener listener = new Audio305717$17(this, t);
+					TrackInfoListener listener = new Audio305717TrackInfoListener(this, t);
 					if (t.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = assetTask;

@@ -3,13 +3,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Shows dialog 2 using only the item's own title and description, with every fetched field blank.
  */
-final class Audio305717$18 implements Runnable {
+final class Audio305717ShowTrackInfoRunnable implements Runnable {
 
   private final Audio305717 owner;
   private final AudioItem item;
 
 
-  Audio305717$18(final Audio305717 owner, final AudioItem item) {
+  Audio305717ShowTrackInfoRunnable(final Audio305717 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -3,13 +3,13 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Passes fetched metadata for one item to the owner for display.
  */
-final class Audio305717$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305717TrackCallback implements RemoteTrackInfoTask.Listener {
 
   private final Audio305717 owner;
   private final AudioItem item;
 
 
-  Audio305717$16(final Audio305717 owner, final AudioItem item) {
+  Audio305717TrackCallback(final Audio305717 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

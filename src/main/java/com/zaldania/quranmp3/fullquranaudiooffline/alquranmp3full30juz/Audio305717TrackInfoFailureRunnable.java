@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be retrieved.
  */
-final class Audio305717$19 implements Runnable {
+final class Audio305717TrackInfoFailureRunnable implements Runnable {
 
   private final Audio305717 owner;
 
 
-  Audio305717$19(final Audio305717 owner) {
+  Audio305717TrackInfoFailureRunnable(final Audio305717 owner) {
     this.owner = owner;
   }
 

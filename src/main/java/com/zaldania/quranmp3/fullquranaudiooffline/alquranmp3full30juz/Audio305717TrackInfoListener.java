@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305717$17 implements TrackInfoListener {
+final class Audio305717TrackInfoListener implements TrackInfoListener {
 
   private final Audio305717 owner;
   private final AudioItem item;
 
 
-  Audio305717$17(final Audio305717 owner, final AudioItem item) {
+  Audio305717TrackInfoListener(final Audio305717 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

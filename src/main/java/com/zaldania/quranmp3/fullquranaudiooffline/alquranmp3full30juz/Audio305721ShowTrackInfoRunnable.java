@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305721$18 implements Runnable {
+final class Audio305721ShowTrackInfoRunnable implements Runnable {
 
 	final Audio305721 activity;
 	
 	final AudioItem item;
 
-	Audio305721$18(Audio305721 audio305721, AudioItem audioitem){
+	Audio305721ShowTrackInfoRunnable(Audio305721 audio305721, AudioItem audioitem){
 		activity = audio305721;
 		item = audioitem;
 	}

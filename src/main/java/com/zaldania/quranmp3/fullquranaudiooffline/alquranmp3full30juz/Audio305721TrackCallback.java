@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305721$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305721TrackCallback implements RemoteTrackInfoTask.Listener {
 
 	final Audio305721 activity;
 	
 	final AudioItem item;
 
-	Audio305721$16(Audio305721 audio305721, AudioItem audioitem){
+	Audio305721TrackCallback(Audio305721 audio305721, AudioItem audioitem){
 		activity = audio305721;
 		item = audioitem;
 	}

@@ -2,11 +2,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305721$19 implements Runnable {
+final class Audio305721TrackInfoFailureRunnable implements Runnable {
 
 	final Audio305721 activity;
 	
-	Audio305721$19(Audio305721 audio305721){
+	Audio305721TrackInfoFailureRunnable(Audio305721 audio305721){
 		activity = audio305721;
 	}
 

@@ -1,12 +1,12 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305721$17 implements TrackInfoListener {
+final class Audio305721TrackInfoListener implements TrackInfoListener {
 
 	final Audio305721 activity;
 	
 	final AudioItem item;
 
-	Audio305721$17(Audio305721 audio305721, AudioItem audioitem){
+	Audio305721TrackInfoListener(Audio305721 audio305721, AudioItem audioitem){
 		activity = audio305721;
 		item = audioitem;
 	}

@@ -1978,7 +1978,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		    				trackInfoItem = item;
 		    				
 		    				StreamTrackInfoTask remoteTrackInfoTask =
-		    						new StreamTrackInfoTask(new Audio305726$16(this, item));
+		    						new StreamTrackInfoTask(new Audio305726TrackCallback(this, item));
 		    		    	trackInfoTask = remoteTrackInfoTask;
 		    				remoteTrackInfoTask.execute(new String[] {item.uri});
 
@@ -1988,7 +1988,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		    		} else {
 		    			trackInfoItem = item;
 		    			
-		    			TrackInfoListener trackInfoTaskListener = new Audio305726$17(this, item);
+		    			TrackInfoListener trackInfoTaskListener = new Audio305726TrackInfoListener(this, item);
 		    			
 		    			if (item.isAsset()) {
 		    				AssetTrackInfoTask assetTrackInfoTask =

@@ -1,28 +1,28 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305726$18 implements Runnable {
-	final Audio305726 this$0;
-	final AudioItem val$item;
+final class Audio305726ShowTrackInfoRunnable implements Runnable {
+	final Audio305726 activity;
+	final AudioItem item;
 
-	Audio305726$18(Audio305726 audio305726, AudioItem audioItem) {
-		this.this$0 = audio305726;
-		this.val$item = audioItem;
+	Audio305726ShowTrackInfoRunnable(Audio305726 audio305726, AudioItem audioItem) {
+		this.activity = audio305726;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.stopRefresh();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.stopRefresh();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

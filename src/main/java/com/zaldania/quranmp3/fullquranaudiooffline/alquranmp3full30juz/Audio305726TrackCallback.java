@@ -3,18 +3,18 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Bound to one item; metadata is shown for that item only.
  */
-final class Audio305726$16 implements RemoteTrackInfoTask.Listener {
-	final Audio305726 this$0;
-	final AudioItem val$item;
+final class Audio305726TrackCallback implements RemoteTrackInfoTask.Listener {
+	final Audio305726 activity;
+	final AudioItem item;
 
-	Audio305726$16(Audio305726 audio305726, AudioItem audioItem) {
-		this.this$0 = audio305726;
-		this.val$item = audioItem;
+	Audio305726TrackCallback(Audio305726 audio305726, AudioItem audioItem) {
+		this.activity = audio305726;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio305726$16 implements RemoteTrackInfoTask.Listener {
 		switch (errorType) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = errorMessage;
+				this.activity.lastBadHtml = errorMessage;
 				break;
 			default:
 				break;

@@ -1124,7 +1124,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewUrl(track.uri)) {
 						pendingTrack = track;
-						StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(new Audio305731$16(this, track));
+						StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(new Audio305731TrackCallback(this, track));
 						infoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(new String[]{ track.uri });
 					}
@@ -1135,7 +1135,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = track;
-					final TrackInfoListener listener = new Audio305731$17(this, track);
+					final TrackInfoListener listener = new Audio305731TrackInfoListener(this, track);
 					if (track.isAsset()) {
 						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 						infoTask = assetInfoTask;

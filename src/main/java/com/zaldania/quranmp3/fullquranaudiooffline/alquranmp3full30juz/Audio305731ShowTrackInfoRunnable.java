@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305731$18 implements Runnable {
+final class Audio305731ShowTrackInfoRunnable implements Runnable {
    final Audio305731 owner;
    final AudioItem item;
 
-   Audio305731$18(Audio305731 owner, AudioItem item) {
+   Audio305731ShowTrackInfoRunnable(Audio305731 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

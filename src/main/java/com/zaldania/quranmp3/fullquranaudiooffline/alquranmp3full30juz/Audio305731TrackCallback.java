@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305731$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305731TrackCallback implements RemoteTrackInfoTask.Listener {
    final Audio305731 owner;
    final AudioItem item;
 
-   Audio305731$16(Audio305731 owner, AudioItem item) {
+   Audio305731TrackCallback(Audio305731 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

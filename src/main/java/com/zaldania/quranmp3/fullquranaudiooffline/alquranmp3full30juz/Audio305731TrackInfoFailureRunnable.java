@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305731$19 implements Runnable {
+final class Audio305731TrackInfoFailureRunnable implements Runnable {
    final Audio305731 owner;
 
-   Audio305731$19(Audio305731 owner) {
+   Audio305731TrackInfoFailureRunnable(Audio305731 owner) {
       this.owner = owner;
    }
 

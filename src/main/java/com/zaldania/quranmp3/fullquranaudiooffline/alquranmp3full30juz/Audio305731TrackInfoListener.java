@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305731$17 implements TrackInfoListener {
+final class Audio305731TrackInfoListener implements TrackInfoListener {
    final Audio305731 owner;
    final AudioItem item;
 
-   Audio305731$17(Audio305731 owner, AudioItem item) {
+   Audio305731TrackInfoListener(Audio305731 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -2325,7 +2325,7 @@ public class Audio305735 extends AndromoActivity
 					if (isNewUrl(item.uri)) {
 						// Stream track info
 						trackInfoItem = item;
-						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305735$16(this, item));
+						StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305735TrackCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2338,7 +2338,7 @@ public class Audio305735 extends AndromoActivity
 					// Local track info
 					trackInfoItem = item;
 
-					TrackInfoListener resultHandler = new Audio305735$17(this, item);
+					TrackInfoListener resultHandler = new Audio305735TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);

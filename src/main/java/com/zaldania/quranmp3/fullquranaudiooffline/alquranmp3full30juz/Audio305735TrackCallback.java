@@ -1,17 +1,17 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305735$16 implements RemoteTrackInfoTask.Listener {
-    final Audio305735 this$0;
-    final AudioItem val$a;
+final class Audio305735TrackCallback implements RemoteTrackInfoTask.Listener {
+    final Audio305735 activity;
+    final AudioItem audioItem;
 
-    Audio305735$16(Audio305735 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio305735TrackCallback(Audio305735 audio, AudioItem item) {
+        activity = audio;
+        audioItem = item;
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        this$0.showTrackInfo(val$a, metadata);
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio305735$16 implements RemoteTrackInfoTask.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadUrl = url;
+                activity.lastBadUrl = url;
                 break;
         }
     }

@@ -2,16 +2,16 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305735$19 implements Runnable {
-    final Audio305735 this$0;
+final class Audio305735TrackInfoFailureRunnable implements Runnable {
+    final Audio305735 activity;
 
-    Audio305735$19(Audio305735 audio) {
-        this$0 = audio;
+    Audio305735TrackInfoFailureRunnable(Audio305735 audio) {
+        activity = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

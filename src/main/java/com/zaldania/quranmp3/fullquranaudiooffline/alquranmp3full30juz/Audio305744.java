@@ -1695,7 +1695,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                if(this.hasNewHtml(uri))
                {
                   this.trackInfoItem = item;
-                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305744$16(this, item));
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305744TrackCallback(this, item));
                   infoTask = task;
                   String[] arg1 = new String[] {uri};
                   task.execute(arg1);
@@ -1708,7 +1708,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             else
             {
                this.trackInfoItem = item;
-               TrackInfoListener listener = new Audio305744$17(this, item);
+               TrackInfoListener listener = new Audio305744TrackInfoListener(this, item);
                String s;
                if(item.isAsset())
                {

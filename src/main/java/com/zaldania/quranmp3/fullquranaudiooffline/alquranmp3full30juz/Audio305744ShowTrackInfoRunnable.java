@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305744$18 implements Runnable {
+final class Audio305744ShowTrackInfoRunnable implements Runnable {
 	final Audio305744 activity;
 	final AudioItem item;
 
-	Audio305744$18(Audio305744 param, AudioItem audio) {
+	Audio305744ShowTrackInfoRunnable(Audio305744 param, AudioItem audio) {
 		activity = param;
 		item = audio;
 	}

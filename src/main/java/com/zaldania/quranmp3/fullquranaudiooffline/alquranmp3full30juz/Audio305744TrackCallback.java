@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305744$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305744TrackCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305744 activity;
 	final AudioItem item;
 
-	Audio305744$16(Audio305744 param, AudioItem audio) {
+	Audio305744TrackCallback(Audio305744 param, AudioItem audio) {
 		activity = param;
 		item = audio;
 	}

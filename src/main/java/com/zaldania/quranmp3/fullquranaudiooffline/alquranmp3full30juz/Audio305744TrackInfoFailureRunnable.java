@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305744$19 implements Runnable {
+final class Audio305744TrackInfoFailureRunnable implements Runnable {
 	final Audio305744 activity;
 
-	Audio305744$19(Audio305744 param) {
+	Audio305744TrackInfoFailureRunnable(Audio305744 param) {
 		activity = param;
 	}
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305744$17 implements TrackInfoListener {
+final class Audio305744TrackInfoListener implements TrackInfoListener {
 	final Audio305744 activity;
 	final AudioItem item;
 
-	Audio305744$17(Audio305744 param, AudioItem audio) {
+	Audio305744TrackInfoListener(Audio305744 param, AudioItem audio) {
 		activity = param;
 		item = audio;
 	}

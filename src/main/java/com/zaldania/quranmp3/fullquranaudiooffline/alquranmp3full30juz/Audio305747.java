@@ -2227,7 +2227,7 @@ public class Audio305747 extends AndromoActivity
                     if(isNewHtml) {
                         gettingTrackInfo = item;
 
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305747$16(this, item));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305747TrackCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     } else {
@@ -2236,7 +2236,7 @@ public class Audio305747 extends AndromoActivity
                 } else {
                     gettingTrackInfo = item;
 
-                    TrackInfoListener listener = new Audio305747$17(this, item);
+                    TrackInfoListener listener = new Audio305747TrackInfoListener(this, item);
 
                     // Assets are opened with AssetManager.openFd, with the playlist folder
                     // prefixed: folder "audio" and uri "001.mp3" give "audio/001.mp3". openFd

@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305747$18
+final class Audio305747ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -31,7 +31,7 @@ final class Audio305747$18
         activity.showDialog(2);
     }
 
-    Audio305747$18(Audio305747 audio305747, AudioItem audioItem)
+    Audio305747ShowTrackInfoRunnable(Audio305747 audio305747, AudioItem audioItem)
     {
         activity = audio305747;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 /**
  * Receives remote track info for one item and hands the metadata to the activity.
  */
-final class Audio305747$16 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener
+final class Audio305747TrackCallback implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.RemoteTrackInfoTask.Listener
 {
 
     final Audio305747 activity;
@@ -32,7 +32,7 @@ final class Audio305747$16 implements com.zaldania.quranmp3.fullquranaudioofflin
         }
     }
 
-    Audio305747$16(Audio305747 audio305747, AudioItem audioItem)
+    Audio305747TrackCallback(Audio305747 audio305747, AudioItem audioItem)
     {
         activity = audio305747;
         item = audioItem;

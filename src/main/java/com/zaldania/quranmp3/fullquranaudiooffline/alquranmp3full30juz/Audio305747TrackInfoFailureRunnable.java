@@ -2,7 +2,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305747$19
+final class Audio305747TrackInfoFailureRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio305747$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio305747$19(Audio305747 audio305747)
+    Audio305747TrackInfoFailureRunnable(Audio305747 audio305747)
     {
         activity = audio305747;
     }

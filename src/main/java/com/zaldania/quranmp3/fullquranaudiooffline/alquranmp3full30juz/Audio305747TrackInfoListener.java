@@ -1,6 +1,6 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305747$17 implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener
+final class Audio305747TrackInfoListener implements com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.TrackInfoListener
 {
 
     final Audio305747 activity;
@@ -37,7 +37,7 @@ final class Audio305747$17 implements com.zaldania.quranmp3.fullquranaudioofflin
         activity.showDialog(2);
     }
 
-    Audio305747$17(Audio305747 audio305747, AudioItem audioItem)
+    Audio305747TrackInfoListener(Audio305747 audio305747, AudioItem audioItem)
     {
         activity = audio305747;
         item = audioItem;

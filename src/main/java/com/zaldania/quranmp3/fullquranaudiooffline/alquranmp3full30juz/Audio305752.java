@@ -2756,13 +2756,13 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305752$16(this, item));
+                    StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305752TrackCallback(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener info = new Audio305752$17(this, item);
+                    TrackInfoListener info = new Audio305752TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask metaTask = new AssetTrackInfoTask(info);

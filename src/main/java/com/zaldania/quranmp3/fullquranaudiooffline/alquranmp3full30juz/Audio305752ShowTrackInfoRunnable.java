@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305752$18 implements Runnable {
+final class Audio305752ShowTrackInfoRunnable implements Runnable {
   final Audio305752 outer;
   final AudioItem item;
 
-  Audio305752$18(Audio305752 audio, AudioItem item) {
+  Audio305752ShowTrackInfoRunnable(Audio305752 audio, AudioItem item) {
     outer = audio;
     this.item = item;
   }

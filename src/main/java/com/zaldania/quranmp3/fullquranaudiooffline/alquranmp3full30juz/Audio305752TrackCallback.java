@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305752$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305752TrackCallback implements RemoteTrackInfoTask.Listener {
   final Audio305752 outer;
   final AudioItem item;
 
-  Audio305752$16(Audio305752 audio, AudioItem item) {
+  Audio305752TrackCallback(Audio305752 audio, AudioItem item) {
     outer = audio;
     this.item = item;
   }

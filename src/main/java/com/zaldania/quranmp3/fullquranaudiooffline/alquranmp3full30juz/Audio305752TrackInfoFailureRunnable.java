@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305752$19 implements Runnable {
+final class Audio305752TrackInfoFailureRunnable implements Runnable {
   final Audio305752 outer;
 
-  Audio305752$19(Audio305752 audio) {
+  Audio305752TrackInfoFailureRunnable(Audio305752 audio) {
     outer = audio;
   }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305752$17 implements TrackInfoListener {
+final class Audio305752TrackInfoListener implements TrackInfoListener {
   final Audio305752 outer;
   final AudioItem item;
 
-  Audio305752$17(Audio305752 audio, AudioItem item) {
+  Audio305752TrackInfoListener(Audio305752 audio, AudioItem item) {
     outer = audio;
     this.item = item;
   }

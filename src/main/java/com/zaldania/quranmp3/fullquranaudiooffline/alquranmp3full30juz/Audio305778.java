@@ -2470,7 +2470,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     // is shown straight away instead.
                     if (isNewHtml(item1.uri)) {
                         pendingItem = item1;
-                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305778$16(this, item1));
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new Audio305778TrackCallback(this, item1));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item1.uri});
                     } else {
@@ -2478,7 +2478,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item1;
-                    TrackInfoListener receiver = new Audio305778$17(this, item1);
+                    TrackInfoListener receiver = new Audio305778TrackInfoListener(this, item1);
                     if (item1.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                         trackInfoTask = assetTask;

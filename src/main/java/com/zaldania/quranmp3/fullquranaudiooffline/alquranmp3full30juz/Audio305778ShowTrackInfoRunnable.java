@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305778$18 implements Runnable {
+final class Audio305778ShowTrackInfoRunnable implements Runnable {
     final Audio305778 activity;
     final AudioItem item;
 
-    Audio305778$18(Audio305778 activity, AudioItem item) {
+    Audio305778ShowTrackInfoRunnable(Audio305778 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305778$16 implements RemoteTrackInfoTask.Listener {
+final class Audio305778TrackCallback implements RemoteTrackInfoTask.Listener {
     final Audio305778 activity;
     final AudioItem item;
 
-    Audio305778$16(Audio305778 activity, AudioItem item) {
+    Audio305778TrackCallback(Audio305778 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.widget.Toast;
 
-final class Audio305778$19 implements Runnable {
+final class Audio305778TrackInfoFailureRunnable implements Runnable {
     final Audio305778 activity;
 
-    Audio305778$19(Audio305778 activity) {
+    Audio305778TrackInfoFailureRunnable(Audio305778 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio305778$17 implements TrackInfoListener {
+final class Audio305778TrackInfoListener implements TrackInfoListener {
     final Audio305778 activity;
     final AudioItem item;
 
-    Audio305778$17(Audio305778 activity, AudioItem item) {
+    Audio305778TrackInfoListener(Audio305778 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

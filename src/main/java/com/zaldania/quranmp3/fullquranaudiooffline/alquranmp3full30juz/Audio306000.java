@@ -768,7 +768,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem stays set while the fetch runs, so a rotation saves it and
                         // onCreate can resume the fetch.
                         this.trackInfoItem = gti;
-                        StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(new Audio306000$16(this, gti));
+                        StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(new Audio306000TrackCallback(this, gti));
                         // The task is stored before execute so the progress dialog's cancel
                         // listener can reach it.
                         this.trackInfoTask = remoteInfoTask;
@@ -778,7 +778,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = gti;
-                    TrackInfoListener trackInfoListener = new Audio306000$17(this, gti);
+                    TrackInfoListener trackInfoListener = new Audio306000TrackInfoListener(this, gti);
                     if(gti.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetInfoTask;

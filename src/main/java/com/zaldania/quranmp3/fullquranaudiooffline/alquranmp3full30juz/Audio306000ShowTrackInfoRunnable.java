@@ -4,11 +4,11 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Shows dialog 2 with only the item's title and description; every other field is blanked, as for
  * a null TrackInfo.
  */
-final class Audio306000$18 implements Runnable {
+final class Audio306000ShowTrackInfoRunnable implements Runnable {
     final Audio306000 outer;
     final AudioItem item;
 
-    Audio306000$18(Audio306000 audio, AudioItem item) {
+    Audio306000ShowTrackInfoRunnable(Audio306000 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio306000$19 implements Runnable {
+final class Audio306000TrackInfoFailureRunnable implements Runnable {
     final Audio306000 outer;
 
-    Audio306000$19(Audio306000 audio) {
+    Audio306000TrackInfoFailureRunnable(Audio306000 audio) {
         this.outer = audio;
     }
 

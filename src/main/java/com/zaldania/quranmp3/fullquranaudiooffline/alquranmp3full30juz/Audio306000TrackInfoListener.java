@@ -1,10 +1,10 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
-final class Audio306000$17 implements TrackInfoListener {
+final class Audio306000TrackInfoListener implements TrackInfoListener {
     final Audio306000 outer;
     final AudioItem item;
 
-    Audio306000$17(Audio306000 audio, AudioItem item) {
+    Audio306000TrackInfoListener(Audio306000 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

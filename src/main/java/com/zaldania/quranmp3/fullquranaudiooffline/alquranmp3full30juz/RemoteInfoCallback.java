@@ -4,15 +4,15 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 final class RemoteInfoCallback implements RemoteTrackInfoTask.Listener {
     private final AudioItem audioItem;
 
-    RemoteInfoCallback(final Audio305668 this$0, final AudioItem audioItem) {
-        this.this$0 = this$0;
+    RemoteInfoCallback(final Audio305668 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
     // We have remote track metadata!
     @Override
     public final void onResult(final TrackMetadata metadata) {
-        this.this$0.showTrackInfoDialog(audioItem, metadata);
+        this.activity.showTrackInfoDialog(audioItem, metadata);
     }
 
     // Remember the returned page for some failure codes.
@@ -23,9 +23,9 @@ final class RemoteInfoCallback implements RemoteTrackInfoTask.Listener {
         switch (responseCode) {
         case -3:
         case -1:
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 
-    final Audio305668 this$0;
+    final Audio305668 activity;
 }

@@ -7,15 +7,15 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     /**
      * Only removes dialog 3 and shows a toast. The track info fields are left unchanged.
      */
-    UnableToGetTrackInfoRunnable(final Audio305668 this$0) {
-        this.this$0 = this$0;
+    UnableToGetTrackInfoRunnable(final Audio305668 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio305668 this$0;
+    final Audio305668 activity;
 }
