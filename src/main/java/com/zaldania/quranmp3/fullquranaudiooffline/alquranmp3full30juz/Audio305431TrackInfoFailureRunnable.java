@@ -3,7 +3,7 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio305431TrackInfoFailureRunnable
     implements Runnable
@@ -12,7 +12,7 @@ final class Audio305431TrackInfoFailureRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio305431 audio;

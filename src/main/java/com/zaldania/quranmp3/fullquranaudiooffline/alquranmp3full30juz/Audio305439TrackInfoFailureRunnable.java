@@ -16,7 +16,7 @@ final class Audio305439TrackInfoFailureRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and reports the failure.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

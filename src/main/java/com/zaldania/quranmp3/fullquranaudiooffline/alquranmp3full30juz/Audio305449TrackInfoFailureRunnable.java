@@ -15,8 +15,8 @@ final class Audio305449TrackInfoFailureRunnable
    public final void run()
    {
       activity.removeDialog(3);
-      // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 and reports the failure.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio305449 activity;

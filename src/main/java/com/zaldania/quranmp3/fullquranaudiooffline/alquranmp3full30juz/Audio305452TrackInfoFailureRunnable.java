@@ -11,8 +11,8 @@ final class Audio305452TrackInfoFailureRunnable implements Runnable
 	public final void run()
 	{
     activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast replaces it.
-    Toast.makeText(activity, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first, so the toast replaces it.
+    Toast.makeText(activity, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio305452TrackInfoFailureRunnable(Audio305452 audio) {

@@ -18,7 +18,6 @@ final class Audio305458TrackInfoFailureRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

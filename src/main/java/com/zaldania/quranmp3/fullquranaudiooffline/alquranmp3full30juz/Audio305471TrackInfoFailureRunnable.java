@@ -12,7 +12,7 @@ final class Audio305471TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Dialog 3 is removed in every outcome. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed in every outcome.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

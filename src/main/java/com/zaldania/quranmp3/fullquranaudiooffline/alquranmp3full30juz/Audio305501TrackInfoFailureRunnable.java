@@ -13,7 +13,7 @@ final class Audio305501TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
 		audio.removeDialog(0x00000003);
-		// Closes dialog 3 and shows a toast instead. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 0x00000001).show();
+		// Closes dialog 3 and shows a toast instead.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

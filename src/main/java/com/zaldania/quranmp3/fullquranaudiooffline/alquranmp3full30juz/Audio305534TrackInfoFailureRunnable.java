@@ -19,7 +19,6 @@ final class Audio305534TrackInfoFailureRunnable
 	public final void run()
 	{
 		this_0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this_0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this_0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,6 @@ final class Audio305537TrackInfoFailureRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,13 +6,12 @@ final class Audio305559TrackInfoFailureRunnable
         implements Runnable {
 
     /**
-     * Closes dialog 3 and shows a long toast instead of dialog 2. The value 1 is
-     * Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast instead of dialog 2.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio305559 owner;

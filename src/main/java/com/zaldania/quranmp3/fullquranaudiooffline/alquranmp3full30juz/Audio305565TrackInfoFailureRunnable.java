@@ -16,8 +16,8 @@ class Audio305565TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a toast.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

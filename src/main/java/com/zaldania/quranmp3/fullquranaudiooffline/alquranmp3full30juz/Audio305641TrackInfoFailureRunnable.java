@@ -12,7 +12,7 @@ final class Audio305641TrackInfoFailureRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio305641TrackInfoFailureRunnable(Audio305641 audio)

@@ -16,6 +16,6 @@ final class Audio305648TrackInfoFailureRunnable implements
 		Toast.makeText(
 				activity,
 				R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

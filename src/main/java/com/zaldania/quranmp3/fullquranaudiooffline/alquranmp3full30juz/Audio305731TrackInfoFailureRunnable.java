@@ -12,7 +12,7 @@ final class Audio305731TrackInfoFailureRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Removes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Removes dialog 3.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
