@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // Only a hardware-accelerated canvas reports the GPU limit; on a software canvas the
         // stored values are left untouched.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             MaxTextureSize.maxWidth = canvas.getMaximumBitmapWidth();
             MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();
         }

@@ -15,9 +15,8 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast
-				.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+				.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
