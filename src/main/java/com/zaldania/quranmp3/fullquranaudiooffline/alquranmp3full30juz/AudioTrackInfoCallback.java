@@ -14,8 +14,8 @@ final class AudioTrackInfoCallback implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackMetadata v) {
-        activity.showTrackInfo(item, v);
+    public final void onResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -18,12 +18,12 @@ final class AudioTrackResultCallback implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned page in lastBadHtml. Other codes are ignored.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = html;
 			break;
 		}
 	}

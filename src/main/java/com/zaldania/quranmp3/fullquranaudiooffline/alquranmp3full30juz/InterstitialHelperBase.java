@@ -31,10 +31,10 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 final String action = intent.getAction();
                 if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
-                    final String s = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                    final String state = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
                     // The STATE extra must be an exact PlaybackState name; valueOf throws on null
                     // or unknown text.
-                    switch (AudioService.PlaybackState.valueOf(s)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Paused:
                             if (awaitingPausedItem) {
                                 pausedAudioItem = intent.getParcelableExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.CURRENT_ITEM");

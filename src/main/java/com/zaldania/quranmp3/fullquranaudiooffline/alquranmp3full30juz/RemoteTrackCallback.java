@@ -8,8 +8,8 @@ final class RemoteTrackCallback implements RemoteTrackInfoTask.Listener {
     private final AudioItem item;
     private final Audio305487 owner;
 
-    RemoteTrackCallback(Audio305487 audio305485, AudioItem audioItem) {
-        this.owner = audio305485;
+    RemoteTrackCallback(Audio305487 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 

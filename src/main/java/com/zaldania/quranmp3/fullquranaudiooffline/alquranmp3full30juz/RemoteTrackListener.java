@@ -4,9 +4,9 @@ final class RemoteTrackListener implements RemoteTrackInfoTask.Listener {
 	final Audio305511 outer;
 	final AudioItem item;
 
-	RemoteTrackListener(Audio305511 arg, AudioItem arg2) {
-		this.outer = arg;
-		this.item = arg2;
+	RemoteTrackListener(Audio305511 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable
     final Audio305438 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio305438 encloser,
+    ShowTrackInfoRunnable(final Audio305438 owner,
                           final AudioItem item) {
-        this.owner = encloser;
+        this.owner = owner;
         this.item = item;
     }
 

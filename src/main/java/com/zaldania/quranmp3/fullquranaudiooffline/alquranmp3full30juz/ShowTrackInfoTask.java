@@ -8,10 +8,10 @@ final class ShowTrackInfoTask implements Runnable {
 
 	final AudioItem item;
 
-	ShowTrackInfoTask(final Audio305456 paramActivity,
-			final AudioItem paramItem) {
-		this.activity = paramActivity;
-		this.item = paramItem;
+	ShowTrackInfoTask(final Audio305456 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

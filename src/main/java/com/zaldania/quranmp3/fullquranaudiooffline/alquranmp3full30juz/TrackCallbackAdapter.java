@@ -12,9 +12,9 @@ final class TrackCallbackAdapter implements RemoteTrackInfoTask.Listener
     final Audio305438 owner;
     final AudioItem item;
 
-    TrackCallbackAdapter(final Audio305438 encloser,
+    TrackCallbackAdapter(final Audio305438 owner,
                          final AudioItem item) {
-        this.owner = encloser;
+        this.owner = owner;
         this.item = item;
     }
 

@@ -8,9 +8,9 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Listener {
 
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio305456 paramActivity, final AudioItem paramItem) {
-		this.activity = paramActivity;
-		this.item = paramItem;
+	TrackInfoCallback(final Audio305456 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String paramString, final int errorType) {
+	public final void onError(final String html, final int errorType) {
 		switch (errorType) {
 		// Only error types -3 and -1 keep the string in lastBadHtml. Other types are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = paramString;
+			activity.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -2,9 +2,9 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 final class TrackInfoDialogListener implements TrackInfoListener {
 	
-	TrackInfoDialogListener(Audio305477 audio305477, AudioItem audioItem) {
+	TrackInfoDialogListener(Audio305477 activity, AudioItem audioItem) {
 		super();
-		this.activity = audio305477;
+		this.activity = activity;
 		trackInfoTask = audioItem;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audio305456 activity;
 
-	TrackInfoErrorTask(final Audio305456 paramActivity) {
-		this.activity = paramActivity;
+	TrackInfoErrorTask(final Audio305456 activity) {
+		this.activity = activity;
 	}
 
 	@Override

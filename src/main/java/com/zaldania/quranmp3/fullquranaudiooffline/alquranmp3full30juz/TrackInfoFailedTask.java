@@ -9,8 +9,8 @@ final class TrackInfoFailedTask implements Runnable
 {
     final Audio305438 owner;
 
-    TrackInfoFailedTask(final Audio305438 encloser) {
-        this.owner = encloser;
+    TrackInfoFailedTask(final Audio305438 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class TrackInfoFallback implements Runnable {
     private final AudioItem item;
     private final Audio305487 owner;
 
-    TrackInfoFallback(Audio305487 audio305485, AudioItem audioItem) {
-        this.owner = audio305485;
+    TrackInfoFallback(Audio305487 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 

@@ -8,24 +8,24 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audio305456 paramActivity,
-			final AudioItem paramItem) {
-		this.activity = paramActivity;
-		this.item = paramItem;
+	TrackInfoLoadedListener(final Audio305456 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Without fetched info, artist, album and year are blanked so the previous track's values
 		// do not show.
-		if (paramTrackInfo != null) {
-			this.activity.trackInfoArtist = paramTrackInfo.artist;
-			this.activity.trackInfoAlbum = paramTrackInfo.album;
-			this.activity.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";

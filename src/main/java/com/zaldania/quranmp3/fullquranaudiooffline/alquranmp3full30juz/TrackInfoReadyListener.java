@@ -8,9 +8,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
     final Audio305438 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(final Audio305438 encloser,
+    TrackInfoReadyListener(final Audio305438 owner,
                            final AudioItem item) {
-        this.owner = encloser;
+        this.owner = owner;
         this.item = item;
     }
 

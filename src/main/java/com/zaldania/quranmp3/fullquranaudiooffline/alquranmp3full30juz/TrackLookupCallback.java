@@ -18,13 +18,13 @@ final class TrackLookupCallback implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 record the URL. All other error codes are ignored.
-        switch (i) {
+        switch (code) {
         case -1:
         case -3:
             // Kept on the activity so the failed URL stays available after this callback returns.
-            activity.lastFailedUrl = s;
+            activity.lastFailedUrl = url;
             break;
         }
     }

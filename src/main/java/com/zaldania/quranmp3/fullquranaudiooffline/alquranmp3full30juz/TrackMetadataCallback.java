@@ -7,8 +7,8 @@ final class TrackMetadataCallback implements RemoteTrackInfoTask.Listener {
     final Audio305631 owner2;
     final AudioItem track;
 
-    TrackMetadataCallback(Audio305631 audio_305631, AudioItem audioItem) {
-        this.owner2 = audio_305631;
+    TrackMetadataCallback(Audio305631 audio, AudioItem audioItem) {
+        this.owner2 = audio;
         this.track = audioItem;
     }
 

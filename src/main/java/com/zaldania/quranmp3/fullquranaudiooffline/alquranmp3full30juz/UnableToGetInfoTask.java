@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoTask implements Runnable
 {
-    UnableToGetInfoTask(Audio305591 xref)
+    UnableToGetInfoTask(Audio305591 audio)
     {
-      this.outer = xref;
+      this.outer = audio;
     }
 
     @Override
