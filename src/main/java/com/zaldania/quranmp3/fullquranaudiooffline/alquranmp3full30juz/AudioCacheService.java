@@ -273,9 +273,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final void setItemStatus(String from, CacheState digest) {
+    public final void setItemStatus(String from, CacheState state) {
         if(cacheLoader != null)
-            cacheLoader.setItemStatus(from, digest);
+            cacheLoader.setItemStatus(from, state);
     }
 
     @Override
@@ -285,9 +285,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final void setItemSizeAndStatus(String from, int size, CacheState digest) {
+    public final void setItemSizeAndStatus(String from, int size, CacheState state) {
         if(cacheLoader != null)
-            cacheLoader.setItemSizeAndStatus(from, size, digest);
+            cacheLoader.setItemSizeAndStatus(from, size, state);
     }
 
     @Override
@@ -376,13 +376,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                     // This broadcast carries the same extras as a finished download: FROM_URI,
                     // TO_PATH and AUTOPLAY.
-                    Intent donwloaded = new Intent();
-                    donwloaded.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    donwloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    donwloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", from);
-                    donwloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TO_PATH", filePath);
-                    donwloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(donwloaded);
+                    Intent downloaded = new Intent();
+                    downloaded.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", from);
+                    downloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TO_PATH", filePath);
+                    downloaded.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(downloaded);
 
                     isOK = true;
                 }
@@ -432,9 +432,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             // untouched.
             if(cacheState != CacheState.QUEUED) {
                 if(cacheState == CacheState.DOWNLOADING) {
-                    Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", from);
-                    startService(startIntent);
+                    Intent cancelIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                    cancelIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", from);
+                    startService(cancelIntent);
                 }
             }
         }

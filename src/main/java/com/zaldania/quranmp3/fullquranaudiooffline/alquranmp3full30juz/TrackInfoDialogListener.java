@@ -5,7 +5,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	TrackInfoDialogListener(Audio305477 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
-		trackInfoTask = audioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.gettingTrackItem = null;
-		activity.trackInfoTitle = trackInfoTask.title;
+		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,7 +27,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		
 		// Always cleared, because this path never has a value for it.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = trackInfoTask.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.stopRefreshAnimation();
@@ -35,5 +35,5 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	}
 
 	final Audio305477 activity;
-	final AudioItem trackInfoTask;
+	final AudioItem item;
 }

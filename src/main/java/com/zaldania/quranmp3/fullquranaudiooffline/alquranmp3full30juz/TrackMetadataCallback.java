@@ -4,17 +4,17 @@ package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
  * Passes fetched metadata for one track back to its owner.
  */
 final class TrackMetadataCallback implements RemoteTrackInfoTask.Listener {
-    final Audio305631 owner2;
+    final Audio305631 owner;
     final AudioItem track;
 
     TrackMetadataCallback(Audio305631 audio, AudioItem audioItem) {
-        this.owner2 = audio;
+        this.owner = audio;
         this.track = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        this.owner2.showTrackInfo(this.track, metadata);
+        this.owner.showTrackInfo(this.track, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class TrackMetadataCallback implements RemoteTrackInfoTask.Listener {
         switch (code) {
             case -3:
             case -1:
-                this.owner2.lastBadUrl = status;
+                this.owner.lastBadUrl = status;
                 return;
             default:
                 return;
