@@ -1077,8 +1077,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // A null or empty field hides its heading, divider line and text together, so
                     // no empty section is shown.
@@ -1104,8 +1104,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1129,8 +1129,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             albumTextView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1154,8 +1154,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1180,8 +1180,8 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1472,7 +1472,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Without a row item or a bound service nothing is sent, but the playlist index has still
         // moved.
@@ -1600,7 +1600,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Unless the service has this very playlist, make sure the new
                 // playlist is set to the service's current track.
-                if (! servicePlaylist.matches((Object) this.playlist)) {
+                if (! servicePlaylist.matches(this.playlist)) {
                     // Same tracks but a different instance: the new list must point at the track
                     // the service is really playing before it replaces the service's list.
                     if (! servicePlaylist.isSameAs(tmpPlaylist)) {

@@ -1670,7 +1670,7 @@ implements
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (recyclerAdapter != null) ? (AudioItem) recyclerAdapter.getItem(index) : null;
+		AudioItem selectedItem = (recyclerAdapter != null) ? recyclerAdapter.getItem(index) : null;
 
 		if((selectedItem != null) && (audioService != null))
 		{

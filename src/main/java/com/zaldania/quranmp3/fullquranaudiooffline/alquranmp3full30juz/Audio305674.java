@@ -1402,7 +1402,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = false;
-        int audioIndex = (int) item.getItemId();
+        int audioIndex = item.getItemId();
         if (audioIndex != -1) {
             consumed = true;
             int groupId = item.getGroupId();
@@ -2580,7 +2580,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2617,7 +2617,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list matches the activity's list, no index is recomputed and
                 // only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left as it is: returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSameAs(listToUse)) {

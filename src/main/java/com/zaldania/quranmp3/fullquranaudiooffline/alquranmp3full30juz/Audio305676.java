@@ -1712,7 +1712,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -2035,7 +2035,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null) {
             // Nothing plays if the adapter has no item at that index or no service is bound.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -360,7 +360,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     // in onStart.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent nextIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     nextIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
                     nextIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -370,18 +370,18 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.prev) {
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn; no playback
                 // starts.
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -393,7 +393,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.next) {
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -552,7 +552,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item2.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -572,7 +572,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item2.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -612,7 +612,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
 
@@ -622,7 +622,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
 
@@ -669,7 +669,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                                 // request as a DELETE intent.
                                 this.cacheService.deleteItem(selectedItem.uri);
                             } else {
-                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
@@ -786,7 +786,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A cached playlist older than one day is reloaded, unless track info is on screen
                 long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
-                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.LOAD", (Uri)null, this, Audio305682_PlaylistManager.class);
+                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.LOAD", null, this, Audio305682_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305682_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
@@ -949,19 +949,19 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 // Without a playlist the item stays unhandled and goes to the superclass.
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.share: {
@@ -1001,14 +1001,14 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             // handled stays false for both shuffle items, so super.onOptionsItemSelected also
             // receives them.
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.shuffle_mode_off:
-                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.shuffle_mode_on:
-                this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1415,7 +1415,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         // resets both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1684,7 +1684,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2249,7 +2249,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // The playlist is handed over with startIndex 0 and autoplay off before each play command;
@@ -2258,7 +2258,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent nextIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent nextIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             nextIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(nextIntent);
             // Cleared so that the next updateSeekBar, which sets the title only while this view is
@@ -2395,7 +2395,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
      * answers with PLAYLIST_EXPANDED or an ERROR status, and the progress shows until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305682_PlaylistManager.class);
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305682_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio305682/playlist_788346_504518_305682";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2526,7 +2526,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
      * reads it from there.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.SAVE", (Uri)null, this, Audio305682_PlaylistManager.class);
+        Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.SAVE", null, this, Audio305682_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305682_playlist.json");
         Audio305682_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);

@@ -776,7 +776,7 @@ public class Audio305693 extends AndromoActivity implements
 				.getAdapter();
 		AudioItem selected = null;
 		if (adapter != null) {
-			selected = (AudioItem) adapter.getItem(position);
+			selected = adapter.getItem(position);
 		}
 
 		if (selected != null && this.audioService != null) {

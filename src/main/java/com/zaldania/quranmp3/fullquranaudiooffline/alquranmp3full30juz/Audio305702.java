@@ -1510,7 +1510,7 @@ public class Audio305702 extends AndromoActivity
         // it. Nothing is sent unless the adapter holds an item at trackIndex and the service is
         // bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -211,7 +211,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 							false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -237,7 +237,7 @@ public class Audio305702_PlaylistManager extends IntentService {
 					}
 					if ( (expander != null) && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
@@ -255,11 +255,11 @@ public class Audio305702_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -316,7 +316,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(activePlaylist);
             // The track to play travels in the TRACK_INDEX extra, not in startIndex.
@@ -824,34 +824,34 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
 
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
 
         // Find RecyclerView by ID
@@ -2232,7 +2232,7 @@ public class Audio305709 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) activePlaylist)) {
+                if (!servicePlaylist.matches(activePlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -1322,7 +1322,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist; the callers in this file pass that same field. When the service
                 // holds another object whose tracks differ from newPlaylist, the method returns
                 // here and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1669,7 +1669,7 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem) adapter.getItem(index);
+        if (adapter != null) audioItem = adapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

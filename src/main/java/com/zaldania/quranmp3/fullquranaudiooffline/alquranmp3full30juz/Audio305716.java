@@ -1810,7 +1810,7 @@ public class Audio305716 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentTrack = null;
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(index);
+            currentTrack = adapter.getItem(index);
         }
         // If there is a track and a player, play it.
         if (currentTrack != null && audioService != null) {

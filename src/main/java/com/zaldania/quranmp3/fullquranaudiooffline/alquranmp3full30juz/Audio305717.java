@@ -664,7 +664,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = this.audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.matches((Object)this.playlist)) {
+				if (!audioPlaylist.matches(this.playlist)) {
 					if (!audioPlaylist.isSameAs(plist)) {
 						return;
 					}
@@ -846,7 +846,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1795,19 +1795,19 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+					this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.OFF, (String)null);
+					this.setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+					this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1845,10 +1845,10 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				this.startActivity(intent);
 				break;
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+				this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+				this.setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				handled = true;

@@ -81,10 +81,9 @@ public class Audio305721_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander playlistExpander;
 
 	/**
-	 * 1 * 1000 * 60 * 60 * 24 = 86,400,000 ms (24 hours), which still fits in an int before the
-	 * cast.
+	 * 1 * 1000 * 60 * 60 * 24 = 86,400,000 ms (24 hours).
 	 */
-	private static final long DEFAULT_MAX_AGE = (long) (1 * 1000 * 60 * 60 * 24);
+	private static final long DEFAULT_MAX_AGE = 1 * 1000 * 60 * 60 * 24;
 
 	public Audio305721_PlaylistManager() {
 		super(LOG_TAG);
@@ -293,7 +292,7 @@ public class Audio305721_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
-					Playlist playlist = (Playlist) loadPlaylist(
+					Playlist playlist = loadPlaylist(
 							fileName, maxAge);
 
 					// Cancellation is checked after the load returns and wins over a loaded

@@ -657,7 +657,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this very object, the index is left as it is.
 				// Only the playback state is copied over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it keeps it and never
 						// receives newPlaylist. The retry count is also left untouched.
@@ -1586,7 +1586,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if (item != null && audioService != null) {

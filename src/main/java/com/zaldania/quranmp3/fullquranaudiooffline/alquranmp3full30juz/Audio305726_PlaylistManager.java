@@ -275,8 +275,8 @@ public class Audio305726_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(
-							(String) null,
-							(String) null);
+							null,
+							null);
 					
 					return;
 				}
@@ -333,7 +333,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(
-							(String) null,
+							null,
 							id);
 					
 					return;
@@ -414,7 +414,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						broadcastError(
-								(String) null,
+								null,
 								id);
 					}
 				} else {
@@ -422,7 +422,7 @@ public class Audio305726_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(
-							(String) null,
+							null,
 							id);
 				}
 				

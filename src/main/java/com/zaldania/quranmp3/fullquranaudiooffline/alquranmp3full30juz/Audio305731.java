@@ -1836,7 +1836,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem)adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 		if (selectedItem != null) {
 			if (audioService != null) {
@@ -2023,7 +2023,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very playlist object, the index mapping is
 				// skipped. A service playlist with different tracks is left alone, and the early
 				// return also skips setPlaylist below, so the service keeps playing its own list.
-				if (!serviceCopy.matches((Object)playlist)) {
+				if (!serviceCopy.matches(playlist)) {
 					if (!serviceCopy.isSameAs(newPlaylist)) {
 						return;
 					}

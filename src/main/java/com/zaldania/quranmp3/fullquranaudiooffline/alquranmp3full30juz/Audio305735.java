@@ -603,7 +603,7 @@ public class Audio305735 extends AndromoActivity
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) playlistRecycler.getAdapter();
 		AudioItem item = (adapter != null)
-		                    ? (AudioItem) adapter.getItem(trackIndex)
+		                    ? adapter.getItem(trackIndex)
 		                    : null;
 
 		// Without an adapter row or a bound service, nothing is sent to the service.
@@ -701,7 +701,7 @@ public class Audio305735 extends AndromoActivity
 				Playlist.prepare();
 				// If the service's list differs from this activity's list and is not the same
 				// playlist as newPlaylist, the service is playing something else and keeps it.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

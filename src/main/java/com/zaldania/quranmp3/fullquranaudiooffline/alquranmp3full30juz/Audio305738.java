@@ -2042,8 +2042,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2070,8 +2070,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2098,8 +2098,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2126,8 +2126,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2154,8 +2154,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2609,7 +2609,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2657,7 +2657,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.prepare();
 
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -695,8 +695,8 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert = (AlertDialog.Builder) alert.setMessage(text).setPositiveButton(android.R.string.ok, clickListener);
-        alert = (AlertDialog.Builder) alert.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        alert = alert.setMessage(text).setPositiveButton(android.R.string.ok, clickListener);
+        alert = alert.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
         alert.create().show();
     }
 
@@ -793,7 +793,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1277,7 +1277,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 // This branch runs only when the service's playlist does not match the one this
                 // screen showed before. Its job is to carry the service's current track over to
                 // the new list.
-                if (!streamingPlaylist.matches((Object) this.playlist)) {
+                if (!streamingPlaylist.matches(this.playlist)) {
                     // Returning here also skips the setPlaylist call below, so a service playing
                     // an unrelated playlist keeps it untouched.
                     if (!streamingPlaylist.isSameAs(newPlaylist)) {
@@ -1796,14 +1796,14 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder = (AlertDialog.Builder) infoBuilder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView);
-                infoBuilder = (AlertDialog.Builder) infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                infoBuilder = infoBuilder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView);
+                infoBuilder = infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder = (AlertDialog.Builder) infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                infoBuilder = infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;

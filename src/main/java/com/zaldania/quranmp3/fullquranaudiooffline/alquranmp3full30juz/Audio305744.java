@@ -788,7 +788,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                play.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                play.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                this.startService(play);
@@ -800,14 +800,14 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          {
             if(this.audioService != null)
             {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          }
          else if(id == R.id.stop)
          {
             if(this.audioService != null)
             {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          }
          else if(id == R.id.prev)
@@ -816,7 +816,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             // cursor and redraw. No playback starts.
             if(this.isPlaylistPlayingHere())
             {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if(this.playlist != null)
             {
@@ -836,7 +836,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          {
             if(this.isPlaylistPlayingHere())
             {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if(this.playlist != null)
             {
@@ -1060,7 +1060,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // 86400000 ms is 24 hours. It is 0 when the track-info dialog was showing or pending.
             long maxAge = !this.showingTrackInfo && !showingTrackInfo2 ? 86400000L : 0L;
-            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.LOAD", (Uri)null, this, Audio305744_PlaylistManager.class);
+            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.LOAD", null, this, Audio305744_PlaylistManager.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305744_playlist.json");
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             startService(intent);
@@ -1316,7 +1316,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       if(!this.serviceBound && !this.serviceBindRequested)
       {
          this.serviceBindRequested = true;
-         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
          ServiceConnection sc = this.playerConnection;
          boolean bindResult = this.bindService(intent, sc, Context.BIND_AUTO_CREATE);
@@ -1982,7 +1982,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
          if(this.audioService != null)
          {
-            Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             ComponentName name = this.startService(stop);
          }
          actionPerformed = true;
@@ -2134,7 +2134,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      String uriExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI";
                      String uri = track.uri;
                      intent.putExtra(uriExtra, uri);
@@ -2161,7 +2161,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      String uriExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI";
                      String uri = track.uri;
                      intent.putExtra(uriExtra, uri);
@@ -2207,7 +2207,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                ComponentName name = this.startService(pause);
             }
             break;
@@ -2218,7 +2218,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                ComponentName name = this.startService(stop);
             }
             break;
@@ -2278,7 +2278,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, getApplicationContext(),
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(),
                            AudioCacheService.class);
                      String fromUri = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI";
                      String uri = track.uri;
@@ -2698,7 +2698,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist()
    {
       Context content = getApplicationContext();
-      Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.EXPAND", (Uri)null, content, Audio305744_PlaylistManager.class);
+      Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.EXPAND", null, content, Audio305744_PlaylistManager.class);
       PlaylistExpander pe = new PlaylistExpander(this);
       // Must stay equal to the key used in onCreate so both paths build the same list identity.
       pe.playlistId = "Audio305744/playlist_788346_504518_305744";
@@ -2736,7 +2736,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             // When the service list is not equal to this screen's current list, the playing
             // position is carried into the new list. When it is equal, the new list keeps its own
             // index.
-            if(!servicePlaylist.matches((Object) this.playlist))
+            if(!servicePlaylist.matches(this.playlist))
             {
                if(!servicePlaylist.isSameAs(newPlaylist))
                {
@@ -2877,7 +2877,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaylistToFile()
    {
-      Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.SAVE", (Uri)null, this, Audio305744_PlaylistManager.class);
+      Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.SAVE", null, this, Audio305744_PlaylistManager.class);
       String filenameExtra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME";
       saveIntent.putExtra(filenameExtra, "Audio305744_playlist.json");
       Audio305744_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -3047,14 +3047,14 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       AudioItem track = null;
       if(adapter != null)
       {
-         track = (AudioItem)adapter.getItem(trackIndex);
+         track = adapter.getItem(trackIndex);
       }
       if(track != null && this.audioService != null)
       {
          this.audioService.setPlaylist(playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          String extra = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX";
          play.putExtra(extra, trackIndex);
          ComponentName name = this.startService(play);

@@ -690,7 +690,7 @@ public class Audio305747 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this screen's playlist object, no index mapping
                 // is done; only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it, because returning here
                     // leaves the service untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -875,7 +875,7 @@ public class Audio305747 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem itemToPlay = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem itemToPlay = (adapter != null ? adapter.getItem(index) : null);
         if (itemToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

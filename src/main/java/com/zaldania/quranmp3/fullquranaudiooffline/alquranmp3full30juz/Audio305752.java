@@ -1131,7 +1131,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item == null)
             return;
@@ -2983,7 +2983,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 // The service holds a different playlist object. If that object is not the same
                 // logical playlist either, the service keeps its own playlist and nothing is
                 // handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service holds another playlist; select the item
                     // that is playing in the new playlist
                     if (!servicePlaylist.isSameAs(newPlaylist))

@@ -755,7 +755,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
                 Playlist.prepare();
-                if (!svcList.matches((Object) playlist)) {
+                if (!svcList.matches(playlist)) {
                     if (!svcList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1139,7 +1139,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -447,19 +447,19 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -502,14 +502,14 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // Shuffle choices leave handled false, so the item is also passed to the
                 // superclass.
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -844,7 +844,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
         }
@@ -1141,7 +1141,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     maxAge = 0L;
                 }
 
-                Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.LOAD", (Uri)null, this, Audio306000_PlaylistManager.class);
+                Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.LOAD", null, this, Audio306000_PlaylistManager.class);
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio306000_playlist.json");
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
@@ -1285,7 +1285,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent input = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent input = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     input.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     input.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     this.startService(input);
@@ -1294,17 +1294,17 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent input1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent input1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(input1);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent input2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent input2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(input2);
                 }
             } else if(id == R.id.prev) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent i = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1317,7 +1317,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent i1 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent i1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(i1);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1383,7 +1383,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // The item comes from the adapter, not the playlist, so the adapter must hold the same
@@ -1393,7 +1393,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(i);
             // Clearing titleView makes the next updateSeekBar fetch the now-playing text from the
@@ -1533,7 +1533,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.downloadItem(clip1.uri, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip1.uri);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -1551,7 +1551,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.downloadItem(clip2.uri, false, false);
                             } else {
-                                Intent downloadIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip2.uri);
                                 downloadIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent1);
@@ -1589,7 +1589,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         if(handled) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1604,7 +1604,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         if(handled) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1649,7 +1649,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(clip4.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip4.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1942,7 +1942,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * writes it to the JSON file, and the result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio306000_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio306000_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the playlist id used in onCreate for the resource-built list, or isSameAs
         // checks between the two lists will not line up.
@@ -1967,7 +1967,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * startService.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.SAVE", (Uri)null, this, Audio306000_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio306000.PlaylistManager.action.SAVE", null, this, Audio306000_PlaylistManager.class);
         saveIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio306000_playlist.json");
         Audio306000_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1981,7 +1981,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list already equals this screen's list, there is no index to
                 // remap; only the player state is carried over below.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // A service list from another source is left untouched, and the method returns
                     // before setPlaylist. The newly loaded list is then not installed here.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
