@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,12 +420,12 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio305668_activity_title);
         boolean hasSavedState = (savedInstanceState != null);
 
-        // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout file instead of
+        // With View.NO_ID the inflated root keeps the ID from its own layout file instead of
         // taking one from the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -512,8 +513,8 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
                 
                 // The playlist is expandable: ask the playlist manager to load the saved file,
                 // accepting one up to a day old unless track info is being shown.
-                long maxAge = (hasTrackInfo || showingTrackInfo) ? 0L : 86400000L;
-                // maxAge is 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day. It is 0 whenever
+                long maxAge = (hasTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+                // maxAge is one day. It is 0 whenever
                 // track info was saved in the bundle. The file name must match savePlaylistToFile
                 // and expandPlaylist.
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305668.PlaylistManager.action.LOAD", null, this, Audio305668_PlaylistManager.class);
@@ -1414,7 +1415,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         updateShuffleButton(shuffleMode);
         
         // Save the shuffle mode in preferences.
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1465,7 +1466,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         updateRepeatButton(repeatMode);
         
         // Save the repeat mode in preferences.
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -2390,7 +2391,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             }
             
             int index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row stored by saveListPosition in this activity's own preferences;
                 // the default is 0.
@@ -2456,7 +2457,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String shuffleName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(shuffleName);
@@ -2486,7 +2487,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String repeatName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatName);
@@ -2591,7 +2592,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
             if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,8 +95,7 @@ public class Audio305668_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE
 			+ ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	// One day.
-	private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+	private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
 	private static final String SHARED_PREF_NAME = SESSION_PREF_NAME;
 

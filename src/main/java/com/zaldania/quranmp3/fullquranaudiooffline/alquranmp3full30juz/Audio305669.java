@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2198,11 +2199,11 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // A 0 max age disables the age check while track info is involved.
-                long maxPlaylistAge = ! showingTrackInfo && ! trackingTrackInfo ? 86400000L : 0L;
+                long maxPlaylistAge = ! showingTrackInfo && ! trackingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 // Try to load it, and if that fails, expand it.
                 Intent intent = new Intent(EXTRA_PREFIX + "Audio305669.PlaylistManager.action.LOAD", null, this, Audio305669_PlaylistManager.class);
                 intent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.FILENAME", "Audio305669_playlist.json");
-                // The default maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
+                // The default maximum age is one day.
                 intent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
                 startService(intent);
             } else {

@@ -186,7 +186,7 @@ implements
 		if(audioControlsStub != null)
 		{
 			audioControlsStub.setLayoutResource(R.layout.music_controls);
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 
 			View inflated = audioControlsStub.inflate();
 			
@@ -1327,7 +1327,7 @@ implements
 		// getShuffleMode and getRepeatMode. The enum's name() is stored and read back with
 		// valueOf, so renaming an enum constant makes the stored value throw
 		// IllegalArgumentException on the next read.
-		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 		{
@@ -1396,7 +1396,7 @@ implements
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 		{
@@ -1743,7 +1743,7 @@ implements
 	private RepeatMode getRepeatMode()
 	{
 		RepeatMode retRepeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 		{
@@ -1772,7 +1772,7 @@ implements
 	private ShuffleMode getShuffleMode()
 	{
 		ShuffleMode retShuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 		{

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,11 +97,10 @@ public class Audio305674_PlaylistManager extends IntentService
 
 				// Get intent data; the default maximum age is one day
 				final String filename = i.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms = 24 * 60 * 60 * 1000, one day.
 				final long freshnessPeriod =
 					i.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{

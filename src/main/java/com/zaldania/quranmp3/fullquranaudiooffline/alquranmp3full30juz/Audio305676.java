@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -200,9 +201,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio305676.this.currentTimeView != null) {
                 if (Audio305676.this.blinkVisible) {
-                    Audio305676.this.currentTimeView.setVisibility(0);
+                    Audio305676.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio305676.this.currentTimeView.setVisibility(4);
+                    Audio305676.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio305676.this.blinkVisible = !Audio305676.this.blinkVisible;
             }
@@ -249,8 +250,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         Playlist.RepeatMode repeatMode2 = null;
         // The file name is not specific to this activity, so every screen reading the same file
-        // shares these modes. 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        // shares these modes.
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode2 = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -276,7 +277,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
         Playlist.ShuffleMode shuffleMode2 = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode2 = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -339,14 +340,13 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
 
-            // Passing -1 keeps whatever id the music_controls layout gives its own root view. The
+            // Passing View.NO_ID keeps whatever id the music_controls layout gives its own root view. The
             // LinearLayout lookup by R.id.music_controls in onToolbarSwatchReady finds the
             // inflated controls only if that layout declares the id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -424,9 +424,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             // arrives through PlaylistManagerReceiver.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Cached playlist age limit: 86400000 ms is 24 h (24 × 60 × 60 × 1000). The limit
+                // Cached playlist age limit: one day. The limit
                 // drops to 0 when track info was showing or being fetched before the restart.
-                long maxAgeMilliSecs = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                long maxAgeMilliSecs = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent pI2 = new Intent(this, Audio305676_PlaylistManager.class);
                 pI2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.LOAD");
                 pI2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305676_playlist.json");
@@ -913,24 +913,24 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoText4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText4 != null) {
-                        trackInfoText4.setVisibility(8);
+                        trackInfoText4.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText4 != null) {
                         trackInfoText4.setText(trackInfoArtist);
-                        trackInfoText4.setVisibility(0);
+                        trackInfoText4.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -938,24 +938,24 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoText5 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText5 != null) {
-                        trackInfoText5.setVisibility(8);
+                        trackInfoText5.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText5 != null) {
                         trackInfoText5.setText(trackInfoAlbum);
-                        trackInfoText5.setVisibility(0);
+                        trackInfoText5.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -963,24 +963,24 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(trackInfoYear);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -988,24 +988,24 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 TextView trackInfoText2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText2 != null) {
-                        trackInfoText2.setVisibility(8);
+                        trackInfoText2.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText2 != null) {
                         trackInfoText2.setText(trackInfoShoutcast);
-                        trackInfoText2.setVisibility(0);
+                        trackInfoText2.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1013,27 +1013,27 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                     // Returning here skips the scroll restore below, so the saved offset is
                     // reapplied only when a description is shown.
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView2 != null) {
                         // Posted so the scroll is applied after the new text has been laid out.
@@ -1816,20 +1816,20 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A device with no TelephonyManager is treated as having a
+     * A device with no TelephonyManager is treated as having a
      * radio.
      */
     private boolean hasCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

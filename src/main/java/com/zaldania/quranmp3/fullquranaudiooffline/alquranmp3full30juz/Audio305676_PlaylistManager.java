@@ -1,6 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,7 +138,7 @@ public class Audio305676_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences playlistManagerPrefs =
-                getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager", 0);
+                getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             SharedPreferences.Editor prefsEditor = playlistManagerPrefs.edit();
             if (prefsEditor != null) {
@@ -190,7 +191,7 @@ public class Audio305676_PlaylistManager extends IntentService {
 
         SharedPreferences playlistManagerPrefs =
                 packageContext.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager",
-                        0);
+                        Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null && playlistManagerPrefs.contains(KEY_STATUS)) {
             loadStatus = PlaylistStatus.valueOf(playlistManagerPrefs.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));

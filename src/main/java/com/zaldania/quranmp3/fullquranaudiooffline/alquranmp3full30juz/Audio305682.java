@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -201,7 +204,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick toggles the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * Each tick toggles the current time between VISIBLE and INVISIBLE. INVISIBLE keeps
      * the layout space, so the controls do not shift. startBlinking starts it and stopBlinking
      * stops it.
      */
@@ -210,9 +213,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio305682.this.currentTimeView != null) {
                 if (Audio305682.this.blinkVisible) {
-                    Audio305682.this.currentTimeView.setVisibility(0);
+                    Audio305682.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio305682.this.currentTimeView.setVisibility(4);
+                    Audio305682.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio305682.this.blinkVisible = !Audio305682.this.blinkVisible;
@@ -687,12 +690,12 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.Audio305682_activity_title);
-        // setInflatedId(-1) leaves the inflated root with the id from its own layout instead of
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout instead of
         // overwriting it.
         ViewStub viewStub = (ViewStub)this.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -785,7 +788,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A cached playlist older than one day is reloaded, unless track info is on screen
-                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305682.PlaylistManager.action.LOAD", null, this, Audio305682_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305682_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -814,9 +817,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // The volume keys change media volume while this screen
         // is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.contentAdLayout);
         AdManager.initialize();
         WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -882,13 +885,13 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1048,32 +1051,32 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             View bar = this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.artist_line);
             TextView text = (TextView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.artist_text);
             // Artist, album, year, shoutcast and description each show their heading, line and
-            // text when the text is non-empty. Otherwise all three are GONE (8), so an empty field
+            // text when the text is non-empty. Otherwise all three are GONE, so an empty field
             // takes no space.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(0);
+                    bar.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -1082,28 +1085,28 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(0);
+                    bar.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -1112,28 +1115,28 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(0);
+                    bar.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -1142,28 +1145,28 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(0);
+                    bar.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
 
@@ -1172,16 +1175,16 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(0);
+                    bar.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView)this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.scrollview);
                     if (scrollview != null) {
                         // The scroll restore is posted so it runs after the text has been laid
@@ -1196,15 +1199,15 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (bar != null) {
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1321,21 +1324,20 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the menu types 1 to 3 passed to requestPermissions, and type 3 becomes
-        // sound type 4. grantResults is empty when the request was interrupted; 0 is
-        // PERMISSION_GRANTED.
+        // sound type 4. grantResults is empty when the request was interrupted.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1652,7 +1654,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1812,7 +1814,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(order);
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1843,7 +1845,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1866,19 +1868,18 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     private void requestStorageForRingtone(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any answer except
-                            // positive drops the pending request.
-                            case -2:
+                            // Any answer except positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305682.this.pendingRingtoneType = -1;
                                 Audio305682.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is pendingRingtoneType, the menu type 1 to 3.
                                 ActivityCompat.requestPermissions(Audio305682.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305682.this.pendingRingtoneType);
                                 break;
@@ -1935,11 +1936,11 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305682.this.pendingRingtoneType = -1;
                         Audio305682.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Only the positive button opens the settings screen; other answers and
                         // cancel drop the pending request.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2170,7 +2171,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings() {
         boolean result = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2179,8 +2180,8 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE; a missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2278,7 +2279,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that matches no constant,
             // so renaming a RepeatMode constant breaks reading values saved under the old name.
@@ -2301,7 +2302,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Same rule for ShuffleMode under PLAYLIST_MODE, which setPlaybackOrder writes with
             // name().
@@ -2333,7 +2334,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2365,7 +2366,7 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int position = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {

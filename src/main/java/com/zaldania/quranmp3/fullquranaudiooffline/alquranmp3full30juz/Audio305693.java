@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,10 +185,10 @@ public class Audio305693 extends AndromoActivity implements
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestGroup = itemPosition;
 
-		// 0 is PERMISSION_GRANTED. When permission is already held, the action runs at once and
+		// When permission is already held, the action runs at once and
 		// the pending state is cleared.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
@@ -194,17 +197,16 @@ public class Audio305693 extends AndromoActivity implements
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int which) {
-								// -1 is the positive button and -2 the negative one. Declining or
-								// cancelling drops the pending action, so a later permission
+								// Declining or cancelling drops the pending action, so a later permission
 								// result does nothing with stale values.
 								switch (which) {
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Audio305693.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 											Audio305693.this.pendingRequestCode);
 									break;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio305693.this.pendingRequestCode = -1;
 									Audio305693.this.pendingRequestGroup = -1;
@@ -373,7 +375,7 @@ public class Audio305693 extends AndromoActivity implements
 
 		this.updateShuffleIcon(shuffle);
 		// Shuffle and repeat are kept in the shared PREFS_NAME file, while list position and track
-		// are kept in the activity's own getPreferences(0) file. commit() writes synchronously, so
+		// are kept in the activity's own getPreferences file. commit() writes synchronously, so
 		// the next getSavedShuffleMode() sees the new value.
 		SharedPreferences prefs = this.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
@@ -529,14 +531,14 @@ public class Audio305693 extends AndromoActivity implements
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
 							Audio305693.this.startActivityForResult(intent,
 									50);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio305693.this.pendingRequestCode = -1;
 							Audio305693.this.pendingRequestGroup = -1;
@@ -784,7 +786,7 @@ public class Audio305693 extends AndromoActivity implements
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			// The service is started before it is bound, so playback can go on after the activity
-			// unbinds in onStop. Flag 1 on bindService is BIND_AUTO_CREATE.
+			// unbinds in onStop.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
@@ -794,7 +796,7 @@ public class Audio305693 extends AndromoActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.playbackConnection, 1);
+				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -903,7 +905,7 @@ public class Audio305693 extends AndromoActivity implements
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 				if (this.layoutManager != null) {
@@ -997,7 +999,7 @@ public class Audio305693 extends AndromoActivity implements
 				topItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			if (prefs != null) {
 				editor = prefs.edit();
@@ -1031,7 +1033,7 @@ public class Audio305693 extends AndromoActivity implements
 	 * Before API 23 no runtime check for writing system settings exists, so access is assumed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
 				.canWrite(this) : true;
 	}
 
@@ -1064,7 +1066,7 @@ public class Audio305693 extends AndromoActivity implements
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1649,8 +1651,8 @@ public class Audio305693 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the ids from its own XML.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the ids from its own XML.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1755,11 +1757,11 @@ public class Audio305693 extends AndromoActivity implements
 			Playlist.PlaylistExpander expander;
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours, the accepted age of the saved playlist file. While a
+				// One day is the accepted age of the saved playlist file. While a
 				// track-info dialog is showing or being restored, 0 is passed instead.
 				long expiration = 0L;
 				if (!this.showingTrackInfo && !haveReconnectInfo) {
-					expiration = 86400000L;
+					expiration = DateUtils.DAY_IN_MILLIS;
 				}
 
 				Intent loadIntent = new Intent(
@@ -1803,8 +1805,8 @@ public class Audio305693 extends AndromoActivity implements
 			}
 		}
 
-		// Stream 3 is the music stream, so the hardware volume keys act on playback volume.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys act on playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.findViewById(R.id.contentAdLayout);
 		AdManager.initialize();
 		Display display = ((WindowManager) this
@@ -1875,10 +1877,10 @@ public class Audio305693 extends AndromoActivity implements
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share visible in the toolbar.
-				item.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share visible in the toolbar.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2351,17 +2353,17 @@ public class Audio305693 extends AndromoActivity implements
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestGroup, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestGroup, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestGroup, 4);
 			}
 			break;
@@ -2457,11 +2459,11 @@ public class Audio305693 extends AndromoActivity implements
 					"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START",
 					null, this, AudioService.class);
 			startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playbackConnection, 1);
+			this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioReceiver == null) {

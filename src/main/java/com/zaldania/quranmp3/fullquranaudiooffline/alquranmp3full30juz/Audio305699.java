@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -190,14 +192,13 @@ public class Audio305699 extends AndromoActivity implements
                 this.showConfirmDialog(this.getString( R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         switch(button) {
-                            // -2 is the dialog's negative button and -1 its positive button. Every
-                            // path except the positive one clears the pending action so nothing
+                            // Every path except the positive one clears the pending action so nothing
                             // runs later.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305699.this.pendingPermissionType = -1;
                                 Audio305699.this.pendingPermissionExtra = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending action, so
                                 // onRequestPermissionsResult can tell which tone was asked for.
                                 // The track index stays in pendingPermissionExtra until the result
@@ -596,11 +597,11 @@ public class Audio305699 extends AndromoActivity implements
         this.showConfirmDialog(this.getString( R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int button) {
                 switch(button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305699.this.pendingPermissionType = -1;
                         Audio305699.this.pendingPermissionExtra = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         // Request code 50 is matched in onActivityResult. The pending action and
@@ -714,13 +715,12 @@ public class Audio305699 extends AndromoActivity implements
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
 
             View view = musicControls.inflate();
             if (view == null) {
-                // 8 is View.GONE.
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -806,7 +806,7 @@ public class Audio305699 extends AndromoActivity implements
             if ( this.playlistExpandable) {
                  this.needsRefreshAction = true;
                 // A cached playlist older than one day is reloaded unless track info is being shown
-                long maxMillis = !this.showingTrackInfo && !previousTrackInfoDisplayed ? 86400000L : 0L;
+                long maxMillis = !this.showingTrackInfo && !previousTrackInfoDisplayed ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent i = new Intent( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305699.PlaylistManager.action.LOAD", null,  this, Audio305699_PlaylistManager.class);
                 i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305699_playlist.json");
@@ -837,8 +837,8 @@ public class Audio305699 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume here.
-        this.setVolumeControlStream(3);
+        // Volume keys change media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.refresh();
 
@@ -1643,7 +1643,7 @@ public class Audio305699 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite( this);
         }
 
@@ -1939,10 +1939,9 @@ public class Audio305699 extends AndromoActivity implements
         if ( this.showShareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2109,9 +2108,8 @@ public class Audio305699 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // A value of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array,
-                // as when the request is interrupted, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty grantResults array, as when the request is interrupted, counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      this.startSetToneService( this.pendingPermissionExtra, 1);
                 }
                 // Permission request codes are the context-menu actions (1 ringtone, 2
@@ -2119,12 +2117,12 @@ public class Audio305699 extends AndromoActivity implements
                 // same mapping setToneWithPermission uses.
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      this.startSetToneService( this.pendingPermissionExtra, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      this.startSetToneService( this.pendingPermissionExtra, 4);
                 }
                 break;
@@ -2173,7 +2171,7 @@ public class Audio305699 extends AndromoActivity implements
      */
     private boolean hasCellularNetwork() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     protected void onPause() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -347,9 +348,9 @@ public class Audio305699_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				String filename =
 					intent.getStringExtra( EXTRA_FILENAME );
-				// The default maximum age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
+				// The default maximum age is one day.
 				long maxAge =
-					intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+					intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
 				if ( filename == null || "".equals( filename ) )
 				{

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2914,8 +2915,8 @@ public class Audio305702 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -3009,10 +3010,9 @@ public class Audio305702 extends AndromoActivity
                 needRefreshAction = true;
 
                 // A saved playlist stays fresh for a day unless track info is being shown
-                long maxAge = !showingTrackInfo && !gotTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gotTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
-                // 86,400,000 ms is 24 × 60 × 60 × 1000. A max age of 0 is sent when track info is
-                // shown or being fetched.
+                // A max age of 0 is sent when track info is shown or being fetched.
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305702.PlaylistManager.action.LOAD",
                         null, this, Audio305702_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -719,8 +720,8 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist of any age is accepted while track info is shown or pending
-                long maxAgeMillis = showingTrackInfo || trackInfoPending ? 0L : 86400000L;
-                // 86400000 ms is 24 hours. The age limit is sent along with the LOAD request.
+                long maxAgeMillis = showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
+                // The age limit is sent along with the LOAD request.
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305710.PlaylistManager.action.LOAD", null, this, Audio305710_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305710_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,10 +171,10 @@ public class Audio305713_PlaylistManager extends IntentService {
 
                 String file = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 
-                // The default max age is 86400000 ms, which is 24 hours.
+                // The default max age is one day.
                 long maxAge = intent.getLongExtra(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if ((file != null) && !"".equals(file)) {

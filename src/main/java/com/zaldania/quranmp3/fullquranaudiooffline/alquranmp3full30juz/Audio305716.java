@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -527,9 +528,9 @@ public class Audio305716 extends AndromoActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the ID from its own layout instead of
+            // With View.NO_ID the inflated view keeps the ID from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 // If there was an error, make sure the view stub is not visible.
@@ -616,7 +617,7 @@ public class Audio305716 extends AndromoActivity
                 needsRefresh = true;
 
                 // If we are getting track info or have it, accept any saved playlist age.
-                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoRetrieved) ? 86400000L : 0L;
+                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoRetrieved) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 // Start the service that loads the playlist.
                 Intent playlistIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305716.PlaylistManager.action.LOAD",

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class Audio305716_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
         final long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                86400000L);
+                                                DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           final Playlist pl = loadPlaylist(filename, maxAge);
           // Cancellation wins over a successful read: a non-null pl is dropped and

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,9 +194,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// 4 (invisible) rather than gone keeps the time's space, so the controls do not
 				// shift on each blink.
 				if (blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				blinkVisible = !blinkVisible;
@@ -358,7 +361,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		// The request and index are parked in fields because the answer arrives later. It comes
 		// either in onRequestPermissionsResult or, after a rationale, through the dialog listener.
 		// -1 in both means nothing is pending.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldExplain;
 			shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (shouldExplain) {
@@ -366,14 +369,13 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnClickListener onConfirm = new DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative one. Any answer other than
-						// positive drops the pending request.
+						// Any answer other than positive drops the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio305717.this.pendingRequest = -1;
 								Audio305717.this.pendingIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio305717.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305717.this.pendingRequest);
 								break;
 							default:
@@ -485,7 +487,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 		// This preferences file is shared with loadShuffleMode and loadRepeatMode. The list
 		// position uses getPreferences instead, a file private to this activity.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -557,7 +559,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -587,9 +589,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -599,9 +601,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -625,11 +627,11 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio305717.this.pendingRequest = -1;
 						Audio305717.this.pendingIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent;
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						Uri packageUri = Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz");
@@ -951,7 +953,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 			// The scroll position comes from this activity's own preferences, written by
 			// saveListIndex.
-			SharedPreferences sharedPreferences = this.getPreferences(0);
+			SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				int listIndex = sharedPreferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -976,7 +978,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode loadRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			String repeatModeName = sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			// Modes are stored by enum name. Renaming a constant makes valueOf throw for any user
@@ -999,7 +1001,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode loadShuffleMode() {
 		ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// Same rule as the repeat mode; a missing value means SEQUENTIAL.
 			String playlistMode = sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -1027,7 +1029,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences sharedPreferences = this.getPreferences(0);
+			SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
@@ -1052,7 +1054,7 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = true;
 		// Before API 23 there is no per-app write-settings grant, so the permission counts as
 		// held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 
@@ -1062,16 +1064,16 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private boolean hasPhoneNetwork() {
 		boolean hasPhoneNetwork = true;
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		// 0 is PHONE_TYPE_NONE. If the telephony service is unavailable, the device is assumed to
+		// If the telephony service is unavailable, the device is assumed to
 		// have a phone radio.
-		if (tm != null && tm.getPhoneType() == 0) {
+		if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			hasPhoneNetwork = false;
 		}
 
@@ -1554,11 +1556,11 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id the inflated root has in its own layout instead of replacing it.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the id the inflated root has in its own layout instead of replacing it.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1642,9 +1644,9 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305717_track_types, R.array.Audio305717_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// A saved playlist file up to one day old is accepted (86,400,000 ms = 24 × 60 ×
-				// 60 × 1000). While track info is shown or being fetched, 0 is passed instead.
-				long maxAge = !this.showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L;
+				// A saved playlist file up to one day old is accepted. While track info is shown or being
+				// fetched, 0 is passed instead.
+				long maxAge = !this.showingTrackInfo && !fetchingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305717.PlaylistManager.action.LOAD", null, this, Audio305717_PlaylistManager.class);
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305717_playlist.json");
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1673,9 +1675,8 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is the music stream, so the hardware volume keys adjust playback volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys adjust playback volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		this.findViewById(R.id.contentAdLayout);
 		AdManager.initialize();
@@ -1742,8 +1743,8 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 keeps the share action always on the toolbar.
-				item.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps the share action on the toolbar.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1898,28 +1899,28 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				// and text are hidden together.
 				if (this.trackArtist != null && this.trackArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1929,28 +1930,28 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1960,28 +1961,28 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear != null && this.trackYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1991,28 +1992,28 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2022,16 +2023,16 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackDescription != null && this.trackDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2047,15 +2048,15 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2187,17 +2188,17 @@ public class Audio305717 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty result array means the request was interrupted, and it is treated as a
 				// denial. The pending fields are cleared afterwards in every case, granted or not.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSoundFromTrack(this.pendingIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSoundFromTrack(this.pendingIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSoundFromTrack(this.pendingIndex, 4);
 				}
 				break;

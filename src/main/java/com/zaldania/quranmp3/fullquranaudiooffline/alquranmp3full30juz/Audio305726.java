@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -917,8 +918,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				
 				// accept a cached playlist up to a day old unless track info is being restored
 				if (!showingTrackInfo && !restoringTrackInfo) {
-					// 86,400,000 ms = 24 × 60 × 60 × 1000.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				Intent intent = new Intent(
@@ -1151,7 +1151,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1230,11 +1230,11 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 										textToShare);
 							} else {
 								Toast.makeText(this,
-										R.string.error_could_not_get_selected_item, 1).show();
+										R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this,
-									R.string.error_no_playlist, 1).show();
+									R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						
 						if (shareIntent != null) {
@@ -1517,7 +1517,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						Toast.makeText(this,
-								R.string.error_no_playlist, 1).show();
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (viewId == R.id.next) {
@@ -1533,7 +1533,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						Toast.makeText(this,
-								R.string.error_no_playlist, 1).show();
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -2764,7 +2764,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					getString(
 							R.string.unable_to_set_no_external_storage,
 							getTypeLabel(type)),
-							1).show();
+							Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item2;
 			
@@ -2792,23 +2792,23 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						} else {
 							Toast.makeText(this,
-									R.string.unable_to_set_ringtone_on_wifi, 1).show();
+									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 		            } else {
 						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
 										getTypeLabel(type)),
-										1).show();
+										Toast.LENGTH_LONG).show();
 		            }
 
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1).show();
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(this,
-						R.string.error_no_playlist, 1).show();
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,11 +188,11 @@ public class Audio305726_PlaylistManager extends IntentService {
 				filename = intent
 						.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 				
-				// Default maximum age is 86400000 ms, which is 24 hours.
+				// Default maximum age is one day.
 				maxAge = intent
 						.getLongExtra(
 								"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null
 						&& !"".equals(filename)) {

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -692,9 +693,9 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305731_track_types, R.array.Audio305731_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The saved playlist file may be up to 86400000 ms old, that is 24 × 60 × 60 ×
-				// 1000, one day. With track info showing or pending the limit is 0.
-				long maxAge = 86400000L;
+				// The saved playlist file may be up to one day old. With track info showing or pending
+				// the limit is 0.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoreTrackInfo) {
 					maxAge = 0L;
 				}
@@ -1827,7 +1828,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The cursor moves before the service is told. The adapter lookup only checks that the index
-	 * resolves to an item. Flag 1 passed to bindService is BIND_AUTO_CREATE.
+	 * resolves to an item.
 	 */
 	private void playTrack(final int index) {
 		if (playlist != null) {
@@ -1850,7 +1851,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				trackTitleView = null;
 				if (!serviceBound) {
 					serviceStarted = true;
-					bindService(i, playerConnection, 1);
+					bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -1878,7 +1879,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2229,7 +2230,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * NO_POSITION is stored as 0. getPreferences(0) keeps these values private to this activity.
+	 * NO_POSITION is stored as 0. getPreferences keeps these values private to this activity.
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
@@ -2237,7 +2238,7 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 			if (visibleIndex == RecyclerView.NO_POSITION) {
 				visibleIndex = 0;
 			}
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

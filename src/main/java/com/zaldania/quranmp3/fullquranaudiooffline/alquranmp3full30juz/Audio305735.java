@@ -1680,7 +1680,7 @@ public class Audio305735 extends AndromoActivity
 			// With View.NO_ID the inflated root keeps its own id. onToolbarSwatchReady looks up
 			// R.id.music_controls as a LinearLayout, so the music_controls layout root needs that
 			// id and type.
-			controlPanel.setInflatedId(-1);
+			controlPanel.setInflatedId(View.NO_ID);
 
 			View controls = controlPanel.inflate();
 			if (controls == null) {

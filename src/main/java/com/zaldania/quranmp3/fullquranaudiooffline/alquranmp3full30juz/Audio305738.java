@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,8 +269,8 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsViewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsViewStub.setInflatedId(View.NO_ID);
             View controlsView = controlsViewStub.inflate();
             if (controlsView == null) {
                 controlsViewStub.setVisibility(View.GONE);
@@ -364,9 +365,9 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // Passed as the maximum age in milliseconds: 86,400,000 ms is 24 hours. It becomes
+                // Passed as the maximum age in milliseconds: one day. It becomes
                 // 0 while the track info dialog is showing or pending.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
@@ -1128,7 +1129,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2431,7 +2432,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat share this preferences file, under REPEAT_MODE and PLAYLIST_MODE.
         // commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2478,7 +2479,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2499,7 +2500,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2525,7 +2526,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -2749,7 +2750,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2781,7 +2782,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
 

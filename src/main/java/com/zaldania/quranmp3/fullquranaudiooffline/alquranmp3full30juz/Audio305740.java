@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -361,11 +364,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingType = type;
 
-        // A result of 0 is PERMISSION_GRANTED. Anything else means storage access must be
+        // Anything but PERMISSION_GRANTED means storage access must be
         // requested first, and the pending fields are kept so the result callback can resume the
         // action.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -373,14 +376,12 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Declining, or any other button, drops the
-                                    // pending request.
-                                    case -2:
+                                    // Declining, or any other button, drops the pending request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingType = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The system permission dialog reports back through
                                         // onRequestPermissionsResult, which reads pendingType to
                                         // finish the action.
@@ -616,7 +617,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // the value back with Enum.valueOf.
         SharedPreferences prefs = this.getSharedPreferences(
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -679,7 +680,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         SharedPreferences prefs = this.getSharedPreferences(
                 PACKAGE_NAME + ".AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -754,11 +755,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse(
                                         "package:" + PACKAGE_NAME));
@@ -1073,7 +1074,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
-                PACKAGE_NAME + ".AudioActivity", 0);
+                PACKAGE_NAME + ".AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1097,7 +1098,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
                 PACKAGE_NAME + ".AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1149,14 +1150,14 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so only newer
         // systems need the Settings.System.canWrite check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE,
-        // which marks a device that cannot ring, so the ringtone option is hidden.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE
+        // marks a device that cannot ring, so the ringtone option is hidden.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1404,9 +1405,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is REQUEST_WRITE_SETTINGS. Returning from the system settings screen does not carry a
+        // Returning from the system settings screen does not carry a
         // useful result code, so the permission itself is checked again.
-        if (requestCode == 50) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 // The flow continues to the storage permission only if both pending values
                 // survived, meaning the user had confirmed the dialog.
@@ -1647,9 +1648,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         ViewStub transportStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (transportStub != null) {
             transportStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
+            // With View.NO_ID the inflated controls keep the id declared in their own layout
             // root rather than taking a new one from the stub.
-            transportStub.setInflatedId(-1);
+            transportStub.setInflatedId(View.NO_ID);
             View musicControls = transportStub.inflate();
             if (musicControls == null) {
                 transportStub.setVisibility(View.GONE);
@@ -1732,10 +1733,10 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 0L;
-                // maxAge is 86,400,000 ms, which is 24 × 60 × 60 × 1000, or one day. 0 is passed
+                // maxAge is one day. 0 is passed
                 // instead while a track-info dialog is being restored or fetched.
                 if (!this.showingTrackInfo && !needStartService) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent loadIntent =
@@ -1771,9 +1772,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+        // The hardware volume keys adjust media volume while
         // this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1843,11 +1844,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of
                 // the overflow menu.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2333,22 +2334,22 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before index 0. 0 means granted.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                // checked before index 0.
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
                 this.setAsRingtone(this.pendingType, 1);
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
                 this.setAsRingtone(this.pendingType, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 maps to ringtone type 4, the same mapping
                     // requestStoragePermission uses when the permission was already held.
                     this.setAsRingtone(this.pendingType, 4);

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -259,7 +262,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             cacheHolder = null;
          }
       };
-      // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so the
+      // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the label's space, so the
       // controls row does not shift.
       this.blinkRunner = new BlinkTimer(new Runnable()
       {
@@ -270,11 +273,11 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                if(Audio305744.this.blinkVisible)
                {
-                  Audio305744.this.currentTimeView.setVisibility(0);
+                  Audio305744.this.currentTimeView.setVisibility(View.VISIBLE);
                }
                else
                {
-                  Audio305744.this.currentTimeView.setVisibility(4);
+                  Audio305744.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
                Audio305744.this.blinkVisible = !Audio305744.this.blinkVisible;
             }
@@ -402,8 +405,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    {
       this.pendingRequestCode = requestCode;
       this.pendingRequestArg = trackIndex;
-      // 0 is PERMISSION_GRANTED.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
          {
@@ -413,14 +415,14 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which)
                {
-                  // -1 is the positive button and asks the system, reusing the stored request
+                  // The positive button asks the system, reusing the stored request
                   // code. Any other button, or cancelling, drops the pending request.
                   switch(which)
                   {
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio305744.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                         break;
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
@@ -453,13 +455,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          // types getSoundTypeName accepts.
          switch(requestCode)
          {
-         case 1:
+         case REQ_SET_RINGTONE:
             setAsSound(trackIndex, 1);
             break;
-         case 2:
+         case REQ_SET_NOTIFICATION_SOUND:
             setAsSound(trackIndex, 2);
             break;
-         case 3:
+         case REQ_SET_ALARM_SOUND:
             setAsSound(trackIndex, 4);
             break;
          default:
@@ -487,7 +489,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          {
             switch(which)
             {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   // The package name in this uri must match the application id for the settings
                   // screen to show this app.
@@ -495,7 +497,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   intent.setData(uri);
                   startActivityForResult(intent, REQ_WRITE_SETTINGS);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   pendingRequestCode = -1;
                   pendingRequestArg = -1;
                   break;
@@ -533,13 +535,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+    * A missing TelephonyManager counts as having telephony.
     */
    private boolean hasTelephony()
    {
       boolean present = true;
       TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
-      if(telephony != null && telephony.getPhoneType() == 0)
+      if(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
       {
          present = false;
       }
@@ -704,30 +706,30 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       default:
          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
          break;
-      case 1:
+      case REQ_SET_RINGTONE:
          if(grantResults.length > 0)
          {
-            if(grantResults[0] == 0)
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                setAsSound(this.pendingRequestArg, 1);
             }
             break;
          }
          break;
-      case 2:
+      case REQ_SET_NOTIFICATION_SOUND:
          if(grantResults.length > 0)
          {
-            if(grantResults[0] == 0)
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                setAsSound(this.pendingRequestArg, 2);
             }
             break;
          }
          break;
-      case 3:
+      case REQ_SET_ALARM_SOUND:
          if(grantResults.length > 0)
          {
-            if(grantResults[0] == 0)
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                setAsSound(this.pendingRequestArg, 4);
             }
@@ -950,13 +952,12 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       if(controlsStub != null)
       {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-         controlsStub.setInflatedId(-1);
+         // With View.NO_ID the inflated layout keeps the id it declares.
+         controlsStub.setInflatedId(View.NO_ID);
          View inflated = controlsStub.inflate();
          if(inflated == null)
          {
-            // 8 is View.GONE.
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
       if(this.playButton == null)
@@ -1058,8 +1059,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          if(this.playlistExpandable)
          {
             this.needRefreshAction = true;
-            // 86400000 ms is 24 hours. It is 0 when the track-info dialog was showing or pending.
-            long maxAge = !this.showingTrackInfo && !showingTrackInfo2 ? 86400000L : 0L;
+            // The maximum age is one day. It is 0 when the track-info dialog was showing or pending.
+            long maxAge = !this.showingTrackInfo && !showingTrackInfo2 ? DateUtils.DAY_IN_MILLIS : 0L;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.LOAD", null, this, Audio305744_PlaylistManager.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305744_playlist.json");
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1097,8 +1098,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             this.showRefreshIndicator();
          }
       }
-      // 3 is STREAM_MUSIC, so volume keys adjust media volume on this screen.
-      this.setVolumeControlStream(3);
+      // Volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       findViewById(R.id.contentAdLayout);
       AdManager.initialize();
       Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1491,17 +1492,17 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(artistHeading != null)
                   {
-                     artistHeading.setVisibility(0);
+                     artistHeading.setVisibility(View.VISIBLE);
                   }
                   if(artistLine != null)
                   {
-                     artistLine.setVisibility(0);
+                     artistLine.setVisibility(View.VISIBLE);
                   }
                   if(artistText != null)
                   {
                      String string2 = this.trackInfoArtist;
                      artistText.setText(string2);
-                     artistText.setVisibility(0);
+                     artistText.setVisibility(View.VISIBLE);
                   }
                }
                else
@@ -1527,17 +1528,17 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(albumHeading != null)
                   {
-                     albumHeading.setVisibility(0);
+                     albumHeading.setVisibility(View.VISIBLE);
                   }
                   if(albumLine != null)
                   {
-                     albumLine.setVisibility(0);
+                     albumLine.setVisibility(View.VISIBLE);
                   }
                   if(albumText != null)
                   {
                      String string3 = this.trackInfoAlbum;
                      albumText.setText(string3);
-                     albumText.setVisibility(0);
+                     albumText.setVisibility(View.VISIBLE);
                   }
                }
                else
@@ -1563,17 +1564,17 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(yearHeading != null)
                   {
-                     yearHeading.setVisibility(0);
+                     yearHeading.setVisibility(View.VISIBLE);
                   }
                   if(yearLine != null)
                   {
-                     yearLine.setVisibility(0);
+                     yearLine.setVisibility(View.VISIBLE);
                   }
                   if(yearText != null)
                   {
                      String string4 = this.trackInfoYear;
                      yearText.setText(string4);
-                     yearText.setVisibility(0);
+                     yearText.setVisibility(View.VISIBLE);
                   }
                }
                else
@@ -1599,17 +1600,17 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(shoutcastHeading != null)
                   {
-                     shoutcastHeading.setVisibility(0);
+                     shoutcastHeading.setVisibility(View.VISIBLE);
                   }
                   if(shoutcastLine != null)
                   {
-                     shoutcastLine.setVisibility(0);
+                     shoutcastLine.setVisibility(View.VISIBLE);
                   }
                   if(shoutcastText != null)
                   {
                      String string5 = this.trackInfoShoutcast;
                      shoutcastText.setText(string5);
-                     shoutcastText.setVisibility(0);
+                     shoutcastText.setVisibility(View.VISIBLE);
                   }
                }
                else
@@ -1635,17 +1636,17 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(descriptionHeading != null)
                   {
-                     descriptionHeading.setVisibility(0);
+                     descriptionHeading.setVisibility(View.VISIBLE);
                   }
                   if(descriptionLine != null)
                   {
-                     descriptionLine.setVisibility(0);
+                     descriptionLine.setVisibility(View.VISIBLE);
                   }
                   if(descriptionText != null)
                   {
                      String string6 = this.trackInfoDescription;
                      descriptionText.setText(string6);
-                     descriptionText.setVisibility(0);
+                     descriptionText.setVisibility(View.VISIBLE);
                      // The scroll is restored only when a description is present.
                      final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                      if(scrollView != null)
@@ -2415,7 +2416,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                playlistAdapter.setPlaylist(this.playlist);
             }
          }
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null)
          {
             // Restore the list position saved in savePlaylistPosition().
@@ -2853,7 +2854,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          {
             firstVisibleItem = 0;
          }
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null)
          {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2990,7 +2991,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if(this.pauseButton == null)
@@ -3001,7 +3002,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       {
          if(playing)
          {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
          else
          {

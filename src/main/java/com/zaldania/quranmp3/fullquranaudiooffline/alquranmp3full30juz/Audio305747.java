@@ -1692,10 +1692,10 @@ public class Audio305747 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id that the layout gives its root.
+            // View.NO_ID keeps the id that the layout gives its root.
             // onToolbarSwatchReady later looks up the controls as a LinearLayout under
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if(inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -244,7 +244,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1482,7 +1482,7 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View view = viewStub.inflate();
             // The music controls are hidden if the stub inflated nothing.

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -665,15 +666,15 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             //  We already have permission to write to external storage; go
             //  ahead and do the requested operation.
             switch (requestCode) {
-                case 1: {
+                case REQUEST_RINGTONE: {
                     setAsSound(ringtoneType, 1);
                     break;
                 }
-                case 2: {
+                case REQUEST_NOTIFICATION_SOUND: {
                     setAsSound(ringtoneType, 2);
                     break;
                 }
-                case 3: {
+                case REQUEST_ALARM_SOUND: {
                     setAsSound(ringtoneType, 4);
                     break;
                 }
@@ -1977,8 +1978,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps the id given in the inflated layout instead of overriding it.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id given in the inflated layout instead of overriding it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2055,10 +2056,9 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAge;
                 if (!showingTrackInfo && !fetchSite) {
-                    //  24 hours.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
-                    // With track info state restored, MAX_AGE_MILLISECS is 0 instead of 86400000.
+                    // With track info state restored, MAX_AGE_MILLISECS is 0 instead of one day.
                     maxAge = 0;
                 }
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305778.PlaylistManager.action.LOAD", null, this, Audio305778_PlaylistManager.class);

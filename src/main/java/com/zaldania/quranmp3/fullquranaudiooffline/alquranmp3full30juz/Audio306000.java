@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,10 +351,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         if(this.shareAsAction) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -846,7 +848,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound so that its connection switches it to this screen's cache.
@@ -1042,7 +1044,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         if(controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id given in its own layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if(controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1136,7 +1138,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A cached playlist younger than one day is reused unless track info is being restored.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(this.showingTrackInfo || fetchHtmlInfo) {
                     maxAge = 0L;
                 }
@@ -1169,9 +1171,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -1403,7 +1404,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             // flag 1 (BIND_AUTO_CREATE), binding creates the service if needed.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(i, this.playerConnection, 1);
+                this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1707,7 +1708,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1715,8 +1716,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The pending code and index survive the trip to the system settings screen. Positive (-1)
-     * opens that screen with request code 50; negative (-2), other buttons or cancel clear the
+     * The pending code and index survive the trip to the system settings screen. Positive
+     * opens that screen with request code 50; negative, other buttons or cancel clear the
      * pending pair.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1726,11 +1727,11 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio306000.this.pendingRequestCode = -1;
                         Audio306000.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must be this app's, or the screen opens for
                         // another app.
@@ -1778,17 +1779,17 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio306000.this.pendingRequestCode = -1;
                                 Audio306000.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio306000.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio306000.this.pendingRequestCode);
                                 break;
                             default:
@@ -1830,24 +1831,24 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * grantResults[0] == 0 means granted. An empty array, from an interrupted request, counts as
+     * An empty array, from an interrupted request, counts as
      * denied. The pending pair is cleared in every case, including codes passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1868,7 +1869,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int type) {
         boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
         if(!storageMounted) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         } else {
             if(this.playlist != null) {
                 AudioItem tuneAudioItem = null;
@@ -1878,9 +1879,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
 
                 if(tuneAudioItem != null) {
                     if(tuneAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", tuneAudioItem);
@@ -1889,23 +1890,22 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
     }
 
     /**
-     * If there is no TelephonyManager, telephony is assumed present. Phone type 0 is
-     * PHONE_TYPE_NONE.
+     * If there is no TelephonyManager, telephony is assumed present.
      */
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        if(tm != null && tm.getPhoneType() == 0) {
+        if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -2037,7 +2037,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2085,7 +2085,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -2113,7 +2113,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * mode is non-null, so the fallbacks below apply only when no preferences object is returned.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
         if(prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2138,7 +2138,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
      * default is OFF.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if(prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2193,7 +2193,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(playlistMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2309,7 +2309,7 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
