@@ -1393,20 +1393,20 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
         
         // Apply the shuffle mode to the audio service playlist.
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list has the same tracks as the local one, it is not shuffled
                 // again. After onServiceConnected the two can be the same object, which was
                 // already shuffled above.
-                if ((playlist == null) || !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1900,7 +1900,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1919,7 +1919,7 @@ public class Audio305668 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheDownloader = null;
             cacheService = null;

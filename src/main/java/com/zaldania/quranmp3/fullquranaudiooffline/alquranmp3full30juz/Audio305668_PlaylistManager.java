@@ -344,21 +344,21 @@ public class Audio305668_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (loaded != null) {
 						if (loaded != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(loaded);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						final Intent intent2 = new Intent();
-						intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -434,14 +434,14 @@ public class Audio305668_PlaylistManager extends IntentService {
 						// Brodcasting new playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							setCurrentPlaylist(newPlaylist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.

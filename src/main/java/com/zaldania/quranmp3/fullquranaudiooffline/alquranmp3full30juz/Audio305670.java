@@ -413,11 +413,11 @@ implements
 
 						if(playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(index);
+							AudioItem audioItem = playlist.getItem(index);
 
-							if(item1 != null)
+							if(audioItem != null)
 							{
-								String trackLabel = buildTrackLabel(item1);
+								String trackLabel = buildTrackLabel(audioItem);
 								String shareText = (trackLabel.length() == 0)
 									? getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex)) : trackLabel;
 
@@ -448,13 +448,13 @@ implements
 				{
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if(item1 != null)
+						if(audioItem != null)
 						{
-							item1.type.isLiveStream();
+							audioItem.type.isLiveStream();
 
-							pendingInfoItem = item1;
+							pendingInfoItem = audioItem;
 							// Showing the progress dialog is what starts the lookup.
 							// onPrepareDialog reads pendingInfoItem and launches the matching info
 							// task.
@@ -469,19 +469,19 @@ implements
 				{
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+						if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise the same request
 							// goes to AudioCacheService as a DOWNLOAD intent.
 							if(cacheService != null)
-								cacheService.downloadItem(item1.uri, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							else
 							{
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -498,17 +498,17 @@ implements
 				{
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+						if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
-								cacheService.downloadItem(item1.uri, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							else
 							{
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -522,10 +522,10 @@ implements
 				{
 					if((playlist != null) && (cacheService != null))
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if(item1 != null)
-							cacheService.cancelDownload(item1.uri);
+						if(audioItem != null)
+							cacheService.cancelDownload(audioItem.uri);
 					}
 
 					break;
@@ -628,17 +628,17 @@ implements
 				{
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if(item1 != null)
+						if(audioItem != null)
 						{
 							if(cacheService != null)
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

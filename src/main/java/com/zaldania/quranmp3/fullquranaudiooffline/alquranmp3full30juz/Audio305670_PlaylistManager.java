@@ -66,7 +66,7 @@ public class Audio305670_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age_ms)
     {
-	Playlist n = null;
+	Playlist playlist = null;
 	final long current_time = System.currentTimeMillis();
 
 	loader = new Playlist.PlaylistFile();
@@ -84,7 +84,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 		}
 		else {
 		    // Load newer playlist
-		    n = loader.read(this);
+		    playlist = loader.read(this);
         	    setStatus(PlaylistStatus.FRESH);
 		}
 	    }
@@ -102,7 +102,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 	    setStatus(PlaylistStatus.ERROR_LOADING);
 	}
 
-	return n;
+	return playlist;
     }
 
     static void setCurrentPlaylist(Playlist p)
@@ -245,7 +245,7 @@ public class Audio305670_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 	if (intent != null) {
 	    final String action = intent.getAction();
-	    Playlist n = null;
+	    Playlist playlist = null;
 
 	    if (ACTION_LOAD.equals(action)) {
 		setStatus(PlaylistStatus.LOADING);
@@ -259,7 +259,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 		    broadcastError(filename, null);
 		}
 		else {
-		    n = loadPlaylist(filename, max_age);
+		    playlist = loadPlaylist(filename, max_age);
 		    // Cancellation is checked before the result, so a playlist that was read is dropped if
 		    // a cancel arrived. A missing file also reports CANCELLED_LOADING rather than
 		    // NOT_LOADED.
@@ -268,13 +268,13 @@ public class Audio305670_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        broadcastError(filename, null);
 		    }
-		    else if (n != null) {
-			if (n != null) {
+		    else if (playlist != null) {
+			if (playlist != null) {
 			    Intent broadcast = new Intent();
 			    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         
-			    currentPlaylist = n;
+			    currentPlaylist = playlist;
 			    broadcast.putExtra(EXTRA_FILENAME, filename);
 			    sendBroadcast(broadcast);
 			}
@@ -336,7 +336,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 				expander.description = pl.description;
 				expander.folder = pl.folder;
 				expander.trackType = pl.trackType;
-				n = expander.expand(files, titles, descriptions, track_types).build();
+				playlist = expander.expand(files, titles, descriptions, track_types).build();
 			    }
 			}
 		    }
@@ -346,18 +346,18 @@ public class Audio305670_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, id);
 		    }
-		    else if (n != null) {
+		    else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			if (n != null) {
+			if (playlist != null) {
 			    Intent broadcast = new Intent();
 			    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 			    // Replaced before broadcasting, so receivers calling getCurrentPlaylist see the
 			    // expanded playlist.
-			    currentPlaylist = n;
-			    broadcast.putExtra(EXTRA_PLAYLIST_ID, n.id);
+			    currentPlaylist = playlist;
+			    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    sendBroadcast(broadcast);
 			}
 
@@ -365,7 +365,7 @@ public class Audio305670_PlaylistManager extends IntentService {
 			// an error afterwards.
 			if (save) {
 			    // Save expanded playlist to file
-			    savePlaylist(n, filename);
+			    savePlaylist(playlist, filename);
 			}
 		    }
 		    else {

@@ -320,7 +320,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -338,7 +338,7 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheSession = null;
             audioCacheService = null;
@@ -1740,8 +1740,8 @@ public class Audio305674 extends AndromoActivity implements View.OnClickListener
 
         expander.ownerClassName = getClass().getName();
 
-        Playlist data1 = expander.build();
-        Audio305674_PlaylistManager.setCurrentPlaylist(data1);
+        Playlist expanded = expander.build();
+        Audio305674_PlaylistManager.setCurrentPlaylist(expanded);
 
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305674_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305674_track_titles);

@@ -248,25 +248,25 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2 = null;
+        Playlist.RepeatMode storedMode = null;
         // The file name is not specific to this activity, so every screen reading the same file
         // shares these modes.
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            repeatMode2 = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
+            storedMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (repeatMode2 != null) {
-            repeatMode = repeatMode2;
+        if (storedMode != null) {
+            repeatMode = storedMode;
         } else {
             if (playlist != null) {
-                repeatMode2 = playlist.repeatMode;
+                storedMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode2 = audioService.getRepeatMode();
+                storedMode = audioService.getRepeatMode();
             } else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                storedMode = Playlist.RepeatMode.OFF;
             }
-            repeatMode = repeatMode2;
+            repeatMode = storedMode;
         }
         return repeatMode;
     }
@@ -276,23 +276,23 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = null;
+        Playlist.ShuffleMode storedMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            shuffleMode2 = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
+            storedMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (shuffleMode2 != null) {
-            shuffleMode = shuffleMode2;
+        if (storedMode != null) {
+            shuffleMode = storedMode;
         } else {
             if (playlist != null) {
-                shuffleMode2 = playlist.shuffleMode;
+                storedMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode2 = audioService.getShuffleMode();
+                storedMode = audioService.getShuffleMode();
             } else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                storedMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
-            shuffleMode = shuffleMode2;
+            shuffleMode = storedMode;
         }
         return shuffleMode;
     }
@@ -427,24 +427,24 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // Cached playlist age limit: one day. The limit
                 // drops to 0 when track info was showing or being fetched before the restart.
                 long maxAgeMilliSecs = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
-                Intent pI2 = new Intent(this, Audio305676_PlaylistManager.class);
-                pI2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.LOAD");
-                pI2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305676_playlist.json");
-                pI2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
-                startService(pI2);
+                Intent loadIntent = new Intent(this, Audio305676_PlaylistManager.class);
+                loadIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.LOAD");
+                loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305676_playlist.json");
+                loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+                startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with the stored modes, and no service round-trip is needed.
-                Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-                expander2.playlistId = "Audio305676/playlist_788346_504518_305676";
-                Playlist.PlaylistExpander expander3 = expander2.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio305676/playlist_788346_504518_305676";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio305676_track_files, R.array.Audio305676_track_titles,
                         R.array.Audio305676_track_descriptions, R.array.Audio305676_track_types);
-                expander3.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander3.shuffleMode = loadShuffleMode();
-                expander3.repeatMode = loadRepeatMode();
-                expander3.ownerClassName = getClass().getName();
-                playlist = expander3.build();
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.shuffleMode = loadShuffleMode();
+                trackExpander.repeatMode = loadRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
                 setupList();
             }
         } else {
@@ -723,35 +723,35 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 shuffleMode = loadShuffleMode();
-                MenuItem mRepeatOn = subMenu.findItem(
+                MenuItem checkedItem = subMenu.findItem(
                         shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (mRepeatOn != null) {
-                    mRepeatOn.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem subItem2 = menu.findItem(R.id.repeat_mode);
-        if (subItem2 != null) {
-            SubMenu subMenu2 = subItem2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 repeatMode = loadRepeatMode();
-                MenuItem subItem3 = null;
+                MenuItem checkedItem = null;
                 switch (repeatMode) {
                     case OFF:
-                        subItem3 = subMenu2.findItem(R.id.repeat_mode_off);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        subItem3 = subMenu2.findItem(R.id.repeat_mode_single);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        subItem3 = subMenu2.findItem(R.id.repeat_mode_all);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        subItem3 = subMenu2.findItem(R.id.repeat_mode_off);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (subItem3 != null) {
-                    subItem3.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -800,12 +800,12 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCacheable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isCacheable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
@@ -900,17 +900,17 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoText3 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoText3 != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        trackInfoText3.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        trackInfoText3.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoText4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -918,8 +918,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -928,14 +928,14 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setText(trackInfoArtist);
-                        trackInfoText4.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoText5 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -943,8 +943,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -953,9 +953,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setText(trackInfoAlbum);
-                        trackInfoText5.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -985,7 +985,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoText2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -993,8 +993,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1003,9 +1003,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setText(trackInfoShoutcast);
-                        trackInfoText2.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1050,35 +1050,35 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the lookup. A stream goes to the remote task unless its path matches
             // lastBadHtml. An asset is read through a file descriptor. Anything else is read by
             // path.
-            final AudioItem item2 = trackInfoItem;
-            if (item2 != null) {
-                if (item2.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the network lookup and shows
                     // the dialog with empty metadata straight away.
-                    if (isNewHtml(item2.uri)) {
-                        trackInfoItem = item2;
-                        StreamTrackInfoTask task3 = new StreamTrackInfoTask(new Audio305676TrackCallback(this, item2));
-                        trackInfoTask = task3;
-                        task3.execute(new String[]{item2.uri});
+                    if (isNewHtml(item.uri)) {
+                        trackInfoItem = item;
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio305676TrackCallback(this, item));
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item2, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    trackInfoItem = item2;
-                    TrackInfoListener trackInfoListener = new Audio305676TrackInfoListener(this, item2);
-                    if (item2.isAsset()) {
-                        AssetTrackInfoTask task2 = new AssetTrackInfoTask(
+                    trackInfoItem = item;
+                    TrackInfoListener trackInfoListener = new Audio305676TrackInfoListener(this, item);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
                                 trackInfoListener);
-                        trackInfoTask = task2;
+                        trackInfoTask = assetTask;
                         try {
-                            String path2 = item2.uri;
+                            String path = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the path as it is.
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path2 : path2;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             // openFd throws IOException when the asset cannot be opened as a
                             // descriptor, including when it is missing.
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1101,7 +1101,7 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(
                                 trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item2.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1178,13 +1178,13 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent2 = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    playIntent2.putExtra(
+                    playIntent.putExtra(
                             "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-                    startService(playIntent2);
+                    playIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return;
@@ -1231,9 +1231,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -1413,10 +1413,10 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(position);
-                        if (selectedItem2 != null) {
-                            selectedItem2.type.isLiveStream();
-                            trackInfoItem = selectedItem2;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1427,25 +1427,25 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 // intent to AudioCacheService.
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem3 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // Downloads apply only to downloadable items that are not live streams.
-                        if (selectedItem3 != null && selectedItem3.isCacheable() && !selectedItem3
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem
                                 .type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Group 11 downloads with autoplay; group 12 below downloads
                                 // without it.
-                                audioCacheService.downloadItem(selectedItem3.uri, false, true);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true);
                             } else {
-                                Intent cacheIntent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra(
+                                cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem3.uri);
-                                cacheIntent2.putExtra(
+                                        selectedItem.uri);
+                                cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         true);
-                                startService(cacheIntent2);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1455,22 +1455,22 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem4 = playlist.getItem(position);
-                        if (selectedItem4 != null && selectedItem4.isCacheable() && !selectedItem4
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem
                                 .type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(selectedItem4.uri, false, false);
+                                audioCacheService.downloadItem(selectedItem.uri, false, false);
                             } else {
-                                Intent cacheIntent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra(
+                                cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem4.uri);
-                                cacheIntent2.putExtra(
+                                        selectedItem.uri);
+                                cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
                                         false);
-                                startService(cacheIntent2);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1478,9 +1478,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem5 = playlist.getItem(position);
-                        if (selectedItem5 != null) {
-                            audioCacheService.cancelDownload(selectedItem5.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -1549,17 +1549,17 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem6 = playlist.getItem(position);
-                        if (selectedItem6 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem6.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                        selectedItem6.uri);
+                                        selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1616,8 +1616,8 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
                 title = title + item.uri;
             }
         } else if (item != null) {
-            String title2 = item.uri;
-            if (title2 == null || title2.length() <= 0) {
+            String path = item.uri;
+            if (path == null || path.length() <= 0) {
                 title = "";
             } else {
                 title = item.uri;
@@ -1661,10 +1661,10 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int overlayThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (overlayThemeResId2 != 0) {
+        int overlayThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (overlayThemeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, overlayThemeResId2), activeColor);
+                    ThemeUtils.getThemedContext(this, overlayThemeResId), activeColor);
         }
         ImageView playFab = (ImageView) findViewById(R.id.play);
         if (playFab != null) {
@@ -2298,11 +2298,11 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
      * because the intent carries only the file name.
      */
     private void requestSave() {
-        Intent pI2 = new Intent(this, Audio305676_PlaylistManager.class);
-        pI2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.SAVE");
-        pI2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305676_playlist.json");
+        Intent saveIntent = new Intent(this, Audio305676_PlaylistManager.class);
+        saveIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305676.PlaylistManager.action.SAVE");
+        saveIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305676_playlist.json");
         Audio305676_PlaylistManager.setPlaylist(playlist);
-        startService(pI2);
+        startService(saveIntent);
     }
 
     /**
@@ -2491,9 +2491,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a boxed Boolean, so the cast holds.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue()
                     && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -178,14 +178,14 @@ extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305681.PlaylistManager", 0);
-        PlaylistStatus playlistStatus2 = playlistStatus;
+        PlaylistStatus status = playlistStatus;
         if (sharedPreferences != null) {
-            playlistStatus2 = playlistStatus;
+            status = playlistStatus;
             if (sharedPreferences.contains("STATUS")) {
-                playlistStatus2 = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playlistStatus2;
+        return status;
     }
 
     @Override

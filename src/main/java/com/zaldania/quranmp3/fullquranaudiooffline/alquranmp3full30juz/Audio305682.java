@@ -497,9 +497,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         String text;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if (item1 != null) {
-                                text = this.buildNowPlayingText(item1);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                text = this.buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when no text could be built.
                                 if (text.length() == 0) {
                                     text = this.getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.listening_to, ColorResolver.resolve(this, this.appNameResId));
@@ -534,10 +534,10 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     // The item is parked in pendingTrackInfoItem before showDialog(3), because
                     // onPrepareDialog reads it from there to start the lookup.
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingTrackInfoItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -546,17 +546,17 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Only cacheable items that are not live streams are downloaded. Without a
                         // bound cache service the same request goes to AudioCacheService as a
                         // DOWNLOAD intent. The third downloadItem argument and the AUTOPLAY extra
                         // are both true here and both false in group 12.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item2.uri, false, true);
+                                this.cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -570,13 +570,13 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item2.uri, false, false);
+                                this.cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -589,9 +589,9 @@ public class Audio305682 extends AndromoActivity implements View.OnClickListener
                     // Cancelling works only with a bound cache service; there is no intent
                     // fallback.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 

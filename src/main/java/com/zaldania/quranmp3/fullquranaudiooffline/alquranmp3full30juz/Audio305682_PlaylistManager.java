@@ -237,10 +237,10 @@ public class Audio305682_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Take a local copy, since the static field may be replaced while this runs.
-                Playlist pl0 = playlist;
+                Playlist basePlaylist = playlist;
                 String playlistId;
-                if (pl0 != null) {
-                    playlistId = pl0.id;
+                if (basePlaylist != null) {
+                    playlistId = basePlaylist.id;
                     // Each ids defaults to 0, which is never a valid resource id, so
                     // getStringArray throws unless all four extras are set.
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -254,22 +254,22 @@ public class Audio305682_PlaylistManager extends IntentService {
                     Playlist pl = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl0.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (pl0 != null) {
+                    } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl0.id, pl0.baseUrl);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
                                 Playlist.PlaylistExpander exp = expander;
-                                exp.title = pl0.title;
-                                exp.description = pl0.description;
-                                exp.folder = pl0.folder;
-                                exp.trackType = pl0.trackType;
+                                exp.title = basePlaylist.title;
+                                exp.description = basePlaylist.description;
+                                exp.folder = basePlaylist.folder;
+                                exp.trackType = basePlaylist.trackType;
                                 pl = exp.expand(files, titles, descriptions, track_types).build();
                             }
                         }

@@ -921,60 +921,60 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) textView.setText(trackInfoTitle);
                     else textView.setText(getString(R.string.track_has_no_title));
                 }
-                View v = trackInfoView.findViewById(R.id.artist_heading);
-                View v1 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
-                    if (v1 != null) v1.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v1 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
-                    if (v1 != null) v1.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v1 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
-                    if (v1 != null) v1.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
-                    if (v1 != null) v1.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v1 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) { textView.setText(trackInfoDescription); textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll happens after the dialog has laid out the text.
@@ -986,8 +986,8 @@ public class Audio305710 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
-                    if (v1 != null) v1.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
             }

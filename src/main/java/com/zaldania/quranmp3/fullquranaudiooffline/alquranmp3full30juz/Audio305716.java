@@ -318,29 +318,29 @@ public class Audio305716 extends AndromoActivity
         if (item != null) {
             // Primary name.
             primaryText = item.title;
-            String name1 = item.artist;
-            String name2 = item.album;
-            String name3 = item.year;
-            boolean haveName1 = (name1 != null && name1.length() > 0);
-            boolean haveName2 = (name2 != null && name2.length() > 0);
-            boolean haveName3 = (name3 != null && name3.length() > 0);
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
 
             // If there is no primary text, use the filename.
             // Otherwise, tack on the secondary names, if any.
             if (primaryText != null && primaryText.length() > 0) {
-                if (haveName1 || haveName2 || haveName3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     primaryText += " (";
-                    if (haveName1) {
-                        primaryText += name1;
-                        if (haveName2) primaryText += ", " + name2;
-                        if (haveName3) primaryText += ", " + name3;
+                    if (hasArtist) {
+                        primaryText += artist;
+                        if (hasAlbum) primaryText += ", " + album;
+                        if (hasYear) primaryText += ", " + year;
                     }
-                    else if (haveName2) {
-                        primaryText += name2;
-                        if (haveName3) primaryText += ", " + name3;
+                    else if (hasAlbum) {
+                        primaryText += album;
+                        if (hasYear) primaryText += ", " + year;
                     }
-                    else if (haveName3) {
-                        primaryText += name3;
+                    else if (hasYear) {
+                        primaryText += year;
                     }
 
                     primaryText += ")";
@@ -938,79 +938,79 @@ public class Audio305716 extends AndromoActivity
 
                 // Hide or show the artist field based on the presence of artist name.
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (artistView != null) artistView.setVisibility(View.GONE);
                 }
 
                 // Hide or show the album field based on the presence of album name.
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (albumView != null) albumView.setVisibility(View.GONE);
                 }
 
                 // Hide or show the year field based on the presence of year name.
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (yearView != null) yearView.setVisibility(View.GONE);
                 }
 
                 // Hide or show the shoutcast field based on the presence of shoutcast info.
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                 }
 
                 // Hide or show the description field based on the presence of description info.
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class Audio305716 extends AndromoActivity
                     }
                 } else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 }
 
@@ -1459,18 +1459,18 @@ public class Audio305716 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isCacheable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isCacheable()) {
                         if (title.length() > 0) title += " ";
-                        title += item1.uri;
+                        title += currentItem.uri;
 
                     }
                 }
                 else {
                     // Otherwise describe the current item of our playlist.
                     if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        title = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        title = describeItem(currentItem);
                     }
                 }
                 // Fallback used when nothing could be described, so the shared text is never
@@ -1632,10 +1632,10 @@ public class Audio305716 extends AndromoActivity
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            this.trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.trackInfoItem = audioItem;
                             showDialog(TrackInfoProgressDialogId);
                         }
                     }
@@ -1643,17 +1643,17 @@ public class Audio305716 extends AndromoActivity
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable tracks that are not streams are downloaded. A bound cache
                         // service is called directly. Otherwise an intent is sent, with AUTOPLAY
                         // true for this entry.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1667,14 +1667,14 @@ public class Audio305716 extends AndromoActivity
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent playItemIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                playItemIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                playItemIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 playItemIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(playItemIntent);
                             }
@@ -1685,23 +1685,23 @@ public class Audio305716 extends AndromoActivity
                 case 13: // Cancel download
                     // Cancelling needs a bound cache service; without one, nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case 19: // Remove cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }

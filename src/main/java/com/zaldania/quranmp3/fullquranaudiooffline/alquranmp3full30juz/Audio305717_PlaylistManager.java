@@ -240,24 +240,24 @@ public class Audio305717_PlaylistManager extends IntentService {
 						// Tell anyone who is interested of our result - successful or not
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast, so receivers that call
 								// getCurrentPlaylist get the loaded playlist.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(WHETHER_PLAYLIST_MANAGER_FILE_EXTRA, playlistFilename);
-								sendBroadcast(intent2);
+								broadcast.putExtra(WHETHER_PLAYLIST_MANAGER_FILE_EXTRA, playlistFilename);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status so receivers can tell STALE, NOT_FOUND and
 							// ERROR_LOADING apart.
-							intent2.putExtra(WHETHER_PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
-							intent2.putExtra(WHETHER_PLAYLIST_MANAGER_FILE_EXTRA, playlistFilename);
-							sendBroadcast(intent2);
+							broadcast.putExtra(WHETHER_PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
+							broadcast.putExtra(WHETHER_PLAYLIST_MANAGER_FILE_EXTRA, playlistFilename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -323,13 +323,13 @@ public class Audio305717_PlaylistManager extends IntentService {
 
 						// Tell anyone who is interested that we finished the expansion
 						if (expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra(WHETHER_PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA,
+							broadcast.putExtra(WHETHER_PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA,
 									expandedPlaylist.id);
-							sendBroadcast(intent2);
+							sendBroadcast(broadcast);
 						}
 		
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING

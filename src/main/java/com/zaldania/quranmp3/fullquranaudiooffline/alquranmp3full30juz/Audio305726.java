@@ -1087,12 +1087,12 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							!trackName.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, trackName);
 					}
-			   		AudioItem item2 = audioService.getCurrentItem();
-			   		if (item2 != null && item2.isCacheable()) {
+			   		AudioItem currentItem = audioService.getCurrentItem();
+			   		if (currentItem != null && currentItem.isCacheable()) {
 			   			if (textToShare.length() > 0) {
 			   				textToShare += " ";
 			   			}
-		   				textToShare += item2.uri;
+		   				textToShare += currentItem.uri;
 			   		}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					textToShare = getNowPlayingText(playlist.getCurrentItem());
@@ -1213,12 +1213,12 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 				case 4:
 					if (showShareOption) {
 						Intent shareIntent = null;
-						AudioItem item2;
+						AudioItem audioItem;
 
 						if (playlist != null) {
-							item2 = playlist.getItem(menuId);
-							if (item2 != null) {
-								String textToShare = getNowPlayingText(item2);
+							audioItem = playlist.getItem(menuId);
+							if (audioItem != null) {
+								String textToShare = getNowPlayingText(audioItem);
 								if (textToShare.length() == 0) {
 									textToShare = getString(R.string.listening_to,
 											ColorResolver.resolve(this, fallbackColor));
@@ -1245,12 +1245,12 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 
-						if (item2 != null) {
-							item2.type.isLiveStream();
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG_ID);
 						}
 					}
@@ -1258,20 +1258,20 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 						
 						// Live streams and non-cacheable items are never downloaded. The bound
 						// cache service is called directly; otherwise the download goes out as a
 						// service intent with AUTOPLAY set.
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.uri, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 		                			"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 		                			null, getApplicationContext(), AudioCacheService.class);
 		                		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-		                				item2.uri);
+		                				audioItem.uri);
 		                		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
 		                				true);
 		                        startService(intent);
@@ -1285,19 +1285,19 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 						
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Same as group 11, but the third argument and the AUTOPLAY extra
 								// are false, so the download does not start playback.
-								cacheService.downloadItem(item2.uri, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 		                			"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
 		                			null, getApplicationContext(), AudioCacheService.class);
 		                		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-		                				item2.uri);
+		                				audioItem.uri);
 		                		intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
 		                				false);
 		                        startService(intent);
@@ -1310,10 +1310,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					// Cancelling needs a bound cache service; there is no intent fallback as for
 					// downloads and deletes.
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1407,10 +1407,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 
-						if (item2 != null) {
-							String fromUri = item2.uri;
+						if (audioItem != null) {
+							String fromUri = audioItem.uri;
 							if (cacheService != null) {
 								// Deletion goes through the bound cache service when there is one,
 								// and otherwise through a DELETE intent carrying the same uri.
@@ -2189,9 +2189,9 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = currentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int size = activity.playlist.size();
 					cacheListDirty = false;
-					for (int i = 0; i < n && !isCancelled(); i++) {
+					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
@@ -2246,10 +2246,10 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int n = activity.playlist.size();
+					int size = activity.playlist.size();
 					cacheListDirty = false;
 					// Without a service, only the completeness check runs.
-					for (int i = 0; i < n && !isCancelled(); i++) {
+					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
@@ -2766,17 +2766,17 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							getTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
 		} else {
-			AudioItem item2;
+			AudioItem audioItem;
 			
 			if (playlist != null) {
-				item2 = null;
+				audioItem = null;
 				
 				if (playlist.isValidIndex(position)) {
-					item2 = playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 				}
 
-				if (item2 != null) {
-		            if (!item2.type.isLiveStream()) {
+				if (audioItem != null) {
+		            if (!audioItem.type.isLiveStream()) {
 						// type is a RingtoneManager value here. Only TYPE_RINGTONE (equal to
 						// RINGTONE_TYPE) needs telephony; notification and alarm tones are allowed
 						// on devices without a phone.
@@ -2784,7 +2784,7 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM",
-									item2);
+									audioItem);
 							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
 							intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE",
@@ -2980,13 +2980,13 @@ public class Audio305726 extends AndromoActivity implements View.OnClickListener
 	 * starts; the intent itself carries only the file name.
 	 */
 	private void savePlaylistState() {
-    	Intent intent2 = new Intent(
+    	Intent intent = new Intent(
     			"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305726.PlaylistManager.action.SAVE",
     			null, Audio305726.this, Audio305726_PlaylistManager.class);
-       	intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+       	intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
        			PLAYLIST_FILENAME);
         Audio305726_PlaylistManager.setCurrentPlaylist(playlist);
-       	startService(intent2);
+       	startService(intent);
 	}
 	
 	/**

@@ -865,8 +865,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-						final AudioItem item2 = playlist.getCurrentItem();
-						final String trackInfo = this.buildTrackLabel(item2);
+						final AudioItem currentItem = playlist.getCurrentItem();
+						final String trackInfo = this.buildTrackLabel(currentItem);
 						artist = trackInfo;
 					}
 				}
@@ -2259,8 +2259,8 @@ public class Audio305731 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			final Playlist playlist2 = audioService.getPlaylist();
-			playing = playlist.isSameAs(playlist2);
+			final Playlist servicePlaylist = audioService.getPlaylist();
+			playing = playlist.isSameAs(servicePlaylist);
 		}
 		return playing;
 	}

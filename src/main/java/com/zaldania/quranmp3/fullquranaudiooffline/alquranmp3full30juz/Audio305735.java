@@ -2015,14 +2015,14 @@ public class Audio305735 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null
-							&& item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+							&& currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {

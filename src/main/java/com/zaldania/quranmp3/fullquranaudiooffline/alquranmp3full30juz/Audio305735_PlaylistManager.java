@@ -261,24 +261,24 @@ public class Audio305735_PlaylistManager extends IntentService {
 					} else {
 						if (pl != null) {
 							if (pl != null) {
-								Intent j = new Intent();
-								j.setAction(BROADCAST_LOADED);
-								j.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced before the broadcast, so
 								// receivers see the new one through getCurrentPlaylist().
 								playlist = pl;
-								j.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(j);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent j = new Intent();
-							j.setAction(BROADCAST_NOT_LOADED);
-							j.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
 							// so receivers can tell why nothing was loaded.
-							j.putExtra(EXTRA_STATUS, status.name());
-							j.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(j);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -332,14 +332,14 @@ public class Audio305735_PlaylistManager extends IntentService {
 					} else if (newPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPl != null) {
-							Intent j = new Intent();
-							j.setAction(BROADCAST_EXPANDED);
-							j.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced only on success; on any error the
 							// old playlist stays.
 							playlist = newPl;
-							j.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-							sendBroadcast(j);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
+							sendBroadcast(broadcast);
 						}
 						if (save) {
 							// Runs on the same worker thread, so status goes EXPANDED, then

@@ -207,7 +207,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
             cacheLoader = null;
@@ -806,13 +806,13 @@ public class Audio305738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
 
-                        listeningTo = listeningTo + item2.uri;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
                 }
                 else {

@@ -196,20 +196,20 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             // different non-empty list, neither side changes.
             if(playlist != null && audioService != null)
             {
-               Playlist pl2 = audioService.getPlaylist();
-               if(pl2 != null && pl2.size() != 0)
+               Playlist servicePlaylist = audioService.getPlaylist();
+               if(servicePlaylist != null && servicePlaylist.size() != 0)
                {
-                  if(playlist.isSameAs(pl2))
+                  if(playlist.isSameAs(servicePlaylist))
                   {
                      // From here on, this.playlist and the service's playlist are the same object,
                      // so changes made through either field reach both.
-                     playlist = pl2;
+                     playlist = servicePlaylist;
                      audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if(adapter != null)
                      {
-                        adapter.setPlaylist(pl2);
+                        adapter.setPlaylist(servicePlaylist);
                      }
                   }
                }
@@ -237,7 +237,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName arg0)
+         public final void onServiceDisconnected(ComponentName name)
          {
             // Only the flag is cleared. The audioService reference is kept.
             serviceBound = false;
@@ -255,7 +255,7 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName arg0)
+         public final void onServiceDisconnected(ComponentName name)
          {
             cacheServiceBound = false;
             cacheService = null;
@@ -319,8 +319,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    private static String analyticsEventName()
    {
       String eventName = "Audio".toLowerCase();
-      String eventName2 = eventName + "_event";
-      return eventName2;
+      String fullEventName = eventName + "_event";
+      return fullEventName;
    }
 
    /**
@@ -590,9 +590,9 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   // The status text is built as lines in a fixed order: online or offline,
                   // current/total listeners, peak, max, bitrate. Each line is separated by the
                   // platform line separator.
-                  String string = metadata.status != 0 ? Audio305744.this.getString(R.string.metadata_status_online)
+                  String statusLine = metadata.status != 0 ? Audio305744.this.getString(R.string.metadata_status_online)
                         : Audio305744.this.getString(R.string.metadata_status_offline);
-                  StringBuilder sb = new StringBuilder().append(string);
+                  StringBuilder sb = new StringBuilder().append(statusLine);
                   Object[] currentListenersArgs = new Object[] {Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)};
                   String metadata_current_listeners = Audio305744.this.getString(R.string.metadata_current_listeners, currentListenersArgs);
                   sb = sb.append(separator).append(metadata_current_listeners);
@@ -929,8 +929,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
    @Override
    protected String getActivityTitleForAnalytics()
    {
-      String string = getString(R.string.Audio305744_activity_title);
-      return string;
+      String title = getString(R.string.Audio305744_activity_title);
+      return title;
    }
 
    @Override
@@ -1007,19 +1007,19 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       {
          this.defaultColor = ColorResolver.resolve(this);
       }
-      boolean showingTrackInfo2 = false;
+      boolean restoringTrackInfo = false;
       // Keys must match those written in onSaveInstanceState.
       if(savedInstanceState != null)
       {
-         showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = showingTrackInfo2;
+         restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = restoringTrackInfo;
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.trackInfoItem != null)
          {
             // A track-info fetch pending at save time counts as showing, which shortens maxAge
             // below.
-            showingTrackInfo2 = true;
+            restoringTrackInfo = true;
          }
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          String trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1054,13 +1054,13 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       boolean loading = Audio305744_PlaylistManager.isLoading(this);
       if(!loading)
       {
-         boolean playlistIsExpandable1 = Playlist.isExpandable(this, R.array.Audio305744_track_types, R.array.Audio305744_track_files);
-         this.playlistExpandable = playlistIsExpandable1;
+         boolean expandable = Playlist.isExpandable(this, R.array.Audio305744_track_types, R.array.Audio305744_track_files);
+         this.playlistExpandable = expandable;
          if(this.playlistExpandable)
          {
             this.needRefreshAction = true;
             // The maximum age is one day. It is 0 when the track-info dialog was showing or pending.
-            long maxAge = !this.showingTrackInfo && !showingTrackInfo2 ? DateUtils.DAY_IN_MILLIS : 0L;
+            long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305744.PlaylistManager.action.LOAD", null, this, Audio305744_PlaylistManager.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305744_playlist.json");
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1089,9 +1089,9 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       {
          if(savedInstanceState == null)
          {
-            boolean playlistIsExpandable2 = Playlist.isExpandable(this, R.array.Audio305744_track_types, R.array.Audio305744_track_files);
-            this.playlistExpandable = playlistIsExpandable2;
-            this.needRefreshAction = playlistIsExpandable2;
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio305744_track_types, R.array.Audio305744_track_files);
+            this.playlistExpandable = expandable;
+            this.needRefreshAction = expandable;
          }
          if(Audio305744_PlaylistManager.isExpanding(this))
          {
@@ -1136,8 +1136,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       boolean playing = false;
       if(this.audioService != null && this.playlist != null)
       {
-         Playlist playlist2 = this.audioService.getPlaylist();
-         boolean same = this.playlist.isSameAs(playlist2);
+         Playlist servicePlaylist = this.audioService.getPlaylist();
+         boolean same = this.playlist.isSameAs(servicePlaylist);
          playing = same;
       }
       return playing;
@@ -1266,10 +1266,10 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
       {
          outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
       }
-      String string = this.lastBadHtml;
-      outState.putString("LastBad7Html", string);
-      boolean z = this.showingTrackInfo;
-      outState.putBoolean("ShowingTrackInfo", z);
+      String badHtml = this.lastBadHtml;
+      outState.putString("LastBad7Html", badHtml);
+      boolean showing = this.showingTrackInfo;
+      outState.putBoolean("ShowingTrackInfo", showing);
       if(this.showingTrackInfo && this.trackInfoView != null)
       {
          View v = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1281,26 +1281,26 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             outState.putInt("TrackInfoScrollY", y);
          }
       }
-      String string2 = this.trackInfoTitle;
-      outState.putString("TrackInfoTitle", string2);
-      String string3 = this.trackInfoAlbum;
-      outState.putString("TrackInfoAlbum", string3);
-      String string4 = this.trackInfoArtist;
-      outState.putString("TrackInfoArtist", string4);
-      String string5 = this.trackInfoYear;
-      outState.putString("TrackInfoYear", string5);
-      String string6 = this.trackInfoShoutcast;
-      outState.putString("TrackInfoShoutcast", string6);
-      String string7 = this.trackInfoDescription;
-      outState.putString("TrackInfoDescription", string7);
-      boolean z2 = this.startProgressPending;
-      outState.putBoolean("StartProgressWhenActionReady", z2);
-      boolean z3 = this.needRefreshAction;
-      outState.putBoolean("NeedRefreshAction", z3);
-      boolean z4 = this.playlistExpandable;
-      outState.putBoolean("PlaylistIsExpandable", z4);
-      String string8 = this.statusText;
-      outState.putString("StatusText", string8);
+      String title = this.trackInfoTitle;
+      outState.putString("TrackInfoTitle", title);
+      String album = this.trackInfoAlbum;
+      outState.putString("TrackInfoAlbum", album);
+      String artist = this.trackInfoArtist;
+      outState.putString("TrackInfoArtist", artist);
+      String year = this.trackInfoYear;
+      outState.putString("TrackInfoYear", year);
+      String shoutcast = this.trackInfoShoutcast;
+      outState.putString("TrackInfoShoutcast", shoutcast);
+      String description = this.trackInfoDescription;
+      outState.putString("TrackInfoDescription", description);
+      boolean startProgress = this.startProgressPending;
+      outState.putBoolean("StartProgressWhenActionReady", startProgress);
+      boolean needRefresh = this.needRefreshAction;
+      outState.putBoolean("NeedRefreshAction", needRefresh);
+      boolean expandable = this.playlistExpandable;
+      outState.putBoolean("PlaylistIsExpandable", expandable);
+      String status = this.statusText;
+      outState.putString("StatusText", status);
    }
 
    /**
@@ -1474,8 +1474,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                {
                   if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
                   {
-                     String string = this.trackInfoTitle;
-                     textView.setText(string);
+                     String title = this.trackInfoTitle;
+                     textView.setText(title);
                   }
                   else
                   {
@@ -1500,8 +1500,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   if(artistText != null)
                   {
-                     String string2 = this.trackInfoArtist;
-                     artistText.setText(string2);
+                     String artist = this.trackInfoArtist;
+                     artistText.setText(artist);
                      artistText.setVisibility(View.VISIBLE);
                   }
                }
@@ -1536,8 +1536,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   if(albumText != null)
                   {
-                     String string3 = this.trackInfoAlbum;
-                     albumText.setText(string3);
+                     String album = this.trackInfoAlbum;
+                     albumText.setText(album);
                      albumText.setVisibility(View.VISIBLE);
                   }
                }
@@ -1572,8 +1572,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   if(yearText != null)
                   {
-                     String string4 = this.trackInfoYear;
-                     yearText.setText(string4);
+                     String year = this.trackInfoYear;
+                     yearText.setText(year);
                      yearText.setVisibility(View.VISIBLE);
                   }
                }
@@ -1608,8 +1608,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   if(shoutcastText != null)
                   {
-                     String string5 = this.trackInfoShoutcast;
-                     shoutcastText.setText(string5);
+                     String shoutcast = this.trackInfoShoutcast;
+                     shoutcastText.setText(shoutcast);
                      shoutcastText.setVisibility(View.VISIBLE);
                   }
                }
@@ -1644,8 +1644,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   }
                   if(descriptionText != null)
                   {
-                     String string6 = this.trackInfoDescription;
-                     descriptionText.setText(string6);
+                     String description = this.trackInfoDescription;
+                     descriptionText.setText(description);
                      descriptionText.setVisibility(View.VISIBLE);
                      // The scroll is restored only when a description is present.
                      final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1698,8 +1698,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoItem = item;
                   StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305744TrackCallback(this, item));
                   infoTask = task;
-                  String[] arg1 = new String[] {uri};
-                  task.execute(arg1);
+                  String[] uris = new String[] {uri};
+                  task.execute(uris);
                }
                else
                {
@@ -1751,8 +1751,8 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                   RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                   infoTask = fileTask;
                   s = item.uri;
-                  String[] arg2 = {s};
-                  fileTask.execute(arg2);
+                  String[] uris = {s};
+                  fileTask.execute(uris);
                }
             }
          }
@@ -1940,16 +1940,16 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
             {
                description = this.getString(R.string.listening_to, title);
             }
-            AudioItem item2 = this.audioService.getCurrentItem();
-            if(item2 != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if(currentItem != null)
             {
-               if(item2.hasUrl())
+               if(currentItem.hasUrl())
                {
                   if(description.length() > 0)
                   {
                      description = description + " ";
                   }
-                  description = description + item2.uri;
+                  description = description + currentItem.uri;
                }
             }
          }
@@ -2090,21 +2090,21 @@ public class Audio305744 extends AndromoActivity implements View.OnClickListener
                Intent share = null;
                if(this.playlist != null)
                {
-                  AudioItem item2 = this.playlist.getItem(trackIndex);
-                  if(item2 != null)
+                  AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                  if(selectedItem != null)
                   {
-                     description = this.describeItem(item2);
+                     description = this.describeItem(selectedItem);
                   }
                   else
                   {
-                     String text2 = this.getString(R.string.error_could_not_get_selected_item);
-                     Toast.makeText(this, text2, Toast.LENGTH_LONG).show();
+                     String errorText = this.getString(R.string.error_could_not_get_selected_item);
+                     Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                   }
                }
                else
                {
-                  String text2 = this.getString(R.string.error_no_playlist);
-                  Toast.makeText(this, text2, Toast.LENGTH_LONG).show();
+                  String errorText = this.getString(R.string.error_no_playlist);
+                  Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                }
                if(description != null)
                {

@@ -1528,10 +1528,10 @@ public class Audio305747 extends AndromoActivity
 
                 case 6: // track info
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            gettingTrackInfo = item1;
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfo = audioItem;
                             // Showing dialog 3 runs onPrepareDialog, which starts the matching
                             // track-info task for gettingTrackInfo.
                             showDialog(3);
@@ -1964,12 +1964,12 @@ public class Audio305747 extends AndromoActivity
                             !track.equals(getString(R.string.no_track))) {
                         startedListening = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if(startedListening.length() > 0) {
                             startedListening += " ";
                         }
-                        startedListening += item1.uri;
+                        startedListening += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     startedListening = buildNowPlayingText(playlist.getCurrentItem());

@@ -927,10 +927,10 @@ public class Audio305752 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
                 // showing a toast at each step.
-                switch (mode2)
+                switch (repeatMode)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

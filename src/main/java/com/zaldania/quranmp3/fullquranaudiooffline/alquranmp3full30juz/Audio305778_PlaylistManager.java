@@ -71,10 +71,10 @@ public class Audio305778_PlaylistManager extends IntentService {
                     ret = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -406,25 +406,25 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             submenu = item.getSubMenu();
             if(submenu != null) {
-                Playlist.RepeatMode mode1 = this.loadRepeatMode();
-                int modeItemId1;
-                switch(mode1) {
+                Playlist.RepeatMode mode = this.loadRepeatMode();
+                int modeItemId;
+                switch(mode) {
                     case OFF:
-                        modeItemId1 = R.id.repeat_mode_off;
+                        modeItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        modeItemId1 = R.id.repeat_mode_single;
+                        modeItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        modeItemId1 = R.id.repeat_mode_all;
+                        modeItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        modeItemId1 = R.id.repeat_mode_off;
+                        modeItemId = R.id.repeat_mode_off;
                 }
 
-                MenuItem modeItem1 = submenu.findItem(modeItemId1);
-                if(modeItem1 != null) {
-                    modeItem1.setChecked(true);
+                MenuItem modeItem = submenu.findItem(modeItemId);
+                if(modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1201,9 +1201,9 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
         }
 
         this.dimColor = this.highlightColor;
-        int toolbarThemeResId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(toolbarThemeResId1 != 0) {
-            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId1), this.highlightColor);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeResId != 0) {
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.highlightColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1295,13 +1295,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent input1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(input1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent input2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(input2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if(id == R.id.prev) {
                 if(this.isCurrentPlaylistPlaying()) {
@@ -1318,13 +1318,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent i1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(i1);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                    if(adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1516,26 +1516,26 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 // first.
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && (item1.type.isLiveStream() || true)) {
-                            this.trackInfoItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null && (audioItem.type.isLiveStream() || true)) {
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem clip1 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Live streams and items that are not downloadable are skipped. Group 11
                         // asks for auto-play after the download, group 12 does not. Without a
                         // bound cache service, an intent on the application context does the same
                         // work.
-                        if(clip1 != null && clip1.isCacheable() && !clip1.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadItem(clip1.uri, false, true);
+                                this.cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip1.uri);
+                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1547,24 +1547,24 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem clip2 = this.playlist.getItem(index);
-                        if(clip2 != null && clip2.isCacheable() && !clip2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.downloadItem(clip2.uri, false, false);
+                                this.cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
-                                Intent downloadIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip2.uri);
-                                downloadIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                                this.startService(downloadIntent1);
+                                Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem clip3 = this.playlist.getItem(index);
-                        if(clip3 != null) {
-                            this.cacheService.cancelDownload(clip3.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1597,8 +1597,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        Playlist servicePlaylist1 = this.audioService.getPlaylist();
-                        if(this.playlist.isSameAs(servicePlaylist1) && this.playlist.isCurrentIndex(index)) {
+                        Playlist servicePlaylist = this.audioService.getPlaylist();
+                        if(this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
 
@@ -1615,8 +1615,8 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                 // if a cache service is bound.
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        Playlist servicePlaylist2 = this.audioService.getPlaylist();
-                        if(this.playlist.isSameAs(servicePlaylist2) && this.playlist.isCurrentIndex(index)) {
+                        Playlist servicePlaylist = this.audioService.getPlaylist();
+                        if(this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
 
@@ -1645,13 +1645,13 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem clip4 = this.playlist.getItem(index);
-                        if(clip4 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteItem(clip4.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", clip4.uri);
+                                deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -2807,23 +2807,23 @@ public class Audio306000 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player service, only the downloaded flags are repaired.
-                    int count1 = Audio306000.this.playlist.size();
+                    int count = Audio306000.this.playlist.size();
 
-                    for(int i = 0; i < count1 && !this.isCancelled(); ++i) {
-                        AudioItem item1 = Audio306000.this.playlist.getItem(i);
-                        if(item1 != null) {
-                            String url1 = item1.uri;
-                            if(Audio306000.this.cacheService.containsItem(url1) && Audio306000.this.cacheService.getCacheItem(url1).complete) {
-                                boolean cleanup1 = true;
-                                if(storageAvailable && Audio306000.this.cacheService != null && url1 != null && url1.length() > 0) {
-                                    File cacheFile1 = new File(Audio306000.this.cacheService.getFilePath(url1));
-                                    if(cacheFile1.exists()) {
-                                        cleanup1 = false;
+                    for(int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem item = Audio306000.this.playlist.getItem(i);
+                        if(item != null) {
+                            String url = item.uri;
+                            if(Audio306000.this.cacheService.containsItem(url) && Audio306000.this.cacheService.getCacheItem(url).complete) {
+                                boolean cleanup = true;
+                                if(storageAvailable && Audio306000.this.cacheService != null && url != null && url.length() > 0) {
+                                    File cacheFile = new File(Audio306000.this.cacheService.getFilePath(url));
+                                    if(cacheFile.exists()) {
+                                        cleanup = false;
                                     }
                                 }
 
-                                if(cleanup1) {
-                                    Audio306000.this.cacheService.setItemComplete(url1, false);
+                                if(cleanup) {
+                                    Audio306000.this.cacheService.setItemComplete(url, false);
                                     save = true;
                                 }
                             }
