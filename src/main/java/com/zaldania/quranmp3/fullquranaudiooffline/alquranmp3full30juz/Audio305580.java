@@ -964,7 +964,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
                 // Compares against the playlist field, not the argument. Both callers assign the
                 // field just before calling, so in practice they are the same. If the service
                 // already shares our instance, no index needs mapping.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // The service is playing an unrelated playlist. Return before setPlaylist so
                     // its playback is left alone.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -1134,7 +1134,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -865,7 +865,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
       // If the selected item is in the playlist, start playing it
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(pos) : null);
+      AudioItem item = (adapter != null ? adapter.getItem(pos) : null);
       if (item != null && audioService != null) {
          // The service gets this playlist first, so TRACK_INDEX refers to a position in it.
          // resumePosition 0 starts the track from the beginning.
@@ -2823,7 +2823,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             // The playlist field already points at newPlaylist at both call sites, so this
             // compares the service's list with the new one. When they are equal, the loaded index
             // is kept and only the player state below is copied.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                // A service playing some other list keeps it. The method returns before
                // setPlaylist, so the new list is neither handed over nor given the service's
                // state.

@@ -292,7 +292,7 @@ public class Audio305584 extends AndromoActivity
                         Audio305584.this.setCurrentTimeText("0:00");
                     }
                     if (Audio305584.this.audioService.isPlaying()) {
-                        Audio305584.this.seekBar.postDelayed((Runnable) this, 1000L);
+                        Audio305584.this.seekBar.postDelayed(this, 1000L);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class Audio305584 extends AndromoActivity
     private boolean canWriteSettings() {
         // Modifying system settings became a separate grant on API 23. Below that it counts as
         // always granted.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener,
@@ -483,7 +483,7 @@ public class Audio305584 extends AndromoActivity
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post((Runnable) new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog is removed before the info dialog opens, so it is
@@ -551,7 +551,7 @@ public class Audio305584 extends AndromoActivity
      */
     private void applyToolbarColors(final int primaryToolbarColor) {
         if (primaryToolbarColor == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
@@ -560,7 +560,7 @@ public class Audio305584 extends AndromoActivity
             this.primaryToolbarColor = primaryToolbarColor;
         }
         this.accentToolbarColor = this.primaryToolbarColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.accentToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryToolbarColor);
         }
@@ -763,7 +763,7 @@ public class Audio305584 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this activity's own list object, no index is
                 // carried over; only the player state is copied.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A service playing a list with other content keeps that list. The new one is
                     // not handed over.
                     if (!current.isSameAs(newPlaylist)) {
@@ -810,10 +810,10 @@ public class Audio305584 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -828,7 +828,7 @@ public class Audio305584 extends AndromoActivity
         // "mounted" is Environment.MEDIA_MOUNTED. Anything else, including read-only storage, is
         // refused.
         if (!"mounted".equals(externalStorageState)) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
         }
         else if (this.playlist != null) {
             AudioItem item = null;
@@ -838,25 +838,25 @@ public class Audio305584 extends AndromoActivity
             if (item != null) {
                 // A live stream has no file to copy, so it cannot become a system sound.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                 }
                 else if (this.hasTelephony() || type != 1) {
-                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
         }
         else {
-            Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
     }
 
@@ -878,13 +878,13 @@ public class Audio305584 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The play intent is started and, when unbound, also used to bind. Starting lets
             // playback go on after the activity unbinds in onStop.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes setupSeekBar load the new title from the
@@ -990,7 +990,7 @@ public class Audio305584 extends AndromoActivity
     private void requestPlaylistSave() {
         // The list travels through the manager's static setCurrentPlaylist rather than an extra.
         // That static must be set before the service handles the intent.
-        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio305584_PlaylistManager.class);
+        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.SAVE", null, this, Audio305584_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
         Audio305584_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1035,33 +1035,33 @@ public class Audio305584 extends AndromoActivity
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultStyleId == -1) {
             this.defaultStyleId = ColorResolver.resolve(this);
@@ -1094,7 +1094,7 @@ public class Audio305584 extends AndromoActivity
         // While the manager is still loading, no second load is started. Its broadcast fills the
         // list when ready.
         if (!Audio305584_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000. The 24-hour age is passed only when no
@@ -1104,7 +1104,7 @@ public class Audio305584 extends AndromoActivity
                 if (!this.showingTrackInfo && !gettingTrackInfo) {
                     maxAge = 86400000L; // 24 hours
                 }
-                final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio305584_PlaylistManager.class);
+                final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.LOAD", null, this, Audio305584_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
@@ -1112,9 +1112,9 @@ public class Audio305584 extends AndromoActivity
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with the persisted modes applied.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Audio305584/playlist_788346_504518_305584";
-                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks((Context) this, R.array.Audio305584_track_files, R.array.Audio305584_track_titles, R.array.Audio305584_track_descriptions, R.array.Audio305584_track_types);
+                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Audio305584_track_files, R.array.Audio305584_track_titles, R.array.Audio305584_track_descriptions, R.array.Audio305584_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.loadShuffleMode();
                 loaded.repeatMode = this.loadRepeatMode();
@@ -1127,7 +1127,7 @@ public class Audio305584 extends AndromoActivity
             if (bundle == null) {
                 // Only on a fresh start are the flags recomputed. After recreation the saved
                 // values restored above are kept.
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305584_track_types, R.array.Audio305584_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio305584_PlaylistManager.isExpanding(this)) {
@@ -1309,13 +1309,13 @@ public class Audio305584 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, (int) R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
         }
@@ -1387,18 +1387,18 @@ public class Audio305584 extends AndromoActivity
                         if (shareItem != null) {
                             String listeningToText = this.getListeningToText(shareItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve((Context) this, this.defaultStyleId)});
+                                listeningToText = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultStyleId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", listeningToText);
                         }
                         else {
-                            Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1418,7 +1418,7 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.deleteItem(deleteItem.uri);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
                         this.startService(intent2);
                         break;
@@ -1466,7 +1466,7 @@ public class Audio305584 extends AndromoActivity
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1478,7 +1478,7 @@ public class Audio305584 extends AndromoActivity
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1518,7 +1518,7 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.downloadItem(downloadItem.uri, false, false);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
                         intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                         this.startService(intent3);
@@ -1536,7 +1536,7 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.downloadItem(playItem.uri, false, true);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", playItem.uri);
                             intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             this.startService(intent4);
@@ -1578,7 +1578,7 @@ public class Audio305584 extends AndromoActivity
                     // tracks from the local current index.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1588,19 +1588,19 @@ public class Audio305584 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service holds this list, previous and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1610,12 +1610,12 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1625,7 +1625,7 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1665,7 +1665,7 @@ public class Audio305584 extends AndromoActivity
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1758,7 +1758,7 @@ public class Audio305584 extends AndromoActivity
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio305584));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio305584));
             }
             else {
                 final PlaylistAdapter list = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1816,8 +1816,8 @@ public class Audio305584 extends AndromoActivity
      * fills it from the resource arrays whose ids are sent as extras.
      */
     private void startPlaylistManager() {
-        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio305584_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305584_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Audio305584/playlist_788346_504518_305584";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
@@ -1908,12 +1908,12 @@ public class Audio305584 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.preferredPlayerType = PodcastPreferences.getDefaultPlayMode((Context) this);
+        this.preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind still in progress is not requested twice. They are
         // reset in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -1931,7 +1931,7 @@ public class Audio305584 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1940,7 +1940,7 @@ public class Audio305584 extends AndromoActivity
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1952,7 +1952,7 @@ public class Audio305584 extends AndromoActivity
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.setupSeekBar();
@@ -1985,15 +1985,15 @@ public class Audio305584 extends AndromoActivity
             this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // View references are dropped so they are looked up again after a restart.
@@ -2063,13 +2063,13 @@ public class Audio305584 extends AndromoActivity
                         this.setTotalTimeText("0:00");
                     }
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable) this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 }
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
                         // Only user drags seek, and only while the service plays this list.
@@ -2109,7 +2109,7 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence) this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
                         textView.setText(this.getString(R.string.track_has_no_title));
@@ -2126,7 +2126,7 @@ public class Audio305584 extends AndromoActivity
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -2152,7 +2152,7 @@ public class Audio305584 extends AndromoActivity
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -2178,7 +2178,7 @@ public class Audio305584 extends AndromoActivity
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2204,7 +2204,7 @@ public class Audio305584 extends AndromoActivity
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2230,13 +2230,13 @@ public class Audio305584 extends AndromoActivity
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         // The scroll is posted so it runs after the text has been laid out.
                         // Scrolling now would be clamped to the old content height.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio305584.this.trackInfoScrollY);
@@ -2296,7 +2296,7 @@ public class Audio305584 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post((Runnable) new Runnable() {
+                                this.uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio305584.this.showTrackInfo(trackInfoItem, TrackMetadata.empty());
@@ -2315,7 +2315,7 @@ public class Audio305584 extends AndromoActivity
             else if (this.uiHandler != null) {
                 // With nothing to look up, the progress dialog is removed from a posted runnable
                 // rather than from inside the dialog preparation that is running now.
-                this.uiHandler.post((Runnable) new Runnable() {
+                this.uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio305584.this.removeDialog(3);
@@ -2336,8 +2336,8 @@ public class Audio305584 extends AndromoActivity
             case 2: {
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its children.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing the flag on close or cancel keeps a later rotation from
@@ -2353,10 +2353,10 @@ public class Audio305584 extends AndromoActivity
                 break;
             }
             case 3: {
-                dialog = new ProgressDialog((Context) this);
-                ((ProgressDialog) dialog).setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(this.getString(R.string.getting_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
-                dialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling stops the running lookup and removes the dialog, so the next

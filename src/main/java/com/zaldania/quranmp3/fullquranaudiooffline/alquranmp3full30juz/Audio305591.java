@@ -561,7 +561,7 @@ public class Audio305591
                 Playlist.prepare();
                 // When the service's playlist is the activity's current instance, its index is not
                 // remapped; only the player state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so neither its playlist nor
                     // newPlaylist's index may be changed.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -747,7 +747,7 @@ public class Audio305591
         AudioItem nextItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            nextItem = (AudioItem) adapter.getItem(position);
+            nextItem = adapter.getItem(position);
         }
         if (nextItem != null) {
             if (audioService != null) {

@@ -1829,7 +1829,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // does not touch the service, so playback started elsewhere keeps its list.
                 // Otherwise the new list's current index is moved to the track the service is
                 // really playing before it is handed over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2008,7 +2008,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

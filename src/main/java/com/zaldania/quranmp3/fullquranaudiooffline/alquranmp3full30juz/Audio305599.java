@@ -906,7 +906,7 @@ public class Audio305599 extends AndromoActivity
             if ( runningPlaylist != null )
             {
                 Playlist.prepare();
-                if ( ! runningPlaylist.matches( (Object) playlist ) )
+                if ( ! runningPlaylist.matches( playlist ) )
                 {
                     if ( !runningPlaylist.isSameAs( applyThis ) )
                     {

@@ -811,7 +811,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackPosition);
+            currentItem = adapter.getItem(trackPosition);
         }
 
         // Send play signal to audio service
@@ -1243,7 +1243,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

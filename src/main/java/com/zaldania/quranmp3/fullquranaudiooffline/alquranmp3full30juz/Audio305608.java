@@ -618,7 +618,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service list matches the old local one, the index search is skipped and only
         // the playback state is carried over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(managerPlaylist)) {
             return;
           }
@@ -1086,7 +1086,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem)adapter.getItem(position);
+      selectedItem = adapter.getItem(position);
     }
     if (selectedItem != null) {
       if (playerService != null) {

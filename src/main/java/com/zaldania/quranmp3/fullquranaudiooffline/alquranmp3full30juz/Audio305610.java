@@ -886,7 +886,7 @@ public class Audio305610 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2115,7 +2115,7 @@ public class Audio305610 extends AndromoActivity
                 // By the time the receivers call this, playlist already refers to newPlaylist. So
                 // this asks whether the service already holds an equal playlist, in which case no
                 // index matching is needed.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

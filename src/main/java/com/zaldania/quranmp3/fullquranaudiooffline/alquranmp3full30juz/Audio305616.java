@@ -785,7 +785,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1062,7 +1062,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
         // Callers assign the new playlist to the playlist field first, so this tests the service's
         // instance against the new one. The index is only worked out when the service holds a
         // separate instance.
-        if (! servicePlaylist.matches((Object) playlist)) {
+        if (! servicePlaylist.matches(playlist)) {
           if (! servicePlaylist.isSameAs(newPlaylist))
             return;
 

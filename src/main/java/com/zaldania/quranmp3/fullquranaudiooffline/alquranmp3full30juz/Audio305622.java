@@ -2005,7 +2005,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (servicePlaylist.matches((Object)playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 						return;
@@ -3126,7 +3126,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -1352,7 +1352,7 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
         // play is pressed.
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         // Nothing plays without a service or without an item at this index in the adapter.
         if (selectedItem != null) {
             if (audioService != null) {

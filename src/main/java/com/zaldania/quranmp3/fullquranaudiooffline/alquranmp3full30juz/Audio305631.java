@@ -1356,7 +1356,7 @@ public class Audio305631 extends AndromoActivity
                 // parameter. Both receivers assign the field before calling this method, so there
                 // the two are the same object. When it matches, the index repair below is skipped
                 // and only the state and hand-over run.
-                if (!servicePlaylist.matches((Object) currentPlaylist))
+                if (!servicePlaylist.matches(currentPlaylist))
                 {
                     // A different playlist in the service ends the method before setPlaylist. The
                     // service keeps playing its own list, and the new one is shown here only.
@@ -3409,7 +3409,7 @@ public class Audio305631 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem =
-                (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+                (adapter != null) ? adapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null))
         {

@@ -1354,7 +1354,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter may hold fewer items than the playlist index suggests, in which case nothing
         // is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // The service receives this playlist before the play intent, and its error count and
             // resume flag are reset.

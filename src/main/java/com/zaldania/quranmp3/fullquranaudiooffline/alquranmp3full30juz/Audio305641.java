@@ -1123,7 +1123,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. A null adapter, a null item or an unbound service means
         // nothing is started.
         AudioItem audioItem =
-                (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+                (adapter != null ? adapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             // Update the audio service's playlist with our modified playlist
             audioService.setPlaylist(playlist);
@@ -1520,7 +1520,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist does not match the activity's current one, the
                 // service's current track is looked up in the new playlist so the selection
                 // carries over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -689,7 +689,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, so recyclerView must already be set, as it is in
         // onCreate. The list's current index is moved first so the adapter's rows agree with it.
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(which) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(which) : null;
         if (item != null && this.audioService != null) {
             // The service always gets this screen's list before the play intent. Choosing a track
             // therefore takes over from any other playlist the service had.
@@ -942,7 +942,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this very list, nothing needs reconciling. Only
                 // the playback state is copied and the list is handed back to the service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing some other playlist, so it is left alone. Neither its
                     // list nor its start index is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -1267,7 +1267,7 @@ public class Audio305648 extends AndromoActivity
 			PlaylistAdapter cachedPlaylistAdapter = (PlaylistAdapter) adapter;
 			// The cast relies on refreshPlaylistView being the only place that installs an
 			// adapter.
-			selectedItem = (AudioItem) cachedPlaylistAdapter.getItem(position);
+			selectedItem = cachedPlaylistAdapter.getItem(position);
 		}
 		if (selectedItem != null) {
 			if (audioService != null) {

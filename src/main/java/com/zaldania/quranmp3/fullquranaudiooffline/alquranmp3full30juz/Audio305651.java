@@ -826,7 +826,7 @@ public class Audio305651 extends AndromoActivity
                     Playlist.prepare();
 
                     // Try to pick the right track index for the new playlist
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (servicePlaylist.isSameAs(newPlaylist)) {
                             int index = servicePlaylist.getCurrentIndex();
                             AudioItem currentItem = null;
@@ -1071,7 +1071,7 @@ public class Audio305651 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {

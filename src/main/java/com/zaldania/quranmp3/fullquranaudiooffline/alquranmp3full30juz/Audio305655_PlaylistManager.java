@@ -251,7 +251,7 @@ public class Audio305655_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         newPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, oldPlaylist.id);
+                        this.broadcastError(null, oldPlaylist.id);
                         return;
                     }
                     else if (oldPlaylist != null) {
@@ -286,7 +286,7 @@ public class Audio305655_PlaylistManager extends IntentService {
                     // A cancelled expander takes precedence over a playlist that was built anyway.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, newPlaylistId);
+                        this.broadcastError(null, newPlaylistId);
                     }
                     else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -308,12 +308,12 @@ public class Audio305655_PlaylistManager extends IntentService {
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, newPlaylistId);
+                        this.broadcastError(null, newPlaylistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.SAVE".equals(action)) {

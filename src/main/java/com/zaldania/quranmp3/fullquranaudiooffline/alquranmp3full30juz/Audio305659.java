@@ -2835,7 +2835,7 @@ public class Audio305659 extends AndromoActivity
                 // When the service's playlist does not match this activity's old one, the new
                 // playlist is adopted only if it is the same as the service's; otherwise the
                 // method returns without handing it over.
-                if (!servicePlaylist.matches((Object) tv.playlist))
+                if (!servicePlaylist.matches(tv.playlist))
                 {
                     if (!servicePlaylist.isSameAs(pl))
                     {
@@ -3028,7 +3028,7 @@ public class Audio305659 extends AndromoActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at the position.
-        final AudioItem item1 = (adapter == null ? null : (AudioItem) adapter
+        final AudioItem item1 = (adapter == null ? null : adapter
          .getItem(position));
         
         if (item1 != null && audioService != null)

@@ -574,7 +574,7 @@ public class Audio305661 extends AndromoActivity
                     // playlist is the field, which both callers set to aPlaylist just before the
                     // call. When the service list already equals it, no position mapping is needed
                     // and only the state is copied.
-                    if (! servicePlaylist.matches((Object) playlist)) {
+                    if (! servicePlaylist.matches(playlist)) {
                         if (! servicePlaylist.isSameAs(aPlaylist)) {
                             return;
                         }
@@ -1356,7 +1356,7 @@ public class Audio305661 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(aTrackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(aTrackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(aTrackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

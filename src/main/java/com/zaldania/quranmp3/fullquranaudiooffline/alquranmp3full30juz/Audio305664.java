@@ -1364,8 +1364,8 @@ public class Audio305664
                       text.setText(getString(R.string.track_has_no_title));
                   }
 
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                   {
@@ -1380,8 +1380,8 @@ public class Audio305664
                     if (text != null) text.setVisibility(View.GONE);
                   }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                   {
@@ -1396,8 +1396,8 @@ public class Audio305664
                     if (text != null) text.setVisibility(View.GONE);
                   }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                   {
@@ -1412,8 +1412,8 @@ public class Audio305664
                     if (text != null) text.setVisibility(View.GONE);
                   }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                   {
@@ -1428,8 +1428,8 @@ public class Audio305664
                     if (text != null) text.setVisibility(View.GONE);
                   }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                   {
@@ -1534,7 +1534,7 @@ public class Audio305664
     @Override public boolean onPrepareOptionsMenu (Menu menu)
       {
         int id = R.id.shuffle_mode;
-        MenuItem item = (MenuItem)menu.findItem(id);
+        MenuItem item = menu.findItem(id);
         if (item != null)
           {
             SubMenu subMenu = item.getSubMenu();
@@ -1924,7 +1924,7 @@ public class Audio305664
         if (playlist != null) playlist.setCurrentIndex(itemIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null)? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = (adapter != null)? adapter.getItem(itemIndex) : null;
         if (audioItem != null && (audioService != null))
           {
             audioService.setPlaylist(playlist);
@@ -2567,8 +2567,8 @@ private class TrackAlbumRunnable
             if (activity.showingTrackInfo && activity.trackInfoView != null)
               {
                 TextView text = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
-                View heading = (View)activity.trackInfoView.findViewById(R.id.album_heading);
-                View line = (View)activity.trackInfoView.findViewById(R.id.album_line);
+                View heading = activity.trackInfoView.findViewById(R.id.album_heading);
+                View line = activity.trackInfoView.findViewById(R.id.album_line);
                 if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0)
                   {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2611,8 +2611,8 @@ private class TrackArtistRunnable
             if (activity.showingTrackInfo && activity.trackInfoView != null)
               {
                 TextView text = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
-                View heading = (View)activity.trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)activity.trackInfoView.findViewById(R.id.artist_line);
+                View heading = activity.trackInfoView.findViewById(R.id.artist_heading);
+                View line = activity.trackInfoView.findViewById(R.id.artist_line);
                 if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0)
                   {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2655,8 +2655,8 @@ private class TrackYearRunnable
             if (activity.showingTrackInfo && activity.trackInfoView != null)
               {
                 TextView text = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
-                View heading = (View)activity.trackInfoView.findViewById(R.id.year_heading);
-                View line = (View)activity.trackInfoView.findViewById(R.id.year_line);
+                View heading = activity.trackInfoView.findViewById(R.id.year_heading);
+                View line = activity.trackInfoView.findViewById(R.id.year_line);
                 if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0)
                   {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
