@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,17 +347,16 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -375,13 +378,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Uses the stored pendingRequestCode, since this listener runs after the
                         // method has returned.
                         ActivityCompat.requestPermissions(Audio305578.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         return;
@@ -457,8 +459,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = shownItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // 2 is DIALOG_TRACK_INFO.
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && isNewHtml(shownItem.uri)) {
                         lastBadHtml = shownItem.uri;
                     }
@@ -495,7 +496,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -573,7 +574,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -651,11 +652,11 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         // The request code must match the check in onActivityResult.
@@ -822,7 +823,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -882,8 +883,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 // Set before bindService so onStart does not bind a second time while the
                 // connection is pending.
                 this.serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -907,11 +907,11 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      */
     private java.lang.String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1153,7 +1153,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         item.type.isLiveStream();
                         this.pendingTrack = item;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1295,8 +1295,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1372,9 +1372,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_types, com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.array.Audio305578_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). When track info was open or being
+                // When track info was open or being
                 // fetched before the restart, 0 is sent as MAX_AGE_MILLISECS instead.
-                long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305578.PlaylistManager.action.LOAD", null, this, Audio305578_PlaylistManager.class);
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1403,8 +1403,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.contentAdLayout);
         AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1470,9 +1470,9 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1621,7 +1621,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
         View headingView;
         View lineView;
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.id.title_text);
                 if (titleView != null) {
@@ -1769,8 +1769,8 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == 3) {
-            // id 3 is DIALOG_GETTING_TRACK_INFO. The fetch is started here, so each showDialog(3)
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            // The fetch is started here, so each showDialog(DIALOG_GETTING_TRACK_INFO)
             // starts one.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
@@ -1889,18 +1889,18 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1982,12 +1982,12 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (this.audioServiceReceiver == null) {
@@ -2109,10 +2109,10 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2166,7 +2166,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2193,7 +2193,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(PREFS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -2214,7 +2214,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREFS_KEY_AUDIO_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2245,7 +2245,7 @@ public class Audio305578 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -780,7 +780,7 @@ public class Audio305580 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean granted;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         } else granted = true;
 

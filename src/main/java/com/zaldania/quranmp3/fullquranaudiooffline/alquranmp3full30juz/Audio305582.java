@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1653,7 +1654,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
             // Load the playlist JSON file, reloading it if it is more than a day
             // old, unless track info is being shown
-            long maxAge = (!showingTrackInfo && !creatingTrackInfoDialog ? 86400000L : 0L);
+            long maxAge = (!showingTrackInfo && !creatingTrackInfoDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305582.PlaylistManager.action.LOAD",
                                        null, this, Audio305582_PlaylistManager.class);

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -262,13 +266,13 @@ public class Audio305584 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio305584.this.currentTimeView != null) {
-                    // Toggles between visible (0) and invisible (4). Invisible keeps the view's
+                    // Toggles between visible and invisible. Invisible keeps the view's
                     // space, so the controls do not shift while blinking.
                     if (Audio305584.this.blinkVisible) {
-                        Audio305584.this.currentTimeView.setVisibility(0);
+                        Audio305584.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio305584.this.currentTimeView.setVisibility(4);
+                        Audio305584.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio305584.this.blinkVisible = !Audio305584.this.blinkVisible;
                 }
@@ -373,21 +377,21 @@ public class Audio305584 extends AndromoActivity
     private void requestStoragePermission(final int soundType, final int trackIndex) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. The sound is set at once and the pending request is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // The sound is set at once and the pending request is cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (soundType) {
                 case 1: {
-                    this.setSystemSound(trackIndex, 1);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setSystemSound(trackIndex, 2);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
                     // Menu type 3 maps to flag 4, because setSystemSound and getSoundTypeName take
                     // the ring flags 1, 2 and 4.
-                    this.setSystemSound(trackIndex, 4);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -399,15 +403,15 @@ public class Audio305584 extends AndromoActivity
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
-                            // -1 is the positive button and asks for the permission. -2, and any
+                            // The positive button asks for the permission. The negative button, and any
                             // other code, drops the pending request.
                             switch (n) {
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Audio305584.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305584.this.pendingSoundType);
                                     break;
                                 }
                                 default:
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Audio305584.this.pendingSoundType = -1;
                                     Audio305584.this.pendingTrackIndex = -1;
                                     break;
@@ -441,14 +445,14 @@ public class Audio305584 extends AndromoActivity
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                                 Audio305584.this.startActivityForResult(intent, 50);
                                 break;
                             }
                             default:
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio305584.this.pendingSoundType = -1;
                                 Audio305584.this.pendingTrackIndex = -1;
                                 break;
@@ -467,7 +471,7 @@ public class Audio305584 extends AndromoActivity
     private boolean canWriteSettings() {
         // Modifying system settings became a separate grant on API 23. Below that it counts as
         // always granted.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener,
@@ -669,7 +673,7 @@ public class Audio305584 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -708,7 +712,7 @@ public class Audio305584 extends AndromoActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -733,10 +737,10 @@ public class Audio305584 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -744,10 +748,10 @@ public class Audio305584 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -810,7 +814,7 @@ public class Audio305584 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -828,7 +832,7 @@ public class Audio305584 extends AndromoActivity
         // "mounted" is Environment.MEDIA_MOUNTED. Anything else, including read-only storage, is
         // refused.
         if (!"mounted".equals(externalStorageState)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item = null;
@@ -838,9 +842,9 @@ public class Audio305584 extends AndromoActivity
             if (item != null) {
                 // A live stream has no file to copy, so it cannot become a system sound.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                 }
-                else if (this.hasTelephony() || type != 1) {
+                else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -848,15 +852,15 @@ public class Audio305584 extends AndromoActivity
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -892,9 +896,8 @@ public class Audio305584 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
-                // time before the connection arrives.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                // bindRequested stops onStart from binding a second time before the connection arrives.
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.setupSeekBar();
@@ -920,13 +923,13 @@ public class Audio305584 extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -946,7 +949,7 @@ public class Audio305584 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant.
             // Renaming RepeatMode constants breaks values already saved under REPEAT_MODE.
@@ -968,7 +971,7 @@ public class Audio305584 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rule for ShuffleMode names saved under PLAYLIST_MODE.
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1007,9 +1010,9 @@ public class Audio305584 extends AndromoActivity
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. If no telephony manager is available, the device is treated as
+        // If no telephony manager is available, the device is treated as
         // having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1024,11 +1027,11 @@ public class Audio305584 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated controls keep their own id. onToolbarSwatchReady looks
+            // The inflated controls keep their own id. onToolbarSwatchReady looks
             // them up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1102,7 +1105,7 @@ public class Audio305584 extends AndromoActivity
                 // age is 0.
                 long maxAge = 0L;
                 if (!this.showingTrackInfo && !gettingTrackInfo) {
-                    maxAge = 86400000L; // 24 hours
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.action.LOAD", null, this, Audio305584_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305584_playlist.json");
@@ -1134,8 +1137,8 @@ public class Audio305584 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1198,10 +1201,9 @@ public class Audio305584 extends AndromoActivity
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1315,7 +1317,7 @@ public class Audio305584 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
         }
@@ -1394,11 +1396,11 @@ public class Audio305584 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", listeningToText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1610,7 +1612,7 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1625,7 +1627,7 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1766,7 +1768,7 @@ public class Audio305584 extends AndromoActivity
                     list.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1793,10 +1795,10 @@ public class Audio305584 extends AndromoActivity
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1915,10 +1917,10 @@ public class Audio305584 extends AndromoActivity
             this.bindRequested = true;
             final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null.
@@ -2102,7 +2104,7 @@ public class Audio305584 extends AndromoActivity
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Dialog 2 shows track info. Each section's heading, divider line and text are hidden
-        // together (visibility 8, GONE) when its value is null or empty, so no empty heading
+        // together (GONE) when its value is null or empty, so no empty heading
         // remains.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2120,25 +2122,25 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2146,25 +2148,25 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2172,25 +2174,25 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2198,25 +2200,25 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2224,14 +2226,14 @@ public class Audio305584 extends AndromoActivity
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the text has been laid out.
                         // Scrolling now would be clamped to the old content height.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2247,13 +2249,13 @@ public class Audio305584 extends AndromoActivity
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2389,22 +2391,22 @@ public class Audio305584 extends AndromoActivity
             case 1: {
                 // An empty result array means the request was interrupted. It is treated as a
                 // denial.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingTrackIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2468,7 +2470,7 @@ public class Audio305584 extends AndromoActivity
                             Audio305584.this.updatePlayPauseButtons(false);
                             if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
                                 Audio305584.this.titleBlinker.stop();
-                                Audio305584.this.currentTimeView.setVisibility(0);
+                                Audio305584.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared, unless it already shows the no_track
                             // text.
@@ -2483,7 +2485,7 @@ public class Audio305584 extends AndromoActivity
                             Audio305584.this.updatePlayPauseButtons(true);
                             if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
                                 Audio305584.this.titleBlinker.stop();
-                                Audio305584.this.currentTimeView.setVisibility(0);
+                                Audio305584.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
@@ -2503,7 +2505,7 @@ public class Audio305584 extends AndromoActivity
                             Audio305584.this.updatePlayPauseButtons(true);
                             if (Audio305584.this.titleBlinker != null && Audio305584.this.currentTimeView != null) {
                                 Audio305584.this.titleBlinker.stop();
-                                Audio305584.this.currentTimeView.setVisibility(0);
+                                Audio305584.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio305584.this.seekBar != null) {
                                 Audio305584.this.seekBar.setProgress(0);

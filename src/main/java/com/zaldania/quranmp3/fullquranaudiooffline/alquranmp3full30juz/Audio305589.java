@@ -772,7 +772,7 @@ public class Audio305589
         }
         updateRepeatIndicator(mode);
         // Persist new repeat mode
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         // The repeat mode is stored in a named preferences file rather than getPreferences, so
         // every component that opens that file name sees the same mode.
         if (preferences != null) {
@@ -825,7 +825,7 @@ public class Audio305589
         }
         updateShuffleIndicator(mode);
         // Persist new shuffle mode
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -845,7 +845,7 @@ public class Audio305589
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // A missing key gives OFF. A stored name that RepeatMode does not define makes
             // Enum.valueOf throw.
@@ -873,7 +873,7 @@ public class Audio305589
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Stored under PLAYLIST_MODE, defaulting to SEQUENTIAL. An unknown stored name makes
             // Enum.valueOf throw.
@@ -905,7 +905,7 @@ public class Audio305589
             }
             // getPreferences is private to this activity, unlike the shared file used for the
             // modes. refreshPlaylistView reads listIndex back.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -964,7 +964,7 @@ public class Audio305589
         boolean canWrite;
         // WRITE_SETTINGS became a special permission in API level 23; before that it is granted at
         // install.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             // this check isn't needed before 23
@@ -1383,7 +1383,7 @@ public class Audio305589
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the first fully visible row saved by savePlaylistPosition, or 0 if none
                 // was saved.
@@ -1599,7 +1599,7 @@ public class Audio305589
                 // intent also binds again. Once bound, onServiceConnected refreshes the controls.
                 if (!serviceBound) {
                     serviceStartRequested = true;
-                    bindService(intent, audioServiceConnection, 1 /* Context.BIND_AUTO_CREATE */);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -2265,11 +2265,11 @@ public class Audio305589
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered in onStop, so broadcasts reach the activity

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -404,7 +405,7 @@ public class Audio305591
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor preferenceEditor = prefs.edit();
             if (preferenceEditor != null) {
@@ -454,7 +455,7 @@ public class Audio305591
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor preferenceEditor = prefs.edit();
             if (preferenceEditor != null) {
@@ -876,7 +877,7 @@ public class Audio305591
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -900,7 +901,7 @@ public class Audio305591
     private Playlist.ShuffleMode loadShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1090,7 +1091,7 @@ public class Audio305591
         ViewStub musicLayout = (ViewStub) findViewById(R.id.music_controls);
         if (musicLayout != null) {
             musicLayout.setLayoutResource(R.layout.music_controls);
-            musicLayout.setInflatedId(-1);
+            musicLayout.setInflatedId(View.NO_ID);
             if (musicLayout.inflate() == null) {
                 musicLayout.setVisibility(View.GONE);
             }
@@ -1172,7 +1173,7 @@ public class Audio305591
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is accepted unless track info is being shown.
-                long expandTaskAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                long expandTaskAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent playlistIntent = new Intent(ACTION_PLAYLIST_LOAD, null, this, Audio305591_PlaylistManager.class);
                 playlistIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
                 playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, expandTaskAge);

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -710,8 +713,8 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -822,9 +825,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
+        // The volume keys change playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -890,10 +893,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         if (shareAsActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1310,24 +1312,24 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED, and an empty result array counts as a
-                // denial. Request codes 1, 2 and 3 are the menu groups, and they map to sound
+                // An empty result array counts as a denial.
+                // Request codes 1, 2 and 3 are the menu groups, and they map to sound
                 // types 1, 2 and 4, the only values getSoundTypeName accepts. pendingSoundType
                 // holds the track index taken from the context menu item id, which setAsSound
                 // reads as its position.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1404,17 +1406,16 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bind while the first connection is still pending.
-        // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered in onStop. The null checks keep each one
         // registered only once.
@@ -1626,7 +1627,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // This preference file and key must match loadShuffleMode. commit() writes before
         // returning.
-        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (gAActivitySharedPreferences != null) {
             SharedPreferences.Editor edit = gAActivitySharedPreferences.edit();
             if (edit != null) {
@@ -1675,7 +1676,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (gAActivitySharedPreferences != null) {
             SharedPreferences.Editor edit = gAActivitySharedPreferences.edit();
             if (edit != null) {
@@ -1698,14 +1699,14 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not yet granted. The pending fields
         // are set first so the rationale dialog and onRequestPermissionsResult can still find the
         // request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int i) {
                         switch (i) {
-                            case -1:
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // Any other button, or
                                 // cancelling, drops the pending request.
                                 ActivityCompat.requestPermissions(Audio305594.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -1733,13 +1734,13 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // here, and the pending fields are cleared at once.
         switch (type) {
             case 1:
-                setAsSound(soundType, 1);
+                setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(soundType, 2);
+                setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(soundType, 4);
+                setAsSound(soundType, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1755,7 +1756,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int i) {
                 switch (i) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         Audio305594.this.startActivityForResult(intent, 50);
@@ -1871,7 +1872,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2027,7 +2028,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // audioService survives unbinding, so after onStop this binds again with the same play
             // intent.
             this.serviceBindRequested = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2054,11 +2055,11 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String string;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2112,7 +2113,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // The scroll position saved by savePlaybackState is restored, defaulting to the top.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2138,7 +2139,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode loadRepeatMode() {
         RepeatMode valueOf;
-        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (gAActivitySharedPreferences != null) {
             valueOf = RepeatMode.valueOf(gAActivitySharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         } else {
@@ -2163,7 +2164,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode loadShuffleMode() {
         ShuffleMode valueOf;
-        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences gAActivitySharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (gAActivitySharedPreferences != null) {
             valueOf = ShuffleMode.valueOf(gAActivitySharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         } else {
@@ -2189,12 +2190,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0. refreshPlaylistView reads
+            // NO_POSITION means no row is fully visible, and it is stored as 0. refreshPlaylistView reads
             // "listIndex" back.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2219,7 +2220,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2227,9 +2228,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as having a
+        // A missing telephony service counts as having a
         // radio, so the ringtone entry only disappears when the device reports no phone type.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;

@@ -1376,7 +1376,7 @@ public class Audio305599 extends AndromoActivity
         if ( layoutManager != null )
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( position == -1 )
+            if ( position == RecyclerView.NO_POSITION )
             {
                 position = 0;
             }
@@ -1412,7 +1412,7 @@ public class Audio305599 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             return Settings.System.canWrite( this );
         }
@@ -1599,7 +1599,7 @@ public class Audio305599 extends AndromoActivity
         if ( item != null )
         {
             menu.setHeaderTitle( item.title );
-            menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
+            menu.add( MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info );
         }
         else
         {
@@ -1609,22 +1609,22 @@ public class Audio305599 extends AndromoActivity
         // The ringtone entry is offered only on devices with telephony.
         if ( ringtoneEnabled && hasTelephony() )
         {
-            menu.add( 1, index, 0, R.string.audio_context_menu_ringtone );
+            menu.add( MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone );
         }
 
         if ( notificationSoundEnabled )
         {
-            menu.add( 2, index, 0, R.string.audio_context_menu_notification_sound );
+            menu.add( MENU_GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound );
         }
 
         if ( alarmSoundEnabled )
         {
-            menu.add( 3, index, 0, R.string.audio_context_menu_alarm_sound );
+            menu.add( MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound );
         }
 
         if ( shareEnabled )
         {
-            menu.add( 4, index, 0, R.string.audio_context_menu_share );
+            menu.add( MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share );
         }
 
     }
@@ -2179,8 +2179,8 @@ public class Audio305599 extends AndromoActivity
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId( -1 );
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             if ( inflated == null )
             {

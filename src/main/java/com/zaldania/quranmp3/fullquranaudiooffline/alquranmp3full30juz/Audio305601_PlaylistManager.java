@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class Audio305601_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 long maxAge = intent.getLongExtra(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING without touching any
                 // file.
                 if (filename != null && !"".equals(filename)) {

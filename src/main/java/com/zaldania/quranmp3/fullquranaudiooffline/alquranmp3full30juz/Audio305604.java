@@ -1027,7 +1027,7 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         int listIndex = 0;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1755,9 +1755,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             // Set layout
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id set in the inflated layout.
+            // View.NO_ID keeps the id set in the inflated layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // Inflate ViewStub
             if (stub.inflate() == null) {
                 // Just hide it if it couldn't inflate

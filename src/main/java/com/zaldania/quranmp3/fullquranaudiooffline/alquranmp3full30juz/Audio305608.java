@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -576,7 +577,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1275,9 +1276,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305608.PlaylistManager.action.LOAD",
             null, this, Audio305608_PlaylistManager.class);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        // 86,400,000 ms is 24 hours. While the track-info dialog is being restored, 0 is passed
+        // While the track-info dialog is being restored, 0 is passed
         // instead.
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || gettingTrackInfo) {
           maxAge = 0L;
         }
@@ -1447,7 +1448,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    * versions grant it at install, so true is returned.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

@@ -345,15 +345,15 @@ public class Audio305610 extends AndromoActivity
             // Storage access is already granted here, so the sound is set at once and the pending
             // pair cleared. A type outside 1 to 3 does nothing.
             switch (type) {
-                case 1:
+                case PERMISSION_CODE_RINGTONE:
                     setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case PERMISSION_CODE_NOTIFICATION:
                     setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case PERMISSION_CODE_ALARM:
                     setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }

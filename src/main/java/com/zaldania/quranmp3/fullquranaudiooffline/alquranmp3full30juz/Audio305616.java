@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -972,9 +973,9 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, for example an empty list, so 0 is stored instead.
+      // NO_POSITION means no row is fully visible, for example an empty list, so 0 is stored instead.
       int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (currentPosition == -1)
+      if (currentPosition == RecyclerView.NO_POSITION)
         currentPosition = 0;
       SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
@@ -2035,9 +2036,9 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable) {
         needRefreshAction = true;
-        // A saved playlist is accepted if it is up to 86400000 ms (24 hours) old, or 0 while track
+        // A saved playlist is accepted if it is up to one day old, or 0 while track
         // info is shown or being fetched.
-        long expirationAge = ((! showingTrackInfo && ! useLastTrackInfo) ? 86400000L : 0L);
+        long expirationAge = ((! showingTrackInfo && ! useLastTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305616.PlaylistManager.action.LOAD",
             null, this, Audio305616_PlaylistManager.class);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305616_playlist.json");

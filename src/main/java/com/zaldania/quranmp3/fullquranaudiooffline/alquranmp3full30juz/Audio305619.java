@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -747,7 +748,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1)
+            if(position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
@@ -960,7 +961,7 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
      * exist, so the answer is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1193,10 +1194,10 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305619_track_types, R.array.Audio305619_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, the maximum age passed to the manager for the saved
+                // One day is the maximum age passed to the manager for the saved
                 // playlist file. It drops to 0 while the track info dialog is showing or being
                 // fetched.
-                long maxAgeMillisecs = !this.showingTrackInfo && !gettingTrackInfo?86400000L:0L;
+                long maxAgeMillisecs = !this.showingTrackInfo && !gettingTrackInfo?DateUtils.DAY_IN_MILLIS:0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305619.PlaylistManager.action.LOAD", null, this, Audio305619_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305619_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
@@ -1704,17 +1705,16 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults
-                // array counts as refused.
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                // An empty grantResults array counts as refused.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -1965,10 +1965,9 @@ public class Audio305619 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -353,8 +353,8 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated root with the id it has in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id it has in its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);
@@ -1541,7 +1541,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		
-		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
@@ -1597,7 +1597,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
@@ -1972,7 +1972,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	        	if (adapter != null)
 	        		adapter.setPlaylist(playlist);
 	        }
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	        if (settings != null)
 	        {
 	    		int selectedIndex = settings.getInt("listIndex", 0);
@@ -3046,7 +3046,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode mode = null;
-		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			mode = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -3069,7 +3069,7 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences audioPrefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null)
 		{
 			mode = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -3095,11 +3095,11 @@ public class Audio305622 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (selectedIndex == -1)
+			if (selectedIndex == RecyclerView.NO_POSITION)
 			{
 				selectedIndex = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();

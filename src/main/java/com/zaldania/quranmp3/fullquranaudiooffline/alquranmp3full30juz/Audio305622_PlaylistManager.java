@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,10 +95,10 @@ public class Audio305622_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86,400,000 ms (24 h). A value of 0 or less turns the age
+            // The default maximum age is one day. A value of 0 or less turns the age
             // check off in loadPlaylist.
             final long maxAgeInMillisecs = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
 
             if (filename == null || "".equals(filename)) {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2079,10 +2080,10 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition()
     {
         if (layoutManager != null) {
-            // -1 means no row is fully visible and is stored as 0. The player state and current
+            // NO_POSITION means no row is fully visible and is stored as 0. The player state and current
             // track are stored alongside it.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2468,9 +2469,9 @@ public class Audio305626 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is sent instead while a
+                // 0 is sent instead while a
                 // track-info dialog is open or pending.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305626.PlaylistManager.action.LOAD", null, this, Audio305626_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305626_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

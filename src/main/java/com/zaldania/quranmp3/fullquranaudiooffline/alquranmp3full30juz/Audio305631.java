@@ -1502,7 +1502,7 @@ public class Audio305631 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -3358,8 +3358,8 @@ public class Audio305631 extends AndromoActivity
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -344,10 +345,10 @@ public class Audio305631_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = 
 						intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to 86400000 ms, i.e. 24 hours, when the extra is absent.
+				// Defaults to one day when the extra is absent.
 				final long maxAgeMilliSeconds = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					
 					// Try to load the playlist

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,9 +289,8 @@ public class Audio305641_PlaylistManager extends IntentService {
             	
             	setStatus(PlaylistStatus.LOADING);
             	String filename = pIntent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-            	// When the extra is absent, the maximum age defaults to 86400000 ms, which is 24
-            	// hours.
-            	long maxAge = pIntent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	// When the extra is absent, the maximum age defaults to one day.
+            	long maxAge = pIntent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
                 	Playlist playlist = loadPlaylist(filename, maxAge);
                 	// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING

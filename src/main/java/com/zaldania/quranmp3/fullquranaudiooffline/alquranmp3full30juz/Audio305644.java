@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -186,11 +190,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio305644.this.timeCurrentView != null) {
                 if (Audio305644.this.blinkVisible) {
-                    Audio305644.this.timeCurrentView.setVisibility(0);
+                    Audio305644.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    // INVISIBLE (4) rather than GONE keeps the label's space, so the neighbouring
+                    // INVISIBLE rather than GONE keeps the label's space, so the neighbouring
                     // controls do not jump on every blink.
-                    Audio305644.this.timeCurrentView.setVisibility(4);
+                    Audio305644.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio305644.this.blinkVisible = !Audio305644.this.blinkVisible;
             }
@@ -383,7 +387,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in one preference file. getShuffleMode and getRepeatMode
         // read them back from that same file, so every screen that uses it shares the choice.
         // commit() writes synchronously, so the value is on disk before the toast shows.
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -436,7 +440,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -471,9 +475,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -481,9 +485,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -491,7 +495,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private void showToast(String toast) {
         if (toast != null && toast.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toast);
@@ -568,22 +572,22 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int arg) {
         this.pendingPermRequest = requestCode;
         this.pendingPermArg = arg;
-        // 0 is PERMISSION_GRANTED. Without the grant, the code either explains first or asks
+        // Without the grant, the code either explains first or asks
         // directly, and the action continues in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305644.this.pendingPermRequest = -1;
                                 Audio305644.this.pendingPermArg = -1;
                                 return;
-                            // -1 is the positive button. The saved request code is reused as the
+                            // The saved request code is reused as the
                             // permission request code, so onRequestPermissionsResult can map it
                             // back to a sound type.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305644.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305644.this.pendingPermRequest);
                                 return;
                             default:
@@ -609,13 +613,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // type 4: 1→1, 2→2, 3→4, the RingtoneManager type values.
         switch (requestCode) {
             case 1:
-                setAsSound(arg, 1);
+                setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(arg, 2);
+                setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(arg, 4);
+                setAsSound(arg, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared after it has been handled, so a later callback cannot
@@ -639,7 +643,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The work itself runs in SetRingtoneService. Its result arrives as a
                             // RINGTONE_SET or ERROR broadcast.
                             Intent service = new Intent(this, SetRingtoneService.class);
@@ -649,19 +653,19 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                             startService(service);
                             return;
                         }
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -703,10 +707,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             // the service. It sets the title only when this field is null.
             this.trackTitleView = null;
             if (!this.serviceBound) {
-                // The same play intent is used for binding. BIND_AUTO_CREATE (1) creates the
+                // The same play intent is used for binding. BIND_AUTO_CREATE creates the
                 // service if needed, and onServiceConnected then syncs the controls.
                 this.serviceBindRequested = true;
-                bindService(intent, this.playlistConnection, 1);
+                bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -721,11 +725,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only the RingtoneManager types 1, 2 and 4 are valid here.
@@ -785,7 +789,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // The scroll position comes from saveListState. It is restored after the list is
                 // bound, and 0 when nothing was saved.
@@ -809,7 +813,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // With a preferences object, a missing key yields OFF. The playlist and service
             // fallbacks below are reached only when no preferences object is returned.
@@ -829,7 +833,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key yields SEQUENTIAL. The fallbacks below run only without a preferences
             // object.
@@ -849,13 +853,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if (this.layoutManager != null) {
-            // This is the first fully visible row. -1, meaning no row is fully visible, is stored
+            // This is the first fully visible row. NO_POSITION, meaning no row is fully visible, is stored
             // as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -882,7 +886,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings access exists as a separate grant only from API 23. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -890,9 +894,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE reports
         // a device without a phone.
-        if (manager == null || manager.getPhoneType() != 0) {
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -909,11 +913,11 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which2) {
                 switch (which2) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305644.this.pendingPermRequest = -1;
                         Audio305644.this.pendingPermArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
@@ -985,7 +989,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1264,7 +1268,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -1281,7 +1285,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -1364,10 +1368,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", msg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1503,10 +1507,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1579,9 +1583,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 if (!this.showingTrackInfo && !hasTrackInfo) {
                     forceReplace = true;
                 }
-                // 86,400,000 ms is 24 hours. This age limit is passed with the load request only
+                // This age limit is passed with the load request only
                 // when no track-info work has to survive. Otherwise 0 is passed.
-                long maxAge = forceReplace ? 86400000L : 0L;
+                long maxAge = forceReplace ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.action.LOAD", null, this, Audio305644_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305644_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1610,8 +1614,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 showRefreshing();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1672,9 +1676,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         if (this.shareIconEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1711,7 +1715,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1825,24 +1829,24 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1850,24 +1854,24 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1875,24 +1879,24 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1900,24 +1904,24 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoShoutcast);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1925,26 +1929,26 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading5 != null) {
-                        heading5.setVisibility(8);
+                        heading5.setVisibility(View.GONE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(8);
+                        line5.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading5 != null) {
-                    heading5.setVisibility(0);
+                    heading5.setVisibility(View.VISIBLE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(0);
+                    line5.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoDescription);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has been laid out.
@@ -2023,7 +2027,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio305644.this.removeDialog(3);
-                        Toast.makeText(Audio305644.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio305644.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2074,20 +2078,20 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array means the request was interrupted, and it is treated as a
                 // denial. The pending values are cleared below in every case.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2169,10 +2173,10 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playlistConnection, 1);
+            bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop, and its field is
         // nulled so the next onStart registers it again.
@@ -2252,7 +2256,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             this.blinker.stop();
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped and looked up again after restart.
         this.trackTitleView = null;

@@ -1467,9 +1467,9 @@ public class Audio305648 extends AndromoActivity
 			// Save the scroll position so that the user doesn't have to scroll all the way
 			// back to where they were when they return to the list.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 comes back when no row is fully visible, for example with an empty list. It is
+			// NO_POSITION comes back when no row is fully visible, for example with an empty list. It is
 			// stored as 0 so scrollToPosition later gets a valid index.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

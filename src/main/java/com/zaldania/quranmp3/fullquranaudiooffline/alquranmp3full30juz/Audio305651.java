@@ -1307,7 +1307,7 @@ public class Audio305651 extends AndromoActivity
         if (layoutManager != null) {
             int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (lastIndex == -1) {
+            if (lastIndex == RecyclerView.NO_POSITION) {
                 lastIndex = 0;
             }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audio305654_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SP_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SP_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -188,7 +189,7 @@ public class Audio305654_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SP_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -222,7 +223,7 @@ public class Audio305654_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Audio305654_PlaylistManager.EXTRA_FILENAME);
                 // If the extra is absent, files older than one day are treated as stale. Pass 0 or
                 // less to accept any age.
-                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);//24hr * 60min * 60sec * 1000ms
+                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     // Checked after loading, so a CANCEL that arrives mid-read wins even if a

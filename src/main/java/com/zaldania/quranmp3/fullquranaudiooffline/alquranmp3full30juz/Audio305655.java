@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1413,7 +1414,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
                 // a saved playlist younger than one day is reused unless track info is pending
                 long playlistMaxAge = 0L;
                 if (!showingTrackInfo && !trackInfoPending) {
-                    playlistMaxAge = 86400000L;
+                    playlistMaxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager.action.LOAD", null, this, Audio305655_PlaylistManager.class);
@@ -2176,7 +2177,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         boolean hasWritePermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasWritePermission = Settings.System.canWrite(this);
         }
         return hasWritePermission;
@@ -2559,7 +2560,7 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
 
             startPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (startPosition == -1) {
+            if (startPosition == RecyclerView.NO_POSITION) {
                 startPosition = 0;
             }
 

@@ -58,7 +58,7 @@ public class Audio305655_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(final ContextWrapper c) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = c.getSharedPreferences("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager", 0);
+        final SharedPreferences sp = c.getSharedPreferences("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -150,7 +150,7 @@ public class Audio305655_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus s) {
         this.status = s;
-        final SharedPreferences sp = this.getSharedPreferences("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager", 0);
+        final SharedPreferences sp = this.getSharedPreferences("com.sampledev.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305655.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

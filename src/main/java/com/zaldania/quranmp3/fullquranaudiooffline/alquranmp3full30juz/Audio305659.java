@@ -294,8 +294,8 @@ public class Audio305659 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsLayout = controlsStub.inflate();
             if (controlsLayout == null) controlsStub.setVisibility(View.GONE);
         }
@@ -1654,7 +1654,7 @@ public class Audio305659 extends AndromoActivity
         
         updateShuffleIndicator(playlistMode);
         
-        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, 0);
+        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, Context.MODE_PRIVATE);
         if (savedMode != null)
         {
             SharedPreferences.Editor modeEditor = savedMode.edit();
@@ -1692,7 +1692,7 @@ public class Audio305659 extends AndromoActivity
         
         updateRepeatIndicator(playlistMode);
         
-        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, 0);
+        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, Context.MODE_PRIVATE);
         if (savedMode != null)
         {
             SharedPreferences.Editor modeEditor = savedMode.edit();
@@ -1715,7 +1715,7 @@ public class Audio305659 extends AndromoActivity
     {
         Playlist.ShuffleMode playlistMode = null;
         
-        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, 0);
+        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, Context.MODE_PRIVATE);
         if (savedMode != null)
         {
             // SEQUENTIAL is the default when nothing is stored. A stored string that names no
@@ -1753,7 +1753,7 @@ public class Audio305659 extends AndromoActivity
     {
         Playlist.RepeatMode playlistMode = null;
         
-        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, 0);
+        SharedPreferences savedMode = getSharedPreferences(SHARED_PREFS_FILE_KEY, Context.MODE_PRIVATE);
         if (savedMode != null)
         {
             // OFF is the default when nothing is stored. As with shuffle, the stored name must
@@ -3440,7 +3440,7 @@ public class Audio305659 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible; position 0 is stored instead.
+            // NO_POSITION means no row is fully visible; position 0 is stored instead.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             
             if (firstVisiblePosition == NO_POSITION) firstVisiblePosition = 0;

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1666,11 +1667,11 @@ public class Audio305661 extends AndromoActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list, and 0 is stored
+            // NO_POSITION means no row is fully visible, for example in an empty list, and 0 is stored
             // then. These values go to this activity's own preferences from getPreferences, not to
             // PREFERENCES_FILENAME.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
@@ -2228,7 +2229,7 @@ public class Audio305661 extends AndromoActivity
                 // A track info dialog to be shown again needs the saved playlist regardless of
                 // its age; otherwise it may be up to one day old.
                 long loadAgeMillis = ! showingTrackInfo && ! noInitialization
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 // Load the saved playlist.
                 Intent intent = new Intent(

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1024,11 +1025,11 @@ public class Audio305664
             {
               needRefreshAction = true;
 
-              // 86400000 ms is 24 × 60 × 60 × 1000, one day. The value stays 0 when a track-info
+              // The value stays 0 when a track-info
               // dialog or fetch is being restored.
               long maxAgeMillis = 0;
               // Tell the playlist manager how old the saved playlist can be (one day).
-              if (!showingTrackInfo && !isSaved) maxAgeMillis = 86400000L;
+              if (!showingTrackInfo && !isSaved) maxAgeMillis = DateUtils.DAY_IN_MILLIS;
               Intent svc = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305664.PlaylistManager.action.LOAD",
                   null, this, Audio305664_PlaylistManager.class);
               svc.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
