@@ -402,10 +402,10 @@ public class Audio305584 extends AndromoActivity
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             // The positive button asks for the permission. The negative button, and any
                             // other code, drops the pending request.
-                            switch (n) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Audio305584.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305584.this.pendingSoundType);
                                     break;
@@ -443,8 +443,8 @@ public class Audio305584 extends AndromoActivity
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
@@ -555,54 +555,54 @@ public class Audio305584 extends AndromoActivity
      */
     private void applyToolbarColors(final int primaryToolbarColor) {
         if (primaryToolbarColor == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             this.primaryToolbarColor = primaryToolbarColor;
         }
         this.accentToolbarColor = this.primaryToolbarColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryToolbarColor);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.accentToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryToolbarColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryToolbarColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryToolbarColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryToolbarColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryToolbarColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.primaryToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.accentToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryToolbarColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryToolbarColor);
         }
     }
 
@@ -824,10 +824,10 @@ public class Audio305584 extends AndromoActivity
     }
 
     /**
-     * n is a track index and type a ring flag: 1, 2 or 4. The work is done by SetRingtoneService,
+     * trackIndex is a track index and type a ring flag: 1, 2 or 4. The work is done by SetRingtoneService,
      * which receives the item, the playlist folder and the flag.
      */
-    private void setSystemSound(final int n, final int type) {
+    private void setSystemSound(final int trackIndex, final int type) {
         final String externalStorageState = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. Anything else, including read-only storage, is
         // refused.
@@ -836,8 +836,8 @@ public class Audio305584 extends AndromoActivity
         }
         else if (this.playlist != null) {
             AudioItem item = null;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
                 // A live stream has no file to copy, so it cannot become a system sound.
@@ -918,10 +918,10 @@ public class Audio305584 extends AndromoActivity
      * Takes ring flags 1, 2 and 4, not menu types. Menu type 3 (alarm) passed here directly would
      * throw.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -1046,21 +1046,21 @@ public class Audio305584 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1156,38 +1156,38 @@ public class Audio305584 extends AndromoActivity
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // The checked items come from the persisted modes, not from the service.
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedRepeatId;
                 switch (this.loadRepeatMode()) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1228,12 +1228,12 @@ public class Audio305584 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // b2 false means the item was not fully handled here, and the base class also gets it.
-        boolean b = true;
-        boolean b2 = true;
+        // handled false means the item was not fully handled here, and the base class also gets it.
+        boolean result = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
@@ -1250,7 +1250,7 @@ public class Audio305584 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1258,7 +1258,7 @@ public class Audio305584 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1266,17 +1266,17 @@ public class Audio305584 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1321,15 +1321,15 @@ public class Audio305584 extends AndromoActivity
                 break;
             }
         }
-        if (!b2) {
-            b = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            result = super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return result;
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean result = true;
         final int itemId = menuItem.getItemId();
         // The item id carries the track index given in onCreateTrackContextMenu. -1 is not a track
         // and goes to the base class.
@@ -1340,7 +1340,7 @@ public class Audio305584 extends AndromoActivity
         // onCreateTrackContextMenu.
         switch (menuItem.getGroupId()) {
             default: {
-                b = super.onContextItemSelected(menuItem);
+                result = super.onContextItemSelected(menuItem);
                 break;
             }
             case 1: {
@@ -1420,9 +1420,9 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.deleteItem(deleteItem.uri);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
-                        this.startService(intent2);
+                        final Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                     break;
@@ -1434,9 +1434,9 @@ public class Audio305584 extends AndromoActivity
             // track that is not current is left alone.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     int startPlayer = 0;
-                    if (b2) {
+                    if (isCurrent) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1520,10 +1520,10 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.downloadItem(downloadItem.uri, false, false);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
-                        intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         break;
                     }
                     break;
@@ -1538,10 +1538,10 @@ public class Audio305584 extends AndromoActivity
                             this.audioCacheService.downloadItem(playItem.uri, false, true);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", playItem.uri);
-                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", playItem.uri);
+                            downloadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                            this.startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1567,7 +1567,7 @@ public class Audio305584 extends AndromoActivity
                 break;
             }
         }
-        return b;
+        return result;
     }
 
     @Override
@@ -1621,9 +1621,9 @@ public class Audio305584 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1663,12 +1663,12 @@ public class Audio305584 extends AndromoActivity
      * select the action in onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1676,25 +1676,25 @@ public class Audio305584 extends AndromoActivity
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setSystemSound.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as -1 (RecyclerView.NO_POSITION), are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1706,17 +1706,17 @@ public class Audio305584 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no background color was found, so the controls keep their background. n2 goes
+    protected void onToolbarSwatchReady(final int swatchColor, final int bodyTextColor) {
+        // -1 means no background color was found, so the controls keep their background. bodyTextColor goes
         // on to applyToolbarColors, where -1 selects the theme color.
-        if (n != -1) {
-            this.toolbarBackgroundColor = n;
+        if (swatchColor != -1) {
+            this.toolbarBackgroundColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarBackgroundColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(bodyTextColor);
     }
 
     @Override
@@ -1770,17 +1770,17 @@ public class Audio305584 extends AndromoActivity
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.startupPending && this.playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Startup autoplay happens only if the service is stopped, or paused on another
                 // list. A paused session of this list is left as it was. The flag is cleared after
                 // one check either way.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 this.startupPending = false;
@@ -1889,9 +1889,9 @@ public class Audio305584 extends AndromoActivity
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is written unchanged.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1937,24 +1937,24 @@ public class Audio305584 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.setupSeekBar();
@@ -2073,10 +2073,10 @@ public class Audio305584 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while the service plays this list.
                         // Otherwise the time label follows the thumb without moving playback.
-                        if (b && Audio305584.this.audioService != null) {
+                        if (fromUser && Audio305584.this.audioService != null) {
                             if (Audio305584.this.isPlaylistPlaying()) {
                                 Audio305584.this.audioService.seekTo(progress);
                             }
@@ -2101,139 +2101,139 @@ public class Audio305584 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows track info. Each section's heading, divider line and text are hidden
         // together (GONE) when its value is null or empty, so no empty heading
         // remains.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the text has been laid out.
                         // Scrolling now would be clamped to the old content height.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2248,19 +2248,19 @@ public class Audio305584 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it is what starts the lookup, so
             // showDialog(3) alone is enough to fetch track info.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -2328,11 +2328,11 @@ public class Audio305584 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -2341,7 +2341,7 @@ public class Audio305584 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on close or cancel keeps a later rotation from
                         // reopening a dialog the user dismissed.
                         Audio305584.this.showingTrackInfo = false;
@@ -2382,30 +2382,30 @@ public class Audio305584 extends AndromoActivity
      * to ring flags 1, 2 and 4.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array means the request was interrupted. It is treated as a
                 // denial.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2418,10 +2418,10 @@ public class Audio305584 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // The result code is not used. The grant is checked again directly, and the stored request
         // continues only if both pending values are set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingSoundType != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingSoundType, this.pendingTrackIndex);
@@ -2432,7 +2432,7 @@ public class Audio305584 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2454,11 +2454,11 @@ public class Audio305584 extends AndromoActivity
             // another screen's playback never changes these controls.
             if (Audio305584.this.isPlaylistPlaying()) {
                 if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
+                    final String state = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.STATE");
                     intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a PlaybackState name.
                     // States without a case here only refresh the list.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped: {
                             if (Audio305584.this.seekBar == null) {
                                 Audio305584.this.seekBar = (SeekBar) Audio305584.this.findViewById(R.id.seekbar);
@@ -2522,9 +2522,9 @@ public class Audio305584 extends AndromoActivity
                 }
                 else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio305584.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
-                        Audio305584.this.seekBar.setProgress(intExtra2);
-                        Audio305584.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int position = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.SEEK_POSITION", 0);
+                        Audio305584.this.seekBar.setProgress(position);
+                        Audio305584.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2542,9 +2542,9 @@ public class Audio305584 extends AndromoActivity
                 else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)) {
                 }
                 else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio305584.this.setTrackTitleText(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio305584.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
@@ -2565,7 +2565,7 @@ public class Audio305584 extends AndromoActivity
                 // Computed before this.playlist is replaced, so the service's list is compared
                 // with the list the activity showed until now. If the service had no list, or had
                 // that old list, the freshly loaded list is handed to it further down.
-                final boolean b = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
+                final boolean handToService = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio305584.this.loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio305584.this.loadShuffleMode();
                 // The loaded list arrives through a static held by Audio305584_PlaylistManager,
@@ -2584,7 +2584,7 @@ public class Audio305584 extends AndromoActivity
                     Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
                     // The loaded list is saved back right away, with the modes just applied.
                     Audio305584.this.requestPlaylistSave();
-                    if (b) {
+                    if (handToService) {
                         Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
                         Audio305584.this.audioService.startIndex = 0;
                     }
@@ -2604,19 +2604,19 @@ public class Audio305584 extends AndromoActivity
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture-before-replace as the loaded case. Here the manager already saves
                 // the result because SAVE_AFTER_EXPANDING is sent, so no save is requested.
-                final boolean b3 = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio305584.this.loadRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio305584.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio305584_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio305584.this.playlist = currentPlaylist2;
-                    Audio305584.this.playlist.repeatMode = repeatMode2;
-                    Audio305584.this.playlist.shuffleMode = shuffleMode2;
+                final boolean handToService = Audio305584.this.audioService != null && (Audio305584.this.audioService.getPlaylist() == null || Audio305584.this.audioService.getPlaylist().isSameAs(Audio305584.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio305584.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio305584.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio305584_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio305584.this.playlist = currentPlaylist;
+                    Audio305584.this.playlist.repeatMode = repeatMode;
+                    Audio305584.this.playlist.shuffleMode = shuffleMode;
                     Audio305584.this.syncServicePlaylist(Audio305584.this.playlist);
                     Audio305584.this.refreshPlaylistView();
                     Audio305584.this.updateShuffleIndicator(Audio305584.this.loadShuffleMode());
                     Audio305584.this.updateRepeatIndicator(Audio305584.this.loadRepeatMode());
-                    if (b3) {
+                    if (handToService) {
                         Audio305584.this.audioService.setPlaylist(Audio305584.this.playlist);
                         Audio305584.this.audioService.startIndex = 0;
                     }
@@ -2628,9 +2628,9 @@ public class Audio305584 extends AndromoActivity
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         // Only a failed expand stops the spinner. valueOf throws if the status
                         // name is not a PlaylistStatus constant.
                         case ERROR_EXPANDING: {
@@ -2730,8 +2730,8 @@ public class Audio305584 extends AndromoActivity
                     // statuses change.
                     final int count = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getCacheItem(uri).complete && !(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
@@ -2756,11 +2756,11 @@ public class Audio305584 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled, and
             // only while the list view exists.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

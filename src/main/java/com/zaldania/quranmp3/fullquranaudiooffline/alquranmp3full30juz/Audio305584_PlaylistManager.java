@@ -62,17 +62,17 @@ extends IntentService {
      * which valueOf maps back to the constant.
      */
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus;
-        PlaylistStatus playlistStatus2 = playlistStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus defaultStatus;
+        PlaylistStatus status = defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305584.PlaylistManager", 0);
         if (sharedPreferences != null) {
             boolean hasStatus = sharedPreferences.contains("STATUS");
-            playlistStatus2 = playlistStatus;
+            status = defaultStatus;
             if (hasStatus) {
-                playlistStatus2 = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playlistStatus2;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

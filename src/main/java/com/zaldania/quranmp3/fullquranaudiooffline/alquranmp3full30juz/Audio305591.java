@@ -1000,7 +1000,7 @@ public class Audio305591
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1008,7 +1008,7 @@ public class Audio305591
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
@@ -1017,7 +1017,7 @@ public class Audio305591
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheListener = null;
@@ -1357,12 +1357,12 @@ public class Audio305591
                             currentTrackLabel = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (currentTrackLabel.length() > 0) {
                             currentTrackLabel += " ";
                         }
-                        currentTrackLabel += item2.uri;
+                        currentTrackLabel += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrackLabel = describeTrack(playlist.getCurrentItem());

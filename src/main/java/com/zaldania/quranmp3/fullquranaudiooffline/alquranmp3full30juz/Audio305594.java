@@ -258,51 +258,51 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      * follows after a space.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
-                str = title;
+                text = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean z = artist != null && artist.length() > 0;
-                boolean z2 = album != null && album.length() > 0;
-                boolean z3 = year != null && year.length() > 0;
-                if (z || z2 || z3) {
-                    String str2 = str + " (";
-                    if (z) {
-                        str2 = str2 + artist;
-                        if (z2) {
-                            str2 = str2 + ", " + album;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + album;
-                        if (z3) {
-                            str2 = str2 + ", " + year;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + year;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str2 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     @Override
@@ -563,12 +563,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
                         // The item is kept for onPrepareDialog, which starts the info fetch when
                         // dialog 3 is shown.
-                        this.pendingTrackItem = item2;
+                        this.pendingTrackItem = item;
                         showDialog(3);
                         break;
                     }
@@ -579,13 +579,13 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // DOWNLOAD intent with the same autoplay flag.
             case 11:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item3.uri, false, true);
+                            audioCacheService.downloadItem(item.uri, false, true);
                         } else {
                             intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -597,13 +597,13 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item4.uri, false, false);
+                            audioCacheService.downloadItem(item.uri, false, false);
                         } else {
                             intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -615,9 +615,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. This group has no intent
                 // fallback.
                 if (!(playlist == null || audioCacheService == null)) {
-                    AudioItem item5 = playlist.getItem(itemId);
-                    if (item5 != null) {
-                        audioCacheService.cancelDownload(item5.uri);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -659,7 +659,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // only if one of these happened.
             case 18:
                 if (audioService != null && playlist != null) {
-                    int i;
+                    int changed;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -667,14 +667,14 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
-                        i = 1;
+                        changed = 1;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(itemId), 0);
-                        i = 1;
+                        changed = 1;
                     } else {
-                        i = 0;
+                        changed = 0;
                     }
-                    if (i != 0) {
+                    if (changed != 0) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -687,14 +687,14 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // intent to AudioCacheService.
             case 19:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item6.uri);
+                            audioCacheService.deleteItem(item.uri);
                             break;
                         }
                         intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item6.uri);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -709,7 +709,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio305594_activity_title);
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -761,12 +761,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // z marks that a track-info fetch or dialog was active. This changes the playlist max
+            // restoringTrackInfo marks that a track-info fetch or dialog was active. This changes the playlist max
             // age below.
             if (this.pendingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
-            z |= this.showingTrackInfo;
+            restoringTrackInfo |= this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -808,7 +808,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // The value is in milliseconds, as the extra's name says: 86400000 = 24 × 60 × 60
                 // × 1000, one day. When the activity is being restored with a track-info fetch or
                 // dialog active, 0 is sent instead.
-                long hours = (this.showingTrackInfo || z) ? 0 : 86400000;
+                long hours = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.action.LOAD", null, this, Audio305594_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305594_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", hours);
@@ -891,12 +891,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAsActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -971,36 +971,36 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 onOptionsItemSelected = false;
                 break;
             case R.id.share:
-                String str;
+                String shareText;
                 // The share text prefers the service's track name unless it is the no-track text.
                 // It falls back to the playlist's current item, then to the generic label.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = describeTrack(this.playlist.getCurrentItem());
+                        shareText = describeTrack(this.playlist.getCurrentItem());
                     } else {
-                        str = "";
+                        shareText = "";
                     }
                 } else {
                     String name = this.audioService.getNowPlayingText();
                     if (name == null || name.length() <= 0 || name.equals(getString(R.string.no_track))) {
-                        str = "";
+                        shareText = "";
                     } else {
-                        str = getString(R.string.listening_to, new Object[]{name});
+                        shareText = getString(R.string.listening_to, new Object[]{name});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305594_activity_title)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305594_activity_title)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 onOptionsItemSelected = true;
                 break;
@@ -1219,17 +1219,17 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = audioItem;
                     final AudioItem audioItem3 = audioItem;
-                    TrackInfoListener anonymousClass17 = new Audio305594TrackInfoListener(this, audioItem3);
+                    TrackInfoListener trackInfoListener = new Audio305594TrackInfoListener(this, audioItem3);
                     if (audioItem.isAsset()) {
-                        String url2;
-                        this.trackInfoTask = new AssetTrackInfoTask(anonymousClass17);
+                        String folder;
+                        this.trackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         url = audioItem.uri;
-                        url2 = this.playlist != null ? this.playlist.folder : null;
+                        folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "audio" and url
                         // "1.mp3" open "audio/1.mp3". A null or empty folder uses the url as it
                         // is.
-                        if (!(url2 == null || "".equals(url2))) {
-                            url = url2 + "/" + url;
+                        if (!(folder == null || "".equals(folder))) {
+                            url = folder + "/" + url;
                         }
                         try {
                             ((AssetTrackInfoTask) this.trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1253,7 +1253,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     }
                     // Tracks that are neither live nor assets go to RemoteTrackInfoTask with their
                     // url.
-                    this.trackInfoTask = new RemoteTrackInfoTask(anonymousClass17);
+                    this.trackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
                     ((RemoteTrackInfoTask) this.trackInfoTask).execute(new String[]{audioItem.uri});
                 }
             } else if (this.handler != null) {
@@ -1276,9 +1276,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (!(findItem == null || findItem.getSubMenu() == null)) {
             subMenu = findItem.getSubMenu();
-            MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (findItem2 != null) {
-                findItem2.setChecked(true);
+            MenuItem checkedShuffleItem = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (checkedShuffleItem != null) {
+                checkedShuffleItem.setChecked(true);
             }
         }
         findItem = menu.findItem(R.id.repeat_mode);
@@ -1286,24 +1286,24 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             return super.onPrepareOptionsMenu(menu);
         }
         subMenu = findItem.getSubMenu();
-        int i;
+        int checkedRepeatId;
         switch (loadRepeatMode()) {
             case OFF:
-                i = R.id.repeat_mode_off;
+                checkedRepeatId = R.id.repeat_mode_off;
                 break;
             case ONE_TRACK:
-                i = R.id.repeat_mode_single;
+                checkedRepeatId = R.id.repeat_mode_single;
                 break;
             case ALL_TRACKS:
-                i = R.id.repeat_mode_all;
+                checkedRepeatId = R.id.repeat_mode_all;
                 break;
             default:
-                i = R.id.repeat_mode_off;
+                checkedRepeatId = R.id.repeat_mode_off;
                 break;
         }
-        MenuItem findItem3 = subMenu.findItem(i);
-        if (findItem3 != null) {
-            findItem3.setChecked(true);
+        MenuItem checkedRepeatItem = subMenu.findItem(checkedRepeatId);
+        if (checkedRepeatItem != null) {
+            checkedRepeatItem.setChecked(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1383,9 +1383,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while dialog 2 is showing. Otherwise
         // the last saved value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1432,24 +1432,24 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();
@@ -1548,18 +1548,18 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio305594.this.trackInfoTitle = item.title;
                         }
-                        Audio305594 audio305594 = Audio305594.this;
-                        StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append(metadata.status != 0 ? Audio305594.this.getString(R.string.metadata_status_online) : Audio305594.this.getString(R.string.metadata_status_offline));
-                        stringBuilder2.append(line);
-                        stringBuilder2.append(Audio305594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
-                        stringBuilder2.append(line);
-                        stringBuilder2.append(Audio305594.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
-                        stringBuilder2.append(line);
-                        stringBuilder2.append(Audio305594.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}));
-                        stringBuilder2.append(line);
-                        stringBuilder2.append(Audio305594.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
-                        audio305594.trackInfoShoutcast = stringBuilder2.toString();
+                        Audio305594 activity = Audio305594.this;
+                        StringBuilder shoutcastBuilder = new StringBuilder();
+                        shoutcastBuilder.append(metadata.status != 0 ? Audio305594.this.getString(R.string.metadata_status_online) : Audio305594.this.getString(R.string.metadata_status_offline));
+                        shoutcastBuilder.append(line);
+                        shoutcastBuilder.append(Audio305594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
+                        shoutcastBuilder.append(line);
+                        shoutcastBuilder.append(Audio305594.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
+                        shoutcastBuilder.append(line);
+                        shoutcastBuilder.append(Audio305594.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}));
+                        shoutcastBuilder.append(line);
+                        shoutcastBuilder.append(Audio305594.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+                        activity.trackInfoShoutcast = shoutcastBuilder.toString();
                     }
                     // Artist, album and year are always cleared here, so those rows stay hidden in
                     // dialog 2.
@@ -1605,7 +1605,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the local list and to the service's list, then persisted. With str
      * null, as on the menu path, no toast is shown.
      */
-    private void applyShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void applyShuffleMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -1635,8 +1635,8 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1668,7 +1668,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     /**
      * The service gets the mode first, so the track it is playing follows it without a new list.
      */
-    private void applyRepeatMode(RepeatMode repeatMode, String str) {
+    private void applyRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1684,13 +1684,13 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestStoragePermission(int type, int soundType) {
@@ -1781,12 +1781,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      * case, play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean z = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1796,7 +1796,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1915,9 +1915,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // itself when there is no theme. Shuffle and repeat start in it until their icons are
         // updated.
         this.inactiveColor = this.accentColor;
-        int toolbarThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes2), this.accentColor);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2053,19 +2053,19 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
      * therefore pass the mapped sound type, not the menu group: group 3 becomes 4.
      */
     private String getSoundTypeName(int soundType) {
-        String string;
+        String name;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException(new StringBuilder("Invalid type: ").append(soundType).toString());
         }
-        return string;
+        return name;
     }
 
     private void setTrackTitle(String trackName) {

@@ -294,7 +294,7 @@ public class Audio305599 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName name )
         {
             serviceBound = false;
         }
@@ -313,7 +313,7 @@ public class Audio305599 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName name )
         {
             cacheServiceBound = false;
             cacheSession = null;

@@ -267,13 +267,13 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 stand for ringtone, notification sound and alarm sound, the same
-     * values as the context menu groups. arg is the track position. Both are kept in fields so the
+     * values as the context menu groups. trackIndex is the track position. Both are kept in fields so the
      * dialog, onRequestPermissionsResult and onActivityResult can finish the request. -1 means
      * nothing is pending.
      */
-    private void requestStoragePermission(final int requestCode, final int arg) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = arg;
+        pendingPermissionArg = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -317,15 +317,15 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setAudioAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAudioAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAudioAsSound(arg, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -633,9 +633,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package with request code 50.
      * onActivityResult continues the chain once the user returns.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int arg) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = arg;
+        pendingPermissionArg = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -1548,11 +1548,11 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         // Get audio item
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         if (playlist != null) {
-                            item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String content = getListeningToText(item2);
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String content = getListeningToText(audioItem);
                                 // The label from fallbackIconRes stands in when the item gave no
                                 // text.
                                 if (content.length() == 0) {
@@ -1581,12 +1581,12 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
-                            item3.type.isLiveStream();
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The progress dialog 3 starts the actual lookup in onPrepareDialog,
                             // reading pendingTrackInfoItem.
-                            pendingTrackInfoItem = item3;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1594,17 +1594,17 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item4 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items go to the cache. A bound cache service
                         // is called directly; otherwise the request is sent as an intent that
                         // starts AudioCacheService.
-                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item4.uri, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1617,14 +1617,14 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item5.uri, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1634,9 +1634,9 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item6 = playlist.getItem(position);
-                        if (item6 != null) {
-                            audioCacheService.cancelDownload(item6.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1715,16 +1715,16 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item7 = playlist.getItem(position);
-                        if (item7 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Deleting uses the bound cache service when there is one, otherwise a
                             // DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item7.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item7.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2136,8 +2136,8 @@ public class Audio305604 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 

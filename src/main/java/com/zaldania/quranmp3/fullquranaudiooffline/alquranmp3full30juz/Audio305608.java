@@ -274,7 +274,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -294,8 +294,8 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialog, int arg1) {
-                switch (arg1) {
+              public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio305608.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequestCode);
                     break;
@@ -307,7 +307,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
               }
             }, new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface arg0) {
+              public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
                 pendingPermissionRequestType = -1;
               }
@@ -706,11 +706,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
           }
         });
         updatePlayPauseButtons(playerService.isPlaying());
@@ -1436,7 +1436,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheLoader = null;
       cacheService = null;
@@ -1473,8 +1473,8 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialog, int arg1) {
-            switch (arg1) {
+          public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
                 //jump to Settings
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1489,7 +1489,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialog) {
             pendingPermissionRequestCode = -1;
             pendingPermissionRequestType = -1;
           }

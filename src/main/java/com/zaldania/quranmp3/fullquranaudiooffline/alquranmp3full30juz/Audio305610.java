@@ -204,7 +204,7 @@ public class Audio305610 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -380,7 +380,7 @@ public class Audio305610 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The cached loader is dropped with the connection because it belongs to the cache
             // service.
@@ -3030,13 +3030,13 @@ public class Audio305610 extends AndromoActivity
                         text = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0)
                                 text += " ";
 
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {

@@ -210,7 +210,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -225,7 +225,7 @@ public class Audio305616 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       playlistHolder = null;
       cacheService = null;

@@ -69,7 +69,7 @@ public class Audio305631 extends AndromoActivity
         Audio305631 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
@@ -3696,7 +3696,7 @@ public class Audio305631 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // audioService is left set. It is cleared only in onDestroy, so later calls still
             // reach the old reference.
@@ -3719,7 +3719,7 @@ public class Audio305631 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheLoader = null;

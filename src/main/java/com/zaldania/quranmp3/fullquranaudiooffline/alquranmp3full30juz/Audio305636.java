@@ -1895,9 +1895,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     // The item has no usable text, so a generic listening-to line
                                     // is shared instead.
@@ -1929,10 +1929,10 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog picks it up and starts the fetch.
                 case MENU_GROUP_ID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1941,19 +1941,19 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Live streams and non-downloadable items are skipped. With the cache
                             // service bound it is called directly; otherwise the request is sent
                             // as a service intent with the application context, so it can outlive
                             // this activity.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.uri, false, true);
+                                    cacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1966,16 +1966,16 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item2.uri, false, false);
+                                    cacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1988,9 +1988,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2078,14 +2078,14 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                 // otherwise, like downloading.
                 case MENU_GROUP_ID_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2111,12 +2111,12 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                             && !message.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, message);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());

@@ -1752,14 +1752,14 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
-                                String string =
+                                String shareText =
                                         (nowPlayingText.length() == 0 ?
                                                 getString(R.string.listening_to,
                                                         ColorResolver.resolve(this, themeColor)) :
                                                 nowPlayingText);
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -2440,7 +2440,7 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                 success = true;
                 break;
             case R.id.share:
-                String string = "";
+                String shareText = "";
                 // The share text comes from the service's track when it has one, with a remote
                 // item's uri added. Otherwise it comes from our current item. If both are empty,
                 // the listening_to string is filled with the activity title.
@@ -2448,23 +2448,23 @@ public class Audio305641 extends AndromoActivity implements View.OnClickListener
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, trackText);
+                        shareText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem mediaItem = audioService.getCurrentItem();
                     if (mediaItem != null && mediaItem.isCacheable()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        string += mediaItem.uri;
+                        shareText += mediaItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    string = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                string = (string.length() == 0 ? getString(R.string.listening_to,
-                        getString(R.string.Audio305641_activity_title)) : string);
+                shareText = (shareText.length() == 0 ? getString(R.string.listening_to,
+                        getString(R.string.Audio305641_activity_title)) : shareText);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 success = true;
                 break;

@@ -234,31 +234,31 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         String text;
         if (item != null && item.title != null && item.title.length() > 0) {
             text = item.title;
-            String str = item.album;
-            String str2 = item.artist;
-            String str3 = item.year;
-            boolean hasAlbum = str != null && str.length() > 0;
-            boolean hasArtist = str2 != null && str2.length() > 0;
-            boolean hasYear = str3 != null && str3.length() > 0;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
                 // The opening bracket is only added when at least one of album, artist or year is
                 // present, and the closing bracket is always added with it.
                 StringBuilder append = new StringBuilder().append(text).append(" (");
                 if (hasAlbum) {
-                    text = append.append(str).toString();
+                    text = append.append(album).toString();
                     if (hasArtist) {
-                        text = text + ", " + str2;
+                        text = text + ", " + artist;
                     }
                     if (hasYear) {
-                        text = text + ", " + str3;
+                        text = text + ", " + year;
                     }
                 } else if (hasArtist) {
-                    text = append.append(str2).toString();
+                    text = append.append(artist).toString();
                     if (hasYear) {
-                        text = text + ", " + str3;
+                        text = text + ", " + year;
                     }
                 } else if (hasYear) {
-                    text = append.append(str3).toString();
+                    text = append.append(year).toString();
                 }
                 text = text + ")";
             }
@@ -520,9 +520,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the accent, so indicators remain visible when the theme
         // gives no separate inactive colour.
         this.inactiveColor = this.accentColor;
-        int attrRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attrRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrRes2), this.accentColor);
+        int attrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (attrRes != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrRes), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -569,9 +569,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
      * callback finish asynchronously and need both values. Codes: 1 ringtone, 2 notification
      * sound, 3 alarm.
      */
-    private void requestStoragePermission(int requestCode, int arg) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermArg = arg;
+        this.pendingPermArg = trackIndex;
         // Without the grant, the code either explains first or asks
         // directly, and the action continues in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -613,13 +613,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         // type 4: 1→1, 2→2, 3→4, the RingtoneManager type values.
         switch (requestCode) {
             case 1:
-                setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(arg, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared after it has been handled, so a later callback cannot
@@ -686,14 +686,14 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrackAt(int which) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(which);
+            this.playlist.setCurrentIndex(index);
         }
         // The item comes from the adapter, so recyclerView must already be set, as it is in
         // onCreate. The list's current index is moved first so the adapter's rows agree with it.
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(which) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The service always gets this screen's list before the play intent. Choosing a track
             // therefore takes over from any other playlist the service had.
@@ -701,7 +701,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", which);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch the new track's title from
             // the service. It sets the title only when this field is null.
@@ -906,13 +906,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen. onActivityResult (request code 50) then
      * continues with the storage permission for the same type and track.
      */
-    private void requestWriteSettingsPermission(final int type, int which) {
+    private void requestWriteSettingsPermission(final int type, int trackIndex) {
         this.pendingPermRequest = type;
-        this.pendingPermArg = which;
+        this.pendingPermArg = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int which2) {
-                switch (which2) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio305644.this.pendingPermRequest = -1;
                         Audio305644.this.pendingPermArg = -1;
@@ -1278,9 +1278,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -1428,16 +1428,16 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 11) {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(track);
+                    AudioItem downloadItem = this.playlist.getItem(track);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the same request goes as an intent, and AUTOPLAY follows the same
                     // true/false as the bound call.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item2.uri, false, true);
+                            this.cacheService.downloadItem(downloadItem.uri, false, true);
                         } else {
                             Intent download = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                            download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
                             download.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -1447,13 +1447,13 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 12) {
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(track);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem2.uri, false, false);
+                            this.cacheService.downloadItem(audioItem.uri, false, false);
                         } else {
                             Intent pinTrackIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem2.uri);
+                            pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             pinTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                             startService(pinTrackIntent);
                         }
@@ -1461,32 +1461,32 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == 19) {
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(track);
-                    if (audioItem3 != null) {
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem3.uri);
+                            this.cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteTrackIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem3.uri);
+                            deleteTrackIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                             startService(deleteTrackIntent);
                         }
                     }
                 }
             } else if (id == 13) {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(track);
-                    if (audioItem4 != null) {
-                        this.cacheService.cancelDownload(audioItem4.uri);
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } else if (id == 6) {
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(track);
-                    if (audioItem5 != null) {
-                        audioItem5.type.isLiveStream();
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog(3). onPrepareDialog reads it to
                         // start the metadata fetch.
-                        this.pendingTrackInfoItem = audioItem5;
+                        this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1647,12 +1647,12 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 return dialog;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog3) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Audio305644.this.metadataTask != null) {
                             // Cancelling the progress dialog abandons the fetch and the pending
                             // item, so a later recreation does not restart it.
@@ -1663,7 +1663,7 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dialog2;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -1761,12 +1761,12 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1824,131 +1824,131 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoShoutcast);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (heading5 != null) {
-                    heading5.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (line5 != null) {
-                    line5.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoDescription);
-                    textView5.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has been laid out.
@@ -1989,15 +1989,15 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = item;
                 TrackInfoListener fileListener = new Audio305644TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task2 = new AssetTrackInfoTask(fileListener);
-                    this.metadataTask = task2;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    this.metadataTask = assetTask;
                     try {
                         String url = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder is prefixed when it is set. For example, folder
                         // "audio" and url "1.mp3" open "audio/1.mp3" from the assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2015,9 +2015,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(fileListener);
-                this.metadataTask = task3;
-                task3.execute(new String[]{item.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                this.metadataTask = remoteTask;
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. Removing the dialog is posted so it
@@ -2048,8 +2048,8 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
@@ -2063,9 +2063,9 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
                         repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = subMenu2.findItem(repeatItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2193,24 +2193,24 @@ public class Audio305644 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter2);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305644.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter4);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updateSeekBar();

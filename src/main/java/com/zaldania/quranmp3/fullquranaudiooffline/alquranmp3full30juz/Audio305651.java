@@ -2238,7 +2238,7 @@ public class Audio305651 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
                         setTitle(R.string.audio_context_menu_track_info).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2254,7 +2254,7 @@ public class Audio305651 extends AndromoActivity
                     }
                 });
 
-                dialog = b.create();
+                dialog = builder.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG_ID: {
@@ -2382,9 +2382,9 @@ public class Audio305651 extends AndromoActivity
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        text = buildNowPlayingText(item2);
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 

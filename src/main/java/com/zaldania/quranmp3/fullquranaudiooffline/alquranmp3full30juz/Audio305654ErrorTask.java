@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio305654ErrorTask implements Runnable {
 	final Audio305654 audio;
 	
-	Audio305654ErrorTask(Audio305654 au) {
-		audio = au;
+	Audio305654ErrorTask(Audio305654 activity) {
+		audio = activity;
 	}
 	
 	@Override

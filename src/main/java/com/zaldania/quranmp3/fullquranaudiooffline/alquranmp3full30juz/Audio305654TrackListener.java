@@ -4,9 +4,9 @@ final class Audio305654TrackListener implements RemoteTrackInfoTask.Listener {
 	final Audio305654 audio;
 	final AudioItem item;
 	
-	Audio305654TrackListener(Audio305654 au, AudioItem itm) {
-		audio = au;
-		item = itm;
+	Audio305654TrackListener(Audio305654 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 	
 	@Override

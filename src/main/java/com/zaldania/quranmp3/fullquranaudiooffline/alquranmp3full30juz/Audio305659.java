@@ -2026,18 +2026,18 @@ public class Audio305659 extends AndromoActivity
                     {
                         nowPlayingText += getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 // service not ready let's just use the playlist
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    final AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText += buildNowPlayingText(item1);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText += buildNowPlayingText(currentItem);
                 }
                 
                 // When neither source gives text, the activity title is shared.
@@ -2821,12 +2821,12 @@ public class Audio305659 extends AndromoActivity
    *  the service is currently on.
    */
     
-    private static void applyPlaylist(Audio305659 tv, Playlist pl)
+    private static void applyPlaylist(Audio305659 activity, Playlist pl)
     {
         // Does nothing without a bound service or without a new playlist.
-        if (tv.audioService != null && pl != null)
+        if (activity.audioService != null && pl != null)
         {
-            Playlist servicePlaylist = tv.audioService.getPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             
             if (servicePlaylist != null)
             {
@@ -2835,7 +2835,7 @@ public class Audio305659 extends AndromoActivity
                 // When the service's playlist does not match this activity's old one, the new
                 // playlist is adopted only if it is the same as the service's; otherwise the
                 // method returns without handing it over.
-                if (!servicePlaylist.matches(tv.playlist))
+                if (!servicePlaylist.matches(activity.playlist))
                 {
                     if (!servicePlaylist.isSameAs(pl))
                     {
@@ -2848,9 +2848,9 @@ public class Audio305659 extends AndromoActivity
                     // item is looked up in the new playlist, first as the same item and then by
                     // address alone. -1 means it was not found.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-                                                       tv.audioService.getCurrentItem()))
+                                                       activity.audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = tv.audioService.getCurrentItem();
+                        AudioItem currentItem = activity.audioService.getCurrentItem();
                         
                         if (currentItem != null)
                         {
@@ -2876,12 +2876,12 @@ public class Audio305659 extends AndromoActivity
                 }
                 
                 // The player state is copied even when the index search was skipped.
-                pl.playbackState = tv.audioService.getState();
+                pl.playbackState = activity.audioService.getState();
             }
             
             // The service ends up with the new playlist here, including when it held none before.
-            tv.audioService.setPlaylist(pl);
-            tv.audioService.startIndex = 0;
+            activity.audioService.setPlaylist(pl);
+            activity.audioService.startIndex = 0;
         }
     }
     
@@ -3028,10 +3028,10 @@ public class Audio305659 extends AndromoActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at the position.
-        final AudioItem item1 = (adapter == null ? null : adapter
+        final AudioItem item = (adapter == null ? null : adapter
          .getItem(position));
         
-        if (item1 != null && audioService != null)
+        if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3287,22 +3287,22 @@ public class Audio305659 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item1 = null;
+                AudioItem item = null;
                 
                 // An invalid index gives the same error as a missing item.
                 if (playlist.isValidIndex(position))
                 {
-                    item1 = playlist.getItem(position);
+                    item = playlist.getItem(position);
                 }
                 
-                if (item1 == null)
+                if (item == null)
                 {
                     Toast.makeText(this,
                                    R.string.error_could_not_get_selected_item,
                                    Toast.LENGTH_LONG).show();
                 }
                     // live streams can't be used as sounds
-                else if (item1.type.isLiveStream())
+                else if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3321,7 +3321,7 @@ public class Audio305659 extends AndromoActivity
                     
                     setRingtoneIntent.putExtra(
                      "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM",
-                         item1);
+                         item);
                     
                     setRingtoneIntent.putExtra(
                      "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER",
@@ -3953,7 +3953,7 @@ public class Audio305659 extends AndromoActivity
   //** applyTrackMetadata
   //**************************************************************************
     
-    private static void applyTrackMetadata(Audio305659 tv,
+    private static void applyTrackMetadata(Audio305659 activity,
                                            AudioItem item,
                                            TrackMetadata metadata)
     {
@@ -3961,9 +3961,9 @@ public class Audio305659 extends AndromoActivity
         // other branch.
         if (metadata == null || metadata == TrackMetadata.empty())
         {
-            tv.trackInfoTitle = item.title;
+            activity.trackInfoTitle = item.title;
             
-            tv.trackInfoShoutcast = "";
+            activity.trackInfoShoutcast = "";
         }
         else
         {
@@ -3973,28 +3973,28 @@ public class Audio305659 extends AndromoActivity
             {
                 // Example: item title "Name" and stream title "Live" give "Name", two line
                 // separators, then "Live".
-                tv.trackInfoTitle = item.title + br + br + metadata.getSongTitle();
+                activity.trackInfoTitle = item.title + br + br + metadata.getSongTitle();
             }
             else
             {
-                tv.trackInfoTitle = item.title;
+                activity.trackInfoTitle = item.title;
             }
             
             // A nonzero status reads as online. The text has five lines: status, current and
             // unique listeners, peak, maximum, and bitrate.
-            tv.trackInfoShoutcast = (metadata.status != 0 ?
-             tv.getString(R.string.metadata_status_online) : tv.getString(R.string.metadata_status_offline))
-             + br + tv.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-             + br + tv.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-             + br + tv.getString(R.string.metadata_max_listeners, metadata.maxListeners)
-             + br + tv.getString(R.string.metadata_bitrate, metadata.bitrate);
+            activity.trackInfoShoutcast = (metadata.status != 0 ?
+             activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline))
+             + br + activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+             + br + activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+             + br + activity.getString(R.string.metadata_max_listeners, metadata.maxListeners)
+             + br + activity.getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         
         // Artist, album and year are always cleared; the description always comes from the item.
-        tv.trackInfoArtist = "";
-        tv.trackInfoAlbum = "";
-        tv.trackInfoYear = "";
-        tv.trackInfoDescription = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = item.description;
     }
     
     

@@ -273,7 +273,7 @@ public class Audio305661 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -298,7 +298,7 @@ public class Audio305661 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             playlistLoader = null;
             audioCacheService = null;
@@ -665,7 +665,7 @@ public class Audio305661 extends AndromoActivity
          * the list is redrawn.
          */
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean changed;
 
@@ -748,9 +748,9 @@ public class Audio305661 extends AndromoActivity
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            String path = item1.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.uri;
                             if (activity.audioCacheService.containsItem(path)
                                     && activity.audioCacheService.getCacheItem(path).complete
                                     && !(shouldKeepCache && activity.hasCachedFile(path))) {

@@ -896,18 +896,18 @@ public class Audio305664
                 case 19:
                   if (playlist != null)
                     {
-                      AudioItem item1 = playlist.getItem(position);
-                      if (item1 != null)
+                      AudioItem audioItem = playlist.getItem(position);
+                      if (audioItem != null)
                         {
                           if (cacheService != null)
                             {
-                              cacheService.deleteItem(item1.uri);
+                              cacheService.deleteItem(audioItem.uri);
                             }
                           else
                             {
                               Intent svc = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                   null, getApplicationContext(), AudioCacheService.class);
-                              svc.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                              svc.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                               startService(svc);
                             }
                         }
@@ -1544,8 +1544,8 @@ public class Audio305664
                 // Check the menu item for the current mode.
                 Playlist.ShuffleMode mode = loadShuffleMode();
                 int iid = (mode == Playlist.ShuffleMode.SEQUENTIAL)? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(iid);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(iid);
+                if (checkedItem != null) checkedItem.setChecked(true);
               }
           }
 
@@ -1576,8 +1576,8 @@ public class Audio305664
                     default:
                       break;
                   }
-                MenuItem item2 = subMenu.findItem(iid);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(iid);
+                if (checkedItem != null) checkedItem.setChecked(true);
               }
           }
 
@@ -3158,7 +3158,7 @@ private class TrackYearRunnable
           }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0)
+        public void onServiceDisconnected (ComponentName name)
           {
             serviceBound = false;
           }
@@ -3176,7 +3176,7 @@ private class TrackYearRunnable
           }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0)
+        public void onServiceDisconnected (ComponentName name)
           {
             cacheBound = false;
             cacheLoader = null;
@@ -3343,9 +3343,9 @@ private class TrackYearRunnable
           }
 
         @Override
-        final protected void onPostExecute (Object object)
+        final protected void onPostExecute (Object result)
           {
-            Boolean changed = (Boolean)object;
+            Boolean changed = (Boolean)result;
             // A cancelled task leaves the list untouched, even if it finished its loop.
             if (!this.isCancelled() && changed)
               {
