@@ -88,10 +88,9 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
    static final int TRACK_INFO_DIALOG = 2;
 
    /**
-    * Despite the name, this dialog id is the indeterminate progress shown while track info is
-    * fetched.
+    * The indeterminate progress shown while track info is fetched.
     */
-   private static final int PICK_TARGET_DIALOG = 3;
+   private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
    private static final String TOOLBAR_TITLE = "Audio";
 
@@ -494,7 +493,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                // removeDialog drops the managed progress dialog, so the next request builds a
                // fresh one through onCreateDialog.
-               removeDialog(PICK_TARGET_DIALOG);
+               removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                String lineBreak = System.getProperty("line.separator");
                // Compared by reference: only null or the object empty() returns takes this branch.
@@ -1356,7 +1355,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                      trackInfoItem = selectedItem;
                      // Only the item is recorded here; the fetch starts in onPrepareDialog when
                      // the progress dialog is shown.
-                     showDialog(PICK_TARGET_DIALOG);
+                     showDialog(GETTING_TRACK_INFO_DIALOG);
                   }
                }
                result = true;
@@ -1742,7 +1741,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             break;
          }
 
-         case PICK_TARGET_DIALOG: {
+         case GETTING_TRACK_INFO_DIALOG: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
 
@@ -1757,7 +1756,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask.cancel(true);
                      trackInfoTask = null;
                      trackInfoItem = null;
-                     removeDialog(PICK_TARGET_DIALOG);
+                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                   }
                }
             });
@@ -2042,7 +2041,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                if (description != null) description.setVisibility(View.GONE);
             }
          }
-      } else if (id == PICK_TARGET_DIALOG) {
+      } else if (id == GETTING_TRACK_INFO_DIALOG) {
          // Captured as final so each listener reports on the item it was started for, even if
          // trackInfoItem changes meanwhile.
          final AudioItem item = trackInfoItem;
@@ -2102,7 +2101,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                handler.post(new Runnable() {
                   @Override
                   public final void run() {
-                     removeDialog(PICK_TARGET_DIALOG);
+                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                   }
                });
             }

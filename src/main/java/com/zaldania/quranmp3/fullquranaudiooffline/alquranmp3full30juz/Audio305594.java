@@ -808,10 +808,10 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                 // The value is in milliseconds, as the extra's name says: 86400000 = 24 × 60 × 60
                 // × 1000, one day. When the activity is being restored with a track-info fetch or
                 // dialog active, 0 is sent instead.
-                long hours = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
+                long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305594.PlaylistManager.action.LOAD", null, this, Audio305594_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305594_playlist.json");
-                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", hours);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);

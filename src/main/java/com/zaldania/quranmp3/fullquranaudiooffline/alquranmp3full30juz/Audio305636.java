@@ -2213,12 +2213,9 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // Despite the variable names, removeOldFiles holds the caching preference and
-                // deleteFiles holds the auto-resume preference. The conditions below use them in
-                // that sense.
-                boolean removeOldFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 // Used only to decide whether queued downloads are restarted below.
-                boolean deleteFiles = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean processingCurrentFile = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only tracks from the service's current playlist can match the playing item;
@@ -2235,7 +2232,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                                 // The downloaded flag is cleared unless caching is enabled and the
                                 // cache file still exists on disk. With caching disabled, every
                                 // downloaded entry is reset.
-                                if (cacheItem.complete && !(removeOldFiles && activity.cacheService != null
+                                if (cacheItem.complete && !(cacheEnabled && activity.cacheService != null
                                         && itemUri != null && itemUri.length() > 0
                                         && new File(activity.cacheService.getFilePath(itemUri)).exists())) {
                                     activity.cacheService.setItemComplete(itemUri, false);
@@ -2244,7 +2241,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when auto-resume is enabled,
                                 // and only for downloadable, non-live items.
-                                if (deleteFiles && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
@@ -2289,7 +2286,7 @@ public class Audio305636 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(itemUri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.complete && !(removeOldFiles && activity.cacheService != null
+                                if (cacheItem.complete && !(cacheEnabled && activity.cacheService != null
                                         && itemUri != null && itemUri.length() > 0
                                         && new File(activity.cacheService.getFilePath(itemUri)).exists())) {
                                     activity.cacheService.setItemComplete(itemUri, false);

@@ -58,12 +58,12 @@ import java.io.IOException;
 public class Audio305648 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-	private static final int CONTEXT_MENU_GROUP_ID = 1;
-	private static final int SUBMENU_GROUP_ID = 2;
+	private static final int MENU_GROUP_RINGTONE = 1;
+	private static final int MENU_GROUP_NOTIFICATION = 2;
 	/**
-	 * This doubles as the ringtone request code; 2 and 3 are the notification and alarm codes.
+	 * The ringtone request code; 2 and 3 are the notification and alarm codes.
 	 */
-	private static final int REQUEST_EXTERNAL_STORAGE = 1;
+	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
 	/**
 	 * This is kept apart from the permission codes 1 to 3, and onActivityResult matches on it.
 	 */
@@ -672,7 +672,7 @@ public class Audio305648 extends AndromoActivity
 		} else {
 			// Permission already granted.
 			switch (requestCode) {
-			case REQUEST_EXTERNAL_STORAGE:
+			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
@@ -1651,10 +1651,10 @@ public class Audio305648 extends AndromoActivity
 			// The ringtone entry appears only on devices with a phone radio, matching the check in
 			// setAsRingtone.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(SUBMENU_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
@@ -1891,20 +1891,20 @@ public class Audio305648 extends AndromoActivity
 		if (position != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
-			case CONTEXT_MENU_GROUP_ID:
+			case MENU_GROUP_RINGTONE:
 				if (ringtoneMenuEnabled) {
 					// Ringtone, notification and alarm actions first need write access to system
 					// settings, then the storage permission.
 					if (canWriteSettings()) {
-						requestStoragePermission(REQUEST_EXTERNAL_STORAGE, position);
+						requestStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_EXTERNAL_STORAGE, position);
+						requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
 					}
 				}
 				handled = true;
 				break;
 
-			case SUBMENU_GROUP_ID:
+			case MENU_GROUP_NOTIFICATION:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
 						requestStoragePermission(2, position);
@@ -2860,7 +2860,7 @@ public class Audio305648 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
-		case REQUEST_EXTERNAL_STORAGE:
+		case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 			// The callback carries no position, so the one stored by requestStoragePermission is
 			// used.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

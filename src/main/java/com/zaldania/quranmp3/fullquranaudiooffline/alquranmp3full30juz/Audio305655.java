@@ -2481,11 +2481,10 @@ public class Audio305655 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoadPending && (playlist != null) && (audioService != null)) {
-                // Despite its name, this is true when the service is already on this playlist.
-                boolean gotNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts track 0 on first load when the service is idle, or when it is paused on a
                 // different playlist. A service already busy with this playlist is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !gotNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 initialLoadPending = false;

@@ -373,11 +373,9 @@ public class Audio305676 extends AndromoActivity implements View.OnClickListener
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
-        // This is the repeat indicator despite the local name; onClick tells the two buttons apart
-        // by id.
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (shuffle != null) {
-            shuffle.setOnClickListener(this);
+        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
