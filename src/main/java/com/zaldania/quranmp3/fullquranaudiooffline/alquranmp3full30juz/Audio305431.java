@@ -2227,7 +2227,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2262,7 +2262,7 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
                 // The service is holding a playlist other than the one this screen last showed. It
                 // is replaced only when it has the same tracks as the incoming one. Otherwise the
                 // method returns and the service keeps playing its own list.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -361,7 +361,7 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		// Without an adapter item at trackIndex nothing is sent to the service, but the playlist
 		// index above has already moved.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null) {
 			// The playlist is handed over before the play intent, so TRACK_INDEX is resolved
 			// against this list.

@@ -260,7 +260,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                     // null.
                     if (cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist2.id);
+                        this.broadcastError(null, playlist2.id);
                     } else if (playlist2 != null) {
                         final Resources resources;
                         if (null != (resources = this.getResources()) && null != resources) {
@@ -288,7 +288,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                     // build returned.
                     if (!cancelledBeforeExpanding && null != this.expander && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (playlist3 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (playlist3 != null) {
@@ -306,7 +306,7 @@ public class Audio305433_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.SAVE".equals(action)) {

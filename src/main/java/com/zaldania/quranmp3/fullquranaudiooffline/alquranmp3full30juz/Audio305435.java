@@ -903,7 +903,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 /* Check to see if the service's playlist or the new one match the current one. */
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     // Reached only when the service's playlist differs from the current local one.
                     // The early return leaves an unrelated playlist in the service untouched.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1096,7 +1096,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView is set in onCreate and is assumed non-null here.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

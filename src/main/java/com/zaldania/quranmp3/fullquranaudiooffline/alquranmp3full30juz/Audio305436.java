@@ -595,7 +595,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 // index is used when it still points at the item being played. Otherwise the
                 // current item is looked up in the new list by item, then by uri; -1 means no
                 // match and the index is left unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A non-matching service playlist is kept as it is, and the new one is not
                         // pushed.
@@ -756,7 +756,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

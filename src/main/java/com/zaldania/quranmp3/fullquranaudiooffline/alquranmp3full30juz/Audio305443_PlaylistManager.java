@@ -212,7 +212,7 @@ public class Audio305443_PlaylistManager extends IntentService {
 					String[] trackTypes;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, compactpl.id);
+						broadcastError(null, compactpl.id);
 						return;
 					} else if (compactpl != null && (res = getResources()) != null
 							&& (expander = new Playlist.PlaylistExpander(compactpl.id, compactpl.baseUrl)) != null
@@ -231,7 +231,7 @@ public class Audio305443_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (expandedpl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedpl != null) {
@@ -248,11 +248,11 @@ public class Audio305443_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -643,7 +643,7 @@ public class Audio305444 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1346,7 +1346,7 @@ public class Audio305444 extends AndromoActivity
                 // Compared against the playlist field, which every caller has just set to list.
                 // When the two are equal, the service's index is trusted and only the playback
                 // state is copied.
-                if (!listInService.matches((Object) playlist)) {
+                if (!listInService.matches(playlist)) {
                     if (!listInService.isSameAs(list)) {
                         return;
                     }

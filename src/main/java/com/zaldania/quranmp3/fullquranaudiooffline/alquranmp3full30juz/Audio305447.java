@@ -1076,7 +1076,7 @@ public class Audio305447 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            playlistItem = (AudioItem) adapter.getItem(position);
+            playlistItem = adapter.getItem(position);
         }
         else
         {
@@ -1486,7 +1486,7 @@ public class Audio305447 extends AndromoActivity
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds this exact object. If it does, index and track are left as
                 // they are and only the playback state below is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playlist with different content is kept. Returning here leaves the
                     // service untouched and skips the setPlaylist call below.

@@ -801,14 +801,14 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem itemToPlay = null;
       if(adapter != null) {
-         itemToPlay = (AudioItem)adapter.getItem(itemIndex);
+         itemToPlay = adapter.getItem(itemIndex);
       }
 
       if(itemToPlay != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", itemIndex);
          this.startService(intent);
          // Clearing the cached title view makes the next updateSeekBar fetch it again and set the
@@ -882,7 +882,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist the service is told to play index 0.
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -892,19 +892,19 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if(id == R.id.prev) {
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the list; nothing starts playing.
             if(this.isPlaylistActive()) {
-               Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -917,7 +917,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlaylistActive()) {
-               Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1054,7 +1054,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                staleness = 0L;
             }
 
-            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.LOAD", (Uri)null, this, Audio305452_PlaylistManager.class);
+            Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.LOAD", null, this, Audio305452_PlaylistManager.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305452_playlist.json");
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", staleness);
             this.startService(intent);
@@ -1251,7 +1251,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                      // true here and false in group 12.
                      this.audioCacheService.downloadItem(selectedItem.uri, false, true);
                   } else {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
                      intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                      this.startService(intent);
@@ -1269,7 +1269,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.downloadItem(selectedItem.uri, false, false);
                   } else {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
                      intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                      this.startService(intent);
@@ -1303,7 +1303,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                if(currentItem) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                }
             }
@@ -1314,7 +1314,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                if(currentItem) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                }
             }
@@ -1351,7 +1351,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.deleteItem(selectedItem.uri);
                   } else {
-                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", selectedItem.uri);
                      this.startService(intent);
                   }
@@ -1472,19 +1472,19 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
@@ -1527,14 +1527,14 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          break;
       }
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
 
@@ -1729,7 +1729,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylistToFile() {
-      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.SAVE", (Uri)null, this, Audio305452_PlaylistManager.class);
+      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.SAVE", null, this, Audio305452_PlaylistManager.class);
       intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305452_playlist.json");
       // The playlist is handed over through a static setter before the SAVE intent starts; the
       // intent carries only the file name.
@@ -1738,7 +1738,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    }
 
    private void startPlaylistExpand() {
-      Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305452_PlaylistManager.class);
+      Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305452.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305452_PlaylistManager.class);
       // The manager is seeded with an empty list that carries the path, the saved modes and the
       // owning class. The tracks themselves come from the resource ids below.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2133,7 +2133,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getDefaultPlayMode(this);
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, 1);
       }

@@ -344,7 +344,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 
 				if (originalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					// Kept so that error broadcasts after the expansion still carry the original
 					// playlist ID.
@@ -374,7 +374,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					final boolean cancelledBeforeExpanding = cancelled;
 					if(cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -406,7 +406,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 					// As with loading, a cancel takes precedence over a finished result.
 					if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
@@ -428,7 +428,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 						}
 					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

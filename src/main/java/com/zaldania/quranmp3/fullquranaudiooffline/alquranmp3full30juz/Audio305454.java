@@ -1029,7 +1029,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         if (a != null) {
 			// The item is taken from the adapter; without an adapter or a service nothing is
 			// played.
-			item = (AudioItem)((PlaylistAdapter)a).getItem(index);
+			item = ((PlaylistAdapter)a).getItem(index);
 	    }
         if (item != null && this.audioService != null) {
         	this.audioService.setPlaylist(this.playlist);

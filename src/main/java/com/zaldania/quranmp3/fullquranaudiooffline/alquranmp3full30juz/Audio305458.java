@@ -1713,7 +1713,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read from the live view only while the dialog is open. Otherwise
 		// the stored field value is saved.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1921,7 +1921,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter must exist, or nothing is played.
-		AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -625,7 +625,7 @@ public class Audio305460 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this same playlist, the index hunt is skipped;
                 // only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -781,7 +781,7 @@ public class Audio305460 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         // Without an adapter row or a bound service, only the playlist's current index moves;
         // nothing starts playing.
         if (track != null && audioService != null) {

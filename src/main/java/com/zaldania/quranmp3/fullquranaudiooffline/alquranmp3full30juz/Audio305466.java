@@ -881,7 +881,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 				
-				if(!servicePlaylist.matches((Object)currentPlaylist))
+				if(!servicePlaylist.matches(currentPlaylist))
 				{
 					// The service is playing some other playlist. Return before setPlaylist so a
 					// load or expansion on this screen never replaces what is playing elsewhere.
@@ -1828,7 +1828,7 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 		if(selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);

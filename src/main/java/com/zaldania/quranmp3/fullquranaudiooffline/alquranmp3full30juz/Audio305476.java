@@ -2183,7 +2183,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         // The item comes from the adapter; with no adapter, or no item at that index, no play
         // request is sent.
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2581,7 +2581,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The current index is only recovered when the service's playlist is not this
                 // screen's current one but does match the one passed in.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -1533,7 +1533,7 @@ public class Audio305482 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1907,7 +1907,7 @@ public class Audio305482 extends AndromoActivity
                 // By this point playlist already refers to newList, so this asks whether the
                 // service's list is this very list. When it is, the index carry-over is skipped
                 // and only the playback state is copied.
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     // Same playlist identity but a different instance: keep the old current index
                     // if it still points at the service's current item. Otherwise look that item
                     // up in the new list, first by item and then by its uri.

@@ -310,7 +310,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 					// A cancel that arrived before this point skips the expansion entirely.
 					if (this.cancelled) {
 						this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, sourcePlaylist.id);
+						this.broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						
@@ -336,7 +336,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 					// If the expander was cancelled, any result it produced is discarded.
 					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
 						this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, sourcePlaylistId);
+						this.broadcastError(null, sourcePlaylistId);
 					} else if (newPlaylist != null) {
 						this.saveStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
@@ -354,11 +354,11 @@ public class Audio305485_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.saveStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, sourcePlaylistId);
+						this.broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					this.saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			} else if (Audio305485_PlaylistManager.ACTION_SAVE.equals(action)) {
 				this.saveStatus(PlaylistStatus.SAVING);

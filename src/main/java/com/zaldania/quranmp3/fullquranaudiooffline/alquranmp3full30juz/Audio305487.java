@@ -3124,7 +3124,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3223,7 +3223,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, (long)1000);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
                 else
@@ -3395,7 +3395,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service reference
         // exists.
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -432,7 +432,7 @@ public class Audio305490 extends AndromoActivity implements
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if (track == null) return;
 		
 		if (audioService != null) {
@@ -2372,8 +2372,8 @@ public class Audio305490 extends AndromoActivity implements
 	    			}
 	    		}
 	        	
-	        	View artistHeader = (View)trackInfoView.findViewById(R.id.artist_heading);
-	        	View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+	        	View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+	        	View artistLine = trackInfoView.findViewById(R.id.artist_line);
 	        	TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	        	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	        		if (artistHeader != null) {
@@ -2399,8 +2399,8 @@ public class Audio305490 extends AndromoActivity implements
 	        		}
 	        	}
 	        	
-	        	View albumHeader = (View)trackInfoView.findViewById(R.id.album_heading);
-	        	View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+	        	View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+	        	View albumLine = trackInfoView.findViewById(R.id.album_line);
 	        	TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 	        	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	        		if (albumHeader != null) {
@@ -2426,8 +2426,8 @@ public class Audio305490 extends AndromoActivity implements
 	        		}
 	        	}
 
-	        	View yearHeader = (View)trackInfoView.findViewById(R.id.year_heading);
-	        	View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+	        	View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+	        	View yearLine = trackInfoView.findViewById(R.id.year_line);
 	        	TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 	        	if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	        		if (yearHeader != null) {
@@ -2453,8 +2453,8 @@ public class Audio305490 extends AndromoActivity implements
 	        		}
 	        	}
 
-	        	View shoutcastHeader = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-	        	View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+	        	View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+	        	View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 	        	TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	        	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	        		if (shoutcastHeader != null) {
@@ -2480,8 +2480,8 @@ public class Audio305490 extends AndromoActivity implements
 	        		}
 	        	}
 
-	        	View descriptionHeader = (View)trackInfoView.findViewById(R.id.description_heading);
-	        	View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+	        	View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+	        	View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 	        	TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 	        	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 	        		if (descriptionHeader != null) {

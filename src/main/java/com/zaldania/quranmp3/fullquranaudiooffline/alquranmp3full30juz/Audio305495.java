@@ -2224,7 +2224,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter pa = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem aitem = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem aitem = pa != null ? pa.getItem(index) : null;
         if (aitem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;

@@ -596,7 +596,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.prepare();
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                // Returns without touching the service when its list is a different playlist. This
                // keeps another screen's playback intact.
                if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -753,7 +753,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if(playlistAdapter != null) {
-         item = (AudioItem)playlistAdapter.getItem(position);
+         item = playlistAdapter.getItem(position);
       }
 
       if(item != null && this.audioService != null) {
@@ -854,7 +854,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    }
 
    private void expandPlaylist() {
-      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305496_PlaylistManager.class);
+      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305496_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.playlistId = "Audio305496/playlist_788346_504518_305496";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1129,7 +1129,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylistToFile() {
-      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.SAVE", (Uri)null, this, Audio305496_PlaylistManager.class);
+      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.SAVE", null, this, Audio305496_PlaylistManager.class);
       intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305496_playlist.json");
       Audio305496_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1448,7 +1448,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(this.audioCacheService != null) {
                this.audioCacheService.downloadItem(extra2.uri, false, true);
             } else {
-               Intent extra3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+               Intent extra3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                extra3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra2.uri);
                extra3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                this.startService(extra3);
@@ -1474,7 +1474,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(this.audioCacheService != null) {
                this.audioCacheService.downloadItem(extra4.uri, false, false);
             } else {
-               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra4.uri);
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                this.startService(intent);
@@ -1581,7 +1581,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(this.audioCacheService != null) {
                this.audioCacheService.deleteItem(extra6.uri);
             } else {
-               Intent extra7 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+               Intent extra7 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                extra7.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra6.uri);
                this.startService(extra7);
             }
@@ -1700,7 +1700,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                maxAge = 86400000L;
             }
 
-            Intent playlistManager = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.LOAD", (Uri)null, this, Audio305496_PlaylistManager.class);
+            Intent playlistManager = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.LOAD", null, this, Audio305496_PlaylistManager.class);
             playlistManager.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305496_playlist.json");
             playlistManager.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             this.startService(playlistManager);
@@ -2315,7 +2315,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getDefaultPlayMode(this);
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
          // Flag 1 is BIND_AUTO_CREATE. The service is created if needed, but binding alone does
          // not start playback.
