@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2270,9 +2271,9 @@ public class Audio305433 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305433_track_types, R.array.Audio305433_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours. The value is 0 while the track info dialog is showing
+				// The value is 0 while the track info dialog is showing
 				// or its data is being fetched. It is passed to the manager as MAX_AGE_MILLISECS.
-				long maxAge = this.showingTrackInfo || isGettingTrackInfo ? 0l : 86400000l;
+				long maxAge = this.showingTrackInfo || isGettingTrackInfo ? 0l : DateUtils.DAY_IN_MILLIS;
 				Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.LOAD", null, this, Audio305433_PlaylistManager.class);
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305433_playlist.json");
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

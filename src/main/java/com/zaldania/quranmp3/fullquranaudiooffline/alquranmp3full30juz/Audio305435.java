@@ -536,8 +536,8 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Entry point once write-settings access is available. It records the request, then either
-     * asks for the storage permission or, if already granted, runs it at once. The request codes
-     * 1, 2 and 3 are REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION and REQUEST_SET_ALARM, and
+     * asks for the storage permission or, if already granted, runs it at once. The request code is
+     * REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM, and
      * onRequestPermissionsResult switches on the same values.
      */
     private void requestSetAsSound(int requestCode, int position) {
@@ -587,16 +587,16 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // Already granted: the literal cases match the REQUEST_SET_* constants.
+            // Already granted.
             // pendingPosition equals the position argument here, since it was just set.
             switch(requestCode) {
-                case 1:
+                case REQUEST_SET_RINGTONE:
                     setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_SET_NOTIFICATION:
                     setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_SET_ALARM:
                     setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }

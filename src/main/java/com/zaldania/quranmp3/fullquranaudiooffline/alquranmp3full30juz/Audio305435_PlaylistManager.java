@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -116,7 +117,7 @@ public class Audio305435_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long    maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long    maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				
 				if( ( filename != null ) && !("").equals(filename) ) {
 					Playlist playlist = loadPlaylist(filename, maxAge);

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -280,22 +284,20 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int position) {
         this.pendingPermissionCode = requestCode;
         this.pendingPermissionItem = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the action runs at once
-        // and the pending values are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When already granted, the action runs at once and the pending values are cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Any other choice, or
-                        // a cancel, drops the pending request.
+                        // Any other choice, or a cancel, drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305436.this.pendingPermissionCode = -1;
                                 Audio305436.this.pendingPermissionItem = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305436.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305436.this.pendingPermissionCode);
                                 break;
@@ -320,13 +322,13 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             // (alarm), the values getSoundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -439,7 +441,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         // The mode is stored under PLAYLIST_MODE in the file getShuffleMode reads, so the choice
         // survives restarts and is the value the toggles read back.
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -487,7 +489,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         // Stored under REPEAT_MODE in the same preferences file that getRepeatMode reads.
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -559,11 +561,11 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305436.this.pendingPermissionCode = -1;
                         Audio305436.this.pendingPermissionItem = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
@@ -714,7 +716,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isVoiceCapable() && soundType == 1) {
+                    } else if (!isVoiceCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -797,13 +799,13 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -865,7 +867,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -887,7 +889,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf never returns null and throws IllegalArgumentException for an unknown name,
             // so the stored value must stay a RepeatMode constant name. Renaming a constant breaks
@@ -910,7 +912,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as getRepeatMode: the stored string must be a current ShuffleMode name or
             // valueOf throws. The fallbacks apply only when preferences are null.
@@ -938,7 +940,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -963,7 +965,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -975,12 +977,12 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null TelephonyManager is treated as voice capable. Phone type 0 (PHONE_TYPE_NONE) blocks
+     * A null TelephonyManager is treated as voice capable. PHONE_TYPE_NONE blocks
      * the ringtone option.
      */
     private boolean isVoiceCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1480,7 +1482,7 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1553,9 +1555,9 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305436_track_types, R.array.Audio305436_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Maximum age for the saved playlist file: 86,400,000 ms = 24 h × 3,600,000 ms. It
+                // Maximum age for the saved playlist file: one day. It
                 // is 0 while the track info dialog is showing or being restored.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager.action.LOAD",
                         null, this, Audio305436_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
@@ -1589,9 +1591,8 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1656,10 +1657,10 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2062,19 +2063,19 @@ public class Audio305436 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so length is checked
-                // before reading. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingPermissionItem, 1);
+                // before reading.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

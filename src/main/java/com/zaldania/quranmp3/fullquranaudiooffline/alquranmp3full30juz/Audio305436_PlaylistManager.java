@@ -1,11 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -55,7 +57,7 @@ public class Audio305436_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus currentStatus) {
         final String PREFERENCE_NAME = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
         this.status = currentStatus;
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
@@ -73,7 +75,7 @@ public class Audio305436_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final String PREFERENCE_NAME = "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305436.PlaylistManager";
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,8 +158,8 @@ public class Audio305436_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                 Playlist loaded = null;
-                // Default age limit is 86400000 ms, which is 24 h (24 × 60 × 60 × 1000).
-                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default age limit is one day.
+                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name skips loading and is reported as ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {
                     loaded = loadPlaylist(filename, maxAge);

@@ -945,7 +945,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
      */
     @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1724,8 +1724,8 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            vs.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            vs.setInflatedId(View.NO_ID);
             View inflatedView = vs.inflate();
             if (inflatedView == null) vs.setVisibility(View.GONE);
         }

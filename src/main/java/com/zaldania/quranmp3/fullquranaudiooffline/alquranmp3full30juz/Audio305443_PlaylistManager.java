@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -150,8 +151,8 @@ public class Audio305443_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is 86400000 ms, which is 24 hours.
-				final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// The default max age is one day.
+				final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && ! "".equals(filename)) {
 					final Playlist pl = loadPlaylist(filename, maxage);
 					// Cancellation is checked after the load. A cancelled load sends ERROR with

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2274,11 +2275,11 @@ public class Audio305447 extends AndromoActivity
                     R.array.Audio305447_track_files);
             if (playlistExpandable)
             {
-                // The age limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. 0 is sent
+                // The age limit is one day. 0 is sent
                 // instead while track info is shown or pending.
                 needRefreshAction = true;
                 // Saved playlist may be up to one day old unless track info is being shown
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305447.PlaylistManager.action.LOAD",
                         null, this, Audio305447_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",

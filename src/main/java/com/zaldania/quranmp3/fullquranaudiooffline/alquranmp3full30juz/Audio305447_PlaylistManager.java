@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -140,8 +141,8 @@ public class Audio305447_PlaylistManager extends IntentService {
          if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default maximum age is 86400000 ms, which is 24 h (24 * 60 * 60 * 1000).
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            // The default maximum age is one day.
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             handleLoad(filename, maxAge);
          }
          else if (ACTION_EXPAND.equals(action)) {

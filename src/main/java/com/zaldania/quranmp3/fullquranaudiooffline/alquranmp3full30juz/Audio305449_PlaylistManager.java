@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -194,9 +195,9 @@ public class Audio305449_PlaylistManager extends IntentService {
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is 86400000 ms, which is 24 hours.
+				// The default maximum age is one day.
 				long maxAgeMillis = intent
-						.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty file name is reported as ERROR_LOADING without touching the
 				// file.
 				if (fileName != null && !"".equals(fileName)) { //$NON-NLS-1$

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -183,16 +187,16 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             Audio305452.this.cacheLoader = null;
          }
       };
-      // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+      // Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE
       // keeps the label's space, so the layout does not jump while it blinks.
       this.blinker = new BlinkTimer(new Runnable() {
          public final void run() {
             boolean z = false;
             if(Audio305452.this.currentTimeView != null) {
                if(Audio305452.this.blinkVisible) {
-                  Audio305452.this.currentTimeView.setVisibility(0);
+                  Audio305452.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio305452.this.currentTimeView.setVisibility(4);
+                  Audio305452.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                if(!Audio305452.this.blinkVisible) {
@@ -288,20 +292,17 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    private void checkStoragePermission(int fileType, int itemId) {
       this.pendingType = fileType;
       this.pendingPosition = itemId;
-      // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writes are not yet
-      // allowed.
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or
-                  // dismissing clears the pending request.
-                  case -2:
+                  // Declining or dismissing clears the pending request.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio305452.this.pendingType = -1;
                      Audio305452.this.pendingPosition = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio305452.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305452.this.pendingType);
                      return;
                   default:
@@ -323,13 +324,13 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          // RingtoneManager types 1, 2 and 4.
          switch(fileType) {
          case 1:
-            this.setRingtone(itemId, 1);
+            this.setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtone(itemId, 2);
+            this.setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtone(itemId, 4);
+            this.setRingtone(itemId, RingtoneManager.TYPE_ALARM);
          }
 
          // Once handled, the sentinel -1 pair marks that no request is pending.
@@ -434,7 +435,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(newMode);
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -485,7 +486,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(newMode);
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -526,7 +527,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Pause is shown only when playback has started and this screen's playlist is the active one.
-    * The other button is set to GONE (8).
+    * The other button is set to GONE.
     */
    private void updatePlayButtons(boolean playbackStarted) {
       boolean usePause = playbackStarted && this.isPlaylistActive();
@@ -536,9 +537,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(usePause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -548,9 +549,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(usePause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -578,11 +579,11 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio305452.this.pendingType = -1;
                Audio305452.this.pendingPosition = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                // Opens the settings page for this package only. The result comes back to
                // onActivityResult with request code 50.
@@ -661,7 +662,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    private void showToast(String msg) {
       if(msg != null && msg.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -756,9 +757,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && 1 == type) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -767,13 +768,13 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -816,9 +817,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.bindRequested = true;
-            // 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
+            // bindRequested stops onStart from binding a second
             // time before the connection arrives.
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -847,13 +848,13 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    private String getTypeName(int type) {
       String name;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -913,7 +914,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlaylistActive()) {
@@ -926,7 +927,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             // The toggle reads the saved preference, not the playlist field, so it stays in step
@@ -962,10 +963,10 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       ViewStub controlStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlStub != null) {
          controlStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         controlStub.setInflatedId(-1);
+         // With NO_ID the inflated controls keep the id from their own layout.
+         controlStub.setInflatedId(View.NO_ID);
          if(controlStub.inflate() == null) {
-            controlStub.setVisibility(8);
+            controlStub.setVisibility(View.GONE);
          }
       }
 
@@ -1047,9 +1048,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305452_track_types, R.array.Audio305452_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // A saved playlist is accepted for up to one day, 86,400,000 ms = 24 h. When the
+            // A saved playlist is accepted for up to one day. When the
             // track-info dialog is showing or pending, 0 is passed instead.
-            long staleness = 86400000L;
+            long staleness = DateUtils.DAY_IN_MILLIS;
             if(this.showingTrackInfo || trackInfoPending) {
                staleness = 0L;
             }
@@ -1084,8 +1085,8 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.initialize();
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1104,10 +1105,9 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       if(this.shareInActionBar) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1181,7 +1181,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getSavedRepeatMode() {
       Playlist.RepeatMode currentMode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          currentMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1201,7 +1201,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getSavedShuffleMode() {
       Playlist.ShuffleMode currentMode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          currentMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1412,10 +1412,10 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   sendIntent.setType("text/plain");
                   sendIntent.putExtra("android.intent.extra.TEXT", textToShare);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(sendIntent != null) {
@@ -1439,18 +1439,18 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingPosition, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingPosition, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.pendingPosition, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1467,7 +1467,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       boolean handled = false;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -1559,7 +1559,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1686,13 +1686,13 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
     * Before API 23 the permission is granted at install, so no check is needed.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing manager counts as having telephony.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    protected void onRestart() {
@@ -1711,7 +1711,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             index = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1833,28 +1833,28 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1863,28 +1863,28 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1893,28 +1893,28 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1923,28 +1923,28 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1953,16 +1953,16 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so it runs after layout. A restored trackInfoScrollY
@@ -1976,15 +1976,15 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -2135,12 +2135,12 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is bound so that its connection switches it to this screen's cache.
       if(!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
          this.cacheBound = true;
       }
 
@@ -2346,7 +2346,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   // partway through a blink.
                   if(Audio305452.this.blinker != null && Audio305452.this.currentTimeView != null) {
                      Audio305452.this.blinker.stop();
-                     Audio305452.this.currentTimeView.setVisibility(0);
+                     Audio305452.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   // Stopped clears the title, except when it already shows the no-track
@@ -2363,7 +2363,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   Audio305452.this.updatePlayButtons(true);
                   if(Audio305452.this.blinker != null && Audio305452.this.currentTimeView != null) {
                      Audio305452.this.blinker.stop();
-                     Audio305452.this.currentTimeView.setVisibility(0);
+                     Audio305452.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   if(Audio305452.this.seekBar != null) {
@@ -2377,7 +2377,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                   Audio305452.this.updatePlayButtons(true);
                   if(Audio305452.this.blinker != null && Audio305452.this.currentTimeView != null) {
                      Audio305452.this.blinker.stop();
-                     Audio305452.this.currentTimeView.setVisibility(0);
+                     Audio305452.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:

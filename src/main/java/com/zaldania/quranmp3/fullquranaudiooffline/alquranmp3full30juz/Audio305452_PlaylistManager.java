@@ -1,6 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,7 +145,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 		// from any context. commit() writes synchronously, so a reader sees the new value right
 		// away.
 		final SharedPreferences statusPrefs = getSharedPreferences(
-				OUR_PACKAGE_NAME + ".PlaylistManager", 0);
+				OUR_PACKAGE_NAME + ".PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			final SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();
 			if (statusPrefsEditor != null) {
@@ -199,7 +200,7 @@ public class Audio305452_PlaylistManager  extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = context.getSharedPreferences(
-				OUR_PACKAGE_NAME + ".PlaylistManager", 0);
+				OUR_PACKAGE_NAME + ".PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));

@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1066,15 +1067,15 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Takes RingtoneManager constants: TYPE_RINGTONE is 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4. Any
+     * Takes RingtoneManager constants: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any
      * other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
 		String str = "";
 		switch (type) {
-			case 1: str = getString(R.string.ringtone); break;
-			case 2: str = getString(R.string.notification_sound); break;
-			case 4: str = getString(R.string.alarm_sound); break;
+			case RingtoneManager.TYPE_RINGTONE: str = getString(R.string.ringtone); break;
+			case RingtoneManager.TYPE_NOTIFICATION: str = getString(R.string.notification_sound); break;
+			case RingtoneManager.TYPE_ALARM: str = getString(R.string.alarm_sound); break;
 			default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return str;
@@ -1315,8 +1316,8 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
             	stub.setVisibility(View.GONE);
@@ -1401,11 +1402,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	
 	    	if (this.playlistExpandable) {
 				this.needRefresh = true;
-				// Maximum age of the saved playlist file: 86400000 ms is 24 hours. It is 0 while
+				// Maximum age of the saved playlist file: one day. It is 0 while
 				// track info is shown or being fetched.
 				long expiration = 0;
 				if (!this.showingTrackInfo && !isGettingTrackInfo) {
-					expiration = 86400000L;
+					expiration = DateUtils.DAY_IN_MILLIS;
 				}
 		    	
 		    	Intent i = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305454.PlaylistManager.action.LOAD", null, this, Audio305454_PlaylistManager.class);

@@ -1537,7 +1537,7 @@ public class Audio305456 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean ok = true;
         // Before API 23 there is no runtime check for writing settings, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -298,10 +299,10 @@ public class Audio305456_PlaylistManager extends IntentService
 				String filename = 
 					intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
 				
-				// The default of 86400000 ms is 24 hours.
+				// The default is one day.
 				long cacheTimeoutMillisecs = 
 					intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-										86400000L);
+										DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename))
 				{

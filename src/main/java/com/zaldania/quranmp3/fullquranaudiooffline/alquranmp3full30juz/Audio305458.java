@@ -451,7 +451,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = false;
 		// Before API 23 writing system settings needs no runtime grant, so it always counts as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true;

@@ -832,13 +832,13 @@ public class Audio305460 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         String typeName = null;
         switch (soundType) {
-        case 1: // RingtoneManager.TYPE_RINGTONE
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2: // RingtoneManager.TYPE_NOTIFICATION
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4: // RingtoneManager.TYPE_ALARM
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:

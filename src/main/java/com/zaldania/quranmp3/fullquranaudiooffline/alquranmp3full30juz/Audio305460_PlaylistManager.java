@@ -1,11 +1,13 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -65,12 +67,12 @@ public class Audio305460_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that matches no constant
-     * makes valueOf throw IllegalArgumentException. Mode 0 is MODE_PRIVATE.
+     * makes valueOf throw IllegalArgumentException.
      */
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager", 0x000);
+                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN
@@ -132,10 +134,10 @@ public class Audio305460_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours.
+                // Defaults to one day.
                 long maxAgeMillisecs = intent.getLongExtra(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Cancellation can come from the flag, the file state or the expander state.
@@ -395,7 +397,7 @@ public class Audio305460_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager", 0x000);
+                "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -1065,7 +1065,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 						String soundTypeName = getSoundTypeName(soundType);
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && soundType == 1) {
+					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// Warn that ringtones can only be set if a cellular connection works
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1145,13 +1145,13 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		String soundTypeName;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1330,7 +1330,7 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 there is no runtime grant for system settings, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2086,8 +2087,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
         {
         	stub.setLayoutResource(R.layout.music_controls);
         	
-        	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-        	stub.setInflatedId(-1);
+        	// With NO_ID the inflated controls keep the id from their own layout.
+        	stub.setInflatedId(View.NO_ID);
         
         	View view = stub.inflate();
         	if(view == null)
@@ -2209,9 +2210,9 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 
 				needRefreshAction = true;
 				
-				// 86,400,000 ms = 24 × 60 × 60 × 1000, which is 24 hours. This limit is passed
+				// This one-day limit is passed
 				// only when no track-info dialog is shown or being fetched; otherwise 0 is passed.
-				long maxAge = !showingTrackInfo && !hasCachedTrackInfo ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !hasCachedTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305466.PlaylistManager.action.LOAD", null, 
 	            		this, Audio305466_PlaylistManager.class);
 				

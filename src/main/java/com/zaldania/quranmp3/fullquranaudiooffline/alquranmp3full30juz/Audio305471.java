@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1618,9 +1619,9 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View audioControls = stub.inflate();
 			if (audioControls == null) {
 			    stub.setVisibility(View.GONE);
@@ -1695,9 +1696,9 @@ public class Audio305471 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305471_track_types, R.array.Audio305471_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 h, the max age sent with the LOAD request; 0 is sent while the
+				// One day is the max age sent with the LOAD request; 0 is sent while the
 				// track-info dialog is being restored.
-				long maxAge = ! (showingTrackInfo || showInfo) ? 86400000L : 0;
+				long maxAge = ! (showingTrackInfo || showInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305471.PlaylistManager.action.LOAD", null, this, Audio305471_PlaylistManager.class);
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305471_playlist.json");
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

@@ -194,8 +194,8 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
         ViewStub stubMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (stubMusicControls != null) {
             stubMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            stubMusicControls.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stubMusicControls.setInflatedId(View.NO_ID);
             View inflated = stubMusicControls.inflate();
             if (inflated == null) {
                 stubMusicControls.setVisibility(View.GONE);
@@ -2347,7 +2347,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             // valueOf returns a constant or throws for an unknown stored name, so the fallbacks
             // below run only when no SharedPreferences object came back. The stored default is
@@ -2371,7 +2371,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             // Same rule as loadShuffleMode, with OFF as the stored default.
             repeatMode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2422,7 +2422,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -2451,7 +2451,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -2492,7 +2492,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
             }
             // These activity-private preferences are separate from SHARED_PREFERENCES_NAME;
             // updateRecycler reads listIndex back from them.
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor edit = sp.edit();
                 if (edit != null) {
@@ -2544,7 +2544,7 @@ public class Audio305476 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 // Restores the scroll position saved by savePlaybackState, defaulting to the top.
                 int listIndex = sp.getInt("listIndex", 0);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -154,10 +155,10 @@ public class Audio305476_PlaylistManager extends IntentService {
 
 				Playlist playlist;
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Default maximum age is 86400000 ms, which is 24 hours.
+				// Default maximum age is one day.
 				long maxAgeMillisecs  = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, 
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				);
 
 				// A null or empty file name fails at once with ERROR_LOADING and no read is

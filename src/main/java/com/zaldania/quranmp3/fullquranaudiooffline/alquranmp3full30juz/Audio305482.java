@@ -232,12 +232,12 @@ public class Audio305482 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio305482_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
+        // With NO_ID the inflated controls keep the id from their own
         // layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1126,7 +1126,7 @@ public class Audio305482 extends AndromoActivity
                                 // Tags when the file was readable, else the item's own title and text.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                removeDialog(3);
+                                removeDialog(DIALOG_GETTING_METADATA);
                                 trackInfoTitle = info != null && info.title.length() > 0 ? info.title : infoItem.title;
                                 trackInfoArtist = info != null ? info.artist : "";
                                 trackInfoAlbum = info != null ? info.album : "";
@@ -1135,7 +1135,7 @@ public class Audio305482 extends AndromoActivity
                                 trackInfoDescription = infoItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(2);
+                                showDialog(DIALOG_METADATA);
                             }
                         };
                         // Asset paths are relative to the playlist folder, for example folder

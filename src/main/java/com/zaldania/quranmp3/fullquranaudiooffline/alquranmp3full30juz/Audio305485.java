@@ -32,6 +32,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -863,11 +864,11 @@ public class Audio305485 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio305485_activity_title);
         
         // The controls are inflated into the stub before any of their buttons are looked up below.
-        // An inflated id of -1 (View.NO_ID) keeps the id from the inflated layout.
+        // An inflated id of View.NO_ID keeps the id from the inflated layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
             	stub.setVisibility(View.GONE);
@@ -987,9 +988,9 @@ public class Audio305485 extends AndromoActivity implements
 			// starts a full expansion.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
+				// One day. While track info is showing or
 				// being restored, the age limit passed is 0 instead.
-				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L;
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				Intent intent = new Intent(
 					"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305485.PlaylistManager.action.LOAD",
 					null,
@@ -1801,7 +1802,7 @@ public class Audio305485 extends AndromoActivity implements
 		
 		// This file is shared with getShuffleMode and the repeat mode methods, so the mode
 		// survives restarts.
-		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0); 
+		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE); 
 		if (playbackSettings != null) {
 			SharedPreferences.Editor editor = playbackSettings.edit();
 			if (editor != null) {
@@ -1842,7 +1843,7 @@ public class Audio305485 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		
-		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0); 
+		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE); 
 		if (playbackSettings != null) {
 			String modeName = playbackSettings.getString(
 			"PLAYLIST_MODE",
@@ -1880,7 +1881,7 @@ public class Audio305485 extends AndromoActivity implements
 		
 		updateRepeatIcon(mode);
 		
-		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0); 
+		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE); 
 		if (playbackSettings != null) {
 			SharedPreferences.Editor editor = playbackSettings.edit();
 			if (editor != null) {
@@ -1935,7 +1936,7 @@ public class Audio305485 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		
-		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0); 
+		SharedPreferences playbackSettings = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE); 
 		if (playbackSettings != null) {
 			String modeName = playbackSettings.getString(
 			"REPEAT_MODE",

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1505,10 +1506,10 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reuse the saved playlist regardless of age while track info is being shown.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305487.PlaylistManager.action.LOAD", null, this, Audio305487_PlaylistManager.class);
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305487_playlist.json");
-                // 86400000 ms is 24 hours. A maximum age of 0 is passed when track info is showing
+                // A maximum age of 0 is passed when track info is showing
                 // or pending.
                 loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
@@ -2078,7 +2079,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                             // Tags when the file was readable, else the item's own title and description.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(TRACK_INFO_PROGRESS_ID);
                             trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
                             trackInfoArtist = info != null ? info.artist : "";
                             trackInfoAlbum = info != null ? info.album : "";
@@ -2087,7 +2088,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
-                            showDialog(2);
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
 
@@ -2607,7 +2608,7 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23, write-settings access is granted at install, so it is treated as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

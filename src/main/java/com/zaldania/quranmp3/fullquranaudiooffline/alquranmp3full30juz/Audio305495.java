@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -117,9 +121,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio305495.this.currentTimeView != null) {
                     if (Audio305495.this.blinkOn) {
-                        Audio305495.this.currentTimeView.setVisibility(0);
+                        Audio305495.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio305495.this.currentTimeView.setVisibility(4);
+                        Audio305495.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio305495.this.blinkOn = !Audio305495.this.blinkOn;
                 }
@@ -437,7 +441,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             // on.
                             if (Audio305495.this.blinkTimer != null && Audio305495.this.currentTimeView != null) {
                                 Audio305495.this.blinkTimer.stop();
-                                Audio305495.this.currentTimeView.setVisibility(0);
+                                Audio305495.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio305495.this.seekBar != null) {
                                 Audio305495.this.seekBar.setProgress(0);
@@ -457,7 +461,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             Audio305495.this.updatePlayPauseVisibility(false);
                             if (!(Audio305495.this.blinkTimer == null || Audio305495.this.currentTimeView == null)) {
                                 Audio305495.this.blinkTimer.stop();
-                                Audio305495.this.currentTimeView.setVisibility(0);
+                                Audio305495.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the "no track"
                             // text.
@@ -470,7 +474,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             Audio305495.this.updatePlayPauseVisibility(true);
                             if (Audio305495.this.blinkTimer != null && Audio305495.this.currentTimeView != null) {
                                 Audio305495.this.blinkTimer.stop();
-                                Audio305495.this.currentTimeView.setVisibility(0);
+                                Audio305495.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -756,9 +760,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305495_track_types, R.array.Audio305495_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Saved playlists up to 86,400,000 ms (24 × 60 × 60 × 1000, one day) old are
+                // Saved playlists up to one day old are
                 // accepted. 0 is passed instead when a track info dialog is being restored.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || fillingInfo) {
                     maxAge = 0;
                 }
@@ -780,8 +784,8 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys set media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -809,12 +813,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.serviceBindPending = true;
             Intent playStartIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             playStartIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(playStartIntent, this.playerConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(playStartIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
@@ -1027,24 +1030,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // heading and rule included, when its text is null or empty.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1052,24 +1055,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1077,24 +1080,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1102,24 +1105,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1127,24 +1130,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(8);
+                    descriptionHeadingView.setVisibility(View.GONE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(8);
+                    descriptionLineView.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(0);
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(0);
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(this.trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView sv2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (sv2 != null) {
                         // Deferred with a post so the saved offset is applied after the
@@ -1234,7 +1237,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1246,7 +1249,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored preference, not the playlist field.
@@ -1359,10 +1362,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1522,10 +1525,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1552,7 +1554,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         switch (i.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -1688,19 +1690,19 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      * versions grant it at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as telephony being
+     * A missing manager is treated as telephony being
      * present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1713,19 +1715,18 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForSound(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
-                        // positive asks the system; every other choice drops the pending request.
+                        // Only positive asks the system; every other choice drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305495.this.pendingRequestCode = -1;
                                 Audio305495.this.pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305495.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305495.this.pendingRequestCode);
                                 break;
                             default:
@@ -1750,13 +1751,13 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         // (2), 3 → TYPE_ALARM (4).
         switch (requestCode) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1769,20 +1770,19 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults is empty when the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 1);
+                // grantResults is empty when the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1810,24 +1810,24 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                    } else if (hasTelephony() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1836,11 +1836,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1858,11 +1858,11 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305495.this.pendingRequestCode = -1;
                         Audio305495.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permIntent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         Audio305495.this.startActivityForResult(permIntent, 50);
@@ -1905,7 +1905,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     pa.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Scroll position saved by savePlaybackState under "listIndex"; 0 when none was
                 // saved.
@@ -2039,7 +2039,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             if (firstIndex == -1) {
                 firstIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2152,7 +2152,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while this list is playing. In every other case the play button
-     * shows. 8 is View.GONE and 0 is View.VISIBLE.
+     * shows.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean visible = false;
@@ -2164,9 +2164,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2176,9 +2176,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (visible) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2236,7 +2236,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                bindService(playStartIntent, this.playerConnection, 1);
+                bindService(playStartIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2247,7 +2247,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         // This preference file name is not per activity, so modes are shared with every activity
         // that uses it.
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // OFF when nothing is stored. A stored value that is not a RepeatMode name makes
             // valueOf throw.
@@ -2277,7 +2277,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2319,7 +2319,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // SEQUENTIAL when nothing is stored. A value that is not a ShuffleMode name makes
             // valueOf throw.
@@ -2358,7 +2358,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2402,9 +2402,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     private void showToast(String statusMsg) {
         if (statusMsg != null && statusMsg.length() > 0) {
             // One Toast is reused, so quick toggles replace its text instead of queueing new
-            // toasts. 0 is Toast.LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(statusMsg);

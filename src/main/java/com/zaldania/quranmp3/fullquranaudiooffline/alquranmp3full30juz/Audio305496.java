@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,7 +150,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       }
    };
    /**
-    * Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4) to show a paused
+    * Each tick flips the elapsed-time label between VISIBLE and INVISIBLE to show a paused
     * state.
     */
    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -154,9 +158,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          boolean blinkOn = false;
          if(currentTimeView != null) {
             if(blinkVisible) {
-               currentTimeView.setVisibility(0);
+               currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               currentTimeView.setVisibility(4);
+               currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             blinkVisible = !blinkVisible?true:blinkOn;
@@ -238,21 +242,18 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    private void requestSetAsPermission(int requestCode, int trackIndex) {
       this.pendingPermissionRequest = requestCode;
       this.pendingTrackIndex = trackIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access still has to
-      // be requested.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is the negative button and -1 the positive one. Only the positive button
-                  // goes on to the system permission prompt.
-                  case -2:
+                  // Only the positive button goes on to the system permission prompt.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio305496.this.pendingPermissionRequest = -1;
                      Audio305496.this.pendingTrackIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio305496.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305496.this.pendingPermissionRequest);
                      break;
                   default:
@@ -274,13 +275,13 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       } else {
          switch(requestCode) {
          case 1:
-            this.setAsSound(trackIndex, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(trackIndex, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(trackIndex, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingPermissionRequest = -1;
@@ -364,9 +365,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.type.isLiveStream()) {
                   String intent1 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
-                  Toast.makeText(this, intent1, 1).show();
-               } else if(!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, intent1, Toast.LENGTH_LONG).show();
+               } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent2 = new Intent(this, SetRingtoneService.class);
                   intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -375,14 +376,14 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent2);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
          String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)});
-         Toast.makeText(this, message, 1).show();
+         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -433,7 +434,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       this.updateShuffleIndicator(shuffleMode);
       // The mode is stored by enum name in the shared "AudioActivity" preferences. loadShuffleMode
       // reads it back with valueOf.
-      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -487,7 +488,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -518,9 +519,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(isPlaying) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -530,9 +531,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(isPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -566,11 +567,11 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio305496.this.pendingPermissionRequest = -1;
                Audio305496.this.pendingTrackIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                Audio305496.this.startActivityForResult(intent, 50);
@@ -640,12 +641,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
    /**
     * A single Toast is reused, so a quick series of messages replaces the text instead of queuing
-    * toasts. Duration 0 is LENGTH_SHORT.
+    * toasts.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -766,7 +767,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -823,13 +824,13 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int type) {
       String soundType;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          soundType = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          soundType = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          soundType = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -887,7 +888,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -920,7 +921,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -943,7 +944,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -972,7 +973,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             firstVisibleItem = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -998,7 +999,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean success = true;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          success = Settings.System.canWrite(this);
       }
 
@@ -1011,17 +1012,17 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    private void stopBlinking() {
       if(this.blinkTask != null && this.currentTimeView != null) {
          this.blinkTask.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
    /**
-    * A missing TelephonyManager counts as telephony being present. Phone type 0 (PHONE_TYPE_NONE)
+    * A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE
     * counts as none, which hides and blocks the ringtone option.
     */
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private MenuItem refreshMenuItem;
@@ -1278,7 +1279,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   message = this.getString(R.string.error_no_playlist);
-                  Toast.makeText(this, message, 1).show();
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                }
             } else if(id == R.id.next) {
                if(this.isPlaylistPlaying()) {
@@ -1292,7 +1293,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   message = this.getString(R.string.error_no_playlist);
-                  Toast.makeText(this, message, 1).show();
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                }
             } else {
                Playlist.ShuffleMode repeatIndicator;
@@ -1406,11 +1407,11 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      int2 = null;
                      int messageResId = R.string.error_could_not_get_selected_item;
                      filename = false;
-                     Toast.makeText(this, messageResId, 1).show();
+                     Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                   }
                } else {
                   int2 = null;
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   filename = false;
                }
 
@@ -1605,12 +1606,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       ViewStub transportViewStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(transportViewStub != null) {
          transportViewStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID. The inflated controls keep the id from their own layout instead of
+         // With NO_ID the inflated controls keep the id from their own layout instead of
          // taking an id from the stub.
-         transportViewStub.setInflatedId(-1);
+         transportViewStub.setInflatedId(View.NO_ID);
          View transportView = transportViewStub.inflate();
          if(transportView == null) {
-            transportViewStub.setVisibility(8);
+            transportViewStub.setVisibility(View.GONE);
          }
       }
 
@@ -1694,10 +1695,10 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             long maxAge = 0L;
-            // The load uses a maximum age of one day (24 × 60 × 60 × 1000 = 86,400,000 ms). The
+            // The load uses a maximum age of one day. The
             // age is 0 while the track-info dialog is showing or being loaded.
             if(!this.showingTrackInfo && !trackInfoBeingLoaded) {
-               maxAge = 86400000L;
+               maxAge = DateUtils.DAY_IN_MILLIS;
             }
 
             Intent playlistManager = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305496.PlaylistManager.action.LOAD", null, this, Audio305496_PlaylistManager.class);
@@ -1726,9 +1727,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.initialize();
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1793,9 +1793,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1839,7 +1839,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       switch(item.getItemId()) {
       case R.id.goto_current_track:
          handled = true;
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       case R.id.refresh:
          handled = true;
@@ -1932,8 +1932,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
          // Each optional section (artist, album, year, stream info, description) is shown only
-         // when its text is non-empty. Otherwise its heading, divider and text are set to GONE
-         // (8).
+         // when its text is non-empty. Otherwise its heading, divider and text are set to GONE.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             String heading;
@@ -1952,28 +1951,28 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(activity != null) {
-                  activity.setVisibility(0);
+                  activity.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(activity != null) {
-                  activity.setVisibility(8);
+                  activity.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1982,28 +1981,28 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             artistText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(activity != null) {
-                  activity.setVisibility(0);
+                  activity.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoAlbum);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(activity != null) {
-                  activity.setVisibility(8);
+                  activity.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2012,28 +2011,28 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             artistText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(activity != null) {
-                  activity.setVisibility(0);
+                  activity.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoYear);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(activity != null) {
-                  activity.setVisibility(8);
+                  activity.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2042,28 +2041,28 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             artistText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(activity != null) {
-                  activity.setVisibility(0);
+                  activity.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoShoutcast);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(activity != null) {
-                  activity.setVisibility(8);
+                  activity.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2072,16 +2071,16 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             artistText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(activity != null) {
-                  activity.setVisibility(0);
+                  activity.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoDescription);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                   ScrollView sv2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(sv2 != null) {
                      final ScrollView scrollView1 = sv2;
@@ -2097,15 +2096,15 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(activity != null) {
-                  activity.setVisibility(8);
+                  activity.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
          }
@@ -2228,19 +2227,19 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // 0 is PERMISSION_GRANTED. Request code 3 maps to sound type 4 (alarm), not 3.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingTrackIndex, 1);
+         // Request code 3 maps to sound type 4 (alarm), not 3.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2317,13 +2316,13 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-         // Flag 1 is BIND_AUTO_CREATE. The service is created if needed, but binding alone does
+         // The service is created if needed, but binding alone does
          // not start playback.
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheServiceBound) {
-         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
