@@ -67,8 +67,8 @@ public class Audio305433_PlaylistManager extends IntentService {
                 // This catch comes before IOException, of which it is a subclass, so a missing
                 // file gets NOT_FOUND rather than ERROR_LOADING.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -238,12 +238,12 @@ public class Audio305433_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist already in memory, so a LOAD or a setPlaylist
                 // call must come first.
-                final Playlist playlist2 = Audio305433_PlaylistManager.currentPlaylist;
-                if (playlist2 == null) {
+                final Playlist playlist = Audio305433_PlaylistManager.currentPlaylist;
+                if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist2.id;
+                    final String playlistId = playlist.id;
                     // Each resource id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so all four
                     // extras are needed.
@@ -251,24 +251,24 @@ public class Audio305433_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                     // A null or empty filename turns the save off.
-                    final boolean saveAfterExpanding = filename2 != null && !"".equals(filename2) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist3 = null;
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     final boolean cancelledBeforeExpanding = this.cancelled;
-                    // A CANCEL received before this point skips the expansion, and playlist3 stays
+                    // A CANCEL received before this point skips the expansion, and expandedPlaylist stays
                     // null.
                     if (cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist2.id);
-                    } else if (playlist2 != null) {
+                        this.broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
                         final Resources resources;
                         if (null != (resources = this.getResources()) && null != resources) {
-                            playlist3 = null;
+                            expandedPlaylist = null;
                             // The expander is built from the id and title only. Author,
                             // description, category and image are copied over below so the
                             // expanded playlist keeps them.
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.baseUrl);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
 
                             if (null != this.expander) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
@@ -276,11 +276,11 @@ public class Audio305433_PlaylistManager extends IntentService {
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.title = playlist2.title;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.folder = playlist2.folder;
-                                playlistExpander.trackType = playlist2.trackType;
-                                playlist3 = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.trackType = playlist.trackType;
+                                expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -289,20 +289,20 @@ public class Audio305433_PlaylistManager extends IntentService {
                     if (!cancelledBeforeExpanding && null != this.expander && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
-                    } else if (playlist3 != null) {
+                    } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist3 != null) {
+                        if (expandedPlaylist != null) {
                             final Intent returnIntent = new Intent();
                             returnIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             returnIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio305433_PlaylistManager.currentPlaylist = playlist3;
-                            returnIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
+                            Audio305433_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            returnIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.sendBroadcast(returnIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist3, filename2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -311,9 +311,9 @@ public class Audio305433_PlaylistManager extends IntentService {
                 }
             } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String filename3 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
                 // If currentPlaylist is null, savePlaylist reports ERROR_SAVING.
-                this.savePlaylist(Audio305433_PlaylistManager.currentPlaylist, filename3);
+                this.savePlaylist(Audio305433_PlaylistManager.currentPlaylist, filename);
             } else {
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305433.PlaylistManager.action.CANCEL".equals(action);
             }

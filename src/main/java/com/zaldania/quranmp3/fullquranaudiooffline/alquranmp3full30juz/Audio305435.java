@@ -574,7 +574,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 /* Cancel */
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
@@ -882,7 +882,7 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         /* Cancel */
                         pendingRequestCode = -1;
                         pendingPosition = -1;
@@ -1584,8 +1584,8 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while this playlist plays. Otherwise only
                 // the local selection moves, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if(playlist != null) {
                     /* Just move the selection indicator. */
                     playlist.previous();
@@ -1598,8 +1598,8 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if(playlist != null) {
                     /* Just move the selection indicator. */
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2224,8 +2224,8 @@ public class Audio305435 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
 
                 handled = true;

@@ -136,16 +136,16 @@ public class Audio305438_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so getStatus in another component sees the value once this
 	 * returns. The field is what broadcasts put in their STATUS extra.
 	 */
-	private void setStatus(PlaylistStatus status1)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = status1;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305438.PlaylistManager", MODE_PRIVATE); 
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", status1.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

@@ -177,7 +177,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -193,7 +193,7 @@ public class Audio305443 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
             // The loader is dropped along with the connection.

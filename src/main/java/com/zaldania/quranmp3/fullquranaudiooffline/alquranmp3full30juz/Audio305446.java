@@ -600,8 +600,8 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
             // Something was refreshed, so update the adapter views.
             if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
@@ -864,21 +864,21 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable
+                    button.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_shuffle_black_24dp));
-                    b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    b.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable
+                    button.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_shuffle_black_24dp));
-                    b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1658,12 +1658,12 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                             .no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeItem(playlist.getCurrentItem());
@@ -2376,35 +2376,35 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id the action, matching the menu.add
         // calls in onCreateTrackContextMenu.
-        int which = item.getItemId();
+        int itemId = item.getItemId();
         boolean handled;
-        if (which != -1) {
+        if (itemId != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
                     if (showRingtoneOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, which);
+                            requestRingtonePermission(1, itemId);
                         } else {
-                            requestWriteSettings(1, which);
+                            requestWriteSettings(1, itemId);
                         }
                     }
                     break;
                 case 2:
                     if (showNotificationOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, which);
+                            requestRingtonePermission(2, itemId);
                         } else {
-                            requestWriteSettings(2, which);
+                            requestWriteSettings(2, itemId);
                         }
                     }
                     break;
                 case 3:
                     if (showAlarmOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, which);
+                            requestRingtonePermission(3, itemId);
                         } else {
-                            requestWriteSettings(3, which);
+                            requestWriteSettings(3, itemId);
                         }
                     }
                     break;
@@ -2412,7 +2412,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     if (showShareContextOption) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem pItem = playlist.getItem(which);
+                            AudioItem pItem = playlist.getItem(itemId);
                             if (pItem != null) {
                                 String desc = describeItem(pItem);
                                 if (desc.length() == 0) {
@@ -2439,7 +2439,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem pItem = playlist.getItem(which);
+                        AudioItem pItem = playlist.getItem(itemId);
                         if (pItem != null) {
                             pItem.type.isLiveStream();
                             trackInfoItem = pItem;
@@ -2449,7 +2449,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem cItem = playlist.getItem(which);
+                        AudioItem cItem = playlist.getItem(itemId);
                         if (cItem != null && cItem.isCacheable() && !cItem.type.isLiveStream()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent instead.
@@ -2470,7 +2470,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem cItem = playlist.getItem(which);
+                        AudioItem cItem = playlist.getItem(itemId);
                         if (cItem != null && cItem.isCacheable() && !cItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(cItem.uri, false, false);
@@ -2487,19 +2487,19 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem cItem = playlist.getItem(which);
+                        AudioItem cItem = playlist.getItem(itemId);
                         if (cItem != null) {
                             cacheService.cancelDownload(cItem.uri);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(which);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    playTrack(which);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -2508,7 +2508,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only on the track currently playing from this
                         // playlist.
-                        if (playing && playlist.isCurrentIndex(which)) {
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -2522,7 +2522,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playing && playlist.isCurrentIndex(which)) {
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -2539,16 +2539,16 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
 
                         // Resetting the current track also seeks to 0. Any track's cached size is
                         // reset to 0 when the cache service is bound.
-                        if (playing && playlist.isCurrentIndex(which)) {
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(which), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(which), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             reset = true;
                         }
 
@@ -2562,7 +2562,7 @@ public class Audio305446 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem cItem = playlist.getItem(which);
+                        AudioItem cItem = playlist.getItem(itemId);
                         if (cItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(cItem.uri);

@@ -191,7 +191,7 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       // keeps the label's space, so the layout does not jump while it blinks.
       this.blinker = new BlinkTimer(new Runnable() {
          public final void run() {
-            boolean z = false;
+            boolean nextVisible = false;
             if(Audio305452.this.currentTimeView != null) {
                if(Audio305452.this.blinkVisible) {
                   Audio305452.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -200,10 +200,10 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                }
 
                if(!Audio305452.this.blinkVisible) {
-                  z = true;
+                  nextVisible = true;
                }
 
-               Audio305452.this.blinkVisible = z;
+               Audio305452.this.blinkVisible = nextVisible;
             }
 
          }
@@ -2533,10 +2533,10 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
       }
 
       protected final void onPostExecute(Object result) {
-         Boolean r = (Boolean)result;
+         Boolean changed = (Boolean)result;
          // Redraws only for a task that was not cancelled and reported a change. A cancelled task
          // leaves the list alone.
-         if(!this.isCancelled() && r.booleanValue() && this.activity.recyclerView != null) {
+         if(!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
             RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();

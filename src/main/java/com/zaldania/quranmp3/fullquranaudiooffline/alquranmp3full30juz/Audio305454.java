@@ -140,9 +140,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 		            // Redraws the list so the row markers follow the new playback state.
-		            RecyclerView.Adapter a = Audio305454.this.recyclerView.getAdapter();
-			        if (a != null) {
-			        	a.notifyDataSetChanged();
+		            RecyclerView.Adapter adapter = Audio305454.this.recyclerView.getAdapter();
+			        if (adapter != null) {
+			        	adapter.notifyDataSetChanged();
 			        }
 				} else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Audio305454.this.seekBar != null) {
@@ -465,9 +465,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 						Audio305454.this.playlist = servicePlaylist;
 						Audio305454.this.audioService.startIndex = 0;
 						Audio305454.this.audioService.setAutoPlay(false);
-						PlaylistAdapter a = (PlaylistAdapter)Audio305454.this.recyclerView.getAdapter();
-						if (a != null) {
-							a.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter)Audio305454.this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -490,7 +490,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio305454.this.audioBound = false;
 		}
 	};
@@ -506,7 +506,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio305454.this.cacheBound = false;
 			Audio305454.this.audioCacheService = null;
 			Audio305454.this.cacheLoader = null;
@@ -1026,11 +1026,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
         	this.playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
-		RecyclerView.Adapter a = Audio305454.this.recyclerView.getAdapter();
-        if (a != null) {
+		RecyclerView.Adapter adapter = Audio305454.this.recyclerView.getAdapter();
+        if (adapter != null) {
 			// The item is taken from the adapter; without an adapter or a service nothing is
 			// played.
-			item = ((PlaylistAdapter)a).getItem(index);
+			item = ((PlaylistAdapter)adapter).getItem(index);
 	    }
         if (item != null && this.audioService != null) {
         	this.audioService.setPlaylist(this.playlist);
@@ -1097,13 +1097,13 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
     	Intent i = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305454.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305454_PlaylistManager.class);
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.playlistId = "Audio305454/playlist_788346_504518_305454";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = this.loadShuffleMode();
-        b.repeatMode= this.loadRepeatMode();
-        b.ownerClassName = this.getClass().getName();
-        Playlist p = b.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio305454/playlist_788346_504518_305454";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.loadShuffleMode();
+        expander.repeatMode= this.loadRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Playlist p = expander.build();
         Audio305454_PlaylistManager.setCurrentPlaylist(p);
         
 		i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305454_track_files);
@@ -1127,9 +1127,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	        if (this.recyclerView.getAdapter() == null) {
 	            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio305454));
 	        } else {
-	        	RecyclerView.Adapter a = Audio305454.this.recyclerView.getAdapter();
-	        	if (a != null) {
-	        		((PlaylistAdapter)a).setPlaylist(this.playlist);
+	        	RecyclerView.Adapter adapter = Audio305454.this.recyclerView.getAdapter();
+	        	if (adapter != null) {
+	        		((PlaylistAdapter)adapter).setPlaylist(this.playlist);
 	        	}
 	        }
 	        // Scrolls back to the first row saved by saveListPosition, 0 if none.
@@ -1417,14 +1417,14 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no file load or broadcast.
-				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.playlistId = "Audio305454/playlist_788346_504518_305454";
-				b = b.addTracks(this, R.array.Audio305454_track_files, R.array.Audio305454_track_titles, R.array.Audio305454_track_descriptions, R.array.Audio305454_track_types);
-				b.source = Playlist.PlaylistSource.AUTOMATIC;
-				b.shuffleMode = this.loadShuffleMode();
-				b.repeatMode = this.loadRepeatMode();
-				b.ownerClassName = this.getClass().getName();
-				this.playlist = b.build();
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.playlistId = "Audio305454/playlist_788346_504518_305454";
+				expander = expander.addTracks(this, R.array.Audio305454_track_files, R.array.Audio305454_track_titles, R.array.Audio305454_track_descriptions, R.array.Audio305454_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = this.loadShuffleMode();
+				expander.repeatMode = this.loadRepeatMode();
+				expander.ownerClassName = this.getClass().getName();
+				this.playlist = expander.build();
 				               
 				this.updateList();
 			}
@@ -1690,9 +1690,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        	if (this.shareEnabled) {
 						Intent shareIntent = null;
 		    	    	if (this.playlist != null) {
-				            AudioItem item2 = playlist.getItem(pos);
-				            if (item2!= null) {
-				                String text = getNowPlayingText(item2);
+				            AudioItem track = playlist.getItem(pos);
+				            if (track!= null) {
+				                String text = getNowPlayingText(track);
 								if (text.length() == 0) {
 									text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultColor));
 								}
@@ -1713,13 +1713,13 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        	break;
 		        case 11: // Create cache
 		        	if (this.playlist != null) {
-			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+			            AudioItem track = playlist.getItem(pos);
+			            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 			            	if (this.audioCacheService != null) {
-			            		this.audioCacheService.downloadItem(item2.uri, false, true);
+			            		this.audioCacheService.downloadItem(track.uri, false, true);
 			            	} else {
 							    Intent dlIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
 								startService(dlIntent);
 			            	}
@@ -1733,13 +1733,13 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 
 		        case 12: // Create cache without playing
 		        	if (this.playlist != null) {
-			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+			            AudioItem track = playlist.getItem(pos);
+			            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 			            	if (this.audioCacheService != null) {
-			            		this.audioCacheService.downloadItem(item2.uri, false, false);
+			            		this.audioCacheService.downloadItem(track.uri, false, false);
 			            	} else {
 								Intent dlIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								dlIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
 								startService(dlIntent);
 			            	}
@@ -1750,9 +1750,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        	
 		        case 13: // Cancel cache
 		        	if (this.playlist != null && audioCacheService != null) {
-			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null) {
-			            	this.audioCacheService.cancelDownload(item2.uri);
+			            AudioItem track = playlist.getItem(pos);
+			            if (track != null) {
+			            	this.audioCacheService.cancelDownload(track.uri);
 			            }
 		        	}
 		        	handled = true;
@@ -1807,9 +1807,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			            	changed = true;
 			        	}
 			        	if (changed) {
-					        RecyclerView.Adapter a = Audio305454.this.recyclerView.getAdapter();
-					        if (a != null) {
-					        	a.notifyDataSetChanged();
+					        RecyclerView.Adapter adapter = Audio305454.this.recyclerView.getAdapter();
+					        if (adapter != null) {
+					        	adapter.notifyDataSetChanged();
 					        }
 			        	}
 		        	}
@@ -1818,13 +1818,13 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        }
 		        case 19: // Clear cache
 		        	if (this.playlist != null) {
-			            AudioItem item2 = playlist.getItem(pos);
-			            if (item2 != null) {
+			            AudioItem track = playlist.getItem(pos);
+			            if (track != null) {
 			            	if (audioCacheService != null) {
-			            		audioCacheService.deleteItem(item2.uri);
+			            		audioCacheService.deleteItem(track.uri);
 			            	} else {
 							    Intent deleteIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
 								startService(deleteIntent);
 			            	}
 			            }
@@ -1834,11 +1834,11 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 		        	
 		        case 6: // Track info
 		        	if (playlist != null) {
-		        		AudioItem item2 = playlist.getItem(pos);
+		        		AudioItem track = playlist.getItem(pos);
 		        		// Track info is offered for streams on any API level, and for other items
 		        		// only from API 10 (GINGERBREAD_MR1).
-		        		if (item2 != null && (item2.type.isLiveStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
-		        			this.trackInfoItem = item2;
+		        		if (track != null && (track.type.isLiveStream() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)) {
+		        			this.trackInfoItem = track;
 		        			this.showDialog(Audio305454.DIALOG_WAITING_FOR_INFO);
 		        		}
 		        	}
@@ -2096,9 +2096,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
     			} else if (this.playlist != null) {
     				this.playlist.previous();
-            		RecyclerView.Adapter a = this.recyclerView.getAdapter();
-            		if (a != null) {
-            			a.notifyDataSetChanged();
+            		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            		if (adapter != null) {
+            			adapter.notifyDataSetChanged();
             		}
     			} else {
 		            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2108,9 +2108,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
     			} else if (this.playlist != null) {
     				this.playlist.next(Playlist.AdvanceReason.MANUAL);
-            		RecyclerView.Adapter a = this.recyclerView.getAdapter();
-            		if (a != null) {
-            			a.notifyDataSetChanged();
+            		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            		if (adapter != null) {
+            			adapter.notifyDataSetChanged();
             		}
     			} else {
 		            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2306,9 +2306,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			        }
 				} else {
 		            this.trackInfoItem = item;
-		        	TrackInfoListener l = new Audio305454TrackInfoListener(this, item);
+		        	TrackInfoListener listener = new Audio305454TrackInfoListener(this, item);
 	           		if (item.isAsset()) {
-	           			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
+	           			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
 			            try {
 	            			String path = item.uri;
@@ -2350,7 +2350,7 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 	    		            }
 	    		        }
 	            	} else {
-	            		RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(l);
+	            		RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = fileTask;
 	            		fileTask.execute(new String[]{item.uri});
 	            	}
@@ -2607,9 +2607,9 @@ public class Audio305454 extends AndromoActivity implements View.OnClickListener
 			if (!this.isCancelled()) {
 				if (changed) {
 	        		if (activity.recyclerView != null) {
-						RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-	        			if (a != null) {
-	        				a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+	        			if (adapter != null) {
+	        				adapter.notifyDataSetChanged();
 	        			}
 	        		}
 				}

@@ -2658,9 +2658,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The rows are redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && b) { 
+			if (!isCancelled() && changed) { 
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {

@@ -201,7 +201,7 @@ public class Audio305460 extends AndromoActivity
             updateRepeatIcon(repeatMode);
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

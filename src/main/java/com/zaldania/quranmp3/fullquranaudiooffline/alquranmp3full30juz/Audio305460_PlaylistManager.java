@@ -147,24 +147,24 @@ public class Audio305460_PlaylistManager extends IntentService {
                             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                                 if (newPlaylist != null) {
                                     if (newPlaylist != null) {
-                                        Intent intent2 = new Intent();
-                                        intent2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                        Intent broadcast = new Intent();
+                                        broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         currentPlaylist = newPlaylist;
-                                        intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+                                        broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                                                 fileName);
-                                        sendBroadcast(intent2);
+                                        sendBroadcast(broadcast);
                                     }
                                 }
                                 else {
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS",
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.STATUS",
                                             status.name());
-                                    intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
+                                    broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",
                                             fileName);
-                                    sendBroadcast(intent2);
+                                    sendBroadcast(broadcast);
                                 }
                             }
                             else {
@@ -256,13 +256,13 @@ public class Audio305460_PlaylistManager extends IntentService {
                             // the status on to SAVING and SAVED, or to ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcast.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
-                                sendBroadcast(intent2);
+                                sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, fileName);
@@ -329,11 +329,11 @@ public class Audio305460_PlaylistManager extends IntentService {
                     }
                 }
             }
-            catch (FileNotFoundException e1) {
+            catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -360,8 +360,8 @@ public class Audio305460_PlaylistManager extends IntentService {
                 // Returning here skips the error tail.
                 return;
             }
-            catch (IOException e1) {
-                e1.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

@@ -2173,18 +2173,18 @@ public class Audio305463 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
-					if (item1.hasUrl()) {
+				AudioItem track = audioService.getCurrentItem();
+				if (track != null) {
+					if (track.hasUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item1.uri;
+						description += track.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				description = describeTrack(item1);
+				AudioItem track = playlist.getCurrentItem();
+				description = describeTrack(track);
 			}
 			if (description.length() == 0) {
 				String noTrack = getString(R.string.Audio305463_activity_title);

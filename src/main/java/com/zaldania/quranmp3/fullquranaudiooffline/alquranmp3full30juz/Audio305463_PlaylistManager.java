@@ -69,8 +69,8 @@ public class Audio305463_PlaylistManager extends IntentService {
                 // This is caught ahead of its superclass IOException, so a missing file reports
                 // NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

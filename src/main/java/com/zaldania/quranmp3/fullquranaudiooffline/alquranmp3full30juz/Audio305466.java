@@ -581,8 +581,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 					// current.
 					AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int n = activity.currentPlaylist.size();
-					for(int i = 0; i < n && !isCancelled(); ++i)
+					int numTracks = activity.currentPlaylist.size();
+					for(int i = 0; i < numTracks && !isCancelled(); ++i)
 					{
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null)
@@ -678,8 +678,8 @@ public class Audio305466 extends AndromoActivity implements View.OnClickListener
 				{
 					// audioService is null, but cacheService is loaded.
 					
-					int n = activity.currentPlaylist.size();
-					for(int i = 0; i < n && !isCancelled(); ++i)
+					int numTracks = activity.currentPlaylist.size();
+					for(int i = 0; i < numTracks && !isCancelled(); ++i)
 					{
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null)

@@ -132,13 +132,13 @@ public class Audio305471_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the static is* checks in other components see the new
 	 * status as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
-				e.putString(PREF_STATUS, status2.name());
+				e.putString(PREF_STATUS, newStatus.name());
 				e.commit();
 			}
 		}
@@ -179,9 +179,9 @@ public class Audio305471_PlaylistManager extends IntentService {
 	static boolean isLoading(ContextWrapper context) {
 		boolean result = false;
 
-		PlaylistStatus status2 = readStatus(context);
-		if (status2 == PlaylistStatus.LOADING 
-				|| status2 == PlaylistStatus.EXPANDING) {
+		PlaylistStatus status = readStatus(context);
+		if (status == PlaylistStatus.LOADING 
+				|| status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 
@@ -194,9 +194,9 @@ public class Audio305471_PlaylistManager extends IntentService {
 	static boolean isSaving(ContextWrapper context) {
 		boolean result = false;
 
-		PlaylistStatus status2 = readStatus(context);
-		if (status2 == PlaylistStatus.SAVING 
-				|| status2 == PlaylistStatus.EXPANDING) {
+		PlaylistStatus status = readStatus(context);
+		if (status == PlaylistStatus.SAVING 
+				|| status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 
@@ -208,13 +208,13 @@ public class Audio305471_PlaylistManager extends IntentService {
 	 * stored text is not a PlaylistStatus name.
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status2 =  PlaylistStatus.UNKNOWN;
+		PlaylistStatus status =  PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			status2 = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return status2;
+		return status;
 	}
 
 	public Audio305471_PlaylistManager() {

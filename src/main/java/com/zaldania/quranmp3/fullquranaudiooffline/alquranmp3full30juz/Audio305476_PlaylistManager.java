@@ -144,7 +144,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 
-			Intent intent2;
+			Intent broadcast;
 			String action = intent.getAction();
 
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
@@ -177,27 +177,27 @@ public class Audio305476_PlaylistManager extends IntentService {
 						        	
 				        	// Notify the calling client that the playlist has been loaded 
 				        	
-					        intent2 = new Intent();
-					        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					        broadcast = new Intent();
+					        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					        
 					        // Set before broadcasting so that receivers reading getCurrentPlaylist
 					        // see the new playlist.
 					        setCurrentPlaylist(playlist);
-					        intent2.putExtra(EXTRA_FILENAME, fileName);
-					        sendBroadcast(intent2);				        	
+					        broadcast.putExtra(EXTRA_FILENAME, fileName);
+					        sendBroadcast(broadcast);				        	
 						}
 					
 				        else {
 				        	
-					        intent2 = new Intent();
-					        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					        broadcast = new Intent();
+					        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					        // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND,
 					        // so clients can tell why nothing loaded.
-					        intent2.putExtra(EXTRA_STATUS, status.name());
-					        intent2.putExtra(EXTRA_FILENAME, fileName);
-					        sendBroadcast(intent2);				        	
+					        broadcast.putExtra(EXTRA_STATUS, status.name());
+					        broadcast.putExtra(EXTRA_FILENAME, fileName);
+					        sendBroadcast(broadcast);				        	
 				        }					
 					} else {
 					
@@ -310,13 +310,13 @@ public class Audio305476_PlaylistManager extends IntentService {
 					        	
 					        	// Notify the calling client that the playlist has been expanded 
 					        	
-						        intent2 = new Intent();
-						        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						        broadcast = new Intent();
+						        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						        
 						        setCurrentPlaylist(expandedPlaylist);
-						        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						        sendBroadcast(intent2);				        	
+						        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						        sendBroadcast(broadcast);				        	
 							}
 	
 					        // savePlaylist overwrites EXPANDED with SAVING and then SAVED or
@@ -460,7 +460,7 @@ public class Audio305476_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String fileName) {
 		
-		Intent intent2;
+		Intent broadcast;
 		
 		// A null playlist or a null or empty file name fails without touching the file.
 		if (playlist == null || fileName == null || "".equals(fileName)) {
@@ -481,11 +481,11 @@ public class Audio305476_PlaylistManager extends IntentService {
 					playlistFile.save(Audio305476_PlaylistManager.this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					
-					intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					sendBroadcast(intent2);
+					broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					sendBroadcast(broadcast);
 					
 					// Returning here skips the error reporting below, which only a failed write
 					// reaches.

@@ -1339,17 +1339,17 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					if(this.shareMenuEnabled) {
 						intent = null;
 						if (this.playlist != null) {
-							AudioItem handling = this.playlist.getItem(itemId);
-							if (handling != null) {
-								String handlingLabel = this.buildTrackLabel(handling);
+							AudioItem track = this.playlist.getItem(itemId);
+							if (track != null) {
+								String label = this.buildTrackLabel(track);
 								// Falls back to a generic listening text when the label is empty.
-								if (handlingLabel.length() == 0) {
-									handlingLabel = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
+								if (label.length() == 0) {
+									label = this.getString(R.string.listening_to, new Object[] {ColorResolver.resolve(this, this.defaultColor)});
 								}
 
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", handlingLabel);
+								intent.putExtra("android.intent.extra.TEXT", label);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1691,7 +1691,7 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
-			View titleLine;
+			View headingView;
 			if(this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if(titleTextView != null) {
@@ -1703,12 +1703,12 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.artist_heading);
+				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
@@ -1721,8 +1721,8 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
@@ -1734,114 +1734,114 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.album_heading);
-				View internetStatusView1 = this.trackInfoView.findViewById(R.id.album_line);
-				TextView trackCountText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
+				View lineView = this.trackInfoView.findViewById(R.id.album_line);
+				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoAlbum);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.year_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.year_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
+				lineView = this.trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoYear);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoShoutcast);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.description_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.description_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
+				lineView = this.trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoDescription);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						// Scrolling is posted so it runs after the description has been laid out.
 						// Otherwise the saved offset could exceed the content height and be
@@ -1857,16 +1857,16 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1974,30 +1974,30 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if(item != null) {
-			SubMenu modeMenuOff = item.getSubMenu();
-			if(modeMenuOff != null) {
-				Playlist.ShuffleMode modeItem = this.loadShuffleMode();
-				MenuItem modeOn;
-				if(modeItem == Playlist.ShuffleMode.SEQUENTIAL) {
-					modeOn = modeMenuOff.findItem(R.id.shuffle_mode_off);
+			SubMenu subMenu = item.getSubMenu();
+			if(subMenu != null) {
+				Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
+				MenuItem checkedItem;
+				if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
-					modeOn = modeMenuOff.findItem(R.id.shuffle_mode_on);
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
 				}
 
-				if(modeOn != null) {
-					modeOn.setChecked(true);
+				if(checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem modeMenuOff1 = menu.findItem(R.id.repeat_mode);
-		if(modeMenuOff1 != null) {
-			SubMenu modeMenuSingle = modeMenuOff1.getSubMenu();
-			if(modeMenuSingle != null) {
-				Playlist.RepeatMode modeMenuAll = this.loadRepeatMode();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null) {
+			SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if(repeatSubMenu != null) {
+				Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 				int modeMenuId = R.id.repeat_mode_off;
-				switch(modeMenuAll) {
+				switch(repeatMode) {
 					case ALL_TRACKS:
 						modeMenuId = R.id.repeat_mode_all;
 						break;
@@ -2008,9 +2008,9 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 						modeMenuId = R.id.repeat_mode_off;
 				}
 
-				MenuItem modeItem1 = modeMenuSingle.findItem(modeMenuId);
-				if(modeItem1 != null) {
-					modeItem1.setChecked(true);
+				MenuItem checkedRepeatItem = repeatSubMenu.findItem(modeMenuId);
+				if(checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2651,9 +2651,9 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 
-					RecyclerView.Adapter handling1 = Audio305477.this.recyclerView.getAdapter();
-					if(handling1 != null) {
-						handling1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = Audio305477.this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -2664,22 +2664,22 @@ public class Audio305477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-					String handling2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
-					if(handling2 != null && handling2.length() != 0) {
+					String nowPlayingText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+					if(nowPlayingText != null && nowPlayingText.length() != 0) {
 						// While stopped, incoming text is blanked unless the title is the no-track
 						// text, so a stopped player does not show a stale track name. Empty text
 						// becomes the no-track text.
 						if(Audio305477.this.audioService != null && Audio305477.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305477.this.statusText != null) {
 							String defaultText = Audio305477.this.getString(R.string.no_track);
 							if(!Audio305477.this.statusText.equals(defaultText)) {
-								handling2 = "";
+								nowPlayingText = "";
 							}
 						}
 					}
 					else {
-						handling2 = Audio305477.this.getString(R.string.no_track);
+						nowPlayingText = Audio305477.this.getString(R.string.no_track);
 					}
-					Audio305477.this.setTrackTitle(handling2);
+					Audio305477.this.setTrackTitle(nowPlayingText);
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(intentAction)) {
 					;

@@ -662,7 +662,7 @@ public class Audio305482 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -682,7 +682,7 @@ public class Audio305482 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A pending cache request does not survive loss of the cache service.
             cacheServiceBound = false;
             cacheService = null;
@@ -832,7 +832,7 @@ public class Audio305482 extends AndromoActivity
                 break;
 
             case R.id.share:
-                AudioItem item2;
+                AudioItem track;
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()){
                     String title = audioService.getNowPlayingText();
@@ -843,18 +843,18 @@ public class Audio305482 extends AndromoActivity
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    track = audioService.getCurrentItem();
+                    if ((track != null) && track.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += track.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without the service, the text comes from the playlist's current item. With
                     // no current item the fallback below is used.
-                    item2 = playlist.getCurrentItem();
-                    text = getListeningText(item2);
+                    track = playlist.getCurrentItem();
+                    text = getListeningText(track);
                 }
                 // The final fallback uses the screen title.
                 if (text.length() == 0) {
@@ -2147,16 +2147,16 @@ public class Audio305482 extends AndromoActivity
                 // non-cacheable items are skipped.
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item2 =
+                        final AudioItem track =
                                 playlist.getItem(itemId);
-                        if ((item2 != null) && (item2.isCacheable()) &&
-                                (!item2.type.isLiveStream())) {
+                        if ((track != null) && (track.isCacheable()) &&
+                                (!track.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri, false, true);
+                                cacheService.downloadItem(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2168,16 +2168,16 @@ public class Audio305482 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 =
+                        final AudioItem track =
                                 playlist.getItem(itemId);
-                        if ((item2 != null) && (item2.isCacheable()) &&
-                                (!item2.type.isLiveStream())) {
+                        if ((track != null) && (track.isCacheable()) &&
+                                (!track.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.uri, false, false);
+                                cacheService.downloadItem(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2188,25 +2188,25 @@ public class Audio305482 extends AndromoActivity
                 // Cancelling a download needs a bound cache service. There is no intent fallback.
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem item2 =
+                        final AudioItem track =
                                 playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 =
+                        final AudioItem track =
                                 playlist.getItem(itemId);
-                        if (item2 != null) {
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }

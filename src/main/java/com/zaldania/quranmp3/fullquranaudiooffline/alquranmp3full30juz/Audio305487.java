@@ -166,9 +166,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             setupSeekBar();
@@ -243,9 +243,9 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj)
+        public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Selects the cache file named after this activity on the cache service.
@@ -1112,13 +1112,13 @@ public class Audio305487 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null)
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null)
                             {
-                                item1.type.isLiveStream();
+                                track.type.isLiveStream();
                                 // onPrepareDialog for the progress dialog reads this field to know
                                 // which item to fetch. It must be set before showDialog.
-                                gettingTrackInfoItem = item1;
+                                gettingTrackInfoItem = track;
                                 showDialog(TRACK_INFO_PROGRESS_ID);
                             }
                         }

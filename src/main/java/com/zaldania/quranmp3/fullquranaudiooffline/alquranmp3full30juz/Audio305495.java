@@ -184,9 +184,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     Audio305495.this.playlist = servicePlaylist;
                     Audio305495.this.audioService.startIndex = 0;
                     Audio305495.this.audioService.setAutoPlay(false);
-                    PlaylistAdapter pa = (PlaylistAdapter) Audio305495.this.trackList.getAdapter();
-                    if (pa != null) {
-                        pa.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio305495.this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // One-time start on a fresh launch. If the playlist was ready before the service
@@ -325,9 +325,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // Results from a cancelled run are discarded, and the adapter is redrawn only when a
             // flag actually changed.
             if (!isCancelled() && modified.booleanValue() && this.host.trackList != null) {
-                RecyclerView.Adapter a = this.host.trackList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.host.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -392,12 +392,12 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the cached flags are reconciled and play states
                     // are left as they are.
-                    int numTracks2 = this.host.playlist.size();
+                    int numTracks = this.host.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.host.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                    for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                        AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (this.host.cacheService.containsItem(uri) && this.host.cacheService.getCacheItem(uri).complete && !(deleteOnReboot && this.host.cacheService != null && uri != null && uri.length() > 0 && new File(this.host.cacheService.getFilePath(uri)).exists())) {
                                 this.host.cacheService.setItemComplete(uri, false);
                                 changed = true;
@@ -487,9 +487,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                     // Row icons reflect playback state, so every state change redraws the list.
-                    RecyclerView.Adapter a = Audio305495.this.trackList.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Audio305495.this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio305495.this.seekBar != null) {
@@ -574,13 +574,13 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 if (Audio305495.this.audioService == null || Audio305495.this.audioService.getPlaylist() != null && !Audio305495.this.audioService.getPlaylist().isSameAs(Audio305495.this.playlist)) {
                     updatePlayer = false;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = Audio305495.this.loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode2 = Audio305495.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio305495.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio305495.this.loadShuffleMode();
                 newPlaylist = Audio305495_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio305495.this.playlist = newPlaylist;
-                    Audio305495.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio305495.this.playlist.shuffleMode = loadShuffleMode2;
+                    Audio305495.this.playlist.repeatMode = repeatMode;
+                    Audio305495.this.playlist.shuffleMode = shuffleMode;
                     Audio305495.this.syncWithServicePlaylist(Audio305495.this.playlist);
                     Audio305495.this.refreshTrackList();
                     Audio305495.this.updateShuffleIcon(Audio305495.this.loadShuffleMode());
@@ -771,16 +771,16 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both ways of building the list produce the same
                 // identity.
-                pb.playlistId = "Audio305495/playlist_788346_504518_305495";
-                pb = pb.addTracks(this, R.array.Audio305495_track_files, R.array.Audio305495_track_titles, R.array.Audio305495_track_descriptions, R.array.Audio305495_track_types);
-                pb.source = Playlist.PlaylistSource.AUTOMATIC;
-                pb.shuffleMode = loadShuffleMode();
-                pb.repeatMode = loadRepeatMode();
-                pb.ownerClassName = getClass().getName();
-                this.playlist = pb.build();
+                expander.playlistId = "Audio305495/playlist_788346_504518_305495";
+                expander = expander.addTracks(this, R.array.Audio305495_track_files, R.array.Audio305495_track_titles, R.array.Audio305495_track_descriptions, R.array.Audio305495_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshTrackList();
             }
         }
@@ -985,29 +985,29 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             showTrackInfoDialog(this.pendingTrackItem, TrackMetadata.empty());
                         }
                     } else {
-                        AudioItem item2 = this.pendingTrackItem;
-                        this.pendingTrackItem = item2;
-                        FileInfoListener fileListener = new FileInfoListener(item2);
-                        if (item2.isAsset()) {
-                            AssetTrackInfoTask task3 = new AssetTrackInfoTask(fileListener);
-                            this.trackInfoTask = task3;
+                        AudioItem item = this.pendingTrackItem;
+                        this.pendingTrackItem = item;
+                        FileInfoListener fileListener = new FileInfoListener(item);
+                        if (item.isAsset()) {
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                            this.trackInfoTask = assetTask;
                             try {
                                 // Asset paths are resolved relative to the playlist folder,
                                 // through getAssetsFilename.
-                                AssetFileDescriptor afd = getAssets().openFd(getAssetsFilename(item2.uri));
-                                task3.execute(new AssetFileDescriptor[]{afd});
+                                AssetFileDescriptor afd = getAssets().openFd(getAssetsFilename(item.uri));
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new TrackInfoFallback(item2));
+                                    this.handler.post(new TrackInfoFallback(item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(fileListener);
-                            this.trackInfoTask = task2;
-                            task2.execute(new String[]{item2.uri});
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                            this.trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1244,9 +1244,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1391,10 +1391,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(aitem.uri, false, true);
                             } else {
-                                Intent cacheRequest1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
-                                cacheRequest1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-                                startService(cacheRequest1);
+                                Intent cacheRequest = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheRequest.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                                cacheRequest.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                                startService(cacheRequest);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
@@ -1409,10 +1409,10 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.downloadItem(aitem.uri, false, false);
                                 break;
                             }
-                            Intent cacheRequest2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
-                            cacheRequest2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                            startService(cacheRequest2);
+                            Intent cacheRequest = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheRequest.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                            cacheRequest.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            startService(cacheRequest);
                         }
                     }
                     break;
@@ -1486,9 +1486,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteItem(aitem.uri);
                                 break;
                             }
-                            Intent cacheRequest3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
-                            startService(cacheRequest3);
+                            Intent cacheRequest = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheRequest.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", aitem.uri);
+                            startService(cacheRequest);
                         }
                     }
                     break;
@@ -1662,23 +1662,23 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
-                MenuItem checkMenuItem2 = null;
+                MenuItem checkedItem = null;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        checkMenuItem2 = repeatMenu.findItem(R.id.repeat_mode_off);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        checkMenuItem2 = repeatMenu.findItem(R.id.repeat_mode_single);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        checkMenuItem2 = repeatMenu.findItem(R.id.repeat_mode_all);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        checkMenuItem2 = repeatMenu.findItem(R.id.repeat_mode_off);
+                        checkedItem = repeatMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (checkMenuItem2 != null) {
-                    checkMenuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1900,9 +1900,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             if (this.trackList.getAdapter() == null) {
                 this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio305495));
             } else {
-                PlaylistAdapter pa = (PlaylistAdapter) this.trackList.getAdapter();
-                if (pa != null) {
-                    pa.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2061,13 +2061,13 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305495_PlaylistManager.class);
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.playlistId = "Audio305495/playlist_788346_504518_305495";
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = loadShuffleMode();
-        pb.repeatMode = loadRepeatMode();
-        pb.ownerClassName = getClass().getName();
-        Audio305495_PlaylistManager.setCurrentPlaylist(pb.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio305495/playlist_788346_504518_305495";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio305495_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305495_track_files);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305495_track_titles);
         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305495_track_descriptions);
@@ -2223,9 +2223,9 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter pa = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem aitem = pa != null ? pa.getItem(index) : null;
-        if (aitem != null && this.audioService != null) {
+        PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -2291,27 +2291,27 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (i != null) {
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // Only ONE_TRACK has its own icon. ALL_TRACKS reuses the OFF icon and differs by
                 // the active tint.
                 case ONE_TRACK:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -2372,20 +2372,20 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton i = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (i != null) {
+        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // Keeps the current drawable and changes only the tint.
                 case SHUFFLE:
-                    i.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }

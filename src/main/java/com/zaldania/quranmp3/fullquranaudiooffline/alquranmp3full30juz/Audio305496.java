@@ -98,15 +98,15 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          // the service holds a different non-empty playlist, it is left alone. Only an empty or
          // missing service playlist is replaced by ours.
          if(playlist != null && audioService != null) {
-            Playlist test = audioService.getPlaylist();
-            if(test != null && test.size() != 0) {
-               if(playlist.isSameAs(test)) {
-                  playlist = test;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+               if(playlist.isSameAs(servicePlaylist)) {
+                  playlist = servicePlaylist;
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
-                     adapter.setPlaylist(test);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -364,16 +364,16 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  String intent1 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
-                  Toast.makeText(this, intent1, Toast.LENGTH_LONG).show();
+                  String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
-                  Intent intent2 = new Intent(this, SetRingtoneService.class);
-                  intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
-                  intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
-                  this.startService(intent2);
+                  Intent intent = new Intent(this, SetRingtoneService.class);
+                  intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
+                  intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
+                  this.startService(intent);
                }
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -822,22 +822,22 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
     * Accepts only 1, 2 or 4. Any other value throws IllegalArgumentException.
     */
    private String getSoundTypeName(int type) {
-      String soundType;
+      String name;
       switch(type) {
       case RingtoneManager.TYPE_RINGTONE:
-         soundType = this.getString(R.string.ringtone);
+         name = this.getString(R.string.ringtone);
          break;
       case RingtoneManager.TYPE_NOTIFICATION:
-         soundType = this.getString(R.string.notification_sound);
+         name = this.getString(R.string.notification_sound);
          break;
       case RingtoneManager.TYPE_ALARM:
-         soundType = this.getString(R.string.alarm_sound);
+         name = this.getString(R.string.alarm_sound);
          break;
       default:
          throw new IllegalArgumentException("Invalid type: " + type);
       }
 
-      return soundType;
+      return name;
    }
 
    private TextView trackTitleView;
@@ -1241,15 +1241,15 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
                // The current index, or 0 without a playlist, is sent with player type 0.
-               Intent type = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                i = 0;
                if(this.playlist != null) {
                   i = this.playlist.getCurrentIndex();
                }
 
-               type.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", i);
-               type.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-               this.startService(type);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", i);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
+               this.startService(intent);
                Audio305496.getEventKey();
                this.getActivityTitleForAnalytics();
             }
@@ -1269,8 +1269,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             // locally and redraw the list. Nothing is sent to the service.
             if(id == R.id.prev) {
                if(this.isPlaylistPlaying()) {
-                  Intent type1 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                  this.startService(type1);
+                  Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                  this.startService(intent);
                } else if(this.playlist != null) {
                   this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1283,8 +1283,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                }
             } else if(id == R.id.next) {
                if(this.isPlaylistPlaying()) {
-                  Intent type2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                  this.startService(type2);
+                  Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                  this.startService(intent);
                } else if(this.playlist != null) {
                   this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1296,18 +1296,18 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                }
             } else {
-               Playlist.ShuffleMode repeatIndicator;
-               String shuffleMode;
+               Playlist.ShuffleMode shuffleMode;
+               String toastText;
                if(id == R.id.indicator_shuffle) {
                   // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                  repeatIndicator = this.loadShuffleMode();
-                  if(repeatIndicator == Playlist.ShuffleMode.SEQUENTIAL) {
-                     shuffleMode = this.getString(R.string.audio_shuffle_is_on);
-                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, shuffleMode);
+                  shuffleMode = this.loadShuffleMode();
+                  if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                     toastText = this.getString(R.string.audio_shuffle_is_on);
+                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
                   } else {
-                     int message5 = R.string.audio_shuffle_is_off;
-                     shuffleMode = this.getString(message5);
-                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleMode);
+                     int messageId = R.string.audio_shuffle_is_off;
+                     toastText = this.getString(messageId);
+                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                   }
                } else if(id == R.id.indicator_repeat) {
                   Playlist.RepeatMode repeatMode = this.loadRepeatMode();
@@ -1315,18 +1315,18 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   switch(repeatMode) {
                   case OFF:
                      i = R.string.repeating_current_song;
-                     shuffleMode = this.getString(i);
-                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, shuffleMode);
+                     toastText = this.getString(i);
+                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastText);
                      break;
                   case ONE_TRACK:
                      i = R.string.repeating_all_songs;
-                     shuffleMode = this.getString(i);
-                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, shuffleMode);
+                     toastText = this.getString(i);
+                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastText);
                      break;
                   case ALL_TRACKS:
                      i = R.string.repeat_is_off;
-                     shuffleMode = this.getString(i);
-                     this.setRepeatMode(Playlist.RepeatMode.OFF, shuffleMode);
+                     toastText = this.getString(i);
+                     this.setRepeatMode(Playlist.RepeatMode.OFF, toastText);
                   default:
                      break;
                   }
@@ -1386,12 +1386,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
             break;
          case 4:
             if(this.shareMenuEnabled) {
-               Intent int2;
-               boolean filename;
+               Intent shareIntent;
+               boolean canShare;
                if(this.playlist != null) {
-                  AudioItem extra = this.playlist.getItem(itemId);
-                  if(extra != null) {
-                     String text = this.describeItem(extra);
+                  AudioItem track = this.playlist.getItem(itemId);
+                  if(track != null) {
+                     String text = this.describeItem(track);
                      if(text.length() == 0) {
                         int resId = R.string.listening_to;
                         String colorName = ColorResolver.resolve(this, this.themeColor);
@@ -1399,33 +1399,33 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(resId, formatArgs);
                      }
 
-                     int2 = new Intent("android.intent.action.SEND");
-                     int2.setType("text/plain");
-                     int2.putExtra("android.intent.extra.TEXT", text);
-                     filename = true;
+                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent.setType("text/plain");
+                     shareIntent.putExtra("android.intent.extra.TEXT", text);
+                     canShare = true;
                   } else {
-                     int2 = null;
+                     shareIntent = null;
                      int messageResId = R.string.error_could_not_get_selected_item;
-                     filename = false;
+                     canShare = false;
                      Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  int2 = null;
+                  shareIntent = null;
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                  filename = false;
+                  canShare = false;
                }
 
-               if(filename) {
-                  this.startActivity(int2);
+               if(canShare) {
+                  this.startActivity(shareIntent);
                }
             }
             break;
          case 6:
             if(this.playlist != null) {
-               AudioItem extra1 = this.playlist.getItem(itemId);
-               if(extra1 != null) {
-                  extra1.type.isLiveStream();
-                  this.pendingTrackInfoItem = extra1;
+               AudioItem track = this.playlist.getItem(itemId);
+               if(track != null) {
+                  track.type.isLiveStream();
+                  this.pendingTrackInfoItem = track;
                   this.showDialog(3);
                }
             }
@@ -1435,24 +1435,24 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            AudioItem extra2 = this.playlist.getItem(itemId);
-            if(extra2 == null) {
+            AudioItem trackToCache = this.playlist.getItem(itemId);
+            if(trackToCache == null) {
                break;
             }
 
             // Downloads apply only to cacheable, non-live items. When the cache service is not
             // bound, the same request goes to it as a started-service intent instead.
-            if(!extra2.isCacheable() || extra2.type.isLiveStream()) {
+            if(!trackToCache.isCacheable() || trackToCache.type.isLiveStream()) {
                break;
             }
 
             if(this.audioCacheService != null) {
-               this.audioCacheService.downloadItem(extra2.uri, false, true);
+               this.audioCacheService.downloadItem(trackToCache.uri, false, true);
             } else {
-               Intent extra3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-               extra3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra2.uri);
-               extra3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-               this.startService(extra3);
+               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackToCache.uri);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+               this.startService(intent);
             }
 
             Audio305496.getEventKey();
@@ -1463,20 +1463,20 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            AudioItem extra4 = this.playlist.getItem(itemId);
-            if(extra4 == null) {
+            AudioItem trackToDownload = this.playlist.getItem(itemId);
+            if(trackToDownload == null) {
                break;
             }
 
-            if(!extra4.isCacheable() || extra4.type.isLiveStream()) {
+            if(!trackToDownload.isCacheable() || trackToDownload.type.isLiveStream()) {
                break;
             }
 
             if(this.audioCacheService != null) {
-               this.audioCacheService.downloadItem(extra4.uri, false, false);
+               this.audioCacheService.downloadItem(trackToDownload.uri, false, false);
             } else {
                Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra4.uri);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackToDownload.uri);
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                this.startService(intent);
             }
@@ -1490,12 +1490,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            AudioItem extra5 = this.playlist.getItem(itemId);
-            if(extra5 == null) {
+            AudioItem trackToCancel = this.playlist.getItem(itemId);
+            if(trackToCancel == null) {
                break;
             }
 
-            this.audioCacheService.cancelDownload(extra5.uri);
+            this.audioCacheService.cancelDownload(trackToCancel.uri);
             break;
          case 14:
             this.playTrack(itemId);
@@ -1520,8 +1520,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-            this.startService(intent1);
+            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            this.startService(pauseIntent);
             break;
          case 17:
             if(this.audioService == null || this.playlist == null) {
@@ -1534,8 +1534,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-            this.startService(intent2);
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            this.startService(stopIntent);
             break;
          case 18:
             boolean refreshList;
@@ -1574,17 +1574,17 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            AudioItem extra6 = this.playlist.getItem(itemId);
-            if(extra6 == null) {
+            AudioItem trackToDelete = this.playlist.getItem(itemId);
+            if(trackToDelete == null) {
                break;
             }
 
             if(this.audioCacheService != null) {
-               this.audioCacheService.deleteItem(extra6.uri);
+               this.audioCacheService.deleteItem(trackToDelete.uri);
             } else {
-               Intent extra7 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-               extra7.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", extra6.uri);
-               this.startService(extra7);
+               Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+               intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", trackToDelete.uri);
+               this.startService(intent);
             }
             break;
          default:
@@ -1760,10 +1760,10 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          }).create();
          break;
       case 3:
-         ProgressDialog progressDialog1 = new ProgressDialog(this);
-         dialog = progressDialog1;
-         progressDialog1.setMessage(this.getString(R.string.getting_track_info));
-         progressDialog1.setIndeterminate(true);
+         ProgressDialog progressDialog = new ProgressDialog(this);
+         dialog = progressDialog;
+         progressDialog.setMessage(this.getString(R.string.getting_track_info));
+         progressDialog.setIndeterminate(true);
          DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                // Cancelling the progress dialog stops the running lookup. removeDialog drops the
@@ -1777,7 +1777,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             }
          };
-         progressDialog1.setOnCancelListener(listener);
+         progressDialog.setOnCancelListener(listener);
          break;
       default:
          dialog = super.onCreateDialog(id);
@@ -1887,8 +1887,8 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                title = title + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = this.playlist.getCurrentItem();
-            title = this.describeItem(item1);
+            AudioItem currentItem = this.playlist.getCurrentItem();
+            title = this.describeItem(currentItem);
          }
 
          if(title.length() == 0) {
@@ -1935,155 +1935,155 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
          // when its text is non-empty. Otherwise its heading, divider and text are set to GONE.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            String heading;
+            String title;
             if(titleText != null) {
                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  heading = this.trackInfoTitle;
-                  titleText.setText(heading);
+                  title = this.trackInfoTitle;
+                  titleText.setText(title);
                } else {
-                  heading = this.getString(R.string.track_has_no_title);
-                  titleText.setText(heading);
+                  title = this.getString(R.string.track_has_no_title);
+                  titleText.setText(title);
                }
             }
 
-            View activity = this.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(activity != null) {
-                  activity.setVisibility(View.VISIBLE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
 
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(View.VISIBLE);
+               if(textView != null) {
+                  textView.setText(this.trackInfoArtist);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
-               if(activity != null) {
-                  activity.setVisibility(View.GONE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
 
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
+               if(textView != null) {
+                  textView.setVisibility(View.GONE);
                }
             }
 
-            activity = this.trackInfoView.findViewById(R.id.album_heading);
-            artistLine = this.trackInfoView.findViewById(R.id.album_line);
-            artistText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            headingView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(activity != null) {
-                  activity.setVisibility(View.VISIBLE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
 
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoAlbum);
-                  artistText.setVisibility(View.VISIBLE);
+               if(textView != null) {
+                  textView.setText(this.trackInfoAlbum);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
-               if(activity != null) {
-                  activity.setVisibility(View.GONE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
 
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
+               if(textView != null) {
+                  textView.setVisibility(View.GONE);
                }
             }
 
-            activity = this.trackInfoView.findViewById(R.id.year_heading);
-            artistLine = this.trackInfoView.findViewById(R.id.year_line);
-            artistText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            headingView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(activity != null) {
-                  activity.setVisibility(View.VISIBLE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
 
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoYear);
-                  artistText.setVisibility(View.VISIBLE);
+               if(textView != null) {
+                  textView.setText(this.trackInfoYear);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
-               if(activity != null) {
-                  activity.setVisibility(View.GONE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
 
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
+               if(textView != null) {
+                  textView.setVisibility(View.GONE);
                }
             }
 
-            activity = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            artistLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            artistText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(activity != null) {
-                  activity.setVisibility(View.VISIBLE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
 
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoShoutcast);
-                  artistText.setVisibility(View.VISIBLE);
+               if(textView != null) {
+                  textView.setText(this.trackInfoShoutcast);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
-               if(activity != null) {
-                  activity.setVisibility(View.GONE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
 
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
+               if(textView != null) {
+                  textView.setVisibility(View.GONE);
                }
             }
 
-            activity = this.trackInfoView.findViewById(R.id.description_heading);
-            artistLine = this.trackInfoView.findViewById(R.id.description_line);
-            artistText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            headingView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(activity != null) {
-                  activity.setVisibility(View.VISIBLE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.VISIBLE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.VISIBLE);
                }
 
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoDescription);
-                  artistText.setVisibility(View.VISIBLE);
-                  ScrollView sv2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                  if(sv2 != null) {
-                     final ScrollView scrollView1 = sv2;
+               if(textView != null) {
+                  textView.setText(this.trackInfoDescription);
+                  textView.setVisibility(View.VISIBLE);
+                  ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  if(scrollView != null) {
+                     final ScrollView scrollView1 = scrollView;
                      // The scroll is posted because the new text has not been laid out yet. An
                      // immediate scrollTo would be clamped to 0.
                      Runnable scrollRunnable = new Runnable() {
@@ -2091,20 +2091,20 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                            scrollView1.scrollTo(0, Audio305496.this.trackInfoScrollY);
                         }
                      };
-                     sv2.post(scrollRunnable);
+                     scrollView.post(scrollRunnable);
                   }
                }
             } else {
-               if(activity != null) {
-                  activity.setVisibility(View.GONE);
+               if(headingView != null) {
+                  headingView.setVisibility(View.GONE);
                }
 
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
+               if(lineView != null) {
+                  lineView.setVisibility(View.GONE);
                }
 
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
+               if(textView != null) {
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -2118,20 +2118,20 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                   this.pendingTrackInfoItem = pendingItem1;
                   StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio305496TrackCallback(this, pendingItem1));
                   this.trackInfoTask = task;
-                  String[] task2 = new String[]{pendingItem1.uri};
-                  task.execute(task2);
+                  String[] uris = new String[]{pendingItem1.uri};
+                  task.execute(uris);
                } else {
                   TrackMetadata metadata = TrackMetadata.empty();
                   this.showTrackInfo(pendingItem1, metadata);
                }
             } else {
                this.pendingTrackInfoItem = pendingItem1;
-               TrackInfoListener trackInfoListener1 = new Audio305496TrackInfoListener(this, pendingItem1);
+               TrackInfoListener listener = new Audio305496TrackInfoListener(this, pendingItem1);
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
                if(pendingItem1.isAsset()) {
-                  AssetTrackInfoTask audioItem2 = new AssetTrackInfoTask(trackInfoListener1);
-                  this.trackInfoTask = audioItem2;
+                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                  this.trackInfoTask = assetTask;
 
                   try {
                      String path = pendingItem1.uri;
@@ -2141,7 +2141,7 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor afd = this.getAssets().openFd(path);
-                     audioItem2.execute(new AssetFileDescriptor[]{afd});
+                     assetTask.execute(new AssetFileDescriptor[]{afd});
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.trackInfoTask = null;
@@ -2155,9 +2155,9 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteTrackInfoTask audioItem3 = new RemoteTrackInfoTask(trackInfoListener1);
-                  this.trackInfoTask = audioItem3;
-                  audioItem3.execute(new String[]{pendingItem1.uri});
+                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                  this.trackInfoTask = remoteTask;
+                  remoteTask.execute(new String[]{pendingItem1.uri});
                }
             }
          } else if(this.handler != null) {
@@ -2339,12 +2339,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.setRingtoneReceiver == null) {
-         IntentFilter filter1 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-         filter1.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-         filter1.addCategory("android.intent.category.DEFAULT");
+         IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+         ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
          this.setRingtoneReceiver = new Audio305496.SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
-            this.registerReceiver(this.setRingtoneReceiver, filter1);
+            this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
          }
       }
 
@@ -2592,13 +2592,13 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
 
             // Repeat and shuffle modes come from preferences and override whatever the loaded file
             // contained.
-            Playlist.RepeatMode repeatMode1 = Audio305496.this.loadRepeatMode();
-            Playlist.ShuffleMode shuffleMode1 = Audio305496.this.loadShuffleMode();
-            Playlist test = Audio305496_PlaylistManager.getCurrentPlaylist();
-            if(test != null) {
-               Audio305496.this.playlist = test;
-               Audio305496.this.playlist.repeatMode = repeatMode1;
-               Audio305496.this.playlist.shuffleMode = shuffleMode1;
+            Playlist.RepeatMode repeatMode = Audio305496.this.loadRepeatMode();
+            Playlist.ShuffleMode shuffleMode = Audio305496.this.loadShuffleMode();
+            Playlist loadedPlaylist = Audio305496_PlaylistManager.getCurrentPlaylist();
+            if(loadedPlaylist != null) {
+               Audio305496.this.playlist = loadedPlaylist;
+               Audio305496.this.playlist.repeatMode = repeatMode;
+               Audio305496.this.playlist.shuffleMode = shuffleMode;
                Audio305496.this.syncServicePlaylist(Audio305496.this.playlist);
                Audio305496.this.refreshPlaylistAdapter();
                Audio305496.this.updateModeIndicators();
@@ -2623,12 +2623,12 @@ public class Audio305496 extends AndromoActivity implements View.OnClickListener
                updateService = false;
             }
 
-            Playlist.RepeatMode repeatMode2 = Audio305496.this.loadRepeatMode();
+            Playlist.RepeatMode repeatMode = Audio305496.this.loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio305496.this.loadShuffleMode();
-            Playlist test = Audio305496_PlaylistManager.getCurrentPlaylist();
-            if(test != null) {
-               Audio305496.this.playlist = test;
-               Audio305496.this.playlist.repeatMode = repeatMode2;
+            Playlist loadedPlaylist = Audio305496_PlaylistManager.getCurrentPlaylist();
+            if(loadedPlaylist != null) {
+               Audio305496.this.playlist = loadedPlaylist;
+               Audio305496.this.playlist.repeatMode = repeatMode;
                Audio305496.this.playlist.shuffleMode = shuffleMode;
                Audio305496.this.syncServicePlaylist(Audio305496.this.playlist);
                Audio305496.this.refreshPlaylistAdapter();
