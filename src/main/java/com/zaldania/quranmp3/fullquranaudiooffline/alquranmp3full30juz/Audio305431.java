@@ -1750,9 +1750,9 @@ public class Audio305431 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat start with the inactive tint. The icon update methods switch them to
         // active for the modes that are on.
-        ImageView autoAdvanceIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (autoAdvanceIndicator != null) {
-            autoAdvanceIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {

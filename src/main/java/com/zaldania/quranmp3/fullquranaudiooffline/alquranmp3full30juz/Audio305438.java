@@ -848,7 +848,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasCellularNetwork() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1137,7 +1137,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
      * Checks for a phone radio, not for a network connection. A missing
      * TelephonyManager counts as having telephony.
      */
-    private boolean hasCellularNetwork() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1311,7 +1311,7 @@ public class Audio305438 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry is hidden on devices without telephony, matching the refusal in
             // setAsSound.
-            if (this.ringtoneEnabled && this.hasCellularNetwork()) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 

@@ -2026,16 +2026,16 @@ public class Audio305452 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.trackInfoItem = null;
                      if(this.handler != null) {
-                        final AudioItem display = item;
+                        final AudioItem track = item;
                         this.handler.post(new Runnable() {
                            public final void run() {
                               Audio305452.this.removeDialog(3);
-                              Audio305452.this.trackInfoTitle = display.title;
+                              Audio305452.this.trackInfoTitle = track.title;
                               Audio305452.this.trackInfoShoutcast = "";
                               Audio305452.this.trackInfoArtist = "";
                               Audio305452.this.trackInfoAlbum = "";
                               Audio305452.this.trackInfoYear = "";
-                              Audio305452.this.trackInfoDescription = display.description;
+                              Audio305452.this.trackInfoDescription = track.description;
                               Audio305452.this.trackInfoScrollY = 0;
                               Audio305452.this.showingTrackInfo = true;
                               Audio305452.this.showDialog(2);

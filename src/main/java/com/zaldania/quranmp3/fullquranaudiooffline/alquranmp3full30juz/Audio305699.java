@@ -1333,7 +1333,7 @@ public class Audio305699 extends AndromoActivity implements
 
             // Ringtones are offered only on devices with a phone radio, the same rule
             // startSetToneService enforces for tone type 1.
-            if ( this.ringtoneEnabled && this.hasCellularNetwork()) {
+            if ( this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1669,7 +1669,7 @@ public class Audio305699 extends AndromoActivity implements
                     // type.
                     if (item.type.isLiveStream()) {
                         Toast.makeText( this,  this.getString( R.string.unable_to_set_live_stream,  this.getToneTypeName(tonetype)), Toast.LENGTH_LONG).show();
-                    } else if (this.hasCellularNetwork() || tonetype != 1) {
+                    } else if (this.hasTelephony() || tonetype != 1) {
                         // Ringtone (type 1) needs a phone radio; notification and alarm sounds are
                         // allowed on any device.
                         Intent intent = new Intent( this, SetRingtoneService.class);
@@ -2169,7 +2169,7 @@ public class Audio305699 extends AndromoActivity implements
      * PHONE_TYPE_NONE is 0. A device without a TelephonyManager is treated as having a phone
      * radio.
      */
-    private boolean hasCellularNetwork() {
+    private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
