@@ -150,7 +150,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
     * -1 in both fields means no permission flow is pending.
     */
    private int pendingRequestCode = -1;
-   private int pendingTarget = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
    /**
@@ -405,13 +405,13 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The request code and target are kept in fields because the rationale dialog and
-    * onRequestPermissionsResult read them later; the target does not travel with the system
+    * The request code and track index are kept in fields because the rationale dialog and
+    * onRequestPermissionsResult read them later; the track index does not travel with the system
     * request. Both return to -1 when the flow ends.
     */
-   private void requestStoragePermission(int requestCode, int target) {
+   private void requestStoragePermission(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingTarget = target;
+      pendingTrackIndex = trackIndex;
 
       if (ContextCompat.checkSelfPermission(this,
                                             "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -436,7 +436,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingTarget = -1;
+                        pendingTrackIndex = -1;
                         break;
                   }
                }
@@ -444,7 +444,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingTarget = -1;
+                  pendingTrackIndex = -1;
                }
             });
 
@@ -462,13 +462,13 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
             // Request codes 1 to 3 map to ringtone types 1, 2 and 4. The two sets differ, so a
             // PICK_TARGET value must never be passed as a request code.
             case WRITE_STORAGE_PERMISSION_REQUEST_RINGTONE:
-               setRingtoneFromItem(target, PICK_TARGET_RINGTONE);
+               setRingtoneFromItem(trackIndex, PICK_TARGET_RINGTONE);
                break;
             case WRITE_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
-               setRingtoneFromItem(target, PICK_TARGET_NOTIFICATION);
+               setRingtoneFromItem(trackIndex, PICK_TARGET_NOTIFICATION);
                break;
             case WRITE_STORAGE_PERMISSION_REQUEST_ALARM:
-               setRingtoneFromItem(target, PICK_TARGET_ALARM);
+               setRingtoneFromItem(trackIndex, PICK_TARGET_ALARM);
                break;
             default:
                break;
@@ -476,7 +476,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
          // Cleared here because no permission result will arrive on this path.
          pendingRequestCode = -1;
-         pendingTarget = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -653,11 +653,11 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void requestWriteSettingsPermission(final int requestCode, final int target) {
+   private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
       // WRITE_SETTINGS is granted on a system settings screen, not through a prompt, so the
       // request waits in the fields until onActivityResult.
       pendingRequestCode = requestCode;
-      pendingTarget = target;
+      pendingTrackIndex = trackIndex;
       // Show information dialog
       showConfirmDialog(getString(R.string.write_settings_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -674,7 +674,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingTarget = -1;
+                  pendingTrackIndex = -1;
                   break;
             }
          }
@@ -682,7 +682,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingTarget = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -1121,14 +1121,14 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
       if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
          // The grant is read back with canWriteSettings rather than taken from resultCode. When
-         // granted, the flow continues to the storage permission with the saved target.
+         // granted, the flow continues to the storage permission with the saved track index.
          if (canWriteSettings()) {
             // WRITE_SETTINGS permission has been granted
-            if (pendingRequestCode != -1 && pendingTarget != -1)
-               requestStoragePermission(pendingRequestCode, pendingTarget);
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+               requestStoragePermission(pendingRequestCode, pendingTrackIndex);
          } else {
             pendingRequestCode = -1;
-            pendingTarget = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -2161,19 +2161,19 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
          case WRITE_STORAGE_PERMISSION_REQUEST_RINGTONE:
             // An empty grantResults array means the request was interrupted, and it counts as a
-            // refusal. pendingTarget holds the playlist position saved earlier.
+            // refusal. pendingTrackIndex holds the playlist position saved earlier.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromItem(pendingTarget, PICK_TARGET_RINGTONE);
+               setRingtoneFromItem(pendingTrackIndex, PICK_TARGET_RINGTONE);
             }
             break;
          case WRITE_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromItem(pendingTarget, PICK_TARGET_NOTIFICATION);
+               setRingtoneFromItem(pendingTrackIndex, PICK_TARGET_NOTIFICATION);
             }
             break;
          case WRITE_STORAGE_PERMISSION_REQUEST_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromItem(pendingTarget, PICK_TARGET_ALARM);
+               setRingtoneFromItem(pendingTrackIndex, PICK_TARGET_ALARM);
             }
             break;
          default:
@@ -2183,7 +2183,7 @@ public class Audio305582 extends AndromoActivity implements View.OnClickListener
 
       // Cleared for every request code, including codes passed on to the superclass.
       pendingRequestCode = -1;
-      pendingTarget = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override

@@ -184,7 +184,7 @@ public class Audio305591
     private ImageButton                     pauseButton;
 
     private int                             pendingRequestCode = -1;
-    private int                             pendingSoundType = -1;
+    private int                             pendingTrackIndex = -1;
     int                                     fallbackStationIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -248,18 +248,18 @@ public class Audio305591
     }
 
     /**
-     * The int soundType carries the track's playlist position (the context-menu item id) and is
+     * trackIndex is the track's playlist position (the context-menu item id) and is
      * passed on to setAsSound as trackPlaylistIndex. requestCode 1, 2 or 3 selects ringtone,
      * notification or alarm, matching the REQUEST_ constants.
      */
-    private void startSoundAction(int requestCode, final int soundType)
+    private void startSoundAction(int requestCode, final int trackIndex)
     {
         Audio305591 activity = Audio305591.this;
 
         // Kept in fields so the permission dialog, onRequestPermissionsResult and onActivityResult
         // can finish the action later. -1 in either field means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the platform asks for a rationale.
@@ -276,7 +276,7 @@ public class Audio305591
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -284,7 +284,7 @@ public class Audio305591
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -295,18 +295,18 @@ public class Audio305591
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // On the direct path the action is done, so nothing is left pending.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -519,10 +519,10 @@ public class Audio305591
      * Opens the system write-settings page for this package. The outcome comes back through
      * onActivityResult with REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsAction(int requestCode, final int soundType)
+    private void requestWriteSettingsAction(int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -536,7 +536,7 @@ public class Audio305591
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -544,7 +544,7 @@ public class Audio305591
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1223,12 +1223,12 @@ public class Audio305591
             // Once write-settings is granted, the stored action resumes with the storage
             // permission check. A refusal drops it.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    startSoundAction(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    startSoundAction(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1794,21 +1794,21 @@ public class Audio305591
                 // storage permission.
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1819,7 +1819,7 @@ public class Audio305591
 
         // The pending action is cleared after any permissions result, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int pendingRequestCode;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int accentColor;
@@ -121,7 +121,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // -1 marks that no permission request is pending. displayRotation also stays -1 until
         // onCreate reads the display.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
@@ -476,12 +476,12 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // request moves on to the storage-permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(pendingRequestCode == -1 || pendingSoundType == -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingSoundType);
+                if (!(pendingRequestCode == -1 || pendingTrackIndex == -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1314,22 +1314,22 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array counts as a denial.
                 // Request codes 1, 2 and 3 are the menu groups, and they map to sound
-                // types 1, 2 and 4, the only values getSoundTypeName accepts. pendingSoundType
+                // types 1, 2 and 4, the only values getSoundTypeName accepts. pendingTrackIndex
                 // holds the track index taken from the context menu item id, which setAsSound
                 // reads as its position.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared whatever the outcome, so a later grant cannot act on a
         // stale track.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1693,9 +1693,9 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void requestStoragePermission(int type, int soundType) {
+    private void requestStoragePermission(int type, int trackIndex) {
         this.pendingRequestCode = type;
-        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not yet granted. The pending fields
         // are set first so the rationale dialog and onRequestPermissionsResult can still find the
         // request.
@@ -1712,7 +1712,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1720,7 +1720,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1734,22 +1734,22 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
         // here, and the pending fields are cleared at once.
         switch (type) {
             case 1:
-                setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int type, int soundType) {
+    private void requestWriteSettings(int type, int trackIndex) {
         this.pendingRequestCode = type;
-        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
         // WRITE_SETTINGS is granted on a system screen, and its return arrives in onActivityResult
         // under request code 50.
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1763,7 +1763,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1771,7 +1771,7 @@ public class Audio305594 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

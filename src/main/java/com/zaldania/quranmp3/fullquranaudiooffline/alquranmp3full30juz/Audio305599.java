@@ -205,11 +205,11 @@ public class Audio305599 extends AndromoActivity
     int defaultAccentColor = -1;
 
     /**
-     * -1 in either field means no ringtone request is pending. pendingRingtoneType holds a track
-     * position, not a DISPOSITION_* value; setRingtoneForItem receives it as itemPosition.
+     * -1 in either field means no ringtone request is pending. pendingTrackIndex holds a track
+     * position, which setRingtoneForItem receives as itemPosition.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
     /**
@@ -458,15 +458,15 @@ public class Audio305599 extends AndromoActivity
     /**
      * Starts setting a track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE
      * is granted. requestCode is one of the REQUEST_WRITE_EXTERNAL_STORAGE_* codes and picks the
-     * disposition. dispostionType carries the track's list position, as onContextItemSelected
+     * disposition. trackIndex is the track's list position, as onContextItemSelected
      * passes it. Both are parked in the pending fields because onRequestPermissionsResult only
      * gets the request code back and must still know which track to use.
      */
-    private void setRingtoneWithPermission( int requestCode, int dispostionType )
+    private void setRingtoneWithPermission( int requestCode, int trackIndex )
     {
         // check for WRITE_EXTERNAL_STORAGE
         pendingRequestCode = requestCode;
-        pendingRingtoneType = dispostionType;
+        pendingTrackIndex = trackIndex;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
@@ -492,7 +492,7 @@ public class Audio305599 extends AndromoActivity
                                 // Declining clears the pending pair, so a later result cannot act
                                 // on this track.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -501,7 +501,7 @@ public class Audio305599 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface )
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
             }
@@ -518,22 +518,22 @@ public class Audio305599 extends AndromoActivity
             {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_RINGTONE );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_RINGTONE );
                     break;
 
                 case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_NOTIFY );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_NOTIFY );
                     break;
 
                 case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_ALARM );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_ALARM );
                     break;
             }
             // No asynchronous answer will come on this path, so the pending pair is cleared here.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -850,10 +850,10 @@ public class Audio305599 extends AndromoActivity
      * this package. On return, onActivityResult with REQUEST_WRITE_SETTINGS replays the pending
      * pair. Declining or cancelling clears it.
      */
-    private void showWriteSettingsPermission( final int requestCode, final int dispostionType )
+    private void showWriteSettingsPermission( final int requestCode, final int trackIndex )
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = dispostionType;
+        pendingTrackIndex = trackIndex;
         String message = getString( R.string.write_settings_permission_request );
 
         showConfirmDialog( message, new DialogInterface.OnClickListener( ) {
@@ -876,7 +876,7 @@ public class Audio305599 extends AndromoActivity
                         default:
 
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -885,7 +885,7 @@ public class Audio305599 extends AndromoActivity
                 public void onCancel( DialogInterface dialogInterface )
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1686,15 +1686,15 @@ public class Audio305599 extends AndromoActivity
         {
             if ( canWriteSettings() )
             {
-                if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+                if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
                 {
-                    setRingtoneWithPermission( pendingRequestCode, pendingRingtoneType );
+                    setRingtoneWithPermission( pendingRequestCode, pendingTrackIndex );
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1857,7 +1857,7 @@ public class Audio305599 extends AndromoActivity
             // superclass never receives those clicks.
             switch ( groupId )
             {
-                // itemId is the track's list position. It travels in the pendingRingtoneType slot,
+                // itemId is the track's list position. It travels in the pendingTrackIndex slot,
                 // and the request code decides the disposition. Without WRITE_SETTINGS the system
                 // settings page is shown first, and the same pair is replayed from
                 // onActivityResult.
@@ -2980,7 +2980,7 @@ public class Audio305599 extends AndromoActivity
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_RINGTONE );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_RINGTONE );
                 }
                 break;
 
@@ -2988,7 +2988,7 @@ public class Audio305599 extends AndromoActivity
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_NOTIFY );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_NOTIFY );
                 }
                 break;
 
@@ -2996,7 +2996,7 @@ public class Audio305599 extends AndromoActivity
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneForItem( pendingRingtoneType, DISPOSITION_ALARM );
+                    setRingtoneForItem( pendingTrackIndex, DISPOSITION_ALARM );
                 }
                 break;
 
@@ -3006,7 +3006,7 @@ public class Audio305599 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

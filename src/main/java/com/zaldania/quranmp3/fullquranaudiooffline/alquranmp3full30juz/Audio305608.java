@@ -120,12 +120,12 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    */
   int appLabelId = -1;
   /**
-   * These two fields carry an action across the asynchronous permission round trip. The "type"
-   * field holds the track index that was passed in as ringtonetype. -1 in either field means
+   * These two fields carry an action across the asynchronous permission round trip. The second
+   * field holds the track index from the context menu. -1 in either field means
    * nothing is pending, and both fields are always reset together.
    */
   private int pendingPermissionRequestCode = -1;
-  private int pendingPermissionRequestType = -1;
+  private int pendingTrackIndex = -1;
   private Playlist playlist;
   private CacheLoader cacheLoader;
   private PlayerType playerType = PlayerType.STREAM;
@@ -282,11 +282,11 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   /**
    * Runs the ringtone, notification or alarm action at once when storage permission is already
    * granted. Otherwise it asks the system and the action resumes in onRequestPermissionsResult
-   * under the same actionId. ringtonetype here is the track index chosen in the context menu.
+   * under the same actionId. trackIndex is the track chosen in the context menu.
    */
-  private void requestStoragePermissionAndSet(final int actionId, final int ringtonetype) {
+  private void requestStoragePermissionAndSet(final int actionId, final int trackIndex) {
     pendingPermissionRequestCode = actionId;
-    pendingPermissionRequestType = ringtonetype;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // The rationale dialog goes first when the user declined earlier. Any button other than
       // positive, or cancelling, drops the pending action.
@@ -301,7 +301,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
                     break;
                   default:
                     pendingPermissionRequestCode = -1;
-                    pendingPermissionRequestType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -309,7 +309,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionRequestType = -1;
+                pendingTrackIndex = -1;
               }
             }
         );
@@ -321,19 +321,19 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
       // the pending pair.
       switch (actionId) {
         case REQUEST_EXTERNAL_STORAGE_RINGTONE:
-          setRingtoneOrNotification(ringtonetype, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case REQUEST_EXTERNAL_STORAGE_NOTIFICATION:
-          setRingtoneOrNotification(ringtonetype, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case REQUEST_EXTERNAL_STORAGE_ALARM:
-          setRingtoneOrNotification(ringtonetype, RingtoneManager.TYPE_ALARM);
+          setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       pendingPermissionRequestCode = -1;
-      pendingPermissionRequestType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1466,9 +1466,9 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
    * Shows a rationale and then opens the system settings screen for this package. The outcome
    * comes back in onActivityResult under code 50, and the pending pair is kept for that.
    */
-  private void requestWriteSettingsPermissionAndSet(final int actionId, final int ringtonetype) {
+  private void requestWriteSettingsPermissionAndSet(final int actionId, final int trackIndex) {
     pendingPermissionRequestCode = actionId;
-    pendingPermissionRequestType = ringtonetype;
+    pendingTrackIndex = trackIndex;
     //show rationale
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1483,7 +1483,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 pendingPermissionRequestCode = -1;
-                pendingPermissionRequestType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1491,7 +1491,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequestCode = -1;
-            pendingPermissionRequestType = -1;
+            pendingTrackIndex = -1;
           }
         }
     );
@@ -1705,12 +1705,12 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     if (requestCode == REQUEST_WRITE_SETTINGS_SAVED_REQUEST_CODE) {
       if (canWriteSettings()) {
         //try again
-        if (pendingPermissionRequestCode != -1 && pendingPermissionRequestType != -1) {
-          requestStoragePermissionAndSet(pendingPermissionRequestCode, pendingPermissionRequestType);
+        if (pendingPermissionRequestCode != -1 && pendingTrackIndex != -1) {
+          requestStoragePermissionAndSet(pendingPermissionRequestCode, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequestCode = -1;
-        pendingPermissionRequestType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2440,7 +2440,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * pendingPermissionRequestType holds the track index chosen in the context menu. The action runs
+   * pendingTrackIndex holds the track index chosen in the context menu. The action runs
    * only when the first result is granted.
    */
   @Override
@@ -2448,17 +2448,17 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case REQUEST_EXTERNAL_STORAGE_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrNotification(pendingPermissionRequestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case REQUEST_EXTERNAL_STORAGE_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrNotification(pendingPermissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case REQUEST_EXTERNAL_STORAGE_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrNotification(pendingPermissionRequestType, RingtoneManager.TYPE_ALARM);
+          setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2468,7 +2468,7 @@ public class Audio305608 extends AndromoActivity implements View.OnClickListener
     // The pending pair is cleared for every request code, including those passed to the
     // superclass.
     pendingPermissionRequestCode = -1;
-    pendingPermissionRequestType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**

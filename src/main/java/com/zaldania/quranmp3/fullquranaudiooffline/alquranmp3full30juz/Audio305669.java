@@ -283,10 +283,10 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
      */
     int defaultTitleIndex = -1;
     /**
-     * -1 means no permission request is pending; pendingRingtoneType follows the same rule.
+     * -1 means no permission request is pending; pendingTrackIndex follows the same rule.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     /** Defines callbacks to handle service connection */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1876,13 +1876,13 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is a track position, and it is stored in pendingRingtoneType;
+     * The second argument is a track position, and it is stored in pendingTrackIndex;
      * onRequestPermissionsResult passes that field back as the position. The request code selects
      * the sound type.
      */
     private void requestStoragePermission( int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // Without the storage permission the action is deferred; it resumes in
         // onRequestPermissionsResult under the same request code.
         if (ContextCompat.checkSelfPermission( this,
@@ -1907,7 +1907,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                                         // Declining or cancelling the explanation clears the
                                         // pending request so a later result cannot act on it.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1918,7 +1918,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(getString(R.string.file_save_permission_request), buttonClickListener, dialogCancelListener);
@@ -1944,7 +1944,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1965,7 +1965,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission( int requestCode, int position ) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener buttonClickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1981,7 +1981,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1991,7 +1991,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2014,13 +2014,13 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
             // The grant is judged by checking canWriteSettings again, not by resultCode.
             if (canWriteSettings()) {
                 // Now see if the user has granted permission to write files to external storage.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission( pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission( pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Without the grant the pending action is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // The superclass sees every result, including WRITE_SETTINGS_REQUEST.
@@ -2034,17 +2034,17 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2054,7 +2054,7 @@ public class Audio305669 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared after every result, including codes passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static String getAnalyticsEventName() {

@@ -95,7 +95,7 @@ public class Audio305693 extends AndromoActivity implements
 
 	int themeIndex = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestGroup = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarTint = -536870913;
@@ -183,7 +183,7 @@ public class Audio305693 extends AndromoActivity implements
 	 */
 	private void requestStoragePermission(int requestCode, int itemPosition) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestGroup = itemPosition;
+		this.pendingTrackIndex = itemPosition;
 
 		// When permission is already held, the action runs at once and
 		// the pending state is cleared.
@@ -209,14 +209,14 @@ public class Audio305693 extends AndromoActivity implements
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio305693.this.pendingRequestCode = -1;
-									Audio305693.this.pendingRequestGroup = -1;
+									Audio305693.this.pendingTrackIndex = -1;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio305693.this.pendingRequestCode = -1;
-								Audio305693.this.pendingRequestGroup = -1;
+								Audio305693.this.pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -238,7 +238,7 @@ public class Audio305693 extends AndromoActivity implements
 			}
 
 			this.pendingRequestCode = -1;
-			this.pendingRequestGroup = -1;
+			this.pendingTrackIndex = -1;
 		}
 
 	}
@@ -524,7 +524,7 @@ public class Audio305693 extends AndromoActivity implements
 	private void requestWriteSettingsPermission(int requestCode,
 			int itemPosition) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestGroup = itemPosition;
+		this.pendingTrackIndex = itemPosition;
 		this.showConfirmDialog(
 				this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -541,14 +541,14 @@ public class Audio305693 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio305693.this.pendingRequestCode = -1;
-							Audio305693.this.pendingRequestGroup = -1;
+							Audio305693.this.pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio305693.this.pendingRequestCode = -1;
-						Audio305693.this.pendingRequestGroup = -1;
+						Audio305693.this.pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1283,13 +1283,13 @@ public class Audio305693 extends AndromoActivity implements
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1
-						&& this.pendingRequestGroup != -1) {
+						&& this.pendingTrackIndex != -1) {
 					this.requestStoragePermission(this.pendingRequestCode,
-							this.pendingRequestGroup);
+							this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRequestGroup = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -2354,17 +2354,17 @@ public class Audio305693 extends AndromoActivity implements
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingRequestGroup, 1);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingRequestGroup, 2);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingRequestGroup, 4);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -2373,7 +2373,7 @@ public class Audio305693 extends AndromoActivity implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingRequestGroup = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -137,10 +137,10 @@ public class Audio305735 extends AndromoActivity
 	int fallbackTitleKind = -1;
 
 	/**
-	 * -1 means no permission request is pending; it is always set together with pendingActionId.
+	 * -1 means no permission request is pending; it is always set together with pendingTrackIndex.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingActionId = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -1111,7 +1111,7 @@ public class Audio305735 extends AndromoActivity
 	 */
 	private void requestSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingActionId = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1129,7 +1129,7 @@ public class Audio305735 extends AndromoActivity
 
 							default: {
 								pendingRequestCode = -1;
-								pendingActionId = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 					}
@@ -1138,19 +1138,19 @@ public class Audio305735 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog){
 						pendingRequestCode = -1;
-						pendingActionId = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
 
 	/**
-	 * pendingRequestCode and pendingActionId carry the request through the rationale dialog and
-	 * the system prompt. onRequestPermissionsResult reads the track index from pendingActionId,
+	 * pendingRequestCode and pendingTrackIndex carry the request through the rationale dialog and
+	 * the system prompt. onRequestPermissionsResult reads the track index from pendingTrackIndex,
 	 * and every outcome resets both to -1.
 	 */
 	private void requestStoragePermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingActionId = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 									!= PackageManager.PERMISSION_GRANTED) {
@@ -1175,7 +1175,7 @@ public class Audio305735 extends AndromoActivity
 
 									default: {
 										pendingRequestCode = -1;
-										pendingActionId = -1;
+										pendingTrackIndex = -1;
 									}
 								}
 							}
@@ -1184,7 +1184,7 @@ public class Audio305735 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog){
 						pendingRequestCode = -1;
-						pendingActionId = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1218,7 +1218,7 @@ public class Audio305735 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingActionId = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2082,13 +2082,13 @@ public class Audio305735 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode,
 	                                       String[] permissions,
 	                                       int[] results) {
-		// The track index comes from pendingActionId, set by requestStoragePermission. A denied or
+		// The track index comes from pendingTrackIndex, set by requestStoragePermission. A denied or
 		// empty result does nothing, and the pending pair is still cleared below.
 		switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND: {
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionId, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2096,7 +2096,7 @@ public class Audio305735 extends AndromoActivity
 			case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND: {
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionId, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2104,7 +2104,7 @@ public class Audio305735 extends AndromoActivity
 			case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE: {
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingActionId, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2115,7 +2115,7 @@ public class Audio305735 extends AndromoActivity
 		}
 
 		pendingRequestCode = -1;
-		pendingActionId = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2125,13 +2125,13 @@ public class Audio305735 extends AndromoActivity
 		// request is dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingActionId != -1) {
-					requestStoragePermission(pendingRequestCode, pendingActionId);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingActionId = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 

@@ -76,11 +76,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int themeIndex = -1;
     /**
-     * -1 means no permission flow is pending. The type field holds the track index the pending
+     * -1 means no permission flow is pending. pendingTrackIndex holds the track index the pending
      * action applies to.
      */
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
     // Blinks the current time label while playback is paused.
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
@@ -360,9 +360,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      * This stores the request first, so the rationale dialog and onRequestPermissionsResult can
      * resume it later. When storage access is already granted the action runs at once.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingType = type;
+        pendingTrackIndex = trackIndex;
 
         // Anything but PERMISSION_GRANTED means storage access must be
         // requested first, and the pending fields are kept so the result callback can resume the
@@ -379,11 +379,11 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                                     // Declining, or any other button, drops the pending request.
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The system permission dialog reports back through
-                                        // onRequestPermissionsResult, which reads pendingType to
+                                        // onRequestPermissionsResult, which reads pendingTrackIndex to
                                         // finish the action.
                                         ActivityCompat.requestPermissions(Audio305740.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -391,7 +391,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
 
@@ -400,7 +400,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -411,19 +411,19 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             }
             return;
         } else {
-            // Despite its name, type carries the track index that setAsRingtone takes as its first
-            // argument; onContextItemSelected passes the menu item id, which onCreateTrackContextMenu set
-            // to the index. Request code 3 becomes ringtone type 4 because getRingtoneTypeName
-            // accepts only 1, 2 and 4 and throws for any other value.
+            // trackIndex is the first argument of setAsRingtone; onContextItemSelected passes the menu
+            // item id, which onCreateTrackContextMenu set to the index. Request code 3 becomes
+            // ringtone type 4 because getRingtoneTypeName accepts only 1, 2 and 4 and throws for
+            // any other value.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtone(type, 1);
+                    this.setAsRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    this.setAsRingtone(type, 2);
+                    this.setAsRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    this.setAsRingtone(type, 4);
+                    this.setAsRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -432,7 +432,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             // Both pending fields return to -1, which means nothing is pending, once the action
             // has run.
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -747,9 +747,9 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
      * This stores the pending request and asks for confirmation first. The positive button opens
      * the system screen, and the answer arrives in onActivityResult under code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingType = type;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -757,7 +757,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -768,7 +768,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -777,7 +777,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1411,12 +1411,12 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // The flow continues to the storage permission only if both pending values
                 // survived, meaning the user had confirmed the dialog.
-                if (this.pendingRequestCode != -1 && this.pendingType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2339,20 +2339,20 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                this.setAsRingtone(this.pendingType, 1);
+                this.setAsRingtone(this.pendingTrackIndex, 1);
                 break;
             case 2:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
-                this.setAsRingtone(this.pendingType, 2);
+                this.setAsRingtone(this.pendingTrackIndex, 2);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 maps to ringtone type 4, the same mapping
                     // requestStoragePermission uses when the permission was already held.
-                    this.setAsRingtone(this.pendingType, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2362,7 +2362,7 @@ public class Audio305740 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared whatever the outcome, including for request codes passed on to
         // the superclass.
         this.pendingRequestCode = -1;
-        this.pendingType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -530,10 +530,10 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     };
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position picked in the context menu, not a sound type. Set and cleared
+     * Holds the playlist position picked in the context menu. Set and cleared
      * together with pendingRequestCode; -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Each tick switches the current-time view between visible and invisible, which makes the
      * paused time blink. The current value of blinkVisible is applied first and then flipped.
@@ -610,15 +610,15 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
 
     /**
-     * Second step of the set-as-sound flow, after the write-settings check. Despite its name,
-     * ringtoneType carries the playlist position chosen in the context menu; the sound type is
+     * Second step of the set-as-sound flow, after the write-settings check. trackIndex is the
+     * playlist position chosen in the context menu; the sound type is
      * derived from requestCode further down. Both values are parked in pendingRequestCode and
-     * pendingRingtoneType because the permission prompt answers later, in
+     * pendingTrackIndex because the permission prompt answers later, in
      * onRequestPermissionsResult. A value of -1 in either field means no request is pending.
      */
-    private void checkStoragePermission(int requestCode, int ringtoneType) {
+    private void checkStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(Audio305778.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             //  Permission to save to external storage has NOT been granted.  If
@@ -639,12 +639,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -654,7 +654,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -667,15 +667,15 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             //  ahead and do the requested operation.
             switch (requestCode) {
                 case REQUEST_RINGTONE: {
-                    setAsSound(ringtoneType, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 }
                 case REQUEST_NOTIFICATION_SOUND: {
-                    setAsSound(ringtoneType, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 }
                 case REQUEST_ALARM_SOUND: {
-                    setAsSound(ringtoneType, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 }
                 default: {
@@ -683,7 +683,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -970,13 +970,13 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
 
     /**
      * First step of the set-as-sound flow when the app may not yet change system settings. As in
-     * checkStoragePermission, ringtoneType is really the track position. Only the positive button
+     * checkStoragePermission, trackIndex is the track position. Only the positive button
      * leaves the pending pair set, so onActivityResult can pick it up again. The negative button,
      * any other button and cancelling all clear it.
      */
-    private void requestWriteSettings(int requestCode, int ringtoneType) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -990,12 +990,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1005,7 +1005,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1642,12 +1642,12 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                        checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2578,8 +2578,8 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Resumes the flow started by checkStoragePermission. pendingRingtoneType holds the track
-     * position here, not a sound type. The code-to-type mapping 1→1, 2→2, 3→4 repeats the one in
+     * Resumes the flow started by checkStoragePermission. pendingTrackIndex holds the track
+     * position. The code-to-type mapping 1→1, 2→2, 3→4 repeats the one in
      * checkStoragePermission, so the two must change together. The pending pair is cleared on
      * every outcome, including a denial and an empty grantResults array.
      */
@@ -2588,19 +2588,19 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             }
             case REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2610,7 +2610,7 @@ public class Audio305778 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
