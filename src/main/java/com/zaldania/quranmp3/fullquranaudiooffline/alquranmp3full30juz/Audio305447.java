@@ -331,10 +331,10 @@ public class Audio305447 extends AndromoActivity
     // Used by handled permission requests (see onRequestPermissionsResult())
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the list position of the item to use, not a RingtoneManager
+     * Holds the list position of the item to use, not a RingtoneManager
      * type. A value of -1 in both pending fields means no sound operation is waiting.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -424,7 +424,7 @@ public class Audio305447 extends AndromoActivity
         // The pending fields are written first, so the rationale dialog and
         // onRequestPermissionsResult know which operation and item to finish.
         pendingRequestCode = operationRequestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -451,7 +451,7 @@ public class Audio305447 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -464,7 +464,7 @@ public class Audio305447 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
 
@@ -499,7 +499,7 @@ public class Audio305447 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -891,7 +891,7 @@ public class Audio305447 extends AndromoActivity
         // Remembers the operation and position, then offers the system write-settings screen for
         // this package. onActivityResult with request code 50 resumes the operation.
         pendingRequestCode = operationRequestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener()
@@ -911,7 +911,7 @@ public class Audio305447 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
@@ -922,7 +922,7 @@ public class Audio305447 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showPermissionDialog(
@@ -957,15 +957,15 @@ public class Audio305447 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2064,7 +2064,7 @@ public class Audio305447 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes 1 to 3 are the operation codes from setSoundWithPermission, and
-        // pendingRingtoneType still holds the item position here. The pending state is cleared
+        // pendingTrackIndex still holds the item position here. The pending state is cleared
         // after every result, including denials and codes passed to the superclass.
         switch (requestCode)
         {
@@ -2073,7 +2073,7 @@ public class Audio305447 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Set ringtone only after permission has been granted
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2082,7 +2082,7 @@ public class Audio305447 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Set notification sound only after permission has been granted
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2091,7 +2091,7 @@ public class Audio305447 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Set alarm sound only after permission has been granted
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2100,7 +2100,7 @@ public class Audio305447 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	 * notification or alarm.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private static boolean firstRun = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 	private PlayerType playerType = PlayerType.STREAM;
@@ -347,9 +347,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	 * setRingtone reads it as an index. Both values are stored first so they survive the
 	 * asynchronous permission prompt.
 	 */
-	private void setAudioWithPermission(int requestCode, int ringtoneType) {
+	private void setAudioWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission, either a rationale dialog or the system prompt is shown. The
@@ -373,13 +373,13 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 									default:
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
 							}
 						},
-						new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { pendingRequestCode = -1; pendingRingtoneType = -1; } });
+						new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { pendingRequestCode = -1; pendingTrackIndex = -1; } });
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -389,14 +389,14 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Any
 			// other code sets nothing.
 			switch (requestCode) {
-				case 1: setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+				case 1: setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
 			}
 			// The pending values are cleared once the sound has been set, so a later permission
 			// result cannot reuse them.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
  
@@ -478,9 +478,9 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 	 * Writing system settings needs a separate grant from the settings screen. The pending values
 	 * carry the request across that round trip.
 	 */
-	private void requestWriteSettingsThenSet(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -496,12 +496,12 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 					}
 				},
-				new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { pendingRequestCode = -1; pendingRingtoneType = -1; } });
+				new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { pendingRequestCode = -1; pendingTrackIndex = -1; } });
 	}
  
 	private String getTypeLabel(int ringtoneType) {
@@ -1320,12 +1320,12 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Both values must still be set, because a cancelled dialog resets them to -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setAudioWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setAudioWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1337,19 +1337,19 @@ public class Audio305458 extends AndromoActivity implements View.OnClickListener
 		// nothing.
 		switch (requestCode) {
 			case 1: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				} break;
 			case 2: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				} break;
 			case 3: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				} break;
 			default: super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		// The pending values are cleared for every result, including codes handed to super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
