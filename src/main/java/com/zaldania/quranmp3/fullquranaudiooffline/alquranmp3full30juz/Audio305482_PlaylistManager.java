@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -49,7 +50,7 @@ public class Audio305482_PlaylistManager
     private static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager", MODE_PRIVATE);
         // Only enum names written by setStatus are stored, so valueOf round-trips. Renaming a
         // constant would make an earlier stored value throw IllegalArgumentException.
         if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
@@ -175,7 +176,7 @@ public class Audio305482_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305482.PlaylistManager", MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -231,8 +232,7 @@ public class Audio305482_PlaylistManager
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                // 0x5265c00 is 86,400,000 ms, that is 24 hours.
-                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);

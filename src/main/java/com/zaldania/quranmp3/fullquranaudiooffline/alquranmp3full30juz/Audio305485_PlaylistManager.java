@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -38,7 +39,7 @@ public class Audio305485_PlaylistManager extends IntentService {
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. This applies when a LOAD intent carries no
 	 * max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Static, so it outlives each service instance. LOAD and EXPAND replace it; EXPAND and SAVE
 	 * read it.

@@ -680,7 +680,7 @@ public class Audio305495 extends AndromoActivity implements View.OnClickListener
             // lookups of R.id.music_controls rely on that.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {

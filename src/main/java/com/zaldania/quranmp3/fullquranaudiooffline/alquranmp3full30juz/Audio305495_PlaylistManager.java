@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -252,8 +253,7 @@ public class Audio305495_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action)) {
 				persistStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 24h: 24*60*60*1000 = 86400000 ms.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECOND, 86400000);  // 24hrs in msecs
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECOND, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					persistStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);

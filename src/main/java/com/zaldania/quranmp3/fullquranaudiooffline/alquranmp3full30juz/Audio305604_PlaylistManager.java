@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -138,8 +139,8 @@ extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        // Mode 0 is MODE_PRIVATE. This preferences name must match the one in readStatus.
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager", 0);
+        // This preferences name must match the one in readStatus.
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -190,7 +191,7 @@ extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305604.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -229,8 +230,7 @@ extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName)))
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAge);

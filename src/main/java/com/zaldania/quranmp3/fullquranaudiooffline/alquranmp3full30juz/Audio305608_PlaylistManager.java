@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -286,7 +287,7 @@ public class Audio305608_PlaylistManager extends IntentService {
 				// If the extra is absent, the default is 86400000 ms (24 hours). Passing 0
 				// disables the staleness check.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L); // default 1 day
+						DateUtils.DAY_IN_MILLIS);
 				// call loadPlaylist to load and check playlist file
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);

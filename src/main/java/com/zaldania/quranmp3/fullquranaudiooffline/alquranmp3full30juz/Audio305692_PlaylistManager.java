@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -279,8 +280,7 @@ public class Audio305692_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {				
 				setStatus(PlaylistStatus.LOADING);				
 				final String requiredFileName = intent.getStringExtra(EXTRA_FILENAME);
-				// The default age limit is 86400000 ms, which is 24 hours.
-				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(requiredFileName == null || "".equals(requiredFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

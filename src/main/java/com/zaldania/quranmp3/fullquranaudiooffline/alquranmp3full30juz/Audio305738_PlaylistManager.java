@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -372,7 +373,7 @@ public class Audio305738_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(FILENAME);
                 // Defaults to one day.
                 long maxAgeInMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

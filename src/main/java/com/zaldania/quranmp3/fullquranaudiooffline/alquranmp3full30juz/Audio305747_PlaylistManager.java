@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -373,10 +374,9 @@ public class Audio305747_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         // Load a saved playlist
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Defaults to 86400000 ms, which is 24 hours.
         long maxAgeMillis =
                 intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && !("".equals(filename))) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Checked after loading, so a cancel that arrived during the load overrides the status

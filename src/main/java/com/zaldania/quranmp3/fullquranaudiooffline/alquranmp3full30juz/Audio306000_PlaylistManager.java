@@ -144,7 +144,7 @@ public class Audio306000_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {
@@ -220,7 +220,7 @@ public class Audio306000_PlaylistManager extends IntentService {
     private static PlaylistStatus getStoredStatus(final ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((sp != null) && sp.contains(PREFS_KEY_STATUS)) {
             // valueOf throws if the stored name no longer matches a constant, so renaming
             // PlaylistStatus constants breaks previously stored values.
