@@ -888,7 +888,7 @@ public class Audio305584 extends AndromoActivity
             this.audioService.setAutoPlay(false);
             // The play intent is started and, when unbound, also used to bind. Starting lets
             // playback go on after the activity unbinds in onStop.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes setupSeekBar load the new title from the
