@@ -741,7 +741,7 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
                 // usually compares the service playlist with newPlaylist itself. If the service
                 // holds an equivalent list, the index carry-over below is skipped, but the
                 // playback state is still copied and the list is still handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a different playlist, return without touching it.
                     // Replacing it here would cut off whatever the user is listening to elsewhere.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -928,7 +928,7 @@ public class Audio305501 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be set, which onCreate() guarantees. A missing adapter or item means
         // nothing is sent to the service, although the local index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if  (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

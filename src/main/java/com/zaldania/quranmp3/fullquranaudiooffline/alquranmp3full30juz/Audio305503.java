@@ -1235,7 +1235,7 @@ public class Audio305503 extends AndromoActivity implements
                     // The service is told to skip only when it plays this playlist. Otherwise only
                     // the highlighted row in the list moves.
                     if (this.isPlayingPlaylist()) {
-                         this.startService(new Intent( this.audioService.getNextAction(), (Uri)null,  this,  this.audioService.getClass()));
+                         this.startService(new Intent( this.audioService.getNextAction(), null,  this,  this.audioService.getClass()));
                     } else if ( this.playlist != null) {
                          this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =  this.recyclerView.getAdapter();
@@ -1248,7 +1248,7 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case R.id.pause:
                     if ( this.audioService != null) {
-                        intent = new Intent( this.audioService.getPauseAction(), (Uri)null,  this,  this.audioService.getClass());
+                        intent = new Intent( this.audioService.getPauseAction(), null,  this,  this.audioService.getClass());
                          this.startService(intent);
                     }
                     break;
@@ -1258,7 +1258,7 @@ public class Audio305503 extends AndromoActivity implements
                     if ( this.audioService != null) {
                          this.audioService.setPlaylist( this.playlist);
                          this.audioService.startIndex = 0;
-                        intent = new Intent( this.audioService.getPlayAction(), (Uri)null,  this,  this.audioService.getClass());
+                        intent = new Intent( this.audioService.getPlayAction(), null,  this,  this.audioService.getClass());
                         int trackIndex = 0;
                         if ( this.playlist != null) {
                             trackIndex =  this.playlist.getCurrentIndex();
@@ -1273,7 +1273,7 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case R.id.prev:
                     if (this.isPlayingPlaylist()) {
-                         this.startService(new Intent( this.audioService.getPreviousAction(), (Uri)null,  this,  this.audioService.getClass()));
+                         this.startService(new Intent( this.audioService.getPreviousAction(), null,  this,  this.audioService.getClass()));
                     } else if ( this.playlist != null) {
                          this.playlist.previous();
                         RecyclerView.Adapter adapter =  this.recyclerView.getAdapter();
@@ -1286,7 +1286,7 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case R.id.stop:
                     if ( this.audioService != null) {
-                        intent = new Intent( this.audioService.getStopAction(), (Uri)null,  this,  this.audioService.getClass());
+                        intent = new Intent( this.audioService.getStopAction(), null,  this,  this.audioService.getClass());
                          this.startService(intent);
                     }
             }
@@ -1433,14 +1433,14 @@ public class Audio305503 extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(playlistIndex);
+            item = adapter.getItem(playlistIndex);
         }
 
         if (item != null &&  this.audioService != null) {
              this.audioService.setPlaylist( this.playlist);
              this.audioService.startIndex = 0;
              this.audioService.setAutoPlay(false);
-            Intent intent = new Intent( this.audioService.getPlayAction(), (Uri)null,  this,  this.audioService.getClass());
+            Intent intent = new Intent( this.audioService.getPlayAction(), null,  this,  this.audioService.getClass());
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", playlistIndex);
              this.startService(intent);
              // Clearing the title view makes the next updateSeekBar load the service's now-playing
@@ -1819,7 +1819,7 @@ public class Audio305503 extends AndromoActivity implements
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item1.uri, false, true);
                             } else {
-                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1837,7 +1837,7 @@ public class Audio305503 extends AndromoActivity implements
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(item1.uri, false, false);
                             } else {
-                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1868,7 +1868,7 @@ public class Audio305503 extends AndromoActivity implements
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1876,7 +1876,7 @@ public class Audio305503 extends AndromoActivity implements
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 // The file size is reset through the cache service. When the track is the one
@@ -1914,7 +1914,7 @@ public class Audio305503 extends AndromoActivity implements
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(item1.uri);
                             } else {
-                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
                                 this.startService(intent);
                             }
@@ -2045,7 +2045,7 @@ public class Audio305503 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if ( this.audioService != null) {
-                    intent = new Intent( this.audioService.getStopAction(), (Uri)null,  this,  this.audioService.getClass());
+                    intent = new Intent( this.audioService.getStopAction(), null,  this,  this.audioService.getClass());
                      this.startService(intent);
                 }
                 handled = true;
@@ -2209,7 +2209,7 @@ public class Audio305503 extends AndromoActivity implements
                 Playlist.prepare();
                 // Callers pass this.playlist, so when the service's playlist matches it, no index
                 // search is needed and only the state is copied.
-                if (!timelinePlaylist.matches((Object) this.playlist)) {
+                if (!timelinePlaylist.matches(this.playlist)) {
                     // A different playlist in the service is left alone, and the service keeps
                     // playing it.
                     if (!timelinePlaylist.isSameAs(playlist)) {

@@ -2878,7 +2878,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
                 // For the same playlist no row search is needed; only the playback state is
                 // carried over below.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
 
                     if (!oldPlaylist.isSameAs(playlist)) {
 
@@ -3066,7 +3066,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
 

@@ -2115,7 +2115,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         // The index is set on the playlist before the service is told to play, so the adapter
         // shows the new current row. Nothing starts without an adapter item at the position or
         // without a service reference.
-        AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedTrack = adapter != null ? adapter.getItem(position) : null;
         if(selectedTrack != null) {
             if(audioService != null) {
                 // audio service should use this updated playlist
@@ -2229,7 +2229,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // object here. If the service playlist does not match it, the selection is carried
                 // over only when the service playlist isSame as the new one. Otherwise the method
                 // returns without giving the service anything.
-                if(!original.matches((Object)playlist)) {
+                if(!original.matches(playlist)) {
                     if(!original.isSameAs(newPlaylist))
                         return;
                     int position = original.getCurrentIndex();

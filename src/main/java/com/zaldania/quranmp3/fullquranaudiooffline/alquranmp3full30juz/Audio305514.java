@@ -2854,7 +2854,7 @@ public class Audio305514 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(listIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem)adapter.getItem(listIndex)
+                ? adapter.getItem(listIndex)
                 : null;
         if ((item != null) && (audioService != null))
         {

@@ -715,7 +715,7 @@ View.OnClickListener {
                 // longer points at the item the service is actually playing. The item is looked up
                 // first as an object and then by its uri, so a reloaded list whose entries are new
                 // objects can still find it.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1201,7 +1201,7 @@ View.OnClickListener {
             this.playlist.setCurrentIndex(n);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;

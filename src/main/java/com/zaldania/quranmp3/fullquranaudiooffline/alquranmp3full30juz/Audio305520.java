@@ -1826,7 +1826,7 @@ public class Audio305520 extends AndromoActivity
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (this.audioService != null) {

@@ -2858,7 +2858,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
         // This requires the adapter installed by setupAdapter. The index was already set as
         // current above, so the list and the service agree on the track.
-        AudioItem selectedItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1006,19 +1006,19 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             isHandled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             isHandled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             isHandled = true;
          }
          break;
@@ -1056,10 +1056,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          isHandled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if(this.audioService != null) {
@@ -1410,7 +1410,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
 
       if(item != null && this.audioService != null) {
@@ -1879,7 +1879,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // found in the new list. It tries the service index first, if the item there still
             // matches the service's item, then item equality, then URL. An index still at -1 or
             // out of range leaves the new list's cursor as it was.
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                // A service playing some other playlist is left alone. The early return skips both
                // the state copy and setPlaylist.
                if(!servicePlaylist.isSameAs(newPlaylist)) {

@@ -598,7 +598,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list equals ours, its index is already right and only the
                 // playback state is copied.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A different playlist in the service is left playing, and ours is not handed
                     // over.
                     if (!serviceList.isSameAs(playlist)) {
@@ -765,7 +765,7 @@ public class Audio305529 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

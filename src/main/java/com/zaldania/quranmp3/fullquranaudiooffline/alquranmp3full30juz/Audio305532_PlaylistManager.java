@@ -548,7 +548,7 @@ public class Audio305532_PlaylistManager extends IntentService {
                 else { // playlist instance is null
 
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                 }
             }
             else if ( ACTION_SAVE.equals(action) ) {

@@ -191,7 +191,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = service.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1006,7 +1006,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
         if (p != null) p.setCurrentIndex(trackIndex);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         PlaylistAdapter plAdapter = (PlaylistAdapter)adapter;
-		AudioItem item = plAdapter != null ? (AudioItem)plAdapter.getItem(trackIndex) : null;
+		AudioItem item = plAdapter != null ? plAdapter.getItem(trackIndex) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startIndex = 0;

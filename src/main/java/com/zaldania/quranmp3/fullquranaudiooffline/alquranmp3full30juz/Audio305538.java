@@ -1011,7 +1011,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1077,7 +1077,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist neither matches this activity's playlist nor is the
                 // same as pl, the method returns early. The service then keeps its own playlist,
                 // and setPlaylist below is never reached.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }

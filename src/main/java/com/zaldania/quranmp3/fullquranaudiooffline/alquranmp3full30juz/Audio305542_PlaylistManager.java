@@ -204,7 +204,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, inputPlaylist.id);
+						this.broadcastError(null, inputPlaylist.id);
 					} else if (inputPlaylist != null) {
 						Resources resources = this.getResources();
 						
@@ -236,10 +236,10 @@ public class Audio305542_PlaylistManager extends IntentService {
 						// Already reported before expanding.
 					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, inputId);
+						this.broadcastError(null, inputId);
 					} else if (expandedPlaylist == null) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, inputId); 
+						this.broadcastError(null, inputId); 
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
@@ -262,7 +262,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null); 
+					this.broadcastError(null, null); 
 				}
 			} else if ("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305542.PlaylistManager.action.SAVE"
 					.equals(action)) {

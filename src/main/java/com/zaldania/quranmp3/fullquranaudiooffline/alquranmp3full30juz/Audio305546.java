@@ -521,7 +521,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				// When the service holds neither this activity's list nor the same playlist as
 				// newList, the method returns before setPlaylist, so another playlist keeps
 				// playing untouched.
-				if(!serviceList.matches((Object) this.playlist)) {
+				if(!serviceList.matches(this.playlist)) {
 					if(!serviceList.isSameAs(newList)) {
 						return;
 					}
@@ -660,7 +660,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Playback is requested only when the adapter has an item at index and the service is
 		// bound, but the list's current index moves in any case.
-		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
@@ -1615,19 +1615,19 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1664,10 +1664,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				this.startActivity(intent);
 				break;
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				handled = true;

@@ -646,7 +646,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
 				// If the service already holds the list this activity shows, index recovery is
 				// skipped and only the playback status is copied.
-				if (!currentServicePlaylist.matches((Object) playlist)) {
+				if (!currentServicePlaylist.matches(playlist)) {
 					// If the service plays a list that does not match the new one, the service
 					// keeps its own list and the method returns early. In that case startIndex is
 					// not reset either.
@@ -2619,7 +2619,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at that index or no service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1650,7 +1650,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if ((item != null) && (audioService != null))
         {
@@ -3976,7 +3976,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // If the service does not hold this activity's playlist object, the new list is
                 // adopted only when it is the same playlist. A different playlist returns early
                 // and leaves the service's list in place, skipping the setPlaylist call below.
-                if (servicePlaylist.matches((Object) playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                         return;

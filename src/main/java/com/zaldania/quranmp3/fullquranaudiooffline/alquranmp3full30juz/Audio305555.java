@@ -532,7 +532,7 @@ public class Audio305555 extends AndromoActivity implements
 
 		// Again, using support version.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
 
 		if (item != null) {
 			if (audioService != null) {

@@ -2355,7 +2355,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = adapter != null
-                ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex)
+                ? ((PlaylistAdapter) adapter).getItem(trackIndex)
                 : null;
 
         // Nothing is sent unless the adapter has an item at this index and the service is
@@ -2718,7 +2718,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
                             // An identical list needs no index carried over, but it still gets the
                             // service's player state and is handed to the service below.
-                            if (!serviceObsoleteList.matches((Object) playlist)) {
+                            if (!serviceObsoleteList.matches(playlist)) {
 
                                 if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 
@@ -2834,7 +2834,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         if (serviceObsoleteList != null) {
                             Playlist.prepare();
 
-                            if (!serviceObsoleteList.matches((Object) playlist)) {
+                            if (!serviceObsoleteList.matches(playlist)) {
 
                                 if (serviceObsoleteList.isSameAs(servicePlaylist)) {
 

@@ -1139,7 +1139,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // fails.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1280,7 +1280,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
                 // The index and state are carried over only when the service holds a different
                 // object than the activity's current playlist. If it holds the same object, the
                 // new list is handed over as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it keeps it. Returning here
                     // also skips the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

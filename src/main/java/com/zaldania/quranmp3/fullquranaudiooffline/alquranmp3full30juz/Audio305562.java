@@ -2884,7 +2884,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // Inside this method the parameter shadows the field, so this.playlist means the
                 // activity's field. The receivers call this method with the field itself, right
                 // after assigning the freshly loaded playlist to it.
-                if(!servicePlaylist.matches((Object) this.playlist))
+                if(!servicePlaylist.matches(this.playlist))
                 {
                     // A service that is playing some other playlist is left untouched. This return
                     // skips both the index alignment and the setPlaylist call below.
@@ -3393,7 +3393,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if(audioItem != null && audioService != null)
         {

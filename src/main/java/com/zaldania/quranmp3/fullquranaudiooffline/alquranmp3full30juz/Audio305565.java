@@ -637,7 +637,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             Playlist original = audioService.getPlaylist();
             if (original != null) {
                 Playlist.prepare();
-                if (!original.matches((Object) playlist)) {
+                if (!original.matches(playlist)) {
                     if (!original.isSameAs(service)) {
                         return;
                     }
@@ -2012,7 +2012,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);

@@ -161,7 +161,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else {
 					// Captured up front so every error broadcast below can report which playlist
@@ -185,7 +185,7 @@ public class Audio305565_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					}
 					else if (oldPlaylist == null) {
@@ -216,11 +216,11 @@ public class Audio305565_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over a null result when choosing the status.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);

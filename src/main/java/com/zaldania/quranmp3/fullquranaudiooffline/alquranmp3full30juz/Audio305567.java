@@ -658,7 +658,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // carry-over is skipped and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service's list describes different tracks from the loaded one, the
                     // early return also skips setPlaylist, so the service keeps playing its own
                     // list.
@@ -853,7 +853,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             // The service gets this screen's list every time, replacing whatever it was playing.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;

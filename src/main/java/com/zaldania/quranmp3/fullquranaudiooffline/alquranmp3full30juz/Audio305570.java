@@ -810,7 +810,7 @@ public class Audio305570 extends AndromoActivity
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null;
+        final AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1156,7 +1156,7 @@ public class Audio305570 extends AndromoActivity
                 Playlist.prepare();
                 // When the service playlist equals the activity's current list exactly, only the
                 // player state is copied and the index search is skipped.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -820,7 +820,7 @@ public class Audio305575 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             // Update the audio service playlist and start at the selected track.
             audioService.setPlaylist(playlist);
@@ -2585,7 +2585,7 @@ public class Audio305575 extends AndromoActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
                             Playlist.prepare();
-                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                            if (!audioServicePlaylist.matches(playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
@@ -2669,7 +2669,7 @@ public class Audio305575 extends AndromoActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
                             Playlist.prepare();
-                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                            if (!audioServicePlaylist.matches(playlist)) {
                                 if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                                     break;
                                 }
