@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -190,14 +193,13 @@ public class Audio305503 extends AndromoActivity implements
                 this.showConfirmDialog(this.getString( R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         switch(button) {
-                            // -2 is the dialog's negative button and -1 its positive button. Every
-                            // path except the positive one clears the pending action so nothing
-                            // runs later.
-                            case -2:
+                            // Every path except the positive button clears the pending action so
+                            // nothing runs later.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305503.this.pendingPermissionType = -1;
                                 Audio305503.this.pendingPermissionExtra = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending action, so
                                 // onRequestPermissionsResult can tell which tone was asked for.
                                 // The track index stays in pendingPermissionExtra until the result
@@ -224,13 +226,13 @@ public class Audio305503 extends AndromoActivity implements
             // and 4 and throws for anything else, so action 3 must never be passed as a tone type.
             switch (action) {
                 case 1:
-                    this.startSetToneService(playlistIndex, 1);
+                    this.startSetToneService(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetToneService(playlistIndex, 2);
+                    this.startSetToneService(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetToneService(playlistIndex, 4);
+                    this.startSetToneService(playlistIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The request was served right away, so no permission result will follow to clear
@@ -597,11 +599,11 @@ public class Audio305503 extends AndromoActivity implements
         this.showConfirmDialog(this.getString( R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int button) {
                 switch(button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio305503.this.pendingPermissionType = -1;
                         Audio305503.this.pendingPermissionExtra = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                         // Request code 50 is matched in onActivityResult. The pending action and
@@ -712,13 +714,12 @@ public class Audio305503 extends AndromoActivity implements
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
 
             View view = musicControls.inflate();
             if (view == null) {
-                // 8 is View.GONE.
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -804,7 +805,7 @@ public class Audio305503 extends AndromoActivity implements
             if ( this.playlistExpandable) {
                  this.needsRefreshAction = true;
                 // A cached playlist older than one day is reloaded unless track info is being shown
-                long maxMillis = !this.showingTrackInfo && !previousTrackInfoDisplayed ? 86400000L : 0L;
+                long maxMillis = !this.showingTrackInfo && !previousTrackInfoDisplayed ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent i = new Intent( "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305503.PlaylistManager.action.LOAD", null,  this, Audio305503_PlaylistManager.class);
                 i.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305503_playlist.json");
@@ -835,8 +836,8 @@ public class Audio305503 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.refresh();
 
@@ -1185,13 +1186,13 @@ public class Audio305503 extends AndromoActivity implements
     private String getToneTypeName(int action) {
         String message;
         switch(action) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 message =  this.getString(R.string.ringtone);
                 return message;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 message =  this.getString(R.string.notification_sound);
                 return message;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 message =  this.getString(R.string.alarm_sound);
                 return message;
             default:
@@ -1324,7 +1325,7 @@ public class Audio305503 extends AndromoActivity implements
                 menu.setHeaderTitle(trackItem.title);
                 // Group id is the action and item id is the track index; onContextItemSelected
                 // decodes both. Group 6 shows track info, 1 to 3 set a tone, and 4 shares.
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1332,19 +1333,19 @@ public class Audio305503 extends AndromoActivity implements
             // Ringtones are offered only on devices with a phone radio, the same rule
             // startSetToneService enforces for tone type 1.
             if ( this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if ( this.notificationEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if ( this.alarmEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if ( this.shareEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1641,7 +1642,7 @@ public class Audio305503 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite( this);
         }
 
@@ -1667,7 +1668,7 @@ public class Audio305503 extends AndromoActivity implements
                     // type.
                     if (item.type.isLiveStream()) {
                         Toast.makeText( this,  this.getString( R.string.unable_to_set_live_stream,  this.getToneTypeName(tonetype)), Toast.LENGTH_LONG).show();
-                    } else if (this.hasTelephony() || tonetype != 1) {
+                    } else if (this.hasTelephony() || tonetype != RingtoneManager.TYPE_RINGTONE) {
                         // Ringtone (type 1) needs a phone radio; notification and alarm sounds are
                         // allowed on any device.
                         Intent intent = new Intent( this, SetRingtoneService.class);
@@ -1937,10 +1938,9 @@ public class Audio305503 extends AndromoActivity implements
         if ( this.showShareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2107,23 +2107,23 @@ public class Audio305503 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // A value of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array,
-                // as when the request is interrupted, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                     this.startSetToneService( this.pendingPermissionExtra, 1);
+                // An empty grantResults array, as when the request is interrupted, counts as
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                     this.startSetToneService( this.pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
                 }
                 // Permission request codes are the context-menu actions (1 ringtone, 2
                 // notification, 3 alarm), not tone types. Case 3 therefore passes tone type 4, the
                 // same mapping setToneWithPermission uses.
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                     this.startSetToneService( this.pendingPermissionExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                     this.startSetToneService( this.pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                     this.startSetToneService( this.pendingPermissionExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                     this.startSetToneService( this.pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2171,7 +2171,7 @@ public class Audio305503 extends AndromoActivity implements
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     protected void onPause() {

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -524,9 +525,8 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // This is the age limit sent with LOAD. It is 0 when a track-info dialog was open
-                // or being fetched before recreation, otherwise one day: 24 × 60 × 60 × 1000 =
-                // 86,400,000 ms.
-                long maxAgeMillisecs = (showingTrackInfo || playingTrack) ? 0L : 86400000L;
+                // or being fetched before recreation, otherwise one day.
+                long maxAgeMillisecs = (showingTrackInfo || playingTrack) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305508.PlaylistManager.action.LOAD", null,
                         Audio305508.this, Audio305508_PlaylistManager.class);
@@ -1684,7 +1684,7 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (aa != null) {
                 cm.setHeaderTitle(aa.title);
-                cm.add(6, position, 0, R.string.audio_context_menu_track_info);
+                cm.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 cm.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1692,22 +1692,22 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
 
             if (showRingtoneMenu && hasPhoneService()) {
 
-                cm.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                cm.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (showNotificationMenu) {
 
-                cm.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                cm.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (showAlarmMenu) {
 
-                cm.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                cm.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareMenu) {
 
-                cm.add(4, position, 0, R.string.audio_context_menu_share);
+                cm.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

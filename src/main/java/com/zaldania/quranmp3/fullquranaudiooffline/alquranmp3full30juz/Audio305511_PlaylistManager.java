@@ -1,6 +1,7 @@
 package com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -159,7 +160,7 @@ public class Audio305511_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -213,7 +214,7 @@ public class Audio305511_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences settings = mContextWrapper.getSharedPreferences(PREFS_NAME,
-    			0);
+    			Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS"))
     		status = PlaylistStatus.valueOf(settings.getString("STATUS",
     				PlaylistStatus.UNKNOWN.name()));

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -432,9 +433,9 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of receiving a new one.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout instead of
+            // receiving a new one.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedControls = viewStub.inflate();
             if(inflatedControls == null)
                 viewStub.setVisibility(View.GONE);
@@ -512,7 +513,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 // indicate that we should turn on the refresh action
                 refreshAvailable = true;
                 // unless track info is being shown, a saved playlist older than one day is reloaded
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 // ask the playlist manager to load a saved playlist
                 Intent playlistIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305513.PlaylistManager.action.LOAD",
@@ -696,7 +697,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // this permission only needs to be checked on Marshmallow or later...
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // ...and before that, permission is granted by default
@@ -1205,7 +1206,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // save selected preference
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1288,7 +1289,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // save selected preference
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1825,20 +1826,20 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // Each entry uses the row position as its item id, which onContextItemSelected
                 // reads back.
-                menu.add(CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // ringtone is only offered on devices with a cellular phone
             if(ringtoneMenuEnabled && hasCellularPhone())
-                menu.add(CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                menu.add(CONTEXT_MENU_GROUP_ID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                menu.add(CONTEXT_MENU_GROUP_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2489,7 +2490,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         // first, use preferences if it exists
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
         if(prefs != null) {
             // SEQUENTIAL is used when nothing is stored. A stored name that is not a ShuffleMode
@@ -2513,7 +2514,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         // first, use preferences if it exists
-        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if(prefs != null) {
             // OFF is used when nothing is stored. A stored name that is not a RepeatMode constant

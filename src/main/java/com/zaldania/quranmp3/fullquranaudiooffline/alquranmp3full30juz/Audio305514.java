@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -800,20 +801,20 @@ public class Audio305514 extends AndromoActivity
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone can only be offered on a device with a phone radio.
             if ((ringtoneMenuEnabled) && (hasTelephony()))
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1438,11 +1439,11 @@ public class Audio305514 extends AndromoActivity
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // maxAge is 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It drops to 0 while the
+                // maxAge is one day. It drops to 0 while the
                 // track info dialog is showing or being restored.
                 long maxAge = (!showingTrackInfo)
                         && (!restoredTrackInfo)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else
             {
@@ -1570,11 +1571,10 @@ public class Audio305514 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -1753,7 +1753,7 @@ public class Audio305514 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         // Each optional field hides its heading, rule and text when empty, so the dialog shows
         // only the fields that have values. An empty title shows track_has_no_title instead.
-        if (id == 2)
+        if (id == DIALOG_TRACK_INFO)
         {
             if ((showingTrackInfo) && (trackInfoView != null))
             {
@@ -2061,14 +2061,14 @@ public class Audio305514 extends AndromoActivity
                                            String permissions[],
                                            int[] grantResults)
     {
-        // Request codes 1, 2 and 3 are the menu codes passed from requestStoragePermission. A
-        // grant result of 0 is PackageManager.PERMISSION_GRANTED. The pending request is cleared
-        // afterwards whatever the outcome, including for codes handled by super.
+        // Request codes 1, 2 and 3 are the menu codes passed from requestStoragePermission. The
+        // pending request is cleared afterwards whatever the outcome, including for codes handled
+        // by super.
         switch (requestCode)
         {
             case 1:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingItemIndex,
                             RingtoneManager.TYPE_RINGTONE);
@@ -2077,7 +2077,7 @@ public class Audio305514 extends AndromoActivity
 
             case 2:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingItemIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
@@ -2086,7 +2086,7 @@ public class Audio305514 extends AndromoActivity
 
             case 3:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingItemIndex,
                             RingtoneManager.TYPE_ALARM);
@@ -2290,7 +2290,7 @@ public class Audio305514 extends AndromoActivity
     {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences =
-                getSharedPreferences(PLAYBACK_SETTINGS, 0);
+                getSharedPreferences(PLAYBACK_SETTINGS, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             String modeStr = preferences.getString(
@@ -2337,7 +2337,7 @@ public class Audio305514 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences preferences =
-                getSharedPreferences(PLAYBACK_SETTINGS, 0);
+                getSharedPreferences(PLAYBACK_SETTINGS, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2392,7 +2392,7 @@ public class Audio305514 extends AndromoActivity
     {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences =
-                getSharedPreferences(PLAYBACK_SETTINGS, 0);
+                getSharedPreferences(PLAYBACK_SETTINGS, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             String modeStr = preferences.getString(
@@ -2423,7 +2423,7 @@ public class Audio305514 extends AndromoActivity
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         SharedPreferences preferences =
-                getSharedPreferences(PLAYBACK_SETTINGS, 0);
+                getSharedPreferences(PLAYBACK_SETTINGS, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2489,7 +2489,7 @@ public class Audio305514 extends AndromoActivity
             int index =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) index = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3108,7 +3108,7 @@ public class Audio305514 extends AndromoActivity
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 int index = preferences.getInt(STATE_LIST_INDEX, 0);
@@ -3213,7 +3213,7 @@ public class Audio305514 extends AndromoActivity
                     trackInfoDescription = finalTrack.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     if ((finalMetadata == null || finalMetadata == TrackMetadata.empty()) && isNewHtml(finalTrack.uri))
                         lastBadHtml = finalTrack.uri;
                 }

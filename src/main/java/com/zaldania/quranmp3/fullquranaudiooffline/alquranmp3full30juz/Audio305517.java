@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -183,7 +187,7 @@ View.OnClickListener {
         }
     };
     /**
-     * Toggles the current time between visible (0) and invisible (4). Invisible keeps its space in
+     * Toggles the current time between visible and invisible. Invisible keeps its space in
      * the layout, so the row does not jump while it blinks during a pause.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
@@ -192,9 +196,9 @@ View.OnClickListener {
         public final void run() {
             if (Audio305517.this.currentTimeView != null) {
                 if (Audio305517.this.blinkVisible) {
-                    Audio305517.this.currentTimeView.setVisibility(0);
+                    Audio305517.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio305517.this.currentTimeView.setVisibility(4);
+                    Audio305517.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio305517.this.blinkVisible = !Audio305517.this.blinkVisible;
             }
@@ -230,17 +234,17 @@ View.OnClickListener {
     }
 
     private void updateControls(boolean bl) {
-        // Pause shows and play hides only when the service is playing this activity's list. 8 is
-        // GONE, so only one of the two buttons takes up room.
+        // Pause shows and play hides only when the service is playing this activity's list. With
+        // GONE only one of the two buttons takes up room.
         boolean bl2 = bl && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -248,9 +252,9 @@ View.OnClickListener {
         }
         if (this.pauseButton != null) {
             if (bl2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -266,21 +270,21 @@ View.OnClickListener {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -327,7 +331,7 @@ View.OnClickListener {
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -341,21 +345,20 @@ View.OnClickListener {
     private void setSoundWithPermission(int n, int n2) {
         this.pendingType = n;
         this.pendingPosition = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Any
-                        // answer other than positive clears the pending request.
+                        // Any answer other than positive clears the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio305517.this.pendingType = -1;
                                 Audio305517.this.pendingPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio305517.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305517.this.pendingType);
                                 break;
                             }
@@ -382,15 +385,15 @@ View.OnClickListener {
             // getRingtoneTypeName accepts only 1, 2 and 4.
             switch (n) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -413,12 +416,12 @@ View.OnClickListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio305517.this.pendingType = -1;
                         Audio305517.this.pendingPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app so the settings screen opens on this
                         // app's own write-settings toggle.
@@ -480,7 +483,7 @@ View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -492,7 +495,7 @@ View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -534,13 +537,13 @@ View.OnClickListener {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
@@ -613,7 +616,7 @@ View.OnClickListener {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Phone type 0 means no phone
         // radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -685,7 +688,7 @@ View.OnClickListener {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int n = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -796,7 +799,7 @@ View.OnClickListener {
         }
         this.updateShuffleIndicator(shuffleMode);
         // The mode is committed synchronously, so getShuffleMode reads it back straight away.
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -845,7 +848,7 @@ View.OnClickListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -865,7 +868,7 @@ View.OnClickListener {
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -886,7 +889,7 @@ View.OnClickListener {
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PLAYLIST_SETTINGS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -917,7 +920,7 @@ View.OnClickListener {
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1006,7 +1009,7 @@ View.OnClickListener {
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);
@@ -1085,14 +1088,14 @@ View.OnClickListener {
      */
     private void setAsSound(int n, int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
-                } else if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1101,10 +1104,10 @@ View.OnClickListener {
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1215,7 +1218,7 @@ View.OnClickListener {
             // bind from onStart until the connection arrives.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1299,11 +1302,11 @@ View.OnClickListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1453,11 +1456,11 @@ View.OnClickListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated controls keep their own id, R.id.music_controls, which
+            // With NO_ID the inflated controls keep their own id, R.id.music_controls, which
             // onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1526,7 +1529,7 @@ View.OnClickListener {
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist older than a day is reloaded, unless a track info dialog is being restored.
-                long maxAge = !this.showingTrackInfo && !bl ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !bl ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305517.PlaylistManager.action.LOAD", null, this, Audio305517_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1550,8 +1553,8 @@ View.OnClickListener {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1615,7 +1618,7 @@ View.OnClickListener {
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists, and a
+     * The refresh item is kept only for expandable playlists, and a
      * deferred refresh animation starts once it is found.
      */
     @Override
@@ -1625,9 +1628,9 @@ View.OnClickListener {
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1670,7 +1673,7 @@ View.OnClickListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1798,24 +1801,24 @@ View.OnClickListener {
                 // three sections stay hidden after a lookup.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = view.findViewById(R.id.album_heading);
@@ -1823,24 +1826,24 @@ View.OnClickListener {
                 textView = (TextView)view.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = view.findViewById(R.id.year_heading);
@@ -1848,24 +1851,24 @@ View.OnClickListener {
                 textView = (TextView)view.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = view.findViewById(R.id.shoutcast_heading);
@@ -1873,24 +1876,24 @@ View.OnClickListener {
                 textView = (TextView)view.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = view.findViewById(R.id.description_heading);
@@ -1898,14 +1901,14 @@ View.OnClickListener {
                 textView = (TextView)view.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is restored in a post, after layout, because
@@ -1921,13 +1924,13 @@ View.OnClickListener {
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2043,20 +2046,20 @@ View.OnClickListener {
     public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
         switch (n) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingPosition, 1);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingPosition, 2);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingPosition, 4);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2125,7 +2128,7 @@ View.OnClickListener {
     }
 
     /**
-     * Flag 1 is BIND_AUTO_CREATE. serviceBinding keeps onStart from binding again while an earlier
+     * serviceBinding keeps onStart from binding again while an earlier
      * bind is still pending.
      */
     @Override
@@ -2136,11 +2139,11 @@ View.OnClickListener {
             this.serviceBinding = true;
             Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound so that its connection switches it to this screen's cache.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null and unregistered and nulled in
         // onStop, so registrations stay paired.
@@ -2379,7 +2382,7 @@ View.OnClickListener {
                             Audio305517.this.updateControls(true);
                             if (Audio305517.this.blinkTimer != null && Audio305517.this.currentTimeView != null) {
                                 Audio305517.this.blinkTimer.stop();
-                                Audio305517.this.currentTimeView.setVisibility(0);
+                                Audio305517.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio305517.this.seekBar != null) {
                                 Audio305517.this.seekBar.setProgress(0);
@@ -2398,7 +2401,7 @@ View.OnClickListener {
                             Audio305517.this.updateControls(false);
                             if (Audio305517.this.blinkTimer != null && Audio305517.this.currentTimeView != null) {
                                 Audio305517.this.blinkTimer.stop();
-                                Audio305517.this.currentTimeView.setVisibility(0);
+                                Audio305517.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stopped player blanks the title, except when it already shows the
                             // no_track text.
@@ -2412,7 +2415,7 @@ View.OnClickListener {
                             Audio305517.this.updateControls(true);
                             if (Audio305517.this.blinkTimer != null && Audio305517.this.currentTimeView != null) {
                                 Audio305517.this.blinkTimer.stop();
-                                Audio305517.this.currentTimeView.setVisibility(0);
+                                Audio305517.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }

@@ -362,9 +362,9 @@ public class Audio305520 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID (-1) makes the inflated root keep the id from its own layout instead of taking
+			// NO_ID makes the inflated root keep the id from its own layout instead of taking
 			// the stub's id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1264,7 +1264,7 @@ public class Audio305520 extends AndromoActivity
 			menu.setHeaderTitle(item.title);
 			// The position is passed as the item id, so onContextItemSelected reads it back with
 			// getItemId().
-			menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1273,22 +1273,22 @@ public class Audio305520 extends AndromoActivity
 		if (this.ringtoneEnabled && this.hasTelephony()) {
 			// The ringtone entry appears only when the device may have telephony, which matches
 			// the check in setSound.
-			menu.add(MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENU_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		// Notification sound menu item
 		if (this.notificationEnabled) {
-			menu.add(MENU_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		// Alarm sound menu item
 		if (this.alarmEnabled) {
-			menu.add(MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		// Share menu item
 		if (this.shareEnabled) {
-			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,8 +204,7 @@ extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename             = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000.
-                long   maxAgeMillisecs      = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default: 1 day
+                long   maxAgeMillisecs      = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default: 1 day
 
                 if (filename != null && !"".equals(filename))
                 {

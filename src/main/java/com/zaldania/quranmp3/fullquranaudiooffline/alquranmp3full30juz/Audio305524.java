@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -816,26 +817,26 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
 
                 // "Track info" is only offered when the row has an item. The item id carries the
                 // track index and the group id the action read in onContextItemSelected.
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // A ringtone needs telephony, so the entry is hidden on devices without a phone.
             if (ringtoneEnabled && isPhoneAvailable()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1362,10 +1363,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshEnabled = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the maximum age of the
+                // One day is sent as the maximum age of the
                 // saved playlist file. The age drops to 0 when the track info dialog is showing or
                 // a lookup is being restored.
-                long maxFileAge = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
+                long maxFileAge = (showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305524.PlaylistManager.action.LOAD", null, this, Audio305524_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305524_playlist.json");
@@ -1493,7 +1494,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

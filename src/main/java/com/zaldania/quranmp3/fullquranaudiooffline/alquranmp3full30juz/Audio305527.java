@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,11 +137,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if(Audio305527.this.timeCurrentView != null) {
                if(Audio305527.this.blinkOn) {
-                  Audio305527.this.timeCurrentView.setVisibility(0);
+                  Audio305527.this.timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  // 4 is View.INVISIBLE rather than GONE, so the label keeps its space and the
+                  // INVISIBLE rather than GONE, so the label keeps its space and the
                   // controls row does not shift while blinking.
-                  Audio305527.this.timeCurrentView.setVisibility(4);
+                  Audio305527.this.timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                Audio305527.this.blinkOn = !Audio305527.this.blinkOn;
@@ -203,11 +207,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout instead
-         // of taking one from the stub.
-         musicControlsStub.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the id declared in its own layout instead of
+         // taking one from the stub.
+         musicControlsStub.setInflatedId(View.NO_ID);
          if(musicControlsStub.inflate() == null) {
-            musicControlsStub.setVisibility(8);
+            musicControlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -301,9 +305,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             long maxAge;
             // While a track-info dialog is showing or pending, the load passes a max age of 0
-            // instead of 24 hours (86,400,000 ms = 24 × 60 × 60 × 1000).
+            // instead of one day.
             if(!this.showingTrackInfo && !startPlayback) {
-               maxAge = 86400000L;
+               maxAge = DateUtils.DAY_IN_MILLIS;
             } else {
                maxAge = 0L;
             }
@@ -337,9 +341,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys control media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       View adLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.initialize();
 
@@ -368,14 +371,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent bindIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
          bindIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-         // running.
-         this.bindService(bindIntent, this.playbackConnection, 1);
+         // Binding creates the service if it is not running.
+         this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is bound so that its connection switches it to this screen's cache.
       if(!this.cacheServiceBound) {
-         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
@@ -582,28 +584,28 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             TextView i = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(myCount != null) {
-                  myCount.setVisibility(0);
+                  myCount.setVisibility(View.VISIBLE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(0);
+                  artistTextView.setVisibility(View.VISIBLE);
                }
 
                if(i != null) {
                   i.setText(this.trackInfoArtist);
-                  i.setVisibility(0);
+                  i.setVisibility(View.VISIBLE);
                }
             } else {
                if(myCount != null) {
-                  myCount.setVisibility(8);
+                  myCount.setVisibility(View.GONE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(8);
+                  artistTextView.setVisibility(View.GONE);
                }
 
                if(i != null) {
-                  i.setVisibility(8);
+                  i.setVisibility(View.GONE);
                }
             }
 
@@ -612,28 +614,28 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             i = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(myCount != null) {
-                  myCount.setVisibility(0);
+                  myCount.setVisibility(View.VISIBLE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(0);
+                  artistTextView.setVisibility(View.VISIBLE);
                }
 
                if(i != null) {
                   i.setText(this.trackInfoAlbum);
-                  i.setVisibility(0);
+                  i.setVisibility(View.VISIBLE);
                }
             } else {
                if(myCount != null) {
-                  myCount.setVisibility(8);
+                  myCount.setVisibility(View.GONE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(8);
+                  artistTextView.setVisibility(View.GONE);
                }
 
                if(i != null) {
-                  i.setVisibility(8);
+                  i.setVisibility(View.GONE);
                }
             }
 
@@ -642,28 +644,28 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             i = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(myCount != null) {
-                  myCount.setVisibility(0);
+                  myCount.setVisibility(View.VISIBLE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(0);
+                  artistTextView.setVisibility(View.VISIBLE);
                }
 
                if(i != null) {
                   i.setText(this.trackInfoYear);
-                  i.setVisibility(0);
+                  i.setVisibility(View.VISIBLE);
                }
             } else {
                if(myCount != null) {
-                  myCount.setVisibility(8);
+                  myCount.setVisibility(View.GONE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(8);
+                  artistTextView.setVisibility(View.GONE);
                }
 
                if(i != null) {
-                  i.setVisibility(8);
+                  i.setVisibility(View.GONE);
                }
             }
 
@@ -672,28 +674,28 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             i = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(myCount != null) {
-                  myCount.setVisibility(0);
+                  myCount.setVisibility(View.VISIBLE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(0);
+                  artistTextView.setVisibility(View.VISIBLE);
                }
 
                if(i != null) {
                   i.setText(this.trackInfoShoutcast);
-                  i.setVisibility(0);
+                  i.setVisibility(View.VISIBLE);
                }
             } else {
                if(myCount != null) {
-                  myCount.setVisibility(8);
+                  myCount.setVisibility(View.GONE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(8);
+                  artistTextView.setVisibility(View.GONE);
                }
 
                if(i != null) {
-                  i.setVisibility(8);
+                  i.setVisibility(View.GONE);
                }
             }
 
@@ -702,16 +704,16 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             i = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(myCount != null) {
-                  myCount.setVisibility(0);
+                  myCount.setVisibility(View.VISIBLE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(0);
+                  artistTextView.setVisibility(View.VISIBLE);
                }
 
                if(i != null) {
                   i.setText(this.trackInfoDescription);
-                  i.setVisibility(0);
+                  i.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Scrolling is posted until after layout. ScrollView clamps scrollTo to its
@@ -725,15 +727,15 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(myCount != null) {
-                  myCount.setVisibility(8);
+                  myCount.setVisibility(View.GONE);
                }
 
                if(artistTextView != null) {
-                  artistTextView.setVisibility(8);
+                  artistTextView.setVisibility(View.GONE);
                }
 
                if(i != null) {
-                  i.setVisibility(8);
+                  i.setVisibility(View.GONE);
                }
             }
          }
@@ -914,10 +916,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -992,8 +993,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       boolean isHandled = false;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         // 1 is Toast.LENGTH_LONG, here and in the other makeText calls.
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          isHandled = true;
          break;
       // Refresh saves the scroll row first, then re-expands the playlist from resources.
@@ -1079,25 +1079,25 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          AudioItem item = this.playlist.getItem(pos);
          if(item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          if(this.showRingtoneMenu && this.isCellularPhone()) {
-            menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
 
          if(this.showNotificationMenu) {
-            menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
 
          if(this.showAlarmMenu) {
-            menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
 
          if(this.showShareMenu) {
-            menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
 
@@ -1161,10 +1161,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                      i.setType("text/plain");
                      i.putExtra("android.intent.extra.TEXT", subject);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(i != null) {
@@ -1356,7 +1356,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
@@ -1369,7 +1369,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   adapter1.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             // Shuffle toggles between two modes. Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF,
@@ -1428,7 +1428,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             // startService above makes the service a started service, so it keeps running after
             // this activity unbinds. The bind is only needed when no connection exists yet, and
             // bindRequested is set first so onStart does not bind a second time.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -1519,9 +1519,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
-               } else if(!this.isCellularPhone() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+               } else if(!this.isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent service = new Intent(this, SetRingtoneService.class);
                   service.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -1530,13 +1530,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   this.startService(service);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1547,13 +1547,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       String name;
       switch(soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -1578,9 +1578,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         // 0 is MODE_PRIVATE. This is the same activity-private file that savePlaybackPosition
-         // writes.
-         SharedPreferences prefs = this.getPreferences(0);
+         // This is the same activity-private file that savePlaybackPosition writes.
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1661,7 +1660,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(shuffleMode);
-      SharedPreferences prefs1 = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs1 = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs1 != null) {
          SharedPreferences.Editor editor = prefs1.edit();
          if(editor != null) {
@@ -1690,7 +1689,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -1717,9 +1716,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(isPlaying) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -1729,9 +1728,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(isPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -1808,7 +1807,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     * Below API 23, WRITE_SETTINGS is granted at install time.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT < 23?true:Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M?true:Settings.System.canWrite(this);
    }
 
    private boolean isDifferentFromLastBad(String url) {
@@ -1816,12 +1815,12 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A missing TelephonyManager counts as a phone. Phone type 0 is PHONE_TYPE_NONE, which means no
+    * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means no
     * radio.
     */
    private boolean isCellularPhone() {
       TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
-      return telMgr == null || telMgr.getPhoneType() != 0;
+      return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private boolean isPlayingCurrentPlaylist() {
@@ -1839,7 +1838,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             listIndex = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1917,8 +1916,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
 
    /**
     * pendingRequestCode and pendingTrackIndex survive the trip to the system settings screen and
-    * are read back in onActivityResult under request code 50. -1 is BUTTON_POSITIVE and -2 is
-    * BUTTON_NEGATIVE; showConfirmDialog passes this listener to both buttons. Negative, cancel or
+    * are read back in onActivityResult under request code 50. showConfirmDialog passes this
+    * listener to both buttons. Negative, cancel or
     * any other button clears the pending values.
     */
    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1927,11 +1926,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio305527.this.pendingRequestCode = -1;
                Audio305527.this.pendingTrackIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                i.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
                Audio305527.this.startActivityForResult(i, 50);
@@ -1958,16 +1957,16 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermissionFor(final int requestCode, final int trackIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio305527.this.pendingRequestCode = -1;
                      Audio305527.this.pendingTrackIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio305527.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305527.this.pendingRequestCode);
                      break;
                   default:
@@ -1989,13 +1988,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       } else {
          switch(requestCode) {
          case 1:
-            this.setItemAsSound(this.pendingTrackIndex, 1);
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setItemAsSound(this.pendingTrackIndex, 2);
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setItemAsSound(this.pendingTrackIndex, 4);
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
@@ -2187,7 +2186,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -2210,7 +2209,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -2261,19 +2260,19 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // An empty grantResults means the request was interrupted. 0 is PERMISSION_GRANTED.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setItemAsSound(this.pendingTrackIndex, 1);
+         // An empty grantResults means the request was interrupted.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setItemAsSound(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setItemAsSound(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:

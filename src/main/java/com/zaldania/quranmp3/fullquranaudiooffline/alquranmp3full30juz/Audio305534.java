@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1288,23 +1289,23 @@ public class Audio305534 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasPhone()) {   // don't offer if there is no telephone service
-                    menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1756,10 +1757,9 @@ public class Audio305534 extends AndromoActivity
                 needRefreshAction = true;
                 // loadPlaylist gets a max-age parameter
                 long freshMillisecs = 0;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000 ms, one day. With track info pending or
-                // shown, 0 is passed instead.
+                // With track info pending or shown, 0 is passed instead.
                 if (!showingTrackInfo && !trackInfoStarting) {
-                    freshMillisecs = 86400000L;    // 24 hours
+                    freshMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null,
                         this, Audio305534_PlaylistManager.class);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1618,9 +1619,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View audioControls = stub.inflate();
 			if (audioControls == null) {
 			    stub.setVisibility(View.GONE);
@@ -1695,9 +1696,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305537_track_types, R.array.Audio305537_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 h, the max age sent with the LOAD request; 0 is sent while the
+				// One day is the max age sent with the LOAD request; 0 is sent while the
 				// track-info dialog is being restored.
-				long maxAge = ! (showingTrackInfo || showInfo) ? 86400000L : 0;
+				long maxAge = ! (showingTrackInfo || showInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305537.PlaylistManager.action.LOAD", null, this, Audio305537_PlaylistManager.class);
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305537_playlist.json");
 				intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2473,7 +2474,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Group id selects the action and item id carries the position;
 				// onContextItemSelected reads them back in that order.
-				menu.add(ContextMenuTrackInfo, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(ContextMenuTrackInfo, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2481,16 +2482,16 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry appears only on phone-capable devices; notification, alarm and
 			// share do not depend on telephony.
 			if (ringtoneEnabled && isPhoneCapable()) {
-	            menu.add(ContextMenuRingtone, position, 0, R.string.audio_context_menu_ringtone);
+	            menu.add(ContextMenuRingtone, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 			if (notificationEnabled) {
-	            menu.add(ContextMenuNotificationSound, position, 0, R.string.audio_context_menu_notification_sound);
+	            menu.add(ContextMenuNotificationSound, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (alarmEnabled) {
-	            menu.add(ContextMenuAlarmSound, position, 0, R.string.audio_context_menu_alarm_sound);
+	            menu.add(ContextMenuAlarmSound, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (shareEnabled) {
-	        	menu.add(ContextMenuShare, position, 0, R.string.audio_context_menu_share);
+	        	menu.add(ContextMenuShare, position, Menu.NONE, R.string.audio_context_menu_share);
 	        }
 		}
 	}

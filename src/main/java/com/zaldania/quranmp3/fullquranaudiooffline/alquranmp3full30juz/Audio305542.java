@@ -32,6 +32,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1837,9 +1838,9 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Accept a saved playlist up to one day old, unless track info is being shown:
-                long maxAgeMillis = (!showingTrackInfo && !loadedPlaylist ? 86400000L : 0L);
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The answer arrives as
-                // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers an expansion.
+                long maxAgeMillis = (!showingTrackInfo && !loadedPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
+                // The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter
+                // triggers an expansion.
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305542.PlaylistManager.action.LOAD", null,
                                            this, Audio305542_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME",

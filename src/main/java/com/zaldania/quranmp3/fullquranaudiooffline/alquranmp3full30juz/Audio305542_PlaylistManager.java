@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,10 +125,10 @@ public class Audio305542_PlaylistManager extends IntentService {
 				
 				String filename = 
 						intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
+				// Default maximum age is one day.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				boolean success = false;
 				Playlist playlist = null;
 				

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -194,16 +198,16 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				Audio305546.this.cacheService = null;
 			}
 		};
-		// Each tick flips the current-time text between visible (0) and invisible (4) to mark the
+		// Each tick flips the current-time text between visible and invisible to mark the
 		// paused state. stopBlinking restores visibility so the time is never left hidden.
 		this.blinkHelper = new BlinkTimer(new Runnable() {
 			public final void run() {
 				if(Audio305546.this.currentTimeView != null) {
 					if(Audio305546.this.blinkVisible) {
-						Audio305546.this.currentTimeView.setVisibility(0);
+						Audio305546.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else {
-						Audio305546.this.currentTimeView.setVisibility(4);
+						Audio305546.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio305546.this.blinkVisible = !Audio305546.this.blinkVisible;
@@ -413,7 +417,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 		// The modes live in a preferences file shared under this name, so every reader must use
 		// the same file and keys.
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -464,7 +468,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -488,10 +492,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -501,10 +505,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -565,7 +569,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -674,9 +678,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if(!this.serviceBound) {
 				// bindRequested is set before the connection arrives so onStart does not issue a
-				// second bind while this one is pending. Flag 1 is BIND_AUTO_CREATE.
+				// second bind while this one is pending.
 				this.bindRequested = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
 			}
 			else {
 				this.setupSeekBar();
@@ -743,7 +747,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if(preferences != null) {
 				// listIndex is written by savePosition into this activity's own preferences,
 				// separate from the shared mode preferences.
@@ -769,7 +773,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			// valueOf throws if the stored string is not a RepeatMode name. Without a stored value
 			// the mode defaults to OFF.
@@ -793,7 +797,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			// valueOf throws if the stored string is not a ShuffleMode name. Without a stored
 			// value the mode defaults to SEQUENTIAL.
@@ -825,7 +829,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -850,14 +854,14 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		// without it.
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
 		// A missing TelephonyManager counts as telephony present. Phone type 0 means no radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -931,7 +935,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The group id encodes the action and the item id encodes the row position.
 				// onContextItemSelected relies on both.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -939,19 +943,19 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone choice is offered only on devices with a phone radio.
 			if(this.ringtoneMenuEnabled && this.hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if(this.notificationMenuEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(this.alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(this.shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1037,7 +1041,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.prev:
@@ -1053,7 +1057,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.pause:
@@ -1092,11 +1096,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated root keeps the id from its own layout. onToolbarSwatchReady
+			// With View.NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
 			// later looks that view up by R.id.music_controls as a LinearLayout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1180,10 +1184,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAgeMilliseconds = 0L;
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. While track info is being shown or
-				// restored, a max age of 0 is passed instead.
+				// While track info is being shown or restored, a max age of 0 is passed instead.
 				if(!this.showingTrackInfo && !restoringTrackInfo) {
-					maxAgeMilliseconds = 86400000L;
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 
 				Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305546.PlaylistManager.action.LOAD", null, this, Audio305546_PlaylistManager.class);
@@ -1217,9 +1220,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Stream 3 is the music stream, so hardware volume keys adjust playback volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// Hardware volume keys adjust playback volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.findViewById(R.id.contentAdLayout);
 		AdManager.initialize();
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1238,9 +1240,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		if(this.showShareAction) {
 			shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1349,11 +1351,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("android.intent.extra.TEXT", handlingLabel);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if(intent != null) {
@@ -1604,7 +1606,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				handled = true;
@@ -1706,29 +1708,29 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(titleLine != null) {
-						titleLine.setVisibility(0);
+						titleLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistTextView != null) {
 						artistTextView.setText(this.trackInfoArtist);
-						artistTextView.setVisibility(0);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(titleLine != null) {
-						titleLine.setVisibility(8);
+						titleLine.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistTextView != null) {
-						artistTextView.setVisibility(8);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1737,29 +1739,29 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				TextView trackCountText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(titleLine != null) {
-						titleLine.setVisibility(0);
+						titleLine.setVisibility(View.VISIBLE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(0);
+						internetStatusView1.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
 						trackCountText.setText(this.trackInfoAlbum);
-						trackCountText.setVisibility(0);
+						trackCountText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(titleLine != null) {
-						titleLine.setVisibility(8);
+						titleLine.setVisibility(View.GONE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(8);
+						internetStatusView1.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
-						trackCountText.setVisibility(8);
+						trackCountText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1768,29 +1770,29 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(titleLine != null) {
-						titleLine.setVisibility(0);
+						titleLine.setVisibility(View.VISIBLE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(0);
+						internetStatusView1.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
 						trackCountText.setText(this.trackInfoYear);
-						trackCountText.setVisibility(0);
+						trackCountText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(titleLine != null) {
-						titleLine.setVisibility(8);
+						titleLine.setVisibility(View.GONE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(8);
+						internetStatusView1.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
-						trackCountText.setVisibility(8);
+						trackCountText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1799,29 +1801,29 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(titleLine != null) {
-						titleLine.setVisibility(0);
+						titleLine.setVisibility(View.VISIBLE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(0);
+						internetStatusView1.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
 						trackCountText.setText(this.trackInfoShoutcast);
-						trackCountText.setVisibility(0);
+						trackCountText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(titleLine != null) {
-						titleLine.setVisibility(8);
+						titleLine.setVisibility(View.GONE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(8);
+						internetStatusView1.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
-						trackCountText.setVisibility(8);
+						trackCountText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1830,16 +1832,16 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(titleLine != null) {
-						titleLine.setVisibility(0);
+						titleLine.setVisibility(View.VISIBLE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(0);
+						internetStatusView1.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
 						trackCountText.setText(this.trackInfoDescription);
-						trackCountText.setVisibility(0);
+						trackCountText.setVisibility(View.VISIBLE);
 
 						// Scrolling is posted so it runs after the description has been laid out.
 						// Otherwise the saved offset could exceed the content height and be
@@ -1856,15 +1858,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if(titleLine != null) {
-						titleLine.setVisibility(8);
+						titleLine.setVisibility(View.GONE);
 					}
 
 					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(8);
+						internetStatusView1.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
-						trackCountText.setVisibility(8);
+						trackCountText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2020,21 +2022,20 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			// The permission result does not say which track it was for, so pendingTrackIndex set
 			// in ensureStorageAccess supplies it. grantResults may be empty when the request is
-			// interrupted, so the length is checked before reading element 0, where 0 means
-			// granted.
+			// interrupted, so the length is checked before reading element 0.
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2107,11 +2108,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent playerIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
-			this.bindService(playerIntent, this.playerConnection, 1);
+			this.bindService(playerIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2224,13 +2225,13 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String soundName = "";
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundName = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundName = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2253,10 +2254,10 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(type)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 					}
-					else if(!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2267,15 +2268,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.getSoundTypeName(type)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2292,17 +2293,17 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		// When storage permission is missing and a rationale is due, the dialog asks first and
 		// requestPermissions runs only from its positive button. Without a rationale the system
 		// prompt is shown directly.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio305546.this.pendingRequestCode = -1;
 								Audio305546.this.pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio305546.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305546.this.pendingRequestCode);
 								break;
 							default:
@@ -2328,13 +2329,13 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			// unknown request code here runs nothing but still clears the pending fields.
 			switch(requestCode) {
 				case 1:
-					this.setTrackAsSound(trackIndex, 1);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setTrackAsSound(trackIndex, 2);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setTrackAsSound(trackIndex, 4);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -2346,12 +2347,12 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Earlier releases grant the
 		// write-settings permission at install, so true is returned there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
-	 * The positive button (-1) opens the write-settings screen for this package with request code
-	 * 50. The negative button (-2), any other button and cancelling all drop the pending action.
+	 * The positive button opens the write-settings screen for this package with request code
+	 * 50. The negative button, any other button and cancelling all drop the pending action.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
@@ -2360,11 +2361,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 		this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio305546.this.pendingRequestCode = -1;
 						Audio305546.this.pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
 						Audio305546.this.startActivityForResult(intent, 50);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -779,26 +780,26 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	            menu.setHeaderTitle(trackItem.title);
                 // The group id selects the action in onContextItemSelected, and the item id
                 // carries the track index. Track info is offered only for a real item.
-                menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 	        } else {			
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }
 			
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-		        menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+		        menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             
             if (notificationMenuEnabled) {
-		        menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+		        menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             
             if (alarmMenuEnabled) {
-		        menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+		        menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 		        
             if (shareMenuEnabled) {
-		        menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+		        menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
 		}
 	}
@@ -836,7 +837,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
         // From API 23 the system sound settings need the WRITE_SETTINGS grant. Earlier versions
         // always allow writing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 	
@@ -1202,9 +1203,9 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With an inflated id of -1, the inflated layout keeps the id set in its own layout
+			// With an inflated id of View.NO_ID, the inflated layout keeps the id set in its own layout
 			// file.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1298,7 +1299,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 
                 // A saved playlist is reused for one day unless track info is being restored.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 
 	            if (showingTrackInfo) {
                     maxAgeMillis = 0L;

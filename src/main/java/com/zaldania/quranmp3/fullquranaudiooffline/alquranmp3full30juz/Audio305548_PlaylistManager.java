@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 /*
  Background service to load, expand and save playlists
@@ -269,9 +270,9 @@ public class Audio305548_PlaylistManager extends IntentService {
 				
 				String playlistFilename = intent.getStringExtra(FILENAME_EXTRA);
 				
-				// Default max age is 86400000 ms, which is 24 hours.
+				// Default max age is one day.
 				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLIS_EXTRA,
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				
 				if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -642,7 +643,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -762,7 +763,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         if (index == -1)
             index = 0;
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1731,7 +1732,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(CONTEXT_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
 
                 else
@@ -1740,16 +1741,16 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry needs a phone radio; the notification and alarm entries do
                 // not.
                 if (ringtoneEnabled && hasPhoneService())
-                    menu.add(CONTEXT_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(CONTEXT_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 
                 if (notificationEnabled)
-                    menu.add(CONTEXT_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
                 if (alarmEnabled)
-                    menu.add(CONTEXT_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
                 if (shareEnabled)
-                    menu.add(CONTEXT_SHARE, index, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1934,7 +1935,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 long maxAge;
 
                 if (!showingTrackInfo && !trackInfoPending)
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
 
                 else
                     maxAge = 0L;

@@ -1963,7 +1963,7 @@ public class Audio305555 extends AndromoActivity implements
 				// The position is stored as the menu item id. onContextItemSelected reads it back
 				// with getItemId(), so it must stay a valid playlist index.
 				menu.add(6,
-						position, 0,
+						position, Menu.NONE,
 						com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_title);
@@ -1975,7 +1975,7 @@ public class Audio305555 extends AndromoActivity implements
 				menu.add(
 						1,
 						position,
-						0,
+						Menu.NONE,
 						com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_ringtone);
 			}
 
@@ -1983,7 +1983,7 @@ public class Audio305555 extends AndromoActivity implements
 				menu.add(
 						2,
 						position,
-						0,
+						Menu.NONE,
 						com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_notification_sound);
 			}
 
@@ -1991,14 +1991,14 @@ public class Audio305555 extends AndromoActivity implements
 				menu.add(
 						3,
 						position,
-						0,
+						Menu.NONE,
 						com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled) {
 				menu.add(4,
 						position, 
-						0,
+						Menu.NONE,
 						com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.R.string.audio_context_menu_share);
 			}
 		}

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -808,10 +809,9 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // The 86400000 ms value is 24 × 60 × 60 × 1000.
                 long maxAge = (showingTrackInfo || restoringTrackInfo)
                         ? 0L // Never expire when restoring activity
-                        : 86400000L; // Expire after a day
+                        : DateUtils.DAY_IN_MILLIS; // Expire after a day
 
                 Intent servIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305559.PlaylistManager.action.LOAD", null, this,
                         Audio305559_PlaylistManager.class);
@@ -2096,7 +2096,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // The group ids 6, 1, 2, 3 and 4 added here are the case labels in
                 // onContextItemSelected. The item id is always the track index.
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2104,16 +2104,16 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsRingtone.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -127,7 +127,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             controlView.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            controlView.setInflatedId(-1);
+            controlView.setInflatedId(View.NO_ID);
             View inflatedView = controlView.inflate();
             if (inflatedView == null) {
                 controlView.setVisibility(View.GONE);
@@ -1768,7 +1768,7 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
             
             // Group ids here must match the cases in onContextItemSelected: 6 is info, 1 ringtone,
             // 2 notification, 3 alarm, 4 share.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1776,17 +1776,17 @@ public class Audio305560 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry is hidden on devices with no phone radio. setTrackAs refuses that
         // case too.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

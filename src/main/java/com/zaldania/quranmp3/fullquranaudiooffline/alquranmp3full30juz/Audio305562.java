@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -384,9 +385,9 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
                 // Try loading the playlist from a file.
                 needRefreshAction = true; // Show the refresh action only if the playlist is expandable.
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The age drops to 0 when the track
+                // The age drops to 0 when the track
                 // info dialog was open or a lookup was in flight before recreation.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305562.PlaylistManager.action.LOAD", null, this, Audio305562_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305562_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -577,7 +578,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_INFO_ITEMS, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_INFO_ITEMS, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -588,19 +589,19 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
             // and alarm entries do not need telephony.
             if(ringtoneEnabled && isPhoneCapable())
             {
-                menu.add(MENU_GROUP_RINGTONE_ITEM, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE_ITEM, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled)
             {
-                menu.add(MENU_GROUP_NOTIFICATION_ITEM, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION_ITEM, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled)
             {
-                menu.add(MENU_GROUP_ALARM_ITEM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM_ITEM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled)
             {
-                menu.add(MENU_GROUP_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2110,7 +2111,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
         // The preference file and keys are the same ones read by getShuffleMode and getRepeatMode.
         // commit writes synchronously, so the next read sees the new mode.
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2171,7 +2172,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -3262,7 +3263,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             // The default is OFF when nothing is stored. valueOf throws on a stored name that no
@@ -3295,7 +3296,7 @@ public class Audio305562 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             // The default is SEQUENTIAL when nothing is stored. As with repeat mode, the stored

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -785,11 +788,11 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -813,7 +816,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1206,9 +1209,9 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own root id, so
+            // An inflated id of View.NO_ID keeps the layout's own root id, so
             // findViewById(R.id.music_controls) still finds the controls later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1301,9 +1304,8 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || needStartRefresh) {
                     maxAge = 0;
                 } else {
-                    // 86400000 ms = 24 h × 3600 s × 1000 ms. A saved file younger than this is
-                    // reused; an older one is reloaded.
-                    maxAge = 86400000L; // 1 day
+                    // A saved file younger than this is reused; an older one is reloaded.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent refreshIntent = new Intent(
                         "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305565.PlaylistManager.action.LOAD",
@@ -1397,9 +1399,9 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2053,15 +2055,14 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button goes on to the permission request. Every other way out clears the
+                        // Only the positive button goes on to the permission request. Every other way out clears the
                         // pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio305565.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -2089,14 +2090,14 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Alarm is group 3 in the menu but sound type 4.
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2112,18 +2113,18 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted, which counts as a
                 // denial. The pending request is cleared in every case.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2153,7 +2154,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2186,7 +2187,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                 } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
-                } else if (hasPhoneService() || type != 1) {
+                } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
@@ -2241,7 +2242,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         // names must stay in step with the enum.
         SharedPreferences prefs = getSharedPreferences(
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2266,7 +2267,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getSharedPreferences(
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2288,11 +2289,11 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen where the user can let this package change
                         // system settings. The answer arrives in onActivityResult with code 50.
                         Intent intent = new Intent(
@@ -2319,7 +2320,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so there is no
         // runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2530,7 +2531,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences(
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must be a RepeatMode constant, because valueOf throws on any other
             // string. OFF is used when nothing is stored.
@@ -2553,7 +2554,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(
                 "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must be a ShuffleMode constant, because valueOf throws on any other
             // string. SEQUENTIAL is used when nothing is stored.
@@ -2586,7 +2587,7 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2714,23 +2715,23 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option shows only on devices with telephony, which matches the check in
             // setAsSound.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,16 +210,16 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Runs while playback is paused, and each tick flips the elapsed time between shown and
-     * hidden. INVISIBLE (4) rather than GONE keeps the control row from shifting.
+     * hidden. INVISIBLE rather than GONE keeps the control row from shifting.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio305567.this.currentTimeView != null) {
                 if (Audio305567.this.blinkOn) {
-                    Audio305567.this.currentTimeView.setVisibility(0);
+                    Audio305567.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio305567.this.currentTimeView.setVisibility(4);
+                    Audio305567.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio305567.this.blinkOn = !Audio305567.this.blinkOn;
@@ -322,22 +326,21 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(int pendingRequestCode, int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // 0 is PERMISSION_GRANTED. Copying the track out needs write access to external storage.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Copying the track out needs write access to external storage.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes up only after an earlier refusal. The positive button
-            // (-1) asks again; the negative button (-2) or any other button drops the pending
-            // request.
+            // asks again; the negative button or any other button drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whoClicked) {
                         switch (whoClicked) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio305567.this.pendingRequestCode = -1;
                             Audio305567.this.pendingRingtoneType = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is read back from the field so that
                             // onRequestPermissionsResult can tell which sound type was asked for.
                             ActivityCompat.requestPermissions(Audio305567.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio305567.this.pendingRequestCode);
@@ -361,13 +364,13 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             // 3 maps to type 4, not 3.
             switch (pendingRequestCode) {
             case 1:
-                this.setAsRingtone(pendingRingtoneType, 1);
+                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(pendingRingtoneType, 2);
+                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(pendingRingtoneType, 4);
+                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -495,7 +498,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // Stored under PLAYLIST_MODE in the file loadShuffleMode reads. commit writes
         // synchronously, so the next read sees the new value.
-        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (shPref != null) {
             SharedPreferences.Editor backend = shPref.edit();
             if (backend != null) {
@@ -551,7 +554,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (shPref != null) {
             SharedPreferences.Editor backend = shPref.edit();
             if (backend != null) {
@@ -582,9 +585,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -594,9 +597,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -627,12 +630,12 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int whoClicked) {
                 switch (whoClicked) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     Audio305567.this.pendingRequestCode = -1;
                     Audio305567.this.pendingRingtoneType = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The "package:" URI opens the write-settings page for this application only.
                     intent.setData(Uri.parse("package:com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz"));
@@ -808,9 +811,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     if (songItem.type.isLiveStream()) {
                         // ringtoneTypeName throws for any other type, so ringtoneType must already
                         // be 1, 2 or 4 here.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", songItem);
@@ -821,13 +824,13 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -900,11 +903,11 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return this.getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return this.getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -971,7 +974,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
             // listIndex is written by savePosition into the activity's own preferences; the
             // default 0 is the top row.
-            SharedPreferences shPref = this.getPreferences(0);
+            SharedPreferences shPref = this.getPreferences(MODE_PRIVATE);
             if (shPref != null) {
                 int listIndex = shPref.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1002,7 +1005,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (shPref != null) {
             repeatMode = Playlist.RepeatMode.valueOf(shPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1025,7 +1028,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", 0);
+        SharedPreferences shPref = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", MODE_PRIVATE);
         if (shPref != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(shPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1055,7 +1058,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences shPref = this.getPreferences(0);
+            SharedPreferences shPref = this.getPreferences(MODE_PRIVATE);
             if (shPref != null) {
                 SharedPreferences.Editor backend = shPref.edit();
                 if (backend != null) {
@@ -1084,22 +1087,22 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      * Below API 23 no runtime check exists, so writing settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A null TelephonyManager counts as telephony present.
+     * A null TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1245,26 +1248,26 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 contextMenu.setHeaderTitle(selectedItem.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only with telephony, the same check setAsRingtone makes.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1366,7 +1369,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -1378,7 +1381,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode rather than the list's field, so it follows the
@@ -1461,11 +1464,11 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
 
@@ -1618,10 +1621,10 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1705,9 +1708,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio305567_track_types, R.array.Audio305567_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
-                // instead.
-                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                // While track info is shown or being fetched, 0 is passed instead.
+                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305567.PlaylistManager.action.LOAD", null, this, Audio305567_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305567_playlist.json");
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1737,9 +1739,8 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initialize();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1806,10 +1807,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1853,7 +1853,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (selectedItem.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -1973,28 +1973,28 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2003,28 +2003,28 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2033,28 +2033,28 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2063,28 +2063,28 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2093,16 +2093,16 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, once the text has a height
@@ -2117,15 +2117,15 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2233,22 +2233,21 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1, 2 and 3 come from setTrackAsSound and map to sound types 1, 2 and 4.
-        // pendingRingtoneType holds the track position. 0 is PERMISSION_GRANTED, and an empty
-        // result array counts as refused.
+        // pendingRingtoneType holds the track position. An empty result array counts as refused.
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingRingtoneType, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingRingtoneType, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingRingtoneType, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

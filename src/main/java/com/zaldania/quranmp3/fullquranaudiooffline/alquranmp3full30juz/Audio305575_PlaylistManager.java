@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,9 +243,9 @@ public class Audio305575_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME_SUFFIX);
-        // The default maximum age is 86400000 ms, one day.
+        // The default maximum age is one day.
         long maxAge = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_SUFFIX,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
