@@ -285,10 +285,10 @@ public class Audio305501_PlaylistManager extends IntentService {
 
 				// EXPAND works on the current playlist. Without a prior load or
 				// setCurrentPlaylist, it reports ERROR_EXPANDING with no playlist ID.
-				final Playlist	p1 = currentPlaylist;
+				final Playlist	current = currentPlaylist;
 				
-				if (p1 != null) {
-					final String	playlistID = p1.id;
+				if (current != null) {
+					final String	playlistID = current.id;
 					// All four IDs must name string-array resources. The default of 0 makes
 					// getStringArray throw.
 					final int		filesResourceID = intent.getIntExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -299,15 +299,15 @@ public class Audio305501_PlaylistManager extends IntentService {
 					// A null or empty file name turns the save off.
 					final boolean	savePlaylist = fileName != null && ! "".equals(fileName)
 							&& intent.getBooleanExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					final Playlist	p2;
+					final Playlist	expanded;
 
 					if (cancelRequested) {
-						p2 = null;
-					} else if (p1 != null) {
+						expanded = null;
+					} else if (current != null) {
 						final Resources                 r = getResources();
 						
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p1.id, p1.baseUrl);
+							expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
 							
 							if (expander != null) {
 								final String[]          files = r.getStringArray(filesResourceID);
@@ -317,33 +317,33 @@ public class Audio305501_PlaylistManager extends IntentService {
 
 								// These values are copied so that the expanded playlist keeps the
 								// loaded one's title, description, folder and track type.
-								expander.title = p1.title;
-								expander.description = p1.description;
-								expander.folder = p1.folder;
-								expander.trackType = p1.trackType;
-								p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.title = current.title;
+								expander.description = current.description;
+								expander.folder = current.folder;
+								expander.trackType = current.trackType;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else
-								p2 = null;
+								expanded = null;
 						} else
-							p2 = null;
+							expanded = null;
 					} else
-						p2 = null;
+						expanded = null;
 					
 					// Cancellation is checked before the result, so a cancelled expander reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
 					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-					} else if (p2 != null) {
+					} else if (expanded != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
 						
-						if (p2 != null) {
+						if (expanded != null) {
 							final Intent	broadcastIntent = new Intent();
 							
 							broadcastIntent.setAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p2;
-							broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+							currentPlaylist = expanded;
+							broadcastIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							
 							sendBroadcast(broadcastIntent);
 						}
@@ -351,7 +351,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 						// The save comes after the EXPANDED broadcast, and the status then moves
 						// to SAVING and then SAVED or ERROR_SAVING.
 						if (savePlaylist)
-							savePlaylist(p2, fileName);
+							savePlaylist(expanded, fileName);
 					} else {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);

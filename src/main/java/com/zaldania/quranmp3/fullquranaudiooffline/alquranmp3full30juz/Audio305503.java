@@ -1776,9 +1776,9 @@ public class Audio305503 extends AndromoActivity implements
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String listening_to = this.getListeningText(item1);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String listening_to = this.getListeningText(audioItem);
                                 if (listening_to.length() == 0) {
                                     listening_to = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultAccentColor)});
                                 }
@@ -1802,10 +1802,10 @@ public class Audio305503 extends AndromoActivity implements
                 // fetch.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            this.pendingItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1815,13 +1815,13 @@ public class Audio305503 extends AndromoActivity implements
                 // intent.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item1.uri, false, true);
+                                this.cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1833,13 +1833,13 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(item1.uri, false, false);
+                                this.cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1848,9 +1848,9 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1910,13 +1910,13 @@ public class Audio305503 extends AndromoActivity implements
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item1.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2009,13 +2009,13 @@ public class Audio305503 extends AndromoActivity implements
                         listening_to = "";
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listening_to.length() > 0) {
                             listening_to = listening_to + " ";
                         }
 
-                        listening_to = listening_to + item1.uri;
+                        listening_to = listening_to + currentItem.uri;
                     }
                 } else if ( this.playlist != null) {
                     // -1 means no track is selected, and the share text stays empty.
@@ -2695,7 +2695,7 @@ public class Audio305503 extends AndromoActivity implements
         Audio305503 audio;
 
 
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
 
             if (this.audio.playlist != null && this.audio.cacheService != null) {

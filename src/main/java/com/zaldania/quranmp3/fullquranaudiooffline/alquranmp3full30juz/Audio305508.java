@@ -660,16 +660,16 @@ public class Audio305508 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
 
                         if (message.length() > 0) {
 
                             message = message + " ";
                         }
 
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -274,24 +274,24 @@ public class Audio305511_PlaylistManager extends IntentService {
 				} else if (playlist == null) {
 					// Notify other activities that no playlist could be
 					// loaded
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The STATUS extra carries whatever reason loadPlaylist left, such as STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(STATUS, status.name());
-					intent2.putExtra(FILENAME, extraFilename);
-					sendBroadcast(intent2);
+					broadcast.putExtra(STATUS, status.name());
+					broadcast.putExtra(FILENAME, extraFilename);
+					sendBroadcast(broadcast);
 				} else if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist see the new
 					// playlist.
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(FILENAME, extraFilename);
+					broadcast.putExtra(FILENAME, extraFilename);
 
-					sendBroadcast(intent2);
+					sendBroadcast(broadcast);
 
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -377,15 +377,15 @@ public class Audio305511_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify listeners that a new playlist has been expanded
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before broadcasting. The optional save runs afterwards, so
 					// listeners receive EXPANDED before SAVED.
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(PLAYLIST_ID,
+					broadcast.putExtra(PLAYLIST_ID,
 							playlist.id);
-					sendBroadcast(intent2);
+					sendBroadcast(broadcast);
 
 					if (extraSaveAfterLoading) {
 						savePlaylist(playlist, extraFilename);

@@ -2375,8 +2375,8 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
          * Updates adapter display if any cache state changed.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean modified = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean modified = (Boolean)result;
             // The list is redrawn only when a state changed and the task was not cancelled.
             if(!isCancelled() && modified && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -720,12 +720,12 @@ public class Audio305520 extends AndromoActivity
 					!trackTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.uri;
+					listeningTo += currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				listeningTo = this.describeItem(this.playlist.getCurrentItem());
@@ -1331,9 +1331,9 @@ public class Audio305520 extends AndromoActivity
 				if (this.shareEnabled) {
 					intent = null;
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(index);
-						if (item2 != null) {
-							String listeningTo = this.describeItem(item2);
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null) {
+							String listeningTo = this.describeItem(audioItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
 										ColorResolver.resolve(this, this.defaultColor));
@@ -1354,23 +1354,23 @@ public class Audio305520 extends AndromoActivity
 				}
 			} else if (groupId == MENU_TRACK_INFO) {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						this.pendingItem = item2;
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						this.pendingItem = audioItem;
 						this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 			} else if (groupId == MENU_DOWNLOAD_WITH_RELATED) {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(item2.uri, false, true);
+							cacheService.downloadItem(audioItem.uri, false, true);
 						} else {
 							intent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(FROM_URI_EXTRA, item2.uri);
+							intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
 							intent.putExtra(AUTOPLAY_EXTRA, true);
 							this.startService(intent);
 						}
@@ -1380,14 +1380,14 @@ public class Audio305520 extends AndromoActivity
 				}
 			} else if (groupId == MENU_DOWNLOAD_NO_RELATED) {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(item2.uri, false, false);
+							cacheService.downloadItem(audioItem.uri, false, false);
 						} else {
 							intent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(FROM_URI_EXTRA, item2.uri);
+							intent.putExtra(FROM_URI_EXTRA, audioItem.uri);
 							intent.putExtra(AUTOPLAY_EXTRA, false);
 							this.startService(intent);
 						}
@@ -1395,9 +1395,9 @@ public class Audio305520 extends AndromoActivity
 				}
 			} else if (groupId == MENU_CANCEL_DOWNLOAD) {
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null) {
-						this.cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null) {
+						this.cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} else if (groupId == MENU_PLAY_TRACK) {

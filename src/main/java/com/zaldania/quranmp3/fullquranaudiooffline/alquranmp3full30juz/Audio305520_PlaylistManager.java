@@ -408,7 +408,7 @@ extends IntentService
                 }
             }
         }
-        catch (FileNotFoundException f)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }

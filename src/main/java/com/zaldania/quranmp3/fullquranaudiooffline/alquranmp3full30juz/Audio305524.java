@@ -1609,10 +1609,10 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
                 songInfo = getString(R.string.listening_to, getString(R.string.Audio305524_activity_title));
             }
 
-            Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
-            i2.setType("text/plain");
-            i2.putExtra(android.content.Intent.EXTRA_TEXT, songInfo);
-            startActivity(i2);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, songInfo);
+            startActivity(shareIntent);
 
             handled = true;
         }
@@ -3167,7 +3167,7 @@ public class Audio305524 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };

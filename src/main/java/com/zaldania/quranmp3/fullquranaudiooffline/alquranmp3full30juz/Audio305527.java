@@ -781,9 +781,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteTrackInfoTask info1 = new RemoteTrackInfoTask(listener);
-                  this.trackInfoTask = info1;
-                  info1.execute(new String[]{item.uri});
+                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                  this.trackInfoTask = remoteTask;
+                  remoteTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.mainHandler != null) {
@@ -952,9 +952,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       if(shuffleItem != null) {
          SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
          if(shuffleSubMenu != null) {
-            MenuItem mode2 = shuffleSubMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if(mode2 != null) {
-               mode2.setChecked(true);
+            MenuItem shuffleChoice = shuffleSubMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if(shuffleChoice != null) {
+               shuffleChoice.setChecked(true);
             }
          }
       }
@@ -979,9 +979,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                checkedId = R.id.repeat_mode_off;
             }
 
-            MenuItem mode1 = repeatSubMenu.findItem(checkedId);
-            if(mode1 != null) {
-               mode1.setChecked(true);
+            MenuItem repeatChoice = repeatSubMenu.findItem(checkedId);
+            if(repeatChoice != null) {
+               repeatChoice.setChecked(true);
             }
          }
       }
@@ -1023,35 +1023,35 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          }
          break;
       case R.id.share:
-         String itemRepeatMode = "";
+         String shareText = "";
          // Share text comes from the service only while it is prepared, and remote items get their
          // URL appended. Otherwise the local cursor's item is used, if there is one.
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String podcastItem = this.audioService.getNowPlayingText();
-            if(podcastItem != null && podcastItem.length() > 0 && !podcastItem.equals(this.getString(R.string.no_track))) {
-               itemRepeatMode = this.getString(R.string.listening_to, new Object[]{podcastItem});
+            String nowPlaying = this.audioService.getNowPlayingText();
+            if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+               shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
 
-            AudioItem item1 = this.audioService.getCurrentItem();
-            if(item1 != null && item1.hasUrl()) {
-               if(itemRepeatMode.length() > 0) {
-                  itemRepeatMode = itemRepeatMode + " ";
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if(currentItem != null && currentItem.hasUrl()) {
+               if(shareText.length() > 0) {
+                  shareText = shareText + " ";
                }
 
-               itemRepeatMode = itemRepeatMode + item1.uri;
+               shareText = shareText + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            itemRepeatMode = this.buildNowPlayingText(this.playlist.getCurrentItem());
+            shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
          }
 
          // Fallback for when neither source produced any text.
-         if(itemRepeatMode.length() == 0) {
-            itemRepeatMode = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305527_activity_title)});
+         if(shareText.length() == 0) {
+            shareText = this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305527_activity_title)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", itemRepeatMode);
+         intent.putExtra("android.intent.extra.TEXT", shareText);
          this.startActivity(intent);
          isHandled = true;
          break;
@@ -1063,8 +1063,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent intent1 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(intent1);
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            this.startService(stopIntent);
          }
 
          isHandled = true;
@@ -1112,10 +1112,10 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          int groupId = item.getGroupId();
          if(groupId == 6) {
             if(this.playlist != null) {
-               AudioItem url1 = this.playlist.getItem(id);
-               if(url1 != null) {
-                  url1.type.isLiveStream();
-                  this.pendingTrackItem = url1;
+               AudioItem track = this.playlist.getItem(id);
+               if(track != null) {
+                  track.type.isLiveStream();
+                  this.pendingTrackItem = track;
                   this.showDialog(3);
                }
             }
@@ -1149,12 +1149,12 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             if(this.showShareMenu) {
                Intent i = null;
                if(this.playlist != null) {
-                  AudioItem item1 = this.playlist.getItem(id);
-                  if(item1 != null) {
-                     String subject = this.buildNowPlayingText(item1);
-                     int url = this.themeColor;
+                  AudioItem track = this.playlist.getItem(id);
+                  if(track != null) {
+                     String subject = this.buildNowPlayingText(track);
+                     int color = this.themeColor;
                      if(subject.length() == 0) {
-                        subject = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, url)});
+                        subject = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, color)});
                      }
 
                      i = new Intent("android.intent.action.SEND");
@@ -1173,83 +1173,83 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(groupId == 11) {
             if(this.playlist != null) {
-               AudioItem url2 = this.playlist.getItem(id);
+               AudioItem track = this.playlist.getItem(id);
                // Only cacheable, non-live items are downloaded. A bound cache service is called
                // directly; otherwise an intent starts it. Group 11 autoplays and group 12 does
                // not.
-               if(url2 != null && url2.isCacheable() && !url2.type.isLiveStream()) {
+               if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(url2.uri, false, true);
+                     this.audioCacheService.downloadItem(track.uri, false, true);
                   } else {
-                     Intent serviceIntent1 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url2.uri);
-                     serviceIntent1.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-                     this.startService(serviceIntent1);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
+                     serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                     this.startService(serviceIntent);
                   }
 
-                  String url3 = getAnalyticsEventName();
+                  String eventName = getAnalyticsEventName();
                   this.getActivityTitleForAnalytics();
                }
             }
          } else if(groupId == 12) {
             if(this.playlist != null) {
-               AudioItem url4 = this.playlist.getItem(id);
-               if(url4 != null && url4.isCacheable() && !url4.type.isLiveStream()) {
+               AudioItem track = this.playlist.getItem(id);
+               if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(url4.uri, false, false);
+                     this.audioCacheService.downloadItem(track.uri, false, false);
                   } else {
-                     Intent serviceIntent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url4.uri);
-                     serviceIntent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                     this.startService(serviceIntent2);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
+                     serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                     this.startService(serviceIntent);
                   }
                }
             }
          } else if(groupId == 13) {
             if(this.playlist != null && this.audioCacheService != null) {
-               AudioItem url5 = this.playlist.getItem(id);
-               if(url5 != null) {
-                  this.audioCacheService.cancelDownload(url5.uri);
+               AudioItem track = this.playlist.getItem(id);
+               if(track != null) {
+                  this.audioCacheService.cancelDownload(track.uri);
                }
             }
          } else if(groupId == 14) {
             this.playTrack(id);
-            String url6 = getAnalyticsEventName();
+            String eventName = getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
          } else if(groupId == 15) {
             this.playTrack(id);
-            String url7 = getAnalyticsEventName();
+            String eventName = getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
          } else if(groupId == 16) {
             if(this.audioService != null && this.playlist != null) {
                // Pause (group 16) and stop (group 17) apply only when the row is the service's
                // current track in this playlist. Auto-advance is turned off so the service does
                // not move on afterwards.
-               boolean url8 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
-               if(url8) {
+               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+               if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent serviceIntent3 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(serviceIntent3);
+                  Intent serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
             }
          } else if(groupId == 17) {
             if(this.audioService != null && this.playlist != null) {
-               boolean url9 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
-               if(url9) {
+               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+               if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent serviceIntent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(serviceIntent4);
+                  Intent serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
             }
          } else if(groupId == 18) {
             // Group 18 seeks the current track to 0, and zeroes the item size whenever a cache
             // service is bound. The list is redrawn only if one of those happened.
             if(this.audioService != null && this.playlist != null) {
-               boolean url10 = false;
+               boolean changed = false;
                if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                  url10 = true;
+                  changed = true;
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
@@ -1257,11 +1257,11 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                      this.audioCacheService.setItemSize(this.playlist.getUri(id), 0);
                   }
                } else if(this.audioCacheService != null) {
-                  url10 = true;
+                  changed = true;
                   this.audioCacheService.setItemSize(this.playlist.getUri(id), 0);
                }
 
-               if(url10) {
+               if(changed) {
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1270,14 +1270,14 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(groupId == 19) {
             if(this.playlist != null) {
-               AudioItem url11 = this.playlist.getItem(id);
-               if(url11 != null) {
+               AudioItem track = this.playlist.getItem(id);
+               if(track != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteItem(url11.uri);
+                     this.audioCacheService.deleteItem(track.uri);
                   } else {
-                     Intent serviceIntent5 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", url11.uri);
-                     this.startService(serviceIntent5);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
+                     this.startService(serviceIntent);
                   }
                }
             }
@@ -1335,20 +1335,20 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent1);
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(pauseIntent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent2);
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(stopIntent);
             }
          } else if(id == R.id.prev) {
             // When the service plays this playlist, prev and next go through it. Otherwise only
             // the local cursor moves and the list is redrawn.
             if(this.isPlayingCurrentPlaylist()) {
-               Intent intent3 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent3);
+               Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(prevIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1360,13 +1360,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               Intent intent4 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent4);
+               Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(nextIntent);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
-               RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-               if(adapter1 != null) {
-                  adapter1.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if(adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1381,8 +1381,8 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode1 = this.loadRepeatMode();
-            switch(currentMode1) {
+            Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+            switch(repeatMode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                break;
@@ -1660,9 +1660,9 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(shuffleMode);
-      SharedPreferences prefs1 = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
-      if(prefs1 != null) {
-         SharedPreferences.Editor editor = prefs1.edit();
+      SharedPreferences preferences = this.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioActivity", Context.MODE_PRIVATE);
+      if(preferences != null) {
+         SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
             editor.putString("PLAYLIST_MODE", shuffleMode.name());
             editor.commit();
@@ -2604,13 +2604,13 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                            notifyChanged = true;
                         }
 
-                        CacheItem.CacheState state1 = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Auto-download applies only to queued, cacheable, non-live items.
-                        if(autoDownload && state1 == CacheItem.CacheState.QUEUED) {
+                        if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(itemInPlaylist.isCacheable() && !itemInPlaylist.type.isLiveStream()) {
                               this.activity.audioCacheService.downloadItem(itemInPlaylist.uri, false, false);
                            }
-                        } else if((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!serviceTrackIsCurrent || !serviceIsCurrent)) {
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTrackIsCurrent || !serviceIsCurrent)) {
                            this.activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                            notifyChanged = true;
                         }

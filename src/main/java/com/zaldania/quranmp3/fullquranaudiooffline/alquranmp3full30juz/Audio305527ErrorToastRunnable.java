@@ -8,9 +8,9 @@ final class Audio305527ErrorToastRunnable
 
     final Audio305527 activity;
 
-    Audio305527ErrorToastRunnable(Audio305527 audio305527)
+    Audio305527ErrorToastRunnable(Audio305527 owner)
     {
-        activity = audio305527;
+        activity = owner;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio305527ShowInfoRunnable
     final Audio305527 activity;
     final AudioItem item;
 
-    Audio305527ShowInfoRunnable(Audio305527 audio305527, AudioItem audioitem)
+    Audio305527ShowInfoRunnable(Audio305527 owner, AudioItem audioItem)
     {
-        activity = audio305527;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override

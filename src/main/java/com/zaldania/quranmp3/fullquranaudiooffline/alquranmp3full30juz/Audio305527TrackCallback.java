@@ -6,10 +6,10 @@ final class Audio305527TrackCallback implements RemoteTrackInfoTask.Listener
     final Audio305527 activity;
     final AudioItem item;
 
-    Audio305527TrackCallback(Audio305527 audio305527, AudioItem audioitem)
+    Audio305527TrackCallback(Audio305527 owner, AudioItem audioItem)
     {
-        activity = audio305527;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio305527TrackInfoListener implements TrackInfoListener
     final Audio305527 activity;
     final AudioItem item;
 
-    Audio305527TrackInfoListener(Audio305527 audio305527, AudioItem audioitem)
+    Audio305527TrackInfoListener(Audio305527 owner, AudioItem audioItem)
     {
-        activity = audio305527;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override

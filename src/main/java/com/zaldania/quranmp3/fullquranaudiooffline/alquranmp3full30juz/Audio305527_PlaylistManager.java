@@ -189,8 +189,8 @@ public class Audio305527_PlaylistManager
 	// setStatus
 	//--------------------------------------------------------------------------
 	private void
-	setStatus(PlaylistStatus s) {
-		status = s;
+	setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit() writes synchronously, so the status is stored before any broadcast that
 		// follows.
 		SharedPreferences prefs = getSharedPreferences(
@@ -241,9 +241,9 @@ public class Audio305527_PlaylistManager
 	//--------------------------------------------------------------------------
 	static boolean
 	isLoading(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus current = getStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
 	}
 	
 	//--------------------------------------------------------------------------
@@ -251,8 +251,8 @@ public class Audio305527_PlaylistManager
 	//--------------------------------------------------------------------------
 	static boolean
 	isSaving(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus current = getStatus(context);
+		return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
 	}
 	
 	//--------------------------------------------------------------------------
@@ -360,8 +360,8 @@ public class Audio305527_PlaylistManager
 				Playlist p = null;
 				// The expansion starts from the current static playlist. Holding a local reference
 				// keeps a concurrent setPlaylist from swapping it mid-way.
-				Playlist p2 = playlist;
-				if (p2 != null) {
+				Playlist current = playlist;
+				if (current != null) {
 				    // Intent should have a playlist description as input
 				    String filename = "";
 
@@ -382,30 +382,30 @@ public class Audio305527_PlaylistManager
 				    // queued intent starts.
 				    if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                        broadcastError(null, p2.id);
+                                        broadcastError(null, current.id);
 					return;
 				    }
-				    else if (p2 != null) {				
+				    else if (current != null) {				
 					Resources r = getResources();
 					if (r != null) {
-    					    expander = new Playlist.PlaylistExpander(p2.id, p2.baseUrl);
+    					    expander = new Playlist.PlaylistExpander(current.id, current.baseUrl);
     					    if (expander != null) {
 					    	String[] files = r.getStringArray(filesResourceId);
 					    	String[] titles = r.getStringArray(titlesResourceId);
 					    	String[] descriptions = r.getStringArray(descriptionsResourceId);
 					    	String[] trackTypes = r.getStringArray(trackTypesResourceId);
 					    	// Carries the source playlist's metadata over to the expanded one.
-					    	expander.description = p2.description;
-					    	expander.source = p2.source;
-					    	expander.title = p2.title;
-					    	expander.folder = p2.folder;
+					    	expander.description = current.description;
+					    	expander.source = current.source;
+					    	expander.title = current.title;
+					    	expander.folder = current.folder;
 					    	p = expander.expand(files, titles, descriptions, trackTypes).build();
 				    	    }
 					}
 				    }
 				    if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                        broadcastError(null, p2.id);
+                                        broadcastError(null, current.id);
 				    }
 				    else if ((p != null)) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -427,7 +427,7 @@ public class Audio305527_PlaylistManager
 				    }
 				    else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                        broadcastError(null, p2.id);
+                                        broadcastError(null, current.id);
 				    }
 				}
 				else {

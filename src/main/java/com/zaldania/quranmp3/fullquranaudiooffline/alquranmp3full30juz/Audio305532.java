@@ -244,62 +244,62 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n == -1 means no color was supplied. The toolbar theme's primary color is then used, or the
+     * color == -1 means no color was supplied. The toolbar theme's primary color is then used, or the
      * current value is kept if the theme attribute does not resolve.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         // Inactive starts as the active color and is dimmed only when a toolbar theme resolves.
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.activeColor);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView)this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat indicators are painted inactive here. updateShuffleIndicator and
         // updateRepeatIndicator repaint them for the current mode.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
@@ -316,58 +316,58 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
      * an empty part still returns that template's text.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                s = title;
-                if (b || b2 || b3) {
-                    s = title + " (";
-                    if (b) {
-                        s = s + artist;
-                        if (b2) {
-                            s = s + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                text = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (b3) {
-                            s = s + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s = s + album;
-                        if (b3) {
-                            s = s + ", " + year;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s += year;
+                    else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
                     }
-                    s += ")";
+                    else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
                 }
                 // Items marked to show their URL get it appended after a space.
                 if (audioItem.hasUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
                 if (url == null || url.length() <= 0) {
-                    s = "";
+                    text = "";
                 }
                 else {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
     
     private void expandPlaylist() {
@@ -403,8 +403,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
      * Any other value throws, so context-menu code 3 must be translated to 4 before this is
      * called.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
@@ -415,7 +415,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -562,9 +562,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the top row saved by saveListPosition, or 0 when nothing was saved.
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.shouldAutoStart && this.playlist != null && this.audioService != null) {
@@ -588,9 +588,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
                 // Any answer other than positive drops the pending request.
-                switch (n) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio305532.this.pendingRingtoneType = -1;
                         Audio305532.this.pendingTrackIndex = -1;
@@ -734,28 +734,28 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the playlist index and n2 a RingtoneManager type (1, 2 or 4). Mounted external storage
-     * is required. Live streams are refused for every type, and type 1 also needs telephony.
+     * position is the playlist index and type a RingtoneManager type (1, 2 or 4). Mounted external
+     * storage is required. Live streams are refused for every type, and type 1 also needs telephony.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int position, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasPhoneFeature() || n2 != RingtoneManager.TYPE_RINGTONE) {
+                    else if (this.hasPhoneFeature() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -771,7 +771,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -779,7 +779,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the playlist, the indicator and the preferences, in that
      * order. The toast appears only for a non-empty message.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -795,12 +795,12 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Turning shuffle on reshuffles at once. Turning it off only changes the mode.
@@ -832,8 +832,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -856,8 +856,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showRefreshing() {
@@ -953,20 +953,20 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(this.loadRepeatMode());
     }
     
-    private void updatePlayPauseVisibility(boolean b) {
+    private void updatePlayPauseVisibility(boolean showPause) {
         // Pause shows only while playing and while the service holds this activity's playlist;
         // otherwise play shows.
-        if (b && this.isCurrentPlaylistPlaying()) {
-            b = true;
+        if (showPause && this.isCurrentPlaylistPlaying()) {
+            showPause = true;
         }
         else {
-            b = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -977,7 +977,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1060,14 +1060,14 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // Set again on every call, replacing any earlier listener.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek; setProgress calls from code arrive with fromUser
                         // false. If another list is in the service, only the label moves.
-                        if (b && Audio305532.this.audioService != null) {
+                        if (fromUser && Audio305532.this.audioService != null) {
                             if (Audio305532.this.isCurrentPlaylistPlaying()) {
-                                Audio305532.this.audioService.seekTo(n);
+                                Audio305532.this.audioService.seekTo(progress);
                             }
-                            Audio305532.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio305532.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1121,8 +1121,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio305532.this.pendingRingtoneType = -1;
                                 Audio305532.this.pendingTrackIndex = -1;
@@ -1178,40 +1178,40 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         // The group id selects the action, and the item id carries the track index that
         // onContextItemSelected reads back. Track info (6) is offered only when the item exists,
         // and ringtone (1) also needs telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasPhoneFeature()) {
-                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1252,11 +1252,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write-settings screen. On return with the
         // grant, the stored request continues to the storage-permission step; without the grant it
         // is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.withStoragePermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1267,7 +1267,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1424,13 +1424,13 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.describeTrack(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.appNameResId) });
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.appNameResId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1449,10 +1449,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem set here.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
-                        this.pendingTrackItem = item3;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1463,16 +1463,16 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             // intent instead.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item4.uri, false, true);
+                            this.audioCacheService.downloadItem(item.uri, false, true);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item4.uri);
-                            intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
                         getEventPrefix();
                         this.getActivityTitleForAnalytics();
@@ -1482,16 +1482,16 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item5.uri, false, false);
+                            this.audioCacheService.downloadItem(item.uri, false, false);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item5.uri);
-                            intent4.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1500,9 +1500,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service and has no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1543,7 +1543,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 // item's cached size to 0 if the cache service is bound. The list redraws only if
                 // one of these was done.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b;
+                    boolean changed;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1551,16 +1551,16 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        changed = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        changed = true;
                     }
                     else {
-                        b = false;
+                        changed = false;
                     }
-                    if (b) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1571,15 +1571,15 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item7 = this.playlist.getItem(itemId);
-                    if (item7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item7.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item7.uri);
-                            this.startService(intent5);
+                            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1622,17 +1622,17 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1678,10 +1678,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A cached playlist may be up to one day old unless track info is being restored.
-                final long n2 = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                final long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.action.LOAD", null, this, Audio305532_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305532_playlist.json");
-                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", n2);
+                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
             }
             else {
@@ -1718,8 +1718,8 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1745,7 +1745,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any button or a cancel clears the flag, so a later recreation does not
                         // reopen the dialog.
                         Audio305532.this.showingTrackInfo = false;
@@ -1759,7 +1759,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 return dialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1922,138 +1922,138 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Sections with empty text are set GONE together with their heading and divider
             // line.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out; scrolling
@@ -2068,19 +2068,19 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.type.isLiveStream()) {
@@ -2103,15 +2103,15 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoListener fileTrackInfoListener = new Audio305532TrackInfoListener(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
-                        final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(fileTrackInfoListener);
-                        this.trackInfoTask = trackInfoTask2;
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileTrackInfoListener);
+                        this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingTrackItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is folder/url, or url alone when the playlist has no
                             // folder. Folder "audio" with url "a.mp3" gives "audio/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2123,9 +2123,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteTrackInfoTask trackInfoTask3 = new RemoteTrackInfoTask(fileTrackInfoListener);
-                        this.trackInfoTask = trackInfoTask3;
-                        trackInfoTask3.execute(new String[] { pendingTrackItem.uri });
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileTrackInfoListener);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
@@ -2141,16 +2141,16 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int checkedId;
                 switch (this.loadRepeatMode()) {
                     case OFF: {
@@ -2170,9 +2170,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2180,29 +2180,29 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array counts as denied.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2299,24 +2299,24 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305532.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Brings the bar up to date after the receivers are registered.
@@ -2364,16 +2364,16 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         // -1 means no background color; only the text and icon colors are updated.
-        if (n != -1) {
-            this.controlsBackgroundColor = n;
+        if (swatchColor != -1) {
+            this.controlsBackgroundColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
     
     @Override
@@ -2453,13 +2453,13 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                         || Audio305532.this.audioService.getPlaylist() != null && !Audio305532.this.audioService.getPlaylist().isSameAs(Audio305532.this.playlist)) {
                     assignToService = 0;
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio305532.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio305532.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio305532_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio305532.this.playlist = currentPlaylist2;
-                    Audio305532.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio305532.this.playlist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio305532.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio305532.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio305532_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio305532.this.playlist = currentPlaylist;
+                    Audio305532.this.playlist.repeatMode = repeatMode;
+                    Audio305532.this.playlist.shuffleMode = shuffleMode;
                     Audio305532.this.syncServicePlaylist(Audio305532.this.playlist);
                     Audio305532.this.refreshList();
                     Audio305532.this.updateModeIndicators();
@@ -2583,9 +2583,9 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (!"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(action)
                         && "com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio305532.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio305532.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2601,7 +2601,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         Audio305532 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = CachePreferences.isCacheEnabled();
@@ -2616,11 +2616,11 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     // isCancelled is checked on every iteration, so cancel(true) in onStop ends a
                     // long walk early.
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean matches2 = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A completed entry whose file is no longer available is marked incomplete.
@@ -2636,7 +2636,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2644,7 +2644,7 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                             // The current track's mark is then taken from the live player:
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the mark as it was.
-                            if (matches && matches2) {
+                            if (matches && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2666,15 +2666,15 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a player only the stale-completion check runs, and play marks are
                     // not touched.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(n2);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.audioCacheService.containsItem(url2) && this.activity.audioCacheService.getCacheItem(url2).complete
-                                    && !(storageAvailable && this.activity.cachedFileExists(url2))) {
-                                this.activity.audioCacheService.setItemComplete(url2, false);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.containsItem(url) && this.activity.audioCacheService.getCacheItem(url).complete
+                                    && !(storageAvailable && this.activity.cachedFileExists(url))) {
+                                this.activity.audioCacheService.setItemComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -2695,10 +2695,10 @@ public class Audio305532 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never redraws, and a walk that changed nothing skips the redraw.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -1088,7 +1088,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1104,7 +1104,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader belongs to the cache connection and is dropped with it.
             cacheLoader = null;
@@ -1452,9 +1452,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null) {
                         // Falls back to the app name when the label comes out empty.
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String infoLine = buildTrackLabel(item2);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String infoLine = buildTrackLabel(track);
                             if (infoLine.length() == 0) {
                                 String name = ColorResolver.resolve(this, accentColor);
                                 infoLine = getString(R.string.listening_to, name);
@@ -1475,10 +1475,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ContextMenuTrackInfo:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrack = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingTrack = track;
                         showDialog(DialogSpinner);
                     }
                 }
@@ -1494,10 +1494,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                             cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
-                            Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
+                            startService(serviceIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1512,10 +1512,10 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                             cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
-                            Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -1594,9 +1594,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteItem(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }

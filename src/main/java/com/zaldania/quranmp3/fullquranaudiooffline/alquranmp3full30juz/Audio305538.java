@@ -657,7 +657,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 }
                 SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Dragging always updates the time label, but the seek reaches the service
                         // only while it holds this playlist.
                         if (fromUser && audioService != null) {
@@ -668,11 +668,11 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar s) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
 
                     }
                     @Override
-                    public void onStopTrackingTouch(SeekBar s) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                     }
                 };
@@ -1232,7 +1232,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // cacheLoader is reset with the connection, so nothing from the old connection is
             // kept.
             cacheBound = false;
@@ -1294,7 +1294,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };

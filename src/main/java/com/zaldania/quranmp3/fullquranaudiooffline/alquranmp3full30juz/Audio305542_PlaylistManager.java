@@ -323,7 +323,7 @@ public class Audio305542_PlaylistManager extends IntentService {
 				} else if (playlistStore.isFailed()) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException f) {
+			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND); 
 			} catch (IOException e) {
 				e.printStackTrace();

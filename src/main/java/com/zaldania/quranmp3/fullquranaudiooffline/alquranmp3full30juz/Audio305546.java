@@ -1735,15 +1735,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				titleLine = this.trackInfoView.findViewById(R.id.album_heading);
-				View internetStatusView1 = this.trackInfoView.findViewById(R.id.album_line);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 				TextView trackCountText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(titleLine != null) {
 						titleLine.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
@@ -1756,8 +1756,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						titleLine.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
@@ -1766,15 +1766,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				titleLine = this.trackInfoView.findViewById(R.id.year_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.year_line);
+				albumLine = this.trackInfoView.findViewById(R.id.year_line);
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(titleLine != null) {
 						titleLine.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
@@ -1787,8 +1787,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						titleLine.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
@@ -1797,15 +1797,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				titleLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				albumLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(titleLine != null) {
 						titleLine.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
@@ -1818,8 +1818,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						titleLine.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
@@ -1828,15 +1828,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				titleLine = this.trackInfoView.findViewById(R.id.description_heading);
-				internetStatusView1 = this.trackInfoView.findViewById(R.id.description_line);
+				albumLine = this.trackInfoView.findViewById(R.id.description_line);
 				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(titleLine != null) {
 						titleLine.setVisibility(View.VISIBLE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.VISIBLE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(trackCountText != null) {
@@ -1861,8 +1861,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						titleLine.setVisibility(View.GONE);
 					}
 
-					if(internetStatusView1 != null) {
-						internetStatusView1.setVisibility(View.GONE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(trackCountText != null) {
@@ -1991,9 +1991,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem modeMenuOff1 = menu.findItem(R.id.repeat_mode);
-		if(modeMenuOff1 != null) {
-			SubMenu modeMenuSingle = modeMenuOff1.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null) {
+			SubMenu modeMenuSingle = repeatItem.getSubMenu();
 			if(modeMenuSingle != null) {
 				Playlist.RepeatMode modeMenuAll = this.loadRepeatMode();
 				int modeMenuId = R.id.repeat_mode_off;
@@ -2008,9 +2008,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						modeMenuId = R.id.repeat_mode_off;
 				}
 
-				MenuItem modeItem1 = modeMenuSingle.findItem(modeMenuId);
-				if(modeItem1 != null) {
-					modeItem1.setChecked(true);
+				MenuItem repeatChoice = modeMenuSingle.findItem(modeMenuId);
+				if(repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
@@ -2641,9 +2641,9 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 
-					RecyclerView.Adapter handling1 = Audio305546.this.recyclerView.getAdapter();
-					if(handling1 != null) {
-						handling1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = Audio305546.this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -2654,22 +2654,22 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-					String handling2 = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
-					if(handling2 != null && handling2.length() != 0) {
+					String nowPlayingText = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.NOW_PLAYING_TEXT");
+					if(nowPlayingText != null && nowPlayingText.length() != 0) {
 						// While stopped, incoming text is blanked unless the title is the no-track
 						// text, so a stopped player does not show a stale track name. Empty text
 						// becomes the no-track text.
 						if(Audio305546.this.audioService != null && Audio305546.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio305546.this.statusText != null) {
 							String defaultText = Audio305546.this.getString(R.string.no_track);
 							if(!Audio305546.this.statusText.equals(defaultText)) {
-								handling2 = "";
+								nowPlayingText = "";
 							}
 						}
 					}
 					else {
-						handling2 = Audio305546.this.getString(R.string.no_track);
+						nowPlayingText = Audio305546.this.getString(R.string.no_track);
 					}
-					Audio305546.this.setTrackTitle(handling2);
+					Audio305546.this.setTrackTitle(nowPlayingText);
 				}
 				else if("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.broadcast.TRACK_CHANGED".equals(intentAction)) {
 					;

@@ -1637,13 +1637,13 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item1.uri;
+                    title += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = buildListeningText(playlist.getCurrentItem());
@@ -2417,7 +2417,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     	}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The service's mode is set first, so the next track change already uses it.
         if (audioService != null) {
 	        audioService.setRepeatMode(mode);
@@ -2438,16 +2438,16 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	
-    	if (s != null) {
-    		if (s.length() > 0) {
-    			showToast(s);
+    	if (message != null) {
+    		if (message.length() > 0) {
+    			showToast(message);
     		}
     	}
 	}
     
-	private void showToast(String s) {
-		if (s != null) {
-    		if (s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null) {
+    		if (message.length() > 0) {
         		// One Toast is reused, so rapid mode changes replace its text instead of queueing
         		// several toasts.
         		if (toast == null) {
@@ -2455,7 +2455,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         		}
         		
         		if (toast != null) {
-        			toast.setText(s);
+        			toast.setText(message);
         			toast.show();
         		}
     		}
@@ -2654,14 +2654,14 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setTrackTitle(String s) {
+	private void setTrackTitle(String title) {
 		// Kept so it can be saved and restored in onCreate.
-		statusText = s;
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 	

@@ -1981,9 +1981,9 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 int resourceId = R.array.Audio305552_track_types;
-                int i1 = R.array.Audio305552_track_files;
+                int filesId = R.array.Audio305552_track_files;
 
-                playlistExpandable = Playlist.isExpandable(this, resourceId, i1);
+                playlistExpandable = Playlist.isExpandable(this, resourceId, filesId);
                 needRefreshAction = playlistExpandable;
             }
 

@@ -5,9 +5,9 @@ final class Audio305552RemoteCallback implements RemoteTrackInfoTask.Listener {
 	final Audio305552 outer;
 	final AudioItem item;
 	
-	Audio305552RemoteCallback(Audio305552 paramPlaylistActivity, AudioItem paramAudioItem) {
-		outer = paramPlaylistActivity;
-		item = paramAudioItem;
+	Audio305552RemoteCallback(Audio305552 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio305552ToastRunnable implements Runnable {
 	
 	final Audio305552 outer;
 	
-	Audio305552ToastRunnable(Audio305552 paramPlaylistActivity) {
-		outer = paramPlaylistActivity;
+	Audio305552ToastRunnable(Audio305552 activity) {
+		outer = activity;
 	}
 	
 	@Override

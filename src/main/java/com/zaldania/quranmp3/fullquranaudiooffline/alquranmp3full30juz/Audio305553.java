@@ -213,12 +213,12 @@ View.OnClickListener {
         public final void run() {
             if (Audio305553.this.audioService != null) {
                 if (Audio305553.this.seekBar != null) {
-                    int n = Audio305553.this.audioService.getPosition();
-                    if (n != -1) {
-                        Audio305553.this.seekBar.setProgress(n);
-                        Audio305553.this.setCurrentTime(TimeFormatter.format(n));
+                    int position = Audio305553.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio305553.this.seekBar.setProgress(position);
+                        Audio305553.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        Audio305553.this.seekBar.setProgress(n);
+                        Audio305553.this.seekBar.setProgress(position);
                         Audio305553.this.setCurrentTime("0:00");
                     }
                     if (Audio305553.this.audioService.isPlaying()) {
@@ -233,15 +233,15 @@ View.OnClickListener {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void updateControls(boolean bl) {
+    private void updateControls(boolean isPlaying) {
         // Pause shows and play hides only when the service is playing this activity's list. With
         // GONE only one of the two buttons takes up room.
-        boolean bl2 = bl && this.isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ View.OnClickListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -265,26 +265,26 @@ View.OnClickListener {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -319,9 +319,9 @@ View.OnClickListener {
         return parentChecker.isReachable(this, "material");
     }
 
-    private boolean isNewUri(String string) {
+    private boolean isNewUri(String uri) {
         // A null uri never counts as new.
-        return string != null && !string.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean cacheFileExists(String uri) {
@@ -342,9 +342,9 @@ View.OnClickListener {
      * callback return later without them. Type 1, 2 or 3 is also used as the permission request
      * code, which onRequestPermissionsResult matches.
      */
-    private void setSoundWithPermission(int n, int n2) {
-        this.pendingType = n;
-        this.pendingPosition = n2;
+    private void setSoundWithPermission(int requestCode, int position) {
+        this.pendingType = requestCode;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -378,22 +378,22 @@ View.OnClickListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. Alarm is 4, not 3, and
             // getRingtoneTypeName accepts only 1, 2 and 4.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -408,9 +408,9 @@ View.OnClickListener {
      * The request code 50 is the one onActivityResult checks when the user comes back from the
      * system settings screen.
      */
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingType = n;
-        this.pendingPosition = n2;
+    private void requestWriteSettings(int requestCode, int position) {
+        this.pendingType = requestCode;
+        this.pendingPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -532,10 +532,10 @@ View.OnClickListener {
      * Accepts the sound types 1, 2 and 4. Case 4 falls through to the alarm text, and any other
      * value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -690,9 +690,9 @@ View.OnClickListener {
             }
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
@@ -778,7 +778,7 @@ View.OnClickListener {
      * when its order differs from the local one. When both are the same instance, this avoids
      * shuffling it twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -807,8 +807,8 @@ View.OnClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -840,7 +840,7 @@ View.OnClickListener {
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -856,8 +856,8 @@ View.OnClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -905,9 +905,9 @@ View.OnClickListener {
         return repeatMode;
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener goes to both builder calls and tells the buttons apart by which.
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -916,15 +916,15 @@ View.OnClickListener {
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -953,17 +953,17 @@ View.OnClickListener {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTime(TimeFormatter.format(n));
+                    int time = this.audioService.getPosition();
+                    if (time != -1) {
+                        this.seekBar.setProgress(time);
+                        this.setCurrentTime(TimeFormatter.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        this.setTotalTime(TimeFormatter.format(n));
+                    time = this.audioService.getDuration();
+                    if (time != -1) {
+                        this.setTotalTime(TimeFormatter.format(time));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -978,14 +978,14 @@ View.OnClickListener {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only within this activity's playlist. The time
                         // label follows the thumb either way.
-                        if (bl && Audio305553.this.audioService != null) {
+                        if (fromUser && Audio305553.this.audioService != null) {
                             if (Audio305553.this.isPlayingCurrentPlaylist()) {
-                                Audio305553.this.audioService.seekTo(n);
+                                Audio305553.this.audioService.seekTo(progress);
                             }
-                            Audio305553.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio305553.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1006,13 +1006,13 @@ View.OnClickListener {
      * A single Toast is reused, so repeated taps replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1022,14 +1022,14 @@ View.OnClickListener {
      * -1 means the active colour is taken from the toolbar theme. The inactive colour starts equal
      * to the active one and is derived from the theme when one resolves.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
+    private void applyColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1073,10 +1073,10 @@ View.OnClickListener {
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (n >= 0) {
-            this.playTrack(n);
+        if (position >= 0) {
+            this.playTrack(position);
             Audio305553.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1086,21 +1086,21 @@ View.OnClickListener {
      * "mounted" is the media-mounted state of external storage. Live streams are refused, and so
      * is a ringtone (type 1) on a device without telephony.
      */
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int position, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
             } else {
@@ -1117,81 +1117,81 @@ View.OnClickListener {
      * appended. An empty title falls back to the uri, or to "".
      */
     private String getListeningText(AudioItem audioItem) {
-        String string;
+        String text;
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean bl = artist != null && artist.length() > 0;
-                boolean bl2 = album != null && album.length() > 0;
-                boolean bl3 = year != null && year.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String details = string + " (";
-                    if (bl) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
                         details = details + artist;
-                        if (bl2) {
+                        if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (bl3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
-                    } else if (bl2) {
+                    } else if (hasAlbum) {
                         details = details + album;
-                        if (bl3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
-                    } else if (bl3) {
+                    } else if (hasYear) {
                         details = details + year;
                     }
-                    string = details + ")";
+                    text = details + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    string = string + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    string = "";
+                    text = "";
                 }
             }
         } else {
-            string = "";
+            text = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -1199,18 +1199,18 @@ View.OnClickListener {
      * The index is set on the playlist before the adapter item is read. Nothing is started when
      * the adapter has no item at that position or no service is bound.
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", n);
+            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch the new now-playing text.
             this.trackTitleView = null;
@@ -1226,10 +1226,10 @@ View.OnClickListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // On return from the write-settings screen, the stored request is retried only if the
         // permission is now granted and both pending values are set. Otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingPosition != -1) {
                     this.setSoundWithPermission(this.pendingType, this.pendingPosition);
@@ -1239,7 +1239,7 @@ View.OnClickListener {
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1254,8 +1254,8 @@ View.OnClickListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n != -1) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 default: {
                     return super.onContextItemSelected(menuItem);
@@ -1266,41 +1266,41 @@ View.OnClickListener {
                     // from onActivityResult.
                     if (!this.ringtoneEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(1, n);
+                        this.setSoundWithPermission(1, position);
                         break;
                     }
-                    this.requestWriteSettings(1, n);
+                    this.requestWriteSettings(1, position);
                     break;
                 }
                 case 2: {
                     if (!this.notificationEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(2, n);
+                        this.setSoundWithPermission(2, position);
                         break;
                     }
-                    this.requestWriteSettings(2, n);
+                    this.requestWriteSettings(2, position);
                     break;
                 }
                 case 3: {
                     if (!this.alarmEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(3, n);
+                        this.setSoundWithPermission(3, position);
                         break;
                     }
-                    this.requestWriteSettings(3, n);
+                    this.requestWriteSettings(3, position);
                     break;
                 }
                 case 4: {
                     if (!this.shareEnabled) break;
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String text = this.getListeningText(audioItem);
-                            String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.colorTheme)}) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -1316,7 +1316,7 @@ View.OnClickListener {
                 }
                 case 19: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(audioItem.uri);
@@ -1333,22 +1333,22 @@ View.OnClickListener {
                     // from 0 and its cached size is reset to 0. Any other track only has its
                     // cached size reset. The list is redrawn only if something was done.
                     if (this.audioService == null || this.playlist == null) break;
-                    boolean bl;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    boolean changed;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUri(n), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
-                        bl = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUri(n), 0);
-                        bl = true;
+                        this.cacheService.setItemSize(this.playlist.getUri(position), 0);
+                        changed = true;
                     } else {
-                        bl = false;
+                        changed = false;
                     }
-                    if (bl) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1359,7 +1359,7 @@ View.OnClickListener {
                 case 17: {
                     // Stop (17) and pause (16) act only on the track the service is playing from
                     // this playlist. Other positions are ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1367,7 +1367,7 @@ View.OnClickListener {
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1375,20 +1375,20 @@ View.OnClickListener {
                     break;
                 }
                 case 15: {
-                    this.playTrack(n);
+                    this.playTrack(position);
                     Audio305553.getEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 14: {
-                    this.playTrack(n);
+                    this.playTrack(position);
                     Audio305553.getEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1397,7 +1397,7 @@ View.OnClickListener {
                 }
                 case 12: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     // Only downloadable, non-live items are downloaded. Group 12 asks for no
                     // autoplay and group 11 below for autoplay, whether the service is bound or
                     // the intent route is used.
@@ -1414,7 +1414,7 @@ View.OnClickListener {
                 }
                 case 11: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.downloadItem(audioItem.uri, false, true);
@@ -1430,7 +1430,7 @@ View.OnClickListener {
                 }
                 case 6: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem == null) break;
                     audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
@@ -1450,7 +1450,7 @@ View.OnClickListener {
      */
     @Override
     public void onCreate(Bundle bundle) {
-        boolean bl;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio305553_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1496,13 +1496,13 @@ View.OnClickListener {
             this.colorTheme = ColorResolver.resolve(this);
         }
         if (bundle != null) {
-            // bl is true when the track info dialog was showing or a lookup was in progress.
-            // Either one sets the load's maximum age to 0.
-            bl = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // restoringTrackInfo is true when the track info dialog was showing or a lookup was in
+            // progress. Either one sets the load's maximum age to 0.
+            restoringTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1519,7 +1519,7 @@ View.OnClickListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         this.initialLoad = bundle == null;
         // While the manager is still loading or expanding, no second request is made. Only the
@@ -1529,7 +1529,7 @@ View.OnClickListener {
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist older than a day is reloaded, unless a track info dialog is being restored.
-                long maxAge = !this.showingTrackInfo && !bl ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305553.PlaylistManager.action.LOAD", null, this, Audio305553_PlaylistManager.class);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
                 intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1570,9 +1570,9 @@ View.OnClickListener {
      * dialog 3 stops the lookup and removes the dialog so it is rebuilt next time.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
@@ -1610,7 +1610,7 @@ View.OnClickListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1734,10 +1734,10 @@ View.OnClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305553_activity_title)}) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{this.getString(R.string.Audio305553_activity_title)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1782,9 +1782,9 @@ View.OnClickListener {
      * restored instance shows the same info again.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view = this.trackInfoView;
                 TextView titleView = (TextView)view.findViewById(R.id.title_text);
@@ -1936,7 +1936,7 @@ View.OnClickListener {
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // A live item is queried remotely only when its uri differs from lastBadHtml.
@@ -2045,28 +2045,28 @@ View.OnClickListener {
      * superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2231,15 +2231,15 @@ View.OnClickListener {
      * applyColors, where -1 again means the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(textColor);
     }
 
     @Override
@@ -2565,8 +2565,8 @@ View.OnClickListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The adapter is refreshed only for an uncancelled run that changed at least one flag.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -2008,14 +2008,14 @@ public class Audio305555 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 
-		int menuInfo = item.getItemId();
+		int position = item.getItemId();
 
 		// Items with an ID of -1 are left to the parent method.
-		if (menuInfo != -1) {
+		if (position != -1) {
 			handled = true;
 
 			// The group id selects the action and the item id carries the track position set in
-			// onCreateTrackContextMenu. menuInfo is therefore a playlist index, not a menu id.
+			// onCreateTrackContextMenu. position is therefore a playlist index, not a menu id.
 			switch (item.getGroupId()) {
 			// System settings permission is checked before storage. If it is missing,
 			// requestWriteSettingsPermission saves the request, and onActivityResult resumes with
@@ -2024,9 +2024,9 @@ public class Audio305555 extends AndromoActivity implements
 				if (ringtoneMenuEnabled) {
 					// Ask for the write-settings permission first if it's missing.
 					if (canWriteSystemSettings()) {
-						requestStorageForSound(REQUEST_RINGTONE_PERMISSION, menuInfo);
+						requestStorageForSound(REQUEST_RINGTONE_PERMISSION, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, menuInfo);
+						requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, position);
 					}
 				}
 
@@ -2036,9 +2036,9 @@ public class Audio305555 extends AndromoActivity implements
 				if (notificationMenuEnabled) {
 					// Ask for the write-settings permission first if it's missing.
 					if (canWriteSystemSettings()) {
-						requestStorageForSound(REQUEST_NOTIFICATION_PERMISSION, menuInfo);
+						requestStorageForSound(REQUEST_NOTIFICATION_PERMISSION, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, menuInfo);
+						requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, position);
 					}
 				}
 
@@ -2048,9 +2048,9 @@ public class Audio305555 extends AndromoActivity implements
 				if (alarmMenuEnabled) {
 					// Ask for the write-settings permission first if it's missing.
 					if (canWriteSystemSettings()) {
-						requestStorageForSound(REQUEST_ALARM_PERMISSION, menuInfo);
+						requestStorageForSound(REQUEST_ALARM_PERMISSION, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_ALARM_PERMISSION, menuInfo);
+						requestWriteSettingsPermission(REQUEST_ALARM_PERMISSION, position);
 					}
 				}
 
@@ -2062,7 +2062,7 @@ public class Audio305555 extends AndromoActivity implements
 
 					// Set the intent to create the new activity.
 					if (playlist != null) {
-						AudioItem selected = playlist.getItem(menuInfo);
+						AudioItem selected = playlist.getItem(position);
 
 						if (selected != null) {
 							String text = describeTrack(selected);
@@ -2092,13 +2092,13 @@ public class Audio305555 extends AndromoActivity implements
 			// the item's type.
 			case 6:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(menuInfo);
+					final AudioItem audioItem = playlist.getItem(position);
 					
-					if (item2 != null) {
-						item2.type.isLiveStream();
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 
 						// Set up for the progress dialog we'll be showing.
-						pendingTrackItem = item2;
+						pendingTrackItem = audioItem;
 			
 						// Show the dialog!
 						showDialog(3);
@@ -2110,12 +2110,12 @@ public class Audio305555 extends AndromoActivity implements
 			case 11:
 				// Cache and play.
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(menuInfo);
+					final AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						if (item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (audioItem != null) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.uri, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
 								// Establish the service using the intent so it'll stick around.
 								Intent i = new Intent(
@@ -2125,7 +2125,7 @@ public class Audio305555 extends AndromoActivity implements
 										AudioCacheService.class);
 								i.putExtra(
 										"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								i.putExtra(
 										"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
 										true);
@@ -2144,12 +2144,12 @@ public class Audio305555 extends AndromoActivity implements
 			case 12:
 				// Cache without playing.
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(menuInfo);
+					final AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						if (item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (audioItem != null) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.uri, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
 								// Establish the service using the intent so it'll stick around.
 								Intent i = new Intent(
@@ -2159,7 +2159,7 @@ public class Audio305555 extends AndromoActivity implements
 										AudioCacheService.class);
 								i.putExtra(
 										"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								i.putExtra(
 										"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY",
 										false);
@@ -2174,23 +2174,23 @@ public class Audio305555 extends AndromoActivity implements
 			case 13:
 				// Cache! Cancel a download.
 				if (playlist != null && cacheService != null) {
-					final AudioItem item2 = playlist.getItem(menuInfo);
+					final AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
 				break;
 			case 14:
 				// Play the one that we requested.
-				playTrackAt(menuInfo);
+				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 
 				break;
 			case 15:
-				playTrackAt(menuInfo);
+				playTrackAt(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 
@@ -2202,7 +2202,7 @@ public class Audio305555 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// If this track is the current one, pause it.
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(menuInfo)) {
+						if (playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -2218,7 +2218,7 @@ public class Audio305555 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// If this track is the current one, stop it.
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(menuInfo)) {
+						if (playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -2238,14 +2238,14 @@ public class Audio305555 extends AndromoActivity implements
 
 					// If this track is the current one, reset the position
 					// to the beginning but don't start playing it.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 					
 						if (cacheService != null) {
 							cacheService.setItemSize(
-									playlist.getUri(menuInfo), 0);
+									playlist.getUri(position), 0);
 						}
 
 						modified = true;
@@ -2253,7 +2253,7 @@ public class Audio305555 extends AndromoActivity implements
 						// It isn't playing, but we still need to remove
 						// information about past playback position.
 						cacheService
-								.setItemSize(playlist.getUri(menuInfo), 0);
+								.setItemSize(playlist.getUri(position), 0);
 
 						modified = true;
 					}
@@ -2273,12 +2273,12 @@ public class Audio305555 extends AndromoActivity implements
 			case 19:
 				// Cache! Remove a track from the cache.
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(menuInfo);
+					final AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						// Let the cache service know that we want this URL deleted.
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							// There is no running instance of the cache
 							// service.
@@ -2289,7 +2289,7 @@ public class Audio305555 extends AndromoActivity implements
 									AudioCacheService.class);
 							i.putExtra(
 									"com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 
 							startService(i);
 						}
@@ -3529,8 +3529,8 @@ public class Audio305555 extends AndromoActivity implements
 				// Asset paths are relative to the playlist folder. Folder "tracks" with URI
 				// "a.mp3" opens "tracks/a.mp3", and an empty folder uses the URI alone.
 				if (trackItem.isAsset()) {
-					final AssetTrackInfoTask task2 = new AssetTrackInfoTask(listener);
-					pendingTask = task2;
+					final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					pendingTask = assetTask;
 					
 					try {
 						String folder = playlist != null ? playlist.folder : null;
@@ -3544,7 +3544,7 @@ public class Audio305555 extends AndromoActivity implements
 						
 						// openFd throws IOException for a missing asset. The catch then shows the
 						// dialog with empty metadata.
-						task2.execute(new AssetFileDescriptor[] { getAssets().openFd(pathname) });
+						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(pathname) });
 					} catch (IOException e) {
 						e.printStackTrace();
 						pendingTask = null;
@@ -3560,10 +3560,10 @@ public class Audio305555 extends AndromoActivity implements
 						}
 					}
 				} else {
-					final RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(listener);
-					pendingTask = task2;
+					final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+					pendingTask = remoteTask;
 
-					task2.execute(new String[] { uri });
+					remoteTask.execute(new String[] { uri });
 				}
 			}
 		} else {

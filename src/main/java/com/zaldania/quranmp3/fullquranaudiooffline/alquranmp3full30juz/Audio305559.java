@@ -154,7 +154,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -175,7 +175,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // serviceHelper is cleared together with the cache connection.
             serviceHelper = null;
@@ -879,9 +879,9 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
-                item = menu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -891,8 +891,8 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int id;
 
                 // Any mode not listed falls through to the OFF item.
@@ -909,7 +909,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                item = menu2.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1470,13 +1470,13 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item2.uri;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3023,8 +3023,8 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
             // The list is redrawn only when the task was not cancelled and something changed.
             if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {

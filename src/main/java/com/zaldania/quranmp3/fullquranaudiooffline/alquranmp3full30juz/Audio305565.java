@@ -1600,136 +1600,136 @@ public class Audio305565 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoTitle);
                         }
                     }
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView
+                    TextView artistText = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
                     // Each optional field hides its heading, divider and text together when empty,
                     // and shows all three when set.
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
                             artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
                             artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View view2 = trackInfoView.findViewById(R.id.album_heading);
-                    View view3 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View headingView = trackInfoView.findViewById(R.id.album_heading);
+                    View lineView = trackInfoView.findViewById(R.id.album_line);
+                    TextView detailText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (detailText != null) {
+                            detailText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (detailText != null) {
+                            detailText.setText(trackInfoAlbum);
+                            detailText.setVisibility(View.VISIBLE);
                         }
                     }
-                    view2 = trackInfoView.findViewById(R.id.year_heading);
-                    view3 = trackInfoView.findViewById(R.id.year_line);
-                    textView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    detailText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (detailText != null) {
+                            detailText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoYear);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (detailText != null) {
+                            detailText.setText(trackInfoYear);
+                            detailText.setVisibility(View.VISIBLE);
                         }
                     }
-                    view2 = trackInfoView
+                    headingView = trackInfoView
                             .findViewById(R.id.shoutcast_heading);
-                    view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView3 = (TextView) trackInfoView
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    detailText = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (detailText != null) {
+                            detailText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoShoutcast);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (detailText != null) {
+                            detailText.setText(trackInfoShoutcast);
+                            detailText.setVisibility(View.VISIBLE);
                         }
                     }
-                    view2 = trackInfoView
+                    headingView = trackInfoView
                             .findViewById(R.id.description_heading);
-                    view3 = trackInfoView.findViewById(R.id.description_line);
-                    textView3 = (TextView) trackInfoView
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    detailText = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (detailText != null) {
+                            detailText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoDescription);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (detailText != null) {
+                            detailText.setText(trackInfoDescription);
+                            detailText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {

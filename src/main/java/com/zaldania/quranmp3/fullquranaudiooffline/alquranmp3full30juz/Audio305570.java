@@ -300,26 +300,26 @@ public class Audio305570 extends AndromoActivity
                 // The parenthesised part appears only when at least one of artist, album or year
                 // is non-empty, and its pieces are joined with ", ".
                 if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
-                    String s = description + " (";
+                    String details = description + " (";
                     if (hasArtist != 0) {
-                        s = s + artist;
+                        details = details + artist;
                         if (hasAlbum != 0) {
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear != 0) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasAlbum != 0) {
-                        s = s + album;
+                        details = details + album;
                         if (hasYear != 0) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasYear != 0) {
-                        s = s + year;
+                        details = details + year;
                     }
-                    description = s + ")";
+                    description = details + ")";
                 }
                 if (audioItem.hasUrl()) {
                     if (description.length() > 0) {
@@ -462,7 +462,7 @@ public class Audio305570 extends AndromoActivity
      * the mode under PLAYLIST_MODE so getShuffleMode reads it back. A null or empty toast text
      * shows nothing.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -507,8 +507,8 @@ public class Audio305570 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -539,7 +539,7 @@ public class Audio305570 extends AndromoActivity
      * Pushes the mode to the service first, then to the activity's playlist, then persists it
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -555,8 +555,8 @@ public class Audio305570 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -589,8 +589,8 @@ public class Audio305570 extends AndromoActivity
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -629,8 +629,8 @@ public class Audio305570 extends AndromoActivity
     /**
      * A null uri always yields false.
      */
-    private boolean isDifferentFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
     
     // True when the cache service has a file on disk for the given track.
@@ -680,13 +680,13 @@ public class Audio305570 extends AndromoActivity
      * A single Toast is reused so a new message replaces the one on screen instead of queueing
      * behind it.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -707,47 +707,47 @@ public class Audio305570 extends AndromoActivity
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start out dimmed here. updateShuffleIcon and updateRepeatIcon later
         // apply the active colour according to the current mode.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
@@ -857,25 +857,25 @@ public class Audio305570 extends AndromoActivity
      * Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(final int type) {
-        String s = null;
+        String label = null;
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                s = this.getString(R.string.ringtone);
+                label = this.getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                s = this.getString(R.string.notification_sound);
+                label = this.getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                s = this.getString(R.string.alarm_sound);
+                label = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return label;
     }
     
     /**
@@ -1360,9 +1360,9 @@ public class Audio305570 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1479,10 +1479,10 @@ public class Audio305570 extends AndromoActivity
                                 this.cacheService.downloadItem(downloadItem.uri, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
-                            intent2.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1587,9 +1587,9 @@ public class Audio305570 extends AndromoActivity
                                 this.cacheService.deleteItem(deleteItem.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", deleteItem.uri);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1597,17 +1597,17 @@ public class Audio305570 extends AndromoActivity
                     break;
                 case 4:
                     if (this.shareEnabled) {
-                        Intent intent4 = null;
+                        Intent intent = null;
                         if (this.playlist != null) {
                             final AudioItem shareItem = this.playlist.getItem(itemId);
                             if (shareItem != null) {
                                 final String describeTrack = this.describeTrack(shareItem);
                                 // An empty description falls back to a line built from the app
                                 // label.
-                                final String s = (describeTrack.length() == 0) ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultAccentColor)) : describeTrack;
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", s);
+                                final String shareText = (describeTrack.length() == 0) ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultAccentColor)) : describeTrack;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1616,8 +1616,8 @@ public class Audio305570 extends AndromoActivity
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (intent != null) {
+                            this.startActivity(intent);
                             break;
                         }
                         break;
@@ -1666,17 +1666,17 @@ public class Audio305570 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1913,28 +1913,28 @@ public class Audio305570 extends AndromoActivity
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Without a prepared
                     // service, the playlist's current item is described instead.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.hasUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += current.uri;
+                        text += current.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = s;
+                String shareText = text;
                 // The app label is used whenever nothing describes the track.
-                if (s.length() == 0) {
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to, this.getString(R.string.Audio305570_activity_title));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2243,35 +2243,35 @@ public class Audio305570 extends AndromoActivity
                 else {
                     checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(checkedId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem(checkedId);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int checkedId2 = 0;
+                int repeatCheckedId = 0;
                 switch (repeatMode) {
                     case OFF:
-                        checkedId2 = R.id.repeat_mode_off;
+                        repeatCheckedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        checkedId2 = R.id.repeat_mode_single;
+                        repeatCheckedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId2 = R.id.repeat_mode_all;
+                        repeatCheckedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        checkedId2 = R.id.repeat_mode_off;
+                        repeatCheckedId = R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatCheckedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2403,24 +2403,24 @@ public class Audio305570 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305570.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2661,13 +2661,13 @@ public class Audio305570 extends AndromoActivity
                 if (Audio305570.this.audioService == null || (Audio305570.this.audioService.getPlaylist() != null && !Audio305570.this.audioService.getPlaylist().isSameAs(Audio305570.this.playlist))) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio305570.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio305570.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio305570_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio305570.this.playlist = currentPlaylist2;
-                    Audio305570.this.playlist.repeatMode = repeatMode2;
-                    Audio305570.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio305570.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio305570.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio305570_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio305570.this.playlist = currentPlaylist;
+                    Audio305570.this.playlist.repeatMode = repeatMode;
+                    Audio305570.this.playlist.shuffleMode = shuffleMode;
                     Audio305570.this.syncServicePlaylist(Audio305570.this.playlist);
                     Audio305570.this.refreshList();
                     Audio305570.this.updateShuffleIcon(Audio305570.this.getShuffleMode());

@@ -172,27 +172,27 @@ public class Audio305570_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(final ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(final ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here, and also as saving in isSaving, so both report true during
      * an expansion.
      */
-    static boolean isLoading(final ContextWrapper c) {
-        final PlaylistStatus stat = getStatus(c);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus stat = getStatus(context);
         return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper c) {
-        final PlaylistStatus stat = getStatus(c);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus stat = getStatus(context);
         return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
     }
 
-    private static PlaylistStatus getStatus(final ContextWrapper c) {
+    private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = c.getSharedPreferences(PREFS, MODE_PRIVATE);
+        final SharedPreferences sp = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
             // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
