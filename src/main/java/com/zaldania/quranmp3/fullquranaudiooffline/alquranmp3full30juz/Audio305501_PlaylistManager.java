@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -133,7 +134,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 	private void	saveStatus(final PlaylistStatus status) {
 		this.status = status;
 		
-		final SharedPreferences	preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager", 0);
+		final SharedPreferences	preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			final SharedPreferences.Editor	editor = preferences.edit();
@@ -189,7 +190,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus	readStatus(final ContextWrapper context) {
 		PlaylistStatus	status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences	preferences = context.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager", 0);
+		final SharedPreferences	preferences = context.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305501.PlaylistManager", MODE_PRIVATE);
 		
 		if (preferences != null && preferences.contains("STATUS")) 
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -237,8 +238,7 @@ public class Audio305501_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.LOADING);
 				
 				final String	fileName = intent.getStringExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME");
-				// The default of 86,400,000 ms is 24 hours.
-				final long		maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long		maxAge = intent.getLongExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (fileName != null && ! "".equals(fileName)) {
 					final Playlist	p = loadPlaylist(fileName, maxAge);

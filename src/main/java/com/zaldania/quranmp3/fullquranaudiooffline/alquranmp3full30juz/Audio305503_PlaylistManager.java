@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ public class Audio305503_PlaylistManager extends IntentService {
      * 24 * 60 * 60 * 1000 = 86,400,000 ms; the default maximum age for ACTION_LOAD when the intent
      * gives none.
      */
-    private static final long MILLISECS_IN_A_DAY = 86400000L;
+    private static final long MILLISECS_IN_A_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

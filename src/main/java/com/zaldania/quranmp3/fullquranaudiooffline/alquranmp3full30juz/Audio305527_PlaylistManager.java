@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -307,7 +308,7 @@ public class Audio305527_PlaylistManager
                             setStatus(PlaylistStatus.LOADING);
                             String filename = intent.getStringExtra(EXTRA_FILENAME);
                             // A value of 0 or less turns off the age check in loadPlaylist.
-                            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // default: 1 day
+                            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
                             Playlist p = null;
                             if (filename != null && !"".equals(filename)) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.PlaylistExpander;
 import com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Playlist.PlaylistFile;
 
@@ -145,7 +146,7 @@ public class Audio305537_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(preferences != null && preferences.contains(STATUS))
 		{
 			// The stored string only ever comes from setStatus via name(), so valueOf matches a
@@ -271,7 +272,7 @@ public class Audio305537_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -337,7 +338,7 @@ public class Audio305537_PlaylistManager extends IntentService
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				//Defaults to one day
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if(fileName != null && !"".equals(fileName))
 				{

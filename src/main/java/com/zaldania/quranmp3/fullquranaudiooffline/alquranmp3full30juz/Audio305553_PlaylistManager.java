@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -249,7 +250,7 @@ public class Audio305553_PlaylistManager extends IntentService {
         final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day.
         final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
         if ( (playlistFileName != null) &&
             ! "".equals(playlistFileName) ) {
           Playlist playlist = loadPlaylist(playlistFileName, maxAgeInMillis);

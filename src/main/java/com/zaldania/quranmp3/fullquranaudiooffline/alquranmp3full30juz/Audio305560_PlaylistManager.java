@@ -78,7 +78,7 @@ public class Audio305560_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper autoCtx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = autoCtx.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager", 0);
+        SharedPreferences prefs = autoCtx.getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
@@ -335,7 +335,7 @@ public class Audio305560_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305560.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {

@@ -92,7 +92,7 @@ public class Audio305575_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Same file and key that setStatus writes; the two must stay in step.
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX, MODE_PRIVATE);
 
     if ((prefs != null) && prefs.contains(EXTRA_STATUS_SUFFIX)) {
       status = PlaylistStatus.valueOf(prefs.getString(EXTRA_STATUS_SUFFIX, PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audio305575_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX, MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
