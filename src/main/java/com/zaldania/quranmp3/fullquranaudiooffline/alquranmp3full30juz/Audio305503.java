@@ -1183,9 +1183,9 @@ public class Audio305503 extends AndromoActivity implements
     /**
      * Accepts tone types 1, 2 and 4 only; any other value throws IllegalArgumentException.
      */
-    private String getToneTypeName(int action) {
+    private String getToneTypeName(int toneType) {
         String message;
-        switch(action) {
+        switch(toneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 message =  this.getString(R.string.ringtone);
                 return message;
@@ -1196,7 +1196,7 @@ public class Audio305503 extends AndromoActivity implements
                 message =  this.getString(R.string.alarm_sound);
                 return message;
             default:
-                throw new IllegalArgumentException("Invalid type: " + action);
+                throw new IllegalArgumentException("Invalid type: " + toneType);
         }
     }
 

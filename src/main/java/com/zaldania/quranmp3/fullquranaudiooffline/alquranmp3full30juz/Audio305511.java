@@ -346,14 +346,14 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType here carries the track position chosen in the context menu; it ends up as
-     * setSoundAsType's trackIndex. Both values are stored first so the permission result or the
+     * trackIndex is the track position chosen in the context menu, passed on to setSoundAsType.
+     * Both values are stored first so the permission result or the
      * rationale dialog can finish the job. -1 in both means nothing pending.
      */
-    private void setSoundWithPermission(final int requestCode, final int soundType) {
+    private void setSoundWithPermission(final int requestCode, final int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -373,7 +373,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) {
 
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -396,19 +396,19 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             // pending pair is cleared once the service is started.
             switch (requestCode) {
                 case MY_PERMISSIONS_REQUEST_FOR_RINGTONE:
-                    setSoundAsType(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MY_PERMISSIONS_REQUEST_FOR_NOTIFICATION_SOUND:
-                    setSoundAsType(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MY_PERMISSIONS_REQUEST_FOR_ALARM:
-                    setSoundAsType(soundType, RingtoneManager.TYPE_ALARM);
+                    setSoundAsType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -446,10 +446,10 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. onActivityResult resumes with the
      * stored pair if the permission was granted and clears it if not.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int soundType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -466,7 +466,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -477,7 +477,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(final DialogInterface dialog) {
 
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -545,7 +545,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Request codes 1 to 3 double as the permission request codes and as the keys of the switch in
      * onRequestPermissionsResult. 50 must stay outside that range.
@@ -1617,12 +1617,12 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
 
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2209,7 +2209,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track position comes from pendingSoundType, so this relies on setSoundWithPermission
+     * The track position comes from pendingTrackIndex, so this relies on setSoundWithPermission
      * having stored it. The pair is cleared whatever the outcome.
      */
     @Override
@@ -2218,17 +2218,17 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MY_PERMISSIONS_REQUEST_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MY_PERMISSIONS_REQUEST_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2236,7 +2236,7 @@ public class Audio305511 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -237,10 +237,10 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
 
     int themeIndex = -1;
     /**
-     * -1 in pendingRequestCode or pendingRingtoneType means no sound request is waiting.
+     * -1 in pendingRequestCode or pendingTrackIndex means no sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -596,7 +596,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         // first, check if we have permission to write to the external storage
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -618,7 +618,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // clear the pending request code and ringtone type
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -627,7 +627,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // clear the pending request code and ringtone type
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -653,7 +653,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             }
             // clear out pending request and ringtone type
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -664,7 +664,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -681,7 +681,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
                     default:
                         // clear the pending request code and ringtone type
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -690,7 +690,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // clear the pending request code and ringtone type
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -715,19 +715,19 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             case REQUEST_CODE_RINGTONE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATION_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -736,7 +736,7 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
         }
         // clear out the pending request code and ringtone type
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -754,13 +754,13 @@ public class Audio305513 extends AndromoActivity implements View.OnClickListener
             // check whether user has just returned from the system settings screen via the write settings permission
             if(canWriteSettings()) {
                 // user granted permission, so continue with the storage permission
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 // user did not grant permission, so clear out request code and ringtone type
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // super runs for every request code, including this one.

@@ -124,11 +124,11 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the track picked from the context
-     * menu, and setAsSound receives it as its index. Both pending fields are -1 when nothing
-     * waits, and every outcome resets them together.
+     * Holds the playlist position of the track picked from the context menu, and setAsSound
+     * receives it as its index. Both pending fields are -1 when nothing waits, and every outcome
+     * resets them together.
      */
-    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
 	private boolean needsSync, startProgress, needRefreshAction, playlistExpandable, retainingInstance;
 	private MenuItem refreshItem;
     private static boolean firstLaunch = true;
@@ -285,9 +285,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
      * later. With storage permission already granted it acts at once. Otherwise the RequestSetAs*
      * value becomes the permission request code, and onRequestPermissionsResult switches on it.
      */
-    private void requestStoragePermission(int type, final int audioType) {
+    private void requestStoragePermission(int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingType = audioType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -303,7 +303,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -326,17 +326,17 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             // request.
             switch (pendingRequestCode) {
                 case RequestSetAsRingtone:
-                    setAsSound(audioType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case RequestSetAsNotificationSound:
-                    setAsSound(audioType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case RequestSetAsAlarmSound:
-                    setAsSound(audioType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 	/**
@@ -528,9 +528,9 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastBad(String html) {
         return (html != null && ! html.equals(lastBadHtml));
     }
-    private void requestWriteSettingsPermission(int requestType, final int audioType) {
+    private void requestWriteSettingsPermission(int requestType, final int trackIndex) {
         pendingRequestCode = requestType;
-        pendingType = audioType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -543,7 +543,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -551,7 +551,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -950,7 +950,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * index is a playlist position, the value kept in pendingType. It requires mounted external
+     * index is a playlist position, the value kept in pendingTrackIndex. It requires mounted external
      * storage, a valid index and a non-live track. The work goes to SetRingtoneService together
      * with the playlist folder.
      */
@@ -1304,13 +1304,13 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case RequestWriteSettingsPermission:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2134,7 +2134,7 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
     /**
-     * An empty grantResults is treated like a denial. pendingType still holds the track position
+     * An empty grantResults is treated like a denial. pendingTrackIndex still holds the track position
      * stored before the request. Pending state is cleared for every request code, including those
      * passed to super.
      */
@@ -2144,24 +2144,24 @@ public class Audio305537 extends AndromoActivity implements View.OnClickListener
             case RequestSetAsRingtone:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case RequestSetAsNotificationSound:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case RequestSetAsAlarmSound:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 	@Override
 	protected void onRestart() {

@@ -56,7 +56,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -310,15 +310,15 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the playlist position picked in the context menu (see
-     * onContextItemSelected), not a RingtoneManager type; setRingtone receives it as the item
-     * index. Both values are parked in the pending fields first, because the permission dialog,
+     * trackIndex is the playlist position picked in the context menu (see
+     * onContextItemSelected); setRingtone receives it as the item index. Both values are parked
+     * in the pending fields first, because the permission dialog,
      * onRequestPermissionsResult and onActivityResult read them later. Every way out of the flow
      * resets both to -1.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         // Without external-storage write permission, the request is made here, and the ringtone is
         // set later from onRequestPermissionsResult. A rationale dialog comes first when the
         // platform says one is due.
@@ -341,12 +341,12 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             }
@@ -356,7 +356,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -368,22 +368,22 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
             // do nothing, but still clear the pending values.
             switch (requestCode) {
             case 1: {
-                setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setRingtone(type, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -392,9 +392,9 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
      * through onActivityResult with request code 50, which resumes the flow with the pending
      * values. Refusing or cancelling clears them.
      */
-    private void requestWriteSettings(int requestCode, int type) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -402,7 +402,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     switch (button) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -413,7 +413,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     }
@@ -423,7 +423,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1569,12 +1569,12 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             boolean allowed = canWriteSettings();
             if (allowed) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2567,28 +2567,28 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the ones passed from setRingtoneWithPermission.
-        // pendingRingtoneType holds the playlist position, not a sound type. Whatever the outcome,
+        // pendingTrackIndex holds the playlist position. Whatever the outcome,
         // both pending values are cleared at the end.
         switch (requestCode) {
         // If request is cancelled, the result arrays are empty.
         case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The user granted permission; set the ringtone.
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The user granted permission; set the notification sound.
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The user granted permission; set the alarm sound.
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -2598,7 +2598,7 @@ public class Audio305538 extends AndromoActivity implements View.OnClickListener
         }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the track position for the pending sound request; -1 means none.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Set in onServiceConnected() and cleared in onDestroy(); every use checks it for null.
@@ -394,11 +394,11 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ask for the storage permission if needed, then set the track as the requested sound:
-    private void requestSaveAsPermission(int code, int type) {
-        // The track position travels in pendingRequestType so the permission result callback knows
+    private void requestSaveAsPermission(int code, int trackIndex) {
+        // The track position travels in pendingTrackIndex so the permission result callback knows
         // which track to set. -1 in both fields means no request is pending.
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -420,7 +420,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -447,26 +447,26 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 // Codes other than 1 to 3 do nothing here, but the pending fields are still
                 // cleared.
                 case 1:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     // Ask user to grant app permission to manage system settings:
-    private void requestWriteSettingsPermission(int code, int type) {
+    private void requestWriteSettingsPermission(int code, int trackIndex) {
         // The pending code and position survive the trip to the system settings screen and are
         // picked up again in onActivityResult().
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
             new DialogInterface.OnClickListener() {
@@ -486,7 +486,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -495,7 +495,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1375,12 +1375,12 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Permission has just been granted, attempt to set the sound again if we still
                 // have the pending request:
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSaveAsPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveAsPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2411,19 +2411,19 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2435,7 +2435,7 @@ public class Audio305542 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, granted or not, including codes
         // handled by super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

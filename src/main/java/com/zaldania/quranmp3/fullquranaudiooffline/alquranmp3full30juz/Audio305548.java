@@ -60,7 +60,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	private static boolean sEnabled = true;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     
     private CacheLoader playlistLoader;
     
@@ -857,12 +857,12 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 			// replayed; if not, it is dropped.
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 			       pendingPermissionRequest = -1;
-		           pendingPermissionType = -1;
+		           pendingTrackIndex = -1;
 				}					
 				break;
 		}
@@ -2019,20 +2019,19 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // The request code is the sound group, 1 to 3, passed by setSoundWithPermission.
-            // pendingPermissionType holds the track index.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 } 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 } 
                 break;
             default:
@@ -2043,7 +2042,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, including a denial, so a later grant cannot act on an old
         // request.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }    
 
 	@Override
@@ -2167,10 +2166,10 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	} 
 
 	private void requestWriteSettingsPermission(int permissionRequest,
-			int permissionType) {
+			int trackIndex) {
         // Stored before the settings screen opens, so onActivityResult can replay the request.
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
 
        	showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2188,7 +2187,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2198,7 +2197,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 	}
@@ -2702,7 +2701,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int permissionRequestType, int itemIndex) {
        // Stored first, so the permission result can find the request and the track index.
        pendingPermissionRequest = permissionRequestType;
-       pendingPermissionType = itemIndex;
+       pendingTrackIndex = itemIndex;
 
        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2726,7 +2725,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                                    case Dialog.BUTTON_NEGATIVE:
                                    default:
                                        pendingPermissionRequest = -1;
-                                       pendingPermissionType = -1;
+                                       pendingTrackIndex = -1;
                                        break;
                                }
                            }
@@ -2736,7 +2735,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                                pendingPermissionRequest = -1;
-                               pendingPermissionType = -1;
+                               pendingTrackIndex = -1;
                            }
                        });
            } else {
@@ -2764,7 +2763,7 @@ public class Audio305548 extends AndromoActivity implements View.OnClickListener
             // After an immediate success the request is cleared, as it is after a permission
             // result.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
        }
 	}
 	

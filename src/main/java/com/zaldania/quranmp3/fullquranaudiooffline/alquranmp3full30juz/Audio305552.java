@@ -63,11 +63,11 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     int defaultSource = -1;
 
     /**
-     * -1 in both means no request is waiting. pendingPermissionFlag holds the playlist index of
+     * -1 in both means no request is waiting. pendingTrackIndex holds the playlist index of
      * the track the request is for.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionFlag = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1410,12 +1410,12 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      * arrives later without them. If the permission is already granted, it acts at once and clears
      * both. Otherwise it asks, first showing an explanation when the system says one is due.
      */
-    private void ensureStoragePermission(int requestCode, int permissionFlag)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
         String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         pendingRequestCode = requestCode;
-        pendingPermissionFlag = permissionFlag;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, storagePermission);
 
@@ -1446,7 +1446,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
@@ -1457,7 +1457,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1471,14 +1471,14 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         else
         {
             // The request codes map to RingtoneManager types here: 1 ringtone, 2 notification, 3
-            // alarm. permissionFlag is the track's playlist index.
+            // alarm.
             switch (requestCode)
             {
                 case REQUEST_GET_RINGTONE_PERMISSION:
                 {
                     int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
-                    setAsRingtone(permissionFlag, ringtoneType);
+                    setAsRingtone(trackIndex, ringtoneType);
                     break;
                 }
 
@@ -1486,7 +1486,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 {
                     int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 
-                    setAsRingtone(permissionFlag, ringtoneType);
+                    setAsRingtone(trackIndex, ringtoneType);
                     break;
                 }
 
@@ -1494,14 +1494,14 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                 {
                     int ringtoneType = RingtoneManager.TYPE_ALARM;
 
-                    setAsRingtone(permissionFlag, ringtoneType);
+                    setAsRingtone(trackIndex, ringtoneType);
                     break;
                 }
             }
 
             // Cleared after acting, so a stale request cannot be replayed later.
             pendingRequestCode = -1;
-            pendingPermissionFlag = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1509,10 +1509,10 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
      * Stores the request, then offers to open the write-settings screen for this package. The
      * answer comes back in onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void ensureWriteSettingsPermission(int requestCode, int permissionFlag)
+    private void ensureWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionFlag = permissionFlag;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1534,7 +1534,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -1545,7 +1545,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionFlag = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1565,7 +1565,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Acts on the track index kept in pendingPermissionFlag, since the result carries only the
+     * Acts on the track index kept in pendingTrackIndex, since the result carries only the
      * request code. A grant result of 0 equals PackageManager.PERMISSION_GRANTED, and an empty
      * result array does nothing.
      */
@@ -1584,7 +1584,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     {
                         int ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
-                        setAsRingtone(pendingPermissionFlag, ringtoneType);
+                        setAsRingtone(pendingTrackIndex, ringtoneType);
                     }
                 }
 
@@ -1601,7 +1601,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     {
                         int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 
-                        setAsRingtone(pendingPermissionFlag, ringtoneType);
+                        setAsRingtone(pendingTrackIndex, ringtoneType);
                     }
                 }
 
@@ -1618,7 +1618,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
                     {
                         int ringtoneType = RingtoneManager.TYPE_ALARM;
 
-                        setAsRingtone(pendingPermissionFlag, ringtoneType);
+                        setAsRingtone(pendingTrackIndex, ringtoneType);
                     }
                 }
 
@@ -1632,7 +1632,7 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared for every request code, including ones passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingPermissionFlag = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3198,14 +3198,14 @@ public class Audio305552 extends AndromoActivity implements View.OnClickListener
             {
                 // Both values must still be set; a cancel or negative answer on the dialog clears
                 // them.
-                if ((pendingRequestCode != -1) && (pendingPermissionFlag != -1))
-                    ensureStoragePermission(pendingRequestCode, pendingPermissionFlag);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
             }
 
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionFlag = -1;
+                pendingTrackIndex = -1;
             }
         }
 

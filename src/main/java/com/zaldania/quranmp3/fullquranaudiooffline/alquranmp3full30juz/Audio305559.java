@@ -59,7 +59,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -1640,13 +1640,12 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         return manager == null || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
-        // Despite its name, pendingRingtoneType carries the track row index here. Callers pass the
-        // menu item id, which is the track index, and the request code 1, 2 or 3 chooses ringtone,
-        // notification or alarm. The granted paths below hand it to setAsRingtone as the row
-        // number.
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        // Callers pass the menu item id, which is the track index, and the request code 1, 2 or 3
+        // chooses ringtone, notification or alarm. The granted paths below hand pendingTrackIndex
+        // to setAsRingtone as the row number.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1670,11 +1669,11 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1684,7 +1683,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -1700,18 +1699,18 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             // request code picks the sound type, and the pending pair is cleared right after.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1725,21 +1724,21 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1751,7 +1750,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including denial and codes that were
         // passed to the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1762,21 +1761,21 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
             // Code 50 is the write-settings screen opened in requestWriteSettingsPermission. If
             // the grant was given, the storage permission step follows with the saved pair.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1793,11 +1792,11 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1807,7 +1806,7 @@ public class Audio305559 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -100,11 +100,11 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      */
     int sourceLabelRes = -1;
     /**
-     * -1 means no sound request is waiting. pendingRingtoneType holds the list position of the
+     * -1 means no sound request is waiting. pendingTrackIndex holds the list position of the
      * track to use.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -323,9 +323,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      * setAsRingtone receives as its track index. Both fields go back to -1 when the request ends,
      * whichever way it ends.
      */
-    private void setTrackAsSound(int pendingRequestCode, int pendingRingtoneType) {
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void setTrackAsSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Copying the track out needs write access to external storage.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes up only after an earlier refusal. The positive button
@@ -338,7 +338,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio305567.this.pendingRequestCode = -1;
-                            Audio305567.this.pendingRingtoneType = -1;
+                            Audio305567.this.pendingTrackIndex = -1;
                             return;
                         case DialogInterface.BUTTON_POSITIVE:
                             // The request code is read back from the field so that
@@ -351,33 +351,33 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio305567.this.pendingRequestCode = -1;
-                        Audio305567.this.pendingRingtoneType = -1;
+                        Audio305567.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The pending fields stay set here; onRequestPermissionsResult uses them and then
                 // clears them.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request kinds map to the sound types 1, 2 and 4 that ringtoneTypeName accepts. Kind
             // 3 maps to type 4, not 3.
-            switch (pendingRequestCode) {
+            switch (requestCode) {
             case 1:
-                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -623,9 +623,9 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
      * Used when Settings.System.canWrite is false. The pending fields hold the request kind and
      * the position until the settings screen returns to onActivityResult with request code 50.
      */
-    private void requestWriteSettingsAndSet(int callingTask, int ringtoneType) {
+    private void requestWriteSettingsAndSet(int callingTask, int trackIndex) {
         this.pendingRequestCode = callingTask;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int whoClicked) {
@@ -633,7 +633,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     Audio305567.this.pendingRequestCode = -1;
-                    Audio305567.this.pendingRingtoneType = -1;
+                    Audio305567.this.pendingTrackIndex = -1;
                     return;
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -646,7 +646,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio305567.this.pendingRequestCode = -1;
-                Audio305567.this.pendingRingtoneType = -1;
+                Audio305567.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1315,12 +1315,12 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
         // is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setTrackAsSound(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setTrackAsSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2233,21 +2233,21 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1, 2 and 3 come from setTrackAsSound and map to sound types 1, 2 and 4.
-        // pendingRingtoneType holds the track position. An empty result array counts as refused.
+        // pendingTrackIndex holds the track position. An empty result array counts as refused.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2257,7 +2257,7 @@ public class Audio305567 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every request code, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -68,10 +68,9 @@ public class Audio305570 extends AndromoActivity
      */
     private int pendingRequestCode;
     /**
-     * Holds the playlist row index of the pending request, despite its name. -1 means nothing is
-     * pending.
+     * Holds the playlist row index of the pending request. -1 means nothing is pending.
      */
-    private int pendingRequestType;
+    private int pendingTrackIndex;
     private BlinkTimer blinker;
     private Playlist playlist;
     private TextView trackTitleView;
@@ -122,7 +121,7 @@ public class Audio305570 extends AndromoActivity
     
     public Audio305570() {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // Both colours start from the same value. applyToolbarColors, called at the end of
@@ -340,7 +339,7 @@ public class Audio305570 extends AndromoActivity
     
     private void requestStoragePermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         // Any result other than PERMISSION_GRANTED means storage write access still has to be
         // requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -353,14 +352,14 @@ public class Audio305570 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio305570.this.pendingRequestCode = -1;
-                                Audio305570.this.pendingRequestType = -1;
+                                Audio305570.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio305570.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio305570.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio305570.this.pendingRequestCode = -1;
-                                Audio305570.this.pendingRequestType = -1;
+                                Audio305570.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -368,7 +367,7 @@ public class Audio305570 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio305570.this.pendingRequestCode = -1;
-                        Audio305570.this.pendingRequestType = -1;
+                        Audio305570.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -395,7 +394,7 @@ public class Audio305570 extends AndromoActivity
             // -1 in both fields means no request is pending. These fields are reset on every exit
             // path so a stale index is never reused.
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
     
@@ -644,14 +643,14 @@ public class Audio305570 extends AndromoActivity
      */
     private void requestSettingsPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio305570.this.pendingRequestCode = -1;
-                        Audio305570.this.pendingRequestType = -1;
+                        Audio305570.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -662,7 +661,7 @@ public class Audio305570 extends AndromoActivity
                     }
                     default: {
                         Audio305570.this.pendingRequestCode = -1;
-                        Audio305570.this.pendingRequestType = -1;
+                        Audio305570.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -671,7 +670,7 @@ public class Audio305570 extends AndromoActivity
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio305570.this.pendingRequestCode = -1;
-                Audio305570.this.pendingRequestType = -1;
+                Audio305570.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1280,14 +1279,14 @@ public class Audio305570 extends AndromoActivity
                 // Request code 50 returns from the system write-settings screen. If the app may
                 // now write settings and a ringtone request is still pending, the flow continues
                 // with the storage-permission step using the saved values.
-                if (canWrite != 0 && this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                if (canWrite != 0 && this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                     break;
                 }
                 // A refusal drops the pending request. No toast is shown.
                 if (canWrite == 0) {
                     this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingTrackIndex = -1;
                     break;
                 }
                 break;
@@ -2291,21 +2290,21 @@ public class Audio305570 extends AndromoActivity
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2313,7 +2312,7 @@ public class Audio305570 extends AndromoActivity
         }
         // Cleared whatever the outcome, so a later grant cannot act on an old row.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     @Override
