@@ -312,7 +312,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                maxAge = 0L;
             }
 
-            Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.LOAD", (Uri)null, this, Audio305527_PlaylistManager.class);
+            Intent loadIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.LOAD", null, this, Audio305527_PlaylistManager.class);
             loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305527_playlist.json");
             loadIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             this.startService(loadIntent);
@@ -369,7 +369,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
       // clears both flags together so the next onStart binds again.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent bindIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent bindIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.audio.action.START", null, this, AudioService.class);
          bindIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
          // Binding creates the service if it is not running.
          this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
@@ -1063,7 +1063,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
          }
 
@@ -1181,7 +1181,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.downloadItem(track.uri, false, true);
                   } else {
-                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                      serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", true);
                      this.startService(serviceIntent);
@@ -1198,7 +1198,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.downloadItem(track.uri, false, false);
                   } else {
-                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                      serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.AUTOPLAY", false);
                      this.startService(serviceIntent);
@@ -1229,7 +1229,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
             }
@@ -1239,7 +1239,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                if(isCurrent) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  Intent serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
             }
@@ -1275,7 +1275,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.deleteItem(track.uri);
                   } else {
-                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent serviceIntent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      serviceIntent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.FROM_URI", track.uri);
                      this.startService(serviceIntent);
                   }
@@ -1325,7 +1325,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.PLAYER_TYPE", 0);
@@ -1335,19 +1335,19 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pauseIntent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
          } else if(id == R.id.prev) {
             // When the service plays this playlist, prev and next go through it. Otherwise only
             // the local cursor moves and the list is redrawn.
             if(this.isPlayingCurrentPlaylist()) {
-               Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(prevIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1360,7 +1360,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(nextIntent);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1417,7 +1417,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
          // Clearing the view makes the next updateSeekBar pull the new track's title from the
@@ -1860,7 +1860,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     * be set before startService.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.SAVE", (Uri)null, this, Audio305527_PlaylistManager.class);
+      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.SAVE", null, this, Audio305527_PlaylistManager.class);
       intent.putExtra("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.PlaylistManager.extra.FILENAME", "Audio305527_playlist.json");
       Audio305527_PlaylistManager.setPlaylist(this.playlist);
       this.startService(intent);
@@ -2128,7 +2128,7 @@ public class Audio305527 extends AndromoActivity implements View.OnClickListener
     * expanding. The spinner stops on PLAYLIST_EXPANDED, or on ERROR with status ERROR_EXPANDING.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio305527_PlaylistManager.class);
+      Intent intent = new Intent("com.zaldania.quranmp3.fullquranaudiooffline.alquranmp3full30juz.Audio305527.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305527_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.playlistId = "Audio305527/playlist_788346_504518_305527";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
