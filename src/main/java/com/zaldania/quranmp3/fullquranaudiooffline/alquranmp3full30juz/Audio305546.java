@@ -1691,7 +1691,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
-			View titleLine;
+			View headingView;
 			if(this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if(titleTextView != null) {
@@ -1703,12 +1703,12 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.artist_heading);
+				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
@@ -1721,8 +1721,8 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
@@ -1734,114 +1734,114 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.album_heading);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView trackCountText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoAlbum);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.year_heading);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
 				albumLine = this.trackInfoView.findViewById(R.id.year_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoYear);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				albumLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoShoutcast);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				titleLine = this.trackInfoView.findViewById(R.id.description_heading);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
 				albumLine = this.trackInfoView.findViewById(R.id.description_line);
-				trackCountText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if(headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setText(this.trackInfoDescription);
-						trackCountText.setVisibility(View.VISIBLE);
+					if(textView != null) {
+						textView.setText(this.trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						// Scrolling is posted so it runs after the description has been laid out.
 						// Otherwise the saved offset could exceed the content height and be
@@ -1857,16 +1857,16 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if(titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if(headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
 
-					if(trackCountText != null) {
-						trackCountText.setVisibility(View.GONE);
+					if(textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1974,15 +1974,15 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if(item != null) {
-			SubMenu modeMenuOff = item.getSubMenu();
-			if(modeMenuOff != null) {
+			SubMenu shuffleMenu = item.getSubMenu();
+			if(shuffleMenu != null) {
 				Playlist.ShuffleMode modeItem = this.loadShuffleMode();
 				MenuItem modeOn;
 				if(modeItem == Playlist.ShuffleMode.SEQUENTIAL) {
-					modeOn = modeMenuOff.findItem(R.id.shuffle_mode_off);
+					modeOn = shuffleMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
-					modeOn = modeMenuOff.findItem(R.id.shuffle_mode_on);
+					modeOn = shuffleMenu.findItem(R.id.shuffle_mode_on);
 				}
 
 				if(modeOn != null) {
@@ -1993,11 +1993,11 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if(repeatItem != null) {
-			SubMenu modeMenuSingle = repeatItem.getSubMenu();
-			if(modeMenuSingle != null) {
-				Playlist.RepeatMode modeMenuAll = this.loadRepeatMode();
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if(repeatMenu != null) {
+				Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 				int modeMenuId = R.id.repeat_mode_off;
-				switch(modeMenuAll) {
+				switch(repeatMode) {
 					case ALL_TRACKS:
 						modeMenuId = R.id.repeat_mode_all;
 						break;
@@ -2008,7 +2008,7 @@ public class Audio305546 extends AndromoActivity implements View.OnClickListener
 						modeMenuId = R.id.repeat_mode_off;
 				}
 
-				MenuItem repeatChoice = modeMenuSingle.findItem(modeMenuId);
+				MenuItem repeatChoice = repeatMenu.findItem(modeMenuId);
 				if(repeatChoice != null) {
 					repeatChoice.setChecked(true);
 				}
