@@ -12,13 +12,13 @@ final class RemoteTrackCallback implements RemoteTrackInfoTask.Listener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata tm)
+    public final void onResult(TrackMetadata tm)
     {
         Audio305591.showTrackInfo(this.outer, this.item, tm);
     }
 
     @Override
-    public final void onMessage(String msg, int level)
+    public final void onError(String msg, int level)
     {
         // Only levels -3 and -1 are kept, as the outer screen's last error text. All other levels
         // are ignored.

@@ -24,7 +24,7 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 	

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog( 3);
     Audio305570.access$5100(this.activity);
     // Title and description always come from the item, not from trackInfo.

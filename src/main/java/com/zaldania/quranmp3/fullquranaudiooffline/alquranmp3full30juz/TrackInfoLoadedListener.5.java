@@ -20,7 +20,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfoReady(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// A null trackInfo still shows dialog 2, with artist, album and year blank.
 		owner.removeDialog(3);
 		Audio305669.resetTrackInfoState(owner);

@@ -12,7 +12,7 @@ final class TrackLookupCallback implements RemoteTrackInfoTask.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onResult(TrackMetadata metadata) {
     Audio305570.access$3100(this.activity, this.item, metadata);
   }
 

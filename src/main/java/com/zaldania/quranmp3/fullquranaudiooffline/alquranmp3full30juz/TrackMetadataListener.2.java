@@ -15,7 +15,7 @@ final class TrackMetadataListener implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackMetadata metadata) {
+	public final void onResult(final TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
